@@ -1,0 +1,69 @@
+package com.ixmevo.eyesup.cache
+
+import android.text.TextUtils
+import android.webkit.URLUtil
+import com.ixmevo.eyesup.callbacks.Callbacks
+import com.ixmevo.eyesup.models.data.Message
+import java.io.File
+import org.b.a.b_2
+import org.b.a.e_2
+
+/*
+* Collects the undelivered messages of a conversation sorted by creation time, writes them back into the
+* cache without duplicates (dropping failed ones whose local attachment file is gone) and passes the
+* collected messages to the callback
+* */
+class PendingMessagesSync(private val participantId: String?, private val conversationId: String,
+    private val callback: Callbacks.ListChangeListener) {
+
+    @Suppress("UNCHECKED_CAST")
+    operator fun invoke(receiver: b_2<ModelCache>) {
+        val messages = DataCache.getItems(Message::class.java).filter {
+            // Without a participant, only this conversation counts. With one, that participant's
+            // messages from any conversation are also taken. Statuses 0 and 1 are skipped in both
+            // cases.
+            if(participantId == null){ (it as Message).conversationId == conversationId &&
+                    it.deliveryStatus != 0 &&
+                    it.deliveryStatus != 1
+            }else{
+                ((it as Message).conversationId == conversationId || it.participantId == participantId) &&
+                        it.deliveryStatus!= 0 &&
+                        it.deliveryStatus != 1
+            }
+        }.sortedWith(MessageCreatedAtComparator())
+
+
+        e_2.a(receiver) {
+            val newMessageList = mutableListOf<Message>()
+
+            for(pendingMessage in messages as List<Message>){
+                // Status 2 or -1 messages are kept only if they have no attachment, a network URL,
+                // or a local file that still exists.
+                if(pendingMessage.deliveryStatus == 2 ||
+                        pendingMessage.deliveryStatus == -1){
+                    if(TextUtils.isEmpty(pendingMessage.attachmentUrl) ||
+                            URLUtil.isHttpUrl(pendingMessage.attachmentUrl) ||
+                            URLUtil.isHttpsUrl(pendingMessage.attachmentUrl) ||
+                            URLUtil.isNetworkUrl(pendingMessage.attachmentUrl) ||
+                            File(pendingMessage.attachmentUrl).exists())newMessageList.add(pendingMessage)
+                }else {
+                    newMessageList.add(pendingMessage)
+                }
+            }
+
+
+            // Cached messages go first, so distinctBy keeps the cached copy when localIds repeat.
+            val allMessages = mutableListOf<Message>()
+            allMessages.addAll(DataCache.getItems(Message::class.java) as List<Message>)
+            allMessages.addAll(newMessageList)
+
+            val filteredList = allMessages.distinctBy { it.localId } as MutableList<Message>
+            DataCache.putItems(Message::class.java, filteredList)
+
+            // The callback gets every collected message, including those dropped from the cache
+            // write.
+            callback.onItemsAdded(messages)
+        }
+    }
+
+}

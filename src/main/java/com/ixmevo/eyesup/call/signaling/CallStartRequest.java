@@ -1,0 +1,6 @@
+package com.ixmevo.eyesup.call.signaling;
+
+/**
+ * Has no fields; only the type of the object carries meaning.
+ */
+public final class CallStartRequest {}

@@ -1,0 +1,22 @@
+package com.ixmevo.eyesup.callbacks;
+
+import com.ixmevo.eyesup.cache.ModelCache;
+import com.ixmevo.eyesup.models.data.CommentParent;
+import com.ixmevo.eyesup.models.repository.response.SingleResponse;
+
+import d.d.d.d_2;
+
+import retrofit2.Response;
+
+final class CommentParentConsumer<T> implements d_2<Response<SingleResponse<CommentParent>>> {
+  public static final CommentParentConsumer INSTANCE = new CommentParentConsumer();
+
+  @Override
+  public final void a(Response<SingleResponse<CommentParent>> it1){
+    SingleResponse<CommentParent> body = it1.body();
+    CommentParent data = body != null ? body.getData() : null;
+    if (data != null) {
+      ModelCache.instance.saveCommentParent(data);
+    }
+  }
+}

@@ -1,0 +1,151 @@
+package com.ixmevo.eyesup.callbacks;
+
+import com.ixmevo.eyesup.cache.ModelCache;
+import com.ixmevo.eyesup.datasource.CommentParentDataSource;
+import com.ixmevo.eyesup.models.data.Comment;
+import com.ixmevo.eyesup.models.data.CommentParent;
+import com.ixmevo.eyesup.models.repository.request.PostCommentEditRequest;
+import com.ixmevo.eyesup.models.repository.response.BaseResponse;
+import com.ixmevo.eyesup.models.repository.response.ListResponse;
+import com.ixmevo.eyesup.models.repository.response.SingleResponse;
+import com.ixmevo.eyesup.network.ApiBuilder;
+import com.ixmevo.eyesup.network.ApiService;
+import com.ixmevo.eyesup.connectivity.SocketManager;
+
+import d.d.d.d_2;
+import d.d.d.e_2;
+import d.d.g_2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+
+import retrofit2.Response;
+
+/**
+ * Repository for top-level comments. Requests go through ApiBuilder's shared handler. Only
+ * getCommentParent reads the local data source.
+ */
+public final class CommentParentRepository {
+  private final String TAG;
+  private final CommentParentDataSource commentParentDao;
+  private final ApiService api;
+
+  public final CommentParent getCommentParent(String commentId) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+    // Local lookup only; no network call is made.
+    return this.commentParentDao.findCommentParent(commentId);
+  }
+
+  public final g_2<CommentParent> saveCommentParent(CommentParent comment) {
+    Intrinsics.checkParameterIsNotNull(comment, "comment");
+    // Posting goes through ServerRepository. CommentParentDataMapper then takes the created
+    // comment from the response data.
+    g_2<CommentParent> observable = ServerRepository.INSTANCE.postComment(comment).a((e_2)
+            CommentParentDataMapper.INSTANCE);
+    Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …t.data)\n                }");
+
+    return observable;
+  }
+
+  public final g_2<List<CommentParent>> fetchCommentParents(
+          final String parentId, int page, int pageSize, final boolean refresh) {
+
+    // parentId is nullable in the signature, but a null throws here before any request.
+    if (parentId == null) {
+      Intrinsics.throwNpe();
+    }
+    g_2<List<CommentParent>> observable =
+            ApiBuilder.Companion.getApiHandler().getPostComments(parentId, page, pageSize)
+                    .a((e_2<ListResponse<CommentParent>, g_2<List<CommentParent>>>)
+                            (new e_2 <ListResponse<CommentParent>, g_2<List<CommentParent>>>() {
+                              public final g_2<List<CommentParent>> a(ListResponse<CommentParent> result) {
+                                Intrinsics.checkParameterIsNotNull(result, "result");
+                                // A non-refresh load that returns data deletes the post's cached
+                                // comments first. parentId is already non-null here, so the
+                                // fallback is never used.
+                                if (result.getData() != null && !refresh) {
+                                  ModelCache.instance.deleteCommentParentsForPost(parentId == null ? "" : parentId);
+                                }
+
+                                // Saving runs on every load, refresh or not. The data is handed to
+                                // the cache as is, even when null.
+                                ModelCache.instance.saveCommentParentsWithDelay(result.getData());
+                                return g_2.<List<CommentParent>>a(new List[]{result.getData()});
+                              }
+                            }
+                            ));
+    Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …t.data)\n                }");
+
+    return observable;
+  }
+
+  public g_2<BaseResponse> editComment(String commentId, PostCommentEditRequest request) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+    Intrinsics.checkParameterIsNotNull(request, "request");
+    return ApiBuilder.Companion.getApiHandler().editComment(commentId, request);
+  }
+
+  public g_2<SingleResponse<Comment>> fetchComment(String commentId, boolean refresh) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+
+    return ApiBuilder.Companion.getApiHandler().likeComment(commentId, refresh);
+  }
+
+
+  /**
+   * The raw Response is returned so callers can inspect the status. A body with data is also
+   * cached by CommentParentConsumer.
+   */
+  public final g_2<Response<SingleResponse<CommentParent>>> fetchCommentParentWithResponse(
+          String commentId) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+
+    g_2<Response<SingleResponse<CommentParent>>> observable =
+            ApiBuilder.Companion.getApiHandler().getCommentParent(commentId).a((d_2<Response<
+                    SingleResponse<CommentParent>>>) CommentParentConsumer.INSTANCE);
+    Intrinsics.checkExpressionValueIsNotNull(observable, "ApiBuilder.apiHandler.ge…(it1) }\n                }");
+
+    return observable;
+  }
+
+  public g_2<SingleResponse<CommentParent>> fetchCommentParentSingle(String commentId, boolean refresh) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+
+    return ApiBuilder.Companion.getApiHandler().reactToComment(commentId, refresh);
+  }
+
+  /**
+   * Reads ModelCache, not the data source used by getCommentParent.
+   */
+  public final CommentParent getCachedCommentParent(String commentId) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+    return ModelCache.instance.getCommentParentById(commentId);
+  }
+
+  public final void watchPost(String postId) {
+    Intrinsics.checkParameterIsNotNull(postId, "postId");
+    // Room membership is keyed by this instance's hashCode. unwatchPost leaves the room only when
+    // called on the same instance.
+    SocketManager.INSTANCE.joinPostRoom(postId, this.hashCode());
+  }
+
+  public final void unwatchPost(String postId) {
+    Intrinsics.checkParameterIsNotNull(postId, "postId");
+    SocketManager.INSTANCE.leavePostRoom(postId, this.hashCode());
+  }
+
+  public g_2<BaseResponse> removeCommentParent(String commentId){
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+    return ApiBuilder.Companion.getApiHandler().deleteComment(commentId);
+  }
+
+  public CommentParentRepository(CommentParentDataSource dao, ApiService api) {
+    Intrinsics.checkParameterIsNotNull(dao, "dao");
+    Intrinsics.checkParameterIsNotNull(api, "api");
+
+    this.TAG = CommentParentRepository.class.getSimpleName();
+    this.commentParentDao = dao;
+    this.api = api;
+  }
+}

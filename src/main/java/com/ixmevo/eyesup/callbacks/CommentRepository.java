@@ -1,0 +1,114 @@
+package com.ixmevo.eyesup.callbacks;
+
+import com.ixmevo.eyesup.cache.ModelCache;
+import com.ixmevo.eyesup.datasource.CommentRepliesDataSource;
+import com.ixmevo.eyesup.models.data.Comment;
+import com.ixmevo.eyesup.models.data.User;
+import com.ixmevo.eyesup.models.repository.response.ListResponse;
+import com.ixmevo.eyesup.models.repository.response.SingleResponse;
+import com.ixmevo.eyesup.network.ApiBuilder;
+import com.ixmevo.eyesup.network.ApiService;
+import com.ixmevo.eyesup.connectivity.SocketManager;
+
+import d.d.d.d_2;
+import d.d.d.e_2;
+import d.d.g_2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Response;
+
+/**
+ * Repository for comment replies. Every request goes through the shared handler from ApiBuilder.
+ */
+public final class CommentRepository {
+  private final String TAG;
+  private final CommentRepliesDataSource commentDao;
+  private final ApiService api;
+
+  public CommentRepository(CommentRepliesDataSource dao, ApiService api) {
+    Intrinsics.checkParameterIsNotNull(dao, "dao");
+    Intrinsics.checkParameterIsNotNull(api, "api");
+
+    this.TAG = CommentRepository.class.getSimpleName();
+    this.commentDao = dao;
+    this.api = api;
+  }
+
+  public final g_2<Comment> addComment(Comment comment) {
+    Intrinsics.checkParameterIsNotNull(comment, "comment");
+
+    ApiService apiHandler = ApiBuilder.Companion.getApiHandler();
+    String parentId = comment.getParentId();
+    String message = comment.getMessage();
+    String messageClean = comment.getMessageClean();
+    String localId = comment.getLocalId();
+    ArrayList<String> mentionUserIds = (ArrayList<String>) comment.getMentionUserIds();
+    // Each mentioned user's id is added to the mentionUserIds list sent with the request. Ids
+    // already in that list stay first. A mentioned user with a null id throws before any request
+    // is built.
+    for (User user : comment.getMentionUsers()) {
+      String userId = user.get_id();
+      if (userId == null) {
+        Intrinsics.throwNpe();
+      }
+      mentionUserIds.add(userId);
+    }
+
+    // The server's reply is unwrapped to its Comment data by CommentDataMapper before subscribers
+    // see it.
+    g_2<Comment> observable = apiHandler.replyToComment(
+            parentId,
+            message,
+            messageClean,
+            localId,
+            mentionUserIds,
+            comment.getUnmanagedHashTags()
+    ).a((e_2)CommentDataMapper.INSTANCE);
+    Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …t.data)\n                }");
+
+    return observable;
+  }
+
+  public final g_2<Response<SingleResponse<Comment>>> fetchReply(String replyId) {
+    Intrinsics.checkParameterIsNotNull(replyId, "replyId");
+
+    return ApiBuilder.Companion.getApiHandler().getComment(replyId);
+  }
+
+  public final g_2<List<Comment>> fetchComments(String commentParentId, int page, boolean refresh,
+                                                int pageSize) {
+    Intrinsics.checkParameterIsNotNull(commentParentId, "commentParentId");
+    g_2<List<Comment>> observable = ApiBuilder.Companion.getApiHandler().getCommentReplies(
+            commentParentId, page, pageSize).a((e_2 <ListResponse<Comment>,
+            g_2<List<Comment>>>)new e_2 <ListResponse<Comment>, g_2<List<Comment>>>() {
+      public final g_2<List<Comment>> a(ListResponse<Comment> result) {
+        Intrinsics.checkParameterIsNotNull(result, "result");
+        // If refresh is false and data is present, cached replies under this parent are removed
+        // first. If refresh is true or data is null, the cache is left untouched.
+        if (result.getData() != null && !refresh) {
+          ModelCache.instance.removeCommentsByCommentId(commentParentId);
+        }
+        return g_2.<List<Comment>>a(new List[]{result.getData()});
+      }
+    }).c((d_2< List<Comment>>) CommentListConsumer.INSTANCE);
+    Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …mments)\n                }");
+
+    return observable;
+  }
+
+  public final void likeComment(String commentId) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+    // Room membership is keyed by this instance's hashCode. unlikeComment leaves the room only
+    // when called on the same repository instance.
+    SocketManager.INSTANCE.joinCommentRoom(commentId, this.hashCode());
+  }
+
+  public final void unlikeComment(String commentId) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+    SocketManager.INSTANCE.leaveCommentRoom(commentId, this.hashCode());
+  }
+}

@@ -1,0 +1,37 @@
+package com.ixmevo.eyesup.callbacks
+
+import com.ixmevo.eyesup.models.SearchHashtag
+import com.ixmevo.eyesup.models.repository.response.ListResponse
+import com.ixmevo.eyesup.network.ServerManager
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * PlacesCallback serves as the list result here.
+ */
+class HashtagSearchCallback(private val callback: Callbacks.PlacesCallback) : Callback<ListResponse<SearchHashtag>> {
+
+    override fun onResponse(call: Call<ListResponse<SearchHashtag>>, response: Response<ListResponse<SearchHashtag>>?) {
+        if (response != null && response.isSuccessful) {
+            val list = response.body()?.data
+            // The list is null when the body or its data is missing.
+            callback.onSuccess(list)
+        } else {
+            // The error text comes from the parsed error body, else null.
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
+            if (errorResponse != null) {
+                callback.onError2(errorResponse.message)
+            } else {
+                callback.onError2(null)
+            }
+        }
+    }
+
+    /**
+     * Network failures carry no message.
+     */
+    override fun onFailure(call: Call<ListResponse<SearchHashtag>>?, t: Throwable?) {
+        callback.onError2(null)
+    }
+}

@@ -1,0 +1,37 @@
+package com.ixmevo.eyesup.callbacks
+
+import com.ixmevo.eyesup.cache.ModelCache
+import com.ixmevo.eyesup.models.data.Post
+import com.ixmevo.eyesup.models.repository.response.ListResponse
+import com.ixmevo.eyesup.network.ServerManager
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class PostListCallback(private val callback: Callbacks.PlacesCallback) : Callback<ListResponse<Post>> {
+
+    override fun onResponse(call: Call<ListResponse<Post>>, response: Response<ListResponse<Post>>?) {
+        if (response != null && response.isSuccessful) {
+            // The cast gives the list a non-null type.
+            val list = response.body()?.data as List<Post>
+            // Posts are cached before the listener is notified.
+            ModelCache.instance.savePosts(list)
+            callback.onSuccess(list)
+        } else {
+            // The error text comes from the parsed error body, else null.
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
+            if (errorResponse != null) {
+                callback.onError2(errorResponse.message)
+            } else {
+                callback.onError2(null)
+            }
+        }
+    }
+
+    /**
+     * Network failures carry no message.
+     */
+    override fun onFailure(call: Call<ListResponse<Post>>?, t: Throwable?) {
+        callback.onError2(null)
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixmevo.eyesup.callbacks
+
+import com.ixmevo.eyesup.cache.ModelCache
+import com.ixmevo.eyesup.models.ServerHealth
+import d.d.d.d_2
+import retrofit2.Response
+
+/**
+ * When retrievedTime is null, the time the response is handled is used instead.
+ */
+class ServerHealthCallback(
+
+	private val endpoint: String,
+	private val retrievedTime: Long?,
+	private val startTime: Long
+
+): d_2<Response<ServerHealth>> {
+
+	override fun a(response: Response<ServerHealth>) {
+
+		val serverHealth = response.body()
+
+		// A missing body saves nothing.
+		serverHealth?.apply {
+
+			this.endpoint = this@ServerHealthCallback.endpoint
+			this.retrievedTime = this@ServerHealthCallback.retrievedTime ?: System.currentTimeMillis()
+			// Example: startTime 1000 and retrievedTime 1250 give a rountrip of 250.
+			this.rountrip = (this.retrievedTime as Long) - startTime
+
+			ModelCache.saveServerHealth(this)
+		}
+	}
+}

@@ -1,0 +1,317 @@
+package com.ixmevo.eyesup.connectivity
+
+import android.text.TextUtils
+import com.ixmevo.eyesup.events.RefreshEvent
+import com.ixmevo.eyesup.call.signaling.CallStartRequest
+import com.ixmevo.eyesup.events.socket.TelemetryEventNamespace
+import com.ixmevo.eyesup.events.socket.TelemetryMetricNamespace
+import d.e.b.e_2
+import d.e.c.a_2
+import org.greenrobot.eventbus.c_2
+import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Class that maintains an Event Socket connection to the server and
+ * manages all the listeners and operations required for apps to communicate with the server.
+ */
+class NamespaceSocket internal constructor(val namespace: String, val query: String?) {
+    /**
+     * Listeners are kept one per event name and join messages one per room id, so both can be
+     * restored each time the connection comes up.
+     */
+    private val retryLimit = 3
+    private val listeners = ConcurrentHashMap<String, a_2.a_3>()
+    private val joinMessages = ConcurrentHashMap<String, JSONObject>()
+    private var connectCallback: ReadyCallback? = null
+    private var socket: e_2? = null
+
+    var state: ConnectionState = ConnectionState.DISCONNECTED
+
+    private var attempts: Int = 0
+
+    internal interface ReadyCallback {
+        fun onReady()
+    }
+
+    /**
+     * Only a DISCONNECTED socket starts a new connection. When already CONNECTED, the callback
+     * runs at once. While CONNECTING or DISCONNECTING it is only stored.
+     */
+    internal fun connect(readyCallback: ReadyCallback?) {
+        connectCallback = readyCallback
+        if (state == ConnectionState.DISCONNECTED) {
+            state = ConnectionState.CONNECTING
+            if (socket == null) createSocket()
+            socket?.b()?.b("connect") {
+                // Guards against a repeated "connect" running onConnected and the callback a
+                // second time.
+                if (state != ConnectionState.CONNECTED) {
+                    onConnected()
+                    if (readyCallback != null) {
+                        readyCallback.onReady()
+                    }
+                }
+            }
+            socket?.a("reconnect", onReconnect)
+            socket?.a("disconnect", onDisconnect)
+            socket?.a("connect_error", onError)
+            socket?.a("error", onError)
+            socket?.a("connect_timeout", onConnectTimeout)
+            socket?.a("reconnect_failed", onReconnectFailed)
+            socket?.a("reconnect_error", onReconnectFailed)
+        } else if (readyCallback != null && state == ConnectionState.CONNECTED) {
+            readyCallback.onReady()
+        }
+    }
+
+    /**
+     * The first listener for an event wins, and later ones for the same name are ignored until it
+     * is removed. When not connected, the listener is attached later by reattachListeners.
+     */
+    internal fun addListener(event: String, listener: a_2.a_3, shouldPersist: Boolean = true) {
+        if (!TextUtils.isEmpty(event) && !listeners.containsKey(event)) {
+            listeners.put(event, listener)
+            if (shouldPersist && state == ConnectionState.CONNECTED && socket?.c(event) == false) {
+                socket?.a(event, listener)
+            }
+        }
+    }
+
+    /**
+     * With shouldJustEmit the message goes out under eventId and is not recorded. Otherwise the
+     * first message per room is kept and reused for every rejoin. "join" is sent now only when
+     * connected.
+     */
+    internal fun joinRoom(eventId: String, msg: JSONObject, shouldJustEmit: Boolean = false) {
+        if (!TextUtils.isEmpty(eventId)) {
+            if (shouldJustEmit) {
+                socket?.a(eventId, msg)
+            } else {
+                if (!joinMessages.containsKey(eventId)) {
+                    joinMessages.put(eventId, msg)
+                }
+                if (state == ConnectionState.CONNECTED) socket?.a("join", msg)
+            }
+        }
+    }
+
+    /**
+     * Only rooms recorded by joinRoom can be left. shouldJustEmit keeps the record so the room is
+     * rejoined on the next connect.
+     */
+    internal fun leaveRoom(eventId: String, shouldJustEmit: Boolean) {
+        if (!TextUtils.isEmpty(eventId)) {
+            val msg = joinMessages.get(eventId)
+            if (msg != null) {
+                if (state == ConnectionState.CONNECTED) socket?.a("leave", msg)
+                if (!shouldJustEmit) joinMessages.remove(eventId)
+            }
+        }
+    }
+
+    internal fun removeListener(event: String, listener: a_2.a_3, shouldPersist: Boolean = true) {
+        if (!TextUtils.isEmpty(event)) {
+            if (listeners.containsKey(event)) {
+                // The entry is dropped by event name, whichever listener was stored under it.
+                listeners.remove(event)
+            }
+            if (socket?.c(event) == true) {
+                socket?.c(event, listener)
+            }
+        }
+    }
+
+    private fun onDisconnected(reconnect: Boolean?) {
+        state = ConnectionState.DISCONNECTED
+        c_2.a().d(TelemetryMetricNamespace(namespace))
+        if (namespace == "/calls") {
+            SocketManager.setCallsChannel(null)
+        }
+    }
+
+    /**
+     * Listeners are reattached before rooms are rejoined, so handlers are in place before any
+     * "join" is sent.
+     */
+    private fun onConnected() {
+        attempts = 0
+        state = ConnectionState.CONNECTED
+        c_2.a().d(TelemetryEventNamespace(namespace))
+        reattachListeners()
+        rejoinRooms()
+        if (namespace == "/conversations")
+            c_2.a().d(RefreshEvent())
+        if (namespace == "/calls")
+            c_2.a().d(CallStartRequest())
+    }
+
+    private fun reattachListeners() {
+        for (it in listeners) {
+            if (socket?.c(it.key) == false) {
+                socket?.a(it.key, it.value)
+            }
+        }
+    }
+
+    private fun rejoinRooms() {
+        if (socket?.e() == true)
+            for (it in joinMessages) {
+                socket?.a("join", it.value)
+            }
+    }
+
+    private val onReconnect = a_2.a_3 {
+        onConnected()
+    }
+
+    /**
+     * A non-string or missing first argument counts as an empty message.
+     */
+    private val onDisconnect = a_2.a_3 {
+        val msg = if (it != null && it.isNotEmpty() && it[0] is String) it[0] as String else ""
+
+        if (msg.contains("server disconnect", true)) {
+
+        }
+        // The state check makes this teardown run once. The leave messages go out before the state
+        // changes, because leaveRoom emits only while CONNECTED. Room records are kept, and
+        // listeners are not.
+        if (state != ConnectionState.DISCONNECTED) {
+            for (item in joinMessages) {
+                leaveRoom(item.key, true)
+            }
+            state = ConnectionState.DISCONNECTED
+            onDisconnected(false)
+            destroySocket()
+            listeners.clear()
+            if (namespace != "/calls") {
+                SocketManager.disconnect(null, namespace, true)
+            } else {
+                SocketManager.reset(true)
+            }
+        }
+    }
+
+    private val onReconnectFailed = a_2.a_3 {
+        // The telemetry metric is posted only on the first drop to DISCONNECTED. The rest of the
+        // handler runs every time.
+        if (state != ConnectionState.DISCONNECTED) {
+            c_2.a().d(TelemetryMetricNamespace(namespace))
+        }
+        state = ConnectionState.DISCONNECTED
+        socket?.g()
+        if (namespace != "/calls") {
+            SocketManager.disconnect(null, namespace)
+        } else {
+            SocketManager.reset(true)
+        }
+    }
+
+    private val onError = a_2.a_3 {
+        if (state != ConnectionState.DISCONNECTED) {
+            c_2.a().d(TelemetryMetricNamespace(namespace))
+        }
+        state = ConnectionState.DISCONNECTED
+        socket?.g()
+        if (namespace != "/calls") {
+            SocketManager.disconnect(null, namespace)
+        } else {
+            SocketManager.reset(true)
+        }
+    }
+
+    private val onConnectTimeout = a_2.a_3 {
+        if (state != ConnectionState.DISCONNECTED) {
+            c_2.a().d(TelemetryMetricNamespace(namespace))
+        }
+        state = ConnectionState.DISCONNECTED
+        socket?.g()
+        if (namespace != "/calls") {
+            SocketManager.disconnect(null, namespace)
+        } else {
+            SocketManager.reset(true)
+        }
+    }
+
+    fun createSocket() {
+        socket = SocketManager.getSocket()?.a(namespace)
+        state = ConnectionState.DISCONNECTED
+    }
+
+    /**
+     * Detaching goes through removeListener, which also empties the listener map.
+     */
+    fun destroySocket() {
+        for (item in listeners) {
+            removeListener(item.key, item.value, true)
+        }
+        socket?.g()
+        socket?.c()
+        socket = null
+        state = ConnectionState.DISCONNECTED
+    }
+
+    /**
+     * Unexpected drops call reset(true), and this explicit path calls reset(false).
+     */
+    fun disconnect() {
+        if (state == ConnectionState.CONNECTED) {
+            state = ConnectionState.DISCONNECTING
+            if (namespace != "/calls") {
+                socket?.d()
+            } else {
+                socket?.b("disconnect")
+                socket?.d()?.b("disconnect") {
+                    if (state != ConnectionState.DISCONNECTED) {
+                        state = ConnectionState.DISCONNECTED
+                        destroySocket()
+                        listeners.clear()
+                        joinMessages.clear()
+                        SocketManager.reset(false)
+                    }
+                }
+            }
+        } else if (state == ConnectionState.DISCONNECTED) {
+            if (namespace != "/calls") {
+                SocketManager.disconnect(null, namespace)
+            } else {
+                SocketManager.reset(false)
+            }
+        } else if (namespace == "/calls" && state == ConnectionState.DISCONNECTING) {
+            state = ConnectionState.DISCONNECTED
+            destroySocket()
+            listeners.clear()
+            joinMessages.clear()
+            SocketManager.reset(false)
+        }
+    }
+
+    fun isConnected(): Boolean? {
+        return state == ConnectionState.CONNECTED
+    }
+
+    fun getSocket(): e_2? {
+        return socket
+    }
+
+    /**
+     * Rooms are left before the maps are cleared, but "leave" is sent only while CONNECTED. The
+     * socket and state are not changed.
+     */
+    fun clearAll() {
+        for (msg in joinMessages) {
+            leaveRoom(msg.key, false)
+        }
+        listeners.clear()
+        joinMessages.clear()
+        socket?.g()
+    }
+
+    enum class ConnectionState {
+        CONNECTED,
+        DISCONNECTED,
+        CONNECTING,
+        DISCONNECTING
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixmevo.eyesup.customviews;
+
+import com.ixmevo.eyesup.models.data.CommentParent;
+
+/**
+ * Callbacks for editing, deleting and reporting a comment parent.
+ */
+public interface CommentParentListener {
+    void onCommentParentEdited(CommentParent commentParent);
+
+    void onCommentParentDeleted(CommentParent commentParent);
+
+    void onCommentParentReported(CommentParent commentParent);
+}

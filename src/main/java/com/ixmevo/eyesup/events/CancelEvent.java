@@ -1,0 +1,9 @@
+package com.ixmevo.eyesup.events;
+
+/**
+ * Carries no data; receivers react to the event type alone.
+ */
+public final class CancelEvent {
+    public CancelEvent() {
+    }
+}

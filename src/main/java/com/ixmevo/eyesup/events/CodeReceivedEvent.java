@@ -1,0 +1,19 @@
+package com.ixmevo.eyesup.events;
+
+import f.f.b.Intrinsics;
+
+/**
+ * The code is fixed at construction and exposed only through getCode.
+ */
+public final class CodeReceivedEvent {
+    private final String code;
+
+    public CodeReceivedEvent(String code) {
+        Intrinsics.b(code, "code");
+        this.code = code;
+    }
+
+    public final String getCode() {
+        return code;
+    }
+}

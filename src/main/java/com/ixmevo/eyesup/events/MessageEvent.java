@@ -1,0 +1,19 @@
+package com.ixmevo.eyesup.events;
+
+import f.f.b.Intrinsics;
+
+/**
+ * The message is set once and exposed through getMessage.
+ */
+public final class MessageEvent {
+    private String message;
+
+    public MessageEvent(String message) {
+        Intrinsics.b(message, "message");
+        this.message = message;
+    }
+
+    public final String getMessage() {
+        return message;
+    }
+}

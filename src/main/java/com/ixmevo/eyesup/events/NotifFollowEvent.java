@@ -1,0 +1,32 @@
+package com.ixmevo.eyesup.events;
+
+import com.ixmevo.eyesup.models.data.Notification;
+
+import f.f.b.DefaultConstructorMarker;
+
+public final class NotifFollowEvent {
+    private final Notification payload;
+
+    /**
+     * Passes mask 1, so the payload ends up null.
+     */
+    public NotifFollowEvent() {
+        this(null, 1, null);
+    }
+
+    /**
+     * Bit 0 of i overrides notification. Mask 1 gives a null payload, and mask 0 keeps the
+     * argument.
+     */
+    public NotifFollowEvent(Notification notification, int i, DefaultConstructorMarker defaultConstructorMarker) {
+        this((i & 1) != 0 ? (Notification) null : notification);
+    }
+
+    public NotifFollowEvent(Notification payload) {
+        this.payload = payload;
+    }
+
+    public final Notification getPayload() {
+        return payload;
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixmevo.eyesup.events;
+
+import f.f.b.Intrinsics;
+
+/**
+ * profileId is never reassigned after construction; it is exposed only through its getter.
+ */
+public final class ProfileSelectedEvent {
+    private String profileId;
+
+    public ProfileSelectedEvent(String profileId) {
+        Intrinsics.b(profileId, "profileId");
+        this.profileId = profileId;
+    }
+
+    public final String getProfileId() {
+        return profileId;
+    }
+}

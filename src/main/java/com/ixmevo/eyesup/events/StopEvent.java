@@ -1,0 +1,9 @@
+package com.ixmevo.eyesup.events;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public final class StopEvent {
+    public StopEvent() {
+    }
+}

@@ -1,0 +1,69 @@
+package com.ixmevo.eyesup.livedata;
+
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.n;
+
+import f.f.b.DefaultConstructorMarker;
+import f.f.b.Intrinsics;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Every b call sets pending, and the first wrapped observer to run clears it. So each value
+ * reaches at most one observer, even when several are registered.
+ */
+public final class SingleLiveEvent<T> extends n<T> {
+    private final AtomicBoolean pending;
+    private static final String TAG = "SingleLiveEvent";
+    public static final SingleLiveEvent.Companion Companion = new SingleLiveEvent.Companion(null);
+
+
+    @Override
+    public void a(LifecycleOwner owner, final Observer<T> observer) {
+        Intrinsics.b(owner, "owner");
+        Intrinsics.b(observer, "observer");
+        this.d();
+        super.a(owner, (Observer)(new Observer<T>() {
+            @Override
+            public final void onChanged(T value) {
+                // Deliver each set value only once.
+                if (SingleLiveEvent.this.pending.compareAndSet(true, false)) {
+                    observer.onChanged(value);
+                }
+
+            }
+        }));
+    }
+
+    @Override
+    public void b(T value) {
+        // Set before the value is passed on, so any notification that follows finds pending true.
+        this.pending.set(true);
+        super.b(value);
+    }
+
+    /**
+     * Sends null through b, so one observer receives null as a value.
+     */
+    public final void clear() {
+        this.b(null);
+    }
+
+    public SingleLiveEvent() {
+        this.pending = new AtomicBoolean(false);
+    }
+
+    public static final class Companion {
+        private Companion() {
+
+        }
+
+        public Companion(DefaultConstructorMarker constructorMarker) {
+
+            this();
+        }
+
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixmevo.eyesup.media;
+
+import android.util.Log;
+
+/**
+ * Stateless callback that only logs when invoked from the stats subscription.
+ */
+final class StatsStoppedObserver implements d.d.d.a_2 {
+    public static final StatsStoppedObserver INSTANCE = new StatsStoppedObserver();
+
+    StatsStoppedObserver() {
+    }
+
+    @Override
+    public final void a() {
+        Log.d(PeerClient.companion.getTag(), "Get Stats Stopped");
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixmevo.eyesup.models;
+
+/**
+ * Base class of the data models.
+ */
+public class DataModel {
+}

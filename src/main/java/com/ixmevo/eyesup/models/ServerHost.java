@@ -1,0 +1,116 @@
+package com.ixmevo.eyesup.models;
+
+import f.f.b.g_2;
+import f.f.b.j_2;
+import f.l.o;
+
+/**
+ * Representation of a server host
+ * @property [hostName] - the server host name
+ * @property [isActive] - active state
+ * @property [stunURL] - STUN URL
+ * @property [turnURL] - TURN URL
+ * @property [osAvgUsagePercentage] - Operating System usage percentage
+ */
+public class ServerHost extends DataModel {
+    private String hostName;
+    /**
+     * An Integer rather than a flag type, and may be null; its mask default is null.
+     */
+    private Integer isActive;
+    private String stunURL;
+    private String turnURL;
+    private Double osAvgUsagePercentage;
+
+    /**
+     * Mask 31 covers bits 0 to 4: hostName, stunURL and turnURL become "", isActive and
+     * osAvgUsagePercentage null.
+     */
+    public ServerHost() {
+        // every bit of the mask set: all fields take their defaults
+        this(null, null, null,
+                null, null, 31, null);
+    }
+
+    public ServerHost(String hostName, Integer isActive, String stunURL, String turnURL, Double osAvgUsagePercentage) {
+        j_2.b(hostName, "hostName");
+        j_2.b(stunURL, "stunURL");
+        j_2.b(turnURL, "turnURL");
+        this.hostName = hostName;
+        this.isActive = isActive;
+        this.stunURL = stunURL;
+        this.turnURL = turnURL;
+        this.osAvgUsagePercentage = osAvgUsagePercentage;
+    }
+
+    /**
+     * Bits follow parameter order: 1 hostName, 2 isActive, 4 stunURL, 8 turnURL, 16
+     * osAvgUsagePercentage. marker is never read.
+     */
+    public ServerHost(String hostName, Integer isActive, String stunURL, String turnURL, Double osAvgUsagePercentage, int mask, g_2 marker) {
+        this((mask & 1) != 0 ? "" : hostName,
+                (mask & 2) != 0 ? null : isActive,
+                (mask & 4) != 0 ? "" : stunURL,
+                (mask & 8) != 0 ? "" : turnURL,
+                (mask & 16) != 0 ? null : osAvgUsagePercentage);
+    }
+
+    /**
+     * Equal when hostName passes o.b in either argument order, so the result is the same from both
+     * sides; the URLs, isActive and usage are ignored.
+     */
+    @Override
+    public boolean equals(Object other) {
+        boolean isEqual = false;
+        if (other != null && (other instanceof ServerHost)) {
+            ServerHost otherHost = (ServerHost) other;
+            if (o.b((CharSequence) otherHost.hostName, (CharSequence) hostName, false, 2, null) || o.b((CharSequence) hostName, (CharSequence) otherHost.hostName, false, 2, null)) {
+                isEqual = true;
+            }
+        }
+        return isEqual;
+    }
+
+    public final String getHostName() {
+        return hostName;
+    }
+
+    public final Double getOsAvgUsagePercentage() {
+        return osAvgUsagePercentage;
+    }
+
+    public final String getStunURL() {
+        return stunURL;
+    }
+
+    public final String getTurnURL() {
+        return turnURL;
+    }
+
+    public final Integer isActive() {
+        return isActive;
+    }
+
+    public final void setActive(Integer isActive) {
+        this.isActive = isActive;
+    }
+
+    public final void setHostName(String hostName) {
+        j_2.b(hostName, "<set-?>");
+        this.hostName = hostName;
+    }
+
+    public final void setOsAvgUsagePercentage(Double osAvgUsagePercentage) {
+        this.osAvgUsagePercentage = osAvgUsagePercentage;
+    }
+
+    public final void setStunURL(String stunURL) {
+        j_2.b(stunURL, "<set-?>");
+        this.stunURL = stunURL;
+    }
+
+    public final void setTurnURL(String turnURL) {
+        j_2.b(turnURL, "<set-?>");
+        this.turnURL = turnURL;
+    }
+}

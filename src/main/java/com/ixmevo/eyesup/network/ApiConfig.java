@@ -1,0 +1,20 @@
+package com.ixmevo.eyesup.network;
+
+import com.ixmevo.eyesup.EyesUpBuild;
+
+public class ApiConfig {
+
+
+  public static String baseUrl = EyesUpBuild.BASE_URL ;
+  public final static String appId = EyesUpBuild.APP_ID;
+
+
+  /**
+   * Both URLs are mutable statics; changing one does not update the other.
+   */
+  public static String apiUrl = "https://sea2.api.backend.example/api/v1/";
+  public static String rootUrl = "https://sea2.api.backend.example/";
+
+  public final static String s3BaseUrl = EyesUpBuild.S3_BASE_URL;
+
+}

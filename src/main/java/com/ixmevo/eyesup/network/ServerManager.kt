@@ -1,0 +1,767 @@
+package com.ixmevo.eyesup.network
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.text.TextUtils
+import com.crashlytics.android.Crashlytics
+import com.firebase.jobdispatcher.FirebaseJobDispatcher
+import com.firebase.jobdispatcher.GooglePlayDriver
+import com.firebase.jobdispatcher.Job
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
+import com.google.gson.t
+import com.ixmevo.eyesup.EyesUpApplication
+import com.ixmevo.eyesup.R
+import com.ixmevo.eyesup.callbacks.RequestCallbacks
+import com.ixmevo.eyesup.callbacks.ServerRepository
+import com.ixmevo.eyesup.events.ClearEvent
+import com.ixmevo.eyesup.events.FlagEvent
+import com.ixmevo.eyesup.events.SaveEvent
+import com.ixmevo.eyesup.events.VisibilityEvent
+import com.ixmevo.eyesup.events.socket.TelemetryTag
+import com.ixmevo.eyesup.models.ServerHealth
+import com.ixmevo.eyesup.models.ServerHost
+import com.ixmevo.eyesup.models.data.Device
+import com.ixmevo.eyesup.models.data.User
+import com.ixmevo.eyesup.models.events.ForcedUpdateEvent
+import com.ixmevo.eyesup.models.events.TokenRefreshFailEvent
+import com.ixmevo.eyesup.models.repository.data.Client
+import com.ixmevo.eyesup.models.repository.data.ForceUpdate
+import com.ixmevo.eyesup.models.repository.response.BaseResponse
+import com.ixmevo.eyesup.models.repository.response.SingleResponse
+import com.ixmevo.eyesup.network.ServerManager2.CheckState
+import com.ixmevo.eyesup.connectivity.SocketManager
+import com.ixmevo.eyesup.repository.LoginFacade
+import com.ixmevo.eyesup.repository.UserFacade
+import com.ixmevo.eyesup.service.VoipJobService
+import com.ixmevo.eyesup.service.VoipService
+import com.ixmevo.eyesup.utils.CustomDnsResolver
+import d.d.b.b_2
+import d.d.i_2
+import kotlinx.coroutines.experimental.launch
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.internal.connection.RouteException
+import okhttp3.logging.HttpLoggingInterceptor
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.net.ConnectException
+import java.net.UnknownHostException
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.util.ArrayList
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+
+object ServerManager {
+
+    // ═══════════════════════════════════════════════════════
+    // STATE
+    // ═══════════════════════════════════════════════════════
+
+    var recheckRequested: Boolean = false
+
+    @JvmField
+    @Volatile
+    var currentServerHealth: ServerHealth? = null
+
+    @Volatile var forceUpdateRequired: Boolean? = null
+    @Volatile var selectedServer: ServerHealth? = null
+    @Volatile var isServerUnreachableValue: Boolean = false
+    @Volatile var isRetryAfterFailure: Boolean = false
+    @Volatile var pendingEndpoint: String? = null
+        private set
+    @Volatile var needsRefresh: Boolean = false
+        private set
+    @Volatile private var lastAttemptTime: Long = 0
+    @Volatile private var lastSwitchTime: Long = 0
+    @Volatile private var lastRecheckTime: Long = 0
+    @Volatile private var lastPollTime: Long = 0
+    private var currentVoipJob: Job? = null
+    var fromPush: Boolean = false
+    var eventBusActive: Boolean = false
+    private val lock = Any()
+
+    @Volatile var baseUrl: String = ApiConsts.API_BASE_URL
+        private set
+    @Volatile var connectionState: CheckState = CheckState.NONE
+    private val healthResults = ArrayList<ServerHealth>()
+
+    // ═══════════════════════════════════════════════════════
+    // DEPENDENCIES
+    // ═══════════════════════════════════════════════════════
+
+    private val jobScheduler = FirebaseJobDispatcher(GooglePlayDriver(EyesUpApplication.applicationContext))
+
+    var initialCheck: Boolean = true
+    private var endpointChanged: Boolean = true
+    private var currentUser: User? = ServerRepository.getCurrentUser()
+    var authToken: String = ""
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * Auth interceptor - adds auth headers and probes server on failures.
+     */
+    private val authInterceptor = Interceptor { chain ->
+        val original = chain.request()
+
+        val uri = Uri.parse(baseUrl)
+        val port = if (uri.port <= 0) {
+            if (baseUrl.contains("https")) 443 else 80
+        } else {
+            uri.port
+        }
+
+        val url = original.a().o()
+            .d(uri.host)
+            .a(uri.scheme)
+            .a(port)
+            .c()
+        val accessToken = ServerRepository.getDevice()?.accessToken ?: ""
+        val token = if (authToken.isNotEmpty()) authToken else accessToken
+
+        val request = original.e()
+            .b("appid", ApiConsts.APP_ID)
+            .b("version", "1.0.166")
+            .b("platform", "android")
+            .b("Authorization", token)
+            .a(url)
+            .a()
+
+        if (connectionState == CheckState.CHECKED) {
+            val response = chain.proceed(request)
+            when (response.c()) {
+                401 -> if (isLoggedIn(EyesUpApplication.applicationContext)) {
+                    EventBus.getDefault().d(TokenRefreshFailEvent())
+                }
+                403 -> {
+                    EventBus.getDefault().d(
+                        ForcedUpdateEvent(Client())
+                    )
+                    forceUpdateRequired = false
+                }
+                426 -> {
+                    forceUpdateRequired = true
+                    val type = object : TypeToken<SingleResponse<ForceUpdate>>() {}.b()
+                    val updateData: SingleResponse<ForceUpdate> =
+                        ServerRepository.getGson().fromJson(response.h()?.string(), type)
+                    EventBus.getDefault().f(
+                        ForcedUpdateEvent(updateData.data.client)
+                    )
+                    return@Interceptor response
+                }
+                else -> forceUpdateRequired = false
+            }
+            return@Interceptor response
+        }
+
+        // Probe path
+        synchronized(lock) {
+            when {
+                NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) &&
+                        connectionState == CheckState.NONE && !isServerUnreachableValue ->
+                    scheduleRecheck("rechecklast1")
+
+                needsRefresh -> {
+                    if (SystemClock.elapsedRealtime() - lastAttemptTime > 1000) {
+                        ServerManager2.checkNow()
+                        lastAttemptTime = SystemClock.elapsedRealtime()
+                    }
+                }
+
+                SystemClock.elapsedRealtime() - lastSwitchTime > 3000 -> {
+                    Timer().schedule(object : TimerTask() {
+                        override fun run() { ServerManager2.checkNow() }
+                    }, 3000)
+                    lastSwitchTime = SystemClock.elapsedRealtime()
+                }
+            }
+            throw RouteException(UnknownHostException()).lastConnectException
+        }
+    }
+
+    init {
+        EventBus.getDefault().a(this)
+    }
+
+    private var loginFacade: LoginFacade? = LoginFacade()
+
+    private val logging: HttpLoggingInterceptor by lazy {
+        HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+    }
+
+    // ═══════════════════════════════════════════════════════
+    // RETROFIT CLIENTS
+    // ═══════════════════════════════════════════════════════
+
+    var apiClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
+        .a(ServerManager2.ServerInterceptor())
+        .a(authInterceptor)
+        .a(CustomDnsResolver())
+        .a(15L, TimeUnit.SECONDS)
+        .b(30L, TimeUnit.SECONDS)
+        .c(30L, TimeUnit.SECONDS)
+        private set
+
+    var checkClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
+        .a(authInterceptor)
+        .a(30L, TimeUnit.SECONDS)
+        .b(30L, TimeUnit.SECONDS)
+        .c(30L, TimeUnit.SECONDS)
+        private set
+
+    var pictureClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
+        .a(authInterceptor)
+        .a(CustomDnsResolver())
+        .a(2L, TimeUnit.MINUTES)
+        .b(2L, TimeUnit.MINUTES)
+        .c(2L, TimeUnit.MINUTES)
+        private set
+
+    var uploadClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
+        .a(authInterceptor)
+        .a(CustomDnsResolver())
+        .a(5L, TimeUnit.MINUTES)
+        .b(5L, TimeUnit.MINUTES)
+        .c(5L, TimeUnit.MINUTES)
+        private set
+
+    private val gson = GsonBuilder().registerTypeAdapter(User::class.java, User.UserDeserializer()).b()
+
+    private var retrofit: Retrofit = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .addConverterFactory(retrofit2.b.b.c_2.a())
+        .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
+        .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+        .client(apiClient.a())
+        .build()
+
+    private var retrofitUpload: Retrofit = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .addConverterFactory(retrofit2.b.b.c_2.a())
+        .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
+        .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+        .client(uploadClient.a())
+        .build()
+
+    private var retrofitUploadPicture: Retrofit = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .addConverterFactory(retrofit2.b.b.c_2.a())
+        .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
+        .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+        .client(pictureClient.a())
+        .build()
+
+    // ═══════════════════════════════════════════════════════
+    // RETROFIT SERVICES
+    // ═══════════════════════════════════════════════════════
+
+    var apiService: ApiRequests = retrofit.create(ApiRequests::class.java)
+        private set
+
+    var uploadService: ApiRequests = retrofitUpload.create(ApiRequests::class.java)
+        private set
+
+    var uploadPictureService: ApiRequests = retrofitUploadPicture.create(ApiRequests::class.java)
+        private set
+
+    // Builder that accepts every certificate and every host name
+    private fun getUnsafeOkHttpClient(): OkHttpClient.Builder {
+        val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+
+            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+        })
+        val sslContext = SSLContext.getInstance("SSL")
+        sslContext.init(null, trustAllCerts, SecureRandom())
+        val sslSocketFactory = sslContext.socketFactory
+        return OkHttpClient.Builder()
+            .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            .hostnameVerifier { _, _ -> true }
+    }
+
+    // ═══════════════════════════════════════════════════════
+    // EXTERNAL INTERFACE
+    // ═══════════════════════════════════════════════════════
+
+    fun closeConnections() {
+        launch {
+            apiClient.a().r().a()
+            apiClient.a().i()?.close()
+            uploadClient.a().r().a()
+            uploadClient.a().i()?.close()
+            pictureClient.a().r().a()
+            pictureClient.a().i()?.close()
+            checkClient.a().r().a()
+            checkClient.a().i()?.close()
+        }
+    }
+
+    fun cancelAllCalls() {
+        apiClient.a().v().b()
+        uploadClient.a().v().b()
+        pictureClient.a().v().b()
+        checkClient.a().v().b()
+    }
+
+    fun scheduleDelayedEvent() {
+        needsRefresh = true
+        Timer().schedule(object : TimerTask() {
+            override fun run() { EventBus.getDefault().d(TelemetryTag()) }
+        }, 500)
+    }
+
+    /**
+     * Parse an API response and do bookkeeping (user caching, error detection).
+     */
+    fun requestApi(value: String?, call: String = "Default"): BaseResponse? {
+        var response: BaseResponse? = null
+        try {
+            response = ServerRepository.getGson().fromJson(value, BaseResponse::class.java)
+            if (currentUser == null) {
+                currentUser = ServerRepository.getCurrentUser()
+            }
+        } catch (e: t) {
+            e.printStackTrace()
+            Crashlytics.logException(
+                Exception("server: $baseUrl caller:$call User:${currentUser?.fullName} ID:${currentUser?.username} Error: $value")
+            )
+            val msg = e.message ?: ""
+            val ctx = value ?: ""
+
+            val unableToResolve = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)
+            val unableToResolveAlt = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)
+
+            if (msg.contains("IllegalStateException: Expected BEGIN_OBJECT but was STRING", ignoreCase = true)) {
+                if (ctx.contains("502") || ctx.contains("500") || ctx.contains("400") ||
+                    ctx.contains(unableToResolve) || ctx.contains(unableToResolveAlt)) {
+                    scheduleRecheck("recheckLast6")
+                    connectionState = CheckState.NONE
+                    needsRefresh = true
+                }
+            }
+        }
+        return response
+    }
+
+    /**
+     * Switches the active retrofit clients to point at the given server.
+     */
+    fun selectServer(serverHealth: ServerHealth, fetch: Boolean = true) {
+        synchronized(lock) {
+            if (!baseUrl.contains(serverHealth.endpoint) || endpointChanged) {
+                endpointChanged = false
+                baseUrl = serverHealth.endpoint + "api/v1/"
+                currentServerHealth = serverHealth
+                ApiConsts.ROOT_URL = serverHealth.endpoint
+
+                retrofit = retrofit.newBuilder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .addConverterFactory(retrofit2.b.b.c_2.a())
+                    .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
+                    .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+                    .client(apiClient.a())
+                    .build()
+                retrofitUpload = retrofitUpload.newBuilder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .addConverterFactory(retrofit2.b.b.c_2.a())
+                    .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
+                    .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+                    .client(uploadClient.a())
+                    .build()
+                retrofitUploadPicture = retrofitUploadPicture.newBuilder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .addConverterFactory(retrofit2.b.b.c_2.a())
+                    .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
+                    .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+                    .client(pictureClient.a())
+                    .build()
+
+                apiService = retrofit.create(ApiRequests::class.java)
+                uploadService = retrofitUpload.create(ApiRequests::class.java)
+                uploadPictureService = retrofitUploadPicture.create(ApiRequests::class.java)
+            }
+
+            connectionState = CheckState.CHECKED
+            serverHealth.current = true
+
+            PreferenceStore.putString(EyesUpApplication.applicationContext, "current_endpoint", serverHealth.endpoint)
+            ServerRepository.setCurrentHealth(serverHealth)
+
+            if (eventBusActive) {
+                EventBus.getDefault().d(VisibilityEvent(true))
+            }
+
+            if (ServerRepository.getDevice() != null) {
+                fetchDevice()
+                if (!TextUtils.isEmpty(pendingEndpoint)) {
+                    scheduleJob(pendingEndpoint)
+                    pendingEndpoint = null
+                }
+            }
+
+            if (fetch) ServerManager2.setEndpoint(serverHealth.endpoint)
+        }
+    }
+
+    fun isLoggedIn(context: Context): Boolean {
+        val loggedIn = PreferenceStore.getBoolean(context, "user_authenticate", false)
+        val user = PreferenceStore.getString(context, "user_logged_in", "")
+        return loggedIn && UserFacade.getCurrentUser() != null && "user_logged_main" == user
+    }
+
+    fun scheduleRecheck(checker: String) {
+        if (SystemClock.elapsedRealtime() - lastRecheckTime > 2000 && !EyesUpApplication.isAppActive) {
+            Timer().schedule(object : TimerTask() {
+                override fun run() {
+                    launch {
+                        val foreground = EyesUpApplication.instance?.isForeground()!!
+                        if (foreground && NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext)) {
+                            applyEndpoint(null)
+                        }
+                    }
+                }
+            }, 2000)
+            lastRecheckTime = SystemClock.elapsedRealtime()
+        }
+    }
+
+    fun scheduleJob(jsonPayload: String?) {
+        if (jsonPayload == null) return
+
+        val bundle = Bundle()
+        bundle.putString("jsonPayload", jsonPayload)
+        bundle.putBoolean("isFromPushService", fromPush)
+
+        jobScheduler.a()
+
+        currentVoipJob = jobScheduler.b()
+            .setService(VoipJobService::class.java)
+            .setExtras(bundle)
+            .setTag("voip-job-service-tag")
+            .j()
+
+        jobScheduler.a(currentVoipJob!!)
+    }
+
+    fun applyEndpoint(endpoint: String?) {
+        synchronized(lock) {
+            try {
+                if (!TextUtils.isEmpty(endpoint) && connectionState == CheckState.CHECKED) {
+                    scheduleJob(endpoint)
+                    pendingEndpoint = null
+                } else {
+                    pendingEndpoint = endpoint
+                    selectedServer = ServerRepository.getLatestHealth()
+                    val health = selectedServer
+                    if (health != null) {
+                        connectionState = CheckState.CHECKING
+
+                        val hosts = ServerRepository.getServerHosts()
+                        ServerManager2.setHosts(hosts as ArrayList<ServerHost>)
+
+                        val healths = ServerRepository.getServerHealths()
+                        ServerManager2.setServerHealthList(healths as ArrayList<ServerHealth>)
+
+                        ServerManager2.checkServerHealth(health, createCheckObserver())
+
+                        if (pendingEndpoint != null) scheduleJob(endpoint)
+                    } else {
+                        if (SystemClock.elapsedRealtime() - lastPollTime > 8000) {
+                            initialCheck = true
+                        }
+                        ServerRepository.clearHealth()
+                        triggerCheck()
+                    }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    fun onNetworkStateChange(event: ClearEvent) {
+        synchronized(lock) {
+            val foreground = EyesUpApplication.instance?.isForeground()!!
+            if (foreground) ServerManager2.checkNow()
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    fun onPingRouterConnected(event: FlagEvent) {
+        val foreground = EyesUpApplication.instance?.isForeground()!!
+
+        if (foreground && event.enabled) {
+            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) && connectionState != CheckState.CHECKING) {
+                isServerUnreachableValue = false
+                if (!SocketManager.isPaused() || SocketManager.isActive()) {
+                    scheduleRecheck("rechecklast2")
+                }
+            } else if (!NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) &&
+                !VoipService.isActive() && connectionState != CheckState.CHECKING) {
+                connectionState = CheckState.NONE
+            }
+        } else if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) && connectionState != CheckState.CHECKING) {
+            isServerUnreachableValue = false
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════
+    // DEVICE / FETCH
+    // ═══════════════════════════════════════════════════════
+
+    fun fetchDevice() {
+        if (SocketManager.isActive() && isLoggedIn(EyesUpApplication.applicationContext)) {
+            loginFacade?.fetchDevice(object : RequestCallbacks.ResultCallback<Device> {
+                override fun onResult(device: Device) {
+                    refreshDeviceToken()
+                }
+
+                override fun onError(msg: String) {
+                    if (isLoggedIn(EyesUpApplication.applicationContext) && msg.startsWith("renew")) {
+                        launch {
+                            val token = ServerRepository.getLocalAuthToken()
+                            if (!TextUtils.isEmpty(token ?: "")) {
+                                fetchDevice()
+                            } else {
+                                EventBus.getDefault().d(TokenRefreshFailEvent())
+                            }
+                        }
+                    } else {
+                        refreshDeviceToken()
+                    }
+                }
+            })
+        }
+    }
+
+    fun refreshDeviceToken() {
+        if (SocketManager.isActive()) {
+            SocketManager.trackNamespace(baseUrl)
+            SocketManager.connect(false, object : SocketManager.Callback {
+                override fun onComplete() {
+                    SocketManager.reconnect()
+                }
+            }, true)
+        }
+    }
+
+    fun cancelPendingCallbacks() {
+        mainHandler.removeCallbacksAndMessages(null)
+    }
+
+    fun unregisterEventBus() {
+        EventBus.getDefault().c(this)
+    }
+
+    fun tryNextServer() {
+        synchronized(lock) {
+            try {
+                if (ServerManager2.getServerHealthList().isNotEmpty()) {
+                    val idx = ServerManager2.getServerHealthList().indexOf(selectedServer)
+                    if (idx < ServerManager2.getServerHealthList().size - 1) {
+                        selectedServer = ServerManager2.getServerHealthList()[idx + 1]
+                        ServerManager2.checkServerHealth(selectedServer!!, createCheckObserver())
+                    } else {
+                        ServerRepository.clearHealth()
+                        connectionState = CheckState.NONE
+                        if (isServerUnreachableValue) {
+                            pendingEndpoint = null
+                        } else {
+                            isServerUnreachableValue = true
+                            triggerCheck()
+                        }
+                    }
+                } else {
+                    ServerRepository.clearHealth()
+                    connectionState = CheckState.NONE
+                    if (isServerUnreachableValue) {
+                        pendingEndpoint = null
+                    } else {
+                        isServerUnreachableValue = true
+                        triggerCheck()
+                    }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    private fun triggerCheck() {
+        synchronized(lock) {
+            if (SystemClock.elapsedRealtime() - lastPollTime > 3000) {
+                lastPollTime = SystemClock.elapsedRealtime()
+                if (initialCheck) {
+                    healthResults.clear()
+                    connectionState = CheckState.CHECKING
+                    initialCheck = false
+                    ServerManager2.fetchServerHosts(createListObserver())
+                } else if (eventBusActive) {
+                    EventBus.getDefault().d(VisibilityEvent(false))
+                }
+            } else if (eventBusActive) {
+                EventBus.getDefault().d(VisibilityEvent(false))
+            }
+        }
+    }
+
+    fun scheduleReconnectionPrompt() {
+        recheckRequested = true
+        mainHandler.postDelayed({
+            recheckRequested = false
+            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) ||
+                SocketManager.isActive() || !SocketManager.isPaused()) {
+                EventBus.getDefault().d(SaveEvent())
+            }
+            PreferenceStore.putBoolean(EyesUpApplication.applicationContext, "show_reconnection_infinite", false)
+        }, 60000)
+    }
+
+    fun processHealthResults() {
+        try {
+            synchronized(lock) {
+                if (healthResults.size >= ServerManager2.getHosts().size && connectionState != CheckState.CHECKED) {
+                    var selected = ""
+                    initialCheck = true
+                    val sorted: List<ServerHealth?> = try {
+                        healthResults.filter { it.osAvgUsagePercentage != null }
+                            .sortedWith(compareBy({ it.osAvgUsagePercentage }, { it.connections }))
+                    } catch (ignored: Exception) {
+                        ArrayList()
+                    }
+                    if (sorted.isNotEmpty()) {
+                        val health = sorted[0]
+                        if (health != null && health.osAvgUsagePercentage != null &&
+                            !TextUtils.isEmpty(health.endpoint)) {
+                            selected = health.endpoint
+                            selectServer(health)
+                        }
+                    }
+                    if (sorted.isNotEmpty()) {
+                        if (selected.isEmpty()) {
+                            ServerRepository.clearHealth()
+                            connectionState = CheckState.NONE
+                            pendingEndpoint = null
+                            if (eventBusActive) {
+                                EventBus.getDefault().d(VisibilityEvent(false))
+                            }
+                        }
+                    }
+                } else {
+                    connectionState = CheckState.NONE
+                    if (eventBusActive) {
+                        EventBus.getDefault().d(VisibilityEvent(false))
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun createListObserver(): i_2<Response<ServerHealth>> {
+        synchronized(lock) {
+            return object : i_2<Response<ServerHealth>> {
+                override fun a() {}
+                override fun a(d: b_2) {}
+                override fun a(e: Throwable) {
+                    e.printStackTrace()
+                    healthResults.add(ServerHealth())
+                    if (eventBusActive) {
+                        EventBus.getDefault().d(VisibilityEvent(false))
+                    }
+                    processHealthResults()
+                }
+                override fun a(t: Response<ServerHealth>) {
+                    val health = t.body()
+                    if (health != null) healthResults.add(health)
+                    else healthResults.add(ServerHealth())
+                    processHealthResults()
+                }
+            }
+        }
+    }
+
+    private fun createCheckObserver(): i_2<Response<ServerHealth>> {
+        synchronized(lock) {
+            return object : i_2<Response<ServerHealth>> {
+                override fun a() {
+                    if (connectionState == CheckState.CHECKING || connectionState == CheckState.NONE) {
+                        selectedServer = null
+                        connectionState = CheckState.NONE
+                        if (pendingEndpoint != null) applyEndpoint(pendingEndpoint)
+                    } else {
+                        ServerManager2.setForceCheck(false)
+                    }
+                }
+                override fun a(d: b_2) {}
+                override fun a(e: Throwable) {
+                    e.printStackTrace()
+                    ServerManager2.setForceCheck(true)
+                    if (eventBusActive) {
+                        EventBus.getDefault().d(VisibilityEvent(false))
+                    }
+                    val msg = e.message ?: ""
+                    val unableToResolve = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)
+                    val unableToResolveAlt = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)
+                    val isNetworkError = e is ConnectException || e is UnknownHostException ||
+                            msg.contains(unableToResolve) || msg.contains(unableToResolveAlt)
+                    if (isNetworkError) {
+                        if (!isRetryAfterFailure) {
+                            isRetryAfterFailure = true
+                            scheduleRecheck("rechecklast3")
+                        } else {
+                            isRetryAfterFailure = false
+                            val health = selectedServer
+                            if (health != null) {
+                                selectServer(health, false)
+                            }
+                        }
+                    } else {
+                        val foreground = EyesUpApplication.instance?.isForeground()!!
+                        if (foreground && NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext)) {
+                            isRetryAfterFailure = false
+                            tryNextServer()
+                        }
+                    }
+                }
+                override fun a(t: Response<ServerHealth>) {
+                    isRetryAfterFailure = false
+                    ServerManager2.setForceCheck(false)
+                    val health = t.body()
+                    if (health != null) {
+                        if ((health.osAvgUsagePercentage ?: 0.0) < 90.0) {
+                            selectServer(health)
+                            return
+                        }
+                    } else if (pendingEndpoint != null) {
+                        return
+                    }
+                    tryNextServer()
+                }
+            }
+        }
+    }
+}

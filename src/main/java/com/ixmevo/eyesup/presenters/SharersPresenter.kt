@@ -1,0 +1,173 @@
+package com.ixmevo.eyesup.presenters
+
+import android.arch.lifecycle.Lifecycle
+import android.text.TextUtils
+import android.view.View
+import com.ixmevo.eyesup.R
+import com.ixmevo.eyesup.customviews.EyesUpRecyclerView
+import com.ixmevo.eyesup.customviews.EyesUpSearchView
+import com.ixmevo.eyesup.events.socket.TelemetryFlag
+import com.ixmevo.eyesup.events.socket.TelemetryTag
+import com.ixmevo.eyesup.models.repository.data.Sharer
+import com.ixmevo.eyesup.repository.SocialFacade
+import com.ixmevo.eyesup.repository.UserFacade
+import com.ixmevo.eyesup.screens.views.SharerListView
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Paging state is an item offset, not a page index; it is shared by the plain list and the search
+ * results.
+ */
+class SharersPresenter(private val view: SharerListView, private val postId: String, val lifecycle: Lifecycle, val limit: Int) :
+        View.OnClickListener, EyesUpSearchView.SearchListener, EyesUpRecyclerView.RefreshEventListener, EyesUpRecyclerView.PullEventListener {
+
+    private val currentUserId: String
+    var page: Int = 0
+    private val repository = SocialFacade()
+    private var query = ""
+
+    init {
+        // Throws if there is no current user or the user has no id, so this presenter can only be
+        // built while signed in.
+        currentUserId = UserFacade.getCurrentUser()?._id!!
+    }
+
+    fun resetPage() {
+        view.clearSharers()
+        page = 0
+    }
+
+    fun registerBus() {
+        org.greenrobot.eventbus.c_2.a().a(this)
+    }
+
+    fun unregisterBus() {
+        org.greenrobot.eventbus.c_2.a().c(this)
+    }
+
+    /**
+     * Starts again from offset 0. A non-empty query goes through search, and an empty one loads
+     * the plain list.
+     */
+    override fun onRefresh() {
+        page = 0
+        if (TextUtils.isEmpty(query)) {
+            loadSharers(false)
+        } else {
+            searchSharers(false)
+        }
+    }
+
+    override fun onSearchQueryChanged(query: String, isEdited: Boolean) {
+        this.query = query
+        page = 0
+        onRefresh()
+    }
+
+    override fun onSearchSubmitted(query: String) {
+
+    }
+
+    override fun onClearClicked() {
+
+    }
+
+    /**
+     * Continues from the current offset on the same source that onRefresh picks.
+     */
+    override fun onPullLoad() {
+        if (!TextUtils.isEmpty(query)) {
+            searchSharers(true)
+        } else {
+            loadSharers(true)
+        }
+    }
+
+    fun loadSharers(isFirstPage: Boolean) {
+        repository.fetchSharers(postId, page)
+                .b(d.d.h.a_2.b())
+                .a(d.d.a.b.a_2.a())
+                .d { view.setLoading(isFirstPage); view.setEndReached(false) }
+                .c(createSharersObserver(isFirstPage))
+    }
+
+    private fun createSharersObserver(isFirstPage: Boolean): d.d.i_2<List<Sharer>> {
+        return object : d.d.i_2<List<Sharer>> {
+            override fun a(d: d.d.b.b_2) {
+                //Do nothing
+            }
+
+            override fun a(sharers: List<Sharer>) {
+                view.setEndReached(false)
+                val size = sharers.size
+                if (size > 0 && !isFirstPage) {
+                    view.setSharers(true, sharers)
+                } else if (size > 0 && isFirstPage) {
+                    //Do nothing
+                }
+                view.onSharersReceived(sharers)
+                // A later page that comes back empty still appends an empty list, so the view sees
+                // the append happen.
+                if (!isFirstPage && size == 0) {
+                    view.setSharers(true, ArrayList())
+                }
+                // Advances by the number of items received. For example, 20 results move the next
+                // fetch from offset 0 to offset 20.
+                page += size
+            }
+
+            override fun a(e: Throwable) {
+                e.printStackTrace()
+                view.showError(R.string.errorMessageSomethingWentWrong)
+                view.stopRefreshing()
+            }
+
+            override fun a() {
+                // Skips view updates once the lifecycle has dropped below CREATED.
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+                    view.onLoadFinished()
+                    view.stopRefreshing()
+                    // With limit 20 and 12 sharers shown, the end is reached.
+                    view.setEndReached(view.sharerCount() < limit)
+                }
+            }
+        }
+    }
+
+    private fun searchSharers(isFirstPage: Boolean) {
+        repository.fetchSharersByText(query, postId, page)
+                .b(d.d.h.a_2.b())
+                .a(d.d.a.b.a_2.a())
+                .d { view.setLoading(true) }
+                .c(createSharersObserver(isFirstPage))
+    }
+
+    override fun onClick(view: View) {
+        // The clicked view's tag must hold a Sharer, or this cast throws.
+        val sharer = view.tag as Sharer
+        when (view.id) {
+            R.id.rowFriend -> this.view.openProfile(sharer.owner?._id!!)
+            R.id.viewPostText -> {
+                val shareId = sharer._id!!
+                this.view.openSharedPost(shareId)
+            }
+        }
+    }
+
+    /**
+     * A reconnect reloads the list from offset 0.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onSocketCompletelyConnected(tag: TelemetryTag) {
+        onRefresh()
+        view.onSocketConnected()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onSocketCompletelyDisconnected(flag: TelemetryFlag) {
+        if (!flag.isEnabled()) {
+            view.onSocketDisconnected()
+        }
+    }
+}

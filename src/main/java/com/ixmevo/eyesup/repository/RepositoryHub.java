@@ -1,0 +1,7 @@
+package com.ixmevo.eyesup.repository;
+
+/**
+ * Declares no members, so an instance carries no state.
+ */
+public final class RepositoryHub {
+}

@@ -1,0 +1,7 @@
+package com.ixmevo.eyesup.repository.api;
+
+/**
+ * Declares no methods, so implementing it adds no behaviour.
+ */
+public interface ApiMarker {
+}

@@ -1,0 +1,299 @@
+package com.ixmevo.eyesup.screens.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+
+import com.crashlytics.android.Crashlytics;
+import com.ixmevo.eyesup.AppResources.ViewIds;
+import com.ixmevo.eyesup.R;
+import com.ixmevo.eyesup.base.BaseActivity;
+import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment;
+import com.ixmevo.eyesup.events.socket.TelemetryFlag;
+import com.ixmevo.eyesup.events.socket.TelemetryTag;
+import com.ixmevo.eyesup.presenters.QrScanPresenter;
+import com.ixmevo.eyesup.screens.views.StringErrorView;
+import com.ixmevo.eyesup.service.VoipService;
+import com.ixmevo.eyesup.utils.MediaUtils;
+import com.ixmevo.eyesup.utils.PermissionHelper;
+import com.ixmevo.eyesup.utils.format.IntentsKt;
+
+import f.f.b.Intrinsics;
+
+import java.util.HashMap;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Scanning screen. Once the camera permission is held, it shows the scanner view inside scanFrame.
+ * Permission problems come up as blocking dialogs that open app settings, retry, or leave the
+ * screen.
+ */
+public final class QrScanActivity extends BaseActivity implements AlertDialogFragment.ButtonListener, StringErrorView {
+
+    private me.a.a.b.a_2 scanner;
+    private QrScanPresenter presenter;
+    private HashMap viewCache;
+
+    /**
+     * Called from every onStart and after the permission is granted. The work is posted 500 ms
+     * later on a Handler for the calling thread, so it runs after the current lifecycle callback
+     * returns. The catch covers only the posting; an exception inside the delayed run is not
+     * caught here.
+     */
+    private final void startScanner() {
+        try {
+            new Handler().postDelayed((Runnable) (new Runnable() {
+                @Override
+                public final void run() {
+                    FrameLayout scanFrame = (FrameLayout) QrScanActivity.this.findCachedViewById(ViewIds.scanFrame);
+                    Intrinsics.a(scanFrame, "scanFrame");
+                    // The scanner view is added only while the frame is empty, so repeated starts
+                    // never attach it twice.
+                    if (scanFrame.getChildCount() == 0) {
+                        ((FrameLayout) QrScanActivity.this.findCachedViewById(ViewIds.scanFrame)).addView((View) QrScanActivity.access$getScanner$p(QrScanActivity.this));
+                    }
+
+                    me.a.a.b.a_2 scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
+                    if (scannerView != null) {
+                        // The presenter is handed to the scanner as result handler before the
+                        // start call below.
+                        scannerView.setResultHandler((me.a.a.b.a_2.a_3) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
+                    }
+
+                    scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
+                    if (scannerView != null) {
+                        scannerView.a();
+                    }
+
+                }
+            }), 500L);
+        } catch (Exception e) {
+            Crashlytics.logException((Throwable) e);
+        }
+
+    }
+
+    @Override
+    public void onPositiveClick(String tag) {
+        MediaUtils.openAppSettings((Context) this);
+    }
+
+    @Override
+    public void onNegativeClick(String tag) {
+        this.onBackPressed();
+    }
+
+    /**
+     * Shows a non-cancelable dialog for the given message. If the message is the camera-denied
+     * one, the positive button closes the screen. For any other message it passes the presenter
+     * back to the scanner. The negative button does nothing beyond its check.
+     */
+    @Override
+    public void setLevel(final int level) {
+        try {
+            if (this.canShowDialog()) {
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(level, 1, "", true);
+                dialog.setListener((AlertDialogFragment.ButtonListener) (new AlertDialogFragment.ButtonListener() {
+                    @Override
+                    public void onPositiveClick(String tag) {
+                        Intrinsics.b(tag, "tag");
+                        if (level == PermissionHelper.INSTANCE.getCameraDeniedMessage()) {
+                            QrScanActivity.this.finish();
+                        } else {
+                            me.a.a.b.a_2 scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
+                            if (scannerView != null) {
+                                scannerView.a((me.a.a.b.a_2.a_3) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
+                            }
+                        }
+
+                    }
+
+                    @Override
+                    public void onNegativeClick(String tag) {
+                        Intrinsics.b(tag, "tag");
+                    }
+                }));
+                dialog.show(this.getSupportFragmentManager(), "error");
+                Intrinsics.a(dialog, "dialog");
+                // Applied after show, so back presses and outside taps cannot dismiss the dialog
+                // and one of its buttons must be used.
+                dialog.setCancelable(false);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void showErrorAndFinish(String errorMessage) {
+        IntentsKt.showErrorToast$default(this, errorMessage, false, 2, null);
+        this.finish();
+    }
+
+    @Override
+    public void showTitle(int title) {
+        // The settings dialog uses this activity as its listener: positive opens app settings,
+        // negative leaves the screen.
+        if (this.canShowDialog()) {
+            try {
+                AlertDialogFragment dialog = AlertDialogFragment.newInstanceWithLabels(title, 1, R.string.go_to_settings, R.string.cancel_, "", true);
+                dialog.show(this.getSupportFragmentManager(), "error");
+                dialog.setListener((AlertDialogFragment.ButtonListener) this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_qr_scan);
+        this.scanner = new me.a.a.b.a_2((Context) this);
+        this.presenter = new QrScanPresenter((StringErrorView) this);
+        QrScanPresenter currentPresenter = this.presenter;
+        if (currentPresenter != null) {
+            currentPresenter.onRetry();
+        }
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        me.a.a.b.a_2 currentScanner = this.scanner;
+        if (currentScanner != null) {
+            // Runs on every pause. The next onStart goes through startScanner again, which
+            // re-binds the presenter.
+            currentScanner.b();
+        }
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Intrinsics.b(permissions, "permissions");
+        Intrinsics.b(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 302 is the camera permission request made in onStart
+        if (requestCode == 302) {
+            PermissionHelper.INSTANCE.dispatchPermissionResult((Activity) this, permissions, grantResults, (PermissionHelper.PermissionCallback) (new PermissionHelper.PermissionCallback() {
+                @Override
+                public void onAllGranted() {
+                    // Same path onStart takes when the permission is already held.
+                    QrScanActivity.access$startScanner(QrScanActivity.this);
+                }
+
+                @Override
+                public void onPermanentlyDenied() {
+                    // After a permanent denial, only the system settings can restore access, so
+                    // this dialog's positive button leads there.
+                    showTitle(PermissionHelper.INSTANCE.getCameraSettingsMessage());
+                }
+
+                @Override
+                public void onShowRationale() {
+                    // Passing the camera-denied message makes the dialog's positive button finish
+                    // the screen rather than retry.
+                    setLevel(PermissionHelper.INSTANCE.getCameraDeniedMessage());
+                }
+            }));
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Checked on every resume, so returning to this screen during a call also shows the toast
+        // and closes it.
+        if (VoipService.Companion.isCallOngoing()) {
+            String message = this.getString(R.string.callOngoingError);
+            Intrinsics.a(message, "getString(R.string.callOngoingError)");
+            IntentsKt.showToast((Context) this, message);
+            this.finish();
+        }
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public final void onSocketCompletelyConnected(TelemetryTag event) {
+        Intrinsics.b(event, "event");
+        this.showConnected((FrameLayout) this.findCachedViewById(ViewIds.main_content));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
+        Intrinsics.b(event, "event");
+        // Only a disabled flag shows the disconnected state; the connected state comes from
+        // TelemetryTag events instead.
+        if (!event.isEnabled()) {
+            this.showDisconnected((FrameLayout) this.findCachedViewById(ViewIds.main_content));
+        }
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        BaseActivity activity = (BaseActivity) this;
+        // Checked on every start, so a permission granted in settings takes effect when the user
+        // comes back.
+        if (MediaUtils.hasCameraPermission(activity)) {
+            this.startScanner();
+        } else {
+            MediaUtils.requestCameraPermission(activity, 302);
+        }
+
+    }
+
+    @Override
+    public void initToolbar() {
+        ((ImageButton) this.findCachedViewById(ViewIds.toolbarLeftButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                QrScanActivity.this.onBackPressed();
+            }
+        }));
+    }
+
+    @Override
+    public View findCachedViewById(int id) {
+        // Caches views per id, creating the map lazily. A null lookup result is stored, but since
+        // get then returns null it is looked up again each time.
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View) this.viewCache.get(id);
+        if (view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    /**
+     * Static accessors that let the anonymous classes above reach private members.
+     */
+    public static final void access$startScanner(QrScanActivity activity) {
+        activity.startScanner();
+    }
+
+    public static final me.a.a.b.a_2 access$getScanner$p(QrScanActivity activity) {
+        return activity.scanner;
+    }
+
+    public static final QrScanPresenter access$getPresenter$p(QrScanActivity activity) {
+        return activity.presenter;
+    }
+}

@@ -1,0 +1,781 @@
+package com.ixmevo.eyesup.screens.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Handler
+import android.support.design.widget.CoordinatorLayout
+import android.support.v7.widget.Toolbar
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.KeyEvent
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.google.android.gms.e.e_2
+import com.haipq.android.flagkit.FlagImageView
+import com.ixmevo.eyesup.EyesUpApplication
+import com.ixmevo.eyesup.R
+import com.ixmevo.eyesup.ViewIds
+import com.ixmevo.eyesup.base.BaseActivity
+import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
+import com.ixmevo.eyesup.events.socket.TelemetryFlag
+import com.ixmevo.eyesup.events.socket.TelemetryTag
+import com.ixmevo.eyesup.models.data.CountryCode
+import com.ixmevo.eyesup.network.ServerConfig
+import com.ixmevo.eyesup.network.ServerManager
+import com.ixmevo.eyesup.presenters.CountryCodePresenter
+import com.ixmevo.eyesup.presenters.VerifyMobilePresenter
+import com.ixmevo.eyesup.preferences.PreferenceStore
+import com.ixmevo.eyesup.screens.views.CountryListView
+import com.ixmevo.eyesup.screens.views.FormView
+import com.ixmevo.eyesup.service.SmsCodeReceiver
+import com.ixmevo.eyesup.utils.MediaUtils
+import com.ixmevo.eyesup.utils.StringHelper
+import com.ixmevo.eyesup.utils.format.focusAndShowKeyboard
+import com.ixmevo.eyesup.utils.format.hide
+import com.ixmevo.eyesup.utils.format.makeInvisible
+import com.ixmevo.eyesup.utils.format.openForgotPassword
+import com.ixmevo.eyesup.utils.format.openSignupPersonalInformation
+import com.ixmevo.eyesup.utils.format.openWebPage
+import com.ixmevo.eyesup.utils.format.show
+import com.ixmevo.eyesup.utils.format.showToastForced
+
+import d.c.a.a.i_2
+
+import java.util.concurrent.TimeUnit
+
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener, FormView, CountryListView {
+
+    companion object {
+
+    }
+
+    private val smsBroadcastReceiver: SmsCodeReceiver by lazy(SmsReceiverFactory)
+
+    private lateinit var presenter: VerifyMobilePresenter
+    private lateinit var phoneUtil: i_2
+    private lateinit var countryPresenter: CountryCodePresenter
+    private var fromAndroidHome = false
+    private var regionCode = ""
+    private var mobileNumber = ""
+    /**
+     * storing previous text
+     */
+    private var previousText = ""
+    private val mobileNumWatcher = object : TextWatcher {
+
+        override fun afterTextChanged(editable: Editable) {
+            // The watcher is detached while formatPhoneNumber rewrites the text, because setText
+            // would otherwise fire afterTextChanged again and recurse.
+            findViewById<EditText>(ViewIds.mobileNumTextView).removeTextChangedListener(this)
+            formatPhoneNumber()
+            findViewById<EditText>(ViewIds.mobileNumTextView).addTextChangedListener(this)
+            val sendButton = findViewById<Button>(ViewIds.sendButton)
+            // Once the button reads "resend", editing to a number other than the one captured at
+            // the last click turns it back into "send" and clears the presenter's timed-out state.
+            if (sendButton.text == getString(R.string.resend)) {
+                if (mobileNumber != findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()) {
+                    findViewById<Button>(ViewIds.sendButton).text = getString(R.string.send)
+                    presenter.clearTimedOut()
+                }
+            }
+        }
+
+        // Kept so formatPhoneNumber can place the cursor relative to the text before this edit.
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
+            previousText = charSequence.toString()
+        }
+
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
+            // Logging runs before the send state and error hints are updated for the new text.
+            logTypingEvents(start, before, count)
+            presenter.updateSendEnabled(charSequence.toString())
+            hideErrorHints()
+        }
+
+    }
+    private val codeWatcher = object : TextWatcher {
+
+        override fun afterTextChanged(editable: Editable) {
+        }
+
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
+        }
+
+        // Submit state depends on both fields, so the current mobile text is read here; if that
+        // field is missing, "" is used.
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
+            presenter.updateSubmitState(findViewById<EditText>(ViewIds.mobileNumTextView)?.text?.toString()?:"",charSequence.toString())
+            hideInvalidCode()
+        }
+    }
+
+
+    /**
+     * The receiver is registered only from the success callback; on failure NoOpFailureListener
+     * ignores it, so the receiver may never be registered.
+     */
+    private fun registerSmsReceiver() {
+        val task = com.google.android.gms.auth.api.b.a_2.a(this).a()
+        task.a (object : e_2<Void> {
+            override fun a(t: Void?) {
+                registerReceiver(smsBroadcastReceiver, IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"))
+            }
+        })
+        task.a (NoOpFailureListener)
+    }
+
+
+    private fun setupToolbar() {
+        a(findViewById(ViewIds.toolbar) as Toolbar)
+        val actionBar = b()
+        if (actionBar != null) {
+            actionBar.a("")
+            actionBar.b(false)
+            actionBar.a(false)
+            actionBar.a(R.drawable.back_icon_selector)
+        }
+
+    }
+
+    /**
+     * Does nothing unless the presenter has a mobileNumberTapEvent.
+     */
+    private fun logTypingEvents(start: Int, before: Int, count: Int) {
+        val eventId = presenter.mobileNumberTapEvent
+        if (eventId != null) {
+            val params = Bundle()
+            params.putBoolean("User_Began_Typing", true)
+            val paramsPaste = Bundle()
+            paramsPaste.putBoolean("User_Paste", true)
+
+            // The first character typed into an empty, enabled field counts as "began typing".
+            if (findViewById<EditText>(ViewIds.mobileNumTextView).text.toString().length == 1 && before == 0 && findViewById<EditText>(ViewIds.mobileNumTextView).isEnabled) {
+                subscriptions.a (Void::class.java, LogEventTask(eventId, params), 300, TimeUnit.MILLISECONDS)
+            }
+            // An insertion of more than one character with nothing replaced counts as a paste, so
+            // both bundles are logged.
+            if (count > 1 && before == 0) {
+                subscriptions.a (Void::class.java, LogTwoEventsTask(eventId, params, paramsPaste), 300, TimeUnit.MILLISECONDS)
+            }
+        }
+
+    }
+
+
+    /**
+     * Reformats the field for regionCode and keeps the cursor near where the user was typing.
+     */
+    fun formatPhoneNumber() {
+        // Parse and format failures, such as incomplete input, are caught, so the field keeps its
+        // text unchanged.
+        try {
+            if (findViewById<EditText>(ViewIds.mobileNumTextView).text.isNotEmpty()) {
+                val original = findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()
+                var phoneProto = phoneUtil.a(findViewById<EditText>(ViewIds.mobileNumTextView).text, regionCode)
+                phoneUtil.a(phoneProto)
+                // For region "DO", exactly 8 characters of input are stored with "809" prepended
+                // to the d() value.
+                if (regionCode.equals("DO") && findViewById<EditText>(ViewIds.mobileNumTextView).length() == 8) {
+                    phoneProto.a(("809" + phoneProto.d().toString()).toLong())
+                } else if (regionCode.equals("MM")) {
+                    val userInput = findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()!!.replace(" ", "")
+                    // For "MM", input that already starts with "95" and has at least 9 digits gets
+                    // "95" put back whenever d() differs from what was typed.
+                    if (userInput.startsWith("95") && userInput!!.length >= 9) {
+                        if (phoneProto.d().toString() != userInput)
+                            phoneProto.a(("95" + phoneProto.d().toString()).toLong())
+                    }
+                }
+                var formattedPhoneNum = phoneUtil.a(phoneProto, i_2.a_2.INTERNATIONAL)
+                // The first space-separated token, the one holding "+", is dropped. For example,
+                // "+44 20 7946 0000" becomes " 20 7946 0000" and is trimmed below.
+                if (formattedPhoneNum.isNotEmpty() && formattedPhoneNum.contains("+")) {
+                    val splited = formattedPhoneNum.split(" ")
+                    var temp = ""
+                    if (splited.isNotEmpty()) {
+                        splited.forEachIndexed { index, s ->
+                            if (index > 0)
+                                temp += " $s"
+                        }
+                        if (temp.isNotEmpty())
+                            formattedPhoneNum = temp
+                    }
+                }
+
+                // This is read before setText, so it is the cursor position in the text as the
+                // user typed it.
+                var index = findViewById<EditText>(ViewIds.mobileNumTextView).selectionEnd
+                formattedPhoneNum = formattedPhoneNum.trim()
+                findViewById<EditText>(ViewIds.mobileNumTextView).setText(formattedPhoneNum.toString())
+                // If the cursor was past the end of the old text, the edit was at the end, so the
+                // cursor goes to the new end.
+                if (index > previousText.length) {
+                    index = formattedPhoneNum!!.length
+                } else if (index != 0) {
+                    // The text shrank to a form without spaces, so spaces before the cursor in the
+                    // old text are subtracted. For example, old "20 79" with cursor 5 and new
+                    // "207" gives 5 - 1 = 4.
+                    if (previousText.length > formattedPhoneNum!!.length) {
+                        if (!formattedPhoneNum!!.contains(' ')) {
+                            val previousSpaces = previousText.substring(0, index).filter { it.equals(' ') }.length
+                            index -= previousSpaces
+                        }
+                    } else {
+                        // Spaces appeared where the old text had none, so the new spaces before
+                        // the cursor are added to its position.
+                        if (formattedPhoneNum!!.contains(' ')) {
+                            if (!previousText.contains(' ')) {
+                                val newSpaces = formattedPhoneNum!!.substring(0, index).filter { it.equals(' ') }.length
+                                index += newSpaces
+                            }
+                        }
+                    }
+                }
+                findViewById<EditText>(ViewIds.mobileNumTextView).setSelection(index)
+            }
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+
+    }
+
+
+    override fun showSignupState() {
+        findViewById<Button>(ViewIds.buttonNext).text = getString(R.string.next)
+        hide(findViewById<Toolbar>(ViewIds.toolbarSettings))
+        show(findViewById<Toolbar>(ViewIds.toolbar))
+        setupToolbar()
+        val savedMobile = PreferenceStore.getString(this, "signup_mobile", "")
+        findViewById<EditText>(ViewIds.mobileNumTextView).setText(savedMobile)
+    }
+
+    override fun closeScreen() {
+        setTransitionType(2)
+        finish()
+    }
+
+    override fun hideOtpHints() {
+        makeInvisible(findViewById<TextView>(ViewIds.incompleteTextView)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.receiveCodeTextView)!!)
+    }
+
+
+    /**
+     * Locks the number and country picker while a code is awaited.
+     */
+    override fun showCodeEntry() {
+        makeInvisible(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(false)
+        findViewById<EditText>(ViewIds.verificationCodeEditText).setEnabled(true)
+        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener(null)
+        setSendingState(true)
+        show(findViewById<TextView>(ViewIds.instructText)!!)
+        show(findViewById<TextView>(ViewIds.supportText)!!)
+        MediaUtils.hideKeyboard(this, findViewById<EditText>(ViewIds.mobileNumTextView))
+    }
+
+    override fun showResendState() {
+        show(findViewById<TextView>(ViewIds.receiveCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.instructText)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.supportText)!!)
+        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(true)
+        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener(this)
+        findViewById<Button>(ViewIds.sendButton).text = getString(R.string.resend)
+        setSendEnabled(true)
+    }
+
+    override fun showResendButton() {
+        hideInstructions()
+        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(true)
+        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener(this)
+        findViewById<Button>(ViewIds.sendButton).text = getString(R.string.resend)
+        setSendEnabled(true)
+    }
+
+    override fun showSendButton() {
+        hideInstructions()
+        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(true)
+        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener(this)
+        findViewById<Button>(ViewIds.sendButton).text = getString(R.string.send)
+        setSendEnabled(true)
+    }
+
+    /**
+     * Hide all error hints .
+     */
+    fun hideErrorHints() {
+        makeInvisible(findViewById<TextView>(ViewIds.incompleteTextView)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+    }
+
+    fun hideInstructions() {
+        makeInvisible(findViewById<TextView>(ViewIds.receiveCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.instructText)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.supportText)!!)
+    }
+
+    fun hideInvalidCode() {
+        makeInvisible(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+    }
+
+    override fun showEmptyCodeError() {
+        findViewById<TextView>(ViewIds.invalidCodeTextView).setText(R.string.error_empty_verification)
+        show(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.instructText)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.supportText)!!)
+    }
+
+    override fun openCountryPicker() {
+        findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.isEnabled = true
+        startActivityForResult(Intent(this, CountryActivity::class.java), 506)
+    }
+
+
+    /**
+     * Returns the formatted text as shown, spaces included.
+     */
+    override fun getMobileNumberText(): String {
+        return findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()
+    }
+
+    override fun getVerificationCode(): String {
+        // Leading and trailing chars <= ' ' are trimmed, then inner spaces are removed. For
+        // example, " 12 34 " becomes "1234".
+        return findViewById<EditText>(ViewIds.verificationCodeEditText).text.toString().trim { it <= ' ' }.replace(" ", "")
+    }
+
+    override fun cancelAndFinish() {
+        setTransitionType(2)
+        setResult(Activity.RESULT_CANCELED)
+        finish()
+    }
+
+    override fun onVerificationSuccess() {
+        setTransitionType(3)
+        openSignupPersonalInformation(this)
+        applyTransition()
+        showEmpty()
+    }
+
+    override fun enableNextButton() {
+        findViewById<Button>(ViewIds.buttonNext).isEnabled = true
+    }
+
+    override fun disableNextButton() {
+        findViewById<Button>(ViewIds.buttonNext).isEnabled = false
+    }
+
+    override fun openHelp() {
+        openWebPage(this, "https://support.example/help-app", getString(R.string.help_and_support))
+    }
+
+    override fun showKeyboardDelayed() {
+        Handler().postDelayed ({
+            focusAndShowKeyboard(findViewById<EditText>(ViewIds.verificationCodeEditText), this)
+        }, 500)
+    }
+
+    override fun setHintTexts(receiveCode: Int, instruct: Int) {
+        findViewById<TextView>(ViewIds.receiveCodeTextView).setText(getString(receiveCode))
+        findViewById<TextView>(ViewIds.instructText).setText(getString(instruct))
+    }
+
+    override fun setVerificationCode(verificationCode: String) {
+        // Clearing first makes codeWatcher see an empty pass before the new code.
+        findViewById<EditText>(ViewIds.verificationCodeEditText).setText("")
+        findViewById<EditText>(ViewIds.verificationCodeEditText).setText(verificationCode)
+    }
+
+    /**
+     * The first entry is the default country; a null or empty list leaves the region unchanged,
+     * and a null shortName is passed as "".
+     */
+    override fun onCountriesLoaded(CountryCodes: List<CountryCode>?) {
+        if (CountryCodes != null && CountryCodes.isNotEmpty()) {
+            val defaultISO = CountryCodes.get(0).shortName
+            presenter.loadCountryCode(defaultISO?:"")
+        }
+    }
+
+    /**
+     * The send button is always disabled here; enabled only chooses whether the drawable is
+     * swapped.
+     */
+    override fun setSendingState(enabled: Boolean) {
+        findViewById<Button>(ViewIds.sendButton).isEnabled = false
+        if (enabled)
+            b()?.a(R.drawable.disabled_back_button)
+        // The left toolbar button is locked only once a code has been entered.
+        if (findViewById<EditText>(ViewIds.verificationCodeEditText).text.isNotEmpty())
+            findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.isEnabled = false
+    }
+
+    override fun setSendButtonText(text: String) {
+        findViewById<Button>(ViewIds.sendButton).text = text
+    }
+
+    /**
+     * The number already typed is reformatted for the new region.
+     */
+    override fun onCountrySelected(code: String, name: String) {
+        showEmpty()
+        regionCode = code
+        findViewById<FlagImageView>(ViewIds.flagView).setCountryCode(regionCode)
+        findViewById<TextView>(ViewIds.countryCodeTextView).setText(name)
+        formatPhoneNumber()
+        if (presenter.flowType == 1 || presenter.flowType == 2)
+            findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.isEnabled = true
+    }
+
+    override fun onVerificationCompleted(verificationCode: String, mobileNumberText: String) {
+        setTransitionType(3)
+        openForgotPassword(this, verificationCode, mobileNumberText)
+        applyTransition()
+        showEmpty()
+        showSendButton()
+    }
+
+    /**
+     * The send button and the left toolbar button are always enabled here; enabled only chooses
+     * the drawable.
+     */
+    override fun setSendEnabled(enabled: Boolean) {
+        findViewById<Button>(ViewIds.sendButton).isEnabled = true
+        if (enabled)
+            b()?.a(R.drawable.back_icon_selector)
+        findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.isEnabled = true
+    }
+
+    override fun logVerificationEvent(fromResend: Boolean) {
+        var eventId: String?
+        if (fromResend)
+            eventId = presenter.resendTapEvent
+        else
+            eventId = presenter.sendTapEvent
+        // Logged whenever it is non-null, on both send and resend.
+        val resendEventId = presenter.resendButtonEvent
+        if (resendEventId != null)
+            EyesUpApplication.getFirebaseAnalytics()?.logEvent(resendEventId, null)
+        if (eventId != null) {
+            val params = Bundle()
+            params.putString("Via_Sms", "Yes")
+            EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventId, params)
+        }
+        // Cleared before requestCode runs, matching the Via_Sms parameter logged above.
+        presenter.phoneCall = false
+        hideOtpHints()
+        presenter.requestCode()
+    }
+
+    /**
+     * A touch outside the focused EditText hides the keyboard and clears focus. The touch is
+     * mapped into the field's parent coordinates: with screen x 100, left 16 and rawX 50, x = -34,
+     * which is outside.
+     */
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        try {
+            val view = currentFocus
+            if (view != null && view is EditText) {
+                val w = view
+                val scrcoords = IntArray(2)
+                w.getLocationOnScreen(scrcoords)
+                val x = event.rawX + w.left - scrcoords[0]
+                val y = event.rawY + w.top - scrcoords[1]
+
+                if (x < w.left || x > w.right || y < w.top || y > w.bottom) {
+                    MediaUtils.hideKeyboard(this, w)
+                    w.clearFocus()
+                }
+            }
+            return super.dispatchTouchEvent(event)
+        } catch (e: Exception) {
+            // Any failure still dispatches the event normally.
+            return super.dispatchTouchEvent(event)
+        }
+    }
+
+    override fun showIncompleteError(text: String?) {
+        setMobileNumEnabled(true)
+        show(findViewById<TextView>(ViewIds.incompleteTextView)!!)
+        findViewById<TextView>(ViewIds.incompleteTextView).setText(text)
+        setSendingState(true)
+    }
+
+    override fun setMobileNumEnabled(enabled: Boolean) {
+        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(enabled)
+
+    }
+
+    override fun setSteps(stepIndex: Int) {
+        super.setSteps(stepIndex)
+        show(findViewById<LinearLayout>(ViewIds.animationContainer))
+    }
+
+    override fun showError3(errorText: String) {
+        findViewById<TextView>(ViewIds.invalidCodeTextView).text = errorText
+        show(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.instructText)!!)
+        makeInvisible(findViewById<TextView>(ViewIds.supportText)!!)
+        // Matched by localized text; only the already-registered error keeps send disabled.
+        if (errorText == getString(R.string.error_mobile_number_already_registered))
+            findViewById<Button>(ViewIds.sendButton).isEnabled = false
+    }
+
+    override fun setCodeEnabled(enabled: Boolean) {
+        findViewById<EditText>(ViewIds.verificationCodeEditText).isEnabled = enabled
+    }
+
+    /**
+     * The transition is applied after every finish, using the type set just before by closeScreen
+     * or cancelAndFinish.
+     */
+    override fun finish() {
+        super.finish()
+        applyTransition()
+    }
+
+    override fun showDialogError(msg: String) {
+        try {
+            // The dialog is shown only while isActivityActive; errors while showing it are
+            // swallowed.
+            if (isActivityActive) {
+                makeInvisible(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+                val confirmDialog = AlertDialogFragment.newTextInstance(msg, 1, "", true)
+                confirmDialog.setCancelable(false)
+                confirmDialog.setListener(DialogCallbackListener())
+                confirmDialog.setCancelable(true)
+                confirmDialog.show(supportFragmentManager, "error")
+            }
+        } catch (ie: Exception) {
+            ie.printStackTrace()
+        }
+
+    }
+
+    override fun setMobileNumber(number: String) {
+        findViewById<EditText>(ViewIds.mobileNumTextView).setText(number)
+    }
+
+    /**
+     * super.finish() is called directly to skip the transition that this class's finish() adds.
+     */
+    override fun onNumberChanged(mobile: String) {
+        val successText = getString(R.string.mobile_change_success)
+        showToastForced(this, successText)
+        setResult(Activity.RESULT_OK, Intent().putExtra("extra_mobile", mobile))
+        super.finish()
+    }
+
+    override fun registerMobileWatcher() {
+        findViewById<EditText>(ViewIds.mobileNumTextView).addTextChangedListener(mobileNumWatcher)
+    }
+
+    override fun unregisterMobileWatcher() {
+        findViewById<EditText>(ViewIds.mobileNumTextView).removeTextChangedListener(mobileNumWatcher)
+    }
+
+    override fun initCountryPresenter() {
+        setSteps(R.string.app_name)
+        countryPresenter = CountryCodePresenter(this, lifecycle)
+        countryPresenter.start()
+    }
+
+    override fun showEmpty() {
+        super.showEmpty()
+        hide(findViewById<LinearLayout>(ViewIds.animationContainer))
+    }
+
+    override fun clearVerificationError() {
+    }
+
+    override fun clearMobileError() {
+    }
+
+    override fun showMobileInputState() {
+        findViewById<TextView>(ViewIds.enterMobileNumberTextView).text = getString(R.string.signup_enter_mobile_number)
+        findViewById<Button>(ViewIds.buttonNext).text = getString(R.string.confirm_)
+        show(findViewById<Toolbar>(ViewIds.toolbarSettings))
+        hide(findViewById<Toolbar>(ViewIds.toolbar))
+        findViewById<ImageButton>(ViewIds.toolbarLeftButton).setOnClickListener (this)
+
+    }
+
+    override fun showChangeMobileState() {
+        findViewById<TextView>(ViewIds.titleText).text = StringHelper.capitalizeWords(getString(R.string.mobile_number))
+        findViewById<TextView>(ViewIds.enterMobileNumberTextView).text = getString(R.string.enter_new_mobile_number)
+        show(findViewById<Toolbar>(ViewIds.toolbarSettings))
+        hide(findViewById<Toolbar>(ViewIds.toolbar))
+        findViewById<ImageButton>(ViewIds.toolbarLeftButton).setOnClickListener (this)
+
+        findViewById<Button>(ViewIds.buttonNext).text = getString(R.string.confirm_)
+
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Request 506 from openCountryPicker is handled by the presenter.
+        presenter.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
+     * Back is handled only in flow type 1; in other flows the key does nothing because super is
+     * never called.
+     */
+    override fun onBackPressed() {
+        if (presenter.flowType == 1) {
+            presenter.onBackPressed()
+        }
+    }
+
+    override fun onClick(v: View) {
+        super.onClick(v)
+        // Captures the number at click time, so mobileNumWatcher can detect edits made after a
+        // send.
+        mobileNumber = findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()
+        presenter.onViewClicked(v.id)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_signup_mobile)
+        phoneUtil = i_2.a(this)
+        val extras = intent.extras
+        if (extras != null) {
+            fromAndroidHome = extras.getBoolean("extra_android_home")
+        }
+        // Without EXTRA_ACTION the presenter gets action type 1.
+        val actionType = intent.getIntExtra("EXTRA_ACTION", 1)
+        // This must come before bindListeners: the watchers call presenter, and a text change
+        // before it is set would hit an uninitialized lateinit.
+        presenter = VerifyMobilePresenter(this, lifecycle, actionType)
+        bindListeners()
+        presenter.initTapEvents()
+        findViewById<EditText>(ViewIds.mobileNumTextView).requestFocus()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // unregisterReceiver throws if the receiver was never registered, for example after the
+        // retrieval task failed.
+        try {
+            presenter.unregisterEventBus()
+            unregisterReceiver(smsBroadcastReceiver)
+            presenter.handler.removeMessages(9640)
+        } catch (ignored: Exception) {
+
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            android.R.id.home -> {
+                presenter.onBackPressed()
+                return true
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // With state NONE, a known base URL is marked CHECKED; otherwise the hosts are refreshed.
+        if (ServerConfig.getState() == ServerManager.CheckState.NONE) {
+            if (ServerConfig.getBaseUrl() != null) {
+                ServerConfig.setState(ServerManager.CheckState.CHECKED)
+            } else {
+                ServerManager.refreshHosts()
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onSocketCompletelyConnected(o: TelemetryTag) {
+        showConnected(findViewById(ViewIds.coordinatorParent) as CoordinatorLayout)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onSocketCompletelyDisconnected(o: TelemetryFlag) {
+        // Only a disabled flag counts as a disconnect.
+        if (!o.isEnabled)
+            showDisconnected(findViewById(ViewIds.coordinatorParent) as CoordinatorLayout)
+    }
+
+
+    /**
+     * The SMS receiver and the event bus are registered on each start.
+     */
+    override fun onStart() {
+        super.onStart()
+        registerSmsReceiver()
+        presenter.registerEventBus()
+    }
+
+    /**
+     * Returns false so the EditText still gets the touch for cursor placement and the keyboard.
+     */
+    override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+        if (v is EditText) {
+            val finalV = v
+            subscriptions.a (Void::class.java, Runnable {
+                when (finalV.id) {
+                    R.id.mobileNumTextView -> {
+                        // Taps are logged only while the field is editable.
+                        if (findViewById<EditText>(ViewIds.mobileNumTextView).isEnabled) {
+                            val eventId = presenter.mobileNumberTapEvent
+                            if (eventId != null)
+                                EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventId, null)
+                        }
+                    }
+                    R.id.verificationCodeEditText -> {
+                        if (!findViewById<EditText>(ViewIds.verificationCodeEditText).isEnabled)
+                            return@Runnable
+                        val eventId = presenter.codeFieldTapEvent
+                        if (eventId == null)
+                            return@Runnable
+                        EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventId, null)
+                    }
+                }
+            }, 300, TimeUnit.MILLISECONDS)
+        }
+        return false
+    }
+
+
+    override fun bindListeners() {
+        findViewById<Button>(ViewIds.sendButton).setOnClickListener (this)
+        findViewById<Button>(ViewIds.buttonNext).setOnClickListener (this)
+        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener (this)
+        findViewById<TextView>(ViewIds.supportText).setOnClickListener (this)
+        findViewById<EditText>(ViewIds.mobileNumTextView).addTextChangedListener(mobileNumWatcher)
+        findViewById<EditText>(ViewIds.mobileNumTextView).setOnTouchListener (this)
+        findViewById<EditText>(ViewIds.verificationCodeEditText).addTextChangedListener(codeWatcher)
+        findViewById<EditText>(ViewIds.verificationCodeEditText).setOnTouchListener (this)
+        findViewById<EditText>(ViewIds.verificationCodeEditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                // Done submits through the Next button only when a code was entered. Returning
+                // true consumes every editor action, so the default handling never runs.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (findViewById<EditText>(ViewIds.verificationCodeEditText).text.isNotEmpty())
+                        findViewById<Button>(ViewIds.buttonNext)?.performClick()
+                }
+                return true
+            }
+        })
+
+    }
+
+
+}

@@ -1,0 +1,27 @@
+package com.ixmevo.eyesup.screens.activities.exoplayer;
+
+import com.ixmevo.eyesup.livedata.SingleLiveEvent;
+
+import f.f.b.k_2;
+
+/**
+ * Shared stateless supplier. Each a() call returns a new SingleLiveEvent for the behindLiveWindow
+ * stream.
+ */
+final class BehindLiveWindowFactory extends k_2 implements f.f.a.a_2 {
+    public static final BehindLiveWindowFactory instance = new BehindLiveWindowFactory();
+
+    public final SingleLiveEvent<Boolean> createEvent() {
+        return new SingleLiveEvent();
+    }
+
+    BehindLiveWindowFactory() {
+        super(0);
+    }
+
+    @Override
+    public Object a() {
+        SingleLiveEvent event = this.createEvent();
+        return event;
+    }
+}

@@ -1,0 +1,209 @@
+package com.ixmevo.eyesup.screens.search.results
+
+import android.arch.lifecycle.Observer
+import android.arch.lifecycle.ViewModelProviders
+import android.os.Bundle
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.ixmevo.eyesup.R
+import com.ixmevo.eyesup.ViewIds
+import com.ixmevo.eyesup.adapters.ListDividerDecoration
+import com.ixmevo.eyesup.adapters.search.SearchConversationAdapter
+import com.ixmevo.eyesup.base.BaseFragment
+import com.ixmevo.eyesup.connectivity.SocketManager
+import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager
+import com.ixmevo.eyesup.customviews.EyesUpRecyclerView
+import com.ixmevo.eyesup.customviews.animators.CommentItemAnimator
+import com.ixmevo.eyesup.models.data.Conversation
+import com.ixmevo.eyesup.models.data.Message
+import com.ixmevo.eyesup.models.data.ParticipantHistory
+import com.ixmevo.eyesup.utils.DateUtil
+import com.ixmevo.eyesup.utils.format.openChat
+import com.ixmevo.eyesup.utils.format.openChatConversation
+import com.ixmevo.eyesup.viewmodels.SearchConversationViewModel
+
+/**
+ * Shows conversation and message search results for one query and reloads them through the view
+ * model when the list is pulled.
+ */
+class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemClickListener,
+        EyesUpRecyclerView.PullEventListener {
+
+    private var viewModel: SearchConversationViewModel? = null
+    private var adapter: SearchConversationAdapter? = null
+
+    companion object {
+        private val TAG = SearchResultsFragment::class.java.simpleName
+
+        /**
+         * The query is stored under "EXTRA_SEARCHED", and onViewCreated reads it back under the
+         * same key, so the two keys must match.
+         */
+        fun newInstance(searchQuery: String): SearchResultsFragment {
+            return SearchResultsFragment().apply {
+                arguments = Bundle().apply {
+                    putString("EXTRA_SEARCHED", searchQuery)
+                }
+            }
+        }
+    }
+
+    private fun showEmptyState() {
+        view?.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.configureEmptyView(
+                animation = "empty_search.json",
+                title = getString(R.string.empty_search_conversations_title),
+                description = getString(R.string.empty_search_conversations_description),
+                showButton = false
+        )
+    }
+
+    private fun observeViewModel() {
+        // Any change of the query triggers a message reload, including the first value set in
+        // onViewCreated.
+        viewModel?.searchQuery?.observe(this, Observer {
+            viewModel?.loadMessages()
+        })
+
+        viewModel?.conversations?.observe(this, Observer {
+            // Null values are ignored, so the list keeps its previous content.
+            val conversationList = it ?: return@Observer
+            adapter?.setConversations(conversationList)
+            adapter?.notifyDataSetChanged()
+            // When no more pages remain, the load-more progress is hidden.
+            if (!viewModel?.hasMore!!) {
+                hideLoadingMore()
+            }
+        })
+
+        viewModel?.messages?.observe(this, Observer {
+            val messagesList = it ?: return@Observer
+            val currentUserId = viewModel?.currentUserId ?: ""
+            // Keep unique, undeleted messages of valid conversations sent after the current user joined
+            adapter?.setMessages(messagesList.distinctBy { msg -> msg._id }.filter { msg ->
+                val conv = msg.conversation
+                var valid = conv?.isConversationValid(currentUserId) ?: false && msg.isDeleted == false
+                // indexOf matches by equals, so whether an entry is found depends on how
+                // ParticipantHistory defines equality.
+                val partIndex = conv?.participantsHistory?.indexOf(ParticipantHistory(userId = currentUserId))
+                        ?: -1
+                // A message is dropped if the current user has no entry in the participant
+                // history.
+                if (partIndex >= 0) {
+                    val joinDate = conv?.participantsHistory?.get(partIndex)?.joinDate ?: ""
+                    val joinMillis = DateUtil.toMillis(joinDate)
+                    val sendMillis = DateUtil.toMillis(msg.createdAt)
+                    // The comparison is inclusive, so a message sent at the exact join time is
+                    // kept. For example, with a join time of 1000 ms, a message at 1000 ms stays
+                    // and one at 999 ms is dropped.
+                    valid = valid && sendMillis >= joinMillis
+
+                } else {
+                    valid = false
+                }
+                valid
+            }.toMutableList())
+            adapter?.notifyDataSetChanged()
+            if (!viewModel?.hasMore!!) {
+                hideLoadingMore()
+            }
+        })
+
+        viewModel?.loadingEvent?.observe(this, Observer {
+            if (it != null) {
+                view?.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.updateViewState(
+                        viewState = 1,
+                        itemCount = 0)
+            }
+        })
+
+        viewModel?.successEvent?.observe(this, Observer {
+            view?.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.updateViewState(
+                    viewState = 3,
+                    itemCount = adapter?.itemCount ?: 0)
+        })
+
+        viewModel?.failureEvent?.observe(this, Observer {
+            // While the socket keeps reconnecting, a failure shows the same view state as success,
+            // with notify set, instead of state 2.
+            if (SocketManager.isReconnectingForever()) {
+                view!!.findViewById<EyesUpRecyclerView>(ViewIds.recycler).updateViewState(
+                        viewState = 3,
+                        notify = true,
+                        itemCount = adapter?.itemCount ?: 0)
+            } else {
+                view?.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.updateViewState(
+                        viewState = 2,
+                        itemCount = adapter?.itemCount ?: 0)
+            }
+        })
+    }
+
+    private fun hideLoadingMore() {
+        view!!.findViewById<EyesUpRecyclerView>(ViewIds.recycler).let {
+            it.isLoadingMore = false
+            it.updateLoadMoreProgress(false)
+        }
+    }
+
+    override fun onPullLoad() {
+        viewModel?.refresh()
+    }
+
+    override fun onConversationClick(conversation: Conversation) {
+        // Conversations without an _id are not opened.
+        conversation._id?.let { conversationId -> requireContext().openChatConversation(conversationId) }
+    }
+
+    override fun onMessageClick(message: Message) {
+        // Messages without a conversationId are ignored.
+        val conversationId = message.conversationId ?: return
+        requireContext().openChat(message._id!!,
+                message.index,
+                viewModel?.searchQuery?.value!!,
+                conversationId)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel = ViewModelProviders.of(this).get(SearchConversationViewModel::class.java)
+        observeViewModel()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_search_results_tab_list, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // This pairs with the register() call in onViewCreated, so registration follows the view's
+        // lifetime.
+        viewModel?.unregister()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<EyesUpRecyclerView>(ViewIds.recycler).let {
+            it.layoutManager = EyesUpLinearLayoutManager(context, RecyclerView.VERTICAL, false)
+            it.addItemDecoration(ListDividerDecoration(context))
+
+            // The animator goes on the inner RecyclerView, and only if that view exists.
+            it.findViewById<RecyclerView>(ViewIds.eyesUpRecycler)?.let {
+                it.itemAnimator = CommentItemAnimator()
+            }
+        }
+        view.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.pullEventListener = this
+        hideLoadingMore()
+        val searchQuery = arguments?.getString("EXTRA_SEARCHED") ?: ""
+        adapter = SearchConversationAdapter(requireContext(), arrayListOf(), mutableListOf(), searchQuery, this, glide())
+        view.findViewById<EyesUpRecyclerView>(ViewIds.recycler).adapter = adapter as SearchConversationAdapter
+        // The adapter must be set before the query, or the adapter?. calls in the observers would
+        // drop the results.
+        viewModel?.searchQuery?.value = searchQuery
+        view.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.loadingMoreEnable = false
+
+        viewModel?.register()
+        showEmptyState()
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixmevo.eyesup.screens.views;
+
+/**
+ * Declares no methods; implementing it only marks a type.
+ */
+public abstract interface MarkerView  {
+}

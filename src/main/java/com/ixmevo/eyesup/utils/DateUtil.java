@@ -1,0 +1,83 @@
+package com.ixmevo.eyesup.utils;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class DateUtil {
+
+    /**
+     * Parses the given date string to epoch seconds, using the current time if it cannot be parsed.
+     */
+    public static int parseToEpochSeconds(String date) {
+        SimpleDateFormat format = new SimpleDateFormat("");
+
+        try {
+            Date parsedDate = format.parse(date);
+            long epochMillis = parsedDate.getTime();
+            return (int) (epochMillis / 1000L);
+        } catch (ParseException e) {
+
+        }
+        return (int) (new Date().getTime() / 1000L);
+    }
+
+    public static String formatUtc(Date date) {
+        String result = "";
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("", Locale.ENGLISH);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            result = format.format(date);
+        } catch (AssertionError error) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                result = DateTimeFormatter.ofPattern("")
+                        .withZone(ZoneId.of("UTC"))
+                        .format(Instant.now());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public static boolean isSameDay( Date date, Date date1){
+        if(date == null || date1 == null) return false;
+
+        Calendar cal1 = Calendar.getInstance();
+        Calendar cal2 = Calendar.getInstance();
+        cal1.setTime(date);
+        cal2.setTime(date1);
+
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+                cal1.get(Calendar.DATE) == cal2.get(Calendar.DATE) &&
+                cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH);
+    }
+
+    /**
+     * Parses the given date string to milliseconds.
+     *
+     * @param date the date string
+     * @return the parsed time in milliseconds, or the current time if it is empty or cannot be parsed
+     */
+    public static long toMillis(String date) {
+        Calendar cal = Calendar.getInstance(); // Time Zone is Local as default.
+        if (!TextUtils.isEmpty(date)) {
+            try {
+                org.c.a.b_2 parsed = org.c.a.b_2.a(date);
+                Date d = parsed.i();
+                cal.setTimeInMillis(d.getTime());
+            } catch (IllegalArgumentException | AssertionError ignored) {
+            }
+        }
+        return cal.getTimeInMillis();
+    }
+}

@@ -1,0 +1,1210 @@
+package com.ixmevo.eyesup.viewmodels
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.arch.lifecycle.AndroidViewModel
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.ViewModelProvider
+import android.text.Editable
+import android.text.TextUtils
+import android.text.TextWatcher
+
+import com.crashlytics.android.Crashlytics
+import com.ixmevo.eyesup.EyesUpApplication
+import com.ixmevo.eyesup.R
+import com.ixmevo.eyesup.adapters.CommentsAdapter
+import com.ixmevo.eyesup.cache.UserCache
+import com.ixmevo.eyesup.customviews.social.HashTagHelper
+import com.ixmevo.eyesup.customviews.social.MentionUser
+import com.ixmevo.eyesup.customviews.social.MentionsEditText
+import com.ixmevo.eyesup.events.AllServersDownEvent
+import com.ixmevo.eyesup.events.LoadMoreSuggestionsEvent
+import com.ixmevo.eyesup.events.LowMemoryEvent
+import com.ixmevo.eyesup.events.NotificationEvent
+import com.ixmevo.eyesup.events.socket.SocketConnectedEvent
+import com.ixmevo.eyesup.events.socket.SocketDisconnectedEvent
+import com.ixmevo.eyesup.livedata.SingleLiveEvent
+import com.ixmevo.eyesup.models.ErrorData
+import com.ixmevo.eyesup.models.LoadSuggestResults
+import com.ixmevo.eyesup.models.data.Comment
+import com.ixmevo.eyesup.models.data.CommentParent
+import com.ixmevo.eyesup.models.data.Post
+import com.ixmevo.eyesup.models.data.User
+import com.ixmevo.eyesup.models.events.CommentParentAddedEvent
+import com.ixmevo.eyesup.models.events.CommentParentDeletedEvent
+import com.ixmevo.eyesup.models.events.CommentParentUpdatedEvent
+import com.ixmevo.eyesup.models.events.FriendUpdateEvent
+import com.ixmevo.eyesup.models.events.PostListDeleteEvent
+import com.ixmevo.eyesup.models.events.PostListUpdatedEvent
+import com.ixmevo.eyesup.models.events.PostPositionEvent
+import com.ixmevo.eyesup.models.repository.request.PostReactionRequest
+import com.ixmevo.eyesup.models.repository.response.BaseResponse
+import com.ixmevo.eyesup.models.repository.response.SingleResponse
+import com.ixmevo.eyesup.network.ErrorParser
+import com.ixmevo.eyesup.repositories.CommentRepository
+import com.ixmevo.eyesup.repositories.DataManager
+import com.ixmevo.eyesup.callbacks.PostRepository
+import com.ixmevo.eyesup.repositories.callbacks.ListCallback
+import com.ixmevo.eyesup.callbacks.ResultCallback
+import com.ixmevo.eyesup.session.UserSession
+import com.ixmevo.eyesup.utils.DateUtils
+import com.ixmevo.eyesup.utils.Debouncer
+
+import d.d.i_2
+
+import java.util.ArrayList
+import java.util.Date
+import java.util.Timer
+import java.util.TimerTask
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+import javax.inject.Inject
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+import retrofit2.HttpException
+import retrofit2.Response
+
+/**
+ * View model for one post's comment screen. It loads the post and pages of comments, enables
+ * sending from the typed text, answers mention queries, and mirrors socket and EventBus changes
+ * into its LiveData.
+ */
+class CommentsViewModel(val app: Application, var postId: String, var showUnavailable: Boolean) : AndroidViewModel(app),
+        TextWatcher,
+        com.linkedin.android.spyglass.c.b.a_2,
+        CommentsAdapter.LoadListener,
+        MentionsEditText.MentionWatcher {
+
+    override fun beforeTextChanged(c: CharSequence?, i: Int, i1: Int, i2: Int) {}
+
+    override fun onTextChanged(c: CharSequence?, start: Int, before: Int, count: Int) {
+        // Whitespace-only text counts as empty, so "  " disables sending.
+        enableSendButton.a(!TextUtils.isEmpty(c?.toString()?.trim()))
+    }
+
+    override fun afterTextChanged(editable: Editable?) {}
+
+    /********************************************************************************
+     *                                                                              *
+     *                             [VARIABLES]                                      *
+     *                                                                              *
+     *******************************************************************************/
+
+    @Inject
+    lateinit var postRepo: PostRepository
+
+    @Inject
+    lateinit var commentRepo: CommentRepository
+
+    lateinit var post: MutableLiveData<Post>
+    lateinit var comments: MutableLiveData<MutableList<CommentParent>>
+    lateinit var replaceComments: MutableLiveData<MutableList<CommentParent>>
+    lateinit var addComments: MutableLiveData<MutableList<CommentParent>>
+    lateinit var comment: MutableLiveData<CommentParent>
+    lateinit var updatedComment: MutableLiveData<CommentParent>
+    lateinit var removedComment: MutableLiveData<CommentParent>
+    lateinit var removedComments: MutableLiveData<MutableList<CommentParent>>
+    lateinit var errorData: MutableLiveData<ErrorData>
+    lateinit var state: MutableLiveData<Int>
+    lateinit var stateComments: MutableLiveData<Int>
+    lateinit var scrollState: MutableLiveData<Int>
+    lateinit var errorMessage: MutableLiveData<String>
+    lateinit var isNetworkConnected: MutableLiveData<Boolean>
+    lateinit var isReconnecting: MutableLiveData<Boolean>
+    lateinit var isPostDeleted: MutableLiveData<Boolean>
+    lateinit var isServerDisconnected: MutableLiveData<Boolean>
+    lateinit var suggestionResult: MutableLiveData<com.linkedin.android.spyglass.b.b_2>
+    lateinit var dismissSuggestion: SingleLiveEvent<Boolean>
+    lateinit var updatePhoto: MutableLiveData<Int>
+    lateinit var showErrorResource: SingleLiveEvent<Int>
+    lateinit var showErrorDialog: SingleLiveEvent<Int>
+    lateinit var enableSendButton: SingleLiveEvent<Boolean>
+    lateinit var onMentionDeleted: SingleLiveEvent<Unit>
+    lateinit var shouldRefetch: MutableLiveData<Boolean>
+
+    var isLoadingInitial: Boolean = false
+    var isViewActive: Boolean = false
+    var isCommentsLoaded: Boolean = false
+    private var isSuggesting: Boolean = false
+    private lateinit var newComment: CommentParent
+    var isNotifMutedFlag: Boolean = false
+        private set
+    var resetPending: Boolean = false
+    /**
+     * Count of server comments loaded so far, and the offset the next page starts from.
+     */
+    var offset: Int = 0
+    var isFetchingMoreFlag: Boolean = false
+    var offsetPageSize = 20
+    var lastLoadedOffset = -1
+    private var mentionQuery: com.linkedin.android.spyglass.c.a_2? = null
+    var mentionSuggestions: MutableList<MentionUser> = ArrayList()
+    var isPostUnavailable: Boolean = false
+
+    private val commentsDebouncer = Debouncer()
+    private val suggestionsDebouncer = Debouncer()
+    private val removeDebouncer = Debouncer()
+
+    var failedComments: MutableList<CommentParent> = ArrayList()
+        private set
+    var currentUserId: String = ""
+        private set
+
+    private val addedComments: MutableList<CommentParent> = ArrayList()
+    private val deletedComments: MutableList<CommentParent> = ArrayList()
+
+    private val postCallback: PostCallback = PostCallback()
+    private val tagRemoveCallback: TagRemoveCallback = TagRemoveCallback()
+
+    /********************************************************************************
+     *                                                                              *
+     *                             [END VARIABLES]                                  *
+     *                                                                              *
+     *******************************************************************************/
+
+    fun setupView(isPull: Boolean) {
+        post = MutableLiveData()
+        comments = MutableLiveData()
+        replaceComments = MutableLiveData()
+        addComments = MutableLiveData()
+        comment = MutableLiveData()
+        updatedComment = MutableLiveData()
+        removedComment = MutableLiveData()
+        removedComments = MutableLiveData()
+
+        errorData = MutableLiveData()
+        state = MutableLiveData()
+        stateComments = MutableLiveData()
+        scrollState = MutableLiveData()
+        errorMessage = MutableLiveData()
+
+        isNetworkConnected = MutableLiveData()
+        isReconnecting = MutableLiveData()
+        isPostDeleted = MutableLiveData()
+        isServerDisconnected = MutableLiveData()
+
+        suggestionResult = MutableLiveData()
+        shouldRefetch = MutableLiveData()
+        updatePhoto = MutableLiveData()
+
+        val user = DataManager.getCurrentUser()
+
+        currentUserId = user?._id ?: ""
+        newComment = CommentParent()
+
+        showErrorResource = SingleLiveEvent()
+        enableSendButton = SingleLiveEvent()
+        onMentionDeleted = SingleLiveEvent()
+        showErrorDialog = SingleLiveEvent()
+        dismissSuggestion = SingleLiveEvent()
+
+        isLoadingInitial = false
+        isViewActive = false
+        isCommentsLoaded = false
+        isNotifMutedFlag = false
+        resetPending = false
+
+        (app as EyesUpApplication).appComponent.inject(this)
+
+        state.b(-1)
+        scrollState.b(0)
+        errorMessage.b("")
+        state.b(-1)
+        shouldRefetch.b(false)
+
+        if (isPull) setData()
+    }
+
+    @SuppressLint("CheckResult")
+    fun setData() {
+        postRepo.getPost(postId, showUnavailable).b(d.d.h.a_2.b())
+                .a(d.d.a.b.a_2.a()).c(PostObserver())
+    }
+
+    @SuppressLint("CheckResult")
+    fun getComments(isPull: Boolean) {
+        // Only a non-pull call uses up a pending reset. A pull keeps the flag and uses offset.
+        var requestOffset = 0
+        // A pending reset reloads from the first page once
+        if (resetPending && !isPull) {
+            resetPending = false
+        } else {
+            requestOffset = offset
+        }
+
+        // The same offset is never requested twice in a row; stateComments gets -1 instead.
+        // lastLoadedOffset is recorded even when the request is skipped, and -1 means nothing has
+        // been asked yet.
+        if (lastLoadedOffset != requestOffset) {
+            commentRepo.getComments(postId, requestOffset, 20, isPull).b(d.d.h.a_2.b())
+                    .a(d.d.a.b.a_2.a()).c(CommentsObserver())
+        } else {
+            stateComments.b(-1)
+        }
+
+        lastLoadedOffset = requestOffset
+    }
+
+    fun mute(isMute: Boolean) {
+        // The flag is stored before the request because MutedObserver reads it for both the post
+        // update and the error message. With no post the flag still changes, but nothing is sent.
+        isNotifMutedFlag = isMute
+
+        val post_ = post.a()
+
+        if (post_ != null) {
+
+            postRepo.mutePost(post_, isMute).b(d.d.h.a_2.b())
+                    .a(d.d.a.b.a_2.a()).c(MutedObserver())
+        }
+
+    }
+
+    /**
+     * A null post gives false. Both the availability check for the current user and validity must
+     * hold.
+     */
+    fun isPostAvailable(): Boolean {
+        return post.a()?.isPostOnlyAvailableUpdated(currentUserId) == true && post.a()?.isValid() == true
+    }
+
+    fun removeTag() {
+        val post_ = post.a()
+
+        if (post_ != null) DataManager.removeTag(post_, tagRemoveCallback)
+    }
+
+    fun refreshPost() {
+        val post_ = post.a()
+
+        if (post_ != null) DataManager.refreshPost(post_._id, postCallback)
+    }
+
+    fun showPendingComments() {
+        commentRepo.joinPost(postId)
+    }
+
+    fun dismissPendingComments() {
+        commentRepo.leavePost(postId)
+    }
+
+    fun subscribeEventBus() {
+        if (!EventBus.a().b(this)) EventBus.a().a(this)
+    }
+
+    fun unSubscribeEventBus() {
+        EventBus.a().c(this)
+    }
+
+    override fun a(queryToken: com.linkedin.android.spyglass.c.a_2): List<String> {
+        val qList: MutableList<String> = ArrayList()
+        val token = queryToken.a()
+
+        // Any token longer than one character that contains "@" starts a search. Results arrive
+        // later through suggestionResult, so the returned list is always empty.
+        if (!TextUtils.isEmpty(token) && token.length > 1) {
+            if (token.contains("@")) {
+                isSuggesting = true
+                val mentionedContacts =
+                        (newComment.unmanagedMentionedUsers ?: emptyList()) as ArrayList<User>
+
+                getContacts(queryToken, mentionedContacts)
+                return qList
+            }
+        }
+
+        // A lone "@" stops suggesting and fires dismissSuggestion. Other one-character tokens
+        // change nothing.
+        if (!TextUtils.isEmpty(token) && token == "@") {
+            isSuggesting = false
+            dismissSuggestion.call()
+        }
+
+        return qList
+    }
+
+    fun send(message: String, mUserTextAndSpans: String?) {
+        setPost(message, mUserTextAndSpans)
+
+        // A fresh draft follows each send, so mentions do not carry into the next message. The
+        // sent object stays in the list and in its pending request.
+        newComment = CommentParent()
+    }
+
+    /**
+     * The comment goes to comment, then into the local list, and only then is sent, so it shows
+     * before the server answers. status stays 0 until createComment sets 1 on success or 2 on
+     * failure.
+     */
+    private fun setPost(mUserText: String?, mUserTextAndSpans: String?) {
+        val timestamp = DateUtils.formatDate(Date())
+        // The id is a random UUID, then "___", then the formatted time. It doubles as localId, so
+        // the creation time can be split back out when the comment comes back through an event.
+        val commentId = UUID.randomUUID().toString() + "___" + timestamp
+
+        newComment.run {
+            _id = commentId
+            localId = commentId
+            postId = this@CommentsViewModel.postId
+            message = mUserText
+            messageClean = mUserTextAndSpans
+            userId = currentUserId
+            isDeleted = false
+            user = UserSession.getUser()
+            status = 0
+            isLiked = false
+            createdAt = timestamp
+            unmanagedHashTags = (if (mUserText != null) HashTagHelper.extractHashTags(HashTagHelper.hashTagPattern(), mUserText) else null) as ArrayList<String>
+        }
+
+        comment.a(newComment)
+        insertComment(newComment)
+        createComment(newComment)
+    }
+
+    /**
+     * Saves the query for onLoadMore. skip 0 starts a new search: an empty result goes out first
+     * so old suggestions disappear, and the list is rebuilt. A larger skip appends the next page.
+     */
+    private fun getContacts(query: com.linkedin.android.spyglass.c.a_2, mentionedUsers: ArrayList<User>, skip: Int = 0) {
+        mentionQuery = query
+
+        // Runs through suggestionsDebouncer with a 500 ms delay. isSuggesting is checked both
+        // before the search and when results return, so a suggestion dismissed in between is not
+        // reopened.
+        suggestionsDebouncer.debounce(this, Runnable {
+            if (isSuggesting) {
+
+                if (skip == 0) {
+
+                    suggestionResult.a(LoadSuggestResults(query, emptyList()))
+                }
+
+                DataManager.searchUsers(2, query.b(), null, skip, object : ListCallback<User> {
+                    override fun onError(error: String?) {
+                        dismissSuggestion.a(true)
+                    }
+
+                    override fun onEmpty(items: List<User>?) {
+                        dismissSuggestion.a(true)
+                    }
+
+                    override fun onLoaded(items: List<User>?) {
+
+                        val suggestions = ArrayList<MentionUser>()
+
+                        if (items != null) {
+                            // Users already mentioned in the draft are left out.
+                            val filteredItems = items.filter { !mentionedUsers.contains(it) }
+
+                            filteredItems.forEach {
+                                suggestions.add(MentionUser(it._id, it.firstName
+                                        ?: "", it.lastName, it.profilePhotoUrl,
+                                        it.username, it.isAvailable, it.isVerified))
+                            }
+                        }
+
+                        if (skip == 0) mentionSuggestions.clear()
+
+                        mentionSuggestions.addAll(suggestions)
+
+                        // distinctBy keeps the first entry per userId: pages A, B and then B, C
+                        // give A, B, C.
+                        mentionSuggestions = mentionSuggestions.distinctBy { it.userId }.toMutableList()
+
+                        if (isSuggesting) {
+                            suggestionResult.a(com.linkedin.android.spyglass.b.b_2(query, mentionSuggestions))
+                        }
+                    }
+
+                })
+            }
+        }, 500L, TimeUnit.MILLISECONDS)
+    }
+
+
+    /**
+     * Needed because the constructor takes arguments, while NewInstanceFactory on its own calls a
+     * no-argument constructor. It returns a CommentsViewModel whatever class is asked for.
+     */
+    class CommentsViewModelFactory(private val app: Application,
+                                   private val postId: String,
+                                   private val showUnavailable: Boolean) : ViewModelProvider.NewInstanceFactory() {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            return CommentsViewModel(app, postId, showUnavailable) as T
+        }
+    }
+
+    /********************************************************************************
+     *                                                                              *
+     *                             [OBSERVERS]                                      *
+     *                                                                              *
+     *******************************************************************************/
+
+    inner class PostObserver : i_2<Response<SingleResponse<Post>>> {
+        override fun a() {
+
+        }
+
+        override fun a(disposable: d.d.b.b_2) {}
+
+        /**
+         * On failure the cached post is used. Comments still load when its owner id is absent or
+         * non-empty. An empty owner id is treated like no post: post is cleared and state gets 3.
+         */
+        override fun a(e: Throwable) {
+            e.printStackTrace()
+
+            post.b(postRepo.getCachedPost(postId))
+            if (post.a() != null) {
+                val ownerId = post.a()?.owner?._id
+                if (ownerId == null || ownerId.isNotEmpty()) {
+                    getComments(false)
+                    return
+                }
+                post.b(null)
+            }
+
+            state.b(3)
+        }
+
+        override fun a(response: Response<SingleResponse<Post>>) {
+            // Only 200 and 400 can reach the code after this when. Any other code leaves
+            // everything unchanged.
+            when (response.code()) {
+                200 -> {
+                    post.b(response.body()?.data)
+
+                    if (post.a()?.isPostOnlyAvailableUpdated(currentUserId) == true && post.a()?.isValid() == true) {
+                        isPostUnavailable = false
+
+                        state.b(0)
+
+                        stateComments.b(0)
+
+                        // Comments are fetched only when none are held yet, so a post refresh does
+                        // not reload the list.
+                        if ((comments.a()?.size ?: 0) <= 0) getComments(false)
+
+                        showPendingComments()
+                        return
+                    }
+
+                    // With showUnavailable off, an unavailable post still opens, with an empty
+                    // comment list instead of the unavailable state.
+                    if (!showUnavailable) {
+                        isPostUnavailable = false
+                        replaceComments.a(ArrayList())
+                        state.b(0)
+                        stateComments.b(0)
+                        showPendingComments()
+                        return
+                    }
+                }
+                400 -> {
+                }
+                else -> return
+            }
+
+            // Reached for 400, and for 200 when the post is unavailable and showUnavailable is on.
+            isPostUnavailable = true
+            state.b(1)
+        }
+    }
+
+    inner class CommentsObserver : i_2<List<CommentParent>> {
+        override fun a() {
+            state.b(0)
+
+            stateComments.b(0)
+
+            // scrollState gets 2 after an initial load and 3 after any other first load. Later
+            // pages leave it alone.
+            if (isLoadingInitial) {
+
+                scrollState.a(2)
+
+            } else if (!isCommentsLoaded) {
+
+                scrollState.a(3)
+
+            }
+
+            isLoadingInitial = false
+
+            isCommentsLoaded = true
+        }
+
+        override fun a(disposable: d.d.b.b_2) {}
+
+        override fun a(e: Throwable) {
+            e.printStackTrace()
+
+            // After a failure, a held post still available to the current user keeps state 0.
+            // Otherwise the post is cleared and state gets 3.
+            state.b(if (post.a() != null) {
+                if (post.a()!!.isAvailableUpdated(currentUserId)) 0 else {
+                    post.b(null)
+                    3
+                }
+            } else {
+                post.b(null)
+                3
+            })
+
+            if (isLoadingInitial) {
+
+                scrollState.a(2)
+
+            } else if (!isCommentsLoaded) {
+
+                scrollState.a(1)
+
+            }
+
+            isLoadingInitial = false
+            isCommentsLoaded = true
+            stateComments.b(2)
+        }
+
+        override fun a(t: List<CommentParent>) {
+
+            // A full page of 20, the size getComments asks for, means more may follow. A shorter
+            // page, including an empty one, ends paging.
+            isFetchingMoreFlag = t.size == 20
+
+            if ((comments.a()?.size ?: 0) > 0) {
+                addComments.a(t.toMutableList())
+            } else {
+                replaceComments.a(t.toMutableList())
+            }
+
+            // Failed comments are shown again together with the first page
+            if (failedComments.size > 0 && (comments.a()?.size ?: 0) == 0) {
+                addComments.a(failedComments)
+                offset += t.size
+                offsetPageSize = t.size + failedComments.size
+            } else {
+                offset += t.size
+                offsetPageSize = t.size
+            }
+
+            t.forEach {
+                insertComment(it)
+            }
+        }
+
+    }
+
+    private class CommentObserver : d.d.f.a_2<SingleResponse<Comment>>() {
+        override fun a() {
+
+        }
+
+        override fun a(e: Throwable) {
+            e.printStackTrace()
+        }
+
+        override fun a(t: SingleResponse<Comment>) {
+            val addedComment = t.data
+        }
+    }
+
+    private inner class PostCallback : ResultCallback<Post>() {
+        override fun onSuccess(p: Post?) {
+            // A deleted post gets state 4 and a PostListDeleteEvent instead of replacing post. Any
+            // other result, null included, replaces it.
+            if (p != null && p.isDeleted == true) {
+                state.b(4)
+                EventBus.a().d(PostListDeleteEvent(p))
+            } else {
+                post.b(p)
+            }
+        }
+
+        override fun onError(message: String?) {
+            // Falls back to the generic message when the server gives none.
+            if (!TextUtils.isEmpty(message)) errorMessage.b(message) else
+                errorMessage.b(app.getString(R.string.errorMessageSomethingWentWrong))
+        }
+    }
+
+    private inner class TagRemoveCallback : ResultCallback<Post>() {
+        override fun onSuccess(p: Post?) {
+            if (p != null && p.isDeleted == true) {
+                state.b(4)
+                EventBus.a().d(PostListDeleteEvent(p))
+            } else {
+                post.b(p)
+            }
+        }
+
+        override fun onError(message: String?) {
+            showErrorDialog.b(R.string.error_remove_tag_message)
+        }
+    }
+
+    private fun commentParentObserver(): d.d.f.a_2<SingleResponse<CommentParent>> {
+        return object : d.d.f.a_2<SingleResponse<CommentParent>>() {
+            override fun a() {}
+
+            override fun a(t: SingleResponse<CommentParent>) {
+                insertComment(t.data)
+            }
+
+            override fun a(e: Throwable) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun commentUpdateObserver(): i_2<Response<SingleResponse<CommentParent>>> {
+        return object : i_2<Response<SingleResponse<CommentParent>>> {
+            override fun a() {}
+
+            override fun a(disposable: d.d.b.b_2) {}
+
+            override fun a(e: Throwable) {
+                e.printStackTrace()
+            }
+
+            override fun a(t: Response<SingleResponse<CommentParent>>) {
+                // Only a 200 with data is handled. Other codes are ignored without an error.
+                if (t.code() == 200) {
+                    val data = t.body()?.data
+
+                    if (data != null) {
+                        // Same split as for added comments: straight to updatedComment when its
+                        // d() check passes, otherwise it replaces or joins the entry in
+                        // addedComments.
+                        if (updatedComment.d()) {
+                            updatedComment.a(data)
+                        } else {
+                            val index = addedComments.indexOf(data)
+                            if (index > -1) addedComments[index] = data else addedComments.add(data)
+                        }
+
+                        insertComment(data)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun deleteObserver(item: Any?): d.d.f.a_2<BaseResponse> {
+        return object : d.d.f.a_2<BaseResponse>() {
+            /**
+             * Completion reloads the post.
+             */
+            override fun a() {
+                setData()
+            }
+
+            override fun a(t: BaseResponse) {
+                if (item != null) {
+                    // A CommentParent is removed locally at once. A Comment instead refetches its
+                    // parent by commentId, so the updated parent replaces the old entry.
+                    if (item is CommentParent) {
+                        if (removedComment.d()) removedComment.a(item)
+                        else deletedComments.add(item)
+
+                        removeOldHashtag(item)
+                    } else if (item is Comment && !TextUtils.isEmpty(item.commentId)) {
+                        commentRepo.getCommentResponse(item.commentId!!).b(d.d.h.a_2.b())
+                                .a(d.d.a.b.a_2.a()).c(commentUpdateObserver())
+                    }
+                }
+            }
+
+            override fun a(e: Throwable) {
+                state.b(2)
+            }
+        }
+    }
+
+    /**
+     * Observer for the mute/unmute notifications request
+     */
+    private inner class MutedObserver : d.d.f.a_2<BaseResponse>() {
+
+        override fun a() {
+            EventBus.a().d(PostListUpdatedEvent(post.a()))
+        }
+
+        /**
+         * Success writes the requested mute state onto the held post.
+         */
+        override fun a(t: BaseResponse) {
+            val p = post.a()
+
+            if (p != null) {
+                p.isNotificationsMuted = isNotifMutedFlag
+            }
+
+            post.b(p)
+        }
+
+        override fun a(e: Throwable) {
+            val message = if (isNotifMutedFlag) R.string.error_post_notifications_mute else R.string.error_post_notifications_unmute
+            showErrorResource.b(message)
+        }
+    }
+
+    /******************************************************************************
+     *                                                                              *
+     *                             [END OBSERVERS]                                  *
+     *                                                                              *
+     *******************************************************************************/
+
+    override fun b() {
+
+    }
+
+    override fun onLoadComments(refresh: Boolean) {
+        // A refresh restarts at offset 0. While state is 1 no request goes out, and stateComments
+        // gets -1.
+        if (refresh) offset = 0
+
+        if (state.a() != 1) getComments(true) else stateComments.b(-1)
+    }
+
+    override fun onMentionAdded(mention: com.linkedin.android.spyglass.a.c_2, text: String, start: Int, end: Int) {
+        val m = mention as MentionUser
+        val users = newComment.mentionUsers
+
+        // The same user id is added only once.
+        val isExists = users.any { it._id == m.userId }
+
+        if (!isExists)
+            newComment.mentionUsers.add(User(m.userId, m.firstName, m.lastName))
+    }
+
+    override fun onMentionDeleted(mention: com.linkedin.android.spyglass.a.c_2, text: String, start: Int, end: Int) {
+        val m = mention as MentionUser
+        val users = newComment.mentionUsers
+
+        val isExists = users.any { it._id == m.userId }
+
+        // Removal matches by User equality with a newly built User, not by id.
+        if (isExists)
+            newComment.mentionUsers.remove(User(m.userId, m.firstName, m.lastName))
+
+        onMentionDeleted.call()
+    }
+
+    override fun onMentionPartialRemoved(mention: com.linkedin.android.spyglass.a.c_2, text: String, start: Int, end: Int) {
+
+    }
+
+    fun removeAddedComment(commentParentEvent: CommentParent?) {
+        removedComment.a(commentParentEvent)
+        removeOldHashtag(commentParentEvent)
+        failedComments.remove(commentParentEvent)
+    }
+
+    fun checkLike(item: Post) {
+        // Sends the post's current isLiked value with a null callback, so the outcome is not
+        // observed here.
+        val likeRequest = PostReactionRequest(item._id, item.isLiked)
+
+        DataManager.react(likeRequest, null)
+    }
+
+    @SuppressLint("CheckResult")
+    fun getComment(commentId: String?, isParent: Boolean?) {
+        // An empty or null id does nothing. A null isParent means true.
+        if (!TextUtils.isEmpty(commentId)) {
+            commentRepo.getCommentParent(commentId!!, isParent ?: true)
+                    .b(d.d.h.a_2.b())
+                    .a(d.d.a.b.a_2.a())
+                    .c(commentParentObserver())
+        }
+    }
+
+    fun refreshComment(itemId: String, isParent: Boolean?) {
+        requestComment(itemId, isParent ?: true)
+    }
+
+    @SuppressLint("CheckResult")
+    private fun requestComment(id: String, isParent: Boolean) {
+        commentRepo.getComment(id, isParent).b(d.d.h.a_2.b())
+                .a(d.d.a.b.a_2.a()).c(CommentObserver())
+    }
+
+    @SuppressLint("CheckResult")
+    fun onCommentAction(itemId: String, item: Any?, action: Int, isChecked: Boolean) {
+        // Only action 1 with a non-empty id sends a delete.
+        if (action == 1 && !TextUtils.isEmpty(itemId)) {
+            commentRepo.deleteComment(itemId).b(d.d.h.a_2.b())
+                    .a(d.d.a.b.a_2.a()).c(deleteObserver(item))
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onSocketCompletelyDisconnected(event: SocketDisconnectedEvent) {
+        // A pending reset is dropped on disconnect, so only a later connect can queue it again.
+        resetPending = false
+
+        // Error state 3 is shown only when there is no post, no reconnect is coming and the post
+        // is not unavailable. An unavailable post keeps its state.
+        if (post.a() == null && !event.willReconnect && !isPostUnavailable) {
+            state.b(3)
+        } else if (!isPostUnavailable) {
+            state.b(0)
+        }
+
+        // isNetworkConnected turns false only when no reconnect will follow.
+        if (!event.willReconnect) isNetworkConnected.a(false)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onSocketCompletelyConnected(event: SocketConnectedEvent) {
+        // A reset is queued when nothing is loaded yet or failed comments exist. The next non-pull
+        // load then restarts at offset 0 and brings the failures back with the first page.
+        if ((comments.a()?.size ?: 0) == 0 || failedComments.size > 0) {
+
+            resetPending = true
+
+        }
+
+        isNetworkConnected.a(true)
+
+        state.b(-1)
+
+        setData()
+
+        // Set to -1 so the next getComments is never skipped by the same-offset check, even for
+        // offset 0.
+        lastLoadedOffset = -1
+    }
+
+    @Subscribe(priority = 1)
+    fun onNotifEvent(event: NotificationEvent) {
+        if (event.notification?.collectionId == postId
+                || event.notification?.groupId == postId) {
+            if (isViewActive) EventBus.a().e(event)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPostListDeleteEvent(event: PostListDeleteEvent) {
+        val deletedPost = event.post
+
+        if (deletedPost != null && deletedPost._id == postId) {
+            isPostDeleted.a(true)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPostListUpdatedEvent(event: PostListUpdatedEvent) {
+
+            homeListUpdatedEvent(event.post)
+
+    }
+
+    private fun homeListUpdatedEvent(post_: Post?) {
+        if (post_ != null && post_._id == postId) {
+            // Same update time: skipped when there is no post yet or the like state differs
+            if (post.a()?.updatedAt == post_.updatedAt) {
+                val current = post.a()
+                if (current == null || current.isLiked != post_.isLiked) return
+            }
+            post.a(post_)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPostPositionEvent(event: PostPositionEvent) {
+        // Only position events for this post that come from comments update updatePhoto.
+        if (event.post != null && event.position != null && event.post != null
+                && postId == event.post?._id && event.isFromComment) {
+            updatePhoto.a(event.position)
+        }
+    }
+
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onFriendUpdateEvent(event: FriendUpdateEvent) {
+        val user = event.user
+
+        if (post.a()?.owner?._id == user._id) {
+            // A non-public post is only visible while the owner is an available friend
+            if (post.a()?.isPublic == false) {
+                if (user.isFriend && user.isAvailable) {
+                    isPostDeleted.a(false)
+                } else {
+                    isPostDeleted.a(true)
+                }
+            }
+        }
+
+        if (post.a()?.owner?._id == user._id && user.isBlocked) {
+            // Override if it's blocked
+            state.b(8)
+        } else {
+            // Reload the post when its owner or the shared post's owner changed
+            if (post.a()?.owner?._id == user._id || post.a()?.sharedPost?.owner?._id == user._id) {
+                setData()
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLoadMore(event: LoadMoreSuggestionsEvent) {
+        val query = mentionQuery
+
+        // Does nothing until a mention query has run, then repeats it with the event's skip.
+        if (query != null) {
+            val mentionedContacts =
+                    (newComment.unmanagedMentionedUsers ?: emptyList()) as ArrayList<User>
+
+            getContacts(query, mentionedContacts, event.skip)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEyesUpOnLowMemory(event: LowMemoryEvent) {
+        shouldRefetch.a(true)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAllServersDownEvent(event: AllServersDownEvent) {
+        isServerDisconnected.a(true)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onCommentParentAddedEvent(eventParent: CommentParentAddedEvent) {
+        val addedComment = eventParent.comment
+
+        if (addedComment != null && postId == addedComment.postId) {
+            if (addedComment.user?._id == currentUserId) {
+                // The local id carries the creation time after "___"
+                val parts = addedComment.localId?.split("___")
+
+                if ((parts?.size ?: 0) >= 2) {
+                    addedComment.createdAt = parts?.last()
+                }
+            }
+
+            // When comment passes its d() check the comment goes straight there. Otherwise it
+            // waits in addedComments for preProcessingComments.
+            if (comment.d()) comment.a(addedComment)
+            else addedComments.add(addedComment)
+
+            insertComment(addedComment)
+        }
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onCommentParentDeletedEvent(eventParent: CommentParentDeletedEvent) {
+        val deletedComment = eventParent.comment
+
+        if (deletedComment != null && postId == deletedComment.postId) {
+            if (removedComment.d()) removedComment.a(deletedComment)
+            else deletedComments.add(deletedComment)
+
+            removeOldHashtag(deletedComment)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onCommentParentUpdatedEvent(eventParent: CommentParentUpdatedEvent) {
+        val updatedComment_ = eventParent.comment
+
+        if (updatedComment_ != null && postId == updatedComment_.postId) {
+            if (updatedComment.d()) updatedComment.a(updatedComment_)
+            else {
+                val index = addedComments.indexOf(updatedComment_)
+                if (index > -1) addedComments[index] = updatedComment_ else addedComments.add(updatedComment_)
+            }
+
+            insertComment(updatedComment_)
+        }
+    }
+
+    fun preProcessingComments() {
+        if (addedComments.isNotEmpty()) {
+            addComments.a(addedComments)
+
+            // The list is cleared on the timer's own thread 500 ms after being handed to
+            // addComments, not at once.
+            Timer().schedule(object : TimerTask() {
+                override fun run() {
+                    addedComments.clear()
+                }
+            }, 500)
+        }
+
+
+        if (deletedComments.isNotEmpty()) {
+            removedComments.a(deletedComments)
+
+            Timer().schedule(object : TimerTask() {
+                override fun run() {
+                    deletedComments.clear()
+                }
+            }, 500)
+
+
+        }
+
+        // This runs before either 500 ms timer clears its list, so scrollState gets 5 whenever
+        // something was handed out above.
+        if (addedComments.isNotEmpty() || deletedComments.isNotEmpty())
+            scrollState.a(5)
+    }
+
+    /**
+     * Works as an upsert by CommentParent equality: a match is replaced in place, otherwise the
+     * comment is appended. The list is created on first use, and a null comment is ignored.
+     */
+    private fun insertComment(comment_: CommentParent?) {
+        if (comments.a() == null) comments.b(ArrayList())
+
+        comment_?.let {
+            val index = comments.a()?.indexOf(it) ?: -1
+            if (index > -1) {
+                comments.a()?.set(index, it)
+            } else {
+                comments.a()?.add(it)
+            }
+        }
+    }
+
+    private fun removeOldHashtag(comment: CommentParent?) {
+        // Only a comment found in the list is removed and counted. A second delete event for the
+        // same comment therefore does not lower commentsCount again.
+        comment?.let {
+            val index = comments.a()?.indexOf(it) ?: -1
+            if (index > -1) {
+                adjustHashtagsCount()
+                comments.a()?.removeAt(index)
+            }
+        }
+    }
+
+    /**
+     * Adjust the number of comments
+     */
+    private fun adjustHashtagsCount() {
+        val count = post.a()?.commentsCount
+
+        // The count never drops below 0. A null or zero count is left as is.
+        if (count != null && count > 0)
+            post.a()?.commentsCount = count - 1
+    }
+
+    @SuppressLint("CheckResult")
+    private fun createComment(comment_: CommentParent) {
+        commentRepo.addComment(comment_).b(d.d.h.a_2.b())
+                .a(d.d.a.b.a_2.a()).b(object : d.d.d.d_2<Throwable> {
+                    override fun a(e: Throwable) {
+                        // Matched by exact message text. Other errors skip the owner and
+                        // post-deleted checks but still mark the comment as failed below.
+                        if (e.message == "HTTP 400 Bad Request") {
+
+                            try {
+
+                                val userCallback = object : ResultCallback<User>() {
+                                    override fun onSuccess(user: User?) {
+                                        UserCache.save(user, false)
+
+                                        if (!user?.isAvailable!!) {
+                                            isPostUnavailable = true
+                                            state.b(1)
+                                        }
+                                    }
+
+                                    override fun onError(message: String?) {
+                                    }
+
+                                }
+
+                                // Looks up the owner so that a post whose owner is no longer
+                                // available switches to state 1. Exceptions here are caught and
+                                // logged, never rethrown.
+                                DataManager.getUser(post.a()?.owner?._id!!, userCallback)
+
+                                if (e is HttpException) {
+                                    val errorBody = e.a()?.errorBody()?.string()
+                                    val errorModel = ErrorParser.parse(errorBody)
+                                    val message = errorModel?.message ?: ""
+
+                                    // Deletion is detected by finding the localized
+                                    // post_is_deleted text inside the parsed error message.
+                                    if (message.contains(app.getString(R.string.post_is_deleted))) {
+                                        isPostDeleted.a(true)
+                                    }
+
+                                }
+
+
+                            } catch (crashException: Exception) {
+                                Crashlytics.logException(crashException)
+                            }
+
+
+                        }
+
+                        // Every failure, whatever the cause, keeps the comment in the list with
+                        // status 2 and adds it to failedComments.
+                        comment_.status = 2
+                        updatedComment.a(comment_)
+                        insertComment(comment_)
+                        failedComments.add(comment_)
+
+                    }
+
+                }).c(object : d.d.f.a_2<CommentParent>() {
+                    override fun a() {
+                    }
+
+                    override fun a(commentParent: CommentParent) {
+                        comment_.status = 1
+                        // The server id is copied onto the local object but localId is kept, and
+                        // delete matches on localId.
+                        comment_._id = commentParent._id
+                        updatedComment.a(comment_)
+                        insertComment(commentParent)
+
+                        // A successful send while failures exist schedules removal of any failed
+                        // entry with the same localId, which covers a retry from update.
+                        if (failedComments.size > 0) delete(commentParent)
+                    }
+
+                    override fun a(e: Throwable) {
+                        e.printStackTrace()
+                        scrollState.a(3)
+                    }
+
+                })
+
+    }
+
+    fun update(item: CommentParent) {
+        // Comments with status 1 are never resent. Others are reset to 0 and sent again as the
+        // same object, keeping their localId.
+        if (item.status != 1) {
+            item.status = 0
+            updatedComment.a(item)
+            insertComment(item)
+
+            createComment(item)
+        }
+    }
+
+    fun delete(item: CommentParent) {
+        // Removal waits on removeDebouncer for 500 ms and then drops every failed comment that
+        // shares the item's localId.
+        removeDebouncer.debounce(this, Runnable {
+            failedComments.removeAll { item.localId == it.localId }
+        }, 500L, TimeUnit.MILLISECONDS)
+    }
+
+}

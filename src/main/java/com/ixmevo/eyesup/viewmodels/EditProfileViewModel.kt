@@ -1,0 +1,445 @@
+package com.ixmevo.eyesup.viewmodels
+
+import android.app.Application
+import android.arch.lifecycle.AndroidViewModel
+import android.arch.lifecycle.n
+import android.text.TextUtils
+import com.ixmevo.eyesup.EyesUpApplication
+import com.ixmevo.eyesup.cache.ModelCache
+import com.ixmevo.eyesup.callbacks.Callbacks
+import com.ixmevo.eyesup.callbacks.ServerRepository
+import com.ixmevo.eyesup.livedata.SingleLiveEvent
+import com.ixmevo.eyesup.models.data.Photo
+import com.ixmevo.eyesup.models.data.User
+import com.ixmevo.eyesup.models.repository.request.UpdateUser
+import com.ixmevo.eyesup.network.ServerManager
+import com.ixmevo.eyesup.utils.StringHelper
+import java.util.UUID
+
+/**
+ * Backs the edit-profile screen. It acts as the result callback for profile saves, while
+ * userCallback handles profile fetches.
+ */
+class EditProfileViewModel(application: Application) : AndroidViewModel(application),
+    Callbacks.ResultCallback<User> {
+
+    val firstName = n<String>()
+    val lastName = n<String>()
+    val gender = n<String>()
+    val username = n<String>()
+    val about = n<String>()
+    val photos = n<List<Photo>>()
+    val hasChangedUsername = n<Boolean>()
+    val noChanges = n<Boolean>()
+    val saving = n<Boolean>()
+    val userEvent = SingleLiveEvent<User>()
+    val errorEvent = SingleLiveEvent<String>()
+    val messageEvent = SingleLiveEvent<String>()
+    val loading = SingleLiveEvent<Boolean>()
+    val firstNameEmpty = SingleLiveEvent<Boolean>()
+    val firstNameInvalid = SingleLiveEvent<Boolean>()
+    val lastNameEmpty = SingleLiveEvent<Boolean>()
+    val lastNameInvalid = SingleLiveEvent<Boolean>()
+    val usernameEmpty = SingleLiveEvent<Boolean>()
+    val genderEmpty = SingleLiveEvent<Boolean>()
+    val usernameInvalid = SingleLiveEvent<Boolean>()
+    val usernameLengthInvalid = SingleLiveEvent<Boolean>()
+
+    private val photoRemoved = SingleLiveEvent<Photo?>()
+    private val photosUpdated = SingleLiveEvent<List<Photo>>()
+    private val uploadFinished = SingleLiveEvent<Boolean>()
+    private val photoUploading = SingleLiveEvent<Boolean>()
+
+    private var pendingPhoto = Photo()
+
+    private var keepLocalEdits: Boolean = false
+    private var uploadingPhoto: Boolean = false
+
+
+    private lateinit var pendingUpdate: UpdateUser
+
+    fun onPhotoRemoved(): SingleLiveEvent<Photo?> {
+        return photoRemoved
+    }
+
+    fun onPhotosUpdated(): SingleLiveEvent<List<Photo>> {
+        return photosUpdated
+    }
+
+    fun onUploadFinished(): SingleLiveEvent<Boolean> {
+        return uploadFinished
+    }
+
+    fun onPhotoUploading(): SingleLiveEvent<Boolean> {
+        return photoUploading
+    }
+
+    /**
+     * Fetched users are applied to the form and photo list. Fetch errors are ignored here.
+     */
+    val userCallback = object : Callbacks.ResultCallback<User> {
+        override fun onResult(result: User?) {
+            applyUser(result)
+        }
+
+        override fun onError2(message: String?) {
+
+        }
+    }
+
+    private fun validateFields(firstName: String, lastName: String, eyesUpId: String, gender: String): Boolean {
+        // Every flag is reset first, so an error from an earlier attempt never outlives its fix.
+        clearValidationErrors()
+
+        // The first failing check wins, so at most one error event is flagged per call. The order
+        // of the branches sets which error the user sees.
+        var event = when {
+            TextUtils.isEmpty(firstName) -> firstNameEmpty
+            !StringHelper.isNotBlank(firstName) -> firstNameInvalid
+            TextUtils.isEmpty(lastName) -> lastNameEmpty
+            !StringHelper.isNotBlank(lastName) -> lastNameInvalid
+            TextUtils.isEmpty(gender) -> genderEmpty
+            TextUtils.isEmpty(eyesUpId) -> usernameEmpty
+            // Length is checked before character rules, so "ab" reports usernameLengthInvalid, not
+            // usernameInvalid. The range 3..30 is inclusive.
+            !isValidLength(eyesUpId) || !StringHelper.containsLetter(eyesUpId) -> usernameLengthInvalid
+            !StringHelper.isValidUsername(eyesUpId)-> usernameInvalid
+            else -> null
+        }
+        event?.b(true)
+
+        return event == null
+    }
+
+    private fun isValidLength(username: String): Boolean {
+        return username.length in 3..30
+    }
+
+    private fun clearValidationErrors() {
+        firstNameEmpty.b(false)
+        lastNameEmpty.b(false)
+        usernameEmpty.b(false)
+        genderEmpty.b(false)
+        firstNameInvalid.b(false)
+        lastNameInvalid.b(false)
+        usernameInvalid.b(false)
+        usernameLengthInvalid.b(false)
+    }
+
+    fun updateProfile(
+        firstName: String, lastName: String, username: String,
+        gender: String, about: String
+    ) {
+        // This runs before validation, so submitting an unchanged form never shows field errors.
+        // An empty gender never counts as unchanged, so it falls through to genderEmpty.
+        if (matchesCurrentProfile(firstName, lastName, username, gender, about)) {
+            noChanges.b(true)
+            return
+        }
+
+        if (!validateFields(firstName, lastName, username, gender)) {
+            return
+        }
+
+        pendingUpdate = UpdateUser(
+            firstName = firstName,
+            lastName = lastName,
+            genderCode = genderToCode(gender),
+            about = about
+        )
+
+        // The username is sent only if it was never changed before and differs from the loaded
+        // one. The !! throws if hasChangedUsername holds no value, so applyUser must have run
+        // first.
+        if (!hasChangedUsername.a()!! && this.username.a() != username) {
+            pendingUpdate.username = username
+        }
+
+        // No request is sent here. saveProfile sends pendingUpdate later.
+        saving.b(true)
+    }
+
+    private fun matchesCurrentProfile(
+        firstName: String?,
+        lastName: String?,
+        eyesUpId: String?,
+        gender: String?,
+        about: String?
+    ): Boolean {
+        return this.firstName.a() == firstName
+                && this.lastName.a() == lastName
+                && this.username.a() == eyesUpId
+                && this.gender.a() == gender
+                && !TextUtils.isEmpty(gender)
+                && this.about.a() == about
+    }
+
+    fun loadProfile(keepLocalEdits: Boolean = false) {
+        // Skipped while an upload is in flight, so server data cannot overwrite the list being
+        // changed.
+        if(uploadingPhoto) return
+        this.keepLocalEdits = keepLocalEdits
+        val user = ServerRepository.getCurrentUser()
+        if (null != user) {
+            applyUser(user!!)
+        } else {
+            ServerRepository.fetchCurrentUser(userCallback)
+        }
+    }
+
+    fun reload() {
+        loadProfile()
+    }
+
+    fun uploadPhoto(photoRetry: Photo) {
+        photoUploading.a(true)
+        uploadingPhoto = true
+        if (null != loading) loading!!.a(true)
+        ServerRepository.uploadPhoto(EyesUpApplication.getIntance(), photoRetry, object : Callbacks.ListChangeListener {
+            override fun onItemsAdded(items: List<Photo>) {
+                if (null != loading) loading!!.a(false)
+                uploadingPhoto = false
+                photoUploading.a(false)
+            }
+
+            override fun onItemsReplaced(items: List<Photo>) {
+                if (null != loading) loading!!.a(false)
+                val device = ModelCache.currentUser
+                device?.user?.photos = items
+                if (device != null) ModelCache.currentUser = device
+                photos.b(items)
+                photosUpdated.a(photos.a())
+
+                uploadingPhoto = false
+                photoUploading.a(false)
+                pendingPhoto = Photo()
+            }
+
+            override fun onError2(message: String?) {
+                if (null != loading) loading!!.a(false)
+                messageEvent.b(message)
+                uploadingPhoto = false
+                photoUploading.a(false)
+                // On the photo limit, the user is refetched to resync photos but typed text is
+                // kept. pendingPhoto is reset so the rejected photo is not re-added.
+                if ((message ?: "").contains("maximum number of photos", true)) {
+                    keepLocalEdits = true
+                    ServerRepository.fetchCurrentUser(userCallback)
+                    pendingPhoto = Photo()
+                }
+            }
+        }, NoOpCallbackOne())
+    }
+
+    fun applyUser(source: User?) {
+        if (source == null) return
+        // With keepLocalEdits set, only photos are refreshed. The flag is cleared below, so it
+        // lasts for one apply.
+        if (!keepLocalEdits) {
+        firstName.b(source.firstName)
+        lastName.b(source.lastName)
+        gender.b(codeToGender(source.gender))
+        username.b(source.username)
+        about.b(source.about)
+        hasChangedUsername.b(source.hasChangedUsername)
+
+}
+        photos.b(source.photos as MutableList<Photo>)
+
+        // Keep the photo still being uploaded in the list unless the server already returned it
+        if(pendingPhoto != null){
+            // localId is set by addPhoto. If the server list already holds that id the pending
+            // photo is dropped, otherwise it is appended so it stays visible.
+            if(pendingPhoto!!.localId.isNotEmpty()){
+                var isFound = false
+                photos.a()?.forEach { if(it.localId == pendingPhoto!!.localId) {isFound = true} }
+                if(isFound){pendingPhoto = Photo() }
+                else{(photos.a() as MutableList<Photo>).add(pendingPhoto!!)}
+            }
+        }
+
+        photosUpdated.a(photos.a())
+
+        keepLocalEdits = false
+
+        if (uploadingPhoto) {
+            if (null != loading) loading!!.a(false)
+            photoUploading.a(false)
+        }
+    }
+
+    /**
+     * Labels outside the three known ones map to "3". codeToGender maps "3" to "", so such a
+     * gender reads back as empty.
+     */
+    fun genderToCode(gender: String): String {
+        return when(gender){
+            "Male" -> "0"
+            "Female" -> "1"
+            "Neutral" -> "2"
+            else -> "3"
+        }
+    }
+
+    fun codeToGender(genderCode: String?): String {
+        return when(genderCode){
+            "0" -> "Male"
+            "1" -> "Female"
+            "2" -> "Neutral"
+            else -> ""
+        }
+    }
+
+    /*
+ * @see Callbacks.ResultCallback.onError2
+ */
+    override fun onError2(message: String?) {
+        loading.a(false)
+        // Errors are only surfaced while connected.
+        if (ServerManager.instance.isNotConnected == false) {
+            errorEvent.b(message)
+        }
+    }
+
+    /**
+     * The saved user is emitted and replaces the cached one. Nothing is cached if no current user
+     * exists.
+     */
+    override fun onResult(result: User?) {
+        userEvent.b(result)
+        val currentUser = ModelCache.currentUser
+        currentUser?.user = result
+        currentUser?.let { ModelCache.currentUser = it }
+    }
+
+    fun saveProfile() {
+        loading.a(true)
+        // pendingUpdate is lateinit, so calling this before a valid updateProfile throws
+        // UninitializedPropertyAccessException.
+        ServerRepository.updateUser(getApplication<Application>(), pendingUpdate, this)
+    }
+
+
+    fun addPhoto(photoUrl: String) {
+        // Each attempt gets a fresh UUID. isRetry marks the photo as local-only, so deletePhoto
+        // removes it without a server call.
+        pendingPhoto!!.localId = UUID.randomUUID().toString()
+        pendingPhoto!!.photoUrl = photoUrl
+        pendingPhoto!!.isRetry = true
+
+        photoUploading.a(true)
+        uploadingPhoto = true
+
+        loading?.a(true)
+
+        ServerRepository.uploadPhoto(EyesUpApplication.getIntance(), pendingPhoto!!, object : Callbacks.ListChangeListener {
+            override fun onItemsAdded(items: List<Photo>) {
+                loading?.a(false)
+                uploadingPhoto = false
+                photoUploading.a(false)
+            }
+
+            override fun onItemsReplaced(items: List<Photo>) {
+                if (null != loading) loading!!.a(false)
+                val device = ModelCache.currentUser
+                device?.user?.photos = items
+                if (device != null) ModelCache.currentUser = device
+                photos.b(items)
+                photosUpdated.a(photos.a())
+
+                uploadingPhoto = false
+                photoUploading.a(false)
+                pendingPhoto = Photo()
+            }
+
+            override fun onError2(message: String?) {
+                loading?.a(false)
+                messageEvent.b(message)
+                // Display the photo as a retry
+                val device = ModelCache.currentUser
+                // Earlier retry entries are dropped before the failed photo is appended, so at
+                // most one retry placeholder shows.
+                val newPhotos = device?.user?.photos?.filter { it.isRetry == false }?.toMutableList()
+                if (newPhotos != null) {
+                    newPhotos.add(pendingPhoto)
+                    photos.b(newPhotos)
+                    photosUpdated.a(photos.a())
+                }
+                uploadingPhoto = false
+                photoUploading.a(false)
+            }
+        }, NoOpCallbackTwo())
+    }
+
+    fun deletePhoto(photo: Photo) {
+        // Ignored while a request is marked loading.
+        if (!(loading.a() ?: false)) {
+            if (photo.isRetry) {
+                val newPhotos = photos.a() as ArrayList<Photo>
+                newPhotos.remove(photo)
+                photos.b(newPhotos)
+                if(pendingPhoto == photo) pendingPhoto = Photo()
+                photoRemoved.a(photo)
+            } else {
+                loading?.a(true)
+                // Falls back to localId when the server id is empty.
+                val photoId = if (TextUtils.isEmpty(photo._id)) photo.localId else photo._id
+                ServerRepository.fetchPhoto(photoId, object : Callbacks.CompletionCallback {
+                    override fun onComplete() {
+                        photoRemoved.a(photo)
+                        loading.a(false)
+                    }
+
+                    override fun onError(message: String?) {
+                        photoRemoved.a(null)
+                        loading.a(false)
+                        messageEvent.b(message)
+                    }
+                })
+            }
+        }
+    }
+
+    fun clearFieldErrors(
+        firstName: String,
+        lastName: String,
+        eyesUpId: String,
+        gender: String,
+        about: String
+    ) {
+        usernameInvalid.b(false)
+        firstNameInvalid.b(false)
+        lastNameInvalid.b(false)
+    }
+
+    fun updatePhotoPositions(photo: Photo) {
+        // Positions are renumbered 0..n-1 in list order, so [A,B,C] becomes 0,1,2. Only the photo
+        // matching photo._id is sent, and the cache is updated after success.
+        var index = 0
+        photos.a()?.forEach{
+            it.position = index
+            loading?.a(true)
+            if(it._id == photo._id) {
+                ServerRepository.updatePhotoPosition(it, object : Callbacks.CompletionCallback {
+                    override fun onComplete() {
+                        loading?.a(false)
+                        val device = ModelCache.currentUser
+                        device?.user?.photos = photos.a()
+                        if (device != null) ModelCache.currentUser = device
+
+                        uploadFinished.a(true)
+                    }
+
+                    override fun onError(message: String?) {
+                        loading?.a(false)
+                        messageEvent.b(message)
+                        uploadFinished.a(false)
+                    }
+                })
+            }
+            index++
+        }
+    }
+
+
+}

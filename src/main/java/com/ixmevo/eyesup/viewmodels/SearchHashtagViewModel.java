@@ -1,0 +1,127 @@
+package com.ixmevo.eyesup.viewmodels;
+
+import android.arch.lifecycle.n;
+import android.arch.lifecycle.ViewModel;
+
+import com.ixmevo.eyesup.callbacks.Callbacks;
+import com.ixmevo.eyesup.callbacks.ServerRepository;
+import com.ixmevo.eyesup.events.socket.TelemetryTag;
+import com.ixmevo.eyesup.livedata.SingleLiveEvent;
+import com.ixmevo.eyesup.models.SearchHashtag;
+
+import f.f.b.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * View model for paged hashtag search. Replies arrive through the ListCallback methods, and
+ * outcomes are signalled through three one-shot events.
+ */
+public final class SearchHashtagViewModel
+        extends ViewModel
+        implements Callbacks.ListCallback {
+
+    private n<ArrayList<SearchHashtag>> hashtags = new n<>();
+    private n<String> searchQuery = new n<>();
+    private String lastQuery = "";
+
+    public final n<ArrayList<SearchHashtag>> getHashtags() {
+        return hashtags;
+    }
+
+    /**
+     * Running count of received items, sent as the offset of the next request.
+     */
+    private int resultCount;
+    private final f.f_2 loading$delegate;
+    private final f.f_2 successFetchingHashTags$delegate;
+    private final f.f_2 failedFetchingHashTags$delegate;
+
+    @Override
+    public void onError2(String error) {
+        getFailedFetchingHashTags().a(true);
+    }
+
+    @Override
+    public void onSuccess(List list) {
+        // A null list is ignored and raises no success event. Each page is copied into a new list
+        // and published alone, while resultCount keeps the total: pages of 20 and 15 leave it at
+        // 35.
+        if (list != null) {
+            hashtags.a(new ArrayList(list));
+            resultCount += list.size();
+            getSuccessFetchingHashTags().a(true);
+        }
+    }
+
+    public final n<String> getSearchQuery() {
+        return searchQuery;
+    }
+
+    public SearchHashtagViewModel() {
+        super();
+        loading$delegate = f.g_2.a(LoadingEventFactory.INSTANCE);
+        successFetchingHashTags$delegate = f.g_2
+                .a(SuccessEventFactory.INSTANCE);
+        failedFetchingHashTags$delegate = f.g_2
+                .a(FailedEventFactory.INSTANCE);
+        hashtags.b(new ArrayList());
+    }
+
+    public final SingleLiveEvent<Boolean> getLoading() {
+        return (SingleLiveEvent<Boolean>) this.loading$delegate.a();
+    }
+
+    public final SingleLiveEvent<Boolean> getSuccessFetchingHashTags() {
+        return (SingleLiveEvent<Boolean>) this.successFetchingHashTags$delegate.a();
+    }
+
+    public final SingleLiveEvent<Boolean> getFailedFetchingHashTags() {
+        return (SingleLiveEvent<Boolean>) this.failedFetchingHashTags$delegate.a();
+    }
+
+    /**
+     * Expects searchQuery to hold a value. This object is the listener, so the reply lands in
+     * onSuccess or onError2.
+     */
+    public final void fetchHashTags() {
+        getLoading().a(true);
+        ServerRepository repository = ServerRepository.INSTANCE;
+        String query = (String) this.searchQuery.a();
+        if (query == null) {
+            Intrinsics.a();
+        }
+        Intrinsics.a(query, "searchQuery.value!!");
+        repository.searchHashtags(query, this.resultCount, (Callbacks.ListCallback) this);
+    }
+
+    public final void registerEventBus() {
+        if (!EventBus.a().b(SearchHashtagViewModel.this)) {
+            EventBus.a()
+              .a(SearchHashtagViewModel.this);
+        }
+
+    }
+
+    public final void unregisterEventBus() {
+        EventBus.a()
+          .c(SearchHashtagViewModel.this);
+    }
+
+    /**
+     * MAIN_ORDERED queues delivery on the main thread, and every event starts another fetch from
+     * resultCount.
+     */
+    @Subscribe(
+            a = ThreadMode.MAIN_ORDERED
+    )
+    public final void onSocketCompletelyConnected(TelemetryTag event) {
+        Intrinsics.b(event, "event");
+        this.fetchHashTags();
+    }
+}
