@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.models.Media
 import com.ixmevo.eyesup.utils.format.formatMinuteSecond
 import com.ixmevo.eyesup.utils.format.hide
@@ -183,9 +182,9 @@ class ChatGalleryAdapter(
         /**
          * Each !! throws if the inflated layout lacks the id.
          */
-        val imageView = itemView.findViewById<ImageView>(ViewIds.id.imageView)!!
-        val imageViewOverlay = itemView.findViewById<ImageView>(ViewIds.id.imageViewOverlay)!!
-        val selectorImage = itemView.findViewById<ImageView>(ViewIds.id.selectorImage)!!
-        val durationText = itemView.findViewById<TextView>(ViewIds.id.durationText)!!
+        val imageView = itemView.findViewById<ImageView>(R.id.imageView)!!
+        val imageViewOverlay = itemView.findViewById<ImageView>(R.id.imageViewOverlay)!!
+        val selectorImage = itemView.findViewById<ImageView>(R.id.selectorImage)!!
+        val durationText = itemView.findViewById<TextView>(R.id.durationText)!!
     }
 }

@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.RequestManager
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.customviews.CommentLayoutView
 import com.ixmevo.eyesup.customviews.CommentListener
 import com.ixmevo.eyesup.customviews.CommentParentListener
@@ -630,13 +629,13 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         internal val tealView: View
 
         init {
-            commentLayout = itemView.findViewById(ViewIds.Id.commentLayout) as RelativeLayout
-            commentReplyLayoutView = itemView.findViewById(ViewIds.Id.commentReplyLayoutView) as CommentReplyLayoutView
-            replyLayout = itemView.findViewById(ViewIds.Id.replyLayout) as RelativeLayout
-            replyMessage = itemView.findViewById(ViewIds.Id.replyMessage) as EyesUpSocialTextView
-            failButton = itemView.findViewById(ViewIds.Id.failButton) as ImageView
-            commentDivider = itemView.findViewById(ViewIds.Id.commentDivider)
-            tealView = itemView.findViewById(ViewIds.Id.tealView)
+            commentLayout = itemView.findViewById(R.id.commentLayout) as RelativeLayout
+            commentReplyLayoutView = itemView.findViewById(R.id.commentReplyLayoutView) as CommentReplyLayoutView
+            replyLayout = itemView.findViewById(R.id.replyLayout) as RelativeLayout
+            replyMessage = itemView.findViewById(R.id.replyMessage) as EyesUpSocialTextView
+            failButton = itemView.findViewById(R.id.failButton) as ImageView
+            commentDivider = itemView.findViewById(R.id.commentDivider)
+            tealView = itemView.findViewById(R.id.tealView)
         }
     }
 
@@ -649,12 +648,12 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         internal val tealViewParent: View
 
         init {
-            commentContainer = view.findViewById(ViewIds.Id.commentContainer) as RelativeLayout
-            commentLayoutView = view.findViewById(ViewIds.Id.commentLayoutView) as CommentLayoutView
-            progressBar = view.findViewById(ViewIds.Id.progressBar) as ProgressBar
-            viewMoreText = view.findViewById(ViewIds.Id.viewMoreText) as TextView
-            loadMoreLayout = view.findViewById(ViewIds.Id.loadMoreLayout) as LinearLayout
-            tealViewParent = view.findViewById(ViewIds.Id.tealViewParent) as View
+            commentContainer = view.findViewById(R.id.commentContainer) as RelativeLayout
+            commentLayoutView = view.findViewById(R.id.commentLayoutView) as CommentLayoutView
+            progressBar = view.findViewById(R.id.progressBar) as ProgressBar
+            viewMoreText = view.findViewById(R.id.viewMoreText) as TextView
+            loadMoreLayout = view.findViewById(R.id.loadMoreLayout) as LinearLayout
+            tealViewParent = view.findViewById(R.id.tealViewParent) as View
         }
     }
 
@@ -662,7 +661,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         internal val noCommentsText: TextView
 
         init {
-            noCommentsText = itemView.findViewById(ViewIds.Id.noCommentsText) as TextView
+            noCommentsText = itemView.findViewById(R.id.noCommentsText) as TextView
         }
     }
 

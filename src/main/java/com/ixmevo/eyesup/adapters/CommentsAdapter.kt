@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.bumptech.glide.RequestManager
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.customviews.CommentListener
 import com.ixmevo.eyesup.customviews.CommentLayoutView
@@ -88,7 +87,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             // -1 means no page has been recorded yet, so the indicator's current selection is
             // used. onPageChanged stores the swiped page so a rebind keeps it.
             val imagePage = if (defaultImagePage == -1) {
-                val pageIndicatorView = postLayoutView.findViewById<PageIndicatorView>(ViewIds.pageIndicatorView)
+                val pageIndicatorView = postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView)
                 pageIndicatorView.selection
             } else {
                 defaultImagePage
@@ -102,7 +101,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             postLayoutView.iPostActions = this
             postLayoutView.bindMenuListener(this, currentUserId, false)
             viewHolder.getPostActionView().bind(post, this, true, currentUserId)
-            val commentPostText = postLayoutView.findViewById<TextView>(ViewIds.commentPostText)
+            val commentPostText = postLayoutView.findViewById<TextView>(R.id.commentPostText)
             hide(commentPostText)
             postLayoutView.setFromCommentActivity(true)
             postLayoutView.onViewPagerPageChangeListener = this
@@ -114,7 +113,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             postSharedLayoutView.onImageDoubleTapListener = viewHolder.getPostActionView()
             postSharedLayoutView.showCounterMedia()
             val imagePage = if (defaultImagePage == -1) {
-                val pageIndicatorView = postSharedLayoutView.findViewById<PageIndicatorView>(ViewIds.pageIndicatorView)
+                val pageIndicatorView = postSharedLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView)
                 pageIndicatorView.selection
             } else {
                 defaultImagePage
@@ -129,7 +128,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             postSharedLayoutView.iPostActions = this
             postSharedLayoutView.bindMenuListener(this, currentUserId, false)
             viewHolder.getPostActionView().bind(post, this, true, currentUserId)
-            val commentPostText = postSharedLayoutView.findViewById<TextView>(ViewIds.commentPostText)
+            val commentPostText = postSharedLayoutView.findViewById<TextView>(R.id.commentPostText)
             hide(commentPostText)
             postSharedLayoutView.setFromCommentActivity(true)
             postSharedLayoutView.onViewPagerPageChangeListener = this
@@ -148,18 +147,18 @@ class CommentsAdapter(private val activity: CommentActivity,
         // Like, comment and share actions show only when the post is still available to the
         // current user.
         if (post != null && post!!.isPostOnlyAvailableUpdated(currentUserId)) {
-            val likeLayout = viewHolder.getPostActionView().findViewById<LinearLayout>(ViewIds.like)
+            val likeLayout = viewHolder.getPostActionView().findViewById<LinearLayout>(R.id.like)
             show(likeLayout)
-            val commentImage = viewHolder.getPostActionView().findViewById<ImageView>(ViewIds.comment)
+            val commentImage = viewHolder.getPostActionView().findViewById<ImageView>(R.id.comment)
             show(commentImage)
-            val shareImage = viewHolder.getPostActionView().findViewById<ImageView>(ViewIds.share)
+            val shareImage = viewHolder.getPostActionView().findViewById<ImageView>(R.id.share)
             show(shareImage)
         } else {
-            val likeLayout = viewHolder.getPostActionView().findViewById<LinearLayout>(ViewIds.like)
+            val likeLayout = viewHolder.getPostActionView().findViewById<LinearLayout>(R.id.like)
             hide(likeLayout)
-            val commentImage = viewHolder.getPostActionView().findViewById<ImageView>(ViewIds.comment)
+            val commentImage = viewHolder.getPostActionView().findViewById<ImageView>(R.id.comment)
             hide(commentImage)
-            val shareImage = viewHolder.getPostActionView().findViewById<ImageView>(ViewIds.share)
+            val shareImage = viewHolder.getPostActionView().findViewById<ImageView>(R.id.share)
             hide(shareImage)
         }
     }
@@ -256,7 +255,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             // a tap re-lays out the text instead of opening the profile.
             viewHolder.getReplyMessage()?.setTag(R.id.replyMessage,
                                                  viewHolder.getCommentReplyLayoutView()
-                                                         ?.findViewById<EyesUpSocialTextView>(ViewIds.replyMessage))
+                                                         ?.findViewById<EyesUpSocialTextView>(R.id.replyMessage))
             viewHolder.getReplyMessage()?.setOnClickListener(commentClickListener)
         }
     }
@@ -714,7 +713,7 @@ class CommentsAdapter(private val activity: CommentActivity,
     }
 
     class EmptyViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        private val noCommentsTextView: TextView = itemView.findViewById(ViewIds.noCommentsText)
+        private val noCommentsTextView: TextView = itemView.findViewById(R.id.noCommentsText)
 
         fun getNoCommentsTextView(): TextView {
             return noCommentsTextView
@@ -769,18 +768,18 @@ class CommentsAdapter(private val activity: CommentActivity,
      * cardView must exist in both row_comment and row_comment_no_reply.
      */
     class CommentViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        private val commentLayoutView: CommentLayoutView = itemView.findViewById(ViewIds.commentLayoutView)
-        private val commentLayout: RelativeLayout? = itemView.findViewById(ViewIds.commentLayout)
-        private val commentMessage: EyesUpSocialTextView? = itemView.findViewById(ViewIds.commentMessage)
-        private val replyContainer: LinearLayout? = itemView.findViewById(ViewIds.replyContainer)
-        private val replyLayout: RelativeLayout? = itemView.findViewById(ViewIds.replyLayout)
-        private val replyMessage: EyesUpSocialTextView? = itemView.findViewById(ViewIds.replyMessage)
-        private val commentReplyLayoutView: CommentReplyLayoutView? = itemView.findViewById(ViewIds.commentReplyLayoutView)
-        private val viewDivider: View? = itemView.findViewById(ViewIds.viewDivider)
-        private val viewMore: TextView? = itemView.findViewById(ViewIds.viewMore)
-        private val failButton: ImageView = itemView.findViewById(ViewIds.failButton)
-        private val cardView: RelativeLayout = itemView.findViewById(ViewIds.card_view)
-        private val tealView: View? = itemView.findViewById(ViewIds.tealView)
+        private val commentLayoutView: CommentLayoutView = itemView.findViewById(R.id.commentLayoutView)
+        private val commentLayout: RelativeLayout? = itemView.findViewById(R.id.commentLayout)
+        private val commentMessage: EyesUpSocialTextView? = itemView.findViewById(R.id.commentMessage)
+        private val replyContainer: LinearLayout? = itemView.findViewById(R.id.replyContainer)
+        private val replyLayout: RelativeLayout? = itemView.findViewById(R.id.replyLayout)
+        private val replyMessage: EyesUpSocialTextView? = itemView.findViewById(R.id.replyMessage)
+        private val commentReplyLayoutView: CommentReplyLayoutView? = itemView.findViewById(R.id.commentReplyLayoutView)
+        private val viewDivider: View? = itemView.findViewById(R.id.viewDivider)
+        private val viewMore: TextView? = itemView.findViewById(R.id.viewMore)
+        private val failButton: ImageView = itemView.findViewById(R.id.failButton)
+        private val cardView: RelativeLayout = itemView.findViewById(R.id.card_view)
+        private val tealView: View? = itemView.findViewById(R.id.tealView)
 
         /**
          * Every comment row starts collapsed and cannot expand.

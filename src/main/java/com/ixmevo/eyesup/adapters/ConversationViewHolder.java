@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixmevo.eyesup.ViewIds;
+import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.customviews.AvatarView;
 import com.ixmevo.eyesup.customviews.SelectableCardView;
 import kotlin.jvm.internal.Intrinsics;
@@ -44,61 +44,61 @@ public final class ConversationViewHolder extends RecyclerView.ViewHolder
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
         // The layout must declare this id as a SelectableCardView, or the cast throws
         // ClassCastException.
-        SelectableCardView containerView = (SelectableCardView)itemView.findViewById(ViewIds.Id.container);
+        SelectableCardView containerView = (SelectableCardView)itemView.findViewById(R.id.container);
         Intrinsics.checkExpressionValueIsNotNull(containerView,"itemView.container");
         this.container = containerView;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
         // Title and preview are cast to EmojiAppCompatTextView, so the layout must use that type
         // for both ids. The fields and getters expose only the TextView type.
-        EmojiAppCompatTextView emojiText = (EmojiAppCompatTextView)itemView.findViewById(ViewIds.Id.titleText);
+        EmojiAppCompatTextView emojiText = (EmojiAppCompatTextView)itemView.findViewById(R.id.titleText);
         Intrinsics.checkExpressionValueIsNotNull(emojiText,"itemView.titleText");
         this.titleText = (TextView)emojiText;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-        emojiText = (EmojiAppCompatTextView)itemView.findViewById(ViewIds.Id.previewText);
+        emojiText = (EmojiAppCompatTextView)itemView.findViewById(R.id.previewText);
         Intrinsics.checkExpressionValueIsNotNull(emojiText,"itemView.previewText");
         this.previewText = (TextView)emojiText;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-        View found = itemView.findViewById(ViewIds.Id.dateText);
+        View found = itemView.findViewById(R.id.dateText);
         Intrinsics.checkExpressionValueIsNotNull(found,"itemView.dateText");
         this.dateText = (TextView)found;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-        ImageView imageView = (ImageView)itemView.findViewById(ViewIds.Id.presenceImage);
+        ImageView imageView = (ImageView)itemView.findViewById(R.id.presenceImage);
         Intrinsics.checkExpressionValueIsNotNull(imageView,"itemView.presenceImage");
         this.presenceImage = imageView;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-        AvatarView avatarView = (AvatarView)itemView.findViewById(ViewIds.Id.conversationImage);
+        AvatarView avatarView = (AvatarView)itemView.findViewById(R.id.conversationImage);
         Intrinsics.checkExpressionValueIsNotNull(avatarView,"itemView.conversationImage");
         this.conversationImage = avatarView;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-        imageView = (ImageView)itemView.findViewById(ViewIds.Id.mutedVolumeImage);
+        imageView = (ImageView)itemView.findViewById(R.id.mutedVolumeImage);
         Intrinsics.checkExpressionValueIsNotNull(imageView,"itemView.mutedVolumeImage");
         this.mutedVolumeImage = imageView;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-        found = itemView.findViewById(ViewIds.Id.unreadBorderView);
+        found = itemView.findViewById(R.id.unreadBorderView);
         Intrinsics.checkExpressionValueIsNotNull(found,"itemView.unreadBorderView");
         this.unreadBorderView = found;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
         // The layout must use a LinearLayout for the invite container and ImageButtons for accept
         // and ignore. They are stored as plain View, so callers can only rely on View methods.
-        LinearLayout layout = (LinearLayout)itemView.findViewById(ViewIds.Id.inviteContainer);
+        LinearLayout layout = (LinearLayout)itemView.findViewById(R.id.inviteContainer);
         Intrinsics.checkExpressionValueIsNotNull(layout,"itemView.inviteContainer");
         this.inviteContainer = (View)layout;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-        ImageButton acceptBtn = (ImageButton)itemView.findViewById(ViewIds.Id.acceptBtn);
+        ImageButton acceptBtn = (ImageButton)itemView.findViewById(R.id.acceptBtn);
         Intrinsics.checkExpressionValueIsNotNull(acceptBtn,"itemView.acceptBtn");
         this.acceptButton = (View)acceptBtn;
         itemView = this.itemView;
         Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-        ImageButton ignoreBtn = (ImageButton)itemView.findViewById(ViewIds.Id.ignoreBtn);
+        ImageButton ignoreBtn = (ImageButton)itemView.findViewById(R.id.ignoreBtn);
         Intrinsics.checkExpressionValueIsNotNull(ignoreBtn,"itemView.ignoreBtn");
         this.ignoreButton = (View)ignoreBtn;
     }

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ResourceIds.ViewIds;
 import com.ixmevo.eyesup.utils.extensions.ViewExtensions;
 
 import java.util.ArrayList;
@@ -48,19 +47,19 @@ public final class DialogMenuAdapter extends RecyclerView.Adapter {
 
             // Every layout returned by getItemViewType must contain itemLayout, itemText and
             // subText, or construction throws.
-            LinearLayout layout = (LinearLayout)this.itemView.findViewById(ViewIds.itemLayout);
+            LinearLayout layout = (LinearLayout)this.itemView.findViewById(R.id.itemLayout);
             if (layout == null) {
                 Intrinsics.throwNpe();
             }
 
             this.itemLayout = layout;
-            TextView titleFound = (TextView)this.itemView.findViewById(ViewIds.itemText);
+            TextView titleFound = (TextView)this.itemView.findViewById(R.id.itemText);
             if (titleFound == null) {
                 Intrinsics.throwNpe();
             }
 
             this.titleView = titleFound;
-            TextView subtitleFound = (TextView)this.itemView.findViewById(ViewIds.subText);
+            TextView subtitleFound = (TextView)this.itemView.findViewById(R.id.subText);
             if (subtitleFound == null) {
                 Intrinsics.throwNpe();
             }

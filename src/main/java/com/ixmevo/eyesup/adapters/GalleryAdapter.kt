@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.models.Media
 import com.ixmevo.eyesup.utils.format.formatMinuteSecond
 import com.ixmevo.eyesup.utils.format.hide
@@ -151,10 +150,10 @@ class GalleryAdapter(private val context: Context, private val maxSelection: Int
     }
 
     class GalleryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val thumbnail: ImageView = itemView.findViewById<ImageView>(ViewIds.imageView)!!
-        val overlay: ImageView = itemView.findViewById<ImageView>(ViewIds.imageViewOverlay)!!
-        val selector: ImageView = itemView.findViewById<ImageView>(ViewIds.selectorImage)!!
-        val duration: TextView = itemView.findViewById<TextView>(ViewIds.durationText)!!
+        val thumbnail: ImageView = itemView.findViewById<ImageView>(R.id.imageView)!!
+        val overlay: ImageView = itemView.findViewById<ImageView>(R.id.imageViewOverlay)!!
+        val selector: ImageView = itemView.findViewById<ImageView>(R.id.selectorImage)!!
+        val duration: TextView = itemView.findViewById<TextView>(R.id.durationText)!!
     }
 
     override fun onClick(v: View?) {

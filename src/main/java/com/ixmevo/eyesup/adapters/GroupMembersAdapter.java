@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.RequestManager;
-import com.ixmevo.eyesup.AppResources.ViewIds;
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.customviews.AvatarView;
 import com.ixmevo.eyesup.models.data.GroupInvitation;
@@ -119,7 +118,7 @@ public final class GroupMembersAdapter extends ClickDebounceAdapter<RecyclerView
 
         public TitleViewHolder(View view) {
             super(view);
-            this.titleText = (EmojiAppCompatTextView) itemView.findViewById(ViewIds.listTitleText);
+            this.titleText = (EmojiAppCompatTextView) itemView.findViewById(R.id.listTitleText);
         }
 
         public final TextView getTitleText() {

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.customviews.PreviewImageView;
 import com.ixmevo.eyesup.models.data.Message;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
@@ -185,10 +184,10 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
             Intrinsics.checkParameterIsNotNull(view, "view");
             View itemView = this.itemView;
             Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-            this.imageView = (PreviewImageView)itemView.findViewById(ViewIds.Id.imageView);
+            this.imageView = (PreviewImageView)itemView.findViewById(R.id.imageView);
             itemView = this.itemView;
             Intrinsics.checkExpressionValueIsNotNull(itemView,"itemView");
-            this.imageViewContainer = (RelativeLayout)itemView.findViewById(ViewIds.Id.imageViewContainer);
+            this.imageViewContainer = (RelativeLayout)itemView.findViewById(R.id.imageViewContainer);
         }
 
         public final PreviewImageView getImageView() {

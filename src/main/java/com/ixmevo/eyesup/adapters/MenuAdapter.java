@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixmevo.eyesup.AppResources.ViewIds;
 import com.ixmevo.eyesup.R;
 
 import kotlin.Unit;
@@ -45,7 +44,7 @@ public final class MenuAdapter extends ClickDebounceAdapter {
 
         public MenuViewHolder(View view) {
             super(view);
-            TextView textView = (TextView)this.itemView.findViewById(ViewIds.itemText);
+            TextView textView = (TextView)this.itemView.findViewById(R.id.itemText);
             // Fails when the holder is created if the layout lacks the text view, rather than
             // later at bind.
             if (textView == null) {

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.RequestManager
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.customviews.AvatarView
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.utils.ViewUtils
@@ -58,10 +57,10 @@ class NearbyAdapter(private val context: Context, private var users: List<User>,
     }
 
     class NearbyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val nearbyUserImage = itemView.findViewById<AvatarView>(ViewIds.contactAvatar)
-        val nearbyNameText = itemView.findViewById<TextView>(ViewIds.nameText)
-        val nearbyDistanceText = itemView.findViewById<TextView>(ViewIds.nearbyDistanceText)
-        val row = itemView.findViewById<LinearLayout>(ViewIds.rowFriend)
+        val nearbyUserImage = itemView.findViewById<AvatarView>(R.id.contactAvatar)
+        val nearbyNameText = itemView.findViewById<TextView>(R.id.nameText)
+        val nearbyDistanceText = itemView.findViewById<TextView>(R.id.nearbyDistanceText)
+        val row = itemView.findViewById<LinearLayout>(R.id.rowFriend)
     }
 
     private var itemClickListener = object : View.OnClickListener {

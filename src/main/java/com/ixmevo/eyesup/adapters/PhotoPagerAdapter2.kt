@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.RequestManager
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.models.data.Photo
 import com.ixmevo.eyesup.utils.Refreshable
 import com.ixmevo.eyesup.utils.format.loadResizedWithCallbacks
@@ -36,7 +35,7 @@ class PhotoPagerAdapter2(
             LayoutInflater
                 .from(context)
                 .inflate(R.layout.item_contact_image, collection, false) as ViewGroup
-        val mImageView = view.findViewById<ImageView>(ViewIds.id.profileImageList)
+        val mImageView = view.findViewById<ImageView>(R.id.profileImageList)
         mImageView.loadResizedWithCallbacks(
             glideManager!!,
             photos[position].photoUrl,

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixmevo.eyesup.AppResources.ViewIds;
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.models.Place;
 
@@ -36,7 +35,7 @@ public final class PlacesAdapter extends ClickDebounceAdapter {
 
         public PlaceViewHolder(View view) {
             super(view);
-            TextView textView = (TextView)view.findViewById(ViewIds.placeText);
+            TextView textView = (TextView)view.findViewById(R.id.placeText);
             if (textView == null) {
                 throw new NullPointerException();
             }

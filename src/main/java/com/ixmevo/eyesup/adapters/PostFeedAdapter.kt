@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.customviews.PostActionView
 import com.ixmevo.eyesup.customviews.PostLayoutView
 import com.ixmevo.eyesup.customviews.PostListener
@@ -297,8 +296,8 @@ class PostFeedAdapter(private val context: Context, private val iPostActions: Po
         val postActionView: PostActionView
 
         init {
-            postLayoutView = itemView.findViewById(ViewIds.postLayoutView)
-            postActionView = itemView.findViewById(ViewIds.postActionView)
+            postLayoutView = itemView.findViewById(R.id.postLayoutView)
+            postActionView = itemView.findViewById(R.id.postActionView)
         }
     }
 
@@ -308,8 +307,8 @@ class PostFeedAdapter(private val context: Context, private val iPostActions: Po
         val postSharedActionView: PostActionView
 
         init {
-            postSharedLayoutView = itemView.findViewById(ViewIds.postSharedLayoutView)
-            postSharedActionView = itemView.findViewById(ViewIds.postSharedActionView)
+            postSharedLayoutView = itemView.findViewById(R.id.postSharedLayoutView)
+            postSharedActionView = itemView.findViewById(R.id.postSharedActionView)
         }
     }
 

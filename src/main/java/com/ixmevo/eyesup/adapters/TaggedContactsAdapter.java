@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ResourceIds.ViewIds;
 import com.ixmevo.eyesup.models.data.User;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public final class TaggedContactsAdapter extends ClickDebounceAdapter {
 
         public ContactViewHolder(View view) {
             super(view);
-            TextView nameView = (TextView) view.findViewById(ViewIds.postNameText);
+            TextView nameView = (TextView) view.findViewById(R.id.postNameText);
             // The layout must contain postNameText, otherwise construction throws.
             if (nameView == null) {
                 Intrinsics.throwNpe();

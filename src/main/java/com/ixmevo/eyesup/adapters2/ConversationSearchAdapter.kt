@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.RequestManager
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.adapters.ClickDebounceAdapter
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.customviews.AvatarView
@@ -321,15 +320,15 @@ class ConversationSearchAdapter(
     }
 
     class ConversationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val container: SelectableCardView = itemView.findViewById(ViewIds.id.container)
-        val titleText: EmojiAppCompatTextView = itemView.findViewById(ViewIds.id.titleText)
-        val previewText: EmojiAppCompatTextView = itemView.findViewById(ViewIds.id.previewText)
-        val dateText: TextView = itemView.findViewById(ViewIds.id.dateText)
-        val presenceImage: ImageView = itemView.findViewById(ViewIds.id.presenceImage)
-        val conversationImage: AvatarView = itemView.findViewById(ViewIds.id.conversationImage)
+        val container: SelectableCardView = itemView.findViewById(R.id.container)
+        val titleText: EmojiAppCompatTextView = itemView.findViewById(R.id.titleText)
+        val previewText: EmojiAppCompatTextView = itemView.findViewById(R.id.previewText)
+        val dateText: TextView = itemView.findViewById(R.id.dateText)
+        val presenceImage: ImageView = itemView.findViewById(R.id.presenceImage)
+        val conversationImage: AvatarView = itemView.findViewById(R.id.conversationImage)
     }
 
     class TitleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val titleText: EmojiAppCompatTextView = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.listTitleText)!!
+        val titleText: EmojiAppCompatTextView = itemView.findViewById<EmojiAppCompatTextView>(R.id.listTitleText)!!
     }
 }

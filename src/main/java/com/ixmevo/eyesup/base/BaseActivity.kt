@@ -22,7 +22,6 @@ import com.bumptech.glide.RequestManager
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewResources.ViewIds
 import com.ixmevo.eyesup.customviews.EyesUpSearchView
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.customviews.dialogs.AnnouncementDialogFragment
@@ -186,8 +185,8 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
   }
 
   fun setTitleText(title: String) {
-    (findCachedViewById(ViewIds.titleText) as TextView?)?.text = title
-    (findCachedViewById(ViewIds.titleText) as TextView?)?.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryLight))
+    (findCachedViewById(R.id.titleText) as TextView?)?.text = title
+    (findCachedViewById(R.id.titleText) as TextView?)?.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryLight))
   }
 
   override fun showError(message: String) {
@@ -215,37 +214,37 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
   override fun setStep(@DrawableRes step: Int) {
     // 0 hides the button; any other value is a drawable resource that is set and shown.
     if (step == 0) {
-      if (findCachedViewById(ViewIds.toolbarRightButton) != null) {
-        (findCachedViewById(ViewIds.toolbarRightButton) as ImageButton).makeInvisible()
+      if (findCachedViewById(R.id.toolbarRightButton) != null) {
+        (findCachedViewById(R.id.toolbarRightButton) as ImageButton).makeInvisible()
       }
     } else {
-      if (findCachedViewById(ViewIds.toolbarRightButton) != null) {
-        (findCachedViewById(ViewIds.toolbarRightButton) as ImageButton).setImageResource(step)
+      if (findCachedViewById(R.id.toolbarRightButton) != null) {
+        (findCachedViewById(R.id.toolbarRightButton) as ImageButton).setImageResource(step)
       }
-      if (findCachedViewById(ViewIds.toolbarRightButton) != null) {
-        (findCachedViewById(ViewIds.toolbarRightButton) as ImageButton).show()
+      if (findCachedViewById(R.id.toolbarRightButton) != null) {
+        (findCachedViewById(R.id.toolbarRightButton) as ImageButton).show()
       }
     }
   }
 
   open fun setToolbarLeftIcon(@DrawableRes iconRes: Int) {
-    if (findCachedViewById(ViewIds.toolbarLeftButton) != null) {
-      (findCachedViewById(ViewIds.toolbarLeftButton) as ImageButton).setImageResource(iconRes)
+    if (findCachedViewById(R.id.toolbarLeftButton) != null) {
+      (findCachedViewById(R.id.toolbarLeftButton) as ImageButton).setImageResource(iconRes)
     }
-    if (findCachedViewById(ViewIds.toolbarLeftButton) != null) {
-      (findCachedViewById(ViewIds.toolbarLeftButton) as ImageButton).show()
+    if (findCachedViewById(R.id.toolbarLeftButton) != null) {
+      (findCachedViewById(R.id.toolbarLeftButton) as ImageButton).show()
     }
   }
 
   open fun setToolbarRightText(@StringRes textRes: Int) {
-    (findCachedViewById(ViewIds.toolbarRightTextButton) as TextView?)?.text = getString(textRes)
-    if (findCachedViewById(ViewIds.toolbarLeftButton) != null) {
-      (findCachedViewById(ViewIds.toolbarLeftButton) as ImageButton).show()
+    (findCachedViewById(R.id.toolbarRightTextButton) as TextView?)?.text = getString(textRes)
+    if (findCachedViewById(R.id.toolbarLeftButton) != null) {
+      (findCachedViewById(R.id.toolbarLeftButton) as ImageButton).show()
     }
   }
 
   fun setTitleRes(@StringRes titleRes: Int) {
-    (findCachedViewById(ViewIds.titleText) as TextView?)?.text = getString(titleRes)
+    (findCachedViewById(R.id.titleText) as TextView?)?.text = getString(titleRes)
   }
 
   override fun showEmpty() {
@@ -258,11 +257,11 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
 
   fun setTitleColor(@ColorRes colorRes: Int) {
     // The search view is hidden before the title is styled.
-    if (findCachedViewById(ViewIds.toolbarSearchView) != null) {
-      (findCachedViewById(ViewIds.toolbarSearchView) as EyesUpSearchView).hide()
+    if (findCachedViewById(R.id.toolbarSearchView) != null) {
+      (findCachedViewById(R.id.toolbarSearchView) as EyesUpSearchView).hide()
     }
-    if (findCachedViewById(ViewIds.titleText) != null) {
-      val titleView = (findCachedViewById(ViewIds.titleText) as TextView)
+    if (findCachedViewById(R.id.titleText) != null) {
+      val titleView = (findCachedViewById(R.id.titleText) as TextView)
       i_2.a(titleView, resources.getColor(colorRes))
     }
   }
@@ -309,11 +308,11 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
   }
 
   fun showTitleView() {
-    if (findCachedViewById(ViewIds.toolbarSearchView) != null) {
-      (findCachedViewById(ViewIds.toolbarSearchView) as EyesUpSearchView).hide()
+    if (findCachedViewById(R.id.toolbarSearchView) != null) {
+      (findCachedViewById(R.id.toolbarSearchView) as EyesUpSearchView).hide()
     } 
-    if (findCachedViewById(ViewIds.titleText) != null) {
-      (findCachedViewById(ViewIds.titleText) as TextView).show()
+    if (findCachedViewById(R.id.titleText) != null) {
+      (findCachedViewById(R.id.titleText) as TextView).show()
     }
   }
 
@@ -493,10 +492,10 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
       // The click listener is only attached while a call is ongoing, incoming or in progress.
       if (VoipService.callStateHolder.state == "com.ixmevo.eyesup.call.ongoing"
           || VoipService.callStateHolder.state == "com.ixmevo.eyesup.call.incoming" || VoipService.callStateHolder.isCallInProgress) {
-        (findCachedViewById(ViewIds.callStatusText) as TextView?)?.show()
-        (findCachedViewById(ViewIds.callStatusText) as TextView?)?.setOnClickListener(this)
+        (findCachedViewById(R.id.callStatusText) as TextView?)?.show()
+        (findCachedViewById(R.id.callStatusText) as TextView?)?.setOnClickListener(this)
       } else {
-        (findCachedViewById(ViewIds.callStatusText) as TextView?)?.hide()
+        (findCachedViewById(R.id.callStatusText) as TextView?)?.hide()
       }
 
       // CallActivity is excluded. Elsewhere the check runs 1500 ms after resume, and it is dropped
@@ -541,7 +540,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     // A null flag is ignored. Only false reaches the view; true leaves its visibility unchanged.
     val flag = event.flag ?: return
     if (!flag) {
-      (findCachedViewById(ViewIds.callStatusText) as TextView?)?.setVisibleIf(flag)
+      (findCachedViewById(R.id.callStatusText) as TextView?)?.setVisibleIf(flag)
     }
   }
 

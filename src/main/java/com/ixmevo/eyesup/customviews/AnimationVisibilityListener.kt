@@ -3,7 +3,7 @@ package com.ixmevo.eyesup.customviews
 import android.animation.Animator
 import android.widget.RelativeLayout
 
-import com.ixmevo.eyesup.ViewIds
+import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.show
 
@@ -14,15 +14,15 @@ import com.ixmevo.eyesup.utils.format.show
 class AnimationVisibilityListener(private val postLayoutView: PostLayoutView) : Animator.AnimatorListener{
 
     override fun onAnimationCancel(animation: Animator?) {
-        postLayoutView.findViewById<RelativeLayout>(ViewIds.animationContainer).hide()
+        postLayoutView.findViewById<RelativeLayout>(R.id.animationContainer).hide()
     }
 
     override fun onAnimationEnd(animation: Animator?) {
-        postLayoutView.findViewById<RelativeLayout>(ViewIds.animationContainer).hide()
+        postLayoutView.findViewById<RelativeLayout>(R.id.animationContainer).hide()
     }
 
     override fun onAnimationStart(animation: Animator?) {
-        postLayoutView.findViewById<RelativeLayout>(ViewIds.animationContainer)
+        postLayoutView.findViewById<RelativeLayout>(R.id.animationContainer)
                 .show()
     }
 

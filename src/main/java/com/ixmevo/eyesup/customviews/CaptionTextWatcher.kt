@@ -5,7 +5,6 @@ import android.text.TextWatcher
 import android.widget.TextView
 
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 
 /**
  * Holds no state of its own; every view lookup goes through the post layout view.
@@ -17,7 +16,7 @@ class CaptionTextWatcher(private val postLayoutView: PostLayoutView) : TextWatch
      * post_text_counter_format string resource.
      */
     override fun afterTextChanged(editable: Editable?) {
-        postLayoutView.findViewById<TextView>(ViewIds.captionTextCounter)
+        postLayoutView.findViewById<TextView>(R.id.captionTextCounter)
                 .text = String.format(postLayoutView.context.getString(R.string.post_text_counter_format),
                 editable.toString().length)
     }

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 
 import com.crashlytics.android.Crashlytics;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 
 import java.util.HashMap;
@@ -72,28 +71,28 @@ public final class EyesUpCarouselView extends RelativeLayout {
 
 	public final void setupPager(PagerAdapter pagerAdapter, int margin) {
 		try {
-			EyesUpViewPager pager = (EyesUpViewPager) this.findCachedView(ViewIds.Id.viewPagerCarousel);
+			EyesUpViewPager pager = (EyesUpViewPager) this.findCachedView(R.id.viewPagerCarousel);
 			// Keeps two pages on each side of the current one alive.
 			pager.setOffscreenPageLimit(2);
-			pager = (EyesUpViewPager) this.findCachedView(ViewIds.Id.viewPagerCarousel);
+			pager = (EyesUpViewPager) this.findCachedView(R.id.viewPagerCarousel);
 			pager.setAdapter(pagerAdapter);
 			// Detaches the listener from an earlier setup, so a stale indicator array no longer
 			// reacts to page changes.
 			ViewPager.OnPageChangeListener previousListener = this.pageListener;
 			if (previousListener != null) {
-				((EyesUpViewPager) this.findCachedView(ViewIds.Id.viewPagerCarousel)).removeOnPageChangeListener(previousListener);
+				((EyesUpViewPager) this.findCachedView(R.id.viewPagerCarousel)).removeOnPageChangeListener(previousListener);
 			}
 			// Here selector margins are applied only on API 23 and above. The second argument is
 			// margin + 20, so margin 40 gives 60.
 			if (Build.VERSION.SDK_INT >= 23) {
-				LinearLayout selector = (LinearLayout) this.findCachedView(ViewIds.Id.pagerSelector);
+				LinearLayout selector = (LinearLayout) this.findCachedView(R.id.pagerSelector);
 				if (selector != null) {
 					ViewUtilsKt.setMargins2(selector, 5, margin + 20, 5, 5);
 				}
 			}
 			// Old indicators are cleared before the page-count check, so a later setup with zero
 			// or one page leaves the row empty.
-			LinearLayout selector = (LinearLayout) this.findCachedView(ViewIds.Id.pagerSelector);
+			LinearLayout selector = (LinearLayout) this.findCachedView(R.id.pagerSelector);
 			if (selector != null) {
 				selector.removeAllViews();
 			}
@@ -124,11 +123,11 @@ public final class EyesUpCarouselView extends RelativeLayout {
 					indicator.setSelected(true);
 				}
 				indicators[i] = indicator;
-				((LinearLayout) this.findCachedView(ViewIds.Id.pagerSelector)).addView(indicator);
+				((LinearLayout) this.findCachedView(R.id.pagerSelector)).addView(indicator);
 			}
 			// Kept so the next setupPager call can remove it.
 			this.pageListener = new PageIndicatorListener(indicators);
-			((EyesUpViewPager) this.findCachedView(ViewIds.Id.viewPagerCarousel)).addOnPageChangeListener(this.pageListener);
+			((EyesUpViewPager) this.findCachedView(R.id.viewPagerCarousel)).addOnPageChangeListener(this.pageListener);
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 		}
@@ -137,19 +136,19 @@ public final class EyesUpCarouselView extends RelativeLayout {
 
 
 	public final int getCurrentItem() {
-		EyesUpViewPager pager = (EyesUpViewPager) this.findCachedView(ViewIds.Id.viewPagerCarousel);
+		EyesUpViewPager pager = (EyesUpViewPager) this.findCachedView(R.id.viewPagerCarousel);
 		return pager.getCurrentItem();
 	}
 
 	public final void setCurrentItem(int page) {
-		((EyesUpViewPager) this.findCachedView(ViewIds.Id.viewPagerCarousel)).setCurrentItem(page, true);
+		((EyesUpViewPager) this.findCachedView(R.id.viewPagerCarousel)).setCurrentItem(page, true);
 	}
 
 	/**
 	 * Same margin rule as setupPager, applied on every API level.
 	 */
 	public final void setMargin(int margin) {
-		LinearLayout selector = (LinearLayout) this.findCachedView(ViewIds.Id.pagerSelector);
+		LinearLayout selector = (LinearLayout) this.findCachedView(R.id.pagerSelector);
 		if (selector != null) {
 			ViewUtilsKt.setMargins2(selector, 5, margin + 20, 5, 5);
 		}

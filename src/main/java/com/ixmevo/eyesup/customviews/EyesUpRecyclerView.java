@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.network.NetworkUtils;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 
@@ -95,7 +94,7 @@ public final class EyesUpRecyclerView
   {
     // Passing this as the root attaches the inflated layout directly to this view.
     LayoutInflater.from(context).inflate(R.layout.eyesup_recyclerview, (ViewGroup)this);
-    SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedView(ViewIds.Ids.swipeRefreshLayout);
+    SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedView(R.id.swipeRefreshLayout);
     if (swipeRefreshLayout != null) {
       swipeRefreshLayout.setColorSchemeResources(new int[]{R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimaryLight, R.color.purple});
     }
@@ -103,24 +102,24 @@ public final class EyesUpRecyclerView
     // Loading more starts disabled despite the field default, and stays off until a caller enables
     // it.
     this.setLoadingMoreEnable(false);
-    ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.progressBarLoadMore);
+    ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.progressBarLoadMore);
     if (progressBar != null) {
       ViewUtilsKt.hide(progressBar);
     }
     
-    progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.progressBarLoadMoreReverse);
+    progressBar = (ProgressBar)this.findCachedView(R.id.progressBarLoadMoreReverse);
     if (progressBar != null) {
       ViewUtilsKt.hide(progressBar);
     }
     
-    TypedArray ta = context != null ? context.obtainStyledAttributes(attrs, ViewIds.EyesUpSocialStyleable.EyesUpRecyclerView, 0, 0) : null;
+    TypedArray ta = context != null ? context.obtainStyledAttributes(attrs, R.styleable.EyesUpRecyclerView, 0, 0) : null;
     
     try {
       // Styleable index 0 is read as bottom padding and index 1 as top padding. Both default to 0
       // when no attributes are given.
       int paddingBottom = ta != null ? ta.getDimensionPixelSize(0, 0) : 0;
       int paddingTop = ta != null ? ta.getDimensionPixelSize(1, 0) : 0;
-      RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+      RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
       if (recycler != null) {
         recycler.setPadding(0, paddingTop, 0, paddingBottom);
       }
@@ -234,13 +233,13 @@ public final class EyesUpRecyclerView
    * built in code gets no scroll listener here.
    */
   private final void setupListeners() {
-    SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedView(ViewIds.Ids.swipeRefreshLayout);
+    SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedView(R.id.swipeRefreshLayout);
     if (swipeRefreshLayout != null) {
       swipeRefreshLayout.setEnabled(this.pullToRefreshEnabled);
     }
     
     if (this.pullToRefreshEnabled) {
-      swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedView(ViewIds.Ids.swipeRefreshLayout);
+      swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedView(R.id.swipeRefreshLayout);
       if (swipeRefreshLayout != null) {
         swipeRefreshLayout.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener)(new SwipeRefreshLayout.OnRefreshListener() {
           public final void onRefresh() {
@@ -257,7 +256,7 @@ public final class EyesUpRecyclerView
       }
     }
     
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     if (recycler != null) {
       recycler.a(this.scrollListener);
     }
@@ -288,7 +287,7 @@ public final class EyesUpRecyclerView
    */
   public final void checkAutoLoadMore(int scrollSpeed) {
     if (this.loadingMoreEnable) {
-      RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+      RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
       double childCount;
       if (recycler != null) {
         childCount = (double)recycler.getChildCount();
@@ -367,185 +366,185 @@ public final class EyesUpRecyclerView
         this.setRefreshing(true);
       } else if (isAdapterEmpty && state == 2) {
         this.setRefreshing(false);
-        ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.emptyLoadingProgressBar);
+        ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
-        View container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
+        View container = this.findCachedView(R.id.emptyViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
+        container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.hide(container);
         this.setLoadingMore(false);
         this.setLoadingMoreEnable(false);
-        container = this.findCachedView(ViewIds.Ids.emptyErrorViewContainer);
+        container = this.findCachedView(R.id.emptyErrorViewContainer);
         ViewUtilsKt.show(container);
         return;
       } else if (isAdapterEmpty && state == 7 && !NetworkUtils.hasNetworkConnection(this.getContext())) {
         this.setRefreshing(false);
-        ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.emptyLoadingProgressBar);
+        ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
-        View container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
+        View container = this.findCachedView(R.id.emptyViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
+        container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.hide(container);
         this.setLoadingMore(false);
         this.setLoadingMoreEnable(false);
-        RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+        RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
         ViewUtilsKt.makeInvisible(recycler);
-        container = this.findCachedView(ViewIds.Ids.emptyErrorViewContainer);
+        container = this.findCachedView(R.id.emptyErrorViewContainer);
         ViewUtilsKt.show(container);
         return;
       } else if (isAdapterEmpty && state == 4) {
         this.setRefreshing(false);
         this.setLoadingMore(false);
         this.setLoadingMoreEnable(false);
-        ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.emptyLoadingProgressBar);
+        ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
-        TextView inlineText = (TextView)this.findCachedView(ViewIds.Ids.emptyInlineText);
+        TextView inlineText = (TextView)this.findCachedView(R.id.emptyInlineText);
         ViewUtilsKt.hide(inlineText);
-        View container = this.findCachedView(ViewIds.Ids.emptyErrorViewContainer);
+        View container = this.findCachedView(R.id.emptyErrorViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
+        container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
+        container = this.findCachedView(R.id.emptyViewContainer);
         ViewUtilsKt.show(container);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        LottieAnimationView animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        LottieAnimationView animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
         ViewUtilsKt.show(animationView);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        TextView titleText = (TextView)container.findViewById(ViewIds.Ids.emptyTitleText);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        TextView titleText = (TextView)container.findViewById(R.id.emptyTitleText);
         ViewUtilsKt.show(titleText);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        ((LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView)).setAnimation("empty_search.json");
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        ((TextView)container.findViewById(ViewIds.Ids.emptyTitleText)).setText((CharSequence)this.getContext().getString(R.string.empty_search_title));
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        ((TextView)container.findViewById(ViewIds.Ids.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.empty_search_description));
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        Button createButton = (Button)container.findViewById(ViewIds.Ids.createButton);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).setAnimation("empty_search.json");
+        container = this.findCachedView(R.id.emptyViewContainer);
+        ((TextView)container.findViewById(R.id.emptyTitleText)).setText((CharSequence)this.getContext().getString(R.string.empty_search_title));
+        container = this.findCachedView(R.id.emptyViewContainer);
+        ((TextView)container.findViewById(R.id.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.empty_search_description));
+        container = this.findCachedView(R.id.emptyViewContainer);
+        Button createButton = (Button)container.findViewById(R.id.createButton);
         ViewUtilsKt.hide(createButton);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
         // The animation is started only when it is not already playing, so repeated state updates
         // do not restart it.
         if (!animationView.c()) {
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-          ((LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView)).b();
+          container = this.findCachedView(R.id.emptyViewContainer);
+          ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b();
         }
         return;
       } else if (isAdapterEmpty && state == 5) {
         this.setRefreshing(false);
-        ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.emptyLoadingProgressBar);
+        ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
-        View container = this.findCachedView(ViewIds.Ids.emptyErrorViewContainer);
+        View container = this.findCachedView(R.id.emptyErrorViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
+        container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.hide(container);
-        ConstraintLayout constraintLayout = (ConstraintLayout)this.findCachedView(ViewIds.Ids.constraintLayout);
+        ConstraintLayout constraintLayout = (ConstraintLayout)this.findCachedView(R.id.constraintLayout);
         ViewUtilsKt.makeInvisible(constraintLayout);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
+        container = this.findCachedView(R.id.emptyViewContainer);
         ViewUtilsKt.show(container);
-        TextView inlineText = (TextView)this.findCachedView(ViewIds.Ids.emptyInlineText);
+        TextView inlineText = (TextView)this.findCachedView(R.id.emptyInlineText);
         ViewUtilsKt.show(inlineText);
         this.setLoadingMore(false);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        LottieAnimationView animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        LottieAnimationView animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
         ViewUtilsKt.makeInvisible(animationView);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        TextView titleText = (TextView)container.findViewById(ViewIds.Ids.emptyTitleText);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        TextView titleText = (TextView)container.findViewById(R.id.emptyTitleText);
         ViewUtilsKt.makeInvisible(titleText);
         // Codes -1 to -4 each choose a description string. Any other value, 0 included, returns
         // without changing the text, so the previous text stays.
         if (emptyDescription == -1) {
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-          ((TextView)container.findViewById(ViewIds.Ids.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.no_followed_users));
+          container = this.findCachedView(R.id.emptyViewContainer);
+          ((TextView)container.findViewById(R.id.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.no_followed_users));
         } else if (emptyDescription == -2) {
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-          ((TextView)container.findViewById(ViewIds.Ids.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.no_blocked_users));
+          container = this.findCachedView(R.id.emptyViewContainer);
+          ((TextView)container.findViewById(R.id.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.no_blocked_users));
         } else if (emptyDescription == -3) {
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-          ((TextView)container.findViewById(ViewIds.Ids.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.no_friends));
+          container = this.findCachedView(R.id.emptyViewContainer);
+          ((TextView)container.findViewById(R.id.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.no_friends));
         } else {
           if (emptyDescription != -4) {
             return;
           }
 
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-          ((TextView)container.findViewById(ViewIds.Ids.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.no_followers));
+          container = this.findCachedView(R.id.emptyViewContainer);
+          ((TextView)container.findViewById(R.id.emptyDescriptionText)).setText((CharSequence)this.getContext().getString(R.string.no_followers));
         }
         return;
       } else if (state == 6) {
         this.setRefreshing(false);
-        ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.emptyLoadingProgressBar);
+        ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
-        View container = this.findCachedView(ViewIds.Ids.emptyErrorViewContainer);
+        View container = this.findCachedView(R.id.emptyErrorViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
+        container = this.findCachedView(R.id.emptyViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
+        container = this.findCachedView(R.id.emptyViewContainerCenter);
         ViewUtilsKt.hide(container);
-        RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+        RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
         ViewUtilsKt.hide(recycler);
-        container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
+        container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.show(container);
         this.setLoadingMore(false);
-        container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-        LottieAnimationView animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+        container = this.findCachedView(R.id.customizeViewContainer);
+        LottieAnimationView animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
         if (!animationView.c()) {
-          container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-          ((LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView)).b();
+          container = this.findCachedView(R.id.customizeViewContainer);
+          ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b();
         }
         return;
       } else if (state == 8) {
         this.setRefreshing(true);
-        View container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
+        View container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.show(container);
         return;
       } else if (isAdapterEmpty && state == 3) {
         this.setRefreshing(false);
-        ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.emptyLoadingProgressBar);
+        ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
-        View container = this.findCachedView(ViewIds.Ids.emptyErrorViewContainer);
+        View container = this.findCachedView(R.id.emptyErrorViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
+        container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.hide(container);
         // centerEmpty is set only by configureEmptyView with isCenter and a non-empty animation
         // file. Once set, it is never cleared, so later non-centered setups still show the
         // centered container here.
         if (this.centerEmpty) {
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
+          container = this.findCachedView(R.id.emptyViewContainerCenter);
           ViewUtilsKt.show(container);
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
+          container = this.findCachedView(R.id.emptyViewContainer);
           ViewUtilsKt.hide(container);
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
-          LottieAnimationView animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationViewCenter);
+          container = this.findCachedView(R.id.emptyViewContainerCenter);
+          LottieAnimationView animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter);
           if (!animationView.c()) {
-            container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
-            ((LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationViewCenter)).b();
+            container = this.findCachedView(R.id.emptyViewContainerCenter);
+            ((LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter)).b();
           }
         } else {
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
+          container = this.findCachedView(R.id.emptyViewContainer);
           ViewUtilsKt.show(container);
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
+          container = this.findCachedView(R.id.emptyViewContainerCenter);
           ViewUtilsKt.hide(container);
-          container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-          LottieAnimationView animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+          container = this.findCachedView(R.id.emptyViewContainer);
+          LottieAnimationView animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
           if (!animationView.c()) {
-            container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-            ((LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView)).b();
+            container = this.findCachedView(R.id.emptyViewContainer);
+            ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b();
           }
         }
       } else {
         this.setRefreshing(false);
-        ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.emptyLoadingProgressBar);
+        ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
-        View container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
+        View container = this.findCachedView(R.id.emptyViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
+        container = this.findCachedView(R.id.emptyViewContainerCenter);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.emptyErrorViewContainer);
+        container = this.findCachedView(R.id.emptyErrorViewContainer);
         ViewUtilsKt.hide(container);
-        container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
+        container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.hide(container);
-        RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+        RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
         ViewUtilsKt.show(recycler);
       }
 
@@ -557,7 +556,7 @@ public final class EyesUpRecyclerView
   }
   
   public final void addItemDecoration(RecyclerView.ItemDecoration decor) {
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     if (recycler != null) {
       recycler.a(decor);
     }
@@ -569,43 +568,43 @@ public final class EyesUpRecyclerView
     View container;
     // An empty file name keeps the current animation and its visibility.
     if (animationViewFile.length() > 0) {
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
       if (animationView != null) {
         ViewUtilsKt.show(animationView);
       }
 
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
       if (animationView != null) {
         animationView.setAnimation(animationViewFile);
       }
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      ((LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView)).b(repeatAni);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b(repeatAni);
     }
 
-    container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-    TextView descriptionText = (TextView)container.findViewById(ViewIds.Ids.emptyDescriptionText);
+    container = this.findCachedView(R.id.customizeViewContainer);
+    TextView descriptionText = (TextView)container.findViewById(R.id.emptyDescriptionText);
     if (descriptionText != null) {
       descriptionText.setText((CharSequence)description);
     }
 
     TextView titleText;
     if (withText) {
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      titleText = (TextView)container.findViewById(ViewIds.Ids.emptyTitleText);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      titleText = (TextView)container.findViewById(R.id.emptyTitleText);
       if (titleText != null) {
         ViewUtilsKt.show(titleText);
       }
 
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      titleText = (TextView)container.findViewById(ViewIds.Ids.emptyTitleText);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      titleText = (TextView)container.findViewById(R.id.emptyTitleText);
       if (titleText != null) {
         titleText.setText((CharSequence)title);
       }
     } else {
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      titleText = (TextView)container.findViewById(ViewIds.Ids.emptyTitleText);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      titleText = (TextView)container.findViewById(R.id.emptyTitleText);
       if (titleText != null) {
         ViewUtilsKt.hide(titleText);
       }
@@ -613,38 +612,38 @@ public final class EyesUpRecyclerView
 
     Button button;
     if (withButton) {
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      button = (Button)container.findViewById(ViewIds.Ids.nearbyButton);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      button = (Button)container.findViewById(R.id.nearbyButton);
       if (button != null) {
         ViewUtilsKt.show(button);
       }
 
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      button = (Button)container.findViewById(ViewIds.Ids.nearbyButton);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      button = (Button)container.findViewById(R.id.nearbyButton);
       if (button != null) {
         button.setText((CharSequence)titleButton);
       }
 
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      button = (Button)container.findViewById(ViewIds.Ids.nearbyButton);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      button = (Button)container.findViewById(R.id.nearbyButton);
       if (button != null) {
         button.setBackgroundResource(buttonBackground);
       }
 
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      button = (Button)container.findViewById(ViewIds.Ids.nearbyButton);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      button = (Button)container.findViewById(R.id.nearbyButton);
       if (button != null) {
         button.setTextColor(ContextCompat.b(this.getContext(), buttonTextColor));
       }
 
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      button = (Button)container.findViewById(ViewIds.Ids.nearbyButton);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      button = (Button)container.findViewById(R.id.nearbyButton);
       if (button != null) {
         button.setOnClickListener((View.OnClickListener)this);
       }
     } else {
-      container = this.findCachedView(ViewIds.Ids.customizeViewContainer);
-      button = (Button)container.findViewById(ViewIds.Ids.nearbyButton);
+      container = this.findCachedView(R.id.customizeViewContainer);
+      button = (Button)container.findViewById(R.id.nearbyButton);
       ViewUtilsKt.hide(button);
     }
 
@@ -658,40 +657,40 @@ public final class EyesUpRecyclerView
     if (isCenter) {
       if (animationViewFile.length() > 0) {
         this.centerEmpty = true;
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
-        animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationViewCenter);
+        container = this.findCachedView(R.id.emptyViewContainerCenter);
+        animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter);
         ViewUtilsKt.show(animationView);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
-        animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationViewCenter);
+        container = this.findCachedView(R.id.emptyViewContainerCenter);
+        animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter);
         if (animationView != null) {
           animationView.setAnimation(animationViewFile);
         }
 
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
-        ((LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationViewCenter)).b(repeatAni);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainerCenter);
-        TextView descriptionText = (TextView)container.findViewById(ViewIds.Ids.emptyDescriptionTextCenter);
+        container = this.findCachedView(R.id.emptyViewContainerCenter);
+        ((LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter)).b(repeatAni);
+        container = this.findCachedView(R.id.emptyViewContainerCenter);
+        TextView descriptionText = (TextView)container.findViewById(R.id.emptyDescriptionTextCenter);
         if (descriptionText != null) {
           descriptionText.setText((CharSequence)description);
         }
       }
     } else {
       if (animationViewFile.length() > 0) {
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
         if (animationView != null) {
           ViewUtilsKt.show(animationView);
         }
 
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        animationView = (LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
         if (animationView != null) {
           animationView.setAnimation(animationViewFile);
         }
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        ((LottieAnimationView)container.findViewById(ViewIds.Ids.emptyAnimationView)).b(repeatAni);
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        TextView descriptionText = (TextView)container.findViewById(ViewIds.Ids.emptyDescriptionText);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b(repeatAni);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        TextView descriptionText = (TextView)container.findViewById(R.id.emptyDescriptionText);
         if (descriptionText != null) {
           descriptionText.setText((CharSequence)description);
         }
@@ -699,20 +698,20 @@ public final class EyesUpRecyclerView
 
       TextView titleText;
       if (withText) {
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        titleText = (TextView)container.findViewById(ViewIds.Ids.emptyTitleText);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        titleText = (TextView)container.findViewById(R.id.emptyTitleText);
         if (titleText != null) {
           ViewUtilsKt.show(titleText);
         }
 
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        titleText = (TextView)container.findViewById(ViewIds.Ids.emptyTitleText);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        titleText = (TextView)container.findViewById(R.id.emptyTitleText);
         if (titleText != null) {
           titleText.setText((CharSequence)title);
         }
       } else {
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        titleText = (TextView)container.findViewById(ViewIds.Ids.emptyTitleText);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        titleText = (TextView)container.findViewById(R.id.emptyTitleText);
         if (titleText != null) {
           ViewUtilsKt.hide(titleText);
         }
@@ -720,38 +719,38 @@ public final class EyesUpRecyclerView
 
       Button button;
       if (withButton) {
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        button = (Button)container.findViewById(ViewIds.Ids.createButton);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        button = (Button)container.findViewById(R.id.createButton);
         if (button != null) {
           ViewUtilsKt.show(button);
         }
 
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        button = (Button)container.findViewById(ViewIds.Ids.createButton);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        button = (Button)container.findViewById(R.id.createButton);
         if (button != null) {
           button.setText((CharSequence)titleButton);
         }
 
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        button = (Button)container.findViewById(ViewIds.Ids.createButton);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        button = (Button)container.findViewById(R.id.createButton);
         if (button != null) {
           button.setBackgroundResource(buttonBackground);
         }
 
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        button = (Button)container.findViewById(ViewIds.Ids.createButton);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        button = (Button)container.findViewById(R.id.createButton);
         if (button != null) {
           button.setTextColor(ContextCompat.b(this.getContext(), buttonTextColor));
         }
 
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        button = (Button)container.findViewById(ViewIds.Ids.createButton);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        button = (Button)container.findViewById(R.id.createButton);
         if (button != null) {
           button.setOnClickListener((View.OnClickListener)this);
         }
       } else {
-        container = this.findCachedView(ViewIds.Ids.emptyViewContainer);
-        button = (Button)container.findViewById(ViewIds.Ids.createButton);
+        container = this.findCachedView(R.id.emptyViewContainer);
+        button = (Button)container.findViewById(R.id.createButton);
         ViewUtilsKt.hide(button);
       }
     }
@@ -765,33 +764,33 @@ public final class EyesUpRecyclerView
     ProgressBar progressBar;
     if (show) {
       if (this.isReverse) {
-        progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.progressBarLoadMoreReverse);
+        progressBar = (ProgressBar)this.findCachedView(R.id.progressBarLoadMoreReverse);
         if (progressBar != null) {
           ViewUtilsKt.show(progressBar);
         }
 
-        progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.progressBarLoadMore);
+        progressBar = (ProgressBar)this.findCachedView(R.id.progressBarLoadMore);
         if (progressBar != null) {
           ViewUtilsKt.hide(progressBar);
         }
       } else {
-        progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.progressBarLoadMore);
+        progressBar = (ProgressBar)this.findCachedView(R.id.progressBarLoadMore);
         if (progressBar != null) {
           ViewUtilsKt.show(progressBar);
         }
 
-        progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.progressBarLoadMoreReverse);
+        progressBar = (ProgressBar)this.findCachedView(R.id.progressBarLoadMoreReverse);
         if (progressBar != null) {
           ViewUtilsKt.hide(progressBar);
         }
       }
     } else {
-      progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.progressBarLoadMore);
+      progressBar = (ProgressBar)this.findCachedView(R.id.progressBarLoadMore);
       if (progressBar != null) {
         ViewUtilsKt.hide(progressBar);
       }
 
-      progressBar = (ProgressBar)this.findCachedView(ViewIds.Ids.progressBarLoadMoreReverse);
+      progressBar = (ProgressBar)this.findCachedView(R.id.progressBarLoadMoreReverse);
       if (progressBar != null) {
         ViewUtilsKt.hide(progressBar);
       }
@@ -818,19 +817,19 @@ public final class EyesUpRecyclerView
   public final void scrollToPosition(int position) {
     EyesUpLinearLayoutManager linearManager = this.linearLayoutManager;
     if (linearManager != null) {
-      RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+      RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
       linearManager.smoothScrollToPosition(recycler, new RecyclerView.State(), position);
     }
 
     EyesUpGridLayoutManager gridManager = this.gridLayoutManager;
     if (gridManager != null) {
-      RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+      RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
       gridManager.smoothScrollToPosition(recycler, new RecyclerView.State(), position);
     }
   }
   
   public final void setEmptyErrorVisible(boolean isVisible) {
-    View container = this.findCachedView(ViewIds.Ids.emptyErrorViewContainer);
+    View container = this.findCachedView(R.id.emptyErrorViewContainer);
     ViewUtilsKt.setVisibleIf(container, isVisible);
   }
   
@@ -867,7 +866,7 @@ public final class EyesUpRecyclerView
   }
   
   public final RecyclerView.Adapter<?> getAdapter() {
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     return recycler.getAdapter();
   }
   
@@ -875,7 +874,7 @@ public final class EyesUpRecyclerView
    * Returns the number of laid-out child views, not the adapter's item count.
    */
   public final int getCount() {
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     return recycler != null ? recycler.getChildCount() : 0;
   }
   
@@ -888,7 +887,7 @@ public final class EyesUpRecyclerView
   }
   
   public final RecyclerView.ItemAnimator getItemAnimator() {
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     return recycler != null ? recycler.getItemAnimator() : null;
   }
   
@@ -937,7 +936,7 @@ public final class EyesUpRecyclerView
   }
   
   public final void setAdapter(RecyclerView.Adapter<?> adapter) {
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     if (recycler != null) {
       recycler.setAdapter(adapter);
     }
@@ -962,13 +961,13 @@ public final class EyesUpRecyclerView
     }
 
     this.gridLayoutManager = layoutManager;
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     recycler.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
     this.isReverse = layoutManager != null ? layoutManager.i() : false;
   }
   
   public final void setHasFixedSize(boolean hasFixedSize) {
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     if (recycler != null) {
       recycler.setHasFixedSize(hasFixedSize);
     }
@@ -994,7 +993,7 @@ public final class EyesUpRecyclerView
     }
 
     this.linearLayoutManager = layoutManager;
-    RecyclerView recycler = (RecyclerView)this.findCachedView(ViewIds.Ids.eyesUpRecycler);
+    RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     recycler.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
     this.isReverse = layoutManager != null ? layoutManager.i() : false;
   }
@@ -1028,7 +1027,7 @@ public final class EyesUpRecyclerView
     // listener below is attached at once.
     this.post((Runnable)(new Runnable() {
       public final void run() {
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)EyesUpRecyclerView.this.findCachedView(ViewIds.Ids.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)EyesUpRecyclerView.this.findCachedView(R.id.swipeRefreshLayout);
         if (swipeRefreshLayout != null) {
           swipeRefreshLayout.setEnabled(enabled);
         }
@@ -1038,7 +1037,7 @@ public final class EyesUpRecyclerView
     // Disabling leaves the earlier refresh listener attached. Only the layout's enabled flag
     // changes.
     if (enabled) {
-      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedView(ViewIds.Ids.swipeRefreshLayout);
+      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)this.findCachedView(R.id.swipeRefreshLayout);
       if (swipeRefreshLayout != null) {
         swipeRefreshLayout.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener)(new SwipeRefreshLayout.OnRefreshListener() {
           public final void onRefresh() {
@@ -1070,18 +1069,18 @@ public final class EyesUpRecyclerView
     this.isRefreshing = refreshing;
     this.post((Runnable)(new Runnable() {
       public final void run() {
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)EyesUpRecyclerView.this.findCachedView(ViewIds.Ids.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)EyesUpRecyclerView.this.findCachedView(R.id.swipeRefreshLayout);
         if (swipeRefreshLayout != null) {
           swipeRefreshLayout.setRefreshing(refreshing);
         }
         
         if (refreshing) {
-          ProgressBar progressBar = (ProgressBar)EyesUpRecyclerView.this.findCachedView(ViewIds.Ids.progressBarLoadMore);
+          ProgressBar progressBar = (ProgressBar)EyesUpRecyclerView.this.findCachedView(R.id.progressBarLoadMore);
           if (progressBar != null) {
             ViewUtilsKt.hide(progressBar);
           }
           
-          progressBar = (ProgressBar)EyesUpRecyclerView.this.findCachedView(ViewIds.Ids.progressBarLoadMoreReverse);
+          progressBar = (ProgressBar)EyesUpRecyclerView.this.findCachedView(R.id.progressBarLoadMoreReverse);
           if (progressBar != null) {
             ViewUtilsKt.hide(progressBar);
           }

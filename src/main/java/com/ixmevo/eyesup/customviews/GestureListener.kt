@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import com.airbnb.lottie.LottieAnimationView
 import com.google.gson.Gson
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.utils.format.hideKeyboard
@@ -32,7 +31,7 @@ class GestureListener(val postLayoutView: PostLayoutView) : GestureDetector.Simp
             if (post == null)
                 return super.onDoubleTap(event)
 
-            postLayoutView.findViewById<LottieAnimationView>(ViewIds.likeAnimationView).b()
+            postLayoutView.findViewById<LottieAnimationView>(R.id.likeAnimationView).b()
             postLayoutView.onImageDoubleTapListener?.onDoubleTap()
             // The count rises locally only once; an already liked post just replays the animation.
             if (!post.isLiked && !postLayoutView.isLikedByCurrentUser()) {

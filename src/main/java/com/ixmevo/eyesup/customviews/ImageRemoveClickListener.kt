@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import com.ixmevo.eyesup.ViewIds
+import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.utils.format.hide
 import com.rd.PageIndicatorView
 
@@ -25,23 +25,23 @@ class ImageRemoveClickListener(private val postLayoutView: PostLayoutView) : Vie
                 // After removal, a position equal to the new count means the last image went.
                 // Pager and indicator step back one, so removing index 3 of 4 selects 2.
                 if (postLayoutView.imagePagerAdapter != null && position == postLayoutView.imagePagerAdapter!!.imageCount && position > 0) {
-                    postLayoutView.findViewById<PageIndicatorView>(ViewIds.pageIndicatorView).setSelection(position - 1)
-                    postLayoutView.findViewById<WrapContentViewPager>(ViewIds.pager).currentItem = position - 1
+                    postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView).setSelection(position - 1)
+                    postLayoutView.findViewById<WrapContentViewPager>(R.id.pager).currentItem = position - 1
                 }
                 if (postLayoutView.postData != null)
                     // Keeps the post's image list matching the adapter; with no adapter an empty
                     // list is stored.
                     postLayoutView.postData?.setUnmanagedImageUrls(postLayoutView.imagePagerAdapter?.getImages()
                             ?: java.util.ArrayList())
-                postLayoutView.findViewById<PageIndicatorView>(ViewIds.pageIndicatorView).count = if (postLayoutView.imagePagerAdapter != null) postLayoutView.imagePagerAdapter!!.count else 0
+                postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView).count = if (postLayoutView.imagePagerAdapter != null) postLayoutView.imagePagerAdapter!!.count else 0
                 postLayoutView.interactionHandler?.onCountChanged(position)
 
                 // Removing the final image hides the whole media preview and clears the video url.
                 if (postLayoutView.imagePagerAdapter != null && postLayoutView.imagePagerAdapter!!.imageCount == 0) {
                     postLayoutView.interactionHandler?.onMediaHidden()
-                    postLayoutView.findViewById<RelativeLayout>(ViewIds.mediaPreviewContainer)
+                    postLayoutView.findViewById<RelativeLayout>(R.id.mediaPreviewContainer)
                             .hide()
-                    postLayoutView.findViewById<ImageView>(ViewIds.playImage)
+                    postLayoutView.findViewById<ImageView>(R.id.playImage)
                             .hide()
                     postLayoutView.postData?.setVideoUrl("")
                 }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import com.ixmevo.eyesup.ViewIds;
+import com.ixmevo.eyesup.R;
 
 /**
  * ScrollView whose measured height never exceeds maxHeight pixels.
@@ -52,7 +52,7 @@ public class MaxHeightScrollView extends ScrollView {
 
     private void readAttributes(final Context context, final AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, ViewIds.EyesUpSocialStyleable.MaxHeightScrollView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
             // Reads index 0 of the styleable array. If the attribute is absent, it falls back to
             // 200 raw pixels, not dp.
             maxHeight = array.getDimensionPixelSize(0, defaultMaxHeight);

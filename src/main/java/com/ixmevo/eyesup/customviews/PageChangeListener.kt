@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.customviews
 
 import android.support.v4.view.ViewPager
 
-import com.ixmevo.eyesup.ViewIds
+import com.ixmevo.eyesup.R
 import com.rd.PageIndicatorView
 
 class PageChangeListener(private val postLayoutView: PostLayoutView) : ViewPager.OnPageChangeListener {
@@ -12,7 +12,7 @@ class PageChangeListener(private val postLayoutView: PostLayoutView) : ViewPager
      * Nothing is reported without a post.
      */
     override fun onPageSelected(position: Int) {
-        val pageIndicatorView = postLayoutView.findViewById<PageIndicatorView>(ViewIds.pageIndicatorView)
+        val pageIndicatorView = postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView)
         pageIndicatorView.setSelection(position)
         postLayoutView.postData?.let {
             postLayoutView.onViewPagerPageChangeListener?.onPageChanged(it.get_id(), position)

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.models.data.Post
 import com.ixmevo.eyesup.network.NetworkUtils
@@ -68,13 +67,13 @@ class PostActionView : RelativeLayout, View.OnClickListener, PostLayoutView.OnIm
             R.layout.layout_post_action, this
         )
 
-        val like = findCachedView(ViewIds.like) as LinearLayout?
+        val like = findCachedView(R.id.like) as LinearLayout?
         like?.setOnClickListener(this)
 
-        val comment = findCachedView(ViewIds.comment) as ImageView?
+        val comment = findCachedView(R.id.comment) as ImageView?
         comment?.setOnClickListener(this)
 
-        val share = findCachedView(ViewIds.share) as ImageView?
+        val share = findCachedView(R.id.share) as ImageView?
         share?.setOnClickListener(this)
     }
 
@@ -85,14 +84,14 @@ class PostActionView : RelativeLayout, View.OnClickListener, PostLayoutView.OnIm
         if ((post?.likersCount ?: 0) <= 0 && (post?.sharesCount
                 ?: 0) <= 0 && (post?.commentsCount ?: 0) <= 0
         ) {
-            findCachedView(ViewIds.dividerActions)!!.hide()
+            findCachedView(R.id.dividerActions)!!.hide()
         } else {
-            findCachedView(ViewIds.dividerActions)!!.show()
+            findCachedView(R.id.dividerActions)!!.show()
         }
     }
 
     private fun updateLikeCheckbox() {
-        (findCachedView(ViewIds.likeCB) as CheckBox).isChecked = post?.isLiked ?: false
+        (findCachedView(R.id.likeCB) as CheckBox).isChecked = post?.isLiked ?: false
     }
 
     private fun toggleLike() {
@@ -111,7 +110,7 @@ class PostActionView : RelativeLayout, View.OnClickListener, PostLayoutView.OnIm
 
     private fun playLikeAnimation() {
         AnimationUtils.loadAnimation(context, R.anim.anim_scale_center).also {
-            (findCachedView(ViewIds.like) as LinearLayout).startAnimation(
+            (findCachedView(R.id.like) as LinearLayout).startAnimation(
                 it
             )
         }
@@ -130,7 +129,7 @@ class PostActionView : RelativeLayout, View.OnClickListener, PostLayoutView.OnIm
     }
 
     override fun onDoubleTap() {
-        (findCachedView(ViewIds.likeCB) as CheckBox).isChecked = true
+        (findCachedView(R.id.likeCB) as CheckBox).isChecked = true
         playLikeAnimation()
         updateDividerVisibility()
     }

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.utils.format.openCommentsWithKeyboard
 import com.ixmevo.eyesup.utils.format.openLikes
@@ -73,7 +72,7 @@ class PostClickListener(private val postLayoutView: PostLayoutView) : View.OnCli
                     postLayoutView.interactionHandler?.onMenuRequested()
                 } else {
                     // The user ids for the "others" list are read back from the tagged-text view.
-                    val tags = postLayoutView.getUserIdFromTag(postLayoutView.findViewById<TextView>(ViewIds.postTaggedText))
+                    val tags = postLayoutView.getUserIdFromTag(postLayoutView.findViewById<TextView>(R.id.postTaggedText))
                     postLayoutView.openSharedUsers(postLayoutView.postData?.get_id() ?: "", tags)
                 }
             }

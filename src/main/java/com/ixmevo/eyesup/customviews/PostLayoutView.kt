@@ -3,7 +3,7 @@ package com.ixmevo.eyesup.customviews
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.ixmevo.eyesup.ResourceIds.ViewIds
+import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.utils.format.hide
 import com.rd.PageIndicatorView
 
@@ -26,13 +26,13 @@ internal class MediaTagClickListener(private val postLayoutView: PostLayoutView)
             postLayoutView.interactionHandler?.onShareRequested()
 
             // Update page indicator count
-            postLayoutView.findViewById<PageIndicatorView>(ViewIds.pageIndicatorView).count = postLayoutView.imagePagerAdapter?.itemCount ?: 0
+            postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView).count = postLayoutView.imagePagerAdapter?.itemCount ?: 0
 
             // If no images remain, hide media preview
             if (postLayoutView.imagePagerAdapter?.getImageCount() == 0) {
                 postLayoutView.interactionHandler?.onMediaHidden()
-                postLayoutView.findViewById<RelativeLayout>(ViewIds.mediaPreviewContainer).hide()
-                postLayoutView.findViewById<ImageView>(ViewIds.playImage).hide()
+                postLayoutView.findViewById<RelativeLayout>(R.id.mediaPreviewContainer).hide()
+                postLayoutView.findViewById<ImageView>(R.id.playImage).hide()
                 // Clearing the video URL leaves no media in the post data once the last image is
                 // gone.
                 postLayoutView.postData?.videoUrl = ""

@@ -3,7 +3,7 @@ package com.ixmevo.eyesup.customviews;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
 
-import com.ixmevo.eyesup.ViewIds;
+import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.network.ServerManager;
 import com.ixmevo.eyesup.network.ServerStatus;
 import com.ixmevo.eyesup.service.ConnectivityReceiver;
@@ -35,12 +35,12 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
             return;
          }
 
-         progressBar = (ProgressBar)this.owner.findCachedView(ViewIds.Ids.progressBarLoadMore);
+         progressBar = (ProgressBar)this.owner.findCachedView(R.id.progressBarLoadMore);
          if(progressBar != null) {
             ViewUtilsKt.show(progressBar);
          }
 
-         progressBar = (ProgressBar)this.owner.findCachedView(ViewIds.Ids.progressBarLoadMoreReverse);
+         progressBar = (ProgressBar)this.owner.findCachedView(R.id.progressBarLoadMoreReverse);
          if(progressBar != null) {
             ViewUtilsKt.hide(progressBar);
          }
@@ -51,12 +51,12 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
             return;
          }
 
-         progressBar = (ProgressBar)this.owner.findCachedView(ViewIds.Ids.progressBarLoadMoreReverse);
+         progressBar = (ProgressBar)this.owner.findCachedView(R.id.progressBarLoadMoreReverse);
          if(progressBar != null) {
             ViewUtilsKt.show(progressBar);
          }
 
-         progressBar = (ProgressBar)this.owner.findCachedView(ViewIds.Ids.progressBarLoadMore);
+         progressBar = (ProgressBar)this.owner.findCachedView(R.id.progressBarLoadMore);
          if(progressBar != null) {
             ViewUtilsKt.hide(progressBar);
          }
@@ -129,18 +129,18 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
 
          // Hide the load-more indicators on a fast upward scroll while shown, or when loading more is disabled.
          ProgressBar progressBar;
-         if((dy >= -15 || (progressBar = (ProgressBar)this.owner.findCachedView(ViewIds.Ids.progressBarLoadMore)) == null || !ViewUtilsKt.isVisible(progressBar)) && EyesUpRecyclerView.isLoadingMoreEnabledOf(this.owner)) {
+         if((dy >= -15 || (progressBar = (ProgressBar)this.owner.findCachedView(R.id.progressBarLoadMore)) == null || !ViewUtilsKt.isVisible(progressBar)) && EyesUpRecyclerView.isLoadingMoreEnabledOf(this.owner)) {
             return;
          }
 
          // For example, dy = -20 with the bottom bar visible hides both bars. dy = -10 leaves them
          // unless loading more is disabled.
-         progressBar = (ProgressBar)this.owner.findCachedView(ViewIds.Ids.progressBarLoadMore);
+         progressBar = (ProgressBar)this.owner.findCachedView(R.id.progressBarLoadMore);
          if(progressBar != null) {
             ViewUtilsKt.hide(progressBar);
          }
 
-         progressBar = (ProgressBar)this.owner.findCachedView(ViewIds.Ids.progressBarLoadMoreReverse);
+         progressBar = (ProgressBar)this.owner.findCachedView(R.id.progressBarLoadMoreReverse);
          if(progressBar != null) {
             ViewUtilsKt.hide(progressBar);
          }

@@ -12,7 +12,6 @@ import android.text.TextUtils
 import android.widget.EditText
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
@@ -120,7 +119,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
                     // The typed number is cleared only when the country or dial code actually
                     // changed, since it was checked against the old country.
                     if (countryCode != prevCode || countryDialCode != prevDialCode) {
-                        val numTextView = activity.findViewById<EditText>(ViewIds.mobileNumTextView)
+                        val numTextView = activity.findViewById<EditText>(R.id.mobileNumTextView)
                         numTextView.setText("")
                     }
                     view.onCountrySelected(countryCode, countryDialCode)

@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ResourceIds.ViewIds
 import com.ixmevo.eyesup.models.events.ForcedUpdateButtonClickEvent
 import com.ixmevo.eyesup.utils.format.loadResizedWithCallbacks
 import org.greenrobot.eventbus.EventBus
@@ -140,31 +139,31 @@ class AnnouncementDialogFragment : DialogFragment() {
         when (dialogType) {
             0 -> {
                 // Load data to header image view
-                requireView().findViewById<ImageView>(ViewIds.headerImage).setImageResource(R.drawable.announcement_icon)
+                requireView().findViewById<ImageView>(R.id.headerImage).setImageResource(R.drawable.announcement_icon)
 
                 // Load data to content image view
-                requireView().findViewById<ImageView>(ViewIds.contentImage).loadResizedWithCallbacks(
+                requireView().findViewById<ImageView>(R.id.contentImage).loadResizedWithCallbacks(
                     Glide.with(this),
                     contentImageUrl)
             }
             1 -> {
                 // Load data to header image view
-                requireView().findViewById<ImageView>(ViewIds.headerImage).setImageResource(R.drawable.forced_update_icon)
+                requireView().findViewById<ImageView>(R.id.headerImage).setImageResource(R.drawable.forced_update_icon)
 
                 // Load data to content image view
-                requireView().findViewById<ImageView>(ViewIds.contentImage).setImageResource(R.drawable.forced_update_phone)
+                requireView().findViewById<ImageView>(R.id.contentImage).setImageResource(R.drawable.forced_update_phone)
             }
         }
 
         // Load data to header title text view
-        requireView().findViewById<TextView>(ViewIds.headerTitleText).text = headerTitle
+        requireView().findViewById<TextView>(R.id.headerTitleText).text = headerTitle
 
         // Load data to content text view
-        requireView().findViewById<TextView>(ViewIds.contentText).text = content
+        requireView().findViewById<TextView>(R.id.contentText).text = content
 
         // Set text and click listener to action button
-        requireView().findViewById<Button>(ViewIds.actionButton).text = actionLabel
-        requireView().findViewById<Button>(ViewIds.actionButton).onClick {
+        requireView().findViewById<Button>(R.id.actionButton).text = actionLabel
+        requireView().findViewById<Button>(R.id.actionButton).onClick {
             // The listener is notified first for both dialog types, with an empty string when no
             // deep link was given.
             actionListener?.onActionClick(deepLink)

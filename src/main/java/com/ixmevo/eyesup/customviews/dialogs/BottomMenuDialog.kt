@@ -23,7 +23,6 @@ import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.adapters.MenuListAdapter
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.format.hide
@@ -104,11 +103,11 @@ class BottomMenuDialog : BottomSheetDialogFragment() {
                     // dismiss() is requested before the listener receives the chosen position.
                     listener?.onItemSelected(i)
                 })
-        view.findViewById<RecyclerView>(ViewIds.menuListRecycler).layoutManager = LinearLayoutManager(activity)
-        view.findViewById<RecyclerView>(ViewIds.menuListRecycler).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.menuListRecycler).layoutManager = LinearLayoutManager(activity)
+        view.findViewById<RecyclerView>(R.id.menuListRecycler).adapter = adapter
 
         // A layout without a cancel button simply gets no handler.
-        view.findViewById<Button>(ViewIds.cancelButton)?.setOnClickListener {
+        view.findViewById<Button>(R.id.cancelButton)?.setOnClickListener {
             dismiss()
         }
     }

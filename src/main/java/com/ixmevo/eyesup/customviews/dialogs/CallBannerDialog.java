@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.ixmevo.eyesup.EyesUpApplication;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.preferences.PreferenceStore;
 
 import java.util.HashMap;
@@ -153,7 +152,7 @@ public final class CallBannerDialog extends DialogFragment {
         try {
             // Lookups go through the cache, which needs getView() to already return the inflated
             // layout.
-            ImageView tickButton = (ImageView)this.findCachedViewById(ViewIds.Id.tickButton);
+            ImageView tickButton = (ImageView)this.findCachedViewById(R.id.tickButton);
             if(tickButton != null) {
                 tickButton.setOnClickListener(new View.OnClickListener() {
 
@@ -162,7 +161,7 @@ public final class CallBannerDialog extends DialogFragment {
                         // The flag and the checkbox image are toggled together so the tick shown
                         // always matches what onDismiss will save.
                         CallBannerDialog.this.checked = !CallBannerDialog.this.checked;
-                        ImageView tick = (ImageView)CallBannerDialog.this.findCachedViewById(ViewIds.Id.tickButton);
+                        ImageView tick = (ImageView)CallBannerDialog.this.findCachedViewById(R.id.tickButton);
                         if(tick != null) {
                             tick.setImageResource(CallBannerDialog.this.checked?R.drawable.active_checkbox:R.drawable.inactive_checkbox);
                         }
@@ -171,7 +170,7 @@ public final class CallBannerDialog extends DialogFragment {
                 });
             }
 
-            TextView dismissText = (TextView)this.findCachedViewById(ViewIds.Id.dismissText);
+            TextView dismissText = (TextView)this.findCachedViewById(R.id.dismissText);
             if(dismissText != null) {
                 dismissText.setOnClickListener(new View.OnClickListener() {
 
@@ -184,7 +183,7 @@ public final class CallBannerDialog extends DialogFragment {
                 });
             }
 
-            TextView settingsText = (TextView)this.findCachedViewById(ViewIds.Id.settingsText);
+            TextView settingsText = (TextView)this.findCachedViewById(R.id.settingsText);
             if(settingsText != null) {
                 settingsText.setOnClickListener(new View.OnClickListener() {
 

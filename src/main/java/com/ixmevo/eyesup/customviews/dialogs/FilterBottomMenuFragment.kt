@@ -26,7 +26,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.adapters.CountryListAdapter
 import com.ixmevo.eyesup.models.data.CountryFilter
 import com.ixmevo.eyesup.utils.MediaUtils
@@ -55,11 +54,11 @@ class FilterBottomMenuFragment : DialogFragment() {
             if (filtered.isNotEmpty()) {
                 copy = ArrayList(filtered)
             }
-            view?.findViewById<RecyclerView>(ViewIds.menuListRecycler)!!.layoutManager =
+            view?.findViewById<RecyclerView>(R.id.menuListRecycler)!!.layoutManager =
                 LinearLayoutManager(activity)
             // A new manager and adapter are built on every keystroke rather than reusing the old
             // ones.
-            view?.findViewById<RecyclerView>(ViewIds.menuListRecycler)!!.adapter =
+            view?.findViewById<RecyclerView>(R.id.menuListRecycler)!!.adapter =
                 CountryListAdapter(
                     requireContext(),
                     copy,
@@ -202,14 +201,14 @@ class FilterBottomMenuFragment : DialogFragment() {
         // A missing key yields "", so this !! cannot throw for an absent selection.
         selectedName = arguments?.getString("arg_extra_selected", "")!!
         buildFilters()
-        view.findViewById<ConstraintLayout>(ViewIds.toolbarSearchView)
+        view.findViewById<ConstraintLayout>(R.id.toolbarSearchView)
             ?.setOnClickListener {
-                view.findViewById<EditText>(ViewIds.searchText)?.visibleIf(true)
-                view.findViewById<ConstraintLayout>(ViewIds.toolbarSearchView)
+                view.findViewById<EditText>(R.id.searchText)?.visibleIf(true)
+                view.findViewById<ConstraintLayout>(R.id.toolbarSearchView)
                     ?.visibleIf(false)
-                view.findViewById<EditText>(ViewIds.searchText)?.showKeyboard()
+                view.findViewById<EditText>(R.id.searchText)?.showKeyboard()
             }
-        view.findViewById<EditText>(ViewIds.searchText)
+        view.findViewById<EditText>(R.id.searchText)
             ?.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
 
@@ -221,27 +220,27 @@ class FilterBottomMenuFragment : DialogFragment() {
 
                 override fun afterTextChanged(editable: Editable) {
                     val selectedText =
-                        view.findViewById<EditText>(ViewIds.searchText)!!.text.toString()
+                        view.findViewById<EditText>(R.id.searchText)!!.text.toString()
                     // Clearing the field ends the search: the full list returns, the search box
                     // collapses back to the toolbar and the keyboard hides.
                     if (selectedText.isEmpty()) {
                         filterCountries(
                             view.findViewById<EditText>(
-                                ViewIds.searchText
+                                R.id.searchText
                             )!!.text.toString(), false
                         )
-                        view.findViewById<EditText>(ViewIds.searchText)
+                        view.findViewById<EditText>(R.id.searchText)
                             ?.visibleIf(false)
                         view.findViewById<ConstraintLayout>(
-                            ViewIds.toolbarSearchView
+                            R.id.toolbarSearchView
                         )?.visibleIf(true)
                         view.findViewById<ConstraintLayout>(
-                            ViewIds.toolbarSearchView
+                            R.id.toolbarSearchView
                         )?.hideKeyboard()
                     } else {
                         filterCountries(
                             view.findViewById<EditText>(
-                                ViewIds.searchText
+                                R.id.searchText
                             )!!
                                 .text.toString(), true
                         )
@@ -249,7 +248,7 @@ class FilterBottomMenuFragment : DialogFragment() {
                 }
             })
 
-        view.findViewById<CardView?>(ViewIds.countryLayout)
+        view.findViewById<CardView?>(R.id.countryLayout)
             ?.setOnTouchListener(
                 object : SwipeTouchListener(context) {
                     override fun onSwipeUp() {
@@ -257,10 +256,10 @@ class FilterBottomMenuFragment : DialogFragment() {
                         dismiss()
                     }
                 })
-        view.findViewById<Button>(ViewIds.cancelButton)?.setOnClickListener { dismiss() }
+        view.findViewById<Button>(R.id.cancelButton)?.setOnClickListener { dismiss() }
         // The visible-password variation is a common way to stop keyboards offering suggestions
         // while the text stays readable.
-        view.findViewById<EditText>(ViewIds.searchText)!!.inputType =
+        view.findViewById<EditText>(R.id.searchText)!!.inputType =
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         (filterCountries("", false))
 

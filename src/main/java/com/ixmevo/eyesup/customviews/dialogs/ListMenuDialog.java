@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.adapters.MenuAdapter;
 
 import java.util.HashMap;
@@ -122,12 +121,12 @@ public final class ListMenuDialog extends DialogFragment {
 
         arguments = this.getArguments();
         int selectedPosition = arguments != null?arguments.getInt(this.getArgSelectedKey(), 0):0;
-        RecyclerView menuList = (RecyclerView)this.findCachedViewById(ViewIds.Id.menuListRecycler);
+        RecyclerView menuList = (RecyclerView)this.findCachedViewById(R.id.menuListRecycler);
         Context context = this.getActivity();
         // A RecyclerView lays nothing out without a layout manager, so this is set before the
         // adapter.
         menuList.setLayoutManager(new LinearLayoutManager(context));
-        menuList = (RecyclerView)this.findCachedViewById(ViewIds.Id.menuListRecycler);
+        menuList = (RecyclerView)this.findCachedViewById(R.id.menuListRecycler);
         // Throws if the fragment is not attached to an activity.
         context = this.requireActivity();
         Function1 onItemClick = new Function1() {
@@ -148,7 +147,7 @@ public final class ListMenuDialog extends DialogFragment {
             }
         };
         menuList.setAdapter(new MenuAdapter(context, stringResources, selectedPosition, onItemClick));
-        Button cancelButton = (Button)this.findCachedViewById(ViewIds.Id.cancelButton);
+        Button cancelButton = (Button)this.findCachedViewById(R.id.cancelButton);
         if(cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
 

@@ -24,7 +24,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.customviews.social.TextBackgroundSpan
 import com.ixmevo.eyesup.models.events.ForcedUpdateButtonClickEvent
 import org.b.a.b.a.a as onClick
@@ -111,7 +110,7 @@ class MessageDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        view.findViewById<TextView>(ViewIds.headerTitleTextClear).text = headerTitle
+        view.findViewById<TextView>(R.id.headerTitleTextClear).text = headerTitle
         // Each phrase is matched case-sensitively, and only its first occurrence gets a span.
         val boldWords = arrayOf("community standards", "support@company.example", "(Or you can request again after 24 hours)")
 
@@ -126,27 +125,27 @@ class MessageDialog : DialogFragment() {
                             finalSpannable.setSpan(TextBackgroundSpan(EyesUpApplication.context, s, R.color.gray, isLast = true), begin, begin + s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             // The movement method is set only when at least one phrase was found
                             // in the content.
-                            view.findViewById<TextView>(ViewIds.contentTextClear).movementMethod = LinkMovementMethod.getInstance()
+                            view.findViewById<TextView>(R.id.contentTextClear).movementMethod = LinkMovementMethod.getInstance()
                         }
                     }
                     else -> {
 
                         if (begin >= 0) {
                             finalSpannable.setSpan(TextBackgroundSpan(EyesUpApplication.context, s), begin, begin + s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            view.findViewById<TextView>(ViewIds.contentTextClear).movementMethod = LinkMovementMethod.getInstance()
+                            view.findViewById<TextView>(R.id.contentTextClear).movementMethod = LinkMovementMethod.getInstance()
                         }
 
                     }
                 }
             }
 
-            view.findViewById<TextView>(ViewIds.contentTextClear).text = finalSpannable
+            view.findViewById<TextView>(R.id.contentTextClear).text = finalSpannable
 
         }
 
-        view.findViewById<Button>(ViewIds.actionButtonClear).text = actionLabel
+        view.findViewById<Button>(R.id.actionButtonClear).text = actionLabel
 
-        view.findViewById<Button>(ViewIds.actionButtonClear).onClick {
+        view.findViewById<Button>(R.id.actionButtonClear).onClick {
             listener?.onActionClick(actionDeepLink)
             // The listener always runs first. Type 0 then dismisses even after state is saved.
             // Type 1 leaves the dialog open and views actionDeepLink as a URI. Any other type does

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.AppResources.ViewIds;
 import com.ixmevo.eyesup.utils.MediaUtils;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 
@@ -83,33 +82,33 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count)
     {
-        EditText editText = (EditText) currentView.findViewById(ViewIds.dialogMessageEditText);
+        EditText editText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
         if (editText.getText().length() > 0)
         {
-            EditText spacedText = (EditText) currentView.findViewById(ViewIds.dialogMessageEditText);
+            EditText spacedText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
             if (o.b(spacedText.getText(), " ", false, 2, null))
             {
                 // remove every whitespace character and keep the cursor at the end
-                EditText targetText = (EditText) currentView.findViewById(ViewIds.dialogMessageEditText);
-                CharSequence currentText = ((EditText) currentView.findViewById(ViewIds.dialogMessageEditText)).getText();
+                EditText targetText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
+                CharSequence currentText = ((EditText) currentView.findViewById(R.id.dialogMessageEditText)).getText();
                 targetText.setText(new f.l.k_2("\\s").a(currentText, ""));
-                ((EditText) currentView.findViewById(ViewIds.dialogMessageEditText))
-                        .setSelection(((EditText) currentView.findViewById(ViewIds.dialogMessageEditText)).getText().length());
+                ((EditText) currentView.findViewById(R.id.dialogMessageEditText))
+                        .setSelection(((EditText) currentView.findViewById(R.id.dialogMessageEditText)).getText().length());
             }
         }
         // The field may have been rewritten above, so it is read again here.
-        Editable enteredText = ((EditText) currentView.findViewById(ViewIds.dialogMessageEditText)).getText();
+        Editable enteredText = ((EditText) currentView.findViewById(R.id.dialogMessageEditText)).getText();
         if ((enteredText != null ? enteredText.length() : 0) > 0)
         {
-            TextInputLayout layout = (TextInputLayout) currentView.findViewById(ViewIds.tilConfirmPasswordEditText);
+            TextInputLayout layout = (TextInputLayout) currentView.findViewById(R.id.tilConfirmPasswordEditText);
             layout.setPasswordVisibilityToggleEnabled(true);
             // Disabling the toggle while the field was empty lost the shown state. If the user had
             // chosen to show the text, one programmatic click restores it when text returns.
             if (!isPasswordHidden && wasEmpty)
             {
-                CheckableImageButton toggleButton = (CheckableImageButton) ((TextInputLayout) currentView.findViewById(ViewIds.tilConfirmPasswordEditText))
+                CheckableImageButton toggleButton = (CheckableImageButton) ((TextInputLayout) currentView.findViewById(R.id.tilConfirmPasswordEditText))
                         .findViewById(R.id.text_input_password_toggle);
-                EditText passwordField = (EditText) currentView.findViewById(ViewIds.dialogMessageEditText);
+                EditText passwordField = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
                 // Detached around the programmatic click and reattached after, so text callbacks
                 // it may trigger do not re-enter this method.
                 passwordField.removeTextChangedListener(this);
@@ -118,18 +117,18 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
                     toggleButton.performClick();
                 }
                 wasEmpty = false;
-                ((EditText) currentView.findViewById(ViewIds.dialogMessageEditText)).addTextChangedListener(this);
+                ((EditText) currentView.findViewById(R.id.dialogMessageEditText)).addTextChangedListener(this);
             }
         }
         else
         {
             wasEmpty = true;
-            TextInputLayout layout = (TextInputLayout) currentView.findViewById(ViewIds.tilConfirmPasswordEditText);
+            TextInputLayout layout = (TextInputLayout) currentView.findViewById(R.id.tilConfirmPasswordEditText);
             layout.setPasswordVisibilityToggleEnabled(false);
         }
         // The touch listener is set again on every change, because the toggle view can come and go
         // as the toggle is enabled and disabled.
-        CheckableImageButton button = (CheckableImageButton) ((TextInputLayout) currentView.findViewById(ViewIds.tilConfirmPasswordEditText))
+        CheckableImageButton button = (CheckableImageButton) ((TextInputLayout) currentView.findViewById(R.id.tilConfirmPasswordEditText))
                 .findViewById(R.id.text_input_password_toggle);
         if (button != null)
         {
@@ -183,33 +182,33 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
         FragmentActivity activity = this.requireActivity();
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         currentView = layoutInflater.inflate(R.layout.dialog_password, container);
-        passwordEditText = (EditText) currentView.findViewById(ViewIds.dialogMessageEditText);
+        passwordEditText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
         if (passwordEditText != null)
         {
             passwordEditText.setText("");
         }
-        errorText = (TextView) currentView.findViewById(ViewIds.dialogMessageError);
-        TextView titleView = (TextView) currentView.findViewById(ViewIds.titleText);
+        errorText = (TextView) currentView.findViewById(R.id.dialogMessageError);
+        TextView titleView = (TextView) currentView.findViewById(R.id.titleText);
 
         titleView.setText(dialogTitle);
 
-        animationLayout = (LinearLayout) currentView.findViewById(ViewIds.layoutAnimationDialog);
-        animationView = (LottieAnimationView) currentView.findViewById(ViewIds.animationViewDialog);
-        positiveButton = (Button) currentView.findViewById(ViewIds.positiveButton);
-        negativeButton = (Button) currentView.findViewById(ViewIds.negativeButton);
-        EditText editText = (EditText) currentView.findViewById(ViewIds.dialogMessageEditText);
+        animationLayout = (LinearLayout) currentView.findViewById(R.id.layoutAnimationDialog);
+        animationView = (LottieAnimationView) currentView.findViewById(R.id.animationViewDialog);
+        positiveButton = (Button) currentView.findViewById(R.id.positiveButton);
+        negativeButton = (Button) currentView.findViewById(R.id.negativeButton);
+        EditText editText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
         setupPasswordField(editText);
-        Button button = (Button) currentView.findViewById(ViewIds.positiveButton);
+        Button button = (Button) currentView.findViewById(R.id.positiveButton);
         if (button != null)
         {
             button.setOnClickListener(buttonClickListener);
         }
-        button = (Button) currentView.findViewById(ViewIds.negativeButton);
+        button = (Button) currentView.findViewById(R.id.negativeButton);
         if (button != null)
         {
             button.setOnClickListener(buttonClickListener);
         }
-        ((EditText) currentView.findViewById(ViewIds.dialogMessageEditText)).addTextChangedListener(this);
+        ((EditText) currentView.findViewById(R.id.dialogMessageEditText)).addTextChangedListener(this);
         return currentView;
     }
 
@@ -435,7 +434,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
         // identical, such as input the filter rejected, keeps the error visible.
         if (!isLoading && !previousText.equals(String.valueOf(editable)) || wasEmpty)
         {
-            Button button = (Button) currentView.findViewById(ViewIds.positiveButton);
+            Button button = (Button) currentView.findViewById(R.id.positiveButton);
             CharSequence text = editable;
             // The positive button is enabled only for non-empty input.
             button.setEnabled(true ^ TextUtils.isEmpty(o.b(text == null ? "" : text)));

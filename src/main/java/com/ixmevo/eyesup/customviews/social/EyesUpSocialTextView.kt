@@ -15,7 +15,6 @@ import android.text.style.ClickableSpan
 import android.util.AttributeSet
 import android.view.View
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.customviews.PressableLinkMovementMethod
 import com.ixmevo.eyesup.customviews.social.SocialTextFormatter.linkifyHashtagsStyled
 import com.ixmevo.eyesup.customviews.social.SocialTextFormatter.linkifyMentions
@@ -96,7 +95,7 @@ class EyesUpSocialTextView : EmojiAppCompatTextView {
         movementMethod = PressableLinkMovementMethod.getSharedInstance()
         val styleAttributes = context.theme.obtainStyledAttributes(
             attrs,
-            ViewIds.EyesUpSocialStyleable.EyesUpSocialTextView, 0, 0
+            R.styleable.EyesUpSocialTextView, 0, 0
         )
 
         try {

@@ -17,7 +17,6 @@ import com.bumptech.glide.load.d.a.g_2
 import com.bumptech.glide.load.d.a.t
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.RoundRectangleImageView
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
@@ -62,12 +61,12 @@ class ProfileImageAdapter(val context: Context,
     private val removedPhotos = mutableListOf<Photo>()
 
     inner class ProfileImageViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        val addPhotoButton = view.findViewById<ImageView>(ViewIds.Id.addPhotoButton)
-        val retryPhotoButton = view.findViewById<ImageView>(ViewIds.Id.retryPhotoButton)
-        val removePhotoButton = view.findViewById<ImageView>(ViewIds.Id.removePhotoButton)
-        val profilePhoto = view.findViewById<RoundRectangleImageView>(ViewIds.Id.profile_photo)
-        val arrangeText = view.findViewById<TextView>(ViewIds.Id.profile_photo_arrange)
-        val arrangeTextPrimary = view.findViewById<TextView>(ViewIds.Id.profile_photo_arrange_primary)
+        val addPhotoButton = view.findViewById<ImageView>(R.id.addPhotoButton)
+        val retryPhotoButton = view.findViewById<ImageView>(R.id.retryPhotoButton)
+        val removePhotoButton = view.findViewById<ImageView>(R.id.removePhotoButton)
+        val profilePhoto = view.findViewById<RoundRectangleImageView>(R.id.profile_photo)
+        val arrangeText = view.findViewById<TextView>(R.id.profile_photo_arrange)
+        val arrangeTextPrimary = view.findViewById<TextView>(R.id.profile_photo_arrange_primary)
         override fun onClick(view: View?) {
             if (isRemoving) {
                 return

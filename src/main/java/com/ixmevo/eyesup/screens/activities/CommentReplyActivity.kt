@@ -23,7 +23,6 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.crashlytics.android.Crashlytics
 import com.linkedin.android.spyglass.suggestions.SuggestionsResult
-import com.ixmevo.eyesup.AppResources.ViewIds
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.adapters.CommentRepliesAdapter
 import com.ixmevo.eyesup.base.BaseActivity
@@ -84,7 +83,7 @@ class CommentReplyActivity : BaseActivity(),
         // someone else's parent prefills a mention of its author, if that author is known.
         if (item.userId == viewModel.getCurrentUserId()) {
             val comment = Comment()
-            findViewById<RichEditorView>(ViewIds.messageEditor).setSocialText(comment)
+            findViewById<RichEditorView>(R.id.messageEditor).setSocialText(comment)
         } else if (item.user != null) {
             mentionUser(item.user!!)
         }
@@ -196,9 +195,9 @@ class CommentReplyActivity : BaseActivity(),
             comment.mentionUserIds.add(user._id as String)
         }
         comment.mentionUsers.add(user)
-        findViewById<RichEditorView>(ViewIds.messageEditor).setSocialText(comment)
+        findViewById<RichEditorView>(R.id.messageEditor).setSocialText(comment)
         // The trailing space keeps the next typed text apart from the mention markup.
-        findViewById<RichEditorView>(ViewIds.messageEditor).appendText(" ")
+        findViewById<RichEditorView>(R.id.messageEditor).appendText(" ")
     }
 
     private fun setToolbarTitle(name: String) {
@@ -209,10 +208,10 @@ class CommentReplyActivity : BaseActivity(),
         // names_comment.
         if (name[name.length - 1] == 's') {
             string = String.format(getString(R.string.name_comment), name)
-            findViewById<TextView>(ViewIds.toolbarText).setText(string)
+            findViewById<TextView>(R.id.toolbarText).setText(string)
         } else {
             string = String.format(getString(R.string.names_comment), name)
-            findViewById<TextView>(ViewIds.toolbarText).setText(string)
+            findViewById<TextView>(R.id.toolbarText).setText(string)
 
         }
     }
@@ -267,9 +266,9 @@ class CommentReplyActivity : BaseActivity(),
         super.onClick(v)
         when (v.id) {
             R.id.newCommentTextView -> {
-                val textView = findViewById<TextView>(ViewIds.newCommentTextView)
+                val textView = findViewById<TextView>(R.id.newCommentTextView)
                 hide(textView)
-                val recyclerView = findViewById<RecyclerView>(ViewIds.recycler)
+                val recyclerView = findViewById<RecyclerView>(R.id.recycler)
                 recyclerView.b(adapter.replies.scrollPosition())
             }
             R.id.toolbarLeftButton, R.id.toolbarRightTextButton -> {
@@ -285,24 +284,24 @@ class CommentReplyActivity : BaseActivity(),
             }
             R.id.sendButton -> {
                 val markupText = SocialLinkifier.toMarkup(
-                    findViewById<RichEditorView>(ViewIds.messageEditor)
+                    findViewById<RichEditorView>(R.id.messageEditor)
                 )
                 // Sending needs non-empty markup and a network connection. Otherwise the error
                 // toast is shown, except while SocketManager reports it is reconnecting forever.
                 if (!TextUtils.isEmpty(markupText) && NetworkUtils.hasNetworkConnection(this)) {
                     enableAfterTextEntered(
-                        findViewById<Button>(ViewIds.sendButton),
+                        findViewById<Button>(R.id.sendButton),
                         1000L,
-                        findViewById<RichEditorView>(ViewIds.messageEditor)?.findViewById<MentionsEditText>(
-                            ViewIds.captionEditText
+                        findViewById<RichEditorView>(R.id.messageEditor)?.findViewById<MentionsEditText>(
+                            R.id.captionEditText
                         )
                     )
                     // The display text is read before the editor is cleared two lines below;
                     // reversing the order would submit an empty string.
-                    val prettyString = findViewById<RichEditorView>(ViewIds.messageEditor).text.toString()
+                    val prettyString = findViewById<RichEditorView>(R.id.messageEditor).text.toString()
                     // The markup is non-null here because the emptiness check above passed.
                     viewModel.submitComment(markupText!!, prettyString.trim())
-                    findViewById<RichEditorView>(ViewIds.messageEditor).setText("")
+                    findViewById<RichEditorView>(R.id.messageEditor).setText("")
                     hideKeyboard4()
                 } else if (!SocketManager.isReconnectingForever()) {
                     val errorMessage = getString(R.string.error_comment)
@@ -333,15 +332,15 @@ class CommentReplyActivity : BaseActivity(),
 
 
        // The layout manager and animator are set before handleIntent attaches the adapter.
-       val recyclerView = findViewById<RecyclerView>(ViewIds.recycler)
+       val recyclerView = findViewById<RecyclerView>(R.id.recycler)
        recyclerView.layoutManager = EyesUpLinearLayoutManager(baseContext, LinearLayoutManager.VERTICAL, false)
-       val recyclerView2 = findViewById<RecyclerView>(ViewIds.recycler)
+       val recyclerView2 = findViewById<RecyclerView>(R.id.recycler)
        recyclerView2.setHasFixedSize(true)
        val animator = CommentItemAnimator()
-       val recyclerView3 = findViewById<RecyclerView>(ViewIds.recycler)
+       val recyclerView3 = findViewById<RecyclerView>(R.id.recycler)
        recyclerView3.itemAnimator = animator
    
-       val messageEditor = findViewById<RichEditorView>(ViewIds.messageEditor)
+       val messageEditor = findViewById<RichEditorView>(R.id.messageEditor)
        messageEditor.setHint(getString(R.string.write_comment))
  
         handleIntent(this.intent)
@@ -396,7 +395,7 @@ class CommentReplyActivity : BaseActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<RichEditorView>(ViewIds.messageEditor).setSuggestionsEnabled(false)
+        findViewById<RichEditorView>(R.id.messageEditor).setSuggestionsEnabled(false)
         // The view model is lateinit and may not exist if handleIntent failed before creating it.
         if (::viewModel.isInitialized) {
             viewModel.clearCache()
@@ -477,17 +476,17 @@ class CommentReplyActivity : BaseActivity(),
             // The view model is told the opposite of KEY_CHECK_SERVER. When that flag is set, the
             // health observer in onCreate loads the parent instead.
             viewModel.initialize(intent.extras.getBoolean("KEY_CHECK_SERVER", false).not())
-            findViewById<RichEditorView>(ViewIds.messageEditor).setQueryTokenReceiver(viewModel)
-            findViewById<RichEditorView>(ViewIds.messageEditor).addMentionWatcher(viewModel)
+            findViewById<RichEditorView>(R.id.messageEditor).setQueryTokenReceiver(viewModel)
+            findViewById<RichEditorView>(R.id.messageEditor).addMentionWatcher(viewModel)
             val currentUserId = viewModel.getCurrentUserId()
             // A new adapter is built on every call, so a new intent always starts from an empty
             // reply list with the new highlight id.
             adapter = CommentRepliesAdapter(this, currentUserId, glideRequestManager2)
             adapter.setHighlightEnabled(true)
             adapter.setHighlightId(queryId)
-            findViewById<RecyclerView>(ViewIds.recycler).adapter = adapter
-            findViewById<RichEditorView>(ViewIds.messageEditor).setMaxCharactersReachedCallback(this)
-            findViewById<RichEditorView>(ViewIds.messageEditor).addTextWatcher(viewModel)
+            findViewById<RecyclerView>(R.id.recycler).adapter = adapter
+            findViewById<RichEditorView>(R.id.messageEditor).setMaxCharactersReachedCallback(this)
+            findViewById<RichEditorView>(R.id.messageEditor).addTextWatcher(viewModel)
 
             errorColor = ContextCompat.getColor(this, R.color.eyesup_red)
             primaryColor = ContextCompat.getColor(this, R.color.colorPrimary)
@@ -518,12 +517,12 @@ class CommentReplyActivity : BaseActivity(),
                 }
             }
 
-            findViewById<RecyclerView>(ViewIds.recycler).a(object : RecyclerView.OnScrollListener() {
+            findViewById<RecyclerView>(R.id.recycler).a(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Reaching the bottom of the list hides the new-comment label.
                     if (!recyclerView.canScrollVertically(1)) {
-                        val textView = findViewById<TextView>(ViewIds.newCommentTextView)
+                        val textView = findViewById<TextView>(R.id.newCommentTextView)
                         hide(textView)
                     }
                 }
@@ -533,7 +532,7 @@ class CommentReplyActivity : BaseActivity(),
                     // Only a scroll of more than 20 px in one step hides the label. A dy of
                     // exactly 20 or -20 does not.
                     if (dy > 20 || dy < -20) {
-                        val textView = findViewById<TextView>(ViewIds.newCommentTextView)
+                        val textView = findViewById<TextView>(R.id.newCommentTextView)
                         hide(textView)
                     }
                 }
@@ -547,29 +546,29 @@ class CommentReplyActivity : BaseActivity(),
         if (!TextUtils.isEmpty(firstName)) {
             setToolbarTitle(firstName!!)
         } else {
-            findViewById<TextView>(ViewIds.toolbarText).setText(getString(R.string.comment))
+            findViewById<TextView>(R.id.toolbarText).setText(getString(R.string.comment))
         }
-        val textView = findViewById<TextView>(ViewIds.toolbarRightTextButton)
+        val textView = findViewById<TextView>(R.id.toolbarRightTextButton)
         // A single space keeps the right toolbar button's text non-empty until displayTitle fills
         // it in.
         textView.setText(" ")
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton).setOnClickListener(this)
-        findViewById<TextView>(ViewIds.toolbarRightTextButton).setOnClickListener(this)
-        findViewById<Button>(ViewIds.sendButton).setOnClickListener(this)
-        findViewById<TextView>(ViewIds.newCommentTextView).setOnClickListener(this)
+        findViewById<ImageButton>(R.id.toolbarLeftButton).setOnClickListener(this)
+        findViewById<TextView>(R.id.toolbarRightTextButton).setOnClickListener(this)
+        findViewById<Button>(R.id.sendButton).setOnClickListener(this)
+        findViewById<TextView>(R.id.newCommentTextView).setOnClickListener(this)
 
         // Prepares the deleted-comment view hidden, with the create button removed, so that state
         // changes need only toggle visibility.
-        val view = findViewById<View>(ViewIds.commentDeletedContainer)
+        val view = findViewById<View>(R.id.commentDeletedContainer)
         hide(view)
-        view.findViewById<LottieAnimationView>(ViewIds.emptyAnimationView)
+        view.findViewById<LottieAnimationView>(R.id.emptyAnimationView)
             .setAnimation("deleted_comment.json")
-        view.findViewById<LottieAnimationView>(ViewIds.emptyAnimationView).b(false)
-        view.findViewById<TextView>(ViewIds.emptyTitleText)
+        view.findViewById<LottieAnimationView>(R.id.emptyAnimationView).b(false)
+        view.findViewById<TextView>(R.id.emptyTitleText)
             .setText(getString(R.string.empty_comment_deleted_title))
-        view.findViewById<TextView>(ViewIds.emptyDescriptionText)
+        view.findViewById<TextView>(R.id.emptyDescriptionText)
             .setText(getString(R.string.empty_comment_deleted_description))
-        val tempView = view.findViewById<Button>(ViewIds.createButton)
+        val tempView = view.findViewById<Button>(R.id.createButton)
         hide(tempView)
         // Clears the sticky unavailable flag so that a screen reused through onNewIntent can leave
         // the deleted view again.
@@ -614,9 +613,9 @@ class CommentReplyActivity : BaseActivity(),
                     // the view-post button.
                     if (!post.isAvailableUpdated(viewModel.getCurrentUserId())) {
                         viewModel.state.a(1)
-                        makeInvisible(findViewById<TextView>(ViewIds.toolbarRightTextButton))
+                        makeInvisible(findViewById<TextView>(R.id.toolbarRightTextButton))
                     } else if (needsRefetch) {
-                        show(findViewById<TextView>(ViewIds.toolbarRightTextButton))
+                        show(findViewById<TextView>(R.id.toolbarRightTextButton))
                     }
                 }
             }
@@ -636,7 +635,7 @@ class CommentReplyActivity : BaseActivity(),
                     viewModel.setPostId(parentComment.postId ?: "")
 
                     if (needsRefetch) {
-                        show(findViewById<TextView>(ViewIds.toolbarRightTextButton))
+                        show(findViewById<TextView>(R.id.toolbarRightTextButton))
                     }
                 }
             }
@@ -715,14 +714,14 @@ class CommentReplyActivity : BaseActivity(),
 
         viewModel.suggestionResult.observe(this, object : Observer<SuggestionsResult?> {
             override fun onChanged(result: SuggestionsResult?) {
-                if (result != null) findViewById<RichEditorView>(ViewIds.messageEditor)
+                if (result != null) findViewById<RichEditorView>(R.id.messageEditor)
                     .updateSuggestions(result, "Users")
             }
         })
 
         viewModel.dismissSuggestion.observe(this, object : Observer<Boolean?> {
             override fun onChanged(dismiss: Boolean?) {
-                findViewById<RichEditorView>(ViewIds.messageEditor).setSuggestionsEnabled(
+                findViewById<RichEditorView>(R.id.messageEditor).setSuggestionsEnabled(
                     false
                 )
             }
@@ -737,12 +736,12 @@ class CommentReplyActivity : BaseActivity(),
                             viewModel.setCommentReplies(MutableLiveData())
                         }
                         viewModel.loadParent()
-                        showConnected(findViewById<CoordinatorLayout>(ViewIds.rootLayout))
+                        showConnected(findViewById<CoordinatorLayout>(R.id.rootLayout))
                     } else {
                         // The disconnected banner is shown only while resumed, but the cache is
                         // cleared in every lifecycle state.
                         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                            showDisconnected(findViewById<CoordinatorLayout>(ViewIds.rootLayout))
+                            showDisconnected(findViewById<CoordinatorLayout>(R.id.rootLayout))
                         }
                         viewModel.clearCache()
                     }
@@ -754,7 +753,7 @@ class CommentReplyActivity : BaseActivity(),
             override fun onChanged(isDisconnected: Boolean?) {
                 if (isDisconnected != null) {
                     if (isDisconnected) {
-                        showServersDisconnected(findViewById<RecyclerView>(ViewIds.recycler))
+                        showServersDisconnected(findViewById<RecyclerView>(R.id.recycler))
                         viewModel.serverDisconnected.b(false)
                     }
                 }
@@ -769,13 +768,13 @@ class CommentReplyActivity : BaseActivity(),
                         // This flag is sticky. Every later state lands in this branch until
                         // setupViews resets it on the next intent.
                         isCommentUnavailable = true
-                        hide(findViewById<LinearLayout>(ViewIds.commentReplyContainer))
-                        show(findViewById<View>(ViewIds.commentDeletedContainer))
-                        findViewById<View>(ViewIds.commentDeletedContainer)
-                            .findViewById<LottieAnimationView>(ViewIds.emptyAnimationView).b()
-                        hide(findViewById<ProgressBar>(ViewIds.emptyLoadingProgressBar))
-                        hide(findViewById<View>(ViewIds.emptyErrorViewContainer))
-                        makeInvisible(findViewById<TextView>(ViewIds.toolbarRightTextButton))
+                        hide(findViewById<LinearLayout>(R.id.commentReplyContainer))
+                        show(findViewById<View>(R.id.commentDeletedContainer))
+                        findViewById<View>(R.id.commentDeletedContainer)
+                            .findViewById<LottieAnimationView>(R.id.emptyAnimationView).b()
+                        hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
+                        hide(findViewById<View>(R.id.emptyErrorViewContainer))
+                        makeInvisible(findViewById<TextView>(R.id.toolbarRightTextButton))
                         return
                     }
                     when (state) {
@@ -783,11 +782,11 @@ class CommentReplyActivity : BaseActivity(),
                             // The spinner replaces the list only when nothing is loaded yet; a
                             // reload with replies present leaves them visible.
                             if (adapter.itemCount == 0) {
-                                makeInvisible(findViewById<RecyclerView>(ViewIds.recycler))
-                                show(findViewById<ProgressBar>(ViewIds.emptyLoadingProgressBar))
-                                hide(findViewById<View>(ViewIds.commentDeletedContainer))
-                                hide(findViewById<View>(ViewIds.emptyErrorViewContainer))
-                                hide(findViewById<RecyclerView>(ViewIds.recycler))
+                                makeInvisible(findViewById<RecyclerView>(R.id.recycler))
+                                show(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
+                                hide(findViewById<View>(R.id.commentDeletedContainer))
+                                hide(findViewById<View>(R.id.emptyErrorViewContainer))
+                                hide(findViewById<RecyclerView>(R.id.recycler))
                             }
                         }
                         2 -> {
@@ -798,12 +797,12 @@ class CommentReplyActivity : BaseActivity(),
                                     viewModel.getCurrentUserId()
                                 )) || (!TextUtils.isEmpty(adapter.getHighlightId()) && adapter.findHighlightPosition() < 1)
                             ) {
-                                hide(findViewById<LinearLayout>(ViewIds.commentReplyContainer))
-                                show(findViewById<View>(ViewIds.commentDeletedContainer))
-                                hide(findViewById<View>(ViewIds.commentDeletedContainer))
-                                hide(findViewById<ProgressBar>(ViewIds.emptyLoadingProgressBar))
-                                show(findViewById<View>(ViewIds.emptyErrorViewContainer))
-                                makeInvisible(findViewById<TextView>(ViewIds.toolbarRightTextButton))
+                                hide(findViewById<LinearLayout>(R.id.commentReplyContainer))
+                                show(findViewById<View>(R.id.commentDeletedContainer))
+                                hide(findViewById<View>(R.id.commentDeletedContainer))
+                                hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
+                                show(findViewById<View>(R.id.emptyErrorViewContainer))
+                                makeInvisible(findViewById<TextView>(R.id.toolbarRightTextButton))
                             }
 
                         }
@@ -815,61 +814,61 @@ class CommentReplyActivity : BaseActivity(),
                                     viewModel.getCurrentUserId()
                                 )) || (!TextUtils.isEmpty(adapter.getHighlightId()) && adapter.findHighlightPosition() < 1)
                             ) {
-                                hide(findViewById<LinearLayout>(ViewIds.commentReplyContainer))
+                                hide(findViewById<LinearLayout>(R.id.commentReplyContainer))
                                 // After the initial load, an empty result means the post is
                                 // unavailable, so the toolbar and texts switch to the post
                                 // wording. During the initial load, the deleted-comment wording
                                 // from setupViews is kept.
                                 if (!viewModel.isInitialLoad()) {
-                                    findViewById<TextView>(ViewIds.toolbarText).setText(getString(R.string.post))
-                                    findViewById<View>(ViewIds.commentDeletedContainer)
-                                        .findViewById<LottieAnimationView>(ViewIds.emptyAnimationView)
+                                    findViewById<TextView>(R.id.toolbarText).setText(getString(R.string.post))
+                                    findViewById<View>(R.id.commentDeletedContainer)
+                                        .findViewById<LottieAnimationView>(R.id.emptyAnimationView)
                                         .setAnimation("no_longer_available.json")
-                                    findViewById<View>(ViewIds.commentDeletedContainer)
-                                        .findViewById<LottieAnimationView>(ViewIds.emptyAnimationView)
+                                    findViewById<View>(R.id.commentDeletedContainer)
+                                        .findViewById<LottieAnimationView>(R.id.emptyAnimationView)
                                         .b(false)
-                                    findViewById<View>(ViewIds.commentDeletedContainer)
-                                        .findViewById<TextView>(ViewIds.emptyTitleText)
+                                    findViewById<View>(R.id.commentDeletedContainer)
+                                        .findViewById<TextView>(R.id.emptyTitleText)
                                         .setText(getString(R.string.post_unavailable))
-                                    findViewById<View>(ViewIds.commentDeletedContainer)
-                                        .findViewById<TextView>(ViewIds.emptyDescriptionText)
+                                    findViewById<View>(R.id.commentDeletedContainer)
+                                        .findViewById<TextView>(R.id.emptyDescriptionText)
                                         .setText(getString(R.string.post_unavailable_description))
 
                                 } else {
-                                    findViewById<View>(ViewIds.commentDeletedContainer)
-                                        .findViewById<LottieAnimationView>(ViewIds.emptyAnimationView)
+                                    findViewById<View>(R.id.commentDeletedContainer)
+                                        .findViewById<LottieAnimationView>(R.id.emptyAnimationView)
                                         .setAnimation("deleted_comment.json")
-                                    findViewById<View>(ViewIds.commentDeletedContainer)
-                                        .findViewById<LottieAnimationView>(ViewIds.emptyAnimationView)
+                                    findViewById<View>(R.id.commentDeletedContainer)
+                                        .findViewById<LottieAnimationView>(R.id.emptyAnimationView)
                                         .b(false)
-                                    findViewById<View>(ViewIds.commentDeletedContainer)
-                                        .findViewById<TextView>(ViewIds.emptyTitleText)
+                                    findViewById<View>(R.id.commentDeletedContainer)
+                                        .findViewById<TextView>(R.id.emptyTitleText)
                                         .setText(getString(R.string.empty_comment_deleted_title))
-                                    findViewById<View>(ViewIds.commentDeletedContainer)
-                                        .findViewById<TextView>(ViewIds.emptyDescriptionText)
+                                    findViewById<View>(R.id.commentDeletedContainer)
+                                        .findViewById<TextView>(R.id.emptyDescriptionText)
                                         .setText(getString(R.string.empty_comment_deleted_description))
                                 }
-                                show(findViewById<View>(ViewIds.commentDeletedContainer))
-                                findViewById<View>(ViewIds.commentDeletedContainer)
-                                    .findViewById<LottieAnimationView>(ViewIds.emptyAnimationView).b()
-                                hide(findViewById<ProgressBar>(ViewIds.emptyLoadingProgressBar))
-                                hide(findViewById<View>(ViewIds.emptyErrorViewContainer))
-                                makeInvisible(findViewById<TextView>(ViewIds.toolbarRightTextButton))
+                                show(findViewById<View>(R.id.commentDeletedContainer))
+                                findViewById<View>(R.id.commentDeletedContainer)
+                                    .findViewById<LottieAnimationView>(R.id.emptyAnimationView).b()
+                                hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
+                                hide(findViewById<View>(R.id.emptyErrorViewContainer))
+                                makeInvisible(findViewById<TextView>(R.id.toolbarRightTextButton))
                             }
                         }
 
                         0 -> {
-                            hide(findViewById<ProgressBar>(ViewIds.emptyLoadingProgressBar))
-                            hide(findViewById<View>(ViewIds.commentDeletedContainer))
-                            hide(findViewById<View>(ViewIds.emptyErrorViewContainer))
-                            show(findViewById<LinearLayout>(ViewIds.commentReplyContainer))
-                            show(findViewById<RecyclerView>(ViewIds.recycler))
+                            hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
+                            hide(findViewById<View>(R.id.commentDeletedContainer))
+                            hide(findViewById<View>(R.id.emptyErrorViewContainer))
+                            show(findViewById<LinearLayout>(R.id.commentReplyContainer))
+                            show(findViewById<RecyclerView>(R.id.recycler))
                         }
                         3 -> {
-                            hide(findViewById<ProgressBar>(ViewIds.emptyLoadingProgressBar))
-                            hide(findViewById<View>(ViewIds.commentDeletedContainer))
-                            hide(findViewById<View>(ViewIds.emptyErrorViewContainer))
-                            show(findViewById<RecyclerView>(ViewIds.recycler))
+                            hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
+                            hide(findViewById<View>(R.id.commentDeletedContainer))
+                            hide(findViewById<View>(R.id.emptyErrorViewContainer))
+                            show(findViewById<RecyclerView>(R.id.recycler))
                         }
                     }
                 }
@@ -879,7 +878,7 @@ class CommentReplyActivity : BaseActivity(),
         viewModel.stateReplies.observe(this, object : Observer<Int?> {
             override fun onChanged(state: Int?) {
                 if (state != null) {
-                    show(findViewById<View>(ViewIds.inputLayout))
+                    show(findViewById<View>(R.id.inputLayout))
                     // The input layout is shown for any non-null state. Only states 0 and 2 change
                     // the no-replies text.
                     when (state) {
@@ -887,7 +886,7 @@ class CommentReplyActivity : BaseActivity(),
                         2 -> adapter.setNoRepliesText(getString(R.string.no_replies_error))
                         else -> return
                     }
-                    show(findViewById<View>(ViewIds.inputLayout))
+                    show(findViewById<View>(R.id.inputLayout))
                 }
             }
         })
@@ -895,7 +894,7 @@ class CommentReplyActivity : BaseActivity(),
         viewModel.enableSendButton.observe(this, object : Observer<Boolean?> {
             override fun onChanged(isEnabled: Boolean?) {
                 if (isEnabled != null) {
-                    findViewById<Button>(ViewIds.sendButton).setEnabled(isEnabled)
+                    findViewById<Button>(R.id.sendButton).setEnabled(isEnabled)
                 }
             }
         })
@@ -906,9 +905,9 @@ class CommentReplyActivity : BaseActivity(),
                     if (!TextUtils.isEmpty(firstName)) {
                         setToolbarTitle(firstName!!)
                     } else {
-                        findViewById<TextView>(ViewIds.toolbarText).setText(getString(R.string.comment))
+                        findViewById<TextView>(R.id.toolbarText).setText(getString(R.string.comment))
                     }
-                    findViewById<TextView>(ViewIds.toolbarRightTextButton).setText(
+                    findViewById<TextView>(R.id.toolbarRightTextButton).setText(
                         getString(
                             R.string.view_post
                         )
@@ -922,9 +921,9 @@ class CommentReplyActivity : BaseActivity(),
             override fun onChanged(empty: Unit?) {
                 // After a mention is removed, the send button stays enabled only if the editor
                 // still has text.
-                findViewById<Button>(ViewIds.sendButton).setEnabled(
+                findViewById<Button>(R.id.sendButton).setEnabled(
                     !TextUtils.isEmpty(
-                        findViewById<RichEditorView>(ViewIds.messageEditor).getText()
+                        findViewById<RichEditorView>(R.id.messageEditor).getText()
                     )
                 )
             }
@@ -966,16 +965,16 @@ class CommentReplyActivity : BaseActivity(),
     private fun scrollToLatest() {
         val runnable = object : Runnable {
             override fun run() {
-                val replies = findViewById<RecyclerView>(ViewIds.recycler)
+                val replies = findViewById<RecyclerView>(R.id.recycler)
                 val manager = replies?.layoutManager
                 // The threshold is itemCount - 2. With 10 items, a value of 8 or more takes the
                 // first branch; a smaller value shows the new-comment label instead.
                 if ((manager as LinearLayoutManager).q() >= adapter.itemCount - 2
                 ) {
-                    findViewById<RecyclerView>(ViewIds.recycler)?.b(adapter
+                    findViewById<RecyclerView>(R.id.recycler)?.b(adapter
                         .itemCount - 1)
                 } else {
-                    setVisibleIf(findViewById<TextView>(ViewIds.newCommentTextView), true)
+                    setVisibleIf(findViewById<TextView>(R.id.newCommentTextView), true)
                 }
             }
         }
@@ -989,12 +988,12 @@ class CommentReplyActivity : BaseActivity(),
         if (adapter.itemCount > 0)
             runOnUiThread(object : Runnable {
                 override fun run() {
-                    val recyclerView = findViewById<RecyclerView>(ViewIds.recycler)
+                    val recyclerView = findViewById<RecyclerView>(R.id.recycler)
                     recyclerView?.postDelayed(object : Runnable {
                         override fun run() {
-                            findViewById<RecyclerView>(ViewIds.recycler)
+                            findViewById<RecyclerView>(R.id.recycler)
                                 ?.b(adapter.itemCount - 1)
-                            val textView = findViewById<TextView>(ViewIds.newCommentTextView)
+                            val textView = findViewById<TextView>(R.id.newCommentTextView)
                             hide(textView)
                         }
                     }, 500)
@@ -1005,14 +1004,14 @@ class CommentReplyActivity : BaseActivity(),
     private fun scrollToPendingPosition() {
         runOnUiThread(object : Runnable {
             override fun run() {
-                findViewById<RecyclerView>(ViewIds.recycler)
+                findViewById<RecyclerView>(R.id.recycler)
                     .postDelayed(object : Runnable {
                         override fun run() {
                             val scrollPosition = adapter.findHighlightPosition()
                             // Position 0 is excluded, matching the "< 1" test in the state
                             // observer: a highlight found at 0 or below is treated as not found.
                             if (scrollPosition > 0) {
-                                findViewById<RecyclerView>(ViewIds.recycler).d(
+                                findViewById<RecyclerView>(R.id.recycler).d(
                                     scrollPosition
                                 )
                                 adapter.scrollToHighlight()
@@ -1026,16 +1025,16 @@ class CommentReplyActivity : BaseActivity(),
     fun focusInput() {
         // The keyboard is requested only if the caption field actually took focus. The editor is
         // then focused either way, and the list scrolls to the bottom 500 ms later.
-        if (findViewById<MentionsEditText>(ViewIds.captionEditText).requestFocus()) {
+        if (findViewById<MentionsEditText>(R.id.captionEditText).requestFocus()) {
             val imm = getSystemService(
                 Context.INPUT_METHOD_SERVICE
             ) as InputMethodManager
             imm.showSoftInput(
-                findViewById<MentionsEditText>(ViewIds.captionEditText),
+                findViewById<MentionsEditText>(R.id.captionEditText),
                 InputMethodManager.SHOW_IMPLICIT
             )
         }
-        findViewById<RichEditorView>(ViewIds.messageEditor).requestFocus()
+        findViewById<RichEditorView>(R.id.messageEditor).requestFocus()
         Handler().postDelayed(object : Runnable {
             override fun run() {
                 scrollToBottom()

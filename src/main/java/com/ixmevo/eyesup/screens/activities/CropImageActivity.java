@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
 import com.ixmevo.eyesup.events.socket.TelemetryTag;
@@ -101,15 +100,15 @@ public final class CropImageActivity extends BaseActivity {
 
     private final void setupProfileCrop() {
         this.setupToolbar();
-        ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).a(1, 1);
+        ((CropImageView)this.findCachedViewById(R.id.cropImageView)).a(1, 1);
     }
 
     private final void setupToolbar() {
-        ConstraintLayout constraintLayout = (ConstraintLayout)this.findCachedViewById(ViewIds.Id.toolbarContainer);
+        ConstraintLayout constraintLayout = (ConstraintLayout)this.findCachedViewById(R.id.toolbarContainer);
         Intrinsics.checkExpressionValueIsNotNull(constraintLayout, "toolbarContainer");
         ViewUtilsKt.hide((View)constraintLayout);
-        ((Toolbar)this.findCachedViewById(ViewIds.Id.toolbar)).setBackgroundColor(ContextCompat.getColor((Context)this, R.color.black));
-        this.setSupportActionBar((Toolbar)this.findCachedViewById(ViewIds.Id.toolbar));
+        ((Toolbar)this.findCachedViewById(R.id.toolbar)).setBackgroundColor(ContextCompat.getColor((Context)this, R.color.black));
+        this.setSupportActionBar((Toolbar)this.findCachedViewById(R.id.toolbar));
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.a((CharSequence)"");
@@ -118,7 +117,7 @@ public final class CropImageActivity extends BaseActivity {
     }
 
     private final void setupOverlayListener() {
-        ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).setOnSetCropOverlayMovedListener(new CropImageView.OnSetCropOverlayMovedListener(){
+        ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setOnSetCropOverlayMovedListener(new CropImageView.OnSetCropOverlayMovedListener(){
 
             @Override
             public final void a(Rect rect) {
@@ -128,7 +127,7 @@ public final class CropImageActivity extends BaseActivity {
     }
 
     private final void setupClickListeners() {
-        ((TextView)this.findCachedViewById(ViewIds.Id.cancelToolBar)).setOnClickListener(new View.OnClickListener(){
+        ((TextView)this.findCachedViewById(R.id.cancelToolBar)).setOnClickListener(new View.OnClickListener(){
 
             @Override
             public final void onClick(View view) {
@@ -138,14 +137,14 @@ public final class CropImageActivity extends BaseActivity {
                 CropImageActivity.this.finish();
             }
         });
-        ((TextView)this.findCachedViewById(ViewIds.Id.saveToolBar)).setOnClickListener(new View.OnClickListener(){
+        ((TextView)this.findCachedViewById(R.id.saveToolBar)).setOnClickListener(new View.OnClickListener(){
 
             @Override
             public final void onClick(View it) {
                 // Taps are ignored until cropReady is set, 500 ms after onCreate. The button is
                 // then disabled so repeated taps cannot start a second save.
                 if (CropImageActivity.isCropReady(CropImageActivity.this)) {
-                    TextView textView = (TextView)CropImageActivity.this.findCachedViewById(ViewIds.Id.saveToolBar);
+                    TextView textView = (TextView)CropImageActivity.this.findCachedViewById(R.id.saveToolBar);
                     Intrinsics.checkExpressionValueIsNotNull(textView, "saveToolBar");
                     textView.setEnabled(false);
                     CropImageActivity.triggerSave(CropImageActivity.this);
@@ -155,7 +154,7 @@ public final class CropImageActivity extends BaseActivity {
     }
 
     private final void setupCropCompleteListener() {
-        ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener(){
+        ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener(){
 
             @Override
             public final void a(CropImageView cropImageView, CropImageView.a_2 result) {
@@ -179,7 +178,7 @@ public final class CropImageActivity extends BaseActivity {
             // The crop output goes to a new .jpg in the "images" cache folder.
             File croppedImageFile = CacheFileManager.INSTANCE.createMediaFile(context, ".jpg", "images", true);
 
-            CropImageView cropImageView = (CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView);
+            CropImageView cropImageView = (CropImageView)this.findCachedViewById(R.id.cropImageView);
             Uri imageUri = Uri.fromFile(croppedImageFile);
             cropImageView.a(imageUri);
         }
@@ -241,7 +240,7 @@ public final class CropImageActivity extends BaseActivity {
                             Intrinsics.checkParameterIsNotNull(resource, "resource");
                             // URL images are scaled to fit within 2048x2048 before display.
                             Bitmap scaledBitmap = CropImageActivity.scaleBitmap(CropImageActivity.this, resource, 2048, 2048);
-                            CropImageView cropImageView = (CropImageView)CropImageActivity.this.findCachedViewById(ViewIds.Id.cropImageView);
+                            CropImageView cropImageView = (CropImageView)CropImageActivity.this.findCachedViewById(R.id.cropImageView);
                             cropImageView.setImageBitmap(scaledBitmap);
                         }
                     };
@@ -251,7 +250,7 @@ public final class CropImageActivity extends BaseActivity {
                     // the FileProvider declared for the app, and a file outside its configured
                     // paths throws, which is logged below.
                     Uri imageUri = FileProvider.getUriForFile((Context)this, this.getString(R.string.app_package) + ".fileprovider", new File(bitmapLoadString));
-                    ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).setImageUriAsync(imageUri);
+                    ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setImageUriAsync(imageUri);
                 }
                 this.setupCropCompleteListener();
                 new Handler().postDelayed((Runnable)new Runnable(){
@@ -300,35 +299,35 @@ public final class CropImageActivity extends BaseActivity {
                             this.saveCroppedImage();
                         }
                     } else {
-                        ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).d();
+                        ((CropImageView)this.findCachedViewById(R.id.cropImageView)).d();
                     }
                 } else {
-                    ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).c();
+                    ((CropImageView)this.findCachedViewById(R.id.cropImageView)).c();
                 }
             } else {
-                CropImageView cropImageView = (CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView);
+                CropImageView cropImageView = (CropImageView)this.findCachedViewById(R.id.cropImageView);
                 Intrinsics.checkExpressionValueIsNotNull(cropImageView, "cropImageView");
                 // Rotation steps by 90 up to 360, then restarts at 90. The sequence is 0, 90, 180,
                 // 270, 360, 90, and so on.
-                int degrees = cropImageView.getRotatedDegrees() >= this.maxRotationDegrees ? this.rotationStep : ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).getRotatedDegrees() + this.rotationStep;
+                int degrees = cropImageView.getRotatedDegrees() >= this.maxRotationDegrees ? this.rotationStep : ((CropImageView)this.findCachedViewById(R.id.cropImageView)).getRotatedDegrees() + this.rotationStep;
                 cropImageView.setRotatedDegrees(degrees);
                 if (Intrinsics.areEqual((Object)this.cropMode, (Object)"extra_profile")) {
-                    ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).a(4, 3);
+                    ((CropImageView)this.findCachedViewById(R.id.cropImageView)).a(4, 3);
                 }
             }
         } else {
-            CropImageView cropImageView = (CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView);
+            CropImageView cropImageView = (CropImageView)this.findCachedViewById(R.id.cropImageView);
             Intrinsics.checkExpressionValueIsNotNull(cropImageView, "cropImageView");
             if (cropImageView.a()) {
                 item.setIcon(R.drawable.ic_crop_image_menu_square);
                 // The current crop rect is captured before b() runs so it can be restored
                 // afterwards. Auto zoom stays off while the rect is restored.
-                Rect rect = ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).getCropRect();
-                CropImageView cropImageView2 = (CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView);
+                Rect rect = ((CropImageView)this.findCachedViewById(R.id.cropImageView)).getCropRect();
+                CropImageView cropImageView2 = (CropImageView)this.findCachedViewById(R.id.cropImageView);
                 Intrinsics.checkExpressionValueIsNotNull(cropImageView2, "cropImageView");
                 cropImageView2.setAutoZoomEnabled(false);
-                ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).b();
-                CropImageView cropImageView3 = (CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView);
+                ((CropImageView)this.findCachedViewById(R.id.cropImageView)).b();
+                CropImageView cropImageView3 = (CropImageView)this.findCachedViewById(R.id.cropImageView);
                 Intrinsics.checkExpressionValueIsNotNull(cropImageView3, "cropImageView");
                 cropImageView3.setCropRect(rect);
                 // Re-enable auto zoom once the crop rect has been restored
@@ -336,19 +335,19 @@ public final class CropImageActivity extends BaseActivity {
 
                     @Override
                     public final void run() {
-                        CropImageView cropImageView = (CropImageView)CropImageActivity.this.findCachedViewById(ViewIds.Id.cropImageView);
+                        CropImageView cropImageView = (CropImageView)CropImageActivity.this.findCachedViewById(R.id.cropImageView);
                         Intrinsics.checkExpressionValueIsNotNull(cropImageView, "cropImageView");
                         cropImageView.setAutoZoomEnabled(true);
                     }
                 }, 2000L, TimeUnit.MILLISECONDS);
             } else {
                 item.setIcon(R.drawable.ic_crop_image_menu_square_selected);
-                ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).a(1, 1);
-                ((CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView)).setFixedAspectRatio(true);
+                ((CropImageView)this.findCachedViewById(R.id.cropImageView)).a(1, 1);
+                ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setFixedAspectRatio(true);
                 // cropRect holds the last rect reported by the overlay listener. It stays null
                 // until the overlay has moved.
                 if (this.cropRect != null) {
-                    CropImageView cropImageView4 = (CropImageView)this.findCachedViewById(ViewIds.Id.cropImageView);
+                    CropImageView cropImageView4 = (CropImageView)this.findCachedViewById(R.id.cropImageView);
                     Intrinsics.checkExpressionValueIsNotNull(cropImageView4, "cropImageView");
                     cropImageView4.setCropRect(this.cropRect);
                 }
@@ -360,7 +359,7 @@ public final class CropImageActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected(TelemetryTag event) {
         Intrinsics.checkParameterIsNotNull(event, "event");
-        this.showConnected((CoordinatorLayout)this.findCachedViewById(ViewIds.Id.coordinatorParent));
+        this.showConnected((CoordinatorLayout)this.findCachedViewById(R.id.coordinatorParent));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -368,7 +367,7 @@ public final class CropImageActivity extends BaseActivity {
         Intrinsics.checkParameterIsNotNull(event, "event");
         // Only a flag with isEnabled() false shows the disconnected state.
         if (!event.isEnabled()) {
-            this.showDisconnected((CoordinatorLayout)this.findCachedViewById(ViewIds.Id.coordinatorParent));
+            this.showDisconnected((CoordinatorLayout)this.findCachedViewById(R.id.coordinatorParent));
         }
     }
 

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ixmevo.eyesup.AppResources.ViewIds;
 import com.ixmevo.eyesup.EyesUpApplication;
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.base.BaseActivity;
@@ -96,20 +95,20 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             boolean enabled = false;
-            EditText editText = (EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText);
+            EditText editText = (EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText);
             CharSequence text = editText.getText();
             if (text.length() > 0) {
-                editText = (EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText);
+                editText = (EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText);
                 CharSequence text2 = editText.getText();
                 // setText calls this watcher again with the cleaned text. The cursor is then moved
                 // to the end because setText resets it; for example "ab c" becomes "abc" with the
                 // cursor at 3.
                 if (StringsKt.contains(text2, " ", false)) {
-                    ((EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText)).setText(
+                    ((EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText)).setText(
                             new Regex("\\s").replace((CharSequence) ((EditText) ForgotPasswordActivity.this.findCachedViewById(
-                                    ViewIds.confirmPasswordEditText)).getText(), ""));
-                    ((EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText)).setSelection(
-                            ((EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText)).getText().length());
+                                    R.id.confirmPasswordEditText)).getText(), ""));
+                    ((EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText)).setSelection(
+                            ((EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText)).getText().length());
                     // Unlike the password field, removing whitespace here also shows the error
                     // line.
                     ForgotPasswordActivity.this.setLevel(R.string.signup_password_error);
@@ -118,34 +117,34 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
             // An empty field disables the visibility toggle and marks it as needing a restore.
             // When the first character arrives, the toggle is clicked once if the tracked state is
             // not visible, and then the mark is cleared.
-            Editable currentText = ((EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText)).getText();
+            Editable currentText = ((EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText)).getText();
             if ((currentText != null ? currentText.length() : 0) > 0) {
-                TextInputLayout textInputLayout = (TextInputLayout) ForgotPasswordActivity.this.findCachedViewById(ViewIds.tilConfirmPasswordEditText);
+                TextInputLayout textInputLayout = (TextInputLayout) ForgotPasswordActivity.this.findCachedViewById(R.id.tilConfirmPasswordEditText);
                 textInputLayout.setPasswordVisibilityToggleEnabled(true);
                 if (!ForgotPasswordActivity.this.confirmPasswordVisible && ForgotPasswordActivity.this.confirmToggleNeeded) {
                     // The watcher is removed around performClick so any text callbacks raised by
                     // the toggle do not run this method again.
                     CheckableImageButton toggleButton = (CheckableImageButton) ((TextInputLayout) ForgotPasswordActivity.this.findCachedViewById(
-                            ViewIds.tilConfirmPasswordEditText)).findViewById(
+                            R.id.tilConfirmPasswordEditText)).findViewById(
                             R.id.text_input_password_toggle);
-                    ((EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText)).removeTextChangedListener(
+                    ((EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText)).removeTextChangedListener(
                             (TextWatcher) this);
                     if (toggleButton != null) {
                         toggleButton.performClick();
                     }
                     ForgotPasswordActivity.this.confirmToggleNeeded = false;
-                    ((EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText)).addTextChangedListener(
+                    ((EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText)).addTextChangedListener(
                             (TextWatcher) this);
                 }
             } else {
                 ForgotPasswordActivity.this.confirmToggleNeeded = true;
-                TextInputLayout textInputLayout = (TextInputLayout) ForgotPasswordActivity.this.findCachedViewById(ViewIds.tilConfirmPasswordEditText);
+                TextInputLayout textInputLayout = (TextInputLayout) ForgotPasswordActivity.this.findCachedViewById(R.id.tilConfirmPasswordEditText);
                 textInputLayout.setPasswordVisibilityToggleEnabled(false);
             }
             // The toggle button is looked up again and its touch listener reset on every change; a
             // missing button is skipped.
             CheckableImageButton button = (CheckableImageButton) ((TextInputLayout) ForgotPasswordActivity.this.findCachedViewById(
-                    ViewIds.tilConfirmPasswordEditText)).findViewById(R.id.text_input_password_toggle);
+                    R.id.tilConfirmPasswordEditText)).findViewById(R.id.text_input_password_toggle);
             if (button != null) {
                 button.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -169,12 +168,12 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
             }
             AuthPresenter authPresenter = ForgotPasswordActivity.this.presenter;
             if (authPresenter != null) {
-                String password = ((EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.passwordEditText)).getText().toString();
-                EditText editText2 = (EditText) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmPasswordEditText);
+                String password = ((EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.passwordEditText)).getText().toString();
+                EditText editText2 = (EditText) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmPasswordEditText);
                 // While presenter is null the button stays disabled, whatever the fields hold.
                 enabled = authPresenter.validatePasswords(password, editText2.getText().toString());
             }
-            Button button2 = (Button) ForgotPasswordActivity.this.findCachedViewById(ViewIds.confirmButton);
+            Button button2 = (Button) ForgotPasswordActivity.this.findCachedViewById(R.id.confirmButton);
             button2.setEnabled(enabled);
             if (enabled) {
                 // hideKeyboard hides the error line, so a valid pair clears any earlier message.
@@ -225,13 +224,13 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
             finish();
             return;
         }
-        Toolbar toolbar = (Toolbar) findCachedViewById(ViewIds.forgotToolbar);
+        Toolbar toolbar = (Toolbar) findCachedViewById(R.id.forgotToolbar);
         ViewUtilsKt.setVisibleIf(toolbar, false);
-        ((EditText) findCachedViewById(ViewIds.passwordEditText)).addTextChangedListener(this);
-        ((EditText) findCachedViewById(ViewIds.confirmPasswordEditText)).addTextChangedListener(this.confirmWatcher);
-        EditText editText = (EditText) findCachedViewById(ViewIds.passwordEditText);
+        ((EditText) findCachedViewById(R.id.passwordEditText)).addTextChangedListener(this);
+        ((EditText) findCachedViewById(R.id.confirmPasswordEditText)).addTextChangedListener(this.confirmWatcher);
+        EditText editText = (EditText) findCachedViewById(R.id.passwordEditText);
         secureField(editText);
-        editText = (EditText) findCachedViewById(ViewIds.confirmPasswordEditText);
+        editText = (EditText) findCachedViewById(R.id.confirmPasswordEditText);
         secureField(editText);
         // presenter is only assigned after the extras check, which is why every use of it checks
         // for null.
@@ -265,42 +264,42 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         boolean enabled = false;
-        EditText editText = (EditText) findCachedViewById(ViewIds.passwordEditText);
+        EditText editText = (EditText) findCachedViewById(R.id.passwordEditText);
         CharSequence text = editText.getText();
         if (text.length() > 0) {
-            editText = (EditText) findCachedViewById(ViewIds.passwordEditText);
+            editText = (EditText) findCachedViewById(R.id.passwordEditText);
             CharSequence text2 = editText.getText();
             // The check looks for a plain space, but the regex removes every whitespace character.
             if (StringsKt.contains(text2, " ", false)) {
-                ((EditText) findCachedViewById(ViewIds.passwordEditText)).setText(
-                        new Regex("\\s").replace((CharSequence) ((EditText) findCachedViewById(ViewIds.passwordEditText)).getText(), ""));
-                ((EditText) findCachedViewById(ViewIds.passwordEditText)).setSelection(
-                        ((EditText) findCachedViewById(ViewIds.passwordEditText)).getText().length());
+                ((EditText) findCachedViewById(R.id.passwordEditText)).setText(
+                        new Regex("\\s").replace((CharSequence) ((EditText) findCachedViewById(R.id.passwordEditText)).getText(), ""));
+                ((EditText) findCachedViewById(R.id.passwordEditText)).setSelection(
+                        ((EditText) findCachedViewById(R.id.passwordEditText)).getText().length());
             }
         }
-        Editable currentText = ((EditText) findCachedViewById(ViewIds.passwordEditText)).getText();
+        Editable currentText = ((EditText) findCachedViewById(R.id.passwordEditText)).getText();
         if ((currentText != null ? currentText.length() : 0) > 0) {
-            TextInputLayout textInputLayout = (TextInputLayout) findCachedViewById(ViewIds.tilPasswordEditText);
+            TextInputLayout textInputLayout = (TextInputLayout) findCachedViewById(R.id.tilPasswordEditText);
             textInputLayout.setPasswordVisibilityToggleEnabled(true);
             // Restores the visibility choice once after the field goes from empty to non-empty.
             if (!this.passwordVisible && this.passwordToggleNeeded) {
                 // The watcher is detached so callbacks from the toggle click do not re-enter here.
-                CheckableImageButton toggleButton = (CheckableImageButton) ((TextInputLayout) findCachedViewById(ViewIds.tilPasswordEditText)).findViewById(
+                CheckableImageButton toggleButton = (CheckableImageButton) ((TextInputLayout) findCachedViewById(R.id.tilPasswordEditText)).findViewById(
                         R.id.text_input_password_toggle);
-                ((EditText) findCachedViewById(ViewIds.passwordEditText)).removeTextChangedListener(this);
+                ((EditText) findCachedViewById(R.id.passwordEditText)).removeTextChangedListener(this);
                 if (toggleButton != null) {
                     toggleButton.performClick();
                 }
                 this.passwordToggleNeeded = false;
-                ((EditText) findCachedViewById(ViewIds.passwordEditText)).addTextChangedListener(this);
+                ((EditText) findCachedViewById(R.id.passwordEditText)).addTextChangedListener(this);
             }
         } else {
             // An empty field disables the toggle and marks the next input as needing a restore.
             this.passwordToggleNeeded = true;
-            TextInputLayout textInputLayout = (TextInputLayout) findCachedViewById(ViewIds.tilPasswordEditText);
+            TextInputLayout textInputLayout = (TextInputLayout) findCachedViewById(R.id.tilPasswordEditText);
             textInputLayout.setPasswordVisibilityToggleEnabled(false);
         }
-        CheckableImageButton button = (CheckableImageButton) ((TextInputLayout) findCachedViewById(ViewIds.tilPasswordEditText)).findViewById(
+        CheckableImageButton button = (CheckableImageButton) ((TextInputLayout) findCachedViewById(R.id.tilPasswordEditText)).findViewById(
                 R.id.text_input_password_toggle);
         if (button != null) {
             button.setOnTouchListener(new View.OnTouchListener() {
@@ -323,11 +322,11 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
         }
         AuthPresenter authPresenter = this.presenter;
         if (authPresenter != null) {
-            String password = ((EditText) findCachedViewById(ViewIds.passwordEditText)).getText().toString();
-            EditText editText2 = (EditText) findCachedViewById(ViewIds.confirmPasswordEditText);
+            String password = ((EditText) findCachedViewById(R.id.passwordEditText)).getText().toString();
+            EditText editText2 = (EditText) findCachedViewById(R.id.confirmPasswordEditText);
             enabled = authPresenter.validatePasswords(password, editText2.getText().toString());
         }
-        Button button2 = (Button) findCachedViewById(ViewIds.confirmButton);
+        Button button2 = (Button) findCachedViewById(R.id.confirmButton);
         button2.setEnabled(enabled);
         if (enabled) {
             hideKeyboard();
@@ -336,29 +335,29 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
 
     @Override
     public String getPassword() {
-        EditText editText = (EditText) findCachedViewById(ViewIds.passwordEditText);
+        EditText editText = (EditText) findCachedViewById(R.id.passwordEditText);
         return editText.getText().toString();
     }
 
     @Override
     public String getConfirmPassword() {
-        EditText editText = (EditText) findCachedViewById(ViewIds.confirmPasswordEditText);
+        EditText editText = (EditText) findCachedViewById(R.id.confirmPasswordEditText);
         return editText.getText().toString();
     }
 
     @Override
     public void hideKeyboard() {
         // Makes the error line invisible; it still takes layout space.
-        TextView textView = (TextView) findCachedViewById(ViewIds.error);
+        TextView textView = (TextView) findCachedViewById(R.id.error);
         ViewUtilsKt.makeInvisible(textView);
     }
 
     @Override
     public void setLevel(int message) {
         // Shows the error line with the given string resource.
-        TextView textView = (TextView) findCachedViewById(ViewIds.error);
+        TextView textView = (TextView) findCachedViewById(R.id.error);
         ViewUtilsKt.show(textView);
-        textView = (TextView) findCachedViewById(ViewIds.error);
+        textView = (TextView) findCachedViewById(R.id.error);
         textView.setText(getString(message));
     }
 
@@ -372,29 +371,29 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
      */
     @Override
     public void disableInputs() {
-        EditText editText = (EditText) findCachedViewById(ViewIds.passwordEditText);
+        EditText editText = (EditText) findCachedViewById(R.id.passwordEditText);
         editText.setEnabled(false);
-        editText = (EditText) findCachedViewById(ViewIds.confirmPasswordEditText);
+        editText = (EditText) findCachedViewById(R.id.confirmPasswordEditText);
         editText.setEnabled(false);
-        TextInputLayout textInputLayout = (TextInputLayout) findCachedViewById(ViewIds.tilPasswordEditText);
+        TextInputLayout textInputLayout = (TextInputLayout) findCachedViewById(R.id.tilPasswordEditText);
         textInputLayout.setPasswordVisibilityToggleEnabled(false);
-        textInputLayout = (TextInputLayout) findCachedViewById(ViewIds.tilConfirmPasswordEditText);
+        textInputLayout = (TextInputLayout) findCachedViewById(R.id.tilConfirmPasswordEditText);
         textInputLayout.setPasswordVisibilityToggleEnabled(false);
-        Button button = (Button) findCachedViewById(ViewIds.confirmButton);
+        Button button = (Button) findCachedViewById(R.id.confirmButton);
         button.setEnabled(false);
     }
 
     @Override
     public void enableInputs() {
-        EditText editText = (EditText) findCachedViewById(ViewIds.passwordEditText);
+        EditText editText = (EditText) findCachedViewById(R.id.passwordEditText);
         editText.setEnabled(true);
-        editText = (EditText) findCachedViewById(ViewIds.confirmPasswordEditText);
+        editText = (EditText) findCachedViewById(R.id.confirmPasswordEditText);
         editText.setEnabled(true);
-        Button button = (Button) findCachedViewById(ViewIds.confirmButton);
+        Button button = (Button) findCachedViewById(R.id.confirmButton);
         button.setEnabled(true);
-        TextInputLayout textInputLayout = (TextInputLayout) findCachedViewById(ViewIds.tilPasswordEditText);
+        TextInputLayout textInputLayout = (TextInputLayout) findCachedViewById(R.id.tilPasswordEditText);
         textInputLayout.setPasswordVisibilityToggleEnabled(true);
-        textInputLayout = (TextInputLayout) findCachedViewById(ViewIds.tilConfirmPasswordEditText);
+        textInputLayout = (TextInputLayout) findCachedViewById(R.id.tilConfirmPasswordEditText);
         textInputLayout.setPasswordVisibilityToggleEnabled(true);
     }
 
@@ -402,20 +401,20 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
     public void setupToolbar() {
         // Both toolbars are hidden, and forgotToolbar is still set as the action bar with a back
         // indicator.
-        EmojiAppCompatTextView textView = (EmojiAppCompatTextView) findCachedViewById(ViewIds.titleText);
+        EmojiAppCompatTextView textView = (EmojiAppCompatTextView) findCachedViewById(R.id.titleText);
         textView.setText("");
-        Toolbar toolbar = (Toolbar) findCachedViewById(ViewIds.forgotToolbar);
+        Toolbar toolbar = (Toolbar) findCachedViewById(R.id.forgotToolbar);
         ViewUtilsKt.hide(toolbar);
-        toolbar = (Toolbar) findCachedViewById(ViewIds.toolbar);
+        toolbar = (Toolbar) findCachedViewById(R.id.toolbar);
         ViewUtilsKt.hide(toolbar);
-        setSupportActionBar((Toolbar) findCachedViewById(ViewIds.forgotToolbar));
+        setSupportActionBar((Toolbar) findCachedViewById(R.id.forgotToolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator((int) R.drawable.back_icon_selector);
         }
-        ((Button) findCachedViewById(ViewIds.confirmButton)).setOnClickListener(this);
+        ((Button) findCachedViewById(R.id.confirmButton)).setOnClickListener(this);
     }
 
     @Override

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.adapters.ListDividerDecoration;
 import com.ixmevo.eyesup.adapters.SuggestAdapter;
 import com.ixmevo.eyesup.base.BaseActivity;
@@ -98,12 +97,12 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
     private String previousActivity = "";
 
     private final void setupToolbar() {
-        setToolbar((Toolbar) findCachedViewById(ViewIds.toolbar));
+        setToolbar((Toolbar) findCachedViewById(R.id.toolbar));
         // The plain contacts flow gets a right-hand "Done" and no left button. With a mobile
         // search extra, the screen shows a back icon instead.
         if (TextUtils.isEmpty(this.mobileSearch)) {
             setToolbarRightText(R.string.done);
-            ImageButton leftButton = (ImageButton) this.findCachedViewById(ViewIds.toolbarLeftButton);
+            ImageButton leftButton = (ImageButton) this.findCachedViewById(R.id.toolbarLeftButton);
             if (leftButton != null) {
                 ViewUtilsKt.makeInvisible(leftButton);
             }
@@ -111,7 +110,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
             setToolbarLeftIcon(R.drawable.back_icon);
         }
 
-        ((Toolbar) this.findCachedViewById(ViewIds.toolbar)).setBackgroundResource(R.drawable.shape_line_bottom);
+        ((Toolbar) this.findCachedViewById(R.id.toolbar)).setBackgroundResource(R.drawable.shape_line_bottom);
         showTitleView();
         setTitleRes(R.string.mobile_contact);
         setTitleColor(R.color.black);
@@ -123,46 +122,46 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
      * screen.
      */
     private final void setupEmptyStates() {
-        View emptyMobile = findCachedViewById(ViewIds.emptyMobileContacts);
+        View emptyMobile = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobile, "emptyMobileContacts");
         ViewUtilsKt.hide(emptyMobile);
-        View emptyMobileImage = findCachedViewById(ViewIds.emptyMobileContacts);
+        View emptyMobileImage = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileImage, "emptyMobileContacts");
-        ((ImageView) emptyMobileImage.findViewById(ViewIds.emptyErrorAnimationView)).setImageResource(R.drawable.empty_mobile_contacts);
-        View emptyMobileTitleHolder = findCachedViewById(ViewIds.emptyMobileContacts);
+        ((ImageView) emptyMobileImage.findViewById(R.id.emptyErrorAnimationView)).setImageResource(R.drawable.empty_mobile_contacts);
+        View emptyMobileTitleHolder = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileTitleHolder, "emptyMobileContacts");
-        TextView emptyMobileTitle = (TextView) emptyMobileTitleHolder.findViewById(ViewIds.emptyErrorTitleText);
+        TextView emptyMobileTitle = (TextView) emptyMobileTitleHolder.findViewById(R.id.emptyErrorTitleText);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileTitle, "emptyMobileContacts.emptyErrorTitleText");
         emptyMobileTitle.setText(getString(R.string.empty_mobile_contact_title));
-        View emptyMobileDescriptionHolder = findCachedViewById(ViewIds.emptyMobileContacts);
+        View emptyMobileDescriptionHolder = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileDescriptionHolder, "emptyMobileContacts");
-        TextView emptyMobileDescription = (TextView) emptyMobileDescriptionHolder.findViewById(ViewIds.emptyErrorDescriptionText);
+        TextView emptyMobileDescription = (TextView) emptyMobileDescriptionHolder.findViewById(R.id.emptyErrorDescriptionText);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileDescription, "emptyMobileContacts.emptyErrorDescriptionText");
         emptyMobileDescription.setText(getString(R.string.empty_mobile_contact_description));
-        View noSearch = findCachedViewById(ViewIds.noSearchFound);
+        View noSearch = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearch, "noSearchFound");
         ViewUtilsKt.hide(noSearch);
-        View noSearchAnimationHolder = findCachedViewById(ViewIds.noSearchFound);
+        View noSearchAnimationHolder = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchAnimationHolder, "noSearchFound");
-        ((LottieAnimationView) noSearchAnimationHolder.findViewById(ViewIds.emptyAnimationView)).setAnimation("empty_search.json");
-        View noSearchTitleHolder = findCachedViewById(ViewIds.noSearchFound);
+        ((LottieAnimationView) noSearchAnimationHolder.findViewById(R.id.emptyAnimationView)).setAnimation("empty_search.json");
+        View noSearchTitleHolder = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchTitleHolder, "noSearchFound");
-        TextView noSearchTitle = (TextView) noSearchTitleHolder.findViewById(ViewIds.emptyTitleText);
+        TextView noSearchTitle = (TextView) noSearchTitleHolder.findViewById(R.id.emptyTitleText);
         Intrinsics.checkExpressionValueIsNotNull(noSearchTitle, "noSearchFound.emptyTitleText");
         noSearchTitle.setText(getString(R.string.empty_search_title));
-        View noSearchDescriptionHolder = findCachedViewById(ViewIds.noSearchFound);
+        View noSearchDescriptionHolder = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchDescriptionHolder, "noSearchFound");
-        TextView noSearchDescription = (TextView) noSearchDescriptionHolder.findViewById(ViewIds.emptyDescriptionText);
+        TextView noSearchDescription = (TextView) noSearchDescriptionHolder.findViewById(R.id.emptyDescriptionText);
         Intrinsics.checkExpressionValueIsNotNull(noSearchDescription, "noSearchFound.emptyDescriptionText");
         noSearchDescription.setText(getString(R.string.empty_search_description));
-        View noSearchButtonHolder = findCachedViewById(ViewIds.noSearchFound);
+        View noSearchButtonHolder = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchButtonHolder, "noSearchFound");
-        Button createButton = (Button) noSearchButtonHolder.findViewById(ViewIds.createButton);
+        Button createButton = (Button) noSearchButtonHolder.findViewById(R.id.createButton);
         Intrinsics.checkExpressionValueIsNotNull(createButton, "noSearchFound.createButton");
         ViewUtilsKt.hide(createButton);
-        View noSearchAnimationHolder2 = findCachedViewById(ViewIds.noSearchFound);
+        View noSearchAnimationHolder2 = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchAnimationHolder2, "noSearchFound");
-        ((LottieAnimationView) noSearchAnimationHolder2.findViewById(ViewIds.emptyAnimationView)).b();
+        ((LottieAnimationView) noSearchAnimationHolder2.findViewById(R.id.emptyAnimationView)).b();
     }
 
     /**
@@ -218,12 +217,12 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
 
     @Override
     public void onConnected() {
-        showConnected((CoordinatorLayout) findCachedViewById(ViewIds.coordinatorParent));
+        showConnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 
     @Override
     public void onDisconnected() {
-        showDisconnected((CoordinatorLayout) findCachedViewById(ViewIds.coordinatorParent));
+        showDisconnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 
     @Override
@@ -255,15 +254,15 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
 
         showList();
         // Clears all three load-more flags so the list can page again after new data arrives.
-        EyesUpRecyclerView progressRecycler = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView progressRecycler = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (progressRecycler != null) {
             progressRecycler.updateLoadMoreProgress(false);
         }
-        EyesUpRecyclerView loadingRecycler = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView loadingRecycler = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (loadingRecycler != null) {
             loadingRecycler.setLoadingMore(false);
         }
-        EyesUpRecyclerView forceRecycler = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView forceRecycler = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (forceRecycler != null) {
             forceRecycler.setForceLoadMore(false);
         }
@@ -356,12 +355,12 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
     }
 
     public void setLoadingEnabled(boolean enabled) {
-        EyesUpRecyclerView loadingRecycler = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView loadingRecycler = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (loadingRecycler != null) {
             loadingRecycler.setLoadingMoreEnable(enabled);
         }
 
-        EyesUpRecyclerView refreshRecycler = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView refreshRecycler = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (refreshRecycler != null) {
             // A refresh spinner is always stopped here, whichever way loading is switched.
             refreshRecycler.setRefreshing(false);
@@ -476,7 +475,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
      */
     @Override
     public void showEmpty() {
-        ProgressBar progressBar = (ProgressBar) findCachedViewById(ViewIds.loadingProgress);
+        ProgressBar progressBar = (ProgressBar) findCachedViewById(R.id.loadingProgress);
         Intrinsics.checkExpressionValueIsNotNull(progressBar, "loadingProgress");
         ViewUtilsKt.hide(progressBar);
     }
@@ -669,29 +668,29 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
     @Override
     public void setupViews() {
         this.setupToolbar();
-        TextView rightButton = (TextView) this.findCachedViewById(ViewIds.toolbarRightTextButton);
+        TextView rightButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
         InviteFriendsActivity listener = this;
         View.OnClickListener clickListener = (View.OnClickListener) this;
         rightButton.setOnClickListener(clickListener);
-        ((ImageButton) this.findCachedViewById(ViewIds.toolbarLeftButton)).setOnClickListener(clickListener);
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.listSearch)).setHint(R.string.search_mobile_contacts);
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.listSearch)).setSearchListener((EyesUpSearchView.SearchListener) listener);
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.listSearch)).setTypingState(0);
+        ((ImageButton) this.findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener(clickListener);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.listSearch)).setHint(R.string.search_mobile_contacts);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.listSearch)).setSearchListener((EyesUpSearchView.SearchListener) listener);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.listSearch)).setTypingState(0);
         Context context = (Context) this;
         adapter = new SuggestAdapter(context, new ArrayList<User>(), (SuggestAdapter.ActionListener) this, this.getGlideRequestManager2(), (SuggestAdapter.ContactClickListener) this
         );
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest)).setLayoutManager((RecyclerView.LayoutManager) (new EyesUpLinearLayoutManager(context, 1, false)));
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest)).setHasFixedSize(true);
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest)).setAdapter((RecyclerView.Adapter) this.adapter);
-        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setLayoutManager((RecyclerView.LayoutManager) (new EyesUpLinearLayoutManager(context, 1, false)));
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setHasFixedSize(true);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setAdapter((RecyclerView.Adapter) this.adapter);
+        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         Intrinsics.checkExpressionValueIsNotNull(recyclerSuggest, "recyclerSuggest");
         // The item animator goes on the inner RecyclerView that EyesUpRecyclerView wraps.
-        RecyclerView innerRecycler = (RecyclerView) recyclerSuggest.findCachedView(ViewIds.eyesUpRecycler);
+        RecyclerView innerRecycler = (RecyclerView) recyclerSuggest.findCachedView(R.id.eyesUpRecycler);
         if (innerRecycler != null) {
             innerRecycler.setItemAnimator((RecyclerView.ItemAnimator) (new CommentItemAnimator()));
         }
 
-        EyesUpRecyclerView recyclerView = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView recyclerView = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         ContactsPresenter contactsPresenter = this.presenter;
 
         if (contactsPresenter == null) {
@@ -699,31 +698,31 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
         }
 
         recyclerView.setPullEventListener((EyesUpRecyclerView.PullEventListener) contactsPresenter);
-        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         contactsPresenter = this.presenter;
         if (contactsPresenter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
 
         recyclerView.setOnVerticalScrollListener((EyesUpRecyclerView.OnVerticalScrollListener) contactsPresenter);
-        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (recyclerView != null) {
             recyclerView.setLoadingMoreEnable(true);
         }
 
-        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (recyclerView != null) {
             recyclerView.setPullToRefreshEnabled(true);
         }
 
-        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (recyclerView != null) {
             // Pull-to-refresh events come back to onRefresh in this activity, while pull and
             // scroll events go straight to the presenter.
             recyclerView.setRefreshEventListener(listener);
         }
 
-        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        recyclerView = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (recyclerView != null) {
             recyclerView.addItemDecoration(new ListDividerDecoration(context));
         }
@@ -736,84 +735,84 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
      * contacts, or no search results.
      */
     public final void showLoading() {
-        ProgressBar progressBar = (ProgressBar) findCachedViewById(ViewIds.loadingProgress);
+        ProgressBar progressBar = (ProgressBar) findCachedViewById(R.id.loadingProgress);
         Intrinsics.checkExpressionValueIsNotNull(progressBar, "loadingProgress");
         ViewUtilsKt.show(progressBar);
-        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) findCachedViewById(R.id.recyclerSuggest);
         Intrinsics.checkExpressionValueIsNotNull(recyclerSuggest, "recyclerSuggest");
         ViewUtilsKt.hide(recyclerSuggest);
-        View emptyMobileContacts = findCachedViewById(ViewIds.emptyMobileContacts);
+        View emptyMobileContacts = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileContacts, "emptyMobileContacts");
         ViewUtilsKt.hide(emptyMobileContacts);
-        View noSearchFound = findCachedViewById(ViewIds.noSearchFound);
+        View noSearchFound = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchFound, "noSearchFound");
         ViewUtilsKt.hide(noSearchFound);
-        View emptySearchMobileContacts = findCachedViewById(ViewIds.emptySearchMobileContacts);
+        View emptySearchMobileContacts = findCachedViewById(R.id.emptySearchMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptySearchMobileContacts, "emptySearchMobileContacts");
         ViewUtilsKt.hide(emptySearchMobileContacts);
     }
 
     @Override
     public void showList() {
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest)).setEmptyErrorVisible(false);
-        ProgressBar progressBar = (ProgressBar) findCachedViewById(ViewIds.loadingProgress);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setEmptyErrorVisible(false);
+        ProgressBar progressBar = (ProgressBar) findCachedViewById(R.id.loadingProgress);
         Intrinsics.checkExpressionValueIsNotNull(progressBar, "loadingProgress");
         ViewUtilsKt.hide(progressBar);
-        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) findCachedViewById(R.id.recyclerSuggest);
         Intrinsics.checkExpressionValueIsNotNull(recyclerSuggest, "recyclerSuggest");
         ViewUtilsKt.show(recyclerSuggest);
-        View emptyMobileContacts = findCachedViewById(ViewIds.emptyMobileContacts);
+        View emptyMobileContacts = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileContacts, "emptyMobileContacts");
         ViewUtilsKt.hide(emptyMobileContacts);
-        View noSearchFound = findCachedViewById(ViewIds.noSearchFound);
+        View noSearchFound = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchFound, "noSearchFound");
         ViewUtilsKt.hide(noSearchFound);
-        View emptySearchMobileContacts = findCachedViewById(ViewIds.emptySearchMobileContacts);
+        View emptySearchMobileContacts = findCachedViewById(R.id.emptySearchMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptySearchMobileContacts, "emptySearchMobileContacts");
         ViewUtilsKt.hide(emptySearchMobileContacts);
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest)).updateLoadMoreProgress(false);
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest)).setRefreshing(false);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).updateLoadMoreProgress(false);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setRefreshing(false);
     }
 
     @Override
     public void showEmptyContacts() {
-        ProgressBar progressBar = (ProgressBar) findCachedViewById(ViewIds.loadingProgress);
+        ProgressBar progressBar = (ProgressBar) findCachedViewById(R.id.loadingProgress);
         Intrinsics.checkExpressionValueIsNotNull(progressBar, "loadingProgress");
         ViewUtilsKt.hide(progressBar);
-        View emptyMobileContacts = findCachedViewById(ViewIds.emptyMobileContacts);
+        View emptyMobileContacts = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileContacts, "emptyMobileContacts");
         ViewUtilsKt.show(emptyMobileContacts);
-        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) findCachedViewById(R.id.recyclerSuggest);
         Intrinsics.checkExpressionValueIsNotNull(recyclerSuggest, "recyclerSuggest");
         ViewUtilsKt.hide(recyclerSuggest);
-        View emptySearchMobileContacts = findCachedViewById(ViewIds.emptySearchMobileContacts);
+        View emptySearchMobileContacts = findCachedViewById(R.id.emptySearchMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptySearchMobileContacts, "emptySearchMobileContacts");
         ViewUtilsKt.hide(emptySearchMobileContacts);
-        View noSearchFound = findCachedViewById(ViewIds.noSearchFound);
+        View noSearchFound = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchFound, "noSearchFound");
         ViewUtilsKt.hide(noSearchFound);
     }
 
     @Override
     public void showNoSearchResults() {
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest)).setEmptyErrorVisible(false);
-        ProgressBar progressBar = (ProgressBar) findCachedViewById(ViewIds.loadingProgress);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setEmptyErrorVisible(false);
+        ProgressBar progressBar = (ProgressBar) findCachedViewById(R.id.loadingProgress);
         Intrinsics.checkExpressionValueIsNotNull(progressBar, "loadingProgress");
         ViewUtilsKt.hide(progressBar);
-        View emptyMobileContacts = findCachedViewById(ViewIds.emptyMobileContacts);
+        View emptyMobileContacts = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileContacts, "emptyMobileContacts");
         ViewUtilsKt.hide(emptyMobileContacts);
-        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) findCachedViewById(R.id.recyclerSuggest);
         Intrinsics.checkExpressionValueIsNotNull(recyclerSuggest, "recyclerSuggest");
         ViewUtilsKt.hide(recyclerSuggest);
-        View noSearchFound = this.findCachedViewById(ViewIds.noSearchFound);
+        View noSearchFound = this.findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchFound, "noSearchFound");
         ViewUtilsKt.show(noSearchFound);
     }
 
     @Override
     public void onRefresh() {
-        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (recyclerSuggest != null) {
             // Skips the call if the list is already refreshing, so one pull never starts two
             // refreshes.
@@ -830,10 +829,10 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
 
     @Override
     public void clearList() {
-        ProgressBar progressBar = (ProgressBar) findCachedViewById(ViewIds.loadingProgress);
+        ProgressBar progressBar = (ProgressBar) findCachedViewById(R.id.loadingProgress);
         Intrinsics.checkExpressionValueIsNotNull(progressBar, "loadingProgress");
         ViewUtilsKt.hide(progressBar);
-        View emptyMobileContacts = findCachedViewById(ViewIds.emptyMobileContacts);
+        View emptyMobileContacts = findCachedViewById(R.id.emptyMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyMobileContacts, "emptyMobileContacts");
         ViewUtilsKt.hide(emptyMobileContacts);
 
@@ -846,14 +845,14 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
         if (listAdapter != null) {
             listAdapter.refreshList();
         }
-        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest);
+        EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         Intrinsics.checkExpressionValueIsNotNull(recyclerSuggest, "recyclerSuggest");
         ViewUtilsKt.show((View) recyclerSuggest);
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.recyclerSuggest)).setEmptyErrorVisible(true);
-        View emptyView = this.findCachedViewById(ViewIds.emptySearchMobileContacts);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setEmptyErrorVisible(true);
+        View emptyView = this.findCachedViewById(R.id.emptySearchMobileContacts);
         Intrinsics.checkExpressionValueIsNotNull(emptyView, "emptySearchMobileContacts");
         ViewUtilsKt.hide(emptyView);
-        emptyView = this.findCachedViewById(ViewIds.noSearchFound);
+        emptyView = this.findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(emptyView, "noSearchFound");
         ViewUtilsKt.hide(emptyView);
     }

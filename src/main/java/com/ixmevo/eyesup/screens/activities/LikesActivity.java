@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.RequestManager;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.adapters.FriendsAdapter;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager;
@@ -57,7 +56,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
         // A missing extra gives a null id. The flag defaults to false and the liker count to 0.
         String id = this.getIntent().getStringExtra("EXTRA_ID");
         boolean isComment = this.getIntent().getBooleanExtra("EXTRA_IS_COMMENT", false);
-        TextView textView = (TextView) this.findCachedViewById(ViewIds.Id.titleText);
+        TextView textView = (TextView) this.findCachedViewById(R.id.titleText);
         textView.setText((CharSequence) this.getString(R.string.likes));
         int likers = this.getIntent().getIntExtra("EXTRA_LIKERS_COUNT", 0);
         // The presenter is tied to this activity's lifecycle. It must exist before reload and
@@ -114,17 +113,17 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
     @Override
     public void setLoading(boolean loading) {
         // mask 2: the boolean argument takes its default value
-        EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler), 1, false, 0, 2, null);
+        EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
 
         if (loading) {
-            ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).updateLoadMoreProgress(true);
+            ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).updateLoadMoreProgress(true);
         }
 
     }
 
     @Override
     public void setRefreshing(boolean enabled) {
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).setLoadingMoreEnable(enabled);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).setLoadingMoreEnable(enabled);
     }
 
     /**
@@ -134,7 +133,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
     @Override
     public void setLevel(int level) {
         if (!NetworkUtils.hasNetworkConnection((Context) this) || this.getCount() == 0) {
-            EyesUpRecyclerView recycler = ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler));
+            EyesUpRecyclerView recycler = ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler));
 
             if (recycler != null) {
                 // mask 2: the boolean argument takes its default value
@@ -200,7 +199,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
     }
 
     private void showEmptySearchView() {
-        EyesUpRecyclerView recycler = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler);
+        EyesUpRecyclerView recycler = (EyesUpRecyclerView) this.findCachedViewById(R.id.recycler);
         if (recycler != null) {
             String emptyTitle = this.getString(R.string.empty_search_title);
             String emptyDescription = this.getString(R.string.empty_search_description);
@@ -228,7 +227,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
     public void hideProgress() {
         // Despite the name, this shows the disconnected state on the coordinator. showProgress
         // shows the connected state.
-        showDisconnected((CoordinatorLayout) findCachedViewById(ViewIds.Id.coordinatorParent));
+        showDisconnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 
     public static final class LikesActivityCompanion {
@@ -255,14 +254,14 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
 
     @Override
     public void initViews() {
-        ((ImageButton) this.findCachedViewById(ViewIds.Id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((ImageButton) this.findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 LikesActivity.this.onBackPressed();
             }
         }));
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.listSearch)).setHint(R.string.search);
-        EyesUpSearchView searchView = (EyesUpSearchView) this.findCachedViewById(ViewIds.Id.listSearch);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.listSearch)).setHint(R.string.search);
+        EyesUpSearchView searchView = (EyesUpSearchView) this.findCachedViewById(R.id.listSearch);
         UserListPresenter2 presenter = this.presenter;
 
         // The presenter must implement SearchListener, or this cast throws ClassCastException. The
@@ -282,15 +281,15 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
 
         // Rows keep the order the presenter delivers rather than being sorted by name.
         friendsAdapter.setSortByName(false);
-        EyesUpRecyclerView recycler = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler);
+        EyesUpRecyclerView recycler = (EyesUpRecyclerView) this.findCachedViewById(R.id.recycler);
         if (recycler != null) {
             FriendsAdapter currentAdapter = this.adapter;
 
             recycler.setAdapter((RecyclerView.Adapter) currentAdapter);
         }
 
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).setHasFixedSize(true);
-        EyesUpRecyclerView listView = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).setHasFixedSize(true);
+        EyesUpRecyclerView listView = (EyesUpRecyclerView) this.findCachedViewById(R.id.recycler);
         Context baseContext = this.getBaseContext();
         // 1 is the vertical orientation, not reversed.
         listView.setLayoutManager((RecyclerView.LayoutManager) (new EyesUpLinearLayoutManager(baseContext, 1, false)));
@@ -302,14 +301,14 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
             divider.setDrawable(shapeDivider);
         }
 
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).addItemDecoration((RecyclerView.ItemDecoration) divider);
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).setPullEventListener((EyesUpRecyclerView.PullEventListener) this.presenter);
-        recycler = (EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).addItemDecoration((RecyclerView.ItemDecoration) divider);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).setPullEventListener((EyesUpRecyclerView.PullEventListener) this.presenter);
+        recycler = (EyesUpRecyclerView) this.findCachedViewById(R.id.recycler);
         if (recycler != null) {
             recycler.setPullToRefreshEnabled(true);
         }
 
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).setRefreshEventListener((EyesUpRecyclerView.RefreshEventListener) this.presenter);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).setRefreshEventListener((EyesUpRecyclerView.RefreshEventListener) this.presenter);
         // Runs after the adapter is attached, so an empty result shows the search-style empty
         // view.
         this.showEmptySearchView();
@@ -325,23 +324,23 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
 
     @Override
     public void showEmpty2() {
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).setLoadingMore(false);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).setLoadingMore(false);
         // The item count is applied only when rows exist. hideEmpty applies it unconditionally.
         if (this.getCount() > 0) {
             // mask 2: the boolean argument takes its default value
-            EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler), 3, false, this.getCount(), 2, null);
+            EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
         }
     }
 
     @Override
     public void hideEmpty() {
         // mask 2: the boolean argument takes its default value
-        EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler), 3, false, this.getCount(), 2, null);
+        EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
     }
 
     @Override
     public void showProgress() {
-        this.showConnected((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent));
+        this.showConnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.adapters.AlbumAdapter
 import com.ixmevo.eyesup.adapters.GalleryAdapter
 import com.ixmevo.eyesup.base.BaseActivity
@@ -47,7 +46,7 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
 
 
     private fun showEmptyState() {
-        val recycler: EyesUpRecyclerView? = findViewById(ViewIds.recycler)
+        val recycler: EyesUpRecyclerView? = findViewById(R.id.recycler)
         recycler?.configureCustomizeView(
                 "",
                 getString(R.string.empty_video_tag_title),
@@ -116,7 +115,7 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
     override fun showMedia(media: ArrayList<Media>, nextPage: Int) {
         // Results that arrive after the activity is destroyed are ignored.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            val recycler: EyesUpRecyclerView? = findViewById(ViewIds.recycler)
+            val recycler: EyesUpRecyclerView? = findViewById(R.id.recycler)
             recycler?.updateLoadMoreProgress(false)
             recycler?.setLoadingMore(false)
             recycler?.setForceLoadMore(false)
@@ -130,9 +129,9 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
         // presenter, not taken from the parameter.
         if (albumSetupPending) {
             if (presenter?.getbuckets() != null) {
-                findViewById<Spinner?>(ViewIds.albumSpinner)?.let { setVisibleIf(it, true) }
+                findViewById<Spinner?>(R.id.albumSpinner)?.let { setVisibleIf(it, true) }
                 bucketAdapter = AlbumAdapter(this, presenter?.getbuckets()!!, limit, mediaType)
-                val spinner: Spinner? = findViewById(ViewIds.albumSpinner)
+                val spinner: Spinner? = findViewById(R.id.albumSpinner)
                 spinner?.setAdapter(bucketAdapter)
                 selectedFiles?.let { bucketAdapter?.setSelectedPaths(it) }
             }
@@ -140,7 +139,7 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
     }
 
     override fun onHasSelectionChanged(hasSelectedFiles: Boolean) {
-        val toolbarText: TextView? = findViewById(ViewIds.toolbarRightTextButton)
+        val toolbarText: TextView? = findViewById(R.id.toolbarRightTextButton)
         toolbarText?.setEnabled(hasSelectedFiles)
 
         val buckets = presenter?.getbuckets()
@@ -156,16 +155,16 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
     override fun appendMedia(media: ArrayList<Media>, nextPage: Int) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
 
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.updateLoadMoreProgress(false)
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setLoadingMore(false)
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setForceLoadMore(false)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.updateLoadMoreProgress(false)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setLoadingMore(false)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setForceLoadMore(false)
 
             // Replaces the adapter contents instead of adding to them.
             mediaAdapter?.setFiles(media)
             if (media.size == 0) {
-                findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.updateViewState(6, itemCount = 0)
+                findViewById<EyesUpRecyclerView?>(R.id.recycler)?.updateViewState(6, itemCount = 0)
             } else {
-                findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.updateViewState(3, itemCount = mediaAdapter?.itemCount ?: 0)
+                findViewById<EyesUpRecyclerView?>(R.id.recycler)?.updateViewState(3, itemCount = mediaAdapter?.itemCount ?: 0)
             }
         }
     }
@@ -179,8 +178,8 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
     }
 
     override fun setLoading(loading: Boolean) {
-        findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setLoadingMoreEnable(loading)
-        findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setRefreshing(false)
+        findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setLoadingMoreEnable(loading)
+        findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setRefreshing(false)
     }
 
     override fun onInvalidImage() {
@@ -261,12 +260,12 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
             setToolbarLeftIcon(R.drawable.back_icon_selector)
             setToolbarRightText(R.string.done)
 
-            findViewById<ImageButton>(ViewIds.toolbarLeftButton).setOnClickListener(object : View.OnClickListener {
+            findViewById<ImageButton>(R.id.toolbarLeftButton).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     onBackPressed()
                 }
             })
-            val toolbarText: TextView = findViewById<TextView>(ViewIds.toolbarRightTextButton)
+            val toolbarText: TextView = findViewById<TextView>(R.id.toolbarRightTextButton)
             // Stays disabled until onHasSelectionChanged reports a selection.
             toolbarText.setEnabled(false)
             toolbarText.setOnClickListener(object : View.OnClickListener {
@@ -275,8 +274,8 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                 }
             })
 
-            findViewById<Toolbar>(ViewIds.toolbar).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_line_bottom))
-            findViewById<TextView>(ViewIds.titleText).setTextColor(ContextCompat.getColor(this, R.color.black))
+            findViewById<Toolbar>(R.id.toolbar).setBackground(ContextCompat.getDrawable(this, R.drawable.shape_line_bottom))
+            findViewById<TextView>(R.id.titleText).setTextColor(ContextCompat.getColor(this, R.color.black))
 
 
             getIntent().getExtras()?.let { bundle ->
@@ -297,22 +296,22 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
             presenter = MediaPresenter(this, this, mediaType, limit, maxVideoDuration)
             presenter?.attachActivity(this)
 
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setHasFixedSize(true)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setHasFixedSize(true)
             // 5 columns on tablets, 3 otherwise.
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setGridLayoutManager(EyesUpGridLayoutManager(this, if (isTablet) 5 else 3))
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setGridLayoutManager(EyesUpGridLayoutManager(this, if (isTablet) 5 else 3))
 
 
             // Padding recycler items
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.addItemDecoration(SpacingItemDecoration(this, R.dimen.global_gallery_photos_item_padding))
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.addItemDecoration(SpacingItemDecoration(this, R.dimen.global_gallery_photos_item_padding))
 
-            (findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.getItemAnimator() as SimpleItemAnimator).setSupportsChangeAnimations(false)
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setPullToRefreshEnabled(false)
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setRefreshing(true)
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setPullEventListener(presenter)
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setOnVerticalScrollListener(presenter)
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setLoadingMoreEnable(true)
+            (findViewById<EyesUpRecyclerView?>(R.id.recycler)?.getItemAnimator() as SimpleItemAnimator).setSupportsChangeAnimations(false)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setPullToRefreshEnabled(false)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setRefreshing(true)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setPullEventListener(presenter)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setOnVerticalScrollListener(presenter)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setLoadingMoreEnable(true)
             mediaAdapter = GalleryAdapter(this, limit, glideRequestManager, singleFile, this, maxVideoDuration)
-            findViewById<EyesUpRecyclerView?>(ViewIds.recycler)?.setAdapter(mediaAdapter)
+            findViewById<EyesUpRecyclerView?>(R.id.recycler)?.setAdapter(mediaAdapter)
             // Clearing first means the adapter's selection matches exactly the paths the caller
             // passed in.
             mediaAdapter?.clearSelection()
@@ -320,16 +319,16 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
 
             setTitleText("")
 
-            val spinner: Spinner? = findViewById<Spinner?>(ViewIds.albumSpinner)
+            val spinner: Spinner? = findViewById<Spinner?>(R.id.albumSpinner)
             spinner?.setOnItemSelectedListener(this)
 
             // When buckets are already available, the spinner is built here and albumSetupPending
             // is cleared so showBuckets does not rebuild it.
             if (presenter?.getbuckets() != null) {
                 albumSetupPending = false
-                findViewById<Spinner?>(ViewIds.albumSpinner)?.let { setVisibleIf(it, true) }
+                findViewById<Spinner?>(R.id.albumSpinner)?.let { setVisibleIf(it, true) }
                 bucketAdapter = AlbumAdapter(this, presenter?.getbuckets()!!, limit, mediaType)
-                val spinner: Spinner? = findViewById(ViewIds.albumSpinner)
+                val spinner: Spinner? = findViewById(R.id.albumSpinner)
                 spinner?.setAdapter(bucketAdapter)
                 selectedFiles?.let { bucketAdapter?.setSelectedPaths(it) }
             }
@@ -341,11 +340,11 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
     }
 
     override fun onNetworkConnected() {
-        showConnected(findViewById<CoordinatorLayout?>(ViewIds.coordinatorParent))
+        showConnected(findViewById<CoordinatorLayout?>(R.id.coordinatorParent))
     }
 
     override fun hideEmpty() {
-        showDisconnected(findViewById<CoordinatorLayout?>(ViewIds.coordinatorParent))
+        showDisconnected(findViewById<CoordinatorLayout?>(R.id.coordinatorParent))
 
     }
 }

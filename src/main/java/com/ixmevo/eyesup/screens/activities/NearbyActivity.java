@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.adapters.NearbyAdapter;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.customviews.EyesUpGridLayoutManager;
@@ -116,15 +115,15 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
 
     @Override
     public void setSteps(int count) {
-        ((LottieAnimationView) this.findCachedViewById(ViewIds.Id.animationView)).b();
-        LinearLayout layout = (LinearLayout) this.findCachedViewById(ViewIds.Id.layoutAnimation);
+        ((LottieAnimationView) this.findCachedViewById(R.id.animationView)).b();
+        LinearLayout layout = (LinearLayout) this.findCachedViewById(R.id.layoutAnimation);
         ViewUtilsKt.show((View) layout);
     }
 
     @Override
     public void showEmpty() {
-        ((LottieAnimationView) this.findCachedViewById(ViewIds.Id.animationView)).d();
-        LinearLayout layout = (LinearLayout) this.findCachedViewById(ViewIds.Id.layoutAnimation);
+        ((LottieAnimationView) this.findCachedViewById(R.id.animationView)).d();
+        LinearLayout layout = (LinearLayout) this.findCachedViewById(R.id.layoutAnimation);
         ViewUtilsKt.hide((View) layout);
     }
 
@@ -148,14 +147,14 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
     public void initViews() {
         this.setToolbarLeftIcon(R.drawable.back_icon_selector);
         this.setStep(R.drawable.filter_nearby);
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).setGridLayoutManager(((EyesUpGridLayoutManager) (new EyesUpGridLayoutManager((Context) this, 3))));
-        ((ImageButton) this.findCachedViewById(ViewIds.Id.toolbarRightButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).setGridLayoutManager(((EyesUpGridLayoutManager) (new EyesUpGridLayoutManager((Context) this, 3))));
+        ((ImageButton) this.findCachedViewById(R.id.toolbarRightButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 openFilterDialog(NearbyActivity.this);
             }
         }));
-        ((ImageButton) this.findCachedViewById(ViewIds.Id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((ImageButton) this.findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 NearbyActivity.this.onBackPressed();
@@ -163,14 +162,14 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
         }));
 
         SwipeRefreshLayout swipeRefresh;
-        swipeRefresh = (SwipeRefreshLayout) this.findCachedViewById(ViewIds.Id.swipeRefresh);
+        swipeRefresh = (SwipeRefreshLayout) this.findCachedViewById(R.id.swipeRefresh);
         if (swipeRefresh != null) {
             // With the pull gesture disabled, the refresh listener below stays inactive until the
             // layout is enabled.
             swipeRefresh.setEnabled(false);
         }
 
-        ((SwipeRefreshLayout) this.findCachedViewById(ViewIds.Id.swipeRefresh)).setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) (new SwipeRefreshLayout.OnRefreshListener() {
+        ((SwipeRefreshLayout) this.findCachedViewById(R.id.swipeRefresh)).setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) (new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
                 NearbyPresenter2 presenter = getPresenter(NearbyActivity.this);
@@ -186,7 +185,7 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
     public void showLocationPermissionRationale() {
         if (this.isActivityActive()) {
             // duration -2: the snackbar stays until dismissed
-            ((Snackbar) Snackbar.make((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent), R.string.location_allow, -2).setAction(android.R.string.ok, (View.OnClickListener) (new View.OnClickListener() {
+            ((Snackbar) Snackbar.make((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent), R.string.location_allow, -2).setAction(android.R.string.ok, (View.OnClickListener) (new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     // Coarse and fine location are requested together. The result returns with
@@ -202,7 +201,7 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
     public void showLocationEnableRationale() {
         if (this.isActivityActive()) {
             // duration -2: the snackbar stays until dismissed
-            ((Snackbar) Snackbar.make((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent), R.string.location_enable, -2).setAction(android.R.string.ok, (View.OnClickListener) (new View.OnClickListener() {
+            ((Snackbar) Snackbar.make((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent), R.string.location_enable, -2).setAction(android.R.string.ok, (View.OnClickListener) (new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     NearbyPresenter2 presenter = getPresenter(NearbyActivity.this);
@@ -225,33 +224,33 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
 
     @Override
     public void showMaleFilter() {
-        TextView filterText = (TextView) this.findCachedViewById(ViewIds.Id.nearbyFilterText);
+        TextView filterText = (TextView) this.findCachedViewById(R.id.nearbyFilterText);
         filterText.setText((CharSequence) this.getString(R.string.males_nearby));
-        filterText = (TextView) this.findCachedViewById(ViewIds.Id.nearbyFilterText);
+        filterText = (TextView) this.findCachedViewById(R.id.nearbyFilterText);
         Context context = (Context) this;
         filterText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        this.findCachedViewById(ViewIds.Id.nearbyDivider).setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        this.findCachedViewById(R.id.nearbyDivider).setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
     @Override
     public void showFemaleFilter() {
-        TextView filterText = (TextView) this.findCachedViewById(ViewIds.Id.nearbyFilterText);
+        TextView filterText = (TextView) this.findCachedViewById(R.id.nearbyFilterText);
         filterText.setText((CharSequence) this.getString(R.string.females_nearby));
-        filterText = (TextView) this.findCachedViewById(ViewIds.Id.nearbyFilterText);
+        filterText = (TextView) this.findCachedViewById(R.id.nearbyFilterText);
         Context context = (Context) this;
         filterText.setTextColor(ContextCompat.getColor(context, R.color.female_indicator));
-        this.findCachedViewById(ViewIds.Id.nearbyDivider).setBackgroundColor(ContextCompat.getColor(context, R.color.female_indicator));
+        this.findCachedViewById(R.id.nearbyDivider).setBackgroundColor(ContextCompat.getColor(context, R.color.female_indicator));
     }
 
     @Override
     public void showAllFilter() {
-        TextView filterText = (TextView) this.findCachedViewById(ViewIds.Id.nearbyFilterText);
+        TextView filterText = (TextView) this.findCachedViewById(R.id.nearbyFilterText);
         filterText.setText((CharSequence) this.getString(R.string.people_nearby));
-        filterText = (TextView) this.findCachedViewById(ViewIds.Id.nearbyFilterText);
+        filterText = (TextView) this.findCachedViewById(R.id.nearbyFilterText);
         Context context = (Context) this;
         // The all filter uses the same colour as the male filter.
         filterText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        this.findCachedViewById(ViewIds.Id.nearbyDivider).setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        this.findCachedViewById(R.id.nearbyDivider).setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
     /**
@@ -261,7 +260,7 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
             threadMode = ThreadMode.MAIN_ORDERED
     )
     public final void onSocketCompletelyConnected(TelemetryTag event) {
-        this.showConnected((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent));
+        this.showConnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
     }
 
     @Subscribe(
@@ -270,7 +269,7 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
     public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
         // Only a disabled flag changes the banner; an enabled flag is ignored here.
         if (!event.isEnabled()) {
-            this.showDisconnected((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent));
+            this.showDisconnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
         }
 
     }
@@ -299,11 +298,11 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
 
     @Override
     public void showNearbyUsers(List<? extends User> results, Location location) {
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.findCachedViewById(ViewIds.Id.swipeRefresh);
+        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.findCachedViewById(R.id.swipeRefresh);
         swipeRefresh.setRefreshing(false);
         // Every result set replaces the adapter instead of updating the previous one.
         this.adapter = new NearbyAdapter((Context) this, results, location, this.getGlideRequestManager2());
-        ((EyesUpRecyclerView) this.findCachedViewById(ViewIds.Id.recycler)).setAdapter((RecyclerView.Adapter) this.adapter);
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).setAdapter((RecyclerView.Adapter) this.adapter);
         this.showEmpty();
     }
 

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ResourceIds.ViewIds;
 import com.ixmevo.eyesup.adapters.ContactListAdapter;
 import com.ixmevo.eyesup.adapters.ListDividerDecoration;
 import com.ixmevo.eyesup.base.BaseActivity;
@@ -65,19 +64,19 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
      * Runs only after the adapter has been attached to the recycler in setupToolbar.
      */
     private final void setupListeners() {
-        ((SwipeRefreshLayout)_$_findCachedViewById(ViewIds.swipeRefresh)).setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener)this);
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(ViewIds.swipeRefresh);
+        ((SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh)).setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener)this);
+        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh);
         Intrinsics.a(swipeRefresh, "swipeRefresh");
         // The SwipeRefreshLayout gets a refresh listener but stays disabled. Pull-to-refresh goes
         // through the recycler's own switch, toggled in afterTextChanged.
         swipeRefresh.setEnabled(false);
-        ((ImageButton)_$_findCachedViewById(ViewIds.toolbarLeftButton)).setOnClickListener((View.OnClickListener)this);
-        ((EditText)_$_findCachedViewById(ViewIds.searchTextEditText)).addTextChangedListener((TextWatcher)(new TextWatcher() {
+        ((ImageButton)_$_findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener)this);
+        ((EditText)_$_findCachedViewById(R.id.searchTextEditText)).addTextChangedListener((TextWatcher)(new TextWatcher() {
             @Override
             public void afterTextChanged( final Editable editable) {
                 // Pull-to-refresh on the recycler is allowed only while the search box is empty.
                 Intrinsics.b(editable, "s");
-                ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).setPullToRefreshEnabled(editable.toString().length() == 0);
+                ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setPullToRefreshEnabled(editable.toString().length() == 0);
                 // Debounce the search while the user is typing
                 getDelayedTaskRunner(NewConversationActivity.this).schedule(Void.class, (Runnable)(new Runnable() {
 
@@ -93,17 +92,17 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
                     }
                 }), 300, TimeUnit.MILLISECONDS);
-                EditText searchText = (EditText)_$_findCachedViewById(ViewIds.searchTextEditText);
+                EditText searchText = (EditText)_$_findCachedViewById(R.id.searchTextEditText);
                 Intrinsics.a(searchText, "searchTextEditText");
                 CharSequence text = searchText.getText();
                 Intrinsics.a(text, "searchTextEditText.text");
                 // The clear button is shown only while the field holds at least one character.
                 if(text.length() > 0) {
-                    ImageView clearButton = (ImageView)_$_findCachedViewById(ViewIds.clearSearchConvo);
+                    ImageView clearButton = (ImageView)_$_findCachedViewById(R.id.clearSearchConvo);
                     Intrinsics.a(clearButton, "clearSearchConvo");
                     ViewUtilsKt.setVisibleIf((View)clearButton, true);
                 } else {
-                    ImageView clearButton = (ImageView)_$_findCachedViewById(ViewIds.clearSearchConvo);
+                    ImageView clearButton = (ImageView)_$_findCachedViewById(R.id.clearSearchConvo);
                     Intrinsics.a(clearButton, "clearSearchConvo");
                     ViewUtilsKt.setVisibleIf((View)clearButton, false);
                 }
@@ -120,7 +119,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
                 Intrinsics.b(s, "s");
             }
         }));
-        ((EditText)_$_findCachedViewById(ViewIds.searchTextEditText)).setOnEditorActionListener((TextView.OnEditorActionListener)(new TextView.OnEditorActionListener() {
+        ((EditText)_$_findCachedViewById(R.id.searchTextEditText)).setOnEditorActionListener((TextView.OnEditorActionListener)(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction( TextView textView,  int id,  KeyEvent event) {
                 // Only the Done action is handled, by hiding the keyboard and returning true to
@@ -134,12 +133,12 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
                 }
             }
         }));
-        ((ImageView)_$_findCachedViewById(ViewIds.clearSearchConvo)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageView)_$_findCachedViewById(R.id.clearSearchConvo)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             // Setting empty text fires afterTextChanged. That schedules an empty search, hides
             // this button and allows pull-to-refresh again.
             @Override
             public final void onClick( View it) {
-                ((EditText)_$_findCachedViewById(ViewIds.searchTextEditText)).setText((CharSequence)"");
+                ((EditText)_$_findCachedViewById(R.id.searchTextEditText)).setText((CharSequence)"");
             }
         }));
     }
@@ -156,7 +155,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
     @Override
     public void onListChanged() {
-        EyesUpRecyclerView  recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+        EyesUpRecyclerView  recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         if(recycler != null) {
             List contacts;
             int size;
@@ -228,19 +227,19 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         // An empty result that came from cache gets its own view state (6). Every other case,
         // including an empty fresh result, uses state 3.
         if(isCache && count == 0) {
-            recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+            recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
             if(recycler != null) {
                 recycler.updateViewState(6, hasMore, count);
             }
         } else {
-            recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+            recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
             if(recycler != null) {
                 recycler.updateViewState(3, hasMore, count);
             }
         }
 
         // The refresh spinner is stopped for every result, empty or not.
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(ViewIds.swipeRefresh);
+        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh);
         Intrinsics.a(swipeRefresh, "swipeRefresh");
         swipeRefresh.setRefreshing(false);
     }
@@ -250,9 +249,9 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         // true only turns on the load-more progress. false resets the recycler to state 1 with a
         // count of 0, whatever the adapter holds.
         if(isLoading) {
-            ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).updateLoadMoreProgress(true);
+            ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).updateLoadMoreProgress(true);
         } else {
-            EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+            EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
             if(recycler != null) {
                 EyesUpRecyclerView.updateViewState$default(recycler, 1, false,0, 2, (Object)null);
             }
@@ -295,7 +294,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         int count = adapter != null?adapter.getItemCount():0;
         EyesUpRecyclerView recycler;
         if(isCache && count == 0) {
-            recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+            recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
             // Nothing more is updated when the recycler view cannot be found.
             if(recycler == null) {
                 return;
@@ -303,7 +302,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
             recycler.updateViewState(6, hasMore, count);
 
         } else {
-            recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+            recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
             if(recycler == null) {
                 return;
             }
@@ -382,7 +381,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
     @Override
     public void setRefreshing3(boolean enable) {
-        ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).setLoadingMoreEnable(enable);
+        ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setLoadingMoreEnable(enable);
     }
 
     @Override
@@ -460,15 +459,15 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
     @Override
     public void setupToolbar() {
-        this.setToolbar((Toolbar)_$_findCachedViewById(ViewIds.toolbar));
-        ((Toolbar)this._$_findCachedViewById(ViewIds.toolbar)).setBackgroundResource(R.drawable.shape_line_bottom);
+        this.setToolbar((Toolbar)_$_findCachedViewById(R.id.toolbar));
+        ((Toolbar)this._$_findCachedViewById(R.id.toolbar)).setBackgroundResource(R.drawable.shape_line_bottom);
         this.setToolbarLeftIcon(R.drawable.back_icon_selector);
         this.setTitleRes(R.string.new_message);
         this.setTitleColor(R.color.black);
         this.showTitleView();
         // Configures the empty view shown when there are no contacts, which includes an action
         // button.
-        EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+        EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         if(recycler != null) {
             String title = this.getString(R.string.empty_contact_title);
             Intrinsics.a(title, "getString(R.string.empty_contact_title)");
@@ -481,7 +480,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         }
 
         // Configures a second empty view with no button, using the search-specific texts.
-        recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+        recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         if(recycler != null) {
             String searchTitle = this.getString(R.string.empty_friends_search_title);
             Intrinsics.a(searchTitle, "getString(R.string.empty_friends_search_title)");
@@ -490,8 +489,8 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
             EyesUpRecyclerView.configureCustomizeView$default(recycler, "empty_friends.json", searchTitle, searchDescription, (String)null, 0, 0,false, false, false, 440, (Object)null);
         }
 
-        ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).setLoadingMoreEnable(true);
-        EyesUpRecyclerView listView = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+        ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setLoadingMoreEnable(true);
+        EyesUpRecyclerView listView = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         UserSearchPresenter searchPresenter = this.presenter;
         if(searchPresenter == null) {
             Intrinsics.b("presenter");
@@ -499,7 +498,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
         // The presenter receives both the pull and the refresh events from the list.
         listView.setPullEventListener((EyesUpRecyclerView.PullEventListener)searchPresenter);
-        listView = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+        listView = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         searchPresenter = this.presenter;
         if(searchPresenter == null) {
             Intrinsics.b("presenter");
@@ -507,16 +506,16 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
         listView.setRefreshEventListener((EyesUpRecyclerView.RefreshEventListener)searchPresenter);
         Context context = (Context)this;
-        ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).setLinearLayoutManager(new EyesUpLinearLayoutManager(context));
+        ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setLinearLayoutManager(new EyesUpLinearLayoutManager(context));
         // The adapter exists only from this point on. Methods above treat a null adapter as zero
         // items.
         this.adapter = new ContactListAdapter(context, (ContactListAdapter.ContactListener)this, this.getGlideRequestManager2());
-        ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).addItemDecoration((RecyclerView.ItemDecoration)(new ListDividerDecoration(context)));
-        ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).setAdapter((RecyclerView.Adapter)this.adapter);
+        ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).addItemDecoration((RecyclerView.ItemDecoration)(new ListDividerDecoration(context)));
+        ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setAdapter((RecyclerView.Adapter)this.adapter);
         // Listeners are attached after the adapter, so the first text change already has a list to
         // update.
         this.setupListeners();
-        recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+        recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         if(recycler != null) {
             recycler.setOnEmptyListener((EyesUpRecyclerView.OnEmptyListener)this);
         }
@@ -525,14 +524,14 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
     @Override
     public void hideEmpty() {
-        EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler);
+        EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         if(recycler != null) {
             // Moves the recycler to state 2 using the adapter's current item count, and stops any
             // refresh spinner.
             EyesUpRecyclerView.updateViewState$default(recycler, 2, false, this.adapter != null?adapter.getItemCount():0, 2, (Object)null);
         }
 
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(ViewIds.swipeRefresh);
+        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh);
         Intrinsics.a(swipeRefresh, "swipeRefresh");
         swipeRefresh.setRefreshing(false);
     }
@@ -541,18 +540,18 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
      * Turns off both the load-more progress indicator and the recycler's loading-more flag.
      */
     public void stopLoadingMore() {
-        ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).updateLoadMoreProgress(false);
-        ((EyesUpRecyclerView)_$_findCachedViewById(ViewIds.recycler)).setLoadingMore(false);
+        ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).updateLoadMoreProgress(false);
+        ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setLoadingMore(false);
     }
 
     @Override
     public void showProgress() {
-        this.showConnected((LinearLayout)_$_findCachedViewById(ViewIds.coordinatorLayout));
+        this.showConnected((LinearLayout)_$_findCachedViewById(R.id.coordinatorLayout));
     }
 
     @Override
     public void hideProgress() {
-        this.showDisconnected((LinearLayout)_$_findCachedViewById(ViewIds.coordinatorLayout));
+        this.showDisconnected((LinearLayout)_$_findCachedViewById(R.id.coordinatorLayout));
     }
 
     /**

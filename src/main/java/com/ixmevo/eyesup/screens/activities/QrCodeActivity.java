@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ResourceIds.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.customviews.AvatarView;
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment;
@@ -56,7 +55,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
 
     @Override
     public void showQrCode( Bitmap bitmap) {
-        ((ImageView)_$_findCachedViewById(ViewIds.qrCodeImage)).setImageBitmap(bitmap);
+        ((ImageView)_$_findCachedViewById(R.id.qrCodeImage)).setImageBitmap(bitmap);
     }
 
     @Override
@@ -64,21 +63,21 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
         if(user != null && user.isAvailable()) {
             // The same pixel size is used for both width and height of the avatar.
             int QR_CODE_PROFILE_PHOTO_SIZE = this.getResources().getDimensionPixelSize(R.dimen.avatar_size_standard);
-            TextView nameText = (TextView)_$_findCachedViewById(ViewIds.nameText);
+            TextView nameText = (TextView)_$_findCachedViewById(R.id.nameText);
             Intrinsics.a(nameText, "nameText");
             nameText.setText((CharSequence)user.getFullName());
             ViewUtils.Companion companion = ViewUtils.Companion;
             RequestManager requestManager = this.getGlideRequestManager2();
-            AvatarView profileImage = (AvatarView)_$_findCachedViewById(ViewIds.profileImage);
+            AvatarView profileImage = (AvatarView)_$_findCachedViewById(R.id.profileImage);
             Intrinsics.a(profileImage, "profileImage");
             ViewUtils.Companion.loadAvatarWithPlaceholder$default(companion, requestManager, profileImage, user.getFullName(), user.getProfilePhotoUrl(), Integer.valueOf(QR_CODE_PROFILE_PHOTO_SIZE), Integer.valueOf(QR_CODE_PROFILE_PHOTO_SIZE), false, 64, (Object)null);
         } else {
             // A null or unavailable user gets the deactivated-account image. For a null user the
             // name text is set to null.
-            TextView nameText = (TextView)_$_findCachedViewById(ViewIds.nameText);
+            TextView nameText = (TextView)_$_findCachedViewById(R.id.nameText);
             Intrinsics.a(nameText, "nameText");
             nameText.setText((CharSequence)(user != null?user.getFullName():null));
-            Intrinsics.a(getGlideRequestManager2().load(Integer.valueOf(R.drawable.deactivated_account_main)).into((AvatarView)_$_findCachedViewById(ViewIds.profileImage)), "glideRequestManager.load…_main).into(profileImage)");
+            Intrinsics.a(getGlideRequestManager2().load(Integer.valueOf(R.drawable.deactivated_account_main)).into((AvatarView)_$_findCachedViewById(R.id.profileImage)), "glideRequestManager.load…_main).into(profileImage)");
         }
 
     }
@@ -158,7 +157,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected( TelemetryTag event) {
         Intrinsics.b(event, "event");
-        this.showConnected((CoordinatorLayout)_$_findCachedViewById(ViewIds.main_content));
+        this.showConnected((CoordinatorLayout)_$_findCachedViewById(R.id.main_content));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -166,7 +165,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
         Intrinsics.b(event, "event");
         // The disconnected banner is shown only when the event reports isEnabled() as false.
         if(!event.isEnabled()) {
-            this.showDisconnected((CoordinatorLayout)_$_findCachedViewById(ViewIds.main_content));
+            this.showDisconnected((CoordinatorLayout)_$_findCachedViewById(R.id.main_content));
         }
 
     }
@@ -188,13 +187,13 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
 
     @Override
     public void setupToolbar() {
-        ((ImageButton)_$_findCachedViewById(ViewIds.toolbarLeftButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton)_$_findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick( View it) {
                 QrCodeActivity.this.onBackPressed();
             }
         }));
-        ((ImageButton)_$_findCachedViewById(ViewIds.toolbarRightButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton)_$_findCachedViewById(R.id.toolbarRightButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick( View it) {
                 // While a call is ongoing the scanner is not opened, and an error dialog is shown

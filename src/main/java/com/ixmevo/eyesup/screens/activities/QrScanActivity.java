@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.crashlytics.android.Crashlytics;
-import com.ixmevo.eyesup.AppResources.ViewIds;
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment;
@@ -51,12 +50,12 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
             new Handler().postDelayed((Runnable) (new Runnable() {
                 @Override
                 public final void run() {
-                    FrameLayout scanFrame = (FrameLayout) QrScanActivity.this.findCachedViewById(ViewIds.scanFrame);
+                    FrameLayout scanFrame = (FrameLayout) QrScanActivity.this.findCachedViewById(R.id.scanFrame);
                     Intrinsics.a(scanFrame, "scanFrame");
                     // The scanner view is added only while the frame is empty, so repeated starts
                     // never attach it twice.
                     if (scanFrame.getChildCount() == 0) {
-                        ((FrameLayout) QrScanActivity.this.findCachedViewById(ViewIds.scanFrame)).addView((View) QrScanActivity.access$getScanner$p(QrScanActivity.this));
+                        ((FrameLayout) QrScanActivity.this.findCachedViewById(R.id.scanFrame)).addView((View) QrScanActivity.access$getScanner$p(QrScanActivity.this));
                     }
 
                     me.a.a.b.a_2 scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
@@ -227,7 +226,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected(TelemetryTag event) {
         Intrinsics.b(event, "event");
-        this.showConnected((FrameLayout) this.findCachedViewById(ViewIds.main_content));
+        this.showConnected((FrameLayout) this.findCachedViewById(R.id.main_content));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -236,7 +235,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         // Only a disabled flag shows the disconnected state; the connected state comes from
         // TelemetryTag events instead.
         if (!event.isEnabled()) {
-            this.showDisconnected((FrameLayout) this.findCachedViewById(ViewIds.main_content));
+            this.showDisconnected((FrameLayout) this.findCachedViewById(R.id.main_content));
         }
 
     }
@@ -257,7 +256,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
 
     @Override
     public void initToolbar() {
-        ((ImageButton) this.findCachedViewById(ViewIds.toolbarLeftButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((ImageButton) this.findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 QrScanActivity.this.onBackPressed();

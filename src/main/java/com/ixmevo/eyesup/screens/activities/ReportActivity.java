@@ -19,7 +19,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixmevo.eyesup.AppResources.ViewIds;
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.adapters.ReportOptionAdapter;
 import com.ixmevo.eyesup.base.BaseActivity;
@@ -84,17 +83,17 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                     // While loading, only the animation is visible and both content and error are
                     // hidden.
                     if (loading) {
-                        LinearLayout animationLayout = (LinearLayout) ReportActivity.this.findCachedViewById(ViewIds.layoutAnimation);
+                        LinearLayout animationLayout = (LinearLayout) ReportActivity.this.findCachedViewById(R.id.layoutAnimation);
                         Intrinsics.a(animationLayout, "layoutAnimation");
                         ViewUtilsKt.show((View) animationLayout);
-                        NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(ViewIds.contentContainer);
+                        NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(R.id.contentContainer);
                         Intrinsics.a(contentContainer, "contentContainer");
                         ViewUtilsKt.hide((View) contentContainer);
-                        ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(ViewIds.errorContainer);
+                        ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(R.id.errorContainer);
                         Intrinsics.a(errorContainer, "errorContainer");
                         ViewUtilsKt.hide((View) errorContainer);
                     } else {
-                        LinearLayout animationLayout = (LinearLayout) ReportActivity.this.findCachedViewById(ViewIds.layoutAnimation);
+                        LinearLayout animationLayout = (LinearLayout) ReportActivity.this.findCachedViewById(R.id.layoutAnimation);
                         Intrinsics.a(animationLayout, "layoutAnimation");
                         ViewUtilsKt.hide((View) animationLayout);
                         List options;
@@ -103,20 +102,20 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                         if (ReportActivity.access$getViewModel$p(ReportActivity.this).getReportOptions().a() != null) {
                             options = (List) ReportActivity.access$getViewModel$p(ReportActivity.this).getReportOptions().a();
                             if (options == null || !options.isEmpty()) {
-                                NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(ViewIds.contentContainer);
+                                NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(R.id.contentContainer);
                                 Intrinsics.a(contentContainer, "contentContainer");
                                 ViewUtilsKt.show((View) contentContainer);
-                                ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(ViewIds.errorContainer);
+                                ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(R.id.errorContainer);
                                 Intrinsics.a(errorContainer, "errorContainer");
                                 ViewUtilsKt.hide((View) errorContainer);
                                 return;
                             }
                         }
 
-                        NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(ViewIds.contentContainer);
+                        NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(R.id.contentContainer);
                         Intrinsics.a(contentContainer, "contentContainer");
                         ViewUtilsKt.hide((View) contentContainer);
-                        ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(ViewIds.errorContainer);
+                        ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(R.id.errorContainer);
                         Intrinsics.a(errorContainer, "errorContainer");
                         ViewUtilsKt.show((View) errorContainer);
                     }
@@ -188,9 +187,9 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 // A true value shows the connected state and any other value the disconnected one,
                 // both anchored to coordinatorParent.
                 if (Intrinsics.a(connected, true)) {
-                    ReportActivity.this.showConnected((CoordinatorLayout) ReportActivity.this.findCachedViewById(ViewIds.coordinatorParent));
+                    ReportActivity.this.showConnected((CoordinatorLayout) ReportActivity.this.findCachedViewById(R.id.coordinatorParent));
                 } else {
-                    ReportActivity.this.showDisconnected((CoordinatorLayout) ReportActivity.this.findCachedViewById(ViewIds.coordinatorParent));
+                    ReportActivity.this.showDisconnected((CoordinatorLayout) ReportActivity.this.findCachedViewById(R.id.coordinatorParent));
                 }
 
             }
@@ -199,7 +198,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onOptionSelected(ReportOption option) {
-        TextView reportButton = (TextView) this.findCachedViewById(ViewIds.toolbarRightTextButton);
+        TextView reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
         Intrinsics.a(reportButton, "toolbarRightTextButton");
         // The report button is enabled only while an option is selected; a null option disables it
         // again.
@@ -274,21 +273,21 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     }
 
     public final void initViews() {
-        ConstraintLayout errorContainer = (ConstraintLayout) this.findCachedViewById(ViewIds.errorContainer);
+        ConstraintLayout errorContainer = (ConstraintLayout) this.findCachedViewById(R.id.errorContainer);
         Intrinsics.a(errorContainer, "errorContainer");
         ViewUtilsKt.hide((View) errorContainer);
         this.showTitleView();
-        TextView reportButton = (TextView) this.findCachedViewById(ViewIds.toolbarRightTextButton);
+        TextView reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
         Intrinsics.a(reportButton, "toolbarRightTextButton");
         reportButton.setText((CharSequence) this.getString(R.string.report));
-        ((TextView) this.findCachedViewById(ViewIds.toolbarRightTextButton)).setTextColor(ContextCompat.b((Context) this, R.color.text_button_selector));
-        reportButton = (TextView) this.findCachedViewById(ViewIds.toolbarRightTextButton);
+        ((TextView) this.findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.b((Context) this, R.color.text_button_selector));
+        reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
         Intrinsics.a(reportButton, "toolbarRightTextButton");
         // The report button starts disabled and is enabled only through onOptionSelected.
         reportButton.setEnabled(false);
         this.setToolbarLeftIcon(R.drawable.back_icon_selector);
-        ((ImageButton) this.findCachedViewById(ViewIds.toolbarLeftButton)).setOnClickListener((View.OnClickListener) this);
-        ((TextView) this.findCachedViewById(ViewIds.toolbarRightTextButton)).setOnClickListener((View.OnClickListener) this);
+        ((ImageButton) this.findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) this);
+        ((TextView) this.findCachedViewById(R.id.toolbarRightTextButton)).setOnClickListener((View.OnClickListener) this);
         // Extras: report_id is the target, report_type picks the title (0 to 3, default 0 when
         // absent), and owner_name fills the title pattern. Any other type leaves the title text
         // unchanged.
@@ -304,7 +303,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             // The user title has no possessive variant, so the owner's last letter is not checked
             // here.
             case 0:
-                titleText = (TextView) this.findCachedViewById(ViewIds.titleText);
+                titleText = (TextView) this.findCachedViewById(R.id.titleText);
                 Intrinsics.a(titleText, "titleText");
                 pattern = this.getString(R.string.report_user_title);
                 Intrinsics.a(pattern, "getString(R.string.report_user_title)");
@@ -318,7 +317,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 // "James" uses report_post_title, while "JAMES" and "Anna" use
                 // report_post_s_title.
                 if (ownerName.charAt(ownerName.length() - 1) == 's') {
-                    titleText = (TextView) this.findCachedViewById(ViewIds.titleText);
+                    titleText = (TextView) this.findCachedViewById(R.id.titleText);
                     Intrinsics.a(titleText, "titleText");
                     pattern = this.getString(R.string.report_post_title);
                     Intrinsics.a(pattern, "getString(R.string.report_post_title)");
@@ -327,7 +326,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                     Intrinsics.a(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 } else {
-                    titleText = (TextView) this.findCachedViewById(ViewIds.titleText);
+                    titleText = (TextView) this.findCachedViewById(R.id.titleText);
                     Intrinsics.a(titleText, "titleText");
                     pattern = this.getString(R.string.report_post_s_title);
                     Intrinsics.a(pattern, "getString(R.string.report_post_s_title)");
@@ -339,7 +338,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 2:
                 if (ownerName.charAt(ownerName.length() - 1) == 's') {
-                    titleText = (TextView) this.findCachedViewById(ViewIds.titleText);
+                    titleText = (TextView) this.findCachedViewById(R.id.titleText);
                     Intrinsics.a(titleText, "titleText");
                     pattern = this.getString(R.string.report_comment_title);
                     Intrinsics.a(pattern, "getString(R.string.report_comment_title)");
@@ -348,7 +347,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                     Intrinsics.a(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 } else {
-                    titleText = (TextView) this.findCachedViewById(ViewIds.titleText);
+                    titleText = (TextView) this.findCachedViewById(R.id.titleText);
                     Intrinsics.a(titleText, "titleText");
                     pattern = this.getString(R.string.report_comment_s_title);
                     Intrinsics.a(pattern, "getString(R.string.report_comment_s_title)");
@@ -360,7 +359,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 3:
                 if (ownerName.charAt(ownerName.length() - 1) == 's') {
-                    titleText = (TextView) this.findCachedViewById(ViewIds.titleText);
+                    titleText = (TextView) this.findCachedViewById(R.id.titleText);
                     Intrinsics.a(titleText, "titleText");
                     pattern = this.getString(R.string.report_message_title);
                     Intrinsics.a(pattern, "getString(R.string.report_message_title)");
@@ -369,7 +368,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                     Intrinsics.a(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 } else {
-                    titleText = (TextView) this.findCachedViewById(ViewIds.titleText);
+                    titleText = (TextView) this.findCachedViewById(R.id.titleText);
                     Intrinsics.a(titleText, "titleText");
                     pattern = this.getString(R.string.report_message_s_title);
                     Intrinsics.a(pattern, "getString(R.string.report_message_s_title)");
@@ -412,10 +411,10 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         currentViewModel.register();
         // Created before observeViewModel because the options observer writes into this adapter.
         this.adapter = new ReportOptionAdapter((Context) this, (ReportOptionAdapter.OptionSelectedListener) this);
-        RecyclerView recycler = (RecyclerView) this.findCachedViewById(ViewIds.recycler);
+        RecyclerView recycler = (RecyclerView) this.findCachedViewById(R.id.recycler);
         Intrinsics.a(recycler, "recycler");
         recycler.setAdapter((RecyclerView.Adapter) this.adapter);
-        recycler = (RecyclerView) this.findCachedViewById(ViewIds.recycler);
+        recycler = (RecyclerView) this.findCachedViewById(R.id.recycler);
         Intrinsics.a(recycler, "recycler");
         recycler.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager((Context) this)));
         this.observeViewModel();

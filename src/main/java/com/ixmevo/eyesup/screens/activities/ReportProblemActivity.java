@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixmevo.eyesup.EyesUpApplication;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
@@ -66,7 +65,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                     @Override
                     public void onNegativeClick(String tag) {
                         alertDialogFragment.dismissAllowingStateLoss();
-                        MediaUtils.showKeyboard(ReportProblemActivity.this, (EditText) ReportProblemActivity.this.findCachedViewById(ViewIds.reportEditText));
+                        MediaUtils.showKeyboard(ReportProblemActivity.this, (EditText) ReportProblemActivity.this.findCachedViewById(R.id.reportEditText));
                     }
                 });
                 alertDialogFragment.show(getSupportFragmentManager(), MediaGalleryActivity.Companion.getDialogTag());
@@ -87,7 +86,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
             async.observe(this, new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean isLoading) {
-                    LinearLayout layout = (LinearLayout) findCachedViewById(ViewIds.layoutAnimation);
+                    LinearLayout layout = (LinearLayout) findCachedViewById(R.id.layoutAnimation);
                     // The current value is read again from the view model, defaulting to hidden
                     ReportProblemViewModel model = ReportProblemActivity.this.viewModel;
                     SingleLiveEvent<Boolean> loading;
@@ -107,7 +106,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                     // Only an explicit TRUE closes the screen. Null or false leaves it open. -1 is
                     // Activity.RESULT_OK.
                     if (Boolean.TRUE.equals(sent)) {
-                        MediaUtils.hideKeyboard(ReportProblemActivity.this, (EditText) findCachedViewById(ViewIds.reportEditText));
+                        MediaUtils.hideKeyboard(ReportProblemActivity.this, (EditText) findCachedViewById(R.id.reportEditText));
                         setResult(-1);
                         finish();
                     }
@@ -130,9 +129,9 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                     if (sequence == null || sequence.length() == 0) {
                         showError(R.string.error_report_problem);
                     } else {
-                        TextView errorView = (TextView) findCachedViewById(ViewIds.errorText);
+                        TextView errorView = (TextView) findCachedViewById(R.id.errorText);
                         errorView.setText(sequence);
-                        ViewUtilsKt.show((TextView) findCachedViewById(ViewIds.errorText));
+                        ViewUtilsKt.show((TextView) findCachedViewById(R.id.errorText));
                     }
                 }
             });
@@ -145,15 +144,15 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
      */
     @Override
     public void afterTextChanged(Editable s) {
-        TextView textView = (TextView) findCachedViewById(ViewIds.counterText);
+        TextView textView = (TextView) findCachedViewById(R.id.counterText);
         String string = getString(R.string.character_counter);
         Object[] objArr = new Object[]{s != null ? Integer.valueOf(s.length()) : null, Integer.valueOf(1000)};
         Object[] copyOf = Arrays.copyOf(objArr, objArr.length);
         CharSequence format = String.format(string, copyOf);
         textView.setText(format);
-        textView = (TextView) findCachedViewById(ViewIds.toolbarRightTextButton);
+        textView = (TextView) findCachedViewById(R.id.toolbarRightTextButton);
         textView.setEnabled(s != null && s.length() != 0);
-        textView = (TextView) findCachedViewById(ViewIds.errorText);
+        textView = (TextView) findCachedViewById(R.id.errorText);
         ViewUtilsKt.hide(textView);
     }
 
@@ -184,8 +183,8 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
      */
     @Override
     public void onBackPressed() {
-        MediaUtils.hideKeyboard(this, (EditText) findCachedViewById(ViewIds.reportEditText));
-        EditText editText = (EditText) findCachedViewById(ViewIds.reportEditText);
+        MediaUtils.hideKeyboard(this, (EditText) findCachedViewById(R.id.reportEditText));
+        EditText editText = (EditText) findCachedViewById(R.id.reportEditText);
         CharSequence text = editText.getText();
         if (!(text == null || text.length() == 0)) {
             showDiscardDialog();
@@ -213,7 +212,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                 String connection = NetworkUtils.getNetworkName(this);
                 ReportProblemViewModel viewModel = this.viewModel;
                 if (viewModel != null) {
-                    EditText editText = (EditText) findCachedViewById(ViewIds.reportEditText);
+                    EditText editText = (EditText) findCachedViewById(R.id.reportEditText);
                     CharSequence text = editText.getText();
                     viewModel.submitReport(text.toString(), connection);
                     return;
@@ -237,7 +236,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
     @Override
     protected void onPause() {
         super.onPause();
-        MediaUtils.hideKeyboard(this, (EditText) findCachedViewById(ViewIds.reportEditText));
+        MediaUtils.hideKeyboard(this, (EditText) findCachedViewById(R.id.reportEditText));
     }
 
     /**
@@ -245,22 +244,22 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected(TelemetryTag telemetryTag) {
-        showConnected((CoordinatorLayout) findCachedViewById(ViewIds.coordinatorParent));
+        showConnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyDisconnected(TelemetryFlag telemetryFlag) {
         // Only a disabled flag counts as a disconnect.
         if (!telemetryFlag.isEnabled()) {
-            showDisconnected((CoordinatorLayout) findCachedViewById(ViewIds.coordinatorParent));
+            showDisconnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        ((EditText) findCachedViewById(ViewIds.reportEditText)).requestFocus();
-        MediaUtils.showKeyboard(this, (EditText) findCachedViewById(ViewIds.reportEditText));
+        ((EditText) findCachedViewById(R.id.reportEditText)).requestFocus();
+        MediaUtils.showKeyboard(this, (EditText) findCachedViewById(R.id.reportEditText));
     }
 
     @Override
@@ -274,20 +273,20 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
      */
     public final void initViews() {
         initToolbar();
-        TextView textView = (TextView) findCachedViewById(ViewIds.titleText);
+        TextView textView = (TextView) findCachedViewById(R.id.titleText);
         textView.setText(getString(R.string.report_problem));
-        textView = (TextView) findCachedViewById(ViewIds.toolbarRightTextButton);
+        textView = (TextView) findCachedViewById(R.id.toolbarRightTextButton);
         textView.setText(getString(R.string.report));
-        ((TextView) findCachedViewById(ViewIds.toolbarRightTextButton)).setTextColor(ContextCompat.b(this, R.color.text_button_selector));
-        textView = (TextView) findCachedViewById(ViewIds.toolbarRightTextButton);
+        ((TextView) findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.b(this, R.color.text_button_selector));
+        textView = (TextView) findCachedViewById(R.id.toolbarRightTextButton);
         textView.setEnabled(false);
         setToolbarLeftIcon(R.drawable.back_icon_selector);
-        ((ImageButton) findCachedViewById(ViewIds.toolbarLeftButton)).setOnClickListener(this);
-        ((TextView) findCachedViewById(ViewIds.toolbarRightTextButton)).setOnClickListener(this);
-        ((EditText) findCachedViewById(ViewIds.reportEditText)).addTextChangedListener(this);
-        EditText editText = (EditText) findCachedViewById(ViewIds.reportEditText);
+        ((ImageButton) findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener(this);
+        ((TextView) findCachedViewById(R.id.toolbarRightTextButton)).setOnClickListener(this);
+        ((EditText) findCachedViewById(R.id.reportEditText)).addTextChangedListener(this);
+        EditText editText = (EditText) findCachedViewById(R.id.reportEditText);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
-        TextView textView2 = (TextView) findCachedViewById(ViewIds.counterText);
+        TextView textView2 = (TextView) findCachedViewById(R.id.counterText);
         String string = getString(R.string.character_counter);
         Object[] objArr = new Object[]{Integer.valueOf(0), Integer.valueOf(1000)};
         Object[] copyOf = Arrays.copyOf(objArr, objArr.length);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.l;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.adapters.SharerAdapter;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager;
@@ -62,7 +61,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
      * has no recycler.
      */
     private final void setupEmptySearchView() {
-        EyesUpRecyclerView view = (EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler);
+        EyesUpRecyclerView view = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);
         if (view != null) {
             String string = getString(R.string.empty_search_title);
             Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.empty_search_title)");
@@ -92,9 +91,9 @@ public final class SharerActivity extends BaseActivity implements SharerListView
     public void showLoading(boolean loading) {
         // The view state is updated on every call. The load-more spinner is only switched on here;
         // hideLoadingMore switches it off.
-        EyesUpRecyclerView.updateViewState((EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler), 1, false, 0, 2, null);
+        EyesUpRecyclerView.updateViewState((EyesUpRecyclerView) findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
         if (loading) {
-            ((EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler)).updateLoadMoreProgress(true);
+            ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).updateLoadMoreProgress(true);
         }
     }
 
@@ -120,46 +119,46 @@ public final class SharerActivity extends BaseActivity implements SharerListView
 
     @java.lang.Override
     public void setLoadingMoreEnabled(boolean enabled) {
-        ((EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler)).setLoadingMoreEnable(enabled);
+        ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).setLoadingMoreEnable(enabled);
     }
 
     @java.lang.Override
     public void setupViews() {
-        ((ImageButton) findCachedViewById(ViewIds.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SharerActivity.this.onBackPressed();
             }
         });
-        ((EyesUpSearchView) findCachedViewById(ViewIds.id.listSearch)).setHint(R.string.search);
-        EyesUpSearchView view2 = (EyesUpSearchView) findCachedViewById(ViewIds.id.listSearch);
+        ((EyesUpSearchView) findCachedViewById(R.id.listSearch)).setHint(R.string.search);
+        EyesUpSearchView view2 = (EyesUpSearchView) findCachedViewById(R.id.listSearch);
         SharersPresenter presenter = this.presenter;
         if (presenter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
         // The presenter must already exist here, otherwise this throws.
         view2.setSearchListener((EyesUpSearchView.SearchListener) presenter);
-        ((EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler)).setHasFixedSize(true);
-        ((EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler)).setLayoutManager((RecyclerView.LayoutManager) new EyesUpLinearLayoutManager(getBaseContext(), 1, false));
+        ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).setHasFixedSize(true);
+        ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).setLayoutManager((RecyclerView.LayoutManager) new EyesUpLinearLayoutManager(getBaseContext(), 1, false));
         DividerItemDecoration decoration = new DividerItemDecoration(getApplicationContext(), 1);
         Drawable drawable = ContextCompat.getDrawable((Context) this, R.drawable.shape_list_item_decor);
         // If the drawable is missing, the decoration keeps its default divider.
         if (drawable != null) {
             decoration.setDrawable(drawable);
         }
-        ((EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler)).addItemDecoration((RecyclerView.ItemDecoration) decoration);
-        EyesUpRecyclerView view3 = (EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler);
+        ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).addItemDecoration((RecyclerView.ItemDecoration) decoration);
+        EyesUpRecyclerView view3 = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);
         if (view3 != null) {
             view3.setPullToRefreshEnabled(true);
         }
-        EyesUpRecyclerView view4 = (EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler);
+        EyesUpRecyclerView view4 = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);
         SharersPresenter presenter2 = this.presenter;
         if (presenter2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
         // Pull and refresh both go to the same presenter, which also receives search input.
         view4.setPullEventListener((EyesUpRecyclerView.PullEventListener) presenter2);
-        EyesUpRecyclerView view5 = (EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler);
+        EyesUpRecyclerView view5 = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);
         SharersPresenter presenter3 = this.presenter;
         if (presenter3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
@@ -170,8 +169,8 @@ public final class SharerActivity extends BaseActivity implements SharerListView
 
     @java.lang.Override
     public void hideLoadingMore() {
-        ((EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler)).updateLoadMoreProgress(false);
-        ((EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler)).setLoadingMore(false);
+        ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).updateLoadMoreProgress(false);
+        ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).setLoadingMore(false);
     }
 
     @java.lang.Override
@@ -191,19 +190,19 @@ public final class SharerActivity extends BaseActivity implements SharerListView
 
     @java.lang.Override
     public void onNetworkConnected() {
-        showConnected((CoordinatorLayout) findCachedViewById(ViewIds.id.coordinatorParent));
+        showConnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 
     @java.lang.Override
     public void onNetworkDisconnected() {
-        showDisconnected((CoordinatorLayout) findCachedViewById(ViewIds.id.coordinatorParent));
+        showDisconnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 
     @java.lang.Override
     protected void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
         setContentView(R.layout.activity_connections);
-        TextView view = (TextView) findCachedViewById(ViewIds.id.titleText);
+        TextView view = (TextView) findCachedViewById(R.id.titleText);
         Intrinsics.checkExpressionValueIsNotNull(view, "titleText");
         view.setText((CharSequence) getString(R.string.shares));
         // If EXTRA_POST_ID is missing, the check below throws. A missing share count becomes 0.
@@ -230,7 +229,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
         l glide = getGlideRequestManager2();
         // The adapter starts empty. Rows arrive only through setSharers and addSharers.
         this.adapter = new SharerAdapter(context, sharers, listener, glide);
-        EyesUpRecyclerView view1 = (EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler);
+        EyesUpRecyclerView view1 = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);
         if (view1 != null) {
             SharerAdapter adapter = this.adapter;
             if (adapter == null) {
@@ -290,7 +289,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
             updateState = adapter.getSharers().size() == 0;
         }
         if (updateState) {
-            EyesUpRecyclerView view = (EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler);
+            EyesUpRecyclerView view = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);
             SharerAdapter adapter2 = this.adapter;
             if (adapter2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("adapter");
@@ -311,7 +310,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
 
     @java.lang.Override
     public void showLoadingMore() {
-        EyesUpRecyclerView view = (EyesUpRecyclerView) findCachedViewById(ViewIds.id.recycler);
+        EyesUpRecyclerView view = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);
         SharerAdapter adapter = this.adapter;
         if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");

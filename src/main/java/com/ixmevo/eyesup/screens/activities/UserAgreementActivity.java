@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.presenters.TermsPresenter;
 import com.ixmevo.eyesup.screens.views.SimpleActionsView;
@@ -130,26 +129,26 @@ public final class UserAgreementActivity extends BaseActivity implements SimpleA
             supportActionBar.a(false);
             supportActionBar.a((int) R.drawable.back_icon_selector);
         }
-        Button button = (Button) findCachedViewById(ViewIds.id.buttonNext);
+        Button button = (Button) findCachedViewById(R.id.buttonNext);
         Intrinsics.checkExpressionValueIsNotNull(button, "buttonNext");
         button.setText((CharSequence) getString(R.string.agree_continue));
-        Button button2 = (Button) findCachedViewById(ViewIds.id.buttonNext);
+        Button button2 = (Button) findCachedViewById(R.id.buttonNext);
         Intrinsics.checkExpressionValueIsNotNull(button2, "buttonNext");
         button2.setEnabled(true);
-        ((Button) findCachedViewById(ViewIds.id.buttonNext)).setOnClickListener((View.OnClickListener) this.presenter);
-        TextView textView = (TextView) findCachedViewById(ViewIds.id.termsText);
+        ((Button) findCachedViewById(R.id.buttonNext)).setOnClickListener((View.OnClickListener) this.presenter);
+        TextView textView = (TextView) findCachedViewById(R.id.termsText);
         TermsPresenter termsPresenter = this.presenter;
         if (termsPresenter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
         textView.setOnClickListener((View.OnClickListener) termsPresenter);
-        TextView textView2 = (TextView) findCachedViewById(ViewIds.id.privacyText);
+        TextView textView2 = (TextView) findCachedViewById(R.id.privacyText);
         TermsPresenter termsPresenter2 = this.presenter;
         if (termsPresenter2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
         textView2.setOnClickListener((View.OnClickListener) termsPresenter2);
-        ((ImageView) findCachedViewById(ViewIds.id.agreementBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageView) findCachedViewById(R.id.agreementBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 UserAgreementActivity.this.onBackPressed();

@@ -24,7 +24,6 @@ import com.google.android.gms.e.e_2
 import com.haipq.android.flagkit.FlagImageView
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
@@ -79,15 +78,15 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         override fun afterTextChanged(editable: Editable) {
             // The watcher is detached while formatPhoneNumber rewrites the text, because setText
             // would otherwise fire afterTextChanged again and recurse.
-            findViewById<EditText>(ViewIds.mobileNumTextView).removeTextChangedListener(this)
+            findViewById<EditText>(R.id.mobileNumTextView).removeTextChangedListener(this)
             formatPhoneNumber()
-            findViewById<EditText>(ViewIds.mobileNumTextView).addTextChangedListener(this)
-            val sendButton = findViewById<Button>(ViewIds.sendButton)
+            findViewById<EditText>(R.id.mobileNumTextView).addTextChangedListener(this)
+            val sendButton = findViewById<Button>(R.id.sendButton)
             // Once the button reads "resend", editing to a number other than the one captured at
             // the last click turns it back into "send" and clears the presenter's timed-out state.
             if (sendButton.text == getString(R.string.resend)) {
-                if (mobileNumber != findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()) {
-                    findViewById<Button>(ViewIds.sendButton).text = getString(R.string.send)
+                if (mobileNumber != findViewById<EditText>(R.id.mobileNumTextView).text.toString()) {
+                    findViewById<Button>(R.id.sendButton).text = getString(R.string.send)
                     presenter.clearTimedOut()
                 }
             }
@@ -117,7 +116,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         // Submit state depends on both fields, so the current mobile text is read here; if that
         // field is missing, "" is used.
         override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
-            presenter.updateSubmitState(findViewById<EditText>(ViewIds.mobileNumTextView)?.text?.toString()?:"",charSequence.toString())
+            presenter.updateSubmitState(findViewById<EditText>(R.id.mobileNumTextView)?.text?.toString()?:"",charSequence.toString())
             hideInvalidCode()
         }
     }
@@ -139,7 +138,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
 
     private fun setupToolbar() {
-        a(findViewById(ViewIds.toolbar) as Toolbar)
+        a(findViewById(R.id.toolbar) as Toolbar)
         val actionBar = b()
         if (actionBar != null) {
             actionBar.a("")
@@ -162,7 +161,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
             paramsPaste.putBoolean("User_Paste", true)
 
             // The first character typed into an empty, enabled field counts as "began typing".
-            if (findViewById<EditText>(ViewIds.mobileNumTextView).text.toString().length == 1 && before == 0 && findViewById<EditText>(ViewIds.mobileNumTextView).isEnabled) {
+            if (findViewById<EditText>(R.id.mobileNumTextView).text.toString().length == 1 && before == 0 && findViewById<EditText>(R.id.mobileNumTextView).isEnabled) {
                 subscriptions.a (Void::class.java, LogEventTask(eventId, params), 300, TimeUnit.MILLISECONDS)
             }
             // An insertion of more than one character with nothing replaced counts as a paste, so
@@ -182,16 +181,16 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         // Parse and format failures, such as incomplete input, are caught, so the field keeps its
         // text unchanged.
         try {
-            if (findViewById<EditText>(ViewIds.mobileNumTextView).text.isNotEmpty()) {
-                val original = findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()
-                var phoneProto = phoneUtil.a(findViewById<EditText>(ViewIds.mobileNumTextView).text, regionCode)
+            if (findViewById<EditText>(R.id.mobileNumTextView).text.isNotEmpty()) {
+                val original = findViewById<EditText>(R.id.mobileNumTextView).text.toString()
+                var phoneProto = phoneUtil.a(findViewById<EditText>(R.id.mobileNumTextView).text, regionCode)
                 phoneUtil.a(phoneProto)
                 // For region "DO", exactly 8 characters of input are stored with "809" prepended
                 // to the d() value.
-                if (regionCode.equals("DO") && findViewById<EditText>(ViewIds.mobileNumTextView).length() == 8) {
+                if (regionCode.equals("DO") && findViewById<EditText>(R.id.mobileNumTextView).length() == 8) {
                     phoneProto.a(("809" + phoneProto.d().toString()).toLong())
                 } else if (regionCode.equals("MM")) {
-                    val userInput = findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()!!.replace(" ", "")
+                    val userInput = findViewById<EditText>(R.id.mobileNumTextView).text.toString()!!.replace(" ", "")
                     // For "MM", input that already starts with "95" and has at least 9 digits gets
                     // "95" put back whenever d() differs from what was typed.
                     if (userInput.startsWith("95") && userInput!!.length >= 9) {
@@ -217,9 +216,9 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
                 // This is read before setText, so it is the cursor position in the text as the
                 // user typed it.
-                var index = findViewById<EditText>(ViewIds.mobileNumTextView).selectionEnd
+                var index = findViewById<EditText>(R.id.mobileNumTextView).selectionEnd
                 formattedPhoneNum = formattedPhoneNum.trim()
-                findViewById<EditText>(ViewIds.mobileNumTextView).setText(formattedPhoneNum.toString())
+                findViewById<EditText>(R.id.mobileNumTextView).setText(formattedPhoneNum.toString())
                 // If the cursor was past the end of the old text, the edit was at the end, so the
                 // cursor goes to the new end.
                 if (index > previousText.length) {
@@ -244,7 +243,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
                         }
                     }
                 }
-                findViewById<EditText>(ViewIds.mobileNumTextView).setSelection(index)
+                findViewById<EditText>(R.id.mobileNumTextView).setSelection(index)
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -254,12 +253,12 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
 
     override fun showSignupState() {
-        findViewById<Button>(ViewIds.buttonNext).text = getString(R.string.next)
-        hide(findViewById<Toolbar>(ViewIds.toolbarSettings))
-        show(findViewById<Toolbar>(ViewIds.toolbar))
+        findViewById<Button>(R.id.buttonNext).text = getString(R.string.next)
+        hide(findViewById<Toolbar>(R.id.toolbarSettings))
+        show(findViewById<Toolbar>(R.id.toolbar))
         setupToolbar()
         val savedMobile = PreferenceStore.getString(this, "signup_mobile", "")
-        findViewById<EditText>(ViewIds.mobileNumTextView).setText(savedMobile)
+        findViewById<EditText>(R.id.mobileNumTextView).setText(savedMobile)
     }
 
     override fun closeScreen() {
@@ -268,8 +267,8 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     override fun hideOtpHints() {
-        makeInvisible(findViewById<TextView>(ViewIds.incompleteTextView)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.receiveCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.incompleteTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.receiveCodeTextView)!!)
     }
 
 
@@ -277,39 +276,39 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * Locks the number and country picker while a code is awaited.
      */
     override fun showCodeEntry() {
-        makeInvisible(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
-        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(false)
-        findViewById<EditText>(ViewIds.verificationCodeEditText).setEnabled(true)
-        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener(null)
+        makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
+        findViewById<EditText>(R.id.mobileNumTextView).setEnabled(false)
+        findViewById<EditText>(R.id.verificationCodeEditText).setEnabled(true)
+        findViewById<LinearLayout>(R.id.countryContainer).setOnClickListener(null)
         setSendingState(true)
-        show(findViewById<TextView>(ViewIds.instructText)!!)
-        show(findViewById<TextView>(ViewIds.supportText)!!)
-        MediaUtils.hideKeyboard(this, findViewById<EditText>(ViewIds.mobileNumTextView))
+        show(findViewById<TextView>(R.id.instructText)!!)
+        show(findViewById<TextView>(R.id.supportText)!!)
+        MediaUtils.hideKeyboard(this, findViewById<EditText>(R.id.mobileNumTextView))
     }
 
     override fun showResendState() {
-        show(findViewById<TextView>(ViewIds.receiveCodeTextView)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.instructText)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.supportText)!!)
-        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(true)
-        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener(this)
-        findViewById<Button>(ViewIds.sendButton).text = getString(R.string.resend)
+        show(findViewById<TextView>(R.id.receiveCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.instructText)!!)
+        makeInvisible(findViewById<TextView>(R.id.supportText)!!)
+        findViewById<EditText>(R.id.mobileNumTextView).setEnabled(true)
+        findViewById<LinearLayout>(R.id.countryContainer).setOnClickListener(this)
+        findViewById<Button>(R.id.sendButton).text = getString(R.string.resend)
         setSendEnabled(true)
     }
 
     override fun showResendButton() {
         hideInstructions()
-        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(true)
-        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener(this)
-        findViewById<Button>(ViewIds.sendButton).text = getString(R.string.resend)
+        findViewById<EditText>(R.id.mobileNumTextView).setEnabled(true)
+        findViewById<LinearLayout>(R.id.countryContainer).setOnClickListener(this)
+        findViewById<Button>(R.id.sendButton).text = getString(R.string.resend)
         setSendEnabled(true)
     }
 
     override fun showSendButton() {
         hideInstructions()
-        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(true)
-        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener(this)
-        findViewById<Button>(ViewIds.sendButton).text = getString(R.string.send)
+        findViewById<EditText>(R.id.mobileNumTextView).setEnabled(true)
+        findViewById<LinearLayout>(R.id.countryContainer).setOnClickListener(this)
+        findViewById<Button>(R.id.sendButton).text = getString(R.string.send)
         setSendEnabled(true)
     }
 
@@ -317,29 +316,29 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * Hide all error hints .
      */
     fun hideErrorHints() {
-        makeInvisible(findViewById<TextView>(ViewIds.incompleteTextView)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.incompleteTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
     }
 
     fun hideInstructions() {
-        makeInvisible(findViewById<TextView>(ViewIds.receiveCodeTextView)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.instructText)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.supportText)!!)
+        makeInvisible(findViewById<TextView>(R.id.receiveCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.instructText)!!)
+        makeInvisible(findViewById<TextView>(R.id.supportText)!!)
     }
 
     fun hideInvalidCode() {
-        makeInvisible(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
     }
 
     override fun showEmptyCodeError() {
-        findViewById<TextView>(ViewIds.invalidCodeTextView).setText(R.string.error_empty_verification)
-        show(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.instructText)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.supportText)!!)
+        findViewById<TextView>(R.id.invalidCodeTextView).setText(R.string.error_empty_verification)
+        show(findViewById<TextView>(R.id.invalidCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.instructText)!!)
+        makeInvisible(findViewById<TextView>(R.id.supportText)!!)
     }
 
     override fun openCountryPicker() {
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.isEnabled = true
+        findViewById<ImageButton>(R.id.toolbarLeftButton)?.isEnabled = true
         startActivityForResult(Intent(this, CountryActivity::class.java), 506)
     }
 
@@ -348,13 +347,13 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * Returns the formatted text as shown, spaces included.
      */
     override fun getMobileNumberText(): String {
-        return findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()
+        return findViewById<EditText>(R.id.mobileNumTextView).text.toString()
     }
 
     override fun getVerificationCode(): String {
         // Leading and trailing chars <= ' ' are trimmed, then inner spaces are removed. For
         // example, " 12 34 " becomes "1234".
-        return findViewById<EditText>(ViewIds.verificationCodeEditText).text.toString().trim { it <= ' ' }.replace(" ", "")
+        return findViewById<EditText>(R.id.verificationCodeEditText).text.toString().trim { it <= ' ' }.replace(" ", "")
     }
 
     override fun cancelAndFinish() {
@@ -371,11 +370,11 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     override fun enableNextButton() {
-        findViewById<Button>(ViewIds.buttonNext).isEnabled = true
+        findViewById<Button>(R.id.buttonNext).isEnabled = true
     }
 
     override fun disableNextButton() {
-        findViewById<Button>(ViewIds.buttonNext).isEnabled = false
+        findViewById<Button>(R.id.buttonNext).isEnabled = false
     }
 
     override fun openHelp() {
@@ -384,19 +383,19 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun showKeyboardDelayed() {
         Handler().postDelayed ({
-            focusAndShowKeyboard(findViewById<EditText>(ViewIds.verificationCodeEditText), this)
+            focusAndShowKeyboard(findViewById<EditText>(R.id.verificationCodeEditText), this)
         }, 500)
     }
 
     override fun setHintTexts(receiveCode: Int, instruct: Int) {
-        findViewById<TextView>(ViewIds.receiveCodeTextView).setText(getString(receiveCode))
-        findViewById<TextView>(ViewIds.instructText).setText(getString(instruct))
+        findViewById<TextView>(R.id.receiveCodeTextView).setText(getString(receiveCode))
+        findViewById<TextView>(R.id.instructText).setText(getString(instruct))
     }
 
     override fun setVerificationCode(verificationCode: String) {
         // Clearing first makes codeWatcher see an empty pass before the new code.
-        findViewById<EditText>(ViewIds.verificationCodeEditText).setText("")
-        findViewById<EditText>(ViewIds.verificationCodeEditText).setText(verificationCode)
+        findViewById<EditText>(R.id.verificationCodeEditText).setText("")
+        findViewById<EditText>(R.id.verificationCodeEditText).setText(verificationCode)
     }
 
     /**
@@ -415,16 +414,16 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * swapped.
      */
     override fun setSendingState(enabled: Boolean) {
-        findViewById<Button>(ViewIds.sendButton).isEnabled = false
+        findViewById<Button>(R.id.sendButton).isEnabled = false
         if (enabled)
             b()?.a(R.drawable.disabled_back_button)
         // The left toolbar button is locked only once a code has been entered.
-        if (findViewById<EditText>(ViewIds.verificationCodeEditText).text.isNotEmpty())
-            findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.isEnabled = false
+        if (findViewById<EditText>(R.id.verificationCodeEditText).text.isNotEmpty())
+            findViewById<ImageButton>(R.id.toolbarLeftButton)?.isEnabled = false
     }
 
     override fun setSendButtonText(text: String) {
-        findViewById<Button>(ViewIds.sendButton).text = text
+        findViewById<Button>(R.id.sendButton).text = text
     }
 
     /**
@@ -433,11 +432,11 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     override fun onCountrySelected(code: String, name: String) {
         showEmpty()
         regionCode = code
-        findViewById<FlagImageView>(ViewIds.flagView).setCountryCode(regionCode)
-        findViewById<TextView>(ViewIds.countryCodeTextView).setText(name)
+        findViewById<FlagImageView>(R.id.flagView).setCountryCode(regionCode)
+        findViewById<TextView>(R.id.countryCodeTextView).setText(name)
         formatPhoneNumber()
         if (presenter.flowType == 1 || presenter.flowType == 2)
-            findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.isEnabled = true
+            findViewById<ImageButton>(R.id.toolbarLeftButton)?.isEnabled = true
     }
 
     override fun onVerificationCompleted(verificationCode: String, mobileNumberText: String) {
@@ -453,10 +452,10 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * the drawable.
      */
     override fun setSendEnabled(enabled: Boolean) {
-        findViewById<Button>(ViewIds.sendButton).isEnabled = true
+        findViewById<Button>(R.id.sendButton).isEnabled = true
         if (enabled)
             b()?.a(R.drawable.back_icon_selector)
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.isEnabled = true
+        findViewById<ImageButton>(R.id.toolbarLeftButton)?.isEnabled = true
     }
 
     override fun logVerificationEvent(fromResend: Boolean) {
@@ -509,33 +508,33 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun showIncompleteError(text: String?) {
         setMobileNumEnabled(true)
-        show(findViewById<TextView>(ViewIds.incompleteTextView)!!)
-        findViewById<TextView>(ViewIds.incompleteTextView).setText(text)
+        show(findViewById<TextView>(R.id.incompleteTextView)!!)
+        findViewById<TextView>(R.id.incompleteTextView).setText(text)
         setSendingState(true)
     }
 
     override fun setMobileNumEnabled(enabled: Boolean) {
-        findViewById<EditText>(ViewIds.mobileNumTextView).setEnabled(enabled)
+        findViewById<EditText>(R.id.mobileNumTextView).setEnabled(enabled)
 
     }
 
     override fun setSteps(stepIndex: Int) {
         super.setSteps(stepIndex)
-        show(findViewById<LinearLayout>(ViewIds.animationContainer))
+        show(findViewById<LinearLayout>(R.id.animationContainer))
     }
 
     override fun showError3(errorText: String) {
-        findViewById<TextView>(ViewIds.invalidCodeTextView).text = errorText
-        show(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.instructText)!!)
-        makeInvisible(findViewById<TextView>(ViewIds.supportText)!!)
+        findViewById<TextView>(R.id.invalidCodeTextView).text = errorText
+        show(findViewById<TextView>(R.id.invalidCodeTextView)!!)
+        makeInvisible(findViewById<TextView>(R.id.instructText)!!)
+        makeInvisible(findViewById<TextView>(R.id.supportText)!!)
         // Matched by localized text; only the already-registered error keeps send disabled.
         if (errorText == getString(R.string.error_mobile_number_already_registered))
-            findViewById<Button>(ViewIds.sendButton).isEnabled = false
+            findViewById<Button>(R.id.sendButton).isEnabled = false
     }
 
     override fun setCodeEnabled(enabled: Boolean) {
-        findViewById<EditText>(ViewIds.verificationCodeEditText).isEnabled = enabled
+        findViewById<EditText>(R.id.verificationCodeEditText).isEnabled = enabled
     }
 
     /**
@@ -552,7 +551,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
             // The dialog is shown only while isActivityActive; errors while showing it are
             // swallowed.
             if (isActivityActive) {
-                makeInvisible(findViewById<TextView>(ViewIds.invalidCodeTextView)!!)
+                makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
                 val confirmDialog = AlertDialogFragment.newTextInstance(msg, 1, "", true)
                 confirmDialog.setCancelable(false)
                 confirmDialog.setListener(DialogCallbackListener())
@@ -566,7 +565,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     override fun setMobileNumber(number: String) {
-        findViewById<EditText>(ViewIds.mobileNumTextView).setText(number)
+        findViewById<EditText>(R.id.mobileNumTextView).setText(number)
     }
 
     /**
@@ -580,11 +579,11 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     override fun registerMobileWatcher() {
-        findViewById<EditText>(ViewIds.mobileNumTextView).addTextChangedListener(mobileNumWatcher)
+        findViewById<EditText>(R.id.mobileNumTextView).addTextChangedListener(mobileNumWatcher)
     }
 
     override fun unregisterMobileWatcher() {
-        findViewById<EditText>(ViewIds.mobileNumTextView).removeTextChangedListener(mobileNumWatcher)
+        findViewById<EditText>(R.id.mobileNumTextView).removeTextChangedListener(mobileNumWatcher)
     }
 
     override fun initCountryPresenter() {
@@ -595,7 +594,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun showEmpty() {
         super.showEmpty()
-        hide(findViewById<LinearLayout>(ViewIds.animationContainer))
+        hide(findViewById<LinearLayout>(R.id.animationContainer))
     }
 
     override fun clearVerificationError() {
@@ -605,22 +604,22 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     override fun showMobileInputState() {
-        findViewById<TextView>(ViewIds.enterMobileNumberTextView).text = getString(R.string.signup_enter_mobile_number)
-        findViewById<Button>(ViewIds.buttonNext).text = getString(R.string.confirm_)
-        show(findViewById<Toolbar>(ViewIds.toolbarSettings))
-        hide(findViewById<Toolbar>(ViewIds.toolbar))
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton).setOnClickListener (this)
+        findViewById<TextView>(R.id.enterMobileNumberTextView).text = getString(R.string.signup_enter_mobile_number)
+        findViewById<Button>(R.id.buttonNext).text = getString(R.string.confirm_)
+        show(findViewById<Toolbar>(R.id.toolbarSettings))
+        hide(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<ImageButton>(R.id.toolbarLeftButton).setOnClickListener (this)
 
     }
 
     override fun showChangeMobileState() {
-        findViewById<TextView>(ViewIds.titleText).text = StringHelper.capitalizeWords(getString(R.string.mobile_number))
-        findViewById<TextView>(ViewIds.enterMobileNumberTextView).text = getString(R.string.enter_new_mobile_number)
-        show(findViewById<Toolbar>(ViewIds.toolbarSettings))
-        hide(findViewById<Toolbar>(ViewIds.toolbar))
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton).setOnClickListener (this)
+        findViewById<TextView>(R.id.titleText).text = StringHelper.capitalizeWords(getString(R.string.mobile_number))
+        findViewById<TextView>(R.id.enterMobileNumberTextView).text = getString(R.string.enter_new_mobile_number)
+        show(findViewById<Toolbar>(R.id.toolbarSettings))
+        hide(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<ImageButton>(R.id.toolbarLeftButton).setOnClickListener (this)
 
-        findViewById<Button>(ViewIds.buttonNext).text = getString(R.string.confirm_)
+        findViewById<Button>(R.id.buttonNext).text = getString(R.string.confirm_)
 
     }
 
@@ -644,7 +643,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         super.onClick(v)
         // Captures the number at click time, so mobileNumWatcher can detect edits made after a
         // send.
-        mobileNumber = findViewById<EditText>(ViewIds.mobileNumTextView).text.toString()
+        mobileNumber = findViewById<EditText>(R.id.mobileNumTextView).text.toString()
         presenter.onViewClicked(v.id)
     }
 
@@ -663,7 +662,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         presenter = VerifyMobilePresenter(this, lifecycle, actionType)
         bindListeners()
         presenter.initTapEvents()
-        findViewById<EditText>(ViewIds.mobileNumTextView).requestFocus()
+        findViewById<EditText>(R.id.mobileNumTextView).requestFocus()
     }
 
     override fun onDestroy() {
@@ -703,14 +702,14 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(o: TelemetryTag) {
-        showConnected(findViewById(ViewIds.coordinatorParent) as CoordinatorLayout)
+        showConnected(findViewById(R.id.coordinatorParent) as CoordinatorLayout)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(o: TelemetryFlag) {
         // Only a disabled flag counts as a disconnect.
         if (!o.isEnabled)
-            showDisconnected(findViewById(ViewIds.coordinatorParent) as CoordinatorLayout)
+            showDisconnected(findViewById(R.id.coordinatorParent) as CoordinatorLayout)
     }
 
 
@@ -733,14 +732,14 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
                 when (finalV.id) {
                     R.id.mobileNumTextView -> {
                         // Taps are logged only while the field is editable.
-                        if (findViewById<EditText>(ViewIds.mobileNumTextView).isEnabled) {
+                        if (findViewById<EditText>(R.id.mobileNumTextView).isEnabled) {
                             val eventId = presenter.mobileNumberTapEvent
                             if (eventId != null)
                                 EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventId, null)
                         }
                     }
                     R.id.verificationCodeEditText -> {
-                        if (!findViewById<EditText>(ViewIds.verificationCodeEditText).isEnabled)
+                        if (!findViewById<EditText>(R.id.verificationCodeEditText).isEnabled)
                             return@Runnable
                         val eventId = presenter.codeFieldTapEvent
                         if (eventId == null)
@@ -755,21 +754,21 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
 
     override fun bindListeners() {
-        findViewById<Button>(ViewIds.sendButton).setOnClickListener (this)
-        findViewById<Button>(ViewIds.buttonNext).setOnClickListener (this)
-        findViewById<LinearLayout>(ViewIds.countryContainer).setOnClickListener (this)
-        findViewById<TextView>(ViewIds.supportText).setOnClickListener (this)
-        findViewById<EditText>(ViewIds.mobileNumTextView).addTextChangedListener(mobileNumWatcher)
-        findViewById<EditText>(ViewIds.mobileNumTextView).setOnTouchListener (this)
-        findViewById<EditText>(ViewIds.verificationCodeEditText).addTextChangedListener(codeWatcher)
-        findViewById<EditText>(ViewIds.verificationCodeEditText).setOnTouchListener (this)
-        findViewById<EditText>(ViewIds.verificationCodeEditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
+        findViewById<Button>(R.id.sendButton).setOnClickListener (this)
+        findViewById<Button>(R.id.buttonNext).setOnClickListener (this)
+        findViewById<LinearLayout>(R.id.countryContainer).setOnClickListener (this)
+        findViewById<TextView>(R.id.supportText).setOnClickListener (this)
+        findViewById<EditText>(R.id.mobileNumTextView).addTextChangedListener(mobileNumWatcher)
+        findViewById<EditText>(R.id.mobileNumTextView).setOnTouchListener (this)
+        findViewById<EditText>(R.id.verificationCodeEditText).addTextChangedListener(codeWatcher)
+        findViewById<EditText>(R.id.verificationCodeEditText).setOnTouchListener (this)
+        findViewById<EditText>(R.id.verificationCodeEditText).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Done submits through the Next button only when a code was entered. Returning
                 // true consumes every editor action, so the default handling never runs.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (findViewById<EditText>(ViewIds.verificationCodeEditText).text.isNotEmpty())
-                        findViewById<Button>(ViewIds.buttonNext)?.performClick()
+                    if (findViewById<EditText>(R.id.verificationCodeEditText).text.isNotEmpty())
+                        findViewById<Button>(R.id.buttonNext)?.performClick()
                 }
                 return true
             }

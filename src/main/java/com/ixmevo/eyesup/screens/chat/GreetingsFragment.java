@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ResourceIds.ViewIds;
 import com.ixmevo.eyesup.adapters.ConversationAdapter;
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView;
 import com.ixmevo.eyesup.presenters.ConversationListPresenter;
@@ -94,7 +93,7 @@ public final class GreetingsFragment
   @Override
   public void setupContent()
   {
-    EyesUpRecyclerView recyclerView = (EyesUpRecyclerView)findCachedView(ViewIds.recycler);
+    EyesUpRecyclerView recyclerView = (EyesUpRecyclerView)findCachedView(R.id.recycler);
     if (recyclerView != null)
     {
       String title = getString(R.string.empty_greetings_title);
@@ -108,7 +107,7 @@ public final class GreetingsFragment
     }
     // The same recycler comes back from the cache. This second call sets up its slow-connection
     // state.
-    recyclerView = (EyesUpRecyclerView)findCachedView(ViewIds.recycler);
+    recyclerView = (EyesUpRecyclerView)findCachedView(R.id.recycler);
     if (recyclerView != null)
     {
       String title = getString(R.string.slow_connection_title);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ResourceIds.ViewIds;
 import com.ixmevo.eyesup.adapters.ConversationAdapter;
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView;
 import com.ixmevo.eyesup.presenters.ConversationListPresenter;
@@ -111,7 +110,7 @@ public final class GroupsFragment
   @Override
   public void setupContent()
   {
-    EyesUpRecyclerView recyclerView = (EyesUpRecyclerView)findCachedView(ViewIds.recycler);
+    EyesUpRecyclerView recyclerView = (EyesUpRecyclerView)findCachedView(R.id.recycler);
     if (recyclerView != null)
     {
       String title = getString(R.string.empty_groups_title);
@@ -124,7 +123,7 @@ public final class GroupsFragment
       EyesUpRecyclerView.configureEmptyView$default(recyclerView, "empty_group_message.json", title, description, buttonTitle, R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, false, false, false, false, 960, null);
     }
     // The same recycler comes back from the cache. This call sets up its slow-connection state.
-    recyclerView = (EyesUpRecyclerView)findCachedView(ViewIds.recycler);
+    recyclerView = (EyesUpRecyclerView)findCachedView(R.id.recycler);
     if (recyclerView != null)
     {
       String title = getString(R.string.slow_connection_title);
@@ -136,7 +135,7 @@ public final class GroupsFragment
       EyesUpRecyclerView.configureCustomizeView$default(recyclerView, "", title, description, buttonTitle, 0, 0, false, false, false, 384, null);
     }
     // The listener is registered last, after both states are configured on the recycler.
-    recyclerView = (EyesUpRecyclerView)findCachedView(ViewIds.recycler);
+    recyclerView = (EyesUpRecyclerView)findCachedView(R.id.recycler);
     if (recyclerView != null) {
       recyclerView.setOnEmptyListener((EyesUpRecyclerView.OnEmptyListener)this);
     }

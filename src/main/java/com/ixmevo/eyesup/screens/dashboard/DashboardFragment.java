@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ResourceIds.ViewIds;
 import com.ixmevo.eyesup.adapters.TabsPagerAdapter;
 import com.ixmevo.eyesup.base.BaseFragment;
 import com.ixmevo.eyesup.customviews.EyesUpBadgeTabLayout;
@@ -101,7 +100,7 @@ public class DashboardFragment extends BaseFragment {
     }
 
     public DashboardFragment() {
-        tabPageListener = new TabLayout.ViewPagerOnTabSelectedListener((ViewPager) findViewById(ViewIds.viewPager)) {
+        tabPageListener = new TabLayout.ViewPagerOnTabSelectedListener((ViewPager) findViewById(R.id.viewPager)) {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -137,7 +136,7 @@ public class DashboardFragment extends BaseFragment {
                 super.onTabUnselected(tab);
                 if (tab != null) {
                     // Resets the unselected tab's text to the inactive color, with no badge count.
-                    EyesUpBadgeTabLayout tabLayout = (EyesUpBadgeTabLayout) findViewById(ViewIds.tabLayout);
+                    EyesUpBadgeTabLayout tabLayout = (EyesUpBadgeTabLayout) findViewById(R.id.tabLayout);
                     if (tabLayout != null) {
                         EyesUpBadgeTabLayout.BadgeTab badgeTab = tabLayout.createBadgeTab(tab,
                                 inactiveFontColor,
@@ -174,7 +173,7 @@ public class DashboardFragment extends BaseFragment {
     @Override
     public void refreshCurrentTab() {
         if (isViewAttached()) {
-            ViewPager viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+            ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
             if (viewPager != null) {
                 int currentPosition = viewPager.getCurrentItem();
                 PostFeedFragment fragment = pagerAdapter != null
@@ -212,12 +211,12 @@ public class DashboardFragment extends BaseFragment {
      * Returns 0 when there is no view, the same as the first page.
      */
     public final Integer getCurrentPage() {
-        ViewPager viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         return viewPager != null ? viewPager.getCurrentItem() : 0;
     }
 
     public final void selectFirstTab() {
-        ViewPager viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         if (viewPager != null) {
             viewPager.setCurrentItem(FIRST_TAB_INDEX);
         }
@@ -249,14 +248,14 @@ public class DashboardFragment extends BaseFragment {
 
     private void applyTabColors(TabLayout.Tab tabs, int toApply, int lineColorToApply) {
 
-        EyesUpBadgeTabLayout tablayout = (EyesUpBadgeTabLayout) findViewById(ViewIds.tabLayout);
+        EyesUpBadgeTabLayout tablayout = (EyesUpBadgeTabLayout) findViewById(R.id.tabLayout);
         if (tablayout != null) {
             // The indicator is shared by all tabs, so its color follows the selected tab.
             tablayout.setSelectedTabIndicatorColor(lineColorToApply);
         }
 
         if (tabs != null) {
-            EyesUpBadgeTabLayout badgeTabLayout = (EyesUpBadgeTabLayout) findViewById(ViewIds.tabLayout);
+            EyesUpBadgeTabLayout badgeTabLayout = (EyesUpBadgeTabLayout) findViewById(R.id.tabLayout);
             if (badgeTabLayout != null) {
                 EyesUpBadgeTabLayout.BadgeTab badgeTab = badgeTabLayout.createBadgeTab(tabs, toApply, 0);
                 if (badgeTab != null) {
@@ -341,7 +340,7 @@ public class DashboardFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ViewPager viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         // Keeps both pages' fragments created when the other tab is showing, so the getFragment(0)
         // and getFragment(1) lookups can reach them.
         viewPager.setOffscreenPageLimit(2);
@@ -357,22 +356,22 @@ public class DashboardFragment extends BaseFragment {
                         PostFeedFragment.factory.create(1, 1, initialTab)},
                 new String[]{getString(R.string.dashboard_board), getString(R.string.dashboard_discover)});
 
-        ViewPager viewPager2 = (ViewPager) findViewById(ViewIds.viewPager);
+        ViewPager viewPager2 = (ViewPager) findViewById(R.id.viewPager);
         viewPager2.setAdapter(pagerAdapter);
 
-        ((EyesUpBadgeTabLayout) findViewById(ViewIds.tabLayout)).setupWithViewPager((ViewPager) findViewById(ViewIds.viewPager));
-        ((EyesUpBadgeTabLayout) findViewById(ViewIds.tabLayout)).addOnTabSelectedListener(tabPageListener);
-        ViewPager viewPager3 = (ViewPager) findViewById(ViewIds.viewPager);
+        ((EyesUpBadgeTabLayout) findViewById(R.id.tabLayout)).setupWithViewPager((ViewPager) findViewById(R.id.viewPager));
+        ((EyesUpBadgeTabLayout) findViewById(R.id.tabLayout)).addOnTabSelectedListener(tabPageListener);
+        ViewPager viewPager3 = (ViewPager) findViewById(R.id.viewPager);
         // Selecting the initial page may not fire onTabSelected, for example when it is already 0.
         // The tab style is therefore applied explicitly after it.
         viewPager3.setCurrentItem(initialTab);
-        applyTabStyleForTab(((EyesUpBadgeTabLayout) findViewById(ViewIds.tabLayout)).getTabAt(initialTab));
+        applyTabStyleForTab(((EyesUpBadgeTabLayout) findViewById(R.id.tabLayout)).getTabAt(initialTab));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onPostRefreshedEvent(StopEvent event) {
         Fragment fragment = pagerAdapter != null ? pagerAdapter.getFragment(1) : null;
-        ViewPager viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         // A refresh is applied at once only when the second page is current and this fragment is
         // visible to the user. Otherwise it is deferred through needsRefresh and picked up the
         // next time tab 1 is selected.

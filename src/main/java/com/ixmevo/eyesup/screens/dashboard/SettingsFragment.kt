@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.bumptech.glide.f.f_2
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.base.BaseFragment
 import com.ixmevo.eyesup.cache.ModelCache
@@ -41,13 +40,13 @@ class SettingsFragment : BaseFragment(), SettingsView {
 
 
     override fun setAvatarName(name: String) {
-        (findCachedView(ViewIds.id.profileImage) as? AvatarView)?.setAvatarUser(name)
+        (findCachedView(R.id.profileImage) as? AvatarView)?.setAvatarUser(name)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_settings, container, false)
 
     override fun setUserName(name: String) {
-        (findCachedView(ViewIds.id.userTextName) as? TextView)?.text = name
+        (findCachedView(R.id.userTextName) as? TextView)?.text = name
     }
 
     override fun openNearbySettings() {
@@ -118,7 +117,7 @@ class SettingsFragment : BaseFragment(), SettingsView {
     override fun loadAvatarImage(url: String?) {
         // Only load while the hosting activity is at least created
         if (activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.CREATED) == true) {
-            (findCachedView(ViewIds.id.profileImage) as? AvatarView)?.loadAvatar(fragmentContext(), url, f_2().j().h().f())
+            (findCachedView(R.id.profileImage) as? AvatarView)?.loadAvatar(fragmentContext(), url, f_2().j().h().f())
         }
     }
 
@@ -231,16 +230,16 @@ class SettingsFragment : BaseFragment(), SettingsView {
      * not a LinearLayout. The presenter handles every row's clicks.
      */
     override fun bindClickListeners() {
-        (findCachedView(ViewIds.id.profileLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.followLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.accountLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.notificationLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.reportLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.helpLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.nearbyLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.aboutLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.logoutLayout) as LinearLayout).setOnClickListener(presenter)
-        (findCachedView(ViewIds.id.featureRequestLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.profileLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.followLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.accountLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.notificationLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.reportLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.helpLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.nearbyLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.aboutLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.logoutLayout) as LinearLayout).setOnClickListener(presenter)
+        (findCachedView(R.id.featureRequestLayout) as LinearLayout).setOnClickListener(presenter)
 
     }
 

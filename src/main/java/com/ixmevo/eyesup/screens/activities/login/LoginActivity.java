@@ -7,7 +7,6 @@ import android.widget.Button;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixmevo.eyesup.EyesUpApplication;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.screens.activities.UserAgreementActivity;
 import com.ixmevo.eyesup.utils.format.IntentsKt;
@@ -63,10 +62,10 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         try {
             setContentView(R.layout.activity_login);
 
-            Button button = (Button)findCachedViewById(ViewIds.id.getStartedBtn);
+            Button button = (Button)findCachedViewById(R.id.getStartedBtn);
             button.setOnClickListener(this);
 
-            button = (Button)findCachedViewById(ViewIds.id.loginBtn);
+            button = (Button)findCachedViewById(R.id.loginBtn);
             button.setOnClickListener(this);
         }catch (Exception e){
             this.finish();

@@ -32,7 +32,6 @@ import android.widget.TextView
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.AvatarView
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
@@ -133,38 +132,38 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
         // depending on whether the field is empty, and then revalidates both fields.
         override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {
             // make sure that whitespace is removed
-            if (findViewById<AppCompatEditText>(ViewIds.passwordEditText).text != null && findViewById<AppCompatEditText>(ViewIds.passwordEditText).text!!
+            if (findViewById<AppCompatEditText>(R.id.passwordEditText).text != null && findViewById<AppCompatEditText>(R.id.passwordEditText).text!!
                             .length > 0 &&
-                findViewById<AppCompatEditText>(ViewIds.passwordEditText).text?.contains(" ") == true) {
+                findViewById<AppCompatEditText>(R.id.passwordEditText).text?.contains(" ") == true) {
                 // Calling setText here re-enters this watcher once. The second pass finds no
                 // space, so the recursion stops after one level.
-                findViewById<AppCompatEditText>(ViewIds.passwordEditText).setText(findViewById<AppCompatEditText>(ViewIds.passwordEditText)
+                findViewById<AppCompatEditText>(R.id.passwordEditText).setText(findViewById<AppCompatEditText>(R.id.passwordEditText)
                     .text?.replace("\\s".toRegex()
                         , ""))
                 // setText moves the cursor to the start, so it is put back at the end of the
                 // cleaned text.
-                findViewById<AppCompatEditText>(ViewIds.passwordEditText)
-                    .setSelection(findViewById<AppCompatEditText>(ViewIds.passwordEditText)
+                findViewById<AppCompatEditText>(R.id.passwordEditText)
+                    .setSelection(findViewById<AppCompatEditText>(R.id.passwordEditText)
                         .text?.length ?: 0)
             }
 
-            if ((findViewById<AppCompatEditText>(ViewIds.passwordEditText).text?.length ?: 0) > 0) {
-                findViewById<TextInputLayout>(ViewIds.tilConfirmPasswordEditText)
+            if ((findViewById<AppCompatEditText>(R.id.passwordEditText).text?.length ?: 0) > 0) {
+                findViewById<TextInputLayout>(R.id.tilConfirmPasswordEditText)
                     .isPasswordVisibilityToggleEnabled = true
-                findViewById<AppCompatEditText>(ViewIds.passwordEditText).setPadding(0, 0, 0, 0)
+                findViewById<AppCompatEditText>(R.id.passwordEditText).setPadding(0, 0, 0, 0)
                 // Only when the user had made the password visible and the field was emptied since
                 // then. Clicking the toggle brings back the visible state.
                 if (isPasswordHidden != true &&
                     isToggleRestorePending == true) {
-                    val button = findViewById<TextInputLayout>(ViewIds.tilConfirmPasswordEditText)
+                    val button = findViewById<TextInputLayout>(R.id.tilConfirmPasswordEditText)
                         .findViewById<CheckableImageButton>(R.id.text_input_password_toggle)
                     // Detached during the click so this watcher is not re-entered while the toggle
                     // changes the field.
-                    findViewById<AppCompatEditText>(ViewIds.passwordEditText)
+                    findViewById<AppCompatEditText>(R.id.passwordEditText)
                         .removeTextChangedListener(passwordWatcher)
                     button?.performClick()
                     isToggleRestorePending = false
-                    findViewById<AppCompatEditText>(ViewIds.passwordEditText)
+                    findViewById<AppCompatEditText>(R.id.passwordEditText)
                         .addTextChangedListener(passwordWatcher)
                 }
             } else {
@@ -173,13 +172,13 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
                 isToggleRestorePending = true
                 // With the toggle gone, right padding of dp_48 keeps the space the toggle icon
                 // used.
-                findViewById<AppCompatEditText>(ViewIds.passwordEditText).setPadding(0, 0,
+                findViewById<AppCompatEditText>(R.id.passwordEditText).setPadding(0, 0,
                     resources.getDimensionPixelOffset(R.dimen.dp_48), 0)
-                findViewById<TextInputLayout>(ViewIds.tilConfirmPasswordEditText)
+                findViewById<TextInputLayout>(R.id.tilConfirmPasswordEditText)
                     .isPasswordVisibilityToggleEnabled = false
             }
 
-            val toggleButton = findViewById<TextInputLayout>(ViewIds.tilConfirmPasswordEditText)
+            val toggleButton = findViewById<TextInputLayout>(R.id.tilConfirmPasswordEditText)
                 .findViewById<CheckableImageButton?>(R.id.text_input_password_toggle)
             // Set again on every edit, replacing the earlier listener. Each press is counted as a
             // flip of isPasswordHidden.
@@ -195,7 +194,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
                     return view?.onTouchEvent(event) ?: true
                 }
             })
-            presenter?.validateInput(findViewById<AppCompatEditText>(ViewIds.emailEditText).text.toString(), findViewById<AppCompatEditText>(ViewIds.passwordEditText).text.toString())
+            presenter?.validateInput(findViewById<AppCompatEditText>(R.id.emailEditText).text.toString(), findViewById<AppCompatEditText>(R.id.passwordEditText).text.toString())
         }
     }
 
@@ -205,13 +204,13 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun hideSearchItem() {
-        hide(findViewById<Group>(ViewIds.avatarHolder))
-        show(findViewById<AppCompatEditText>(ViewIds.emailEditText))
-        findViewById<AppCompatEditText>(ViewIds.emailEditText).setText("")
-        findViewById<AppCompatEditText>(ViewIds.passwordEditText).setText("")
-        show(findViewById<TextView>(ViewIds.forgotPasswordTextView))
-        if (!findViewById<ImageView>(ViewIds.imageViewLogo).isVisible) {
-            show(findViewById<ImageView>(ViewIds.imageViewLogo))
+        hide(findViewById<Group>(R.id.avatarHolder))
+        show(findViewById<AppCompatEditText>(R.id.emailEditText))
+        findViewById<AppCompatEditText>(R.id.emailEditText).setText("")
+        findViewById<AppCompatEditText>(R.id.passwordEditText).setText("")
+        show(findViewById<TextView>(R.id.forgotPasswordTextView))
+        if (!findViewById<ImageView>(R.id.imageViewLogo).isVisible) {
+            show(findViewById<ImageView>(R.id.imageViewLogo))
         }
         updateContentLayout()
     }
@@ -231,13 +230,13 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun hideShareItem() {
-        findViewById<Button>(ViewIds.loginButton).isEnabled = true
-        findViewById<TextView>(ViewIds.messageError).text = ""
-        hide(findViewById<TextView>(ViewIds.messageError))
+        findViewById<Button>(R.id.loginButton).isEnabled = true
+        findViewById<TextView>(R.id.messageError).text = ""
+        hide(findViewById<TextView>(R.id.messageError))
     }
 
     override fun showDeleteItem() {
-        hide(findViewById<TextView>(ViewIds.messageError))
+        hide(findViewById<TextView>(R.id.messageError))
         // The flag is cleared before MainActivity starts in a fresh task.
         EyesUpApplication.tokenRefreshHandled = false
         val intent = Intent(this@LoginEmailActivity, MainActivity::class.java)
@@ -276,14 +275,14 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
 
         // The email field is hidden, but it still holds the username so getEmailInput and hideBack
         // read it.
-        hide(findViewById<AppCompatEditText>(ViewIds.emailEditText))
-        show(findViewById<Group>(ViewIds.avatarHolder))
-        findViewById<TextView>(ViewIds.userNameTextView).text = name
-        findViewById<AppCompatEditText>(ViewIds.emailEditText).setText(username)
-        findViewById<AppCompatEditText>(ViewIds.passwordEditText).setText("")
+        hide(findViewById<AppCompatEditText>(R.id.emailEditText))
+        show(findViewById<Group>(R.id.avatarHolder))
+        findViewById<TextView>(R.id.userNameTextView).text = name
+        findViewById<AppCompatEditText>(R.id.emailEditText).setText(username)
+        findViewById<AppCompatEditText>(R.id.passwordEditText).setText("")
         ViewUtils.loadAvatarWithPlaceholder(
                 glideRequestManager,
-                findViewById<AvatarView>(ViewIds.avatarView),
+                findViewById<AvatarView>(R.id.avatarView),
                 name, photoUrl,
                 resources.getDimensionPixelSize(R.dimen.avatar_size_big),
                 resources.getDimensionPixelSize(R.dimen.avatar_size_big)
@@ -291,7 +290,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun setMenuEnabled(enabled: Boolean) {
-        findViewById<Button>(ViewIds.loginButton).isEnabled = enabled
+        findViewById<Button>(R.id.loginButton).isEnabled = enabled
     }
 
     override fun afterTextChanged(editable: Editable?) {
@@ -302,20 +301,20 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun showError(message: String) {
-        hide(findViewById<LinearLayout>(ViewIds.animationContainer))
-        findViewById<Button>(ViewIds.loginButton).isEnabled = true
-        findViewById<TextView>(ViewIds.messageError).text = message
-        show(findViewById<TextView>(ViewIds.messageError))
+        hide(findViewById<LinearLayout>(R.id.animationContainer))
+        findViewById<Button>(R.id.loginButton).isEnabled = true
+        findViewById<TextView>(R.id.messageError).text = message
+        show(findViewById<TextView>(R.id.messageError))
     }
 
     /**
      * Like showError, this ends the progress state and re-enables login so the user can retry.
      */
     override fun setLevel(resId: Int) {
-        hide(findViewById<LinearLayout>(ViewIds.animationContainer))
-        findViewById<Button>(ViewIds.loginButton).isEnabled = true
-        findViewById<TextView>(ViewIds.messageError).text = getString(resId)
-        show(findViewById<TextView>(ViewIds.messageError))
+        hide(findViewById<LinearLayout>(R.id.animationContainer))
+        findViewById<Button>(R.id.loginButton).isEnabled = true
+        findViewById<TextView>(R.id.messageError).text = getString(resId)
+        show(findViewById<TextView>(R.id.messageError))
     }
 
     override fun onClick(v: View) {
@@ -402,7 +401,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {
-        presenter?.validateInput(findViewById<AppCompatEditText>(ViewIds.emailEditText).text.toString(), findViewById<AppCompatEditText>(ViewIds.passwordEditText).text.toString())
+        presenter?.validateInput(findViewById<AppCompatEditText>(R.id.emailEditText).text.toString(), findViewById<AppCompatEditText>(R.id.passwordEditText).text.toString())
     }
 
     override fun onKeyboardHidden() {
@@ -411,14 +410,14 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
             return
         }
         if (isSmallScreen) {
-            hide(findViewById<ImageView>(ViewIds.imageViewLogo))
-            if (findViewById<Group>(ViewIds.avatarHolder).isVisible) {
-                makeInvisible(findViewById<TextView>(ViewIds.forgotPasswordTextView))
+            hide(findViewById<ImageView>(R.id.imageViewLogo))
+            if (findViewById<Group>(R.id.avatarHolder).isVisible) {
+                makeInvisible(findViewById<TextView>(R.id.forgotPasswordTextView))
             }
-        } else if (findViewById<Group>(ViewIds.avatarHolder).isVisible) {
-            hide(findViewById<ImageView>(ViewIds.imageViewLogo))
+        } else if (findViewById<Group>(R.id.avatarHolder).isVisible) {
+            hide(findViewById<ImageView>(R.id.imageViewLogo))
         }
-        hide(findViewById<TextView>(ViewIds.newAccountTextView))
+        hide(findViewById<TextView>(R.id.newAccountTextView))
         updateContentLayout()
     }
 
@@ -427,29 +426,29 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
             return
         }
         if (isSmallScreen) {
-            show(findViewById<ImageView>(ViewIds.imageViewLogo))
-            show(findViewById<TextView>(ViewIds.forgotPasswordTextView))
-        } else if (findViewById<Group>(ViewIds.avatarHolder).isVisible) {
-            show(findViewById<ImageView>(ViewIds.imageViewLogo))
+            show(findViewById<ImageView>(R.id.imageViewLogo))
+            show(findViewById<TextView>(R.id.forgotPasswordTextView))
+        } else if (findViewById<Group>(R.id.avatarHolder).isVisible) {
+            show(findViewById<ImageView>(R.id.imageViewLogo))
         }
-        show(findViewById<TextView>(ViewIds.newAccountTextView))
+        show(findViewById<TextView>(R.id.newAccountTextView))
         updateContentLayout()
     }
 
     override fun showMenu() {
-        findViewById<Toolbar>(ViewIds.appbar).title = ""
-        setSupportActionBar(findViewById(ViewIds.appbar))
+        findViewById<Toolbar>(R.id.appbar).title = ""
+        setSupportActionBar(findViewById(R.id.appbar))
 
-        findViewById<Button>(ViewIds.loginButton).setOnClickListener(this)
-        findViewById<TextView>(ViewIds.newAccountTextView).setOnClickListener(this)
-        findViewById<TextView>(ViewIds.forgotPasswordTextView).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.closeImageView).setOnClickListener(this)
-        findViewById<AppCompatEditText>(ViewIds.emailEditText).addTextChangedListener(this)
-        findViewById<AppCompatEditText>(ViewIds.passwordEditText).addTextChangedListener(passwordWatcher)
-        findViewById<AppCompatEditText>(ViewIds.passwordEditText).setOnEditorActionListener(this)
+        findViewById<Button>(R.id.loginButton).setOnClickListener(this)
+        findViewById<TextView>(R.id.newAccountTextView).setOnClickListener(this)
+        findViewById<TextView>(R.id.forgotPasswordTextView).setOnClickListener(this)
+        findViewById<ImageView>(R.id.closeImageView).setOnClickListener(this)
+        findViewById<AppCompatEditText>(R.id.emailEditText).addTextChangedListener(this)
+        findViewById<AppCompatEditText>(R.id.passwordEditText).addTextChangedListener(passwordWatcher)
+        findViewById<AppCompatEditText>(R.id.passwordEditText).setOnEditorActionListener(this)
 
-        applyInputFilters(findViewById(ViewIds.emailEditText), true)
-        applyInputFilters(findViewById(ViewIds.passwordEditText), false)
+        applyInputFilters(findViewById(R.id.emailEditText), true)
+        applyInputFilters(findViewById(R.id.passwordEditText), false)
     }
 
     /**
@@ -471,21 +470,21 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun hideMenu() {
-        hide(findViewById<Group>(ViewIds.avatarHolder))
-        findViewById<AppCompatEditText>(ViewIds.emailEditText).setText("")
-        findViewById<AppCompatEditText>(ViewIds.passwordEditText).setText("")
+        hide(findViewById<Group>(R.id.avatarHolder))
+        findViewById<AppCompatEditText>(R.id.emailEditText).setText("")
+        findViewById<AppCompatEditText>(R.id.passwordEditText).setText("")
 
         // Revalidates with both fields empty, so the login state matches the cleared form.
-        presenter?.validateInput(findViewById<AppCompatEditText>(ViewIds.emailEditText).text.toString(), findViewById<AppCompatEditText>(ViewIds.passwordEditText).text.toString())
+        presenter?.validateInput(findViewById<AppCompatEditText>(R.id.emailEditText).text.toString(), findViewById<AppCompatEditText>(R.id.passwordEditText).text.toString())
     }
 
     override fun getEmailInput(): String {
-        return findViewById<AppCompatEditText>(ViewIds.emailEditText).text.toString().trim()
+        return findViewById<AppCompatEditText>(R.id.emailEditText).text.toString().trim()
     }
 
     override fun getSubtitle(): String {
         // The password is trimmed here, while hideBack passes it untrimmed.
-        return findViewById<AppCompatEditText>(ViewIds.passwordEditText).text.toString().trim()
+        return findViewById<AppCompatEditText>(R.id.passwordEditText).text.toString().trim()
     }
 
     override fun showBack() {
@@ -498,15 +497,15 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun hideBack() {
-        hideKeyboard(findViewById<Button>(ViewIds.loginButton) as View, this)
+        hideKeyboard(findViewById<Button>(R.id.loginButton) as View, this)
         // Login stays disabled until showError, setLevel, hideShareItem or setMenuEnabled turns it
         // back on.
-        findViewById<Button>(ViewIds.loginButton).isEnabled = false
-        findViewById<AppCompatEditText>(ViewIds.emailEditText).clearFocus()
-        findViewById<AppCompatEditText>(ViewIds.passwordEditText).clearFocus()
-        show(findViewById<LinearLayout>(ViewIds.animationContainer))
+        findViewById<Button>(R.id.loginButton).isEnabled = false
+        findViewById<AppCompatEditText>(R.id.emailEditText).clearFocus()
+        findViewById<AppCompatEditText>(R.id.passwordEditText).clearFocus()
+        show(findViewById<LinearLayout>(R.id.animationContainer))
         // The email is trimmed before submitting; the password is sent as typed.
-        presenter?.submitCredentials(findViewById<AppCompatEditText>(ViewIds.emailEditText).text.toString().trim(), findViewById<AppCompatEditText>(ViewIds.passwordEditText).text.toString())
+        presenter?.submitCredentials(findViewById<AppCompatEditText>(R.id.emailEditText).text.toString().trim(), findViewById<AppCompatEditText>(R.id.passwordEditText).text.toString())
     }
 
     override fun showClose() {
@@ -539,11 +538,11 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     private fun updateContentLayout() {
-        val layoutParams = findViewById<ConstraintLayout>(ViewIds.contentLayout).layoutParams as ConstraintLayout.LayoutParams
+        val layoutParams = findViewById<ConstraintLayout>(R.id.contentLayout).layoutParams as ConstraintLayout.LayoutParams
         // The vertical bias is 0.65 only in avatar mode with the avatar hidden; otherwise it is
         // 0.42.
         val bias = if (isAvatarMode == true) {
-            if (findViewById<Group>(ViewIds.avatarHolder).isVisible) {
+            if (findViewById<Group>(R.id.avatarHolder).isVisible) {
                 0.42f
             } else {
                 0.65f
@@ -553,6 +552,6 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
         }
         layoutParams.verticalBias = bias
         // Reassigning the params makes the layout update; changing the bias alone would not.
-        findViewById<ConstraintLayout>(ViewIds.contentLayout).layoutParams = layoutParams
+        findViewById<ConstraintLayout>(R.id.contentLayout).layoutParams = layoutParams
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.customviews.AvatarView;
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment;
@@ -54,9 +53,9 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
     public void showUserName(String firstName, String lastName) {
         // Example: "Ann" and "Lee" give "Ann Lee". A null name shows as "null".
         String name = firstName + ' ' + lastName;
-        TextView userNameTextView = (TextView)this.findCachedViewById(ViewIds.id.userNameTextView);
+        TextView userNameTextView = (TextView)this.findCachedViewById(R.id.userNameTextView);
         userNameTextView.setText((CharSequence)name);
-        ((AvatarView)this.findCachedViewById(ViewIds.id.avatarView)).setAvatarUser(name);
+        ((AvatarView)this.findCachedViewById(R.id.avatarView)).setAvatarUser(name);
     }
 
     @Override
@@ -64,7 +63,7 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
         // Does nothing while the screen is inactive, so the timer keeps running and the button
         // stays as it was.
         if (this.isActivityActive()) {
-            LottieAnimationView animationView = (LottieAnimationView)this.findCachedViewById(ViewIds.id.animationView);
+            LottieAnimationView animationView = (LottieAnimationView)this.findCachedViewById(R.id.animationView);
             animationView.setVisibility(8);
 
             try {
@@ -74,7 +73,7 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
                 dialog.setListener((AlertDialogFragment.ButtonListener)(new AlertDialogFragment.ButtonListener() {
                     @Override
                     public void onPositiveClick(String tag) {
-                        Button button = (Button)LoginQuickActivity.this.findCachedViewById(ViewIds.id.loginButton);
+                        Button button = (Button)LoginQuickActivity.this.findCachedViewById(R.id.loginButton);
                         button.setEnabled(true);
                     }
 
@@ -90,7 +89,7 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
 
             // Stops the countdown so onFinish cannot raise a second error dialog over this one.
             this.countDownTimer.cancel();
-            Button loginButton = (Button)this.findCachedViewById(ViewIds.id.loginButton);
+            Button loginButton = (Button)this.findCachedViewById(R.id.loginButton);
             loginButton.setEnabled(true);
         }
 
@@ -168,8 +167,8 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void setupToolbar() {
-        ((Toolbar)this.findCachedViewById(ViewIds.id.appbar)).setTitle((CharSequence)"");
-        this.a((Toolbar)this.findCachedViewById(ViewIds.id.appbar));
+        ((Toolbar)this.findCachedViewById(R.id.appbar)).setTitle((CharSequence)"");
+        this.a((Toolbar)this.findCachedViewById(R.id.appbar));
         android.support.v7.app.a_2 actionBar = this.b();
         if (actionBar != null) {
             actionBar.b(true);
@@ -186,7 +185,7 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
         }
 
         // Clicks are bound only here, so the button does nothing until setupToolbar has run.
-        Button loginButton2 = (Button)this.findCachedViewById(ViewIds.id.loginButton);
+        Button loginButton2 = (Button)this.findCachedViewById(R.id.loginButton);
         loginButton2.setOnClickListener((View.OnClickListener)this);
         // Stops the construction-time countdown, so an idle user does not get a timeout error.
         this.countDownTimer.cancel();
@@ -202,10 +201,10 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
         // Restarts the full 30 s countdown before the request. If no answer ends it, onFinish
         // shows the error.
         this.countDownTimer.start();
-        Button button = (Button)this.findCachedViewById(ViewIds.id.loginButton);
+        Button button = (Button)this.findCachedViewById(R.id.loginButton);
         // Disabled until setLevel or the timeout re-enables it, which blocks repeated submissions.
         button.setEnabled(false);
-        LottieAnimationView animationView = (LottieAnimationView)this.findCachedViewById(ViewIds.id.animationView);
+        LottieAnimationView animationView = (LottieAnimationView)this.findCachedViewById(R.id.animationView);
         animationView.setVisibility(0);
         LoginPresenter2 currentPresenter = this.presenter;
         if (currentPresenter != null) {
@@ -283,9 +282,9 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
          */
         @Override
         public void onFinish() {
-            LottieAnimationView animationView = (LottieAnimationView)LoginQuickActivity.this.findCachedViewById(ViewIds.id.animationView);
+            LottieAnimationView animationView = (LottieAnimationView)LoginQuickActivity.this.findCachedViewById(R.id.animationView);
             animationView.setVisibility(View.GONE);
-            Button loginButton = (Button)LoginQuickActivity.this.findCachedViewById(ViewIds.id.loginButton);
+            Button loginButton = (Button)LoginQuickActivity.this.findCachedViewById(R.id.loginButton);
             loginButton.setEnabled(true);
             LoginQuickActivity.this.setLevel(R.string.errorMessageSomethingWentWrong);
         }

@@ -11,7 +11,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.social.RichEditorView
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
@@ -70,7 +69,7 @@ class MentionActivity : BaseActivity(), TextWatcher {
      */
     override fun onBackPressed() {
         val intent = Intent()
-        val text = findViewById<RichEditorView>(ViewIds.captionEditor).text.toString()
+        val text = findViewById<RichEditorView>(R.id.captionEditor).text.toString()
         intent.putExtra("EXTRA_MENTION_TEXT", text)
         setResult(Activity.RESULT_CANCELED, intent)
         finish()
@@ -80,13 +79,13 @@ class MentionActivity : BaseActivity(), TextWatcher {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mention)
         searchViewModel = ViewModelProviders.of(this).get(SearchUsersViewModel::class.java)
-        findViewById<RichEditorView>(ViewIds.captionEditor).setInputFilters(mentionFilter)
+        findViewById<RichEditorView>(R.id.captionEditor).setInputFilters(mentionFilter)
 
         showTitleView()
         setTitleRes(R.string.mention)
 
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.setOnClickListener { onBackPressed() }
-        hide(findViewById<TextView>(ViewIds.toolbarRightTextButton))
+        findViewById<ImageButton>(R.id.toolbarLeftButton)?.setOnClickListener { onBackPressed() }
+        hide(findViewById<TextView>(R.id.toolbarRightTextButton))
 
         val text: String? = intent?.extras?.getString("EXTRA_MENTION_TEXT", "")
         val mentions: String? = intent?.extras?.getString("EXTRA_MENTION_USERS", "")
@@ -98,13 +97,13 @@ class MentionActivity : BaseActivity(), TextWatcher {
                     .c()
         }
 
-        findViewById<RichEditorView>(ViewIds.captionEditor).setText(text)
+        findViewById<RichEditorView>(R.id.captionEditor).setText(text)
         if (text.isNotEmpty())
-            findViewById<RichEditorView>(ViewIds.captionEditor).setSelection(text.length)
-        findViewById<RichEditorView>(ViewIds.captionEditor).requestFocus()
+            findViewById<RichEditorView>(R.id.captionEditor).setSelection(text.length)
+        findViewById<RichEditorView>(R.id.captionEditor).requestFocus()
         // The watcher is attached after the initial setText, so the preset text neither starts a
         // search nor, when empty, closes the screen.
-        findViewById<RichEditorView>(ViewIds.captionEditor).addTextWatcher(this)
+        findViewById<RichEditorView>(R.id.captionEditor).addTextWatcher(this)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -112,20 +111,20 @@ class MentionActivity : BaseActivity(), TextWatcher {
         val text: String = intent?.extras?.getString("EXTRA_MENTION_TEXT", "").toString()
         // The watcher is already attached here, so this setText starts a debounced search, or
         // closes the screen when the text is empty.
-        findViewById<RichEditorView>(ViewIds.captionEditor).setText(text)
+        findViewById<RichEditorView>(R.id.captionEditor).setText(text)
         if (text.isNotEmpty())
-            findViewById<RichEditorView>(ViewIds.captionEditor).setSelection(text.length)
+            findViewById<RichEditorView>(R.id.captionEditor).setSelection(text.length)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
-        showConnected(findViewById<LinearLayout>(ViewIds.container))
+        showConnected(findViewById<LinearLayout>(R.id.container))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
         if (!event.isEnabled) {
-            showDisconnected(findViewById<LinearLayout>(ViewIds.container))
+            showDisconnected(findViewById<LinearLayout>(R.id.container))
         }
     }
 

@@ -10,7 +10,6 @@ import android.support.v7.widget.DividerItemDecoration
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.adapters.GroupMembersAdapter
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager
@@ -55,12 +54,12 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_msg_group_members)
 
-        findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text = getString(R.string.group_members)
+        findViewById<EmojiAppCompatTextView>(R.id.titleText).text = getString(R.string.group_members)
 
         // The intent extras must carry EXTRA_CONVERSATION_ID.
         conversationId = intent.extras.getString("EXTRA_CONVERSATION_ID")
 
-        findViewById<EyesUpRecyclerView>(ViewIds.membersRecycler).setLoadingMoreEnable(false)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).setLoadingMoreEnable(false)
         // The presenter must exist before hideLoading, which wires it as click listener and
         // adapter callback.
         presenter = ConversationMembersPresenter2(this, this, conversationId, lifecycle)
@@ -98,25 +97,25 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
      * or showInvitations run again.
      */
     override fun hideLoading() {
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.setOnClickListener(presenter)
-        findViewById<LinearLayout>(ViewIds.groupChatAddContainer)?.setOnClickListener(presenter)
+        findViewById<ImageButton>(R.id.toolbarLeftButton)?.setOnClickListener(presenter)
+        findViewById<LinearLayout>(R.id.groupChatAddContainer)?.setOnClickListener(presenter)
         chatMemberAdapter = GroupMembersAdapter(this, arrayListOf(), presenter,
                 presenter.currentUserId, glideRequestManager2, arrayListOf())
-        findViewById<EyesUpRecyclerView>(ViewIds.membersRecycler).adapter = chatMemberAdapter
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).adapter = chatMemberAdapter
         chatMemberAdapter.d()
-        findViewById<EyesUpRecyclerView>(ViewIds.membersRecycler).setLinearLayoutManager(
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).setLinearLayoutManager(
                 EyesUpLinearLayoutManager(this))
         val itemDecoration = DividerItemDecoration(
                 this, 1)
         ContextCompat.getDrawable(this, R.drawable.shape_list_item_decor)?.let { drawable ->
             itemDecoration.setDrawable(drawable)
         }
-        findViewById<EyesUpRecyclerView>(ViewIds.membersRecycler).a(itemDecoration)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).a(itemDecoration)
         resetMembersRecycler()
     }
 
     private fun resetMembersRecycler() {
-        findViewById<EyesUpRecyclerView>(ViewIds.membersRecycler).updateViewState(1, count = 0)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(1, count = 0)
     }
 
     override fun clearSelection() {
@@ -128,11 +127,11 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
     }
 
     override fun showEmpty7() {
-        showConnected(findViewById<CoordinatorLayout>(ViewIds.coordinatorParent))
+        showConnected(findViewById<CoordinatorLayout>(R.id.coordinatorParent))
     }
 
     override fun showProgress() {
-        showDisconnected(findViewById<CoordinatorLayout>(ViewIds.coordinatorParent))
+        showDisconnected(findViewById<CoordinatorLayout>(R.id.coordinatorParent))
     }
 
     override fun showCount(resource: Int) {
@@ -159,8 +158,8 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
         // but no pending invitations, nothing happens. Only when both exist does the base handle
         // the role.
         if (chatMemberAdapter.getMembers().isEmpty()) {
-            hide(findViewById<LinearLayout>(ViewIds.groupChatAddContainer))
-            findViewById<EyesUpRecyclerView>(ViewIds.membersRecycler).updateViewState(2, count = 0)
+            hide(findViewById<LinearLayout>(R.id.groupChatAddContainer))
+            findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(2, count = 0)
         } else if (chatMemberAdapter.getPendingMembers().isEmpty()) {
         } else {
             super.setLevel(role)
@@ -186,7 +185,7 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
 
     override fun showUsers(list: List<User>) {
         // showInvitations also sets state 3, so the count from whichever call ran last wins.
-        findViewById<EyesUpRecyclerView>(ViewIds.membersRecycler).updateViewState(3, count = list.size)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(3, count = list.size)
         chatMemberAdapter.setMembers(list.toMutableList())
         chatMemberAdapter.d()
     }
@@ -205,7 +204,7 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
     }
 
     override fun showInvitations(list: List<GroupInvitation>) {
-        findViewById<EyesUpRecyclerView>(ViewIds.membersRecycler).updateViewState(3, count = list.size)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(3, count = list.size)
         chatMemberAdapter.setPendingMembers(list)
         chatMemberAdapter.d()
     }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.adapters.TabsPagerAdapter;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.base.BaseFragment;
@@ -54,31 +53,31 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
                 (BaseFragment) PostFeedFragment.Factory.newInstance(5, 0, query)};
 
         this.pagerAdapter = new TabsPagerAdapter(supportFragmentManager, context, fragments);
-        ((EyesUpBadgeTabLayout) this.findCachedViewById(ViewIds.Id.tabLayout)).setIconResources(new Integer[]
+        ((EyesUpBadgeTabLayout) this.findCachedViewById(R.id.tabLayout)).setIconResources(new Integer[]
                 {Integer.valueOf(R.drawable.grid_active), Integer.valueOf(R.drawable.list_active)},
                 new Integer[]{Integer.valueOf(R.drawable.grid_inactive), Integer.valueOf(R.drawable.list_inactive)});
-        ViewPager viewPager = (ViewPager) this.findCachedViewById(ViewIds.Id.viewPager);
+        ViewPager viewPager = (ViewPager) this.findCachedViewById(R.id.viewPager);
 
         TabsPagerAdapter adapter = this.pagerAdapter;
 
         viewPager.setAdapter(adapter);
-        ((EyesUpBadgeTabLayout) this.findCachedViewById(ViewIds.Id.tabLayout))
-                .setupWithViewPager((ViewPager) this.findCachedViewById(ViewIds.Id.viewPager));
-        EyesUpBadgeTabLayout tabLayout = (EyesUpBadgeTabLayout) this.findCachedViewById(ViewIds.Id.tabLayout);
-        ViewPager pager = (ViewPager) findCachedViewById(ViewIds.Id.viewPager);
+        ((EyesUpBadgeTabLayout) this.findCachedViewById(R.id.tabLayout))
+                .setupWithViewPager((ViewPager) this.findCachedViewById(R.id.viewPager));
+        EyesUpBadgeTabLayout tabLayout = (EyesUpBadgeTabLayout) this.findCachedViewById(R.id.tabLayout);
+        ViewPager pager = (ViewPager) findCachedViewById(R.id.viewPager);
         // Moves each tab between its active and inactive drawable as selection changes. The third
         // callback scrolls the feed back to the top.
         TabLayout.ViewPagerOnTabSelectedListener tabListener = new TabLayout.ViewPagerOnTabSelectedListener((ViewPager) pager) {
             public void a(TabLayout.Tab tab) {
                 super.a(tab);
                 ((EyesUpBadgeTabLayout) HashtagPostsActivity.this
-                        .findCachedViewById(ViewIds.Id.tabLayout)).setSelectedTabIcon(tab.c());
+                        .findCachedViewById(R.id.tabLayout)).setSelectedTabIcon(tab.c());
             }
 
             public void b(TabLayout.Tab tab) {
                 super.b(tab);
                 ((EyesUpBadgeTabLayout) HashtagPostsActivity.this
-                        .findCachedViewById(ViewIds.Id.tabLayout)).setUnSelectedTabIcon(tab.c());
+                        .findCachedViewById(R.id.tabLayout)).setUnSelectedTabIcon(tab.c());
             }
 
             public void c(TabLayout.Tab tab) {
@@ -88,15 +87,15 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
         };
 
         tabLayout.a(tabListener);
-        tabLayout = (EyesUpBadgeTabLayout) findCachedViewById(ViewIds.Id.tabLayout);
+        tabLayout = (EyesUpBadgeTabLayout) findCachedViewById(R.id.tabLayout);
         // Height 0 hides the indicator line, so only the icon state marks the chosen tab.
         tabLayout.setSelectedTabIndicatorHeight(0);
-        tabLayout = (EyesUpBadgeTabLayout) this.findCachedViewById(ViewIds.Id.tabLayout);
+        tabLayout = (EyesUpBadgeTabLayout) this.findCachedViewById(R.id.tabLayout);
 
         int tabIcons = this.tabIconRes;
         tabLayout.setTabIcons(tabIcons);
-        ((EyesUpBadgeTabLayout) this.findCachedViewById(ViewIds.Id.tabLayout)).applyDividers();
-        Toolbar toolbar = (Toolbar) findCachedViewById(ViewIds.Id.toolbar);
+        ((EyesUpBadgeTabLayout) this.findCachedViewById(R.id.tabLayout)).applyDividers();
+        Toolbar toolbar = (Toolbar) findCachedViewById(R.id.toolbar);
         toolbar.setBackground(ContextCompat
                 .a(context, R.drawable.shape_line_bottom_divider));
     }
@@ -159,7 +158,7 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
         this.setToolbarTitle(title);
         this.showLeftButton();
         this.setLeftButtonIcon(R.drawable.back_icon_selector);
-        ((ImageButton) this.findCachedViewById(ViewIds.Id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) this);
+        ((ImageButton) this.findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) this);
         this.setupPager(query);
     }
 
@@ -167,7 +166,7 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
             threadMode = ThreadMode.MAIN_ORDERED
     )
     public final void onSocketCompletelyConnected(TelemetryTag event) {
-        this.showConnected((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent));
+        this.showConnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
     }
 
     @Subscribe(
@@ -177,7 +176,7 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
         // An event with isEnabled true is ignored; only a disabled flag shows the disconnected
         // state.
         if (!event.isEnabled()) {
-            this.showDisconnected((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent));
+            this.showDisconnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
         }
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixmevo.eyesup.EyesUpApplication;
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.customviews.EyesUpSearchView;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
@@ -57,10 +56,10 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         }
 
         this.fragmentPushed = false;
-        AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
+        AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
         ViewUtilsKt.showKeyboard((View) searchView, (Context) this);
-        searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
-        AutoCompleteTextView currentSearchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
+        searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
+        AutoCompleteTextView currentSearchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
         // The cursor goes after the last character; for "cats" the selection is 4.
         searchView.setSelection(currentSearchView.getText().length());
         FirebaseAnalytics analytics = EyesUpApplication.Companion.getAnalytics();
@@ -112,7 +111,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
 
     public final void setSearchText(String query) {
         this.textWatcherEnabled = false;
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).setSearchText(query);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).setSearchText(query);
     }
 
     public void onSearchSubmitted(String query) {
@@ -158,8 +157,8 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         }
 
         this.fragmentPushed = false;
-        AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
-        AutoCompleteTextView currentSearchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
+        AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
+        AutoCompleteTextView currentSearchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
         searchView.setSelection(currentSearchView.getText().length());
     }
 
@@ -174,13 +173,13 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
                 SearchTabsFragment fragment = this.resultsFragment;
                 if (fragment != null && fragment.isResumed()) {
                     this.onBackPressed();
-                    AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
+                    AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
                     ViewUtilsKt.showKeyboard((View) searchView, (Context) this);
                     return;
                 }
             }
 
-            AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
+            AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
             ViewUtilsKt.hideKeyboard((View) searchView, (Context) this);
             this.finish();
         }
@@ -191,18 +190,18 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_search);
         this.setLeftButtonIcon(R.drawable.back_icon_selector);
-        ((ImageButton) this.findCachedViewById(ViewIds.Id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) this);
+        ((ImageButton) this.findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener) this);
         // Text goes straight to the view rather than through setSearchText. textWatcherEnabled
         // stays true, so the first change is handled as a normal query.
         String query = this.getIntent().getStringExtra("EXTRA_SEARCHED");
         if (query != null) {
-            ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).setSearchText(query);
+            ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).setSearchText(query);
         }
 
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).setSearchListener((EyesUpSearchView.SearchListener) this);
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).setSearchTouchedListener((EyesUpSearchView.SearchTouchedListener) this);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).setSearchListener((EyesUpSearchView.SearchListener) this);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).setSearchTouchedListener((EyesUpSearchView.SearchTouchedListener) this);
         // 3 = EditorInfo.IME_ACTION_SEARCH
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).setImeOptions(3);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).setImeOptions(3);
         // Added once here, without a back-stack tag. It is the base layer that results are put
         // over.
         this.getSupportFragmentManager().a().a(R.id.fragmentContainer, this.suggestionsFragment).c();
@@ -211,7 +210,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String query = intent.getStringExtra("EXTRA_SEARCHED");
-        ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).setSearchText(query);
+        ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).setSearchText(query);
     }
 
     protected void onPause() {
@@ -227,7 +226,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
             // 3 = SOFT_INPUT_STATE_ALWAYS_HIDDEN
             this.getWindow().setSoftInputMode(3);
         } else {
-            ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).requestSearchFocus();
+            ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).requestSearchFocus();
         }
 
     }
@@ -236,7 +235,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
             threadMode = ThreadMode.MAIN_ORDERED
     )
     public final void onSocketCompletelyConnected(TelemetryTag event) {
-        this.showConnected((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent));
+        this.showConnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
     }
 
     @Subscribe(
@@ -244,7 +243,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
     )
     public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
         if (!event.isEnabled()) {
-            this.showDisconnected((CoordinatorLayout) this.findCachedViewById(ViewIds.Id.coordinatorParent));
+            this.showDisconnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
         }
 
     }
@@ -255,13 +254,13 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         // is hidden.
         this.overridePendingTransition(0, 0);
         Context context = (Context) this;
-        AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
+        AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
         MediaUtils.hideKeyboard(context, searchView);
     }
 
     protected void onStop() {
         super.onStop();
-        AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).findCachedViewById(ViewIds.Id.searchView);
+        AutoCompleteTextView searchView = (AutoCompleteTextView) ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).findCachedViewById(R.id.searchView);
         ViewUtilsKt.hideKeyboard((View) searchView, (Context) this);
     }
 
@@ -270,7 +269,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
      * call.
      */
     public final void showSearchedResults() {
-        String query = ((EyesUpSearchView) this.findCachedViewById(ViewIds.Id.toolbarSearchView)).getSearchedText();
+        String query = ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).getSearchedText();
         this.resultsFragment = SearchTabsFragment.Companion.newInstance(query);
         SearchTabsFragment fragment = this.resultsFragment;
         if (fragment != null) {

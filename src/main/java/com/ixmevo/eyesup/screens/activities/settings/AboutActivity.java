@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
 import com.ixmevo.eyesup.events.socket.TelemetryTag;
@@ -88,34 +87,34 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_about);
         // The title and version views are used without a null check, so activity_about must
         // contain both.
-        TextView titleText = (TextView) findCachedViewById(ViewIds.Id.titleText);
+        TextView titleText = (TextView) findCachedViewById(R.id.titleText);
         titleText.setText(getString(R.string.about));
-        TextView eyesUpVersionText = (TextView) findCachedViewById(ViewIds.Id.eyesUpVersionText);
+        TextView eyesUpVersionText = (TextView) findCachedViewById(R.id.eyesUpVersionText);
         // The version string fills the format argument of eyesup_version.
         eyesUpVersionText.setText(getString(R.string.eyesup_version, "1.0.166"));
 
-        LinearLayout announcementsLayout = (LinearLayout) findCachedViewById(ViewIds.Id.announcementsLayout);
+        LinearLayout announcementsLayout = (LinearLayout) findCachedViewById(R.id.announcementsLayout);
         // The null checks let a layout variant leave out any row without crashing.
         if (announcementsLayout != null) {
             announcementsLayout.setOnClickListener(this);
         }
-        LinearLayout communityStandardsLayout = (LinearLayout) findCachedViewById(ViewIds.Id.communityStandardsLayout);
+        LinearLayout communityStandardsLayout = (LinearLayout) findCachedViewById(R.id.communityStandardsLayout);
         if (communityStandardsLayout != null) {
             communityStandardsLayout.setOnClickListener(this);
         }
-        LinearLayout termsLayout = (LinearLayout) findCachedViewById(ViewIds.Id.termsLayout);
+        LinearLayout termsLayout = (LinearLayout) findCachedViewById(R.id.termsLayout);
         if (termsLayout != null) {
             termsLayout.setOnClickListener(this);
         }
-        LinearLayout privacyLayout = (LinearLayout) findCachedViewById(ViewIds.Id.privacyLayout);
+        LinearLayout privacyLayout = (LinearLayout) findCachedViewById(R.id.privacyLayout);
         if (privacyLayout != null) {
             privacyLayout.setOnClickListener(this);
         }
-        LinearLayout librariesLayout = (LinearLayout) findCachedViewById(ViewIds.Id.librariesLayout);
+        LinearLayout librariesLayout = (LinearLayout) findCachedViewById(R.id.librariesLayout);
         if (librariesLayout != null) {
             librariesLayout.setOnClickListener(this);
         }
-        ImageButton toolbarLeftButton = (ImageButton) findCachedViewById(ViewIds.Id.toolbarLeftButton);
+        ImageButton toolbarLeftButton = (ImageButton) findCachedViewById(R.id.toolbarLeftButton);
         if (toolbarLeftButton != null) {
             toolbarLeftButton.setOnClickListener(this);
         }
@@ -127,7 +126,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected(TelemetryTag event) {
-        showConnected((CoordinatorLayout) findCachedViewById(ViewIds.Id.coordinatorParent));
+        showConnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -135,6 +134,6 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
         // Only a disabled flag shows the disconnected state. An enabled flag is ignored here,
         // because connection is reported by TelemetryTag.
         if (!event.isEnabled())
-            showDisconnected((CoordinatorLayout) findCachedViewById(ViewIds.Id.coordinatorParent));
+            showDisconnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 }

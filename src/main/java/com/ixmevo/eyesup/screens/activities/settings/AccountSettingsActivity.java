@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
 import com.ixmevo.eyesup.events.socket.TelemetryTag;
@@ -134,25 +133,25 @@ public final class AccountSettingsActivity extends BaseActivity implements View.
 
         setContentView(R.layout.activity_account_settings);
 
-        TextView titleText = (TextView) findCachedViewById(ViewIds.Id.titleText);
+        TextView titleText = (TextView) findCachedViewById(R.id.titleText);
         titleText.setText(getString(R.string.account_settings));
-        LinearLayout passwordLayout = (LinearLayout) findCachedViewById(ViewIds.Id.passwordLayout);
+        LinearLayout passwordLayout = (LinearLayout) findCachedViewById(R.id.passwordLayout);
         if (passwordLayout != null) {
             passwordLayout.setOnClickListener(this);
         }
-        LinearLayout numberLayout = (LinearLayout) findCachedViewById(ViewIds.Id.numberLayout);
+        LinearLayout numberLayout = (LinearLayout) findCachedViewById(R.id.numberLayout);
         if (numberLayout != null) {
             numberLayout.setOnClickListener(this);
         }
-        LinearLayout blockedUsersLayout = (LinearLayout) findCachedViewById(ViewIds.Id.blockedUsersLayout);
+        LinearLayout blockedUsersLayout = (LinearLayout) findCachedViewById(R.id.blockedUsersLayout);
         if (blockedUsersLayout != null) {
             blockedUsersLayout.setOnClickListener(this);
         }
-        LinearLayout deactivateLayout = (LinearLayout) findCachedViewById(ViewIds.Id.deactivateLayout);
+        LinearLayout deactivateLayout = (LinearLayout) findCachedViewById(R.id.deactivateLayout);
         if (deactivateLayout != null) {
             deactivateLayout.setOnClickListener(this);
         }
-        ImageButton toolbarLeftButton = (ImageButton) findCachedViewById(ViewIds.Id.toolbarLeftButton);
+        ImageButton toolbarLeftButton = (ImageButton) findCachedViewById(R.id.toolbarLeftButton);
         if (toolbarLeftButton != null) {
             toolbarLeftButton.setOnClickListener(this);
         }
@@ -168,12 +167,12 @@ public final class AccountSettingsActivity extends BaseActivity implements View.
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected(TelemetryTag event) {
-        showConnected((CoordinatorLayout) findCachedViewById(ViewIds.Id.coordinatorParent));
+        showConnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
         if (!event.isEnabled())
-            showDisconnected((CoordinatorLayout) findCachedViewById(ViewIds.Id.coordinatorParent));
+            showDisconnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
     }
 }

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
 import com.ixmevo.eyesup.events.socket.TelemetryTag;
@@ -86,16 +85,16 @@ public final class ChangeMobileNumberActivity extends BaseActivity implements Vi
         setContentView(R.layout.activity_change_mobile_number);
         viewModel = ViewModelProviders.of(this).get(ChangeMobileViewModel.class);
 
-        ImageButton toolbarLeftButton = (ImageButton) findCachedViewById(ViewIds.Id.toolbarLeftButton);
+        ImageButton toolbarLeftButton = (ImageButton) findCachedViewById(R.id.toolbarLeftButton);
         if (toolbarLeftButton != null) {
             toolbarLeftButton.setOnClickListener(this);
         }
-        Button changeMobileButton = (Button) findCachedViewById(ViewIds.Id.changeMobileButton);
+        Button changeMobileButton = (Button) findCachedViewById(R.id.changeMobileButton);
         if (changeMobileButton != null) {
             changeMobileButton.setOnClickListener(this);
         }
 
-        TextView titleText = (TextView) findCachedViewById(ViewIds.Id.titleText);
+        TextView titleText = (TextView) findCachedViewById(R.id.titleText);
         titleText.setText(getString(R.string.mobile_number));
 
         ChangeMobileViewModel viewModel = this.viewModel;
@@ -108,7 +107,7 @@ public final class ChangeMobileNumberActivity extends BaseActivity implements Vi
                     @Override
                     public final void onChanged(String number) {
                         // numberText is used without a null check, so the layout must contain it.
-                        TextView numberText = (TextView) findCachedViewById(ViewIds.Id.numberText);
+                        TextView numberText = (TextView) findCachedViewById(R.id.numberText);
                         numberText.setText(number);
                     }
                 });
@@ -120,13 +119,13 @@ public final class ChangeMobileNumberActivity extends BaseActivity implements Vi
     public final void onSocketCompletelyConnected(TelemetryTag event) {
         // This screen reports connection state on the container LinearLayout, not on
         // coordinatorParent.
-        showConnected((LinearLayout) findCachedViewById(ViewIds.Id.container));
+        showConnected((LinearLayout) findCachedViewById(R.id.container));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
         if (!event.isEnabled())
-            showDisconnected((LinearLayout) findCachedViewById(ViewIds.Id.container));
+            showDisconnected((LinearLayout) findCachedViewById(R.id.container));
     }
 
     /**

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import com.ixmevo.eyesup.AppResources.ViewIds
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
@@ -109,11 +108,11 @@ class DeactivateAccountActivity : BaseActivity(), View.OnClickListener, AlertDia
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_deactivate_account)
         viewModel = ViewModelProviders.of(this).get(DeactivateViewModel::class.java)
-        findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text = getString(R.string.deactivate_title)
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton)?.setOnClickListener(this)
-        findViewById<Button>(ViewIds.deactivateButton)?.setOnClickListener(this)
-        findViewById<TextView>(ViewIds.termsText)?.setOnClickListener(this)
-        findViewById<TextView>(ViewIds.privacyText)?.setOnClickListener(this)
+        findViewById<EmojiAppCompatTextView>(R.id.titleText).text = getString(R.string.deactivate_title)
+        findViewById<ImageButton>(R.id.toolbarLeftButton)?.setOnClickListener(this)
+        findViewById<Button>(R.id.deactivateButton)?.setOnClickListener(this)
+        findViewById<TextView>(R.id.termsText)?.setOnClickListener(this)
+        findViewById<TextView>(R.id.privacyText)?.setOnClickListener(this)
         // Built once per activity. The listener routes its buttons to onPositiveClick and
         // onNegativeClick.
         confirmDialog = AlertDialogFragment.newPromptInstanceWithLabels(
@@ -131,14 +130,14 @@ class DeactivateAccountActivity : BaseActivity(), View.OnClickListener, AlertDia
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
-        showConnected(findViewById<NestedScrollView>(ViewIds.container))
+        showConnected(findViewById<NestedScrollView>(R.id.container))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
         // Only a disabled flag counts as disconnected. Enabled events change nothing here.
         if (!event.isEnabled)
-            showDisconnected(findViewById<NestedScrollView>(ViewIds.container))
+            showDisconnected(findViewById<NestedScrollView>(R.id.container))
     }
 
     fun deactivate() {

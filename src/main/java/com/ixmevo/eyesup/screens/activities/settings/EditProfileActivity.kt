@@ -31,7 +31,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.crashlytics.android.Crashlytics
-import com.ixmevo.eyesup.AppResources.ViewIds
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.cache.ModelCache
@@ -88,10 +87,10 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val r = Rect()
-                this@EditProfileActivity.findViewById<RelativeLayout>(ViewIds.contentView)
+                this@EditProfileActivity.findViewById<RelativeLayout>(R.id.contentView)
                     .getWindowVisibleDisplayFrame(r)
                 val screenHeight =
-                    this@EditProfileActivity.findViewById<RelativeLayout>(ViewIds.contentView)
+                    this@EditProfileActivity.findViewById<RelativeLayout>(R.id.contentView)
                         .rootView.height
                 // r.bottom is the position above soft keypad or device button.
                 // if keypad is shown, the r.bottom is smaller than that before.
@@ -101,16 +100,16 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                 // 600, which is above 300, so the keyboard is open. Navigation bars alone stay
                 // under the limit.
                 if (keypadHeight > screenHeight * 0.15) {
-                    if (findViewById<RichEditorView>(ViewIds.aboutEdit)
-                            .findViewById<MentionsEditText>(ViewIds.captionEditText)
+                    if (findViewById<RichEditorView>(R.id.aboutEdit)
+                            .findViewById<MentionsEditText>(R.id.captionEditText)
                             .isFocused
                     ) {
                         // keyboard is opened
                         if (!keyboardVisible) {
-                            this@EditProfileActivity.findViewById<ScrollView>(ViewIds.scrollView)
+                            this@EditProfileActivity.findViewById<ScrollView>(R.id.scrollView)
                                 .smoothScrollBy(
                                     0,
-                                    this@EditProfileActivity.findViewById<LinearLayout>(ViewIds.aboutTextContainer).height
+                                    this@EditProfileActivity.findViewById<LinearLayout>(R.id.aboutTextContainer).height
                                 )
                         }
                         // keyboardVisible is only set on devices whose smallest width is 320dp. On
@@ -220,9 +219,9 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                 // invalid leading chars is peeled off one per pass. An error dialog shows each
                 // time.
                 s != null && isInvalidLeadingChar(s) -> {
-                    findViewById<EditText>(ViewIds.firstNameEdit).setText(
+                    findViewById<EditText>(R.id.firstNameEdit).setText(
                         findViewById<EditText>(
-                            ViewIds.firstNameEdit
+                            R.id.firstNameEdit
                         ).text.toString().substring(1)
                     )
                     setLevel(R.string.signup_firstchar_error)
@@ -242,7 +241,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                             setLevel(R.string.signup_symbols_error)
                             // setText runs the watcher again with the restored text. That pass is
                             // clean unless the old text itself held a symbol.
-                            findViewById<EditText>(ViewIds.firstNameEdit).setText(previousText)
+                            findViewById<EditText>(R.id.firstNameEdit).setText(previousText)
                             break
                         }
                     }
@@ -250,11 +249,11 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
 
             viewModel?.clearFieldErrors(
-                findViewById<EditText>(ViewIds.firstNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.lastNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).text.toString(),
-                findViewById<TextView>(ViewIds.genderEdit).text.toString(),
-                findViewById<RichEditorView>(ViewIds.aboutEdit).text.toString()
+                findViewById<EditText>(R.id.firstNameEdit).text.toString(),
+                findViewById<EditText>(R.id.lastNameEdit).text.toString(),
+                findViewById<EditText>(R.id.eyesUpIdEdit).text.toString(),
+                findViewById<TextView>(R.id.genderEdit).text.toString(),
+                findViewById<RichEditorView>(R.id.aboutEdit).text.toString()
             )
 
         }
@@ -272,9 +271,9 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             when {
                 s != null && isInvalidLeadingChar(s) -> {
-                    findViewById<EditText>(ViewIds.lastNameEdit).setText(
+                    findViewById<EditText>(R.id.lastNameEdit).setText(
                         findViewById<EditText>(
-                            ViewIds.lastNameEdit
+                            R.id.lastNameEdit
                         ).text.toString().substring(1)
                     )
                     setLevel(R.string.signup_firstchar_error)
@@ -289,7 +288,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                             || "~#^|$%&*?,!@()><;_:\"'`/{}[]1234567890+=×÷".contains(s[i])
                         ) {
                             setLevel(R.string.signup_symbols_error)
-                            findViewById<EditText>(ViewIds.lastNameEdit).setText(previousText)
+                            findViewById<EditText>(R.id.lastNameEdit).setText(previousText)
                             break
                         }
                     }
@@ -297,11 +296,11 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
 
             viewModel?.clearFieldErrors(
-                findViewById<EditText>(ViewIds.firstNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.lastNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).text.toString(),
-                findViewById<TextView>(ViewIds.genderEdit).text.toString(),
-                findViewById<RichEditorView>(ViewIds.aboutEdit).text.toString()
+                findViewById<EditText>(R.id.firstNameEdit).text.toString(),
+                findViewById<EditText>(R.id.lastNameEdit).text.toString(),
+                findViewById<EditText>(R.id.eyesUpIdEdit).text.toString(),
+                findViewById<TextView>(R.id.genderEdit).text.toString(),
+                findViewById<RichEditorView>(R.id.aboutEdit).text.toString()
             )
         }
 
@@ -313,16 +312,16 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             viewModel?.clearFieldErrors(
-                findViewById<EditText>(ViewIds.firstNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.lastNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).text.toString(),
-                findViewById<TextView>(ViewIds.genderEdit).text.toString(),
-                findViewById<RichEditorView>(ViewIds.aboutEdit).text.toString()
+                findViewById<EditText>(R.id.firstNameEdit).text.toString(),
+                findViewById<EditText>(R.id.lastNameEdit).text.toString(),
+                findViewById<EditText>(R.id.eyesUpIdEdit).text.toString(),
+                findViewById<TextView>(R.id.genderEdit).text.toString(),
+                findViewById<RichEditorView>(R.id.aboutEdit).text.toString()
             )
         }
 
         override fun afterTextChanged(s: Editable?) {
-            findViewById<TextView>(ViewIds.aboutTextCounter).text =
+            findViewById<TextView>(R.id.aboutTextCounter).text =
                 String.format(getString(R.string.text_counter_format), s.toString().length)
         }
     }
@@ -347,24 +346,24 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             // text unchanged but still clears errors.
             when (position) {
                 0 -> {
-                    val gender = findViewById<TextView>(ViewIds.genderEdit)
+                    val gender = findViewById<TextView>(R.id.genderEdit)
                     gender.text = this@EditProfileActivity.getString(R.string.signup_gender_male)
                 }
                 1 -> {
-                    val gender = findViewById<TextView>(ViewIds.genderEdit)
+                    val gender = findViewById<TextView>(R.id.genderEdit)
                     gender.text = this@EditProfileActivity.getString(R.string.signup_gender_female)
                 }
                 2 -> {
-                    val gender = findViewById<TextView>(ViewIds.genderEdit)
+                    val gender = findViewById<TextView>(R.id.genderEdit)
                     gender.text = this@EditProfileActivity.getString(R.string.signup_gender_neutral)
                 }
             }
             viewModel?.clearFieldErrors(
-                findViewById<EditText>(ViewIds.firstNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.lastNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).text.toString(),
-                findViewById<TextView>(ViewIds.genderEdit).text.toString(),
-                findViewById<RichEditorView>(ViewIds.aboutEdit).text.toString()
+                findViewById<EditText>(R.id.firstNameEdit).text.toString(),
+                findViewById<EditText>(R.id.lastNameEdit).text.toString(),
+                findViewById<EditText>(R.id.eyesUpIdEdit).text.toString(),
+                findViewById<TextView>(R.id.genderEdit).text.toString(),
+                findViewById<RichEditorView>(R.id.aboutEdit).text.toString()
             )
         }
     }
@@ -456,7 +455,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
 
         viewModel.getErrorEvent()?.observe(this, object : Observer<String> {
             override fun onChanged(err: String?) {
-                val animationContainer = findViewById<LinearLayout>(ViewIds.animationContainer)
+                val animationContainer = findViewById<LinearLayout>(R.id.animationContainer)
                 animationContainer.hide()
                 // An empty or null error is taken as a lost connection and opens the no-internet
                 // dialog.
@@ -470,7 +469,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
 
         viewModel.getMessageEvent()?.observe(this, object : Observer<String> {
             override fun onChanged(message: String?) {
-                val animationContainer = findViewById<LinearLayout>(ViewIds.animationContainer)
+                val animationContainer = findViewById<LinearLayout>(R.id.animationContainer)
                 animationContainer.hide()
                 // An empty or null message falls back to the generic save failure text.
                 if (!TextUtils.isEmpty(message)) {
@@ -486,35 +485,35 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
 
         viewModel.getFirstName()?.observe(this, object : Observer<String> {
             override fun onChanged(firstName: String?) {
-                findViewById<EditText>(ViewIds.firstNameEdit).setText(firstName)
+                findViewById<EditText>(R.id.firstNameEdit).setText(firstName)
             }
         })
 
         viewModel.getLastName()?.observe(this, object : Observer<String> {
             override fun onChanged(lastName: String?) {
-                findViewById<EditText>(ViewIds.lastNameEdit).setText(lastName)
+                findViewById<EditText>(R.id.lastNameEdit).setText(lastName)
             }
         })
 
         viewModel.getAbout()?.observe(this, object : Observer<String> {
             override fun onChanged(about: String?) {
-                findViewById<RichEditorView>(ViewIds.aboutEdit).setText(about as CharSequence)
+                findViewById<RichEditorView>(R.id.aboutEdit).setText(about as CharSequence)
             }
         })
 
         viewModel.getGender()?.observe(this, object : Observer<String> {
             override fun onChanged(gender: String?) {
-                findViewById<TextView>(ViewIds.genderEdit).text = gender
+                findViewById<TextView>(R.id.genderEdit).text = gender
             }
         })
 
         viewModel.getEyesupId()?.observe(this, object : Observer<String> {
             override fun onChanged(eyesupId: String?) {
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).setText(eyesupId)
+                findViewById<EditText>(R.id.eyesUpIdEdit).setText(eyesupId)
                 // Kept so a blank id field on save falls back to the loaded id.
                 defaultEyesUpId = eyesupId ?: ""
 
-                val eyes = findViewById<EditText>(ViewIds.eyesUpIdEdit)
+                val eyes = findViewById<EditText>(R.id.eyesUpIdEdit)
                 // Filters are installed after the loaded id is set, so the stored value is shown
                 // as it is. Only later edits pass the id filter.
                 configureEditText(eyes, false)
@@ -525,27 +524,27 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             override fun onChanged(hasChangedBefore: Boolean?) {
                 // Throws if a null value is posted. The id stays editable only until it has been
                 // changed once.
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).isEnabled = !hasChangedBefore!!
+                findViewById<EditText>(R.id.eyesUpIdEdit).isEnabled = !hasChangedBefore!!
                 if (!hasChangedBefore) {
-                    findViewById<TextView>(ViewIds.warningIdText).show()
-                    findViewById<TextView>(ViewIds.warningIdText).text =
+                    findViewById<TextView>(R.id.warningIdText).show()
+                    findViewById<TextView>(R.id.warningIdText).text =
                         this@EditProfileActivity.getString(R.string.eyesup_id_can_only_be_changed)
                     // The red "one time" text is appended after the warning text.
-                    findViewById<TextView>(ViewIds.warningIdText).append(
+                    findViewById<TextView>(R.id.warningIdText).append(
                         StringHelper.colorText(
                             this@EditProfileActivity,
                             this@EditProfileActivity.getString(R.string.one_time), Color.RED
                         )
                     )
                 } else {
-                    findViewById<TextView>(ViewIds.warningIdText).hide()
-                    findViewById<EditText>(ViewIds.eyesUpIdEdit).setTextColor(
+                    findViewById<TextView>(R.id.warningIdText).hide()
+                    findViewById<EditText>(R.id.eyesUpIdEdit).setTextColor(
                         ContextCompat.getColor(
                             this@EditProfileActivity,
                             R.color.color_disable
                         )
                     )
-                    findViewById<TextView>(ViewIds.warningIdText).text =
+                    findViewById<TextView>(R.id.warningIdText).text =
                         this@EditProfileActivity.getString(R.string.eyesup_id_information)
                 }
             }
@@ -553,7 +552,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
 
         viewModel.getIsLoading()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isLoading: Boolean?) {
-                findViewById<LinearLayout>(ViewIds.animationContainer).visibleIf(
+                findViewById<LinearLayout>(R.id.animationContainer).visibleIf(
                     isLoading ?: false
                 )
                 // A null loading value counts as not loading. Photo edits are locked while
@@ -569,35 +568,35 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         viewModel.getFirstNameEmpty()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
                 if (isEmpty != null) {
-                    findViewById<TextView>(ViewIds.firstNameErrorText).text =
+                    findViewById<TextView>(R.id.firstNameErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_empty_first_name)
-                    findViewById<TextView>(ViewIds.firstNameErrorText).invisibleIf(!isEmpty)
+                    findViewById<TextView>(R.id.firstNameErrorText).invisibleIf(!isEmpty)
                 }
             }
         })
 
         viewModel.getLastNameEmpty()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
-                findViewById<TextView>(ViewIds.lastNameErrorText).text =
+                findViewById<TextView>(R.id.lastNameErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_empty_last_name)
                 // Throws on a null value, unlike the first-name observers, which skip null.
-                findViewById<TextView>(ViewIds.lastNameErrorText).invisibleIf(!isEmpty!!)
+                findViewById<TextView>(R.id.lastNameErrorText).invisibleIf(!isEmpty!!)
             }
         })
 
         // This value drives the gender error text and scrolls it into view when true.
         viewModel.getUsernameEmpty()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
-                findViewById<TextView>(ViewIds.genderErrorText).text =
+                findViewById<TextView>(R.id.genderErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_empty_gender)
-                findViewById<TextView>(ViewIds.genderErrorText).invisibleIf(!isEmpty!!)
+                findViewById<TextView>(R.id.genderErrorText).invisibleIf(!isEmpty!!)
                 if (isEmpty == true) {
                     // The scroll is posted so that it runs after layout, when the error view's top
                     // is known.
-                    findViewById<ScrollView>(ViewIds.scrollView).post {
-                        findViewById<ScrollView>(ViewIds.scrollView).smoothScrollTo(
+                    findViewById<ScrollView>(R.id.scrollView).post {
+                        findViewById<ScrollView>(R.id.scrollView).smoothScrollTo(
                             0,
-                            findViewById<TextView>(ViewIds.genderErrorText).top
+                            findViewById<TextView>(R.id.genderErrorText).top
                         )
                     }
                 }
@@ -607,18 +606,18 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         // This value drives the eyesUp id error text.
         viewModel.getGenderEmpty()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
-                findViewById<TextView>(ViewIds.eyesupIdErrorText).text =
+                findViewById<TextView>(R.id.eyesupIdErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_empty_eyesup_id)
-                findViewById<TextView>(ViewIds.eyesupIdErrorText).invisibleIf(!isEmpty!!)
+                findViewById<TextView>(R.id.eyesupIdErrorText).invisibleIf(!isEmpty!!)
             }
         })
 
         viewModel.getFirstNameInvalid()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isInvalid: Boolean?) {
                 if (isInvalid != null) {
-                    findViewById<TextView>(ViewIds.firstNameErrorText).text =
+                    findViewById<TextView>(R.id.firstNameErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_invalid_first_name)
-                    findViewById<TextView>(ViewIds.firstNameErrorText).invisibleIf(!isInvalid)
+                    findViewById<TextView>(R.id.firstNameErrorText).invisibleIf(!isInvalid)
                 }
             }
         })
@@ -626,9 +625,9 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         viewModel.getLastNameInvalid()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isInvalid: Boolean?) {
                 if (isInvalid != null) {
-                    findViewById<TextView>(ViewIds.lastNameErrorText).text =
+                    findViewById<TextView>(R.id.lastNameErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_invalid_last_name)
-                    findViewById<TextView>(ViewIds.lastNameErrorText).invisibleIf(!isInvalid)
+                    findViewById<TextView>(R.id.lastNameErrorText).invisibleIf(!isInvalid)
                 }
             }
         })
@@ -636,9 +635,9 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         viewModel.getGenderInvalid()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isInvalid: Boolean?) {
                 if (isInvalid != null) {
-                    findViewById<TextView>(ViewIds.eyesupIdErrorText).text =
+                    findViewById<TextView>(R.id.eyesupIdErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_invalid_eyesup_id)
-                    findViewById<TextView>(ViewIds.eyesupIdErrorText).goneIf(!isInvalid)
+                    findViewById<TextView>(R.id.eyesupIdErrorText).goneIf(!isInvalid)
                 }
             }
         })
@@ -646,9 +645,9 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         viewModel.getGenderLengthInvalid()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isInvalid: Boolean?) {
                 if (isInvalid != null) {
-                    findViewById<TextView>(ViewIds.eyesupIdErrorText).text =
+                    findViewById<TextView>(R.id.eyesupIdErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_invalid_eyesup_edit)
-                    findViewById<TextView>(ViewIds.eyesupIdErrorText).goneIf(!isInvalid)
+                    findViewById<TextView>(R.id.eyesupIdErrorText).goneIf(!isInvalid)
                 }
             }
         })
@@ -747,10 +746,10 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                 }
             }
         )
-        findViewById<RecyclerView>(ViewIds.profilePhotoRecycler).setAdapter(photoAdapter)
-        findViewById<RecyclerView>(ViewIds.profilePhotoRecycler).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.profilePhotoRecycler).setAdapter(photoAdapter)
+        findViewById<RecyclerView>(R.id.profilePhotoRecycler).setHasFixedSize(true)
         // The photo grid has 3 columns.
-        findViewById<RecyclerView>(ViewIds.profilePhotoRecycler).setLayoutManager(
+        findViewById<RecyclerView>(R.id.profilePhotoRecycler).setLayoutManager(
             EyesUpGridLayoutManager(
                 this,
                 3
@@ -759,7 +758,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         val configuration = resources.configuration
         // Extra spacing is only added on a screen of 392dp smallest width and 626dp height.
         if (configuration.smallestScreenWidthDp == 392 && configuration.screenHeightDp == 626)
-            findViewById<RecyclerView>(ViewIds.profilePhotoRecycler).addItemDecoration(
+            findViewById<RecyclerView>(R.id.profilePhotoRecycler).addItemDecoration(
                 SpacingItemDecoration(
                     this,
                     R.dimen.profile_picture_padding
@@ -767,50 +766,50 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             )
         // Drag handling is attached to the recycler through the adapter.
         val callback = PhotoTouchCallback(photoAdapter!!)
-        ItemTouchHelper(callback).attachToRecyclerView(findViewById<RecyclerView>(ViewIds.profilePhotoRecycler))
+        ItemTouchHelper(callback).attachToRecyclerView(findViewById<RecyclerView>(R.id.profilePhotoRecycler))
     }
 
     private fun setupToolbar() {
-        findViewById<TextView>(ViewIds.toolbarLeftTextButton).text = getString(R.string.done)
-        findViewById<TextView>(ViewIds.toolbarLeftTextButton).show()
-        findViewById<TextView>(ViewIds.toolbarLeftTextButton).onClick {
+        findViewById<TextView>(R.id.toolbarLeftTextButton).text = getString(R.string.done)
+        findViewById<TextView>(R.id.toolbarLeftTextButton).show()
+        findViewById<TextView>(R.id.toolbarLeftTextButton).onClick {
             // Taps are ignored while the loading overlay is shown, so a save cannot start twice.
-            if (!findViewById<LinearLayout>(ViewIds.animationContainer).isVisible()) {
+            if (!findViewById<LinearLayout>(R.id.animationContainer).isVisible()) {
                 // Names are trimmed and inner whitespace runs become one space, so "  Ann   Marie
                 // " becomes "Ann Marie".
-                val firstName = findViewById<EditText>(ViewIds.firstNameEdit).text.toString().trim()
+                val firstName = findViewById<EditText>(R.id.firstNameEdit).text.toString().trim()
                     .replace("""\s+""".toRegex(), " ")
-                val lastName = findViewById<EditText>(ViewIds.lastNameEdit).text.toString().trim()
+                val lastName = findViewById<EditText>(R.id.lastNameEdit).text.toString().trim()
                     .replace("""\s+""".toRegex(), " ")
-                val gender = findViewById<TextView>(ViewIds.genderEdit).text.toString().trim()
+                val gender = findViewById<TextView>(R.id.genderEdit).text.toString().trim()
                 // A blank id falls back to the loaded one, so clearing the field never sends an
                 // empty id.
                 val eyesupId =
-                    findViewById<EditText>(ViewIds.eyesUpIdEdit).text.toString().trim().let {
+                    findViewById<EditText>(R.id.eyesUpIdEdit).text.toString().trim().let {
                         it.ifEmpty { defaultEyesUpId }
                     }
                 val about =
-                    findViewById<RichEditorView>(ViewIds.aboutEdit).text.toString().trim()
+                    findViewById<RichEditorView>(R.id.aboutEdit).text.toString().trim()
                 viewModel?.updateProfile(firstName, lastName, eyesupId, gender, about)
             }
         }
-        findViewById<TextView>(ViewIds.genderEdit).onClick {
+        findViewById<TextView>(R.id.genderEdit).onClick {
             showGenderPicker(genderPickerListener)
         }
-        findViewById<RichEditorView>(ViewIds.aboutEdit)
-            .findViewById<MentionsEditText>(ViewIds.captionEditText).onTouch { view, event ->
+        findViewById<RichEditorView>(R.id.aboutEdit)
+            .findViewById<MentionsEditText>(R.id.captionEditText).onTouch { view, event ->
                 view.parent.requestDisallowInterceptTouchEvent(true)
-                findViewById<ScrollView>(ViewIds.scrollView)
+                findViewById<ScrollView>(R.id.scrollView)
                     .requestDisallowInterceptTouchEvent(true)
                 if (event.action == MotionEvent.ACTION_UP) {
                     view.parent.requestDisallowInterceptTouchEvent(false)
-                    findViewById<ScrollView>(ViewIds.scrollView)
+                    findViewById<ScrollView>(R.id.scrollView)
                         .requestDisallowInterceptTouchEvent(false)
                 }
             }
-        findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text =
+        findViewById<EmojiAppCompatTextView>(R.id.titleText).text =
             getString(R.string.edit_profile)
-        findViewById<ImageButton>(ViewIds.toolbarLeftButton).makeInvisible()
+        findViewById<ImageButton>(R.id.toolbarLeftButton).makeInvisible()
     }
 
     fun showGenderPicker(listener: ItemClickListener) {
@@ -915,18 +914,18 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
      * back does nothing.
      */
     override fun onBackPressed() {
-        if (!findViewById<LinearLayout>(ViewIds.animationContainer).isVisible()) {
-            val firstName = findViewById<EditText>(ViewIds.firstNameEdit).text.toString().trim()
+        if (!findViewById<LinearLayout>(R.id.animationContainer).isVisible()) {
+            val firstName = findViewById<EditText>(R.id.firstNameEdit).text.toString().trim()
                 .replace("""\s+""".toRegex(), " ")
-            val lastName = findViewById<EditText>(ViewIds.lastNameEdit).text.toString().trim()
+            val lastName = findViewById<EditText>(R.id.lastNameEdit).text.toString().trim()
                 .replace("""\s+""".toRegex(), " ")
-            val gender = findViewById<TextView>(ViewIds.genderEdit).text.toString().trim()
+            val gender = findViewById<TextView>(R.id.genderEdit).text.toString().trim()
             val eyesupId =
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).text.toString().trim().let {
+                findViewById<EditText>(R.id.eyesUpIdEdit).text.toString().trim().let {
                     it.ifEmpty { defaultEyesUpId }
                 }
             val about =
-                findViewById<RichEditorView>(ViewIds.aboutEdit).text.toString().trim()
+                findViewById<RichEditorView>(R.id.aboutEdit).text.toString().trim()
             viewModel?.updateProfile(firstName, lastName, eyesupId, gender, about)
         }
     }
@@ -943,31 +942,31 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         // Observers are attached before reload so that values it emits reach the views.
         observeViewModel(viewModel)
         viewModel?.reload()
-        findViewById<EditText>(ViewIds.firstNameEdit).addTextChangedListener(firstNameWatcher)
-        findViewById<EditText>(ViewIds.lastNameEdit).addTextChangedListener(lastNameWatcher)
-        findViewById<EditText>(ViewIds.eyesUpIdEdit).addTextChangedListener(this)
-        findViewById<RichEditorView>(ViewIds.aboutEdit).addTextWatcher(aboutWatcher)
+        findViewById<EditText>(R.id.firstNameEdit).addTextChangedListener(firstNameWatcher)
+        findViewById<EditText>(R.id.lastNameEdit).addTextChangedListener(lastNameWatcher)
+        findViewById<EditText>(R.id.eyesUpIdEdit).addTextChangedListener(this)
+        findViewById<RichEditorView>(R.id.aboutEdit).addTextWatcher(aboutWatcher)
         // Sets the counter for the initial text. After that, aboutWatcher keeps it current.
-        findViewById<TextView>(ViewIds.aboutTextCounter).text =
+        findViewById<TextView>(R.id.aboutTextCounter).text =
             String.format(
                 getString(R.string.text_counter_format),
-                findViewById<RichEditorView>(ViewIds.aboutEdit).text.toString().length
+                findViewById<RichEditorView>(R.id.aboutEdit).text.toString().length
                 )
 
-        configureEditText(findViewById<EditText>(ViewIds.firstNameEdit), true)
-        configureEditText(findViewById<EditText>(ViewIds.lastNameEdit), true)
+        configureEditText(findViewById<EditText>(R.id.firstNameEdit), true)
+        configureEditText(findViewById<EditText>(R.id.lastNameEdit), true)
 
         setupPhotoRecycler()
 
         // Opened from the profile screen, focus goes straight to the about field.
         if (isNewProfile)
-            findViewById<RichEditorView>(ViewIds.aboutEdit).requestFocus()
+            findViewById<RichEditorView>(R.id.aboutEdit).requestFocus()
     }
 
     override fun onPause() {
         super.onPause()
         // Removed here and added again in onResume, so at most one copy is attached at a time.
-        findViewById<RelativeLayout>(ViewIds.contentView).viewTreeObserver
+        findViewById<RelativeLayout>(R.id.contentView).viewTreeObserver
             .removeOnGlobalLayoutListener(keyboardListener)
         EventBus.getDefault().unregister(this)
     }
@@ -1033,7 +1032,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
 
     override fun onResume() {
         super.onResume()
-        findViewById<RelativeLayout>(ViewIds.contentView).viewTreeObserver
+        findViewById<RelativeLayout>(R.id.contentView).viewTreeObserver
             .addOnGlobalLayoutListener(keyboardListener)
         // EventBus throws if the same subscriber is registered twice. onPause unregisters, keeping
         // the pair balanced.
@@ -1043,7 +1042,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
 
     override fun onSaveInstanceState(outState: Bundle?) {
         try {
-            findViewById<RelativeLayout>(ViewIds.contentView)
+            findViewById<RelativeLayout>(R.id.contentView)
                 ?.cancelPendingInputEvents()
             // An empty string is stored when no capture is pending.
             outState?.putString(
@@ -1057,7 +1056,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
-        showConnected(findViewById<RelativeLayout>(ViewIds.contentView))
+        showConnected(findViewById<RelativeLayout>(R.id.contentView))
         // Once the socket is fully connected, the profile is loaded again.
         viewModel?.loadProfile(true)
     }
@@ -1066,7 +1065,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
         // The disconnected state is only shown when the flag is not enabled.
         if (!event.isEnabled) {
-            showDisconnected(findViewById<RelativeLayout>(ViewIds.contentView))
+            showDisconnected(findViewById<RelativeLayout>(R.id.contentView))
         }
     }
 
@@ -1077,9 +1076,9 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         var isValid = true
         when {
             s != null && isInvalidLeadingChar(s) -> {
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).setText(
+                findViewById<EditText>(R.id.eyesUpIdEdit).setText(
                     findViewById<EditText>(
-                        ViewIds.eyesUpIdEdit
+                        R.id.eyesUpIdEdit
                     ).text.toString().substring(1)
                 )
                 setLevel(R.string.signup_firstchar_error)
@@ -1087,20 +1086,20 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             // The id length filter allows 60 chars, but more than 30 is flagged here. The error is
             // shown directly and the field errors are not cleared, so it stays visible until the
             // length drops.
-            findViewById<EditText>(ViewIds.eyesUpIdEdit).length() > 30 -> {
+            findViewById<EditText>(R.id.eyesUpIdEdit).length() > 30 -> {
                 isValid = false
-                findViewById<TextView>(ViewIds.eyesupIdErrorText).text =
+                findViewById<TextView>(R.id.eyesupIdErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_invalid_eyesup_edit)
-                findViewById<TextView>(ViewIds.eyesupIdErrorText).visibleIf(true)
+                findViewById<TextView>(R.id.eyesupIdErrorText).visibleIf(true)
             }
         }
         if (isValid)
             viewModel?.clearFieldErrors(
-                findViewById<EditText>(ViewIds.firstNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.lastNameEdit).text.toString(),
-                findViewById<EditText>(ViewIds.eyesUpIdEdit).text.toString(),
-                findViewById<TextView>(ViewIds.genderEdit).text.toString(),
-                findViewById<RichEditorView>(ViewIds.aboutEdit).text.toString()
+                findViewById<EditText>(R.id.firstNameEdit).text.toString(),
+                findViewById<EditText>(R.id.lastNameEdit).text.toString(),
+                findViewById<EditText>(R.id.eyesUpIdEdit).text.toString(),
+                findViewById<TextView>(R.id.genderEdit).text.toString(),
+                findViewById<RichEditorView>(R.id.aboutEdit).text.toString()
             )
     }
 

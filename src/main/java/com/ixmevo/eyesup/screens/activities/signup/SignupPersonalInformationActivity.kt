@@ -21,7 +21,6 @@ import android.widget.TextView
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
@@ -65,7 +64,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
         setSupportActionBar(toolbar)
 
 
-        val first = findViewById<EditText>(ViewIds.firstNameEditText)
+        val first = findViewById<EditText>(R.id.firstNameEditText)
         first.requestFocus()
 
         val actionBar = supportActionBar
@@ -77,32 +76,32 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
             actionBar.setHomeAsUpIndicator(R.drawable.back_icon_selector)
         }
 
-        val button = findViewById<Button>(ViewIds.buttonNext)
+        val button = findViewById<Button>(R.id.buttonNext)
         button.setOnClickListener(this)
 
 
-        val gender = findViewById<TextView>(ViewIds.infoGender)
+        val gender = findViewById<TextView>(R.id.infoGender)
         gender.setOnClickListener(this)
 
-        val genderLayout = findViewById<FrameLayout>(ViewIds.genderLayout)
+        val genderLayout = findViewById<FrameLayout>(R.id.genderLayout)
         genderLayout.setOnClickListener(this)
 
 
-        val firstName = findViewById<EditText>(ViewIds.firstNameEditText)
+        val firstName = findViewById<EditText>(R.id.firstNameEditText)
         firstName.addTextChangedListener(firstNameWatcher)
 
-        val lastName = findViewById<EditText>(ViewIds.lastNameEditText)
+        val lastName = findViewById<EditText>(R.id.lastNameEditText)
         lastName.addTextChangedListener(lastNameWatcher)
 
 
-        val firstNameEdit = findViewById<EditText>(ViewIds.firstNameEditText)
+        val firstNameEdit = findViewById<EditText>(R.id.firstNameEditText)
         applyNameFieldRestrictions(firstNameEdit)
 
-        val lastNameEdit = findViewById<EditText>(ViewIds.lastNameEditText)
+        val lastNameEdit = findViewById<EditText>(R.id.lastNameEditText)
         applyNameFieldRestrictions(lastNameEdit)
 
 
-        val firstNameEdit2 = findViewById<EditText>(ViewIds.firstNameEditText)
+        val firstNameEdit2 = findViewById<EditText>(R.id.firstNameEditText)
         firstNameEdit2.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
 
@@ -113,7 +112,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
             }
         }
 
-        val lastNameEdit2 = findViewById<EditText>(ViewIds.lastNameEditText)
+        val lastNameEdit2 = findViewById<EditText>(R.id.lastNameEditText)
         lastNameEdit2.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
 
@@ -122,17 +121,17 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
             }
         }
 
-        val lastName2 = findViewById<EditText>(ViewIds.lastNameEditText)
+        val lastName2 = findViewById<EditText>(R.id.lastNameEditText)
         lastName2.setOnClickListener(EmptyClickListener)
 
 
-        val lastName3 = findViewById<EditText>(ViewIds.lastNameEditText)
+        val lastName3 = findViewById<EditText>(R.id.lastNameEditText)
         lastName3.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 // IME Done on the last name acts like tapping Next. Returning false leaves the
                 // keyboard's default handling in place.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    val button = findViewById<Button>(ViewIds.buttonNext)
+                    val button = findViewById<Button>(R.id.buttonNext)
                     button?.performClick()
                     return false
                 }
@@ -147,26 +146,26 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
 
     override fun setNames(strFirstName: String, strLastName: String) {
 
-        val firstNameEdit = findViewById<EditText>(ViewIds.firstNameEditText)
+        val firstNameEdit = findViewById<EditText>(R.id.firstNameEditText)
         firstNameEdit.setText(strFirstName)
 
         // The InputFilters also apply to setText, so the stored text can end up shorter than
         // strFirstName (over 60 characters, or a trailing symbol dropped). The cursor position can
         // then be out of range, and that case is ignored.
         try {
-            val firstNameEdit2 = findViewById<EditText>(ViewIds.firstNameEditText)
+            val firstNameEdit2 = findViewById<EditText>(R.id.firstNameEditText)
             firstNameEdit2.setSelection(strFirstName.length)
         } catch (e: IndexOutOfBoundsException) {
             //ignore
         }
 
 
-        val lastNameEdit = findViewById<EditText>(ViewIds.lastNameEditText)
+        val lastNameEdit = findViewById<EditText>(R.id.lastNameEditText)
         lastNameEdit.setText(strLastName)
     }
 
     override fun setGenderText(stringRes: Int) {
-        val genderEdittext = findViewById<TextView>(ViewIds.genderEditText)
+        val genderEdittext = findViewById<TextView>(R.id.genderEditText)
         genderEdittext.text = getString(stringRes)
     }
 
@@ -194,13 +193,13 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                 val analytics = EyesUpApplication.analytics
                 analytics?.logEvent("Ca_Full_Name_Capture_Tap_Next", null)
 
-                val firstNameError = findViewById<TextView>(ViewIds.errorFirstName)
+                val firstNameError = findViewById<TextView>(R.id.errorFirstName)
                 firstNameError.hide()
 
-                val lastNameError = findViewById<TextView>(ViewIds.errorLastName)
+                val lastNameError = findViewById<TextView>(R.id.errorLastName)
                 lastNameError.hide()
 
-                val firstName = findViewById<EditText>(ViewIds.firstNameEditText)
+                val firstName = findViewById<EditText>(R.id.firstNameEditText)
                 val fn = firstName.text.toString()
 
                 if (TextUtils.isEmpty(fn.trim())) {
@@ -208,7 +207,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                     return
                 }
 
-                val lastName = findViewById<EditText>(ViewIds.lastNameEditText)
+                val lastName = findViewById<EditText>(R.id.lastNameEditText)
                 val ln = lastName.text.toString()
 
                 if (TextUtils.isEmpty(ln.trim())) {
@@ -216,7 +215,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                     return
                 }
 
-                val gender = findViewById<TextView>(ViewIds.genderEditText)
+                val gender = findViewById<TextView>(R.id.genderEditText)
                 val genderValue = gender.text.toString()
 
                 // Gender is preset to male in setupViews, so it is only empty if the text view was
@@ -382,8 +381,8 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                     // here runs this watcher again, so "  -Ann" goes to " -Ann", then "-Ann", then
                     // "Ann".
                     if (checkLeadingSeparator(s)) {
-                        val firstNameEdit = findViewById<EditText>(ViewIds.firstNameEditText)
-                        val firstNameEdit2 = findViewById<EditText>(ViewIds.firstNameEditText)
+                        val firstNameEdit = findViewById<EditText>(R.id.firstNameEditText)
+                        val firstNameEdit2 = findViewById<EditText>(R.id.firstNameEditText)
                         firstNameEdit.setText(firstNameEdit2.text.toString().substring(1))
                         setLevel(R.string.signup_firstchar_error)
                     } else if (count >= 2) {
@@ -401,7 +400,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                                     type == Character.CURRENCY_SYMBOL.toInt() ||
                                     illegalSymbols.contains(ch)) {
                                 setLevel(R.string.signup_symbols_error)
-                                val firstNameEdit = findViewById<EditText>(ViewIds.firstNameEditText)
+                                val firstNameEdit = findViewById<EditText>(R.id.firstNameEditText)
                                 firstNameEdit.setText(previousText)
                                 break
                             }
@@ -411,7 +410,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
 
                 val str = s.toString().trim()
 
-                val lastNameEdit = findViewById<EditText>(ViewIds.lastNameEditText)
+                val lastNameEdit = findViewById<EditText>(R.id.lastNameEditText)
                 val ln = lastNameEdit.text.toString().trim()
 
                 updateNextButton(str, ln)
@@ -421,7 +420,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
             } catch (e: Exception) {
                 setLevel(R.string.signup_symbols_error)
 
-                val firstNameEdit = findViewById<EditText>(ViewIds.firstNameEditText)
+                val firstNameEdit = findViewById<EditText>(R.id.firstNameEditText)
                 firstNameEdit.setText("")
             }
 
@@ -448,8 +447,8 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                     // Same leading-separator stripping as the first-name field. The re-entrant
                     // setText removes one separator per pass.
                     if (checkLeadingSeparator(s)) {
-                        val firstNameEdit = findViewById<EditText>(ViewIds.lastNameEditText)
-                        val firstNameEdit2 = findViewById<EditText>(ViewIds.lastNameEditText)
+                        val firstNameEdit = findViewById<EditText>(R.id.lastNameEditText)
+                        val firstNameEdit2 = findViewById<EditText>(R.id.lastNameEditText)
                         firstNameEdit.setText(firstNameEdit2.text.toString().substring(1))
                         setLevel(R.string.signup_firstchar_error)
                     } else if (count >= 2) {
@@ -465,7 +464,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                                     type == Character.CURRENCY_SYMBOL.toInt() ||
                                     illegalSymbols.contains(ch)) {
                                 setLevel(R.string.signup_symbols_error)
-                                val firstNameEdit = findViewById<EditText>(ViewIds.lastNameEditText)
+                                val firstNameEdit = findViewById<EditText>(R.id.lastNameEditText)
                                 firstNameEdit.setText(previousText)
                                 break
                             }
@@ -473,7 +472,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                     }
                 }
 
-                val firstNameEdit = findViewById<EditText>(ViewIds.firstNameEditText)
+                val firstNameEdit = findViewById<EditText>(R.id.firstNameEditText)
                 val fn = firstNameEdit.text.toString().trim()
 
                 val str = s.toString().trim()
@@ -484,7 +483,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
 
             } catch (e: Exception) {
                 setLevel(R.string.signup_symbols_error)
-                val lastNameEdit = findViewById<EditText>(ViewIds.lastNameEditText)
+                val lastNameEdit = findViewById<EditText>(R.id.lastNameEditText)
                 lastNameEdit.setText("")
             }
 
@@ -498,24 +497,24 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
     private val lastNameWatcher = LastNameWatcher()
 
     private fun hideFirstNameError() {
-        val errorFirstName = findViewById<TextView>(ViewIds.errorFirstName)
+        val errorFirstName = findViewById<TextView>(R.id.errorFirstName)
         errorFirstName.hide()
 
-        val errorFirstNameEdit = findViewById<TextView>(ViewIds.errorFirstName)
+        val errorFirstNameEdit = findViewById<TextView>(R.id.errorFirstName)
         errorFirstNameEdit.text = ""
     }
 
     private fun hideLastNameError() {
-        val errorLastName = findViewById<TextView>(ViewIds.errorLastName)
+        val errorLastName = findViewById<TextView>(R.id.errorLastName)
         errorLastName.hide()
 
-        val errorLastNameTextView = findViewById<TextView>(ViewIds.errorLastName)
+        val errorLastNameTextView = findViewById<TextView>(R.id.errorLastName)
         errorLastNameTextView.text = ""
     }
 
     private fun updateNextButton(str: String, ln: String) {
 
-        val button = findViewById<Button>(ViewIds.buttonNext)
+        val button = findViewById<Button>(R.id.buttonNext)
         // Next is enabled only when both trimmed names are non-empty.
         button.isEnabled = !TextUtils.isEmpty(str) && !TextUtils.isEmpty(ln)
     }

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.ixmevo.eyesup.AppResources.ViewIds;
 import com.ixmevo.eyesup.EyesUpApplication;
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.base.BaseActivity;
@@ -66,10 +65,10 @@ public final class SignupUserNameActivity extends BaseActivity {
     }
 
     private final void setupFinishButton() {
-        EditText eyesUpIdEditText = (EditText) this.findCachedViewById(ViewIds.eyesUpIdEditText);
+        EditText eyesUpIdEditText = (EditText) this.findCachedViewById(R.id.eyesUpIdEditText);
         // The soft keyboard does not open when this field gains focus; onResume also hides it.
         eyesUpIdEditText.setShowSoftInputOnFocus(false);
-        Button buttonFinish = (Button) this.findCachedViewById(ViewIds.buttonFinish);
+        Button buttonFinish = (Button) this.findCachedViewById(R.id.buttonFinish);
         View.OnClickListener finishButtonListener = new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -85,7 +84,7 @@ public final class SignupUserNameActivity extends BaseActivity {
                     // twice. The error and success observers enable it again.
                     SignupUserNameActivity.this.disableFinishButton();
                     SignupUserNameViewModel viewModel = SignupUserNameActivity.this.getViewModel();
-                    EditText userNameEditText = (EditText) SignupUserNameActivity.this.findCachedViewById(ViewIds.eyesUpIdEditText);
+                    EditText userNameEditText = (EditText) SignupUserNameActivity.this.findCachedViewById(R.id.eyesUpIdEditText);
                     viewModel.updateUserName(userNameEditText.getText().toString());
                 } else {
                     SignupUserNameViewModel viewModel = SignupUserNameActivity.this.getViewModel();
@@ -107,9 +106,9 @@ public final class SignupUserNameActivity extends BaseActivity {
                 // and shows the error text.
                 if (err != null) {
                     SignupUserNameActivity.this.enableFinishButton();
-                    TextView errorEyesUpIdText = (TextView) SignupUserNameActivity.this.findCachedViewById(ViewIds.errorEyesUpIdText);
+                    TextView errorEyesUpIdText = (TextView) SignupUserNameActivity.this.findCachedViewById(R.id.errorEyesUpIdText);
                     errorEyesUpIdText.setText(err);
-                    TextView errorEyesUpIdText2 = (TextView) SignupUserNameActivity.this.findCachedViewById(ViewIds.errorEyesUpIdText);
+                    TextView errorEyesUpIdText2 = (TextView) SignupUserNameActivity.this.findCachedViewById(R.id.errorEyesUpIdText);
                     ViewUtilsKt.show(errorEyesUpIdText2);
                 }
 
@@ -137,12 +136,12 @@ public final class SignupUserNameActivity extends BaseActivity {
     }
 
     private final void disableFinishButton() {
-        Button buttonFinish = (Button) this.findCachedViewById(ViewIds.buttonFinish);
+        Button buttonFinish = (Button) this.findCachedViewById(R.id.buttonFinish);
         buttonFinish.setEnabled(false);
     }
 
     private final void enableFinishButton() {
-        Button buttonFinish = (Button) this.findCachedViewById(ViewIds.buttonFinish);
+        Button buttonFinish = (Button) this.findCachedViewById(R.id.buttonFinish);
         buttonFinish.setEnabled(true);
     }
 
@@ -169,7 +168,7 @@ public final class SignupUserNameActivity extends BaseActivity {
             String userName = intent.getStringExtra("extra_signup_user_name");
             // If the extra is absent, the field keeps whatever the layout defines.
             if (userName != null) {
-                ((EditText) this.findCachedViewById(ViewIds.eyesUpIdEditText)).setText(userName);
+                ((EditText) this.findCachedViewById(R.id.eyesUpIdEditText)).setText(userName);
             }
         }
 
@@ -178,7 +177,7 @@ public final class SignupUserNameActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        EditText eyesUpIdEditText = (EditText) this.findCachedViewById(ViewIds.eyesUpIdEditText);
+        EditText eyesUpIdEditText = (EditText) this.findCachedViewById(R.id.eyesUpIdEditText);
         // This runs on every resume, so the keyboard is also hidden when the user returns to the
         // screen.
         MediaUtils.hideKeyboard(this, eyesUpIdEditText);

@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.ViewIds
 import com.ixmevo.eyesup.adapters.ListDividerDecoration
 import com.ixmevo.eyesup.adapters.search.SearchConversationAdapter
 import com.ixmevo.eyesup.base.BaseFragment
@@ -51,7 +50,7 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
     }
 
     private fun showEmptyState() {
-        view?.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.configureEmptyView(
+        view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.configureEmptyView(
                 animation = "empty_search.json",
                 title = getString(R.string.empty_search_conversations_title),
                 description = getString(R.string.empty_search_conversations_description),
@@ -112,14 +111,14 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
 
         viewModel?.loadingEvent?.observe(this, Observer {
             if (it != null) {
-                view?.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.updateViewState(
+                view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.updateViewState(
                         viewState = 1,
                         itemCount = 0)
             }
         })
 
         viewModel?.successEvent?.observe(this, Observer {
-            view?.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.updateViewState(
+            view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.updateViewState(
                     viewState = 3,
                     itemCount = adapter?.itemCount ?: 0)
         })
@@ -128,12 +127,12 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
             // While the socket keeps reconnecting, a failure shows the same view state as success,
             // with notify set, instead of state 2.
             if (SocketManager.isReconnectingForever()) {
-                view!!.findViewById<EyesUpRecyclerView>(ViewIds.recycler).updateViewState(
+                view!!.findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(
                         viewState = 3,
                         notify = true,
                         itemCount = adapter?.itemCount ?: 0)
             } else {
-                view?.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.updateViewState(
+                view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.updateViewState(
                         viewState = 2,
                         itemCount = adapter?.itemCount ?: 0)
             }
@@ -141,7 +140,7 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
     }
 
     private fun hideLoadingMore() {
-        view!!.findViewById<EyesUpRecyclerView>(ViewIds.recycler).let {
+        view!!.findViewById<EyesUpRecyclerView>(R.id.recycler).let {
             it.isLoadingMore = false
             it.updateLoadMoreProgress(false)
         }
@@ -184,24 +183,24 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<EyesUpRecyclerView>(ViewIds.recycler).let {
+        view.findViewById<EyesUpRecyclerView>(R.id.recycler).let {
             it.layoutManager = EyesUpLinearLayoutManager(context, RecyclerView.VERTICAL, false)
             it.addItemDecoration(ListDividerDecoration(context))
 
             // The animator goes on the inner RecyclerView, and only if that view exists.
-            it.findViewById<RecyclerView>(ViewIds.eyesUpRecycler)?.let {
+            it.findViewById<RecyclerView>(R.id.eyesUpRecycler)?.let {
                 it.itemAnimator = CommentItemAnimator()
             }
         }
-        view.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.pullEventListener = this
+        view.findViewById<EyesUpRecyclerView>(R.id.recycler)?.pullEventListener = this
         hideLoadingMore()
         val searchQuery = arguments?.getString("EXTRA_SEARCHED") ?: ""
         adapter = SearchConversationAdapter(requireContext(), arrayListOf(), mutableListOf(), searchQuery, this, glide())
-        view.findViewById<EyesUpRecyclerView>(ViewIds.recycler).adapter = adapter as SearchConversationAdapter
+        view.findViewById<EyesUpRecyclerView>(R.id.recycler).adapter = adapter as SearchConversationAdapter
         // The adapter must be set before the query, or the adapter?. calls in the observers would
         // drop the results.
         viewModel?.searchQuery?.value = searchQuery
-        view.findViewById<EyesUpRecyclerView>(ViewIds.recycler)?.loadingMoreEnable = false
+        view.findViewById<EyesUpRecyclerView>(R.id.recycler)?.loadingMoreEnable = false
 
         viewModel?.register()
         showEmptyState()

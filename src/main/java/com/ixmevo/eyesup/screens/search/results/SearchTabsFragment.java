@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.ViewIds;
 import com.ixmevo.eyesup.adapters.TabsPagerAdapter;
 import com.ixmevo.eyesup.base.BaseFragment;
 import com.ixmevo.eyesup.customviews.EyesUpBadgeTabLayout;
@@ -92,12 +91,12 @@ public final class SearchTabsFragment extends BaseFragment {
         boolean queryIsTag;
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        ViewPager viewPager = (ViewPager)this.findView(ViewIds.Id.viewPager);
+        ViewPager viewPager = (ViewPager)this.findView(R.id.viewPager);
         Intrinsics.checkExpressionValueIsNotNull(viewPager, "viewPager");
         // A limit of 2 with three tabs keeps every page alive, so switching tabs never recreates a
         // result fragment.
         viewPager.setOffscreenPageLimit(2);
-        ViewPager viewPager2 = (ViewPager)this.findView(ViewIds.Id.viewPager);
+        ViewPager viewPager2 = (ViewPager)this.findView(R.id.viewPager);
         Intrinsics.checkExpressionValueIsNotNull(viewPager2, "viewPager");
         viewPager2.setBackground(ContextCompat.getDrawable((Context)this.requireContext(), R.drawable.background));
         Bundle bundle = this.getArguments();
@@ -121,12 +120,12 @@ public final class SearchTabsFragment extends BaseFragment {
         // Fragments and titles are paired by index, so both arrays must keep the same length and
         // order. Index 1 must stay the hashtags tab selected below.
         this.adapter = new TabsPagerAdapter(childFragmentManager, context, new BaseFragment[]{SearchResultsFragment2.Companion.newInstance(searchQuery, 8), SearchHashtagResultsFragment.Companion.newInstance(searchQuery), SearchResultsFragment.Companion.newInstance(searchQuery)}, new String[]{this.getString(R.string.people), this.getString(R.string.hashtags), this.getString(R.string.chat)});
-        ViewPager viewPager3 = (ViewPager)this.findView(ViewIds.Id.viewPager);
+        ViewPager viewPager3 = (ViewPager)this.findView(R.id.viewPager);
         Intrinsics.checkExpressionValueIsNotNull(viewPager3, "viewPager");
         viewPager3.setAdapter(this.adapter);
-        ((EyesUpBadgeTabLayout)this.findView(ViewIds.Id.tabLayout)).setupWithViewPager((ViewPager)this.findView(ViewIds.Id.viewPager));
+        ((EyesUpBadgeTabLayout)this.findView(R.id.tabLayout)).setupWithViewPager((ViewPager)this.findView(R.id.viewPager));
         if (queryIsTag) {
-            ViewPager viewPager4 = (ViewPager)this.findView(ViewIds.Id.viewPager);
+            ViewPager viewPager4 = (ViewPager)this.findView(R.id.viewPager);
             if (viewPager4 == null) {
                 Intrinsics.throwNpe();
             }
