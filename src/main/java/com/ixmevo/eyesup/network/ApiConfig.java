@@ -12,8 +12,8 @@ public class ApiConfig {
   /**
    * Both URLs are mutable statics; changing one does not update the other.
    */
-  public static String apiUrl = "https://sea2.api.backend.example/api/v1/";
-  public static String rootUrl = "https://sea2.api.backend.example/";
+  public static String apiUrl = EyesUpBuild.BASE_URL + "api/v1/";
+  public static String rootUrl = EyesUpBuild.BASE_URL;
 
   public final static String s3BaseUrl = EyesUpBuild.S3_BASE_URL;
 
