@@ -1,0 +1,487 @@
+// Stand-in for the phone: Robolectric is the Android host. It starts the app as the launcher would
+// (MAIN/LAUNCHER from the manifest), acts as the activity manager (starts, finishes and resumes
+// activities, hands results back, starts services), reads commands on standard input, one a line,
+// runs the main looper until the app settles after each, and prints what a person would see.
+// Run through tools/device.sh; `help` lists the commands.
+package com.ixmevo.eyesup.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DeviceStandIn {
+    /** One activity on the stack, with the request code and caller when it was started for a result. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity activity;
+        final Entry caller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode) {
+            this.controller = controller;
+            this.activity = controller.get();
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final List<Service> services = new ArrayList<>();
+    /** A started intent no activity of the app answers (picker, camera, browser, dialer...). */
+    private Intent external;
+    private Entry externalCaller;
+    private int externalRequest = -1;
+    private int toastsSeen;
+    private PrintStream out = System.out;
+
+    public static void main(String[] args) {
+        ServerStandIn.url();
+        System.exit(JUnitCore.runClasses(DeviceStandIn.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        if (launchers.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        main.setComponent(new ComponentName(app.getPackageName(), launchers.get(0).activityInfo.name));
+        launch(main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        settle(1500);
+        out.println("ready (server " + ServerStandIn.url() + ")");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            out.println("> " + line);
+            try {
+                if (!command(line)) break;
+            } catch (Throwable e) {
+                out.println("error: " + e);
+            }
+            out.flush();
+        }
+        for (Entry e : stack) e.controller.pause().stop().destroy();
+    }
+
+    private boolean command(String line) throws Exception {
+        List<String> a = words(line);
+        String c = a.get(0);
+        switch (c) {
+            case "quit": return false;
+            case "screen": screen(); return true;
+            case "wait": settle(Long.parseLong(a.get(1))); return true;
+            case "tap": case "longtap": {
+                View v = find(a.get(1));
+                boolean done = c.equals("tap") ? v.performClick() : v.performLongClick();
+                if (!done && c.equals("tap") && v instanceof Checkable) ((Checkable) v).toggle();
+                break;
+            }
+            case "type": {
+                View v = find(a.get(1));
+                if (!(v instanceof EditText)) throw new IllegalArgumentException(a.get(1) + " is not an EditText");
+                v.requestFocus();
+                ((EditText) v).setText(line.substring(line.indexOf(a.get(1)) + a.get(1).length()).trim());
+                break;
+            }
+            case "item": item(a); break;
+            case "back": back(); break;
+            case "menu": {
+                Entry top = stack.peek();
+                int id = id(a.get(1));
+                if (top == null || !shadowOf(top.activity).clickMenuItem(id)) out.println("no menu item " + a.get(1));
+                break;
+            }
+            case "start": {
+                Application app = RuntimeEnvironment.getApplication();
+                String cls = a.get(1).startsWith(".") ? app.getPackageName() + a.get(1) : a.get(1);
+                Intent i = new Intent().setClassName(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                for (String kv : a.subList(2, a.size())) {
+                    String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+                    if (v.matches("-?\\d{1,9}")) i.putExtra(k, Integer.parseInt(v));
+                    else if (v.equals("true") || v.equals("false")) i.putExtra(k, Boolean.parseBoolean(v));
+                    else i.putExtra(k, v);
+                }
+                app.startActivity(i);
+                break;
+            }
+            case "pick": pick(a.get(1)); break;
+            case "png": png(a.get(1)); return true;
+            case "help":
+                out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
+                        + " | start CLASS [key=value ...] | pick PATH | push | wait MS | png FILE | quit");
+                return true;
+            default:
+                out.println("unknown command: " + c + " (help lists them)");
+                return true;
+        }
+        settle(0);
+        return true;
+    }
+
+    // ---- the activity manager ----
+
+    private void launch(Intent intent, Entry caller, int requestCode) {
+        ComponentName component = intent.getComponent();
+        Application app = RuntimeEnvironment.getApplication();
+        if (component == null) {
+            List<ResolveInfo> own = app.getPackageManager().queryIntentActivities(intent, 0);
+            for (ResolveInfo r : own) {
+                if (r.activityInfo.packageName.equals(app.getPackageName())) {
+                    component = new ComponentName(app.getPackageName(), r.activityInfo.name);
+                }
+            }
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            external = intent;
+            externalCaller = caller;
+            externalRequest = requestCode;
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) stack.pop().activity.finish();
+            finishDone();
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (Entry e : stack) {
+                if (e.activity.getClass().getName().equals(component.getClassName())) {
+                    while (stack.peek() != e) stack.pop().activity.finish();
+                    finishDone();
+                    e.controller.newIntent(intent);
+                    e.controller.resume();
+                    return;
+                }
+            }
+        }
+        Entry top = stack.peek();
+        if (top != null && !top.activity.isFinishing()) top.controller.pause();
+        try {
+            Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            Entry e = new Entry(Robolectric.buildActivity(cls, intent.setComponent(component)), caller, requestCode);
+            stack.push(e);
+            e.controller.setup();
+        } catch (ClassNotFoundException e) {
+            out.println("error: no activity " + component.getClassName());
+        }
+        if (top != null && !top.activity.isFinishing() && stack.peek() != top) top.controller.stop();
+    }
+
+    /** Destroys finished activities, hands their results back and resumes the new top. */
+    private boolean finishDone() {
+        boolean changed = false;
+        List<Entry> all = new ArrayList<>(stack);
+        for (Entry e : all) {
+            if (!e.activity.isFinishing() && !e.activity.isDestroyed()) continue;
+            changed = true;
+            boolean wasTop = stack.peek() == e;
+            stack.remove(e);
+            if (!e.activity.isDestroyed()) {
+                if (wasTop) e.controller.pause();
+                e.controller.stop().destroy();
+            }
+            if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
+                ShadowActivity finished = shadowOf(e.activity);
+                shadowOf(e.caller.activity).callOnActivityResult(e.requestCode, finished.getResultCode(), finished.getResultIntent());
+            }
+            Entry top = stack.peek();
+            if (wasTop && top != null && !top.activity.isFinishing()) top.controller.restart().resume();
+        }
+        return changed;
+    }
+
+    /** Runs the main looper, in step with real time, until the app has been quiet a while. */
+    private void settle(long atLeastMs) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long start = System.currentTimeMillis(), quietSince = start, last = start;
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - last)));
+            last = now;
+            boolean busy = false;
+            ShadowActivity.IntentForResult next;
+            while ((next = nextStarted(app)) != null) {
+                launch(next.intent, stack.peek(), next.requestCode);
+                busy = true;
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+                busy = true;
+            }
+            busy |= finishDone();
+            if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) quietSince = now;
+            if (now - start >= atLeastMs && now - quietSince >= 400) break;
+            if (now - start > Math.max(atLeastMs, 15000)) break;
+            Thread.sleep(25);
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private ShadowActivity.IntentForResult nextStarted(Application app) {
+        if (!stack.isEmpty()) return shadowOf(stack.peek().activity).getNextStartedActivityForResult();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            for (Service s : services) {
+                if (s.getClass() == cls) {
+                    s.onStartCommand(intent, 0, services.size());
+                    return;
+                }
+            }
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size()).get());
+        } catch (Exception e) {
+            out.println("error: service " + intent + ": " + e);
+        }
+    }
+
+    private void back() {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (external != null) {
+            answerExternal(Activity.RESULT_CANCELED, null);
+        } else if (!stack.isEmpty()) {
+            stack.peek().activity.onBackPressed();
+        }
+    }
+
+    private void pick(String path) throws Exception {
+        if (external == null) throw new IllegalStateException("no system picker, camera or contacts screen is open");
+        File file = new File(path).getAbsoluteFile();
+        Uri output = external.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null && output.getPath() != null) {
+            Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            answerExternal(Activity.RESULT_OK, new Intent().setData(output));
+        } else {
+            answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
+    }
+
+    private void answerExternal(int resultCode, Intent data) {
+        Entry caller = externalCaller;
+        int request = externalRequest;
+        external = null;
+        externalCaller = null;
+        if (request >= 0 && caller != null && stack.contains(caller)) {
+            shadowOf(caller.activity).callOnActivityResult(request, resultCode, data);
+        }
+    }
+
+    // ---- what the person sees ----
+
+    private Dialog shownDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private View root() {
+        Dialog dialog = shownDialog();
+        if (dialog != null && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
+        if (stack.isEmpty()) throw new IllegalStateException("no activity is shown");
+        return stack.peek().activity.getWindow().getDecorView();
+    }
+
+    private void screen() {
+        if (external != null) {
+            out.println("system: " + external.getAction() + (external.getType() != null ? " " + external.getType() : "")
+                    + (external.getData() != null ? " " + external.getData() : "") + " (pick PATH answers it, back cancels)");
+        }
+        out.println("activity: " + (stack.isEmpty() ? "(none)" : stack.peek().activity.getClass().getName()));
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            out.println("dialog: " + dialog.getClass().getName());
+            print(dialog.getWindow().getDecorView(), 1);
+            out.println("under the dialog:");
+        }
+        if (!stack.isEmpty()) print(stack.peek().activity.getWindow().getDecorView(), 1);
+    }
+
+    private void print(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String name = idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
+        boolean show = name != null || (text != null && text.length() > 0) || (hint != null && hint.length() > 0)
+                || v instanceof RecyclerView || v instanceof AdapterView;
+        if (show) {
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < depth; i++) s.append("  ");
+            s.append(name != null ? name : "-").append(' ').append(v.getClass().getSimpleName());
+            if (text != null && text.length() > 0) s.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            else if (hint != null && hint.length() > 0) s.append(" hint \"").append(hint).append('"');
+            if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) s.append(" items=").append(((RecyclerView) v).getAdapter().getItemCount());
+            if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) s.append(" items=").append(((AdapterView<?>) v).getAdapter().getCount());
+            if (!v.isEnabled()) s.append(" disabled");
+            if (v instanceof Checkable || v instanceof CompoundButton) s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+            if (v.isSelected()) s.append(" selected");
+            out.println(s);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), show ? depth + 1 : depth);
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    /** A view by id name, or by its text written in quotes. */
+    private View find(String key) {
+        View root = root();
+        View v = key.startsWith("\"") ? byText(root, key.substring(1, key.length() - (key.endsWith("\"") ? 1 : 0))) : visibleById(root, id(key));
+        if (v == null) throw new IllegalArgumentException("nothing shown is " + key);
+        return v;
+    }
+
+    private static View visibleById(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = visibleById(g.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void item(List<String> a) {
+        View list = find(a.get(1));
+        int n = Integer.parseInt(a.get(2));
+        View item;
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(n);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+            rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(n);
+            if (holder == null) throw new IllegalArgumentException("no item " + n);
+            item = holder.itemView;
+        } else if (list instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) list;
+            item = av.getAdapter().getView(n, null, av);
+            if (a.size() < 4) {
+                av.performItemClick(item, n, av.getAdapter().getItemId(n));
+                return;
+            }
+        } else {
+            throw new IllegalArgumentException(a.get(1) + " is not a list");
+        }
+        View target = a.size() > 3 ? visibleById(item, id(a.get(3))) : item;
+        if (target == null) throw new IllegalArgumentException("item " + n + " shows no " + a.get(3));
+        target.performClick();
+    }
+
+    private void png(String path) throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream f = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        out.println("png: " + path + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    private static List<String> words(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder w = new StringBuilder();
+        boolean quoted = false;
+        for (char ch : line.toCharArray()) {
+            if (ch == '"') quoted = !quoted;
+            if (ch == ' ' && !quoted) {
+                if (w.length() > 0) words.add(w.toString());
+                w.setLength(0);
+            } else {
+                w.append(ch);
+            }
+        }
+        if (w.length() > 0) words.add(w.toString());
+        return words;
+    }
+}
