@@ -1,0 +1,3 @@
+// Stand-in for WebRTC (org.webrtc, not served): media is a no-op; signalling callbacks still fire.
+package org.webrtc;
+public interface RTCStatsCollectorCallback { void onStatsDelivered(RTCStatsReport report); }
