@@ -1,0 +1,24 @@
+// Stand-in for Firebase Messaging's RemoteMessage (not served): a data payload and optional notification.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+    private final Notification notification;
+    public RemoteMessage(Map<String, String> data) { this(data, null); }
+    public RemoteMessage(Map<String, String> data, Notification notification) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data == null ? Collections.<String, String>emptyMap() : data));
+        this.notification = notification;
+    }
+    public Map<String, String> getData() { return data; }
+    public Notification getNotification() { return notification; }
+    public static class Notification {
+        private final String title, body;
+        public Notification(String title, String body) { this.title = title; this.body = body; }
+        public String getTitle() { return title; }
+        public String getBody() { return body; }
+    }
+}
