@@ -1,0 +1,11 @@
+// Stand-in for PhotoView's PhotoView (not served): an ImageView that shows the whole picture.
+package uk.co.senab.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class PhotoView extends ImageView {
+    public PhotoView(Context context) { this(context, null); }
+    public PhotoView(Context context, AttributeSet attrs) { super(context, attrs); setScaleType(ScaleType.FIT_CENTER); }
+}
