@@ -1,10 +1,10 @@
 package app.coroutine;
 
-import f.Unit;
-import f.c.a.Continuation;
-import f.f.a.Function1;
-import f.f.a.Function2;
-import f.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import g.a.a.ai;
 
@@ -14,14 +14,14 @@ public final class CoroutineStartKt {
      * receiver to block ahead of completion.
      */
     public static final <T> void startCoroutine(Function1<? super Continuation<? super T>, ? extends Object> block, Continuation<? super T> completion) throws Throwable {
-        Intrinsics.b(block, "$receiver");
-        Intrinsics.b(completion, "completion");
-        ai.a(f.c.a.a.b_2.a(block, completion), Unit.a);
+        Intrinsics.checkParameterIsNotNull(block, "$receiver");
+        Intrinsics.checkParameterIsNotNull(completion, "completion");
+        ai.a(kotlin.coroutines.intrinsics.IntrinsicsKt.a(block, completion), Unit.a);
     }
 
     public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
-        Intrinsics.b(block, "$receiver");
-        Intrinsics.b(completion, "completion");
-        ai.a(f.c.a.a.b_2.a(block, receiver, completion), Unit.a);
+        Intrinsics.checkParameterIsNotNull(block, "$receiver");
+        Intrinsics.checkParameterIsNotNull(completion, "completion");
+        ai.a(kotlin.coroutines.intrinsics.IntrinsicsKt.a(block, receiver, completion), Unit.a);
     }
 }

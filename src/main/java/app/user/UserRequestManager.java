@@ -8,8 +8,8 @@ import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.models.repository.request.UpdateUser;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 
-import f.Unit;
-import f.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import retrofit2.Call;
 
@@ -33,8 +33,8 @@ public final class UserRequestManager {
     }
 
     public final void updateUser(Context context, UpdateUser updateUser, Callbacks.ResultCallback<User> resultCallback) {
-        Intrinsics.b(updateUser, "request");
-        Intrinsics.b(resultCallback, "callback");
+        Intrinsics.checkParameterIsNotNull(updateUser, "request");
+        Intrinsics.checkParameterIsNotNull(resultCallback, "callback");
         // A null context sends no request, so resultCallback is never invoked.
         if (context != null) {
             ServerRepository.INSTANCE.updateUser(context, updateUser, resultCallback);
@@ -44,13 +44,13 @@ public final class UserRequestManager {
     public final void fetchUserData(Callbacks.CompletionCallback completionCallback) {
         ServerRepository serverRepository = ServerRepository.INSTANCE;
         if (completionCallback == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         serverRepository.fetchById(0, completionCallback);
     }
 
     public final void getCurrentUser(Callbacks.ResultCallback<User> resultCallback) {
-        Intrinsics.b(resultCallback, "callback");
+        Intrinsics.checkParameterIsNotNull(resultCallback, "callback");
         synchronized (this.lock) {
             // Only one user request is kept in flight at a time
             Call<SingleResponse<User>> call = this.pendingCall;
@@ -64,8 +64,8 @@ public final class UserRequestManager {
     }
 
     public final void getUserById(String objectId, Callbacks.ResultCallback<User> resultCallback) {
-        Intrinsics.b(objectId, "objectId");
-        Intrinsics.b(resultCallback, "callback");
+        Intrinsics.checkParameterIsNotNull(objectId, "objectId");
+        Intrinsics.checkParameterIsNotNull(resultCallback, "callback");
         synchronized (this.lock) {
             Call<SingleResponse<User>> call = this.pendingCall;
             if (call != null) {
@@ -79,7 +79,7 @@ public final class UserRequestManager {
     public final void fetchUserStatus(Callbacks.CompletionCallback completionCallback) {
         ServerRepository serverRepository = ServerRepository.INSTANCE;
         if (completionCallback == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         // Same as fetchUserData except for the id passed to fetchById.
         serverRepository.fetchById(1, completionCallback);
@@ -88,10 +88,10 @@ public final class UserRequestManager {
     public final void requestVerifyCode(String value, Callbacks.ResultCallback<String> resultCallback) {
         ServerRepository serverRepository = ServerRepository.INSTANCE;
         if (value == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         if (resultCallback == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         // Differs from requestVerifyCodeForced only in passing false instead of true.
         serverRepository.postFriendRequest(value, false, resultCallback);
@@ -100,10 +100,10 @@ public final class UserRequestManager {
     public final void requestVerifyCodeForced(String value, Callbacks.ResultCallback<String> resultCallback) {
         ServerRepository serverRepository = ServerRepository.INSTANCE;
         if (value == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         if (resultCallback == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         serverRepository.postFriendRequest(value, true, resultCallback);
     }

@@ -42,7 +42,7 @@ import com.ixmevo.eyesup.service.VoipService
 import com.ixmevo.eyesup.utils.ForegroundTracker
 import com.ixmevo.eyesup.utils.format.logoutUser
 
-import d.d.c.f
+import io.reactivex.exceptions.UndeliverableException
 
 import io.fabric.sdk.android.Fabric
 import io.reactivex.functions.Consumer
@@ -337,10 +337,10 @@ class EyesUpApplication : Application(), LifecycleObserver {
     }
 
 
-    // Errors of type f are ignored; any other undelivered error is rethrown
+    // Errors of type UndeliverableException are ignored; any other undelivered error is rethrown
     private object RxErrorHandler : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            if (e !is f) {
+            if (e !is UndeliverableException) {
                 // Throwing from the global handler passes the error to the thread's
                 // uncaught-exception handler.
                 throw RuntimeException("Unexpected Throwable in RxJavaPlugins error handler", e)

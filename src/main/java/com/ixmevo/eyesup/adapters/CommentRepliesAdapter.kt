@@ -35,7 +35,7 @@ import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.viewmodels.CommentRepliesViewModel
-import org.b.a.i_2
+import org.jetbrains.anko.Sdk25PropertiesKt
 import java.util.concurrent.TimeUnit
 
 /**
@@ -196,10 +196,10 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
             // connector. With replies, it uses the top-rounded shape so it joins the list below.
             if (replies.size() == 0) {
                 holder.tealViewParent.hide()
-                i_2.a(holder.commentContainer, R.drawable.shape_rectangle_list)
+                Sdk25PropertiesKt.a(holder.commentContainer, R.drawable.shape_rectangle_list)
             } else {
                 holder.tealViewParent.show()
-                i_2.a(holder.commentContainer, R.drawable.shape_rectangle_list_top)
+                Sdk25PropertiesKt.a(holder.commentContainer, R.drawable.shape_rectangle_list_top)
             }
             // This count is taken at bind time and passed to loadReplies when the control is
             // tapped.
@@ -247,12 +247,12 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         // margin of replyMargin. Other rows reset these values because holders are recycled.
         if (position == replies.size() - 1) {
             holder.commentDivider.hide()
-            i_2.a(holder.commentLayout,
+            Sdk25PropertiesKt.a(holder.commentLayout,
                     R.drawable.transition_comment_bottom_highlight)
             layoutParams.bottomMargin = replyMargin
         } else {
             holder.commentDivider.show()
-            i_2.a(holder.commentLayout, R.drawable.transition_comment_highlight)
+            Sdk25PropertiesKt.a(holder.commentLayout, R.drawable.transition_comment_highlight)
             layoutParams.bottomMargin = 0
         }
 

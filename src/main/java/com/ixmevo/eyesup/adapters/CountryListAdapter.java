@@ -89,12 +89,12 @@ public final class CountryListAdapter extends ClickDebounceAdapter
         if(Intrinsics.areEqual(country, this.selectedCountry)) {
             // The text color is set in both branches for the same reason, so a recycled row never
             // keeps the highlight.
-            org.b.a.i_2.a((TextView)holder.getItemText(), ContextCompat.getColor(this.context, R.color.bottom_sheet_selected));
+            org.jetbrains.anko.Sdk25PropertiesKt.a((TextView)holder.getItemText(), ContextCompat.getColor(this.context, R.color.bottom_sheet_selected));
             if (position < 2) {
                 this.hasSelection = true;
             }
         } else {
-        org.b.a.i_2.a((TextView)holder.getItemText(), ContextCompat.getColor(this.context, R.color.dialog_menu_default));
+        org.jetbrains.anko.Sdk25PropertiesKt.a((TextView)holder.getItemText(), ContextCompat.getColor(this.context, R.color.dialog_menu_default));
     }
         // Only in non-compact mode, one divider turns blue. It goes under position 1 if the
         // selection was found in the first two rows, otherwise under position 2. For example,
@@ -132,7 +132,7 @@ public final class CountryListAdapter extends ClickDebounceAdapter
         // has that name, getIdentifier returns 0.
         int res = this.context.getResources().getIdentifier(countries.get(position).getCountryISOCode(),
                 "drawable", context.getPackageName());
-        GlideAccess.getGlideWithProgress(context).b(Integer.valueOf(res)).d(R.drawable.global_go).c(new com.bumptech.glide.f.f_2().a(com.bumptech.glide.load.b.j_2.e)).a(holder.getDrawableIcon());
+        GlideAccess.getGlideWithProgress(context).b(Integer.valueOf(res)).d(R.drawable.global_go).c(new com.bumptech.glide.request.RequestOptions().a(com.bumptech.glide.load.engine.DiskCacheStrategy.e)).a(holder.getDrawableIcon());
 
     }
 

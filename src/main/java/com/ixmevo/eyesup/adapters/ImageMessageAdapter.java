@@ -26,11 +26,11 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
 {
     private final Context context;
     private final View.OnClickListener onClickListener;
-    private final com.bumptech.glide.l glideRequestManager;
+    private final com.bumptech.glide.RequestManager glideRequestManager;
     private final int imageSize;
     private ArrayList<Message> messages;
 
-    public ImageMessageAdapter(Context context, ArrayList<Message> messages, View.OnClickListener onClickListener, com.bumptech.glide.l glideRequestManager) {
+    public ImageMessageAdapter(Context context, ArrayList<Message> messages, View.OnClickListener onClickListener, com.bumptech.glide.RequestManager glideRequestManager) {
         super();
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(messages, "messages");
@@ -67,7 +67,7 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
         Intrinsics.checkParameterIsNotNull(holder, "holder");
         try {
             // Any exception here is printed and swallowed, so recycling a row never throws.
-            com.bumptech.glide.e_2.b(this.context).a((View)holder.getImageView());
+            com.bumptech.glide.Glide.b(this.context).a((View)holder.getImageView());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
         ViewUtilsKt.loadResizedWithCallbacks((ImageView)imageView, this.glideRequestManager, (String)message.getAttachmentUrl(),
                 Integer.valueOf(this.imageSize),
                 Integer.valueOf(this.imageSize),
-                (new com.bumptech.glide.f.f_2()).a(R.color.conversation_settings_placeholder),
+                (new com.bumptech.glide.request.RequestOptions()).a(R.color.conversation_settings_placeholder),
                 null, null, 96, null);
         RelativeLayout imageViewContainer = holder.getImageViewContainer();
         Intrinsics.checkExpressionValueIsNotNull(imageViewContainer,"holder.imageViewContainer");

@@ -26,12 +26,12 @@ import com.ixmevo.eyesup.utils.format.openContactProfile
 import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.toShortRelativeTime
-import org.b.a.i_2
-import org.b.a.j_2
+import org.jetbrains.anko.Sdk25PropertiesKt
+import org.jetbrains.anko.ServicesKt
 
 class NotificationAdapter(
         private val activity: NotificationActivity,
-        private val glideRequestManager: com.bumptech.glide.l
+        private val glideRequestManager: com.bumptech.glide.RequestManager
 ) : ClickDebounceAdapter<RecyclerView.ViewHolder>() {
 
     private val layoutInflater = LayoutInflater.from(activity)
@@ -43,9 +43,9 @@ class NotificationAdapter(
     private val paddingLarge = activity.resources.getDimensionPixelSize(R.dimen.dp_17)
     private val noPadding = activity.resources.getDimensionPixelSize(R.dimen.dp_0)
 
-    private val requestOptions = com.bumptech.glide.f.f_2()
+    private val requestOptions = com.bumptech.glide.request.RequestOptions()
             .j()
-            .a(com.bumptech.glide.load.d.a.g_2(), com.bumptech.glide.load.d.a.t(16))
+            .a(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(16))
 
     private val onItemClickListener = View.OnClickListener { view ->
         if (isClickAllowed()) {
@@ -292,12 +292,12 @@ class NotificationAdapter(
                     if (item.notifierUser!!.isFriend && item.notifierUser!!.isFollowing) {
                         holder.friendshipStatusTextView.show()
                         holder.friendshipStatusTextView.text = activity.getString(R.string.friends_cap)
-                        i_2.a(holder.friendshipStatusTextView, primaryColor)
+                        Sdk25PropertiesKt.a(holder.friendshipStatusTextView, primaryColor)
                         // The friends label uses a larger end padding than the following label.
                         holder.friendshipStatusTextView.setPadding(noPadding, paddingSmall, paddingLarge, paddingSmall)
                     } else if (!item.notifierUser!!.isFriend && item.notifierUser!!.isFollowing) {
                         holder.friendshipStatusTextView.text = activity.getString(R.string.following_cap)
-                        i_2.a(holder.friendshipStatusTextView, purpleFollowingColor)
+                        Sdk25PropertiesKt.a(holder.friendshipStatusTextView, purpleFollowingColor)
                         holder.friendshipStatusTextView.setPadding(noPadding, paddingSmall, paddingMedium, paddingSmall)
                         holder.friendshipStatusTextView.show()
                     }
@@ -305,12 +305,12 @@ class NotificationAdapter(
                     holder.friendshipStatusTextView.show()
                     holder.followTextView.hide()
                     holder.friendshipStatusTextView.text = activity.getString(R.string.friends_cap)
-                    i_2.a(holder.friendshipStatusTextView, primaryColor)
+                    Sdk25PropertiesKt.a(holder.friendshipStatusTextView, primaryColor)
                     holder.friendshipStatusTextView.setPadding(noPadding, paddingSmall, paddingLarge, paddingSmall)
                 } else if (item.notifierUser != null && !item.notifierUser!!.isFriend && item.notifierUser!!.isFollowing) {
                     holder.followTextView.hide()
                     holder.friendshipStatusTextView.text = activity.getString(R.string.following_cap)
-                    i_2.a(holder.friendshipStatusTextView, purpleFollowingColor)
+                    Sdk25PropertiesKt.a(holder.friendshipStatusTextView, purpleFollowingColor)
                     holder.friendshipStatusTextView.setPadding(noPadding, paddingSmall, paddingMedium, paddingSmall)
                     holder.friendshipStatusTextView.show()
                 } else {
@@ -370,7 +370,7 @@ class NotificationAdapter(
         holder.avatarView.setTag(R.id.avatarImage, item.notifierUserId)
         holder.avatarView.setOnClickListener(onAvatarClickListener)
 
-        j_2.b(activity).cancel(item.tag, 100)
+        ServicesKt.b(activity).cancel(item.tag, 100)
     }
 
 

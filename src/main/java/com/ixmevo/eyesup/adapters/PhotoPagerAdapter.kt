@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.utils.Dismissible
 import com.ixmevo.eyesup.utils.Refreshable
@@ -44,7 +44,7 @@ class PhotoPagerAdapter(private val context: Context,
             val layout = `object` as? RelativeLayout
             layout?.also {
                 val photoView = it.findViewById<PhotoView>(R.id.photoView)
-                e_2.b(context).a(photoView)
+                Glide.b(context).a(photoView)
                 container.removeView(it)
             }
         } catch (e: Exception) {

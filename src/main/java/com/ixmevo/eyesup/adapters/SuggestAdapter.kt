@@ -20,7 +20,7 @@ import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.utils.ViewUtils
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.show
-import org.b.a.i_2
+import org.jetbrains.anko.Sdk25PropertiesKt
 
 /**
  * Lists contact suggestions with a filter over name and phone; displayedUsers is what is bound,
@@ -102,7 +102,7 @@ class SuggestAdapter(private val context: Context,
             if (user.isFriend && user.isFollowing) {
                 hide(rowHolder.followText)
                 rowHolder.friendshipStatusText.text = context.getString(R.string.friends_cap)
-                i_2.a(rowHolder.friendshipStatusText, friendsColor)
+                Sdk25PropertiesKt.a(rowHolder.friendshipStatusText, friendsColor)
 
                 rowHolder.friendshipStatusText.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding)
             } else if (!user.isFriend && user.isFollowing) {
@@ -110,7 +110,7 @@ class SuggestAdapter(private val context: Context,
 
                 rowHolder.friendshipStatusText.setPadding(leftPadding, verticalPadding, followingRightPadding, verticalPadding)
                 rowHolder.friendshipStatusText.text = context.getString(R.string.following_cap)
-                i_2.a(rowHolder.friendshipStatusText, followingColor)
+                Sdk25PropertiesKt.a(rowHolder.friendshipStatusText, followingColor)
             } else {
                 show(rowHolder.followText)
                 hide(rowHolder.friendshipStatusText)
@@ -124,7 +124,7 @@ class SuggestAdapter(private val context: Context,
             show(rowHolder.rowFriend2)
             hide(rowHolder.rowFriend)
 
-            i_2.a(rowHolder.avatar2, R.drawable.ic_invite_friends_default)
+            Sdk25PropertiesKt.a(rowHolder.avatar2, R.drawable.ic_invite_friends_default)
             rowHolder.nameText2.text = user.contactName
             rowHolder.phoneNumText2.text = user.phone
         }

@@ -3,7 +3,7 @@ package com.ixmevo.eyesup.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.ixmevo.eyesup.base.BaseFragment;
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Pages come from the fragments array; titles are optional and stay null with the three-argument
  * constructor.
  */
-public final class TabsPagerAdapter extends q {
+public final class TabsPagerAdapter extends FragmentPagerAdapter {
     private Context context;
     private BaseFragment[] fragments;
     private String[] titles;

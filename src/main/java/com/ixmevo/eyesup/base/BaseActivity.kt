@@ -52,7 +52,7 @@ import com.ixmevo.eyesup.utils.format.openMainTab
 import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.showToast
-import org.b.a.i_2
+import org.jetbrains.anko.Sdk25PropertiesKt
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -262,7 +262,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     }
     if (findCachedViewById(R.id.titleText) != null) {
       val titleView = (findCachedViewById(R.id.titleText) as TextView)
-      i_2.a(titleView, resources.getColor(colorRes))
+      Sdk25PropertiesKt.a(titleView, resources.getColor(colorRes))
     }
   }
 

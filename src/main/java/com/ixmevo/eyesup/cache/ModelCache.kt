@@ -32,7 +32,7 @@ import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.StringHelper
 import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.async
-import org.b.a.e_2
+import org.jetbrains.anko.AsyncKt
 import org.greenrobot.eventbus.EventBus
 import java.util.Collections
 import java.util.concurrent.Semaphore
@@ -427,7 +427,7 @@ object ModelCache {
     }
 
     fun fetchMessagesAsync(s: String, listener: Callbacks.ListChangeListener<Message>, id: String?) {
-        e_2.a(this, null, PendingMessagesSync(id, s, listener))
+        AsyncKt.a(this, null, PendingMessagesSync(id, s, listener))
     }
 
     /**

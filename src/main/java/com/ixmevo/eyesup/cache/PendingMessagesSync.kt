@@ -5,8 +5,8 @@ import android.webkit.URLUtil
 import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.models.data.Message
 import java.io.File
-import org.b.a.b_2
-import org.b.a.e_2
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.AsyncKt
 
 /*
 * Collects the undelivered messages of a conversation sorted by creation time, writes them back into the
@@ -17,7 +17,7 @@ class PendingMessagesSync(private val participantId: String?, private val conver
     private val callback: Callbacks.ListChangeListener) {
 
     @Suppress("UNCHECKED_CAST")
-    operator fun invoke(receiver: b_2<ModelCache>) {
+    operator fun invoke(receiver: AnkoAsyncContext<ModelCache>) {
         val messages = DataCache.getItems(Message::class.java).filter {
             // Without a participant, only this conversation counts. With one, that participant's
             // messages from any conversation are also taken. Statuses 0 and 1 are skipped in both
@@ -33,7 +33,7 @@ class PendingMessagesSync(private val participantId: String?, private val conver
         }.sortedWith(MessageCreatedAtComparator())
 
 
-        e_2.a(receiver) {
+        AsyncKt.a(receiver) {
             val newMessageList = mutableListOf<Message>()
 
             for(pendingMessage in messages as List<Message>){

@@ -3,20 +3,20 @@ package com.ixmevo.eyesup.callbacks;
 import com.ixmevo.eyesup.models.data.Comment;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 
-import d.d.d.e_2;
-import d.d.g_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared stateless mapper that turns a single-item response into its data.
  */
-final class CommentDataMapper<T, R> implements e_2 {
+final class CommentDataMapper<T, R> implements Function {
   public static final CommentDataMapper INSTANCE = new CommentDataMapper();
 
-  public final g_2<Comment> a(SingleResponse<Comment> result) {
+  public final Observable<Comment> a(SingleResponse<Comment> result) {
     Intrinsics.checkParameterIsNotNull(result, "result");
-    return g_2.b(result.getData());
+    return Observable.b(result.getData());
   }
 
   @Override

@@ -3,11 +3,11 @@ package com.ixmevo.eyesup.callbacks;
 import com.ixmevo.eyesup.cache.ModelCache;
 import com.ixmevo.eyesup.models.data.Comment;
 
-import d.d.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
-final class CommentListConsumer<T> implements d_2<List<Comment>> {
+final class CommentListConsumer<T> implements Consumer<List<Comment>> {
   public static final CommentListConsumer INSTANCE = new CommentListConsumer();
 
   @Override

@@ -4,11 +4,11 @@ import com.ixmevo.eyesup.cache.ModelCache;
 import com.ixmevo.eyesup.models.data.CommentParent;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 
-import d.d.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import retrofit2.Response;
 
-final class CommentParentConsumer<T> implements d_2<Response<SingleResponse<CommentParent>>> {
+final class CommentParentConsumer<T> implements Consumer<Response<SingleResponse<CommentParent>>> {
   public static final CommentParentConsumer INSTANCE = new CommentParentConsumer();
 
   @Override

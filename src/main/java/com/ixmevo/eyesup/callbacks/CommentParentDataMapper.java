@@ -3,8 +3,8 @@ package com.ixmevo.eyesup.callbacks;
 import com.ixmevo.eyesup.models.data.CommentParent;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 
-import d.d.d.e_2;
-import d.d.g_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Shared stateless mapper that unwraps a SingleResponse to its CommentParent for
  * saveCommentParent.
  */
-final class CommentParentDataMapper<T, R> implements e_2 {
+final class CommentParentDataMapper<T, R> implements Function {
   public static final CommentParentDataMapper INSTANCE = new CommentParentDataMapper();
 
-  public final g_2<CommentParent> a(SingleResponse<CommentParent> result) {
+  public final Observable<CommentParent> a(SingleResponse<CommentParent> result) {
     Intrinsics.checkParameterIsNotNull(result, "result");
-    return g_2.b(result.getData());
+    return Observable.b(result.getData());
   }
 
   @Override

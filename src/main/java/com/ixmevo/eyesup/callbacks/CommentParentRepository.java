@@ -12,9 +12,9 @@ import com.ixmevo.eyesup.network.ApiBuilder;
 import com.ixmevo.eyesup.network.ApiService;
 import com.ixmevo.eyesup.connectivity.SocketManager;
 
-import d.d.d.d_2;
-import d.d.d.e_2;
-import d.d.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -37,29 +37,29 @@ public final class CommentParentRepository {
     return this.commentParentDao.findCommentParent(commentId);
   }
 
-  public final g_2<CommentParent> saveCommentParent(CommentParent comment) {
+  public final Observable<CommentParent> saveCommentParent(CommentParent comment) {
     Intrinsics.checkParameterIsNotNull(comment, "comment");
     // Posting goes through ServerRepository. CommentParentDataMapper then takes the created
     // comment from the response data.
-    g_2<CommentParent> observable = ServerRepository.INSTANCE.postComment(comment).a((e_2)
+    Observable<CommentParent> observable = ServerRepository.INSTANCE.postComment(comment).a((Function)
             CommentParentDataMapper.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …t.data)\n                }");
 
     return observable;
   }
 
-  public final g_2<List<CommentParent>> fetchCommentParents(
+  public final Observable<List<CommentParent>> fetchCommentParents(
           final String parentId, int page, int pageSize, final boolean refresh) {
 
     // parentId is nullable in the signature, but a null throws here before any request.
     if (parentId == null) {
       Intrinsics.throwNpe();
     }
-    g_2<List<CommentParent>> observable =
+    Observable<List<CommentParent>> observable =
             ApiBuilder.Companion.getApiHandler().getPostComments(parentId, page, pageSize)
-                    .a((e_2<ListResponse<CommentParent>, g_2<List<CommentParent>>>)
-                            (new e_2 <ListResponse<CommentParent>, g_2<List<CommentParent>>>() {
-                              public final g_2<List<CommentParent>> a(ListResponse<CommentParent> result) {
+                    .a((Function<ListResponse<CommentParent>, Observable<List<CommentParent>>>)
+                            (new Function <ListResponse<CommentParent>, Observable<List<CommentParent>>>() {
+                              public final Observable<List<CommentParent>> a(ListResponse<CommentParent> result) {
                                 Intrinsics.checkParameterIsNotNull(result, "result");
                                 // A non-refresh load that returns data deletes the post's cached
                                 // comments first. parentId is already non-null here, so the
@@ -71,7 +71,7 @@ public final class CommentParentRepository {
                                 // Saving runs on every load, refresh or not. The data is handed to
                                 // the cache as is, even when null.
                                 ModelCache.instance.saveCommentParentsWithDelay(result.getData());
-                                return g_2.<List<CommentParent>>a(new List[]{result.getData()});
+                                return Observable.<List<CommentParent>>a(new List[]{result.getData()});
                               }
                             }
                             ));
@@ -80,13 +80,13 @@ public final class CommentParentRepository {
     return observable;
   }
 
-  public g_2<BaseResponse> editComment(String commentId, PostCommentEditRequest request) {
+  public Observable<BaseResponse> editComment(String commentId, PostCommentEditRequest request) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
     Intrinsics.checkParameterIsNotNull(request, "request");
     return ApiBuilder.Companion.getApiHandler().editComment(commentId, request);
   }
 
-  public g_2<SingleResponse<Comment>> fetchComment(String commentId, boolean refresh) {
+  public Observable<SingleResponse<Comment>> fetchComment(String commentId, boolean refresh) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
     return ApiBuilder.Companion.getApiHandler().likeComment(commentId, refresh);
@@ -97,19 +97,19 @@ public final class CommentParentRepository {
    * The raw Response is returned so callers can inspect the status. A body with data is also
    * cached by CommentParentConsumer.
    */
-  public final g_2<Response<SingleResponse<CommentParent>>> fetchCommentParentWithResponse(
+  public final Observable<Response<SingleResponse<CommentParent>>> fetchCommentParentWithResponse(
           String commentId) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
-    g_2<Response<SingleResponse<CommentParent>>> observable =
-            ApiBuilder.Companion.getApiHandler().getCommentParent(commentId).a((d_2<Response<
+    Observable<Response<SingleResponse<CommentParent>>> observable =
+            ApiBuilder.Companion.getApiHandler().getCommentParent(commentId).a((Consumer<Response<
                     SingleResponse<CommentParent>>>) CommentParentConsumer.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "ApiBuilder.apiHandler.ge…(it1) }\n                }");
 
     return observable;
   }
 
-  public g_2<SingleResponse<CommentParent>> fetchCommentParentSingle(String commentId, boolean refresh) {
+  public Observable<SingleResponse<CommentParent>> fetchCommentParentSingle(String commentId, boolean refresh) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
     return ApiBuilder.Companion.getApiHandler().reactToComment(commentId, refresh);
@@ -135,7 +135,7 @@ public final class CommentParentRepository {
     SocketManager.INSTANCE.leavePostRoom(postId, this.hashCode());
   }
 
-  public g_2<BaseResponse> removeCommentParent(String commentId){
+  public Observable<BaseResponse> removeCommentParent(String commentId){
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
     return ApiBuilder.Companion.getApiHandler().deleteComment(commentId);
   }

@@ -10,9 +10,9 @@ import com.ixmevo.eyesup.network.ApiBuilder;
 import com.ixmevo.eyesup.network.ApiService;
 import com.ixmevo.eyesup.connectivity.SocketManager;
 
-import d.d.d.d_2;
-import d.d.d.e_2;
-import d.d.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -38,7 +38,7 @@ public final class CommentRepository {
     this.api = api;
   }
 
-  public final g_2<Comment> addComment(Comment comment) {
+  public final Observable<Comment> addComment(Comment comment) {
     Intrinsics.checkParameterIsNotNull(comment, "comment");
 
     ApiService apiHandler = ApiBuilder.Companion.getApiHandler();
@@ -60,41 +60,41 @@ public final class CommentRepository {
 
     // The server's reply is unwrapped to its Comment data by CommentDataMapper before subscribers
     // see it.
-    g_2<Comment> observable = apiHandler.replyToComment(
+    Observable<Comment> observable = apiHandler.replyToComment(
             parentId,
             message,
             messageClean,
             localId,
             mentionUserIds,
             comment.getUnmanagedHashTags()
-    ).a((e_2)CommentDataMapper.INSTANCE);
+    ).a((Function)CommentDataMapper.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …t.data)\n                }");
 
     return observable;
   }
 
-  public final g_2<Response<SingleResponse<Comment>>> fetchReply(String replyId) {
+  public final Observable<Response<SingleResponse<Comment>>> fetchReply(String replyId) {
     Intrinsics.checkParameterIsNotNull(replyId, "replyId");
 
     return ApiBuilder.Companion.getApiHandler().getComment(replyId);
   }
 
-  public final g_2<List<Comment>> fetchComments(String commentParentId, int page, boolean refresh,
+  public final Observable<List<Comment>> fetchComments(String commentParentId, int page, boolean refresh,
                                                 int pageSize) {
     Intrinsics.checkParameterIsNotNull(commentParentId, "commentParentId");
-    g_2<List<Comment>> observable = ApiBuilder.Companion.getApiHandler().getCommentReplies(
-            commentParentId, page, pageSize).a((e_2 <ListResponse<Comment>,
-            g_2<List<Comment>>>)new e_2 <ListResponse<Comment>, g_2<List<Comment>>>() {
-      public final g_2<List<Comment>> a(ListResponse<Comment> result) {
+    Observable<List<Comment>> observable = ApiBuilder.Companion.getApiHandler().getCommentReplies(
+            commentParentId, page, pageSize).a((Function <ListResponse<Comment>,
+            Observable<List<Comment>>>)new Function <ListResponse<Comment>, Observable<List<Comment>>>() {
+      public final Observable<List<Comment>> a(ListResponse<Comment> result) {
         Intrinsics.checkParameterIsNotNull(result, "result");
         // If refresh is false and data is present, cached replies under this parent are removed
         // first. If refresh is true or data is null, the cache is left untouched.
         if (result.getData() != null && !refresh) {
           ModelCache.instance.removeCommentsByCommentId(commentParentId);
         }
-        return g_2.<List<Comment>>a(new List[]{result.getData()});
+        return Observable.<List<Comment>>a(new List[]{result.getData()});
       }
-    }).c((d_2< List<Comment>>) CommentListConsumer.INSTANCE);
+    }).c((Consumer< List<Comment>>) CommentListConsumer.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …mments)\n                }");
 
     return observable;

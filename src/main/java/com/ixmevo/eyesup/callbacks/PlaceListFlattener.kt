@@ -2,16 +2,16 @@ package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.models.Place
 import com.ixmevo.eyesup.models.repository.response.ListResponse
-import d.d.d.e_2
-import d.d.g_2
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 
 /**
- * Passes only the response's data list to g_2.a, dropping the rest of the response.
+ * Passes only the response's data list to Observable.a, dropping the rest of the response.
  */
-object PlaceListFlattener: e_2<ListResponse<Place>, g_2<Place>> {
+object PlaceListFlattener: Function<ListResponse<Place>, Observable<Place>> {
 
-	override fun a(result: ListResponse<Place>): g_2<Place> {
+	override fun a(result: ListResponse<Place>): Observable<Place> {
 
-		return g_2.a(result.data)
+		return Observable.a(result.data)
 	}
 }

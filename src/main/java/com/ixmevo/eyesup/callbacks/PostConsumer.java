@@ -4,11 +4,11 @@ import com.ixmevo.eyesup.cache.ModelCache;
 import com.ixmevo.eyesup.models.data.Post;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 
-import d.d.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import retrofit2.Response;
 
-final class PostConsumer<T> implements d_2<Response<SingleResponse<Post>>> {
+final class PostConsumer<T> implements Consumer<Response<SingleResponse<Post>>> {
   public static final PostConsumer INSTANCE = new PostConsumer();
 
   @Override

@@ -8,8 +8,8 @@ import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 import com.ixmevo.eyesup.network.ApiBuilder;
 import com.ixmevo.eyesup.network.ApiService;
 
-import d.d.d.d_2;
-import d.d.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -20,7 +20,7 @@ public final class PostRepository {
   private final ApiService api;
 
   // Falls back to includeDetails = true when bit 2 of the defaults mask is set.
-  public static g_2 fetchPostResponse(PostRepository repository, String postId, Boolean includeDetails, int defaultsMask, Object marker){
+  public static Observable fetchPostResponse(PostRepository repository, String postId, Boolean includeDetails, int defaultsMask, Object marker){
     // Any other mask leaves includeDetails as given, and a null still becomes true in the instance
     // method. For example, mask 3 forces true, while mask 1 keeps the argument.
     if ((defaultsMask & 2) !=0){
@@ -34,14 +34,14 @@ public final class PostRepository {
     return this.postDao.findPost(postId);
   }
 
-  public final g_2<BaseResponse> updateNotificationsMuted(
+  public final Observable<BaseResponse> updateNotificationsMuted(
           final Post post, final boolean muted) {
     Intrinsics.checkParameterIsNotNull(post, "post");
 
     // For each emitted response, the flag is set on the passed post and the post is saved to the
     // cache. The response content is not checked.
-    g_2<BaseResponse> observable = ApiBuilder.Companion.getApiHandler().mutePostObservable(
-            post.get_id(), muted).a((d_2<BaseResponse>)(new d_2 <BaseResponse>() {
+    Observable<BaseResponse> observable = ApiBuilder.Companion.getApiHandler().mutePostObservable(
+            post.get_id(), muted).a((Consumer<BaseResponse>)(new Consumer <BaseResponse>() {
       public void a(BaseResponse response){
         post.setNotificationsMuted(muted);
         ModelCache.instance.savePost(post);
@@ -52,13 +52,13 @@ public final class PostRepository {
     return observable;
   }
 
-  public final g_2<Response<SingleResponse<Post>>> fetchPostResponse(String postId, Boolean includeDetails) {
+  public final Observable<Response<SingleResponse<Post>>> fetchPostResponse(String postId, Boolean includeDetails) {
     Intrinsics.checkParameterIsNotNull(postId, "postId");
 
     // A null includeDetails is sent as true. PostConsumer caches the post from any response whose
     // body and data are non-null.
-    g_2<Response<SingleResponse<Post>>> observable = ApiBuilder.Companion.getApiHandler().getPost(
-            (String)postId, includeDetails!= null ? includeDetails : true).a((d_2 <Response <SingleResponse<Post>>>)
+    Observable<Response<SingleResponse<Post>>> observable = ApiBuilder.Companion.getApiHandler().getPost(
+            (String)postId, includeDetails!= null ? includeDetails : true).a((Consumer <Response <SingleResponse<Post>>>)
             PostConsumer.INSTANCE);
 
     Intrinsics.checkExpressionValueIsNotNull(observable, "ApiBuilder.apiHandler.ge…(it1) }\n                }");

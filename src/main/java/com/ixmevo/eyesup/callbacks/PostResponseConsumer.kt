@@ -3,10 +3,10 @@ package com.ixmevo.eyesup.callbacks
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.data.Post
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
-import d.d.d.d_2
+import io.reactivex.functions.Consumer
 import retrofit2.Response
 
-object PostResponseConsumer: d_2<Response<SingleResponse<Post>>> {
+object PostResponseConsumer: Consumer<Response<SingleResponse<Post>>> {
 
 	override fun a(response: Response<SingleResponse<Post>>) {
 

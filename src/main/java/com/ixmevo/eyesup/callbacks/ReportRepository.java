@@ -7,9 +7,9 @@ import com.ixmevo.eyesup.models.repository.response.ListResponse;
 import com.ixmevo.eyesup.network.ApiBuilder;
 import com.ixmevo.eyesup.network.ApiService;
 
-import d.d.d.d_2;
-import d.d.d.e_2;
-import d.d.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,10 +27,10 @@ public final class ReportRepository {
     return this.reportDao;
   }
 
-  public final g_2<ReportOption> fetchReportOptions(final int type) {
-    g_2<ReportOption> observable =
-            ApiBuilder.Companion.getApiHandler().getReportOptions(type).a((e_2<ListResponse<ReportOption>, g_2<ReportOption>>)(new e_2<ListResponse<ReportOption>, g_2<ReportOption>>() {
-              public final g_2<ReportOption> a(ListResponse result) {
+  public final Observable<ReportOption> fetchReportOptions(final int type) {
+    Observable<ReportOption> observable =
+            ApiBuilder.Companion.getApiHandler().getReportOptions(type).a((Function<ListResponse<ReportOption>, Observable<ReportOption>>)(new Function<ListResponse<ReportOption>, Observable<ReportOption>>() {
+              public final Observable<ReportOption> a(ListResponse result) {
                 Intrinsics.checkParameterIsNotNull(result, "result");
                 // Old options of this type are removed only when the server returned a list. A
                 // response with null data keeps the previous cache.
@@ -39,9 +39,9 @@ public final class ReportRepository {
                 }
                 // The list is emitted one option at a time, so the consumer below saves options
                 // individually.
-                return g_2.a((Iterable)result.getData());
+                return Observable.a((Iterable)result.getData());
               }
-            })).c((d_2<ReportOption>)(new d_2<ReportOption>() {
+            })).c((Consumer<ReportOption>)(new Consumer<ReportOption>() {
               // Saves run on options emitted after the mapper has cleared this type, so the cache
               // ends up holding only the latest list.
               public final void a(ReportOption option) {
@@ -59,13 +59,13 @@ public final class ReportRepository {
    * All four report calls have the same shape: target id, option id and connection, passed through
    * unchanged.
    */
-  public final g_2<BaseResponse> reportUser(String otherUserId, String id, String connection) {
+  public final Observable<BaseResponse> reportUser(String otherUserId, String id, String connection) {
     Intrinsics.checkParameterIsNotNull(otherUserId, "otherUserId");
     Intrinsics.checkParameterIsNotNull(id, "id");
     Intrinsics.checkParameterIsNotNull(connection, "connection");
     return ApiBuilder.Companion.getApiHandler().reportUser(otherUserId, id, connection);
   }
-  public final g_2<BaseResponse> reportPost(String postId, String id, String connection) {
+  public final Observable<BaseResponse> reportPost(String postId, String id, String connection) {
     Intrinsics.checkParameterIsNotNull(postId, "postId");
     Intrinsics.checkParameterIsNotNull(id, "id");
     Intrinsics.checkParameterIsNotNull(connection, "connection");
@@ -77,7 +77,7 @@ public final class ReportRepository {
   public final List<ReportOption> getCachedReportOptions(int type) {
     return this.reportDao.getReportOptionsOfType(type);
   }
-  public final g_2<BaseResponse> reportComment(String commentId, String id, String connection) {
+  public final Observable<BaseResponse> reportComment(String commentId, String id, String connection) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
     Intrinsics.checkParameterIsNotNull(id, "id");
     Intrinsics.checkParameterIsNotNull(connection, "connection");
@@ -90,7 +90,7 @@ public final class ReportRepository {
   public final void clearCachedReportOptions(int type) {
     this.reportDao.removeReportOptionsOfType(type);
   }
-  public final g_2<BaseResponse> reportMessage(String messageId, String id, String connection) {
+  public final Observable<BaseResponse> reportMessage(String messageId, String id, String connection) {
     Intrinsics.checkParameterIsNotNull(messageId, "messageId");
     Intrinsics.checkParameterIsNotNull(id, "id");
     Intrinsics.checkParameterIsNotNull(connection, "connection");

@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.ServerHealth
-import d.d.d.d_2
+import io.reactivex.functions.Consumer
 import retrofit2.Response
 
 /**
@@ -14,7 +14,7 @@ class ServerHealthCallback(
 	private val retrievedTime: Long?,
 	private val startTime: Long
 
-): d_2<Response<ServerHealth>> {
+): Consumer<Response<ServerHealth>> {
 
 	override fun a(response: Response<ServerHealth>) {
 

@@ -2,13 +2,13 @@ package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.ServerHealth
-import d.d.d.d_2
+import io.reactivex.functions.Consumer
 
 class ServerHealthErrorHandler(
 
 	private val endpoint: String
 
-): d_2<Throwable> {
+): Consumer<Throwable> {
 
 	/**
 	 * Any error, including a null one, saves an unhealthy entry stamped with the current time.

@@ -3,12 +3,12 @@ package com.ixmevo.eyesup.callbacks
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.ServerHost
 import com.ixmevo.eyesup.models.repository.response.ListResponse
-import d.d.d.e_2
-import d.d.g_2
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 
-object ServerHostsMapper: e_2<ListResponse<ServerHost>, g_2<List<ServerHost>>> {
+object ServerHostsMapper: Function<ListResponse<ServerHost>, Observable<List<ServerHost>>> {
 
-	override fun a(result: ListResponse<ServerHost>): g_2<List<ServerHost>> {
+	override fun a(result: ListResponse<ServerHost>): Observable<List<ServerHost>> {
 
 		// Existing server data is cleared before the new hosts are saved.
 		ModelCache.clearServerData()
@@ -24,6 +24,6 @@ object ServerHostsMapper: e_2<ListResponse<ServerHost>, g_2<List<ServerHost>>> {
 		ModelCache.replaceServerHosts(result.data)
 
 		// The spread array passes the whole list as one element.
-		return g_2.a(*arrayOf(result.data))
+		return Observable.a(*arrayOf(result.data))
 	}
 }

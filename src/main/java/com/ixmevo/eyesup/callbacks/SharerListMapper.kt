@@ -2,15 +2,15 @@ package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.models.repository.data.Sharer
 import com.ixmevo.eyesup.models.repository.response.ListResponse
-import d.d.d.e_2
-import d.d.g_2
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 
 /**
- * Takes only the data list from the response and passes it to g_2.a.
+ * Takes only the data list from the response and passes it to Observable.a.
  */
-class SharerListMapper : e_2<ListResponse<Sharer>, g_2<List<Sharer>>> {
+class SharerListMapper : Function<ListResponse<Sharer>, Observable<List<Sharer>>> {
 
-    override fun a(result: ListResponse<Sharer>): g_2<List<Sharer>> {
-        return g_2.a(result.data)
+    override fun a(result: ListResponse<Sharer>): Observable<List<Sharer>> {
+        return Observable.a(result.data)
     }
 }

@@ -5,9 +5,9 @@ import com.ixmevo.eyesup.events.RefreshEvent
 import com.ixmevo.eyesup.call.signaling.CallStartRequest
 import com.ixmevo.eyesup.events.socket.TelemetryEventNamespace
 import com.ixmevo.eyesup.events.socket.TelemetryMetricNamespace
-import d.e.b.e_2
-import d.e.c.a_2
-import org.greenrobot.eventbus.c_2
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
@@ -21,10 +21,10 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
      * restored each time the connection comes up.
      */
     private val retryLimit = 3
-    private val listeners = ConcurrentHashMap<String, a_2.a_3>()
+    private val listeners = ConcurrentHashMap<String, Emitter.a_3>()
     private val joinMessages = ConcurrentHashMap<String, JSONObject>()
     private var connectCallback: ReadyCallback? = null
-    private var socket: e_2? = null
+    private var socket: Socket? = null
 
     var state: ConnectionState = ConnectionState.DISCONNECTED
 
@@ -69,7 +69,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
      * The first listener for an event wins, and later ones for the same name are ignored until it
      * is removed. When not connected, the listener is attached later by reattachListeners.
      */
-    internal fun addListener(event: String, listener: a_2.a_3, shouldPersist: Boolean = true) {
+    internal fun addListener(event: String, listener: Emitter.a_3, shouldPersist: Boolean = true) {
         if (!TextUtils.isEmpty(event) && !listeners.containsKey(event)) {
             listeners.put(event, listener)
             if (shouldPersist && state == ConnectionState.CONNECTED && socket?.c(event) == false) {
@@ -110,7 +110,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         }
     }
 
-    internal fun removeListener(event: String, listener: a_2.a_3, shouldPersist: Boolean = true) {
+    internal fun removeListener(event: String, listener: Emitter.a_3, shouldPersist: Boolean = true) {
         if (!TextUtils.isEmpty(event)) {
             if (listeners.containsKey(event)) {
                 // The entry is dropped by event name, whichever listener was stored under it.
@@ -124,7 +124,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
 
     private fun onDisconnected(reconnect: Boolean?) {
         state = ConnectionState.DISCONNECTED
-        c_2.a().d(TelemetryMetricNamespace(namespace))
+        EventBus.a().d(TelemetryMetricNamespace(namespace))
         if (namespace == "/calls") {
             SocketManager.setCallsChannel(null)
         }
@@ -137,13 +137,13 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
     private fun onConnected() {
         attempts = 0
         state = ConnectionState.CONNECTED
-        c_2.a().d(TelemetryEventNamespace(namespace))
+        EventBus.a().d(TelemetryEventNamespace(namespace))
         reattachListeners()
         rejoinRooms()
         if (namespace == "/conversations")
-            c_2.a().d(RefreshEvent())
+            EventBus.a().d(RefreshEvent())
         if (namespace == "/calls")
-            c_2.a().d(CallStartRequest())
+            EventBus.a().d(CallStartRequest())
     }
 
     private fun reattachListeners() {
@@ -161,14 +161,14 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
             }
     }
 
-    private val onReconnect = a_2.a_3 {
+    private val onReconnect = Emitter.a_3 {
         onConnected()
     }
 
     /**
      * A non-string or missing first argument counts as an empty message.
      */
-    private val onDisconnect = a_2.a_3 {
+    private val onDisconnect = Emitter.a_3 {
         val msg = if (it != null && it.isNotEmpty() && it[0] is String) it[0] as String else ""
 
         if (msg.contains("server disconnect", true)) {
@@ -193,11 +193,11 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         }
     }
 
-    private val onReconnectFailed = a_2.a_3 {
+    private val onReconnectFailed = Emitter.a_3 {
         // The telemetry metric is posted only on the first drop to DISCONNECTED. The rest of the
         // handler runs every time.
         if (state != ConnectionState.DISCONNECTED) {
-            c_2.a().d(TelemetryMetricNamespace(namespace))
+            EventBus.a().d(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
         socket?.g()
@@ -208,9 +208,9 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         }
     }
 
-    private val onError = a_2.a_3 {
+    private val onError = Emitter.a_3 {
         if (state != ConnectionState.DISCONNECTED) {
-            c_2.a().d(TelemetryMetricNamespace(namespace))
+            EventBus.a().d(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
         socket?.g()
@@ -221,9 +221,9 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         }
     }
 
-    private val onConnectTimeout = a_2.a_3 {
+    private val onConnectTimeout = Emitter.a_3 {
         if (state != ConnectionState.DISCONNECTED) {
-            c_2.a().d(TelemetryMetricNamespace(namespace))
+            EventBus.a().d(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
         socket?.g()
@@ -291,7 +291,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         return state == ConnectionState.CONNECTED
     }
 
-    fun getSocket(): e_2? {
+    fun getSocket(): Socket? {
         return socket
     }
 

@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.datasource;
 
 import com.ixmevo.eyesup.cache.DataCache;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the shared DataCache; a new wrapper is built for each injection.
@@ -11,7 +11,7 @@ public final class CommentRepliesDataSource {
     private final DataCache dataStore;
 
     public CommentRepliesDataSource(DataCache dataStore) {
-        Intrinsics.b(dataStore, "dataStore");
+        Intrinsics.checkParameterIsNotNull(dataStore, "dataStore");
         this.dataStore = dataStore;
     }
 }

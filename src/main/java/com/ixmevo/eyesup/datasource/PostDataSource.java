@@ -4,7 +4,7 @@ import com.ixmevo.eyesup.cache.DataCache;
 import com.ixmevo.eyesup.cache.ModelCache;
 import com.ixmevo.eyesup.models.data.Post;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the shared DataCache handed in by DataSourceModule.
@@ -13,7 +13,7 @@ public final class PostDataSource {
     private final DataCache dataStore;
 
     public PostDataSource(DataCache dataStore) {
-        Intrinsics.b(dataStore, "dataStore");
+        Intrinsics.checkParameterIsNotNull(dataStore, "dataStore");
         this.dataStore = dataStore;
     }
 
@@ -21,7 +21,7 @@ public final class PostDataSource {
      * The lookup is served by the process-wide ModelCache.instance, keyed by id.
      */
     public final Post findPost(String id) {
-        Intrinsics.b(id, "id");
+        Intrinsics.checkParameterIsNotNull(id, "id");
         return ModelCache.instance.getPostById(id);
     }
 }

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.events;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The code is fixed at construction and exposed only through getCode.
@@ -9,7 +9,7 @@ public final class CodeReceivedEvent {
     private final String code;
 
     public CodeReceivedEvent(String code) {
-        Intrinsics.b(code, "code");
+        Intrinsics.checkParameterIsNotNull(code, "code");
         this.code = code;
     }
 

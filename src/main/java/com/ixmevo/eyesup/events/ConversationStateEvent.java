@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.events;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All fields are fixed at construction. unreadCount is stored as given, with no range check.
@@ -12,7 +12,7 @@ public final class ConversationStateEvent {
     private final String conversationId;
 
     public ConversationStateEvent(boolean read, int unreadCount, String conversationId) {
-        Intrinsics.b(conversationId, "conversationId");
+        Intrinsics.checkParameterIsNotNull(conversationId, "conversationId");
         this.read = read;
         this.unreadCount = unreadCount;
         this.conversationId = conversationId;

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.events;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The message is set once and exposed through getMessage.
@@ -9,7 +9,7 @@ public final class MessageEvent {
     private String message;
 
     public MessageEvent(String message) {
-        Intrinsics.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         this.message = message;
     }
 

@@ -2,8 +2,8 @@ package com.ixmevo.eyesup.events;
 
 import com.ixmevo.eyesup.models.data.Notification;
 
-import f.f.b.DefaultConstructorMarker;
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An equal payload makes two events equal.
@@ -37,7 +37,7 @@ public final class NotifCommentEvent {
     @Override
     public boolean equals(Object other) {
         if (this != other) {
-            return (other instanceof NotifCommentEvent) && Intrinsics.a(this.payload, ((NotifCommentEvent) other).payload);
+            return (other instanceof NotifCommentEvent) && Intrinsics.areEqual(this.payload, ((NotifCommentEvent) other).payload);
         }
         return true;
     }

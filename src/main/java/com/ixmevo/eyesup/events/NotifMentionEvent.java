@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.events;
 
 import com.ixmevo.eyesup.models.data.Notification;
 
-import f.f.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class NotifMentionEvent {
     private final Notification payload;

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.events;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only path goes through Intrinsics.b. label is stored unchecked and may be null, and index has no
@@ -12,7 +12,7 @@ public final class PathEvent {
     private String label;
 
     public PathEvent(String path, int index, String label) {
-        Intrinsics.b(path, "path");
+        Intrinsics.checkParameterIsNotNull(path, "path");
         this.path = path;
         this.index = index;
         this.label = label;

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.events;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * profileId is never reassigned after construction; it is exposed only through its getter.
@@ -9,7 +9,7 @@ public final class ProfileSelectedEvent {
     private String profileId;
 
     public ProfileSelectedEvent(String profileId) {
-        Intrinsics.b(profileId, "profileId");
+        Intrinsics.checkParameterIsNotNull(profileId, "profileId");
         this.profileId = profileId;
     }
 

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.injection;
 
-import static b.a.Preconditions.checkNotNull;
+import static dagger.internal.Preconditions.checkNotNull;
 
 import com.ixmevo.eyesup.callbacks.CommentParentRepository;
 import com.ixmevo.eyesup.callbacks.CommentRepository;

@@ -2,10 +2,10 @@ package com.ixmevo.eyesup.livedata;
 
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
-import f.f.b.DefaultConstructorMarker;
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Every b call sets pending, and the first wrapped observer to run clears it. So each value
  * reaches at most one observer, even when several are registered.
  */
-public final class SingleLiveEvent<T> extends n<T> {
+public final class SingleLiveEvent<T> extends MutableLiveData<T> {
     private final AtomicBoolean pending;
     private static final String TAG = "SingleLiveEvent";
     public static final SingleLiveEvent.Companion Companion = new SingleLiveEvent.Companion(null);
@@ -21,8 +21,8 @@ public final class SingleLiveEvent<T> extends n<T> {
 
     @Override
     public void a(LifecycleOwner owner, final Observer<T> observer) {
-        Intrinsics.b(owner, "owner");
-        Intrinsics.b(observer, "observer");
+        Intrinsics.checkParameterIsNotNull(owner, "owner");
+        Intrinsics.checkParameterIsNotNull(observer, "observer");
         this.d();
         super.a(owner, (Observer)(new Observer<T>() {
             @Override

@@ -25,11 +25,11 @@ import com.ixmevo.eyesup.presenters.CallPresenter;
 import com.ixmevo.eyesup.repository.UserFacade;
 import com.ixmevo.eyesup.service.VoipService;
 
-import d.d.g_2;
-import d.d.i_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import f.a.l;
-import f.l.o;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -131,9 +131,9 @@ public final class PeerClient {
 
     private final String localUserId;
 
-    private g_2<Long> statsTimer = g_2.a(3L,
+    private Observable<Long> statsTimer = Observable.a(3L,
         TimeUnit.SECONDS);
-    private d.d.b.b_2 statsSubscription;
+    private io.reactivex.disposables.Disposable statsSubscription;
 
     /**
      * Written as b=AS values, which SDP reads as kilobits per second.
@@ -313,9 +313,9 @@ public final class PeerClient {
             String stunURL = serverHost.getStunURL();
             iceServers.add(new PeerConnection.IceServer(stunURL));
             String turnURL = serverHost.getTurnURL();
-            List<String> splitted = o.b((CharSequence)turnURL, new String[]{" "}, false, 0, 6, (Object)null);
+            List<String> splitted = StringsKt.b((CharSequence)turnURL, new String[]{" "}, false, 0, 6, (Object)null);
             if(!((Collection)splitted).isEmpty()) {
-                String url = (String) l.d(splitted);
+                String url = (String) CollectionsKt.d(splitted);
                 // name and pass stay empty when there is no second part. Parts after the second
                 // are ignored.
                 String name = "";
@@ -332,10 +332,10 @@ public final class PeerClient {
                         // "user:pass".
                         Pattern bracketPattern = Pattern.compile("[\\[\\]]");
                         item = bracketPattern.matcher((CharSequence)item).replaceAll("");
-                        List<String> splitted2 = o.b((CharSequence)item, new String[]{":"}, false, 0, 6, (Object)null);
+                        List<String> splitted2 = StringsKt.b((CharSequence)item, new String[]{":"}, false, 0, 6, (Object)null);
                         if (!((Collection)splitted2).isEmpty()) {
-                            name = (String) l.d(splitted2);
-                            pass = (String) l.f(splitted2);
+                            name = (String) CollectionsKt.d(splitted2);
+                            pass = (String) CollectionsKt.f(splitted2);
                         }
                     }
                 }
@@ -470,14 +470,14 @@ public final class PeerClient {
     }
 
     private final String setMediaBandwidth(String sdp, String media, int bandwidth){
-        List<String> sdpLines = l.c(o.b((CharSequence)sdp, new String[]{"\n"}, false, 0, 6, (Object)null));
+        List<String> sdpLines = CollectionsKt.c(StringsKt.b((CharSequence)sdp, new String[]{"\n"}, false, 0, 6, (Object)null));
 
         int mediaLineIndex = -1;
         int position = 0;
 
         // the last media line of the requested kind is used
         for (String mLineStr : sdpLines) {
-            if(o.b(mLineStr, "m=" + media, false, 2, (Object)null)) {
+            if(StringsKt.b(mLineStr, "m=" + media, false, 2, (Object)null)) {
                 mediaLineIndex = position;
             }
             position++;
@@ -488,18 +488,18 @@ public final class PeerClient {
         }
 
         // skip the title and connection lines following the media line
-        for(mediaLineIndex++; o.b(sdpLines.get(mediaLineIndex), "i=", false, 2, (Object)null) || o.b(sdpLines.get(mediaLineIndex), "c=", false, 2, (Object)null); ++mediaLineIndex) {
+        for(mediaLineIndex++; StringsKt.b(sdpLines.get(mediaLineIndex), "i=", false, 2, (Object)null) || StringsKt.b(sdpLines.get(mediaLineIndex), "c=", false, 2, (Object)null); ++mediaLineIndex) {
         }
 
         String mBTypeText = "b=AS:" + bandwidth;
         // Any line beginning with "b" counts as an existing bandwidth line and is overwritten, not
         // only b=AS.
-        if(o.b(sdpLines.get(mediaLineIndex), "b", false, 2, (Object)null)) {
+        if(StringsKt.b(sdpLines.get(mediaLineIndex), "b", false, 2, (Object)null)) {
             sdpLines.set(mediaLineIndex, mBTypeText);
         } else {
             sdpLines.add(mediaLineIndex, mBTypeText);
         }
-        return l.a((Iterable) sdpLines, (CharSequence) "\n", null, null, 0, null, null, 62, null);
+        return CollectionsKt.a((Iterable) sdpLines, (CharSequence) "\n", null, null, 0, null, null, 62, null);
     }
 
     /**
@@ -538,19 +538,19 @@ public final class PeerClient {
      */
     private final void subscribeStats() {
 
-        statsSubscription = (d.d.b.b_2) statsTimer
-                .b(d.d.h.a_2.c())
-                .a(d.d.a.b.a_2.a())
-                .a((d.d.d.a_2) StatsStoppedObserver.INSTANCE)
-                .c((i_2) createStatsObserver());
+        statsSubscription = (io.reactivex.disposables.Disposable) statsTimer
+                .b(io.reactivex.schedulers.Schedulers.c())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .a((io.reactivex.functions.Action) StatsStoppedObserver.INSTANCE)
+                .c((Observer) createStatsObserver());
     }
 
     /**
      * Each tick asks the current connection for stats. Nothing is requested once peerConnection is
      * null.
      */
-    private final d.d.f.a_2<Long> createStatsObserver() {
-        return (d.d.f.a_2) (new d.d.f.a_2() {
+    private final io.reactivex.observers.DisposableObserver<Long> createStatsObserver() {
+        return (io.reactivex.observers.DisposableObserver) (new io.reactivex.observers.DisposableObserver() {
             @Override
             public void a(Object tick) {
                 this.a(((Number) tick).longValue());

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Stateless callback that only logs when invoked from the stats subscription.
  */
-final class StatsStoppedObserver implements d.d.d.a_2 {
+final class StatsStoppedObserver implements io.reactivex.functions.Action {
     public static final StatsStoppedObserver INSTANCE = new StatsStoppedObserver();
 
     StatsStoppedObserver() {

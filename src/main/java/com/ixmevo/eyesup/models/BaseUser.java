@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.models;
 
-import f.f.b.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base User model
@@ -95,7 +95,7 @@ public class BaseUser {
      * 31; bit 0 of mask2 covers isVerified. marker is never read.
      */
     public BaseUser(String _id, String firstName, String lastName, String username, String email, String phone, String profilePhotoUrl, String coverPhotoUrl, Integer friendsCount, Integer subscribersCount, String gender, String birthdate, String city, String country, String verificationCode, Boolean emailVerified, String createdAt, String updatedAt, double lng, double lat, String distance, Boolean isSubscribed,
-                    Boolean isSender, boolean hasSeenMessages, boolean hasSeenNotifications, boolean hasChangedUsername, boolean isFollowing, String mutualName, boolean isFriend, boolean isBlocked, boolean isBlocker, boolean isActive, boolean isVerified, int mask, int mask2, g_2 marker) {
+                    Boolean isSender, boolean hasSeenMessages, boolean hasSeenNotifications, boolean hasChangedUsername, boolean isFollowing, String mutualName, boolean isFriend, boolean isBlocked, boolean isBlocker, boolean isActive, boolean isVerified, int mask, int mask2, DefaultConstructorMarker marker) {
         // Strings default to "", counts and coordinates to 0, flags to false, except isActive,
         // which becomes true. Example: mask 8 (bit 3) makes username "" whatever was passed; mask
         // -1 sets all 32 bits, Integer.MIN_VALUE included.

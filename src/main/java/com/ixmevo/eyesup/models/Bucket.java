@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.models;
 
-import f.f.b.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Class representing an album bucket
@@ -18,7 +18,7 @@ public final class Bucket {
     private boolean isSelected;
 
     public Bucket(String name, int firstImageContainedPath, boolean isSelected) {
-        j_2.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         this.name = name;
         this.firstImageContainedPath = firstImageContainedPath;
         this.isSelected = isSelected;

@@ -3,8 +3,8 @@ package com.ixmevo.eyesup.models;
 import com.ixmevo.eyesup.models.data.Message;
 import com.ixmevo.eyesup.models.repository.request.PostRequest;
 
-import f.f.b.g_2;
-import f.f.b.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @property [filePath] String
@@ -25,8 +25,8 @@ public final class CompressQue {
     private PostRequest postRequest;
 
     public CompressQue(String filePath, String id, boolean isPost, Message message, PostRequest postRequest) {
-        j_2.b(filePath, "filePath");
-        j_2.b(id, "id");
+        Intrinsics.checkParameterIsNotNull(filePath, "filePath");
+        Intrinsics.checkParameterIsNotNull(id, "id");
         this.filePath = filePath;
         this.id = id;
         this.isPost = isPost;
@@ -39,7 +39,7 @@ public final class CompressQue {
      * so the first three arguments always pass through. marker is never read. Example: mask 24
      * clears both.
      */
-    public CompressQue(String filePath, String id, boolean isPost, Message message, PostRequest postRequest, int mask, g_2 marker) {
+    public CompressQue(String filePath, String id, boolean isPost, Message message, PostRequest postRequest, int mask, DefaultConstructorMarker marker) {
         this(filePath, id, isPost,
                 (mask & 8) != 0 ? (Message) null : message,
                 (mask & 16) != 0 ? (PostRequest) null : postRequest);

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.models;
 
-import f.f.b.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * SearchHashtag class representing a hashtag search result.
@@ -24,7 +24,7 @@ public final class SearchHashtag {
     /**
      * Bit 1 replaces _id with "", bit 2 replaces hashCount with 0; marker is never read.
      */
-    public SearchHashtag(String _id, int hashCount, int mask, g_2 marker) {
+    public SearchHashtag(String _id, int hashCount, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "" : _id, (mask & 2) != 0 ? 0 : hashCount);
     }
 

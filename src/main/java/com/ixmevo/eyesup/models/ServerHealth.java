@@ -1,8 +1,8 @@
 package com.ixmevo.eyesup.models;
 
-import f.f.b.g_2;
-import f.f.b.j_2;
-import f.l.o;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Representation of server health
@@ -35,8 +35,8 @@ public class ServerHealth extends DataModel {
     }
 
     public ServerHealth(String endpoint, String latency, Integer connections, Long retrievedTime, Long rountrip, Boolean isCurrent, String sessionId, Double osAvgUsagePercentage) {
-        j_2.b(endpoint, "endpoint");
-        j_2.b(sessionId, "sessionId");
+        Intrinsics.checkParameterIsNotNull(endpoint, "endpoint");
+        Intrinsics.checkParameterIsNotNull(sessionId, "sessionId");
         this.endpoint = endpoint;
         this.latency = latency;
         this.connections = connections;
@@ -52,7 +52,7 @@ public class ServerHealth extends DataModel {
      * rountrip, 32 isCurrent, 64 sessionId, 128 osAvgUsagePercentage. Strings default to "", the
      * rest to null; marker is never read.
      */
-    public ServerHealth(String endpoint, String latency, Integer connections, Long retrievedTime, Long rountrip, Boolean isCurrent, String sessionId, Double osAvgUsagePercentage, int mask, g_2 marker) {
+    public ServerHealth(String endpoint, String latency, Integer connections, Long retrievedTime, Long rountrip, Boolean isCurrent, String sessionId, Double osAvgUsagePercentage, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "" : endpoint,
                 (mask & 2) != 0 ? "" : latency,
                 (mask & 4) != 0 ? null : connections,
@@ -72,9 +72,9 @@ public class ServerHealth extends DataModel {
         boolean isEqual = false;
         if (other != null && (other instanceof ServerHealth)) {
             ServerHealth otherServerHealth = (ServerHealth) other;
-            // o.b is tried with the endpoints in both orders and either passing counts, so
+            // StringsKt.b is tried with the endpoints in both orders and either passing counts, so
             // swapping receiver and argument gives the same answer.
-            if (o.b((CharSequence) otherServerHealth.endpoint, (CharSequence) endpoint, false, 2, null) || o.b((CharSequence) endpoint, (CharSequence) otherServerHealth.endpoint, false, 2, null)) {
+            if (StringsKt.b((CharSequence) otherServerHealth.endpoint, (CharSequence) endpoint, false, 2, null) || StringsKt.b((CharSequence) endpoint, (CharSequence) otherServerHealth.endpoint, false, 2, null)) {
                 isEqual = true;
             }
         }
@@ -122,7 +122,7 @@ public class ServerHealth extends DataModel {
     }
 
     public final void setEndpoint(String endpoint) {
-        j_2.b(endpoint, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(endpoint, "<set-?>");
         this.endpoint = endpoint;
     }
 
@@ -143,7 +143,7 @@ public class ServerHealth extends DataModel {
     }
 
     public final void setSessionId(String sessionId) {
-        j_2.b(sessionId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(sessionId, "<set-?>");
         this.sessionId = sessionId;
     }
 }

@@ -1,8 +1,8 @@
 package com.ixmevo.eyesup.models;
 
-import f.f.b.g_2;
-import f.f.b.j_2;
-import f.l.o;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Representation of a server host
@@ -33,9 +33,9 @@ public class ServerHost extends DataModel {
     }
 
     public ServerHost(String hostName, Integer isActive, String stunURL, String turnURL, Double osAvgUsagePercentage) {
-        j_2.b(hostName, "hostName");
-        j_2.b(stunURL, "stunURL");
-        j_2.b(turnURL, "turnURL");
+        Intrinsics.checkParameterIsNotNull(hostName, "hostName");
+        Intrinsics.checkParameterIsNotNull(stunURL, "stunURL");
+        Intrinsics.checkParameterIsNotNull(turnURL, "turnURL");
         this.hostName = hostName;
         this.isActive = isActive;
         this.stunURL = stunURL;
@@ -47,7 +47,7 @@ public class ServerHost extends DataModel {
      * Bits follow parameter order: 1 hostName, 2 isActive, 4 stunURL, 8 turnURL, 16
      * osAvgUsagePercentage. marker is never read.
      */
-    public ServerHost(String hostName, Integer isActive, String stunURL, String turnURL, Double osAvgUsagePercentage, int mask, g_2 marker) {
+    public ServerHost(String hostName, Integer isActive, String stunURL, String turnURL, Double osAvgUsagePercentage, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "" : hostName,
                 (mask & 2) != 0 ? null : isActive,
                 (mask & 4) != 0 ? "" : stunURL,
@@ -56,7 +56,7 @@ public class ServerHost extends DataModel {
     }
 
     /**
-     * Equal when hostName passes o.b in either argument order, so the result is the same from both
+     * Equal when hostName passes StringsKt.b in either argument order, so the result is the same from both
      * sides; the URLs, isActive and usage are ignored.
      */
     @Override
@@ -64,7 +64,7 @@ public class ServerHost extends DataModel {
         boolean isEqual = false;
         if (other != null && (other instanceof ServerHost)) {
             ServerHost otherHost = (ServerHost) other;
-            if (o.b((CharSequence) otherHost.hostName, (CharSequence) hostName, false, 2, null) || o.b((CharSequence) hostName, (CharSequence) otherHost.hostName, false, 2, null)) {
+            if (StringsKt.b((CharSequence) otherHost.hostName, (CharSequence) hostName, false, 2, null) || StringsKt.b((CharSequence) hostName, (CharSequence) otherHost.hostName, false, 2, null)) {
                 isEqual = true;
             }
         }
@@ -96,7 +96,7 @@ public class ServerHost extends DataModel {
     }
 
     public final void setHostName(String hostName) {
-        j_2.b(hostName, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(hostName, "<set-?>");
         this.hostName = hostName;
     }
 
@@ -105,12 +105,12 @@ public class ServerHost extends DataModel {
     }
 
     public final void setStunURL(String stunURL) {
-        j_2.b(stunURL, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(stunURL, "<set-?>");
         this.stunURL = stunURL;
     }
 
     public final void setTurnURL(String turnURL) {
-        j_2.b(turnURL, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(turnURL, "<set-?>");
         this.turnURL = turnURL;
     }
 }

@@ -42,9 +42,9 @@ import com.ixmevo.eyesup.models.repository.response.BaseResponse;
 import com.ixmevo.eyesup.models.repository.response.ListResponse;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 
-import d.d.g_2;
+import io.reactivex.Observable;
 
-import g.a.a.ab;
+import kotlinx.coroutines.Deferred;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public interface ApiService
      * parsed body is null, and the payload is only in the error body.
      */
     @POST("me/change-password")
-    ab<Response<BaseResponse>> changePassword(@Body ChangePasswordRequest body);
+    Deferred<Response<BaseResponse>> changePassword(@Body ChangePasswordRequest body);
 
     //endregion
 
@@ -310,11 +310,11 @@ public interface ApiService
     Call<BaseResponse> removePostTag(@Path("id") String postId);
 
     /**
-     * Same paging contract as the Call methods, but the result comes through g_2, which needs its
+     * Same paging contract as the Call methods, but the result comes through Observable, which needs its
      * own call adapter.
      */
     @GET("posts/{id}/comments")
-    g_2<ListResponse<CommentParent>> getPostComments(@Path("id") String id,
+    Observable<ListResponse<CommentParent>> getPostComments(@Path("id") String id,
                                                      @Query("skip") int skip,
                                                      @Query("limit") int limit
     );
@@ -325,7 +325,7 @@ public interface ApiService
      */
     @FormUrlEncoded
     @POST("posts/{id}/mute-notifications")
-    g_2<BaseResponse> morePostObservable(@Path("id") String id,
+    Observable<BaseResponse> morePostObservable(@Path("id") String id,
                                          @Field("mute") boolean isMute);
 
     @FormUrlEncoded
@@ -334,12 +334,12 @@ public interface ApiService
                                 @Field("mute") boolean isMute);
 
     @GET("posts/{id}/likers")
-    g_2<ListResponse<User>> getLikers(@Path("id") String id,
+    Observable<ListResponse<User>> getLikers(@Path("id") String id,
                                       @Query("skip") int skip,
                                       @Query("limit") int limit);
 
     @GET("posts/{id}/sharers")
-    g_2<ListResponse<Sharer>> getSharers(@Path("id") String id,
+    Observable<ListResponse<Sharer>> getSharers(@Path("id") String id,
                                          @Query("skip") int skip,
                                          @Query("limit") int limit);
 
@@ -400,7 +400,7 @@ public interface ApiService
     //region Modules: Post - Details
 
     @GET("posts/{id}")
-    g_2<Response<SingleResponse<Post>>> getPost(
+    Observable<Response<SingleResponse<Post>>> getPost(
             @Path("id") String id,
             @Query("privacyFilter") boolean privacyFilter
     );
@@ -483,7 +483,7 @@ public interface ApiService
     // region Modules: Me - Common
     @FormUrlEncoded
     @POST("me/activity")
-    ab<Response<BaseResponse>> updateActivity(@Field("isActive") boolean isActive);
+    Deferred<Response<BaseResponse>> updateActivity(@Field("isActive") boolean isActive);
 
     @GET("me")
     Call<SingleResponse<User>> getCurrentUser();
@@ -588,7 +588,7 @@ public interface ApiService
 
     // Module: Place
     @GET("places/search")
-    g_2<ListResponse<Place>> searchPlaces(
+    Observable<ListResponse<Place>> searchPlaces(
             @Query("text") String text,
             @Query("lat") Double lat,
             @Query("long") Double lng
@@ -599,7 +599,7 @@ public interface ApiService
      * in searchPlaces.
      */
     @GET("places/reverse-geocode")
-    g_2<ListResponse<Place>> reverseGeoCode(
+    Observable<ListResponse<Place>> reverseGeoCode(
             @Query("lat") Double lat,
             @Query("long") Double lng
     );
@@ -612,7 +612,7 @@ public interface ApiService
 
     // Module: Report - Options
     @GET("reports/{id}")
-    g_2<ListResponse<ReportOption>> getReportOptions(
+    Observable<ListResponse<ReportOption>> getReportOptions(
             @Path("id") int reportCategoryId
     );
 
@@ -624,7 +624,7 @@ public interface ApiService
     // Module: Report
     @FormUrlEncoded
     @POST("posts/{id}/report")
-    g_2<BaseResponse> reportPost(
+    Observable<BaseResponse> reportPost(
             @Path("id") String id,
             @Field("reportId") String reportId,
             @Field("connectivity") String connectivity
@@ -636,7 +636,7 @@ public interface ApiService
      */
     @FormUrlEncoded
     @POST("comments/{id}/report")
-    g_2<BaseResponse> reportComment(
+    Observable<BaseResponse> reportComment(
             @Path("id") String id,
             @Field("reportId") String reportId,
             @Field("connectivity") String connectivity
@@ -644,7 +644,7 @@ public interface ApiService
 
     @FormUrlEncoded
     @POST("users/{id}/report")
-    g_2<BaseResponse> reportUser(
+    Observable<BaseResponse> reportUser(
             @Path("id") String id,
             @Field("reportId") String reportId,
             @Field("connectivity") String connectivity
@@ -652,7 +652,7 @@ public interface ApiService
 
     @FormUrlEncoded
     @POST("messages/{id}/report")
-    g_2<BaseResponse> reportMessage(
+    Observable<BaseResponse> reportMessage(
             @Path("id") String id,
             @Field("reportId") String reportId,
             @Field("connectivity") String connectivity
@@ -672,7 +672,7 @@ public interface ApiService
 
     // Module: Comment
     @POST("posts/comments")
-    g_2<SingleResponse<CommentParent>> createComment(
+    Observable<SingleResponse<CommentParent>> createComment(
             @Body PostCommentRequest body
     );
 
@@ -682,13 +682,13 @@ public interface ApiService
      */
     @FormUrlEncoded
     @POST("comments/{id}/reactions")
-    g_2<SingleResponse<Comment>> likeComment(
+    Observable<SingleResponse<Comment>> likeComment(
             @Path("id") String id,
             @Field("isLike") boolean isLike
     );
 
     @POST("comments/{id}/edit")
-    g_2<BaseResponse> editComment(
+    Observable<BaseResponse> editComment(
             @Path("id") String id,
             @Body PostCommentEditRequest body
     );
@@ -699,7 +699,7 @@ public interface ApiService
      */
     @FormUrlEncoded
     @POST("comments/{id}/reply")
-    g_2<SingleResponse<Comment>> replyToComment(
+    Observable<SingleResponse<Comment>> replyToComment(
             @Path("id") String id,
             @Field("message") String message,
             @Field("messageClean") String messageClean,
@@ -709,7 +709,7 @@ public interface ApiService
     );
 
     @GET("comments/{id}/replies")
-    g_2<ListResponse<Comment>> getCommentReplies(
+    Observable<ListResponse<Comment>> getCommentReplies(
             @Path("id") String id,
             @Query("skip") int skip,
             @Query("limit") int limit
@@ -720,12 +720,12 @@ public interface ApiService
      * non-2xx reply gives a null body instead of a parse.
      */
     @GET("comments/{id}")
-    g_2<Response<SingleResponse<Comment>>> getComment(
+    Observable<Response<SingleResponse<Comment>>> getComment(
             @Path("id") String id
     );
 
     @POST("comments/{id}/delete")
-    g_2<BaseResponse> deleteComment(
+    Observable<BaseResponse> deleteComment(
             @Path("id") String id
     );
 
@@ -733,7 +733,7 @@ public interface ApiService
      * Same request as getComment, read as CommentParent.
      */
     @GET("comments/{id}")
-    g_2<Response<SingleResponse<CommentParent>>> getCommentParent(
+    Observable<Response<SingleResponse<CommentParent>>> getCommentParent(
             @Path("id") String id
     );
 
@@ -742,13 +742,13 @@ public interface ApiService
      */
     @FormUrlEncoded
     @POST("comments/{id}/reactions")
-    g_2<SingleResponse<CommentParent>> reactToComment(
+    Observable<SingleResponse<CommentParent>> reactToComment(
             @Path("id") String id,
             @Field("isLike") boolean isLike
     );
 
     @GET("comments/{id}/likers")
-    g_2<ListResponse<User>> getCommentLikers(@Path("id") String id,
+    Observable<ListResponse<User>> getCommentLikers(@Path("id") String id,
                                              @Query("skip") int skip,
                                              @Query("limit") int limit
     );
@@ -760,14 +760,14 @@ public interface ApiService
 
     // Module: Server
     @GET
-    g_2<Response<ServerHealth>> pingServerLatency(
+    Observable<Response<ServerHealth>> pingServerLatency(
             @Url String url,
             @Query("timestamp") long timestamp
     );
 
     @GET
     @Headers("Cache-Control: no-cache")
-    g_2<ListResponse<ServerHost>> getServerHosts(
+    Observable<ListResponse<ServerHost>> getServerHosts(
             @Url String url,
             @Query("token") String token
     );
@@ -833,7 +833,7 @@ public interface ApiService
 
     @FormUrlEncoded
     @POST("search")
-    g_2<ListResponse<Sharer>> searchSharers(
+    Observable<ListResponse<Sharer>> searchSharers(
             @Field("type") int type,
             @Field("text") String text,
             @Field("postId") String postId,
@@ -846,7 +846,7 @@ public interface ApiService
      */
     @FormUrlEncoded
     @POST("search")
-    g_2<ListResponse<User>> searchPostUsers(
+    Observable<ListResponse<User>> searchPostUsers(
             @Field("type") int type,
             @Field("text") String text,
             @Field("postId") String postId,

@@ -13,7 +13,7 @@ import com.firebase.jobdispatcher.GooglePlayDriver
 import com.firebase.jobdispatcher.Job
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
-import com.google.gson.t
+import com.google.gson.JsonSyntaxException
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.callbacks.RequestCallbacks
@@ -40,8 +40,8 @@ import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.service.VoipJobService
 import com.ixmevo.eyesup.service.VoipService
 import com.ixmevo.eyesup.utils.CustomDnsResolver
-import d.d.b.b_2
-import d.d.i_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 import kotlinx.coroutines.experimental.launch
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -243,27 +243,27 @@ object ServerManager {
     private var retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.b.b.c_2.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
         .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-        .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
         .client(apiClient.a())
         .build()
 
     private var retrofitUpload: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.b.b.c_2.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
         .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-        .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
         .client(uploadClient.a())
         .build()
 
     private var retrofitUploadPicture: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.b.b.c_2.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
         .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-        .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
         .client(pictureClient.a())
         .build()
 
@@ -338,7 +338,7 @@ object ServerManager {
             if (currentUser == null) {
                 currentUser = ServerRepository.getCurrentUser()
             }
-        } catch (e: t) {
+        } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             Crashlytics.logException(
                 Exception("server: $baseUrl caller:$call User:${currentUser?.fullName} ID:${currentUser?.username} Error: $value")
@@ -375,25 +375,25 @@ object ServerManager {
                 retrofit = retrofit.newBuilder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .addConverterFactory(retrofit2.b.b.c_2.a())
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
                     .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-                    .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
                     .client(apiClient.a())
                     .build()
                 retrofitUpload = retrofitUpload.newBuilder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .addConverterFactory(retrofit2.b.b.c_2.a())
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
                     .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-                    .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
                     .client(uploadClient.a())
                     .build()
                 retrofitUploadPicture = retrofitUploadPicture.newBuilder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .addConverterFactory(retrofit2.b.b.c_2.a())
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
                     .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-                    .addCallAdapterFactory(retrofit2.a.a.h_2.a())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
                     .client(pictureClient.a())
                     .build()
 
@@ -681,11 +681,11 @@ object ServerManager {
         }
     }
 
-    private fun createListObserver(): i_2<Response<ServerHealth>> {
+    private fun createListObserver(): Observer<Response<ServerHealth>> {
         synchronized(lock) {
-            return object : i_2<Response<ServerHealth>> {
+            return object : Observer<Response<ServerHealth>> {
                 override fun a() {}
-                override fun a(d: b_2) {}
+                override fun a(d: Disposable) {}
                 override fun a(e: Throwable) {
                     e.printStackTrace()
                     healthResults.add(ServerHealth())
@@ -704,9 +704,9 @@ object ServerManager {
         }
     }
 
-    private fun createCheckObserver(): i_2<Response<ServerHealth>> {
+    private fun createCheckObserver(): Observer<Response<ServerHealth>> {
         synchronized(lock) {
-            return object : i_2<Response<ServerHealth>> {
+            return object : Observer<Response<ServerHealth>> {
                 override fun a() {
                     if (connectionState == CheckState.CHECKING || connectionState == CheckState.NONE) {
                         selectedServer = null
@@ -716,7 +716,7 @@ object ServerManager {
                         ServerManager2.setForceCheck(false)
                     }
                 }
-                override fun a(d: b_2) {}
+                override fun a(d: Disposable) {}
                 override fun a(e: Throwable) {
                     e.printStackTrace()
                     ServerManager2.setForceCheck(true)

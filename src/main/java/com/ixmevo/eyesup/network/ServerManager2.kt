@@ -139,7 +139,7 @@ object ServerManager2 {
         .baseUrl(baseUrl)
         .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.b.b.c_2.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
         .client(client)
         .build()
 
@@ -147,7 +147,7 @@ object ServerManager2 {
         .baseUrl(baseUrl)
         .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.b.b.c_2.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
         .client(sessionClient)
         .build()
 

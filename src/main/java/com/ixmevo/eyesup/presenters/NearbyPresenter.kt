@@ -353,8 +353,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             val socket: NamespaceSocket? = SocketManager.getCallsChannel()
             if (socket?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (!VoipService.CallStateHolder.isCallActive() && !VoipService.CallStateHolder.isRinging() &&
-                        org.b.a.j_2.c(activity as Context).callState != 2 &&
-                        org.b.a.j_2.c(activity as Context).callState != 1 &&
+                        org.jetbrains.anko.ServicesKt.c(activity as Context).callState != 2 &&
+                        org.jetbrains.anko.ServicesKt.c(activity as Context).callState != 1 &&
                         VoipService.CallStateHolder.getCurrentTag() != "com.ixmevo.eyesup.call.ongoing") {
                     startAudioCall(activity as Context, user)
                     return
@@ -382,8 +382,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             val socket: NamespaceSocket? = SocketManager.getCallsChannel()
             if (socket?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (!VoipService.CallStateHolder.isCallActive() && !VoipService.CallStateHolder.isRinging() &&
-                        org.b.a.j_2.c(activity as Context).callState != 2 &&
-                        org.b.a.j_2.c(activity as Context).callState != 1 &&
+                        org.jetbrains.anko.ServicesKt.c(activity as Context).callState != 2 &&
+                        org.jetbrains.anko.ServicesKt.c(activity as Context).callState != 1 &&
                         VoipService.CallStateHolder.getCurrentTag() != "com.ixmevo.eyesup.call.ongoing") {
                     startOutgoingCall(activity as Context, user)
                     return

@@ -56,7 +56,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
     private var post : Post? = null
     private var conversation : Conversation? = null
     private val currentUserId: String = UserFacade.getCurrentUser()?._id ?: ""
-    private var postObserver: d.d.f.a_2<Response<SingleResponse<Post>>>? = null
+    private var postObserver: io.reactivex.observers.DisposableObserver<Response<SingleResponse<Post>>>? = null
     private var pendingPostId: String? = null
     private var pendingMessage: Message? = null
 
@@ -268,7 +268,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
     @SuppressLint("CheckResult")
     private fun fetchPost() {
         view.loadedCount = -1
-        postObserver = object : d.d.f.a_2<Response<SingleResponse<Post>>>() {
+        postObserver = object : io.reactivex.observers.DisposableObserver<Response<SingleResponse<Post>>>() {
             override fun a(e: Throwable) {
                 e.printStackTrace()
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
@@ -314,9 +314,9 @@ class PostPresenter2 constructor(val activity: BaseActivity,
             }
         }
 
-        ServerRepository.fetchPost(postId ?: "", loadFullPhoto).b(d.d.h.a_2.b())
-                .a(d.d.a.b.a_2.a())
-                .c(postObserver as d.d.i_2<Response<SingleResponse<Post>>>)
+        ServerRepository.fetchPost(postId ?: "", loadFullPhoto).b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .c(postObserver as io.reactivex.Observer<Response<SingleResponse<Post>>>)
     }
 
     fun loadInitialData(){

@@ -39,11 +39,11 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
     }
 
     fun registerBus() {
-        org.greenrobot.eventbus.c_2.a().a(this)
+        org.greenrobot.eventbus.EventBus.a().a(this)
     }
 
     fun unregisterBus() {
-        org.greenrobot.eventbus.c_2.a().c(this)
+        org.greenrobot.eventbus.EventBus.a().c(this)
     }
 
     /**
@@ -86,15 +86,15 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
 
     fun loadSharers(isFirstPage: Boolean) {
         repository.fetchSharers(postId, page)
-                .b(d.d.h.a_2.b())
-                .a(d.d.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .d { view.setLoading(isFirstPage); view.setEndReached(false) }
                 .c(createSharersObserver(isFirstPage))
     }
 
-    private fun createSharersObserver(isFirstPage: Boolean): d.d.i_2<List<Sharer>> {
-        return object : d.d.i_2<List<Sharer>> {
-            override fun a(d: d.d.b.b_2) {
+    private fun createSharersObserver(isFirstPage: Boolean): io.reactivex.Observer<List<Sharer>> {
+        return object : io.reactivex.Observer<List<Sharer>> {
+            override fun a(d: io.reactivex.disposables.Disposable) {
                 //Do nothing
             }
 
@@ -137,8 +137,8 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
 
     private fun searchSharers(isFirstPage: Boolean) {
         repository.fetchSharersByText(query, postId, page)
-                .b(d.d.h.a_2.b())
-                .a(d.d.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .d { view.setLoading(true) }
                 .c(createSharersObserver(isFirstPage))
     }

@@ -8,7 +8,7 @@ import com.ixmevo.eyesup.models.data.DiscoverFeed;
 import com.ixmevo.eyesup.models.data.Post;
 import com.ixmevo.eyesup.models.repository.response.ListResponse;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tracks at most one in-flight posts call and one discover call; starting a new fetch of either
@@ -42,7 +42,7 @@ public final class DiscoverFacade {
     }
 
     public final void fetchPosts(int page, int limit, String conversationId, int type, int mode, Callbacks.ListChangeListener<Post> callback) {
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         // The lock makes cancel-then-replace one step, so two concurrent fetches cannot both leave
         // a call running that is no longer tracked.
         synchronized(lock) {
@@ -58,31 +58,31 @@ public final class DiscoverFacade {
     }
 
     public final void fetchCountryFilters(Callbacks.ListChangeListener<CountryFilter> callback) {
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         ServerRepository.INSTANCE.fetchCountryFilters(callback);
     }
 
     public final void savePost(Post post) {
-        Intrinsics.b(post, "post");
+        Intrinsics.checkParameterIsNotNull(post, "post");
         ModelCache cache = ModelCache.instance;
         cache.savePost(post);
     }
 
     public final void deletePost(Post post, Callbacks.ResultCallback<Post> callback) {
-        Intrinsics.b(post, "post");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(post, "post");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         ServerRepository.INSTANCE.deletePost(post, callback);
     }
 
     public final void setPostFlag(Post post, boolean flag, Callbacks.ResultCallback<Boolean> callback) {
-        Intrinsics.b(post, "post");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(post, "post");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         ServerRepository.INSTANCE.updatePostFlag(post, flag, callback);
     }
 
     public final void fetchDiscoverFeed(String type, int page, int limit, int offset, long seed, Callbacks.ReplyCallback<DiscoverFeed> callback) {
-        Intrinsics.b(type, "filter");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(type, "filter");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         // Shares the lock with fetchPosts, so a posts fetch and a discover fetch also replace
         // their calls one at a time.
         synchronized(lock) {
@@ -97,8 +97,8 @@ public final class DiscoverFacade {
     }
 
     public final void fetchPostById(String postId, Callbacks.ResultCallback<Post> callback) {
-        Intrinsics.b(postId, "postId");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(postId, "postId");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         ServerRepository.INSTANCE.fetchPostDetail(postId, callback);
     }
 }

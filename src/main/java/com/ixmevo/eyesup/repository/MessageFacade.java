@@ -13,7 +13,7 @@ import com.ixmevo.eyesup.repository.api.MessageService;
 
 import java.util.List;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Implements MessageService by forwarding every call to the ServerRepository singleton; it keeps
@@ -22,32 +22,32 @@ import f.f.b.Intrinsics;
 public final class MessageFacade implements MessageService {
    @Override
    public void createConversation(Context context, ConversationRequest conversationRequest, Callbacks.ResultCallback<Conversation> callback) {
-      Intrinsics.b(context, "context");
-      Intrinsics.b(conversationRequest, "request");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(context, "context");
+      Intrinsics.checkParameterIsNotNull(conversationRequest, "request");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.createConversation(context, conversationRequest, callback);
    }
 
    @Override
    public void deleteConversation(Context context, String conversationId) {
-      Intrinsics.b(context, "context");
-      Intrinsics.b(conversationId, "conversationId");
+      Intrinsics.checkParameterIsNotNull(context, "context");
+      Intrinsics.checkParameterIsNotNull(conversationId, "conversationId");
       ServerRepository.INSTANCE.syncLocalMessages(context, conversationId);
    }
 
    @Override
    public void sendMessage(Context context, String mode, MessageRequest messageRequest, Callbacks.ResultCallback<Message> callback) {
-      Intrinsics.b(context, "context");
-      Intrinsics.b(mode, "conversationId");
-      Intrinsics.b(messageRequest, "messageRequest");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(context, "context");
+      Intrinsics.checkParameterIsNotNull(mode, "conversationId");
+      Intrinsics.checkParameterIsNotNull(messageRequest, "messageRequest");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.createLocalMessage(context, mode, messageRequest, callback);
    }
 
    @Override
    public void fetchMessages(String id, int page, int type, Callbacks.ListChangeListener<Message> callback, String filter) {
-      Intrinsics.b(id, "id");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(id, "id");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.fetchMessages(id, page, type, callback, filter);
    }
 
@@ -55,9 +55,9 @@ public final class MessageFacade implements MessageService {
    public void takeScreenShot(String conversationId,
                               Callbacks.CompletionCallback callback,
                               String localId) {
-      Intrinsics.b(conversationId, "conversationId");
-      Intrinsics.b(callback, "callback");
-      Intrinsics.b(localId, "localId");
+      Intrinsics.checkParameterIsNotNull(conversationId, "conversationId");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(localId, "localId");
       // Without a local id the default argument is used instead
       if (localId.length() == 0) {
          // Mask 4 marks the third argument, localId, as omitted, so the null passed in its place
@@ -71,7 +71,7 @@ public final class MessageFacade implements MessageService {
 
    @Override
    public void getMessage(String id, Callbacks.ResultCallback<Message> callback) {
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       // Mask 12 sets bits 4 and 8, so the third and fourth arguments fall back to their defaults
       // and only id and callback are supplied. id is forwarded as given, with no check.
       ServerRepository.retryMessage$default(ServerRepository.INSTANCE, id, callback, null,null, 12, null);
@@ -79,9 +79,9 @@ public final class MessageFacade implements MessageService {
 
    @Override
    public void editMessage(String conversationId, MessageRequest messageRequest, Callbacks.ResultCallback<Message> callback) {
-      Intrinsics.b(conversationId, "conversationId");
-      Intrinsics.b(messageRequest, "messageRequest");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(conversationId, "conversationId");
+      Intrinsics.checkParameterIsNotNull(messageRequest, "messageRequest");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.cacheMessage(conversationId, messageRequest, callback);
    }
 
@@ -89,28 +89,28 @@ public final class MessageFacade implements MessageService {
     * Overload without a filter; it goes through fetchMessagesNext rather than fetchMessages.
     */
    public void fetchMessages(String id, int page, int type, Callbacks.ListChangeListener<Message> callback) {
-      Intrinsics.b(id, "id");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(id, "id");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.fetchMessagesNext(id, page, type,callback);
    }
 
    @Override
    public void getConversation(String id, Callbacks.ResultCallback<Conversation> callback) {
-      Intrinsics.b(id, "id");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(id, "id");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.fetchConversation(id, callback);
    }
 
    public void fetchMessage(String id, Callbacks.ResultCallback<Message> callback) {
-      Intrinsics.b(id, "id");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(id, "id");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.deleteMessage(id, callback);
    }
 
    @Override
    public void getConversationUsers(String id, Callbacks.ResultCallback<List<User>> callback) {
-      Intrinsics.b(id, "id");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(id, "id");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.fetchBlockList(id, callback);
    }
 }

@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.models.repository.request.NearByGenderRequest;
 import com.ixmevo.eyesup.repository.api.NearbyUserService;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * NearbyUserService implementation whose search takes a NearByGenderRequest and a ListCallback of
@@ -14,7 +14,7 @@ import f.f.b.Intrinsics;
 public final class NearbyGenderFacade implements NearbyUserService {
    @Override
    public void searchNearbyUsers(NearByGenderRequest nearByGenderRequest, Callbacks.ListCallback<User> callback) {
-      Intrinsics.b(nearByGenderRequest, "request");
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(nearByGenderRequest, "request");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
    }
 }

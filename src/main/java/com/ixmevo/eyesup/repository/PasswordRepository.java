@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.callbacks.ServerRepository;
 import com.ixmevo.eyesup.models.repository.data.PasswordCheck;
 import com.ixmevo.eyesup.repository.api.PasswordCheckService;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Implements PasswordCheckService by forwarding to ServerRepository.INSTANCE. The outcome arrives
@@ -15,8 +15,8 @@ public final class PasswordRepository implements PasswordCheckService {
 
     @Override
     public void checkPassword(String password, ResultCallback<PasswordCheck> callback) {
-        Intrinsics.b(password, "password");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(password, "password");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         ServerRepository.INSTANCE.checkPassword(password, callback);
     }
 }

@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.callbacks.ServerRepository;
 import com.ixmevo.eyesup.models.repository.request.PostReactionRequest;
 import com.ixmevo.eyesup.repository.api.UserActionService;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Implements UserActionService with post reactions: both methods build a PostReactionRequest for
@@ -14,8 +14,8 @@ import f.f.b.Intrinsics;
 public class PostReactionFacade implements UserActionService {
     @Override
     public void followUser(String postObjectId, Callbacks.CompletionCallback callback) {
-        Intrinsics.b(postObjectId, "postObjectId");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(postObjectId, "postObjectId");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         // A fresh request is built on every call; unfollowUser differs only in passing false
         // instead of true.
         PostReactionRequest postReactionRequest = new PostReactionRequest(postObjectId, true);
@@ -24,8 +24,8 @@ public class PostReactionFacade implements UserActionService {
 
     @Override
     public void unfollowUser(String postObjectId, Callbacks.CompletionCallback callback) {
-        Intrinsics.b(postObjectId, "postObjectId");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(postObjectId, "postObjectId");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         PostReactionRequest postReactionRequest = new PostReactionRequest(postObjectId, false);
         ServerRepository.INSTANCE.reactToPost(postReactionRequest, callback);
     }

@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns Post objects into request objects and hands them to ServerRepository.INSTANCE. The class
@@ -27,7 +27,7 @@ public final class PostRepository {
      * Reads through getPostLocal only. This method makes no network call.
      */
     public final Post getPost(String objectId) {
-        Intrinsics.b(objectId, "objectId");
+        Intrinsics.checkParameterIsNotNull(objectId, "objectId");
         return ServerRepository.INSTANCE.getPostLocal(objectId);
     }
 
@@ -36,8 +36,8 @@ public final class PostRepository {
      * become single ids. If context is null, nothing is sent and callback is never called.
      */
     public final void createPost(Context context, Post data, CompletionCallback callback) {
-        Intrinsics.b(data, "data");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(data, "data");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         ArrayList taggedUserIds;
         String sharedUserId;
         String sharedPostId;
@@ -54,7 +54,7 @@ public final class PostRepository {
                 Collection ids = (Collection)taggedUserIds;
                 String userId = user.get_id();
                 if (userId == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 ids.add(userId);
@@ -76,7 +76,7 @@ public final class PostRepository {
                 Collection ids = (Collection)mentionIds;
                 String userId = user.get_id();
                 if (userId == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 ids.add(userId);
@@ -110,8 +110,8 @@ public final class PostRepository {
      * out. The post is addressed by data.get_id().
      */
     public final void editPost(Post data, CompletionCallback callback) {
-        Intrinsics.b(data, "data");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(data, "data");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         ArrayList taggedUserIds;
         ArrayList taggedIds = (ArrayList)null;
         // As in createPost, empty tag or mention lists are sent as null.
@@ -125,7 +125,7 @@ public final class PostRepository {
                 Collection ids = (Collection)taggedUserIds;
                 String userId = user.get_id();
                 if (userId == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 ids.add(userId);
@@ -145,7 +145,7 @@ public final class PostRepository {
                 Collection ids = (Collection)mentionIds;
                 String userId = user.get_id();
                 if (userId == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 ids.add(userId);
@@ -156,8 +156,8 @@ public final class PostRepository {
         ServerRepository.INSTANCE.editPost(data.get_id(), request, callback);
     }
     public final void fetchUser(String id, ResultCallback<User> callback) {
-        Intrinsics.b(id, "id");
-        Intrinsics.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(id, "id");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         ServerRepository.INSTANCE.fetchUserById(id, callback);
     }
 
@@ -166,7 +166,7 @@ public final class PostRepository {
      * change to one mapping needs the same change in the other.
      */
     public final PostRequest buildPostRequest(Post data) {
-        Intrinsics.b(data, "data");
+        Intrinsics.checkParameterIsNotNull(data, "data");
         ArrayList taggedUserIds;
         String sharedPostId;
         ArrayList taggedIds = (ArrayList)null;
@@ -180,7 +180,7 @@ public final class PostRepository {
                 Collection ids = (Collection)taggedUserIds;
                 String userId = user.get_id();
                 if (userId == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 ids.add(userId);
@@ -200,7 +200,7 @@ public final class PostRepository {
                 Collection ids = (Collection)mentionIds;
                 String userId = user.get_id();
                 if (userId == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 ids.add(userId);
@@ -212,7 +212,7 @@ public final class PostRepository {
         if (data.getSharedUser() != null) {
             User sharedUser = data.getSharedUser();
             if (sharedUser == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
 
             sharedUserId = sharedUser.get_id();
@@ -224,7 +224,7 @@ public final class PostRepository {
         if (data.getSharedPost() != null) {
             Post sharedPost = data.getSharedPost();
             if (sharedPost == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
 
             sharedPostId = sharedPost.get_id();

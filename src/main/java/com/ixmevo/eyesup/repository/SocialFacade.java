@@ -14,7 +14,7 @@ import com.ixmevo.eyesup.models.repository.request.NearbyRequest;
 import java.util.List;
 
 /**
- * Thin delegate to ServerRepository. The list queries return a d.d.g_2 handle to the caller; the
+ * Thin delegate to ServerRepository. The list queries return a io.reactivex.Observable handle to the caller; the
  * other methods deliver results through the supplied callback or listener.
  */
 public class SocialFacade {
@@ -27,19 +27,19 @@ public class SocialFacade {
         return user;
     }
 
-    public final d.d.g_2<List<User>> fetchUsersByText(int page, String text, String mode, String user, int limit){
+    public final io.reactivex.Observable<List<User>> fetchUsersByText(int page, String text, String mode, String user, int limit){
         return ServerRepository.INSTANCE.searchUsers(page, text, mode, user, limit);
     }
 
-    public final d.d.g_2<List<Sharer>> fetchSharers(String postObjectId, int level){
+    public final io.reactivex.Observable<List<Sharer>> fetchSharers(String postObjectId, int level){
         return ServerRepository.INSTANCE.fetchSharers(postObjectId, level);
     }
 
-    public final d.d.g_2<List<Sharer>> fetchSharersByText(String text, String postObjectId, int level){
+    public final io.reactivex.Observable<List<Sharer>> fetchSharersByText(String text, String postObjectId, int level){
         return ServerRepository.INSTANCE.searchSharers(text, postObjectId, level);
     }
 
-    public final d.d.g_2<List<User>> fetchUsers(String userId, boolean all, int page){
+    public final io.reactivex.Observable<List<User>> fetchUsers(String userId, boolean all, int page){
         return ServerRepository.INSTANCE.fetchUsers(userId, all, page);
     }
 

@@ -9,7 +9,7 @@ import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.models.repository.data.Announcement;
 import com.ixmevo.eyesup.models.repository.data.NotifsCount;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton built in the static initializer; cached reads and writes go to ModelCache.instance,
@@ -31,23 +31,23 @@ public final class UserFacade {
    }
 
    public final User getUserById(String id) {
-      Intrinsics.b(id, "id");
+      Intrinsics.checkParameterIsNotNull(id, "id");
       return ModelCache.instance.getUserById(id);
    }
 
    public final void fetchCurrentUser(Callbacks.ResultCallback<User> callback) {
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.fetchCurrentUser(callback);
    }
 
    public final void saveConversation(Conversation conversation) {
-      Intrinsics.b(conversation, "conversation");
+      Intrinsics.checkParameterIsNotNull(conversation, "conversation");
       ModelCache cache = ModelCache.instance;
       cache.saveConversation(conversation);
    }
 
    public final void saveDevice(Device device) {
-      Intrinsics.b(device, "device");
+      Intrinsics.checkParameterIsNotNull(device, "device");
       ModelCache.instance.saveDevice(device);
    }
 
@@ -56,7 +56,7 @@ public final class UserFacade {
    }
 
    public final void fetchNotifsCount(Callbacks.ResultCallback<NotifsCount> callback) {
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.fetchNotifCounts(callback);
    }
 
@@ -70,7 +70,7 @@ public final class UserFacade {
    }
 
    public final void fetchAnnouncement(Callbacks.ResultCallback<Announcement> callback) {
-      Intrinsics.b(callback, "callback");
+      Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.fetchAnnouncements(callback);
    }
 

@@ -18,7 +18,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
-import android.support.v4.app.z
+import android.support.v4.app.NotificationCompat
 import android.text.TextUtils
 
 import com.ixmevo.eyesup.R
@@ -53,7 +53,7 @@ import java.util.HashMap
 import java.util.HashSet
 
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.m
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Started service that sends, resends, cancels and deletes chat messages, and tracks attachment
@@ -71,7 +71,7 @@ class ChatUploadService : Service() {
 
     private lateinit var callbackProgress: UploadManager.ProgressCallback
 
-    private val compositeDisposable by lazy { d.d.b.a_2() }
+    private val compositeDisposable by lazy { io.reactivex.disposables.CompositeDisposable() }
 
     private val mediaCodecCompressor by lazy { MediaCodecCompressor.getInstance() }
 
@@ -325,7 +325,7 @@ class ChatUploadService : Service() {
      * messages in flight, and messageCounter counts progress events in the current batch.
      */
     companion object {
-        val messagePublisher: d.d.i.b_2<Message> = d.d.i.b_2.g()
+        val messagePublisher: io.reactivex.subjects.PublishSubject<Message> = io.reactivex.subjects.PublishSubject.g()
         private const val POST_ACTION = "com.ixmevo.eyesup.post_message"
         private const val RESEND_ACTION = "com.ixmevo.eyesup.retry_post_message"
         private const val DELETE_ACTION = "com.ixmevo.eyesup.delete_message"
@@ -397,7 +397,7 @@ class ChatUploadService : Service() {
         val contentIntent = PendingIntent.getActivity(this, requestID, intent, 0)
         val icon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_notif)
 
-        val mBuilder = z.c_2(this, channelId)
+        val mBuilder = NotificationCompat.c_2(this, channelId)
             .a(R.drawable.notification_icon)
             .a(icon)
             .a(uploadState?.failedTitle as CharSequence?)
@@ -420,7 +420,7 @@ class ChatUploadService : Service() {
                 rawResourceUri(R.raw.notification, packageName),
                 attributes
             )
-            org.b.a.j_2.b(this).createNotificationChannel(notificationChannel)
+            org.jetbrains.anko.ServicesKt.b(this).createNotificationChannel(notificationChannel)
         } else {
             if (sound) {
                 mBuilder.a(rawResourceUri(R.raw.notification, this.packageName))
@@ -437,21 +437,21 @@ class ChatUploadService : Service() {
             val height = width
             uploadState.profilePhoto =
                 uploadState.profilePhoto?.let { resizeImageUrl(it, width, height) }
-            com.bumptech.glide.e_2.b(this)
+            com.bumptech.glide.Glide.b(this)
                 .f()
                 .a(uploadState.profilePhoto)
                 .a(
-                    object : com.bumptech.glide.f.a.f_2<Bitmap>() {
+                    object : com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         override fun a(
                             resource: Bitmap,
-                            transition: com.bumptech.glide.f.b.b_2<in Bitmap>?
+                            transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
                         ) {
                             try {
                                 mBuilder.a(resource)
                                 // This branch posts only while the app is in the background. The
                                 // default-icon branch below posts whatever the foreground state.
                                 if (AppState.isInForeground.a() == false) {
-                                    org.b.a.j_2.b(this@ChatUploadService)
+                                    org.jetbrains.anko.ServicesKt.b(this@ChatUploadService)
                                         .notify(
                                             uniqueId,
                                             102,
@@ -466,7 +466,7 @@ class ChatUploadService : Service() {
                         // photo.
                         override fun c(errorDrawable: Drawable?) {
                             if (AppState.isInForeground.a() == false) {
-                                org.b.a.j_2.b(this@ChatUploadService)
+                                org.jetbrains.anko.ServicesKt.b(this@ChatUploadService)
                                     .notify(
                                         uniqueId,
                                         102,
@@ -481,18 +481,18 @@ class ChatUploadService : Service() {
             if (uploadState?.conversationType == 1) {
                 notificationIcon = R.drawable.group_avatar
             }
-            com.bumptech.glide.e_2.b(this)
+            com.bumptech.glide.Glide.b(this)
                 .f()
                 .a(notificationIcon)
                 .a(
-                    object : com.bumptech.glide.f.a.f_2<Bitmap>() {
+                    object : com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         override fun a(
                             resource: Bitmap,
-                            transition: com.bumptech.glide.f.b.b_2<in Bitmap>?
+                            transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
                         ) {
                             try {
                                 mBuilder.a(resource)
-                                org.b.a.j_2.b(this@ChatUploadService)
+                                org.jetbrains.anko.ServicesKt.b(this@ChatUploadService)
                                     .notify(uniqueId, 102, mBuilder.b())
                             } catch (ignored: OutOfMemoryError) {
                             }
@@ -512,13 +512,13 @@ class ChatUploadService : Service() {
      */
     override fun onCreate() {
         super.onCreate()
-        org.greenrobot.eventbus.c_2.a().a(this)
+        org.greenrobot.eventbus.EventBus.a().a(this)
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        org.greenrobot.eventbus.c_2.a().c(this)
+        org.greenrobot.eventbus.EventBus.a().c(this)
         compositeDisposable.dispose()
         // On destroy, any message still uploading is marked failed and the "killed services" flag
         // is set. onTaskRemoved does the same without setting the flag.
@@ -635,18 +635,18 @@ class ChatUploadService : Service() {
             ) {
                 val attachmentUrl = mess.attachmentUrl
                 if (!TextUtils.isEmpty(attachmentUrl)) {
-                    val compressionTask: (org.b.a.b_2<ChatUploadService>) -> Unit
+                    val compressionTask: (org.jetbrains.anko.AnkoAsyncContext<ChatUploadService>) -> Unit
                     // An attachment URL equal to the thumbnail URL means no separate thumbnail
                     // exists yet. One is generated, compressed to 720f, and then the video is
                     // queued for compression.
                     if (mess.attachmentUrl == mess.thumbnailUrl) {
-                        compressionTask = { receiver: org.b.a.b_2<ChatUploadService> ->
+                        compressionTask = { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
                             val media = MediaUtils.createVideoThumbnail(this@ChatUploadService, attachmentUrl, 1)
                             if (media != null) {
                                 val dimensions = MediaUtils.getImageDimensions(media.path)
                                 val thumbnailPath =
                                     MediaUtils.compressImage(this@ChatUploadService, media.path, 720f)
-                                org.b.a.e_2.a(receiver) { it: ChatUploadService ->
+                                org.jetbrains.anko.AsyncKt.a(receiver) { it: ChatUploadService ->
                                     mess.thumbnailUrl = thumbnailPath
                                     mess.width = dimensions["image_width"] as Int?
                                     mess.height = dimensions["image_height"] as Int?
@@ -661,9 +661,9 @@ class ChatUploadService : Service() {
                                 // item as finished.
                                 mess.deliveryStatus = 3
                                 ChatInteractor.saveMessage(mess)
-                                org.greenrobot.eventbus.c_2.a()
+                                org.greenrobot.eventbus.EventBus.a()
                                     .d(CompressionEvent(mess, CompressionEvent.Status.FAIL))
-                                org.greenrobot.eventbus.c_2.a().d(CompressMsgVideoFailEvent(mess))
+                                org.greenrobot.eventbus.EventBus.a().d(CompressMsgVideoFailEvent(mess))
                             }
                         }
                     } else {
@@ -683,13 +683,13 @@ class ChatUploadService : Service() {
                         // Otherwise the old thumbnail file is deleted and regenerated, and the
                         // message is resent without queuing compression.
                         mess.thumbnailUrl?.let { FileHelper.deleteFile(it) }
-                        compressionTask = { receiver: org.b.a.b_2<ChatUploadService> ->
+                        compressionTask = { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
                             val media = MediaUtils.createVideoThumbnail(this@ChatUploadService, attachmentUrl, 1)
                             if (media != null) {
                                 val dimensions = MediaUtils.getImageDimensions(media.path)
                                 val thumbnailPath =
                                     MediaUtils.compressImage(this@ChatUploadService, media.path, 720f)
-                                org.b.a.e_2.a(receiver) { it: ChatUploadService ->
+                                org.jetbrains.anko.AsyncKt.a(receiver) { it: ChatUploadService ->
                                     mess.thumbnailUrl = thumbnailPath
                                     mess.width = dimensions["image_width"] as Int?
                                     mess.height = dimensions["image_height"] as Int?
@@ -701,13 +701,13 @@ class ChatUploadService : Service() {
                             } else {
                                 mess.deliveryStatus = 3
                                 ChatInteractor.saveMessage(mess)
-                                org.greenrobot.eventbus.c_2.a()
+                                org.greenrobot.eventbus.EventBus.a()
                                     .d(CompressionEvent(mess, CompressionEvent.Status.FAIL))
-                                org.greenrobot.eventbus.c_2.a().d(CompressMsgVideoFailEvent(mess))
+                                org.greenrobot.eventbus.EventBus.a().d(CompressMsgVideoFailEvent(mess))
                             }
                         }
                     }
-                    org.b.a.e_2.a(this, null, compressionTask, 1, null)
+                    org.jetbrains.anko.AsyncKt.a(this, null, compressionTask, 1, null)
                 }
             } else {
                 if (mess != null) {
@@ -751,7 +751,7 @@ class ChatUploadService : Service() {
                 }
             }
         } catch (exception: Exception) {
-            com.crashlytics.android.a_2.a(exception)
+            com.crashlytics.android.Crashlytics.a(exception)
         }
 
         return Service.START_NOT_STICKY
@@ -766,7 +766,7 @@ class ChatUploadService : Service() {
         // Incremented before finishUpload reads it, so the first event of a batch sees 1.
         messageCounter++
         val eventConversationId = uploadState?.conversationId ?: conversationId
-        org.greenrobot.eventbus.c_2.a().d(
+        org.greenrobot.eventbus.EventBus.a().d(
             UploadProgressEvent(
                 finishUpload(deliveryStatus, uploadState),
                 messageCounter,
@@ -800,7 +800,7 @@ class ChatUploadService : Service() {
             // announced here.
             for (deletedConversation in deletedConversations) {
                 ChatInteractor.deleteConversation(deletedConversation.get_id()!!)
-                org.greenrobot.eventbus.c_2.a().d(ConversationDeletedEvent(deletedConversation))
+                org.greenrobot.eventbus.EventBus.a().d(ConversationDeletedEvent(deletedConversation))
             }
             deletedConversations.clear()
             return true
@@ -847,7 +847,7 @@ class ChatUploadService : Service() {
     /**
      * Passes the new localCreatedAt of video messages on to the compression queue.
      */
-    @m(a = ThreadMode.BACKGROUND)
+    @Subscribe(a = ThreadMode.BACKGROUND)
     fun onLocalMessagesUpdatedEvent(event: LocalMessagesUpdatedEvent) {
         val videoMessages =
             event.messages.filter { it.type == 3 }
@@ -856,12 +856,12 @@ class ChatUploadService : Service() {
         }
     }
 
-    @m(a = ThreadMode.BACKGROUND)
+    @Subscribe(a = ThreadMode.BACKGROUND)
     fun onCompressionCompleteEvent(event: CompressMsgVideoCompleteEvent) {
         resendMessage(event.message)
     }
 
-    @m(a = ThreadMode.BACKGROUND)
+    @Subscribe(a = ThreadMode.BACKGROUND)
     fun onCompressionFailEvent(event: CompressMsgVideoFailEvent) {
         if (pendingItemCount > 0) {
             postProgressEvent(
@@ -875,7 +875,7 @@ class ChatUploadService : Service() {
     /**
      * Cancels queued compression for the conversation before deleting its messages.
      */
-    @m(a = ThreadMode.MAIN_ORDERED)
+    @Subscribe(a = ThreadMode.MAIN_ORDERED)
     fun onConversationDeletedEvent(event: DeleteConversationEvent) {
         val conversation = event.conversationId
         if (conversation != null) {
@@ -890,16 +890,16 @@ class ChatUploadService : Service() {
      */
     private fun resendMessage(message: Message?) {
         if (message != null) {
-            org.b.a.e_2.a(this, null, { receiver: org.b.a.b_2<ChatUploadService> ->
+            org.jetbrains.anko.AsyncKt.a(this, null, { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
                 val uploadState = uploadStates[message.localId]
-                org.b.a.e_2.a(receiver, uiTask@{ it: ChatUploadService ->
+                org.jetbrains.anko.AsyncKt.a(receiver, uiTask@{ it: ChatUploadService ->
                     var storedMessage = MessageRepository.getMessage(message.get_id() ?: "")
                     if (storedMessage == null) {
                         storedMessage = MessageRepository.getMessage(localId = message.localId)
                     }
                     if (storedMessage != null && storedMessage.isDeleted && message.localId != null) {
                         MessageRepository.deleteLocalMessage(message.localId!!)
-                        org.greenrobot.eventbus.c_2.a().d(MessageNotifyDateEvent())
+                        org.greenrobot.eventbus.EventBus.a().d(MessageNotifyDateEvent())
                         if (pendingItemCount > 0) {
                             postProgressEvent(
                                 0,

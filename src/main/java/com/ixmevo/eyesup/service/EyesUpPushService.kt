@@ -6,7 +6,7 @@ import android.app.PendingIntent
 import android.graphics.BitmapFactory
 import android.media.AudioAttributes
 import android.os.SystemClock
-import android.support.v4.app.z
+import android.support.v4.app.NotificationCompat
 import com.crashlytics.android.Crashlytics
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -84,7 +84,7 @@ class EyesUpPushService : FirebaseMessagingService(){
         val resultIntent = notification.getIntent(this, true)
         val resultPendingIntent = PendingIntent.getActivity(this, userId, resultIntent, 0)
 
-        val mBuilder =  z.c_2(this, channelId)
+        val mBuilder =  NotificationCompat.c_2(this, channelId)
             .a(resultPendingIntent)
             .c(true)
             .c(2)
@@ -98,7 +98,7 @@ class EyesUpPushService : FirebaseMessagingService(){
                     .build()
             notificationChannel.setSound(getResourceUri(R.raw.notification, packageName), audioAttributes)
             //register the channel with the system
-            val notificationManager = org.b.a.j_2.b(this)
+            val notificationManager = org.jetbrains.anko.ServicesKt.b(this)
             notificationManager.createNotificationChannel(notificationChannel)
         }else {
             mBuilder.a(if (notificationSound) getResourceUri(R.raw.notification, packageName) else null)
@@ -140,7 +140,7 @@ class EyesUpPushService : FirebaseMessagingService(){
 
     }
 
-    private fun showCollectionNotification(notification: Notification, mBuilder: z.c_2) {
+    private fun showCollectionNotification(notification: Notification, mBuilder: NotificationCompat.c_2) {
         launch(UI) {
             try {
 
@@ -180,7 +180,7 @@ class EyesUpPushService : FirebaseMessagingService(){
 
                 mBuilder.a(warning).a(R.drawable.notification_icon)
                     .a(title).b(contentText)
-                val notificationManager = org.b.a.j_2.b(this@EyesUpPushService)
+                val notificationManager = org.jetbrains.anko.ServicesKt.b(this@EyesUpPushService)
                 // Uses id 100 with the notification's tag, so a later collection notification with
                 // the same tag replaces this one.
                 notificationManager.notify(notification.tag, 100, mBuilder.b())
@@ -190,7 +190,7 @@ class EyesUpPushService : FirebaseMessagingService(){
         }
     }
 
-    private fun showInboxNotification(notification: Notification, mBuilder: z.c_2) {
+    private fun showInboxNotification(notification: Notification, mBuilder: NotificationCompat.c_2) {
         launch(UI) {
             try{
 
@@ -202,7 +202,7 @@ class EyesUpPushService : FirebaseMessagingService(){
 
                 val notifications = ModelCache.fetchNotificationsAsync(notification.collectionId ?: "").await()
 
-                val inboxStyle = z.d_2(notification.title.toString())
+                val inboxStyle = NotificationCompat.d_2(notification.title.toString())
                 inboxStyle.a(notification.title)
 
                 var json: String? = ""
@@ -248,7 +248,7 @@ class EyesUpPushService : FirebaseMessagingService(){
                     mBuilder.a(inboxStyle)
                 }
 
-                val notificationManager = org.b.a.j_2.b( this@EyesUpPushService)
+                val notificationManager = org.jetbrains.anko.ServicesKt.b( this@EyesUpPushService)
 
                 // Id 101 keeps chat notifications apart from id 100 under the same tag.
                 notificationManager.notify(notification.tag, 101, mBuilder.b())

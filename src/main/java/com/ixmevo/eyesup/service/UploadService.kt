@@ -16,7 +16,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.os.ResultReceiver
-import android.support.v4.app.z
+import android.support.v4.app.NotificationCompat
 import android.text.TextUtils
 import android.util.Log
 import com.crashlytics.android.Crashlytics
@@ -72,7 +72,7 @@ class UploadService : Service() {
     private val pendingPosts = LinkedList<Post>()
     private var resultBundle = Bundle()
     private val mediaCodecCompressor by lazy<MediaCodecCompressor?> { MediaCodecCompressor.instance }
-    private var notificationBuilder = z.c(this, "upload_channel")
+    private var notificationBuilder = NotificationCompat.c(this, "upload_channel")
 
     private fun prepareNotificationBundle(request: PostRequest) {
         // A video takes precedence over images. Example: a request with 3 images and no video
@@ -540,7 +540,7 @@ class UploadService : Service() {
             channel = createUploadChannel()
         }
         foregroundStarted = true
-        val builder = z.c(this, channel)
+        val builder = NotificationCompat.c(this, channel)
         val notificationLargeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_notif)
         val notification = builder.a(message as CharSequence)
                 .a(true)
@@ -625,7 +625,7 @@ class UploadService : Service() {
         // The builder is rebuilt only for the first notification or a final message. Progress
         // updates reuse the existing one.
         if (!notificationShown || null == progress) {
-            notificationBuilder = z.c(this, "upload_channel")
+            notificationBuilder = NotificationCompat.c(this, "upload_channel")
             val largeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_notif)
             notificationBuilder.a(largeIcon)
                     .a(R.drawable.notification_icon)

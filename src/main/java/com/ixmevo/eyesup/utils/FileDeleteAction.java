@@ -15,7 +15,7 @@ final class FileDeleteAction extends Lambda implements Function1 {
     /**
      * The receiver is unused. A missing file is skipped.
      */
-    public final void deleteIfExists(org.b.a.b_2<FileCacheUtils> receiver) {
+    public final void deleteIfExists(org.jetbrains.anko.AnkoAsyncContext<FileCacheUtils> receiver) {
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
@@ -24,7 +24,7 @@ final class FileDeleteAction extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        deleteIfExists((org.b.a.b_2) obj);
+        deleteIfExists((org.jetbrains.anko.AnkoAsyncContext) obj);
         return Unit.INSTANCE;
     }
 

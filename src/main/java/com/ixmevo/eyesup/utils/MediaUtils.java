@@ -174,7 +174,7 @@ public class MediaUtils {
                 File imageFile = new File(imagePath);
                 if (imageFile.exists()) {
 
-                    android.support.e.a_2 exif = new android.support.e.a_2(imagePath);
+                    android.support.media.ExifInterface exif = new android.support.media.ExifInterface(imagePath);
                     Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
                     String compressFormatStr = ".jpg";
 
@@ -658,7 +658,7 @@ public class MediaUtils {
     public static int getImageOrientation(String imagePath) {
         int rotate = 0;
         try {
-            android.support.e.a_2 exif = new android.support.e.a_2(imagePath);
+            android.support.media.ExifInterface exif = new android.support.media.ExifInterface(imagePath);
             rotate = exif.a("Orientation", 0);
         } catch (IOException e) {
             e.printStackTrace();

@@ -51,17 +51,17 @@ public final class PermissionHelper {
     * is a denial.
     */
    public final int getCameraStorageMessage(String[] permissions, int[] grantResults) {
-      f.f.b.j_2.b(permissions, "permissions");
-      f.f.b.j_2.b(grantResults, "grantResults");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(permissions, "permissions");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
       boolean cameraDenied = false;
       boolean storageDenied = false;
 
       for(int index = 0; index < permissions.length; ++index) {
          String permission = permissions[index];
          int result = grantResults[index];
-         if (f.f.b.j_2.a((Object)permission, (Object)"android.permission.CAMERA") && result == -1) {
+         if (kotlin.jvm.internal.Intrinsics.areEqual((Object)permission, (Object)"android.permission.CAMERA") && result == -1) {
             cameraDenied = true;
-         } else if (f.f.b.j_2.a((Object)permission, (Object)"android.permission.WRITE_EXTERNAL_STORAGE") && result == -1 || f.f.b.j_2.a((Object)permission, (Object)"android.permission.READ_EXTERNAL_STORAGE") && result == -1) {
+         } else if (kotlin.jvm.internal.Intrinsics.areEqual((Object)permission, (Object)"android.permission.WRITE_EXTERNAL_STORAGE") && result == -1 || kotlin.jvm.internal.Intrinsics.areEqual((Object)permission, (Object)"android.permission.READ_EXTERNAL_STORAGE") && result == -1) {
             storageDenied = true;
          }
       }
@@ -76,17 +76,17 @@ public final class PermissionHelper {
     * hint, otherwise the combined one.
     */
    public final int getCameraAudioMessage(String[] permissions, int[] grantResults) {
-      f.f.b.j_2.b(permissions, "permissions");
-      f.f.b.j_2.b(grantResults, "grantResults");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(permissions, "permissions");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
       boolean cameraDenied = false;
       boolean audioDenied = false;
 
       for(int index = 0; index < permissions.length; ++index) {
          String permission = permissions[index];
          int result = grantResults[index];
-         if (f.f.b.j_2.a((Object)permission, (Object)"android.permission.CAMERA") && result == -1) {
+         if (kotlin.jvm.internal.Intrinsics.areEqual((Object)permission, (Object)"android.permission.CAMERA") && result == -1) {
             cameraDenied = true;
-         } else if (f.f.b.j_2.a((Object)permission, (Object)"android.permission.RECORD_AUDIO") && result == -1) {
+         } else if (kotlin.jvm.internal.Intrinsics.areEqual((Object)permission, (Object)"android.permission.RECORD_AUDIO") && result == -1) {
             audioDenied = true;
          }
       }
@@ -98,17 +98,17 @@ public final class PermissionHelper {
     * Only WRITE_EXTERNAL_STORAGE is checked on the storage side here.
     */
    public final int getStorageAudioMessage(String[] permissions, int[] grantResults) {
-      f.f.b.j_2.b(permissions, "permissions");
-      f.f.b.j_2.b(grantResults, "grantResults");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(permissions, "permissions");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
       boolean storageDenied = false;
       boolean audioDenied = false;
 
       for(int index = 0; index < permissions.length; ++index) {
          String permission = permissions[index];
          int result = grantResults[index];
-         if (f.f.b.j_2.a((Object)permission, (Object)"android.permission.WRITE_EXTERNAL_STORAGE") && result == -1) {
+         if (kotlin.jvm.internal.Intrinsics.areEqual((Object)permission, (Object)"android.permission.WRITE_EXTERNAL_STORAGE") && result == -1) {
             storageDenied = true;
-         } else if (f.f.b.j_2.a((Object)permission, (Object)"android.permission.RECORD_AUDIO") && result == -1) {
+         } else if (kotlin.jvm.internal.Intrinsics.areEqual((Object)permission, (Object)"android.permission.RECORD_AUDIO") && result == -1) {
             audioDenied = true;
          }
       }
@@ -120,10 +120,10 @@ public final class PermissionHelper {
     * Sorts a permission request result into exactly one callback, or none at all.
     */
    public final void dispatchPermissionResult(Activity activity, String[] permissions, int[] grantResults, PermissionHelper.PermissionCallback callback) {
-      f.f.b.j_2.b(activity, "activity");
-      f.f.b.j_2.b(permissions, "permissions");
-      f.f.b.j_2.b(grantResults, "grantResults");
-      f.f.b.j_2.b(callback, "callback");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(activity, "activity");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(permissions, "permissions");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(callback, "callback");
       // An empty result means the request was interrupted, so no callback is invoked.
       if (!(grantResults.length == 0)) {
          int index = 0;

@@ -22,7 +22,7 @@ public final class ScreenshotObserver {
    private final DelayedTaskScheduler scheduler;
 
    public ScreenshotObserver(final Activity activity, ScreenshotObserver.ScreenshotListener listener) {
-      f.f.b.j_2.b(activity, "activity");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(activity, "activity");
       this.paramListener = listener;
       this.scheduler = new DelayedTaskScheduler();
       // Held weakly so the registered observer does not keep the Activity alive. Once it is
@@ -43,7 +43,7 @@ public final class ScreenshotObserver {
 
          @Override
          public void onChange(boolean selfChange, Uri uri) {
-            f.f.b.j_2.b(uri, "uri");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(uri, "uri");
             super.onChange(selfChange, uri);
             // Without read permission the path cannot be queried, so every change is reported as a
             // non-screenshot change.
@@ -51,7 +51,7 @@ public final class ScreenshotObserver {
                Activity current = ScreenshotObserver.this.activityRef.get();
                Context baseContext = current != null ? current.getBaseContext() : null;
                if (baseContext == null) {
-                  f.f.b.j_2.a();
+                  kotlin.jvm.internal.Intrinsics.throwNpe();
                }
 
                final String path = ScreenshotObserver.this.queryDisplayPath(baseContext, uri);
@@ -83,20 +83,20 @@ public final class ScreenshotObserver {
       }
 
       if (baseContext == null) {
-         f.f.b.j_2.a();
+         kotlin.jvm.internal.Intrinsics.throwNpe();
       }
 
-      return android.support.v4.content.b_2.b(baseContext, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+      return android.support.v4.content.ContextCompat.b(baseContext, "android.permission.READ_EXTERNAL_STORAGE") == 0;
    }
 
    private final boolean isScreenshotPath(String path) {
       boolean result = false;
       if (path != null) {
          String lowerPath = path.toLowerCase();
-         f.f.b.j_2.a((Object)lowerPath, "(this as java.lang.String).toLowerCase()");
+         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)lowerPath, "(this as java.lang.String).toLowerCase()");
          // Case-insensitive substring match, so any path containing "Screenshots" in any case
          // qualifies.
-         if (f.l.o.b((CharSequence)lowerPath, (CharSequence)"screenshots", false, 2, null)) {
+         if (kotlin.text.StringsKt.b((CharSequence)lowerPath, (CharSequence)"screenshots", false, 2, null)) {
             result = true;
          }
       }

@@ -17,7 +17,7 @@ public final class StringCipher2 {
    }
 
    public final String decrypt(String s) {
-      f.f.b.j_2.b(s, "s");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(s, "s");
       char[] chars = new char[s.length()];
       int index = 0;
 
@@ -32,7 +32,7 @@ public final class StringCipher2 {
    }
 
    public final String encrypt(String s) {
-      f.f.b.j_2.b(s, "s");
+      kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(s, "s");
       char[] chars = new char[s.length()];
       int index = 0;
 

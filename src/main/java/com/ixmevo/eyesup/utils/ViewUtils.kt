@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.f.f_2
+import com.bumptech.glide.request.RequestOptions
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
@@ -38,7 +38,7 @@ class ViewUtils {
                 val imageView = layout.findViewById<View>(R.id.toastImage) as ImageView
 
                 messageView.text = message
-                org.b.a.i_2.a(imageView, if (success) R.drawable.success_toast else R.drawable.error_toast_icon)
+                org.jetbrains.anko.Sdk25PropertiesKt.a(imageView, if (success) R.drawable.success_toast else R.drawable.error_toast_icon)
 
                 val toast = Toast(activity)
                 toast.duration = Toast.LENGTH_SHORT
@@ -80,7 +80,7 @@ class ViewUtils {
                     setProfileAvatar(fullName, false)
 
                 } else {
-                    val errorPlaceholder = f_2()
+                    val errorPlaceholder = RequestOptions()
                             .a(R.color.white)
 
                     loadAvatar(
@@ -107,12 +107,12 @@ class ViewUtils {
                     setProfileAvatar(fullName, false)
 
                 } else {
-                    var errorPlaceholder: f_2? = null
+                    var errorPlaceholder: RequestOptions? = null
 
                     // Non-adaptive: white error placeholder. Adaptive: the name-based avatar is
                     // drawn first, and no error placeholder is passed.
                     if (!adaptive) {
-                        errorPlaceholder = f_2()
+                        errorPlaceholder = RequestOptions()
                                 .a(R.color.white)
 
                     } else {

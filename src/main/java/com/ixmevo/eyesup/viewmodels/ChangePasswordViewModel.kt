@@ -1,7 +1,7 @@
 package com.ixmevo.eyesup.viewmodels
 
 import android.arch.lifecycle.ViewModel
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.livedata.SingleLiveEvent
 import com.ixmevo.eyesup.models.repository.request.ChangePasswordRequest
@@ -12,7 +12,7 @@ import kotlin.coroutines.experimental.AbstractCoroutineContextElement
 import kotlin.coroutines.experimental.CoroutineContext
 
 class ChangePasswordViewModel : ViewModel(){
-    val matchResult = n<Int>()
+    val matchResult = MutableLiveData<Int>()
     val navigationEvent = SingleLiveEvent<Unit>()
     private val tag = "ChangePasswordViewModel"
 

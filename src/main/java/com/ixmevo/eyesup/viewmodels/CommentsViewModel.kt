@@ -51,7 +51,7 @@ import com.ixmevo.eyesup.session.UserSession
 import com.ixmevo.eyesup.utils.DateUtils
 import com.ixmevo.eyesup.utils.Debouncer
 
-import d.d.i_2
+import io.reactivex.Observer
 
 import java.util.ArrayList
 import java.util.Date
@@ -118,7 +118,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     lateinit var isReconnecting: MutableLiveData<Boolean>
     lateinit var isPostDeleted: MutableLiveData<Boolean>
     lateinit var isServerDisconnected: MutableLiveData<Boolean>
-    lateinit var suggestionResult: MutableLiveData<com.linkedin.android.spyglass.b.b_2>
+    lateinit var suggestionResult: MutableLiveData<com.linkedin.android.spyglass.suggestions.SuggestionsResult>
     lateinit var dismissSuggestion: SingleLiveEvent<Boolean>
     lateinit var updatePhoto: MutableLiveData<Int>
     lateinit var showErrorResource: SingleLiveEvent<Int>
@@ -142,7 +142,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     var isFetchingMoreFlag: Boolean = false
     var offsetPageSize = 20
     var lastLoadedOffset = -1
-    private var mentionQuery: com.linkedin.android.spyglass.c.a_2? = null
+    private var mentionQuery: com.linkedin.android.spyglass.tokenization.QueryToken? = null
     var mentionSuggestions: MutableList<MentionUser> = ArrayList()
     var isPostUnavailable: Boolean = false
 
@@ -222,8 +222,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     fun setData() {
-        postRepo.getPost(postId, showUnavailable).b(d.d.h.a_2.b())
-                .a(d.d.a.b.a_2.a()).c(PostObserver())
+        postRepo.getPost(postId, showUnavailable).b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(PostObserver())
     }
 
     @SuppressLint("CheckResult")
@@ -241,8 +241,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // lastLoadedOffset is recorded even when the request is skipped, and -1 means nothing has
         // been asked yet.
         if (lastLoadedOffset != requestOffset) {
-            commentRepo.getComments(postId, requestOffset, 20, isPull).b(d.d.h.a_2.b())
-                    .a(d.d.a.b.a_2.a()).c(CommentsObserver())
+            commentRepo.getComments(postId, requestOffset, 20, isPull).b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(CommentsObserver())
         } else {
             stateComments.b(-1)
         }
@@ -259,8 +259,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
         if (post_ != null) {
 
-            postRepo.mutePost(post_, isMute).b(d.d.h.a_2.b())
-                    .a(d.d.a.b.a_2.a()).c(MutedObserver())
+            postRepo.mutePost(post_, isMute).b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(MutedObserver())
         }
 
     }
@@ -301,7 +301,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         EventBus.a().c(this)
     }
 
-    override fun a(queryToken: com.linkedin.android.spyglass.c.a_2): List<String> {
+    override fun a(queryToken: com.linkedin.android.spyglass.tokenization.QueryToken): List<String> {
         val qList: MutableList<String> = ArrayList()
         val token = queryToken.a()
 
@@ -371,7 +371,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      * Saves the query for onLoadMore. skip 0 starts a new search: an empty result goes out first
      * so old suggestions disappear, and the list is rebuilt. A larger skip appends the next page.
      */
-    private fun getContacts(query: com.linkedin.android.spyglass.c.a_2, mentionedUsers: ArrayList<User>, skip: Int = 0) {
+    private fun getContacts(query: com.linkedin.android.spyglass.tokenization.QueryToken, mentionedUsers: ArrayList<User>, skip: Int = 0) {
         mentionQuery = query
 
         // Runs through suggestionsDebouncer with a 500 ms delay. isSuggesting is checked both
@@ -418,7 +418,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                         mentionSuggestions = mentionSuggestions.distinctBy { it.userId }.toMutableList()
 
                         if (isSuggesting) {
-                            suggestionResult.a(com.linkedin.android.spyglass.b.b_2(query, mentionSuggestions))
+                            suggestionResult.a(com.linkedin.android.spyglass.suggestions.SuggestionsResult(query, mentionSuggestions))
                         }
                     }
 
@@ -446,12 +446,12 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      *                                                                              *
      *******************************************************************************/
 
-    inner class PostObserver : i_2<Response<SingleResponse<Post>>> {
+    inner class PostObserver : Observer<Response<SingleResponse<Post>>> {
         override fun a() {
 
         }
 
-        override fun a(disposable: d.d.b.b_2) {}
+        override fun a(disposable: io.reactivex.disposables.Disposable) {}
 
         /**
          * On failure the cached post is used. Comments still load when its owner id is absent or
@@ -517,7 +517,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         }
     }
 
-    inner class CommentsObserver : i_2<List<CommentParent>> {
+    inner class CommentsObserver : Observer<List<CommentParent>> {
         override fun a() {
             state.b(0)
 
@@ -540,7 +540,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             isCommentsLoaded = true
         }
 
-        override fun a(disposable: d.d.b.b_2) {}
+        override fun a(disposable: io.reactivex.disposables.Disposable) {}
 
         override fun a(e: Throwable) {
             e.printStackTrace()
@@ -601,7 +601,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     }
 
-    private class CommentObserver : d.d.f.a_2<SingleResponse<Comment>>() {
+    private class CommentObserver : io.reactivex.observers.DisposableObserver<SingleResponse<Comment>>() {
         override fun a() {
 
         }
@@ -649,8 +649,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         }
     }
 
-    private fun commentParentObserver(): d.d.f.a_2<SingleResponse<CommentParent>> {
-        return object : d.d.f.a_2<SingleResponse<CommentParent>>() {
+    private fun commentParentObserver(): io.reactivex.observers.DisposableObserver<SingleResponse<CommentParent>> {
+        return object : io.reactivex.observers.DisposableObserver<SingleResponse<CommentParent>>() {
             override fun a() {}
 
             override fun a(t: SingleResponse<CommentParent>) {
@@ -663,11 +663,11 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         }
     }
 
-    private fun commentUpdateObserver(): i_2<Response<SingleResponse<CommentParent>>> {
-        return object : i_2<Response<SingleResponse<CommentParent>>> {
+    private fun commentUpdateObserver(): Observer<Response<SingleResponse<CommentParent>>> {
+        return object : Observer<Response<SingleResponse<CommentParent>>> {
             override fun a() {}
 
-            override fun a(disposable: d.d.b.b_2) {}
+            override fun a(disposable: io.reactivex.disposables.Disposable) {}
 
             override fun a(e: Throwable) {
                 e.printStackTrace()
@@ -696,8 +696,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         }
     }
 
-    private fun deleteObserver(item: Any?): d.d.f.a_2<BaseResponse> {
-        return object : d.d.f.a_2<BaseResponse>() {
+    private fun deleteObserver(item: Any?): io.reactivex.observers.DisposableObserver<BaseResponse> {
+        return object : io.reactivex.observers.DisposableObserver<BaseResponse>() {
             /**
              * Completion reloads the post.
              */
@@ -715,8 +715,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
                         removeOldHashtag(item)
                     } else if (item is Comment && !TextUtils.isEmpty(item.commentId)) {
-                        commentRepo.getCommentResponse(item.commentId!!).b(d.d.h.a_2.b())
-                                .a(d.d.a.b.a_2.a()).c(commentUpdateObserver())
+                        commentRepo.getCommentResponse(item.commentId!!).b(io.reactivex.schedulers.Schedulers.b())
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(commentUpdateObserver())
                     }
                 }
             }
@@ -730,7 +730,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     /**
      * Observer for the mute/unmute notifications request
      */
-    private inner class MutedObserver : d.d.f.a_2<BaseResponse>() {
+    private inner class MutedObserver : io.reactivex.observers.DisposableObserver<BaseResponse>() {
 
         override fun a() {
             EventBus.a().d(PostListUpdatedEvent(post.a()))
@@ -773,7 +773,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         if (state.a() != 1) getComments(true) else stateComments.b(-1)
     }
 
-    override fun onMentionAdded(mention: com.linkedin.android.spyglass.a.c_2, text: String, start: Int, end: Int) {
+    override fun onMentionAdded(mention: com.linkedin.android.spyglass.mentions.Mentionable, text: String, start: Int, end: Int) {
         val m = mention as MentionUser
         val users = newComment.mentionUsers
 
@@ -784,7 +784,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             newComment.mentionUsers.add(User(m.userId, m.firstName, m.lastName))
     }
 
-    override fun onMentionDeleted(mention: com.linkedin.android.spyglass.a.c_2, text: String, start: Int, end: Int) {
+    override fun onMentionDeleted(mention: com.linkedin.android.spyglass.mentions.Mentionable, text: String, start: Int, end: Int) {
         val m = mention as MentionUser
         val users = newComment.mentionUsers
 
@@ -797,7 +797,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         onMentionDeleted.call()
     }
 
-    override fun onMentionPartialRemoved(mention: com.linkedin.android.spyglass.a.c_2, text: String, start: Int, end: Int) {
+    override fun onMentionPartialRemoved(mention: com.linkedin.android.spyglass.mentions.Mentionable, text: String, start: Int, end: Int) {
 
     }
 
@@ -820,8 +820,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // An empty or null id does nothing. A null isParent means true.
         if (!TextUtils.isEmpty(commentId)) {
             commentRepo.getCommentParent(commentId!!, isParent ?: true)
-                    .b(d.d.h.a_2.b())
-                    .a(d.d.a.b.a_2.a())
+                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .c(commentParentObserver())
         }
     }
@@ -832,16 +832,16 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     private fun requestComment(id: String, isParent: Boolean) {
-        commentRepo.getComment(id, isParent).b(d.d.h.a_2.b())
-                .a(d.d.a.b.a_2.a()).c(CommentObserver())
+        commentRepo.getComment(id, isParent).b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(CommentObserver())
     }
 
     @SuppressLint("CheckResult")
     fun onCommentAction(itemId: String, item: Any?, action: Int, isChecked: Boolean) {
         // Only action 1 with a non-empty id sends a delete.
         if (action == 1 && !TextUtils.isEmpty(itemId)) {
-            commentRepo.deleteComment(itemId).b(d.d.h.a_2.b())
-                    .a(d.d.a.b.a_2.a()).c(deleteObserver(item))
+            commentRepo.deleteComment(itemId).b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(deleteObserver(item))
         }
     }
 
@@ -1102,8 +1102,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     private fun createComment(comment_: CommentParent) {
-        commentRepo.addComment(comment_).b(d.d.h.a_2.b())
-                .a(d.d.a.b.a_2.a()).b(object : d.d.d.d_2<Throwable> {
+        commentRepo.addComment(comment_).b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(object : io.reactivex.functions.Consumer<Throwable> {
                     override fun a(e: Throwable) {
                         // Matched by exact message text. Other errors skip the owner and
                         // post-deleted checks but still mark the comment as failed below.
@@ -1161,7 +1161,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
                     }
 
-                }).c(object : d.d.f.a_2<CommentParent>() {
+                }).c(object : io.reactivex.observers.DisposableObserver<CommentParent>() {
                     override fun a() {
                     }
 

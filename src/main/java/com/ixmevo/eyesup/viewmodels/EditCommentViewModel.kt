@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.viewmodels
 
 import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -28,8 +28,8 @@ import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.c_2
-import org.greenrobot.eventbus.m
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import retrofit2.Response
 import java.util.concurrent.TimeUnit
 
@@ -37,14 +37,14 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
         TextWatcher, QueryTokenReceiver, MentionsEditText.MentionListener{
     private var mentionActive: Boolean = false
     lateinit var commentRepo : CommentParentRepository
-    val commentParentLiveData = n<CommentParent>()
+    val commentParentLiveData = MutableLiveData<CommentParent>()
     val errorMessage = SingleLiveEvent<String>()
     val commentDeletedEvent = SingleLiveEvent<String>()
     val updateSuccessEvent = SingleLiveEvent<String>()
     var messageText = ""
         private set
 
-    val suggestResults = n<SuggestionsResult>()
+    val suggestResults = MutableLiveData<SuggestionsResult>()
     val mentionTokenEvent = SingleLiveEvent<Boolean>()
     var mentionSuggestions : MutableList<Mention> = ArrayList()
 
@@ -183,8 +183,8 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
         val commentRequest = PostCommentEditRequest(commentParent?.message, commentParent?.messageClean, users, commentParent?.unmanagedHashTags)
         // With no loaded comment the request is sent with an empty id.
         commentRepo.editComment(commentParent?._id ?: "", commentRequest)
-                .b(d.d.h.a_2.b())
-                .a(d.d.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .c(createUpdateCallback())
     }
 
@@ -192,13 +192,13 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
         if (!TextUtils.isEmpty(commentId)) {
             // Holds the comment id so a failed fetch can fall back to the cached copy.
             messageText = commentId!!
-            commentRepo.fetchCommentParentWithResponse(commentId).b(d.d.h.a_2.b())
-                .a(d.d.a.b.a_2.a())
+            commentRepo.fetchCommentParentWithResponse(commentId).b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .c(createFetchCallback())
         }
     }
-    private fun createFetchCallback(): d.d.f.a_2<Response<SingleResponse<CommentParent>>> {
-        return object : d.d.f.a_2<Response<SingleResponse<CommentParent>>>() {
+    private fun createFetchCallback(): io.reactivex.observers.DisposableObserver<Response<SingleResponse<CommentParent>>> {
+        return object : io.reactivex.observers.DisposableObserver<Response<SingleResponse<CommentParent>>>() {
             override fun a() {
             }
 
@@ -250,8 +250,8 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
     }
 
 
-    private fun createUpdateCallback(): d.d.f.a_2<BaseResponse> {
-        return object : d.d.f.a_2<BaseResponse>() {
+    private fun createUpdateCallback(): io.reactivex.observers.DisposableObserver<BaseResponse> {
+        return object : io.reactivex.observers.DisposableObserver<BaseResponse>() {
             override fun a() {
                 // The success message comes from the no-argument override, not from the one that
                 // receives the response.
@@ -275,7 +275,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
     }
 
     fun registerEventBus() {
-        c_2.a().run {
+        EventBus.a().run {
             if (!b(this@EditCommentViewModel))  {
                 a(this@EditCommentViewModel)
             }
@@ -283,12 +283,12 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
     }
 
     fun unregisterEventBus() {
-        c_2.a().run {
+        EventBus.a().run {
             c(this@EditCommentViewModel)
         }
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(a = ThreadMode.MAIN)
     fun onLoadMore(event : IndexEvent) {
         // Ignored until a mention query has been received.
         queryToken?.apply {

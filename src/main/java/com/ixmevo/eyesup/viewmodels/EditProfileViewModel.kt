@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.viewmodels
 
 import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import android.text.TextUtils
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.cache.ModelCache
@@ -23,15 +23,15 @@ import java.util.UUID
 class EditProfileViewModel(application: Application) : AndroidViewModel(application),
     Callbacks.ResultCallback<User> {
 
-    val firstName = n<String>()
-    val lastName = n<String>()
-    val gender = n<String>()
-    val username = n<String>()
-    val about = n<String>()
-    val photos = n<List<Photo>>()
-    val hasChangedUsername = n<Boolean>()
-    val noChanges = n<Boolean>()
-    val saving = n<Boolean>()
+    val firstName = MutableLiveData<String>()
+    val lastName = MutableLiveData<String>()
+    val gender = MutableLiveData<String>()
+    val username = MutableLiveData<String>()
+    val about = MutableLiveData<String>()
+    val photos = MutableLiveData<List<Photo>>()
+    val hasChangedUsername = MutableLiveData<Boolean>()
+    val noChanges = MutableLiveData<Boolean>()
+    val saving = MutableLiveData<Boolean>()
     val userEvent = SingleLiveEvent<User>()
     val errorEvent = SingleLiveEvent<String>()
     val messageEvent = SingleLiveEvent<String>()

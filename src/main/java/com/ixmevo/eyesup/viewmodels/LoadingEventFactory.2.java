@@ -2,15 +2,15 @@ package com.ixmevo.eyesup.viewmodels;
 
 import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 
-import f.f.b.k_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared stateless INSTANCE. Every call of a() builds a new SingleLiveEvent for the loading
  * signal.
  */
 final class LoadingEventFactory
-      extends k_2
-      implements f.f.a.a_2 {
+      extends Lambda
+      implements kotlin.jvm.functions.Function0 {
 
    public static final LoadingEventFactory
       INSTANCE = new LoadingEventFactory();

@@ -13,7 +13,7 @@ import com.ixmevo.eyesup.events.socket.TelemetryTag;
 import com.ixmevo.eyesup.models.data.ReportOption;
 import com.ixmevo.eyesup.models.repository.response.BaseResponse;
 
-import d.d.i_2;
+import io.reactivex.Observer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -62,8 +62,8 @@ public final class ReportViewModel extends AndroidViewModel {
         this.reportSent.b(Boolean.valueOf(false));
     }
 
-    private final d.d.f.a_2<ReportOption> createOptionsObserver() {
-        return new d.d.f.a_2<ReportOption>() {
+    private final io.reactivex.observers.DisposableObserver<ReportOption> createOptionsObserver() {
+        return new io.reactivex.observers.DisposableObserver<ReportOption>() {
             @Override
             public void a() {
                 ReportViewModel.this.getLoading().b(Boolean.valueOf(false));
@@ -101,8 +101,8 @@ public final class ReportViewModel extends AndroidViewModel {
         };
     }
 
-    private final d.d.f.a_2<BaseResponse> createReportObserver() {
-        return new d.d.f.a_2<BaseResponse>() {
+    private final io.reactivex.observers.DisposableObserver<BaseResponse> createReportObserver() {
+        return new io.reactivex.observers.DisposableObserver<BaseResponse>() {
             @Override
             public void a() {
                 ReportViewModel.this.getLoading().b(Boolean.valueOf(false));
@@ -149,7 +149,7 @@ public final class ReportViewModel extends AndroidViewModel {
         // idle turns false on the first submit and is not set back anywhere in this class.
         this.loading.b(Boolean.valueOf(true));
         this.idle = false;
-        d.d.g_2<BaseResponse> reportPost;
+        io.reactivex.Observable<BaseResponse> reportPost;
         // Types 0 to 3 pick user, post, comment or message reports. Any other value returns
         // without sending anything.
         if (this.reportType == 0) {
@@ -179,7 +179,7 @@ public final class ReportViewModel extends AndroidViewModel {
         } else {
             return;
         }
-        reportPost.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c((i_2) createReportObserver());
+        reportPost.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c((Observer) createReportObserver());
     }
 
     public final void setPage(int page) {
@@ -235,7 +235,7 @@ public final class ReportViewModel extends AndroidViewModel {
             Intrinsics.throwUninitializedPropertyAccessException("reportRepo");
         }
         reportRepository.fetchReportOptions(this.reportType).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .c((i_2) createOptionsObserver());
+                .c((Observer) createOptionsObserver());
     }
 
     public final void register() {
@@ -262,7 +262,7 @@ public final class ReportViewModel extends AndroidViewModel {
             Intrinsics.throwUninitializedPropertyAccessException("reportRepo");
         }
         reportRepository.fetchReportOptions(this.reportType).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .c((i_2) createOptionsObserver());
+                .c((Observer) createOptionsObserver());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)

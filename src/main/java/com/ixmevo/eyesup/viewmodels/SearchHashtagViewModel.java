@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.viewmodels;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModel;
 
 import com.ixmevo.eyesup.callbacks.Callbacks;
@@ -9,7 +9,7 @@ import com.ixmevo.eyesup.events.socket.TelemetryTag;
 import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 import com.ixmevo.eyesup.models.SearchHashtag;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +26,11 @@ public final class SearchHashtagViewModel
         extends ViewModel
         implements Callbacks.ListCallback {
 
-    private n<ArrayList<SearchHashtag>> hashtags = new n<>();
-    private n<String> searchQuery = new n<>();
+    private MutableLiveData<ArrayList<SearchHashtag>> hashtags = new MutableLiveData<>();
+    private MutableLiveData<String> searchQuery = new MutableLiveData<>();
     private String lastQuery = "";
 
-    public final n<ArrayList<SearchHashtag>> getHashtags() {
+    public final MutableLiveData<ArrayList<SearchHashtag>> getHashtags() {
         return hashtags;
     }
 
@@ -38,9 +38,9 @@ public final class SearchHashtagViewModel
      * Running count of received items, sent as the offset of the next request.
      */
     private int resultCount;
-    private final f.f_2 loading$delegate;
-    private final f.f_2 successFetchingHashTags$delegate;
-    private final f.f_2 failedFetchingHashTags$delegate;
+    private final kotlin.Lazy loading$delegate;
+    private final kotlin.Lazy successFetchingHashTags$delegate;
+    private final kotlin.Lazy failedFetchingHashTags$delegate;
 
     @Override
     public void onError2(String error) {
@@ -59,16 +59,16 @@ public final class SearchHashtagViewModel
         }
     }
 
-    public final n<String> getSearchQuery() {
+    public final MutableLiveData<String> getSearchQuery() {
         return searchQuery;
     }
 
     public SearchHashtagViewModel() {
         super();
-        loading$delegate = f.g_2.a(LoadingEventFactory.INSTANCE);
-        successFetchingHashTags$delegate = f.g_2
+        loading$delegate = kotlin.LazyKt.a(LoadingEventFactory.INSTANCE);
+        successFetchingHashTags$delegate = kotlin.LazyKt
                 .a(SuccessEventFactory.INSTANCE);
-        failedFetchingHashTags$delegate = f.g_2
+        failedFetchingHashTags$delegate = kotlin.LazyKt
                 .a(FailedEventFactory.INSTANCE);
         hashtags.b(new ArrayList());
     }
@@ -94,9 +94,9 @@ public final class SearchHashtagViewModel
         ServerRepository repository = ServerRepository.INSTANCE;
         String query = (String) this.searchQuery.a();
         if (query == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
-        Intrinsics.a(query, "searchQuery.value!!");
+        Intrinsics.checkExpressionValueIsNotNull(query, "searchQuery.value!!");
         repository.searchHashtags(query, this.resultCount, (Callbacks.ListCallback) this);
     }
 
@@ -121,7 +121,7 @@ public final class SearchHashtagViewModel
             a = ThreadMode.MAIN_ORDERED
     )
     public final void onSocketCompletelyConnected(TelemetryTag event) {
-        Intrinsics.b(event, "event");
+        Intrinsics.checkParameterIsNotNull(event, "event");
         this.fetchHashTags();
     }
 }

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.viewmodels;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModel;
 import android.text.TextUtils;
 
@@ -13,9 +13,9 @@ import com.ixmevo.eyesup.models.data.SearchSuggestion;
 import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.screens.views.MarkerView;
 
-import f.f.b.Intrinsics;
-import f.l.o;
-import f.q;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,13 +34,13 @@ public final class SearchSuggestionViewModel
         implements Callbacks.ListCallback<SearchSuggestion> {
 
     public static final SearchSuggestionViewModel.Companion Companion;
-    private n<ArrayList<SearchSuggestion>> suggestions = new n<>();
+    private MutableLiveData<ArrayList<SearchSuggestion>> suggestions = new MutableLiveData<>();
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(f.f.b.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -53,12 +53,12 @@ public final class SearchSuggestionViewModel
     private int offset;
 
     private MarkerView screen;
-    private n<ArrayList<SearchHashtag>> hashtags = new n<>();
-    private n<ArrayList<User>> users = new n<>();
-    private n<String> searchQuery = new n<>();
+    private MutableLiveData<ArrayList<SearchHashtag>> hashtags = new MutableLiveData<>();
+    private MutableLiveData<ArrayList<User>> users = new MutableLiveData<>();
+    private MutableLiveData<String> searchQuery = new MutableLiveData<>();
     private boolean isSuggestion;
 
-    public final n<ArrayList<SearchHashtag>> getHashtags() {
+    public final MutableLiveData<ArrayList<SearchHashtag>> getHashtags() {
         return hashtags;
     }
 
@@ -80,18 +80,18 @@ public final class SearchSuggestionViewModel
             if (current != null) {
                 current.addAll(suggestions);
             }
-            n<ArrayList<SearchSuggestion>> liveData = this.suggestions;
+            MutableLiveData<ArrayList<SearchSuggestion>> liveData = this.suggestions;
             liveData.b(this.suggestions.a());
             this.offset += suggestions.size();
         }
     }
 
-    public final n<String> getSearchQuery() {
+    public final MutableLiveData<String> getSearchQuery() {
         return searchQuery;
     }
 
-    private SingleLiveEvent<q> suggestionsFailedEvent = new SingleLiveEvent<q>();
-    private SingleLiveEvent<q> hashtagsFailedEvent = new SingleLiveEvent<q>();
+    private SingleLiveEvent<Unit> suggestionsFailedEvent = new SingleLiveEvent<Unit>();
+    private SingleLiveEvent<Unit> hashtagsFailedEvent = new SingleLiveEvent<Unit>();
 
     private final Callbacks.ListChangeListener<User> userCallback;
     private final Callbacks.ListCallback hashtagCallback;
@@ -120,7 +120,7 @@ public final class SearchSuggestionViewModel
         ServerRepository.INSTANCE.fetchSearchSuggestions((Callbacks.ListCallback)this);
     }
 
-    public final n<ArrayList<SearchSuggestion>> getSuggestions() {
+    public final MutableLiveData<ArrayList<SearchSuggestion>> getSuggestions() {
         return this.suggestions;
     }
 
@@ -129,7 +129,7 @@ public final class SearchSuggestionViewModel
     }
 
     public final void saveSuggestion(SearchSuggestion query) {
-        Intrinsics.b(query, "query");
+        Intrinsics.checkParameterIsNotNull(query, "query");
         ServerRepository.INSTANCE.saveSearch(query);
     }
 
@@ -157,7 +157,7 @@ public final class SearchSuggestionViewModel
      */
     public final void search(String query) {
         this.resetResults();
-        if (!Intrinsics.a((Object) query, (Object) searchQuery.a())) {
+        if (!Intrinsics.areEqual((Object) query, (Object) searchQuery.a())) {
             searchQuery.b(query);
         }
 
@@ -169,13 +169,13 @@ public final class SearchSuggestionViewModel
             subscribeToRepository();
         } else {
             if (query == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             // A leading '#' selects hashtag search. Any other text searches users with
             // isSuggestion false.
             if (query.charAt(0) == '#') {
                 searchMode = 2;
-                String tag = o.a(query, '#', null, 2, null);
+                String tag = StringsKt.a(query, '#', null, 2, null);
                 searchHashtags(tag);
             } else {
                 searchMode = 1;
@@ -184,7 +184,7 @@ public final class SearchSuggestionViewModel
         }
     }
 
-    public final n<ArrayList<User>> getUsers() {
+    public final MutableLiveData<ArrayList<User>> getUsers() {
         return this.users;
     }
 
@@ -196,11 +196,11 @@ public final class SearchSuggestionViewModel
         return this.searchMode;
     }
 
-    public final SingleLiveEvent<q> getSuggestionsFailedEvent() {
+    public final SingleLiveEvent<Unit> getSuggestionsFailedEvent() {
         return suggestionsFailedEvent;
     }
 
-    public final SingleLiveEvent<q> getHashtagsFailedEvent() {
+    public final SingleLiveEvent<Unit> getHashtagsFailedEvent() {
         return hashtagsFailedEvent;
     }
 
@@ -223,10 +223,10 @@ public final class SearchSuggestionViewModel
             case 1:
                 String query = (String)this.searchQuery.a();
                 if (query == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
-                Intrinsics.a(query, "searchQuery.value!!");
+                Intrinsics.checkExpressionValueIsNotNull(query, "searchQuery.value!!");
                 // Passing true makes a user-search failure raise hashtagsFailedEvent instead of
                 // suggestionsFailedEvent.
                 searchUsers(query, true);
@@ -234,11 +234,11 @@ public final class SearchSuggestionViewModel
             case 2:
                 String hashtagQuery = (String)this.searchQuery.a();
                 if (hashtagQuery == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
-                Intrinsics.a(hashtagQuery, "searchQuery.value!!");
-                String tag = o.a(hashtagQuery, '#', null, 2, null);
+                Intrinsics.checkExpressionValueIsNotNull(hashtagQuery, "searchQuery.value!!");
+                String tag = StringsKt.a(hashtagQuery, '#', null, 2, null);
                 searchUsers(tag, false);
         }
 
@@ -272,7 +272,7 @@ public final class SearchSuggestionViewModel
          a = ThreadMode.MAIN_ORDERED
     )
     public final void onSocketCompletelyConnected(TelemetryTag event) {
-        Intrinsics.b(event, "event");
+        Intrinsics.checkParameterIsNotNull(event, "event");
         if (this.searchQuery != null) {
             String query = (String)this.searchQuery.a();
             if (query != null) {
@@ -289,7 +289,7 @@ public final class SearchSuggestionViewModel
     }
 
     static {
-        Companion = new SearchSuggestionViewModel.Companion((f.f.b.g_2)null);
+        Companion = new SearchSuggestionViewModel.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
     }
 
    /**

@@ -4,7 +4,7 @@ import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import android.os.SystemClock
 import android.text.TextUtils
 import com.ixmevo.eyesup.EyesUpApplication
@@ -17,8 +17,8 @@ import com.ixmevo.eyesup.network.ServerHealthChecker
 import com.ixmevo.eyesup.network.ServerManager
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
-import d.d.b.b_2
-import d.d.i_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 import retrofit2.Response
 import java.net.ConnectException
 import java.net.UnknownHostException
@@ -41,7 +41,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
 
     private val lock = Any()
     
-    val currentEndpoint = n<String>()
+    val currentEndpoint = MutableLiveData<String>()
 
     private val backgroundExecutor = DelayedTaskScheduler()
 
@@ -74,9 +74,9 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     private fun createServerListObserver() = synchronized(lock) {
-        object : i_2<Response<ServerHealth>> {
+        object : Observer<Response<ServerHealth>> {
 
-            override fun a(it: b_2) {
+            override fun a(it: Disposable) {
             }
 
             override fun a() {
@@ -116,9 +116,9 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     private fun createHealthObserver() = synchronized(lock) {
-        object : i_2<Response<ServerHealth>> {
+        object : Observer<Response<ServerHealth>> {
 
-            override fun a(it: b_2) {
+            override fun a(it: Disposable) {
             }
 
             override fun a() {

@@ -26,7 +26,7 @@ import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.customviews.social.TextBackgroundSpan
 import com.ixmevo.eyesup.models.events.ForcedUpdateButtonClickEvent
-import org.b.a.b.a.a as onClick
+import org.jetbrains.anko.sdk25.coroutines.onClick as onClick
 import org.greenrobot.eventbus.EventBus
 
 class MessageDialog : DialogFragment() {

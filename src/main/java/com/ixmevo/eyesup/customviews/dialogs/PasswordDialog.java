@@ -32,7 +32,7 @@ import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.utils.MediaUtils;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 
-import f.l.o;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
@@ -86,12 +86,12 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
         if (editText.getText().length() > 0)
         {
             EditText spacedText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
-            if (o.b(spacedText.getText(), " ", false, 2, null))
+            if (StringsKt.b(spacedText.getText(), " ", false, 2, null))
             {
                 // remove every whitespace character and keep the cursor at the end
                 EditText targetText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
                 CharSequence currentText = ((EditText) currentView.findViewById(R.id.dialogMessageEditText)).getText();
-                targetText.setText(new f.l.k_2("\\s").a(currentText, ""));
+                targetText.setText(new kotlin.text.Regex("\\s").a(currentText, ""));
                 ((EditText) currentView.findViewById(R.id.dialogMessageEditText))
                         .setSelection(((EditText) currentView.findViewById(R.id.dialogMessageEditText)).getText().length());
             }
@@ -437,7 +437,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
             Button button = (Button) currentView.findViewById(R.id.positiveButton);
             CharSequence text = editable;
             // The positive button is enabled only for non-empty input.
-            button.setEnabled(true ^ TextUtils.isEmpty(o.b(text == null ? "" : text)));
+            button.setEnabled(true ^ TextUtils.isEmpty(StringsKt.b(text == null ? "" : text)));
             clearError();
         }
     }
@@ -538,7 +538,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
                 char lastChar = source.charAt(source.length() - 1);
                 int cat = Character.getType(lastChar);
                 // surrogate (19) and other-symbol (28) characters, such as emoji, are rejected
-                if (cat == 19 || cat == 28 || o.b(blockedChars, "" + lastChar, false, 2, null))
+                if (cat == 19 || cat == 28 || StringsKt.b(blockedChars, "" + lastChar, false, 2, null))
                 {
                     errorMessage = getString(R.string.signup_password_error);
                     if (errorText != null)

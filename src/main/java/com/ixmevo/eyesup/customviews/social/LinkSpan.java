@@ -10,7 +10,7 @@ import android.view.View;
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.utils.format.IntentsKt;
 
-import f.l.o;
+import kotlin.text.StringsKt;
 
 /**
  * Styles link text and opens the link with its title on click. Paint fields are set directly
@@ -65,15 +65,15 @@ public final class LinkSpan extends ClickableSpan {
         tp.setTypeface(typeface);
 
         // Styling overrides depending on where the link is shown
-        if (o.a(mode, "chatMessage", false, 2, null)) {
+        if (StringsKt.a(mode, "chatMessage", false, 2, null)) {
             tp.setUnderlineText(true);
             tp.setFakeBoldText(true);
-        } else if (o.a(mode, "dialog", false, 2, null) && color != null) {
+        } else if (StringsKt.a(mode, "dialog", false, 2, null) && color != null) {
             tp.setColor(color);
             tp.setUnderlineText(false);
             tp.setFakeBoldText(true);
             typeface = mediumTypeface;
-        } else if (o.a(mode, "searched", false, 2, null)) {
+        } else if (StringsKt.a(mode, "searched", false, 2, null)) {
             tp.setFakeBoldText(false);
             tp.setUnderlineText(false);
             typeface = regularTypeface;

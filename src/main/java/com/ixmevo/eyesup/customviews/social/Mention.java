@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Mention entity whose display text depends on a display mode.
  */
-public final class Mention implements com.linkedin.android.spyglass.a.c_2 {
+public final class Mention implements com.linkedin.android.spyglass.mentions.Mentionable {
 
     private String id;
     private String firstName;
@@ -17,12 +17,12 @@ public final class Mention implements com.linkedin.android.spyglass.a.c_2 {
     private String avatarUrl;
     private boolean enabled;
     private boolean highlighted;
-    private com.linkedin.android.spyglass.a.c_2.b_2 displayMode;
+    private com.linkedin.android.spyglass.mentions.Mentionable.MentionDisplayMode displayMode;
     public static final MentionCreator CREATOR = new MentionCreator();
 
 
     public Mention(String id, String firstName, String lastName, String displayName, String avatarUrl,
-                  boolean enabled, boolean highlighted, com.linkedin.android.spyglass.a.c_2.b_2 displayMode) {
+                  boolean enabled, boolean highlighted, com.linkedin.android.spyglass.mentions.Mentionable.MentionDisplayMode displayMode) {
         this.id = id;
         this.firstName = firstName;
         this.lastName = lastName;
@@ -38,12 +38,12 @@ public final class Mention implements com.linkedin.android.spyglass.a.c_2 {
      * on these.
      */
     public Mention() {
-        this("", "", "", "", "", true, false, com.linkedin.android.spyglass.a.c_2.b_2.FULL);
+        this("", "", "", "", "", true, false, com.linkedin.android.spyglass.mentions.Mentionable.MentionDisplayMode.FULL);
     }
 
     @Override
-    public com.linkedin.android.spyglass.a.c_2.a_2 a() {
-        return com.linkedin.android.spyglass.a.c_2.a_2.PARTIAL_NAME_DELETE;
+    public com.linkedin.android.spyglass.mentions.Mentionable.MentionDeleteStyle a() {
+        return com.linkedin.android.spyglass.mentions.Mentionable.MentionDeleteStyle.PARTIAL_NAME_DELETE;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class Mention implements com.linkedin.android.spyglass.a.c_2 {
      * "Ana null".
      */
     @Override
-    public String a(com.linkedin.android.spyglass.a.c_2.b_2 mode) {
+    public String a(com.linkedin.android.spyglass.mentions.Mentionable.MentionDisplayMode mode) {
         String text;
         switch (mode) {
             case FULL:
@@ -129,7 +129,7 @@ public final class Mention implements com.linkedin.android.spyglass.a.c_2 {
         return this.highlighted;
     }
 
-    public final com.linkedin.android.spyglass.a.c_2.b_2 getDisplayMode() {
+    public final com.linkedin.android.spyglass.mentions.Mentionable.MentionDisplayMode getDisplayMode() {
         return this.displayMode;
     }
 

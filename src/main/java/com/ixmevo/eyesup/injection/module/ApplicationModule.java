@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.injection.module;
 
 import android.app.Application;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores the Application. The component builder accepts this module but never keeps it.
@@ -11,7 +11,7 @@ public final class ApplicationModule {
     private final Application application;
 
     public ApplicationModule(Application context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.application = context;
     }
 }

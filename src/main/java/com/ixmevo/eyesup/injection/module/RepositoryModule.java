@@ -10,7 +10,7 @@ import com.ixmevo.eyesup.datasource.PostDataSource;
 import com.ixmevo.eyesup.datasource.ReportOptionManager;
 import com.ixmevo.eyesup.network.ApiService;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each provider returns a new repository per call. dao and api are passed to Intrinsics.b before
@@ -19,8 +19,8 @@ import f.f.b.Intrinsics;
 public final class RepositoryModule {
 
     public final CommentRepository provideCommentRepliesRepository(CommentRepliesDataSource dao, ApiService api) {
-        Intrinsics.b(dao, "dao");
-        Intrinsics.b(api, "api");
+        Intrinsics.checkParameterIsNotNull(dao, "dao");
+        Intrinsics.checkParameterIsNotNull(api, "api");
         return new CommentRepository(dao, api);
     }
 
@@ -28,8 +28,8 @@ public final class RepositoryModule {
      * Pairs a CommentParentDataSource with the api.
      */
     public final CommentParentRepository provideCommentRepository(CommentParentDataSource dao, ApiService api) {
-        Intrinsics.b(dao, "dao");
-        Intrinsics.b(api, "api");
+        Intrinsics.checkParameterIsNotNull(dao, "dao");
+        Intrinsics.checkParameterIsNotNull(api, "api");
         return new CommentParentRepository(dao, api);
     }
 
@@ -37,8 +37,8 @@ public final class RepositoryModule {
      * Despite the name, this builds a PostRepository over a PostDataSource.
      */
     public final PostRepository provideEditCommentRepository(PostDataSource dao, ApiService api) {
-        Intrinsics.b(dao, "dao");
-        Intrinsics.b(api, "api");
+        Intrinsics.checkParameterIsNotNull(dao, "dao");
+        Intrinsics.checkParameterIsNotNull(api, "api");
         return new PostRepository(dao, api);
     }
 
@@ -46,8 +46,8 @@ public final class RepositoryModule {
      * Backed by the ReportOptionManager that DataSourceModule supplies as the report data source.
      */
     public final ReportRepository provideReportRepository(ReportOptionManager dao, ApiService api) {
-        Intrinsics.b(dao, "dao");
-        Intrinsics.b(api, "api");
+        Intrinsics.checkParameterIsNotNull(dao, "dao");
+        Intrinsics.checkParameterIsNotNull(api, "api");
         return new ReportRepository(dao, api);
     }
 }

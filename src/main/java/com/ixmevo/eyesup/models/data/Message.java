@@ -133,9 +133,9 @@ public class Message extends DataModel implements Serializable {
 	}
 
 	public Message(String id, Integer type, Integer audioDuration, Integer videoDuration, Boolean isSecret, String attachmentUrl, User contact, User sender, String text, String textClean, String thumbnailUrl, boolean isDeleted, Post post, String conversationId, String localId, String senderId, int deliveryStatus, String postId, Conversation conversation, int index, ArrayList<User> mentionUsers, Integer width, Integer height, User member, long nowTime, long createdAtLong, String createdAtFormattedToDate, Date newDate, boolean isFromToday, boolean showStatusIcon, String localCreatedAt, String richLinkTitle, String richLinkImageUrl, String richLinkFinalUrl, String richLinkDescription, int progress, String participantId) {
-		Intrinsics.b(mentionUsers, "mentionUsers");
-		Intrinsics.b(createdAtFormattedToDate, "createdAtFormattedToDate");
-		Intrinsics.b(localCreatedAt, "localCreatedAt");
+		Intrinsics.checkParameterIsNotNull(mentionUsers, "mentionUsers");
+		Intrinsics.checkParameterIsNotNull(createdAtFormattedToDate, "createdAtFormattedToDate");
+		Intrinsics.checkParameterIsNotNull(localCreatedAt, "localCreatedAt");
 		this._id = id;
 		this.type = type;
 		this.audioDuration = audioDuration;
@@ -470,12 +470,12 @@ public class Message extends DataModel implements Serializable {
 	}
 
 	public final void setCreatedAt(String createdAt) {
-		Intrinsics.b(createdAt, "<set-?>");
+		Intrinsics.checkParameterIsNotNull(createdAt, "<set-?>");
 		this.createdAt = createdAt;
 	}
 
 	public final void setCreatedAtFormattedToDate(String createdAtFormattedToDate) {
-		Intrinsics.b(createdAtFormattedToDate, "<set-?>");
+		Intrinsics.checkParameterIsNotNull(createdAtFormattedToDate, "<set-?>");
 		this.createdAtFormattedToDate = createdAtFormattedToDate;
 	}
 
@@ -503,7 +503,7 @@ public class Message extends DataModel implements Serializable {
 	 * Writes the same field as set_id, but this one also passes the value to Intrinsics.b.
 	 */
 	public final void setId(String id) {
-		Intrinsics.b(id, "id");
+		Intrinsics.checkParameterIsNotNull(id, "id");
 		this._id = id;
 	}
 
@@ -512,7 +512,7 @@ public class Message extends DataModel implements Serializable {
 	}
 
 	public final void setLocalCreatedAt(String localCreatedAt) {
-		Intrinsics.b(localCreatedAt, "<set-?>");
+		Intrinsics.checkParameterIsNotNull(localCreatedAt, "<set-?>");
 		this.localCreatedAt = localCreatedAt;
 	}
 
@@ -525,7 +525,7 @@ public class Message extends DataModel implements Serializable {
 	}
 
 	public final void setMentionUsers(ArrayList<User> mentionUsers) {
-		Intrinsics.b(mentionUsers, "<set-?>");
+		Intrinsics.checkParameterIsNotNull(mentionUsers, "<set-?>");
 		this.mentionUsers = mentionUsers;
 	}
 

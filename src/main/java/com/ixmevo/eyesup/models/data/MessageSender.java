@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.ixmevo.eyesup.models.DataModel;
 import com.ixmevo.eyesup.utils.StringHelper;
 
-import f.f.b.DefaultConstructorMarker;
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.List;
@@ -294,7 +294,7 @@ public class MessageSender extends DataModel implements Parcelable, Serializable
     public boolean equals(Object obj) {
         // Identity rests on _id alone, so two senders with different names but the same _id are
         // equal.
-        return obj != null && obj instanceof MessageSender && Intrinsics.a((Object) _id, (Object) ((MessageSender) obj)._id);
+        return obj != null && obj instanceof MessageSender && Intrinsics.areEqual((Object) _id, (Object) ((MessageSender) obj)._id);
     }
 
     /**
@@ -351,7 +351,7 @@ public class MessageSender extends DataModel implements Parcelable, Serializable
         dest.writeString(verificationCode);
         // Written as one byte and read back as readByte() != 0, so the receiver always gets a
         // non-null Boolean.
-        dest.writeByte((byte) (Intrinsics.a(emailVerified, true) ? 1 : 0));
+        dest.writeByte((byte) (Intrinsics.areEqual(emailVerified, true) ? 1 : 0));
         dest.writeString(createdAt);
         dest.writeString(updatedAt);
         // Calls the overridable isActive(), so a subclass override decides the byte written.

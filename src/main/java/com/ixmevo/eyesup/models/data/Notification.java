@@ -15,7 +15,7 @@ import com.ixmevo.eyesup.screens.activities.CommentReplyActivity;
 import com.ixmevo.eyesup.screens.activities.ContactActivity;
 import com.ixmevo.eyesup.screens.activities.MainActivity;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 
@@ -290,26 +290,26 @@ public class Notification extends DataModel {
                 this.type == TYPE_SHARED_POST || this.type == TYPE_MENTION_POST
                 || this.type == TYPE_REPLY_COMMENT || this.type == TYPE_LIKE_REPLY
                 || this.type == TYPE_LIKE_COMMENT) {
-            if (Intrinsics.a((Object) COLLECTION_TYPE_POST, (Object) this.collectionName)
-                    && Intrinsics.a((Object) this.subCollectionName, (Object) Notification.COLLECTION_TYPE_POST_COMMENTS)) {
+            if (Intrinsics.areEqual((Object) COLLECTION_TYPE_POST, (Object) this.collectionName)
+                    && Intrinsics.areEqual((Object) this.subCollectionName, (Object) Notification.COLLECTION_TYPE_POST_COMMENTS)) {
                 tag = this.subCollectionId;
             }
 
             // message notifications inside a conversation use the subcollection id as tag
         } else if (this.type == TYPE_MESSAGE || this.type == TYPE_MENTION_GROUP_CHAT || this.type == TYPE_MESSAGE_GROUP_CHAT_INVITE) {
-            if (Intrinsics.a((Object) this.subCollectionName, (Object) "conversations")) {
+            if (Intrinsics.areEqual((Object) this.subCollectionName, (Object) "conversations")) {
                 tag = this.subCollectionId;
             }
 
             // comment on post notification using groupId and notifier userId as tag
         } else if (this.type == TYPE_COMMENT_POST) {
-            tag = Intrinsics.a(this.groupId, (Object) this.notifierUserId);
+            tag = Intrinsics.areEqual(this.groupId, (Object) this.notifierUserId);
             // mention comment notification using groupId and post id as tag
         } else if (this.type == TYPE_MENTION_COMMENT) {
-            tag = Intrinsics.a(this.groupId, (Object) (this.post != null ? this.post.get_id() : null));
+            tag = Intrinsics.areEqual(this.groupId, (Object) (this.post != null ? this.post.get_id() : null));
             // mention reply notification using groupId and comment id as tag
         } else if (this.type == TYPE_MENTION_REPLY) {
-            tag = Intrinsics.a(this.groupId, (Object) (this.comment != null ? this.comment.get_id() : null));
+            tag = Intrinsics.areEqual(this.groupId, (Object) (this.comment != null ? this.comment.get_id() : null));
         }
         return tag;
     }

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.ixmevo.eyesup.models.DataModel;
 
-import f.f.b.DefaultConstructorMarker;
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void set_id(String id) {
-        Intrinsics.b(id, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(id, "<set-?>");
         this._id = id;
     }
 
@@ -137,7 +137,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setImageUrls(List<String> imageUrls) {
-        Intrinsics.b(imageUrls, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(imageUrls, "<set-?>");
         this.imageUrls = imageUrls;
     }
 
@@ -162,7 +162,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setTaggedUsers(List<User> taggedUsers) {
-        Intrinsics.b(taggedUsers, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(taggedUsers, "<set-?>");
         this.taggedUsers = taggedUsers;
     }
 
@@ -179,7 +179,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setLikers(List<User> likers) {
-        Intrinsics.b(likers, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(likers, "<set-?>");
         this.likers = likers;
     }
 
@@ -244,7 +244,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setMentionUsers(List<User> mentionUsers) {
-        Intrinsics.b(mentionUsers, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(mentionUsers, "<set-?>");
         this.mentionUsers = mentionUsers;
     }
 
@@ -253,7 +253,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setMentionUserIds(List<String> mentionUserIds) {
-        Intrinsics.b(mentionUserIds, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(mentionUserIds, "<set-?>");
         this.mentionUserIds = mentionUserIds;
     }
 
@@ -262,7 +262,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setHashTags(List<String> hashTags) {
-        Intrinsics.b(hashTags, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(hashTags, "<set-?>");
         this.hashTags = hashTags;
     }
 
@@ -398,7 +398,7 @@ public class Post extends DataModel implements Serializable {
      * setters follow the same pattern.
      */
     public final void setUnmanagedImageUrls(ArrayList<String> value) {
-        Intrinsics.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         this.unmanagedImageUrls = value;
         this.imageUrls = (List)(new ArrayList());
         Iterator iterator = value.iterator();
@@ -420,7 +420,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setUnmanagedTaggedUsers(ArrayList<User> value) {
-        Intrinsics.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         this.unmanagedTaggedUsers = value;
         this.taggedUsers = (List)(new ArrayList());
         Iterator iterator = value.iterator();
@@ -442,7 +442,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setUnmanagedLikers(ArrayList<User> value) {
-        Intrinsics.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         this.unmanagedLikers = value;
         this.likers = (List)(new ArrayList());
         Iterator iterator = value.iterator();
@@ -464,7 +464,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setUnmanagedMentionedUsers(ArrayList<User> value) {
-        Intrinsics.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         this.unmanagedMentionedUsers = value;
         this.mentionUsers = (List)(new ArrayList());
         Iterator iterator = value.iterator();
@@ -486,7 +486,7 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final void setUnmanagedHashTags(ArrayList<String> value) {
-        Intrinsics.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         this.unmanagedHashTags = value;
         this.hashTags = (List)(new ArrayList());
         Iterator iterator = value.iterator();
@@ -528,13 +528,13 @@ public class Post extends DataModel implements Serializable {
 
     public Post(String _id, Integer type, Boolean isPublic, User owner, String location, String text, String textClean, List<String> imageUrls, String videoUrl, String videoThumbnailUrl, List<User> taggedUsers, int sharesCount, List<User> likers, String createdAt, String updatedAt, String sharedLink, User sharedUser, Post sharedPost, Boolean isDeleted, boolean isLiked, List<User> mentionUsers, List<String> mentionUserIds, List<String> hashTags, String ownerId, String showInFriends, String showInDiscover, int taggedUsersCount, List<String> taggedUserIds, boolean notificationsMuted, Double lat, Double lng, String shareFilter, Integer shareIcon, Boolean shouldLoadFullPhoto) {
         super();
-        Intrinsics.b(_id, "_id");
-        Intrinsics.b(imageUrls, "imageUrls");
-        Intrinsics.b(taggedUsers, "taggedUsers");
-        Intrinsics.b(likers, "likers");
-        Intrinsics.b(mentionUsers, "mentionUsers");
-        Intrinsics.b(mentionUserIds, "mentionUserIds");
-        Intrinsics.b(hashTags, "hashTags");
+        Intrinsics.checkParameterIsNotNull(_id, "_id");
+        Intrinsics.checkParameterIsNotNull(imageUrls, "imageUrls");
+        Intrinsics.checkParameterIsNotNull(taggedUsers, "taggedUsers");
+        Intrinsics.checkParameterIsNotNull(likers, "likers");
+        Intrinsics.checkParameterIsNotNull(mentionUsers, "mentionUsers");
+        Intrinsics.checkParameterIsNotNull(mentionUserIds, "mentionUserIds");
+        Intrinsics.checkParameterIsNotNull(hashTags, "hashTags");
         this._id = _id;
         this.type = type;
         this.isPublic = isPublic;
@@ -596,12 +596,12 @@ public class Post extends DataModel implements Serializable {
     }
 
     public final boolean canShare(String userId) {
-        Intrinsics.b(userId, "userId");
+        Intrinsics.checkParameterIsNotNull(userId, "userId");
         // && binds tighter than ||, so this reads (owner-id check and isPublic check) or (isPublic
         // check and no shared post) or (shared post's isPublic check). When sharedPost is set, a
         // caller who fails the owner-id check can pass only through the third clause, which
         // ignores this post's own isPublic.
-        return Intrinsics.a(userId, this.owner != null ? this.owner.get_id() : null) && Intrinsics.a(this.isPublic, Boolean.valueOf(true)) || (Intrinsics.a(this.isPublic, Boolean.valueOf(true)) && this.sharedPost == null || Intrinsics.a(this.sharedPost != null ? this.sharedPost.isPublic : null, Boolean.valueOf(true)));
+        return Intrinsics.areEqual(userId, this.owner != null ? this.owner.get_id() : null) && Intrinsics.areEqual(this.isPublic, Boolean.valueOf(true)) || (Intrinsics.areEqual(this.isPublic, Boolean.valueOf(true)) && this.sharedPost == null || Intrinsics.areEqual(this.sharedPost != null ? this.sharedPost.isPublic : null, Boolean.valueOf(true)));
     }
 
     public final Post copy() {
@@ -633,32 +633,32 @@ public class Post extends DataModel implements Serializable {
      * variants below each drop some of these checks.
      */
     public final boolean isAvailable(String currentUserId) {
-        Intrinsics.b(currentUserId, "currentUserId");
+        Intrinsics.checkParameterIsNotNull(currentUserId, "currentUserId");
         // The ternary binds looser than &&, so owner.isAvailable() is asked only after both the
         // isDeleted check and the owner null check pass. A null owner always gives false.
-        boolean isAvailable = Intrinsics.a(this.isDeleted, false) && this.owner != null ? this.owner.isAvailable() : false;
+        boolean isAvailable = Intrinsics.areEqual(this.isDeleted, false) && this.owner != null ? this.owner.isAvailable() : false;
         if (isAvailable) {
-            if (Intrinsics.a(this.isPublic, true)) {
+            if (Intrinsics.areEqual(this.isPublic, true)) {
                 isAvailable = true;
-            } else if (Intrinsics.a(this.isPublic, false) && this.owner != null ? this.owner.isFriend() : false) {
+            } else if (Intrinsics.areEqual(this.isPublic, false) && this.owner != null ? this.owner.isFriend() : false) {
                 isAvailable = true;
             } else {
-                isAvailable = Intrinsics.a(currentUserId, this.owner != null ? this.owner.getId() : null);
+                isAvailable = Intrinsics.areEqual(currentUserId, this.owner != null ? this.owner.getId() : null);
             }
         }
 
         // A shared post with a null or empty _id is ignored entirely. Only a shared post that
         // carries an id can make this post unavailable.
         if (isAvailable && this.sharedPost != null && !TextUtils.isEmpty((CharSequence)this.sharedPost._id)) {
-            if (isAvailable && Intrinsics.a(this.sharedPost != null ? this.sharedPost.isDeleted : null, false)) {
+            if (isAvailable && Intrinsics.areEqual(this.sharedPost != null ? this.sharedPost.isDeleted : null, false)) {
                 isAvailable = this.sharedPost != null && this.sharedPost.owner != null && this.sharedPost.owner.isAvailable();
                 if (isAvailable) {
-                    if (Intrinsics.a(this.sharedPost.isPublic, true)) {
+                    if (Intrinsics.areEqual(this.sharedPost.isPublic, true)) {
                         isAvailable = true;
-                    } else if (Intrinsics.a(this.sharedPost.isPublic, false) && this.sharedPost.owner.isFriend()) {
+                    } else if (Intrinsics.areEqual(this.sharedPost.isPublic, false) && this.sharedPost.owner.isFriend()) {
                         isAvailable = true;
                     } else {
-                        isAvailable = Intrinsics.a(currentUserId, this.sharedPost.owner.getId());
+                        isAvailable = Intrinsics.areEqual(currentUserId, this.sharedPost.owner.getId());
                     }
                 }
             } else {
@@ -675,20 +675,20 @@ public class Post extends DataModel implements Serializable {
      * Like isPostOnlyAvailable, except the second visibility branch does not ask owner.isFriend().
      */
     public final boolean isPostOnlyAvailableUpdated(String currentUserId) {
-        Intrinsics.b(currentUserId, "currentUserId");
-        boolean isAvailable = Intrinsics.a(this.isDeleted, false) && this.owner != null ? this.owner.isAvailable() : false;
+        Intrinsics.checkParameterIsNotNull(currentUserId, "currentUserId");
+        boolean isAvailable = Intrinsics.areEqual(this.isDeleted, false) && this.owner != null ? this.owner.isAvailable() : false;
         if (isAvailable) {
-            if (Intrinsics.a(this.isPublic, true)) {
+            if (Intrinsics.areEqual(this.isPublic, true)) {
                 isAvailable = true;
-            } else if (Intrinsics.a(this.isPublic, false)) {
+            } else if (Intrinsics.areEqual(this.isPublic, false)) {
                 isAvailable = true;
             } else {
-                isAvailable = Intrinsics.a(currentUserId, this.owner != null ? this.owner.getId() : null);
+                isAvailable = Intrinsics.areEqual(currentUserId, this.owner != null ? this.owner.getId() : null);
             }
         }
 
         if (isAvailable && this.sharedPost != null && !TextUtils.isEmpty((CharSequence)this.sharedPost._id)) {
-            if (isAvailable && Intrinsics.a(this.sharedPost != null ? this.sharedPost.isDeleted : null, false)) {
+            if (isAvailable && Intrinsics.areEqual(this.sharedPost != null ? this.sharedPost.isDeleted : null, false)) {
                 isAvailable = this.sharedPost != null && this.sharedPost.owner != null && this.sharedPost.owner.isAvailable();
             } else {
                 isAvailable = false;
@@ -703,26 +703,26 @@ public class Post extends DataModel implements Serializable {
      * deletion flag and its isPublic value.
      */
     public final boolean isAvailableUpdated(String currentUserId) {
-        Intrinsics.b(currentUserId, "currentUserId");
-        boolean isAvailable = Intrinsics.a(this.isDeleted, false);
+        Intrinsics.checkParameterIsNotNull(currentUserId, "currentUserId");
+        boolean isAvailable = Intrinsics.areEqual(this.isDeleted, false);
         if (isAvailable) {
-            if (Intrinsics.a(this.isPublic, true)) {
+            if (Intrinsics.areEqual(this.isPublic, true)) {
                 isAvailable = true;
-            } else if (Intrinsics.a(this.isPublic, false)) {
+            } else if (Intrinsics.areEqual(this.isPublic, false)) {
                 isAvailable = true;
             } else {
-                isAvailable = Intrinsics.a(currentUserId, this.owner != null ? this.owner.getId() : null);
+                isAvailable = Intrinsics.areEqual(currentUserId, this.owner != null ? this.owner.getId() : null);
             }
         }
 
         if (isAvailable && this.sharedPost != null && !TextUtils.isEmpty((CharSequence)this.sharedPost._id)) {
-            if (isAvailable && Intrinsics.a(this.sharedPost != null ? this.sharedPost.isDeleted : null, false)) {
-                if (Intrinsics.a(this.sharedPost.isPublic, true)) {
+            if (isAvailable && Intrinsics.areEqual(this.sharedPost != null ? this.sharedPost.isDeleted : null, false)) {
+                if (Intrinsics.areEqual(this.sharedPost.isPublic, true)) {
                     isAvailable = true;
-                } else if (Intrinsics.a(this.sharedPost.isPublic, false)) {
+                } else if (Intrinsics.areEqual(this.sharedPost.isPublic, false)) {
                     isAvailable = true;
                 } else {
-                    isAvailable = Intrinsics.a(currentUserId, this.sharedPost.owner.getId());
+                    isAvailable = Intrinsics.areEqual(currentUserId, this.sharedPost.owner.getId());
                 }
             } else {
                 isAvailable = false;
@@ -737,20 +737,20 @@ public class Post extends DataModel implements Serializable {
      * deletion flag and its owner's isAvailable(), not for visibility.
      */
     public final boolean isPostOnlyAvailable(String currentUserId) {
-        Intrinsics.b(currentUserId, "currentUserId");
-        boolean isAvailable = Intrinsics.a(this.isDeleted, false) && this.owner != null ? this.owner.isAvailable() : false;
+        Intrinsics.checkParameterIsNotNull(currentUserId, "currentUserId");
+        boolean isAvailable = Intrinsics.areEqual(this.isDeleted, false) && this.owner != null ? this.owner.isAvailable() : false;
         if (isAvailable) {
-            if (Intrinsics.a(this.isPublic, true)) {
+            if (Intrinsics.areEqual(this.isPublic, true)) {
                 isAvailable = true;
-            } else if (Intrinsics.a(this.isPublic, false) && this.owner != null ? this.owner.isFriend() : false) {
+            } else if (Intrinsics.areEqual(this.isPublic, false) && this.owner != null ? this.owner.isFriend() : false) {
                 isAvailable = true;
             } else {
-                isAvailable = Intrinsics.a(currentUserId, this.owner != null ? this.owner.getId() : null);
+                isAvailable = Intrinsics.areEqual(currentUserId, this.owner != null ? this.owner.getId() : null);
             }
         }
 
         if (isAvailable && this.sharedPost != null && !TextUtils.isEmpty((CharSequence)this.sharedPost._id)) {
-            if (isAvailable && Intrinsics.a(this.sharedPost != null ? this.sharedPost.isDeleted : null, false)) {
+            if (isAvailable && Intrinsics.areEqual(this.sharedPost != null ? this.sharedPost.isDeleted : null, false)) {
                 isAvailable = this.sharedPost != null && this.sharedPost.owner != null && this.sharedPost.owner.isAvailable();
             } else {
                 isAvailable = false;
@@ -764,7 +764,7 @@ public class Post extends DataModel implements Serializable {
     public boolean equals(Object obj) {
         // Equality looks only at _id. Two posts whose other fields differ compare equal when their
         // ids match.
-        return obj != null && obj instanceof Post && Intrinsics.a(this._id, ((Post)obj)._id);
+        return obj != null && obj instanceof Post && Intrinsics.areEqual(this._id, ((Post)obj)._id);
     }
 
     public Post() {

@@ -12,9 +12,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.bumptech.glide.f.f_2
-import com.bumptech.glide.load.d.a.g_2
-import com.bumptech.glide.load.d.a.t
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
@@ -56,7 +56,7 @@ class ProfileImageAdapter(val context: Context,
      */
     var isRemoving = false
     var isLocked = false
-    private val requestOptions = f_2().j().a(g_2(), t(getItemSpacing()))
+    private val requestOptions = RequestOptions().j().a(CenterCrop(), RoundedCorners(getItemSpacing()))
     private val photosSnapshot = mutableListOf<Photo>()
     private val removedPhotos = mutableListOf<Photo>()
 

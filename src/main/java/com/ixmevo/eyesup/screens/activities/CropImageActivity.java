@@ -234,9 +234,9 @@ public final class CropImageActivity extends BaseActivity {
                     this.setupOverlayListener();
                 }
                 if (URLUtil.isValidUrl((String)bitmapLoadString)) {
-                    com.bumptech.glide.f.a.f_2<Bitmap> glideTarget = new com.bumptech.glide.f.a.f_2<Bitmap>(){
+                    com.bumptech.glide.request.target.SimpleTarget<Bitmap> glideTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(){
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.f.b.b_2<? super Bitmap> transition) {
+                        public void a(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             Intrinsics.checkParameterIsNotNull(resource, "resource");
                             // URL images are scaled to fit within 2048x2048 before display.
                             Bitmap scaledBitmap = CropImageActivity.scaleBitmap(CropImageActivity.this, resource, 2048, 2048);

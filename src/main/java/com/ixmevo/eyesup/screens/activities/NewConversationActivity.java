@@ -35,7 +35,7 @@ import com.ixmevo.eyesup.utils.DelayedTaskScheduler;
 import com.ixmevo.eyesup.utils.format.IntentsKt;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,7 +66,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
     private final void setupListeners() {
         ((SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh)).setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener)this);
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh);
-        Intrinsics.a(swipeRefresh, "swipeRefresh");
+        Intrinsics.checkExpressionValueIsNotNull(swipeRefresh, "swipeRefresh");
         // The SwipeRefreshLayout gets a refresh listener but stays disabled. Pull-to-refresh goes
         // through the recycler's own switch, toggled in afterTextChanged.
         swipeRefresh.setEnabled(false);
@@ -75,7 +75,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
             @Override
             public void afterTextChanged( final Editable editable) {
                 // Pull-to-refresh on the recycler is allowed only while the search box is empty.
-                Intrinsics.b(editable, "s");
+                Intrinsics.checkParameterIsNotNull(editable, "s");
                 ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setPullToRefreshEnabled(editable.toString().length() == 0);
                 // Debounce the search while the user is typing
                 getDelayedTaskRunner(NewConversationActivity.this).schedule(Void.class, (Runnable)(new Runnable() {
@@ -93,17 +93,17 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
                     }
                 }), 300, TimeUnit.MILLISECONDS);
                 EditText searchText = (EditText)_$_findCachedViewById(R.id.searchTextEditText);
-                Intrinsics.a(searchText, "searchTextEditText");
+                Intrinsics.checkExpressionValueIsNotNull(searchText, "searchTextEditText");
                 CharSequence text = searchText.getText();
-                Intrinsics.a(text, "searchTextEditText.text");
+                Intrinsics.checkExpressionValueIsNotNull(text, "searchTextEditText.text");
                 // The clear button is shown only while the field holds at least one character.
                 if(text.length() > 0) {
                     ImageView clearButton = (ImageView)_$_findCachedViewById(R.id.clearSearchConvo);
-                    Intrinsics.a(clearButton, "clearSearchConvo");
+                    Intrinsics.checkExpressionValueIsNotNull(clearButton, "clearSearchConvo");
                     ViewUtilsKt.setVisibleIf((View)clearButton, true);
                 } else {
                     ImageView clearButton = (ImageView)_$_findCachedViewById(R.id.clearSearchConvo);
-                    Intrinsics.a(clearButton, "clearSearchConvo");
+                    Intrinsics.checkExpressionValueIsNotNull(clearButton, "clearSearchConvo");
                     ViewUtilsKt.setVisibleIf((View)clearButton, false);
                 }
 
@@ -111,12 +111,12 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
             @Override
             public void beforeTextChanged( CharSequence s, int start, int count, int after) {
-                Intrinsics.b(s, "s");
+                Intrinsics.checkParameterIsNotNull(s, "s");
             }
 
             @Override
             public void onTextChanged( CharSequence s, int start, int before, int count) {
-                Intrinsics.b(s, "s");
+                Intrinsics.checkParameterIsNotNull(s, "s");
             }
         }));
         ((EditText)_$_findCachedViewById(R.id.searchTextEditText)).setOnEditorActionListener((TextView.OnEditorActionListener)(new TextView.OnEditorActionListener() {
@@ -127,7 +127,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
                 if(id !=  EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }else {
-                    Intrinsics.a(textView, "textView");
+                    Intrinsics.checkExpressionValueIsNotNull(textView, "textView");
                     ViewUtilsKt.hideKeyboard((View)textView, (Context)NewConversationActivity.this);
                     return true;
                 }
@@ -147,7 +147,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
     public void onRefresh() {
        UserSearchPresenter searchPresenter = this.presenter;
         if(searchPresenter == null) {
-            Intrinsics.b("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
 
         searchPresenter.loadUsers();
@@ -174,19 +174,19 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
     public void onItemClick(View  view,
                             int  position,
                             User  data) {
-        Intrinsics.b(view, "view");
-        Intrinsics.b(data, "data");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(data, "data");
         // The presenter decides what to open; the result comes back through showUser.
         UserSearchPresenter searchPresenter = this.presenter;
         if(searchPresenter == null) {
-            Intrinsics.b("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
         searchPresenter.showUserDetail(data);
     }
 
     @Override
     public void showUser(User user) {
-        Intrinsics.b(user, "user");
+        Intrinsics.checkParameterIsNotNull(user, "user");
         // A missing id is passed on as an empty string.
         String userId = user.get_id();
         if(userId == null ) {
@@ -240,7 +240,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
         // The refresh spinner is stopped for every result, empty or not.
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh);
-        Intrinsics.a(swipeRefresh, "swipeRefresh");
+        Intrinsics.checkExpressionValueIsNotNull(swipeRefresh, "swipeRefresh");
         swipeRefresh.setRefreshing(false);
     }
 
@@ -281,7 +281,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
             }
 
             if(contacts == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
 
             adapter.addContacts((List) contacts);
@@ -321,7 +321,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
                 int[] items = new int[]{R.string.mobile_contact, R.string.dashboard_suggested};
                 BottomMenuFragment.MenuSheetFactory factory = BottomMenuFragment.factory;
                 String title = this.getString(R.string.friends_add);
-                Intrinsics.a(title, "getString(R.string.friends_add)");
+                Intrinsics.checkExpressionValueIsNotNull(title, "getString(R.string.friends_add)");
                 int[] icons = new int[]{0, 0};
                 BottomMenuFragment menu;
                 menu = factory.newInstanceWithTitle(items, title, icons);
@@ -346,7 +346,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
                     }
                 }));
                 FragmentManager fragmentManager = this.getSupportFragmentManager();
-                Intrinsics.a(fragmentManager, "supportFragmentManager");
+                Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
                 menu.show(fragmentManager, "user");
             }
 
@@ -358,7 +358,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
     @Override
     public void showError( String message) {
-        Intrinsics.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
 
         try {
             if(this.isActivityActive()) {
@@ -369,7 +369,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
                 dialog.setListener((AlertDialogFragment.ButtonListener)listener);
                 dialog.show(this.getSupportFragmentManager(), "error");
-                Intrinsics.a(dialog, "dialog");
+                Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
                 dialog.setCancelable(false);
             }
 
@@ -405,12 +405,12 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
 
     @Override
     public void onClick( View v) {
-        Intrinsics.b(v, "v");
+        Intrinsics.checkParameterIsNotNull(v, "v");
         // BaseActivity handles the click first; the presenter then receives only the view id.
         super.onClick(v);
         UserSearchPresenter searchPresenter = this.presenter;
         if(searchPresenter == null) {
-            Intrinsics.b("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
 
         searchPresenter.onToolbarButtonClick(v.getId());
@@ -424,14 +424,14 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         // SOFT_INPUT_ADJUST_PAN
         window.setSoftInputMode(32);
             Lifecycle lifecycle = this.getLifecycle();
-            Intrinsics.a(lifecycle, "lifecycle");
+            Intrinsics.checkExpressionValueIsNotNull(lifecycle, "lifecycle");
             // The presenter is bound to this activity's lifecycle and reports back through the
             // UsersView methods.
             UserSearchPresenter searchPresenter = new UserSearchPresenter((Context)this, (UsersView)this, lifecycle);
             this.presenter = searchPresenter;
             searchPresenter = this.presenter;
             if(searchPresenter == null) {
-                Intrinsics.b("presenter");
+                Intrinsics.throwUninitializedPropertyAccessException("presenter");
             }
 
             // restart() runs before register(). The register() call is paired with unregister() in
@@ -439,7 +439,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
             searchPresenter.restart();
             searchPresenter = this.presenter;
             if(searchPresenter == null) {
-                Intrinsics.b("presenter");
+                Intrinsics.throwUninitializedPropertyAccessException("presenter");
             }
 
             searchPresenter.register();
@@ -450,7 +450,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         super.onDestroy();
         UserSearchPresenter searchPresenter = this.presenter;
         if(searchPresenter == null) {
-            Intrinsics.b("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
 
         // Releases the registration made in onCreate.
@@ -470,11 +470,11 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         if(recycler != null) {
             String title = this.getString(R.string.empty_contact_title);
-            Intrinsics.a(title, "getString(R.string.empty_contact_title)");
+            Intrinsics.checkExpressionValueIsNotNull(title, "getString(R.string.empty_contact_title)");
             String description = this.getString(R.string.empty_contact_description);
-            Intrinsics.a(description, "getString(R.string.empty_contact_description)");
+            Intrinsics.checkExpressionValueIsNotNull(description, "getString(R.string.empty_contact_description)");
             String buttonTitle = this.getString(R.string.empty_feed_button_title);
-            Intrinsics.a(buttonTitle, "getString(R.string.empty_feed_button_title)");
+            Intrinsics.checkExpressionValueIsNotNull(buttonTitle, "getString(R.string.empty_feed_button_title)");
             // The mask selects which arguments take their default values
             EyesUpRecyclerView.configureEmptyView$default(recycler, "empty_friends.json", title, description, buttonTitle, R.drawable.shape_round_blue_normal, R.color.text_empty_blue_selector, true,false, false, false, 896, (Object)null);
         }
@@ -483,9 +483,9 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         if(recycler != null) {
             String searchTitle = this.getString(R.string.empty_friends_search_title);
-            Intrinsics.a(searchTitle, "getString(R.string.empty_friends_search_title)");
+            Intrinsics.checkExpressionValueIsNotNull(searchTitle, "getString(R.string.empty_friends_search_title)");
             String searchDescription = this.getString(R.string.empty_friends_search_description);
-            Intrinsics.a(searchDescription, "getString(R.string.empty\u2026iends_search_description)");
+            Intrinsics.checkExpressionValueIsNotNull(searchDescription, "getString(R.string.empty\u2026iends_search_description)");
             EyesUpRecyclerView.configureCustomizeView$default(recycler, "empty_friends.json", searchTitle, searchDescription, (String)null, 0, 0,false, false, false, 440, (Object)null);
         }
 
@@ -493,7 +493,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         EyesUpRecyclerView listView = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         UserSearchPresenter searchPresenter = this.presenter;
         if(searchPresenter == null) {
-            Intrinsics.b("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
 
         // The presenter receives both the pull and the refresh events from the list.
@@ -501,7 +501,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         listView = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         searchPresenter = this.presenter;
         if(searchPresenter == null) {
-            Intrinsics.b("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
 
         listView.setRefreshEventListener((EyesUpRecyclerView.RefreshEventListener)searchPresenter);
@@ -532,7 +532,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         }
 
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh);
-        Intrinsics.a(swipeRefresh, "swipeRefresh");
+        Intrinsics.checkExpressionValueIsNotNull(swipeRefresh, "swipeRefresh");
         swipeRefresh.setRefreshing(false);
     }
 
@@ -564,7 +564,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
     public static final UserSearchPresenter getPresenter( NewConversationActivity activity) {
         UserSearchPresenter searchPresenter = activity.presenter;
         if(searchPresenter == null) {
-            Intrinsics.b("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
 
         return searchPresenter;

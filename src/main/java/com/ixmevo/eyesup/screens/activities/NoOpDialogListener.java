@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.screens.activities;
 
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button listener for dialogs whose buttons need no action beyond closing.
@@ -12,11 +12,11 @@ public final class NoOpDialogListener implements AlertDialogFragment.ButtonListe
 
     @Override
     public void onPositiveClick( String tag) {
-        Intrinsics.b(tag, "tag");
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
     }
 
     @Override
     public void onNegativeClick( String tag) {
-        Intrinsics.b(tag, "tag");
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
     }
 }

@@ -1,10 +1,10 @@
 package com.ixmevo.eyesup.screens.activities
 
-import com.google.android.gms.e.d_2
+import com.google.android.gms.tasks.OnFailureListener
 
 /**
  * Failures are ignored; the SMS receiver then stays unregistered.
  */
-internal object NoOpFailureListener : d_2 {
+internal object NoOpFailureListener : OnFailureListener {
     override fun a(it: Exception) {}
 }

@@ -25,7 +25,7 @@ import com.ixmevo.eyesup.service.VoipService;
 import com.ixmevo.eyesup.utils.ViewUtils;
 import com.ixmevo.eyesup.utils.format.IntentsKt;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -64,20 +64,20 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
             // The same pixel size is used for both width and height of the avatar.
             int QR_CODE_PROFILE_PHOTO_SIZE = this.getResources().getDimensionPixelSize(R.dimen.avatar_size_standard);
             TextView nameText = (TextView)_$_findCachedViewById(R.id.nameText);
-            Intrinsics.a(nameText, "nameText");
+            Intrinsics.checkExpressionValueIsNotNull(nameText, "nameText");
             nameText.setText((CharSequence)user.getFullName());
             ViewUtils.Companion companion = ViewUtils.Companion;
             RequestManager requestManager = this.getGlideRequestManager2();
             AvatarView profileImage = (AvatarView)_$_findCachedViewById(R.id.profileImage);
-            Intrinsics.a(profileImage, "profileImage");
+            Intrinsics.checkExpressionValueIsNotNull(profileImage, "profileImage");
             ViewUtils.Companion.loadAvatarWithPlaceholder$default(companion, requestManager, profileImage, user.getFullName(), user.getProfilePhotoUrl(), Integer.valueOf(QR_CODE_PROFILE_PHOTO_SIZE), Integer.valueOf(QR_CODE_PROFILE_PHOTO_SIZE), false, 64, (Object)null);
         } else {
             // A null or unavailable user gets the deactivated-account image. For a null user the
             // name text is set to null.
             TextView nameText = (TextView)_$_findCachedViewById(R.id.nameText);
-            Intrinsics.a(nameText, "nameText");
+            Intrinsics.checkExpressionValueIsNotNull(nameText, "nameText");
             nameText.setText((CharSequence)(user != null?user.getFullName():null));
-            Intrinsics.a(getGlideRequestManager2().load(Integer.valueOf(R.drawable.deactivated_account_main)).into((AvatarView)_$_findCachedViewById(R.id.profileImage)), "glideRequestManager.load…_main).into(profileImage)");
+            Intrinsics.checkExpressionValueIsNotNull(getGlideRequestManager2().load(Integer.valueOf(R.drawable.deactivated_account_main)).into((AvatarView)_$_findCachedViewById(R.id.profileImage)), "glideRequestManager.load…_main).into(profileImage)");
         }
 
     }
@@ -92,7 +92,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
             dialog.setListener((AlertDialogFragment.ButtonListener)(new AlertDialogFragment.ButtonListener() {
                 @Override
                 public void onPositiveClick( String tag) {
-                    Intrinsics.b(tag, "tag");
+                    Intrinsics.checkParameterIsNotNull(tag, "tag");
                     // Closes the screen only if active was true when the dialog was shown. It then
                     // restores the default so the next dialog closes the screen again.
                     if(isActive(QrCodeActivity.this)) {
@@ -104,11 +104,11 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
 
                 @Override
                 public void onNegativeClick( String tag) {
-                    Intrinsics.b(tag, "tag");
+                    Intrinsics.checkParameterIsNotNull(tag, "tag");
                 }
             }));
             dialog.show(this.getSupportFragmentManager(), "error");
-            Intrinsics.a(dialog, "dialog");
+            Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
             dialog.setCancelable(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
         // The Glide request manager must be set before the presenter is created or any avatar is
         // loaded.
         RequestManager requestManager = Glide.with((FragmentActivity)this);
-        Intrinsics.a(requestManager, "Glide.with(this)");
+        Intrinsics.checkExpressionValueIsNotNull(requestManager, "Glide.with(this)");
         this.setGlideRequestManager2(requestManager);
         this.setContentView(R.layout.activity_qr_code);
         this.presenter = new QrCodePresenter((AvatarView2)this, (AppCompatActivity)this);
@@ -156,13 +156,13 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected( TelemetryTag event) {
-        Intrinsics.b(event, "event");
+        Intrinsics.checkParameterIsNotNull(event, "event");
         this.showConnected((CoordinatorLayout)_$_findCachedViewById(R.id.main_content));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyDisconnected( TelemetryFlag event) {
-        Intrinsics.b(event, "event");
+        Intrinsics.checkParameterIsNotNull(event, "event");
         // The disconnected banner is shown only when the event reports isEnabled() as false.
         if(!event.isEnabled()) {
             this.showDisconnected((CoordinatorLayout)_$_findCachedViewById(R.id.main_content));

@@ -21,7 +21,7 @@ import com.ixmevo.eyesup.utils.MediaUtils;
 import com.ixmevo.eyesup.utils.PermissionHelper;
 import com.ixmevo.eyesup.utils.format.IntentsKt;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class QrScanActivity extends BaseActivity implements AlertDialogFragment.ButtonListener, StringErrorView {
 
-    private me.a.a.b.a_2 scanner;
+    private me.dm7.barcodescanner.zxing.ZXingScannerView scanner;
     private QrScanPresenter presenter;
     private HashMap viewCache;
 
@@ -51,18 +51,18 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
                 @Override
                 public final void run() {
                     FrameLayout scanFrame = (FrameLayout) QrScanActivity.this.findCachedViewById(R.id.scanFrame);
-                    Intrinsics.a(scanFrame, "scanFrame");
+                    Intrinsics.checkExpressionValueIsNotNull(scanFrame, "scanFrame");
                     // The scanner view is added only while the frame is empty, so repeated starts
                     // never attach it twice.
                     if (scanFrame.getChildCount() == 0) {
                         ((FrameLayout) QrScanActivity.this.findCachedViewById(R.id.scanFrame)).addView((View) QrScanActivity.access$getScanner$p(QrScanActivity.this));
                     }
 
-                    me.a.a.b.a_2 scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
+                    me.dm7.barcodescanner.zxing.ZXingScannerView scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
                     if (scannerView != null) {
                         // The presenter is handed to the scanner as result handler before the
                         // start call below.
-                        scannerView.setResultHandler((me.a.a.b.a_2.a_3) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
+                        scannerView.setResultHandler((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
                     }
 
                     scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
@@ -101,13 +101,13 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
                 dialog.setListener((AlertDialogFragment.ButtonListener) (new AlertDialogFragment.ButtonListener() {
                     @Override
                     public void onPositiveClick(String tag) {
-                        Intrinsics.b(tag, "tag");
+                        Intrinsics.checkParameterIsNotNull(tag, "tag");
                         if (level == PermissionHelper.INSTANCE.getCameraDeniedMessage()) {
                             QrScanActivity.this.finish();
                         } else {
-                            me.a.a.b.a_2 scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
+                            me.dm7.barcodescanner.zxing.ZXingScannerView scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
                             if (scannerView != null) {
-                                scannerView.a((me.a.a.b.a_2.a_3) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
+                                scannerView.a((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
                             }
                         }
 
@@ -115,11 +115,11 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
 
                     @Override
                     public void onNegativeClick(String tag) {
-                        Intrinsics.b(tag, "tag");
+                        Intrinsics.checkParameterIsNotNull(tag, "tag");
                     }
                 }));
                 dialog.show(this.getSupportFragmentManager(), "error");
-                Intrinsics.a(dialog, "dialog");
+                Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
                 // Applied after show, so back presses and outside taps cannot dismiss the dialog
                 // and one of its buttons must be used.
                 dialog.setCancelable(false);
@@ -156,7 +156,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_qr_scan);
-        this.scanner = new me.a.a.b.a_2((Context) this);
+        this.scanner = new me.dm7.barcodescanner.zxing.ZXingScannerView((Context) this);
         this.presenter = new QrScanPresenter((StringErrorView) this);
         QrScanPresenter currentPresenter = this.presenter;
         if (currentPresenter != null) {
@@ -168,7 +168,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     @Override
     public void onPause() {
         super.onPause();
-        me.a.a.b.a_2 currentScanner = this.scanner;
+        me.dm7.barcodescanner.zxing.ZXingScannerView currentScanner = this.scanner;
         if (currentScanner != null) {
             // Runs on every pause. The next onStart goes through startScanner again, which
             // re-binds the presenter.
@@ -179,8 +179,8 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Intrinsics.b(permissions, "permissions");
-        Intrinsics.b(grantResults, "grantResults");
+        Intrinsics.checkParameterIsNotNull(permissions, "permissions");
+        Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 302 is the camera permission request made in onStart
         if (requestCode == 302) {
@@ -216,7 +216,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         // and closes it.
         if (VoipService.Companion.isCallOngoing()) {
             String message = this.getString(R.string.callOngoingError);
-            Intrinsics.a(message, "getString(R.string.callOngoingError)");
+            Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.callOngoingError)");
             IntentsKt.showToast((Context) this, message);
             this.finish();
         }
@@ -225,13 +225,13 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected(TelemetryTag event) {
-        Intrinsics.b(event, "event");
+        Intrinsics.checkParameterIsNotNull(event, "event");
         this.showConnected((FrameLayout) this.findCachedViewById(R.id.main_content));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
-        Intrinsics.b(event, "event");
+        Intrinsics.checkParameterIsNotNull(event, "event");
         // Only a disabled flag shows the disconnected state; the connected state comes from
         // TelemetryTag events instead.
         if (!event.isEnabled()) {
@@ -288,7 +288,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         activity.startScanner();
     }
 
-    public static final me.a.a.b.a_2 access$getScanner$p(QrScanActivity activity) {
+    public static final me.dm7.barcodescanner.zxing.ZXingScannerView access$getScanner$p(QrScanActivity activity) {
         return activity.scanner;
     }
 

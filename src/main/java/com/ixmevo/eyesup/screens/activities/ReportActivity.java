@@ -4,7 +4,7 @@ import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProviders;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -27,8 +27,8 @@ import com.ixmevo.eyesup.network.NetworkUtils;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 import com.ixmevo.eyesup.viewmodels.ReportViewModel;
 
-import f.f.b.DefaultConstructorMarker;
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,10 +52,10 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     private final void observeViewModel() {
         ReportViewModel currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
-        n<List<ReportOption>> reportOptions = currentViewModel.getReportOptions();
+        MutableLiveData<List<ReportOption>> reportOptions = currentViewModel.getReportOptions();
         LifecycleOwner owner = (LifecycleOwner) this;
         Observer optionsObserver = (Observer) (new Observer<List<ReportOption>>() {
             @Override
@@ -72,29 +72,29 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         reportOptions.a(owner, optionsObserver);
         currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         currentViewModel.getLoading().a(owner, (Observer) (new Observer<Boolean>() {
             @Override
             public final void a(Boolean loading) {
                 if (loading != null) {
-                    Intrinsics.a(loading, "it");
+                    Intrinsics.checkExpressionValueIsNotNull(loading, "it");
                     // While loading, only the animation is visible and both content and error are
                     // hidden.
                     if (loading) {
                         LinearLayout animationLayout = (LinearLayout) ReportActivity.this.findCachedViewById(R.id.layoutAnimation);
-                        Intrinsics.a(animationLayout, "layoutAnimation");
+                        Intrinsics.checkExpressionValueIsNotNull(animationLayout, "layoutAnimation");
                         ViewUtilsKt.show((View) animationLayout);
                         NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(R.id.contentContainer);
-                        Intrinsics.a(contentContainer, "contentContainer");
+                        Intrinsics.checkExpressionValueIsNotNull(contentContainer, "contentContainer");
                         ViewUtilsKt.hide((View) contentContainer);
                         ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(R.id.errorContainer);
-                        Intrinsics.a(errorContainer, "errorContainer");
+                        Intrinsics.checkExpressionValueIsNotNull(errorContainer, "errorContainer");
                         ViewUtilsKt.hide((View) errorContainer);
                     } else {
                         LinearLayout animationLayout = (LinearLayout) ReportActivity.this.findCachedViewById(R.id.layoutAnimation);
-                        Intrinsics.a(animationLayout, "layoutAnimation");
+                        Intrinsics.checkExpressionValueIsNotNull(animationLayout, "layoutAnimation");
                         ViewUtilsKt.hide((View) animationLayout);
                         List options;
                         // After loading ends, content shows only for a present, non-empty options
@@ -103,20 +103,20 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                             options = (List) ReportActivity.access$getViewModel$p(ReportActivity.this).getReportOptions().a();
                             if (options == null || !options.isEmpty()) {
                                 NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(R.id.contentContainer);
-                                Intrinsics.a(contentContainer, "contentContainer");
+                                Intrinsics.checkExpressionValueIsNotNull(contentContainer, "contentContainer");
                                 ViewUtilsKt.show((View) contentContainer);
                                 ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(R.id.errorContainer);
-                                Intrinsics.a(errorContainer, "errorContainer");
+                                Intrinsics.checkExpressionValueIsNotNull(errorContainer, "errorContainer");
                                 ViewUtilsKt.hide((View) errorContainer);
                                 return;
                             }
                         }
 
                         NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(R.id.contentContainer);
-                        Intrinsics.a(contentContainer, "contentContainer");
+                        Intrinsics.checkExpressionValueIsNotNull(contentContainer, "contentContainer");
                         ViewUtilsKt.hide((View) contentContainer);
                         ConstraintLayout errorContainer = (ConstraintLayout) ReportActivity.this.findCachedViewById(R.id.errorContainer);
-                        Intrinsics.a(errorContainer, "errorContainer");
+                        Intrinsics.checkExpressionValueIsNotNull(errorContainer, "errorContainer");
                         ViewUtilsKt.show((View) errorContainer);
                     }
 
@@ -125,7 +125,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         }));
         currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         currentViewModel.getReportSent().a(owner, (Observer) (new Observer<Boolean>() {
@@ -134,7 +134,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 // Only a true value counts as sent. Any other value closes the screen as
                 // cancelled, but only when no send is still pending, so an intermediate value
                 // while sending does not close it early.
-                if (Intrinsics.a(sent, true)) {
+                if (Intrinsics.areEqual(sent, true)) {
                     ReportActivity.this.setResult(-1);
                     ReportActivity.this.finish();
                 } else if (!ReportActivity.access$getViewModel$p(ReportActivity.this).isPending()) {
@@ -146,7 +146,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         }));
         currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         currentViewModel.getErrorMessage().a(owner, (Observer) (new Observer<String>() {
@@ -167,10 +167,10 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     ReportActivity activity = ReportActivity.this;
                     if (message == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
 
-                    Intrinsics.a(message, "it!!");
+                    Intrinsics.checkExpressionValueIsNotNull(message, "it!!");
                     activity.showError(message);
                 }
 
@@ -178,7 +178,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         }));
         currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         currentViewModel.getConnected().a(owner, (Observer) (new Observer<Boolean>() {
@@ -186,7 +186,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             public final void a(Boolean connected) {
                 // A true value shows the connected state and any other value the disconnected one,
                 // both anchored to coordinatorParent.
-                if (Intrinsics.a(connected, true)) {
+                if (Intrinsics.areEqual(connected, true)) {
                     ReportActivity.this.showConnected((CoordinatorLayout) ReportActivity.this.findCachedViewById(R.id.coordinatorParent));
                 } else {
                     ReportActivity.this.showDisconnected((CoordinatorLayout) ReportActivity.this.findCachedViewById(R.id.coordinatorParent));
@@ -199,7 +199,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onOptionSelected(ReportOption option) {
         TextView reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
-        Intrinsics.a(reportButton, "toolbarRightTextButton");
+        Intrinsics.checkExpressionValueIsNotNull(reportButton, "toolbarRightTextButton");
         // The report button is enabled only while an option is selected; a null option disables it
         // again.
         reportButton.setEnabled(option != null);
@@ -222,7 +222,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Intrinsics.b(v, "v");
+        Intrinsics.checkParameterIsNotNull(v, "v");
         super.onClick(v);
         switch(v.getId()) {
             case R.id.toolbarLeftButton:
@@ -232,7 +232,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             case R.id.toolbarRightTextButton:
                 ReportOptionAdapter currentAdapter = this.adapter;
                 if (currentAdapter == null) {
-                    Intrinsics.b("reportAdapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("reportAdapter");
                 }
 
                 ReportOption option = currentAdapter.getSelectedOption();
@@ -242,11 +242,11 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                     String connection = NetworkUtils.getNetworkName((Context) this);
                     ReportViewModel currentViewModel = this.viewModel;
                     if (currentViewModel == null) {
-                        Intrinsics.b("reportViewModel");
+                        Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
                     }
 
                     String optionId = option.get_id();
-                    Intrinsics.a(connection, "connection");
+                    Intrinsics.checkExpressionValueIsNotNull(connection, "connection");
                     currentViewModel.sendReport(optionId, connection);
                 }
         }
@@ -265,7 +265,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         ReportViewModel currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         // Pairs with register in initViews; both are tied to the activity's own create/destroy.
@@ -274,15 +274,15 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
 
     public final void initViews() {
         ConstraintLayout errorContainer = (ConstraintLayout) this.findCachedViewById(R.id.errorContainer);
-        Intrinsics.a(errorContainer, "errorContainer");
+        Intrinsics.checkExpressionValueIsNotNull(errorContainer, "errorContainer");
         ViewUtilsKt.hide((View) errorContainer);
         this.showTitleView();
         TextView reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
-        Intrinsics.a(reportButton, "toolbarRightTextButton");
+        Intrinsics.checkExpressionValueIsNotNull(reportButton, "toolbarRightTextButton");
         reportButton.setText((CharSequence) this.getString(R.string.report));
         ((TextView) this.findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.b((Context) this, R.color.text_button_selector));
         reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
-        Intrinsics.a(reportButton, "toolbarRightTextButton");
+        Intrinsics.checkExpressionValueIsNotNull(reportButton, "toolbarRightTextButton");
         // The report button starts disabled and is enabled only through onOptionSelected.
         reportButton.setEnabled(false);
         this.setToolbarLeftIcon(R.drawable.back_icon_selector);
@@ -304,12 +304,12 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             // here.
             case 0:
                 titleText = (TextView) this.findCachedViewById(R.id.titleText);
-                Intrinsics.a(titleText, "titleText");
+                Intrinsics.checkExpressionValueIsNotNull(titleText, "titleText");
                 pattern = this.getString(R.string.report_user_title);
-                Intrinsics.a(pattern, "getString(R.string.report_user_title)");
+                Intrinsics.checkExpressionValueIsNotNull(pattern, "getString(R.string.report_user_title)");
                 formatArgs = new Object[]{ownerName};
                 title = String.format(pattern, Arrays.copyOf(formatArgs, formatArgs.length));
-                Intrinsics.a(title, "java.lang.String.format(format, *args)");
+                Intrinsics.checkExpressionValueIsNotNull(title, "java.lang.String.format(format, *args)");
                 titleText.setText((CharSequence) title);
                 break;
             case 1:
@@ -318,63 +318,63 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 // report_post_s_title.
                 if (ownerName.charAt(ownerName.length() - 1) == 's') {
                     titleText = (TextView) this.findCachedViewById(R.id.titleText);
-                    Intrinsics.a(titleText, "titleText");
+                    Intrinsics.checkExpressionValueIsNotNull(titleText, "titleText");
                     pattern = this.getString(R.string.report_post_title);
-                    Intrinsics.a(pattern, "getString(R.string.report_post_title)");
+                    Intrinsics.checkExpressionValueIsNotNull(pattern, "getString(R.string.report_post_title)");
                     formatArgs = new Object[]{ownerName};
                     title = String.format(pattern, Arrays.copyOf(formatArgs, formatArgs.length));
-                    Intrinsics.a(title, "java.lang.String.format(format, *args)");
+                    Intrinsics.checkExpressionValueIsNotNull(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 } else {
                     titleText = (TextView) this.findCachedViewById(R.id.titleText);
-                    Intrinsics.a(titleText, "titleText");
+                    Intrinsics.checkExpressionValueIsNotNull(titleText, "titleText");
                     pattern = this.getString(R.string.report_post_s_title);
-                    Intrinsics.a(pattern, "getString(R.string.report_post_s_title)");
+                    Intrinsics.checkExpressionValueIsNotNull(pattern, "getString(R.string.report_post_s_title)");
                     formatArgs = new Object[]{ownerName};
                     title = String.format(pattern, Arrays.copyOf(formatArgs, formatArgs.length));
-                    Intrinsics.a(title, "java.lang.String.format(format, *args)");
+                    Intrinsics.checkExpressionValueIsNotNull(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 }
                 break;
             case 2:
                 if (ownerName.charAt(ownerName.length() - 1) == 's') {
                     titleText = (TextView) this.findCachedViewById(R.id.titleText);
-                    Intrinsics.a(titleText, "titleText");
+                    Intrinsics.checkExpressionValueIsNotNull(titleText, "titleText");
                     pattern = this.getString(R.string.report_comment_title);
-                    Intrinsics.a(pattern, "getString(R.string.report_comment_title)");
+                    Intrinsics.checkExpressionValueIsNotNull(pattern, "getString(R.string.report_comment_title)");
                     formatArgs = new Object[]{ownerName};
                     title = String.format(pattern, Arrays.copyOf(formatArgs, formatArgs.length));
-                    Intrinsics.a(title, "java.lang.String.format(format, *args)");
+                    Intrinsics.checkExpressionValueIsNotNull(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 } else {
                     titleText = (TextView) this.findCachedViewById(R.id.titleText);
-                    Intrinsics.a(titleText, "titleText");
+                    Intrinsics.checkExpressionValueIsNotNull(titleText, "titleText");
                     pattern = this.getString(R.string.report_comment_s_title);
-                    Intrinsics.a(pattern, "getString(R.string.report_comment_s_title)");
+                    Intrinsics.checkExpressionValueIsNotNull(pattern, "getString(R.string.report_comment_s_title)");
                     formatArgs = new Object[]{ownerName};
                     title = String.format(pattern, Arrays.copyOf(formatArgs, formatArgs.length));
-                    Intrinsics.a(title, "java.lang.String.format(format, *args)");
+                    Intrinsics.checkExpressionValueIsNotNull(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 }
                 break;
             case 3:
                 if (ownerName.charAt(ownerName.length() - 1) == 's') {
                     titleText = (TextView) this.findCachedViewById(R.id.titleText);
-                    Intrinsics.a(titleText, "titleText");
+                    Intrinsics.checkExpressionValueIsNotNull(titleText, "titleText");
                     pattern = this.getString(R.string.report_message_title);
-                    Intrinsics.a(pattern, "getString(R.string.report_message_title)");
+                    Intrinsics.checkExpressionValueIsNotNull(pattern, "getString(R.string.report_message_title)");
                     formatArgs = new Object[]{ownerName};
                     title = String.format(pattern, Arrays.copyOf(formatArgs, formatArgs.length));
-                    Intrinsics.a(title, "java.lang.String.format(format, *args)");
+                    Intrinsics.checkExpressionValueIsNotNull(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 } else {
                     titleText = (TextView) this.findCachedViewById(R.id.titleText);
-                    Intrinsics.a(titleText, "titleText");
+                    Intrinsics.checkExpressionValueIsNotNull(titleText, "titleText");
                     pattern = this.getString(R.string.report_message_s_title);
-                    Intrinsics.a(pattern, "getString(R.string.report_message_s_title)");
+                    Intrinsics.checkExpressionValueIsNotNull(pattern, "getString(R.string.report_message_s_title)");
                     formatArgs = new Object[]{ownerName};
                     title = String.format(pattern, Arrays.copyOf(formatArgs, formatArgs.length));
-                    Intrinsics.a(title, "java.lang.String.format(format, *args)");
+                    Intrinsics.checkExpressionValueIsNotNull(title, "java.lang.String.format(format, *args)");
                     titleText.setText((CharSequence) title);
                 }
         }
@@ -382,40 +382,40 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         // The view model comes from ViewModelProviders, so it is tied to this activity. Target and
         // type are set before loadOptions so the load sees them, and register follows.
         ViewModel providedViewModel = ViewModelProviders.a((FragmentActivity) this).a(ReportViewModel.class);
-        Intrinsics.a(providedViewModel, "ViewModelProviders.of(th\u2026ortViewModel::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(providedViewModel, "ViewModelProviders.of(th\u2026ortViewModel::class.java)");
         this.viewModel = (ReportViewModel) providedViewModel;
         ReportViewModel currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
-        Intrinsics.a(toReportId, "toReportId");
+        Intrinsics.checkExpressionValueIsNotNull(toReportId, "toReportId");
         currentViewModel.setReportTarget(toReportId);
         currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         currentViewModel.setReportType(reportType);
         currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         currentViewModel.loadOptions();
         currentViewModel = this.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         currentViewModel.register();
         // Created before observeViewModel because the options observer writes into this adapter.
         this.adapter = new ReportOptionAdapter((Context) this, (ReportOptionAdapter.OptionSelectedListener) this);
         RecyclerView recycler = (RecyclerView) this.findCachedViewById(R.id.recycler);
-        Intrinsics.a(recycler, "recycler");
+        Intrinsics.checkExpressionValueIsNotNull(recycler, "recycler");
         recycler.setAdapter((RecyclerView.Adapter) this.adapter);
         recycler = (RecyclerView) this.findCachedViewById(R.id.recycler);
-        Intrinsics.a(recycler, "recycler");
+        Intrinsics.checkExpressionValueIsNotNull(recycler, "recycler");
         recycler.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager((Context) this)));
         this.observeViewModel();
     }
@@ -427,7 +427,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     public static final ReportOptionAdapter access$getAdapter$p(ReportActivity activity) {
         ReportOptionAdapter currentAdapter = activity.adapter;
         if (currentAdapter == null) {
-            Intrinsics.b("reportAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("reportAdapter");
         }
 
         return currentAdapter;
@@ -436,7 +436,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     public static final ReportViewModel access$getViewModel$p(ReportActivity activity) {
         ReportViewModel currentViewModel = activity.viewModel;
         if (currentViewModel == null) {
-            Intrinsics.b("reportViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
         return currentViewModel;

@@ -117,7 +117,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
         if (viewModel == null) {
             return;
         }
-        android.arch.lifecycle.n<String> observe = viewModel.getErrorMessage();
+        android.arch.lifecycle.MutableLiveData<String> observe = viewModel.getErrorMessage();
         if (observe != null) {
             /** Called when the data is changed. */
             observe.observe(this, new Observer<String>() {

@@ -113,8 +113,8 @@ public final class ServerHealthActivity extends AppCompatActivity {
         viewModel.getCurrentEndpoint().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String endpoint) {
-                // Proceeds for a null endpoint, or when f.l.o.a returns false, while still active.
-                if ((endpoint == null || !f.l.o.a(endpoint)) && isActive()) {
+                // Proceeds for a null endpoint, or when kotlin.text.StringsKt.a returns false, while still active.
+                if ((endpoint == null || !kotlin.text.StringsKt.a(endpoint)) && isActive()) {
                     proceed(false);
                 }
             }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.RequestManager;
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.adapters.SharerAdapter;
 import com.ixmevo.eyesup.base.BaseActivity;
@@ -226,7 +226,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
         View.OnClickListener listener = (View.OnClickListener) presenter1;
-        l glide = getGlideRequestManager2();
+        RequestManager glide = getGlideRequestManager2();
         // The adapter starts empty. Rows arrive only through setSharers and addSharers.
         this.adapter = new SharerAdapter(context, sharers, listener, glide);
         EyesUpRecyclerView view1 = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);

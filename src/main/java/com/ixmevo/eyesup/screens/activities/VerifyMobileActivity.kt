@@ -20,7 +20,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.google.android.gms.e.e_2
+import com.google.android.gms.tasks.OnSuccessListener
 import com.haipq.android.flagkit.FlagImageView
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
@@ -127,8 +127,8 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * ignores it, so the receiver may never be registered.
      */
     private fun registerSmsReceiver() {
-        val task = com.google.android.gms.auth.api.b.a_2.a(this).a()
-        task.a (object : e_2<Void> {
+        val task = com.google.android.gms.auth.api.phone.SmsRetriever.a(this).a()
+        task.a (object : OnSuccessListener<Void> {
             override fun a(t: Void?) {
                 registerReceiver(smsBroadcastReceiver, IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"))
             }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.bumptech.glide.f.f_2
+import com.bumptech.glide.request.RequestOptions
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.adapters.FriendsAdapter
@@ -47,7 +47,7 @@ import com.ixmevo.eyesup.screens.views.UserPickerView
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.StringHelper
 import com.ixmevo.eyesup.utils.format.*
-import org.b.a.i_2
+import org.jetbrains.anko.Sdk25PropertiesKt
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -135,7 +135,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                     avatarView.loadAvatar(
                         getRequestManager(),
                         imageUrl,
-                        f_2().j().h().f()
+                        RequestOptions().j().h().f()
                     )
                 }
             } else {
@@ -320,23 +320,23 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             }
             -1 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterAll)!!
-                i_2.a(tv as View, background)
+                Sdk25PropertiesKt.a(tv as View, background)
             }
             0 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterMen)!!
-                i_2.a(tv as View, background)
+                Sdk25PropertiesKt.a(tv as View, background)
             }
             1 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterWomen)!!
-                i_2.a(tv as View, background)
+                Sdk25PropertiesKt.a(tv as View, background)
             }
             2 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterNeutral)!!
-                i_2.a(tv as View, background)
+                Sdk25PropertiesKt.a(tv as View, background)
             }
             4 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterFriends)!!
-                i_2.a(tv as View, background)
+                Sdk25PropertiesKt.a(tv as View, background)
             }
             // Type 5 swaps the online-only button pair. Leaving online-only mode clears the
             // adapter lists.
@@ -356,7 +356,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
         // Only types -1, 0, 1, 2 and 4 reach this line. For every other type the method returns
         // before tv is assigned.
-        i_2.a(tv, color)
+        Sdk25PropertiesKt.a(tv, color)
     }
 
     override fun onSuggestedSelected(user: User) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.f.f_2
+import com.bumptech.glide.request.RequestOptions
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
@@ -117,7 +117,7 @@ class SettingsFragment : BaseFragment(), SettingsView {
     override fun loadAvatarImage(url: String?) {
         // Only load while the hosting activity is at least created
         if (activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.CREATED) == true) {
-            (findCachedView(R.id.profileImage) as? AvatarView)?.loadAvatar(fragmentContext(), url, f_2().j().h().f())
+            (findCachedView(R.id.profileImage) as? AvatarView)?.loadAvatar(fragmentContext(), url, RequestOptions().j().h().f())
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 public class VideoCompressor {
-    private static final String TAG = com.iceteck.silicompressorr.a_2.class.getSimpleName();
+    private static final String TAG = com.iceteck.silicompressorr.SiliCompressor.class.getSimpleName();
     static volatile VideoCompressor instance = null;
 
     /**

@@ -9,12 +9,12 @@ import android.os.Build;
 import android.support.text.emoji.EmojiCompat;
 import android.text.Spannable;
 
-import f.Unit;
-import f.f.a.Function0;
-import f.f.b.Intrinsics;
-import f.h.ObservableProperty;
-import f.j.KProperty;
-import f.l.o;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.properties.ObservableProperty;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.Locale;
@@ -26,12 +26,12 @@ public final class AppUtilsKt {
      * ever vetoed.
      */
     public static final <T> ObservableProperty<T> observable(final T initialValue, final Function0<Unit> willSet, final Function0<Unit> didSet) {
-        Intrinsics.b(willSet, "willSet");
-        Intrinsics.b(didSet, "didSet");
+        Intrinsics.checkParameterIsNotNull(willSet, "willSet");
+        Intrinsics.checkParameterIsNotNull(didSet, "didSet");
         return new ObservableProperty<T>(initialValue) {
             @Override
             protected boolean a(KProperty<?> property, T oldValue, T newValue) {
-                Intrinsics.b(property, "property");
+                Intrinsics.checkParameterIsNotNull(property, "property");
                 willSet.invoke();
                 // Returning true lets every new value be stored, so didSet always follows willSet.
                 return true;
@@ -39,7 +39,7 @@ public final class AppUtilsKt {
 
             @Override
             protected void b(KProperty<?> property, T oldValue, T newValue) {
-                Intrinsics.b(property, "property");
+                Intrinsics.checkParameterIsNotNull(property, "property");
                 didSet.invoke();
             }
         };
@@ -51,9 +51,9 @@ public final class AppUtilsKt {
     }
 
     public static final Uri getResourceUri(int $receiver, String packageName) {
-        Intrinsics.b(packageName, "packageName");
+        Intrinsics.checkParameterIsNotNull(packageName, "packageName");
         Uri parse = Uri.parse("android.resource://" + packageName + "/" + $receiver);
-        Intrinsics.a(parse, "Uri.parse(Consts.LOCAL_R…packageName + \"/\" + this)");
+        Intrinsics.checkExpressionValueIsNotNull(parse, "Uri.parse(Consts.LOCAL_R…packageName + \"/\" + this)");
         return parse;
     }
 
@@ -62,8 +62,8 @@ public final class AppUtilsKt {
      * duration cannot be parsed, or when any exception is thrown.
      */
     public static final int getMediaDuration(Context context, String path) {
-        Intrinsics.b(context, "$receiver");
-        Intrinsics.b(path, "path");
+        Intrinsics.checkParameterIsNotNull(context, "$receiver");
+        Intrinsics.checkParameterIsNotNull(path, "path");
         File videoFile = new File(path);
         int seconds = 0;
         if (videoFile.exists()) {
@@ -72,9 +72,9 @@ public final class AppUtilsKt {
                 retriever.setDataSource(context, Uri.fromFile(videoFile));
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                Intrinsics.a((Object) time, "time");
+                Intrinsics.checkExpressionValueIsNotNull((Object) time, "time");
                 // The duration metadata is given in milliseconds
-                Long parsed = o.c(time);
+                Long parsed = StringsKt.c(time);
                 // A duration that cannot be parsed counts as 0 seconds.
                 long toLong = parsed != null ? parsed.longValue() : 0;
                 // Integer division truncates, so 2999 ms gives 2 seconds.
@@ -87,28 +87,28 @@ public final class AppUtilsKt {
     }
 
     public static final Locale getCurrentLocale(Context context) {
-        Intrinsics.b(context, "$receiver");
+        Intrinsics.checkParameterIsNotNull(context, "$receiver");
         // From API 24 the configuration holds a locale list, and the first entry is the user's top
         // preference. Older releases expose only the single locale field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Resources resources = context.getResources();
-            Intrinsics.a((Object) resources, "this.resources");
+            Intrinsics.checkExpressionValueIsNotNull((Object) resources, "this.resources");
             Configuration configuration = resources.getConfiguration();
-            Intrinsics.a((Object) configuration, "this.resources.configuration");
+            Intrinsics.checkExpressionValueIsNotNull((Object) configuration, "this.resources.configuration");
             Locale locale = configuration.getLocales().get(0);
-            Intrinsics.a((Object) locale, "this.resources.configuration.locales.get(0)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) locale, "this.resources.configuration.locales.get(0)");
             return locale;
         } else {
             Resources resources = context.getResources();
-            Intrinsics.a((Object) resources, "this.resources");
+            Intrinsics.checkExpressionValueIsNotNull((Object) resources, "this.resources");
             Locale locale = resources.getConfiguration().locale;
-            Intrinsics.a((Object) locale, "this.resources.configuration.locale");
+            Intrinsics.checkExpressionValueIsNotNull((Object) locale, "this.resources.configuration.locale");
             return locale;
         }
     }
 
     public static final boolean fileExists(String $receiver) {
-        Intrinsics.b($receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         return new File($receiver).exists();
     }
 
@@ -117,7 +117,7 @@ public final class AppUtilsKt {
      * initialized, or get() throws.
      */
     public static final int countEmojis(String $receiver) {
-        Intrinsics.b($receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         EmojiCompat emojiCompat = EmojiCompat.get();
         // Integer.MAX_VALUE removes the emoji limit. Strategy 1 replaces every emoji, even ones
         // the system font can draw, so all of them are counted.

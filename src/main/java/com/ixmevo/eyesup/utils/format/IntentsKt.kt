@@ -625,7 +625,7 @@ fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
     ModelCache.clearCache()
     ModelCache.clearSearchSuggestions()
     ModelCache.clearNotifications()
-    org.b.a.j_2.b(context).cancelAll()
+    org.jetbrains.anko.ServicesKt.b(context).cancelAll()
     EyesUpGlideModule.reset()
     GlideAccess.getGlide(EyesUpApplication.appContext).f()
     // Runs off the main thread
@@ -1071,9 +1071,9 @@ fun openDialer(context: Context, number: String?) {
 
 /** True while a regular phone call is ringing or off-hook. */
 fun isInCall(context: Context): Boolean {
-    return org.b.a.j_2.c(context).callState ==
+    return org.jetbrains.anko.ServicesKt.c(context).callState ==
             TelephonyManager.CALL_STATE_OFFHOOK
-            || org.b.a.j_2.c(context).callState ==
+            || org.jetbrains.anko.ServicesKt.c(context).callState ==
             TelephonyManager.CALL_STATE_RINGING
 }
 

@@ -1,8 +1,8 @@
 package com.ixmevo.eyesup.utils.format;
 
-import f.Unit;
-import f.f.a.Function0;
-import f.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared no-op callback, used as the default willSet by observable$default.

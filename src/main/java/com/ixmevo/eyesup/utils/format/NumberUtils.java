@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.utils.format;
 
 import com.ixmevo.eyesup.labels.CountUnits;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -14,7 +14,7 @@ public final class NumberUtils {
      */
     public static final String formatCount(int $receiver) {
         NumberFormat formatter = NumberFormat.getInstance();
-        Intrinsics.a(formatter, "formatter");
+        Intrinsics.checkExpressionValueIsNotNull(formatter, "formatter");
         formatter.setMaximumFractionDigits(1);
         // FLOOR shows 1,999 as "1.9" instead of rounding it up to "2".
         formatter.setRoundingMode(RoundingMode.FLOOR);
@@ -53,7 +53,7 @@ public final class NumberUtils {
 
             // Below 1,000 the count is shown whole, and this includes zero and all negatives.
             String format = NumberFormat.getInstance().format($receiver);
-            Intrinsics.a((Object) format, "NumberFormat.getInstance().format(this.toLong())");
+            Intrinsics.checkExpressionValueIsNotNull((Object) format, "NumberFormat.getInstance().format(this.toLong())");
 
             return format;
         }

@@ -4,10 +4,10 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 
-import com.linkedin.android.spyglass.c.a.WordTokenizer;
-import com.linkedin.android.spyglass.c.a.WordTokenizerConfig;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizer;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig;
 
-import f.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Word tokenizer for '@' mentions. Words break on the MentionDelimiters characters plus the
@@ -20,7 +20,7 @@ public final class MentionTokenizer extends WordTokenizer {
 
     @Override
     public int a(Spanned text, int cursor) {
-        Intrinsics.b(text, "text");
+        Intrinsics.checkParameterIsNotNull(text, "text");
         int start = c(text, cursor);
         CharSequence s = (CharSequence)text;
         if (this.a(s, cursor)) {
@@ -72,7 +72,7 @@ public final class MentionTokenizer extends WordTokenizer {
 
     @Override
     public boolean a(Spanned text, int start, int end) {
-        Intrinsics.b(text, "text");
+        Intrinsics.checkParameterIsNotNull(text, "text");
         CharSequence sequence = text.subSequence(start, end);
         if (TextUtils.isEmpty(sequence)) {
             return false;
@@ -106,7 +106,7 @@ public final class MentionTokenizer extends WordTokenizer {
 
     @Override
     public boolean a(CharSequence input) {
-        Intrinsics.b(input, "input");
+        Intrinsics.checkParameterIsNotNull(input, "input");
         if (!TextUtils.isEmpty(input)) {
             int i = 0;
 
@@ -122,7 +122,7 @@ public final class MentionTokenizer extends WordTokenizer {
 
     @Override
     public char b(CharSequence text, int cursor) {
-        Intrinsics.b(text, "text");
+        Intrinsics.checkParameterIsNotNull(text, "text");
         // A cursor outside 0..length yields char 0, meaning no mention character.
         if (cursor < 0 || cursor > text.length()) {
             return 0;
@@ -144,7 +144,7 @@ public final class MentionTokenizer extends WordTokenizer {
 
     @Override
     public int b(Spanned text, int start) {
-        Intrinsics.b(text, "text");
+        Intrinsics.checkParameterIsNotNull(text, "text");
         int end = this.d(text, start);
 
         // Advances start to the first '@' or character b accepts, stopping at the end from d. A
@@ -160,7 +160,7 @@ public final class MentionTokenizer extends WordTokenizer {
      * found, so an '@' at index 0 gives the same result.
      */
     public final int findMentionStart(CharSequence text, int cursor) {
-        Intrinsics.b(text, "text");
+        Intrinsics.checkParameterIsNotNull(text, "text");
         if (cursor >= 0 && cursor <= text.length()) {
             int start = c((Spanned)(new SpannableStringBuilder(text)), cursor);
 

@@ -16,10 +16,10 @@ import android.view.View
 import android.view.WindowManager
 
 import com.google.android.exoplayer2.ag
-import com.google.android.exoplayer2.j.c_2
-import com.google.android.exoplayer2.k.m
-import com.google.android.exoplayer2.k.o
-import com.google.android.exoplayer2.l.ae
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
@@ -39,7 +39,7 @@ import kotlinx.android.synthetic.main.activity_exo_player.*
 
 class ExoPlayerActivity : BaseActivity() {
 
-    private val bandwidthMeter = m()
+    private val bandwidthMeter = DefaultBandwidthMeter()
     private var player: ag? = null
     private lateinit var viewModel: ExoPlayerViewModel
     private var resumeWindow: Int = 0
@@ -91,7 +91,7 @@ class ExoPlayerActivity : BaseActivity() {
         resumePosition = -9223372036854775807L
     }
 
-    private var trackSelector: c_2? = null
+    private var trackSelector: DefaultTrackSelector? = null
 
     private fun savePlaybackPosition() {
         player?.let {
@@ -102,9 +102,9 @@ class ExoPlayerActivity : BaseActivity() {
 
     private fun buildProgressiveSource(uri: Uri): com.google.android.exoplayer2.h.f_2? {
         return try {
-            val meter = m()
-            o(
-                applicationContext, ae.a(
+            val meter = DefaultBandwidthMeter()
+            DefaultDataSourceFactory(
+                applicationContext, Util.a(
                     applicationContext,
                     applicationInfo.loadLabel(packageManager).toString()
                 ), meter
@@ -145,11 +145,11 @@ class ExoPlayerActivity : BaseActivity() {
 
     private fun buildDefaultSource(uri: Uri): com.google.android.exoplayer2.h.f_2? {
         return try {
-            val dataSourceFactory = o(
-                applicationContext, ae.a(
+            val dataSourceFactory = DefaultDataSourceFactory(
+                applicationContext, Util.a(
                     applicationContext,
                     applicationInfo.loadLabel(packageManager).toString()
-                ), m()
+                ), DefaultBandwidthMeter()
             )
             com.google.android.exoplayer2.h.f_2.a_2(dataSourceFactory).a(uri)
         } catch (e: Exception) {
@@ -230,7 +230,7 @@ class ExoPlayerActivity : BaseActivity() {
             loadingVideoProgressBar.setVisibleIf(true)
             if (error) {
                 showError(R.string.exo_player_error)
-                if (ae.a > 23) {
+                if (Util.a > 23) {
                     releasePlayer()
                 }
             }
@@ -314,17 +314,17 @@ class ExoPlayerActivity : BaseActivity() {
                         return@Observer
                     }
                     hideSystemUi()
-                    // When ae.a is above 23 and a player already exists, it is kept as is.
+                    // When Util.a is above 23 and a player already exists, it is kept as is.
                     // Otherwise a new or reused player reloads the media and seeks to the saved
                     // position.
-                    if (ae.a > 23 && player != null) {
+                    if (Util.a > 23 && player != null) {
 
                     } else {
                         initializePlayer()
                     }
                 }
                 state == 1 -> {
-                    if (ae.a > 23) {
+                    if (Util.a > 23) {
                         releasePlayer()
                     } else {
                         player?.c()
@@ -344,7 +344,7 @@ class ExoPlayerActivity : BaseActivity() {
                 }
 
                 state == 6 -> {
-                    if (ae.a > 23) {
+                    if (Util.a > 23) {
                         releasePlayer()
                     } else {
                         player?.c()
@@ -354,7 +354,7 @@ class ExoPlayerActivity : BaseActivity() {
                     resumeBlocked = true
                 }
                 state == 5 -> {
-                    if (ae.a > 23) {
+                    if (Util.a > 23) {
                         releasePlayer()
                     } else {
                         player?.c()
@@ -372,7 +372,7 @@ class ExoPlayerActivity : BaseActivity() {
         // source.
         if (player == null) {
             val trackSelectorFactory = com.google.android.exoplayer2.j.a_2.a_3(bandwidthMeter)
-            trackSelector = c_2(trackSelectorFactory)
+            trackSelector = DefaultTrackSelector(trackSelectorFactory)
             player = com.google.android.exoplayer2.k_2.a(
                 this,
                 com.google.android.exoplayer2.h_2(this),
@@ -532,7 +532,7 @@ class ExoPlayerActivity : BaseActivity() {
             if (cacheDir.listFiles() == null) {
                 cacheDir.delete()
             } else {
-                ae.a(cacheDir)
+                Util.a(cacheDir)
             }
         }
         // Removes the observers on the player listener and on soundOn, playing and status.
@@ -553,9 +553,9 @@ class ExoPlayerActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        // The same ae.a threshold appears in onStop with the opposite test, so exactly one of
+        // The same Util.a threshold appears in onStop with the opposite test, so exactly one of
         // onPause and onStop releases the player.
-        if (ae.a <= 23)
+        if (Util.a <= 23)
             releasePlayer()
 
     }
@@ -591,7 +591,7 @@ class ExoPlayerActivity : BaseActivity() {
     override fun onStop() {
         super.onStop()
         // Pairs with onPause: above 23 the player survives pause and is released only here.
-        if (ae.a > 23)
+        if (Util.a > 23)
             releasePlayer()
         viewModel.unregisterEventBus()
     }

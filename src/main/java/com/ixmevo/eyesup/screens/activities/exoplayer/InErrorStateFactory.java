@@ -2,13 +2,13 @@ package com.ixmevo.eyesup.screens.activities.exoplayer;
 
 import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 
-import f.f.b.k_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared stateless supplier. Each a() call returns a new SingleLiveEvent for the inErrorState
  * stream.
  */
-final class InErrorStateFactory extends k_2 implements f.f.a.a_2 {
+final class InErrorStateFactory extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final InErrorStateFactory instance = new InErrorStateFactory();
 
     public final SingleLiveEvent<Boolean> createEvent() {

@@ -2,12 +2,12 @@ package com.ixmevo.eyesup.screens.activities.exoplayer;
 
 import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 
-import f.f.b.k_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared stateless supplier. Each a() call returns a new SingleLiveEvent for the loading stream.
  */
-final class LoadingVideoFactory extends k_2 implements f.f.a.a_2 {
+final class LoadingVideoFactory extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final LoadingVideoFactory instance = new LoadingVideoFactory();
 
     public final SingleLiveEvent<Boolean> createEvent() {

@@ -2,13 +2,13 @@ package com.ixmevo.eyesup.screens.activities.exoplayer;
 
 import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 
-import f.f.b.k_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared stateless supplier. Each a() call returns a new SingleLiveEvent for the openVideoPlayer
  * stream.
  */
-final class OpenVideoPlayerFactory extends k_2 implements f.f.a.a_2 {
+final class OpenVideoPlayerFactory extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final OpenVideoPlayerFactory instance = new OpenVideoPlayerFactory();
 
     public final SingleLiveEvent<Boolean> createEvent() {

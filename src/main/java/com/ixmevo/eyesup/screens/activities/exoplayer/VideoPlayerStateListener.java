@@ -1,42 +1,42 @@
 package com.ixmevo.eyesup.screens.activities.exoplayer;
 
-import com.google.android.exoplayer2.h.b_2;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 
-import f.f.b.q;
-import f.f.b.s;
-import f.f_2;
-import f.j.g_2;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Lazy;
+import kotlin.reflect.KProperty;
 
 /**
  * Publishes player events as five SingleLiveEvent<Boolean> streams. Each stream is built on the
  * first call to its getter, then reused.
  */
-public final class VideoPlayerStateListener extends z.a_2 {
-    private final f_2 updateResumePosition = f.g_2.a((f.f.a.a_2)UpdateResumePositionFactory.instance);
-    private final f_2 inErrorState = f.g_2.a((f.f.a.a_2)InErrorStateFactory.instance);
-    private final f_2 behindLiveWindow = f.g_2.a((f.f.a.a_2)BehindLiveWindowFactory.instance);
-    private final f_2 loadingVideo = f.g_2.a((f.f.a.a_2)LoadingVideoFactory.instance);
-    private final f_2 openVideoPlayer = f.g_2.a((f.f.a.a_2)OpenVideoPlayerFactory.instance);
+public final class VideoPlayerStateListener extends Player.a_2 {
+    private final Lazy updateResumePosition = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)UpdateResumePositionFactory.instance);
+    private final Lazy inErrorState = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)InErrorStateFactory.instance);
+    private final Lazy behindLiveWindow = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)BehindLiveWindowFactory.instance);
+    private final Lazy loadingVideo = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)LoadingVideoFactory.instance);
+    private final Lazy openVideoPlayer = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)OpenVideoPlayerFactory.instance);
 
     /**
      * Set by a non-renderer error. The next b(int) call clears it after posting
      * updateResumePosition, so one error gives at most one resume signal.
      */
     private boolean resumePending;
-    static final g_2[] propertyRefs;
+    static final KProperty[] propertyRefs;
 
     // Walks the cause chain of a source error looking for a behind-live-window exception.
-    private boolean isBehindLiveWindowError(i_2 e) {
+    private boolean isBehindLiveWindowError(ExoPlaybackException e) {
         if (e != null) {
             // Errors whose type is not 0 are rejected without walking their causes.
             if (e.a != 0) {
                 return false;
             } else {
                 for(Throwable cause = (Throwable)e.a(); cause != null; cause = cause.getCause()) {
-                    if (cause instanceof b_2) {
+                    if (cause instanceof BehindLiveWindowException) {
                         return true;
                     }
                 }
@@ -47,14 +47,14 @@ public final class VideoPlayerStateListener extends z.a_2 {
     }
 
     @Override
-    public void a(i_2 e) {
+    public void a(ExoPlaybackException e) {
         // A null error falls to the else branch, so it also raises inErrorState and resumePending.
         if (e != null && e.a == 1) {
             Exception rendererException = e.b();
                 // Type 1 errors only post openVideoPlayer when the exception has this class and a
                 // non-null c. Otherwise nothing is posted for them, apart from behindLiveWindow.
-                if (rendererException instanceof com.google.android.exoplayer2.f.b_2.a_2 &&
-                        ((com.google.android.exoplayer2.f.b_2.a_2) rendererException).c != null) {
+                if (rendererException instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException &&
+                        ((com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) rendererException).c != null) {
                     this.getOpenVideoPlayer2().a(true);
                 }
         } else {
@@ -76,8 +76,8 @@ public final class VideoPlayerStateListener extends z.a_2 {
     }
 
     public final SingleLiveEvent<Boolean> getUpdateResumePosition2() {
-        f_2 lazy = this.updateResumePosition;
-        g_2 property = propertyRefs[0];
+        Lazy lazy = this.updateResumePosition;
+        KProperty property = propertyRefs[0];
         return (SingleLiveEvent)lazy.a();
     }
 
@@ -94,33 +94,33 @@ public final class VideoPlayerStateListener extends z.a_2 {
     }
 
     public final SingleLiveEvent<Boolean> getInErrorState2() {
-        f_2 lazy = this.inErrorState;
-        g_2 property = propertyRefs[1];
+        Lazy lazy = this.inErrorState;
+        KProperty property = propertyRefs[1];
         return (SingleLiveEvent)lazy.a();
     }
 
     public final SingleLiveEvent<Boolean> getBehindLiveWindow2() {
-        f_2 lazy = this.behindLiveWindow;
-        g_2 property = propertyRefs[2];
+        Lazy lazy = this.behindLiveWindow;
+        KProperty property = propertyRefs[2];
         return (SingleLiveEvent)lazy.a();
     }
 
     public final SingleLiveEvent<Boolean> getLoadingVideo() {
-        f_2 lazy = this.loadingVideo;
-        g_2 property = propertyRefs[3];
+        Lazy lazy = this.loadingVideo;
+        KProperty property = propertyRefs[3];
         return (SingleLiveEvent)lazy.a();
     }
 
     public final SingleLiveEvent<Boolean> getOpenVideoPlayer2() {
-        f_2 lazy = this.openVideoPlayer;
-        g_2 property = propertyRefs[4];
+        Lazy lazy = this.openVideoPlayer;
+        KProperty property = propertyRefs[4];
         return (SingleLiveEvent)lazy.a();
     }
 
     static {
         // Entry order fixes the indexes the getters use: 0 updateResumePosition, 1 inErrorState, 2
         // behindLiveWindow, 3 loading, 4 openVideoPlayer.
-        g_2[] properties = new g_2[]{(g_2)s.a(new q(s.a(VideoPlayerStateListener.class), "updateResumePosition", "getUpdateResumePosition()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;")), (g_2)s.a(new q(s.a(VideoPlayerStateListener.class), "inErrorState", "getInErrorState()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;")), (g_2)s.a(new q(s.a(VideoPlayerStateListener.class), "behindLiveWindow", "getBehindLiveWindow()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;")), (g_2)s.a(new q(s.a(VideoPlayerStateListener.class), "isLoadingVideo", "isLoadingVideo()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;")), (g_2)s.a(new q(s.a(VideoPlayerStateListener.class), "openVideoPlayer", "getOpenVideoPlayer()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;"))};
+        KProperty[] properties = new KProperty[]{(KProperty)Reflection.a(new PropertyReference1Impl(Reflection.a(VideoPlayerStateListener.class), "updateResumePosition", "getUpdateResumePosition()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;")), (KProperty)Reflection.a(new PropertyReference1Impl(Reflection.a(VideoPlayerStateListener.class), "inErrorState", "getInErrorState()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;")), (KProperty)Reflection.a(new PropertyReference1Impl(Reflection.a(VideoPlayerStateListener.class), "behindLiveWindow", "getBehindLiveWindow()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;")), (KProperty)Reflection.a(new PropertyReference1Impl(Reflection.a(VideoPlayerStateListener.class), "isLoadingVideo", "isLoadingVideo()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;")), (KProperty)Reflection.a(new PropertyReference1Impl(Reflection.a(VideoPlayerStateListener.class), "openVideoPlayer", "getOpenVideoPlayer()Lcom/ixmevo/eyesup/livedata/SingleLiveEvent;"))};
         propertyRefs = properties;
     }
 }

@@ -169,7 +169,7 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
     public void setupToolbar() {
         ((Toolbar)this.findCachedViewById(R.id.appbar)).setTitle((CharSequence)"");
         this.a((Toolbar)this.findCachedViewById(R.id.appbar));
-        android.support.v7.app.a_2 actionBar = this.b();
+        android.support.v7.app.ActionBar actionBar = this.b();
         if (actionBar != null) {
             actionBar.b(true);
         }

@@ -224,8 +224,8 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
                 if (VoipService.CallStateHolder.isRinging()) {
                     error = R.string.error_incoming_call
                 } else if (VoipService.CallStateHolder.isInCall() || VoipService.CallStateHolder.isCallPending() ||
-                        org.b.a.j_2.c(this).callState == TelephonyManager.CALL_STATE_OFFHOOK ||
-                        org.b.a.j_2.c(this).callState == TelephonyManager.CALL_STATE_RINGING ||
+                        org.jetbrains.anko.ServicesKt.c(this).callState == TelephonyManager.CALL_STATE_OFFHOOK ||
+                        org.jetbrains.anko.ServicesKt.c(this).callState == TelephonyManager.CALL_STATE_RINGING ||
                         VoipService.CallStateHolder.getCurrentAction() == "com.ixmevo.eyesup.call.ongoing") {
                     // Another app call or a cellular call is already busy
                     error = R.string.error_ongoing_call
@@ -253,8 +253,8 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
                 if (VoipService.CallStateHolder.isRinging()) {
                     error = R.string.error_incoming_call
                 } else if (VoipService.CallStateHolder.isInCall() || VoipService.CallStateHolder.isCallPending() ||
-                        org.b.a.j_2.c(this).callState == TelephonyManager.CALL_STATE_OFFHOOK ||
-                        org.b.a.j_2.c(this).callState == TelephonyManager.CALL_STATE_RINGING ||
+                        org.jetbrains.anko.ServicesKt.c(this).callState == TelephonyManager.CALL_STATE_OFFHOOK ||
+                        org.jetbrains.anko.ServicesKt.c(this).callState == TelephonyManager.CALL_STATE_RINGING ||
                         VoipService.CallStateHolder.getCurrentAction() == "com.ixmevo.eyesup.call.ongoing") {
                     // Another app call or a cellular call is already busy
                     error = R.string.error_ongoing_call

@@ -22,7 +22,7 @@ import com.ixmevo.eyesup.events.socket.TelemetryTag;
 import com.ixmevo.eyesup.screens.dashboard.PostFeedFragment;
 import com.ixmevo.eyesup.utils.StringHelper;
 
-import f.l.o;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
@@ -146,7 +146,7 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
             // "cats"; text already starting with '#' is kept as the title.
             if (hashtag.charAt(0) == '#') {
                 title = String.valueOf(hashtag);
-                query = o.a(title, '#', (String) null, 2, (Object) null);
+                query = StringsKt.a(title, '#', (String) null, 2, (Object) null);
             } else {
                 title = '#' + hashtag;
                 query = hashtag;

@@ -20,12 +20,12 @@ import com.ixmevo.eyesup.utils.MediaUtils;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 import com.ixmevo.eyesup.viewmodels.SignupUserNameViewModel;
 
-import f.Lazy;
-import f.LazyKt;
-import f.f.a.Function0;
-import f.f.b.PropertyReference1Impl;
-import f.f.b.Reflection;
-import f.j.KProperty;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import java.util.HashMap;
 

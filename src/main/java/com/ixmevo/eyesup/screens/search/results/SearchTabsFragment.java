@@ -15,7 +15,7 @@ import com.ixmevo.eyesup.adapters.TabsPagerAdapter;
 import com.ixmevo.eyesup.base.BaseFragment;
 import com.ixmevo.eyesup.customviews.EyesUpBadgeTabLayout;
 
-import f.l.o;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -110,7 +110,7 @@ public final class SearchTabsFragment extends BaseFragment {
             // selected.
             queryIsTag = false;
         } else {
-            searchQuery = o.a(searchQuery, '#', null, 2, null);
+            searchQuery = StringsKt.a(searchQuery, '#', null, 2, null);
             queryIsTag = true;
         }
         FragmentManager childFragmentManager = this.getChildFragmentManager();
