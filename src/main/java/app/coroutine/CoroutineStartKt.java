@@ -16,12 +16,12 @@ public final class CoroutineStartKt {
     public static final <T> void startCoroutine(Function1<? super Continuation<? super T>, ? extends Object> block, Continuation<? super T> completion) throws Throwable {
         Intrinsics.checkParameterIsNotNull(block, "$receiver");
         Intrinsics.checkParameterIsNotNull(completion, "completion");
-        ai.a(kotlin.coroutines.intrinsics.IntrinsicsKt.a(block, completion), Unit.a);
+        ai.a(kotlin.coroutines.intrinsics.IntrinsicsKt.a(block, completion), Unit.INSTANCE);
     }
 
     public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
         Intrinsics.checkParameterIsNotNull(block, "$receiver");
         Intrinsics.checkParameterIsNotNull(completion, "completion");
-        ai.a(kotlin.coroutines.intrinsics.IntrinsicsKt.a(block, receiver, completion), Unit.a);
+        ai.a(kotlin.coroutines.intrinsics.IntrinsicsKt.a(block, receiver, completion), Unit.INSTANCE);
     }
 }

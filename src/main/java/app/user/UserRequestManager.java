@@ -59,7 +59,7 @@ public final class UserRequestManager {
             }
             // The new call is kept so the next request or cancel() can reach it.
             this.pendingCall = ServerRepository.INSTANCE.fetchCurrentUser(resultCallback);
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -72,7 +72,7 @@ public final class UserRequestManager {
                 call.b();
             }
             this.pendingCall = ServerRepository.INSTANCE.fetchUserById(objectId, resultCallback);
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 

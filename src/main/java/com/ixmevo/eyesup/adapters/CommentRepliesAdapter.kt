@@ -35,8 +35,8 @@ import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.viewmodels.CommentRepliesViewModel
-import org.jetbrains.anko.Sdk25PropertiesKt
 import java.util.concurrent.TimeUnit
+import org.jetbrains.anko.backgroundResource
 
 /**
  * Row 0 holds the parent comment and its load-more control. After it comes either one empty-state
@@ -196,10 +196,10 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
             // connector. With replies, it uses the top-rounded shape so it joins the list below.
             if (replies.size() == 0) {
                 holder.tealViewParent.hide()
-                Sdk25PropertiesKt.a(holder.commentContainer, R.drawable.shape_rectangle_list)
+                holder.commentContainer.backgroundResource = R.drawable.shape_rectangle_list
             } else {
                 holder.tealViewParent.show()
-                Sdk25PropertiesKt.a(holder.commentContainer, R.drawable.shape_rectangle_list_top)
+                holder.commentContainer.backgroundResource = R.drawable.shape_rectangle_list_top
             }
             // This count is taken at bind time and passed to loadReplies when the control is
             // tapped.
@@ -247,12 +247,11 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         // margin of replyMargin. Other rows reset these values because holders are recycled.
         if (position == replies.size() - 1) {
             holder.commentDivider.hide()
-            Sdk25PropertiesKt.a(holder.commentLayout,
-                    R.drawable.transition_comment_bottom_highlight)
+            holder.commentLayout.backgroundResource = R.drawable.transition_comment_bottom_highlight
             layoutParams.bottomMargin = replyMargin
         } else {
             holder.commentDivider.show()
-            Sdk25PropertiesKt.a(holder.commentLayout, R.drawable.transition_comment_highlight)
+            holder.commentLayout.backgroundResource = R.drawable.transition_comment_highlight
             layoutParams.bottomMargin = 0
         }
 

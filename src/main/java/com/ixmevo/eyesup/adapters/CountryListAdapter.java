@@ -89,12 +89,12 @@ public final class CountryListAdapter extends ClickDebounceAdapter
         if(Intrinsics.areEqual(country, this.selectedCountry)) {
             // The text color is set in both branches for the same reason, so a recycled row never
             // keeps the highlight.
-            org.jetbrains.anko.Sdk25PropertiesKt.a((TextView)holder.getItemText(), ContextCompat.getColor(this.context, R.color.bottom_sheet_selected));
+            org.jetbrains.anko.Sdk25PropertiesKt.setTextColor((TextView)holder.getItemText(), ContextCompat.getColor(this.context, R.color.bottom_sheet_selected));
             if (position < 2) {
                 this.hasSelection = true;
             }
         } else {
-        org.jetbrains.anko.Sdk25PropertiesKt.a((TextView)holder.getItemText(), ContextCompat.getColor(this.context, R.color.dialog_menu_default));
+        org.jetbrains.anko.Sdk25PropertiesKt.setTextColor((TextView)holder.getItemText(), ContextCompat.getColor(this.context, R.color.dialog_menu_default));
     }
         // Only in non-compact mode, one divider turns blue. It goes under position 1 if the
         // selection was found in the first two rows, otherwise under position 2. For example,

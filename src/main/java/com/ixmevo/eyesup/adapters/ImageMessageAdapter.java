@@ -67,7 +67,7 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
         Intrinsics.checkParameterIsNotNull(holder, "holder");
         try {
             // Any exception here is printed and swallowed, so recycling a row never throws.
-            com.bumptech.glide.Glide.b(this.context).a((View)holder.getImageView());
+            com.bumptech.glide.Glide.with(this.context).a((View)holder.getImageView());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,11 +85,11 @@ public final class MenuListAdapter extends ClickDebounceAdapter
         // The color is set in both branches, so a recycled holder never keeps the previous row's
         // highlight.
         if(Intrinsics.areEqual(item, this.selectedItem)) {
-            org.jetbrains.anko.Sdk25PropertiesKt.a((TextView)holder.getItemText(),
+            org.jetbrains.anko.Sdk25PropertiesKt.setTextColor((TextView)holder.getItemText(),
                     ContextCompat.getColor(this.context, R.color.bottom_sheet_selected));
         } else {
 
-            org.jetbrains.anko.Sdk25PropertiesKt.a((TextView)holder.getItemText(),
+            org.jetbrains.anko.Sdk25PropertiesKt.setTextColor((TextView)holder.getItemText(),
                     ContextCompat.getColor(this.context, R.color.dialog_menu_default));
         }
         holder.getItemLayout().setOnClickListener(new View.OnClickListener() {

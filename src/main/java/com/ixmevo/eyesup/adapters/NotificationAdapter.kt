@@ -26,8 +26,8 @@ import com.ixmevo.eyesup.utils.format.openContactProfile
 import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.toShortRelativeTime
-import org.jetbrains.anko.Sdk25PropertiesKt
-import org.jetbrains.anko.ServicesKt
+import org.jetbrains.anko.notificationManager
+import org.jetbrains.anko.textColor
 
 class NotificationAdapter(
         private val activity: NotificationActivity,
@@ -292,12 +292,12 @@ class NotificationAdapter(
                     if (item.notifierUser!!.isFriend && item.notifierUser!!.isFollowing) {
                         holder.friendshipStatusTextView.show()
                         holder.friendshipStatusTextView.text = activity.getString(R.string.friends_cap)
-                        Sdk25PropertiesKt.a(holder.friendshipStatusTextView, primaryColor)
+                        holder.friendshipStatusTextView.textColor = primaryColor
                         // The friends label uses a larger end padding than the following label.
                         holder.friendshipStatusTextView.setPadding(noPadding, paddingSmall, paddingLarge, paddingSmall)
                     } else if (!item.notifierUser!!.isFriend && item.notifierUser!!.isFollowing) {
                         holder.friendshipStatusTextView.text = activity.getString(R.string.following_cap)
-                        Sdk25PropertiesKt.a(holder.friendshipStatusTextView, purpleFollowingColor)
+                        holder.friendshipStatusTextView.textColor = purpleFollowingColor
                         holder.friendshipStatusTextView.setPadding(noPadding, paddingSmall, paddingMedium, paddingSmall)
                         holder.friendshipStatusTextView.show()
                     }
@@ -305,12 +305,12 @@ class NotificationAdapter(
                     holder.friendshipStatusTextView.show()
                     holder.followTextView.hide()
                     holder.friendshipStatusTextView.text = activity.getString(R.string.friends_cap)
-                    Sdk25PropertiesKt.a(holder.friendshipStatusTextView, primaryColor)
+                    holder.friendshipStatusTextView.textColor = primaryColor
                     holder.friendshipStatusTextView.setPadding(noPadding, paddingSmall, paddingLarge, paddingSmall)
                 } else if (item.notifierUser != null && !item.notifierUser!!.isFriend && item.notifierUser!!.isFollowing) {
                     holder.followTextView.hide()
                     holder.friendshipStatusTextView.text = activity.getString(R.string.following_cap)
-                    Sdk25PropertiesKt.a(holder.friendshipStatusTextView, purpleFollowingColor)
+                    holder.friendshipStatusTextView.textColor = purpleFollowingColor
                     holder.friendshipStatusTextView.setPadding(noPadding, paddingSmall, paddingMedium, paddingSmall)
                     holder.friendshipStatusTextView.show()
                 } else {
@@ -370,7 +370,7 @@ class NotificationAdapter(
         holder.avatarView.setTag(R.id.avatarImage, item.notifierUserId)
         holder.avatarView.setOnClickListener(onAvatarClickListener)
 
-        ServicesKt.b(activity).cancel(item.tag, 100)
+        activity.notificationManager.cancel(item.tag, 100)
     }
 
 

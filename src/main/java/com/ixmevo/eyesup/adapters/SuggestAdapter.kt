@@ -20,7 +20,8 @@ import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.utils.ViewUtils
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.show
-import org.jetbrains.anko.Sdk25PropertiesKt
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.textColor
 
 /**
  * Lists contact suggestions with a filter over name and phone; displayedUsers is what is bound,
@@ -102,7 +103,7 @@ class SuggestAdapter(private val context: Context,
             if (user.isFriend && user.isFollowing) {
                 hide(rowHolder.followText)
                 rowHolder.friendshipStatusText.text = context.getString(R.string.friends_cap)
-                Sdk25PropertiesKt.a(rowHolder.friendshipStatusText, friendsColor)
+                rowHolder.friendshipStatusText.textColor = friendsColor
 
                 rowHolder.friendshipStatusText.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding)
             } else if (!user.isFriend && user.isFollowing) {
@@ -110,7 +111,7 @@ class SuggestAdapter(private val context: Context,
 
                 rowHolder.friendshipStatusText.setPadding(leftPadding, verticalPadding, followingRightPadding, verticalPadding)
                 rowHolder.friendshipStatusText.text = context.getString(R.string.following_cap)
-                Sdk25PropertiesKt.a(rowHolder.friendshipStatusText, followingColor)
+                rowHolder.friendshipStatusText.textColor = followingColor
             } else {
                 show(rowHolder.followText)
                 hide(rowHolder.friendshipStatusText)
@@ -124,7 +125,7 @@ class SuggestAdapter(private val context: Context,
             show(rowHolder.rowFriend2)
             hide(rowHolder.rowFriend)
 
-            Sdk25PropertiesKt.a(rowHolder.avatar2, R.drawable.ic_invite_friends_default)
+            rowHolder.avatar2.imageResource = R.drawable.ic_invite_friends_default
             rowHolder.nameText2.text = user.contactName
             rowHolder.phoneNumText2.text = user.phone
         }

@@ -52,12 +52,12 @@ import com.ixmevo.eyesup.utils.format.openMainTab
 import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.showToast
-import org.jetbrains.anko.Sdk25PropertiesKt
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
+import org.jetbrains.anko.textColor
 
 /**
  * Base for the app's screens: the toolbar helpers, dialogs and connection snackbars here share the
@@ -262,7 +262,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     }
     if (findCachedViewById(R.id.titleText) != null) {
       val titleView = (findCachedViewById(R.id.titleText) as TextView)
-      Sdk25PropertiesKt.a(titleView, resources.getColor(colorRes))
+      titleView.textColor = resources.getColor(colorRes)
     }
   }
 
@@ -413,7 +413,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
           MediaUtils.hideKeyboard(this@BaseActivity, focusedView)
         }
 
-        EventBus.getDefault().d(MuteState(this is MainActivity))
+        EventBus.getDefault().post(MuteState(this is MainActivity))
       }
     }
   }
@@ -480,7 +480,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
 
   override fun onPause() {
     super.onPause()
-    EventBus.getDefault().c(this)
+    EventBus.getDefault().unregister(this)
     // Reset on pause so the next resume can show both connection snackbars again.
     disconnectSnackbarShown = false
     connectedShown = false
@@ -505,18 +505,18 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
         delayedTasks.schedule(Void::class.java, Runnable {
           if (EyesUpApplication.outgoingCall && VoipService.callStateHolder.state == "com.ixmevo.eyesup.call.outgoing") {
             EyesUpApplication.outgoingCall = false
-            EventBus.getDefault().d(MuteState(this@BaseActivity is MainActivity))
+            EventBus.getDefault().post(MuteState(this@BaseActivity is MainActivity))
           }
         }, 1500, TimeUnit.MILLISECONDS)
       }
 
       if (!NetworkUtils.hasNetworkConnection(this)) {
-        EventBus.getDefault().d(TelemetryFlag())
+        EventBus.getDefault().post(TelemetryFlag())
       }
 
       VoipService.callStateHolder.setInMainActivity(this is MainActivity)
-      if (!EventBus.getDefault().b(this)) {
-        EventBus.getDefault().a(this)
+      if (!EventBus.getDefault().isRegistered(this)) {
+        EventBus.getDefault().register(this)
       }
     } catch (e: Exception) {
       Crashlytics.logException(e)

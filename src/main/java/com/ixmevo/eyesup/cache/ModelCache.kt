@@ -32,12 +32,12 @@ import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.StringHelper
 import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.async
-import org.jetbrains.anko.AsyncKt
 import org.greenrobot.eventbus.EventBus
 import java.util.Collections
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.doAsync
 
 object ModelCache {
 
@@ -102,7 +102,7 @@ object ModelCache {
                 loadConversationPages(pageCount)
             } else if (conversations.size < 500) {
                 // Signal that loading has finished
-                EventBus.getDefault().d(PositionEvent(0))
+                EventBus.getDefault().post(PositionEvent(0))
             }
         } catch (e: Exception) {
             // A failure while reading a page stops the chain here, and the finished event is not
@@ -142,7 +142,7 @@ object ModelCache {
                 loadMessagePages(pageCount)
             } else if (messages.size < 500) {
                 // Signal that loading has finished
-                EventBus.getDefault().d(MessageUpdatedFronLocal(true))
+                EventBus.getDefault().post(MessageUpdatedFronLocal(true))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -170,7 +170,7 @@ object ModelCache {
                 loadNotificationPages(pageCount)
             } else if (notifications.size < 500) {
                 // Signal that loading has finished
-                EventBus.getDefault().d(ToggleEvent(true))
+                EventBus.getDefault().post(ToggleEvent(true))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -427,7 +427,7 @@ object ModelCache {
     }
 
     fun fetchMessagesAsync(s: String, listener: Callbacks.ListChangeListener<Message>, id: String?) {
-        AsyncKt.a(this, null, PendingMessagesSync(id, s, listener))
+        this.doAsync(null, PendingMessagesSync(id, s, listener))
     }
 
     /**

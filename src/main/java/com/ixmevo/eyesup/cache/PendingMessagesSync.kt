@@ -6,7 +6,7 @@ import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.models.data.Message
 import java.io.File
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.AsyncKt
+import org.jetbrains.anko.uiThread
 
 /*
 * Collects the undelivered messages of a conversation sorted by creation time, writes them back into the
@@ -33,7 +33,7 @@ class PendingMessagesSync(private val participantId: String?, private val conver
         }.sortedWith(MessageCreatedAtComparator())
 
 
-        AsyncKt.a(receiver) {
+        receiver.uiThread {
             val newMessageList = mutableListOf<Message>()
 
             for(pendingMessage in messages as List<Message>){

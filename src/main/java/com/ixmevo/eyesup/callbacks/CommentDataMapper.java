@@ -16,7 +16,7 @@ final class CommentDataMapper<T, R> implements Function {
 
   public final Observable<Comment> a(SingleResponse<Comment> result) {
     Intrinsics.checkParameterIsNotNull(result, "result");
-    return Observable.b(result.getData());
+    return Observable.just(result.getData());
   }
 
   @Override

@@ -17,7 +17,7 @@ final class CommentParentDataMapper<T, R> implements Function {
 
   public final Observable<CommentParent> a(SingleResponse<CommentParent> result) {
     Intrinsics.checkParameterIsNotNull(result, "result");
-    return Observable.b(result.getData());
+    return Observable.just(result.getData());
   }
 
   @Override

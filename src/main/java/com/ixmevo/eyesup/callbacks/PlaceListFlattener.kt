@@ -6,12 +6,12 @@ import io.reactivex.functions.Function
 import io.reactivex.Observable
 
 /**
- * Passes only the response's data list to Observable.a, dropping the rest of the response.
+ * passes only the response's data list to Observable.fromIterable, dropping the rest of the response.
  */
 object PlaceListFlattener: Function<ListResponse<Place>, Observable<Place>> {
 
 	override fun a(result: ListResponse<Place>): Observable<Place> {
 
-		return Observable.a(result.data)
+		return Observable.fromIterable(result.data)
 	}
 }

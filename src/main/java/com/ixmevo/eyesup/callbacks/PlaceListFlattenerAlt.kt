@@ -11,6 +11,6 @@ object PlaceListFlattenerAlt: Function<ListResponse<Place>, Observable<Place>> {
 
 		// Unlike SharersMapper, the list is passed directly rather than as a single vararg
 		// element.
-		return Observable.a(result.data)
+		return Observable.fromIterable(result.data)
 	}
 }

@@ -39,7 +39,7 @@ public final class ReportRepository {
                 }
                 // The list is emitted one option at a time, so the consumer below saves options
                 // individually.
-                return Observable.a((Iterable)result.getData());
+                return Observable.fromIterable((Iterable)result.getData());
               }
             })).c((Consumer<ReportOption>)(new Consumer<ReportOption>() {
               // Saves run on options emitted after the mapper has cleared this type, so the cache

@@ -24,6 +24,6 @@ object ServerHostsMapper: Function<ListResponse<ServerHost>, Observable<List<Ser
 		ModelCache.replaceServerHosts(result.data)
 
 		// The spread array passes the whole list as one element.
-		return Observable.a(*arrayOf(result.data))
+		return Observable.fromArray(*arrayOf(result.data))
 	}
 }

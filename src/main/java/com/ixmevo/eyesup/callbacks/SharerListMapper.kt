@@ -11,6 +11,6 @@ import io.reactivex.Observable
 class SharerListMapper : Function<ListResponse<Sharer>, Observable<List<Sharer>>> {
 
     override fun a(result: ListResponse<Sharer>): Observable<List<Sharer>> {
-        return Observable.a(result.data)
+        return Observable.fromIterable(result.data)
     }
 }

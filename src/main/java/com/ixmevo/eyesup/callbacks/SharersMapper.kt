@@ -10,6 +10,6 @@ object SharersMapper: Function<ListResponse<Sharer>, Observable<List<Sharer>>> {
 	override fun a(result: ListResponse<Sharer>): Observable<List<Sharer>> {
 
 		// The spread one-element array passes the entire list as a single item to Observable.a.
-		return Observable.a(*arrayOf(result.data))
+		return Observable.fromArray(*arrayOf(result.data))
 	}
 }

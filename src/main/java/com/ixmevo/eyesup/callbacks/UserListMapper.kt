@@ -11,6 +11,6 @@ import io.reactivex.Observable
 class UserListMapper : Function<ListResponse<User>, Observable<List<User>>> {
 
     override fun a(result: ListResponse<User>): Observable<List<User>> {
-        return Observable.a(result.data)
+        return Observable.fromIterable(result.data)
     }
 }

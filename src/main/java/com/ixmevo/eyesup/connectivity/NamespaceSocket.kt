@@ -124,7 +124,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
 
     private fun onDisconnected(reconnect: Boolean?) {
         state = ConnectionState.DISCONNECTED
-        EventBus.a().d(TelemetryMetricNamespace(namespace))
+        EventBus.getDefault().post(TelemetryMetricNamespace(namespace))
         if (namespace == "/calls") {
             SocketManager.setCallsChannel(null)
         }
@@ -137,13 +137,13 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
     private fun onConnected() {
         attempts = 0
         state = ConnectionState.CONNECTED
-        EventBus.a().d(TelemetryEventNamespace(namespace))
+        EventBus.getDefault().post(TelemetryEventNamespace(namespace))
         reattachListeners()
         rejoinRooms()
         if (namespace == "/conversations")
-            EventBus.a().d(RefreshEvent())
+            EventBus.getDefault().post(RefreshEvent())
         if (namespace == "/calls")
-            EventBus.a().d(CallStartRequest())
+            EventBus.getDefault().post(CallStartRequest())
     }
 
     private fun reattachListeners() {
@@ -197,7 +197,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         // The telemetry metric is posted only on the first drop to DISCONNECTED. The rest of the
         // handler runs every time.
         if (state != ConnectionState.DISCONNECTED) {
-            EventBus.a().d(TelemetryMetricNamespace(namespace))
+            EventBus.getDefault().post(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
         socket?.g()
@@ -210,7 +210,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
 
     private val onError = Emitter.a_3 {
         if (state != ConnectionState.DISCONNECTED) {
-            EventBus.a().d(TelemetryMetricNamespace(namespace))
+            EventBus.getDefault().post(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
         socket?.g()
@@ -223,7 +223,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
 
     private val onConnectTimeout = Emitter.a_3 {
         if (state != ConnectionState.DISCONNECTED) {
-            EventBus.a().d(TelemetryMetricNamespace(namespace))
+            EventBus.getDefault().post(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
         socket?.g()

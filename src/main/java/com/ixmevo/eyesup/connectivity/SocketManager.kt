@@ -345,7 +345,7 @@ object SocketManager {
             if (EyesUpApplication.getInstance()?.isForeground()!! && ServerManager.instance.state != ServerManager2.CheckState.CHECKING && force) {
                 ServerManager.instance.scheduleRecheck("rechecklast4")
             }
-            EventBus.getDefault().d(TelemetryFlag(stopCounter))
+            EventBus.getDefault().post(TelemetryFlag(stopCounter))
             return
 
         }
@@ -359,7 +359,7 @@ object SocketManager {
             if (EyesUpApplication.getInstance()?.isForeground()!! && force) {
                 ServerManager.instance.scheduleRecheck("rechecklast5")
             }
-            EventBus.getDefault().d(TelemetryFlag())
+            EventBus.getDefault().post(TelemetryFlag())
         }
     }
 
@@ -408,14 +408,14 @@ object SocketManager {
                             // Only inserts write to ModelCache; updates and deletions skip the
                             // cache.
                             ModelCache.savePostWithDelay(postInput, true)
-                            EventBus.getDefault().d(PostListAddedEvent(postInput))
+                            EventBus.getDefault().post(PostListAddedEvent(postInput))
                         }
 
                         "u" -> {
                             if (postInput.isDeleted == true) {
-                                EventBus.getDefault().d(PostListDeleteEvent(postInput))
+                                EventBus.getDefault().post(PostListDeleteEvent(postInput))
                             } else {
-                                EventBus.getDefault().d(PostListUpdatedEvent(postInput))
+                                EventBus.getDefault().post(PostListUpdatedEvent(postInput))
                             }
                         }
                     }
@@ -450,11 +450,11 @@ object SocketManager {
                     // Every user is cached, the current one included, but the current user gets no
                     // FriendUpdateEvent. Any user with isFriend false also produces a UserPayload.
                     if (ServerRepository.currentUser?._id != friendInput._id) {
-                        EventBus.getDefault().d(FriendUpdateEvent(friendInput))
+                        EventBus.getDefault().post(FriendUpdateEvent(friendInput))
                     }
 
                     if (!friendInput.isFriend) {
-                        EventBus.getDefault().d(UserPayload(friendInput))
+                        EventBus.getDefault().post(UserPayload(friendInput))
                     }
                     return
 
@@ -482,11 +482,11 @@ object SocketManager {
                 when (op) {
                     "i" -> {
                         ModelCache.saveConversationWithDelay(conversationInput)
-                        EventBus.getDefault().d(ConversationUpdatedEvent(conversationInput, true))
+                        EventBus.getDefault().post(ConversationUpdatedEvent(conversationInput, true))
                     }
                     "u" -> {
                         if (conversationInput.isDeleted == true) {
-                            EventBus.getDefault().d(ConversationDeletedEvent(conversationInput))
+                            EventBus.getDefault().post(ConversationDeletedEvent(conversationInput))
 
                             // During an upload a deleted conversation is queued in
                             // deletedConversations rather than removed from ModelCache; the
@@ -498,7 +498,7 @@ object SocketManager {
                             }
                         } else {
                             ModelCache.saveConversationWithDelay(conversationInput)
-                            EventBus.getDefault().d(ConversationUpdatedEvent(conversationInput))
+                            EventBus.getDefault().post(ConversationUpdatedEvent(conversationInput))
                         }
                     }
                 }
@@ -549,18 +549,18 @@ object SocketManager {
                             .also { if (it.isNotEmpty()) ModelCache.mergeMessages(it) }
 
                         for (updatedMessage in updatedMessages) {
-                            EventBus.getDefault().d(MessageUpdatedEvent(updatedMessage))
+                            EventBus.getDefault().post(MessageUpdatedEvent(updatedMessage))
                         }
                     }
                 }
 
                 when (op) {
-                    "i" -> EventBus.getDefault().d(MessageAddedEvent(messageInput))
+                    "i" -> EventBus.getDefault().post(MessageAddedEvent(messageInput))
                     "u" -> {
                         if(messageInput.isDeleted){
-                            EventBus.getDefault().d(MessageDeletedEvent(messageInput))
+                            EventBus.getDefault().post(MessageDeletedEvent(messageInput))
                         }else{
-                            EventBus.getDefault().d(MessageUpdatedEvent(messageInput))
+                            EventBus.getDefault().post(MessageUpdatedEvent(messageInput))
                         }
                     }
                 }
@@ -582,7 +582,7 @@ object SocketManager {
                 val in_data = data[0] as JSONObject
                 val conversation = ServerRepository.gson.fromJson(in_data.toString(), Typing::class.java)
 
-                EventBus.getDefault().d(MessageTypingEvent(conversation))
+                EventBus.getDefault().post(MessageTypingEvent(conversation))
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -598,7 +598,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallCancelPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallCancelPayload(data[0] as JSONObject))
         }
     }
 
@@ -607,7 +607,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallBusyPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallBusyPayload(data[0] as JSONObject))
         }
     }
 
@@ -616,7 +616,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallTimeoutPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallTimeoutPayload(data[0] as JSONObject))
         }
     }
 
@@ -627,8 +627,8 @@ object SocketManager {
             }
             // The result of b picks the route: true hands a new payload to d, false handles its
             // "o" object locally through handlePayload.
-            if (EventBus.getDefault().b(CallRingPayload(data[0] as JSONObject))) {
-                EventBus.getDefault().d(CallRingPayload(data[0] as JSONObject))
+            if (EventBus.getDefault().isRegistered(CallRingPayload(data[0] as JSONObject))) {
+                EventBus.getDefault().post(CallRingPayload(data[0] as JSONObject))
             } else {
                 handlePayload(CallRingPayload(data[0] as JSONObject))
             }
@@ -640,7 +640,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallDeclinePayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallDeclinePayload(data[0] as JSONObject))
         }
     }
 
@@ -649,7 +649,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallUpdatePayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallUpdatePayload(data[0] as JSONObject))
         }
     }
 
@@ -658,7 +658,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallHeartbeatPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallHeartbeatPayload(data[0] as JSONObject))
         }
     }
 
@@ -667,7 +667,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallLatencyPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallLatencyPayload(data[0] as JSONObject))
         }
     }
 
@@ -676,7 +676,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallStatsPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallStatsPayload(data[0] as JSONObject))
         }
     }
 
@@ -685,7 +685,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallQualityPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallQualityPayload(data[0] as JSONObject))
         }
     }
 
@@ -694,7 +694,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallSdpPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallSdpPayload(data[0] as JSONObject))
         }
     }
 
@@ -706,7 +706,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallReconnectRequest())
+            EventBus.getDefault().post(CallReconnectRequest())
         }
     }
 
@@ -715,7 +715,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallOfferPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallOfferPayload(data[0] as JSONObject))
         }
     }
 
@@ -724,7 +724,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallAnswerPayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallAnswerPayload(data[0] as JSONObject))
         }
     }
 
@@ -733,7 +733,7 @@ object SocketManager {
             if (data.isEmpty() || !(data[0] is JSONObject)) {
                 return
             }
-            EventBus.getDefault().d(CallIceCandidatePayload(data[0] as JSONObject))
+            EventBus.getDefault().post(CallIceCandidatePayload(data[0] as JSONObject))
         }
     }
 
@@ -754,15 +754,15 @@ object SocketManager {
                             "i" -> {
                                 ModelCache.saveCommentParent(commentInput)
 
-                                EventBus.getDefault().d(CommentParentAddedEvent(commentInput))
+                                EventBus.getDefault().post(CommentParentAddedEvent(commentInput))
                             }
                             "u" -> if (commentInput.isDeleted == true) {
                                 ModelCache.deleteCommentParent(commentInput._id ?: "")
-                                EventBus.getDefault().d(CommentParentDeletedEvent(commentInput))
+                                EventBus.getDefault().post(CommentParentDeletedEvent(commentInput))
                             } else {
                                 ModelCache.saveCommentParent(commentInput)
 
-                                EventBus.getDefault().d(CommentParentUpdatedEvent(commentInput))
+                                EventBus.getDefault().post(CommentParentUpdatedEvent(commentInput))
                             }
                         }
                     }
@@ -787,17 +787,17 @@ object SocketManager {
                         when (op) {
                             "i" -> {
                                 ModelCache.saveComment(commentInput)
-                                EventBus.getDefault().d(CommentReplyAddedEvent(commentInput))
+                                EventBus.getDefault().post(CommentReplyAddedEvent(commentInput))
                             }
                             "u" -> if (commentInput.isDeleted == true) {
                                 ModelCache.deleteComment(commentInput._id ?: "")
-                                EventBus.getDefault().d(CommentReplyDeletedEvent(commentInput))
+                                EventBus.getDefault().post(CommentReplyDeletedEvent(commentInput))
                             } else {
                                 ModelCache.saveComment(commentInput)
                                 // After saving, a true result from b ends the call without d.
                                 // CallRingHandler uses the same check the other way round.
-                                if (EventBus.getDefault().b(CommentReplyUpdatedEvent(commentInput))) return
-                                EventBus.getDefault().d(CommentReplyUpdatedEvent(commentInput))
+                                if (EventBus.getDefault().isRegistered(CommentReplyUpdatedEvent(commentInput))) return
+                                EventBus.getDefault().post(CommentReplyUpdatedEvent(commentInput))
 
                             }
                         }
@@ -824,7 +824,7 @@ object SocketManager {
                     PreferenceStore.putInt(EyesUpApplication.getAppContext(), "notif_notification", notifsCount.unreadNotificationsCount ?: 0)
                     PreferenceStore.putInt(EyesUpApplication.getAppContext(), "notif_group", notifsCount.unreadGroupConversationsCount ?: 0)
                     PreferenceStore.putInt(EyesUpApplication.getAppContext(), "notif_single", notifsCount.unreadSingleConversationsCount ?: 0)
-                    EventBus.getDefault().d(notifsCount)
+                    EventBus.getDefault().post(notifsCount)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -1049,7 +1049,7 @@ object SocketManager {
         callsChannel = null
         socket = null
         socketOptions = null
-        EventBus.getDefault().d(CallAcceptRequest())
+        EventBus.getDefault().post(CallAcceptRequest())
 
         if (!killEverything) {
             createChannels(false)

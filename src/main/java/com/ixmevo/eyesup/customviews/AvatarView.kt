@@ -9,7 +9,7 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import com.ixmevo.eyesup.R
 import de.hdodenhof.circleimageview.CircleImageView
-import org.jetbrains.anko.Sdk25PropertiesKt
+import org.jetbrains.anko.imageResource
 
 /** Круглый вид аватара: без изображения рисует инициалы пользователя. */
 
@@ -70,7 +70,7 @@ class AvatarView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun showGroupAvatar() {
         this.setImageDrawable(null)
-        Sdk25PropertiesKt.a(this, R.drawable.group_avatar)
+        this.imageResource = R.drawable.group_avatar
         this.invalidate()
     }
 
@@ -84,7 +84,7 @@ class AvatarView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         setTextAvatar(extractInitials(_userName!!))
         // Initials are drawn only while drawable is null, so it is cleared first.
         this.setImageDrawable(null)
-        Sdk25PropertiesKt.a(this, R.drawable.default_profile_thumbnail)
+        this.imageResource = R.drawable.default_profile_thumbnail
         showCircle = showGradient
         this.invalidate()
     }
@@ -132,7 +132,7 @@ class AvatarView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             return
         setTextAvatar(extractInitials(_userName!!))
         this.setImageDrawable(null)
-        Sdk25PropertiesKt.a(this, R.drawable.default_profile_thumbnail)
+        this.imageResource = R.drawable.default_profile_thumbnail
         this.invalidate()
     }
 
@@ -143,7 +143,7 @@ class AvatarView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     fun setDeactivateUser(_userPass: String?) {
         setTextAvatar(_userPass!!)
         this.setImageDrawable(null)
-        Sdk25PropertiesKt.a(this, R.drawable.deactivated_account_main)
+        this.imageResource = R.drawable.deactivated_account_main
         this.invalidate()
     }
 }

@@ -131,7 +131,7 @@ public final class PeerClient {
 
     private final String localUserId;
 
-    private Observable<Long> statsTimer = Observable.a(3L,
+    private Observable<Long> statsTimer = Observable.interval(3L,
         TimeUnit.SECONDS);
     private io.reactivex.disposables.Disposable statsSubscription;
 
@@ -539,8 +539,8 @@ public final class PeerClient {
     private final void subscribeStats() {
 
         statsSubscription = (io.reactivex.disposables.Disposable) statsTimer
-                .b(io.reactivex.schedulers.Schedulers.c())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .b(io.reactivex.schedulers.Schedulers.computation())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Action) StatsStoppedObserver.INSTANCE)
                 .c((Observer) createStatsObserver());
     }

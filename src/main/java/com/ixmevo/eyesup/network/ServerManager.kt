@@ -144,10 +144,10 @@ object ServerManager {
             val response = chain.proceed(request)
             when (response.c()) {
                 401 -> if (isLoggedIn(EyesUpApplication.applicationContext)) {
-                    EventBus.getDefault().d(TokenRefreshFailEvent())
+                    EventBus.getDefault().post(TokenRefreshFailEvent())
                 }
                 403 -> {
-                    EventBus.getDefault().d(
+                    EventBus.getDefault().post(
                         ForcedUpdateEvent(Client())
                     )
                     forceUpdateRequired = false
@@ -193,7 +193,7 @@ object ServerManager {
     }
 
     init {
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
     }
 
     private var loginFacade: LoginFacade? = LoginFacade()
@@ -243,27 +243,27 @@ object ServerManager {
     private var retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
         .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
+        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
         .client(apiClient.a())
         .build()
 
     private var retrofitUpload: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
         .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
+        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
         .client(uploadClient.a())
         .build()
 
     private var retrofitUploadPicture: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
         .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
+        .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
         .client(pictureClient.a())
         .build()
 
@@ -324,7 +324,7 @@ object ServerManager {
     fun scheduleDelayedEvent() {
         needsRefresh = true
         Timer().schedule(object : TimerTask() {
-            override fun run() { EventBus.getDefault().d(TelemetryTag()) }
+            override fun run() { EventBus.getDefault().post(TelemetryTag()) }
         }, 500)
     }
 
@@ -375,25 +375,25 @@ object ServerManager {
                 retrofit = retrofit.newBuilder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                     .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
                     .client(apiClient.a())
                     .build()
                 retrofitUpload = retrofitUpload.newBuilder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                     .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
                     .client(uploadClient.a())
                     .build()
                 retrofitUploadPicture = retrofitUploadPicture.newBuilder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                     .addCallAdapterFactory(com.c.a.a.a.a.a.a_2.a.a())
-                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
                     .client(pictureClient.a())
                     .build()
 
@@ -409,7 +409,7 @@ object ServerManager {
             ServerRepository.setCurrentHealth(serverHealth)
 
             if (eventBusActive) {
-                EventBus.getDefault().d(VisibilityEvent(true))
+                EventBus.getDefault().post(VisibilityEvent(true))
             }
 
             if (ServerRepository.getDevice() != null) {
@@ -545,7 +545,7 @@ object ServerManager {
                             if (!TextUtils.isEmpty(token ?: "")) {
                                 fetchDevice()
                             } else {
-                                EventBus.getDefault().d(TokenRefreshFailEvent())
+                                EventBus.getDefault().post(TokenRefreshFailEvent())
                             }
                         }
                     } else {
@@ -572,7 +572,7 @@ object ServerManager {
     }
 
     fun unregisterEventBus() {
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     fun tryNextServer() {
@@ -619,10 +619,10 @@ object ServerManager {
                     initialCheck = false
                     ServerManager2.fetchServerHosts(createListObserver())
                 } else if (eventBusActive) {
-                    EventBus.getDefault().d(VisibilityEvent(false))
+                    EventBus.getDefault().post(VisibilityEvent(false))
                 }
             } else if (eventBusActive) {
-                EventBus.getDefault().d(VisibilityEvent(false))
+                EventBus.getDefault().post(VisibilityEvent(false))
             }
         }
     }
@@ -633,7 +633,7 @@ object ServerManager {
             recheckRequested = false
             if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) ||
                 SocketManager.isActive() || !SocketManager.isPaused()) {
-                EventBus.getDefault().d(SaveEvent())
+                EventBus.getDefault().post(SaveEvent())
             }
             PreferenceStore.putBoolean(EyesUpApplication.applicationContext, "show_reconnection_infinite", false)
         }, 60000)
@@ -665,14 +665,14 @@ object ServerManager {
                             connectionState = CheckState.NONE
                             pendingEndpoint = null
                             if (eventBusActive) {
-                                EventBus.getDefault().d(VisibilityEvent(false))
+                                EventBus.getDefault().post(VisibilityEvent(false))
                             }
                         }
                     }
                 } else {
                     connectionState = CheckState.NONE
                     if (eventBusActive) {
-                        EventBus.getDefault().d(VisibilityEvent(false))
+                        EventBus.getDefault().post(VisibilityEvent(false))
                     }
                 }
             }
@@ -690,7 +690,7 @@ object ServerManager {
                     e.printStackTrace()
                     healthResults.add(ServerHealth())
                     if (eventBusActive) {
-                        EventBus.getDefault().d(VisibilityEvent(false))
+                        EventBus.getDefault().post(VisibilityEvent(false))
                     }
                     processHealthResults()
                 }
@@ -721,7 +721,7 @@ object ServerManager {
                     e.printStackTrace()
                     ServerManager2.setForceCheck(true)
                     if (eventBusActive) {
-                        EventBus.getDefault().d(VisibilityEvent(false))
+                        EventBus.getDefault().post(VisibilityEvent(false))
                     }
                     val msg = e.message ?: ""
                     val unableToResolve = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)

@@ -137,17 +137,17 @@ object ServerManager2 {
      */
     private val retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
         .client(client)
         .build()
 
     private val retrofitSession = Retrofit.Builder()
         .baseUrl(baseUrl)
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.a())
+        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
         .client(sessionClient)
         .build()
 
@@ -173,7 +173,7 @@ object ServerManager2 {
                         currentServer.endpoint,
                         currentServer.retrievedTime
                     )
-                        .b(Schedulers.b())
+                        .b(Schedulers.io())
                         .a(AndroidSchedulers.mainThread())
                         .subscribe(observer)
                 }
@@ -197,7 +197,7 @@ object ServerManager2 {
                     val baseUrl = EyesUpBuild.ROUTER_ENDPOINT + "api/v1/"
                     val token = EyesUpBuild.ROUTER_TOKEN
                     ServerRepository.fetchHosts(baseUrl, token)
-                        .b(Schedulers.b())
+                        .b(Schedulers.io())
                         .subscribe(ServerHostsCallback(observer))
                 }
             }
@@ -209,7 +209,7 @@ object ServerManager2 {
     @SuppressLint("CheckResult")
     fun pingBaseUrl(baseUrl: String) {
         ServerRepository.checkServerHealthSync(baseUrl)
-            .b(Schedulers.b())
+            .b(Schedulers.io())
             .subscribe(HealthCheckCallback())
     }
 
@@ -256,7 +256,7 @@ object ServerManager2 {
             ConnectivityReceiver.pendingDisconnect = (true)
             ServerStatus.instance.setState(CheckState.NONE)
             if (NetworkUtils.hasNetworkConnection(EyesUpApplication.getAppContext())) {
-                EventBus.getDefault().d(FlagEvent(false))
+                EventBus.getDefault().post(FlagEvent(false))
             }
         }
 
@@ -266,7 +266,7 @@ object ServerManager2 {
                 ConnectivityReceiver.connected = (false)
                 ConnectivityReceiver.pendingDisconnect = (true)
                 ServerStatus.instance.setState(CheckState.NONE)
-                EventBus.getDefault().d(FlagEvent(false))
+                EventBus.getDefault().post(FlagEvent(false))
             }
         }
     }
@@ -286,7 +286,7 @@ object ServerManager2 {
                         // Each host gets index * 50 ms, so the fourth host (index 3) gets 150 ms.
                         ServerRepository.checkHealthAsync(temp.hostName)
                             .b(index * 50L, TimeUnit.MILLISECONDS)
-                            .b(Schedulers.b())
+                            .b(Schedulers.io())
                             .subscribe(observer)
                     }
                 }
@@ -306,7 +306,7 @@ object ServerManager2 {
             if (ServerStatus.instance.state == CheckState.CHECKING) {
                 ServerStatus.instance.setState(CheckState.CHECKED)
             }
-            EventBus.getDefault().d(FlagEvent(true))
+            EventBus.getDefault().post(FlagEvent(true))
         }
 
         override fun onSubscribe(d: Disposable) {}
@@ -316,7 +316,7 @@ object ServerManager2 {
             ConnectivityReceiver.connected = (false)
             ConnectivityReceiver.pendingDisconnect = (true)
             ServerStatus.instance.setState(CheckState.NONE)
-            EventBus.getDefault().d(FlagEvent(false))
+            EventBus.getDefault().post(FlagEvent(false))
         }
 
         override fun onNext(t: List<ServerHost>) {}
@@ -327,7 +327,7 @@ object ServerManager2 {
         val baseUrl = EyesUpBuild.ROUTER_ENDPOINT + "api/v1/"
         val token = EyesUpBuild.ROUTER_TOKEN
         ServerRepository.fetchHostsSync(baseUrl, token)
-            .b(Schedulers.b())
+            .b(Schedulers.io())
             .subscribe(HostsRefreshCallback())
     }
 

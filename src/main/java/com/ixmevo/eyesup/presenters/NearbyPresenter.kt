@@ -53,6 +53,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.concurrent.TimeUnit
+import org.jetbrains.anko.telephonyManager
 
 open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Lifecycle, private val activity: BaseActivity, private val fragment: Fragment?):
     EyesUpRecyclerView.RefreshEventListener,
@@ -353,8 +354,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             val socket: NamespaceSocket? = SocketManager.getCallsChannel()
             if (socket?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (!VoipService.CallStateHolder.isCallActive() && !VoipService.CallStateHolder.isRinging() &&
-                        org.jetbrains.anko.ServicesKt.c(activity as Context).callState != 2 &&
-                        org.jetbrains.anko.ServicesKt.c(activity as Context).callState != 1 &&
+                        (activity as Context).telephonyManager.callState != 2 &&
+                        (activity as Context).telephonyManager.callState != 1 &&
                         VoipService.CallStateHolder.getCurrentTag() != "com.ixmevo.eyesup.call.ongoing") {
                     startAudioCall(activity as Context, user)
                     return
@@ -382,8 +383,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             val socket: NamespaceSocket? = SocketManager.getCallsChannel()
             if (socket?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (!VoipService.CallStateHolder.isCallActive() && !VoipService.CallStateHolder.isRinging() &&
-                        org.jetbrains.anko.ServicesKt.c(activity as Context).callState != 2 &&
-                        org.jetbrains.anko.ServicesKt.c(activity as Context).callState != 1 &&
+                        (activity as Context).telephonyManager.callState != 2 &&
+                        (activity as Context).telephonyManager.callState != 1 &&
                         VoipService.CallStateHolder.getCurrentTag() != "com.ixmevo.eyesup.call.ongoing") {
                     startOutgoingCall(activity as Context, user)
                     return

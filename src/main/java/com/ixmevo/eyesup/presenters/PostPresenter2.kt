@@ -314,8 +314,8 @@ class PostPresenter2 constructor(val activity: BaseActivity,
             }
         }
 
-        ServerRepository.fetchPost(postId ?: "", loadFullPhoto).b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        ServerRepository.fetchPost(postId ?: "", loadFullPhoto).b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(postObserver as io.reactivex.Observer<Response<SingleResponse<Post>>>)
     }
 

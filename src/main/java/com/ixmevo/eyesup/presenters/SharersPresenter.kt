@@ -39,11 +39,11 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
     }
 
     fun registerBus() {
-        org.greenrobot.eventbus.EventBus.a().a(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     fun unregisterBus() {
-        org.greenrobot.eventbus.EventBus.a().c(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -86,8 +86,8 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
 
     fun loadSharers(isFirstPage: Boolean) {
         repository.fetchSharers(postId, page)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d { view.setLoading(isFirstPage); view.setEndReached(false) }
                 .c(createSharersObserver(isFirstPage))
     }
@@ -137,8 +137,8 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
 
     private fun searchSharers(isFirstPage: Boolean) {
         repository.fetchSharersByText(query, postId, page)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d { view.setLoading(true) }
                 .c(createSharersObserver(isFirstPage))
     }

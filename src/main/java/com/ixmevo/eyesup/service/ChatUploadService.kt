@@ -54,6 +54,9 @@ import java.util.HashSet
 
 import org.greenrobot.eventbus.ThreadMode
 import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.notificationManager
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Started service that sends, resends, cancels and deletes chat messages, and tracks attachment
@@ -420,7 +423,7 @@ class ChatUploadService : Service() {
                 rawResourceUri(R.raw.notification, packageName),
                 attributes
             )
-            org.jetbrains.anko.ServicesKt.b(this).createNotificationChannel(notificationChannel)
+            this.notificationManager.createNotificationChannel(notificationChannel)
         } else {
             if (sound) {
                 mBuilder.a(rawResourceUri(R.raw.notification, this.packageName))
@@ -437,7 +440,7 @@ class ChatUploadService : Service() {
             val height = width
             uploadState.profilePhoto =
                 uploadState.profilePhoto?.let { resizeImageUrl(it, width, height) }
-            com.bumptech.glide.Glide.b(this)
+            com.bumptech.glide.Glide.with(this)
                 .f()
                 .a(uploadState.profilePhoto)
                 .a(
@@ -451,7 +454,7 @@ class ChatUploadService : Service() {
                                 // This branch posts only while the app is in the background. The
                                 // default-icon branch below posts whatever the foreground state.
                                 if (AppState.isInForeground.a() == false) {
-                                    org.jetbrains.anko.ServicesKt.b(this@ChatUploadService)
+                                    this@ChatUploadService.notificationManager
                                         .notify(
                                             uniqueId,
                                             102,
@@ -466,7 +469,7 @@ class ChatUploadService : Service() {
                         // photo.
                         override fun c(errorDrawable: Drawable?) {
                             if (AppState.isInForeground.a() == false) {
-                                org.jetbrains.anko.ServicesKt.b(this@ChatUploadService)
+                                this@ChatUploadService.notificationManager
                                     .notify(
                                         uniqueId,
                                         102,
@@ -481,7 +484,7 @@ class ChatUploadService : Service() {
             if (uploadState?.conversationType == 1) {
                 notificationIcon = R.drawable.group_avatar
             }
-            com.bumptech.glide.Glide.b(this)
+            com.bumptech.glide.Glide.with(this)
                 .f()
                 .a(notificationIcon)
                 .a(
@@ -492,7 +495,7 @@ class ChatUploadService : Service() {
                         ) {
                             try {
                                 mBuilder.a(resource)
-                                org.jetbrains.anko.ServicesKt.b(this@ChatUploadService)
+                                this@ChatUploadService.notificationManager
                                     .notify(uniqueId, 102, mBuilder.b())
                             } catch (ignored: OutOfMemoryError) {
                             }
@@ -512,13 +515,13 @@ class ChatUploadService : Service() {
      */
     override fun onCreate() {
         super.onCreate()
-        org.greenrobot.eventbus.EventBus.a().a(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        org.greenrobot.eventbus.EventBus.a().c(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         compositeDisposable.dispose()
         // On destroy, any message still uploading is marked failed and the "killed services" flag
         // is set. onTaskRemoved does the same without setting the flag.
@@ -646,7 +649,7 @@ class ChatUploadService : Service() {
                                 val dimensions = MediaUtils.getImageDimensions(media.path)
                                 val thumbnailPath =
                                     MediaUtils.compressImage(this@ChatUploadService, media.path, 720f)
-                                org.jetbrains.anko.AsyncKt.a(receiver) { it: ChatUploadService ->
+                                receiver.uiThread { it: ChatUploadService ->
                                     mess.thumbnailUrl = thumbnailPath
                                     mess.width = dimensions["image_width"] as Int?
                                     mess.height = dimensions["image_height"] as Int?
@@ -661,9 +664,9 @@ class ChatUploadService : Service() {
                                 // item as finished.
                                 mess.deliveryStatus = 3
                                 ChatInteractor.saveMessage(mess)
-                                org.greenrobot.eventbus.EventBus.a()
-                                    .d(CompressionEvent(mess, CompressionEvent.Status.FAIL))
-                                org.greenrobot.eventbus.EventBus.a().d(CompressMsgVideoFailEvent(mess))
+                                org.greenrobot.eventbus.EventBus.getDefault()
+                                    .post(CompressionEvent(mess, CompressionEvent.Status.FAIL))
+                                org.greenrobot.eventbus.EventBus.getDefault().post(CompressMsgVideoFailEvent(mess))
                             }
                         }
                     } else {
@@ -689,7 +692,7 @@ class ChatUploadService : Service() {
                                 val dimensions = MediaUtils.getImageDimensions(media.path)
                                 val thumbnailPath =
                                     MediaUtils.compressImage(this@ChatUploadService, media.path, 720f)
-                                org.jetbrains.anko.AsyncKt.a(receiver) { it: ChatUploadService ->
+                                receiver.uiThread { it: ChatUploadService ->
                                     mess.thumbnailUrl = thumbnailPath
                                     mess.width = dimensions["image_width"] as Int?
                                     mess.height = dimensions["image_height"] as Int?
@@ -701,13 +704,13 @@ class ChatUploadService : Service() {
                             } else {
                                 mess.deliveryStatus = 3
                                 ChatInteractor.saveMessage(mess)
-                                org.greenrobot.eventbus.EventBus.a()
-                                    .d(CompressionEvent(mess, CompressionEvent.Status.FAIL))
-                                org.greenrobot.eventbus.EventBus.a().d(CompressMsgVideoFailEvent(mess))
+                                org.greenrobot.eventbus.EventBus.getDefault()
+                                    .post(CompressionEvent(mess, CompressionEvent.Status.FAIL))
+                                org.greenrobot.eventbus.EventBus.getDefault().post(CompressMsgVideoFailEvent(mess))
                             }
                         }
                     }
-                    org.jetbrains.anko.AsyncKt.a(this, null, compressionTask, 1, null)
+                    this.doAsync(null, compressionTask)
                 }
             } else {
                 if (mess != null) {
@@ -766,7 +769,7 @@ class ChatUploadService : Service() {
         // Incremented before finishUpload reads it, so the first event of a batch sees 1.
         messageCounter++
         val eventConversationId = uploadState?.conversationId ?: conversationId
-        org.greenrobot.eventbus.EventBus.a().d(
+        org.greenrobot.eventbus.EventBus.getDefault().post(
             UploadProgressEvent(
                 finishUpload(deliveryStatus, uploadState),
                 messageCounter,
@@ -800,7 +803,7 @@ class ChatUploadService : Service() {
             // announced here.
             for (deletedConversation in deletedConversations) {
                 ChatInteractor.deleteConversation(deletedConversation.get_id()!!)
-                org.greenrobot.eventbus.EventBus.a().d(ConversationDeletedEvent(deletedConversation))
+                org.greenrobot.eventbus.EventBus.getDefault().post(ConversationDeletedEvent(deletedConversation))
             }
             deletedConversations.clear()
             return true
@@ -847,7 +850,7 @@ class ChatUploadService : Service() {
     /**
      * Passes the new localCreatedAt of video messages on to the compression queue.
      */
-    @Subscribe(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onLocalMessagesUpdatedEvent(event: LocalMessagesUpdatedEvent) {
         val videoMessages =
             event.messages.filter { it.type == 3 }
@@ -856,12 +859,12 @@ class ChatUploadService : Service() {
         }
     }
 
-    @Subscribe(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCompressionCompleteEvent(event: CompressMsgVideoCompleteEvent) {
         resendMessage(event.message)
     }
 
-    @Subscribe(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCompressionFailEvent(event: CompressMsgVideoFailEvent) {
         if (pendingItemCount > 0) {
             postProgressEvent(
@@ -875,7 +878,7 @@ class ChatUploadService : Service() {
     /**
      * Cancels queued compression for the conversation before deleting its messages.
      */
-    @Subscribe(a = ThreadMode.MAIN_ORDERED)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onConversationDeletedEvent(event: DeleteConversationEvent) {
         val conversation = event.conversationId
         if (conversation != null) {
@@ -890,16 +893,16 @@ class ChatUploadService : Service() {
      */
     private fun resendMessage(message: Message?) {
         if (message != null) {
-            org.jetbrains.anko.AsyncKt.a(this, null, { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
+            this.doAsync(null, { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
                 val uploadState = uploadStates[message.localId]
-                org.jetbrains.anko.AsyncKt.a(receiver, uiTask@{ it: ChatUploadService ->
+                receiver.uiThread(uiTask@{ it: ChatUploadService ->
                     var storedMessage = MessageRepository.getMessage(message.get_id() ?: "")
                     if (storedMessage == null) {
                         storedMessage = MessageRepository.getMessage(localId = message.localId)
                     }
                     if (storedMessage != null && storedMessage.isDeleted && message.localId != null) {
                         MessageRepository.deleteLocalMessage(message.localId!!)
-                        org.greenrobot.eventbus.EventBus.a().d(MessageNotifyDateEvent())
+                        org.greenrobot.eventbus.EventBus.getDefault().post(MessageNotifyDateEvent())
                         if (pendingItemCount > 0) {
                             postProgressEvent(
                                 0,

@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 import java.util.UUID
+import org.jetbrains.anko.notificationManager
 
 class EyesUpPushService : FirebaseMessagingService(){
 
@@ -98,7 +99,7 @@ class EyesUpPushService : FirebaseMessagingService(){
                     .build()
             notificationChannel.setSound(getResourceUri(R.raw.notification, packageName), audioAttributes)
             //register the channel with the system
-            val notificationManager = org.jetbrains.anko.ServicesKt.b(this)
+            val notificationManager = this.notificationManager
             notificationManager.createNotificationChannel(notificationChannel)
         }else {
             mBuilder.a(if (notificationSound) getResourceUri(R.raw.notification, packageName) else null)
@@ -180,7 +181,7 @@ class EyesUpPushService : FirebaseMessagingService(){
 
                 mBuilder.a(warning).a(R.drawable.notification_icon)
                     .a(title).b(contentText)
-                val notificationManager = org.jetbrains.anko.ServicesKt.b(this@EyesUpPushService)
+                val notificationManager = this@EyesUpPushService.notificationManager
                 // Uses id 100 with the notification's tag, so a later collection notification with
                 // the same tag replaces this one.
                 notificationManager.notify(notification.tag, 100, mBuilder.b())
@@ -248,7 +249,7 @@ class EyesUpPushService : FirebaseMessagingService(){
                     mBuilder.a(inboxStyle)
                 }
 
-                val notificationManager = org.jetbrains.anko.ServicesKt.b( this@EyesUpPushService)
+                val notificationManager = this@EyesUpPushService.notificationManager
 
                 // Id 101 keeps chat notifications apart from id 100 under the same tag.
                 notificationManager.notify(notification.tag, 101, mBuilder.b())

@@ -177,6 +177,6 @@ public final class FileCacheUtils {
     // Deletes the file asynchronously
     public void deleteFile(final String filePath) {
         // The delete is queued, so the file may still exist when this returns.
-        org.jetbrains.anko.AsyncKt.a(this, null, new FileDeleteAction(filePath), 1, null);
+        org.jetbrains.anko.AsyncKt.doAsync(this, null, new FileDeleteAction(filePath));
     }
 }

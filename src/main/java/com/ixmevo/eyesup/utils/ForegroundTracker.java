@@ -29,14 +29,14 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
     public void onActivityResumed(Activity activity) {
         if (this.startedActivities == 1 && this.wasBackgrounded && activity instanceof CallActivity) {
-            EventBus.getDefault().d(new EnabledEvent(true));
+            EventBus.getDefault().post(new EnabledEvent(true));
         }
     }
 
     public void onActivityStarted(Activity activity) {
         if (this.startedActivities == 1 && EyesUpApplication.Companion.isInForeground() && this.wasBackgrounded) {
             this.wasBackgrounded = false;
-            EventBus.getDefault().d(new EnabledEvent(true));
+            EventBus.getDefault().post(new EnabledEvent(true));
         }
 
         ++this.startedActivities;

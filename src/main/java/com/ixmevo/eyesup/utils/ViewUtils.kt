@@ -18,6 +18,7 @@ import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.loadAvatar
 import com.ixmevo.eyesup.utils.format.show
+import org.jetbrains.anko.imageResource
 
 class ViewUtils {
 
@@ -38,7 +39,7 @@ class ViewUtils {
                 val imageView = layout.findViewById<View>(R.id.toastImage) as ImageView
 
                 messageView.text = message
-                org.jetbrains.anko.Sdk25PropertiesKt.a(imageView, if (success) R.drawable.success_toast else R.drawable.error_toast_icon)
+                imageView.imageResource = if (success) R.drawable.success_toast else R.drawable.error_toast_icon
 
                 val toast = Toast(activity)
                 toast.duration = Toast.LENGTH_SHORT

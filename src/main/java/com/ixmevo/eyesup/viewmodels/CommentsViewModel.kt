@@ -222,8 +222,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     fun setData() {
-        postRepo.getPost(postId, showUnavailable).b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(PostObserver())
+        postRepo.getPost(postId, showUnavailable).b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(PostObserver())
     }
 
     @SuppressLint("CheckResult")
@@ -241,8 +241,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // lastLoadedOffset is recorded even when the request is skipped, and -1 means nothing has
         // been asked yet.
         if (lastLoadedOffset != requestOffset) {
-            commentRepo.getComments(postId, requestOffset, 20, isPull).b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(CommentsObserver())
+            commentRepo.getComments(postId, requestOffset, 20, isPull).b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(CommentsObserver())
         } else {
             stateComments.b(-1)
         }
@@ -259,8 +259,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
         if (post_ != null) {
 
-            postRepo.mutePost(post_, isMute).b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(MutedObserver())
+            postRepo.mutePost(post_, isMute).b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(MutedObserver())
         }
 
     }
@@ -294,11 +294,11 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     }
 
     fun subscribeEventBus() {
-        if (!EventBus.a().b(this)) EventBus.a().a(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
     }
 
     fun unSubscribeEventBus() {
-        EventBus.a().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun a(queryToken: com.linkedin.android.spyglass.tokenization.QueryToken): List<String> {
@@ -621,7 +621,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             // other result, null included, replaces it.
             if (p != null && p.isDeleted == true) {
                 state.b(4)
-                EventBus.a().d(PostListDeleteEvent(p))
+                EventBus.getDefault().post(PostListDeleteEvent(p))
             } else {
                 post.b(p)
             }
@@ -638,7 +638,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         override fun onSuccess(p: Post?) {
             if (p != null && p.isDeleted == true) {
                 state.b(4)
-                EventBus.a().d(PostListDeleteEvent(p))
+                EventBus.getDefault().post(PostListDeleteEvent(p))
             } else {
                 post.b(p)
             }
@@ -715,8 +715,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
                         removeOldHashtag(item)
                     } else if (item is Comment && !TextUtils.isEmpty(item.commentId)) {
-                        commentRepo.getCommentResponse(item.commentId!!).b(io.reactivex.schedulers.Schedulers.b())
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(commentUpdateObserver())
+                        commentRepo.getCommentResponse(item.commentId!!).b(io.reactivex.schedulers.Schedulers.io())
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(commentUpdateObserver())
                     }
                 }
             }
@@ -733,7 +733,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     private inner class MutedObserver : io.reactivex.observers.DisposableObserver<BaseResponse>() {
 
         override fun a() {
-            EventBus.a().d(PostListUpdatedEvent(post.a()))
+            EventBus.getDefault().post(PostListUpdatedEvent(post.a()))
         }
 
         /**
@@ -820,8 +820,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // An empty or null id does nothing. A null isParent means true.
         if (!TextUtils.isEmpty(commentId)) {
             commentRepo.getCommentParent(commentId!!, isParent ?: true)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .c(commentParentObserver())
         }
     }
@@ -832,16 +832,16 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     private fun requestComment(id: String, isParent: Boolean) {
-        commentRepo.getComment(id, isParent).b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(CommentObserver())
+        commentRepo.getComment(id, isParent).b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(CommentObserver())
     }
 
     @SuppressLint("CheckResult")
     fun onCommentAction(itemId: String, item: Any?, action: Int, isChecked: Boolean) {
         // Only action 1 with a non-empty id sends a delete.
         if (action == 1 && !TextUtils.isEmpty(itemId)) {
-            commentRepo.deleteComment(itemId).b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(deleteObserver(item))
+            commentRepo.deleteComment(itemId).b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(deleteObserver(item))
         }
     }
 
@@ -887,7 +887,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     fun onNotifEvent(event: NotificationEvent) {
         if (event.notification?.collectionId == postId
                 || event.notification?.groupId == postId) {
-            if (isViewActive) EventBus.a().e(event)
+            if (isViewActive) EventBus.getDefault().e(event)
         }
     }
 
@@ -1102,8 +1102,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     private fun createComment(comment_: CommentParent) {
-        commentRepo.addComment(comment_).b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(object : io.reactivex.functions.Consumer<Throwable> {
+        commentRepo.addComment(comment_).b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(object : io.reactivex.functions.Consumer<Throwable> {
                     override fun a(e: Throwable) {
                         // Matched by exact message text. Other errors skip the owner and
                         // post-deleted checks but still mark the comment as failed below.

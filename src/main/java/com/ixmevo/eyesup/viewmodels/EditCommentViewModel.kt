@@ -183,8 +183,8 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
         val commentRequest = PostCommentEditRequest(commentParent?.message, commentParent?.messageClean, users, commentParent?.unmanagedHashTags)
         // With no loaded comment the request is sent with an empty id.
         commentRepo.editComment(commentParent?._id ?: "", commentRequest)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(createUpdateCallback())
     }
 
@@ -192,8 +192,8 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
         if (!TextUtils.isEmpty(commentId)) {
             // Holds the comment id so a failed fetch can fall back to the cached copy.
             messageText = commentId!!
-            commentRepo.fetchCommentParentWithResponse(commentId).b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            commentRepo.fetchCommentParentWithResponse(commentId).b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(createFetchCallback())
         }
     }
@@ -275,7 +275,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
     }
 
     fun registerEventBus() {
-        EventBus.a().run {
+        EventBus.getDefault().run {
             if (!b(this@EditCommentViewModel))  {
                 a(this@EditCommentViewModel)
             }
@@ -283,12 +283,12 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
     }
 
     fun unregisterEventBus() {
-        EventBus.a().run {
+        EventBus.getDefault().run {
             c(this@EditCommentViewModel)
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoadMore(event : IndexEvent) {
         // Ignored until a mention query has been received.
         queryToken?.apply {

@@ -179,7 +179,7 @@ public final class ReportViewModel extends AndroidViewModel {
         } else {
             return;
         }
-        reportPost.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c((Observer) createReportObserver());
+        reportPost.b(Schedulers.io()).a(AndroidSchedulers.mainThread()).c((Observer) createReportObserver());
     }
 
     public final void setPage(int page) {
@@ -234,7 +234,7 @@ public final class ReportViewModel extends AndroidViewModel {
         if (reportRepository == null) {
             Intrinsics.throwUninitializedPropertyAccessException("reportRepo");
         }
-        reportRepository.fetchReportOptions(this.reportType).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        reportRepository.fetchReportOptions(this.reportType).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .c((Observer) createOptionsObserver());
     }
 
@@ -261,7 +261,7 @@ public final class ReportViewModel extends AndroidViewModel {
         if (reportRepository == null) {
             Intrinsics.throwUninitializedPropertyAccessException("reportRepo");
         }
-        reportRepository.fetchReportOptions(this.reportType).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        reportRepository.fetchReportOptions(this.reportType).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .c((Observer) createOptionsObserver());
     }
 

@@ -65,24 +65,24 @@ public final class SearchHashtagViewModel
 
     public SearchHashtagViewModel() {
         super();
-        loading$delegate = kotlin.LazyKt.a(LoadingEventFactory.INSTANCE);
+        loading$delegate = kotlin.LazyKt.lazy(LoadingEventFactory.INSTANCE);
         successFetchingHashTags$delegate = kotlin.LazyKt
-                .a(SuccessEventFactory.INSTANCE);
+                .lazy(SuccessFlagEventFactory.INSTANCE);
         failedFetchingHashTags$delegate = kotlin.LazyKt
-                .a(FailedEventFactory.INSTANCE);
+                .lazy(FailedEventFactory.INSTANCE);
         hashtags.b(new ArrayList());
     }
 
     public final SingleLiveEvent<Boolean> getLoading() {
-        return (SingleLiveEvent<Boolean>) this.loading$delegate.a();
+        return (SingleLiveEvent<Boolean>) this.loading$delegate.getValue();
     }
 
     public final SingleLiveEvent<Boolean> getSuccessFetchingHashTags() {
-        return (SingleLiveEvent<Boolean>) this.successFetchingHashTags$delegate.a();
+        return (SingleLiveEvent<Boolean>) this.successFetchingHashTags$delegate.getValue();
     }
 
     public final SingleLiveEvent<Boolean> getFailedFetchingHashTags() {
-        return (SingleLiveEvent<Boolean>) this.failedFetchingHashTags$delegate.a();
+        return (SingleLiveEvent<Boolean>) this.failedFetchingHashTags$delegate.getValue();
     }
 
     /**
@@ -101,16 +101,16 @@ public final class SearchHashtagViewModel
     }
 
     public final void registerEventBus() {
-        if (!EventBus.a().b(SearchHashtagViewModel.this)) {
-            EventBus.a()
-              .a(SearchHashtagViewModel.this);
+        if (!EventBus.getDefault().isRegistered(SearchHashtagViewModel.this)) {
+            EventBus.getDefault()
+              .register(SearchHashtagViewModel.this);
         }
 
     }
 
     public final void unregisterEventBus() {
-        EventBus.a()
-          .c(SearchHashtagViewModel.this);
+        EventBus.getDefault()
+          .unregister(SearchHashtagViewModel.this);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class SearchHashtagViewModel
      * resultCount.
      */
     @Subscribe(
-            a = ThreadMode.MAIN_ORDERED
+            threadMode = ThreadMode.MAIN_ORDERED
     )
     public final void onSocketCompletelyConnected(TelemetryTag event) {
         Intrinsics.checkParameterIsNotNull(event, "event");

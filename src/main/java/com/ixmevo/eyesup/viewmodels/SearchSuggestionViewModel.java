@@ -253,23 +253,23 @@ public final class SearchSuggestionViewModel
     }
 
     public final void registerEventBus() {
-        if (!EventBus.a().b(SearchSuggestionViewModel.this)) {
-            EventBus.a()
-              .a(SearchSuggestionViewModel.this);
+        if (!EventBus.getDefault().isRegistered(SearchSuggestionViewModel.this)) {
+            EventBus.getDefault()
+              .register(SearchSuggestionViewModel.this);
         }
 
     }
 
     public final void unregisterEventBus() {
-        EventBus.a()
-          .c(SearchSuggestionViewModel.this);
+        EventBus.getDefault()
+          .unregister(SearchSuggestionViewModel.this);
     }
     /**
      * On each event, delivered on the main thread, a non-empty query is searched again from offset
      * 0. Otherwise the suggestion list is emptied and fetched again.
      */
     @Subscribe(
-         a = ThreadMode.MAIN_ORDERED
+         threadMode = ThreadMode.MAIN_ORDERED
     )
     public final void onSocketCompletelyConnected(TelemetryTag event) {
         Intrinsics.checkParameterIsNotNull(event, "event");

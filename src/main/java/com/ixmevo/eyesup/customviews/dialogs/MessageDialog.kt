@@ -153,7 +153,7 @@ class MessageDialog : DialogFragment() {
             when (dialogType) {
                 0 -> dismissAllowingStateLoss()
                 1 -> {
-                    EventBus.getDefault().d(ForcedUpdateButtonClickEvent())
+                    EventBus.getDefault().post(ForcedUpdateButtonClickEvent())
                     startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(actionDeepLink) })
                 }
             }

@@ -748,7 +748,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                                         }
                                         // IndexEvent carries the current count of loaded
                                         // suggestions.
-                                        EventBus.getDefault().d(IndexEvent(total))
+                                        EventBus.getDefault().post(IndexEvent(total))
                                     }
                                 }
                             }

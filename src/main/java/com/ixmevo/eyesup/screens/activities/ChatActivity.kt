@@ -931,7 +931,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     if (unreadCount > 0) {
                         val request = presenter.getConversation()?.get_id()
                         if (request != null) {
-                            EventBus.getDefault().d(TextEvent(presenter.getConversation()?.get_id()))
+                            EventBus.getDefault().post(TextEvent(presenter.getConversation()?.get_id()))
                             ModelCache.deleteConversation(presenter.getConversation()?.get_id()!!)
                         }
 

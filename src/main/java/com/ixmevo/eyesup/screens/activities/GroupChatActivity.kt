@@ -529,7 +529,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
                             // this screen.
                             0 -> openInviteFriends(this@GroupChatActivity)
                             1 -> {
-                                EventBus.a().d(DashboardRedirectEvent(false))
+                                EventBus.getDefault().post(DashboardRedirectEvent(false))
                                 finish()
                             }
                         }

@@ -88,7 +88,7 @@ public final class ServerHealthActivity extends AppCompatActivity {
         }
         EyesUpApplication.Companion.setCheckingServerHealth(true);
         /** Register subscriber to receive event messages. */
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         try {
             setContentView(R.layout.activity_server_health);
         } catch (Exception e) {
@@ -132,6 +132,6 @@ public final class ServerHealthActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         /** Unregister subscriber to receive event messages. */
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -47,10 +47,11 @@ import com.ixmevo.eyesup.screens.views.UserPickerView
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.StringHelper
 import com.ixmevo.eyesup.utils.format.*
-import org.jetbrains.anko.Sdk25PropertiesKt
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.textColor
 
 /**
  * This fragment shows one contact list selected by "friend_type": 0 is online friends, 5 is
@@ -320,23 +321,23 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             }
             -1 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterAll)!!
-                Sdk25PropertiesKt.a(tv as View, background)
+                (tv as View).backgroundResource = background
             }
             0 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterMen)!!
-                Sdk25PropertiesKt.a(tv as View, background)
+                (tv as View).backgroundResource = background
             }
             1 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterWomen)!!
-                Sdk25PropertiesKt.a(tv as View, background)
+                (tv as View).backgroundResource = background
             }
             2 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterNeutral)!!
-                Sdk25PropertiesKt.a(tv as View, background)
+                (tv as View).backgroundResource = background
             }
             4 -> {
                 tv = view?.findViewById<TextView>(R.id.nearbyFilterFriends)!!
-                Sdk25PropertiesKt.a(tv as View, background)
+                (tv as View).backgroundResource = background
             }
             // Type 5 swaps the online-only button pair. Leaving online-only mode clears the
             // adapter lists.
@@ -356,7 +357,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
         // Only types -1, 0, 1, 2 and 4 reach this line. For every other type the method returns
         // before tv is assigned.
-        Sdk25PropertiesKt.a(tv, color)
+        tv.textColor = color
     }
 
     override fun onSuggestedSelected(user: User) {

@@ -77,6 +77,8 @@ import me.leolin.shortcutbadger.ShortcutBadger
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
+import org.jetbrains.anko.notificationManager
+import org.jetbrains.anko.telephonyManager
 
 /** Opens [MediaGalleryActivity] for picking a single image. */
 fun openMediaGallery(activity: Activity) {
@@ -570,7 +572,7 @@ fun openCommentsScrolled(context: Context, postId: String, showKeyboard: Boolean
 fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
     // A logout during a call posts CallRecordingRequest before anything else is torn down.
     if (CallStateHolder.isCallInProgress) {
-        EventBus.getDefault().d(CallRecordingRequest())
+        EventBus.getDefault().post(CallRecordingRequest())
     }
 
     try {
@@ -603,7 +605,7 @@ fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
     PreferenceStore.putEncryptedString(context, "user_user", username)
     // Posted after the profile fields are saved and before sockets, server state and the current
     // user are cleared below.
-    EventBus.getDefault().d(AccountEvent(AccountEvent.Type.LOGOUT))
+    EventBus.getDefault().post(AccountEvent(AccountEvent.Type.LOGOUT))
     PreferenceStore.resetNearbyDefaults(context)
     PreferenceStore.putBoolean(context, "user_authenticate", false)
     PreferenceStore.putEncryptedString(context, "user_logged_in", "")
@@ -625,7 +627,7 @@ fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
     ModelCache.clearCache()
     ModelCache.clearSearchSuggestions()
     ModelCache.clearNotifications()
-    org.jetbrains.anko.ServicesKt.b(context).cancelAll()
+    context.notificationManager.cancelAll()
     EyesUpGlideModule.reset()
     GlideAccess.getGlide(EyesUpApplication.appContext).f()
     // Runs off the main thread
@@ -1071,9 +1073,9 @@ fun openDialer(context: Context, number: String?) {
 
 /** True while a regular phone call is ringing or off-hook. */
 fun isInCall(context: Context): Boolean {
-    return org.jetbrains.anko.ServicesKt.c(context).callState ==
+    return context.telephonyManager.callState ==
             TelephonyManager.CALL_STATE_OFFHOOK
-            || org.jetbrains.anko.ServicesKt.c(context).callState ==
+            || context.telephonyManager.callState ==
             TelephonyManager.CALL_STATE_RINGING
 }
 

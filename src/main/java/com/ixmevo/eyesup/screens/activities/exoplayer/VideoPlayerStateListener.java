@@ -15,11 +15,11 @@ import kotlin.reflect.KProperty;
  * first call to its getter, then reused.
  */
 public final class VideoPlayerStateListener extends Player.a_2 {
-    private final Lazy updateResumePosition = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)UpdateResumePositionFactory.instance);
-    private final Lazy inErrorState = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)InErrorStateFactory.instance);
-    private final Lazy behindLiveWindow = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)BehindLiveWindowFactory.instance);
-    private final Lazy loadingVideo = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)LoadingVideoFactory.instance);
-    private final Lazy openVideoPlayer = kotlin.LazyKt.a((kotlin.jvm.functions.Function0)OpenVideoPlayerFactory.instance);
+    private final Lazy updateResumePosition = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)UpdateResumePositionFactory.instance);
+    private final Lazy inErrorState = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)InErrorStateFactory.instance);
+    private final Lazy behindLiveWindow = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)BehindLiveWindowFactory.instance);
+    private final Lazy loadingVideo = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)LoadingVideoFactory.instance);
+    private final Lazy openVideoPlayer = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)OpenVideoPlayerFactory.instance);
 
     /**
      * Set by a non-renderer error. The next b(int) call clears it after posting

@@ -40,6 +40,7 @@ import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.startAudioCall
 import com.ixmevo.eyesup.utils.format.startOutgoingCall
+import org.jetbrains.anko.telephonyManager
 
 class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, ConversationView {
 
@@ -224,8 +225,8 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
                 if (VoipService.CallStateHolder.isRinging()) {
                     error = R.string.error_incoming_call
                 } else if (VoipService.CallStateHolder.isInCall() || VoipService.CallStateHolder.isCallPending() ||
-                        org.jetbrains.anko.ServicesKt.c(this).callState == TelephonyManager.CALL_STATE_OFFHOOK ||
-                        org.jetbrains.anko.ServicesKt.c(this).callState == TelephonyManager.CALL_STATE_RINGING ||
+                        this.telephonyManager.callState == TelephonyManager.CALL_STATE_OFFHOOK ||
+                        this.telephonyManager.callState == TelephonyManager.CALL_STATE_RINGING ||
                         VoipService.CallStateHolder.getCurrentAction() == "com.ixmevo.eyesup.call.ongoing") {
                     // Another app call or a cellular call is already busy
                     error = R.string.error_ongoing_call
@@ -253,8 +254,8 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
                 if (VoipService.CallStateHolder.isRinging()) {
                     error = R.string.error_incoming_call
                 } else if (VoipService.CallStateHolder.isInCall() || VoipService.CallStateHolder.isCallPending() ||
-                        org.jetbrains.anko.ServicesKt.c(this).callState == TelephonyManager.CALL_STATE_OFFHOOK ||
-                        org.jetbrains.anko.ServicesKt.c(this).callState == TelephonyManager.CALL_STATE_RINGING ||
+                        this.telephonyManager.callState == TelephonyManager.CALL_STATE_OFFHOOK ||
+                        this.telephonyManager.callState == TelephonyManager.CALL_STATE_RINGING ||
                         VoipService.CallStateHolder.getCurrentAction() == "com.ixmevo.eyesup.call.ongoing") {
                     // Another app call or a cellular call is already busy
                     error = R.string.error_ongoing_call

@@ -5,17 +5,17 @@ import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Shared stateless INSTANCE. Every call of a() builds a new SingleLiveEvent for the loading
+ * Shared stateless INSTANCE. Every call of invoke() builds a new SingleLiveEvent for the success
  * signal.
  */
-final class LoadingEventFactory
+final class SuccessFlagEventFactory
       extends Lambda
       implements kotlin.jvm.functions.Function0 {
 
-   public static final LoadingEventFactory
-      INSTANCE = new LoadingEventFactory();
+   public static final SuccessFlagEventFactory
+      INSTANCE = new SuccessFlagEventFactory();
 
-   LoadingEventFactory() {
+   SuccessFlagEventFactory() {
       super(0);
    }
 
@@ -24,7 +24,7 @@ final class LoadingEventFactory
    }
 
    @Override
-   public Object a() {
+   public Object invoke() {
       return this.createEvent();
    }
 }
