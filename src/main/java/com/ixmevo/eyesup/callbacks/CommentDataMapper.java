@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Intrinsics;
 final class CommentDataMapper<T, R> implements Function {
   public static final CommentDataMapper INSTANCE = new CommentDataMapper();
 
-  public final Observable<Comment> a(SingleResponse<Comment> result) {
+  public final Observable<Comment> apply(SingleResponse<Comment> result) {
     Intrinsics.checkParameterIsNotNull(result, "result");
     return Observable.just(result.getData());
   }
 
   @Override
-  public Object a(Object o) {
-    return a((SingleResponse) o);
+  public Object apply(Object o) {
+    return apply((SingleResponse) o);
   }
 }

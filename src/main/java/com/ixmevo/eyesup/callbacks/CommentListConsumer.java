@@ -11,7 +11,7 @@ final class CommentListConsumer<T> implements Consumer<List<Comment>> {
   public static final CommentListConsumer INSTANCE = new CommentListConsumer();
 
   @Override
-  public final void a(List<Comment> comments) {
+  public final void accept(List<Comment> comments) {
     ModelCache.instance.saveComments(comments);
   }
 }

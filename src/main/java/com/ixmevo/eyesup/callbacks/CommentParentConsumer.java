@@ -12,7 +12,7 @@ final class CommentParentConsumer<T> implements Consumer<Response<SingleResponse
   public static final CommentParentConsumer INSTANCE = new CommentParentConsumer();
 
   @Override
-  public final void a(Response<SingleResponse<CommentParent>> it1){
+  public final void accept(Response<SingleResponse<CommentParent>> it1){
     SingleResponse<CommentParent> body = it1.body();
     CommentParent data = body != null ? body.getData() : null;
     if (data != null) {

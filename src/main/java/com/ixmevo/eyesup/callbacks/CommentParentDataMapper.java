@@ -15,13 +15,13 @@ import kotlin.jvm.internal.Intrinsics;
 final class CommentParentDataMapper<T, R> implements Function {
   public static final CommentParentDataMapper INSTANCE = new CommentParentDataMapper();
 
-  public final Observable<CommentParent> a(SingleResponse<CommentParent> result) {
+  public final Observable<CommentParent> apply(SingleResponse<CommentParent> result) {
     Intrinsics.checkParameterIsNotNull(result, "result");
     return Observable.just(result.getData());
   }
 
   @Override
-  public Object a(Object o) {
-    return a((SingleResponse) o);
+  public Object apply(Object o) {
+    return apply((SingleResponse) o);
   }
 }

@@ -41,7 +41,7 @@ public final class CommentParentRepository {
     Intrinsics.checkParameterIsNotNull(comment, "comment");
     // Posting goes through ServerRepository. CommentParentDataMapper then takes the created
     // comment from the response data.
-    Observable<CommentParent> observable = ServerRepository.INSTANCE.postComment(comment).a((Function)
+    Observable<CommentParent> observable = ServerRepository.INSTANCE.postComment(comment).flatMap((Function)
             CommentParentDataMapper.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …t.data)\n                }");
 
@@ -57,9 +57,9 @@ public final class CommentParentRepository {
     }
     Observable<List<CommentParent>> observable =
             ApiBuilder.Companion.getApiHandler().getPostComments(parentId, page, pageSize)
-                    .a((Function<ListResponse<CommentParent>, Observable<List<CommentParent>>>)
+                    .flatMap((Function<ListResponse<CommentParent>, Observable<List<CommentParent>>>)
                             (new Function <ListResponse<CommentParent>, Observable<List<CommentParent>>>() {
-                              public final Observable<List<CommentParent>> a(ListResponse<CommentParent> result) {
+                              public final Observable<List<CommentParent>> apply(ListResponse<CommentParent> result) {
                                 Intrinsics.checkParameterIsNotNull(result, "result");
                                 // A non-refresh load that returns data deletes the post's cached
                                 // comments first. parentId is already non-null here, so the
@@ -71,7 +71,7 @@ public final class CommentParentRepository {
                                 // Saving runs on every load, refresh or not. The data is handed to
                                 // the cache as is, even when null.
                                 ModelCache.instance.saveCommentParentsWithDelay(result.getData());
-                                return Observable.<List<CommentParent>>a(new List[]{result.getData()});
+                                return Observable.<List<CommentParent>>fromArray(new List[]{result.getData()});
                               }
                             }
                             ));
@@ -102,7 +102,7 @@ public final class CommentParentRepository {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
     Observable<Response<SingleResponse<CommentParent>>> observable =
-            ApiBuilder.Companion.getApiHandler().getCommentParent(commentId).a((Consumer<Response<
+            ApiBuilder.Companion.getApiHandler().getCommentParent(commentId).doOnNext((Consumer<Response<
                     SingleResponse<CommentParent>>>) CommentParentConsumer.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "ApiBuilder.apiHandler.ge…(it1) }\n                }");
 

@@ -67,7 +67,7 @@ public final class CommentRepository {
             localId,
             mentionUserIds,
             comment.getUnmanagedHashTags()
-    ).a((Function)CommentDataMapper.INSTANCE);
+    ).flatMap((Function)CommentDataMapper.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …t.data)\n                }");
 
     return observable;
@@ -83,18 +83,18 @@ public final class CommentRepository {
                                                 int pageSize) {
     Intrinsics.checkParameterIsNotNull(commentParentId, "commentParentId");
     Observable<List<Comment>> observable = ApiBuilder.Companion.getApiHandler().getCommentReplies(
-            commentParentId, page, pageSize).a((Function <ListResponse<Comment>,
+            commentParentId, page, pageSize).flatMap((Function <ListResponse<Comment>,
             Observable<List<Comment>>>)new Function <ListResponse<Comment>, Observable<List<Comment>>>() {
-      public final Observable<List<Comment>> a(ListResponse<Comment> result) {
+      public final Observable<List<Comment>> apply(ListResponse<Comment> result) {
         Intrinsics.checkParameterIsNotNull(result, "result");
         // If refresh is false and data is present, cached replies under this parent are removed
         // first. If refresh is true or data is null, the cache is left untouched.
         if (result.getData() != null && !refresh) {
           ModelCache.instance.removeCommentsByCommentId(commentParentId);
         }
-        return Observable.<List<Comment>>a(new List[]{result.getData()});
+        return Observable.<List<Comment>>fromArray(new List[]{result.getData()});
       }
-    }).c((Consumer< List<Comment>>) CommentListConsumer.INSTANCE);
+    }).doOnNext((Consumer< List<Comment>>) CommentListConsumer.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "observable\n             …mments)\n                }");
 
     return observable;

@@ -10,7 +10,7 @@ import io.reactivex.Observable
  */
 object PlaceListFlattener: Function<ListResponse<Place>, Observable<Place>> {
 
-	override fun a(result: ListResponse<Place>): Observable<Place> {
+	override fun apply(result: ListResponse<Place>): Observable<Place> {
 
 		return Observable.fromIterable(result.data)
 	}

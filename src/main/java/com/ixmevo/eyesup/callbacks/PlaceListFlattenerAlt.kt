@@ -7,7 +7,7 @@ import io.reactivex.Observable
 
 object PlaceListFlattenerAlt: Function<ListResponse<Place>, Observable<Place>> {
 
-	override fun a(result: ListResponse<Place>): Observable<Place> {
+	override fun apply(result: ListResponse<Place>): Observable<Place> {
 
 		// Unlike SharersMapper, the list is passed directly rather than as a single vararg
 		// element.

@@ -12,7 +12,7 @@ final class PostConsumer<T> implements Consumer<Response<SingleResponse<Post>>> 
   public static final PostConsumer INSTANCE = new PostConsumer();
 
   @Override
-  public final void a(Response<SingleResponse<Post>> response){
+  public final void accept(Response<SingleResponse<Post>> response){
     SingleResponse<Post> body = response.body();
     Post data = body != null ? body.getData() : null;
     if (data != null) {

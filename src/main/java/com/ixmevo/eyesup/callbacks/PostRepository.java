@@ -41,8 +41,8 @@ public final class PostRepository {
     // For each emitted response, the flag is set on the passed post and the post is saved to the
     // cache. The response content is not checked.
     Observable<BaseResponse> observable = ApiBuilder.Companion.getApiHandler().mutePostObservable(
-            post.get_id(), muted).a((Consumer<BaseResponse>)(new Consumer <BaseResponse>() {
-      public void a(BaseResponse response){
+            post.get_id(), muted).doOnNext((Consumer<BaseResponse>)(new Consumer <BaseResponse>() {
+      public void accept(BaseResponse response){
         post.setNotificationsMuted(muted);
         ModelCache.instance.savePost(post);
       }
@@ -58,7 +58,7 @@ public final class PostRepository {
     // A null includeDetails is sent as true. PostConsumer caches the post from any response whose
     // body and data are non-null.
     Observable<Response<SingleResponse<Post>>> observable = ApiBuilder.Companion.getApiHandler().getPost(
-            (String)postId, includeDetails!= null ? includeDetails : true).a((Consumer <Response <SingleResponse<Post>>>)
+            (String)postId, includeDetails!= null ? includeDetails : true).doOnNext((Consumer <Response <SingleResponse<Post>>>)
             PostConsumer.INSTANCE);
 
     Intrinsics.checkExpressionValueIsNotNull(observable, "ApiBuilder.apiHandler.ge…(it1) }\n                }");

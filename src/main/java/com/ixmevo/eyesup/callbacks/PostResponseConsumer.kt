@@ -8,7 +8,7 @@ import retrofit2.Response
 
 object PostResponseConsumer: Consumer<Response<SingleResponse<Post>>> {
 
-	override fun a(response: Response<SingleResponse<Post>>) {
+	override fun accept(response: Response<SingleResponse<Post>>) {
 
 		// Caches the post only when both the body and its data are present, and otherwise does
 		// nothing.

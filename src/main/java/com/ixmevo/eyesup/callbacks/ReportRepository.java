@@ -29,8 +29,8 @@ public final class ReportRepository {
 
   public final Observable<ReportOption> fetchReportOptions(final int type) {
     Observable<ReportOption> observable =
-            ApiBuilder.Companion.getApiHandler().getReportOptions(type).a((Function<ListResponse<ReportOption>, Observable<ReportOption>>)(new Function<ListResponse<ReportOption>, Observable<ReportOption>>() {
-              public final Observable<ReportOption> a(ListResponse result) {
+            ApiBuilder.Companion.getApiHandler().getReportOptions(type).flatMap((Function<ListResponse<ReportOption>, Observable<ReportOption>>)(new Function<ListResponse<ReportOption>, Observable<ReportOption>>() {
+              public final Observable<ReportOption> apply(ListResponse result) {
                 Intrinsics.checkParameterIsNotNull(result, "result");
                 // Old options of this type are removed only when the server returned a list. A
                 // response with null data keeps the previous cache.
@@ -41,10 +41,10 @@ public final class ReportRepository {
                 // individually.
                 return Observable.fromIterable((Iterable)result.getData());
               }
-            })).c((Consumer<ReportOption>)(new Consumer<ReportOption>() {
+            })).doOnNext((Consumer<ReportOption>)(new Consumer<ReportOption>() {
               // Saves run on options emitted after the mapper has cleared this type, so the cache
               // ends up holding only the latest list.
-              public final void a(ReportOption option) {
+              public final void accept(ReportOption option) {
                 ReportOptionManager dao = ReportRepository.this.getReportDao();
                 Intrinsics.checkExpressionValueIsNotNull(option, "option");
                 dao.saveReportOption(option);

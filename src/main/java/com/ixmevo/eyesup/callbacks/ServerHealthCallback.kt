@@ -16,7 +16,7 @@ class ServerHealthCallback(
 
 ): Consumer<Response<ServerHealth>> {
 
-	override fun a(response: Response<ServerHealth>) {
+	override fun accept(response: Response<ServerHealth>) {
 
 		val serverHealth = response.body()
 

@@ -13,7 +13,7 @@ class ServerHealthErrorHandler(
 	/**
 	 * Any error, including a null one, saves an unhealthy entry stamped with the current time.
 	 */
-	override fun a(t: Throwable?) {
+	override fun accept(t: Throwable?) {
 
 		// Record the endpoint as unreachable
 		ModelCache.saveServerHealth(ServerHealth(endpoint, "", null, System.currentTimeMillis(), healthy = false))

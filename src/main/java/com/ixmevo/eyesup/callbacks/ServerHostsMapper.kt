@@ -8,7 +8,7 @@ import io.reactivex.Observable
 
 object ServerHostsMapper: Function<ListResponse<ServerHost>, Observable<List<ServerHost>>> {
 
-	override fun a(result: ListResponse<ServerHost>): Observable<List<ServerHost>> {
+	override fun apply(result: ListResponse<ServerHost>): Observable<List<ServerHost>> {
 
 		// Existing server data is cleared before the new hosts are saved.
 		ModelCache.clearServerData()

@@ -10,7 +10,7 @@ import io.reactivex.Observable
  */
 class SharerListMapper : Function<ListResponse<Sharer>, Observable<List<Sharer>>> {
 
-    override fun a(result: ListResponse<Sharer>): Observable<List<Sharer>> {
+    override fun apply(result: ListResponse<Sharer>): Observable<List<Sharer>> {
         return Observable.fromIterable(result.data)
     }
 }

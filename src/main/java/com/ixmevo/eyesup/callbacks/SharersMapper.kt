@@ -7,7 +7,7 @@ import io.reactivex.Observable
 
 object SharersMapper: Function<ListResponse<Sharer>, Observable<List<Sharer>>> {
 
-	override fun a(result: ListResponse<Sharer>): Observable<List<Sharer>> {
+	override fun apply(result: ListResponse<Sharer>): Observable<List<Sharer>> {
 
 		// The spread one-element array passes the entire list as a single item to Observable.a.
 		return Observable.fromArray(*arrayOf(result.data))

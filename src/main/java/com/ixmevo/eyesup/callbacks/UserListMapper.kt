@@ -10,7 +10,7 @@ import io.reactivex.Observable
  */
 class UserListMapper : Function<ListResponse<User>, Observable<List<User>>> {
 
-    override fun a(result: ListResponse<User>): Observable<List<User>> {
+    override fun apply(result: ListResponse<User>): Observable<List<User>> {
         return Observable.fromIterable(result.data)
     }
 }

@@ -12,7 +12,7 @@ final class StatsStoppedObserver implements io.reactivex.functions.Action {
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         Log.d(PeerClient.companion.getTag(), "Get Stats Stopped");
     }
 }
