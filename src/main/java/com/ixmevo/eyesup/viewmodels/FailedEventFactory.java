@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Shared stateless INSTANCE. Every call of a() builds a new SingleLiveEvent for the failed-fetch
+ * Shared stateless INSTANCE. Every call of invoke() builds a new SingleLiveEvent for the failed-fetch
  * signal.
  */
 final class FailedEventFactory
@@ -24,7 +24,7 @@ final class FailedEventFactory
    }
 
    @Override
-   public Object a() {
+   public Object invoke() {
       return this.createEvent();
    }
 }

@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Shared stateless supplier. Each a() call returns a new SingleLiveEvent for the loading stream.
+ * Shared stateless supplier. Each invoke() call returns a new SingleLiveEvent for the loading stream.
  */
 final class LoadingVideoFactory extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final LoadingVideoFactory instance = new LoadingVideoFactory();
@@ -19,7 +19,7 @@ final class LoadingVideoFactory extends Lambda implements kotlin.jvm.functions.F
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         SingleLiveEvent event = this.createEvent();
         return event;
     }

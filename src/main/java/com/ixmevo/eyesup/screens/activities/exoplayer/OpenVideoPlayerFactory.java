@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Shared stateless supplier. Each a() call returns a new SingleLiveEvent for the openVideoPlayer
+ * Shared stateless supplier. Each invoke() call returns a new SingleLiveEvent for the openVideoPlayer
  * stream.
  */
 final class OpenVideoPlayerFactory extends Lambda implements kotlin.jvm.functions.Function0 {
@@ -20,7 +20,7 @@ final class OpenVideoPlayerFactory extends Lambda implements kotlin.jvm.function
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         SingleLiveEvent event = this.createEvent();
         return event;
     }

@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Shared stateless supplier. Each a() call returns a new SingleLiveEvent for the
+ * Shared stateless supplier. Each invoke() call returns a new SingleLiveEvent for the
  * updateResumePosition stream.
  */
 final class UpdateResumePositionFactory extends Lambda implements kotlin.jvm.functions.Function0 {
@@ -20,7 +20,7 @@ final class UpdateResumePositionFactory extends Lambda implements kotlin.jvm.fun
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         SingleLiveEvent event = this.createEvent();
         return event;
     }
