@@ -3,24 +3,24 @@ package com.ixmevo.eyesup.callbacks;
 import com.ixmevo.eyesup.models.data.Comment;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 
-import d.d.d.e_2;
-import d.d.g_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared stateless mapper that turns a single-item response into its data.
  */
-final class CommentDataMapper<T, R> implements e_2 {
+final class CommentDataMapper<T, R> implements Function {
   public static final CommentDataMapper INSTANCE = new CommentDataMapper();
 
-  public final g_2<Comment> a(SingleResponse<Comment> result) {
+  public final Observable<Comment> apply(SingleResponse<Comment> result) {
     Intrinsics.checkParameterIsNotNull(result, "result");
-    return g_2.b(result.getData());
+    return Observable.just(result.getData());
   }
 
   @Override
-  public Object a(Object o) {
-    return a((SingleResponse) o);
+  public Object apply(Object o) {
+    return apply((SingleResponse) o);
   }
 }

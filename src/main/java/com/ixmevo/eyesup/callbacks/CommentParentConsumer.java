@@ -4,15 +4,15 @@ import com.ixmevo.eyesup.cache.ModelCache;
 import com.ixmevo.eyesup.models.data.CommentParent;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
 
-import d.d.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import retrofit2.Response;
 
-final class CommentParentConsumer<T> implements d_2<Response<SingleResponse<CommentParent>>> {
+final class CommentParentConsumer<T> implements Consumer<Response<SingleResponse<CommentParent>>> {
   public static final CommentParentConsumer INSTANCE = new CommentParentConsumer();
 
   @Override
-  public final void a(Response<SingleResponse<CommentParent>> it1){
+  public final void accept(Response<SingleResponse<CommentParent>> it1){
     SingleResponse<CommentParent> body = it1.body();
     CommentParent data = body != null ? body.getData() : null;
     if (data != null) {

@@ -26,7 +26,7 @@ import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.customviews.social.TextBackgroundSpan
 import com.ixmevo.eyesup.models.events.ForcedUpdateButtonClickEvent
-import org.b.a.b.a.a as onClick
+import org.jetbrains.anko.sdk25.coroutines.onClick as onClick
 import org.greenrobot.eventbus.EventBus
 
 class MessageDialog : DialogFragment() {
@@ -153,7 +153,7 @@ class MessageDialog : DialogFragment() {
             when (dialogType) {
                 0 -> dismissAllowingStateLoss()
                 1 -> {
-                    EventBus.getDefault().d(ForcedUpdateButtonClickEvent())
+                    EventBus.getDefault().post(ForcedUpdateButtonClickEvent())
                     startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(actionDeepLink) })
                 }
             }

@@ -88,7 +88,7 @@ public final class ServerHealthActivity extends AppCompatActivity {
         }
         EyesUpApplication.Companion.setCheckingServerHealth(true);
         /** Register subscriber to receive event messages. */
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         try {
             setContentView(R.layout.activity_server_health);
         } catch (Exception e) {
@@ -113,8 +113,8 @@ public final class ServerHealthActivity extends AppCompatActivity {
         viewModel.getCurrentEndpoint().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String endpoint) {
-                // Proceeds for a null endpoint, or when f.l.o.a returns false, while still active.
-                if ((endpoint == null || !f.l.o.a(endpoint)) && isActive()) {
+                // Proceeds for a null endpoint, or when kotlin.text.StringsKt.a returns false, while still active.
+                if ((endpoint == null || !kotlin.text.StringsKt.a(endpoint)) && isActive()) {
                     proceed(false);
                 }
             }
@@ -132,6 +132,6 @@ public final class ServerHealthActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         /** Unregister subscriber to receive event messages. */
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

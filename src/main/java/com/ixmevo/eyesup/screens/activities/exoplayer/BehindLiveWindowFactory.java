@@ -2,13 +2,13 @@ package com.ixmevo.eyesup.screens.activities.exoplayer;
 
 import com.ixmevo.eyesup.livedata.SingleLiveEvent;
 
-import f.f.b.k_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Shared stateless supplier. Each a() call returns a new SingleLiveEvent for the behindLiveWindow
+ * Shared stateless supplier. Each invoke() call returns a new SingleLiveEvent for the behindLiveWindow
  * stream.
  */
-final class BehindLiveWindowFactory extends k_2 implements f.f.a.a_2 {
+final class BehindLiveWindowFactory extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final BehindLiveWindowFactory instance = new BehindLiveWindowFactory();
 
     public final SingleLiveEvent<Boolean> createEvent() {
@@ -20,7 +20,7 @@ final class BehindLiveWindowFactory extends k_2 implements f.f.a.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         SingleLiveEvent event = this.createEvent();
         return event;
     }
