@@ -38,6 +38,16 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.net.URL;
+import java.net.URLEncoder;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import java.util.Deque;
 import java.util.List;
 import org.junit.Test;
@@ -154,6 +164,7 @@ public class DeviceStandIn {
             }
             case "pick": pick(a.get(1)); break;
             case "png": png(a.get(1)); return true;
+            case "push": push(); break;
             case "help":
                 out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
                         + " | start CLASS [key=value ...] | pick PATH | push | wait MS | png FILE | quit");
@@ -286,6 +297,39 @@ public class DeviceStandIn {
         } catch (Exception e) {
             out.println("error: service " + intent + ": " + e);
         }
+    }
+
+    /** Delivers the pushes the server queued for this device's push token to the app's messaging service. */
+    private void push() throws Exception {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        URL url = new URL(ServerStandIn.url() + "debug/pushes?token=" + URLEncoder.encode(token, "UTF-8"));
+        String body;
+        try (java.util.Scanner s = new java.util.Scanner(url.openStream(), "UTF-8").useDelimiter("\\A")) {
+            body = s.hasNext() ? s.next() : "[]";
+        }
+        JSONArray pushes = new JSONArray(body);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<ResolveInfo> receivers = app.getPackageManager().queryIntentServices(event, 0);
+        if (receivers.isEmpty()) throw new IllegalStateException("no messaging service in the manifest");
+        Class<? extends FirebaseMessagingService> cls =
+                Class.forName(receivers.get(0).serviceInfo.name).asSubclass(FirebaseMessagingService.class);
+        FirebaseMessagingService service = null;
+        for (Service s : services) if (s.getClass() == cls) service = (FirebaseMessagingService) s;
+        if (service == null) {
+            service = Robolectric.buildService(cls, event).create().get();
+            services.add(service);
+        }
+        for (int i = 0; i < pushes.length(); i++) {
+            JSONObject push = pushes.getJSONObject(i);
+            Map<String, String> data = new HashMap<>();
+            for (Iterator<String> keys = push.keys(); keys.hasNext(); ) {
+                String k = keys.next();
+                data.put(k, push.getString(k));
+            }
+            service.onMessageReceived(new RemoteMessage(data));
+        }
+        out.println("push: " + pushes.length() + " delivered");
     }
 
     private void back() {
