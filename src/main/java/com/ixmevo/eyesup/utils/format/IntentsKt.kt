@@ -1,3 +1,5 @@
+@file:JvmName("IntentsKt")
+
 package com.ixmevo.eyesup.utils.format
 
 import android.app.Activity

@@ -1,3 +1,5 @@
+@file:JvmName("StringUtilsKt")
+
 package com.ixmevo.eyesup.utils.format
 
 import android.text.TextUtils

@@ -1,3 +1,5 @@
+@file:JvmName("ViewUtilsKt")
+
 package com.ixmevo.eyesup.utils.format
 
 import android.content.Context
