@@ -514,6 +514,11 @@ public class User extends DataModel implements Parcelable, Serializable {
     public void setContactNumberId(String contactNumberId) {
         this.contactNumberId = contactNumberId;
     }
+    /** The same as get_id(). */
+    public String getId() {
+        return _id;
+    }
+
     /** The name shown for a user: fullName when the server sent one, else first and last name. */
     public String getFullName() {
         if (!TextUtils.isEmpty(fullName)) return fullName;
