@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.ixmevo.eyesup.utils.StringCipher
 
 /**
  * The app's key-value settings and small caches, in one SharedPreferences file. Lists are kept as
@@ -40,23 +41,11 @@ object PreferenceStore {
     fun putString(context: Context, key: String, value: String?) = prefs(context).edit().putString(key, value).apply()
 
     fun putEncryptedString(context: Context, key: String, value: String?) =
-            putString(context, key, cipher("encrypt", context, value ?: ""))
+            putString(context, key, StringCipher.instance.encrypt(context, value ?: ""))
 
     /** The decrypted value, or default when nothing is stored under key. */
     fun getDecryptedString(context: Context, key: String, default: String): String =
-            prefs(context).getString(key, null)?.let { cipher("decrypt", context, it) } ?: default
-
-    /**
-     * utils.StringCipher.instance.encrypt / decrypt, reached by name until StringCipher (and the
-     * StringCipher2 it needs) join the build; while it is absent the text is passed through.
-     */
-    private fun cipher(method: String, context: Context, value: String): String = try {
-        val type = Class.forName("com.ixmevo.eyesup.utils.StringCipher")
-        type.getMethod(method, Context::class.java, String::class.java)
-                .invoke(type.getField("instance").get(null), context, value) as String
-    } catch (e: ReflectiveOperationException) {
-        value
-    }
+            prefs(context).getString(key, null)?.let { StringCipher.instance.decrypt(context, it) } ?: default
 
     /** The list saved under key, empty when there is none or it no longer reads. */
     fun <T> getList(context: Context, type: Class<T>, key: String): MutableList<T> {
