@@ -1,0 +1,8 @@
+// Stand-in for Spyglass's SuggestionsVisibilityManager (not served): shows or hides the suggestions list.
+package com.linkedin.android.spyglass.suggestions.interfaces;
+
+public interface SuggestionsVisibilityManager {
+    void displaySuggestions(boolean display);
+
+    boolean isDisplayingSuggestions();
+}
