@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
-import g.a.a.ai;
+import kotlinx.coroutines.DispatchedContinuationKt;
 
 public final class CoroutineStartKt {
     /**
@@ -16,12 +16,12 @@ public final class CoroutineStartKt {
     public static final <T> void startCoroutine(Function1<? super Continuation<? super T>, ? extends Object> block, Continuation<? super T> completion) throws Throwable {
         Intrinsics.checkParameterIsNotNull(block, "$receiver");
         Intrinsics.checkParameterIsNotNull(completion, "completion");
-        ai.a(kotlin.coroutines.intrinsics.IntrinsicsKt.a(block, completion), Unit.INSTANCE);
+        DispatchedContinuationKt.resumeCancellableWith(kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(kotlin.coroutines.intrinsics.IntrinsicsKt.createCoroutineUnintercepted(block, completion)), Unit.INSTANCE);
     }
 
     public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
         Intrinsics.checkParameterIsNotNull(block, "$receiver");
         Intrinsics.checkParameterIsNotNull(completion, "completion");
-        ai.a(kotlin.coroutines.intrinsics.IntrinsicsKt.a(block, receiver, completion), Unit.INSTANCE);
+        DispatchedContinuationKt.resumeCancellableWith(kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(kotlin.coroutines.intrinsics.IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion)), Unit.INSTANCE);
     }
 }

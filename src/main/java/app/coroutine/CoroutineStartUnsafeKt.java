@@ -16,15 +16,15 @@ public final class CoroutineStartUnsafeKt {
         Intrinsics.checkParameterIsNotNull(completion, "completion");
         Object result;
         try {
-            result = ((Function1) TypeIntrinsics.checkParameterIsNotNull(block, 1)).invoke(completion);
+            result = ((Function1) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 1)).invoke(completion);
         } catch (Throwable th) {
-            completion.resumeWithException(th);
+            completion.resumeWith(kotlin.ResultKt.createFailure(th));
             return;
         }
         // A suspended coroutine resumes the completion itself later
-        if (result != kotlin.coroutines.intrinsics.IntrinsicsKt.a()) {
+        if (result != kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             // A value returned directly completes the coroutine here, on the caller's thread.
-            completion.resume((T) result);
+            completion.resumeWith(result);
         }
     }
 
@@ -33,13 +33,13 @@ public final class CoroutineStartUnsafeKt {
         Intrinsics.checkParameterIsNotNull(completion, "completion");
         Object result;
         try {
-            result = ((Function2) TypeIntrinsics.checkParameterIsNotNull(block, 2)).invoke(receiver, completion);
+            result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, completion);
         } catch (Throwable th) {
-            completion.resumeWithException(th);
+            completion.resumeWith(kotlin.ResultKt.createFailure(th));
             return;
         }
-        if (result != kotlin.coroutines.intrinsics.IntrinsicsKt.a()) {
-            completion.resume((T) result);
+        if (result != kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            completion.resumeWith(result);
         }
     }
 }

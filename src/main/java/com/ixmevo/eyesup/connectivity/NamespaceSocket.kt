@@ -21,7 +21,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
      * restored each time the connection comes up.
      */
     private val retryLimit = 3
-    private val listeners = ConcurrentHashMap<String, Emitter.a_3>()
+    private val listeners = ConcurrentHashMap<String, Emitter.Listener>()
     private val joinMessages = ConcurrentHashMap<String, JSONObject>()
     private var connectCallback: ReadyCallback? = null
     private var socket: Socket? = null
@@ -43,7 +43,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         if (state == ConnectionState.DISCONNECTED) {
             state = ConnectionState.CONNECTING
             if (socket == null) createSocket()
-            socket?.b()?.b("connect") {
+            socket?.connect()?.once("connect") {
                 // Guards against a repeated "connect" running onConnected and the callback a
                 // second time.
                 if (state != ConnectionState.CONNECTED) {
@@ -53,13 +53,13 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
                     }
                 }
             }
-            socket?.a("reconnect", onReconnect)
-            socket?.a("disconnect", onDisconnect)
-            socket?.a("connect_error", onError)
-            socket?.a("error", onError)
-            socket?.a("connect_timeout", onConnectTimeout)
-            socket?.a("reconnect_failed", onReconnectFailed)
-            socket?.a("reconnect_error", onReconnectFailed)
+            socket?.on("reconnect", onReconnect)
+            socket?.on("disconnect", onDisconnect)
+            socket?.on("connect_error", onError)
+            socket?.on("error", onError)
+            socket?.on("connect_timeout", onConnectTimeout)
+            socket?.on("reconnect_failed", onReconnectFailed)
+            socket?.on("reconnect_error", onReconnectFailed)
         } else if (readyCallback != null && state == ConnectionState.CONNECTED) {
             readyCallback.onReady()
         }
@@ -69,11 +69,11 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
      * The first listener for an event wins, and later ones for the same name are ignored until it
      * is removed. When not connected, the listener is attached later by reattachListeners.
      */
-    internal fun addListener(event: String, listener: Emitter.a_3, shouldPersist: Boolean = true) {
+    internal fun addListener(event: String, listener: Emitter.Listener, shouldPersist: Boolean = true) {
         if (!TextUtils.isEmpty(event) && !listeners.containsKey(event)) {
             listeners.put(event, listener)
-            if (shouldPersist && state == ConnectionState.CONNECTED && socket?.c(event) == false) {
-                socket?.a(event, listener)
+            if (shouldPersist && state == ConnectionState.CONNECTED && socket?.hasListeners(event) == false) {
+                socket?.on(event, listener)
             }
         }
     }
@@ -86,12 +86,12 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
     internal fun joinRoom(eventId: String, msg: JSONObject, shouldJustEmit: Boolean = false) {
         if (!TextUtils.isEmpty(eventId)) {
             if (shouldJustEmit) {
-                socket?.a(eventId, msg)
+                socket?.emit(eventId, msg)
             } else {
                 if (!joinMessages.containsKey(eventId)) {
                     joinMessages.put(eventId, msg)
                 }
-                if (state == ConnectionState.CONNECTED) socket?.a("join", msg)
+                if (state == ConnectionState.CONNECTED) socket?.emit("join", msg)
             }
         }
     }
@@ -104,20 +104,20 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         if (!TextUtils.isEmpty(eventId)) {
             val msg = joinMessages.get(eventId)
             if (msg != null) {
-                if (state == ConnectionState.CONNECTED) socket?.a("leave", msg)
+                if (state == ConnectionState.CONNECTED) socket?.emit("leave", msg)
                 if (!shouldJustEmit) joinMessages.remove(eventId)
             }
         }
     }
 
-    internal fun removeListener(event: String, listener: Emitter.a_3, shouldPersist: Boolean = true) {
+    internal fun removeListener(event: String, listener: Emitter.Listener, shouldPersist: Boolean = true) {
         if (!TextUtils.isEmpty(event)) {
             if (listeners.containsKey(event)) {
                 // The entry is dropped by event name, whichever listener was stored under it.
                 listeners.remove(event)
             }
-            if (socket?.c(event) == true) {
-                socket?.c(event, listener)
+            if (socket?.hasListeners(event) == true) {
+                socket?.off(event, listener)
             }
         }
     }
@@ -148,27 +148,27 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
 
     private fun reattachListeners() {
         for (it in listeners) {
-            if (socket?.c(it.key) == false) {
-                socket?.a(it.key, it.value)
+            if (socket?.hasListeners(it.key) == false) {
+                socket?.on(it.key, it.value)
             }
         }
     }
 
     private fun rejoinRooms() {
-        if (socket?.e() == true)
+        if (socket?.connected() == true)
             for (it in joinMessages) {
-                socket?.a("join", it.value)
+                socket?.emit("join", it.value)
             }
     }
 
-    private val onReconnect = Emitter.a_3 {
+    private val onReconnect = Emitter.Listener {
         onConnected()
     }
 
     /**
      * A non-string or missing first argument counts as an empty message.
      */
-    private val onDisconnect = Emitter.a_3 {
+    private val onDisconnect = Emitter.Listener {
         val msg = if (it != null && it.isNotEmpty() && it[0] is String) it[0] as String else ""
 
         if (msg.contains("server disconnect", true)) {
@@ -193,14 +193,14 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         }
     }
 
-    private val onReconnectFailed = Emitter.a_3 {
+    private val onReconnectFailed = Emitter.Listener {
         // The telemetry metric is posted only on the first drop to DISCONNECTED. The rest of the
         // handler runs every time.
         if (state != ConnectionState.DISCONNECTED) {
             EventBus.getDefault().post(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
-        socket?.g()
+        socket?.off()
         if (namespace != "/calls") {
             SocketManager.disconnect(null, namespace)
         } else {
@@ -208,12 +208,12 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         }
     }
 
-    private val onError = Emitter.a_3 {
+    private val onError = Emitter.Listener {
         if (state != ConnectionState.DISCONNECTED) {
             EventBus.getDefault().post(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
-        socket?.g()
+        socket?.off()
         if (namespace != "/calls") {
             SocketManager.disconnect(null, namespace)
         } else {
@@ -221,12 +221,12 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         }
     }
 
-    private val onConnectTimeout = Emitter.a_3 {
+    private val onConnectTimeout = Emitter.Listener {
         if (state != ConnectionState.DISCONNECTED) {
             EventBus.getDefault().post(TelemetryMetricNamespace(namespace))
         }
         state = ConnectionState.DISCONNECTED
-        socket?.g()
+        socket?.off()
         if (namespace != "/calls") {
             SocketManager.disconnect(null, namespace)
         } else {
@@ -235,7 +235,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
     }
 
     fun createSocket() {
-        socket = SocketManager.getSocket()?.a(namespace)
+        socket = SocketManager.getSocket()?.socket(namespace)
         state = ConnectionState.DISCONNECTED
     }
 
@@ -246,8 +246,8 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         for (item in listeners) {
             removeListener(item.key, item.value, true)
         }
-        socket?.g()
-        socket?.c()
+        socket?.off()
+        socket?.close()
         socket = null
         state = ConnectionState.DISCONNECTED
     }
@@ -259,10 +259,10 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         if (state == ConnectionState.CONNECTED) {
             state = ConnectionState.DISCONNECTING
             if (namespace != "/calls") {
-                socket?.d()
+                socket?.disconnect()
             } else {
-                socket?.b("disconnect")
-                socket?.d()?.b("disconnect") {
+                socket?.off("disconnect")
+                socket?.disconnect()?.once("disconnect") {
                     if (state != ConnectionState.DISCONNECTED) {
                         state = ConnectionState.DISCONNECTED
                         destroySocket()
@@ -305,7 +305,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         }
         listeners.clear()
         joinMessages.clear()
-        socket?.g()
+        socket?.off()
     }
 
     enum class ConnectionState {

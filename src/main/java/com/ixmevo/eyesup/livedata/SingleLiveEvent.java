@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Every b call sets pending, and the first wrapped observer to run clears it. So each value
+ * Every setValue call sets pending, and the first wrapped observer to run clears it. So each value
  * reaches at most one observer, even when several are registered.
  */
 public final class SingleLiveEvent<T> extends MutableLiveData<T> {
@@ -20,11 +20,11 @@ public final class SingleLiveEvent<T> extends MutableLiveData<T> {
 
 
     @Override
-    public void a(LifecycleOwner owner, final Observer<T> observer) {
+    public void observe(LifecycleOwner owner, final Observer<T> observer) {
         Intrinsics.checkParameterIsNotNull(owner, "owner");
         Intrinsics.checkParameterIsNotNull(observer, "observer");
-        this.d();
-        super.a(owner, (Observer)(new Observer<T>() {
+        this.hasActiveObservers();
+        super.observe(owner, (Observer)(new Observer<T>() {
             @Override
             public final void onChanged(T value) {
                 // Deliver each set value only once.
@@ -37,17 +37,17 @@ public final class SingleLiveEvent<T> extends MutableLiveData<T> {
     }
 
     @Override
-    public void b(T value) {
+    public void setValue(T value) {
         // Set before the value is passed on, so any notification that follows finds pending true.
         this.pending.set(true);
-        super.b(value);
+        super.setValue(value);
     }
 
     /**
-     * Sends null through b, so one observer receives null as a value.
+     * Sends null through setValue, so one observer receives null as a value.
      */
     public final void clear() {
-        this.b(null);
+        this.setValue(null);
     }
 
     public SingleLiveEvent() {

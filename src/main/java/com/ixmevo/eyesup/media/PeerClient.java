@@ -313,9 +313,9 @@ public final class PeerClient {
             String stunURL = serverHost.getStunURL();
             iceServers.add(new PeerConnection.IceServer(stunURL));
             String turnURL = serverHost.getTurnURL();
-            List<String> splitted = StringsKt.b((CharSequence)turnURL, new String[]{" "}, false, 0, 6, (Object)null);
+            List<String> splitted = StringsKt.split((CharSequence)turnURL, new String[]{" "}, false, 0);
             if(!((Collection)splitted).isEmpty()) {
-                String url = (String) CollectionsKt.d(splitted);
+                String url = (String) CollectionsKt.first(splitted);
                 // name and pass stay empty when there is no second part. Parts after the second
                 // are ignored.
                 String name = "";
@@ -332,10 +332,10 @@ public final class PeerClient {
                         // "user:pass".
                         Pattern bracketPattern = Pattern.compile("[\\[\\]]");
                         item = bracketPattern.matcher((CharSequence)item).replaceAll("");
-                        List<String> splitted2 = StringsKt.b((CharSequence)item, new String[]{":"}, false, 0, 6, (Object)null);
+                        List<String> splitted2 = StringsKt.split((CharSequence)item, new String[]{":"}, false, 0);
                         if (!((Collection)splitted2).isEmpty()) {
-                            name = (String) CollectionsKt.d(splitted2);
-                            pass = (String) CollectionsKt.f(splitted2);
+                            name = (String) CollectionsKt.first(splitted2);
+                            pass = (String) CollectionsKt.last(splitted2);
                         }
                     }
                 }
@@ -470,14 +470,14 @@ public final class PeerClient {
     }
 
     private final String setMediaBandwidth(String sdp, String media, int bandwidth){
-        List<String> sdpLines = CollectionsKt.c(StringsKt.b((CharSequence)sdp, new String[]{"\n"}, false, 0, 6, (Object)null));
+        List<String> sdpLines = CollectionsKt.toMutableList(StringsKt.split((CharSequence)sdp, new String[]{"\n"}, false, 0));
 
         int mediaLineIndex = -1;
         int position = 0;
 
         // the last media line of the requested kind is used
         for (String mLineStr : sdpLines) {
-            if(StringsKt.b(mLineStr, "m=" + media, false, 2, (Object)null)) {
+            if(StringsKt.startsWith(mLineStr, "m=" + media, false)) {
                 mediaLineIndex = position;
             }
             position++;
@@ -488,18 +488,18 @@ public final class PeerClient {
         }
 
         // skip the title and connection lines following the media line
-        for(mediaLineIndex++; StringsKt.b(sdpLines.get(mediaLineIndex), "i=", false, 2, (Object)null) || StringsKt.b(sdpLines.get(mediaLineIndex), "c=", false, 2, (Object)null); ++mediaLineIndex) {
+        for(mediaLineIndex++; StringsKt.startsWith(sdpLines.get(mediaLineIndex), "i=", false) || StringsKt.startsWith(sdpLines.get(mediaLineIndex), "c=", false); ++mediaLineIndex) {
         }
 
         String mBTypeText = "b=AS:" + bandwidth;
         // Any line beginning with "b" counts as an existing bandwidth line and is overwritten, not
         // only b=AS.
-        if(StringsKt.b(sdpLines.get(mediaLineIndex), "b", false, 2, (Object)null)) {
+        if(StringsKt.startsWith(sdpLines.get(mediaLineIndex), "b", false)) {
             sdpLines.set(mediaLineIndex, mBTypeText);
         } else {
             sdpLines.add(mediaLineIndex, mBTypeText);
         }
-        return CollectionsKt.a((Iterable) sdpLines, (CharSequence) "\n", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString((Iterable) sdpLines, (CharSequence) "\n", "", "", -1, "...", null);
     }
 
     /**
@@ -539,10 +539,10 @@ public final class PeerClient {
     private final void subscribeStats() {
 
         statsSubscription = (io.reactivex.disposables.Disposable) statsTimer
-                .b(io.reactivex.schedulers.Schedulers.computation())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Action) StatsStoppedObserver.INSTANCE)
-                .c((Observer) createStatsObserver());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnDispose((io.reactivex.functions.Action) StatsStoppedObserver.INSTANCE)
+                .subscribeWith((Observer) createStatsObserver());
     }
 
     /**
@@ -552,11 +552,11 @@ public final class PeerClient {
     private final io.reactivex.observers.DisposableObserver<Long> createStatsObserver() {
         return (io.reactivex.observers.DisposableObserver) (new io.reactivex.observers.DisposableObserver() {
             @Override
-            public void a(Object tick) {
-                this.a(((Number) tick).longValue());
+            public void onNext(Object tick) {
+                this.onNext(((Number) tick).longValue());
             }
 
-            public void a(long tick) {
+            public void onNext(long tick) {
 
                 if(peerConnection != null) {
                     peerConnection.getStats(statsCallback);
@@ -564,11 +564,11 @@ public final class PeerClient {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }

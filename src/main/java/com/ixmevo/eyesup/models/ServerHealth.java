@@ -72,9 +72,9 @@ public class ServerHealth extends DataModel {
         boolean isEqual = false;
         if (other != null && (other instanceof ServerHealth)) {
             ServerHealth otherServerHealth = (ServerHealth) other;
-            // StringsKt.b is tried with the endpoints in both orders and either passing counts, so
+            // StringsKt.contains is tried with the endpoints in both orders and either passing counts, so
             // swapping receiver and argument gives the same answer.
-            if (StringsKt.b((CharSequence) otherServerHealth.endpoint, (CharSequence) endpoint, false, 2, null) || StringsKt.b((CharSequence) endpoint, (CharSequence) otherServerHealth.endpoint, false, 2, null)) {
+            if (StringsKt.contains((CharSequence) otherServerHealth.endpoint, (CharSequence) endpoint, false) || StringsKt.contains((CharSequence) endpoint, (CharSequence) otherServerHealth.endpoint, false)) {
                 isEqual = true;
             }
         }

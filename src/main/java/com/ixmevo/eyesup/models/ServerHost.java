@@ -56,7 +56,7 @@ public class ServerHost extends DataModel {
     }
 
     /**
-     * Equal when hostName passes StringsKt.b in either argument order, so the result is the same from both
+     * Equal when hostName passes StringsKt.contains in either argument order, so the result is the same from both
      * sides; the URLs, isActive and usage are ignored.
      */
     @Override
@@ -64,7 +64,7 @@ public class ServerHost extends DataModel {
         boolean isEqual = false;
         if (other != null && (other instanceof ServerHost)) {
             ServerHost otherHost = (ServerHost) other;
-            if (StringsKt.b((CharSequence) otherHost.hostName, (CharSequence) hostName, false, 2, null) || StringsKt.b((CharSequence) hostName, (CharSequence) otherHost.hostName, false, 2, null)) {
+            if (StringsKt.contains((CharSequence) otherHost.hostName, (CharSequence) hostName, false) || StringsKt.contains((CharSequence) hostName, (CharSequence) otherHost.hostName, false)) {
                 isEqual = true;
             }
         }

@@ -684,9 +684,9 @@ object ServerManager {
     private fun createListObserver(): Observer<Response<ServerHealth>> {
         synchronized(lock) {
             return object : Observer<Response<ServerHealth>> {
-                override fun a() {}
-                override fun a(d: Disposable) {}
-                override fun a(e: Throwable) {
+                override fun onComplete() {}
+                override fun onSubscribe(d: Disposable) {}
+                override fun onError(e: Throwable) {
                     e.printStackTrace()
                     healthResults.add(ServerHealth())
                     if (eventBusActive) {
@@ -694,7 +694,7 @@ object ServerManager {
                     }
                     processHealthResults()
                 }
-                override fun a(t: Response<ServerHealth>) {
+                override fun onNext(t: Response<ServerHealth>) {
                     val health = t.body()
                     if (health != null) healthResults.add(health)
                     else healthResults.add(ServerHealth())
@@ -707,7 +707,7 @@ object ServerManager {
     private fun createCheckObserver(): Observer<Response<ServerHealth>> {
         synchronized(lock) {
             return object : Observer<Response<ServerHealth>> {
-                override fun a() {
+                override fun onComplete() {
                     if (connectionState == CheckState.CHECKING || connectionState == CheckState.NONE) {
                         selectedServer = null
                         connectionState = CheckState.NONE
@@ -716,8 +716,8 @@ object ServerManager {
                         ServerManager2.setForceCheck(false)
                     }
                 }
-                override fun a(d: Disposable) {}
-                override fun a(e: Throwable) {
+                override fun onSubscribe(d: Disposable) {}
+                override fun onError(e: Throwable) {
                     e.printStackTrace()
                     ServerManager2.setForceCheck(true)
                     if (eventBusActive) {
@@ -747,7 +747,7 @@ object ServerManager {
                         }
                     }
                 }
-                override fun a(t: Response<ServerHealth>) {
+                override fun onNext(t: Response<ServerHealth>) {
                     isRetryAfterFailure = false
                     ServerManager2.setForceCheck(false)
                     val health = t.body()

@@ -173,8 +173,8 @@ object ServerManager2 {
                         currentServer.endpoint,
                         currentServer.retrievedTime
                     )
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(observer)
                 }
             }
@@ -197,7 +197,7 @@ object ServerManager2 {
                     val baseUrl = EyesUpBuild.ROUTER_ENDPOINT + "api/v1/"
                     val token = EyesUpBuild.ROUTER_TOKEN
                     ServerRepository.fetchHosts(baseUrl, token)
-                        .b(Schedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(ServerHostsCallback(observer))
                 }
             }
@@ -209,7 +209,7 @@ object ServerManager2 {
     @SuppressLint("CheckResult")
     fun pingBaseUrl(baseUrl: String) {
         ServerRepository.checkServerHealthSync(baseUrl)
-            .b(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe(HealthCheckCallback())
     }
 
@@ -286,7 +286,7 @@ object ServerManager2 {
                         // Each host gets index * 50 ms, so the fourth host (index 3) gets 150 ms.
                         ServerRepository.checkHealthAsync(temp.hostName)
                             .b(index * 50L, TimeUnit.MILLISECONDS)
-                            .b(Schedulers.io())
+                            .subscribeOn(Schedulers.io())
                             .subscribe(observer)
                     }
                 }
@@ -327,7 +327,7 @@ object ServerManager2 {
         val baseUrl = EyesUpBuild.ROUTER_ENDPOINT + "api/v1/"
         val token = EyesUpBuild.ROUTER_TOKEN
         ServerRepository.fetchHostsSync(baseUrl, token)
-            .b(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe(HostsRefreshCallback())
     }
 

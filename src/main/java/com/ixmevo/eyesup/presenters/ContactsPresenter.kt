@@ -22,7 +22,7 @@ import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.PermissionHelper
 import com.ixmevo.eyesup.utils.format.AppUtils
 import android.arch.lifecycle.Lifecycle
-import d.c.a.a.i_2
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -41,7 +41,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
     private var offset = 0
     private var totalCount = 0
     private var resumeOnConnect = false
-    private var cache: i_2? = null
+    private var cache: PhoneNumberUtil? = null
 
     private var countryCode: String? = null
     private var phoneNumbers = listOf<String>()
@@ -127,7 +127,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
     }
 
     private fun initCache() {
-        if (cache == null) cache = i_2.a(context)
+        if (cache == null) cache = PhoneNumberUtil.createInstance(context)
         countryCode = detectCountry()
     }
 

@@ -269,14 +269,14 @@ class PostPresenter2 constructor(val activity: BaseActivity,
     private fun fetchPost() {
         view.loadedCount = -1
         postObserver = object : io.reactivex.observers.DisposableObserver<Response<SingleResponse<Post>>>() {
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 e.printStackTrace()
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                     view.showErrorRes(R.string.error_fetching_data)
                 }
             }
 
-            override fun a(t: Response<SingleResponse<Post>>) {
+            override fun onNext(t: Response<SingleResponse<Post>>) {
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                     // 200 and 400 reach setLoading() unless images were shown. Any other status
                     // code returns without changing the view.
@@ -310,13 +310,13 @@ class PostPresenter2 constructor(val activity: BaseActivity,
                 }
             }
 
-            override fun a() {
+            override fun onComplete() {
             }
         }
 
-        ServerRepository.fetchPost(postId ?: "", loadFullPhoto).b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(postObserver as io.reactivex.Observer<Response<SingleResponse<Post>>>)
+        ServerRepository.fetchPost(postId ?: "", loadFullPhoto).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(postObserver as io.reactivex.Observer<Response<SingleResponse<Post>>>)
     }
 
     fun loadInitialData(){

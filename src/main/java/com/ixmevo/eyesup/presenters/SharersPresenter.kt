@@ -86,19 +86,19 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
 
     fun loadSharers(isFirstPage: Boolean) {
         repository.fetchSharers(postId, page)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d { view.setLoading(isFirstPage); view.setEndReached(false) }
                 .c(createSharersObserver(isFirstPage))
     }
 
     private fun createSharersObserver(isFirstPage: Boolean): io.reactivex.Observer<List<Sharer>> {
         return object : io.reactivex.Observer<List<Sharer>> {
-            override fun a(d: io.reactivex.disposables.Disposable) {
+            override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
                 //Do nothing
             }
 
-            override fun a(sharers: List<Sharer>) {
+            override fun onNext(sharers: List<Sharer>) {
                 view.setEndReached(false)
                 val size = sharers.size
                 if (size > 0 && !isFirstPage) {
@@ -117,13 +117,13 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
                 page += size
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 e.printStackTrace()
                 view.showError(R.string.errorMessageSomethingWentWrong)
                 view.stopRefreshing()
             }
 
-            override fun a() {
+            override fun onComplete() {
                 // Skips view updates once the lifecycle has dropped below CREATED.
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                     view.onLoadFinished()
@@ -137,8 +137,8 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
 
     private fun searchSharers(isFirstPage: Boolean) {
         repository.fetchSharersByText(query, postId, page)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d { view.setLoading(true) }
                 .c(createSharersObserver(isFirstPage))
     }

@@ -22,8 +22,8 @@ import com.ixmevo.eyesup.repository.AuthFacade
 import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.activities.VerifyMobileActivity
 import com.ixmevo.eyesup.screens.views.FormView
-import d.c.a.a.h_2
-import d.c.a.a.i_2
+import io.michaelrocks.libphonenumber.android.NumberParseException
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -73,7 +73,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
     val handler = Handler(this)
     private var countryCode = ""
     private var countryDialCode = ""
-    private val phoneUtil = i_2.a(activity)
+    private val phoneUtil = PhoneNumberUtil.createInstance(activity)
     private val PLUS = "+"
     private val view: FormView = activity
 
@@ -318,26 +318,26 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
         }
         var formattedNumber = ""
         try {
-            val number = phoneUtil.a(str2, countryCode)
-            var region = phoneUtil.c(number.b())
+            val number = phoneUtil.parse(str2, countryCode)
+            var region = phoneUtil.getRegionCodeForCountryCode(number.countryCode)
 
-            // This is the first of three acceptance paths. The number is accepted when phoneUtil.d
+            // This is the first of three acceptance paths. The number is accepted when phoneUtil.getNumberType
             // gives MOBILE or FIXED_LINE_OR_MOBILE and the region matches the selected country.
-            // Otherwise it is accepted when phoneUtil.e holds. Otherwise the prefix table below is
+            // Otherwise it is accepted when phoneUtil.isValidNumber holds. Otherwise the prefix table below is
             // used.
-            if ((phoneUtil.d(number) == i_2.b_2.MOBILE
-                            || phoneUtil.d(number) == i_2.b_2.FIXED_LINE_OR_MOBILE)
+            if ((phoneUtil.getNumberType(number) == PhoneNumberUtil.PhoneNumberType.MOBILE
+                            || phoneUtil.getNumberType(number) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)
                     && region.equals(countryCode, ignoreCase = true)) {
-                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
 
-            } else if (phoneUtil.e(number)) {
-                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+            } else if (phoneUtil.isValidNumber(number)) {
+                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
 
             } else {
                 // Numbers the library rejects are checked against per-country prefixes and lengths
                 // and returned without touching the input field.
                 if (str2.length >= 2) {
-                    // These checks key on the region returned by phoneUtil.c for the parsed
+                    // These checks key on the region returned by phoneUtil.getRegionCodeForCountryCode for the parsed
                     // number, not on the selected countryCode, and compare it case-sensitively.
                     // Every branch tests exact lengths of the space-stripped input, and anything
                     // that fails leaves formattedNumber as "", which callers treat as invalid.
@@ -352,7 +352,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
                                 // 9.
                                 if (areaCode in vnPrefix || areaCode2 in vnPrefix) {
                                     if (str2.length == 9)
-                                        formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                        formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                 }
                             }
                         }
@@ -360,7 +360,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
                             val areaCode = str2.substring(0, 2)
                             if (areaCode.toInt() in angoPrefix) {
                                 if (str2.length == 9)
-                                    formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                    formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
 
                             }
                         }
@@ -372,43 +372,43 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
                                     when {
                                         areaCode.toInt() == 926 -> {
                                             if (str2.length == 8)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 925 -> {
                                             if (str2.length == 8 || str2.length == 9)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 943 -> {
                                             if (str2.length == 8)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 973 -> {
                                             if (str2.length == 8 || str2.length == 10)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 977 -> {
                                             if (str2.length == 9)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 978 -> {
                                             if (str2.length == 8 || str2.length == 9)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 979 -> {
                                             if (str2.length == 8 || str2.length == 9)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 991 -> {
                                             if (str2.length == 8 || str2.length == 10)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 996 -> {
                                             if (str2.length == 8 || str2.length == 9)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                         areaCode.toInt() == 997 -> {
                                             if (str2.length == 8 || str2.length == 9)
-                                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                         }
                                     }
 
@@ -422,34 +422,34 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
                                 when {
                                     areaCode.toInt() == 93 ->
                                         if (str2.length == 9)
-                                            formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                            formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                     areaCode.toInt() == 94 ->
                                         if (str2.length == 8 || str2.length == 10)
-                                            formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                            formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                     areaCode.toInt() == 95 ->
                                         if (str2.length == 8 || str2.length == 9 || str2.length == 10)
-                                            formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                            formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                     areaCode.toInt() == 96 ->
                                         if (str2.length == 10)
-                                            formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                            formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                                 }
                             }
                         }
                         region == kenyaCode -> {
                             if (str2.length == 10)
-                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                         }
                         region == laosCode -> {
                             if (str2.length == 8 ||
                                     str2.length == 9) {
-                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
 
                             } else if (str2.length == 10) {
                                 // A 10-digit Lao number is accepted only when it starts with 20; 8
                                 // or 9 digits are accepted with any prefix.
                                 val code = str2.substring(0, 2)
                                 if (code.toInt() == 20) {
-                                    formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                    formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
 
                                 }
 
@@ -458,34 +458,34 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
                         region == khmrCode -> {
                             val areaCode = str2.substring(0, 2).toInt()
                             if (str2.length == 9 && areaCode in khmrPrefix)
-                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                         }
                         region == nigeriaCode -> {
                             if (str2.length == 8 || str2.length == 9 || str2.length == 10)
-                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                         }
                         region == franceCode -> {
                             if (str2.length >= 3) {
                                 val areaCode = str2.substring(0, 3)
                                 if (areaCode.toInt() == 700)
-                                    formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                    formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                             }
                         }
                         region == koreaCode -> {
                             if (str2.length == 8 || str2.length == 9 || str2.length == 10)
-                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                         }
                         region == japanCode -> {
                             if (str2.length == 9 || str2.length == 10 || str2.length == 11)
-                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                         }
                         region == pinoyCode -> {
                             if (str2.length == 10)
-                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                         }
                         region == ugandaCode -> {
                             if (str2.length == 8)
-                                formattedNumber = phoneUtil.a(number, i_2.a_2.E164)
+                                formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
                         }
                     }
                 }
@@ -514,26 +514,26 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
 
                             try {
                                 view.setMobileNumber(fullNumber.substring(3))
-                            } catch (e: h_2) {
+                            } catch (e: NumberParseException) {
                                 e.printStackTrace()
                             }
 
                         } else {
                             // The field gets formattedNumber with the text "+" followed by
-                            // number.b() removed.
-                            view.setMobileNumber(formattedNumber.replace(PLUS + number.b(), ""))
+                            // number.countryCode removed.
+                            view.setMobileNumber(formattedNumber.replace(PLUS + number.countryCode, ""))
                         }
                     } else {
-                        view.setMobileNumber(formattedNumber.replace(PLUS + number.b(), ""))
+                        view.setMobileNumber(formattedNumber.replace(PLUS + number.countryCode, ""))
                     }
-                } catch (e: h_2) {
+                } catch (e: NumberParseException) {
                     e.printStackTrace()
                     return formattedNumber
                 }
             }
 
 
-        } catch (ex: h_2) {
+        } catch (ex: NumberParseException) {
             ex.printStackTrace()
         }
 
@@ -555,7 +555,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
         }
 
         countryCode = code
-        countryDialCode = PLUS + phoneUtil.b(countryCode).toString()
+        countryDialCode = PLUS + phoneUtil.getCountryCodeForRegion(countryCode).toString()
         // countryDialCode always starts with PLUS, so the picker is initialised only when no
         // country code was found.
         if (countryCode.isNotEmpty() && countryDialCode.isNotEmpty()) {

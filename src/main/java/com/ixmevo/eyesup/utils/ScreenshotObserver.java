@@ -96,7 +96,7 @@ public final class ScreenshotObserver {
          kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object)lowerPath, "(this as java.lang.String).toLowerCase()");
          // Case-insensitive substring match, so any path containing "Screenshots" in any case
          // qualifies.
-         if (kotlin.text.StringsKt.b((CharSequence)lowerPath, (CharSequence)"screenshots", false, 2, null)) {
+         if (kotlin.text.StringsKt.contains((CharSequence)lowerPath, (CharSequence)"screenshots", false)) {
             result = true;
          }
       }

@@ -37,13 +37,13 @@ class ChangePasswordViewModel : ViewModel(){
         // 0 publishes -1, the same value a passing check publishes.
         if (error > -1) {
             if (error > 0) {
-                matchResult.a(error)
+                matchResult.postValue(error)
             } else {
-                matchResult.a(-1)
+                matchResult.postValue(-1)
             }
             return false
         } else {
-            matchResult.a(-1)
+            matchResult.postValue(-1)
             return true
         }
     }

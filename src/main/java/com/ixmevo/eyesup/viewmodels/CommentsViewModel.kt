@@ -84,7 +84,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     override fun onTextChanged(c: CharSequence?, start: Int, before: Int, count: Int) {
         // Whitespace-only text counts as empty, so "  " disables sending.
-        enableSendButton.a(!TextUtils.isEmpty(c?.toString()?.trim()))
+        enableSendButton.postValue(!TextUtils.isEmpty(c?.toString()?.trim()))
     }
 
     override fun afterTextChanged(editable: Editable?) {}
@@ -211,19 +211,19 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
         (app as EyesUpApplication).appComponent.inject(this)
 
-        state.b(-1)
-        scrollState.b(0)
-        errorMessage.b("")
-        state.b(-1)
-        shouldRefetch.b(false)
+        state.setValue(-1)
+        scrollState.setValue(0)
+        errorMessage.setValue("")
+        state.setValue(-1)
+        shouldRefetch.setValue(false)
 
         if (isPull) setData()
     }
 
     @SuppressLint("CheckResult")
     fun setData() {
-        postRepo.getPost(postId, showUnavailable).b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(PostObserver())
+        postRepo.getPost(postId, showUnavailable).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(PostObserver())
     }
 
     @SuppressLint("CheckResult")
@@ -241,10 +241,10 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // lastLoadedOffset is recorded even when the request is skipped, and -1 means nothing has
         // been asked yet.
         if (lastLoadedOffset != requestOffset) {
-            commentRepo.getComments(postId, requestOffset, 20, isPull).b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(CommentsObserver())
+            commentRepo.getComments(postId, requestOffset, 20, isPull).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(CommentsObserver())
         } else {
-            stateComments.b(-1)
+            stateComments.setValue(-1)
         }
 
         lastLoadedOffset = requestOffset
@@ -255,12 +255,12 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // update and the error message. With no post the flag still changes, but nothing is sent.
         isNotifMutedFlag = isMute
 
-        val post_ = post.a()
+        val post_ = post.value
 
         if (post_ != null) {
 
-            postRepo.mutePost(post_, isMute).b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(MutedObserver())
+            postRepo.mutePost(post_, isMute).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(MutedObserver())
         }
 
     }
@@ -270,17 +270,17 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      * hold.
      */
     fun isPostAvailable(): Boolean {
-        return post.a()?.isPostOnlyAvailableUpdated(currentUserId) == true && post.a()?.isValid() == true
+        return post.value?.isPostOnlyAvailableUpdated(currentUserId) == true && post.value?.isValid() == true
     }
 
     fun removeTag() {
-        val post_ = post.a()
+        val post_ = post.value
 
         if (post_ != null) DataManager.removeTag(post_, tagRemoveCallback)
     }
 
     fun refreshPost() {
-        val post_ = post.a()
+        val post_ = post.value
 
         if (post_ != null) DataManager.refreshPost(post_._id, postCallback)
     }
@@ -362,7 +362,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             unmanagedHashTags = (if (mUserText != null) HashTagHelper.extractHashTags(HashTagHelper.hashTagPattern(), mUserText) else null) as ArrayList<String>
         }
 
-        comment.a(newComment)
+        comment.postValue(newComment)
         insertComment(newComment)
         createComment(newComment)
     }
@@ -382,16 +382,16 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
                 if (skip == 0) {
 
-                    suggestionResult.a(LoadSuggestResults(query, emptyList()))
+                    suggestionResult.postValue(LoadSuggestResults(query, emptyList()))
                 }
 
                 DataManager.searchUsers(2, query.b(), null, skip, object : ListCallback<User> {
                     override fun onError(error: String?) {
-                        dismissSuggestion.a(true)
+                        dismissSuggestion.postValue(true)
                     }
 
                     override fun onEmpty(items: List<User>?) {
-                        dismissSuggestion.a(true)
+                        dismissSuggestion.postValue(true)
                     }
 
                     override fun onLoaded(items: List<User>?) {
@@ -418,7 +418,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                         mentionSuggestions = mentionSuggestions.distinctBy { it.userId }.toMutableList()
 
                         if (isSuggesting) {
-                            suggestionResult.a(com.linkedin.android.spyglass.suggestions.SuggestionsResult(query, mentionSuggestions))
+                            suggestionResult.postValue(com.linkedin.android.spyglass.suggestions.SuggestionsResult(query, mentionSuggestions))
                         }
                     }
 
@@ -447,49 +447,49 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      *******************************************************************************/
 
     inner class PostObserver : Observer<Response<SingleResponse<Post>>> {
-        override fun a() {
+        override fun onComplete() {
 
         }
 
-        override fun a(disposable: io.reactivex.disposables.Disposable) {}
+        override fun onSubscribe(disposable: io.reactivex.disposables.Disposable) {}
 
         /**
          * On failure the cached post is used. Comments still load when its owner id is absent or
          * non-empty. An empty owner id is treated like no post: post is cleared and state gets 3.
          */
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
             e.printStackTrace()
 
-            post.b(postRepo.getCachedPost(postId))
-            if (post.a() != null) {
-                val ownerId = post.a()?.owner?._id
+            post.setValue(postRepo.getCachedPost(postId))
+            if (post.value != null) {
+                val ownerId = post.value?.owner?._id
                 if (ownerId == null || ownerId.isNotEmpty()) {
                     getComments(false)
                     return
                 }
-                post.b(null)
+                post.setValue(null)
             }
 
-            state.b(3)
+            state.setValue(3)
         }
 
-        override fun a(response: Response<SingleResponse<Post>>) {
+        override fun onNext(response: Response<SingleResponse<Post>>) {
             // Only 200 and 400 can reach the code after this when. Any other code leaves
             // everything unchanged.
             when (response.code()) {
                 200 -> {
-                    post.b(response.body()?.data)
+                    post.setValue(response.body()?.data)
 
-                    if (post.a()?.isPostOnlyAvailableUpdated(currentUserId) == true && post.a()?.isValid() == true) {
+                    if (post.value?.isPostOnlyAvailableUpdated(currentUserId) == true && post.value?.isValid() == true) {
                         isPostUnavailable = false
 
-                        state.b(0)
+                        state.setValue(0)
 
-                        stateComments.b(0)
+                        stateComments.setValue(0)
 
                         // Comments are fetched only when none are held yet, so a post refresh does
                         // not reload the list.
-                        if ((comments.a()?.size ?: 0) <= 0) getComments(false)
+                        if ((comments.value?.size ?: 0) <= 0) getComments(false)
 
                         showPendingComments()
                         return
@@ -499,9 +499,9 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                     // comment list instead of the unavailable state.
                     if (!showUnavailable) {
                         isPostUnavailable = false
-                        replaceComments.a(ArrayList())
-                        state.b(0)
-                        stateComments.b(0)
+                        replaceComments.postValue(ArrayList())
+                        state.setValue(0)
+                        stateComments.setValue(0)
                         showPendingComments()
                         return
                     }
@@ -513,25 +513,25 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
             // Reached for 400, and for 200 when the post is unavailable and showUnavailable is on.
             isPostUnavailable = true
-            state.b(1)
+            state.setValue(1)
         }
     }
 
     inner class CommentsObserver : Observer<List<CommentParent>> {
-        override fun a() {
-            state.b(0)
+        override fun onComplete() {
+            state.setValue(0)
 
-            stateComments.b(0)
+            stateComments.setValue(0)
 
             // scrollState gets 2 after an initial load and 3 after any other first load. Later
             // pages leave it alone.
             if (isLoadingInitial) {
 
-                scrollState.a(2)
+                scrollState.postValue(2)
 
             } else if (!isCommentsLoaded) {
 
-                scrollState.a(3)
+                scrollState.postValue(3)
 
             }
 
@@ -540,53 +540,53 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             isCommentsLoaded = true
         }
 
-        override fun a(disposable: io.reactivex.disposables.Disposable) {}
+        override fun onSubscribe(disposable: io.reactivex.disposables.Disposable) {}
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
             e.printStackTrace()
 
             // After a failure, a held post still available to the current user keeps state 0.
             // Otherwise the post is cleared and state gets 3.
-            state.b(if (post.a() != null) {
-                if (post.a()!!.isAvailableUpdated(currentUserId)) 0 else {
-                    post.b(null)
+            state.setValue(if (post.value != null) {
+                if (post.value!!.isAvailableUpdated(currentUserId)) 0 else {
+                    post.setValue(null)
                     3
                 }
             } else {
-                post.b(null)
+                post.setValue(null)
                 3
             })
 
             if (isLoadingInitial) {
 
-                scrollState.a(2)
+                scrollState.postValue(2)
 
             } else if (!isCommentsLoaded) {
 
-                scrollState.a(1)
+                scrollState.postValue(1)
 
             }
 
             isLoadingInitial = false
             isCommentsLoaded = true
-            stateComments.b(2)
+            stateComments.setValue(2)
         }
 
-        override fun a(t: List<CommentParent>) {
+        override fun onNext(t: List<CommentParent>) {
 
             // A full page of 20, the size getComments asks for, means more may follow. A shorter
             // page, including an empty one, ends paging.
             isFetchingMoreFlag = t.size == 20
 
-            if ((comments.a()?.size ?: 0) > 0) {
-                addComments.a(t.toMutableList())
+            if ((comments.value?.size ?: 0) > 0) {
+                addComments.postValue(t.toMutableList())
             } else {
-                replaceComments.a(t.toMutableList())
+                replaceComments.postValue(t.toMutableList())
             }
 
             // Failed comments are shown again together with the first page
-            if (failedComments.size > 0 && (comments.a()?.size ?: 0) == 0) {
-                addComments.a(failedComments)
+            if (failedComments.size > 0 && (comments.value?.size ?: 0) == 0) {
+                addComments.postValue(failedComments)
                 offset += t.size
                 offsetPageSize = t.size + failedComments.size
             } else {
@@ -602,15 +602,15 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     }
 
     private class CommentObserver : io.reactivex.observers.DisposableObserver<SingleResponse<Comment>>() {
-        override fun a() {
+        override fun onComplete() {
 
         }
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
             e.printStackTrace()
         }
 
-        override fun a(t: SingleResponse<Comment>) {
+        override fun onNext(t: SingleResponse<Comment>) {
             val addedComment = t.data
         }
     }
@@ -620,44 +620,44 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             // A deleted post gets state 4 and a PostListDeleteEvent instead of replacing post. Any
             // other result, null included, replaces it.
             if (p != null && p.isDeleted == true) {
-                state.b(4)
+                state.setValue(4)
                 EventBus.getDefault().post(PostListDeleteEvent(p))
             } else {
-                post.b(p)
+                post.setValue(p)
             }
         }
 
         override fun onError(message: String?) {
             // Falls back to the generic message when the server gives none.
-            if (!TextUtils.isEmpty(message)) errorMessage.b(message) else
-                errorMessage.b(app.getString(R.string.errorMessageSomethingWentWrong))
+            if (!TextUtils.isEmpty(message)) errorMessage.setValue(message) else
+                errorMessage.setValue(app.getString(R.string.errorMessageSomethingWentWrong))
         }
     }
 
     private inner class TagRemoveCallback : ResultCallback<Post>() {
         override fun onSuccess(p: Post?) {
             if (p != null && p.isDeleted == true) {
-                state.b(4)
+                state.setValue(4)
                 EventBus.getDefault().post(PostListDeleteEvent(p))
             } else {
-                post.b(p)
+                post.setValue(p)
             }
         }
 
         override fun onError(message: String?) {
-            showErrorDialog.b(R.string.error_remove_tag_message)
+            showErrorDialog.setValue(R.string.error_remove_tag_message)
         }
     }
 
     private fun commentParentObserver(): io.reactivex.observers.DisposableObserver<SingleResponse<CommentParent>> {
         return object : io.reactivex.observers.DisposableObserver<SingleResponse<CommentParent>>() {
-            override fun a() {}
+            override fun onComplete() {}
 
-            override fun a(t: SingleResponse<CommentParent>) {
+            override fun onNext(t: SingleResponse<CommentParent>) {
                 insertComment(t.data)
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 e.printStackTrace()
             }
         }
@@ -665,15 +665,15 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     private fun commentUpdateObserver(): Observer<Response<SingleResponse<CommentParent>>> {
         return object : Observer<Response<SingleResponse<CommentParent>>> {
-            override fun a() {}
+            override fun onComplete() {}
 
-            override fun a(disposable: io.reactivex.disposables.Disposable) {}
+            override fun onSubscribe(disposable: io.reactivex.disposables.Disposable) {}
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 e.printStackTrace()
             }
 
-            override fun a(t: Response<SingleResponse<CommentParent>>) {
+            override fun onNext(t: Response<SingleResponse<CommentParent>>) {
                 // Only a 200 with data is handled. Other codes are ignored without an error.
                 if (t.code() == 200) {
                     val data = t.body()?.data
@@ -682,8 +682,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                         // Same split as for added comments: straight to updatedComment when its
                         // d() check passes, otherwise it replaces or joins the entry in
                         // addedComments.
-                        if (updatedComment.d()) {
-                            updatedComment.a(data)
+                        if (updatedComment.hasActiveObservers()) {
+                            updatedComment.postValue(data)
                         } else {
                             val index = addedComments.indexOf(data)
                             if (index > -1) addedComments[index] = data else addedComments.add(data)
@@ -701,28 +701,28 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             /**
              * Completion reloads the post.
              */
-            override fun a() {
+            override fun onComplete() {
                 setData()
             }
 
-            override fun a(t: BaseResponse) {
+            override fun onNext(t: BaseResponse) {
                 if (item != null) {
                     // A CommentParent is removed locally at once. A Comment instead refetches its
                     // parent by commentId, so the updated parent replaces the old entry.
                     if (item is CommentParent) {
-                        if (removedComment.d()) removedComment.a(item)
+                        if (removedComment.hasActiveObservers()) removedComment.postValue(item)
                         else deletedComments.add(item)
 
                         removeOldHashtag(item)
                     } else if (item is Comment && !TextUtils.isEmpty(item.commentId)) {
-                        commentRepo.getCommentResponse(item.commentId!!).b(io.reactivex.schedulers.Schedulers.io())
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(commentUpdateObserver())
+                        commentRepo.getCommentResponse(item.commentId!!).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(commentUpdateObserver())
                     }
                 }
             }
 
-            override fun a(e: Throwable) {
-                state.b(2)
+            override fun onError(e: Throwable) {
+                state.setValue(2)
             }
         }
     }
@@ -732,26 +732,26 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      */
     private inner class MutedObserver : io.reactivex.observers.DisposableObserver<BaseResponse>() {
 
-        override fun a() {
-            EventBus.getDefault().post(PostListUpdatedEvent(post.a()))
+        override fun onComplete() {
+            EventBus.getDefault().post(PostListUpdatedEvent(post.value))
         }
 
         /**
          * Success writes the requested mute state onto the held post.
          */
-        override fun a(t: BaseResponse) {
-            val p = post.a()
+        override fun onNext(t: BaseResponse) {
+            val p = post.value
 
             if (p != null) {
                 p.isNotificationsMuted = isNotifMutedFlag
             }
 
-            post.b(p)
+            post.setValue(p)
         }
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
             val message = if (isNotifMutedFlag) R.string.error_post_notifications_mute else R.string.error_post_notifications_unmute
-            showErrorResource.b(message)
+            showErrorResource.setValue(message)
         }
     }
 
@@ -770,7 +770,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // gets -1.
         if (refresh) offset = 0
 
-        if (state.a() != 1) getComments(true) else stateComments.b(-1)
+        if (state.value != 1) getComments(true) else stateComments.setValue(-1)
     }
 
     override fun onMentionAdded(mention: com.linkedin.android.spyglass.mentions.Mentionable, text: String, start: Int, end: Int) {
@@ -802,7 +802,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     }
 
     fun removeAddedComment(commentParentEvent: CommentParent?) {
-        removedComment.a(commentParentEvent)
+        removedComment.postValue(commentParentEvent)
         removeOldHashtag(commentParentEvent)
         failedComments.remove(commentParentEvent)
     }
@@ -820,9 +820,9 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // An empty or null id does nothing. A null isParent means true.
         if (!TextUtils.isEmpty(commentId)) {
             commentRepo.getCommentParent(commentId!!, isParent ?: true)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .c(commentParentObserver())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(commentParentObserver())
         }
     }
 
@@ -832,16 +832,16 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     private fun requestComment(id: String, isParent: Boolean) {
-        commentRepo.getComment(id, isParent).b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(CommentObserver())
+        commentRepo.getComment(id, isParent).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(CommentObserver())
     }
 
     @SuppressLint("CheckResult")
     fun onCommentAction(itemId: String, item: Any?, action: Int, isChecked: Boolean) {
         // Only action 1 with a non-empty id sends a delete.
         if (action == 1 && !TextUtils.isEmpty(itemId)) {
-            commentRepo.deleteComment(itemId).b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(deleteObserver(item))
+            commentRepo.deleteComment(itemId).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(deleteObserver(item))
         }
     }
 
@@ -852,29 +852,29 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
         // Error state 3 is shown only when there is no post, no reconnect is coming and the post
         // is not unavailable. An unavailable post keeps its state.
-        if (post.a() == null && !event.willReconnect && !isPostUnavailable) {
-            state.b(3)
+        if (post.value == null && !event.willReconnect && !isPostUnavailable) {
+            state.setValue(3)
         } else if (!isPostUnavailable) {
-            state.b(0)
+            state.setValue(0)
         }
 
         // isNetworkConnected turns false only when no reconnect will follow.
-        if (!event.willReconnect) isNetworkConnected.a(false)
+        if (!event.willReconnect) isNetworkConnected.postValue(false)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: SocketConnectedEvent) {
         // A reset is queued when nothing is loaded yet or failed comments exist. The next non-pull
         // load then restarts at offset 0 and brings the failures back with the first page.
-        if ((comments.a()?.size ?: 0) == 0 || failedComments.size > 0) {
+        if ((comments.value?.size ?: 0) == 0 || failedComments.size > 0) {
 
             resetPending = true
 
         }
 
-        isNetworkConnected.a(true)
+        isNetworkConnected.postValue(true)
 
-        state.b(-1)
+        state.setValue(-1)
 
         setData()
 
@@ -896,7 +896,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         val deletedPost = event.post
 
         if (deletedPost != null && deletedPost._id == postId) {
-            isPostDeleted.a(true)
+            isPostDeleted.postValue(true)
         }
     }
 
@@ -910,11 +910,11 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     private fun homeListUpdatedEvent(post_: Post?) {
         if (post_ != null && post_._id == postId) {
             // Same update time: skipped when there is no post yet or the like state differs
-            if (post.a()?.updatedAt == post_.updatedAt) {
-                val current = post.a()
+            if (post.value?.updatedAt == post_.updatedAt) {
+                val current = post.value
                 if (current == null || current.isLiked != post_.isLiked) return
             }
-            post.a(post_)
+            post.postValue(post_)
         }
     }
 
@@ -923,7 +923,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // Only position events for this post that come from comments update updatePhoto.
         if (event.post != null && event.position != null && event.post != null
                 && postId == event.post?._id && event.isFromComment) {
-            updatePhoto.a(event.position)
+            updatePhoto.postValue(event.position)
         }
     }
 
@@ -932,23 +932,23 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     fun onFriendUpdateEvent(event: FriendUpdateEvent) {
         val user = event.user
 
-        if (post.a()?.owner?._id == user._id) {
+        if (post.value?.owner?._id == user._id) {
             // A non-public post is only visible while the owner is an available friend
-            if (post.a()?.isPublic == false) {
+            if (post.value?.isPublic == false) {
                 if (user.isFriend && user.isAvailable) {
-                    isPostDeleted.a(false)
+                    isPostDeleted.postValue(false)
                 } else {
-                    isPostDeleted.a(true)
+                    isPostDeleted.postValue(true)
                 }
             }
         }
 
-        if (post.a()?.owner?._id == user._id && user.isBlocked) {
+        if (post.value?.owner?._id == user._id && user.isBlocked) {
             // Override if it's blocked
-            state.b(8)
+            state.setValue(8)
         } else {
             // Reload the post when its owner or the shared post's owner changed
-            if (post.a()?.owner?._id == user._id || post.a()?.sharedPost?.owner?._id == user._id) {
+            if (post.value?.owner?._id == user._id || post.value?.sharedPost?.owner?._id == user._id) {
                 setData()
             }
         }
@@ -969,12 +969,12 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEyesUpOnLowMemory(event: LowMemoryEvent) {
-        shouldRefetch.a(true)
+        shouldRefetch.postValue(true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAllServersDownEvent(event: AllServersDownEvent) {
-        isServerDisconnected.a(true)
+        isServerDisconnected.postValue(true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -993,7 +993,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
             // When comment passes its d() check the comment goes straight there. Otherwise it
             // waits in addedComments for preProcessingComments.
-            if (comment.d()) comment.a(addedComment)
+            if (comment.hasActiveObservers()) comment.postValue(addedComment)
             else addedComments.add(addedComment)
 
             insertComment(addedComment)
@@ -1006,7 +1006,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         val deletedComment = eventParent.comment
 
         if (deletedComment != null && postId == deletedComment.postId) {
-            if (removedComment.d()) removedComment.a(deletedComment)
+            if (removedComment.hasActiveObservers()) removedComment.postValue(deletedComment)
             else deletedComments.add(deletedComment)
 
             removeOldHashtag(deletedComment)
@@ -1018,7 +1018,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         val updatedComment_ = eventParent.comment
 
         if (updatedComment_ != null && postId == updatedComment_.postId) {
-            if (updatedComment.d()) updatedComment.a(updatedComment_)
+            if (updatedComment.hasActiveObservers()) updatedComment.postValue(updatedComment_)
             else {
                 val index = addedComments.indexOf(updatedComment_)
                 if (index > -1) addedComments[index] = updatedComment_ else addedComments.add(updatedComment_)
@@ -1030,7 +1030,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     fun preProcessingComments() {
         if (addedComments.isNotEmpty()) {
-            addComments.a(addedComments)
+            addComments.postValue(addedComments)
 
             // The list is cleared on the timer's own thread 500 ms after being handed to
             // addComments, not at once.
@@ -1043,7 +1043,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
 
         if (deletedComments.isNotEmpty()) {
-            removedComments.a(deletedComments)
+            removedComments.postValue(deletedComments)
 
             Timer().schedule(object : TimerTask() {
                 override fun run() {
@@ -1057,7 +1057,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // This runs before either 500 ms timer clears its list, so scrollState gets 5 whenever
         // something was handed out above.
         if (addedComments.isNotEmpty() || deletedComments.isNotEmpty())
-            scrollState.a(5)
+            scrollState.postValue(5)
     }
 
     /**
@@ -1065,14 +1065,14 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      * comment is appended. The list is created on first use, and a null comment is ignored.
      */
     private fun insertComment(comment_: CommentParent?) {
-        if (comments.a() == null) comments.b(ArrayList())
+        if (comments.value == null) comments.setValue(ArrayList())
 
         comment_?.let {
-            val index = comments.a()?.indexOf(it) ?: -1
+            val index = comments.value?.indexOf(it) ?: -1
             if (index > -1) {
-                comments.a()?.set(index, it)
+                comments.value?.set(index, it)
             } else {
-                comments.a()?.add(it)
+                comments.value?.add(it)
             }
         }
     }
@@ -1081,10 +1081,10 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // Only a comment found in the list is removed and counted. A second delete event for the
         // same comment therefore does not lower commentsCount again.
         comment?.let {
-            val index = comments.a()?.indexOf(it) ?: -1
+            val index = comments.value?.indexOf(it) ?: -1
             if (index > -1) {
                 adjustHashtagsCount()
-                comments.a()?.removeAt(index)
+                comments.value?.removeAt(index)
             }
         }
     }
@@ -1093,18 +1093,18 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      * Adjust the number of comments
      */
     private fun adjustHashtagsCount() {
-        val count = post.a()?.commentsCount
+        val count = post.value?.commentsCount
 
         // The count never drops below 0. A null or zero count is left as is.
         if (count != null && count > 0)
-            post.a()?.commentsCount = count - 1
+            post.value?.commentsCount = count - 1
     }
 
     @SuppressLint("CheckResult")
     private fun createComment(comment_: CommentParent) {
-        commentRepo.addComment(comment_).b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(object : io.reactivex.functions.Consumer<Throwable> {
-                    override fun a(e: Throwable) {
+        commentRepo.addComment(comment_).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnError(object : io.reactivex.functions.Consumer<Throwable> {
+                    override fun accept(e: Throwable) {
                         // Matched by exact message text. Other errors skip the owner and
                         // post-deleted checks but still mark the comment as failed below.
                         if (e.message == "HTTP 400 Bad Request") {
@@ -1117,7 +1117,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
                                         if (!user?.isAvailable!!) {
                                             isPostUnavailable = true
-                                            state.b(1)
+                                            state.setValue(1)
                                         }
                                     }
 
@@ -1129,7 +1129,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                                 // Looks up the owner so that a post whose owner is no longer
                                 // available switches to state 1. Exceptions here are caught and
                                 // logged, never rethrown.
-                                DataManager.getUser(post.a()?.owner?._id!!, userCallback)
+                                DataManager.getUser(post.value?.owner?._id!!, userCallback)
 
                                 if (e is HttpException) {
                                     val errorBody = e.a()?.errorBody()?.string()
@@ -1139,7 +1139,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                                     // Deletion is detected by finding the localized
                                     // post_is_deleted text inside the parsed error message.
                                     if (message.contains(app.getString(R.string.post_is_deleted))) {
-                                        isPostDeleted.a(true)
+                                        isPostDeleted.postValue(true)
                                     }
 
                                 }
@@ -1155,22 +1155,22 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                         // Every failure, whatever the cause, keeps the comment in the list with
                         // status 2 and adds it to failedComments.
                         comment_.status = 2
-                        updatedComment.a(comment_)
+                        updatedComment.postValue(comment_)
                         insertComment(comment_)
                         failedComments.add(comment_)
 
                     }
 
-                }).c(object : io.reactivex.observers.DisposableObserver<CommentParent>() {
-                    override fun a() {
+                }).subscribeWith(object : io.reactivex.observers.DisposableObserver<CommentParent>() {
+                    override fun onComplete() {
                     }
 
-                    override fun a(commentParent: CommentParent) {
+                    override fun onNext(commentParent: CommentParent) {
                         comment_.status = 1
                         // The server id is copied onto the local object but localId is kept, and
                         // delete matches on localId.
                         comment_._id = commentParent._id
-                        updatedComment.a(comment_)
+                        updatedComment.postValue(comment_)
                         insertComment(commentParent)
 
                         // A successful send while failures exist schedules removal of any failed
@@ -1178,9 +1178,9 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                         if (failedComments.size > 0) delete(commentParent)
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         e.printStackTrace()
-                        scrollState.a(3)
+                        scrollState.postValue(3)
                     }
 
                 })
@@ -1192,7 +1192,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // same object, keeping their localId.
         if (item.status != 1) {
             item.status = 0
-            updatedComment.a(item)
+            updatedComment.postValue(item)
             insertComment(item)
 
             createComment(item)

@@ -72,7 +72,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
             // the 500 ms wait.
             if (mentionActive) {
                 // Page 0 starts a new search, so the shown list is emptied before results arrive.
-                if (index == 0)suggestResults.a(LoadSuggestResults(queryToken, emptyList()))
+                if (index == 0)suggestResults.postValue(LoadSuggestResults(queryToken, emptyList()))
                 val key = queryToken.keywords
                 ServerRepository.searchUsersByText(2, key, null, index, object :
                     Callbacks.ListChangeListener<User> {
@@ -95,18 +95,18 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
                         }.toMutableList()
                         // Checked again because the mention may have ended while the request was
                         // in flight.
-                        if (mentionActive) suggestResults.a(SuggestionsResult(queryToken, mentionSuggestions))
+                        if (mentionActive) suggestResults.postValue(SuggestionsResult(queryToken, mentionSuggestions))
                     }
 
                     override fun onItemsAdded(items: List<User>) {
-                        loadingState.a(true)
+                        loadingState.postValue(true)
                     }
 
                     override fun onError(error: String?) {
                         // A null error is ignored entirely and leaves the loading state unchanged.
                         error?.let {
-                            errorMessage.b(error)
-                            loadingState.a(true)
+                            errorMessage.setValue(error)
+                            loadingState.postValue(true)
                         }
                     }
 
@@ -126,7 +126,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
             }
         } else if (!TextUtils.isEmpty(queryString) && queryString == "@") {
             mentionActive  = false
-            mentionTokenEvent.a(true)
+            mentionTokenEvent.postValue(true)
         }
 
         return data
@@ -163,7 +163,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
     fun postComment(message : String?, messageClean : String?) {
         // A null or empty message is rejected before any request is made.
         if (TextUtils.isEmpty(message)) {
-            errorMessage.b(getApplication<EyesUpApplication>().getString(R.string.error_message_empty_comment))
+            errorMessage.setValue(getApplication<EyesUpApplication>().getString(R.string.error_message_empty_comment))
         } else {
             this.submitComment(message, messageClean)
         }
@@ -183,45 +183,45 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
         val commentRequest = PostCommentEditRequest(commentParent?.message, commentParent?.messageClean, users, commentParent?.unmanagedHashTags)
         // With no loaded comment the request is sent with an empty id.
         commentRepo.editComment(commentParent?._id ?: "", commentRequest)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(createUpdateCallback())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(createUpdateCallback())
     }
 
     fun loadComment(commentId: String?) {
         if (!TextUtils.isEmpty(commentId)) {
             // Holds the comment id so a failed fetch can fall back to the cached copy.
             messageText = commentId!!
-            commentRepo.fetchCommentParentWithResponse(commentId).b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(createFetchCallback())
+            commentRepo.fetchCommentParentWithResponse(commentId).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(createFetchCallback())
         }
     }
     private fun createFetchCallback(): io.reactivex.observers.DisposableObserver<Response<SingleResponse<CommentParent>>> {
         return object : io.reactivex.observers.DisposableObserver<Response<SingleResponse<CommentParent>>>() {
-            override fun a() {
+            override fun onComplete() {
             }
 
-            override fun a(response: Response<SingleResponse<CommentParent>>) {
+            override fun onNext(response: Response<SingleResponse<CommentParent>>) {
                 when {
                     // Any status other than 200 is reported as a deleted comment.
-                    response.code() != 200 -> commentDeletedEvent.b(getApplication<EyesUpApplication>().getString(R.string.empty_comment_deleted_title))
+                    response.code() != 200 -> commentDeletedEvent.setValue(getApplication<EyesUpApplication>().getString(R.string.empty_comment_deleted_title))
                     else -> {
                         val data = response.body()?.data
                         commentParent = data
-                        commentParentLiveData.a(commentParent)
+                        commentParentLiveData.postValue(commentParent)
                     }
                 }
             }
 
-            override fun a(t: Throwable) {
+            override fun onError(t: Throwable) {
                 // On a thrown error the cached comment is used instead. If no copy is cached, the
                 // comment is reported as deleted.
                 commentParent = commentRepo.getCachedCommentParent(messageText)
                 commentParent?.let {
-                    commentParentLiveData.a(commentParent)
+                    commentParentLiveData.postValue(commentParent)
                 }?: run {
-                    commentDeletedEvent.b(getApplication<EyesUpApplication>().getString(R.string.empty_comment_deleted_title))
+                    commentDeletedEvent.setValue(getApplication<EyesUpApplication>().getString(R.string.empty_comment_deleted_title))
 
                 }
                 t.printStackTrace()
@@ -241,8 +241,8 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
 
     fun onMessageChanged(messageText : String?) {
         // Save is enabled only for non-empty text that differs from the loaded message.
-        val enable = !TextUtils.isEmpty(messageText) && messageText != commentParentLiveData.a()?.message
-        saveEnabled.a(enable)
+        val enable = !TextUtils.isEmpty(messageText) && messageText != commentParentLiveData.value?.message
+        saveEnabled.postValue(enable)
     }
 
     override fun afterTextChanged(p0: Editable?) {
@@ -252,23 +252,23 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
 
     private fun createUpdateCallback(): io.reactivex.observers.DisposableObserver<BaseResponse> {
         return object : io.reactivex.observers.DisposableObserver<BaseResponse>() {
-            override fun a() {
+            override fun onComplete() {
                 // The success message comes from the no-argument override, not from the one that
                 // receives the response.
-                updateSuccessEvent.b(getApplication<EyesUpApplication>().getString(R.string.comment_update_success))
+                updateSuccessEvent.setValue(getApplication<EyesUpApplication>().getString(R.string.comment_update_success))
             }
 
-            override fun a(t: BaseResponse) {
+            override fun onNext(t: BaseResponse) {
 
             }
 
-            override fun a(t: Throwable) {
+            override fun onError(t: Throwable) {
                 t.printStackTrace()
                 when {
                     // Only an error whose message contains "HTTP 400" counts as a deleted comment.
                     // Every other failure shows the generic edit error.
-                    t.message != null && t.message!!.contains("HTTP 400") -> commentDeletedEvent.b(getApplication<EyesUpApplication>().getString(R.string.empty_comment_deleted_title))
-                    else -> errorMessage.b(getApplication<EyesUpApplication>().getString(R.string.error_unable_to_edit_comment))
+                    t.message != null && t.message!!.contains("HTTP 400") -> commentDeletedEvent.setValue(getApplication<EyesUpApplication>().getString(R.string.empty_comment_deleted_title))
+                    else -> errorMessage.setValue(getApplication<EyesUpApplication>().getString(R.string.error_unable_to_edit_comment))
                 }
             }
         }

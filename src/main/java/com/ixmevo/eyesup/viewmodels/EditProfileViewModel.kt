@@ -116,14 +116,14 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     private fun clearValidationErrors() {
-        firstNameEmpty.b(false)
-        lastNameEmpty.b(false)
-        usernameEmpty.b(false)
-        genderEmpty.b(false)
-        firstNameInvalid.b(false)
-        lastNameInvalid.b(false)
-        usernameInvalid.b(false)
-        usernameLengthInvalid.b(false)
+        firstNameEmpty.setValue(false)
+        lastNameEmpty.setValue(false)
+        usernameEmpty.setValue(false)
+        genderEmpty.setValue(false)
+        firstNameInvalid.setValue(false)
+        lastNameInvalid.setValue(false)
+        usernameInvalid.setValue(false)
+        usernameLengthInvalid.setValue(false)
     }
 
     fun updateProfile(
@@ -133,7 +133,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         // This runs before validation, so submitting an unchanged form never shows field errors.
         // An empty gender never counts as unchanged, so it falls through to genderEmpty.
         if (matchesCurrentProfile(firstName, lastName, username, gender, about)) {
-            noChanges.b(true)
+            noChanges.setValue(true)
             return
         }
 
@@ -151,12 +151,12 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         // The username is sent only if it was never changed before and differs from the loaded
         // one. The !! throws if hasChangedUsername holds no value, so applyUser must have run
         // first.
-        if (!hasChangedUsername.a()!! && this.username.a() != username) {
+        if (!hasChangedUsername.value!! && this.username.value != username) {
             pendingUpdate.username = username
         }
 
         // No request is sent here. saveProfile sends pendingUpdate later.
-        saving.b(true)
+        saving.setValue(true)
     }
 
     private fun matchesCurrentProfile(
@@ -166,12 +166,12 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         gender: String?,
         about: String?
     ): Boolean {
-        return this.firstName.a() == firstName
-                && this.lastName.a() == lastName
-                && this.username.a() == eyesUpId
-                && this.gender.a() == gender
+        return this.firstName.value == firstName
+                && this.lastName.value == lastName
+                && this.username.value == eyesUpId
+                && this.gender.value == gender
                 && !TextUtils.isEmpty(gender)
-                && this.about.a() == about
+                && this.about.value == about
     }
 
     fun loadProfile(keepLocalEdits: Boolean = false) {
@@ -192,14 +192,14 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun uploadPhoto(photoRetry: Photo) {
-        photoUploading.a(true)
+        photoUploading.postValue(true)
         uploadingPhoto = true
         if (null != loading) loading!!.a(true)
         ServerRepository.uploadPhoto(EyesUpApplication.getIntance(), photoRetry, object : Callbacks.ListChangeListener {
             override fun onItemsAdded(items: List<Photo>) {
                 if (null != loading) loading!!.a(false)
                 uploadingPhoto = false
-                photoUploading.a(false)
+                photoUploading.postValue(false)
             }
 
             override fun onItemsReplaced(items: List<Photo>) {
@@ -207,19 +207,19 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 val device = ModelCache.currentUser
                 device?.user?.photos = items
                 if (device != null) ModelCache.currentUser = device
-                photos.b(items)
-                photosUpdated.a(photos.a())
+                photos.setValue(items)
+                photosUpdated.postValue(photos.value)
 
                 uploadingPhoto = false
-                photoUploading.a(false)
+                photoUploading.postValue(false)
                 pendingPhoto = Photo()
             }
 
             override fun onError2(message: String?) {
                 if (null != loading) loading!!.a(false)
-                messageEvent.b(message)
+                messageEvent.setValue(message)
                 uploadingPhoto = false
-                photoUploading.a(false)
+                photoUploading.postValue(false)
                 // On the photo limit, the user is refetched to resync photos but typed text is
                 // kept. pendingPhoto is reset so the rejected photo is not re-added.
                 if ((message ?: "").contains("maximum number of photos", true)) {
@@ -236,15 +236,15 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         // With keepLocalEdits set, only photos are refreshed. The flag is cleared below, so it
         // lasts for one apply.
         if (!keepLocalEdits) {
-        firstName.b(source.firstName)
-        lastName.b(source.lastName)
-        gender.b(codeToGender(source.gender))
-        username.b(source.username)
-        about.b(source.about)
-        hasChangedUsername.b(source.hasChangedUsername)
+        firstName.setValue(source.firstName)
+        lastName.setValue(source.lastName)
+        gender.setValue(codeToGender(source.gender))
+        username.setValue(source.username)
+        about.setValue(source.about)
+        hasChangedUsername.setValue(source.hasChangedUsername)
 
 }
-        photos.b(source.photos as MutableList<Photo>)
+        photos.setValue(source.photos as MutableList<Photo>)
 
         // Keep the photo still being uploaded in the list unless the server already returned it
         if(pendingPhoto != null){
@@ -252,19 +252,19 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             // photo is dropped, otherwise it is appended so it stays visible.
             if(pendingPhoto!!.localId.isNotEmpty()){
                 var isFound = false
-                photos.a()?.forEach { if(it.localId == pendingPhoto!!.localId) {isFound = true} }
+                photos.value?.forEach { if(it.localId == pendingPhoto!!.localId) {isFound = true} }
                 if(isFound){pendingPhoto = Photo() }
-                else{(photos.a() as MutableList<Photo>).add(pendingPhoto!!)}
+                else{(photos.value as MutableList<Photo>).add(pendingPhoto!!)}
             }
         }
 
-        photosUpdated.a(photos.a())
+        photosUpdated.postValue(photos.value)
 
         keepLocalEdits = false
 
         if (uploadingPhoto) {
             if (null != loading) loading!!.a(false)
-            photoUploading.a(false)
+            photoUploading.postValue(false)
         }
     }
 
@@ -294,10 +294,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
  * @see Callbacks.ResultCallback.onError2
  */
     override fun onError2(message: String?) {
-        loading.a(false)
+        loading.postValue(false)
         // Errors are only surfaced while connected.
         if (ServerManager.instance.isNotConnected == false) {
-            errorEvent.b(message)
+            errorEvent.setValue(message)
         }
     }
 
@@ -306,14 +306,14 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
      * exists.
      */
     override fun onResult(result: User?) {
-        userEvent.b(result)
+        userEvent.setValue(result)
         val currentUser = ModelCache.currentUser
         currentUser?.user = result
         currentUser?.let { ModelCache.currentUser = it }
     }
 
     fun saveProfile() {
-        loading.a(true)
+        loading.postValue(true)
         // pendingUpdate is lateinit, so calling this before a valid updateProfile throws
         // UninitializedPropertyAccessException.
         ServerRepository.updateUser(getApplication<Application>(), pendingUpdate, this)
@@ -327,7 +327,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         pendingPhoto!!.photoUrl = photoUrl
         pendingPhoto!!.isRetry = true
 
-        photoUploading.a(true)
+        photoUploading.postValue(true)
         uploadingPhoto = true
 
         loading?.a(true)
@@ -336,7 +336,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             override fun onItemsAdded(items: List<Photo>) {
                 loading?.a(false)
                 uploadingPhoto = false
-                photoUploading.a(false)
+                photoUploading.postValue(false)
             }
 
             override fun onItemsReplaced(items: List<Photo>) {
@@ -344,17 +344,17 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 val device = ModelCache.currentUser
                 device?.user?.photos = items
                 if (device != null) ModelCache.currentUser = device
-                photos.b(items)
-                photosUpdated.a(photos.a())
+                photos.setValue(items)
+                photosUpdated.postValue(photos.value)
 
                 uploadingPhoto = false
-                photoUploading.a(false)
+                photoUploading.postValue(false)
                 pendingPhoto = Photo()
             }
 
             override fun onError2(message: String?) {
                 loading?.a(false)
-                messageEvent.b(message)
+                messageEvent.setValue(message)
                 // Display the photo as a retry
                 val device = ModelCache.currentUser
                 // Earlier retry entries are dropped before the failed photo is appended, so at
@@ -362,38 +362,38 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 val newPhotos = device?.user?.photos?.filter { it.isRetry == false }?.toMutableList()
                 if (newPhotos != null) {
                     newPhotos.add(pendingPhoto)
-                    photos.b(newPhotos)
-                    photosUpdated.a(photos.a())
+                    photos.setValue(newPhotos)
+                    photosUpdated.postValue(photos.value)
                 }
                 uploadingPhoto = false
-                photoUploading.a(false)
+                photoUploading.postValue(false)
             }
         }, NoOpCallbackTwo())
     }
 
     fun deletePhoto(photo: Photo) {
         // Ignored while a request is marked loading.
-        if (!(loading.a() ?: false)) {
+        if (!(loading.value ?: false)) {
             if (photo.isRetry) {
-                val newPhotos = photos.a() as ArrayList<Photo>
+                val newPhotos = photos.value as ArrayList<Photo>
                 newPhotos.remove(photo)
-                photos.b(newPhotos)
+                photos.setValue(newPhotos)
                 if(pendingPhoto == photo) pendingPhoto = Photo()
-                photoRemoved.a(photo)
+                photoRemoved.postValue(photo)
             } else {
                 loading?.a(true)
                 // Falls back to localId when the server id is empty.
                 val photoId = if (TextUtils.isEmpty(photo._id)) photo.localId else photo._id
                 ServerRepository.fetchPhoto(photoId, object : Callbacks.CompletionCallback {
                     override fun onComplete() {
-                        photoRemoved.a(photo)
-                        loading.a(false)
+                        photoRemoved.postValue(photo)
+                        loading.postValue(false)
                     }
 
                     override fun onError(message: String?) {
-                        photoRemoved.a(null)
-                        loading.a(false)
-                        messageEvent.b(message)
+                        photoRemoved.postValue(null)
+                        loading.postValue(false)
+                        messageEvent.setValue(message)
                     }
                 })
             }
@@ -407,16 +407,16 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         gender: String,
         about: String
     ) {
-        usernameInvalid.b(false)
-        firstNameInvalid.b(false)
-        lastNameInvalid.b(false)
+        usernameInvalid.setValue(false)
+        firstNameInvalid.setValue(false)
+        lastNameInvalid.setValue(false)
     }
 
     fun updatePhotoPositions(photo: Photo) {
         // Positions are renumbered 0..n-1 in list order, so [A,B,C] becomes 0,1,2. Only the photo
         // matching photo._id is sent, and the cache is updated after success.
         var index = 0
-        photos.a()?.forEach{
+        photos.value?.forEach{
             it.position = index
             loading?.a(true)
             if(it._id == photo._id) {
@@ -424,16 +424,16 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     override fun onComplete() {
                         loading?.a(false)
                         val device = ModelCache.currentUser
-                        device?.user?.photos = photos.a()
+                        device?.user?.photos = photos.value
                         if (device != null) ModelCache.currentUser = device
 
-                        uploadFinished.a(true)
+                        uploadFinished.postValue(true)
                     }
 
                     override fun onError(message: String?) {
                         loading?.a(false)
-                        messageEvent.b(message)
-                        uploadFinished.a(false)
+                        messageEvent.setValue(message)
+                        uploadFinished.postValue(false)
                     }
                 })
             }

@@ -61,7 +61,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
     private var indicatorPending: Boolean = false
 
     init {
-        eventBus.a(this)
+        eventBus.register(this)
         // postValue is used because the view model may be created off the main thread.
         hasMore.postValue(false)
     }
@@ -197,7 +197,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
             ServerRepository.subscribeStatus(true)
             val notificationsCount = NotifsCount()
             notificationsCount.unreadNotificationsCount = 0
-            eventBus.d(notificationsCount)
+            eventBus.post(notificationsCount)
             lastRefreshTime = SystemClock.elapsedRealtime()
         }
     }

@@ -26,12 +26,12 @@ public final class OtherUserSettingsViewModel extends ViewModel {
             if (user != null) {
                 EventBus.getDefault().post(new FriendUpdateEvent(user));
             }
-            OtherUserSettingsViewModel.this.getUpdateResult().b(Boolean.valueOf(true));
+            OtherUserSettingsViewModel.this.getUpdateResult().setValue(Boolean.valueOf(true));
         }
 
         @Override
         public void onError(String message) {
-            OtherUserSettingsViewModel.this.getUpdateResult().b(Boolean.valueOf(false));
+            OtherUserSettingsViewModel.this.getUpdateResult().setValue(Boolean.valueOf(false));
         }
     };
     private SingleLiveEvent<Void> finishEvent = new SingleLiveEvent();
@@ -45,7 +45,7 @@ public final class OtherUserSettingsViewModel extends ViewModel {
     public final void loadUser(String id) {
         Intrinsics.checkParameterIsNotNull(id, "id");
         // This reads only the local copy and fetches nothing from the server.
-        this.user.b(ServerRepository.INSTANCE.getUserLocal(id));
+        this.user.setValue(ServerRepository.INSTANCE.getUserLocal(id));
     }
 
     public final SingleLiveEvent<Boolean> getUpdateResult() {

@@ -21,26 +21,26 @@ public final class ReportProblemViewModel extends ViewModel implements Callbacks
      * Both flags start false, so observers see a defined state before any submit.
      */
     public ReportProblemViewModel() {
-        this.submitting.b(Boolean.valueOf(false));
-        this.reportSent.b(Boolean.valueOf(false));
+        this.submitting.setValue(Boolean.valueOf(false));
+        this.reportSent.setValue(Boolean.valueOf(false));
     }
 
     @Override
     public void onComplete() {
-        this.reportSent.b(Boolean.valueOf(true));
+        this.reportSent.setValue(Boolean.valueOf(true));
     }
 
     @Override
     public void onError(String message) {
         // submitting is cleared only here. On completion, reportSent turns true instead.
-        this.submitting.b(Boolean.valueOf(false));
-        this.errorMessage.b(message);
+        this.submitting.setValue(Boolean.valueOf(false));
+        this.errorMessage.setValue(message);
     }
 
     public final void submitReport(String report, String connection) {
         Intrinsics.checkParameterIsNotNull(report, "report");
         Intrinsics.checkParameterIsNotNull(connection, "connection");
-        this.submitting.b(Boolean.valueOf(true));
+        this.submitting.setValue(Boolean.valueOf(true));
         // This model is the callback, so its onComplete or onError answers this call.
         ServerRepository.INSTANCE.reportConnectivity(report, connection, this);
     }

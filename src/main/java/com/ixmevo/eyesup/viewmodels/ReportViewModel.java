@@ -58,22 +58,22 @@ public final class ReportViewModel extends AndroidViewModel {
         // and every later use throws if it is still null.
         EyesUpApplication eyesUpApplication = (EyesUpApplication) application;
         eyesUpApplication.getComponent().inject(this);
-        this.loading.b(Boolean.valueOf(true));
-        this.reportSent.b(Boolean.valueOf(false));
+        this.loading.setValue(Boolean.valueOf(true));
+        this.reportSent.setValue(Boolean.valueOf(false));
     }
 
     private final io.reactivex.observers.DisposableObserver<ReportOption> createOptionsObserver() {
         return new io.reactivex.observers.DisposableObserver<ReportOption>() {
             @Override
-            public void a() {
-                ReportViewModel.this.getLoading().b(Boolean.valueOf(false));
+            public void onComplete() {
+                ReportViewModel.this.getLoading().setValue(Boolean.valueOf(false));
                 // Items were added to the current list in place, so the same list is handed on
                 // again at completion for observers to see the full set.
-                ReportViewModel.this.getReportOptions().a(ReportViewModel.this.getReportOptions().getValue());
+                ReportViewModel.this.getReportOptions().postValue(ReportViewModel.this.getReportOptions().getValue());
             }
 
             @Override
-            public void a(ReportOption item) {
+            public void onNext(ReportOption item) {
                 Intrinsics.checkParameterIsNotNull(item, "item");
                 List<ReportOption> list = ReportViewModel.this.getReportOptions().getValue();
                 // Items that arrive while reportOptions holds no list are dropped.
@@ -83,7 +83,7 @@ public final class ReportViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Intrinsics.checkParameterIsNotNull(e, "e");
                 e.printStackTrace();
                 // Retry once before giving up
@@ -93,9 +93,9 @@ public final class ReportViewModel extends AndroidViewModel {
                     ReportViewModel.this.loadOptions();
                     ReportViewModel.this.setPage(ReportViewModel.this.getPage() + 1);
                 } else {
-                    ReportViewModel.this.getLoading().b(Boolean.valueOf(false));
+                    ReportViewModel.this.getLoading().setValue(Boolean.valueOf(false));
                     // A second failure leaves reportOptions null and stops loading.
-                    ReportViewModel.this.getReportOptions().a((List<ReportOption>) null);
+                    ReportViewModel.this.getReportOptions().postValue((List<ReportOption>) null);
                 }
             }
         };
@@ -104,31 +104,31 @@ public final class ReportViewModel extends AndroidViewModel {
     private final io.reactivex.observers.DisposableObserver<BaseResponse> createReportObserver() {
         return new io.reactivex.observers.DisposableObserver<BaseResponse>() {
             @Override
-            public void a() {
-                ReportViewModel.this.getLoading().b(Boolean.valueOf(false));
-                ReportViewModel.this.getReportSent().a(Boolean.valueOf(true));
+            public void onComplete() {
+                ReportViewModel.this.getLoading().setValue(Boolean.valueOf(false));
+                ReportViewModel.this.getReportSent().postValue(Boolean.valueOf(true));
             }
 
             @Override
-            public void a(BaseResponse item) {
+            public void onNext(BaseResponse item) {
                 Intrinsics.checkParameterIsNotNull(item, "item");
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Intrinsics.checkParameterIsNotNull(e, "e");
                 e.printStackTrace();
-                ReportViewModel.this.getLoading().b(Boolean.valueOf(false));
+                ReportViewModel.this.getLoading().setValue(Boolean.valueOf(false));
                 // Any error that carries a message is shown as already reported and marks
                 // reportSent false. An error without a message gets the generic send-error text
                 // and leaves reportSent untouched.
                 if (e.getLocalizedMessage() != null) {
                     ReportViewModel.this.getErrorMessage()
-                            .b(((EyesUpApplication) ReportViewModel.this.getApplication()).getString(R.string.already_reported));
-                    ReportViewModel.this.getReportSent().a(Boolean.valueOf(false));
+                            .setValue(((EyesUpApplication) ReportViewModel.this.getApplication()).getString(R.string.already_reported));
+                    ReportViewModel.this.getReportSent().postValue(Boolean.valueOf(false));
                 } else {
                     ReportViewModel.this.getErrorMessage()
-                            .b(((EyesUpApplication) ReportViewModel.this.getApplication()).getString(R.string.error_send_report));
+                            .setValue(((EyesUpApplication) ReportViewModel.this.getApplication()).getString(R.string.error_send_report));
                 }
             }
         };
@@ -147,7 +147,7 @@ public final class ReportViewModel extends AndroidViewModel {
         Intrinsics.checkParameterIsNotNull(reportId, "reportId");
         Intrinsics.checkParameterIsNotNull(connection, "connection");
         // idle turns false on the first submit and is not set back anywhere in this class.
-        this.loading.b(Boolean.valueOf(true));
+        this.loading.setValue(Boolean.valueOf(true));
         this.idle = false;
         io.reactivex.Observable<BaseResponse> reportPost;
         // Types 0 to 3 pick user, post, comment or message reports. Any other value returns
@@ -179,7 +179,7 @@ public final class ReportViewModel extends AndroidViewModel {
         } else {
             return;
         }
-        reportPost.b(Schedulers.io()).a(AndroidSchedulers.mainThread()).c((Observer) createReportObserver());
+        reportPost.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith((Observer) createReportObserver());
     }
 
     public final void setPage(int page) {
@@ -220,22 +220,22 @@ public final class ReportViewModel extends AndroidViewModel {
             Intrinsics.throwUninitializedPropertyAccessException("reportRepo");
         }
         List<ReportOption> cachedReportOptions = reportRepository.getCachedReportOptions(this.reportType);
-        this.loading.b(Boolean.valueOf(true));
+        this.loading.setValue(Boolean.valueOf(true));
         // Cached options are shown at once and loading is cleared, but a fresh fetch still follows
         // in every case.
         if (!(cachedReportOptions == null || cachedReportOptions.isEmpty())) {
-            this.reportOptions.b(CollectionsKt.toMutableList(cachedReportOptions));
-            this.loading.b(Boolean.valueOf(false));
+            this.reportOptions.setValue(CollectionsKt.toMutableList(cachedReportOptions));
+            this.loading.setValue(Boolean.valueOf(false));
         }
         // Fetched items are added to whatever list reportOptions holds, so a new empty list goes
         // in before each fetch.
-        this.reportOptions.a(new ArrayList());
+        this.reportOptions.postValue(new ArrayList());
         reportRepository = this.reportRepo;
         if (reportRepository == null) {
             Intrinsics.throwUninitializedPropertyAccessException("reportRepo");
         }
-        reportRepository.fetchReportOptions(this.reportType).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
-                .c((Observer) createOptionsObserver());
+        reportRepository.fetchReportOptions(this.reportType).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith((Observer) createOptionsObserver());
     }
 
     public final void register() {
@@ -254,15 +254,15 @@ public final class ReportViewModel extends AndroidViewModel {
     public final void onSocketCompletelyConnected(TelemetryTag telemetryTag) {
         Intrinsics.checkParameterIsNotNull(telemetryTag, "event");
         // A reconnect reloads the options from the server and skips the cache.
-        this.socketConnected.a(Boolean.valueOf(true));
-        this.loading.b(Boolean.valueOf(true));
-        this.reportOptions.a(new ArrayList());
+        this.socketConnected.postValue(Boolean.valueOf(true));
+        this.loading.setValue(Boolean.valueOf(true));
+        this.reportOptions.postValue(new ArrayList());
         ReportRepository reportRepository = this.reportRepo;
         if (reportRepository == null) {
             Intrinsics.throwUninitializedPropertyAccessException("reportRepo");
         }
-        reportRepository.fetchReportOptions(this.reportType).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
-                .c((Observer) createOptionsObserver());
+        reportRepository.fetchReportOptions(this.reportType).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith((Observer) createOptionsObserver());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -270,7 +270,7 @@ public final class ReportViewModel extends AndroidViewModel {
         Intrinsics.checkParameterIsNotNull(telemetryFlag, "event");
         // Only a flag that is not enabled counts as a disconnect.
         if (!telemetryFlag.isEnabled()) {
-            this.socketConnected.a(Boolean.valueOf(false));
+            this.socketConnected.postValue(Boolean.valueOf(false));
         }
     }
 }

@@ -62,9 +62,9 @@ public final class SearchConversationViewModel extends ViewModel implements Call
         this.hasMore = true;
         // The lists start empty rather than null so the appends in the callbacks take effect. The
         // query starts as "".
-        this.conversations.b(new ArrayList());
-        this.messages.b(new ArrayList());
-        this.searchQuery.b("");
+        this.conversations.setValue(new ArrayList());
+        this.messages.setValue(new ArrayList());
+        this.searchQuery.setValue("");
     }
 
     // Signals success once either result set has arrived non-empty, or both have arrived
@@ -114,7 +114,7 @@ public final class SearchConversationViewModel extends ViewModel implements Call
     }
 
     public final void loadConversations() {
-        this.getLoading().a(Boolean.valueOf(true));
+        this.getLoading().postValue(Boolean.valueOf(true));
         String query = this.searchQuery.getValue();
         if (query == null) {
             query = "";
@@ -142,7 +142,7 @@ public final class SearchConversationViewModel extends ViewModel implements Call
                 // results remain.
                 arrayList.addAll(list);
             }
-            this.conversations.b(this.conversations.getValue());
+            this.conversations.setValue(this.conversations.getValue());
             this.finishLoadingIfDone(this.messagesDone, true);
         }
         // Messages are searched after every conversation reply, including one with a null list.
@@ -156,7 +156,7 @@ public final class SearchConversationViewModel extends ViewModel implements Call
             if (arrayList != null) {
                 arrayList.addAll(list);
             }
-            this.messages.b(this.messages.getValue());
+            this.messages.setValue(this.messages.getValue());
             // This is a running total of messages received. For example, 20 then 15 gives 35,
             // which the next searchMessages call receives.
             this.loadedCount = list.size() + this.loadedCount;

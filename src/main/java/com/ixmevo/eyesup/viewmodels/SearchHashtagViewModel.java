@@ -44,7 +44,7 @@ public final class SearchHashtagViewModel
 
     @Override
     public void onError2(String error) {
-        getFailedFetchingHashTags().a(true);
+        getFailedFetchingHashTags().postValue(true);
     }
 
     @Override
@@ -53,9 +53,9 @@ public final class SearchHashtagViewModel
         // and published alone, while resultCount keeps the total: pages of 20 and 15 leave it at
         // 35.
         if (list != null) {
-            hashtags.a(new ArrayList(list));
+            hashtags.postValue(new ArrayList(list));
             resultCount += list.size();
-            getSuccessFetchingHashTags().a(true);
+            getSuccessFetchingHashTags().postValue(true);
         }
     }
 
@@ -70,7 +70,7 @@ public final class SearchHashtagViewModel
                 .lazy(SuccessFlagEventFactory.INSTANCE);
         failedFetchingHashTags$delegate = kotlin.LazyKt
                 .lazy(FailedEventFactory.INSTANCE);
-        hashtags.b(new ArrayList());
+        hashtags.setValue(new ArrayList());
     }
 
     public final SingleLiveEvent<Boolean> getLoading() {
@@ -90,9 +90,9 @@ public final class SearchHashtagViewModel
      * onSuccess or onError2.
      */
     public final void fetchHashTags() {
-        getLoading().a(true);
+        getLoading().postValue(true);
         ServerRepository repository = ServerRepository.INSTANCE;
-        String query = (String) this.searchQuery.a();
+        String query = (String) this.searchQuery.getValue();
         if (query == null) {
             Intrinsics.throwNpe();
         }

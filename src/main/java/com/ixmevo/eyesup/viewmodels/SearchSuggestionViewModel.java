@@ -76,12 +76,12 @@ public final class SearchSuggestionViewModel
     @Override
     public void onSuccess(List<? extends SearchSuggestion> suggestions) {
         if (suggestions != null) {
-            ArrayList<SearchSuggestion> current = this.suggestions.a();
+            ArrayList<SearchSuggestion> current = this.suggestions.getValue();
             if (current != null) {
                 current.addAll(suggestions);
             }
             MutableLiveData<ArrayList<SearchSuggestion>> liveData = this.suggestions;
-            liveData.b(this.suggestions.a());
+            liveData.setValue(this.suggestions.getValue());
             this.offset += suggestions.size();
         }
     }
@@ -138,7 +138,7 @@ public final class SearchSuggestionViewModel
     }
 
     public final void saveCurrentQuery(boolean shouldSave) {
-        String text = searchQuery.a();
+        String text = searchQuery.getValue();
         if (text == null) {
             text = "";
         }
@@ -157,8 +157,8 @@ public final class SearchSuggestionViewModel
      */
     public final void search(String query) {
         this.resetResults();
-        if (!Intrinsics.areEqual((Object) query, (Object) searchQuery.a())) {
-            searchQuery.b(query);
+        if (!Intrinsics.areEqual((Object) query, (Object) searchQuery.getValue())) {
+            searchQuery.setValue(query);
         }
 
         offset = 0;
@@ -175,7 +175,7 @@ public final class SearchSuggestionViewModel
             // isSuggestion false.
             if (query.charAt(0) == '#') {
                 searchMode = 2;
-                String tag = StringsKt.a(query, '#', null, 2, null);
+                String tag = StringsKt.substringAfter(query, '#', query);
                 searchHashtags(tag);
             } else {
                 searchMode = 1;
@@ -209,9 +209,9 @@ public final class SearchSuggestionViewModel
      * to.
      */
     public final void resetResults() {
-        users.b(new ArrayList());
-        hashtags.b(new ArrayList());
-        suggestions.b(new ArrayList());
+        users.setValue(new ArrayList());
+        hashtags.setValue(new ArrayList());
+        suggestions.setValue(new ArrayList());
     }
 
     /**
@@ -221,7 +221,7 @@ public final class SearchSuggestionViewModel
     public final void reload() {
         switch(this.searchMode) {
             case 1:
-                String query = (String)this.searchQuery.a();
+                String query = (String)this.searchQuery.getValue();
                 if (query == null) {
                     Intrinsics.throwNpe();
                 }
@@ -232,13 +232,13 @@ public final class SearchSuggestionViewModel
                 searchUsers(query, true);
                 break;
             case 2:
-                String hashtagQuery = (String)this.searchQuery.a();
+                String hashtagQuery = (String)this.searchQuery.getValue();
                 if (hashtagQuery == null) {
                     Intrinsics.throwNpe();
                 }
 
                 Intrinsics.checkExpressionValueIsNotNull(hashtagQuery, "searchQuery.value!!");
-                String tag = StringsKt.a(hashtagQuery, '#', null, 2, null);
+                String tag = StringsKt.substringAfter(hashtagQuery, '#', hashtagQuery);
                 searchUsers(tag, false);
         }
 
@@ -249,7 +249,7 @@ public final class SearchSuggestionViewModel
      */
     public final void clearHistory() {
         ServerRepository.INSTANCE.clearCache();
-        this.suggestions.b(new ArrayList());
+        this.suggestions.setValue(new ArrayList());
     }
 
     public final void registerEventBus() {
@@ -274,17 +274,17 @@ public final class SearchSuggestionViewModel
     public final void onSocketCompletelyConnected(TelemetryTag event) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         if (this.searchQuery != null) {
-            String query = (String)this.searchQuery.a();
+            String query = (String)this.searchQuery.getValue();
             if (query != null) {
                 boolean hasQuery = ((CharSequence)query).length() > 0;
                 if (hasQuery) {
-                    this.search((String)this.searchQuery.a());
+                    this.search((String)this.searchQuery.getValue());
                     return;
                 }
             }
         }
 
-        this.suggestions.b(new ArrayList());
+        this.suggestions.setValue(new ArrayList());
         this.subscribeToRepository();
     }
 
@@ -312,12 +312,12 @@ public final class SearchSuggestionViewModel
             // Null lists are ignored. Otherwise the users are appended, republished and counted
             // into offset.
             if (objects != null) {
-               ArrayList list = SearchSuggestionViewModel.this.getUsers().a();
+               ArrayList list = SearchSuggestionViewModel.this.getUsers().getValue();
                if (list != null) {
                   list.addAll((Collection)objects);
                }
 
-               SearchSuggestionViewModel.this.getUsers().b(SearchSuggestionViewModel.this.getUsers().a());
+               SearchSuggestionViewModel.this.getUsers().setValue(SearchSuggestionViewModel.this.getUsers().getValue());
                SearchSuggestionViewModel.this.setOffset(SearchSuggestionViewModel.this.getOffset() + objects.size());
             }
          }
@@ -337,12 +337,12 @@ public final class SearchSuggestionViewModel
             // Hashtag pages append the same way and share the one offset with user and suggestion
             // paging.
             if (suggestions != null) {
-               ArrayList list = SearchSuggestionViewModel.this.getHashtags().a();
+               ArrayList list = SearchSuggestionViewModel.this.getHashtags().getValue();
                if (list != null) {
                   list.addAll((Collection)suggestions);
                }
 
-               SearchSuggestionViewModel.this.getHashtags().b(SearchSuggestionViewModel.this.getHashtags().a());
+               SearchSuggestionViewModel.this.getHashtags().setValue(SearchSuggestionViewModel.this.getHashtags().getValue());
                SearchSuggestionViewModel.this.setOffset(SearchSuggestionViewModel.this.getOffset() + suggestions.size());
             }
          }

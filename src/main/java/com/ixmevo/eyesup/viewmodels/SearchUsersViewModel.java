@@ -97,8 +97,8 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
             }
             currentUserId = id;
         }
-        usersLiveData.b(new ArrayList<>());
-        pagedUsersLiveData.b(new ArrayList<>());
+        usersLiveData.setValue(new ArrayList<>());
+        pagedUsersLiveData.setValue(new ArrayList<>());
         // The default EventBus keeps registered subscribers, so unregisterEventBus has to be
         // called to release this model.
         registerEventBus();
@@ -193,7 +193,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
     @Override
     public void onError(String message) {
         // Every failure gets the generic message, and the passed text is dropped.
-        messageLiveData.b(R.string.errorMessageSomethingWentWrong);
+        messageLiveData.setValue(R.string.errorMessageSomethingWentWrong);
         failedFetchingUsers().a(true);
     }
 
@@ -255,7 +255,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
                 if (target != null) {
                     target.set(index, user);
                 }
-                updatedUserLiveData.a(user);
+                updatedUserLiveData.postValue(user);
             }
         }
     }
@@ -270,7 +270,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
 
         @Override
         public void onError(String error) {
-            messageLiveData.b(R.string.errorMessageSomethingWentWrong);
+            messageLiveData.setValue(R.string.errorMessageSomethingWentWrong);
         }
     };
 
@@ -309,7 +309,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
                 users.addAll(filtered);
             }
             // set the same list again to notify observers
-            usersLiveData.b(usersLiveData.getValue());
+            usersLiveData.setValue(usersLiveData.getValue());
             // Unlike onItemsReplaced, this path does not advance loadedCount.
             successFetchingUsers().a(false);
         }
@@ -344,9 +344,9 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
                         filtered.add(user);
                     }
                 }
-                pagedUsersLiveData.b(filtered);
+                pagedUsersLiveData.setValue(filtered);
             } else {
-                usersLiveData.b(usersLiveData.getValue());
+                usersLiveData.setValue(usersLiveData.getValue());
             }
             // Counts every received item, excluded ones too. A page of 20 with 2 excluded shows 18
             // but advances loadedCount by 20, keeping it in step with what was returned.

@@ -60,7 +60,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
         currentServer = ServerRepository.latestHealth
         loggedInUser = PreferenceStore.getDecryptedString(app, "user_logged_in", "")
         firstInstall = PreferenceStore.getBoolean(app, "first_install", true)
-        currentEndpoint.a("")
+        currentEndpoint.postValue("")
     }
 
     private fun applyHealth(health: ServerHealth, update: Boolean = true) {
@@ -69,20 +69,20 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
             ServerManager.setState(ServerHealthChecker.CheckState.CHECKED)
             ServerManager.selectServer(health, update)
 
-            currentEndpoint.a(health.endpoint)
+            currentEndpoint.postValue(health.endpoint)
         }
     }
 
     private fun createServerListObserver() = synchronized(lock) {
         object : Observer<Response<ServerHealth>> {
 
-            override fun a(it: Disposable) {
+            override fun onSubscribe(it: Disposable) {
             }
 
-            override fun a() {
+            override fun onComplete() {
             }
 
-            override fun a(it: Response<ServerHealth>) {
+            override fun onNext(it: Response<ServerHealth>) {
                 val body = it.body()
 
                 if (body != null) {
@@ -96,7 +96,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                 evaluateServerList()
             }
 
-            override fun a(it: Throwable) {
+            override fun onError(it: Throwable) {
                 it.printStackTrace()
                 ServerManager.setState(ServerHealthChecker.CheckState.NONE)
                 // If the host list cannot be fetched, the endpoint saved in preferences is used,
@@ -106,7 +106,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                 if (cachedEndpoint != "") {
                     applyHealth(ServerHealth(cachedEndpoint), false)
                 } else {
-                    currentEndpoint.a(null)
+                    currentEndpoint.postValue(null)
                 }
 
                 // Reopens host-list loading so a later refresh can retry.
@@ -118,13 +118,13 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
     private fun createHealthObserver() = synchronized(lock) {
         object : Observer<Response<ServerHealth>> {
 
-            override fun a(it: Disposable) {
+            override fun onSubscribe(it: Disposable) {
             }
 
-            override fun a() {
+            override fun onComplete() {
             }
 
-            override fun a(it: Response<ServerHealth>) {
+            override fun onNext(it: Response<ServerHealth>) {
                 val body = it.body()
 
                 // Keep the server only while its average OS usage stays below 90%
@@ -142,11 +142,11 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                 } else {
                     ServerManager.setState(ServerHealthChecker.CheckState.NONE)
                     requestInFlight = false
-                    currentEndpoint.a(null)
+                    currentEndpoint.postValue(null)
                 }
             }
 
-            override fun a(it: Throwable) {
+            override fun onError(it: Throwable) {
                 it.printStackTrace()
 
                 // When a connection failure coincides with no network, the current server is kept,
@@ -231,10 +231,10 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                         }
                     }
 
-                    val endpoint = currentEndpoint.a()
+                    val endpoint = currentEndpoint.value
                     if (endpoint == null || endpoint.isEmpty()) {
                         ServerManager.setState(ServerHealthChecker.CheckState.NONE)
-                        currentEndpoint.a(null)
+                        currentEndpoint.postValue(null)
                     }
 
                     if (needsRetry) {
@@ -264,10 +264,10 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                                     applyHealth(bestServer)
                                 }
                             } else {
-                                val endpoint = currentEndpoint.a()
+                                val endpoint = currentEndpoint.value
                                 if (endpoint == null || endpoint.isEmpty()) {
                                     ServerManager.setState(ServerHealthChecker.CheckState.NONE)
-                                    currentEndpoint.a(null)
+                                    currentEndpoint.postValue(null)
                                 }
                             }
                         }
@@ -297,7 +297,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                     ServerRepository.clearHealth()
                     requestInFlight = false
                     ServerManager.setState(ServerHealthChecker.CheckState.NONE)
-                    currentEndpoint.a(null)
+                    currentEndpoint.postValue(null)
                 }
             } else {
                 requestInFlight = false

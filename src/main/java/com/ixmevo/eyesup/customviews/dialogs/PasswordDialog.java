@@ -86,7 +86,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
         if (editText.getText().length() > 0)
         {
             EditText spacedText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
-            if (StringsKt.b(spacedText.getText(), " ", false, 2, null))
+            if (StringsKt.contains(spacedText.getText(), " ", false))
             {
                 // remove every whitespace character and keep the cursor at the end
                 EditText targetText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
@@ -437,7 +437,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
             Button button = (Button) currentView.findViewById(R.id.positiveButton);
             CharSequence text = editable;
             // The positive button is enabled only for non-empty input.
-            button.setEnabled(true ^ TextUtils.isEmpty(StringsKt.b(text == null ? "" : text)));
+            button.setEnabled(true ^ TextUtils.isEmpty(StringsKt.trim(text == null ? "" : text)));
             clearError();
         }
     }
@@ -538,7 +538,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
                 char lastChar = source.charAt(source.length() - 1);
                 int cat = Character.getType(lastChar);
                 // surrogate (19) and other-symbol (28) characters, such as emoji, are rejected
-                if (cat == 19 || cat == 28 || StringsKt.b(blockedChars, "" + lastChar, false, 2, null))
+                if (cat == 19 || cat == 28 || StringsKt.contains(blockedChars, "" + lastChar, false))
                 {
                     errorMessage = getString(R.string.signup_password_error);
                     if (errorText != null)

@@ -65,15 +65,15 @@ public final class LinkSpan extends ClickableSpan {
         tp.setTypeface(typeface);
 
         // Styling overrides depending on where the link is shown
-        if (StringsKt.a(mode, "chatMessage", false, 2, null)) {
+        if (StringsKt.equals(mode, "chatMessage", false)) {
             tp.setUnderlineText(true);
             tp.setFakeBoldText(true);
-        } else if (StringsKt.a(mode, "dialog", false, 2, null) && color != null) {
+        } else if (StringsKt.equals(mode, "dialog", false) && color != null) {
             tp.setColor(color);
             tp.setUnderlineText(false);
             tp.setFakeBoldText(true);
             typeface = mediumTypeface;
-        } else if (StringsKt.a(mode, "searched", false, 2, null)) {
+        } else if (StringsKt.equals(mode, "searched", false)) {
             tp.setFakeBoldText(false);
             tp.setUnderlineText(false);
             typeface = regularTypeface;

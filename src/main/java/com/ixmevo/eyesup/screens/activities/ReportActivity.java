@@ -59,7 +59,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         LifecycleOwner owner = (LifecycleOwner) this;
         Observer optionsObserver = (Observer) (new Observer<List<ReportOption>>() {
             @Override
-            public final void a(List<ReportOption> options) {
+            public final void onChanged(List<ReportOption> options) {
                 // A null list is ignored; any other list replaces the adapter's options before the
                 // adapter is refreshed.
                 if (options != null) {
@@ -69,15 +69,15 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
 
             }
         });
-        reportOptions.a(owner, optionsObserver);
+        reportOptions.observe(owner, optionsObserver);
         currentViewModel = this.viewModel;
         if (currentViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
-        currentViewModel.getLoading().a(owner, (Observer) (new Observer<Boolean>() {
+        currentViewModel.getLoading().observe(owner, (Observer) (new Observer<Boolean>() {
             @Override
-            public final void a(Boolean loading) {
+            public final void onChanged(Boolean loading) {
                 if (loading != null) {
                     Intrinsics.checkExpressionValueIsNotNull(loading, "it");
                     // While loading, only the animation is visible and both content and error are
@@ -99,8 +99,8 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                         List options;
                         // After loading ends, content shows only for a present, non-empty options
                         // list. A missing or empty list falls through to the error container.
-                        if (ReportActivity.access$getViewModel$p(ReportActivity.this).getReportOptions().a() != null) {
-                            options = (List) ReportActivity.access$getViewModel$p(ReportActivity.this).getReportOptions().a();
+                        if (ReportActivity.access$getViewModel$p(ReportActivity.this).getReportOptions().getValue() != null) {
+                            options = (List) ReportActivity.access$getViewModel$p(ReportActivity.this).getReportOptions().getValue();
                             if (options == null || !options.isEmpty()) {
                                 NestedScrollView contentContainer = (NestedScrollView) ReportActivity.this.findCachedViewById(R.id.contentContainer);
                                 Intrinsics.checkExpressionValueIsNotNull(contentContainer, "contentContainer");
@@ -128,9 +128,9 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
-        currentViewModel.getReportSent().a(owner, (Observer) (new Observer<Boolean>() {
+        currentViewModel.getReportSent().observe(owner, (Observer) (new Observer<Boolean>() {
             @Override
-            public final void a(Boolean sent) {
+            public final void onChanged(Boolean sent) {
                 // Only a true value counts as sent. Any other value closes the screen as
                 // cancelled, but only when no send is still pending, so an intermediate value
                 // while sending does not close it early.
@@ -149,9 +149,9 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
-        currentViewModel.getErrorMessage().a(owner, (Observer) (new Observer<String>() {
+        currentViewModel.getErrorMessage().observe(owner, (Observer) (new Observer<String>() {
             @Override
-            public final void a(String message) {
+            public final void onChanged(String message) {
                 CharSequence text = (CharSequence) message;
                 boolean isEmpty;
                 // A null or empty message falls back to the generic send-report error; any other
@@ -181,9 +181,9 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
-        currentViewModel.getConnected().a(owner, (Observer) (new Observer<Boolean>() {
+        currentViewModel.getConnected().observe(owner, (Observer) (new Observer<Boolean>() {
             @Override
-            public final void a(Boolean connected) {
+            public final void onChanged(Boolean connected) {
                 // A true value shows the connected state and any other value the disconnected one,
                 // both anchored to coordinatorParent.
                 if (Intrinsics.areEqual(connected, true)) {
@@ -280,7 +280,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         TextView reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
         Intrinsics.checkExpressionValueIsNotNull(reportButton, "toolbarRightTextButton");
         reportButton.setText((CharSequence) this.getString(R.string.report));
-        ((TextView) this.findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.b((Context) this, R.color.text_button_selector));
+        ((TextView) this.findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.getColor((Context) this, R.color.text_button_selector));
         reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
         Intrinsics.checkExpressionValueIsNotNull(reportButton, "toolbarRightTextButton");
         // The report button starts disabled and is enabled only through onOptionSelected.
@@ -381,7 +381,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
 
         // The view model comes from ViewModelProviders, so it is tied to this activity. Target and
         // type are set before loadOptions so the load sees them, and register follows.
-        ViewModel providedViewModel = ViewModelProviders.a((FragmentActivity) this).a(ReportViewModel.class);
+        ViewModel providedViewModel = ViewModelProviders.of((FragmentActivity) this).get(ReportViewModel.class);
         Intrinsics.checkExpressionValueIsNotNull(providedViewModel, "ViewModelProviders.of(th\u2026ortViewModel::class.java)");
         this.viewModel = (ReportViewModel) providedViewModel;
         ReportViewModel currentViewModel = this.viewModel;

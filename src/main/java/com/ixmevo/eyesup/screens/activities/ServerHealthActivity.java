@@ -114,7 +114,7 @@ public final class ServerHealthActivity extends AppCompatActivity {
             @Override
             public void onChanged(String endpoint) {
                 // Proceeds for a null endpoint, or when kotlin.text.StringsKt.a returns false, while still active.
-                if ((endpoint == null || !kotlin.text.StringsKt.a(endpoint)) && isActive()) {
+                if ((endpoint == null || !kotlin.text.StringsKt.isBlank(endpoint)) && isActive()) {
                     proceed(false);
                 }
             }

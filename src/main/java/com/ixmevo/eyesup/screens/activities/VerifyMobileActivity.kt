@@ -48,7 +48,7 @@ import com.ixmevo.eyesup.utils.format.openWebPage
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.showToastForced
 
-import d.c.a.a.i_2
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 
 import java.util.concurrent.TimeUnit
 
@@ -64,7 +64,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     private val smsBroadcastReceiver: SmsCodeReceiver by lazy(SmsReceiverFactory)
 
     private lateinit var presenter: VerifyMobilePresenter
-    private lateinit var phoneUtil: i_2
+    private lateinit var phoneUtil: PhoneNumberUtil
     private lateinit var countryPresenter: CountryCodePresenter
     private var fromAndroidHome = false
     private var regionCode = ""
@@ -183,22 +183,22 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         try {
             if (findViewById<EditText>(R.id.mobileNumTextView).text.isNotEmpty()) {
                 val original = findViewById<EditText>(R.id.mobileNumTextView).text.toString()
-                var phoneProto = phoneUtil.a(findViewById<EditText>(R.id.mobileNumTextView).text, regionCode)
-                phoneUtil.a(phoneProto)
+                var phoneProto = phoneUtil.parse(findViewById<EditText>(R.id.mobileNumTextView).text, regionCode)
+                phoneUtil.getRegionCodeForNumber(phoneProto)
                 // For region "DO", exactly 8 characters of input are stored with "809" prepended
-                // to the d() value.
+                // to the nationalNumber value.
                 if (regionCode.equals("DO") && findViewById<EditText>(R.id.mobileNumTextView).length() == 8) {
-                    phoneProto.a(("809" + phoneProto.d().toString()).toLong())
+                    phoneProto.setNationalNumber(("809" + phoneProto.nationalNumber.toString()).toLong())
                 } else if (regionCode.equals("MM")) {
                     val userInput = findViewById<EditText>(R.id.mobileNumTextView).text.toString()!!.replace(" ", "")
                     // For "MM", input that already starts with "95" and has at least 9 digits gets
-                    // "95" put back whenever d() differs from what was typed.
+                    // "95" put back whenever nationalNumber differs from what was typed.
                     if (userInput.startsWith("95") && userInput!!.length >= 9) {
-                        if (phoneProto.d().toString() != userInput)
-                            phoneProto.a(("95" + phoneProto.d().toString()).toLong())
+                        if (phoneProto.nationalNumber.toString() != userInput)
+                            phoneProto.setNationalNumber(("95" + phoneProto.nationalNumber.toString()).toLong())
                     }
                 }
-                var formattedPhoneNum = phoneUtil.a(phoneProto, i_2.a_2.INTERNATIONAL)
+                var formattedPhoneNum = phoneUtil.format(phoneProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
                 // The first space-separated token, the one holding "+", is dropped. For example,
                 // "+44 20 7946 0000" becomes " 20 7946 0000" and is trimmed below.
                 if (formattedPhoneNum.isNotEmpty() && formattedPhoneNum.contains("+")) {
@@ -650,7 +650,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_signup_mobile)
-        phoneUtil = i_2.a(this)
+        phoneUtil = PhoneNumberUtil.createInstance(this)
         val extras = intent.extras
         if (extras != null) {
             fromAndroidHome = extras.getBoolean("extra_android_home")

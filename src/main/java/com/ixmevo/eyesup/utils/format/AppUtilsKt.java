@@ -74,7 +74,7 @@ public final class AppUtilsKt {
 
                 Intrinsics.checkExpressionValueIsNotNull((Object) time, "time");
                 // The duration metadata is given in milliseconds
-                Long parsed = StringsKt.c(time);
+                Long parsed = StringsKt.toLongOrNull(time);
                 // A duration that cannot be parsed counts as 0 seconds.
                 long toLong = parsed != null ? parsed.longValue() : 0;
                 // Integer division truncates, so 2999 ms gives 2 seconds.

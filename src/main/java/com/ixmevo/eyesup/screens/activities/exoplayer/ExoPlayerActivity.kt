@@ -15,7 +15,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 
-import com.google.android.exoplayer2.ag
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -39,8 +39,8 @@ import kotlinx.android.synthetic.main.activity_exo_player.*
 
 class ExoPlayerActivity : BaseActivity() {
 
-    private val bandwidthMeter = DefaultBandwidthMeter()
-    private var player: ag? = null
+    private val bandwidthMeter by lazy { DefaultBandwidthMeter.getSingletonInstance(this) }
+    private var player: ExoPlayer? = null
     private lateinit var viewModel: ExoPlayerViewModel
     private var resumeWindow: Int = 0
     private var resumePosition: Long = 0
@@ -73,11 +73,11 @@ class ExoPlayerActivity : BaseActivity() {
     }
 
     private fun releasePlayer() {
-        player?.a(false)
+        player?.playWhenReady = false
         player?.let {
-            resumePosition = Math.max(0, it.t())
-            resumeWindow = it.r()
-            it.p()
+            resumePosition = Math.max(0, it.currentPosition)
+            resumeWindow = it.currentMediaItemIndex
+            it.release()
         }
         player = null
         audioFocus.abandon()
@@ -95,16 +95,16 @@ class ExoPlayerActivity : BaseActivity() {
 
     private fun savePlaybackPosition() {
         player?.let {
-            this.resumeWindow = it.r()
-            this.resumePosition = Math.max(0, it.y())
+            this.resumeWindow = it.currentMediaItemIndex
+            this.resumePosition = Math.max(0, it.contentPosition)
         }
     }
 
-    private fun buildProgressiveSource(uri: Uri): com.google.android.exoplayer2.h.f_2? {
+    private fun buildProgressiveSource(uri: Uri): com.google.android.exoplayer2.source.ProgressiveMediaSource? {
         return try {
-            val meter = DefaultBandwidthMeter()
+            val meter = DefaultBandwidthMeter.getSingletonInstance(applicationContext)
             DefaultDataSourceFactory(
-                applicationContext, Util.a(
+                applicationContext, Util.getUserAgent(
                     applicationContext,
                     applicationInfo.loadLabel(packageManager).toString()
                 ), meter
@@ -115,7 +115,7 @@ class ExoPlayerActivity : BaseActivity() {
                 EyesUpApplication.cache!!,
                 5242880L
             )
-            com.google.android.exoplayer2.h.f_2.a_2(mediaDataSourceFactory).a(uri)
+            com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri))
         } catch (e: Exception) {
            null
         }
@@ -134,24 +134,24 @@ class ExoPlayerActivity : BaseActivity() {
         if (muted) {
             // Always 1f, so unmuting restores full volume, not the level in use before muting.
             savedVolume = 1f
-            player?.a(0f)
+            player?.volume = 0f
             audioFocus.setMuted(true)
 
         } else {
-            player?.a(savedVolume)
+            player?.volume = savedVolume
             audioFocus.setMuted(false)
         }
     }
 
-    private fun buildDefaultSource(uri: Uri): com.google.android.exoplayer2.h.f_2? {
+    private fun buildDefaultSource(uri: Uri): com.google.android.exoplayer2.source.ProgressiveMediaSource? {
         return try {
             val dataSourceFactory = DefaultDataSourceFactory(
-                applicationContext, Util.a(
+                applicationContext, Util.getUserAgent(
                     applicationContext,
                     applicationInfo.loadLabel(packageManager).toString()
-                ), DefaultBandwidthMeter()
+                ), DefaultBandwidthMeter.getSingletonInstance(applicationContext)
             )
-            com.google.android.exoplayer2.h.f_2.a_2(dataSourceFactory).a(uri)
+            com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri))
         } catch (e: Exception) {
             null
         }
@@ -230,7 +230,7 @@ class ExoPlayerActivity : BaseActivity() {
             loadingVideoProgressBar.setVisibleIf(true)
             if (error) {
                 showError(R.string.exo_player_error)
-                if (Util.a > 23) {
+                if (Util.SDK_INT > 23) {
                     releasePlayer()
                 }
             }
@@ -314,21 +314,21 @@ class ExoPlayerActivity : BaseActivity() {
                         return@Observer
                     }
                     hideSystemUi()
-                    // When Util.a is above 23 and a player already exists, it is kept as is.
+                    // When Util.SDK_INT is above 23 and a player already exists, it is kept as is.
                     // Otherwise a new or reused player reloads the media and seeks to the saved
                     // position.
-                    if (Util.a > 23 && player != null) {
+                    if (Util.SDK_INT > 23 && player != null) {
 
                     } else {
                         initializePlayer()
                     }
                 }
                 state == 1 -> {
-                    if (Util.a > 23) {
+                    if (Util.SDK_INT > 23) {
                         releasePlayer()
                     } else {
-                        player?.c()
-                        player?.a(0F)
+                        player?.stop()
+                        player?.volume = 0F
                     }
                     val message = when {
                         !TextUtils.isEmpty(viewModel.postId) -> getString(R.string.post_unavailable_description)
@@ -344,21 +344,21 @@ class ExoPlayerActivity : BaseActivity() {
                 }
 
                 state == 6 -> {
-                    if (Util.a > 23) {
+                    if (Util.SDK_INT > 23) {
                         releasePlayer()
                     } else {
-                        player?.c()
-                        player?.a(0F)
+                        player?.stop()
+                        player?.volume = 0F
                     }
                     showErrorDialog(getString(R.string.removed_from_convo), 1, true)
                     resumeBlocked = true
                 }
                 state == 5 -> {
-                    if (Util.a > 23) {
+                    if (Util.SDK_INT > 23) {
                         releasePlayer()
                     } else {
-                        player?.c()
-                        player?.a(0F)
+                        player?.stop()
+                        player?.volume = 0F
                     }
                     showErrorDialog(getString(R.string.removed_from_convo_photo), 1, true)
                     resumeBlocked = true
@@ -371,19 +371,18 @@ class ExoPlayerActivity : BaseActivity() {
         // The player is built once and reused, and every call after that only reloads the media
         // source.
         if (player == null) {
-            val trackSelectorFactory = com.google.android.exoplayer2.j.a_2.a_3(bandwidthMeter)
-            trackSelector = DefaultTrackSelector(trackSelectorFactory)
-            player = com.google.android.exoplayer2.k_2.a(
+            val trackSelectorFactory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
+            trackSelector = DefaultTrackSelector(this, trackSelectorFactory)
+            player = ExoPlayer.Builder(
                 this,
-                com.google.android.exoplayer2.h_2(this),
-                trackSelector!!
-            )
+                com.google.android.exoplayer2.DefaultRenderersFactory(this)
+            ).setTrackSelector(trackSelector!!).build()
             exoPlayer.setPlayer(player)
-            player?.a(playerEventListener)
+            player?.addListener(playerEventListener)
             exoPlayer
                 .setControllerVisibilityListener(object :
-                    com.google.android.exoplayer2.ui.b_2.b_3 {
-                    override fun a(visibility: Int) {
+                    com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener {
+                    override fun onVisibilityChange(visibility: Int) {
                         // The action bar shows and hides together with the player controls.
                         setActionBarVisibility(visibility)
 
@@ -395,7 +394,7 @@ class ExoPlayerActivity : BaseActivity() {
         // Seeking happens before the media source is set, and only when a window was saved.
         val haveResumePosition = resumeWindow != -1
         if (haveResumePosition) {
-            player?.a(resumeWindow, resumePosition)
+            player?.seekTo(resumeWindow, resumePosition)
         }
         val videoUri: Uri = Uri.parse(videoUrl)
         val mediaSource = if (!isPostVideo) {
@@ -403,8 +402,8 @@ class ExoPlayerActivity : BaseActivity() {
         } else {
             buildDefaultSource(videoUri)
         }
-        player?.a(mediaSource, !haveResumePosition, false)
-        player?.a(true)
+        player?.prepare(mediaSource!!, !haveResumePosition, false)
+        player?.playWhenReady = true
         audioFocus.gain()
 
     }
@@ -525,14 +524,14 @@ class ExoPlayerActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        player?.p()
+        player?.release()
         if (!isPostVideo) {
             // cacheDir is cleared only for non-post videos, the same condition under which
             // buildProgressiveSource is used.
             if (cacheDir.listFiles() == null) {
                 cacheDir.delete()
             } else {
-                Util.a(cacheDir)
+                Util.recursiveDelete(cacheDir)
             }
         }
         // Removes the observers on the player listener and on soundOn, playing and status.
@@ -553,9 +552,9 @@ class ExoPlayerActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        // The same Util.a threshold appears in onStop with the opposite test, so exactly one of
+        // The same Util.SDK_INT threshold appears in onStop with the opposite test, so exactly one of
         // onPause and onStop releases the player.
-        if (Util.a <= 23)
+        if (Util.SDK_INT <= 23)
             releasePlayer()
 
     }
@@ -591,7 +590,7 @@ class ExoPlayerActivity : BaseActivity() {
     override fun onStop() {
         super.onStop()
         // Pairs with onPause: above 23 the player survives pause and is released only here.
-        if (Util.a > 23)
+        if (Util.SDK_INT > 23)
             releasePlayer()
         viewModel.unregisterEventBus()
     }

@@ -146,7 +146,7 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
             // "cats"; text already starting with '#' is kept as the title.
             if (hashtag.charAt(0) == '#') {
                 title = String.valueOf(hashtag);
-                query = StringsKt.a(title, '#', (String) null, 2, (Object) null);
+                query = StringsKt.substringAfter(title, '#', title);
             } else {
                 title = '#' + hashtag;
                 query = hashtag;

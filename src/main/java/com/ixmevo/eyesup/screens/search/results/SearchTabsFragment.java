@@ -110,7 +110,7 @@ public final class SearchTabsFragment extends BaseFragment {
             // selected.
             queryIsTag = false;
         } else {
-            searchQuery = StringsKt.a(searchQuery, '#', null, 2, null);
+            searchQuery = StringsKt.substringAfter(searchQuery, '#', searchQuery);
             queryIsTag = true;
         }
         FragmentManager childFragmentManager = this.getChildFragmentManager();
