@@ -48,7 +48,8 @@ import io.fabric.sdk.android.Fabric
 import io.reactivex.functions.Consumer
 import io.reactivex.plugins.RxJavaPlugins
 
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -291,7 +292,7 @@ class EyesUpApplication : Application(), LifecycleObserver {
         // cleared off the main thread, hence launch.
         if (voipPending && !VoipService.CallStateHolder.isCallActive()) {
             voipPending = false
-            launch { GlideAccess.getGlide(applicationContext).clearDiskCache() }
+            GlobalScope.launch { GlideAccess.getGlide(applicationContext).clearDiskCache() }
         }
         // The socket is kept open during an active call; outgoingCall records whether that call is
         // outgoing.
@@ -329,7 +330,7 @@ class EyesUpApplication : Application(), LifecycleObserver {
             GlideAccess.getGlide(appContext).clearMemory()
             // clearMemory runs on the calling thread, while clearDiskCache needs a background
             // thread.
-            launch { GlideAccess.getGlide(applicationContext).clearDiskCache() }
+            GlobalScope.launch { GlideAccess.getGlide(applicationContext).clearDiskCache() }
             DataCache.clearItems()
         } else if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             GlideAccess.getGlide(appContext).trimMemory(level)

@@ -30,8 +30,9 @@ import com.ixmevo.eyesup.network.UserFieldExclusionStrategy
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.StringHelper
-import kotlinx.coroutines.experimental.Deferred
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.GlobalScope
 import org.greenrobot.eventbus.EventBus
 import java.util.Collections
 import java.util.concurrent.Semaphore
@@ -196,11 +197,11 @@ object ModelCache {
      * The loader runs in the coroutine started by async; await the Deferred for its result.
      */
     fun fetchConversationNotificationsAsync(convoId: String, userId: Int): Deferred<List<Notification>> {
-            return async(block = CollectionNotificationsLoader(convoId, userId))
+            return GlobalScope.async(block = CollectionNotificationsLoader(convoId, userId))
     }
 
     fun fetchGroupNotificationsAsync(groupId: String, userId: Int, creator: String): Deferred<List<Notification>> {
-          return async(block = GroupNotificationsLoader(groupId, creator, userId))
+          return GlobalScope.async(block = GroupNotificationsLoader(groupId, creator, userId))
     }
 
 
@@ -1171,7 +1172,7 @@ object ModelCache {
 
 
     fun fetchNotificationsAsync(convoId: String): Deferred<List<Notification>> {
-            return async(block = SpecialNotificationsLoader(convoId))
+            return GlobalScope.async(block = SpecialNotificationsLoader(convoId))
     }
 
     fun getServerHealths(): List<ServerHealth> {

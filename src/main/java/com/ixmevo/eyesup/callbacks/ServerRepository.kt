@@ -76,7 +76,7 @@ import com.ixmevo.eyesup.utils.EyesUpDateUtils
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.ProgressRequestBody
 import io.reactivex.Observable
-import kotlinx.coroutines.experimental.Deferred
+import kotlinx.coroutines.Deferred
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList

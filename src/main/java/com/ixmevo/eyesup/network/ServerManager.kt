@@ -42,7 +42,8 @@ import com.ixmevo.eyesup.service.VoipService
 import com.ixmevo.eyesup.utils.CustomDnsResolver
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observer
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.internal.connection.RouteException
@@ -302,7 +303,7 @@ object ServerManager {
     // ═══════════════════════════════════════════════════════
 
     fun closeConnections() {
-        launch {
+        GlobalScope.launch {
             apiClient.a().r().a()
             apiClient.a().i()?.close()
             uploadClient.a().r().a()
@@ -434,7 +435,7 @@ object ServerManager {
         if (SystemClock.elapsedRealtime() - lastRecheckTime > 2000 && !EyesUpApplication.isAppActive) {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    launch {
+                    GlobalScope.launch {
                         val foreground = EyesUpApplication.instance?.isForeground()!!
                         if (foreground && NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext)) {
                             applyEndpoint(null)
@@ -540,7 +541,7 @@ object ServerManager {
 
                 override fun onError(msg: String) {
                     if (isLoggedIn(EyesUpApplication.applicationContext) && msg.startsWith("renew")) {
-                        launch {
+                        GlobalScope.launch {
                             val token = ServerRepository.getLocalAuthToken()
                             if (!TextUtils.isEmpty(token ?: "")) {
                                 fetchDevice()

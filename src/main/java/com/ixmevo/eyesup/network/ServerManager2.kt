@@ -18,7 +18,8 @@ import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -341,7 +342,7 @@ object ServerManager2 {
     fun closeSessionAsync() {
         // Runs in a coroutine, off the calling thread. client is built with cache(null), so
         // cache() returns null and nothing is closed.
-        launch {
+        GlobalScope.launch {
             client.r().a()
             val cache = client.cache()
             cache?.close()

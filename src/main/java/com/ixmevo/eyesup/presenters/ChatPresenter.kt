@@ -111,8 +111,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.coroutines.experimental.delay
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -1169,7 +1170,7 @@ class ChatPresenter(private val activity: BaseActivity,
                     uploadFinished = false
                     pendingMediaCount += mediaList.size
                     // Send the selected items one after another with a short pause between them
-                    launch {
+                    GlobalScope.launch {
                         for (media in mediaList) {
                             sendMedia(requestCode == 411, media.path, media.width, media.height, true)
                             delay(300)

@@ -2,8 +2,9 @@ package com.ixmevo.eyesup.presenters
 
 import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.models.data.Message
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class MessageSaveCallback(private val presenter: ChatPresenter, private val messageType: Int, private val mediaPath: String?, private val isPostMessage: Boolean) : Callbacks.ResultCallback<Message> {
 
@@ -42,7 +43,7 @@ class MessageSaveCallback(private val presenter: ChatPresenter, private val mess
 
     override fun onResult(result: Message?) {
         // Runs on the UI dispatcher because launchSave updates the view.
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             launchSave(result)
         }
     }

@@ -400,15 +400,15 @@ class ChatUploadService : Service() {
         val contentIntent = PendingIntent.getActivity(this, requestID, intent, 0)
         val icon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_notif)
 
-        val mBuilder = NotificationCompat.c_2(this, channelId)
-            .a(R.drawable.notification_icon)
-            .a(icon)
-            .a(uploadState?.failedTitle as CharSequence?)
-            .b(uploadState?.failedMessage as CharSequence?)
-            .a(contentIntent)
-            .c(true)
-            .c(Notification.PRIORITY_HIGH)
-            .b(true)
+        val mBuilder = NotificationCompat.Builder(this, channelId)
+            .setSmallIcon(R.drawable.notification_icon)
+            .setLargeIcon(icon)
+            .setContentTitle(uploadState?.failedTitle as CharSequence?)
+            .setContentText(uploadState?.failedMessage as CharSequence?)
+            .setContentIntent(contentIntent)
+            .setAutoCancel(true)
+            .setPriority(Notification.PRIORITY_HIGH)
+            .setOnlyAlertOnce(true)
 
 
         // On Android O and later the sound comes from the channel and the sound preference is not
@@ -426,10 +426,10 @@ class ChatUploadService : Service() {
             this.notificationManager.createNotificationChannel(notificationChannel)
         } else {
             if (sound) {
-                mBuilder.a(rawResourceUri(R.raw.notification, this.packageName))
+                mBuilder.setSound(rawResourceUri(R.raw.notification, this.packageName))
             } else {
                 // An explicit null Uri makes the notification silent below O.
-                mBuilder.a(null as Uri?)
+                mBuilder.setSound(null as Uri?)
             }
         }
 
@@ -441,16 +441,16 @@ class ChatUploadService : Service() {
             uploadState.profilePhoto =
                 uploadState.profilePhoto?.let { resizeImageUrl(it, width, height) }
             com.bumptech.glide.Glide.with(this)
-                .f()
-                .a(uploadState.profilePhoto)
-                .a(
+                .asBitmap()
+                .load(uploadState.profilePhoto)
+                .into(
                     object : com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
-                        override fun a(
+                        override fun onResourceReady(
                             resource: Bitmap,
                             transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
                         ) {
                             try {
-                                mBuilder.a(resource)
+                                mBuilder.setLargeIcon(resource)
                                 // This branch posts only while the app is in the background. The
                                 // default-icon branch below posts whatever the foreground state.
                                 if (AppState.isInForeground.a() == false) {
@@ -458,7 +458,7 @@ class ChatUploadService : Service() {
                                         .notify(
                                             uniqueId,
                                             102,
-                                            mBuilder.b()
+                                            mBuilder.build()
                                         )
                                 }
                             } catch (ignored: OutOfMemoryError) {
@@ -467,13 +467,13 @@ class ChatUploadService : Service() {
 
                         // A failed photo load still posts the notification, without the large
                         // photo.
-                        override fun c(errorDrawable: Drawable?) {
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
                             if (AppState.isInForeground.a() == false) {
                                 this@ChatUploadService.notificationManager
                                     .notify(
                                         uniqueId,
                                         102,
-                                        mBuilder.b()
+                                        mBuilder.build()
                                     )
                             }
                         }
@@ -485,18 +485,18 @@ class ChatUploadService : Service() {
                 notificationIcon = R.drawable.group_avatar
             }
             com.bumptech.glide.Glide.with(this)
-                .f()
-                .a(notificationIcon)
-                .a(
+                .asBitmap()
+                .load(notificationIcon)
+                .into(
                     object : com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
-                        override fun a(
+                        override fun onResourceReady(
                             resource: Bitmap,
                             transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
                         ) {
                             try {
-                                mBuilder.a(resource)
+                                mBuilder.setLargeIcon(resource)
                                 this@ChatUploadService.notificationManager
-                                    .notify(uniqueId, 102, mBuilder.b())
+                                    .notify(uniqueId, 102, mBuilder.build())
                             } catch (ignored: OutOfMemoryError) {
                             }
                         }

@@ -28,8 +28,9 @@ import com.ixmevo.eyesup.presenters.AuthStatusChecker
 import com.ixmevo.eyesup.utils.format.getResourceUri
 import com.ixmevo.eyesup.utils.format.handleIncomingCallPayload
 import com.ixmevo.eyesup.utils.format.parseToMillis
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import me.leolin.shortcutbadger.ShortcutBadger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -85,10 +86,10 @@ class EyesUpPushService : FirebaseMessagingService(){
         val resultIntent = notification.getIntent(this, true)
         val resultPendingIntent = PendingIntent.getActivity(this, userId, resultIntent, 0)
 
-        val mBuilder =  NotificationCompat.c_2(this, channelId)
-            .a(resultPendingIntent)
-            .c(true)
-            .c(2)
+        val mBuilder =  NotificationCompat.Builder(this, channelId)
+            .setContentIntent(resultPendingIntent)
+            .setAutoCancel(true)
+            .setPriority(2)
 
         // On API 26 and up the sound belongs to the channel, so the notification_sound preference
         // is only read on older versions.
@@ -102,7 +103,7 @@ class EyesUpPushService : FirebaseMessagingService(){
             val notificationManager = this.notificationManager
             notificationManager.createNotificationChannel(notificationChannel)
         }else {
-            mBuilder.a(if (notificationSound) getResourceUri(R.raw.notification, packageName) else null)
+            mBuilder.setSound(if (notificationSound) getResourceUri(R.raw.notification, packageName) else null)
         }
 
         notification.userNotices?.let {
@@ -141,8 +142,8 @@ class EyesUpPushService : FirebaseMessagingService(){
 
     }
 
-    private fun showCollectionNotification(notification: Notification, mBuilder: NotificationCompat.c_2) {
-        launch(UI) {
+    private fun showCollectionNotification(notification: Notification, mBuilder: NotificationCompat.Builder) {
+        GlobalScope.launch(Dispatchers.Main) {
             try {
 
                 // types 7 and 8 are always shown as a summary without loading the cache
@@ -154,7 +155,7 @@ class EyesUpPushService : FirebaseMessagingService(){
                 }
 
                 // For example, four cached entries give true and three give false.
-                mBuilder.b(notificationCount > 3)
+                mBuilder.setOnlyAlertOnce(notificationCount > 3)
 
                 val contentText: String?
                 val title: String?
@@ -179,20 +180,20 @@ class EyesUpPushService : FirebaseMessagingService(){
 
                 val warning = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_notif)
 
-                mBuilder.a(warning).a(R.drawable.notification_icon)
-                    .a(title).b(contentText)
+                mBuilder.setLargeIcon(warning).setSmallIcon(R.drawable.notification_icon)
+                    .setContentTitle(title).setContentText(contentText)
                 val notificationManager = this@EyesUpPushService.notificationManager
                 // Uses id 100 with the notification's tag, so a later collection notification with
                 // the same tag replaces this one.
-                notificationManager.notify(notification.tag, 100, mBuilder.b())
+                notificationManager.notify(notification.tag, 100, mBuilder.build())
             } catch (e: Exception) {
                 Crashlytics.logException(e)
             }
         }
     }
 
-    private fun showInboxNotification(notification: Notification, mBuilder: NotificationCompat.c_2) {
-        launch(UI) {
+    private fun showInboxNotification(notification: Notification, mBuilder: NotificationCompat.Builder) {
+        GlobalScope.launch(Dispatchers.Main) {
             try{
 
                 // Any _id that came in the payload is replaced by a fresh random one before
@@ -203,12 +204,12 @@ class EyesUpPushService : FirebaseMessagingService(){
 
                 val notifications = ModelCache.fetchNotificationsAsync(notification.collectionId ?: "").await()
 
-                val inboxStyle = NotificationCompat.d_2(notification.title.toString())
-                inboxStyle.a(notification.title)
+                val inboxStyle = NotificationCompat.MessagingStyle(notification.title.toString())
+                inboxStyle.setConversationTitle(notification.title)
 
                 var json: String? = ""
 
-                mBuilder.b(notifications.size > 3)
+                mBuilder.setOnlyAlertOnce(notifications.size > 3)
 
                 // notifJson is read before the fallback below, so an androidText that is null
                 // shows the text with a blank sender. An empty one is shown as it is, with the
@@ -224,7 +225,7 @@ class EyesUpPushService : FirebaseMessagingService(){
                     val message = notifJson ?: notif.text
                     val sender = if (notifJson != null) notif.notifierUser?.firstName else " "
                     val date = notif.createdAt
-                    inboxStyle.a(message, date?.parseToMillis() ?: -1L, sender)
+                    inboxStyle.addMessage(message, date?.parseToMillis() ?: -1L, sender)
                 }
 
                 // json stays "" when the cache returns nothing, and then the check below fails.
@@ -237,22 +238,22 @@ class EyesUpPushService : FirebaseMessagingService(){
 
                 val warning = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_notif)
 
-                mBuilder.a(notification.title).a(warning).a(R.drawable.notification_icon)
+                mBuilder.setContentTitle(notification.title).setLargeIcon(warning).setSmallIcon(R.drawable.notification_icon)
 
                 // A type 12 whose latest cached text contains "sent a" or "shared a", in any
                 // letter case, takes this branch instead of the inbox style.
                 if ((json?.contains("sent a",true) == true ||
                                 json?.contains("shared a",true) == true)
                         && notification.type == 12) {
-                    mBuilder.b(json)
+                    mBuilder.setContentText(json)
                 }else{
-                    mBuilder.a(inboxStyle)
+                    mBuilder.setStyle(inboxStyle)
                 }
 
                 val notificationManager = this@EyesUpPushService.notificationManager
 
                 // Id 101 keeps chat notifications apart from id 100 under the same tag.
-                notificationManager.notify(notification.tag, 101, mBuilder.b())
+                notificationManager.notify(notification.tag, 101, mBuilder.build())
 
             }catch (e : Exception){
                 Crashlytics.logException(e)

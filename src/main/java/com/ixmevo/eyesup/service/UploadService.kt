@@ -72,7 +72,7 @@ class UploadService : Service() {
     private val pendingPosts = LinkedList<Post>()
     private var resultBundle = Bundle()
     private val mediaCodecCompressor by lazy<MediaCodecCompressor?> { MediaCodecCompressor.instance }
-    private var notificationBuilder = NotificationCompat.c(this, "upload_channel")
+    private var notificationBuilder = NotificationCompat.Builder(this, "upload_channel")
 
     private fun prepareNotificationBundle(request: PostRequest) {
         // A video takes precedence over images. Example: a request with 3 images and no video
@@ -540,15 +540,15 @@ class UploadService : Service() {
             channel = createUploadChannel()
         }
         foregroundStarted = true
-        val builder = NotificationCompat.c(this, channel)
+        val builder = NotificationCompat.Builder(this, channel)
         val notificationLargeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_notif)
-        val notification = builder.a(message as CharSequence)
-                .a(true)
-                .a(R.drawable.notification_icon)
-                .a(notificationLargeIcon)
-                .c(-2)
-                .a("service")
-                .b()
+        val notification = builder.setContentTitle(message as CharSequence)
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setLargeIcon(notificationLargeIcon)
+                .setPriority(-2)
+                .setCategory("service")
+                .build()
         // Id 3500 differs from the progress notification's 3004. stopForeground(true) therefore
         // removes only the foreground notification.
         startForeground(3500, notification)
@@ -625,22 +625,22 @@ class UploadService : Service() {
         // The builder is rebuilt only for the first notification or a final message. Progress
         // updates reuse the existing one.
         if (!notificationShown || null == progress) {
-            notificationBuilder = NotificationCompat.c(this, "upload_channel")
+            notificationBuilder = NotificationCompat.Builder(this, "upload_channel")
             val largeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_notif)
-            notificationBuilder.a(largeIcon)
-                    .a(R.drawable.notification_icon)
-            notificationBuilder.b(true)
-            notificationBuilder.b(0)
-            notificationBuilder.c(1)
+            notificationBuilder.setLargeIcon(largeIcon)
+                    .setSmallIcon(R.drawable.notification_icon)
+            notificationBuilder.setOnlyAlertOnce(true)
+            notificationBuilder.setDefaults(0)
+            notificationBuilder.setPriority(1)
         }
-        notificationBuilder.a(title as CharSequence).b(text as CharSequence)
+        notificationBuilder.setContentTitle(title as CharSequence).setContentText(text as CharSequence)
         if (null != progress) {
             val progressMax = 100
-            notificationBuilder.a(progressMax, progress, false)
-            notificationBuilder.a(true)
+            notificationBuilder.setProgress(progressMax, progress, false)
+            notificationBuilder.setOngoing(true)
         } else {
-            notificationBuilder.a(0, 0, false)
-            notificationBuilder.a(false)
+            notificationBuilder.setProgress(0, 0, false)
+            notificationBuilder.setOngoing(false)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!notificationShown || null == progress) {
@@ -649,7 +649,7 @@ class UploadService : Service() {
                 val mChannel = NotificationChannel("upload_channel", "Upload", NotificationManager.IMPORTANCE_LOW)
                 val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.createNotificationChannel(mChannel)
-                notificationBuilder.b("upload_channel")
+                notificationBuilder.setChannelId("upload_channel")
                 mChannel.setSound(null, null)
             }
         }
@@ -658,7 +658,7 @@ class UploadService : Service() {
         if (null == progress) {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel("upload_channel", 3004)
         }
-        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify("upload_channel", 3004, notificationBuilder.b())
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify("upload_channel", 3004, notificationBuilder.build())
         notificationShown = true
     }
 

@@ -6,8 +6,8 @@ import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.livedata.SingleLiveEvent
 import com.ixmevo.eyesup.models.repository.request.ChangePasswordRequest
 import com.ixmevo.eyesup.utils.StringHelper
-import kotlinx.coroutines.experimental.CoroutineExceptionHandler
-import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.experimental.AbstractCoroutineContextElement
 import kotlin.coroutines.experimental.CoroutineContext
 
@@ -49,7 +49,7 @@ class ChangePasswordViewModel : ViewModel(){
     }
 
     // Main-thread context whose failures reset the navigation event
-    val scope = UI + PasswordExceptionHandler(this)
+    val scope = Dispatchers.Main + PasswordExceptionHandler(this)
 
     class PasswordExceptionHandler(private val model: ChangePasswordViewModel) :
             AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {

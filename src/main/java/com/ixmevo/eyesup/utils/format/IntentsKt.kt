@@ -70,7 +70,8 @@ import com.ixmevo.eyesup.service.VoipService
 import com.ixmevo.eyesup.service.VoipService.CallStateHolder
 import com.ixmevo.eyesup.utils.ViewUtils
 
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 
 import me.leolin.shortcutbadger.ShortcutBadger
 
@@ -631,7 +632,7 @@ fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
     EyesUpGlideModule.reset()
     GlideAccess.getGlide(EyesUpApplication.appContext).f()
     // Runs off the main thread
-    launch { GlideAccess.getGlide(context.applicationContext).g() }
+    GlobalScope.launch { GlideAccess.getGlide(context.applicationContext).clearDiskCache() }
 
     ShortcutBadger.a(context)
 

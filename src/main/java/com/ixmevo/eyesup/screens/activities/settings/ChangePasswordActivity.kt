@@ -29,7 +29,8 @@ import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.showToastForced
 import com.ixmevo.eyesup.viewmodels.ChangePasswordViewModel
 import kotlinx.android.synthetic.main.activity_change_password.*
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -232,7 +233,7 @@ class ChangePasswordActivity: BaseActivity(), TextWatcher, View.OnClickListener 
                         val adjustedOriginal = originalPassword
                         val adjustedPassword = password.trim()
 
-                        launch(vm.coroutineContext) {
+                        GlobalScope.launch(vm.coroutineContext) {
                             if (vm.changePassword(adjustedOriginal, adjustedPassword)) {
                                 showToastForced(this@ChangePasswordActivity, getString(R.string.password_changed))
 
