@@ -50,7 +50,7 @@ public final class EyesUpGlideModule extends AppGlideModule {
         // 104857600 bytes, which is 100 × 1024 × 1024.
         builder.setDefaultRequestOptions((RequestOptions) (new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888)));
         // 100 MB disk cache
-        builder.setDiskCache((DiskCache.Factory) (new com.bumptech.glide.load.b.b.f_2(context, 104857600)));
+        builder.setDiskCache((DiskCache.Factory) (new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, 104857600)));
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class LoadSuggestResults extends SuggestionsResult {
     private boolean isInitialLoad;
 
 
-    public LoadSuggestResults(QueryToken queryToken, List<? extends com.linkedin.android.spyglass.b.b.b_2> suggestions) {
+    public LoadSuggestResults(QueryToken queryToken, List<? extends com.linkedin.android.spyglass.suggestions.interfaces.Suggestible> suggestions) {
         // Java requires the super call first, so the argument checks below run after the parent
         // has received them.
         super(queryToken, suggestions);

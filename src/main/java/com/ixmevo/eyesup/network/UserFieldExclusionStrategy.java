@@ -14,7 +14,7 @@ public final class UserFieldExclusionStrategy implements ExclusionStrategy {
         Intrinsics.checkParameterIsNotNull(f, "f");
         // Returns true only when the first value is User.class and the second is one of the two
         // listed names.
-        return Intrinsics.areEqual(f.a(), User.class) && (Intrinsics.areEqual((Object) f.b(), (Object) "isFollowing") || Intrinsics.areEqual((Object) f.b(), (Object) "isFriend"));
+        return Intrinsics.areEqual(f.getDeclaringClass(), User.class) && (Intrinsics.areEqual((Object) f.getName(), (Object) "isFollowing") || Intrinsics.areEqual((Object) f.getName(), (Object) "isFriend"));
     }
 
     @Override

@@ -72,8 +72,8 @@ public class DateUtil {
         Calendar cal = Calendar.getInstance(); // Time Zone is Local as default.
         if (!TextUtils.isEmpty(date)) {
             try {
-                org.c.a.b_2 parsed = org.c.a.b_2.a(date);
-                Date d = parsed.i();
+                org.joda.time.DateTime parsed = org.joda.time.DateTime.parse(date);
+                Date d = parsed.toDate();
                 cal.setTimeInMillis(d.getTime());
             } catch (IllegalArgumentException | AssertionError ignored) {
             }

@@ -485,7 +485,7 @@ public class MediaUtils {
         }
     }
 
-    public static void requestCameraAudioPermissions(android.support.v4.app.h_2 fragment, int requestCode) {
+    public static void requestCameraAudioPermissions(android.support.v4.app.Fragment fragment, int requestCode) {
         fragment.requestPermissions(new String[]{Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO}, requestCode);
     }

@@ -29,12 +29,12 @@ public class ProgressRequestBody extends RequestBody {
    }
 
    @Override
-   public MediaType a() {
-      return MediaType.b("image/*");
+   public MediaType contentType() {
+      return MediaType.parse("image/*");
    }
 
    @Override
-   public void a(j.d_2 sink) throws IOException {
+   public void writeTo(okio.BufferedSink sink) throws IOException {
       long total = this.file.length();
       byte[] buffer = new byte[2048];
       FileInputStream stream = new FileInputStream(this.file);
@@ -52,7 +52,7 @@ public class ProgressRequestBody extends RequestBody {
             // Progress is reported on the main thread.
             handler.post(new ProgressRunnable(uploaded, total, this.position, this.mode, this.flags));
             uploaded += (long)read;
-            sink.c(buffer, 0, read);
+            sink.write(buffer, 0, read);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -66,7 +66,7 @@ public class ProgressRequestBody extends RequestBody {
    }
 
    @Override
-   public long b() {
+   public long contentLength() {
       // Must match the bytes streamed in the write method, so the file is read for its length
       // twice.
       return this.file.length();

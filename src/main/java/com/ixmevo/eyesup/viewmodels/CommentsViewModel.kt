@@ -76,7 +76,7 @@ import retrofit2.Response
  */
 class CommentsViewModel(val app: Application, var postId: String, var showUnavailable: Boolean) : AndroidViewModel(app),
         TextWatcher,
-        com.linkedin.android.spyglass.c.b.a_2,
+        com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver,
         CommentsAdapter.LoadListener,
         MentionsEditText.MentionWatcher {
 
@@ -301,9 +301,9 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         EventBus.getDefault().unregister(this)
     }
 
-    override fun a(queryToken: com.linkedin.android.spyglass.tokenization.QueryToken): List<String> {
+    override fun onQueryReceived(queryToken: com.linkedin.android.spyglass.tokenization.QueryToken): List<String> {
         val qList: MutableList<String> = ArrayList()
-        val token = queryToken.a()
+        val token = queryToken.tokenString
 
         // Any token longer than one character that contains "@" starts a search. Results arrive
         // later through suggestionResult, so the returned list is always empty.
@@ -385,7 +385,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                     suggestionResult.postValue(LoadSuggestResults(query, emptyList()))
                 }
 
-                DataManager.searchUsers(2, query.b(), null, skip, object : ListCallback<User> {
+                DataManager.searchUsers(2, query.keywords, null, skip, object : ListCallback<User> {
                     override fun onError(error: String?) {
                         dismissSuggestion.postValue(true)
                     }

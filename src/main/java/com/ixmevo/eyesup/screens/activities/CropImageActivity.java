@@ -111,8 +111,8 @@ public final class CropImageActivity extends BaseActivity {
         this.setSupportActionBar((Toolbar)this.findCachedViewById(R.id.toolbar));
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a((CharSequence)"");
-            supportActionBar.a(true);
+            supportActionBar.setTitle((CharSequence)"");
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -157,7 +157,7 @@ public final class CropImageActivity extends BaseActivity {
         ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener(){
 
             @Override
-            public final void a(CropImageView cropImageView, CropImageView.a_2 result) {
+            public final void onCropImageComplete(CropImageView cropImageView, CropImageView.CropResult result) {
                 // A result with no uri leaves the activity open. On success, RESULT_OK (-1)
                 // carries the cropped file's path.
                 if (result != null && result.getUri() != null) {

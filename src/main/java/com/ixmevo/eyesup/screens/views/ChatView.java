@@ -9,9 +9,9 @@ import com.ixmevo.eyesup.models.repository.data.Typing;
 import java.util.List;
 
 /**
- * Combines d_2 with BaseView, so implementers must provide the methods of both.
+ * Combines SuggestionsResultListener with BaseView, so implementers must provide the methods of both.
  */
-public abstract interface ChatView extends com.linkedin.android.spyglass.b.b.d_2, BaseView  {
+public abstract interface ChatView extends com.linkedin.android.spyglass.suggestions.interfaces.SuggestionsResultListener, BaseView  {
 
     public abstract void setTitle(String title);
 

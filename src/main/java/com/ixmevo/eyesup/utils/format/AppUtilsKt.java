@@ -127,7 +127,7 @@ public final class AppUtilsKt {
             return 0;
         } else {
             Spannable spannable = (Spannable) text;
-            return spannable.getSpans(0, spannable.length(), android.support.text.emoji.d_2.class).length;
+            return spannable.getSpans(0, spannable.length(), android.support.text.emoji.EmojiSpan.class).length;
         }
     }
 }
