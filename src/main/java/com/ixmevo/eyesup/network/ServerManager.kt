@@ -42,7 +42,8 @@ import com.ixmevo.eyesup.service.VoipService
 import com.ixmevo.eyesup.utils.CustomDnsResolver
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observer
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.internal.connection.RouteException
@@ -302,7 +303,7 @@ object ServerManager {
     // ═══════════════════════════════════════════════════════
 
     fun closeConnections() {
-        launch {
+        GlobalScope.launch {
             apiClient.a().r().a()
             apiClient.a().i()?.close()
             uploadClient.a().r().a()
@@ -434,7 +435,7 @@ object ServerManager {
         if (SystemClock.elapsedRealtime() - lastRecheckTime > 2000 && !EyesUpApplication.isAppActive) {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    launch {
+                    GlobalScope.launch {
                         val foreground = EyesUpApplication.instance?.isForeground()!!
                         if (foreground && NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext)) {
                             applyEndpoint(null)
@@ -540,7 +541,7 @@ object ServerManager {
 
                 override fun onError(msg: String) {
                     if (isLoggedIn(EyesUpApplication.applicationContext) && msg.startsWith("renew")) {
-                        launch {
+                        GlobalScope.launch {
                             val token = ServerRepository.getLocalAuthToken()
                             if (!TextUtils.isEmpty(token ?: "")) {
                                 fetchDevice()
@@ -684,9 +685,9 @@ object ServerManager {
     private fun createListObserver(): Observer<Response<ServerHealth>> {
         synchronized(lock) {
             return object : Observer<Response<ServerHealth>> {
-                override fun a() {}
-                override fun a(d: Disposable) {}
-                override fun a(e: Throwable) {
+                override fun onComplete() {}
+                override fun onSubscribe(d: Disposable) {}
+                override fun onError(e: Throwable) {
                     e.printStackTrace()
                     healthResults.add(ServerHealth())
                     if (eventBusActive) {
@@ -694,7 +695,7 @@ object ServerManager {
                     }
                     processHealthResults()
                 }
-                override fun a(t: Response<ServerHealth>) {
+                override fun onNext(t: Response<ServerHealth>) {
                     val health = t.body()
                     if (health != null) healthResults.add(health)
                     else healthResults.add(ServerHealth())
@@ -707,7 +708,7 @@ object ServerManager {
     private fun createCheckObserver(): Observer<Response<ServerHealth>> {
         synchronized(lock) {
             return object : Observer<Response<ServerHealth>> {
-                override fun a() {
+                override fun onComplete() {
                     if (connectionState == CheckState.CHECKING || connectionState == CheckState.NONE) {
                         selectedServer = null
                         connectionState = CheckState.NONE
@@ -716,8 +717,8 @@ object ServerManager {
                         ServerManager2.setForceCheck(false)
                     }
                 }
-                override fun a(d: Disposable) {}
-                override fun a(e: Throwable) {
+                override fun onSubscribe(d: Disposable) {}
+                override fun onError(e: Throwable) {
                     e.printStackTrace()
                     ServerManager2.setForceCheck(true)
                     if (eventBusActive) {
@@ -747,7 +748,7 @@ object ServerManager {
                         }
                     }
                 }
-                override fun a(t: Response<ServerHealth>) {
+                override fun onNext(t: Response<ServerHealth>) {
                     isRetryAfterFailure = false
                     ServerManager2.setForceCheck(false)
                     val health = t.body()

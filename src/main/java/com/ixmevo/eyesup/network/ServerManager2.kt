@@ -18,7 +18,8 @@ import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -173,8 +174,8 @@ object ServerManager2 {
                         currentServer.endpoint,
                         currentServer.retrievedTime
                     )
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(observer)
                 }
             }
@@ -197,7 +198,7 @@ object ServerManager2 {
                     val baseUrl = EyesUpBuild.ROUTER_ENDPOINT + "api/v1/"
                     val token = EyesUpBuild.ROUTER_TOKEN
                     ServerRepository.fetchHosts(baseUrl, token)
-                        .b(Schedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(ServerHostsCallback(observer))
                 }
             }
@@ -209,7 +210,7 @@ object ServerManager2 {
     @SuppressLint("CheckResult")
     fun pingBaseUrl(baseUrl: String) {
         ServerRepository.checkServerHealthSync(baseUrl)
-            .b(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe(HealthCheckCallback())
     }
 
@@ -286,7 +287,7 @@ object ServerManager2 {
                         // Each host gets index * 50 ms, so the fourth host (index 3) gets 150 ms.
                         ServerRepository.checkHealthAsync(temp.hostName)
                             .b(index * 50L, TimeUnit.MILLISECONDS)
-                            .b(Schedulers.io())
+                            .subscribeOn(Schedulers.io())
                             .subscribe(observer)
                     }
                 }
@@ -327,7 +328,7 @@ object ServerManager2 {
         val baseUrl = EyesUpBuild.ROUTER_ENDPOINT + "api/v1/"
         val token = EyesUpBuild.ROUTER_TOKEN
         ServerRepository.fetchHostsSync(baseUrl, token)
-            .b(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe(HostsRefreshCallback())
     }
 
@@ -341,7 +342,7 @@ object ServerManager2 {
     fun closeSessionAsync() {
         // Runs in a coroutine, off the calling thread. client is built with cache(null), so
         // cache() returns null and nothing is closed.
-        launch {
+        GlobalScope.launch {
             client.r().a()
             val cache = client.cache()
             cache?.close()
