@@ -9,6 +9,7 @@ public class PeerConnectionFactory {
         public static Builder builder(Context context) { return new Builder(); }
         public static class Builder {
             public Builder setEnableInternalTracer(boolean enable) { return this; }
+            public Builder setFieldTrials(String fieldTrials) { return this; }
             public InitializationOptions createInitializationOptions() { return new InitializationOptions(); }
         }
     }

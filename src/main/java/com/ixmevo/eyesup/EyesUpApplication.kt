@@ -19,6 +19,7 @@ import com.crashlytics.android.core.CrashlyticsCore
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.ixmevo.eyesup.cache.DataCache
@@ -26,8 +27,8 @@ import com.ixmevo.eyesup.events.EnabledEvent
 import com.ixmevo.eyesup.events.ResetEvent
 import com.ixmevo.eyesup.events.ResumeEvent
 import com.ixmevo.eyesup.call.signaling.CallResumeRequest
-import com.ixmevo.eyesup.injection.DaggerEyesUpComponent
-import com.ixmevo.eyesup.injection.EyesUpComponent
+import com.ixmevo.eyesup.injection.ViewModelComponent as DaggerEyesUpComponent
+import com.ixmevo.eyesup.injection.ViewModelInjector as EyesUpComponent
 import com.ixmevo.eyesup.injection.module.ApplicationModule
 import com.ixmevo.eyesup.models.events.TokenRefreshFailEvent
 import com.ixmevo.eyesup.network.NetworkUtils
@@ -166,7 +167,7 @@ class EyesUpApplication : Application(), LifecycleObserver {
 
     private fun markTokenRefreshHandled() {
         tokenRefreshHandled = true
-        logoutUser()
+        logoutUser(this)
     }
 
 
@@ -175,7 +176,7 @@ class EyesUpApplication : Application(), LifecycleObserver {
         // broadcast.
         val filter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
         registerReceiver(ConnectivityReceiver, filter)
-        ConnectivityReceiver.setConnected(NetworkUtils.hasNetworkConnection(this))
+        ConnectivityReceiver.connected = NetworkUtils.hasNetworkConnection(this)
     }
 
     fun registerScreenStateReceiver() {
@@ -206,12 +207,12 @@ class EyesUpApplication : Application(), LifecycleObserver {
         }
 
         if (cache == null) {
-            cache = SimpleCache(cacheDir, cacheEvictor)
+            cache = SimpleCache(cacheDir, cacheEvictor!!, StandaloneDatabaseProvider(this))
         }
         EmojiCompat.init(BundledEmojiCompatConfig(this))
         FacebookSdk.sdkInitialize(applicationContext)
         AppEventsLogger.activateApp(this)
-        me.leolin.shortcutbadger.c.a(this)
+        me.leolin.shortcutbadger.ShortcutBadger.removeCount(this)
         component = createComponent(this)
         EventBus.getDefault().register(this)
         registerConnectivityReceiver()
@@ -326,7 +327,7 @@ class EyesUpApplication : Application(), LifecycleObserver {
             // An active call keeps its socket even under memory pressure.
             if (!VoipService.CallStateHolder.isCallActive()) SocketManager.disconnect(true)
             EventBus.getDefault().post(ResumeEvent())
-            EyesUpGlideModule.clearDiskCache()
+            EyesUpGlideModule.companion.clearProgressListeners()
             GlideAccess.getGlide(appContext).clearMemory()
             // clearMemory runs on the calling thread, while clearDiskCache needs a background
             // thread.

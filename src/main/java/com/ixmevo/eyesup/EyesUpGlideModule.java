@@ -60,8 +60,8 @@ public final class EyesUpGlideModule extends AppGlideModule {
         Class dataClass = InputStream.class;
         // This client is passed only to the OkHttpUrlLoader factory below, so its interceptors
         // apply to loads made through that loader.
-        OkHttpClient client = (new OkHttpClient.Builder()).b(ProgressInterceptor.instance).a(15L, TimeUnit.SECONDS).b(15L, TimeUnit.SECONDS).c(15L, TimeUnit.SECONDS).a(new ServerManager2.RetryOnFailureInterceptor()).build();
-        registry.b(modelClass, dataClass, (ModelLoaderFactory) (new OkHttpUrlLoader.Factory(client)));
+        OkHttpClient client = (new OkHttpClient.Builder()).addNetworkInterceptor(ProgressInterceptor.instance).connectTimeout(15L, TimeUnit.SECONDS).readTimeout(15L, TimeUnit.SECONDS).writeTimeout(15L, TimeUnit.SECONDS).addInterceptor(new ServerManager2.RetryOnFailureInterceptor()).build();
+        registry.replace(modelClass, dataClass, (ModelLoaderFactory) (new OkHttpUrlLoader.Factory(client)));
     }
 
     /**

@@ -21,11 +21,11 @@ import android.os.IBinder
 import android.support.v4.app.NotificationCompat
 import android.text.TextUtils
 
+import com.ixmevo.eyesup.EyesUpApplication
+import com.ixmevo.eyesup.utils.format.isMobileUploadAllowed
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.app.AppState
-import com.ixmevo.eyesup.app.session.SessionManager
-import com.ixmevo.eyesup.events.DeleteConversationEvent
-import com.ixmevo.eyesup.events.UploadProgressEvent
+import com.ixmevo.eyesup.models.events.ConversationDeletedEvent as DeleteConversationEvent
+import com.ixmevo.eyesup.bus.FinishedUploadQueueEvent as UploadProgressEvent
 import com.ixmevo.eyesup.interactor.ChatInteractor
 import com.ixmevo.eyesup.models.CompressQue
 import com.ixmevo.eyesup.models.data.Conversation
@@ -129,8 +129,8 @@ class ChatUploadService : Service() {
 
             // Runs on the first preview result and again after the single retry. On success the
             // preview fields are saved; after a second failure the retry state is cleared. In both
-            // cases the message is then dispatched, unless SessionManager.shouldSkipUpload()
-            // stores it with status 2.
+            // cases the message is then dispatched, unless mobile uploads are not allowed
+            // (isMobileUploadAllowed), which stores it with status 2.
             override fun a(content: com.d.a.a.a.d_2?, isNull: Boolean) {
                 // Cancels the 20 s timeout first so the timeout runnable does not dispatch the
                 // same message a second time.
@@ -170,7 +170,7 @@ class ChatUploadService : Service() {
                     uploadState?.isRetryable = true
                     compressors.remove(message.localId)
                     timeoutRunnables.remove(message.localId)
-                    if (SessionManager.shouldSkipUpload()) {
+                    if (!isMobileUploadAllowed(this@ChatUploadService)) {
                         ChatInteractor.saveMessage(message)
                         message.deliveryStatus = 2
                         messagePublisher.a(message)
@@ -453,7 +453,7 @@ class ChatUploadService : Service() {
                                 mBuilder.setLargeIcon(resource)
                                 // This branch posts only while the app is in the background. The
                                 // default-icon branch below posts whatever the foreground state.
-                                if (AppState.isInForeground.a() == false) {
+                                if (!EyesUpApplication.inForeground) {
                                     this@ChatUploadService.notificationManager
                                         .notify(
                                             uniqueId,
@@ -468,7 +468,7 @@ class ChatUploadService : Service() {
                         // A failed photo load still posts the notification, without the large
                         // photo.
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            if (AppState.isInForeground.a() == false) {
+                            if (!EyesUpApplication.inForeground) {
                                 this@ChatUploadService.notificationManager
                                     .notify(
                                         uniqueId,
@@ -880,7 +880,7 @@ class ChatUploadService : Service() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onConversationDeletedEvent(event: DeleteConversationEvent) {
-        val conversation = event.conversationId
+        val conversation = event.conversation?.get_id()
         if (conversation != null) {
             mediaCodecCompressor?.cancelConversation(conversation)
             MessageRepository.deleteConversationMessages(conversation)

@@ -37,41 +37,41 @@ import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.events.EnabledEvent
 import com.ixmevo.eyesup.events.ResetEvent
 import com.ixmevo.eyesup.events.SelectionEvent
-import com.ixmevo.eyesup.events.call.CallAcceptRetryEvent
-import com.ixmevo.eyesup.events.call.CallActivityDestroyEvent
-import com.ixmevo.eyesup.events.call.CallAnsweredElseWhereEvent
-import com.ixmevo.eyesup.events.call.CallCallStateEvent
-import com.ixmevo.eyesup.events.call.CallDropEvent
-import com.ixmevo.eyesup.events.call.CallDropUnfollowEvent
-import com.ixmevo.eyesup.events.call.CallDroppedEvent
-import com.ixmevo.eyesup.events.call.CallEndCallEvent
+import com.ixmevo.eyesup.call.signaling.CallHangupRequest as CallAcceptRetryEvent
+import com.ixmevo.eyesup.call.signaling.CallSignalKind as CallActivityDestroyEvent
+import com.ixmevo.eyesup.call.signaling.CallBusyPayload as CallAnsweredElseWhereEvent
+import com.ixmevo.eyesup.call.signaling.CallTimeoutPayload as CallCallStateEvent
+import com.ixmevo.eyesup.call.signaling.CallDeclinePayload as CallDropEvent
+import com.ixmevo.eyesup.call.signaling.UserPayload as CallDropUnfollowEvent
+import com.ixmevo.eyesup.call.signaling.CallMissedRequest as CallDroppedEvent
+import com.ixmevo.eyesup.call.signaling.CallUpdatePayload as CallEndCallEvent
 import com.ixmevo.eyesup.call.signaling.CallEndState
 import com.ixmevo.eyesup.call.signaling.CallEndState.CallEvent
-import com.ixmevo.eyesup.events.call.CallEndedEvent
-import com.ixmevo.eyesup.events.call.CallIncomingEvent
-import com.ixmevo.eyesup.events.call.CallLatencyEvent
-import com.ixmevo.eyesup.events.call.CallLeaveEvent
-import com.ixmevo.eyesup.events.call.CallLogOutEndCallEvent
-import com.ixmevo.eyesup.events.call.CallOfferEvent
-import com.ixmevo.eyesup.events.call.CallOnAddStreamEvent
-import com.ixmevo.eyesup.events.call.CallOverlayEvent
-import com.ixmevo.eyesup.events.call.CallRTCDisconnectedEvent
-import com.ixmevo.eyesup.events.call.CallRTCFailedEvent
-import com.ixmevo.eyesup.events.call.CallRejoinEvent
-import com.ixmevo.eyesup.events.call.CallRejoinedEvent
-import com.ixmevo.eyesup.events.call.CallResumedEvent
-import com.ixmevo.eyesup.events.call.CallSocketConnectedEvent
-import com.ixmevo.eyesup.events.call.CallSocketDisconnectedEvent
-import com.ixmevo.eyesup.events.call.CallSocketTimerStopEvent
-import com.ixmevo.eyesup.events.call.CallStartEvent
-import com.ixmevo.eyesup.events.call.CallStatusEvent
-import com.ixmevo.eyesup.events.call.CallUpdateStreamEvent
-import com.ixmevo.eyesup.events.call.CallVideoStateEvent
-import com.ixmevo.eyesup.events.call.CallsEvent
-import com.ixmevo.eyesup.events.call.LocalVideoEvent
+import com.ixmevo.eyesup.call.signaling.CallRenegotiateRequest as CallEndedEvent
+import com.ixmevo.eyesup.call.signaling.CallLatencyPayload as CallIncomingEvent
+import com.ixmevo.eyesup.call.signaling.CallStatsPayload as CallLatencyEvent
+import com.ixmevo.eyesup.call.signaling.CallQualityPayload as CallLeaveEvent
+import com.ixmevo.eyesup.call.signaling.CallRecordingRequest as CallLogOutEndCallEvent
+import com.ixmevo.eyesup.call.signaling.CallSdpPayload as CallOfferEvent
+import com.ixmevo.eyesup.call.signaling.LocalStreamHolder as CallOnAddStreamEvent
+import com.ixmevo.eyesup.events.SelectionEvent as CallOverlayEvent
+import com.ixmevo.eyesup.call.signaling.CallScreenShareRequest as CallRTCDisconnectedEvent
+import com.ixmevo.eyesup.call.signaling.VideoState as CallRTCFailedEvent
+import com.ixmevo.eyesup.call.signaling.CallReconnectRequest as CallRejoinEvent
+import com.ixmevo.eyesup.call.signaling.CallTransferRequest as CallRejoinedEvent
+import com.ixmevo.eyesup.call.signaling.CallResumeRequest as CallResumedEvent
+import com.ixmevo.eyesup.call.signaling.CallStartRequest as CallSocketConnectedEvent
+import com.ixmevo.eyesup.call.signaling.CallAcceptRequest as CallSocketDisconnectedEvent
+import com.ixmevo.eyesup.call.signaling.CallRejectRequest as CallSocketTimerStopEvent
+import com.ixmevo.eyesup.call.signaling.CallOfferPayload as CallStartEvent
+import com.ixmevo.eyesup.call.signaling.CallAnswerPayload as CallStatusEvent
+import com.ixmevo.eyesup.call.signaling.CallIceCandidatePayload as CallUpdateStreamEvent
+import com.ixmevo.eyesup.call.signaling.CallMediaState as CallVideoStateEvent
+import com.ixmevo.eyesup.call.signaling.CallRingPayload as CallsEvent
+import com.ixmevo.eyesup.call.signaling.SpeakingState as LocalVideoEvent
 import com.ixmevo.eyesup.call.signaling.NullableFlag
 import com.ixmevo.eyesup.events.call.OnCallStatusClickedEvent
-import com.ixmevo.eyesup.events.call.RemoteVideoEvent
+import com.ixmevo.eyesup.call.signaling.SpeakerState as RemoteVideoEvent
 import com.ixmevo.eyesup.call.signaling.TimeMessage
 import com.ixmevo.eyesup.events.ResetEvent as SocketResetEvent
 import com.ixmevo.eyesup.media.WebRtcCallManager
@@ -696,7 +696,7 @@ class VoipService : Service() {
             return
         }
         try {
-            val json = event.data
+            val json = event.args
             if (json.has("o")) {
                 val jsonPayload = json.getJSONObject("o")
                 if (jsonPayload.has("platform")) {
@@ -1392,7 +1392,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallAnsweredElseWhereEvent(event: CallAnsweredElseWhereEvent) {
         try {
-            val userId = event.data.getString("userId")
+            val userId = event.args.getString("userId")
             onAnsweredElsewhere(userId)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -1402,7 +1402,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallCallStateEvent(event: CallCallStateEvent) {
         try {
-            val data = event.data
+            val data = event.args
             val callStateValue = data.getInt("callState")
             when (callState) {
                 "com.ixmevo.eyesup.call.incoming" -> {
@@ -1445,7 +1445,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallDropEvent(event: CallDropEvent) {
         try {
-            event.data
+            event.args
             if (callState == "com.ixmevo.eyesup.call.ongoing" || callState == "com.ixmevo.eyesup.call.outgoing") {
                 callState = ""
                 postCallDropEvent()
@@ -1475,7 +1475,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallEndCallEvent(event: CallEndCallEvent) {
         try {
-            event.data
+            event.args
             EventBus.getDefault().post(NullableFlag(false))
             if (callState == "com.ixmevo.eyesup.call.rejected") {
                 sendLeave()
@@ -1502,7 +1502,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallLatencyEvent(event: CallLatencyEvent) {
         try {
-            onLatencyUpdate(event.data.getInt("strength"))
+            onLatencyUpdate(event.args.getInt("strength"))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -1511,7 +1511,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallLeaveEvent(event: CallLeaveEvent) {
         try {
-            val data = event.data
+            val data = event.args
             var leaveConversationId = ""
             if (data.has("conversationId")) {
                 leaveConversationId = data.getString("conversationId")
@@ -1552,7 +1552,7 @@ class VoipService : Service() {
     fun onCallOfferEvent(event: CallOfferEvent) {
         // Offers from this user's own id are ignored. A missing data.userId throws JSONException
         // out of the handler.
-        val data = event.data.getJSONObject("data").getString("userId")
+        val data = event.args.getJSONObject("data").getString("userId")
         val userId = data ?: ""
         if (userId != UserFacade.getCurrentUser()?.get_id()) {
             resumeCall()
@@ -1593,8 +1593,8 @@ class VoipService : Service() {
     fun onCallRTCFailedEvent(event: CallRTCFailedEvent) {
         try {
             if (AuthStatusChecker().isUserLoggedIn(this)) {
-                rtcFailed = event.failed
-                if (event.failed) {
+                rtcFailed = event.enabled
+                if (event.enabled) {
                     startRtcTimer()
                 } else {
                     rtcDropTimer.cancel()
@@ -1664,7 +1664,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallStartEvent(event: CallStartEvent) {
         try {
-            val json = event.data
+            val json = event.args
             incomingTimer.cancel()
             val timestamp = json.get("timestamp")
             // Only a string timestamp without "." starts the timer, matching what sendStartCall
@@ -1682,7 +1682,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallStatusEvent(event: CallStatusEvent) {
         try {
-            val json = event.data
+            val json = event.args
             val statusVar = json.getInt("callState")
             var c = ""
             if (json.has("conversationId")) {
@@ -1701,7 +1701,7 @@ class VoipService : Service() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onCallUpdateStreamEvent(event: CallUpdateStreamEvent) {
         try {
-            val json = event.data
+            val json = event.args
             if (json.has("isVideo") && json.has("isAudio")) {
                 applyStreamState(json.getBoolean("isVideo"), json.getBoolean("isAudio"))
                 // While rejoining, a stream update from the peer counts as a completed rejoin, so
