@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.adapters.ListDividerDecoration
-import com.ixmevo.eyesup.adapters.search.SearchHashtagAdapter
+import com.ixmevo.eyesup.adapters2.SearchHashtagAdapter
 import com.ixmevo.eyesup.base.BaseFragment
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView

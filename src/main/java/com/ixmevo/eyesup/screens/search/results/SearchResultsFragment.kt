@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.adapters.ListDividerDecoration
-import com.ixmevo.eyesup.adapters.search.SearchConversationAdapter
+import com.ixmevo.eyesup.adapters2.ConversationSearchAdapter as SearchConversationAdapter
 import com.ixmevo.eyesup.base.BaseFragment
 import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager

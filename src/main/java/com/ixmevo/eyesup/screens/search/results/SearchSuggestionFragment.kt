@@ -14,9 +14,9 @@ import android.view.ViewGroup
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.adapters.ListDividerDecoration
-import com.ixmevo.eyesup.adapters.search.SearchHashtagAdapter
-import com.ixmevo.eyesup.adapters.search.SearchSuggestionAdapter
-import com.ixmevo.eyesup.adapters.search.SearchUserAdapter
+import com.ixmevo.eyesup.adapters2.SearchHashtagAdapter
+import com.ixmevo.eyesup.adapters2.SearchSuggestionAdapter
+import com.ixmevo.eyesup.adapters2.UserSearchAdapter as SearchUserAdapter
 import com.ixmevo.eyesup.base.BaseFragment
 import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager
