@@ -32,7 +32,7 @@ class AuthPresenter(private val context: Context, private val countryCode: Strin
         // Positive finishes the login flow; negative does nothing.
         this.dialogListener = object : AlertDialogFragment.ButtonListener {
             override fun onPositiveClick(dialogType: String) {
-                view.finishLogin()
+                view.navigateToLogin()
             }
 
             override fun onNegativeClick(dialogType: String) {
@@ -57,13 +57,13 @@ class AuthPresenter(private val context: Context, private val countryCode: Strin
             LoginFacade().login(LoginRequest(phoneNumber, view.password), object : ResultCallback<Device> {
                 override fun onResult(result: Device?) {
                     onLoginSuccess(result)
-                    view.hideLoading()
+                    view.enableInputs()
                 }
 
                 override fun onError2(errorMessage: String?) {
                     // Give up after two retries
                     if (retryCount == 2) {
-                        view.finishLogin()
+                        view.navigateToLogin()
                     } else {
                         retryCount++
                         onComplete()
@@ -76,7 +76,7 @@ class AuthPresenter(private val context: Context, private val countryCode: Strin
     fun onConfirmClicked(id: Int) {
         if (id == R.id.confirmButton) {
             if (validatePasswords(view.password, view.confirmPassword)) {
-                view.showLoading()
+                view.disableInputs()
                 requestPasswordReset(ForgotPasswordRequest(phoneNumber, countryCode, view.password.trim()))
             }
         }
@@ -91,7 +91,7 @@ class AuthPresenter(private val context: Context, private val countryCode: Strin
         PreferenceStore.putBoolean(context, "user_authenticate", true)
         PreferenceStore.putEncryptedString(context, "user_logged_in", "user_logged_main")
         PreferenceStore.putBoolean(context, "first_install", false)
-        view.navigateToHome()
+        view.navigateToMain()
         // The socket connects only after the flags are saved and home is shown.
         SocketManager.connect("LOGIN SUCCESS")
     }
@@ -106,12 +106,12 @@ class AuthPresenter(private val context: Context, private val countryCode: Strin
                         onComplete()
                     }
                 } else {
-                    view.hideLoading()
+                    view.enableInputs()
                     view.showError(errorMessage)
                 }
             } else {
-                view.hideLoading()
-                view.showErrorMessage(R.string.error_network_create_new_password)
+                view.enableInputs()
+                view.showMessage(R.string.error_network_create_new_password)
             }
         }
     }
@@ -133,6 +133,6 @@ class AuthPresenter(private val context: Context, private val countryCode: Strin
     }
 
     fun dismissDialog() {
-        view.closeDialog()
+        view.setupToolbar()
     }
 }

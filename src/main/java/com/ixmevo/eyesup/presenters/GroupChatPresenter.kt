@@ -269,7 +269,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
 
     fun handleToolbarClick(v: View, groupName: String, selectedItems: ArrayList<User>) {
         when (v.id) {
-            R.id.groupImage -> view.showImageOptions(dialogListener)
+            R.id.groupImage -> view.showPhotoOptions(dialogListener)
             R.id.toolbarLeftButton -> view.onBackPressed()
             R.id.toolbarRightTextButton -> {
                 // hasText gives null for a null name. Only an explicit true counts as having a
@@ -386,7 +386,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
 
     fun initialize() {
         ServerRepository.setRefreshing(false)
-        view.hideKeyboard6()
+        view.initViews()
         chatRepository = SocialFacade()
         view.showLoadingView()
         loadPage()

@@ -105,6 +105,8 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
 
         override fun onNegativeClick(param: String?) {}
     }
+    fun getRetryListener(): AlertDialogFragment.ButtonListener = retryListener
+    fun getNotificationSwitchListener(): AlertDialogFragment.ButtonListener = openSettingsListener
     private val conversationService = GroupFacade()
     private val gson = Gson()
     private var conversation: Conversation? = null
@@ -201,7 +203,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
         })
     }
 
-    fun onTabSelected(position: Int) {
+    fun onEditDetailsOption(position: Int) {
         when (position) {
             0 -> view.showAvatar(conversation?.groupName)
             1 -> view.hideEmptyState()
@@ -397,7 +399,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
             view.hideRefreshing()
     }
 
-    fun onMenuOption(position: Int) {
+    fun onGroupPhotoOption(position: Int) {
         when (position) {
             0 -> openCameraOrGallery()
             1 -> checkStoragePermission()

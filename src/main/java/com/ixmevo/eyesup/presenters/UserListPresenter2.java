@@ -128,8 +128,8 @@ public final class UserListPresenter2
             public void onError(Throwable e) {
                 e.printStackTrace();
                 if (UserListPresenter2.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                    UserListPresenter2.this.view.showError(R.string.errorMessageSomethingWentWrong);
-                    UserListPresenter2.this.view.stopRefreshing();
+                    UserListPresenter2.this.view.showMessage(R.string.errorMessageSomethingWentWrong);
+                    UserListPresenter2.this.view.showEmpty2();
                 }
 
             }
@@ -137,19 +137,19 @@ public final class UserListPresenter2
             @Override
             public void onNext(List<? extends User> item) {
                 if (UserListPresenter2.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                    UserListPresenter2.this.view.setAllLoaded(false);
+                    UserListPresenter2.this.view.setRefreshing(true);
                     int size = item.size();
                     if (size > 0 && !refresh) {
-                        UserListPresenter2.this.view.setUsers(true, item);
+                        UserListPresenter2.this.view.showUsersWithFlag(true, item);
                     } else if (size > 0 && refresh) {
                         ;
                     }
 
-                    UserListPresenter2.this.view.addUsers(item);
+                    UserListPresenter2.this.view.showUsers(item);
                     // A non-appending load with no rows replaces the list with an empty one, so
                     // rows from an earlier query do not stay on screen.
                     if (!refresh && size == 0) {
-                        UserListPresenter2.this.view.setUsers(true, (List) (new ArrayList()));
+                        UserListPresenter2.this.view.showUsersWithFlag(true, (List) (new ArrayList()));
                     }
 
                     // The next page starts after what was received. For example, offset 20 plus 10
@@ -164,9 +164,9 @@ public final class UserListPresenter2
             public void onComplete() {
                 if (UserListPresenter2.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                     UserListPresenter2.this.view.hideProgress();
-                    UserListPresenter2.this.view.stopRefreshing();
+                    UserListPresenter2.this.view.showEmpty2();
                     // fewer items than pageSize means there is nothing more to load
-                    UserListPresenter2.this.view.setAllLoaded(UserListPresenter2.this.view.getItemCount() < UserListPresenter2.this.pageSize);
+                    UserListPresenter2.this.view.setRefreshing(UserListPresenter2.this.view.getCount() >= UserListPresenter2.this.pageSize);
                 }
 
             }
@@ -191,18 +191,17 @@ public final class UserListPresenter2
     }
 
     @Override
-    public void onUserClicked(User user) {
+    public void onResult(User user) {
         if (this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED) && user != null) {
-            // Mask 2 leaves the second parameter at its default, so the false passed for it is not
-            // applied.
-            UserView.DefaultImpls.openUserProfile$default(this.view, user, false, 2, null);
+            // The followed user's row is redrawn with its new state.
+            this.view.updateUser(user, false);
         }
     }
 
     @Override
     public void onError2(String message) {
         if (this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-            this.view.showError(R.string.failed_follow);
+            this.view.showMessage(R.string.failed_follow);
         }
     }
 
@@ -219,7 +218,7 @@ public final class UserListPresenter2
                     @Override
                     public final void accept(Disposable d) {
                         UserListPresenter2.this.view.setLoading(refresh);
-                        UserListPresenter2.this.view.setAllLoaded(false);
+                        UserListPresenter2.this.view.setRefreshing(true);
                     }
                 })
                 .subscribeWith(this.createUserObserver(refresh));
@@ -305,7 +304,7 @@ public final class UserListPresenter2
             threadMode = ThreadMode.MAIN_ORDERED
     )
     public final void onRefresh(TelemetryTag event) {
-        this.view.hideConnectionError();
+        this.view.showProgress();
         this.onRefresh();
     }
     @Subscribe(
@@ -313,7 +312,7 @@ public final class UserListPresenter2
     )
     public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
         if (!event.isEnabled()) {
-            this.view.showConnectionError();
+            this.view.hideProgress();
         }
 
     }

@@ -36,22 +36,22 @@ public class LoginPresenter2
    */
   public void startLogin()
   {
-    this.view.showLoading();
+    this.view.setupToolbar();
     this.loginService = new LoginFacade();
   }
   
   /**
-   * Only pages 0 and 1 change the view; any other position is ignored.
+   * Only items 0 and 1 of the bottom sheet change the view; any other position is ignored.
    */
-  public void onPageSelected(int position)
+  public void onBottomSheetItemClicked(int position)
   {
     switch (position)
     {
     case 0: 
-      this.view.showFirstPage();
+      this.view.navigateToSwitchAccount();
       break;
     case 1: 
-      this.view.showSecondPage();
+      this.view.navigateToSignup();
       break;
     default: 
       break;
@@ -69,7 +69,7 @@ public class LoginPresenter2
       UserFacade.INSTANCE.saveDevice(device);
       PreferenceStore.INSTANCE.putBoolean(this.context, "user_authenticate", true);
       PreferenceStore.INSTANCE.putEncryptedString(this.context, "user_logged_in", "user_logged_main");
-      this.view.openMainScreen();
+      this.view.navigateToMain();
     }
   }
   
@@ -86,14 +86,14 @@ public class LoginPresenter2
     Device device = ServerRepository.INSTANCE.getDevice();
     // With no stored device, the name fields are left as they are.
     if (device != null) {
-      this.view.setUserName(device.getUser().getFirstName(), device.getUser().getLastName());
+      this.view.showUserName(device.getUser().getFirstName(), device.getUser().getLastName());
     }
   }
   
   public void onButtonClicked(int viewId)
   {
     if (viewId == R.id.loginButton) {
-      this.view.showLoginForm();
+      this.view.showLoading();
     }
   }
   
@@ -102,12 +102,12 @@ public class LoginPresenter2
     if (itemId != android.R.id.home)
     {
       if (itemId == R.id.action_more) {
-        this.view.showMoreMenu();
+        this.view.showAccountSwitchSheet();
       }
     }
     else
     {
-      this.view.navigateBack();
+      this.view.closeScreen();
     }
   }
   

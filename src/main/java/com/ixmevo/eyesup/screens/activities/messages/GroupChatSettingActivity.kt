@@ -21,7 +21,7 @@ import com.ixmevo.eyesup.customviews.dialogs.TextFieldDialogFragment
 import com.ixmevo.eyesup.models.data.GroupInvitation
 import com.ixmevo.eyesup.models.data.Message
 import com.ixmevo.eyesup.models.data.User
-import com.ixmevo.eyesup.presenters.GroupChatPresenter
+import com.ixmevo.eyesup.presenters.GroupChatPresenter2
 import com.ixmevo.eyesup.screens.activities.ChatActivity
 import com.ixmevo.eyesup.screens.activities.MainActivity
 import com.ixmevo.eyesup.screens.activities.MediaGalleryActivity
@@ -39,7 +39,7 @@ import kotlinx.android.synthetic.main.activity_msg_group_settings.*
 class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, MessageView {
 
     private lateinit var chatPhotosAdapter: ImageMessageAdapter
-    private lateinit var presenter: GroupChatPresenter
+    private lateinit var presenter: GroupChatPresenter2
 
     private var dialog: AlertDialogFragment? = null
     private var avatarSize: Int = 0
@@ -75,7 +75,7 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
 
         // The presenter is the listener for clicks, switch changes and grid paging. refresh() can
         // call back into this view straight away, so the layout must already be inflated.
-        presenter = GroupChatPresenter(this, this, conversationId, lifecycle)
+        presenter = GroupChatPresenter2(this, this, conversationId, lifecycle)
         presenter.refresh()
 
     }
