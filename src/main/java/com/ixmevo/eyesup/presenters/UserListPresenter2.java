@@ -235,7 +235,7 @@ public final class UserListPresenter2
     public void onSearchQueryChanged(String query, boolean shouldRefresh) {
         this.query = query;
         this.offset = 0;
-        this.onRefresh();
+        this.onRefresh2();
         this.onPullLoad();
     }
 
@@ -252,7 +252,7 @@ public final class UserListPresenter2
      * appending to it.
      */
     @Override
-    public void onRefresh() {
+    public void onRefresh2() {
         this.offset = 0;
         if (TextUtils.isEmpty((CharSequence) this.query)) {
             this.fetchUsers(false);
@@ -305,7 +305,7 @@ public final class UserListPresenter2
     )
     public final void onRefresh(TelemetryTag event) {
         this.view.showProgress();
-        this.onRefresh();
+        this.onRefresh2();
     }
     @Subscribe(
             threadMode = ThreadMode.MAIN_ORDERED
