@@ -17,13 +17,13 @@ public class SplashPresenter {
     }
 
     public void onBack() {
-        view.goBack();
+        view.setupViews();
     }
 
     public void onItemClick(int id) {
         switch (id) {
             case R.id.button_create_account:
-                view.openCreateAccount();
+                view.openSignup();
                 break;
             case R.id.button_login:
                 openLogin();
@@ -50,9 +50,9 @@ public class SplashPresenter {
             else if ("user_logged_signup".equals(state)) {
                 // The flag picks whether signup resumes past the email step or at it.
                 if (PreferenceStore.INSTANCE.getBoolean(context, "signup_email_pass_passed", false))
-                    view.resumeSignupAfterEmailStep();
+                    view.openSignupAndFinish();
                 else
-                    view.resumeSignupAtEmailStep();
+                    view.openSignup();
             }
         } else {
             clearSignupData();
@@ -90,9 +90,9 @@ public class SplashPresenter {
     public void openLogin() {
         // Login opens in a different mode when no device is registered yet.
         if (ServerRepository.INSTANCE.getDevice() != null) {
-            view.showLogin();
+            view.openQuickLogin();
         } else {
-            view.showLoginWithoutDevice();
+            view.openEmailLogin();
         }
     }
 }
