@@ -10,157 +10,137 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Contract for a profile screen. It extends BaseView, so implementers also carry the BaseView
- * methods.
+ * Contract for the post composer (PostActivity), driven by PostPresenter; built on BaseView.
  */
 public abstract interface UserProfileView extends BaseView  {
 
-    /**
-     * Takes a label together with its count, so one method serves several counters.
-     */
-    public abstract void showCount(String label, int count);
+    public abstract void initViews();
 
-    public abstract void setTabPosition(int position);
+    /** The toolbar's right button saves an edited post. */
+    public abstract void setupDoneMode();
 
-    public abstract void setName(String name);
+    public abstract void setupEditMode();
 
-    public abstract void setBio(String bio);
+    public abstract BaseActivity getBaseActivity();
 
-    public abstract void setAvatar(String avatarUrl);
+    public abstract void onNetworkConnected();
 
-    public abstract void setCover(String coverUrl);
+    public abstract void onNetworkDisconnected();
 
-    public abstract void setBadgeCount(int count);
+    public abstract void showPostUnavailable();
 
-    public abstract void showLoading();
+    public abstract void bindPost(Post post);
 
-    public abstract void hideLoading();
+    public abstract void bindEditPost(Post post);
 
-    public abstract void showContent();
+    public abstract void bindSharedUser(User user);
 
-    public abstract void hideContent();
+    public abstract void showUserDetails(User user);
 
-    public abstract void showEmpty();
+    public abstract void showUserError();
 
-    public abstract void hideEmpty();
+    public abstract void updateSaveButton();
 
-    public abstract void scrollToTop();
+    public abstract boolean isPostEmpty();
 
-    public abstract void showFollowButton();
+    public abstract Post getCurrentPost();
 
-    public abstract void hideFollowButton();
+    public abstract boolean isPostPublic();
 
-    public abstract void setColumns(int count);
+    public abstract List<String> getSelectedFiles();
 
-    public abstract void setFollowing(boolean following);
+    public abstract void disableSave();
 
-    public abstract void showBlockButton();
+    public abstract void onPostSaved();
 
-    public abstract void hideBlockButton();
+    public abstract void hideMediaOptions();
 
-    public abstract void showEditButton();
+    public abstract void showMediaOptions();
 
-    public abstract void hideEditButton();
+    public abstract void onAttachmentRemoved();
 
-    public abstract void showList();
+    public abstract void openGalleryForPhotos();
 
-    public abstract void hideList();
+    public abstract void openGalleryForVideos();
 
-    public abstract void showGrid();
+    public abstract void openPhotoCamera();
 
-    public abstract void hideGrid();
+    public abstract void openVideoCamera();
 
-    public abstract void showMenu();
+    public abstract void openCamera();
 
-    public abstract void hideMenu();
+    public abstract void openAlbum();
 
-    public abstract void showPostsTab();
+    public abstract void showLocationMenu(BottomMenuFragment.SelectionListener listener);
 
-    public abstract void hidePostsTab();
+    public abstract void openNearbyPlaces();
 
-    public abstract void showPhotoTab();
+    public abstract void clearLocation();
 
-    public abstract void hidePhotoTab();
+    public abstract void showLocationSnackbar();
 
-    public abstract void showFriendsTab();
+    public abstract void showLocationDenied();
 
-    public abstract void showBadgeTab();
+    public abstract void setLocation(String location, Double lat, Double lng);
 
-    public abstract void hideBadgeTab();
+    public abstract void setVideo(String videoPath, String thumb);
 
-    public abstract void showHeader();
+    public abstract void setCompressionProgress(int progress);
 
-    public abstract void showRefresh();
+    public abstract void showSettingsError(int message);
 
-    public abstract void hideRefresh();
+    public abstract void onCompressionFinished();
 
-    public abstract void markRead();
+    public abstract void showCompressionError();
 
-    public abstract void resetTabs();
+    public abstract void showCompressionCancelled();
 
-    /**
-     * caption is an int, unlike the String labels elsewhere in this interface.
-     */
-    public abstract void showUsers(ArrayList<User> users, int caption);
+    public abstract void showMaxVideoLimitError();
 
-    /**
-     * The one place here that takes an append flag for user lists.
-     */
-    public abstract void appendUsers(List<? extends User> users, boolean append);
+    public abstract void showShareOptions(BottomMenuFragment.SelectionListener listener);
 
-    public abstract void setRefreshing(boolean refreshing);
+    public abstract void setSharePublic();
 
-    /**
-     * The position is passed together with the listener, so the menu can act on that row.
-     */
-    public abstract void showItemMenu(BottomMenuFragment.ItemClickListener listener, int position);
+    public abstract void setSharePrivate();
 
-    public abstract void removePost(Post post);
+    public abstract void setShareEnabled(boolean enabled);
 
-    public abstract void updatePost(Post post);
+    /** Returns the saved post's id to the opener, which starts its upload. */
+    public abstract void finishWithPost(Post postData);
 
-    public abstract void showPost(Post post);
+    public abstract void setTaggedPreview(String preview);
 
-    public abstract void showDetails();
+    public abstract void hideCaptionKeyboard();
 
-    public abstract void updateUser(User user);
+    public abstract void showErrorRes(int messageRes);
 
-    public abstract void showSelection(BottomMenuFragment.SelectionListener listener);
+    public abstract void showPublicPostError(String message);
 
-    public abstract void refreshProfile();
+    public abstract void confirmDiscard(boolean isEditPost);
 
-    public abstract void showUser(User user, String label);
+    public abstract void hideAnimation();
 
-    public abstract void showUser(User user);
+    public abstract void showAnimation(int mode);
 
-    /**
-     * latitude and longitude are boxed Doubles, so callers can pass null for them.
-     */
-    public abstract void showLocation(String label, Double latitude, Double longitude);
+    public abstract void showVideoLoading();
 
-    public abstract void showImages(ArrayList<String> imageUrls);
+    public abstract void hideVideoLoading();
 
-    public abstract void showSortMenu(BottomMenuFragment.SelectionListener listener);
+    public abstract void showMediaMenu(BottomMenuFragment.ItemClickListener listener, int item);
 
-    /**
-     * Errors are keyed by field name, so several fields can show separate messages.
-     */
-    public abstract void showFieldError(String fieldName, String message);
+    public abstract void onImageReplaced(String path, int oldIndex);
 
-    public abstract void hideDetails();
+    public abstract void onCameraOrAlbumSelected();
 
-    public abstract boolean hasUnreadMessages();
+    public abstract void onPathSelected(String path);
 
-    public abstract List<String> getTabs();
+    public abstract void onImagesSelected(ArrayList<String> imagePaths);
 
-    public abstract boolean isOwnProfile();
+    public abstract void focusCaption();
 
-    /**
-     * Gives presenters access to the hosting BaseActivity.
-     */
-    public abstract BaseActivity getHostActivity();
+    public abstract void setTaggedUsers(ArrayList<User> taggedUsers, int selectionStart);
 
-    public abstract Post getSelectedPost();
+    public abstract void showContactPicker(List<User> contacts, boolean errorGettingTaggedUsers);
 
-    public abstract void hideHeader();
+    public abstract void showCallOngoingError();
 }
