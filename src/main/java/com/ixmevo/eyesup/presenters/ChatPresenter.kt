@@ -269,7 +269,7 @@ class ChatPresenter(private val activity: BaseActivity,
                     setConversation(resultConversation)
                 } else {
                     conversationId = result.conversationId
-                    fetchConversation()
+                    switchConversation()
                 }
             }
         }
@@ -520,7 +520,7 @@ class ChatPresenter(private val activity: BaseActivity,
             // Only a rejoin sets resyncPending, and the 500 ms delay lets the room join go out
             // first. historyLoading stops a second history request while one is running.
             if (resyncPending && !historyLoading) {
-                Handler().postDelayed({ loadHistory() }, 500L)
+                Handler().postDelayed({ loadConversationHistory() }, 500L)
             }
             // Type 1 is the group type, as refreshHeader shows, so only groups fetch the member
             // list used for mentions and member counts.
@@ -531,7 +531,7 @@ class ChatPresenter(private val activity: BaseActivity,
         } else {
             firstLoad = false
             try {
-                Handler().postDelayed({ fetchConversation() }, 2_500L)
+                Handler().postDelayed({ switchConversation() }, 2_500L)
             } catch (e: Exception) {
                 Crashlytics.logException(e)
             }
@@ -940,7 +940,7 @@ class ChatPresenter(private val activity: BaseActivity,
         pendingRequestCode = -1
     }
 
-    fun cancelTypingStop() {
+    fun cancelTypingRefresh() {
         handler.removeMessages(pageSize)
     }
 
@@ -948,7 +948,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * Sends typing=true now and again every 5 s. Only setTyping(false) ends the loop, by clearing
      * all of handler's callbacks.
      */
-    fun startTypingLoop() {
+    fun startTypingRefresh() {
         val runnable = object : Runnable {
             override fun run() {
                 setTyping(true)
@@ -958,7 +958,7 @@ class ChatPresenter(private val activity: BaseActivity,
         handler.post(runnable)
     }
 
-    fun clearTyping() {
+    fun clearTypingStatus() {
         if (conversation?.type != 1 && typingStatus != null) {
             typingStatus = null
             view.hideTyping()
@@ -1021,14 +1021,14 @@ class ChatPresenter(private val activity: BaseActivity,
     /**
      * Registering twice throws in EventBus, hence the check.
      */
-    fun register() {
+    fun registerBus() {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
         ChatVisibility.setChatVisible(true)
     }
 
-    fun unregister() {
+    fun unregisterBus() {
         EventBus.getDefault().unregister(this)
         ChatVisibility.setChatVisible(false)
     }
@@ -1146,7 +1146,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * -1 is Activity.RESULT_OK. Code 1 returns picked friends as JSON, 400 and 411 return media
      * lists, 406 a single file. Other codes are ignored.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == -1 && !isConversationInvalid()) {
             view.hideMoreOptions()
             if (requestCode != 1) {
@@ -1195,7 +1195,7 @@ class ChatPresenter(private val activity: BaseActivity,
     /**
      * Each request code maps to the action that asked for the permission.
      */
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             313 -> PermissionHandler.handle(activity, permissions, grantResults, object : PermissionHandler.Listener {
                 override fun onGranted() {
@@ -1340,7 +1340,7 @@ class ChatPresenter(private val activity: BaseActivity,
         view.openMessage(message)
     }
 
-    fun onTextMessageOption(message: Message?, option: Int) {
+    fun handleMessageClick(message: Message?, option: Int) {
         if (message != null && !TextUtils.isEmpty(message.get_id())) {
             when (option) {
                 0 -> AppUtils.copyToClipboard(activity, ChatActivity.CLIPBOARD_LABEL, message.textClean)
@@ -1403,7 +1403,7 @@ class ChatPresenter(private val activity: BaseActivity,
         }
     }
 
-    fun onPhoneNumberOption(number: String, option: Int) {
+    fun handleContactAction(number: String, option: Int) {
         if (!TextUtils.isEmpty(number)) {
             when (option) {
                 0 -> AppUtils.copyToClipboard(activity, ChatActivity.CLIPBOARD_LABEL, number)
@@ -1553,7 +1553,7 @@ class ChatPresenter(private val activity: BaseActivity,
         }
     }
 
-    fun onDeleteOption(message: Message?, option: Int) {
+    fun handleMessageSwipe(message: Message?, option: Int) {
         if (message != null && !TextUtils.isEmpty(message.get_id()) && option == 0) {
             view.showDeleteDialog(message, false)
         }
@@ -1593,7 +1593,7 @@ class ChatPresenter(private val activity: BaseActivity,
         view.openAttachment(message)
     }
 
-    fun onMediaMessageOption(message: Message?, option: Int) {
+    fun handleMessageSelect(message: Message?, option: Int) {
         if (message != null && !TextUtils.isEmpty(message.get_id())) {
             when (option) {
                 0 -> view.forwardMessage(message)
@@ -1650,7 +1650,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * Option 1 downloads attachments of non-post messages, asking for storage first. On posts it
      * deletes the user's own message; anyone else's is reported.
      */
-    fun onFileMessageOption(message: Message?, option: Int) {
+    fun handleMessageMenu(message: Message?, option: Int) {
         if (message != null && !TextUtils.isEmpty(message.get_id())) {
             when (option) {
                 0 -> {
@@ -1686,7 +1686,7 @@ class ChatPresenter(private val activity: BaseActivity,
     /**
      * option is a string resource id, not a list index.
      */
-    fun onFailedMessageOption(message: Message?, option: Int) {
+    fun handleMessageCommand(message: Message?, option: Int) {
         if (message != null) {
             if (option != R.string.cancel) {
                 if (option != R.string.delete) {
@@ -1765,7 +1765,7 @@ class ChatPresenter(private val activity: BaseActivity,
         return true
     }
 
-    fun onAlbumOptionSelected(option: Int) {
+    fun handleAttachmentSource(option: Int) {
         when (option) {
             0 -> {
                 if (AppUtils.hasStoragePermission(activity)) {
@@ -1876,7 +1876,7 @@ class ChatPresenter(private val activity: BaseActivity,
                         if (user.isFollowing) {
                             view.showUnfollowDialog(user.firstName)
                         } else {
-                            toggleFollow()
+                            unfollow()
                         }
                     }
                 } else {
@@ -2215,7 +2215,7 @@ class ChatPresenter(private val activity: BaseActivity,
         }
         // Makes setConversation refresh the header and load history.
         resyncPending = true
-        fetchConversation()
+        switchConversation()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -2244,7 +2244,7 @@ class ChatPresenter(private val activity: BaseActivity,
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
         if (!typingSent) {
             if (conversation?.type != 1 && sequence.toString().isNotEmpty()) {
-                startTypingLoop()
+                startTypingRefresh()
             }
         }
         handlerDebounce.removeCallbacks(typingStopTask)
@@ -2295,7 +2295,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * Clearing the text before adding the listener avoids typing and button callbacks during
      * setup.
      */
-    fun init() {
+    fun setupViewsIfNeeded() {
         view.setupViews()
         toggleTabLayout(false)
         if (!TextUtils.isEmpty(messageEditText.text)) {
@@ -2313,7 +2313,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * Lookup order: pending message id, then conversation id, then creating one with the
      * participant. Creation is limited to one request per 2 s.
      */
-    fun fetchConversation() {
+    fun switchConversation() {
         if (!TextUtils.isEmpty(pendingConversationId)) {
             conversationRepository.getMessage(pendingConversationId ?: "", conversationListener)
         } else if (!TextUtils.isEmpty(conversationId)) {
@@ -2339,7 +2339,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * Clears resyncPending first, so setConversation does not schedule a second history load.
      * historyLoading stays set until a callback ends it.
      */
-    fun loadHistory() {
+    fun loadConversationHistory() {
         resyncPending = false
         historyLoading = true
         if (conversationId != null) {
@@ -2393,7 +2393,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * Flips following locally and shows it before the request. Friend becomes the follower flag,
      * so friendship needs both directions.
      */
-    fun toggleFollow() {
+    fun unfollow() {
         val targetUser = contact
         if (targetUser != null) {
             view.showFollowProgress()

@@ -219,7 +219,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     messageEditText.findViewById<MentionsEditText>(R.id.captionEditText), lifecycle, postId, messageEditText)
             val hidePresence = intent.getBooleanExtra("EXTRA_HIDE_PRESENCE", false)
             presenter.hidePresence = hidePresence
-            presenter.setConversationName(contactName)
+            presenter.conversationName = contactName
             if (!TextUtils.isEmpty(firstName))
                 presenter.conversationFirstName = firstName
             recycler.setOnVerticalScrollListener(presenter)
@@ -475,8 +475,8 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     toolbarVoiceBtn.makeInvisible()
                     toolbarVideoBtn.makeInvisible()
                     galleryImageContainer.hide()
-                    if (!TextUtils.isEmpty(presenter.getConversationName())) {
-                        showConversationTitle(presenter.getConversationName())
+                    if (!TextUtils.isEmpty(presenter.conversationName)) {
+                        showConversationTitle(presenter.conversationName)
 
                     }
                 }
@@ -561,7 +561,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     override fun cancelNotification() {
         val notificationManager = this.notificationManager
-        notificationManager.cancel(presenter.getCurrentConversationId(), 101)
+        notificationManager.cancel(presenter.conversationId, 101)
         presenter.markConversationRead()
     }
 
@@ -747,7 +747,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                         (typingMsgOwnerImage as ImageView).loadResource(glideRequestManager, R.drawable.deactivated_account_small)
                     }
                     typingRunnable = Runnable {
-                        presenter.setTypingStatus(null)
+                        presenter.typingStatus = null
                         hideTypingIndicator()
                     }
                     handler.postDelayed(typingRunnable, 6000)
@@ -929,10 +929,10 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     // is deleted from ModelCache. A conversation without an id is skipped.
                     val unreadCount = presenter.getUnreadCount()
                     if (unreadCount > 0) {
-                        val request = presenter.getConversation()?.get_id()
+                        val request = presenter.conversation?.get_id()
                         if (request != null) {
-                            EventBus.getDefault().post(TextEvent(presenter.getConversation()?.get_id()))
-                            ModelCache.deleteConversation(presenter.getConversation()?.get_id()!!)
+                            EventBus.getDefault().post(TextEvent(presenter.conversation?.get_id()))
+                            ModelCache.deleteConversation(presenter.conversation?.get_id()!!)
                         }
 
                     }
@@ -1023,7 +1023,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 val firstCompletelyVisibleItemPosition = recycler?.linearLayoutManager?.p() ?: 0
                 if (firstCompletelyVisibleItemPosition <= 1 && firstCompletelyVisibleItemPosition > -1) {
                     recycler?.smoothScrollToPosition(0)
-                } else if (it.getSenderId() != presenter.getCurrentUserId() && presenter.getMessagesSize() > 20) {
+                } else if (it.getSenderId() != presenter.currentUserId && presenter.getMessagesSize() > 20) {
                     presenter.setNewMessageVisible(true)
                     presenter.scrollToTop()
                 }
@@ -1183,7 +1183,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     override fun onMessageAppended(message: Message?) {
         if (message != null) {
-            if (message.getConversationId() == presenter.getCurrentConversationId() ||
+            if (message.getConversationId() == presenter.conversationId ||
                     TextUtils.isEmpty(message.getConversationId())) {
                 adapter?.addMessage(message)
                 presenter.playbackSeconds = adapter?.itemCount ?: 0
@@ -1309,7 +1309,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     override fun setFriendStatus(status: Boolean) {
         var status = status
-        val contact = presenter.getContact()
+        val contact = presenter.contact
         // This account is always treated as a friend
         if (contact?.get_id().equals("5bed32cfa8dc367f091e6172"))
             status = true
@@ -1336,9 +1336,9 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     // permissionChecked is false until the end of the first call, so the first
                     // status update never shows the no-permission snackbar.
                     if (permissionChecked) {
-                        val pendingFilePath = presenter.getPendingFilePath()
+                        val pendingFilePath = presenter.pendingFilePath
                         if (pendingFilePath == null || TextUtils.isEmpty(pendingFilePath)) {
-                            if (presenter.getAudioRecorder()?.getState() == AudioRecorder.RecordingState.RECORDING)
+                            if (presenter.audioRecorder?.getState() == AudioRecorder.RecordingState.RECORDING)
                                 showSnackbar(R.string.no_permission)
                         } else {
                             showSnackbar(R.string.no_permission)
@@ -1367,7 +1367,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         if (status) {
             presenter.startTypingRefresh()
         } else {
-            presenter.setPendingFilePath("")
+            presenter.pendingFilePath = ""
         }
         permissionChecked = true
     }
@@ -1649,7 +1649,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
         adapter?.release()
         presenter.clearTypingStatus()
-        presenter.getCompositeDisposable().dispose()
+        presenter.compositeDisposable.dispose()
         ChatUploadService.setUploading(false)
     }
 
@@ -1676,23 +1676,23 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
             // A different conversation id detaches the presenter from the bus before the switch
             // below. An absent or null current id skips this step.
-            if (presenter.getCurrentConversationId() != null) {
+            if (presenter.conversationId != null) {
                 val newCon = intent.getStringExtra("EXTRA_CONVERSATION_ID")
-                if (newCon != presenter.getCurrentConversationId()) {
+                if (newCon != presenter.conversationId) {
                     presenter.unregisterBus()
                 }
 
             }
             val request = intent.getStringExtra("EXTRA_CONVERSATION_ID")
             if (request != null) {
-                if (request != presenter.getCurrentConversationId()) {
+                if (request != presenter.conversationId) {
                     // The teardown and rebuild order matches reloadChat. Unregister first, switch
                     // the id, clear the adapter and draft, rebuild views from the intent, then
                     // re-register and load history. Keep the three copies in step.
                     messageEditText.removeTextChangedListener(presenter)
 
                     presenter.unregisterBus()
-                    presenter.setConversationId(intent.getStringExtra("EXTRA_CONVERSATION_ID"))
+                    presenter.conversationId = intent.getStringExtra("EXTRA_CONVERSATION_ID")
                     presenter.switchConversation()
                     adapter?.clearAll()
                     presenter.clearConversationDraft()
@@ -1744,28 +1744,28 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         // With a conversation id, cached messages of that conversation are saved twice: once under
         // the conversation id, and once under the contact's id with the participant id set on each
         // message.
-        if (!TextUtils.isEmpty(presenter.getCurrentConversationId())) {
+        if (!TextUtils.isEmpty(presenter.conversationId)) {
             val messageList = DataCache.getItems(Message::class.java) as List<Message>
             var reportedList = messageList.toMutableList()
             if (reportedList.isNotEmpty()) {
                 val application = EyesUpApplication.getContext()
                 var messages = ArrayList<Message>()
                 reportedList.map { message ->
-                    if (message.getConversationId() == presenter.getCurrentConversationId()) {
+                    if (message.getConversationId() == presenter.conversationId) {
                         messages.add(message)
                     }
                 }
                 PreferenceStore.saveList(application, Message::class.java,
-                        messages, presenter.getCurrentConversationId())
-                val contact = presenter.getContact()
+                        messages, presenter.conversationId)
+                val contact = presenter.contact
                 if (contact != null) {
                     var messages1 = ArrayList<Message>()
                     reportedList.map { message ->
-                        if (message.getConversationId() == presenter.getCurrentConversationId()) {
+                        if (message.getConversationId() == presenter.conversationId) {
                             messages1.add(message)
                         }
                     }
-                    messages1.map { message -> message.setParticipantId(presenter.getContact()?.get_id()) }
+                    messages1.map { message -> message.setParticipantId(presenter.contact?.get_id()) }
                     PreferenceStore.saveList(EyesUpApplication.getContext(),
                             Message::class.java, messages1, contact.get_id())
                 }
@@ -1773,18 +1773,18 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         } else {
             // Without a conversation id, the adapter's messages are saved under the participant id
             // instead. Nothing is saved when the list is empty or absent.
-            if (!TextUtils.isEmpty(presenter.getParticipantId())) {
+            if (!TextUtils.isEmpty(presenter.participantId)) {
                 val messages = adapter?.messages
                 if ((messages?.size() ?: 0) > 0) {
                     val savedMessages = ArrayList<Message>()
                     for (i in 0 until messages!!.size()) {
                         val message = messages.get(i)
-                        message.setParticipantId(presenter.getParticipantId())
+                        message.setParticipantId(presenter.participantId)
                         savedMessages.add(message)
                     }
                     val application = EyesUpApplication.getContext()
                     PreferenceStore.saveList(application, Message::class.java,
-                            savedMessages, presenter.getParticipantId())
+                            savedMessages, presenter.participantId)
                 }
             }
         }
@@ -1841,7 +1841,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             if (TextUtils.isEmpty(path)) {
                 showErrorMessage(R.string.storage_error)
             } else {
-                presenter.setPendingFilePath(path)
+                presenter.pendingFilePath = path
             }
             super.onRestoreInstanceState(savedInstanceState)
         } catch (e: Exception) {
@@ -1880,7 +1880,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun onSaveInstanceState(outState: Bundle?) {
         try {
             outState?.let {
-                val path = presenter.getPendingFilePath() ?: ""
+                val path = presenter.pendingFilePath ?: ""
                 outState.putString("EXTRA_POST_VIDEO_PATH", path)
             }
             super.onSaveInstanceState(outState)
