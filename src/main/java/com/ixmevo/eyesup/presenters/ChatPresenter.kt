@@ -156,7 +156,7 @@ class ChatPresenter(private val activity: BaseActivity,
     private var pendingVideoCall: Boolean = false
     var canRetry: Boolean = false
     private var members: List<User>? = null
-    private var refreshOnResume: Boolean = false
+    var refreshOnResume: Boolean = false
     private var loadingMedia: Boolean = false
     var resyncPending: Boolean = false
     private var pendingMediaCount: Int = 0

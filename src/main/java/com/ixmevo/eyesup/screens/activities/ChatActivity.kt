@@ -1024,7 +1024,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 if (firstCompletelyVisibleItemPosition <= 1 && firstCompletelyVisibleItemPosition > -1) {
                     recycler?.smoothScrollToPosition(0)
                 } else if (it.getSenderId() != presenter.currentUserId && presenter.getMessagesSize() > 20) {
-                    presenter.setNewMessageVisible(true)
+                    presenter.showNewMessageIndicator = true
                     presenter.scrollToTop()
                 }
 
@@ -1082,10 +1082,10 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 val firstVisible = recycler?.linearLayoutManager?.o() ?: 0
                 val lastVisible = recycler?.linearLayoutManager?.q() ?: 0
                 if (firstVisible > 0) {
-                    presenter.setNewMessageVisible(true)
+                    presenter.showNewMessageIndicator = true
                 }
                 if (lastVisible == 19) {
-                    presenter.loadMoreMessages()
+                    presenter.onLoadMore()
                 }
             }, 500)
         }
@@ -1345,7 +1345,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                         }
                     }
 
-                    presenter.onPause(true, false)
+                    presenter.stopRecording(true, false)
                     galleryImageContainer.hide()
                     tabLayout.hide()
                     hideMoreButton.hide()
@@ -1739,7 +1739,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun onPause() {
         super.onPause()
         adapter?.clearAll()
-        presenter.onPause(true)
+        presenter.stopRecording(true)
         presenter.setFriendStatus(false)
         // With a conversation id, cached messages of that conversation are saved twice: once under
         // the conversation id, and once under the contact's id with the participant id set on each
@@ -1791,7 +1791,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         // Pending messages are stored under this key and read back in onStart with the same key,
         // so the two strings must match.
         PreferenceStore.saveListReporting(EyesUpApplication.getContext(), Message::class.java,
-                presenter.getPendingMessages(), "deleted_sending_messages")
+                presenter.cancelledMessages, "deleted_sending_messages")
         screenshotDetectionUtil.unregister()
     }
 
@@ -1860,7 +1860,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             hidePresenceImage()
         }
         adapter?.notifyDataSetChanged()
-        if (presenter.isRefreshOnResume()) {
+        if (presenter.refreshOnResume) {
             updateToolbarButtons()
             presenter.showFollowState()
         }
@@ -1903,13 +1903,13 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun onStart() {
         super.onStart()
         presenter?.loadConversationHistory()
-        presenter?.showBlockError()
+        presenter?.showInvalidConversationIfNeeded()
         if (!ConnectivityReceiver.isNetworkReady()) showDisconnected(recycler)
         // This reads the list written in onPause under the same "deleted_sending_messages" key and
         // hands the presenter a mutable copy.
         val pendingMessages = PreferenceStore.getList(EyesUpApplication.getContext(),
                 Message::class.java, "deleted_sending_messages") as List<Message>
-        presenter.setPendingMessages(pendingMessages.toMutableList())
+        presenter.cancelledMessages = pendingMessages.toMutableList()
         initialLoad = false
     }
 
