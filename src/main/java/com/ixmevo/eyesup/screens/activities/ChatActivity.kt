@@ -885,7 +885,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     override fun reloadChat() {
         adapter?.clearAll()
-        presenter.clearConversationDraft()
+        presenter.draftText = ""
         adapter?.release()
         presenter.cancelTypingRefresh()
         setupViews()
@@ -1545,7 +1545,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if (resultCode == Activity.RESULT_OK) {
-            presenter.onActivityResultCode(requestCode)
+            presenter.pendingRequestCode = requestCode
             if (isFriend) {
                 when (requestCode) {
 
@@ -1643,7 +1643,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun onDestroy() {
         super.onDestroy()
         messageEditText.setEditingEnabled(false)
-        presenter.clearConversationDraft()
+        presenter.draftText = ""
 
         presenter.unregisterBus()
 
@@ -1695,7 +1695,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     presenter.conversationId = intent.getStringExtra("EXTRA_CONVERSATION_ID")
                     presenter.switchConversation()
                     adapter?.clearAll()
-                    presenter.clearConversationDraft()
+                    presenter.draftText = ""
                     adapter?.release()
                     presenter.cancelTypingRefresh()
                     setupViews()
@@ -1715,7 +1715,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             if (intent.getStringExtra("EXTRA_CONVERSATION_ID") == null) {
                 messageEditText.removeTextChangedListener(presenter)
                 adapter?.clearAll()
-                presenter.clearConversationDraft()
+                presenter.draftText = ""
                 adapter?.release()
                 presenter.cancelTypingRefresh()
                 setupViews()
