@@ -25,7 +25,7 @@ public final class TermsPresenter implements View.OnClickListener {
   }
 
   public final void onBack() {
-    view.goBack();
+    view.setupViews();
   }
 
   public void onClick(View v) {
@@ -36,7 +36,7 @@ public final class TermsPresenter implements View.OnClickListener {
         if (analytics != null) {
           analytics.logEvent("Ca_Accept_Terms_Tap_Continue", null);
         }
-        view.onTermsAccepted();
+        view.acceptAgreement();
         // The return here ends the method the same way a break would.
         return;
 

@@ -1,11 +1,12 @@
 package com.ixmevo.eyesup.screens.views;
 
 /**
- * Callback pair for a confirm or cancel choice; implementers must handle both.
+ * Contract for the terms screen (UserAgreementActivity), driven by TermsPresenter.
  */
 public abstract interface SimpleActionsView  {
 
-    public abstract void onConfirm();
+    public abstract void setupViews();
 
-    public abstract void onCancel();
+    /** The terms were accepted: signup goes on to phone verification. */
+    public abstract void acceptAgreement();
 }

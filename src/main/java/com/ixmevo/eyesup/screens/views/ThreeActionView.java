@@ -1,13 +1,14 @@
 package com.ixmevo.eyesup.screens.views;
 
 /**
- * Three independent callbacks; implementers must handle all three.
+ * Contract for the home menu driven by HomeMenuPresenter: back, and the discover board and invite
+ * friends items.
  */
 public abstract interface ThreeActionView  {
 
-    public abstract void onFirstAction();
+    public abstract void goBack();
 
-    public abstract void onSecondAction();
+    public abstract void openDiscoverBoard();
 
-    public abstract void onThirdAction();
+    public abstract void openInviteFriends();
 }
