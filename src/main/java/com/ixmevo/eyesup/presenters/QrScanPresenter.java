@@ -21,7 +21,7 @@ public final class QrScanPresenter implements ZXingScannerView.ResultHandler {
   }
 
   public final void onRetry() {
-    view.retry();
+    view.initToolbar();
   }
 
   @Override
@@ -33,7 +33,7 @@ public final class QrScanPresenter implements ZXingScannerView.ResultHandler {
     CharSequence charSequence = text;
     // a valid code carries a 24-character user id
     if (TextUtils.isEmpty(charSequence) || TextUtils.getTrimmedLength(charSequence) != 24) {
-      view.showError(R.string.invalid_qr_code);
+      view.setLevel(R.string.invalid_qr_code);
     } else {
       view.onUserIdScanned(text);
     }

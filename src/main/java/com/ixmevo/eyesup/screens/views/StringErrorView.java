@@ -1,13 +1,14 @@
 package com.ixmevo.eyesup.screens.views;
 
+import com.ixmevo.eyesup.base.BaseView;
+
 /**
- * Errors can be given as text or as a resource id; clearError removes either.
+ * Contract for the QR scanner (QrScanActivity), driven by QrScanPresenter; built on BaseView, whose
+ * setLevel shows an error dialog that resumes scanning.
  */
-public abstract interface StringErrorView  {
+public abstract interface StringErrorView extends BaseView  {
 
-    public abstract void showErrorMessage(String message);
+    public abstract void initToolbar();
 
-    public abstract void showErrorRes(int messageRes);
-
-    public abstract void clearError();
+    public abstract void showErrorAndFinish(String errorMessage);
 }
