@@ -28,13 +28,13 @@ public final class SignupPresenter2
       switch (position)
       {
       case 0: 
-        SignupPresenter2.getView(SignupPresenter2.this).showGender(R.string.signup_gender_male);
+        SignupPresenter2.getView(SignupPresenter2.this).setGenderText(R.string.signup_gender_male);
         return;
       case 1: 
-        SignupPresenter2.getView(SignupPresenter2.this).showGender(R.string.signup_gender_female);
+        SignupPresenter2.getView(SignupPresenter2.this).setGenderText(R.string.signup_gender_female);
         return;
       case 2: 
-        SignupPresenter2.getView(SignupPresenter2.this).showGender(R.string.signup_gender_neutral);
+        SignupPresenter2.getView(SignupPresenter2.this).setGenderText(R.string.signup_gender_neutral);
         return;
       default: 
         return;
@@ -77,9 +77,8 @@ public final class SignupPresenter2
   
   public final void loadSignupName()
   {
-    // Fields are cleared first, so a name that was never saved shows as empty rather than keeping
-    // old text.
-    this.view.clearFields();
+    // The fields are set up first; a name that was never saved is filled in as empty.
+    this.view.setupViews();
     String firstName = PreferenceStore.INSTANCE.getDecryptedString(this.context, "signup_name", "");
     String lastName = PreferenceStore.INSTANCE.getDecryptedString(this.context, "signup_last_name", "");
     this.view.setNames(firstName, lastName);
@@ -101,7 +100,7 @@ public final class SignupPresenter2
     PreferenceStore.INSTANCE.putEncryptedString(this.context, "signup_last_name", trimmedLastName);
     PreferenceStore.INSTANCE.putInt(this.context, "signup_gender", toGenderId(gender));
     // The view proceeds only after all three values are written.
-    this.view.proceed();
+    this.view.navigateToEmailPassword();
   }
   
   public final BottomMenuFragment.ItemClickListener getGenderListener()

@@ -3,20 +3,19 @@ package com.ixmevo.eyesup.screens.views;
 import com.ixmevo.eyesup.base.BaseView;
 
 /**
- * Contract for two linked inputs; focus can move to either one.
+ * Contract for the signup name and gender screen (SignupPersonalInformationActivity), driven by
+ * SignupPresenter2; built on BaseView.
  */
 public abstract interface PairInputView extends BaseView  {
 
-    public abstract void setValues(String value1, String value2);
+    public abstract void setupViews();
 
-    public abstract void focusFirst();
+    public abstract void setNames(String firstName, String lastName);
 
-    public abstract void focusSecond();
+    public abstract void setGenderText(int stringRes);
 
-    /**
-     * Errors are given as a resource id.
-     */
-    public abstract void showFieldError(int errorRes);
+    /** The names and gender are stored: signup goes on to e-mail and password. */
+    public abstract void navigateToEmailPassword();
 
-    public abstract void clearValues();
+    public abstract void navigateBack();
 }
