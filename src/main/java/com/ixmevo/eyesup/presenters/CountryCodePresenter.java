@@ -39,7 +39,7 @@ public final class CountryCodePresenter {
          public void onItemsAdded(List<? extends CountryCode> countries) {
             if(CountryCodePresenter.this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                if(countries != null) {
-                  CountryCodePresenter.this.view.setCountries(CollectionsKt.sortedWith((Iterable)countries, (Comparator)(new CountryNameComparatorFirst())));
+                  CountryCodePresenter.this.view.onCountriesLoaded(CollectionsKt.sortedWith((Iterable)countries, (Comparator)(new CountryNameComparatorFirst())));
                }
             }
 
@@ -58,7 +58,7 @@ public final class CountryCodePresenter {
          public void onItemsReplaced(List<? extends CountryCode> countries) {
             if(CountryCodePresenter.this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                if(countries != null) {
-                  CountryCodePresenter.this.view.setCountries(CollectionsKt.sortedWith((Iterable)countries, (Comparator)(new CountryNameComparatorSecond())));
+                  CountryCodePresenter.this.view.onCountriesLoaded(CollectionsKt.sortedWith((Iterable)countries, (Comparator)(new CountryNameComparatorSecond())));
                }
             }
 

@@ -678,7 +678,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
                 viaSmsEvent = "Via_Sms"
                 viaPhoneCallEvent = "Via_Phone_Call"
 
-                view.showSignupView()
+                view.showSignupState()
             }
             1 -> {
                 countryTapEvent = "Forgot_Password_Tap_Country_Code"

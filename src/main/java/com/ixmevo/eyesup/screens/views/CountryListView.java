@@ -6,15 +6,9 @@ import com.ixmevo.eyesup.models.data.CountryCode;
 import java.util.List;
 
 /**
- * Country list contract, built on BaseView.
+ * Country list contract (VerifyMobileActivity), driven by CountryCodePresenter; built on BaseView.
  */
 public abstract interface CountryListView extends BaseView  {
 
-    public abstract void setCountries(List<? extends CountryCode> countries);
-
-    public abstract void clearCountries();
-
-    public abstract void showSearch();
-
-    public abstract void hideSearch();
+    public abstract void onCountriesLoaded(List<CountryCode> countryCodes);
 }

@@ -3,96 +3,86 @@ package com.ixmevo.eyesup.screens.views;
 import com.ixmevo.eyesup.base.BaseView;
 
 /**
- * Contract for a sign-in or sign-up form, built on BaseView.
+ * Contract for the phone verification form (VerifyMobileActivity), driven by
+ * VerifyMobilePresenter; built on BaseView.
  */
 public abstract interface FormView extends BaseView  {
 
-    public abstract void setName(String name);
+    public abstract void showSignupState();
 
-    public abstract void setUsername(String username);
+    public abstract void closeScreen();
 
-    public abstract void setEmail(String email);
+    public abstract void hideOtpHints();
 
-    public abstract void setPassword(String password);
+    public abstract void showCodeEntry();
 
-    public abstract void setVisible(boolean visible);
+    public abstract void showResendState();
 
-    /**
-     * Both arguments are resource ids, one for the field name and one for the message.
-     */
-    public abstract void setFieldErrors(int nameRes, int messageRes);
+    public abstract void showResendButton();
 
-    public abstract void showError();
+    public abstract void showSendButton();
 
-    public abstract void showProgress();
+    public abstract void openCountryPicker();
 
-    /**
-     * Takes the first and last name separately, unlike setName.
-     */
-    public abstract void setNameParts(String first, String last);
+    public abstract String getMobileNumberText();
 
-    public abstract void setLabel(String text);
+    public abstract String getVerificationCode();
 
-    public abstract void setHint(String value);
+    public abstract void cancelAndFinish();
 
-    public abstract void setSecure(boolean value);
+    public abstract void onVerificationSuccess();
 
-    public abstract void setFooter(String resource);
+    public abstract void enableNextButton();
 
-    public abstract void clearFields();
+    public abstract void disableNextButton();
 
-    public abstract void hideError();
+    public abstract void openHelp();
 
-    public abstract void hideProgress();
+    public abstract void showKeyboardDelayed();
 
-    public abstract void showSuccess();
+    public abstract void setHintTexts(int receiveCode, int instruct);
 
-    public abstract void hideSuccess();
+    public abstract void setVerificationCode(String verificationCode);
 
-    /**
-     * This overload takes String arguments, unlike the resource-id pair in setFieldErrors.
-     */
-    public abstract void showFieldError(String resource, String code);
+    public abstract void setSendingState(boolean enabled);
 
-    public abstract void setEnabled(boolean enabled);
+    public abstract void setSendButtonText(String text);
 
-    /**
-     * Returns what the user has typed into the email field.
-     */
-    public abstract String getEmail();
+    public abstract void onCountrySelected(String code, String name);
 
-    /**
-     * Returns what the user has typed into the password field.
-     */
-    public abstract String getPassword();
+    public abstract void onVerificationCompleted(String verificationCode, String mobileNumberText);
 
-    public abstract void setRemember(boolean checked);
+    public abstract void setSendEnabled(boolean enabled);
 
-    public abstract void showLoading();
+    public abstract void logVerificationEvent(boolean fromResend);
 
-    public abstract void hideLoading();
+    public abstract void showIncompleteError(String text);
 
-    public abstract void showTerms();
+    public abstract void setMobileNumEnabled(boolean enabled);
 
-    public abstract void hideTerms();
+    public abstract void showError3(String errorText);
 
-    public abstract void setChecked(boolean checked);
+    public abstract void setCodeEnabled(boolean enabled);
 
-    public abstract void showSubmitButton();
+    public abstract void showDialogError(String msg);
 
-    public abstract void hideSubmitButton();
+    public abstract void setMobileNumber(String number);
 
-    public abstract void enableSubmit();
+    public abstract void onNumberChanged(String mobile);
 
-    public abstract void disableSubmit();
+    public abstract void registerMobileWatcher();
 
-    public abstract void showNext();
+    public abstract void unregisterMobileWatcher();
 
-    public abstract void hideNext();
+    public abstract void initCountryPresenter();
 
-    public abstract void showPassword();
+    public abstract void clearVerificationError();
 
-    public abstract void hidePassword();
+    public abstract void clearMobileError();
 
-    public abstract void resetForm();
+    public abstract void showMobileInputState();
+
+    public abstract void showChangeMobileState();
+
+    public abstract void bindListeners();
 }
