@@ -79,7 +79,7 @@ public final class ContactActionPresenter implements View.OnClickListener {
         }
         switch (_id) {
             case R.id.profileUsernameLayout:
-                view.onUsernameClicked();
+                view.copyUsername();
                 break;
             case R.id.followersLayout:
                 view.openFollowers();

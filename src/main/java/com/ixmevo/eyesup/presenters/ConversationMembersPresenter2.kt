@@ -347,7 +347,7 @@ open class ConversationMembersPresenter2(open val context: Context,
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
-        view.onSocketConnected()
+        view.showEmpty7()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)

@@ -377,7 +377,7 @@ internal class MediaPresenter(private val context: Context?, private val view: G
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(@Suppress("UNUSED_PARAMETER") ev: TelemetryTag) {
-        view.onSocketConnected()
+        view.onNetworkConnected()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)

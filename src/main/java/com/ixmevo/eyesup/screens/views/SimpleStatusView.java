@@ -1,15 +1,15 @@
 package com.ixmevo.eyesup.screens.views;
 
 /**
- * Minimal status contract: set the text, show or hide it, or clear it.
+ * Contract for the profile's contact actions (ProfileFragment), driven by ContactActionPresenter.
  */
 public abstract interface SimpleStatusView  {
 
-    public abstract void setStatus(String status);
+    public abstract void showPhoneOptions(String message);
 
-    public abstract void show();
+    public abstract void openFriends();
 
-    public abstract void hide();
+    public abstract void openFollowers();
 
-    public abstract void clearStatus();
+    public abstract void copyUsername();
 }
