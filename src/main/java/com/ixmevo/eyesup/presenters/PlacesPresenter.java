@@ -75,7 +75,7 @@ public final class PlacesPresenter implements LocationUtils.Callback {
                 e.printStackTrace();
                 if (PlacesPresenter.this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                     if(view != null) {
-                        view.showPlacesError();
+                        view.setLevel(R.string.error_fetching_data);
                     }
                     if(view != null) {
                         view.setLoading(false);
@@ -115,7 +115,7 @@ public final class PlacesPresenter implements LocationUtils.Callback {
     @Override
     public void onLocationUnavailable() {
         if(view != null) {
-            view.showError(R.string.error_location);
+            view.setLevel(R.string.error_location);
         }
     }
 
@@ -137,11 +137,11 @@ public final class PlacesPresenter implements LocationUtils.Callback {
         // also treats two nulls as equal.
         if (!TextUtils.equals(this.searchText, text)) {
             if(view != null) {
-                view.showLoading(-1);
+                view.showProgress();
             }
 
             if(view != null) {
-                view.clearPlaces();
+                view.setSteps(0);
             }
 
             this.searchText = text;
@@ -194,7 +194,7 @@ public final class PlacesPresenter implements LocationUtils.Callback {
      */
     public final void start(BaseActivity activity) {
         if(view != null) {
-            view.initViews();
+            view.showEmpty4();
         }
         this.register();
         this.clearCache();
@@ -228,7 +228,7 @@ public final class PlacesPresenter implements LocationUtils.Callback {
     public final void clearCache() {
         this.searchText = "";
         if(view != null) {
-            view.showLoading(-1);
+            view.showProgress();
         }
 
         if(activityView != null) {
@@ -255,7 +255,7 @@ public final class PlacesPresenter implements LocationUtils.Callback {
     )
     public final void onSocketCompletelyConnected(TelemetryTag event) {
         if(view != null) {
-            view.hideConnectionError();
+            view.hideProgress();
         }
 
         if (this.searchText.length() == 0) {
@@ -276,7 +276,7 @@ public final class PlacesPresenter implements LocationUtils.Callback {
     public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
         if (!event.isEnabled()) {
             if(view != null) {
-                view.showConnectionError();
+                view.clearPlaces();
             }
 
         }
