@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class ActionCallback2(private val callback: Callbacks.ActionCallback) : Callback<BaseResponse> {
+class ActionCallback2(private val callback: Callbacks.CompletionCallback) : Callback<BaseResponse> {
 
     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>?) {
         if (response != null && response.isSuccessful) {

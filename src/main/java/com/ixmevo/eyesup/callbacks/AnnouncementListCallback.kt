@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.repository.data.Announcement
 import com.ixmevo.eyesup.models.repository.response.ListResponse
 import com.ixmevo.eyesup.network.ServerManager

@@ -24,7 +24,7 @@ class BaseResponseCallback(private val conversationId: String,
             callback?.onComplete()
         } else {
             val errorString: String? = response?.errorBody()?.string()
-            val error: BaseResponse? = ServerManager.instance.parseError(errorString)
+            val error: BaseResponse? = ServerManager.instance.requestApi(errorString)
             // The server message is used when the error body parses, otherwise null.
             if (error != null) callback?.onError(error.message) else callback?.onError(null)
         }

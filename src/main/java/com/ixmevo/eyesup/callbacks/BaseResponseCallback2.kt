@@ -30,7 +30,7 @@ class BaseResponseCallback2(
 
 			val raw = response?.errorBody()?.string()
 			// When no message can be parsed, the listener receives null.
-			val message = ServerManager.parseErrorBody(raw)
+			val message = ServerManager.requestApi(raw)
 
 			if (message != null)
 				listener.onError(message.message)

@@ -1,7 +1,7 @@
 package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.cache.ModelCache
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.network.ServerManager
@@ -31,7 +31,7 @@ class BlockUserCallback(private val user: User,
             // The caller receives the same instance, already updated.
             callback.onResult(user)
         } else {
-            ServerManager.parseError(response?.errorBody()?.string())?.let {
+            ServerManager.requestApi(response?.errorBody()?.string())?.let {
                 callback.onError2(it.message)
             } ?: callback.onError2(null)
         }

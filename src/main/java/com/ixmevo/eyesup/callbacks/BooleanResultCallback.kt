@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.network.ServerManager
 import retrofit2.Call
@@ -17,7 +17,7 @@ class BooleanResultCallback(private val callback: ResultCallback<Boolean>,
         if (response != null && response.isSuccessful) {
             callback.onResult(value)
         } else {
-            ServerManager.parseError(response?.errorBody()?.string())?.let {
+            ServerManager.requestApi(response?.errorBody()?.string())?.let {
                 callback.onError2(it.message)
             } ?: callback.onError2(null)
         }

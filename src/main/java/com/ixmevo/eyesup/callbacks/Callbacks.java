@@ -3,7 +3,8 @@ package com.ixmevo.eyesup.callbacks;
 import java.util.List;
 
 /**
- * Callback interfaces. Every one reports failure through onError with a message string.
+ * Callback interfaces. Each reports failure with a message string: ResultCallback and
+ * ListChangeListener through onError2, the others through onError.
  */
 public final class Callbacks {
 
@@ -20,13 +21,20 @@ public final class Callbacks {
 
   public interface ResultCallback<T> {
     void onResult(T result);
-    void onError(String message);
+    void onError2(String message);
   }
 
   /**
    * start and end are passed on both success and error, so either outcome identifies the same
    * range.
    */
+  /**
+   * Gets the fetched list, or null when the request failed.
+   */
+  public interface ListListener<T> {
+    void onResult(List<? extends T> items);
+  }
+
   public interface PageRangeCallback<T> {
     void onSuccess(List<? extends T> items, int start, int end);
     void onError(String message, int start, int end);
@@ -35,7 +43,7 @@ public final class Callbacks {
   public interface ListChangeListener<T> {
     void onItemsAdded(List<? extends T> items);
     void onItemsReplaced(List<? extends T> items);
-    void onError(String message);
+    void onError2(String message);
   }
 
   public interface PagedListChangeListener<T>  extends ListChangeListener<T> {

@@ -31,7 +31,7 @@ class ConversationAddCallback(private val request: ConversationAddRequest, priva
             callback.onResult(conversation)
         } else {
             // A parsed server message is passed on; otherwise the error carries null.
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError2(errorResponse.message)
                 return

@@ -40,7 +40,7 @@ class ConversationCallback(private val request: ConversationRequest, private val
             val conversation = response.body()!!.data
             callback.onResult(conversation)
         } else {
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError2(errorResponse.message)
                 return

@@ -10,7 +10,7 @@ import retrofit2.Response
 /**
  * Delivers the single conversation held in the response's data field.
  */
-class ConversationCallback2(private val callback: Callbacks.BooleanOrObjectCallback<Conversation>) : Callback<SingleResponse<Conversation>> {
+class ConversationCallback2(private val callback: Callbacks.ResultCallback<Conversation>) : Callback<SingleResponse<Conversation>> {
 
     override fun onResponse(call: Call<SingleResponse<Conversation>>, response: Response<SingleResponse<Conversation>>?) {
         if (response != null && response.isSuccessful) {

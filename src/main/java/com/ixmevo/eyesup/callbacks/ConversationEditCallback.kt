@@ -1,7 +1,7 @@
 package com.ixmevo.eyesup.callbacks
 
 import android.content.Context
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.data.Conversation
 import com.ixmevo.eyesup.models.repository.request.ConversationEditRequest
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
@@ -30,7 +30,7 @@ class ConversationEditCallback(private val request: ConversationEditRequest,
             // throw.
             callback.onResult(response.body()?.data as Conversation)
         } else {
-            ServerManager.parseError(response?.errorBody()?.string())?.let {
+            ServerManager.requestApi(response?.errorBody()?.string())?.let {
                 callback.onError2(it.message)
             } ?: callback.onError2(null)
         }

@@ -6,6 +6,6 @@ class ConversationFetchRunnable(val conversationId: String, val callback: Conver
 {
     override fun run() {
         // Enqueueing is asynchronous, so run() returns before any result reaches callback.
-        ServerManager.instance.apiRequests.getConversation(conversationId).enqueue(callback)
+        ServerManager.apiService.getConversation(conversationId).enqueue(callback)
     }
 }

@@ -10,7 +10,7 @@ import retrofit2.Response
 /**
  * page is handed to paged listeners unchanged and may be null.
  */
-class ConversationListCallback(private val callback: Callbacks.ListListener, private val page: Int?) : Callback<ListResponse<Conversation>> {
+class ConversationListCallback(private val callback: Callbacks.ListChangeListener<Conversation>, private val page: Int?) : Callback<ListResponse<Conversation>> {
 
     override fun onResponse(call: Call<ListResponse<Conversation>>, response: Response<ListResponse<Conversation>>?) {
         if (response != null && response.isSuccessful) {

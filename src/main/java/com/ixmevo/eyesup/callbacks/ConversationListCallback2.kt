@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
+import com.ixmevo.eyesup.callbacks.Callbacks.PagedListCallback
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.data.Conversation
 import com.ixmevo.eyesup.models.repository.response.ListResponse

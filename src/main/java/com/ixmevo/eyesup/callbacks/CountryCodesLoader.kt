@@ -17,7 +17,7 @@ class CountryCodesLoader(private val listener: Callbacks.ListListener) {
         // cache read.
         val cached = ModelCache.instance.getCountryCodes()
         receiver.uiThread {
-            ServerManager.instance.apiRequests
+            ServerManager.apiService
                     .countryCodes().enqueue(object : Callback<ListResponse<CountryCode>> {
                         override fun onFailure(call: Call<ListResponse<CountryCode>>?,
                                                t: Throwable?) {

@@ -17,7 +17,7 @@ class CountryFiltersLoader(private val listener: Callbacks.ListListener) {
         // meanwhile.
         val cached: List<CountryFilter> = ModelCache.instance.getCountryFilters()
         receiver.uiThread {
-            ServerManager.instance.apiRequests
+            ServerManager.apiService
                     .countryFilters().enqueue(object : Callback<ListResponse<CountryFilter>> {
                 override fun onFailure(call: Call<ListResponse<CountryFilter>>?,
                                        t: Throwable?) {

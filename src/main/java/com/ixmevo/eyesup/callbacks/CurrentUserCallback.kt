@@ -1,7 +1,7 @@
 package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.cache.ModelCache
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ServerManager
@@ -25,7 +25,7 @@ class CurrentUserCallback(private val callback: ResultCallback<User?>) : Callbac
         } else {
             // Fall back to the locally known user; report the server error only when there is none
             ServerRepository.currentUser ?: run {
-                ServerManager.parseError(response?.errorBody()?.string())?.let {
+                ServerManager.requestApi(response?.errorBody()?.string())?.let {
                     callback.onError2(it.message)
                     return
                 } ?: run {

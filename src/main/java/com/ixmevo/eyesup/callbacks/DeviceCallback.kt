@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.data.Device
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ServerManager
@@ -16,7 +16,7 @@ class DeviceCallback(private val callback: ResultCallback<Device>) : Callback<Si
             // throw.
             callback.onResult(response.body()?.data as Device)
         } else {
-            ServerManager.parseError(response?.errorBody()?.string())?.let {
+            ServerManager.requestApi(response?.errorBody()?.string())?.let {
                 // When both the HTTP status and the server error say Unauthorized, ask for a renewal
                 val msg = if (response?.message().equals("Unauthorized", ignoreCase = true) &&
                         it.message.equals("Unauthorized", ignoreCase = true)) "renew"

@@ -20,7 +20,7 @@ class DeviceFetchCallback(val callback: Callbacks.ResultCallback<Device>) : Call
             UserFacade.saveDevice(device)
             callback.onResult(device)
         } else {
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError2(errorResponse.message)
             } else {

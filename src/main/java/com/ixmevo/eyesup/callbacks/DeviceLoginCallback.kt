@@ -23,7 +23,7 @@ class DeviceLoginCallback(val callback: Callbacks.ResultCallback<Device>) : Call
         } else {
             // The error body is parsed for a server message; if none can be parsed, this falls
             // through to onError2(null) below.
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError2(errorResponse.message)
                 return

@@ -8,9 +8,9 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * PlacesCallback serves as the list result here.
+ * Hands the found hashtags to a ListCallback.
  */
-class HashtagSearchCallback(private val callback: Callbacks.PlacesCallback) : Callback<ListResponse<SearchHashtag>> {
+class HashtagSearchCallback(private val callback: Callbacks.ListCallback<SearchHashtag>) : Callback<ListResponse<SearchHashtag>> {
 
     override fun onResponse(call: Call<ListResponse<SearchHashtag>>, response: Response<ListResponse<SearchHashtag>>?) {
         if (response != null && response.isSuccessful) {
@@ -21,9 +21,9 @@ class HashtagSearchCallback(private val callback: Callbacks.PlacesCallback) : Ca
             // The error text comes from the parsed error body, else null.
             val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
-                callback.onError2(errorResponse.message)
+                callback.onError(errorResponse.message)
             } else {
-                callback.onError2(null)
+                callback.onError(null)
             }
         }
     }
@@ -32,6 +32,6 @@ class HashtagSearchCallback(private val callback: Callbacks.PlacesCallback) : Ca
      * Network failures carry no message.
      */
     override fun onFailure(call: Call<ListResponse<SearchHashtag>>?, t: Throwable?) {
-        callback.onError2(null)
+        callback.onError(null)
     }
 }

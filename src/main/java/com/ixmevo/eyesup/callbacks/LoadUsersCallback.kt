@@ -38,7 +38,7 @@ class LoadUsersCallback(private val callback: Callbacks.ListChangeListener) : Ca
             } else {
                 // The server's message is used when the error body parses, otherwise null.
                 val errorString: String? = response?.errorBody()?.string()
-                val error: BaseResponse? = ServerManager.instance.parseError(errorString)
+                val error: BaseResponse? = ServerManager.instance.requestApi(errorString)
                 if (error != null) callback.onError2(error.message) else callback.onError2(null)
             }
         }

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
-import callbacks.BooleanOrObjectCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.data.Message
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import retrofit2.Call
@@ -9,7 +9,7 @@ data class MessageCall(val call : Call<SingleResponse<Message>>?, val id : Strin
     /**
      * Declared in the body, so the generated copy, toString and hashCode leave the callback out.
      */
-    var callback : BooleanOrObjectCallback<Message>? = null
+    var callback : ResultCallback<Message>? = null
 
     // Two calls are equal when they share the same id
     override fun equals(other: Any?) : Boolean {

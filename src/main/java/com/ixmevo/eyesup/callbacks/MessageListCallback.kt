@@ -71,7 +71,7 @@ class MessageListCallback(
 						// Cached messages take priority, so the server's error text is read only
 						// when there is nothing to show.
 						val body = response?.errorBody()?.string()
-						val message = ServerManager.parseErrorBody(body)
+						val message = ServerManager.requestApi(body)
 
 						if (message != null)
 							listener.onError2(message.message)

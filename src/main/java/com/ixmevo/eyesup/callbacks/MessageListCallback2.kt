@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class MessageListCallback2(private val callback: Callbacks.PlacesCallback) : Callback<ListResponse<Message>> {
+class MessageListCallback2(private val callback: Callbacks.ListCallback<Message>) : Callback<ListResponse<Message>> {
 
     override fun onResponse(call: Call<ListResponse<Message>>, response: Response<ListResponse<Message>>?) {
         if (response != null && response.isSuccessful) {
@@ -17,9 +17,9 @@ class MessageListCallback2(private val callback: Callbacks.PlacesCallback) : Cal
             // The error text comes from the parsed error body, else null.
             val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
-                callback.onError2(errorResponse.message)
+                callback.onError(errorResponse.message)
             } else {
-                callback.onError2(null)
+                callback.onError(null)
             }
         }
     }
@@ -28,6 +28,6 @@ class MessageListCallback2(private val callback: Callbacks.PlacesCallback) : Cal
      * Network failures carry no message.
      */
     override fun onFailure(call: Call<ListResponse<Message>>?, t: Throwable?) {
-        callback.onError2(null)
+        callback.onError(null)
     }
 }

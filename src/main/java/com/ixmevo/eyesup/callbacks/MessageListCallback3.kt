@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
+import com.ixmevo.eyesup.callbacks.Callbacks.ListChangeListener
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.data.Message
 import com.ixmevo.eyesup.models.repository.response.ListResponse

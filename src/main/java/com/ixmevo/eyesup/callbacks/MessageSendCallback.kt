@@ -67,7 +67,7 @@ class MessageSendCallback(private val callback: Callbacks.ResultCallback<Message
                 // With no local message, the server error text is passed when it parses, otherwise
                 // null.
                 val errorString: String? = response?.errorBody()?.string()
-                val error: BaseResponse? = ServerManager.instance.parseError(errorString)
+                val error: BaseResponse? = ServerManager.instance.requestApi(errorString)
                 if (error != null) callback.onError2(error.message) else callback.onError2(null)
             }
         }

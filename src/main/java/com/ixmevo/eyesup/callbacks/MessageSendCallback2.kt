@@ -19,7 +19,7 @@ import retrofit2.Response
 class MessageSendCallback2(private val pendingJob: PendingJob,
                            private val localMessage: Message,
                            private val context: Context,
-                           private val callback: Callbacks.BooleanOrObjectCallback<Message>,
+                           private val callback: Callbacks.ResultCallback<Message>,
                            private val conversationId: String) : Callback<SingleResponse<Message>> {
 
     /**

@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class NearbySettingsCallback2(private val callback: Callbacks.BooleanOrObjectCallback<NearbySettings>) : Callback<SingleResponse<NearbySettings>> {
+class NearbySettingsCallback2(private val callback: Callbacks.ResultCallback<NearbySettings>) : Callback<SingleResponse<NearbySettings>> {
 
     override fun onResponse(call: Call<SingleResponse<NearbySettings>>, response: Response<SingleResponse<NearbySettings>>?) {
         // Only a non-null data payload reaches onResult. Any other response, including HTTP

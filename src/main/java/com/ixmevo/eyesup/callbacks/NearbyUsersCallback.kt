@@ -57,7 +57,7 @@ class NearbyUsersCallback(
 			} else {
 
 				val body = response?.errorBody()?.string()
-				val message = ServerManager.parseErrorBody(body)
+				val message = ServerManager.requestApi(body)
 				if (message != null)
 					listener.onError(message.message, offset, request.gender)
 				else

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.CompletionCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.CompletionCallback
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.network.ServerManager
 import retrofit2.Call
@@ -13,7 +13,7 @@ class NotFoundAwareCallback(private val callback: CompletionCallback) : Callback
         if (response != null && response.isSuccessful) {
             callback.onComplete()
         } else {
-            ServerManager.parseError(response?.errorBody()?.string())?.let {
+            ServerManager.requestApi(response?.errorBody()?.string())?.let {
                 // A 404 whose error is "Not Found" reports that error text, so callers can detect
                 // a missing resource.
                 if (it.statusCode != null && it.statusCode == 404 && it.error == "Not Found")

@@ -29,7 +29,7 @@ class NotificationsFetchAction(
 
 		receiver.uiThread {
 
-			ServerManager.getApiRequests().getNotifications(offset, limit).enqueue(object : Callback<ListResponse<Notification>> {
+			ServerManager.apiService.getNotifications(offset, limit).enqueue(object : Callback<ListResponse<Notification>> {
 
 				override fun onFailure(call: Call<ListResponse<Notification>>?, e: Throwable?) {
 
@@ -58,7 +58,7 @@ class NotificationsFetchAction(
 						else {
 
 							val raw = response?.errorBody()?.string()
-							val message = ServerManager.parseErrorBody(raw)
+							val message = ServerManager.requestApi(raw)
 
 							if (message != null)
 								listener.onError2(message.message)

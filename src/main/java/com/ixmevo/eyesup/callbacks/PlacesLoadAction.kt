@@ -1,6 +1,7 @@
 package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.cache.ModelCache
+import com.ixmevo.eyesup.models.data.SearchSuggestion
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -9,7 +10,7 @@ import org.jetbrains.anko.uiThread
  */
 class PlacesLoadAction(
 
-	private val listener: Callbacks.PlacesCallback
+	private val listener: Callbacks.ListCallback<SearchSuggestion>
 
 ): (AnkoAsyncContext<ServerRepository>) -> Unit {
 

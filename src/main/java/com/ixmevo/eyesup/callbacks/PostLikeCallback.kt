@@ -10,7 +10,7 @@ import retrofit2.Response
 /**
  * Reports the post exactly as passed in; the response body is not read.
  */
-class PostLikeCallback(private val callback: Callbacks.BooleanOrObjectCallback<Post>, private val post: Post) : Callback<BaseResponse> {
+class PostLikeCallback(private val callback: Callbacks.ResultCallback<Post>, private val post: Post) : Callback<BaseResponse> {
 
     override fun onResponse(call: Call<BaseResponse>?, response: Response<BaseResponse>?) {
         if (response != null && response.isSuccessful) {

@@ -8,7 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class PostListCallback(private val callback: Callbacks.PlacesCallback) : Callback<ListResponse<Post>> {
+class PostListCallback(private val callback: Callbacks.ListCallback<Post>) : Callback<ListResponse<Post>> {
 
     override fun onResponse(call: Call<ListResponse<Post>>, response: Response<ListResponse<Post>>?) {
         if (response != null && response.isSuccessful) {
@@ -21,9 +21,9 @@ class PostListCallback(private val callback: Callbacks.PlacesCallback) : Callbac
             // The error text comes from the parsed error body, else null.
             val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
-                callback.onError2(errorResponse.message)
+                callback.onError(errorResponse.message)
             } else {
-                callback.onError2(null)
+                callback.onError(null)
             }
         }
     }
@@ -32,6 +32,6 @@ class PostListCallback(private val callback: Callbacks.PlacesCallback) : Callbac
      * Network failures carry no message.
      */
     override fun onFailure(call: Call<ListResponse<Post>>?, t: Throwable?) {
-        callback.onError2(null)
+        callback.onError(null)
     }
 }

@@ -25,7 +25,7 @@ class PostListUpdateCallback(private val postRef: Ref.ObjectRef<Post>, private v
             EventBus.getDefault().post(PostListUpdatedEvent(postRef.element))
             callback?.onComplete()
         } else {
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback?.onError(errorResponse.message)
                 return

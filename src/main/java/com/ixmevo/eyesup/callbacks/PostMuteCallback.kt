@@ -1,7 +1,7 @@
 package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.cache.ModelCache
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.data.Post
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import retrofit2.Call

@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.callbacks
 
 import android.content.Context
 import com.ixmevo.eyesup.cache.ModelCache
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.CompletionCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.CompletionCallback
 import com.ixmevo.eyesup.models.repository.request.PostRequest
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.network.ServerManager
@@ -25,7 +25,7 @@ class PostUploadCallback(private val request: PostRequest,
                 CacheFileManager.deleteFileInFolder(context, image, "images")
             callback.onComplete()
         } else {
-            ServerManager.parseError(response?.errorBody()?.string())?.let {
+            ServerManager.requestApi(response?.errorBody()?.string())?.let {
                 callback.onError(it.message)
             } ?: callback.onError(null)
         }

@@ -40,9 +40,9 @@ class RefreshUsersFunction(private val useCache: Boolean,
                     callback.onItemsAdded(users.sortedWith(UserNameSortComparator()))
                 }
             } else {
-                var listCall: Call<ListResponse<User>> = ServerManager.instance.apiRequests.searchUsersPage(query, page, pageSize)
+                var listCall: Call<ListResponse<User>> = ServerManager.apiService.searchUsersPage(query, page, pageSize)
                 // forceFetch swaps the search for a plain page fetch, so query is not sent.
-                if (forceFetch!!) listCall = ServerManager.instance.apiRequests.fetchUsersPage(page, pageSize, true)
+                if (forceFetch!!) listCall = ServerManager.apiService.fetchUsersPage(page, pageSize, true)
                 listCall.enqueue(UserListCallback())
             }
         }
@@ -78,7 +78,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
                         callback.onItemsAdded(users.sortedWith(FallbackUserComparator()))
                     } else {
                         val errorString: String? = response?.errorBody()?.string()
-                        val error: BaseResponse? = ServerManager.instance.parseError(errorString)
+                        val error: BaseResponse? = ServerManager.instance.requestApi(errorString)
                         if (error != null) callback.onError2(error.message) else callback.onError2(null)
                     }
                 }

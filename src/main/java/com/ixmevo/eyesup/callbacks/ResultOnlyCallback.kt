@@ -19,7 +19,7 @@ class ResultOnlyCallback(private val callback: Callbacks.CompletionCallback) : C
         if (response != null && response.isSuccessful) {
             callback.onComplete()
         } else {
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError(errorResponse.message)
                 return

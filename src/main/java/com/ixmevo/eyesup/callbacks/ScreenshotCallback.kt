@@ -13,7 +13,7 @@ import retrofit2.Response
  * Keeps the "screenshots" preference list of Screenshot entries in step with the upload result,
  * matching entries by localId.
  */
-class ScreenshotCallback(private val localId: String, private val callback: Callbacks.ActionCallback, private val fileName: String) : Callback<BaseResponse> {
+class ScreenshotCallback(private val localId: String, private val callback: Callbacks.CompletionCallback, private val fileName: String) : Callback<BaseResponse> {
 
     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>?) {
         if (response != null && response.isSuccessful) {

@@ -25,7 +25,7 @@ class SingleListResultCallback(private val callback: Callbacks.ResultCallback<Mu
             callback.onResult(users)
         } else {
             val errorString: String? = response?.errorBody()?.string()
-            val error: BaseResponse? = ServerManager.instance.parseError(errorString)
+            val error: BaseResponse? = ServerManager.instance.requestApi(errorString)
             if (error != null) callback.onError2(error.message) else callback.onError2(null)
         }
     }

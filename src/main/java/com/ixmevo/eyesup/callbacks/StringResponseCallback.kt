@@ -20,7 +20,7 @@ class StringResponseCallback(val callback: Callbacks.ResultCallback<String>) : C
             callback.onResult(response.body()?.data)
         } else {
             // HTTP errors report the parsed server message if there is one, else null.
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError2(errorResponse.message)
             } else {

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.CompletionCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.CompletionCallback
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.network.ServerManager
 import retrofit2.Call
@@ -16,7 +16,7 @@ class UnitResultCallback(private val callback: CompletionCallback) : Callback<Ba
         if (response != null && response.isSuccessful) {
             callback.onComplete()
         } else {
-            ServerManager.parseError(response?.errorBody()?.string())?.let {
+            ServerManager.requestApi(response?.errorBody()?.string())?.let {
                 callback.onError(it.message)
             } ?: callback.onError(null)
         }

@@ -21,7 +21,7 @@ class UserListCallback2(val callback: Callbacks.ListChangeListener?) : Callback<
             // Success replaces the whole list; the data passed may be null.
             callback?.onItemsReplaced(response.body()?.data)
         } else {
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             callback?.onError2(errorResponse?.message)
         }
     }

@@ -10,7 +10,7 @@ import retrofit2.Response
 /**
  * page is handed to paged listeners unchanged and may be null.
  */
-class UserListCallback3(private val callback: Callbacks.ListListener, private val page: Int?) : Callback<ListResponse<User>> {
+class UserListCallback3(private val callback: Callbacks.ListChangeListener<User>, private val page: Int?) : Callback<ListResponse<User>> {
 
     override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>?) {
         if (response != null && response.isSuccessful) {

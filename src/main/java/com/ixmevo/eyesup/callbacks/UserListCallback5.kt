@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.callbacks
 
+import com.ixmevo.eyesup.callbacks.Callbacks.ListChangeListener
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.repository.response.ListResponse
 import com.ixmevo.eyesup.network.ServerManager

@@ -41,7 +41,7 @@ class UserUpdateCallback(private val user: UpdateUser, private val context: Cont
             }
             callback.onResult(newUser)
         } else {
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError2(errorResponse.message)
             } else {

@@ -16,7 +16,7 @@ import com.google.gson.reflect.TypeToken
 import com.google.gson.JsonSyntaxException
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.callbacks.RequestCallbacks
+import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.events.ClearEvent
 import com.ixmevo.eyesup.events.FlagEvent
@@ -34,6 +34,7 @@ import com.ixmevo.eyesup.models.repository.data.ForceUpdate
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ServerManager2.CheckState
+import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.repository.LoginFacade
 import com.ixmevo.eyesup.repository.UserFacade
@@ -68,11 +69,14 @@ import javax.net.ssl.X509TrustManager
 
 object ServerManager {
 
+    @JvmField
+    val instance: ServerManager = this
+
     // ═══════════════════════════════════════════════════════
     // STATE
     // ═══════════════════════════════════════════════════════
 
-    var recheckRequested: Boolean = false
+    var isRecheckRequested: Boolean = false
 
     @JvmField
     @Volatile
@@ -95,9 +99,9 @@ object ServerManager {
     var eventBusActive: Boolean = false
     private val lock = Any()
 
-    @Volatile var baseUrl: String = ApiConsts.API_BASE_URL
+    @Volatile var baseUrl: String = ApiConfig.apiUrl
         private set
-    @Volatile var connectionState: CheckState = CheckState.NONE
+    @Volatile var state: CheckState = CheckState.NONE
     private val healthResults = ArrayList<ServerHealth>()
 
     // ═══════════════════════════════════════════════════════
@@ -125,25 +129,25 @@ object ServerManager {
             uri.port
         }
 
-        val url = original.a().o()
-            .d(uri.host)
-            .a(uri.scheme)
-            .a(port)
-            .c()
+        val url = original.url().newBuilder()
+            .host(uri.host)
+            .scheme(uri.scheme)
+            .port(port)
+            .build()
         val accessToken = ServerRepository.getDevice()?.accessToken ?: ""
         val token = if (authToken.isNotEmpty()) authToken else accessToken
 
-        val request = original.e()
-            .b("appid", ApiConsts.APP_ID)
-            .b("version", "1.0.166")
-            .b("platform", "android")
-            .b("Authorization", token)
-            .a(url)
-            .a()
+        val request = original.newBuilder()
+            .header("appid", ApiConfig.appId)
+            .header("version", "1.0.166")
+            .header("platform", "android")
+            .header("Authorization", token)
+            .url(url)
+            .build()
 
-        if (connectionState == CheckState.CHECKED) {
+        if (state == CheckState.CHECKED) {
             val response = chain.proceed(request)
-            when (response.c()) {
+            when (response.code()) {
                 401 -> if (isLoggedIn(EyesUpApplication.applicationContext)) {
                     EventBus.getDefault().post(TokenRefreshFailEvent())
                 }
@@ -155,10 +159,10 @@ object ServerManager {
                 }
                 426 -> {
                     forceUpdateRequired = true
-                    val type = object : TypeToken<SingleResponse<ForceUpdate>>() {}.b()
+                    val type = object : TypeToken<SingleResponse<ForceUpdate>>() {}.type
                     val updateData: SingleResponse<ForceUpdate> =
-                        ServerRepository.getGson().fromJson(response.h()?.string(), type)
-                    EventBus.getDefault().f(
+                        ServerRepository.getGson().fromJson(response.body()?.string(), type)
+                    EventBus.getDefault().post(
                         ForcedUpdateEvent(updateData.data.client)
                     )
                     return@Interceptor response
@@ -172,7 +176,7 @@ object ServerManager {
         synchronized(lock) {
             when {
                 NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) &&
-                        connectionState == CheckState.NONE && !isServerUnreachableValue ->
+                        state == CheckState.NONE && !isServerUnreachableValue ->
                     scheduleRecheck("rechecklast1")
 
                 needsRefresh -> {
@@ -208,38 +212,38 @@ object ServerManager {
     // ═══════════════════════════════════════════════════════
 
     var apiClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
-        .a(ServerManager2.ServerInterceptor())
-        .a(authInterceptor)
-        .a(CustomDnsResolver())
-        .a(15L, TimeUnit.SECONDS)
-        .b(30L, TimeUnit.SECONDS)
-        .c(30L, TimeUnit.SECONDS)
+        .addInterceptor(ServerManager2.ServerInterceptor())
+        .addInterceptor(authInterceptor)
+        .dns(CustomDnsResolver())
+        .connectTimeout(15L, TimeUnit.SECONDS)
+        .readTimeout(30L, TimeUnit.SECONDS)
+        .writeTimeout(30L, TimeUnit.SECONDS)
         private set
 
     var checkClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
-        .a(authInterceptor)
-        .a(30L, TimeUnit.SECONDS)
-        .b(30L, TimeUnit.SECONDS)
-        .c(30L, TimeUnit.SECONDS)
+        .addInterceptor(authInterceptor)
+        .connectTimeout(30L, TimeUnit.SECONDS)
+        .readTimeout(30L, TimeUnit.SECONDS)
+        .writeTimeout(30L, TimeUnit.SECONDS)
         private set
 
     var pictureClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
-        .a(authInterceptor)
-        .a(CustomDnsResolver())
-        .a(2L, TimeUnit.MINUTES)
-        .b(2L, TimeUnit.MINUTES)
-        .c(2L, TimeUnit.MINUTES)
+        .addInterceptor(authInterceptor)
+        .dns(CustomDnsResolver())
+        .connectTimeout(2L, TimeUnit.MINUTES)
+        .readTimeout(2L, TimeUnit.MINUTES)
+        .writeTimeout(2L, TimeUnit.MINUTES)
         private set
 
     var uploadClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
-        .a(authInterceptor)
-        .a(CustomDnsResolver())
-        .a(5L, TimeUnit.MINUTES)
-        .b(5L, TimeUnit.MINUTES)
-        .c(5L, TimeUnit.MINUTES)
+        .addInterceptor(authInterceptor)
+        .dns(CustomDnsResolver())
+        .connectTimeout(5L, TimeUnit.MINUTES)
+        .readTimeout(5L, TimeUnit.MINUTES)
+        .writeTimeout(5L, TimeUnit.MINUTES)
         private set
 
-    private val gson = GsonBuilder().registerTypeAdapter(User::class.java, User.UserDeserializer()).b()
+    private val gson = GsonBuilder().registerTypeAdapter(User::class.java, User.UserDeserializer()).create()
 
     private var retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
@@ -247,7 +251,7 @@ object ServerManager {
         .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
         .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory())
         .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
-        .client(apiClient.a())
+        .client(apiClient.build())
         .build()
 
     private var retrofitUpload: Retrofit = Retrofit.Builder()
@@ -256,7 +260,7 @@ object ServerManager {
         .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
         .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory())
         .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
-        .client(uploadClient.a())
+        .client(uploadClient.build())
         .build()
 
     private var retrofitUploadPicture: Retrofit = Retrofit.Builder()
@@ -265,20 +269,20 @@ object ServerManager {
         .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
         .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory())
         .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
-        .client(pictureClient.a())
+        .client(pictureClient.build())
         .build()
 
     // ═══════════════════════════════════════════════════════
     // RETROFIT SERVICES
     // ═══════════════════════════════════════════════════════
 
-    var apiService: ApiRequests = retrofit.create(ApiRequests::class.java)
+    var apiService: ApiService = retrofit.create(ApiService::class.java)
         private set
 
-    var uploadService: ApiRequests = retrofitUpload.create(ApiRequests::class.java)
+    var uploadService: ApiService = retrofitUpload.create(ApiService::class.java)
         private set
 
-    var uploadPictureService: ApiRequests = retrofitUploadPicture.create(ApiRequests::class.java)
+    var uploadPictureService: ApiService = retrofitUploadPicture.create(ApiService::class.java)
         private set
 
     // Builder that accepts every certificate and every host name
@@ -304,22 +308,22 @@ object ServerManager {
 
     fun closeConnections() {
         GlobalScope.launch {
-            apiClient.a().r().a()
-            apiClient.a().i()?.close()
-            uploadClient.a().r().a()
-            uploadClient.a().i()?.close()
-            pictureClient.a().r().a()
-            pictureClient.a().i()?.close()
-            checkClient.a().r().a()
-            checkClient.a().i()?.close()
+            apiClient.build().connectionPool().evictAll()
+            apiClient.build().cache()?.close()
+            uploadClient.build().connectionPool().evictAll()
+            uploadClient.build().cache()?.close()
+            pictureClient.build().connectionPool().evictAll()
+            pictureClient.build().cache()?.close()
+            checkClient.build().connectionPool().evictAll()
+            checkClient.build().cache()?.close()
         }
     }
 
     fun cancelAllCalls() {
-        apiClient.a().v().b()
-        uploadClient.a().v().b()
-        pictureClient.a().v().b()
-        checkClient.a().v().b()
+        apiClient.build().dispatcher().cancelAll()
+        uploadClient.build().dispatcher().cancelAll()
+        pictureClient.build().dispatcher().cancelAll()
+        checkClient.build().dispatcher().cancelAll()
     }
 
     fun scheduleDelayedEvent() {
@@ -354,7 +358,7 @@ object ServerManager {
                 if (ctx.contains("502") || ctx.contains("500") || ctx.contains("400") ||
                     ctx.contains(unableToResolve) || ctx.contains(unableToResolveAlt)) {
                     scheduleRecheck("recheckLast6")
-                    connectionState = CheckState.NONE
+                    state = CheckState.NONE
                     needsRefresh = true
                 }
             }
@@ -371,7 +375,7 @@ object ServerManager {
                 endpointChanged = false
                 baseUrl = serverHealth.endpoint + "api/v1/"
                 currentServerHealth = serverHealth
-                ApiConsts.ROOT_URL = serverHealth.endpoint
+                ApiConfig.rootUrl = serverHealth.endpoint
 
                 retrofit = retrofit.newBuilder()
                     .baseUrl(baseUrl)
@@ -379,7 +383,7 @@ object ServerManager {
                     .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                     .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory())
                     .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
-                    .client(apiClient.a())
+                    .client(apiClient.build())
                     .build()
                 retrofitUpload = retrofitUpload.newBuilder()
                     .baseUrl(baseUrl)
@@ -387,7 +391,7 @@ object ServerManager {
                     .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                     .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory())
                     .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
-                    .client(uploadClient.a())
+                    .client(uploadClient.build())
                     .build()
                 retrofitUploadPicture = retrofitUploadPicture.newBuilder()
                     .baseUrl(baseUrl)
@@ -395,15 +399,15 @@ object ServerManager {
                     .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                     .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory())
                     .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
-                    .client(pictureClient.a())
+                    .client(pictureClient.build())
                     .build()
 
-                apiService = retrofit.create(ApiRequests::class.java)
-                uploadService = retrofitUpload.create(ApiRequests::class.java)
-                uploadPictureService = retrofitUploadPicture.create(ApiRequests::class.java)
+                apiService = retrofit.create(ApiService::class.java)
+                uploadService = retrofitUpload.create(ApiService::class.java)
+                uploadPictureService = retrofitUploadPicture.create(ApiService::class.java)
             }
 
-            connectionState = CheckState.CHECKED
+            state = CheckState.CHECKED
             serverHealth.current = true
 
             PreferenceStore.putString(EyesUpApplication.applicationContext, "current_endpoint", serverHealth.endpoint)
@@ -424,6 +428,10 @@ object ServerManager {
             if (fetch) ServerManager2.setEndpoint(serverHealth.endpoint)
         }
     }
+
+    fun isConnected(): Boolean = state == CheckState.CHECKED
+
+    fun refreshHosts() = ServerManager2.refreshHosts()
 
     fun isLoggedIn(context: Context): Boolean {
         val loggedIn = PreferenceStore.getBoolean(context, "user_authenticate", false)
@@ -454,21 +462,21 @@ object ServerManager {
         bundle.putString("jsonPayload", jsonPayload)
         bundle.putBoolean("isFromPushService", fromPush)
 
-        jobScheduler.a()
+        jobScheduler.cancelAll()
 
-        currentVoipJob = jobScheduler.b()
+        currentVoipJob = jobScheduler.newJobBuilder()
             .setService(VoipJobService::class.java)
             .setExtras(bundle)
             .setTag("voip-job-service-tag")
-            .j()
+            .build()
 
-        jobScheduler.a(currentVoipJob!!)
+        jobScheduler.mustSchedule(currentVoipJob!!)
     }
 
     fun applyEndpoint(endpoint: String?) {
         synchronized(lock) {
             try {
-                if (!TextUtils.isEmpty(endpoint) && connectionState == CheckState.CHECKED) {
+                if (!TextUtils.isEmpty(endpoint) && state == CheckState.CHECKED) {
                     scheduleJob(endpoint)
                     pendingEndpoint = null
                 } else {
@@ -476,7 +484,7 @@ object ServerManager {
                     selectedServer = ServerRepository.getLatestHealth()
                     val health = selectedServer
                     if (health != null) {
-                        connectionState = CheckState.CHECKING
+                        state = CheckState.CHECKING
 
                         val hosts = ServerRepository.getServerHosts()
                         ServerManager2.setHosts(hosts as ArrayList<ServerHost>)
@@ -514,16 +522,16 @@ object ServerManager {
         val foreground = EyesUpApplication.instance?.isForeground()!!
 
         if (foreground && event.enabled) {
-            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) && connectionState != CheckState.CHECKING) {
+            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) && state != CheckState.CHECKING) {
                 isServerUnreachableValue = false
                 if (!SocketManager.isPaused() || SocketManager.isActive()) {
                     scheduleRecheck("rechecklast2")
                 }
             } else if (!NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) &&
-                !VoipService.isActive() && connectionState != CheckState.CHECKING) {
-                connectionState = CheckState.NONE
+                !VoipService.isActive() && state != CheckState.CHECKING) {
+                state = CheckState.NONE
             }
-        } else if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) && connectionState != CheckState.CHECKING) {
+        } else if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) && state != CheckState.CHECKING) {
             isServerUnreachableValue = false
         }
     }
@@ -534,13 +542,13 @@ object ServerManager {
 
     fun fetchDevice() {
         if (SocketManager.isActive() && isLoggedIn(EyesUpApplication.applicationContext)) {
-            loginFacade?.fetchDevice(object : RequestCallbacks.ResultCallback<Device> {
+            loginFacade?.fetchDevice(object : Callbacks.ResultCallback<Device> {
                 override fun onResult(device: Device) {
                     refreshDeviceToken()
                 }
 
-                override fun onError(msg: String) {
-                    if (isLoggedIn(EyesUpApplication.applicationContext) && msg.startsWith("renew")) {
+                override fun onError2(msg: String?) {
+                    if (isLoggedIn(EyesUpApplication.applicationContext) && msg?.startsWith("renew") == true) {
                         GlobalScope.launch {
                             val token = ServerRepository.getLocalAuthToken()
                             if (!TextUtils.isEmpty(token ?: "")) {
@@ -586,7 +594,7 @@ object ServerManager {
                         ServerManager2.checkServerHealth(selectedServer!!, createCheckObserver())
                     } else {
                         ServerRepository.clearHealth()
-                        connectionState = CheckState.NONE
+                        state = CheckState.NONE
                         if (isServerUnreachableValue) {
                             pendingEndpoint = null
                         } else {
@@ -596,7 +604,7 @@ object ServerManager {
                     }
                 } else {
                     ServerRepository.clearHealth()
-                    connectionState = CheckState.NONE
+                    state = CheckState.NONE
                     if (isServerUnreachableValue) {
                         pendingEndpoint = null
                     } else {
@@ -616,7 +624,7 @@ object ServerManager {
                 lastPollTime = SystemClock.elapsedRealtime()
                 if (initialCheck) {
                     healthResults.clear()
-                    connectionState = CheckState.CHECKING
+                    state = CheckState.CHECKING
                     initialCheck = false
                     ServerManager2.fetchServerHosts(createListObserver())
                 } else if (eventBusActive) {
@@ -628,10 +636,10 @@ object ServerManager {
         }
     }
 
-    fun scheduleReconnectionPrompt() {
-        recheckRequested = true
+    fun startReconnection() {
+        isRecheckRequested = true
         mainHandler.postDelayed({
-            recheckRequested = false
+            isRecheckRequested = false
             if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) ||
                 SocketManager.isActive() || !SocketManager.isPaused()) {
                 EventBus.getDefault().post(SaveEvent())
@@ -643,7 +651,7 @@ object ServerManager {
     fun processHealthResults() {
         try {
             synchronized(lock) {
-                if (healthResults.size >= ServerManager2.getHosts().size && connectionState != CheckState.CHECKED) {
+                if (healthResults.size >= ServerManager2.getHosts().size && state != CheckState.CHECKED) {
                     var selected = ""
                     initialCheck = true
                     val sorted: List<ServerHealth?> = try {
@@ -663,7 +671,7 @@ object ServerManager {
                     if (sorted.isNotEmpty()) {
                         if (selected.isEmpty()) {
                             ServerRepository.clearHealth()
-                            connectionState = CheckState.NONE
+                            state = CheckState.NONE
                             pendingEndpoint = null
                             if (eventBusActive) {
                                 EventBus.getDefault().post(VisibilityEvent(false))
@@ -671,7 +679,7 @@ object ServerManager {
                         }
                     }
                 } else {
-                    connectionState = CheckState.NONE
+                    state = CheckState.NONE
                     if (eventBusActive) {
                         EventBus.getDefault().post(VisibilityEvent(false))
                     }
@@ -709,9 +717,9 @@ object ServerManager {
         synchronized(lock) {
             return object : Observer<Response<ServerHealth>> {
                 override fun onComplete() {
-                    if (connectionState == CheckState.CHECKING || connectionState == CheckState.NONE) {
+                    if (state == CheckState.CHECKING || state == CheckState.NONE) {
                         selectedServer = null
-                        connectionState = CheckState.NONE
+                        state = CheckState.NONE
                         if (pendingEndpoint != null) applyEndpoint(pendingEndpoint)
                     } else {
                         ServerManager2.setForceCheck(false)
