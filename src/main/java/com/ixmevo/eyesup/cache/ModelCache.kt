@@ -90,7 +90,7 @@ object ModelCache {
             } else {
                 "$cursor!1"
             }
-            val conversations = PreferenceStore.getList(EyesUpApplication.context, Conversation::class.java, pageCount)
+            val conversations = PreferenceStore.getList(EyesUpApplication.appContext, Conversation::class.java, pageCount)
             val current = DataCache.getItems(Conversation::class.java)
             val contentList = current.toMutableList()
             contentList.addAll(conversations)
@@ -124,7 +124,7 @@ object ModelCache {
             } else {
                 "$cursor!1"
             }
-            val messages = PreferenceStore.getList(EyesUpApplication.context, Message::class.java, pageCount)
+            val messages = PreferenceStore.getList(EyesUpApplication.appContext, Message::class.java, pageCount)
             val current = DataCache.getItems(Message::class.java)
             val contentList = current.toMutableList()
             // Duplicates are dropped by localId within this page only, keeping the first. Messages
@@ -161,7 +161,7 @@ object ModelCache {
             } else {
                 "$cursor!1"
             }
-            val notifications = PreferenceStore.getList(EyesUpApplication.context, Notification::class.java, pageCount)
+            val notifications = PreferenceStore.getList(EyesUpApplication.appContext, Notification::class.java, pageCount)
             val current = DataCache.getItems(Notification::class.java)
             val contentList = current.toMutableList()
             contentList.addAll(notifications)
@@ -182,7 +182,7 @@ object ModelCache {
 
     fun getCurrentDevice(): Device? {
         val gson = GsonBuilder().a().create()
-        val stringStored = PreferenceStore.getDecryptedString(EyesUpApplication.context, "current_device", "")
+        val stringStored = PreferenceStore.getDecryptedString(EyesUpApplication.appContext, "current_device", "")
         return gson.fromJson(stringStored, Device::class.java)
     }
 
@@ -219,7 +219,7 @@ object ModelCache {
             messageLoadLock.acquire()
             var currentMessages = Collections.synchronizedList(DataCache.getItems(Message::class.java))
             if (refreshData || currentMessages.isEmpty() || currentMessages.isEmpty()) {
-                currentMessages = PreferenceStore.getList(EyesUpApplication.context, Message::class.java, conversationId)
+                currentMessages = PreferenceStore.getList(EyesUpApplication.appContext, Message::class.java, conversationId)
                 if (currentMessages.isNotEmpty()) {
                     DataCache.putItems(Message::class.java, currentMessages)
                 }
@@ -315,7 +315,7 @@ object ModelCache {
     fun saveDevice(p: Device) {
         val gson = GsonBuilder().a().create()
         val encryptedString = gson.toJson(p)
-        PreferenceStore.putEncryptedString(EyesUpApplication.context, "current_device", encryptedString)
+        PreferenceStore.putEncryptedString(EyesUpApplication.appContext, "current_device", encryptedString)
     }
 
     /**
@@ -395,7 +395,7 @@ object ModelCache {
 
             }
             val items = DataCache.getItems(SearchSuggestion::class.java)
-            PreferenceStore.saveListReporting(EyesUpApplication.context, SearchSuggestion::class.java, items, "searches_data")
+            PreferenceStore.saveListReporting(EyesUpApplication.appContext, SearchSuggestion::class.java, items, "searches_data")
         } finally {
             searchLock.release()
         }
@@ -411,7 +411,7 @@ object ModelCache {
             device.user = userRes
             val gson = Gson()
             val encryptedString = gson.toJson(device)
-            PreferenceStore.putEncryptedString(EyesUpApplication.context, "current_device", encryptedString)
+            PreferenceStore.putEncryptedString(EyesUpApplication.appContext, "current_device", encryptedString)
         }
     }
 
@@ -512,7 +512,7 @@ object ModelCache {
             }
 
             DataCache.putItems(Message::class.java, filtered)
-            PreferenceStore.clearPreference(EyesUpApplication.context, conversationId)
+            PreferenceStore.clearPreference(EyesUpApplication.appContext, conversationId)
 
         }
         messages?.let {
@@ -525,7 +525,7 @@ object ModelCache {
             DataCache.putItems(Message::class.java, distinctList)
             // The list saved under conversationId is the whole merged cache. Readers filter it by
             // conversationId afterwards.
-            PreferenceStore.saveList(EyesUpApplication.context, Message::class.java, messagesList.distinctBy { it.localId }, conversationId)
+            PreferenceStore.saveList(EyesUpApplication.appContext, Message::class.java, messagesList.distinctBy { it.localId }, conversationId)
         }
     }
 
@@ -554,7 +554,7 @@ object ModelCache {
             messageFetchLock.acquire()
             var currentMessages = Collections.synchronizedList(DataCache.getItems(Message::class.java))
             if (refresh || currentMessages.isEmpty() || currentMessages.isEmpty()) {
-                currentMessages = PreferenceStore.getList(EyesUpApplication.context, Message::class.java, conversationId)
+                currentMessages = PreferenceStore.getList(EyesUpApplication.appContext, Message::class.java, conversationId)
                 if (currentMessages.isNotEmpty()) {
                     DataCache.putItems(Message::class.java, currentMessages)
                 }
@@ -654,7 +654,7 @@ object ModelCache {
     fun getActiveConversation(convoId: String): Conversation? {
         val p = DataCache.getItems(Conversation::class.java)
         var list = if (p.isEmpty()) {
-            PreferenceStore.getList(EyesUpApplication.context, Conversation::class.java, "conversation_data")
+            PreferenceStore.getList(EyesUpApplication.appContext, Conversation::class.java, "conversation_data")
         } else p
         return list.firstOrNull { it._id == convoId && it.isDeleted == false }
     }
@@ -670,7 +670,7 @@ object ModelCache {
             messageLock.acquire()
             var currentMessages = Collections.synchronizedList(DataCache.getItems(Message::class.java))
             if (refresh || currentMessages.isEmpty() || currentMessages.isEmpty()) {
-                currentMessages = PreferenceStore.getList(EyesUpApplication.context, Message::class.java, conversationId)
+                currentMessages = PreferenceStore.getList(EyesUpApplication.appContext, Message::class.java, conversationId)
                 val distinctList = currentMessages.distinctBy { it.localId }
                 if (distinctList.isNotEmpty()) {
                     DataCache.putItems(Message::class.java, distinctList)
@@ -709,7 +709,7 @@ object ModelCache {
     fun getConversationByOtherUser(userId: String): Conversation? {
         val p = DataCache.getItems(Conversation::class.java)
         var list = if (p.isEmpty()) {
-            PreferenceStore.getList(EyesUpApplication.context, Conversation::class.java, "conversation_data")
+            PreferenceStore.getList(EyesUpApplication.appContext, Conversation::class.java, "conversation_data")
         } else p
         return list.firstOrNull { it.type == 0 && it.isDeleted == false && it.otherUser?._id == userId }
     }
@@ -721,7 +721,7 @@ object ModelCache {
             conversationLock.acquire()
             var list = DataCache.getItems(Conversation::class.java)
             if (list.isEmpty()) {
-                list = PreferenceStore.getList(EyesUpApplication.context, Conversation::class.java, "conversation_data")
+                list = PreferenceStore.getList(EyesUpApplication.appContext, Conversation::class.java, "conversation_data")
                 DataCache.putItems(Conversation::class.java, list)
                 // A full first page of 500 pulls the remaining pages into the cache through
                 // loadConversationPages.
@@ -749,7 +749,7 @@ object ModelCache {
         try {
             try {
                 messageLock.acquire()
-                val messages = PreferenceStore.getList(EyesUpApplication.context, Message::class.java, participantId)
+                val messages = PreferenceStore.getList(EyesUpApplication.appContext, Message::class.java, participantId)
                 val distinctList = messages.distinctBy { it.localId }
                 if (distinctList.isNotEmpty()) {
                     DataCache.putItems(Message::class.java, distinctList)
@@ -803,10 +803,10 @@ object ModelCache {
 
                 // If application is null, the cast throws before the notifications and the stored
                 // preference are cleared. The catch below then leaves the cache changes in place.
-                val manager = EyesUpApplication.application?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val manager = EyesUpApplication.instance?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 manager.cancel(userId, 101)
                 manager.cancel(userId + "2", 102)
-                PreferenceStore.clearPreference(EyesUpApplication.context, userId)
+                PreferenceStore.clearPreference(EyesUpApplication.appContext, userId)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -821,7 +821,7 @@ object ModelCache {
 
     fun clearConversations() {
         DataCache.evictItems(Conversation::class.java)
-        PreferenceStore.clearPreference(EyesUpApplication.context, "conversation_data")
+        PreferenceStore.clearPreference(EyesUpApplication.appContext, "conversation_data")
     }
 
     fun saveComments(pComments: List<Comment>?) {
@@ -930,9 +930,9 @@ object ModelCache {
      */
     fun saveServerHosts(pHosts: List<ServerHost>) {
         clearServerData()
-        PreferenceStore.removePreference(EyesUpApplication.context, "server_host_data")
+        PreferenceStore.removePreference(EyesUpApplication.appContext, "server_host_data")
         DataCache.putItems(ServerHost::class.java, pHosts)
-        PreferenceStore.saveListReporting(EyesUpApplication.context, ServerHost::class.java, pHosts, "server_host_data")
+        PreferenceStore.saveListReporting(EyesUpApplication.appContext, ServerHost::class.java, pHosts, "server_host_data")
     }
 
     /**
@@ -1001,10 +1001,10 @@ object ModelCache {
     }
 
     fun replaceServerHealths(pHealths: List<ServerHealth>) {
-        PreferenceStore.removePreference(EyesUpApplication.context, "server_health_data")
+        PreferenceStore.removePreference(EyesUpApplication.appContext, "server_health_data")
         DataCache.removeItems(ServerHealth::class.java)
         DataCache.putItems(ServerHealth::class.java, pHealths)
-        PreferenceStore.saveListReporting(EyesUpApplication.context, ServerHealth::class.java, pHealths, "server_health_data")
+        PreferenceStore.saveListReporting(EyesUpApplication.appContext, ServerHealth::class.java, pHealths, "server_health_data")
     }
 
 
@@ -1060,7 +1060,7 @@ object ModelCache {
 
             var currentNotifications = DataCache.getItems(Notification::class.java)
             if (currentNotifications.isEmpty()) {
-                currentNotifications = PreferenceStore.getList(EyesUpApplication.context, Notification::class.java, "notification_data")
+                currentNotifications = PreferenceStore.getList(EyesUpApplication.appContext, Notification::class.java, "notification_data")
                 DataCache.putItems(Notification::class.java, currentNotifications)
                 // A first page of exactly 500 triggers loading "notification_data!1" onwards,
                 // which posts ToggleEvent(true) when the chain ends.
@@ -1079,14 +1079,14 @@ object ModelCache {
 
     fun clearNotifications() {
         DataCache.evictItems(Notification::class.java)
-        PreferenceStore.clearPreference(EyesUpApplication.context, "notification_data")
+        PreferenceStore.clearPreference(EyesUpApplication.appContext, "notification_data")
     }
 
     @Synchronized
     fun getSearchSuggestions(): List<SearchSuggestion> {
             var p = DataCache.getItems(SearchSuggestion::class.java)
             if (p.isEmpty()) {
-                p = PreferenceStore.getList(EyesUpApplication.context, SearchSuggestion::class.java, "searches_data")
+                p = PreferenceStore.getList(EyesUpApplication.appContext, SearchSuggestion::class.java, "searches_data")
                 DataCache.putItems(SearchSuggestion::class.java, p)
             }
             // distinctBy keeps the first suggestion per _id before sorting, so insertion order
@@ -1117,7 +1117,7 @@ object ModelCache {
 
     fun clearSearchSuggestions() {
         DataCache.evictItems(SearchSuggestion::class.java)
-        PreferenceStore.clearPreference(EyesUpApplication.context, "searches_data")
+        PreferenceStore.clearPreference(EyesUpApplication.appContext, "searches_data")
     }
 
     fun getCountryCodes(): List<CountryCode> {
@@ -1178,7 +1178,7 @@ object ModelCache {
     fun getServerHealths(): List<ServerHealth> {
         var items = DataCache.getItems(ServerHealth::class.java)
         if (items.isEmpty()) {
-            items = PreferenceStore.getList(EyesUpApplication.context, ServerHealth::class.java, "server_health_data")
+            items = PreferenceStore.getList(EyesUpApplication.appContext, ServerHealth::class.java, "server_health_data")
             DataCache.putItems(ServerHealth::class.java, items)
         }
         return items
@@ -1188,7 +1188,7 @@ object ModelCache {
     fun getServerHosts(): List<ServerHost> {
         var items = DataCache.getItems(ServerHost::class.java)
         if (items.isEmpty()) {
-            items = PreferenceStore.getList(EyesUpApplication.context, ServerHost::class.java, "server_host_data")
+            items = PreferenceStore.getList(EyesUpApplication.appContext, ServerHost::class.java, "server_host_data")
             DataCache.putItems(ServerHost::class.java, items)
         }
         return items
@@ -1197,7 +1197,7 @@ object ModelCache {
     fun getCachedServerHosts(): List<ServerHost> {
         var items = DataCache.getServers(ServerHost::class.java)
         if (items.isEmpty()) {
-            items = PreferenceStore.getList(EyesUpApplication.context, ServerHost::class.java, "server_host_data")
+            items = PreferenceStore.getList(EyesUpApplication.appContext, ServerHost::class.java, "server_host_data")
             DataCache.putServers(ServerHost::class.java, items)
         }
         return items

@@ -46,7 +46,7 @@ class MessageSendCallback(private val callback: Callbacks.ResultCallback<Message
             if (returnedMessage != null) {
                 val conversationId: String? = returnedMessage.conversationId
                 if (conversationId != null) {
-                    val application: EyesUpApplication? = EyesUpApplication.getInstance()
+                    val application: EyesUpApplication? = EyesUpApplication.instance
                     // cancel(tag, id) only clears a notification posted with the same tag and id,
                     // here conversationId + "2" and 102.
                     val notificationManager: NotificationManager = application

@@ -17,13 +17,13 @@ class ScreenshotCallback(private val localId: String, private val callback: Call
 
     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>?) {
         if (response != null && response.isSuccessful) {
-            var screenshotList = PreferenceStore.getList(EyesUpApplication.context, Screenshot::class.java, "screenshots") as List<Screenshot>
+            var screenshotList = PreferenceStore.getList(EyesUpApplication.appContext, Screenshot::class.java, "screenshots") as List<Screenshot>
             screenshotList = screenshotList.toMutableList()
             // An empty stored list is not rewritten.
             if (screenshotList.isNotEmpty()) {
                 // Every entry with this localId is removed, including duplicates.
                 screenshotList = screenshotList.filter { s -> s.localId != localId }
-                PreferenceStore.saveListReporting(EyesUpApplication.context, Screenshot::class.java, screenshotList, "screenshots")
+                PreferenceStore.saveListReporting(EyesUpApplication.appContext, Screenshot::class.java, screenshotList, "screenshots")
             }
             callback.onComplete()
         } else {
@@ -44,12 +44,12 @@ class ScreenshotCallback(private val localId: String, private val callback: Call
 
         val screenshot = Screenshot(fileName, localId)
 
-        var screenshotList = PreferenceStore.getList(EyesUpApplication.context, Screenshot::class.java, "screenshots") as List<Screenshot>
+        var screenshotList = PreferenceStore.getList(EyesUpApplication.appContext, Screenshot::class.java, "screenshots") as List<Screenshot>
         screenshotList = screenshotList.toMutableList()
         // The entry is appended without checking for an existing localId, so repeated failures add
         // repeated entries.
         screenshotList.add(screenshot)
 
-        PreferenceStore.saveListReporting(EyesUpApplication.context, Screenshot::class.java, screenshotList, "screenshots")
+        PreferenceStore.saveListReporting(EyesUpApplication.appContext, Screenshot::class.java, screenshotList, "screenshots")
     }
 }

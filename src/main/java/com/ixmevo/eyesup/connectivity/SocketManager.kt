@@ -342,7 +342,7 @@ object SocketManager {
             disconnect(callback, "increment")
             // getInstance() must be non-null here or !! throws. The recheck is skipped while
             // backgrounded, while a check is CHECKING, or when force is false.
-            if (EyesUpApplication.getInstance()?.isForeground()!! && ServerManager.instance.state != ServerManager2.CheckState.CHECKING && force) {
+            if (EyesUpApplication.inForeground && ServerManager.instance.state != ServerManager2.CheckState.CHECKING && force) {
                 ServerManager.instance.scheduleRecheck("rechecklast4")
             }
             EventBus.getDefault().post(TelemetryFlag(stopCounter))
@@ -356,7 +356,7 @@ object SocketManager {
             return
         } else {
             disconnect(callback, "max")
-            if (EyesUpApplication.getInstance()?.isForeground()!! && force) {
+            if (EyesUpApplication.inForeground && force) {
                 ServerManager.instance.scheduleRecheck("rechecklast5")
             }
             EventBus.getDefault().post(TelemetryFlag())
@@ -370,7 +370,7 @@ object SocketManager {
      * createChannels(true) returns first.
      */
     fun connect(token: String? = null, callback: Boolean = false) {
-        if (idle && ServerManager.instance.isLoggedIn(EyesUpApplication.getAppContext())) {
+        if (idle && ServerManager.instance.isLoggedIn(EyesUpApplication.appContext)) {
             pendingNamespaces.clear()
             idle = false
             reconnectingForever = false
@@ -819,11 +819,11 @@ object SocketManager {
                 val in_data = data[0] as? JSONObject
                 if (in_data?.has("o")!!) {
                     val notifsCount = ServerRepository.gson.fromJson(in_data?.get("o").toString(), NotifsCount::class.java)
-                    PreferenceStore.putEncryptedString(EyesUpApplication.getAppContext(), "notif_id",notifsCount._id ?: "")
-                    PreferenceStore.putInt(EyesUpApplication.getAppContext(), "notif_greetings", notifsCount.unreadGreetingsConversationsCount ?: 0)
-                    PreferenceStore.putInt(EyesUpApplication.getAppContext(), "notif_notification", notifsCount.unreadNotificationsCount ?: 0)
-                    PreferenceStore.putInt(EyesUpApplication.getAppContext(), "notif_group", notifsCount.unreadGroupConversationsCount ?: 0)
-                    PreferenceStore.putInt(EyesUpApplication.getAppContext(), "notif_single", notifsCount.unreadSingleConversationsCount ?: 0)
+                    PreferenceStore.putEncryptedString(EyesUpApplication.appContext, "notif_id",notifsCount._id ?: "")
+                    PreferenceStore.putInt(EyesUpApplication.appContext, "notif_greetings", notifsCount.unreadGreetingsConversationsCount ?: 0)
+                    PreferenceStore.putInt(EyesUpApplication.appContext, "notif_notification", notifsCount.unreadNotificationsCount ?: 0)
+                    PreferenceStore.putInt(EyesUpApplication.appContext, "notif_group", notifsCount.unreadGroupConversationsCount ?: 0)
+                    PreferenceStore.putInt(EyesUpApplication.appContext, "notif_single", notifsCount.unreadSingleConversationsCount ?: 0)
                     EventBus.getDefault().post(notifsCount)
                 }
             } catch (e: JSONException) {
@@ -869,7 +869,7 @@ object SocketManager {
             subscribedNamespaces.clear()
             reconnectingForever = true
             ServerManager.instance.scheduleDelayedEvent()
-            PreferenceStore.putBoolean(EyesUpApplication.getAppContext(), "show_reconnection_infinite", false)
+            PreferenceStore.putBoolean(EyesUpApplication.appContext, "show_reconnection_infinite", false)
         }
     }
 

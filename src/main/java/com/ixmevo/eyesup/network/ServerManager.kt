@@ -108,7 +108,7 @@ object ServerManager {
     // DEPENDENCIES
     // ═══════════════════════════════════════════════════════
 
-    private val jobScheduler = FirebaseJobDispatcher(GooglePlayDriver(EyesUpApplication.applicationContext))
+    private val jobScheduler = FirebaseJobDispatcher(GooglePlayDriver(EyesUpApplication.appContext))
 
     var initialCheck: Boolean = true
     private var endpointChanged: Boolean = true
@@ -148,7 +148,7 @@ object ServerManager {
         if (state == CheckState.CHECKED) {
             val response = chain.proceed(request)
             when (response.code()) {
-                401 -> if (isLoggedIn(EyesUpApplication.applicationContext)) {
+                401 -> if (isLoggedIn(EyesUpApplication.appContext)) {
                     EventBus.getDefault().post(TokenRefreshFailEvent())
                 }
                 403 -> {
@@ -175,7 +175,7 @@ object ServerManager {
         // Probe path
         synchronized(lock) {
             when {
-                NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) &&
+                NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext) &&
                         state == CheckState.NONE && !isServerUnreachableValue ->
                     scheduleRecheck("rechecklast1")
 
@@ -212,7 +212,7 @@ object ServerManager {
     // ═══════════════════════════════════════════════════════
 
     var apiClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
-        .addInterceptor(ServerManager2.ServerInterceptor())
+        .addInterceptor(ServerManager2.DefaultRetryInterceptor())
         .addInterceptor(authInterceptor)
         .dns(CustomDnsResolver())
         .connectTimeout(15L, TimeUnit.SECONDS)
@@ -351,8 +351,8 @@ object ServerManager {
             val msg = e.message ?: ""
             val ctx = value ?: ""
 
-            val unableToResolve = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)
-            val unableToResolveAlt = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)
+            val unableToResolve = EyesUpApplication.appContext.getString(R.string.unable_to_resolve_host)
+            val unableToResolveAlt = EyesUpApplication.appContext.getString(R.string.unable_to_resolve_host)
 
             if (msg.contains("IllegalStateException: Expected BEGIN_OBJECT but was STRING", ignoreCase = true)) {
                 if (ctx.contains("502") || ctx.contains("500") || ctx.contains("400") ||
@@ -408,9 +408,9 @@ object ServerManager {
             }
 
             state = CheckState.CHECKED
-            serverHealth.current = true
+            serverHealth.isCurrent = true
 
-            PreferenceStore.putString(EyesUpApplication.applicationContext, "current_endpoint", serverHealth.endpoint)
+            PreferenceStore.putString(EyesUpApplication.appContext, "current_endpoint", serverHealth.endpoint)
             ServerRepository.setCurrentHealth(serverHealth)
 
             if (eventBusActive) {
@@ -425,7 +425,7 @@ object ServerManager {
                 }
             }
 
-            if (fetch) ServerManager2.setEndpoint(serverHealth.endpoint)
+            if (fetch) ServerManager2.endpoint = serverHealth.endpoint
         }
     }
 
@@ -440,12 +440,12 @@ object ServerManager {
     }
 
     fun scheduleRecheck(checker: String) {
-        if (SystemClock.elapsedRealtime() - lastRecheckTime > 2000 && !EyesUpApplication.isAppActive) {
+        if (SystemClock.elapsedRealtime() - lastRecheckTime > 2000 && !EyesUpApplication.appActive) {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     GlobalScope.launch {
-                        val foreground = EyesUpApplication.instance?.isForeground()!!
-                        if (foreground && NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext)) {
+                        val foreground = EyesUpApplication.inForeground
+                        if (foreground && NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext)) {
                             applyEndpoint(null)
                         }
                     }
@@ -487,10 +487,10 @@ object ServerManager {
                         state = CheckState.CHECKING
 
                         val hosts = ServerRepository.getServerHosts()
-                        ServerManager2.setHosts(hosts as ArrayList<ServerHost>)
+                        ServerManager2.hosts = hosts as ArrayList<ServerHost>
 
                         val healths = ServerRepository.getServerHealths()
-                        ServerManager2.setServerHealthList(healths as ArrayList<ServerHealth>)
+                        ServerManager2.serverHealthList = healths as ArrayList<ServerHealth>
 
                         ServerManager2.checkServerHealth(health, createCheckObserver())
 
@@ -512,26 +512,26 @@ object ServerManager {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onNetworkStateChange(event: ClearEvent) {
         synchronized(lock) {
-            val foreground = EyesUpApplication.instance?.isForeground()!!
+            val foreground = EyesUpApplication.inForeground
             if (foreground) ServerManager2.checkNow()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onPingRouterConnected(event: FlagEvent) {
-        val foreground = EyesUpApplication.instance?.isForeground()!!
+        val foreground = EyesUpApplication.inForeground
 
         if (foreground && event.enabled) {
-            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) && state != CheckState.CHECKING) {
+            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext) && state != CheckState.CHECKING) {
                 isServerUnreachableValue = false
                 if (!SocketManager.isPaused() || SocketManager.isActive()) {
                     scheduleRecheck("rechecklast2")
                 }
-            } else if (!NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) &&
+            } else if (!NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext) &&
                 !VoipService.isActive() && state != CheckState.CHECKING) {
                 state = CheckState.NONE
             }
-        } else if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) && state != CheckState.CHECKING) {
+        } else if (NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext) && state != CheckState.CHECKING) {
             isServerUnreachableValue = false
         }
     }
@@ -541,14 +541,14 @@ object ServerManager {
     // ═══════════════════════════════════════════════════════
 
     fun fetchDevice() {
-        if (SocketManager.isActive() && isLoggedIn(EyesUpApplication.applicationContext)) {
+        if (SocketManager.isActive() && isLoggedIn(EyesUpApplication.appContext)) {
             loginFacade?.fetchDevice(object : Callbacks.ResultCallback<Device> {
                 override fun onResult(device: Device) {
                     refreshDeviceToken()
                 }
 
                 override fun onError2(msg: String?) {
-                    if (isLoggedIn(EyesUpApplication.applicationContext) && msg?.startsWith("renew") == true) {
+                    if (isLoggedIn(EyesUpApplication.appContext) && msg?.startsWith("renew") == true) {
                         GlobalScope.launch {
                             val token = ServerRepository.getLocalAuthToken()
                             if (!TextUtils.isEmpty(token ?: "")) {
@@ -587,10 +587,10 @@ object ServerManager {
     fun tryNextServer() {
         synchronized(lock) {
             try {
-                if (ServerManager2.getServerHealthList().isNotEmpty()) {
-                    val idx = ServerManager2.getServerHealthList().indexOf(selectedServer)
-                    if (idx < ServerManager2.getServerHealthList().size - 1) {
-                        selectedServer = ServerManager2.getServerHealthList()[idx + 1]
+                if (ServerManager2.serverHealthList.isNotEmpty()) {
+                    val idx = ServerManager2.serverHealthList.indexOf(selectedServer)
+                    if (idx < ServerManager2.serverHealthList.size - 1) {
+                        selectedServer = ServerManager2.serverHealthList[idx + 1]
                         ServerManager2.checkServerHealth(selectedServer!!, createCheckObserver())
                     } else {
                         ServerRepository.clearHealth()
@@ -640,18 +640,18 @@ object ServerManager {
         isRecheckRequested = true
         mainHandler.postDelayed({
             isRecheckRequested = false
-            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext) ||
+            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext) ||
                 SocketManager.isActive() || !SocketManager.isPaused()) {
                 EventBus.getDefault().post(SaveEvent())
             }
-            PreferenceStore.putBoolean(EyesUpApplication.applicationContext, "show_reconnection_infinite", false)
+            PreferenceStore.putBoolean(EyesUpApplication.appContext, "show_reconnection_infinite", false)
         }, 60000)
     }
 
     fun processHealthResults() {
         try {
             synchronized(lock) {
-                if (healthResults.size >= ServerManager2.getHosts().size && state != CheckState.CHECKED) {
+                if (healthResults.size >= ServerManager2.hosts.size && state != CheckState.CHECKED) {
                     var selected = ""
                     initialCheck = true
                     val sorted: List<ServerHealth?> = try {
@@ -733,8 +733,8 @@ object ServerManager {
                         EventBus.getDefault().post(VisibilityEvent(false))
                     }
                     val msg = e.message ?: ""
-                    val unableToResolve = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)
-                    val unableToResolveAlt = EyesUpApplication.applicationContext.getString(R.string.unable_to_resolve_host)
+                    val unableToResolve = EyesUpApplication.appContext.getString(R.string.unable_to_resolve_host)
+                    val unableToResolveAlt = EyesUpApplication.appContext.getString(R.string.unable_to_resolve_host)
                     val isNetworkError = e is ConnectException || e is UnknownHostException ||
                             msg.contains(unableToResolve) || msg.contains(unableToResolveAlt)
                     if (isNetworkError) {
@@ -749,8 +749,8 @@ object ServerManager {
                             }
                         }
                     } else {
-                        val foreground = EyesUpApplication.instance?.isForeground()!!
-                        if (foreground && NetworkUtils.hasNetworkConnection(EyesUpApplication.applicationContext)) {
+                        val foreground = EyesUpApplication.inForeground
+                        if (foreground && NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext)) {
                             isRetryAfterFailure = false
                             tryNextServer()
                         }

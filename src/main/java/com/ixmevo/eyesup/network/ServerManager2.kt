@@ -65,7 +65,7 @@ object ServerManager2 {
             val request = chain.request()
             var response = chain.proceed(request)
             var tryCount = 0
-            while (!response.d() && tryCount < 2) {
+            while (!response.isSuccessful && tryCount < 2) {
                 tryCount++
                 response = chain.proceed(request)
             }
@@ -74,12 +74,12 @@ object ServerManager2 {
     }
 
     // Retries an unsuccessful request up to three more times
-    class ExtendedRetryInterceptor : Interceptor {
+    class RetryOnFailureInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val request = chain.request()
             var response = chain.proceed(request)
             var tryCount = 0
-            while (!response.d() && tryCount < 3) {
+            while (!response.isSuccessful && tryCount < 3) {
                 tryCount++
                 response = chain.proceed(request)
             }
@@ -93,7 +93,7 @@ object ServerManager2 {
             val request = chain.request()
             var response = chain.proceed(request)
             var tryCount = 0
-            while (!response.d() && tryCount < 2) {
+            while (!response.isSuccessful && tryCount < 2) {
                 tryCount++
                 response = chain.proceed(request)
             }
@@ -106,22 +106,22 @@ object ServerManager2 {
      * responses, so every call goes to the network.
      */
     private val client: OkHttpClient = OkHttpClient.Builder()
-        .a(RetryInterceptor())
-        .a(15L, TimeUnit.SECONDS)
-        .b(15L, TimeUnit.SECONDS)
-        .c(15L, TimeUnit.SECONDS)
+        .addInterceptor(RetryInterceptor())
+        .connectTimeout(15L, TimeUnit.SECONDS)
+        .readTimeout(15L, TimeUnit.SECONDS)
+        .writeTimeout(15L, TimeUnit.SECONDS)
         .cache(null)
-        .a(CustomDnsResolver())
+        .dns(CustomDnsResolver())
         .build()
 
     /**
      * This client has no retry interceptor and no custom resolver.
      */
     private val sessionClient: OkHttpClient = OkHttpClient.Builder()
-        .a(true)
-        .a(15L, TimeUnit.SECONDS)
-        .b(15L, TimeUnit.SECONDS)
-        .c(15L, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(true)
+        .connectTimeout(15L, TimeUnit.SECONDS)
+        .readTimeout(15L, TimeUnit.SECONDS)
+        .writeTimeout(15L, TimeUnit.SECONDS)
         .build()
 
     enum class CheckState {
@@ -152,8 +152,21 @@ object ServerManager2 {
         .client(sessionClient)
         .build()
 
-    val api: ApiRequests = retrofit.create(ApiRequests::class.java)
-    private val sessionApi: ApiRequests = retrofitSession.create(ApiRequests::class.java)
+    val api: ApiService = retrofit.create(ApiService::class.java)
+    private val sessionApi: ApiService = retrofitSession.create(ApiService::class.java)
+
+    /**
+     * The endpoint of the server ServerManager selected last; checkNow pings it.
+     */
+    @Volatile var endpoint: String? = null
+
+    /**
+     * Pings the selected endpoint at once, or fetches the host list again when none is selected yet.
+     */
+    fun checkNow() {
+        val current = endpoint
+        if (current.isNullOrEmpty()) refreshHosts() else pingBaseUrl(current)
+    }
 
     fun setForceCheck(term: Boolean) {
         forceCheck = term
@@ -170,7 +183,7 @@ object ServerManager2 {
                     // The time is taken when the request starts, so the window counts from the
                     // start, not from the reply.
                     lastServerCheckTime = SystemClock.elapsedRealtime()
-                    ServerRepository.checkServerHealth(
+                    ServerRepository.measureServerHealth(
                         currentServer.endpoint,
                         currentServer.retrievedTime
                     )
@@ -209,7 +222,7 @@ object ServerManager2 {
 
     @SuppressLint("CheckResult")
     fun pingBaseUrl(baseUrl: String) {
-        ServerRepository.checkServerHealthSync(baseUrl)
+        ServerRepository.pingServer(baseUrl)
             .subscribeOn(Schedulers.io())
             .subscribe(HealthCheckCallback())
     }
@@ -223,17 +236,17 @@ object ServerManager2 {
         override fun onComplete() {}
 
         override fun onSubscribe(d: Disposable) {
-            ServerStatus.instance.setState(CheckState.CHECKING)
+            ServerManager.state = (CheckState.CHECKING)
         }
 
         override fun onError(e: Throwable) {
-            ServerStatus.instance.setState(CheckState.NONE)
+            ServerManager.state = (CheckState.NONE)
             observer.onError(e)
         }
 
         override fun onNext(t: List<ServerHost>) {
             if (t.isEmpty()) {
-                ServerStatus.instance.setState(CheckState.NONE)
+                ServerManager.state = (CheckState.NONE)
                 observer.onError(UnknownHostException())
             } else {
                 checkHosts(t, observer)
@@ -252,21 +265,21 @@ object ServerManager2 {
 
         override fun onError(e: Throwable) {
             e.printStackTrace()
-            ServerStatus.instance.setServerUnreachable(false)
+            ServerManager.isServerUnreachableValue = false
             ConnectivityReceiver.connected = (false)
             ConnectivityReceiver.pendingDisconnect = (true)
-            ServerStatus.instance.setState(CheckState.NONE)
-            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.getAppContext())) {
+            ServerManager.state = (CheckState.NONE)
+            if (NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext)) {
                 EventBus.getDefault().post(FlagEvent(false))
             }
         }
 
         override fun onNext(t: Response<ServerHealth>) {
             if (t.body() == null) {
-                ServerStatus.instance.setServerUnreachable(false)
+                ServerManager.isServerUnreachableValue = false
                 ConnectivityReceiver.connected = (false)
                 ConnectivityReceiver.pendingDisconnect = (true)
-                ServerStatus.instance.setState(CheckState.NONE)
+                ServerManager.state = (CheckState.NONE)
                 EventBus.getDefault().post(FlagEvent(false))
             }
         }
@@ -285,8 +298,8 @@ object ServerManager2 {
                     // each one sends its own reply to the same observer.
                     if (activeStatus != null && activeStatus.toInt() == 1 && !TextUtils.isEmpty(temp.hostName)) {
                         // Each host gets index * 50 ms, so the fourth host (index 3) gets 150 ms.
-                        ServerRepository.checkHealthAsync(temp.hostName)
-                            .b(index * 50L, TimeUnit.MILLISECONDS)
+                        ServerRepository.checkServerHealth(temp.hostName)
+                            .delay(index * 50L, TimeUnit.MILLISECONDS)
                             .subscribeOn(Schedulers.io())
                             .subscribe(observer)
                     }
@@ -304,8 +317,8 @@ object ServerManager2 {
     class HostsRefreshCallback : Observer<List<ServerHost>> {
         override fun onComplete() {
             ConnectivityReceiver.connected = (true)
-            if (ServerStatus.instance.state == CheckState.CHECKING) {
-                ServerStatus.instance.setState(CheckState.CHECKED)
+            if (ServerManager.state == CheckState.CHECKING) {
+                ServerManager.state = (CheckState.CHECKED)
             }
             EventBus.getDefault().post(FlagEvent(true))
         }
@@ -313,10 +326,10 @@ object ServerManager2 {
         override fun onSubscribe(d: Disposable) {}
 
         override fun onError(e: Throwable) {
-            ServerStatus.instance.setServerUnreachable(false)
+            ServerManager.isServerUnreachableValue = false
             ConnectivityReceiver.connected = (false)
             ConnectivityReceiver.pendingDisconnect = (true)
-            ServerStatus.instance.setState(CheckState.NONE)
+            ServerManager.state = (CheckState.NONE)
             EventBus.getDefault().post(FlagEvent(false))
         }
 
@@ -327,13 +340,13 @@ object ServerManager2 {
     fun refreshHosts() {
         val baseUrl = EyesUpBuild.ROUTER_ENDPOINT + "api/v1/"
         val token = EyesUpBuild.ROUTER_TOKEN
-        ServerRepository.fetchHostsSync(baseUrl, token)
+        ServerRepository.loadHosts(baseUrl, token)
             .subscribeOn(Schedulers.io())
             .subscribe(HostsRefreshCallback())
     }
 
     fun clearConnectionPool() {
-        client.v().b()
+        client.dispatcher().cancelAll()
     }
 
     /**
@@ -343,7 +356,7 @@ object ServerManager2 {
         // Runs in a coroutine, off the calling thread. client is built with cache(null), so
         // cache() returns null and nothing is closed.
         GlobalScope.launch {
-            client.r().a()
+            client.connectionPool().evictAll()
             val cache = client.cache()
             cache?.close()
         }
