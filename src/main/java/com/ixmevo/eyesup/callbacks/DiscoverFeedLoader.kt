@@ -15,7 +15,7 @@ import retrofit2.Response
  * be enqueued only once.
  */
 class DiscoverFeedLoader(private val filterPrefix: String, private val filterType: Int,
-                         private val page: Int, private val callback: Callbacks.ReplyCallback,
+                         private val page: Int, private val callback: Callbacks.ReplyCallback<DiscoverFeed>,
     private val requestCall: Call<ListResponse<DiscoverFeed>>) : (AnkoAsyncContext<ServerRepository>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<ServerRepository>) {
         context.uiThread {

@@ -15,7 +15,7 @@ import retrofit2.Response
  */
 class NearbyUsersCallback(
 
-	private val listener: Callbacks.NearbyUsersListener,
+	private val listener: Callbacks.PageRangeCallback<User>,
 	private val offset: Int,
 	private val request: NearbyRequest,
 	private val retried: Ref.BooleanRef

@@ -40,9 +40,9 @@ class RefreshUsersFunction(private val useCache: Boolean,
                     callback.onItemsAdded(users.sortedWith(UserNameSortComparator()))
                 }
             } else {
-                var listCall: Call<ListResponse<User>> = ServerManager.apiService.searchUsersPage(query, page, pageSize)
+                var listCall: Call<ListResponse<User>> = ServerManager.apiService.searchUsers(2, query, null, page, pageSize)
                 // forceFetch swaps the search for a plain page fetch, so query is not sent.
-                if (forceFetch!!) listCall = ServerManager.apiService.fetchUsersPage(page, pageSize, true)
+                if (forceFetch!!) listCall = ServerManager.apiService.getFriends(page, pageSize, true)
                 listCall.enqueue(UserListCallback())
             }
         }

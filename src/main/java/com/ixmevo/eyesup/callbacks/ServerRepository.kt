@@ -12,11 +12,11 @@ import com.google.gson.Gson
 import com.ixmevo.eyesup.cache.DataCache
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.callbacks.Callbacks.CompletionCallback
-import com.ixmevo.eyesup.callbacks.Callbacks.FeedCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ListChangeListener
 import com.ixmevo.eyesup.callbacks.Callbacks.ListCallback
-import com.ixmevo.eyesup.callbacks.Callbacks.ListListener
-import com.ixmevo.eyesup.callbacks.Callbacks.NearbyCallback
-import com.ixmevo.eyesup.callbacks.Callbacks.PagedCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.PageRangeCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.PagedListCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ReplyCallback
 import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.Place
 import com.ixmevo.eyesup.models.SearchHashtag
@@ -66,8 +66,8 @@ import com.ixmevo.eyesup.models.repository.request.UpdateUser
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.models.repository.response.ListResponse
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
-import com.ixmevo.eyesup.network.ApiBuilder
-import com.ixmevo.eyesup.network.ApiServerCheckBuilder
+import com.ixmevo.eyesup.network.ServerManager
+import com.ixmevo.eyesup.network.ServerManager2
 import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.retry.ResponseRetrier
 import com.ixmevo.eyesup.preferences.PreferenceStore
@@ -177,7 +177,7 @@ object ServerRepository {
     }
 
     fun searchUsers(type: Int, text: String, nextId: String?, excludeId: String?, page: Int): Observable<List<User>> {
-        return ApiBuilder.apiHandler.searchUsers(type, text.trim(), nextId, excludeId, page)
+        return ServerManager.apiService.searchUsers(type, text.trim(), nextId, excludeId, page)
                 .concatMap { result -> Observable.just(result.data) }
     }
 
@@ -190,29 +190,29 @@ object ServerRepository {
         }
         val request = PostCommentRequest(comment.postId, comment.message, comment.messageClean, comment.localId,
                 mentionUserIds, comment.unmanagedHashTags)
-        return ApiBuilder.apiHandler.postComment(request)
+        return ServerManager.apiService.createComment(request)
     }
 
     fun fetchPlace(lat: Double?, lng: Double?): Observable<Place> {
         // Each place in the result becomes its own emission.
-        return ApiBuilder.apiHandler.reverseGeocode(lat, lng)
+        return ServerManager.apiService.reverseGeoCode(lat, lng)
                 .concatMap { result -> Observable.fromIterable(result.data) }
     }
 
     fun fetchSharers(postId: String, page: Int): Observable<List<Sharer>> {
-        return ApiBuilder.apiHandler.getPostSharers(postId, page)
+        return ServerManager.apiService.getSharers(postId, page, 20)
                 .concatMap { result -> Observable.just(result.data) }
     }
 
     fun getPost(postId: String, refresh: Boolean? = true): Observable<Response<SingleResponse<Post>>> {
         // A null refresh is sent as true. The post is cached after subscribers have received the
         // response.
-        return ApiBuilder.apiHandler.getPost(postId, refresh ?: true)
+        return ServerManager.apiService.getPost(postId, refresh ?: true)
                 .doAfterNext { response -> response.body()?.data?.let { it1 -> ModelCache.savePost(it1) } }
     }
 
     fun searchPlace(text: String, lat: Double?, lng: Double?): Observable<Place> {
-        return ApiBuilder.apiHandler.searchPlaces(text, lat, lng)
+        return ServerManager.apiService.searchPlaces(text, lat, lng)
                 .concatMap { result -> Observable.fromIterable(result.data) }
     }
 
@@ -229,7 +229,7 @@ object ServerRepository {
             // delay before subscribing counts against the timeout.
             val startTime = System.currentTimeMillis()
             // base must end with the separator, since "health" is appended directly.
-            observable = ApiServerCheckBuilder.apiHandler.checkHealth(base + "health", System.currentTimeMillis())
+            observable = ServerManager2.api.pingServerLatency(base + "health", System.currentTimeMillis())
                     .doOnNext { response ->
                         val health = response.body()
                         if (health != null) {
@@ -258,7 +258,7 @@ object ServerRepository {
             hostsLock.acquire()
             // url must end with the separator, since "hosts" is appended directly. For example,
             // base "x/" becomes "x/hosts".
-            observable = ApiServerCheckBuilder.apiHandler.getHosts(url + "hosts", token)
+            observable = ServerManager2.api.getServerHosts(url + "hosts", token)
                     .concatMap { result -> Observable.just(result.data) }
         } catch (e: Exception) {
             // An exception while building the chain comes back as an error Observable. loadHosts
@@ -271,18 +271,18 @@ object ServerRepository {
     }
 
     fun searchSharers(text: String, postId: String, page: Int): Observable<List<Sharer>> {
-        return ApiBuilder.apiHandler.searchSharers(6, text.trim(), postId, page)
+        return ServerManager.apiService.searchSharers(6, text.trim(), postId, page)
                 .concatMap { result -> Observable.just(result.data) }
     }
 
     fun fetchUsers(id: String, friends: Boolean, page: Int): Observable<List<User>> {
-        return (if (friends) ApiBuilder.apiHandler.getFriendsList(id, page)
-        else ApiBuilder.apiHandler.getFollowersList(id, page))
+        return (if (friends) ServerManager.apiService.getFriendsList(id, page)
+        else ServerManager.apiService.getFollowersList(id, page))
                 .concatMap { result -> Observable.just(result.data) }
     }
 
     suspend fun changePassword(request: ChangePasswordRequest?): Response<BaseResponse> {
-        return ApiBuilder.apiHandler.changePassword(request).await()
+        return ServerManager.apiService.changePassword(request).await()
     }
 
     /**
@@ -294,7 +294,7 @@ object ServerRepository {
         return if (force || !TextUtils.isEmpty(value)) RequestBody.create(MultipartBody.FORM, value) else null
     }
 
-    fun fetchPosts(type: Int, offset: Int, userId: String?, source: Int, limit: Int, callback: ListCallback<Post>): Call<ListResponse<Post>> {
+    fun fetchPosts(type: Int, offset: Int, userId: String?, source: Int, limit: Int, callback: ListChangeListener<Post>): Call<ListResponse<Post>> {
         var pageSize = limit
         // Worked example: with limit 0, source 1 asks for 42 items on the first page (offset 0)
         // and 21 after it. Every other source asks for 20. A non-zero limit is used as given.
@@ -306,18 +306,18 @@ object ServerRepository {
             pageSize = 20
         }
         val call = when (type) {
-            0 -> ApiBuilder.apiHandler.getFeed(offset, pageSize)
-            1 -> ApiBuilder.apiHandler.getFriendsFeed(offset, pageSize)
-            2 -> ApiBuilder.apiHandler.getUserPosts(userId, offset, pageSize)
-            else -> ApiBuilder.apiHandler.getTaggedPosts(userId, offset, pageSize)
+            0 -> ServerManager.apiService.getDiscoverPosts(offset, pageSize)
+            1 -> ServerManager.apiService.getFriendPosts(offset, pageSize)
+            2 -> ServerManager.apiService.getUserPosts(userId, offset, pageSize)
+            else -> ServerManager.apiService.getTaggedPosts(userId, offset, pageSize)
         }
         // The call runs synchronously on a doAsync worker, so the callback runs on that worker
         // thread. A cancelled or failed call makes execute throw, and the caller then gets null.
         doAsync {
             try {
-                callback.onResult(call.execute().body()?.data)
+                callback.onItemsReplaced(call.execute().body()?.data)
             } catch (e: Exception) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         }
         // The call is returned so the caller can cancel it. Cancelling makes the callback receive
@@ -326,7 +326,7 @@ object ServerRepository {
     }
 
     fun fetchDiscoverFeed(filter: String, type: Int, offset: Int, limit: Int, since: Long,
-                          callback: FeedCallback<DiscoverFeed>): Call<ListResponse<DiscoverFeed>> {
+                          callback: ReplyCallback<DiscoverFeed>): Call<ListResponse<DiscoverFeed>> {
         var pageSize = limit
         if (pageSize == 0) {
             pageSize = if (offset > 0) 21 else 42
@@ -335,45 +335,39 @@ object ServerRepository {
         val sinceSeconds = (since / 1000).toInt()
         // The since value is sent only for type 1. Other types always use the request without it.
         val call = if (type == 1 && sinceSeconds > 0) {
-            ApiBuilder.apiHandler.getDiscoverFeed(filter, type, offset, pageSize, sinceSeconds)
+            ServerManager.apiService.getDiscoverFeed(filter, type, offset, pageSize, sinceSeconds)
         } else {
-            ApiBuilder.apiHandler.getDiscoverFeed(filter, type, offset, pageSize)
+            ServerManager.apiService.getDiscoverFeed(filter, type, offset, pageSize)
         }
-        doAsync {
-            try {
-                callback.onResult(call.execute().body()?.data)
-            } catch (e: Exception) {
-                callback.onResult(null)
-            }
-        }
+        doAsync(task = DiscoverFeedLoader(filter, type, offset, callback, call))
         return call
     }
 
-    fun fetchConversations(page: Int, limit: Int, callback: PagedCallback<Conversation>, refresh: Boolean) {
-        ApiBuilder.apiHandler.getConversations(page, limit).enqueue(object : Callback<ListResponse<Conversation>> {
+    fun fetchConversations(page: Int, limit: Int, callback: PagedListCallback<Conversation>, refresh: Boolean) {
+        ServerManager.apiService.getConversations(page, limit).enqueue(object : Callback<ListResponse<Conversation>> {
             override fun onResponse(call: Call<ListResponse<Conversation>>, response: Response<ListResponse<Conversation>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onSuccess(response.body()?.data, page) else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message, page)
             }
 
             override fun onFailure(call: Call<ListResponse<Conversation>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError(null, page)
             }
         })
     }
 
-    fun fetchNotifications(offset: Int, limit: Int, callback: ListCallback<Notification>) {
+    fun fetchNotifications(offset: Int, limit: Int, callback: ListChangeListener<Notification>) {
         // A limit of 0 becomes 20. Any other value, negative included, is sent as is.
         val pageSize = if (limit == 0) 20 else limit
         doAsync {
             try {
-                callback.onResult(ApiBuilder.apiHandler.getNotifications(offset, pageSize).execute().body()?.data)
+                callback.onItemsReplaced(ServerManager.apiService.getNotifications(offset, pageSize).execute().body()?.data)
             } catch (e: Exception) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         }
     }
 
-    fun fetchNearbyUsers(offset: Int, limit: Int, request: NearbyRequest, callback: NearbyCallback<User>) {
+    fun fetchNearbyUsers(offset: Int, limit: Int, request: NearbyRequest, callback: PageRangeCallback<User>) {
         nearbyEnabled = true
         var pageSize = limit
         // Worked example: with limit 0 the first page asks for 48 users and later pages for 24.
@@ -381,7 +375,7 @@ object ServerRepository {
             pageSize = if (offset > 0) 24 else 48
         }
         var onlineOnly = request.onlineOnly
-        ApiBuilder.apiHandler.getNearbyUsers(offset, pageSize, request).enqueue(object : Callback<ListResponse<User>> {
+        ServerManager.apiService.getNearbyUsers(offset, pageSize, request).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
                 val users = response.body()?.data
                 // nearbyEnabled is set back to true on every call and cleared by the first empty
@@ -390,40 +384,40 @@ object ServerRepository {
                     nearbyEnabled = false
                     onlineOnly = false
                 }
-                callback.onResult(users)
+                callback.onSuccess(users, offset, request.gender)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError(null, offset, request.gender)
             }
         })
     }
 
     fun submitOption(option: Int, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.submitOption(option).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.submitOption(option).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
 
-    fun findUsers(type: Int, text: String, nextId: String?, page: Int, callback: ListCallback<User>, count: Int? = 0) {
-        ApiBuilder.apiHandler.findUsers(type, text.trim(), nextId, page).enqueue(object : Callback<ListResponse<User>> {
+    fun findUsers(type: Int, text: String, nextId: String?, page: Int, callback: ListChangeListener<User>, count: Int? = 0) {
+        ServerManager.apiService.searchUsers(type, text.trim(), nextId, page, 20).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
-    fun uploadPhoto(context: Context, photo: Photo, callback: ListCallback<Photo>, callbackProgress: ProgressRequestBody.ProgressListener) {
+    fun uploadPhoto(context: Context, photo: Photo, callback: ListChangeListener<Photo>, callbackProgress: ProgressRequestBody.ProgressListener) {
         var photoPart: MultipartBody.Part? = null
         if (!TextUtils.isEmpty(photo.photoUrl)) {
             val file = File(photo.photoUrl)
@@ -440,14 +434,14 @@ object ServerRepository {
                         ProgressRequestBody(file, 1, 1, 0, callbackProgress))
             }
         }
-        val call = ApiBuilder.photoHandler.uploadPhoto(photoPart, toRequestBody(photo.localId))
+        val call = ServerManager.uploadPictureService.uploadPhoto(photoPart, toRequestBody(photo.localId))
         val photoCallback = object : Callback<ListResponse<Photo>> {
             override fun onResponse(call: Call<ListResponse<Photo>>, response: Response<ListResponse<Photo>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<Photo>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         }
         call!!.enqueue(photoCallback)
@@ -470,7 +464,7 @@ object ServerRepository {
                 }
             }
         }
-        ApiBuilder.apiHandler.addConversation(request.type, participants, imagePart, toRequestBody(request.groupName),
+        ServerManager.apiService.createConversationWithLocalId(request.type, participants, imagePart, toRequestBody(request.groupName),
                 toRequestBody(request.localId)).enqueue(object : Callback<SingleResponse<Conversation>> {
             override fun onResponse(call: Call<SingleResponse<Conversation>>, response: Response<SingleResponse<Conversation>>) {
                 val conversation = response.body()?.data
@@ -481,7 +475,7 @@ object ServerRepository {
             }
 
             override fun onFailure(call: Call<SingleResponse<Conversation>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -501,7 +495,7 @@ object ServerRepository {
                 }
             }
         }
-        ApiBuilder.apiHandler.createConversation(request.type, participants, imagePart, toRequestBody(request.groupName))
+        ServerManager.apiService.createGroupConversation(request.type, participants, imagePart, toRequestBody(request.groupName))
                 .enqueue(object : Callback<SingleResponse<Conversation>> {
                     override fun onResponse(call: Call<SingleResponse<Conversation>>, response: Response<SingleResponse<Conversation>>) {
                         val conversation = response.body()?.data
@@ -512,7 +506,7 @@ object ServerRepository {
                     }
 
                     override fun onFailure(call: Call<SingleResponse<Conversation>>, t: Throwable) {
-                        callback.onResult(null)
+                        callback.onError2(null)
                     }
                 })
     }
@@ -534,18 +528,18 @@ object ServerRepository {
         }
         // Only the latest post call is kept, so cancelRequest cancels the most recent post and
         // nothing earlier.
-        pendingCall = ApiBuilder.apiHandler.createPost(toRequestBody(request.localId), request.type, request.isPublic,
+        pendingCall = ServerManager.apiService.createPost(toRequestBody(request.localId), request.type, request.isPublic,
                 toRequestBody(request.location), toRequestBody(request.text?.trim()),
                 toRequestBody(request.textClean?.trim()), null, null, null, taggedUsers,
                 toRequestBody(request.sharedLink), toRequestBody(request.sharedUserId),
                 toRequestBody(request.sharedPostId), mentionUsers, hashTags, request.lat, request.lng)
         val postCallback = object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         }
         // When offline the caller gets null at once and no request is sent. pendingCall still
@@ -553,7 +547,7 @@ object ServerRepository {
         if (NetworkUtils.isNetworkAvailable(context)) {
             pendingCall!!.enqueue(postCallback)
         } else {
-            callback.onComplete(null)
+            callback.onError(null)
         }
     }
 
@@ -616,22 +610,22 @@ object ServerRepository {
             images = images.take(4) as ArrayList<MultipartBody.Part>
         }
         if (images == null && (videoPart == null || thumbnailPart == null)) {
-            callback.onComplete(null)
+            callback.onError(null)
         } else {
             // Stored in the same pendingCall as createPost, so cancelRequest cancels whichever of
             // the two ran last.
-            pendingCall = ApiBuilder.uploadHandler.createPost(toRequestBody(request.localId), request.type,
+            pendingCall = ServerManager.uploadService.createPost(toRequestBody(request.localId), request.type,
                     request.isPublic, toRequestBody(request.location), toRequestBody(request.text?.trim()),
                     toRequestBody(request.textClean?.trim()), images, videoPart, thumbnailPart, taggedUsers,
                     toRequestBody(request.sharedLink), toRequestBody(request.sharedUserId),
                     toRequestBody(request.sharedPostId), mentionUsers, hashTags, request.lat, request.lng)
             val postCallback = object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                    callback.onComplete(response.body())
+                    if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
                 }
 
                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                    callback.onComplete(null)
+                    callback.onError(null)
                 }
             }
             pendingCall!!.enqueue(postCallback)
@@ -646,17 +640,17 @@ object ServerRepository {
             birthdate = request.birthdate.toString()
         }
         // about is forced, so an empty about is still sent while other empty fields are dropped.
-        ApiBuilder.uploadHandler.updateProfile(toRequestBody(request.firstName), toRequestBody(request.lastName),
+        ServerManager.uploadService.updateProfile(toRequestBody(request.firstName), toRequestBody(request.lastName),
                 toRequestBody(request.username), toRequestBody(request.email), toRequestBody(request.gender),
                 toRequestBody(request.country), toRequestBody(birthdate), toRequestBody(request.type.toString()),
                 toRequestBody(request.about, true), toRequestBody(request.phone))
                 .enqueue(object : Callback<SingleResponse<User>> {
                     override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
-                        callback.onResult(response.body()?.data)
+                        if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
                     }
 
                     override fun onFailure(call: Call<SingleResponse<User>>, t: Throwable) {
-                        callback.onResult(null)
+                        callback.onError2(null)
                     }
                 })
     }
@@ -757,7 +751,7 @@ object ServerRepository {
                 // empty one, and the !! then throws into the catch below.
                 mentions = message.mentionUsers.mapTo(ArrayList()) { toRequestBody(it._id)!! }
             }
-            val call = ApiBuilder.uploadHandler.sendMessage(conversationId, message.isSecret, message.type,
+            val call = ServerManager.uploadService.sendMessage(conversationId, message.isSecret, message.type,
                     toRequestBody(message.text), toRequestBody(message.textClean), attachmentPart,
                     toRequestBody(contactId), thumbnailPart, message.audioDuration, message.videoDuration,
                     toRequestBody(attachmentUrl), toRequestBody(thumbnailUrl), toRequestBody(message._id),
@@ -856,7 +850,7 @@ object ServerRepository {
             ModelCache.saveConversation(conversation)
             EventBus.getDefault().post(ConversationUpdatedEvent(conversation))
         }
-        ApiBuilder.uploadHandler.editConversation(conversationId, imagePart, toRequestBody(request.groupName),
+        ServerManager.uploadService.editConversation(conversationId, imagePart, toRequestBody(request.groupName),
                 addParticipants, kickParticipants).enqueue(object : Callback<SingleResponse<Conversation>> {
             override fun onResponse(call: Call<SingleResponse<Conversation>>, response: Response<SingleResponse<Conversation>>) {
                 val updated = response.body()?.data
@@ -867,7 +861,7 @@ object ServerRepository {
             }
 
             override fun onFailure(call: Call<SingleResponse<Conversation>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -921,7 +915,7 @@ object ServerRepository {
         // The local message is not saved before this first callback. It reaches the cache only
         // through mergeMessage or a failure path.
         callback.onResult(message)
-        val call = ApiBuilder.apiHandler.sendMessage(conversationId, request.isSecret, request.type,
+        val call = ServerManager.apiService.sendMessage(conversationId, request.isSecret, request.type,
                 toRequestBody(request.text), toRequestBody(request.textClean), attachmentPart,
                 toRequestBody(request.contactId), thumbnailPart, request.audioDuration, request.videoDuration,
                 toRequestBody(attachmentUrl), toRequestBody(thumbnailUrl), toRequestBody(localId),
@@ -952,23 +946,21 @@ object ServerRepository {
         })
     }
 
-    fun fetchConversationsLocal(callback: ListCallback<Conversation>) {
+    fun fetchConversationsLocal(callback: ListChangeListener<Conversation>) {
         // The cache is read on a doAsync worker, so the callback runs off the caller's thread.
         doAsync {
-            callback.onResult(ModelCache.getConversations())
+            callback.onItemsReplaced(ModelCache.getConversations())
         }
     }
 
-    fun fetchSearchSuggestions(callback: ListListener<SearchSuggestion>) {
-        doAsync {
-            callback.onResult(ModelCache.getSearchSuggestions())
-        }
+    fun fetchSearchSuggestions(callback: ListCallback<SearchSuggestion>) {
+        doAsync(task = PlacesLoadAction(callback))
     }
 
     fun logout(callback: CompletionCallback?) {
         // Local data is cleared before the request is sent, and the server's answer is ignored.
         ModelCache.clearAll()
-        ApiBuilder.apiHandler.logout().enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.logout().enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
             }
 
@@ -978,13 +970,13 @@ object ServerRepository {
     }
 
     fun fetchDevice(callback: ResultCallback<Device>) {
-        ApiBuilder.apiHandler.getDevice().enqueue(object : Callback<SingleResponse<Device>> {
+        ServerManager.apiService.easyLogin().enqueue(object : Callback<SingleResponse<Device>> {
             override fun onResponse(call: Call<SingleResponse<Device>>, response: Response<SingleResponse<Device>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<Device>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1008,7 +1000,7 @@ object ServerRepository {
 
     fun markNotification(notification: Notification, read: Boolean) {
         // A missing notification id is sent as an empty string, and the result is ignored.
-        ApiBuilder.apiHandler.markNotificationRead(notification._id ?: "", read).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.markNotificationRead(notification._id ?: "", read).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
             }
 
@@ -1018,14 +1010,14 @@ object ServerRepository {
     }
 
     fun updatePhotoPosition(photo: Photo, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.changePhotoPosition(photo._id, PhotoPositionChangeRequest(photo.position))
+        ServerManager.apiService.changePhotoPosition(photo._id, PhotoPositionChangeRequest(photo.position))
                 .enqueue(object : Callback<BaseResponse> {
                     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                        callback.onComplete(response.body())
+                        if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
                     }
 
                     override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                        callback.onComplete(null)
+                        callback.onError(null)
                     }
                 })
     }
@@ -1043,13 +1035,13 @@ object ServerRepository {
             post.taggedUsers.remove(getCurrentUser())
         }
         ModelCache.savePost(post)
-        ApiBuilder.apiHandler.removeTag(post._id).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.removePostTag(post._id).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 callback.onResult(post)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1057,7 +1049,7 @@ object ServerRepository {
     fun updatePostFlag(post: Post, checked: Boolean, callback: ResultCallback<Boolean>) {
         // Any HTTP answer, error codes included, reports the requested value. A network failure
         // reports the opposite value.
-        ApiBuilder.apiHandler.mutePost(post._id, checked).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.mutePost(post._id, checked).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 callback.onResult(checked)
             }
@@ -1104,19 +1096,19 @@ object ServerRepository {
             // to the same choice when the body has no user.
             callback.onResult(if (getCurrentUser()?._id == userA._id) userB else userA)
         }
-        ApiBuilder.apiHandler.unfollowUser(userA._id ?: "", userB._id ?: "").enqueue(object : Callback<SingleResponse<User>> {
+        ServerManager.apiService.unfollowUser(userA._id ?: "", userB._id ?: "").enqueue(object : Callback<SingleResponse<User>> {
             override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
                 callback.onResult(response.body()?.data ?: if (getCurrentUser()?._id == userA._id) userB else userA)
             }
 
             override fun onFailure(call: Call<SingleResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
     fun updateFollow(user: User, checked: Boolean, callback: ResultCallback<User>) {
-        ApiBuilder.apiHandler.followUser(user._id!!, checked).enqueue(object : Callback<SingleResponse<User>> {
+        ServerManager.apiService.followUser(user._id!!, checked).enqueue(object : Callback<SingleResponse<User>> {
             override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
                 // isFollowing changes only on a 2xx response. Any HTTP answer still returns the
                 // user, and only a network failure gives null.
@@ -1127,43 +1119,43 @@ object ServerRepository {
             }
 
             override fun onFailure(call: Call<SingleResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
     fun forgotPassword(body: ForgotPasswordRequest, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.forgotPassword(body).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.forgotPassword(body).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
 
     fun login(request: LoginRequest, callback: ResultCallback<Device>) {
-        ApiBuilder.apiHandler.login(request).enqueue(object : Callback<SingleResponse<Device>> {
+        ServerManager.apiService.login(request).enqueue(object : Callback<SingleResponse<Device>> {
             override fun onResponse(call: Call<SingleResponse<Device>>, response: Response<SingleResponse<Device>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<Device>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
     fun updateNearbySettings(request: NearbySettingsRequest, callback: ResultCallback<NearbySettings>) {
-        ApiBuilder.apiHandler.updateNearbySettings(request).enqueue(object : Callback<SingleResponse<NearbySettings>> {
+        ServerManager.apiService.updateNearbySettings(request).enqueue(object : Callback<SingleResponse<NearbySettings>> {
             override fun onResponse(call: Call<SingleResponse<NearbySettings>>, response: Response<SingleResponse<NearbySettings>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<NearbySettings>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1179,9 +1171,9 @@ object ServerRepository {
             post.isLiked = body.isLike
             ModelCache.savePost(post)
         }
-        ApiBuilder.apiHandler.reactToPost(body).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.reactToPost(body).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback?.onComplete(response.body())
+                if (response.isSuccessful) callback?.onComplete() else callback?.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
@@ -1192,96 +1184,96 @@ object ServerRepository {
                     ModelCache.savePost(cached)
                     post = cached
                 }
-                callback?.onComplete(null)
+                callback?.onError(null)
             }
         })
     }
 
     fun signup(request: SignupRequest, callback: ResultCallback<Device>) {
-        ApiBuilder.apiHandler.signUp(request).enqueue(object : Callback<SingleResponse<Device>> {
+        ServerManager.apiService.signUp(request).enqueue(object : Callback<SingleResponse<Device>> {
             override fun onResponse(call: Call<SingleResponse<Device>>, response: Response<SingleResponse<Device>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<Device>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
-    fun fetchSuggestedUsers(id: String, page: Int, resultsPerPage: Int, callback: PagedCallback<SuggestedUser>) {
+    fun fetchSuggestedUsers(id: String, page: Int, resultsPerPage: Int, callback: PagedListCallback<SuggestedUser>) {
         // Only 0 is replaced by 20. A negative count is sent unchanged.
         val results = if (resultsPerPage == 0) 20 else resultsPerPage
-        ApiBuilder.apiHandler.getSuggestedUsers(id, page, results).enqueue(object : Callback<ListResponse<SuggestedUser>> {
+        ServerManager.apiService.getSuggestedUsers(id, page, results).enqueue(object : Callback<ListResponse<SuggestedUser>> {
             override fun onResponse(call: Call<ListResponse<SuggestedUser>>, response: Response<ListResponse<SuggestedUser>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onSuccess(response.body()?.data, page) else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message, page)
             }
 
             override fun onFailure(call: Call<ListResponse<SuggestedUser>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError(null, page)
             }
         })
     }
 
-    fun fetchFollowers(userId: String, page: Int, resultsPerPage: Int, callback: ListCallback<User>) {
+    fun fetchFollowers(userId: String, page: Int, resultsPerPage: Int, callback: ListChangeListener<User>) {
         // Zero or a negative count becomes 20.
         val results = if (resultsPerPage <= 0) 20 else resultsPerPage
-        ApiBuilder.apiHandler.getUserFollowers(userId, page, results).enqueue(object : Callback<ListResponse<User>> {
+        ServerManager.apiService.getFollowers(userId, page, results).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
-    fun loadUserFriends(userId: String, page: Int, resultsPerPage: Int, callback: ListCallback<User>, refresh: Boolean?) {
+    fun loadUserFriends(userId: String, page: Int, resultsPerPage: Int, callback: ListChangeListener<User>, refresh: Boolean?) {
         searching = true
         val isMe = isCurrentUser(userId)
         doAsync {
             try {
-                val users = ApiBuilder.apiHandler.getUserFriends(userId, page, resultsPerPage).execute().body()?.data
+                val users = ServerManager.apiService.getFriends(userId, page, resultsPerPage).execute().body()?.data
                 if (searching && isMe && refresh == true) {
                     searching = false
                 }
-                callback.onResult(users)
+                callback.onItemsReplaced(users)
             } catch (e: Exception) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         }
     }
 
-    fun searchConversations(query: String, page: Int, limit: Int, callback: ListCallback<Conversation>, count: Int? = 0) {
+    fun searchConversations(query: String, page: Int, limit: Int, callback: ListChangeListener<Conversation>, count: Int? = 0) {
         // Without a current user an empty id is sent.
-        ApiBuilder.apiHandler.searchConversations(9, query.trim(), page, getCurrentUser()?._id ?: "", limit)
+        ServerManager.apiService.searchConversations(9, query.trim(), page, getCurrentUser()?._id ?: "", limit)
                 .enqueue(object : Callback<ListResponse<Conversation>> {
                     override fun onResponse(call: Call<ListResponse<Conversation>>, response: Response<ListResponse<Conversation>>) {
-                        callback.onResult(response.body()?.data)
+                        if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
                     }
 
                     override fun onFailure(call: Call<ListResponse<Conversation>>, t: Throwable) {
-                        callback.onResult(null)
+                        callback.onError2(null)
                     }
                 })
     }
 
-    fun fetchMessages(conversationId: String, page: Int, limit: Int, callback: ListCallback<Message>, lastId: String?) {
+    fun fetchMessages(conversationId: String, page: Int, limit: Int, callback: ListChangeListener<Message>, lastId: String?) {
         try {
             // The lock covers only enqueueing. The response arrives after it is released.
             fetchMessagesLock.acquire()
-            ApiBuilder.apiHandler.getMessages(conversationId, page, limit).enqueue(object : Callback<ListResponse<Message>> {
+            ServerManager.apiService.getConversationMessages(conversationId, page, limit).enqueue(object : Callback<ListResponse<Message>> {
                 override fun onResponse(call: Call<ListResponse<Message>>, response: Response<ListResponse<Message>>) {
                     val messages = response.body()?.data
                     if (messages != null) {
                         ModelCache.saveMessages(messages)
                     }
-                    callback.onResult(messages)
+                    callback.onItemsReplaced(messages)
                 }
 
                 override fun onFailure(call: Call<ListResponse<Message>>, t: Throwable) {
-                    callback.onResult(null)
+                    callback.onError2(null)
                 }
             })
         } catch (e: Exception) {
@@ -1291,57 +1283,49 @@ object ServerRepository {
         }
     }
 
-    fun searchHashtags(text: String, page: Int, callback: ListListener<SearchHashtag>) {
-        ApiBuilder.apiHandler.searchHashtags(11, text.trim(), page).enqueue(object : Callback<ListResponse<SearchHashtag>> {
-            override fun onResponse(call: Call<ListResponse<SearchHashtag>>, response: Response<ListResponse<SearchHashtag>>) {
-                callback.onResult(response.body()?.data)
-            }
-
-            override fun onFailure(call: Call<ListResponse<SearchHashtag>>, t: Throwable) {
-                callback.onResult(null)
-            }
-        })
+    fun searchHashtags(text: String, page: Int, callback: ListCallback<SearchHashtag>) {
+        ServerManager.apiService.searchHashtags(11, text.trim(), page).enqueue(HashtagSearchCallback(callback))
     }
 
     fun requestPhoneCode(phone: String, type: Int, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.requestPhoneCode(phone, type).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.sendVerificationCode(phone, type).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
 
     fun readConversation(id: String, callback: CompletionCallback?) {
-        ApiBuilder.apiHandler.readConversation(id).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.readConversation(id).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback?.onComplete(response.body())
+                if (response.isSuccessful) callback?.onComplete() else callback?.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback?.onComplete(null)
+                callback?.onError(null)
             }
         })
     }
 
     fun notifyScreenshot(conversationId: String, callback: CompletionCallback, localId: String = UUID.randomUUID().toString()) {
-        ApiBuilder.apiHandler.notifyScreenshot(conversationId, ScreenshotRequest(localId)).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.reportScreenshot(conversationId, ScreenshotRequest(localId)).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
 
     fun fetchConversation(id: String, callback: ResultCallback<Conversation>) {
-        val call = ApiBuilder.apiHandler.getConversation(id)
-        val delayed = !ApiBuilder.baseUrl.contains("sea", true)
+        val call = ServerManager.apiService.getConversation(id)
+        val delayed = !ServerManager.baseUrl.contains("sea", true)
         val conversationCallback = object : Callback<SingleResponse<Conversation>> {
             override fun onResponse(call: Call<SingleResponse<Conversation>>, response: Response<SingleResponse<Conversation>>) {
                 val conversation = response.body()?.data
@@ -1352,7 +1336,7 @@ object ServerRepository {
             }
 
             override fun onFailure(call: Call<SingleResponse<Conversation>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         }
         // unless the base URL contains "sea", the fetch waits two seconds
@@ -1360,7 +1344,7 @@ object ServerRepository {
             // Handler() binds to the calling thread's Looper, so this method must be called from a
             // thread that has one. The delayed path creates a new call for the request.
             Handler().postDelayed({
-                ApiBuilder.apiHandler.getConversation(id).enqueue(conversationCallback)
+                ServerManager.apiService.getConversation(id).enqueue(conversationCallback)
             }, 2000L)
         } else {
             call.enqueue(conversationCallback)
@@ -1370,7 +1354,7 @@ object ServerRepository {
     fun fetchMessage(id: String?, callback: ResultCallback<Message>, message: Message? = null, pendingJob: PendingJob? = null) {
         // A null or empty id makes no request and the callback is never called.
         if (!TextUtils.isEmpty(id)) {
-            val call = ApiBuilder.apiHandler.getMessage(id!!)
+            val call = ServerManager.apiService.getMessage(id!!)
             val messageCallback = object : Callback<SingleResponse<Message>> {
                 override fun onResponse(call: Call<SingleResponse<Message>>, response: Response<SingleResponse<Message>>) {
                     if (pendingJob != null) {
@@ -1400,13 +1384,13 @@ object ServerRepository {
     }
 
     fun fetchPostLikers(postId: String, callback: ResultCallback<List<User>>?, key: String?) {
-        ApiBuilder.apiHandler.getPostLikers(postId).enqueue(object : Callback<ListResponse<User>> {
+        ServerManager.apiService.getPostLikers(postId).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                callback?.onResult(response.body()?.data)
+                if (response.isSuccessful) callback?.onResult(response.body()?.data) else callback?.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback?.onResult(null)
+                callback?.onError2(null)
             }
         })
     }
@@ -1426,25 +1410,25 @@ object ServerRepository {
     }
 
     fun editPost(postId: String, request: PostEditRequest, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.editPost(postId, request).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.editPost(postId, request).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
 
     fun sendReport(report: String, connectivity: String, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.sendReport(report, connectivity).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.reportUserBody(report, connectivity).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
@@ -1453,15 +1437,15 @@ object ServerRepository {
      * An empty oldPhone verifies a new number. Otherwise the number is changed from oldPhone.
      */
     fun verifyPhone(oldPhone: String, phone: String, code: String, type: Int, callback: ResultCallback<String>) {
-        (if (TextUtils.isEmpty(oldPhone)) ApiBuilder.apiHandler.verifyPhone(phone, code, type)
-        else ApiBuilder.apiHandler.changePhone(oldPhone, phone, code, type))
+        (if (TextUtils.isEmpty(oldPhone)) ServerManager.apiService.checkVerificationCode(phone, code, type)
+        else ServerManager.apiService.changePhone(oldPhone, phone, code, type))
                 .enqueue(object : Callback<SingleResponse<String>> {
                     override fun onResponse(call: Call<SingleResponse<String>>, response: Response<SingleResponse<String>>) {
-                        callback.onResult(response.body()?.data)
+                        if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
                     }
 
                     override fun onFailure(call: Call<SingleResponse<String>>, t: Throwable) {
-                        callback.onResult(null)
+                        callback.onError2(null)
                     }
                 })
     }
@@ -1490,13 +1474,13 @@ object ServerRepository {
     }
 
     fun postFriendRequest(id: String, isChecked: Boolean, callback: ResultCallback<String>) {
-        ApiBuilder.apiHandler.sendFriendRequest(PostFriendRequest(id, isChecked)).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.sendFriendRequest(PostFriendRequest(id, isChecked)).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 callback.onResult(id)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1510,14 +1494,14 @@ object ServerRepository {
         ModelCache.saveMessages(updated)
     }
 
-    fun syncContacts(phone: List<String>, callback: ListCallback<User>?) {
-        ApiBuilder.apiHandler.findUsersByPhones(phone).enqueue(object : Callback<ListResponse<User>> {
+    fun syncContacts(phone: List<String>, callback: ListChangeListener<User>?) {
+        ServerManager.apiService.getSuggestedContacts(phone).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                callback?.onResult(response.body()?.data)
+                if (response.isSuccessful) callback?.onItemsReplaced(response.body()?.data) else callback?.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback?.onResult(null)
+                callback?.onError2(null)
             }
         })
     }
@@ -1536,7 +1520,7 @@ object ServerRepository {
         try {
             healthRecordLock.acquire()
             val startTime = System.currentTimeMillis()
-            observable = ApiServerCheckBuilder.apiHandler.checkHealth(base + "health", System.currentTimeMillis())
+            observable = ServerManager2.api.pingServerLatency(base + "health", System.currentTimeMillis())
                     .doOnNext { response ->
                         val health = response.body()
                         if (health != null) {
@@ -1562,7 +1546,7 @@ object ServerRepository {
         val observable: Observable<List<ServerHost>>
         try {
             hostsCheckLock.acquire()
-            observable = ApiServerCheckBuilder.apiHandler.getHosts(url + "hosts", token)
+            observable = ServerManager2.api.getServerHosts(url + "hosts", token)
                     .concatMap { result -> Observable.just(result.data) }
         } finally {
             hostsCheckLock.release()
@@ -1571,79 +1555,71 @@ object ServerRepository {
     }
 
     fun updateActivityAsync(active: Boolean): Deferred<Response<BaseResponse>> {
-        return ApiBuilder.apiHandler.updateActivityAsync(active)
+        return ServerManager.apiService.updateActivity(active)
     }
 
     fun fetchCurrentUser(callback: ResultCallback<User>): Call<SingleResponse<User>> {
-        val call = ApiBuilder.apiHandler.getCurrentUser()
+        val call = ServerManager.apiService.getCurrentUser()
         call.enqueue(object : Callback<SingleResponse<User>> {
             override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
         return call
     }
 
     fun updateOption(option: Int, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.updateOption(option).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.updateOption(option).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
 
-    fun fetchCountryCodes(callback: ListCallback<CountryCode>) {
+    fun fetchCountryCodes(callback: ListChangeListener<CountryCode>) {
         doAsync {
-            callback.onResult(ModelCache.getCountryCodes())
+            callback.onItemsReplaced(ModelCache.getCountryCodes())
         }
     }
 
-    fun fetchFollowing(userId: String, page: Int, resultsPerPage: Int, callback: ListCallback<User>) {
+    fun fetchFollowing(userId: String, page: Int, resultsPerPage: Int, callback: ListChangeListener<User>) {
         // Zero or a negative count becomes 40 here, unlike the 20 used for followers and friends.
         val results = if (resultsPerPage <= 0) 40 else resultsPerPage
-        ApiBuilder.apiHandler.getUserFollowing(userId, page, results).enqueue(object : Callback<ListResponse<User>> {
+        ServerManager.apiService.getFollowing(userId, page, results).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
-    fun searchPosts(text: String, page: Int, callback: ListListener<Post>) {
+    fun searchPosts(text: String, page: Int, callback: ListCallback<Post>) {
         // Worked example: page 0 asks for 42 posts and every later page for 21.
         val limit = if (page > 0) 21 else 42
-        ApiBuilder.apiHandler.searchPosts(12, text.trim(), page, limit).enqueue(object : Callback<ListResponse<Post>> {
-            override fun onResponse(call: Call<ListResponse<Post>>, response: Response<ListResponse<Post>>) {
-                callback.onResult(response.body()?.data)
-            }
-
-            override fun onFailure(call: Call<ListResponse<Post>>, t: Throwable) {
-                callback.onResult(null)
-            }
-        })
+        ServerManager.apiService.searchPosts(12, text.trim(), page, limit).enqueue(PostListCallback(callback))
     }
 
     fun deleteConversation(id: String, callback: CompletionCallback) {
         // The conversation is removed locally before the server request.
         ModelCache.removeConversation(id)
-        ApiBuilder.apiHandler.deleteConversation(id).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.deleteConversation(id).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
@@ -1651,37 +1627,37 @@ object ServerRepository {
     fun deleteMessage(id: String, callback: ResultCallback<Message>) {
         // The local copy is hidden before the request, whatever the server answers.
         hideMessage(id)
-        ApiBuilder.apiHandler.deleteMessage(id).enqueue(object : Callback<SingleResponse<Message>> {
+        ServerManager.apiService.deleteMessage(id).enqueue(object : Callback<SingleResponse<Message>> {
             override fun onResponse(call: Call<SingleResponse<Message>>, response: Response<SingleResponse<Message>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<Message>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
     fun removeMember(convoId: String, memberId: String, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.removeMember(convoId, memberId).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.cancelInvitation(convoId, memberId).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
 
     fun setBlocked(userId: String, blocked: Boolean, callback: ResultCallback<User>) {
-        ApiBuilder.apiHandler.setUserBlocking(userId, blocked).enqueue(object : Callback<SingleResponse<User>> {
+        ServerManager.apiService.followUser(userId, blocked).enqueue(object : Callback<SingleResponse<User>> {
             override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1699,7 +1675,7 @@ object ServerRepository {
         var observable: Observable<Response<ServerHealth>>
         try {
             healthPingLock.acquire()
-            observable = ApiServerCheckBuilder.apiHandler.checkHealth(base + "health", System.currentTimeMillis())
+            observable = ServerManager2.api.pingServerLatency(base + "health", System.currentTimeMillis())
                     .doOnNext { response -> response.body()?.let { ModelCache.saveServerHealth(it) } }
                     .doOnError { it.printStackTrace() }
         } catch (e: Exception) {
@@ -1711,7 +1687,7 @@ object ServerRepository {
     }
 
     fun fetchUserById(id: String, callback: ResultCallback<User>): Call<SingleResponse<User>> {
-        val call = ApiBuilder.apiHandler.getUser(id)
+        val call = ServerManager.apiService.getUser(id)
         call.enqueue(object : Callback<SingleResponse<User>> {
             override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
                 // An empty body or a failed call falls back to the cached user, which may also be
@@ -1726,57 +1702,49 @@ object ServerRepository {
         return call
     }
 
-    fun fetchCountryFilters(callback: ListCallback<CountryFilter>) {
+    fun fetchCountryFilters(callback: ListChangeListener<CountryFilter>) {
         doAsync {
-            callback.onResult(ModelCache.getCountryFilters())
+            callback.onItemsReplaced(ModelCache.getCountryFilters())
         }
     }
 
     fun fetchNotifCounts(callback: ResultCallback<NotifsCount>) {
-        ApiBuilder.apiHandler.getNotifsCount().enqueue(object : Callback<SingleResponse<NotifsCount>> {
+        ServerManager.apiService.getNotifsCount().enqueue(object : Callback<SingleResponse<NotifsCount>> {
             override fun onResponse(call: Call<SingleResponse<NotifsCount>>, response: Response<SingleResponse<NotifsCount>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<NotifsCount>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
-    fun fetchFriends(userId: String, page: Int, resultsPerPage: Int, callback: ListCallback<User>) {
+    fun fetchFriends(userId: String, page: Int, resultsPerPage: Int, callback: ListChangeListener<User>) {
         val results = if (resultsPerPage <= 0) 20 else resultsPerPage
-        ApiBuilder.apiHandler.getUserFriends(userId, page, results).enqueue(object : Callback<ListResponse<User>> {
+        ServerManager.apiService.getFriends(userId, page, results).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
-    fun searchMessages(text: String, page: Int, callback: ListListener<Message>) {
-        ApiBuilder.apiHandler.searchMessages(4, text.trim(), page).enqueue(object : Callback<ListResponse<Message>> {
-            override fun onResponse(call: Call<ListResponse<Message>>, response: Response<ListResponse<Message>>) {
-                callback.onResult(response.body()?.data)
-            }
-
-            override fun onFailure(call: Call<ListResponse<Message>>, t: Throwable) {
-                callback.onResult(null)
-            }
-        })
+    fun searchMessages(text: String, page: Int, callback: ListCallback<Message>) {
+        ServerManager.apiService.searchMessages(4, text.trim(), page).enqueue(MessageListCallback2(callback))
     }
 
     fun deletePhoto(photoId: String, callback: CompletionCallback) {
-        ApiBuilder.apiHandler.deletePhoto(photoId).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.deletePhoto(photoId).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onComplete(response.body())
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onComplete(null)
+                callback.onError(null)
             }
         })
     }
@@ -1784,7 +1752,7 @@ object ServerRepository {
     fun setConversationMuted(convoId: String, checked: Boolean, callback: ResultCallback<Boolean>) {
         // Any HTTP answer reports the requested value, and a network failure reports the opposite
         // one.
-        ApiBuilder.apiHandler.muteConversation(convoId, checked).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.muteConversation(convoId, checked).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 callback.onResult(checked)
             }
@@ -1796,7 +1764,7 @@ object ServerRepository {
     }
 
     fun updateActivity(active: Boolean) {
-        ApiBuilder.apiHandler.updateActivity(active).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.updateActivity(active).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
             }
 
@@ -1810,13 +1778,13 @@ object ServerRepository {
     }
 
     fun fetchNearbySettings(callback: ResultCallback<NearbySettings>) {
-        ApiBuilder.apiHandler.getNearbySettings().enqueue(object : Callback<SingleResponse<NearbySettings>> {
+        ServerManager.apiService.getNearbySettings().enqueue(object : Callback<SingleResponse<NearbySettings>> {
             override fun onResponse(call: Call<SingleResponse<NearbySettings>>, response: Response<SingleResponse<NearbySettings>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<NearbySettings>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1835,14 +1803,14 @@ object ServerRepository {
         }
     }
 
-    fun fetchMessagesAround(id: String, before: Int, after: Int, callback: ListCallback<Message>) {
-        ApiBuilder.apiHandler.getMessagesFrom(id, before, after).enqueue(object : Callback<ListResponse<Message>> {
+    fun fetchMessagesAround(id: String, before: Int, after: Int, callback: ListChangeListener<Message>) {
+        ServerManager.apiService.getMessagesFrom(id, before, after).enqueue(object : Callback<ListResponse<Message>> {
             override fun onResponse(call: Call<ListResponse<Message>>, response: Response<ListResponse<Message>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<Message>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1851,25 +1819,25 @@ object ServerRepository {
         // The post is removed from the cache first, and the callback gets null whatever the
         // outcome.
         ModelCache.deletePost(postId)
-        ApiBuilder.apiHandler.deletePost(postId).enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.deletePost(postId).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
 
     fun updateConversationPrivacy(convoId: String, checked: Boolean, callback: ResultCallback<Conversation>) {
-        ApiBuilder.apiHandler.updateConversationPrivacy(convoId, checked).enqueue(object : Callback<SingleResponse<Conversation>> {
+        ServerManager.apiService.acceptConversationInvite(convoId, checked).enqueue(object : Callback<SingleResponse<Conversation>> {
             override fun onResponse(call: Call<SingleResponse<Conversation>>, response: Response<SingleResponse<Conversation>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<Conversation>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1881,13 +1849,13 @@ object ServerRepository {
 
     fun fetchAnnouncements(callback: ResultCallback<Announcement>?) {
         // Only the first announcement is passed on, or null when the list is empty or missing.
-        ApiBuilder.apiHandler.getAnnouncements(0, 1).enqueue(object : Callback<ListResponse<Announcement>> {
+        ServerManager.apiService.getUpdates(0, 1).enqueue(object : Callback<ListResponse<Announcement>> {
             override fun onResponse(call: Call<ListResponse<Announcement>>, response: Response<ListResponse<Announcement>>) {
                 callback?.onResult(response.body()?.data?.firstOrNull())
             }
 
             override fun onFailure(call: Call<ListResponse<Announcement>>, t: Throwable) {
-                callback?.onResult(null)
+                callback?.onError2(null)
             }
         })
     }
@@ -1902,14 +1870,14 @@ object ServerRepository {
         }
     }
 
-    fun fetchBlockedUsers(id: String, page: Int, limit: Int, callback: ListCallback<User>) {
-        ApiBuilder.apiHandler.getBlockedUsers(id, page, limit).enqueue(object : Callback<ListResponse<User>> {
+    fun fetchBlockedUsers(id: String, page: Int, limit: Int, callback: ListChangeListener<User>) {
+        ServerManager.apiService.getBlockedUsers(id, page, limit).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -1955,13 +1923,13 @@ object ServerRepository {
     }
 
     fun checkPassword(password: String, callback: ResultCallback<PasswordCheck>) {
-        ApiBuilder.apiHandler.checkPassword(password).enqueue(object : Callback<SingleResponse<PasswordCheck>> {
+        ServerManager.apiService.checkPassword(password).enqueue(object : Callback<SingleResponse<PasswordCheck>> {
             override fun onResponse(call: Call<SingleResponse<PasswordCheck>>, response: Response<SingleResponse<PasswordCheck>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<SingleResponse<PasswordCheck>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -2013,13 +1981,13 @@ object ServerRepository {
     }
 
     fun fetchGroupMembers(id: String, callback: ResultCallback<List<User>>) {
-        ApiBuilder.apiHandler.getGroupMembers(id).enqueue(object : Callback<ListResponse<User>> {
-            override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                callback.onResult(response.body()?.data)
+        ServerManager.apiService.getConversationMembers(id).enqueue(object : Callback<SingleResponse<List<User>>> {
+            override fun onResponse(call: Call<SingleResponse<List<User>>>, response: Response<SingleResponse<List<User>>>) {
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
-            override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
-                callback.onResult(null)
+            override fun onFailure(call: Call<SingleResponse<List<User>>>, t: Throwable) {
+                callback.onError2(null)
             }
         })
     }
@@ -2034,13 +2002,13 @@ object ServerRepository {
     }
 
     fun fetchInvitations(id: String, callback: ResultCallback<List<GroupInvitation>>) {
-        ApiBuilder.apiHandler.getPendingInvitations(id).enqueue(object : Callback<ListResponse<GroupInvitation>> {
+        ServerManager.apiService.getPendingInvitations(id).enqueue(object : Callback<ListResponse<GroupInvitation>> {
             override fun onResponse(call: Call<ListResponse<GroupInvitation>>, response: Response<ListResponse<GroupInvitation>>) {
-                callback.onResult(response.body()?.data)
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<GroupInvitation>>, t: Throwable) {
-                callback.onResult(null)
+                callback.onError2(null)
             }
         })
     }
@@ -2086,7 +2054,7 @@ object ServerRepository {
         var newToken: String? = null
         // Without a stored access token no request is made and null is returned.
         if (!TextUtils.isEmpty(accessToken)) {
-            val response = ApiBuilder.apiHandler.renewToken(RenewTokenRequest(accessToken!!)).execute().body()
+            val response = ServerManager.apiService.renewToken(RenewTokenRequest(accessToken!!)).execute().body()
             if (response != null) {
                 val device = response.data
                 if (device != null) {
@@ -2106,7 +2074,7 @@ object ServerRepository {
             if (!TextUtils.isEmpty(refreshedToken)) {
                 val androidVersion = Build.VERSION.RELEASE
                 val deviceModel = Build.MODEL
-                ApiBuilder.apiHandler.registerPushDevice(refreshedToken!!, "", "android", androidVersion, deviceModel)
+                ServerManager.apiService.registerPushDevice(refreshedToken!!, "", "android", androidVersion, deviceModel)
                         .enqueue(object : Callback<BaseResponse> {
                             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                             }
@@ -2129,7 +2097,7 @@ object ServerRepository {
     }
 
     fun updatePushToken(refreshedToken: String) {
-        ApiBuilder.apiHandler.updatePushToken(refreshedToken, "").enqueue(object : Callback<BaseResponse> {
+        ServerManager.apiService.unregisterPushDevice(refreshedToken, "").enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
             }
 

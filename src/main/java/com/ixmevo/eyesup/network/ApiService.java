@@ -952,4 +952,37 @@ public interface ApiService
 
     //endregion
 
+    //region Calls of ServerRepository with no declaration above
+
+    @POST("auth/logout")
+    Call<BaseResponse> logout();
+
+    /**
+     * Same path as checkVerificationCode; oldPhone makes it change the signed-in user's number.
+     */
+    @FormUrlEncoded
+    @POST("auth/verification/check")
+    Call<SingleResponse<String>> changePhone(@Field("oldPhone") String oldPhone,
+                                             @Field("phone") String phone,
+                                             @Field("code") String code,
+                                             @Field("type") int type);
+
+    @POST("conversations/{id}/read")
+    Call<BaseResponse> readConversation(@Path("id") String id);
+
+    @GET("messages/{id}/around")
+    Call<ListResponse<Message>> getMessagesFrom(@Path("id") String id,
+                                                @Query("before") int before,
+                                                @Query("after") int after);
+
+    @GET("posts/{id}/likers")
+    Call<ListResponse<User>> getPostLikers(@Path("id") String id);
+
+    @GET("users/{id}/friends")
+    Observable<ListResponse<User>> getFriendsList(@Path("id") String id, @Query("skip") int skip);
+
+    @GET("users/{id}/followers")
+    Observable<ListResponse<User>> getFollowersList(@Path("id") String id, @Query("skip") int skip);
+
+    //endregion
 }
