@@ -13,6 +13,6 @@ class FollowingFriendsTask(private val result: Ref.ObjectRef<MutableList<User>>)
         result.element = DataCache.getItems(User::class.java).filter {
             (it as User).isFriend && it.isFollowing &&
                     !it.isBlocked && !it.isBlocker &&
-                    (ServerRepository.currentUser?._id != it._id) } as MutableList<User>
+                    (ServerRepository.getCurrentUser()?._id != it._id) } as MutableList<User>
     }
 }

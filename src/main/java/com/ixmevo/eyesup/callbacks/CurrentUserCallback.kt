@@ -24,7 +24,7 @@ class CurrentUserCallback(private val callback: ResultCallback<User?>) : Callbac
             user
         } else {
             // Fall back to the locally known user; report the server error only when there is none
-            ServerRepository.currentUser ?: run {
+            ServerRepository.getCurrentUser() ?: run {
                 ServerManager.requestApi(response?.errorBody()?.string())?.let {
                     callback.onError2(it.message)
                     return
@@ -42,7 +42,7 @@ class CurrentUserCallback(private val callback: ResultCallback<User?>) : Callbac
      * A network failure also yields the local user if one exists.
      */
     override fun onFailure(call: Call<SingleResponse<User?>?>?, t: Throwable?) {
-        ServerRepository.currentUser?.let {
+        ServerRepository.getCurrentUser()?.let {
             callback.onResult(it)
         } ?: run {
             callback.onError2(null)

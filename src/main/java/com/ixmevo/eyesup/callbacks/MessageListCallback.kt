@@ -50,7 +50,7 @@ class MessageListCallback(
 			val messages = response.body()?.data as List<Message>
 			// The last argument is true only for the first page.
 			ModelCache.replaceConversationMessages(messages, conversationId, (offset == 0))
-			ServerRepository.deleteMessages(conversationId, messages)
+			ServerRepository.removeSentMessages(conversationId, messages)
 
 			listener.onItemsReplaced(messages)
 			// Runs after the listener already holds the server page.

@@ -23,7 +23,7 @@ class MessageSendCallback(private val callback: Callbacks.ResultCallback<Message
     override fun onFailure(call: Call<SingleResponse<Message>>?, t: Throwable?) {
         if (message != null) {
             // The pending job is removed on both network failure and error status.
-            if (pendingJob != null) ServerRepository.removePendingMessage(pendingJob)
+            if (pendingJob != null) ServerRepository.removePending(pendingJob)
             // A deleted message is not written back to the cache; only live ones get
             // deliveryStatus 2 and are saved.
             if (!message.isDeleted) {
@@ -57,7 +57,7 @@ class MessageSendCallback(private val callback: Callbacks.ResultCallback<Message
         } else {
             // An error status with a local message is handled exactly like onFailure.
             if (message != null) {
-                if (pendingJob != null) ServerRepository.removePendingMessage(pendingJob)
+                if (pendingJob != null) ServerRepository.removePending(pendingJob)
                 if (!message.isDeleted) {
                     message.deliveryStatus = 2
                     ModelCache.instance.saveMessage(message)

@@ -49,7 +49,7 @@ class MessageSendCallback2(private val pendingJob: PendingJob,
                 responseMessage.localCreatedAt = mergedMessage.localCreatedAt
             } else {
                 // With no message in the body, a retry is started for the same localId.
-                ServerRepository.retryMessage(localMessage.localId, callback, localMessage)
+                ServerRepository.fetchMessage(localMessage.localId, callback, localMessage)
             }
             responseMessage?.post = localMessage.post
             callback.onResult(responseMessage)

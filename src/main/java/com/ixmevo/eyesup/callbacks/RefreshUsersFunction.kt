@@ -1,6 +1,7 @@
 package com.ixmevo.eyesup.callbacks
 
 import android.os.Handler
+import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
@@ -34,7 +35,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
         override fun invoke(repository: ServerRepository) {
             // The cache is read only when logged in and useCache is set. If the cache holds no
             // list here, no callback fires at all.
-            if (ServerRepository.isLoggedIn() && useCache) {
+            if (ServerManager.isLoggedIn(EyesUpApplication.appContext) && useCache) {
                 val users: MutableList<User>? = ModelCache.instance.users
                 if (useCache && users != null) {
                     callback.onItemsAdded(users.sortedWith(UserNameSortComparator()))
@@ -52,7 +53,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
             override fun onFailure(call: Call<ListResponse<User>>?, t: Throwable?) {
                 // The retry clears the searching flag before re-sending, so a second failure skips
                 // this branch and falls back to the cache or an error.
-                if (ServerRepository.isSearching() && forceFetch!!) {
+                if (ServerRepository.searching && forceFetch!!) {
                     // Retry the same request once after a short delay
                     Handler().postDelayed(RetryCallRunnable(call), 3000)
                 } else {
@@ -86,7 +87,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
 
             inner class RetryCallRunnable(private val call: Call<ListResponse<User>>?) : Runnable {
                 override fun run() {
-                    ServerRepository.setSearching(false)
+                    ServerRepository.searching = false
                     // A Retrofit Call can be executed only once, so it is cloned. The same
                     // callback handles the retried result.
                     call?.clone()?.enqueue(this@UserListCallback)

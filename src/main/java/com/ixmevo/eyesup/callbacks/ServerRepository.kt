@@ -121,7 +121,7 @@ object ServerRepository {
     var gson = Gson()
         private set
     private var nearbyEnabled: Boolean = true
-    private var searching: Boolean = true
+    var searching: Boolean = true
 
     private val noopProgressListener = object : ProgressRequestBody.ProgressListener {
         override fun onError() {
@@ -143,7 +143,7 @@ object ServerRepository {
         return MultipartBody.Part.createFormData(name, file.name.trim(), requestFile)
     }
 
-    private fun removePending(job: PendingJob) {
+    fun removePending(job: PendingJob) {
         if (pendingMessages.contains(job)) {
             pendingMessages.remove(job)
         }

@@ -134,7 +134,7 @@ object ServerManager {
             .scheme(uri.scheme)
             .port(port)
             .build()
-        val accessToken = ServerRepository.getDevice()?.accessToken ?: ""
+        val accessToken = ServerRepository.getCurrentDevice()?.accessToken ?: ""
         val token = if (authToken.isNotEmpty()) authToken else accessToken
 
         val request = original.newBuilder()
@@ -161,7 +161,7 @@ object ServerManager {
                     forceUpdateRequired = true
                     val type = object : TypeToken<SingleResponse<ForceUpdate>>() {}.type
                     val updateData: SingleResponse<ForceUpdate> =
-                        ServerRepository.getGson().fromJson(response.body()?.string(), type)
+                        ServerRepository.gson.fromJson(response.body()?.string(), type)
                     EventBus.getDefault().post(
                         ForcedUpdateEvent(updateData.data.client)
                     )
@@ -339,7 +339,7 @@ object ServerManager {
     fun requestApi(value: String?, call: String = "Default"): BaseResponse? {
         var response: BaseResponse? = null
         try {
-            response = ServerRepository.getGson().fromJson(value, BaseResponse::class.java)
+            response = ServerRepository.gson.fromJson(value, BaseResponse::class.java)
             if (currentUser == null) {
                 currentUser = ServerRepository.getCurrentUser()
             }
@@ -417,7 +417,7 @@ object ServerManager {
                 EventBus.getDefault().post(VisibilityEvent(true))
             }
 
-            if (ServerRepository.getDevice() != null) {
+            if (ServerRepository.getCurrentDevice() != null) {
                 fetchDevice()
                 if (!TextUtils.isEmpty(pendingEndpoint)) {
                     scheduleJob(pendingEndpoint)
@@ -499,7 +499,7 @@ object ServerManager {
                         if (SystemClock.elapsedRealtime() - lastPollTime > 8000) {
                             initialCheck = true
                         }
-                        ServerRepository.clearHealth()
+                        ServerRepository.clearServerData()
                         triggerCheck()
                     }
                 }
@@ -550,7 +550,7 @@ object ServerManager {
                 override fun onError2(msg: String?) {
                     if (isLoggedIn(EyesUpApplication.appContext) && msg?.startsWith("renew") == true) {
                         GlobalScope.launch {
-                            val token = ServerRepository.getLocalAuthToken()
+                            val token = ServerRepository.renewToken()
                             if (!TextUtils.isEmpty(token ?: "")) {
                                 fetchDevice()
                             } else {
@@ -593,7 +593,7 @@ object ServerManager {
                         selectedServer = ServerManager2.serverHealthList[idx + 1]
                         ServerManager2.checkServerHealth(selectedServer!!, createCheckObserver())
                     } else {
-                        ServerRepository.clearHealth()
+                        ServerRepository.clearServerData()
                         state = CheckState.NONE
                         if (isServerUnreachableValue) {
                             pendingEndpoint = null
@@ -603,7 +603,7 @@ object ServerManager {
                         }
                     }
                 } else {
-                    ServerRepository.clearHealth()
+                    ServerRepository.clearServerData()
                     state = CheckState.NONE
                     if (isServerUnreachableValue) {
                         pendingEndpoint = null
@@ -670,7 +670,7 @@ object ServerManager {
                     }
                     if (sorted.isNotEmpty()) {
                         if (selected.isEmpty()) {
-                            ServerRepository.clearHealth()
+                            ServerRepository.clearServerData()
                             state = CheckState.NONE
                             pendingEndpoint = null
                             if (eventBusActive) {

@@ -21,6 +21,6 @@ public class AuthFacade {
     }
 
     public void resetPassword(String phone, String password, String passwordConfirm, int isConfirmed, Callbacks.ResultCallback<String> callback){
-        ServerRepository.INSTANCE.changePhone(phone, password, passwordConfirm, isConfirmed, callback);
+        ServerRepository.INSTANCE.verifyPhone(phone, password, passwordConfirm, isConfirmed, callback);
     }
 }

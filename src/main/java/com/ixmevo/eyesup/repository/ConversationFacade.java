@@ -14,7 +14,7 @@ public final class ConversationFacade {
     }
 
     public final void fetchAllConversations(Callbacks.ListChangeListener<Conversation> callback){
-        ServerRepository.INSTANCE.fetchConversationList(callback);
+        ServerRepository.INSTANCE.fetchConversationsLocal(callback);
     }
 
     public final void searchConversations(String mode,

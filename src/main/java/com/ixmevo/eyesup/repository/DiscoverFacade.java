@@ -92,7 +92,7 @@ public final class DiscoverFacade {
                 call.cancel();
             }
 
-            this.discoverCall = ServerRepository.INSTANCE.fetchDiscover(type, page, limit, offset, seed, callback);
+            this.discoverCall = ServerRepository.INSTANCE.fetchDiscoverFeed(type, page, limit, offset, seed, callback);
         }
     }
 

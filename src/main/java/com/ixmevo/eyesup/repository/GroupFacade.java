@@ -35,11 +35,11 @@ public final class GroupFacade {
      * the same page and type arguments.
      */
     public final void fetchGroupMessages(String conversationId, int page, int type, Callbacks.ListChangeListener<Message> callback){
-        ServerRepository.INSTANCE.fetchMessagesNext(conversationId,page, type,callback);
+        ServerRepository.INSTANCE.fetchMessages(conversationId, page, type, callback, null);
     }
 
     public final void deleteGroup(String conversationId, Callbacks.CompletionCallback callback){
-        ServerRepository.INSTANCE.fetchUser(conversationId, callback);
+        ServerRepository.INSTANCE.deleteConversation(conversationId, callback);
     }
 
     public final void fetchGroup(String conversationId, Callbacks.ResultCallback<Conversation> callback){
@@ -57,7 +57,7 @@ public final class GroupFacade {
     }
 
     public final void fetchGroupMembers(String conversationId, Callbacks.ResultCallback<List<User>> callback){
-        ServerRepository.INSTANCE.fetchBlockList(conversationId, callback);
+        ServerRepository.INSTANCE.fetchGroupMembers(conversationId, callback);
     }
 
     public final void fetchGroupInvitations(String conversationId, Callbacks.ResultCallback<List<GroupInvitation>> callback){

@@ -32,7 +32,7 @@ public final class MessageFacade implements MessageService {
    public void deleteConversation(Context context, String conversationId) {
       Intrinsics.checkParameterIsNotNull(context, "context");
       Intrinsics.checkParameterIsNotNull(conversationId, "conversationId");
-      ServerRepository.INSTANCE.syncLocalMessages(context, conversationId);
+      ServerRepository.INSTANCE.resendPendingMessages(context, conversationId);
    }
 
    @Override
@@ -41,7 +41,7 @@ public final class MessageFacade implements MessageService {
       Intrinsics.checkParameterIsNotNull(mode, "conversationId");
       Intrinsics.checkParameterIsNotNull(messageRequest, "messageRequest");
       Intrinsics.checkParameterIsNotNull(callback, "callback");
-      ServerRepository.INSTANCE.createLocalMessage(context, mode, messageRequest, callback);
+      ServerRepository.INSTANCE.postMessage(context, mode, messageRequest, callback);
    }
 
    @Override
@@ -62,9 +62,9 @@ public final class MessageFacade implements MessageService {
       if (localId.length() == 0) {
          // Mask 4 marks the third argument, localId, as omitted, so the null passed in its place
          // is replaced by the repository's default instead of sending an empty string.
-         ServerRepository.screenshotConversation$default(ServerRepository.INSTANCE, conversationId, callback, null,4, null);
+         ServerRepository.notifyScreenshot$default(ServerRepository.INSTANCE, conversationId, callback, null,4, null);
       } else {
-         ServerRepository.INSTANCE.screenshotConversation(conversationId, callback, localId);
+         ServerRepository.INSTANCE.notifyScreenshot(conversationId, callback, localId);
       }
 
    }
@@ -74,7 +74,7 @@ public final class MessageFacade implements MessageService {
       Intrinsics.checkParameterIsNotNull(callback, "callback");
       // Mask 12 sets bits 4 and 8, so the third and fourth arguments fall back to their defaults
       // and only id and callback are supplied. id is forwarded as given, with no check.
-      ServerRepository.retryMessage$default(ServerRepository.INSTANCE, id, callback, null,null, 12, null);
+      ServerRepository.fetchMessage$default(ServerRepository.INSTANCE, id, callback, null,null, 12, null);
    }
 
    @Override
@@ -82,7 +82,7 @@ public final class MessageFacade implements MessageService {
       Intrinsics.checkParameterIsNotNull(conversationId, "conversationId");
       Intrinsics.checkParameterIsNotNull(messageRequest, "messageRequest");
       Intrinsics.checkParameterIsNotNull(callback, "callback");
-      ServerRepository.INSTANCE.cacheMessage(conversationId, messageRequest, callback);
+      ServerRepository.INSTANCE.saveLocalMessage(conversationId, messageRequest, callback);
    }
 
    /**
@@ -91,7 +91,7 @@ public final class MessageFacade implements MessageService {
    public void fetchMessages(String id, int page, int type, Callbacks.ListChangeListener<Message> callback) {
       Intrinsics.checkParameterIsNotNull(id, "id");
       Intrinsics.checkParameterIsNotNull(callback, "callback");
-      ServerRepository.INSTANCE.fetchMessagesNext(id, page, type,callback);
+      ServerRepository.INSTANCE.fetchMessages(id, page, type, callback, null);
    }
 
    @Override
@@ -111,6 +111,6 @@ public final class MessageFacade implements MessageService {
    public void getConversationUsers(String id, Callbacks.ResultCallback<List<User>> callback) {
       Intrinsics.checkParameterIsNotNull(id, "id");
       Intrinsics.checkParameterIsNotNull(callback, "callback");
-      ServerRepository.INSTANCE.fetchBlockList(id, callback);
+      ServerRepository.INSTANCE.fetchGroupMembers(id, callback);
    }
 }

@@ -51,7 +51,7 @@ public class SocialFacade {
      * type is a boxed Integer, so null is allowed and is passed through unchanged.
      */
     public final void fetchUsersPage(int page, String text, String mode, int limit, Callbacks.ListChangeListener<User> listener, Integer type){
-        ServerRepository.INSTANCE.searchUsersByText(page, text, mode, limit, listener, type);
+        ServerRepository.INSTANCE.findUsers(page, text, mode, limit, listener, type);
     }
 
     public final void addConversation(Context context, ConversationAddRequest conversationAddRequest, Callbacks.ResultCallback<Conversation> callback){
@@ -75,7 +75,7 @@ public class SocialFacade {
     }
 
     public final void fetchConversationUsers(String id, int page, int type, Callbacks.ListChangeListener<User> listener){
-        ServerRepository.INSTANCE.fetchMutualUsers(id, page, type,listener);
+        ServerRepository.INSTANCE.fetchFriends(id, page, type,listener);
     }
 
     // Default-argument bridge: bit 16 of the mask defaults the last flag to false
@@ -97,7 +97,7 @@ public class SocialFacade {
     }
 
     public final void fetchUsersWithFlag(String userId, int page, int type, Callbacks.ListChangeListener<User> callback, Boolean isPrivate){
-        ServerRepository.INSTANCE.fetchUserPage(userId, page, type, callback, isPrivate);
+        ServerRepository.INSTANCE.loadUserFriends(userId, page, type, callback, isPrivate);
     }
 
     public final void fetchPostUsers(String postObjectId,Callbacks.ResultCallback<List<User>> callback, String mode){
@@ -121,6 +121,6 @@ public class SocialFacade {
      * in this same order, so callers must match it.
      */
     public final void fetchUserBlocks(String userId, int type, int page, Callbacks.ListChangeListener<User> callback){
-        ServerRepository.INSTANCE.fetchRelatedUsers(userId, type, page,callback);
+        ServerRepository.INSTANCE.fetchFollowing(userId, type, page,callback);
     }
 }
