@@ -126,7 +126,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         state = ConnectionState.DISCONNECTED
         EventBus.getDefault().post(TelemetryMetricNamespace(namespace))
         if (namespace == "/calls") {
-            SocketManager.setCallsChannel(null)
+            SocketManager.callsChannel = null
         }
     }
 
@@ -186,9 +186,9 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
             destroySocket()
             listeners.clear()
             if (namespace != "/calls") {
-                SocketManager.disconnect(null, namespace, true)
+                SocketManager.disconnect(null, namespace)
             } else {
-                SocketManager.reset(true)
+                SocketManager.resetChannels(true)
             }
         }
     }
@@ -204,7 +204,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         if (namespace != "/calls") {
             SocketManager.disconnect(null, namespace)
         } else {
-            SocketManager.reset(true)
+            SocketManager.resetChannels(true)
         }
     }
 
@@ -217,7 +217,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         if (namespace != "/calls") {
             SocketManager.disconnect(null, namespace)
         } else {
-            SocketManager.reset(true)
+            SocketManager.resetChannels(true)
         }
     }
 
@@ -230,12 +230,12 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         if (namespace != "/calls") {
             SocketManager.disconnect(null, namespace)
         } else {
-            SocketManager.reset(true)
+            SocketManager.resetChannels(true)
         }
     }
 
     fun createSocket() {
-        socket = SocketManager.getSocket()?.socket(namespace)
+        socket = SocketManager.socket?.socket(namespace)
         state = ConnectionState.DISCONNECTED
     }
 
@@ -253,7 +253,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
     }
 
     /**
-     * Unexpected drops call reset(true), and this explicit path calls reset(false).
+     * Unexpected drops call resetChannels(true), and this explicit path calls resetChannels(false).
      */
     fun disconnect() {
         if (state == ConnectionState.CONNECTED) {
@@ -268,7 +268,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
                         destroySocket()
                         listeners.clear()
                         joinMessages.clear()
-                        SocketManager.reset(false)
+                        SocketManager.resetChannels(false)
                     }
                 }
             }
@@ -276,14 +276,14 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
             if (namespace != "/calls") {
                 SocketManager.disconnect(null, namespace)
             } else {
-                SocketManager.reset(false)
+                SocketManager.resetChannels(false)
             }
         } else if (namespace == "/calls" && state == ConnectionState.DISCONNECTING) {
             state = ConnectionState.DISCONNECTED
             destroySocket()
             listeners.clear()
             joinMessages.clear()
-            SocketManager.reset(false)
+            SocketManager.resetChannels(false)
         }
     }
 

@@ -67,7 +67,7 @@ object SocketManager {
     private var socketOptions: IO.Options? = null
     /**
      * 0 means no item. The first join records its pos. Only a leave with the same pos, or a
-     * non-cancelled onSocketDisconnected, clears it. A join with pos 0 looks the same as unset.
+     * non-cancelled disconnect(Boolean), clears it. A join with pos 0 looks the same as unset.
      */
     private var pendingItemId: Int = 0
 
@@ -79,7 +79,7 @@ object SocketManager {
 
     /**
      * Becomes true only when trackNamespace reaches six. connect, subscribeNamespace and
-     * onSocketDisconnected clear it.
+     * disconnect(Boolean) clear it.
      */
     var reconnectingForever = false
         private set
@@ -100,7 +100,7 @@ object SocketManager {
     var currentUser: User? = null
         get() {
             if (field == null) {
-                field = UserFacade.currentUser
+                field = UserFacade.getCurrentUser()
             }
             return field
         }
@@ -127,6 +127,17 @@ object SocketManager {
     var paused = false
 
 
+    fun isPaused(): Boolean = paused
+
+    /**
+     * Active once connect has run, until a disconnect sets idle again.
+     */
+    fun isActive(): Boolean = !idle
+
+    fun isIdle(): Boolean = idle
+
+    fun isReconnectingForever(): Boolean = reconnectingForever
+
     interface Callback {
         fun onDone()
     }
@@ -149,10 +160,10 @@ object SocketManager {
         if (socket == null) {
             addInterceptors()
             socketOptions = IO.Options()
-            socketOptions?.t = true
-            socketOptions?.c = false
-            socketOptions?.a = true
-            socketOptions?.b = false
+            socketOptions?.secure = true
+            socketOptions?.reconnection = false
+            socketOptions?.forceNew = true
+            socketOptions?.multiplex = false
             socket = Manager(URI(ApiConfig.rootUrl), socketOptions)
         }
     }
@@ -227,7 +238,7 @@ object SocketManager {
             override fun onReady() {
                 // Friend updates arrive on an event named after the current user's id; with no
                 // user the name is "".
-                friendsChannel?.addListener(UserFacade.currentUser?._id ?: "", FriendUpdateHandler)
+                friendsChannel?.addListener(UserFacade.getCurrentUser()?._id ?: "", FriendUpdateHandler)
                 friendsChannel?.addListener("presence", FriendUpdateHandler)
                 trackNamespace("/friends")
             }
@@ -369,7 +380,7 @@ object SocketManager {
      * connecting. With callback=true no calls channel is created even when it is null, because
      * createChannels(true) returns first.
      */
-    fun connect(token: String? = null, callback: Boolean = false) {
+    fun connect(reason: String? = null, callback: Boolean = false) {
         if (idle && ServerManager.instance.isLoggedIn(EyesUpApplication.appContext)) {
             pendingNamespaces.clear()
             idle = false
@@ -449,7 +460,7 @@ object SocketManager {
 
                     // Every user is cached, the current one included, but the current user gets no
                     // FriendUpdateEvent. Any user with isFriend false also produces a UserPayload.
-                    if (ServerRepository.currentUser?._id != friendInput._id) {
+                    if (ServerRepository.getCurrentUser()?._id != friendInput._id) {
                         EventBus.getDefault().post(FriendUpdateEvent(friendInput))
                     }
 
@@ -836,7 +847,10 @@ object SocketManager {
     /**
      * A null calls channel makes this a no-op; exceptions from joinRoom are logged and swallowed.
      */
-    fun sendCallMessage(msgId: String, msg: JSONObject) {
+    /**
+     * Sends a call event on the /calls namespace, whether or not a room was joined.
+     */
+    fun emit(msgId: String, msg: JSONObject) {
         try {
             callsChannel?.joinRoom(msgId, msg, true)
         } catch (e: Exception) {
@@ -965,7 +979,7 @@ object SocketManager {
      * manager is not idle. Every other path returns false, some after starting a connect or a
      * teardown. The token fallback matches createChannels, so both sides compare the same value.
      */
-    fun ensureConnected(isCalling: Boolean? = false, token: String? = null): Boolean {
+    fun reconnect(isCalling: Boolean? = false, reason: String? = null): Boolean {
         if (userToken == null) {
             userToken = ServerManager.instance.baseUrl
         }
@@ -984,15 +998,15 @@ object SocketManager {
             // channel still connected with the old query fails this comparison, is torn down, and
             // the call returns false.
             if (callsChannel?.query != userToken) {
-                onSocketDisconnected(false, null, false)
+                disconnect(false, null, false)
                 return false
             }
         }
 
-        // Being idle with a connected calls channel goes through onSocketDisconnected, which while
+        // Being idle with a connected calls channel goes through disconnect(false), which while
         // idle runs a full disconnect.
         if (callsChannel?.state == NamespaceSocket.ConnectionState.CONNECTED && idle) {
-            onSocketDisconnected(false, null, false)
+            disconnect(false, null, false)
             return false
         }
 
@@ -1012,7 +1026,7 @@ object SocketManager {
      * a full disconnect. callDisconnect only affects the calls channel when reconnectingForever is
      * set, and it is checked before that flag is cleared.
      */
-    fun onSocketDisconnected(cancelled: Boolean, cb: Callback? = null, callDisconnect: Boolean = false) {
+    fun disconnect(cancelled: Boolean, cb: Callback? = null, callDisconnect: Boolean = false) {
         if (callDisconnect && reconnectingForever) {
             callsChannel?.disconnect()
 

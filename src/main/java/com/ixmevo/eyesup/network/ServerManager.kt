@@ -568,8 +568,8 @@ object ServerManager {
     fun refreshDeviceToken() {
         if (SocketManager.isActive()) {
             SocketManager.trackNamespace(baseUrl)
-            SocketManager.connect(false, object : SocketManager.Callback {
-                override fun onComplete() {
+            SocketManager.disconnect(false, object : SocketManager.Callback {
+                override fun onDone() {
                     SocketManager.reconnect()
                 }
             }, true)

@@ -25,7 +25,7 @@ public final class UserFacade {
    /**
     * Derived from the cached current device each time; returns null when no device is cached.
     */
-   public final User getCurrentUser() {
+   public static User getCurrentUser() {
       Device device = ModelCache.instance.getCurrentDevice();
       return device != null ? device.getUser() : null;
    }
