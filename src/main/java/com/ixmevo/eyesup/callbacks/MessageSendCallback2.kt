@@ -35,7 +35,7 @@ class MessageSendCallback2(private val pendingJob: PendingJob,
     override fun onResponse(call: Call<SingleResponse<Message>>, response: Response<SingleResponse<Message>>?) {
         if (response != null && response.isSuccessful) {
             // The pending entry is dropped only on success. Failure paths keep it.
-            ServerRepository.removePendingMessage(pendingJob)
+            ServerRepository.removePending(pendingJob)
             // The locally cached attachment and thumbnail files are deleted once the server has
             // the message.
             localMessage.attachmentUrl?.let { CacheFileManager.deleteFileByType(context, localMessage.type, it) }
