@@ -28,13 +28,6 @@ public final class Callbacks {
    * start and end are passed on both success and error, so either outcome identifies the same
    * range.
    */
-  /**
-   * Gets the fetched list, or null when the request failed.
-   */
-  public interface ListListener<T> {
-    void onResult(List<? extends T> items);
-  }
-
   public interface PageRangeCallback<T> {
     void onSuccess(List<? extends T> items, int start, int end);
     void onError(String message, int start, int end);

@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CountryCodesLoader(private val listener: Callbacks.ListListener) {
+class CountryCodesLoader(private val listener: Callbacks.ListChangeListener<CountryCode>) {
 
     fun loadCountryCodes(receiver: AnkoAsyncContext<ServerRepository>) {
         // Snapshot taken once before the request; every fallback below uses this list, not a fresh
@@ -24,9 +24,9 @@ class CountryCodesLoader(private val listener: Callbacks.ListListener) {
                             // On network failure the throwable is dropped, and stale cached codes
                             // are preferred over an error.
                             if (cached.isNotEmpty()) {
-                                listener.onCached(cached)
+                                listener.onItemsReplaced(cached)
                             } else {
-                                listener.onError(null)
+                                listener.onError2(null)
                             }
                         }
 
@@ -37,14 +37,14 @@ class CountryCodesLoader(private val listener: Callbacks.ListListener) {
                                 // ends at onError(null).
                                 response.body()?.data?.run {
                                     ModelCache.instance.saveCountryCodes(this)
-                                    listener.onLoaded(this)
+                                    listener.onItemsReplaced(this)
                                     return
                                 }
                             } else {
                                 // On an HTTP error, cached codes take priority over the server's
                                 // error message.
                                 if (cached.isNotEmpty()) {
-                                    listener.onCached(cached)
+                                    listener.onItemsReplaced(cached)
                                     return
                                 }
                                 // Only a non-null result from requestApi supplies a message;
@@ -52,11 +52,11 @@ class CountryCodesLoader(private val listener: Callbacks.ListListener) {
                                 ServerManager.instance
                                         .requestApi(
                                                 response?.errorBody()?.string())?.let {
-                                    listener.onError(it.message)
+                                    listener.onError2(it.message)
                                     return
                                 }
                             }
-                            listener.onError(null)
+                            listener.onError2(null)
                         }
 
                     })

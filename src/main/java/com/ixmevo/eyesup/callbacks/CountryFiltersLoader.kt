@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CountryFiltersLoader(private val listener: Callbacks.ListListener) {
+class CountryFiltersLoader(private val listener: Callbacks.ListChangeListener<CountryFilter>) {
 
     fun loadCountryFilters(receiver: AnkoAsyncContext<ServerRepository>) {
         // Read once before enqueueing; the fallbacks reuse this snapshot even if the cache changes
@@ -24,9 +24,9 @@ class CountryFiltersLoader(private val listener: Callbacks.ListListener) {
                     // Failure without cached filters reports onError(null); the throwable is never
                     // forwarded.
                     if (cached.isNotEmpty()) {
-                        listener.onCached(cached)
+                        listener.onItemsReplaced(cached)
                     } else {
-                        listener.onError(null)
+                        listener.onError2(null)
                     }
                 }
 
@@ -37,24 +37,24 @@ class CountryFiltersLoader(private val listener: Callbacks.ListListener) {
                         // back to this list.
                         response.body()?.data?.run {
                             ModelCache.instance.saveCountryFilters(this)
-                            listener.onLoaded(this)
+                            listener.onItemsReplaced(this)
                             return
                         }
                     } else {
                         if (cached.isNotEmpty()) {
-                            listener.onCached(cached)
+                            listener.onItemsReplaced(cached)
                             return
                         }
                         ServerManager.instance
                                 .requestApi(
                                         response?.errorBody()?.string())?.let {
-                            listener.onError(it.message)
+                            listener.onError2(it.message)
                             return
                         }
                     }
                     // Reached for a successful response lacking body or data, or for an error
                     // without a parsed message.
-                    listener.onError(null)
+                    listener.onError2(null)
                 }
 
             })

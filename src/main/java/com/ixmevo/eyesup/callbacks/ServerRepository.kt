@@ -1586,7 +1586,7 @@ object ServerRepository {
 
     fun fetchCountryCodes(callback: ListChangeListener<CountryCode>) {
         doAsync {
-            callback.onItemsReplaced(ModelCache.getCountryCodes())
+            CountryCodesLoader(callback).loadCountryCodes(this)
         }
     }
 
@@ -1704,7 +1704,7 @@ object ServerRepository {
 
     fun fetchCountryFilters(callback: ListChangeListener<CountryFilter>) {
         doAsync {
-            callback.onItemsReplaced(ModelCache.getCountryFilters())
+            CountryFiltersLoader(callback).loadCountryFilters(this)
         }
     }
 

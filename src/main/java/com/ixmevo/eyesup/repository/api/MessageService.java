@@ -3,7 +3,7 @@ package com.ixmevo.eyesup.repository.api;
 import android.content.Context;
 
 import com.ixmevo.eyesup.callbacks.Callbacks.CompletionCallback;
-import com.ixmevo.eyesup.callbacks.Callbacks.ListListener;
+import com.ixmevo.eyesup.callbacks.Callbacks.ListChangeListener;
 import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback;
 import com.ixmevo.eyesup.models.data.Conversation;
 import com.ixmevo.eyesup.models.data.Message;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public interface MessageService {
 
-    void fetchMessages(String conversationId, int offSet, int limit, ListListener<Message> callback, String startFromObjectId);
+    void fetchMessages(String conversationId, int offSet, int limit, ListChangeListener<Message> callback, String startFromObjectId);
 
     void createConversation(Context context, ConversationRequest conversationRequest, ResultCallback<Conversation> callback);
 
@@ -55,7 +55,7 @@ public interface MessageService {
          * For example, mask 16 with "x" passes null, while mask 0 passes "x". offSet, limit and
          * callback always pass through unchanged.
          */
-        public static void fetchMessages(MessageService messageService, String conversationId, int offSet, int limit, ListListener callback, String startFromObjectId, int mask, Object changer) {
+        public static void fetchMessages(MessageService messageService, String conversationId, int offSet, int limit, ListChangeListener callback, String startFromObjectId, int mask, Object changer) {
 
             if (changer != null)
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchMessages");
