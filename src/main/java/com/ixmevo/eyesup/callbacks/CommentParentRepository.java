@@ -8,7 +8,7 @@ import com.ixmevo.eyesup.models.repository.request.PostCommentEditRequest;
 import com.ixmevo.eyesup.models.repository.response.BaseResponse;
 import com.ixmevo.eyesup.models.repository.response.ListResponse;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
-import com.ixmevo.eyesup.network.ApiBuilder;
+import com.ixmevo.eyesup.network.ServerManager;
 import com.ixmevo.eyesup.network.ApiService;
 import com.ixmevo.eyesup.connectivity.SocketManager;
 
@@ -23,7 +23,7 @@ import java.util.List;
 import retrofit2.Response;
 
 /**
- * Repository for top-level comments. Requests go through ApiBuilder's shared handler. Only
+ * Repository for top-level comments. Requests go through ServerManager's shared apiService. Only
  * getCommentParent reads the local data source.
  */
 public final class CommentParentRepository {
@@ -56,7 +56,7 @@ public final class CommentParentRepository {
       Intrinsics.throwNpe();
     }
     Observable<List<CommentParent>> observable =
-            ApiBuilder.Companion.getApiHandler().getPostComments(parentId, page, pageSize)
+            ServerManager.INSTANCE.getApiService().getPostComments(parentId, page, pageSize)
                     .flatMap((Function<ListResponse<CommentParent>, Observable<List<CommentParent>>>)
                             (new Function <ListResponse<CommentParent>, Observable<List<CommentParent>>>() {
                               public final Observable<List<CommentParent>> apply(ListResponse<CommentParent> result) {
@@ -83,13 +83,13 @@ public final class CommentParentRepository {
   public Observable<BaseResponse> editComment(String commentId, PostCommentEditRequest request) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
     Intrinsics.checkParameterIsNotNull(request, "request");
-    return ApiBuilder.Companion.getApiHandler().editComment(commentId, request);
+    return ServerManager.INSTANCE.getApiService().editComment(commentId, request);
   }
 
   public Observable<SingleResponse<Comment>> fetchComment(String commentId, boolean refresh) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
-    return ApiBuilder.Companion.getApiHandler().likeComment(commentId, refresh);
+    return ServerManager.INSTANCE.getApiService().likeComment(commentId, refresh);
   }
 
 
@@ -102,7 +102,7 @@ public final class CommentParentRepository {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
     Observable<Response<SingleResponse<CommentParent>>> observable =
-            ApiBuilder.Companion.getApiHandler().getCommentParent(commentId).doOnNext((Consumer<Response<
+            ServerManager.INSTANCE.getApiService().getCommentParent(commentId).doOnNext((Consumer<Response<
                     SingleResponse<CommentParent>>>) CommentParentConsumer.INSTANCE);
     Intrinsics.checkExpressionValueIsNotNull(observable, "ApiBuilder.apiHandler.ge…(it1) }\n                }");
 
@@ -112,7 +112,7 @@ public final class CommentParentRepository {
   public Observable<SingleResponse<CommentParent>> fetchCommentParentSingle(String commentId, boolean refresh) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
-    return ApiBuilder.Companion.getApiHandler().reactToComment(commentId, refresh);
+    return ServerManager.INSTANCE.getApiService().reactToComment(commentId, refresh);
   }
 
   /**
@@ -137,7 +137,7 @@ public final class CommentParentRepository {
 
   public Observable<BaseResponse> removeCommentParent(String commentId){
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
-    return ApiBuilder.Companion.getApiHandler().deleteComment(commentId);
+    return ServerManager.INSTANCE.getApiService().deleteComment(commentId);
   }
 
   public CommentParentRepository(CommentParentDataSource dao, ApiService api) {

@@ -6,7 +6,7 @@ import com.ixmevo.eyesup.models.data.Comment;
 import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.models.repository.response.ListResponse;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
-import com.ixmevo.eyesup.network.ApiBuilder;
+import com.ixmevo.eyesup.network.ServerManager;
 import com.ixmevo.eyesup.network.ApiService;
 import com.ixmevo.eyesup.connectivity.SocketManager;
 
@@ -22,7 +22,7 @@ import java.util.List;
 import retrofit2.Response;
 
 /**
- * Repository for comment replies. Every request goes through the shared handler from ApiBuilder.
+ * Repository for comment replies. Every request goes through the shared apiService of ServerManager.
  */
 public final class CommentRepository {
   private final String TAG;
@@ -41,7 +41,7 @@ public final class CommentRepository {
   public final Observable<Comment> addComment(Comment comment) {
     Intrinsics.checkParameterIsNotNull(comment, "comment");
 
-    ApiService apiHandler = ApiBuilder.Companion.getApiHandler();
+    ApiService apiHandler = ServerManager.INSTANCE.getApiService();
     String parentId = comment.getParentId();
     String message = comment.getMessage();
     String messageClean = comment.getMessageClean();
@@ -76,13 +76,13 @@ public final class CommentRepository {
   public final Observable<Response<SingleResponse<Comment>>> fetchReply(String replyId) {
     Intrinsics.checkParameterIsNotNull(replyId, "replyId");
 
-    return ApiBuilder.Companion.getApiHandler().getComment(replyId);
+    return ServerManager.INSTANCE.getApiService().getComment(replyId);
   }
 
   public final Observable<List<Comment>> fetchComments(String commentParentId, int page, boolean refresh,
                                                 int pageSize) {
     Intrinsics.checkParameterIsNotNull(commentParentId, "commentParentId");
-    Observable<List<Comment>> observable = ApiBuilder.Companion.getApiHandler().getCommentReplies(
+    Observable<List<Comment>> observable = ServerManager.INSTANCE.getApiService().getCommentReplies(
             commentParentId, page, pageSize).flatMap((Function <ListResponse<Comment>,
             Observable<List<Comment>>>)new Function <ListResponse<Comment>, Observable<List<Comment>>>() {
       public final Observable<List<Comment>> apply(ListResponse<Comment> result) {

@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.datasource.PostDataSource;
 import com.ixmevo.eyesup.models.data.Post;
 import com.ixmevo.eyesup.models.repository.response.BaseResponse;
 import com.ixmevo.eyesup.models.repository.response.SingleResponse;
-import com.ixmevo.eyesup.network.ApiBuilder;
+import com.ixmevo.eyesup.network.ServerManager;
 import com.ixmevo.eyesup.network.ApiService;
 
 import io.reactivex.functions.Consumer;
@@ -40,7 +40,7 @@ public final class PostRepository {
 
     // For each emitted response, the flag is set on the passed post and the post is saved to the
     // cache. The response content is not checked.
-    Observable<BaseResponse> observable = ApiBuilder.Companion.getApiHandler().mutePostObservable(
+    Observable<BaseResponse> observable = ServerManager.INSTANCE.getApiService().morePostObservable(
             post.get_id(), muted).doOnNext((Consumer<BaseResponse>)(new Consumer <BaseResponse>() {
       public void accept(BaseResponse response){
         post.setNotificationsMuted(muted);
@@ -57,7 +57,7 @@ public final class PostRepository {
 
     // A null includeDetails is sent as true. PostConsumer caches the post from any response whose
     // body and data are non-null.
-    Observable<Response<SingleResponse<Post>>> observable = ApiBuilder.Companion.getApiHandler().getPost(
+    Observable<Response<SingleResponse<Post>>> observable = ServerManager.INSTANCE.getApiService().getPost(
             (String)postId, includeDetails!= null ? includeDetails : true).doOnNext((Consumer <Response <SingleResponse<Post>>>)
             PostConsumer.INSTANCE);
 

@@ -4,7 +4,7 @@ import com.ixmevo.eyesup.datasource.ReportOptionManager;
 import com.ixmevo.eyesup.models.data.ReportOption;
 import com.ixmevo.eyesup.models.repository.response.BaseResponse;
 import com.ixmevo.eyesup.models.repository.response.ListResponse;
-import com.ixmevo.eyesup.network.ApiBuilder;
+import com.ixmevo.eyesup.network.ServerManager;
 import com.ixmevo.eyesup.network.ApiService;
 
 import io.reactivex.functions.Consumer;
@@ -29,7 +29,7 @@ public final class ReportRepository {
 
   public final Observable<ReportOption> fetchReportOptions(final int type) {
     Observable<ReportOption> observable =
-            ApiBuilder.Companion.getApiHandler().getReportOptions(type).flatMap((Function<ListResponse<ReportOption>, Observable<ReportOption>>)(new Function<ListResponse<ReportOption>, Observable<ReportOption>>() {
+            ServerManager.INSTANCE.getApiService().getReportOptions(type).flatMap((Function<ListResponse<ReportOption>, Observable<ReportOption>>)(new Function<ListResponse<ReportOption>, Observable<ReportOption>>() {
               public final Observable<ReportOption> apply(ListResponse result) {
                 Intrinsics.checkParameterIsNotNull(result, "result");
                 // Old options of this type are removed only when the server returned a list. A
@@ -63,13 +63,13 @@ public final class ReportRepository {
     Intrinsics.checkParameterIsNotNull(otherUserId, "otherUserId");
     Intrinsics.checkParameterIsNotNull(id, "id");
     Intrinsics.checkParameterIsNotNull(connection, "connection");
-    return ApiBuilder.Companion.getApiHandler().reportUser(otherUserId, id, connection);
+    return ServerManager.INSTANCE.getApiService().reportUser(otherUserId, id, connection);
   }
   public final Observable<BaseResponse> reportPost(String postId, String id, String connection) {
     Intrinsics.checkParameterIsNotNull(postId, "postId");
     Intrinsics.checkParameterIsNotNull(id, "id");
     Intrinsics.checkParameterIsNotNull(connection, "connection");
-    return ApiBuilder.Companion.getApiHandler().reportPost(postId, id, connection);
+    return ServerManager.INSTANCE.getApiService().reportPost(postId, id, connection);
   }
   /**
    * Returns only what the data source holds for this type; no network call is made.
@@ -81,7 +81,7 @@ public final class ReportRepository {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
     Intrinsics.checkParameterIsNotNull(id, "id");
     Intrinsics.checkParameterIsNotNull(connection, "connection");
-    return ApiBuilder.Companion.getApiHandler().reportComment(commentId, id, connection);
+    return ServerManager.INSTANCE.getApiService().reportComment(commentId, id, connection);
   }
   /**
    * Same removal that fetchReportOptions performs before saving; a later fetch repopulates the
@@ -94,7 +94,7 @@ public final class ReportRepository {
     Intrinsics.checkParameterIsNotNull(messageId, "messageId");
     Intrinsics.checkParameterIsNotNull(id, "id");
     Intrinsics.checkParameterIsNotNull(connection, "connection");
-    return ApiBuilder.Companion.getApiHandler().reportMessage(messageId, id, connection);
+    return ServerManager.INSTANCE.getApiService().reportMessage(messageId, id, connection);
   }
   public ReportRepository(ReportOptionManager dao, ApiService api) {
     Intrinsics.checkParameterIsNotNull(dao, "dao");

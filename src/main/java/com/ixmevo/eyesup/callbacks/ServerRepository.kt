@@ -544,7 +544,7 @@ object ServerRepository {
         }
         // When offline the caller gets null at once and no request is sent. pendingCall still
         // holds the unsent call.
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (NetworkUtils.hasNetworkConnection(context)) {
             pendingCall!!.enqueue(postCallback)
         } else {
             callback.onError(null)
@@ -689,7 +689,7 @@ object ServerRepository {
                 }
                 // The terminate flag is cleared only when the network is up, so an offline run
                 // keeps it for the next call.
-                if (fromTerminate && NetworkUtils.isNetworkAvailable(context)) {
+                if (fromTerminate && NetworkUtils.hasNetworkConnection(context)) {
                     PreferenceStore.putBoolean(context, "key_messages_from_terminate", false)
                 }
                 // The re-stamped messages are saved before the event is posted, so listeners that

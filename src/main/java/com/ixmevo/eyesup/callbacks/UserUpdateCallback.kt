@@ -37,7 +37,7 @@ class UserUpdateCallback(private val user: UpdateUser, private val context: Cont
             // device, if there is one. onResult still runs when the user is null.
             if (newUser != null) {
                 ModelCache.instance.saveUserWithDelay(newUser)
-                ApiRepository.getDevice()?.user = newUser
+                ServerRepository.getCurrentDevice()?.user = newUser
             }
             callback.onResult(newUser)
         } else {
