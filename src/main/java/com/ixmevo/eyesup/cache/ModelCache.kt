@@ -42,6 +42,9 @@ import org.jetbrains.anko.doAsync
 
 object ModelCache {
 
+    @JvmField
+    val instance: ModelCache = this
+
     private val delayedExecutor = DelayedTaskScheduler()
     private val lock = Any()
     /**

@@ -13,7 +13,7 @@ import org.jetbrains.anko.uiThread
 class ConversationListFunction(private val callback: Callbacks.ListChangeListener) : (AsyncContext<ServerRepository>) -> Unit {
 
     override fun invoke(context: AsyncContext<ServerRepository>) {
-        val conversationObjects: MutableList<Conversation> = ModelCache.instance.validConversations
+        val conversationObjects: MutableList<Conversation> = ModelCache.instance.getValidConversations().toMutableList()
         // distinctBy runs before sorting, so for a repeated _id the first entry in cache order is
         // kept, not the newest one.
         val validObjects: List<Conversation> = conversationObjects.filter {

@@ -20,7 +20,7 @@ class CurrentUserCallback(private val callback: ResultCallback<User?>) : Callbac
             val user = response.body()?.data
             // The user is cached and attached to the current device before the caller is notified.
             ModelCache.saveUserWithDelay(response.body()?.data, false)
-            ModelCache.currentDevice?.user = user
+            ModelCache.getCurrentDevice()?.user = user
             user
         } else {
             // Fall back to the locally known user; report the server error only when there is none

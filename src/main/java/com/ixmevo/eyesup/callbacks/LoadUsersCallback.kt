@@ -18,7 +18,7 @@ class LoadUsersCallback(private val callback: Callbacks.ListChangeListener) : Ca
     override fun onFailure(call: Call<ListResponse<User>>?, t: Throwable?) {
         // onError2 is always reported first, so a listener may get an error and then cached items.
         callback.onError2(null)
-        val users: MutableList<User> = ModelCache.instance.users
+        val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
         if (users.isNotEmpty()) {
             callback.onItemsAdded(users.sortedWith(LoadUsersNameComparator()))
         } else {
@@ -32,7 +32,7 @@ class LoadUsersCallback(private val callback: Callbacks.ListChangeListener) : Ca
             // A success replaces the list; a missing body passes null.
             callback.onItemsReplaced(users?.sortedWith(LoadUsersSuccessComparator()))
         } else {
-            val users: MutableList<User> = ModelCache.instance.users
+            val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
             if (users.isNotEmpty()) {
                 callback.onItemsAdded(users.sortedWith(LoadUsersFallbackComparator()))
             } else {

@@ -36,7 +36,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
             // The cache is read only when logged in and useCache is set. If the cache holds no
             // list here, no callback fires at all.
             if (ServerManager.isLoggedIn(EyesUpApplication.appContext) && useCache) {
-                val users: MutableList<User>? = ModelCache.instance.users
+                val users: MutableList<User>? = ModelCache.instance.getUsers().toMutableList()
                 if (useCache && users != null) {
                     callback.onItemsAdded(users.sortedWith(UserNameSortComparator()))
                 }
@@ -57,7 +57,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
                     // Retry the same request once after a short delay
                     Handler().postDelayed(RetryCallRunnable(call), 3000)
                 } else {
-                    val users: MutableList<User> = ModelCache.instance.users
+                    val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
                     if (useCache && users.isNotEmpty()) {
                         callback.onItemsAdded(users.sortedWith(UserFullNameComparator()))
                     } else {
@@ -74,7 +74,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
                     // The refreshing flag is set only when at least one user came back.
                     if ((users?.size ?: 0) > 0) ServerRepository.setRefreshing(true)
                 } else {
-                    val users: MutableList<User> = ModelCache.instance.users
+                    val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
                     if (useCache && users.isNotEmpty()) {
                         callback.onItemsAdded(users.sortedWith(FallbackUserComparator()))
                     } else {

@@ -660,7 +660,7 @@ object ServerRepository {
             resendLock.acquire()
             // Messages with status 0 or 1 are left alone. All others get fresh createdAt and
             // localCreatedAt values, assigned in their old localCreatedAt order.
-            val messages = ModelCache.getMessages(conversationId)
+            val messages = ModelCache.getConversationMessages(conversationId)
                     .filter { !(it.deliveryStatus == 1 || it.deliveryStatus == 0) }
                     .sortedBy { it.localCreatedAt }
             if (!messages.isEmpty()) {
@@ -694,7 +694,7 @@ object ServerRepository {
                 }
                 // The re-stamped messages are saved before the event is posted, so listeners that
                 // read the cache see the new times.
-                ModelCache.saveMessages(updated)
+                ModelCache.mergeMessages(updated)
                 EventBus.getDefault().post(LocalMessagesUpdatedEvent(updated))
             }
         } catch (e: Exception) {
@@ -837,7 +837,7 @@ object ServerRepository {
         }
         // The cache is updated and ConversationUpdatedEvent is posted before the request. A
         // successful response overwrites the cached conversation.
-        val conversation = ModelCache.getConversation(conversationId)
+        val conversation = ModelCache.getConversationById(conversationId)
         if (conversation != null) {
             if (!TextUtils.isEmpty(request.groupName)) {
                 conversation.groupName = request.groupName
@@ -949,7 +949,7 @@ object ServerRepository {
     fun fetchConversationsLocal(callback: ListChangeListener<Conversation>) {
         // The cache is read on a doAsync worker, so the callback runs off the caller's thread.
         doAsync {
-            callback.onItemsReplaced(ModelCache.getConversations())
+            callback.onItemsReplaced(ModelCache.getValidConversations())
         }
     }
 
@@ -959,7 +959,7 @@ object ServerRepository {
 
     fun logout(callback: CompletionCallback?) {
         // Local data is cleared before the request is sent, and the server's answer is ignored.
-        ModelCache.clearAll()
+        ModelCache.clearCache()
         ServerManager.apiService.logout().enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
             }
@@ -1267,7 +1267,7 @@ object ServerRepository {
                 override fun onResponse(call: Call<ListResponse<Message>>, response: Response<ListResponse<Message>>) {
                     val messages = response.body()?.data
                     if (messages != null) {
-                        ModelCache.saveMessages(messages)
+                        ModelCache.mergeMessages(messages)
                     }
                     callback.onItemsReplaced(messages)
                 }
@@ -1455,7 +1455,7 @@ object ServerRepository {
             val localIds = list.map { it.localId }.toTypedArray()
             // Only local messages with status 2 or -1 whose localId appears in list are removed. A
             // null list removes nothing.
-            val messages = ModelCache.getLocalMessages(conversationId)
+            val messages = ModelCache.getConversationMessages(conversationId)
                     .filter { (it.deliveryStatus == 2 || it.deliveryStatus == -1) && localIds.contains(it.localId) }
                     .sortedBy { it.localCreatedAt }
             val sentIds = ArrayList<String>()
@@ -1467,7 +1467,7 @@ object ServerRepository {
                     }
                 }
                 if (!sentIds.isEmpty()) {
-                    ModelCache.removeLocalMessages(conversationId, sentIds)
+                    ModelCache.removeDeletedMessages(conversationId, sentIds)
                 }
             }
         }
@@ -1491,7 +1491,7 @@ object ServerRepository {
             it.deliveryStatus = 2
             it
         }
-        ModelCache.saveMessages(updated)
+        ModelCache.mergeMessages(updated)
     }
 
     fun syncContacts(phone: List<String>, callback: ListChangeListener<User>?) {
@@ -1612,7 +1612,7 @@ object ServerRepository {
 
     fun deleteConversation(id: String, callback: CompletionCallback) {
         // The conversation is removed locally before the server request.
-        ModelCache.removeConversation(id)
+        ModelCache.deleteConversation(id)
         ServerManager.apiService.deleteConversation(id).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
@@ -1896,8 +1896,8 @@ object ServerRepository {
             // Messages with status 0 or 1 are kept and flagged isDeleted. Other statuses are
             // removed from DataCache.
             if (message.deliveryStatus != 0 && message.deliveryStatus != 1) {
-                DataCache.replaceAll(Message::class.java,
-                        DataCache.getAll(Message::class.java).filter { (it as Message)._id != id })
+                DataCache.putItems(Message::class.java,
+                        DataCache.getItems(Message::class.java).filter { (it as Message).localId != id } as List<Message>)
             } else {
                 message.isDeleted = true
                 ModelCache.saveMessage(message)
@@ -1907,8 +1907,8 @@ object ServerRepository {
         val messageById = ModelCache.getMessageById(id)
         if (messageById != null) {
             if (messageById.deliveryStatus != 0 && messageById.deliveryStatus != 1) {
-                DataCache.replaceAll(Message::class.java,
-                        DataCache.getAll(Message::class.java).filter { (it as Message)._id != id })
+                DataCache.putItems(Message::class.java,
+                        DataCache.getItems(Message::class.java).filter { (it as Message)._id != id } as List<Message>)
             } else {
                 messageById.isDeleted = true
                 ModelCache.saveMessage(messageById)
@@ -1968,10 +1968,10 @@ object ServerRepository {
         val message = ModelCache.getMessageByLocalId(id)
         if (message != null) {
             if (message.deliveryStatus != 0 && message.deliveryStatus != 1) {
-                DataCache.replaceAll(Message::class.java, DataCache.getAll(Message::class.java).filter {
+                DataCache.putItems(Message::class.java, DataCache.getItems(Message::class.java).filter {
                     val cached = (it as Message)
                     !(cached.deliveryStatus != 0 && cached.deliveryStatus != 1)
-                })
+                } as List<Message>)
             } else {
                 // Status 0 or 1 messages are kept and flagged isDeleted rather than removed.
                 message.isDeleted = true
@@ -1998,7 +1998,7 @@ object ServerRepository {
     }
 
     fun deleteConversationLocal(id: String) {
-        ModelCache.removeConversation(id)
+        ModelCache.deleteConversation(id)
     }
 
     fun fetchInvitations(id: String, callback: ResultCallback<List<GroupInvitation>>) {
@@ -2032,7 +2032,7 @@ object ServerRepository {
     }
 
     fun getPostLocal(objectId: String): Post? {
-        return ModelCache.getPost(objectId)
+        return ModelCache.getPostById(objectId)
     }
 
     fun getServerHosts(): List<ServerHost> {
@@ -2091,7 +2091,7 @@ object ServerRepository {
     fun getFailedMessages(): List<Message> {
         // Returns status -1 messages from every conversation, ordered by their localCreatedAt
         // strings.
-        return DataCache.getAll(Message::class.java)
+        return DataCache.getItems(Message::class.java)
                 .filter { (it as Message).deliveryStatus == -1 }
                 .sortedBy { (it as Message).localCreatedAt } as List<Message>
     }
