@@ -343,16 +343,8 @@ object ServerRepository {
         return call
     }
 
-    fun fetchConversations(page: Int, limit: Int, callback: PagedListCallback<Conversation>, refresh: Boolean) {
-        ServerManager.apiService.getConversations(page, limit).enqueue(object : Callback<ListResponse<Conversation>> {
-            override fun onResponse(call: Call<ListResponse<Conversation>>, response: Response<ListResponse<Conversation>>) {
-                if (response.isSuccessful) callback.onSuccess(response.body()?.data, page) else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message, page)
-            }
-
-            override fun onFailure(call: Call<ListResponse<Conversation>>, t: Throwable) {
-                callback.onError(null, page)
-            }
-        })
+    fun fetchConversations(type: Int, offset: Int, callback: PagedListCallback<Conversation>, refresh: Boolean) {
+        ServerManager.apiService.getConversations(type, offset, 20).enqueue(ConversationListCallback2(type, offset, callback))
     }
 
     fun fetchNotifications(offset: Int, limit: Int, callback: ListChangeListener<Notification>) {
