@@ -16,11 +16,12 @@ object DataCache {
     private val serverMap = ConcurrentHashMap<String, List<DataModel>>()
     private val jsonMap = mutableMapOf<String, String>()
 
-    fun <T : DataModel?> getServers(sendClass: Class<T>): List<DataModel> {
+    @Suppress("UNCHECKED_CAST")
+    fun <T : DataModel?> getServers(sendClass: Class<T>): List<T> {
         synchronized(lock) {
             // Keys are Class.toString(), so one class always maps to one entry; an unknown class
             // gives an empty list, never null.
-            return serverMap.get(sendClass.toString()) ?: listOf()
+            return (serverMap.get(sendClass.toString()) ?: listOf()) as List<T>
         }
     }
 
@@ -30,11 +31,12 @@ object DataCache {
         }
     }
 
-    fun <T : DataModel?> getItems(sendClass: Class<T>): List<DataModel> {
+    @Suppress("UNCHECKED_CAST")
+    fun <T : DataModel?> getItems(sendClass: Class<T>): List<T> {
         synchronized(lock) {
             // This returns the cached list itself, so later addItem calls on this class show up in
             // it.
-            return mutableMap.get(sendClass.toString()) ?: listOf()
+            return (mutableMap.get(sendClass.toString()) ?: listOf()) as List<T>
         }
     }
 

@@ -200,11 +200,11 @@ object ModelCache {
      * The loader runs in the coroutine started by async; await the Deferred for its result.
      */
     fun fetchConversationNotificationsAsync(convoId: String, userId: Int): Deferred<List<Notification>> {
-            return GlobalScope.async(block = CollectionNotificationsLoader(convoId, userId))
+            return GlobalScope.async { CollectionNotificationsLoader(convoId, userId)() }
     }
 
     fun fetchGroupNotificationsAsync(groupId: String, userId: Int, creator: String): Deferred<List<Notification>> {
-          return GlobalScope.async(block = GroupNotificationsLoader(groupId, creator, userId))
+          return GlobalScope.async { GroupNotificationsLoader(groupId, creator, userId)() }
     }
 
 
@@ -431,7 +431,7 @@ object ModelCache {
     }
 
     fun fetchMessagesAsync(s: String, listener: Callbacks.ListChangeListener<Message>, id: String?) {
-        this.doAsync(null, PendingMessagesSync(id, s, listener))
+        this.doAsync { PendingMessagesSync(id, s, listener)(this) }
     }
 
     /**
@@ -1175,7 +1175,7 @@ object ModelCache {
 
 
     fun fetchNotificationsAsync(convoId: String): Deferred<List<Notification>> {
-            return GlobalScope.async(block = SpecialNotificationsLoader(convoId))
+            return GlobalScope.async { SpecialNotificationsLoader(convoId)() }
     }
 
     fun getServerHealths(): List<ServerHealth> {

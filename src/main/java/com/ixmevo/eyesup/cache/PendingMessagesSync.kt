@@ -14,7 +14,7 @@ import org.jetbrains.anko.uiThread
 * collected messages to the callback
 * */
 class PendingMessagesSync(private val participantId: String?, private val conversationId: String,
-    private val callback: Callbacks.ListChangeListener) {
+    private val callback: Callbacks.ListChangeListener<Message>) {
 
     @Suppress("UNCHECKED_CAST")
     operator fun invoke(receiver: AnkoAsyncContext<ModelCache>) {

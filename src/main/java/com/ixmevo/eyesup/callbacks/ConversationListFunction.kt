@@ -10,7 +10,7 @@ import org.jetbrains.anko.uiThread
  * Filtering and sorting run off the UI thread. The user-dependent checks and the callback run on
  * the UI thread.
  */
-class ConversationListFunction(private val callback: Callbacks.ListChangeListener) : (AsyncContext<ServerRepository>) -> Unit {
+class ConversationListFunction(private val callback: Callbacks.ListChangeListener<Conversation>) : (AsyncContext<ServerRepository>) -> Unit {
 
     override fun invoke(context: AsyncContext<ServerRepository>) {
         val conversationObjects: MutableList<Conversation> = ModelCache.instance.getValidConversations().toMutableList()
@@ -22,7 +22,7 @@ class ConversationListFunction(private val callback: Callbacks.ListChangeListene
         context.uiThread(ConversationFilterAction(callback, validObjects))
     }
 
-    private class ConversationFilterAction(private val callback: Callbacks.ListChangeListener,
+    private class ConversationFilterAction(private val callback: Callbacks.ListChangeListener<Conversation>,
                                            private val sorted: List<Conversation>) : (ServerRepository) -> Unit {
 
         override fun invoke(repository: ServerRepository) {

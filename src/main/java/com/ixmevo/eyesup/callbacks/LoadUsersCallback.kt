@@ -13,7 +13,7 @@ import retrofit2.Response
  * Delivers a server user list and falls back to cached users on failure or an error status. Unlike
  * RefreshUsersFunction, it has no cache switch and never writes to the cache.
  */
-class LoadUsersCallback(private val callback: Callbacks.ListChangeListener) : Callback<ListResponse<User>> {
+class LoadUsersCallback(private val callback: Callbacks.ListChangeListener<User>) : Callback<ListResponse<User>> {
 
     override fun onFailure(call: Call<ListResponse<User>>?, t: Throwable?) {
         // onError2 is always reported first, so a listener may get an error and then cached items.

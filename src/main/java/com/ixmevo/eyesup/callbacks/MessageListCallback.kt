@@ -18,7 +18,7 @@ class MessageListCallback(
 
 	private val conversationId: String,
 	private val offset: Int,
-	private val listener: Callbacks.ListChangeListener,
+	private val listener: Callbacks.ListChangeListener<Message>,
 	private val extra: String
 
 ): Callback<ListResponse<Message>> {

@@ -18,7 +18,7 @@ class NotificationsFetchAction(
 
 	private val offset: Int,
 	private val limit: Int,
-	private val listener: Callbacks.ListChangeListener
+	private val listener: Callbacks.ListChangeListener<Notification>
 
 ): (AnkoAsyncContext<ServerRepository>) -> Unit {
 

@@ -18,7 +18,7 @@ import retrofit2.Response
  */
 class PostLoader(private val feedType: Int, private val ownerId: String,
                  private val page: Int,
-                 private val listener: Callbacks.ListChangeListener,
+                 private val listener: Callbacks.ListChangeListener<Post>,
     private val requestCall: Call<ListResponse<Post>>) : (AnkoAsyncContext<ServerRepository>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<ServerRepository>) {
         // The cache is read here, before switching to the UI thread, so the fallback list is fixed

@@ -23,7 +23,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
                            private val page: Int,
                            private val pageSize: Int,
                            private val forceFetch: Boolean?,
-                           private val callback: Callbacks.ListChangeListener) : (AsyncContext<ServerRepository>) -> Unit {
+                           private val callback: Callbacks.ListChangeListener<User>) : (AsyncContext<ServerRepository>) -> Unit {
 
     override fun invoke(context: AsyncContext<ServerRepository>) {
         // The branch runs on the UI thread, so the cached-list callback fires there directly.

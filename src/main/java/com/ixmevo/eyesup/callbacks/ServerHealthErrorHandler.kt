@@ -16,6 +16,6 @@ class ServerHealthErrorHandler(
 	override fun accept(t: Throwable?) {
 
 		// Record the endpoint as unreachable
-		ModelCache.saveServerHealth(ServerHealth(endpoint, "", null, System.currentTimeMillis(), healthy = false))
+		ModelCache.saveServerHealth(ServerHealth(endpoint, "", null, System.currentTimeMillis(), null, false, null, null))
 	}
 }

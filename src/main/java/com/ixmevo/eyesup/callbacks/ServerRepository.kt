@@ -177,7 +177,7 @@ object ServerRepository {
     }
 
     fun searchUsers(type: Int, text: String, nextId: String?, excludeId: String?, page: Int): Observable<List<User>> {
-        return ServerManager.apiService.searchUsers(type, text.trim(), nextId, excludeId, page)
+        return ServerManager.apiService.searchPostUsers(type, text.trim(), nextId, excludeId, page, 20)
                 .concatMap { result -> Observable.just(result.data) }
     }
 
@@ -244,7 +244,7 @@ object ServerRepository {
                     .doOnError {
                         // On an error a record for base is still saved, with empty fields and the
                         // error time, so a failed host stays in the list.
-                        ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false))
+                        ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, null, null))
                     }
         } finally {
             healthCheckLock.release()
@@ -271,7 +271,7 @@ object ServerRepository {
     }
 
     fun searchSharers(text: String, postId: String, page: Int): Observable<List<Sharer>> {
-        return ServerManager.apiService.searchSharers(6, text.trim(), postId, page)
+        return ServerManager.apiService.searchSharers(6, text.trim(), postId, page, 20)
                 .concatMap { result -> Observable.just(result.data) }
     }
 
@@ -840,7 +840,7 @@ object ServerRepository {
                 conversation.groupPreviewImageUrl = request.groupPreviewImage
             }
             ModelCache.saveConversation(conversation)
-            EventBus.getDefault().post(ConversationUpdatedEvent(conversation))
+            EventBus.getDefault().post(ConversationUpdatedEvent(conversation, false))
         }
         ServerManager.uploadService.editConversation(conversationId, imagePart, toRequestBody(request.groupName),
                 addParticipants, kickParticipants).enqueue(object : Callback<SingleResponse<Conversation>> {
@@ -1016,7 +1016,7 @@ object ServerRepository {
 
     fun savePost(post: Post?) {
         if (post != null) {
-            ModelCache.savePost(post, false)
+            ModelCache.savePostWithDelay(post, false)
         }
     }
 
@@ -1276,7 +1276,7 @@ object ServerRepository {
     }
 
     fun searchHashtags(text: String, page: Int, callback: ListCallback<SearchHashtag>) {
-        ServerManager.apiService.searchHashtags(11, text.trim(), page).enqueue(HashtagSearchCallback(callback))
+        ServerManager.apiService.searchHashtags(11, text.trim(), page, 20).enqueue(HashtagSearchCallback(callback))
     }
 
     fun requestPhoneCode(phone: String, type: Int, callback: CompletionCallback) {
@@ -1521,12 +1521,12 @@ object ServerRepository {
                         }
                     }
                     .doOnError {
-                        ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false))
+                        ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, null, null))
                     }
         } catch (e: Exception) {
             // A failure while building the chain saves the same failure record and returns an
             // error Observable instead of throwing.
-            ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false))
+            ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, null, null))
             return Observable.error(e)
         } finally {
             healthRecordLock.release()
@@ -1726,7 +1726,7 @@ object ServerRepository {
     }
 
     fun searchMessages(text: String, page: Int, callback: ListCallback<Message>) {
-        ServerManager.apiService.searchMessages(4, text.trim(), page).enqueue(MessageListCallback2(callback))
+        ServerManager.apiService.searchMessages(4, text.trim(), page, 20).enqueue(MessageListCallback2(callback))
     }
 
     fun deletePhoto(photoId: String, callback: CompletionCallback) {
@@ -1808,15 +1808,14 @@ object ServerRepository {
     }
 
     fun deletePost(postId: String, callback: ResultCallback<Post>) {
-        // The post is removed from the cache first, and the callback gets null whatever the
-        // outcome.
+        // The post is removed from the cache first, before the server answers.
         ModelCache.deletePost(postId)
-        ServerManager.apiService.deletePost(postId).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                callback.onError2(null)
+        ServerManager.apiService.deletePost(postId).enqueue(object : Callback<SingleResponse<Post>> {
+            override fun onResponse(call: Call<SingleResponse<Post>>, response: Response<SingleResponse<Post>>) {
+                if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+            override fun onFailure(call: Call<SingleResponse<Post>>, t: Throwable) {
                 callback.onError2(null)
             }
         })
@@ -1994,12 +1993,12 @@ object ServerRepository {
     }
 
     fun fetchInvitations(id: String, callback: ResultCallback<List<GroupInvitation>>) {
-        ServerManager.apiService.getPendingInvitations(id).enqueue(object : Callback<ListResponse<GroupInvitation>> {
-            override fun onResponse(call: Call<ListResponse<GroupInvitation>>, response: Response<ListResponse<GroupInvitation>>) {
+        ServerManager.apiService.getPendingInvitations(id).enqueue(object : Callback<SingleResponse<List<GroupInvitation>>> {
+            override fun onResponse(call: Call<SingleResponse<List<GroupInvitation>>>, response: Response<SingleResponse<List<GroupInvitation>>>) {
                 if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
-            override fun onFailure(call: Call<ListResponse<GroupInvitation>>, t: Throwable) {
+            override fun onFailure(call: Call<SingleResponse<List<GroupInvitation>>>, t: Throwable) {
                 callback.onError2(null)
             }
         })

@@ -11,6 +11,6 @@ import io.reactivex.Observable
 class SharerListMapper : Function<ListResponse<Sharer>, Observable<List<Sharer>>> {
 
     override fun apply(result: ListResponse<Sharer>): Observable<List<Sharer>> {
-        return Observable.fromIterable(result.data)
+        return Observable.just(result.data)
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class SortedUserListCallback(private val listener: Callbacks.ListChangeListener) : Callback<ListResponse<User>> {
+class SortedUserListCallback(private val listener: Callbacks.ListChangeListener<User>) : Callback<ListResponse<User>> {
     /**
      * Any transport failure is reported with a null message.
      */

@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class SuggestedUsersCallback(private val callback: Callbacks.PagedListCallback,
+class SuggestedUsersCallback(private val callback: Callbacks.PagedListCallback<SuggestedUser>,
                              private val page: Int) : Callback<ListResponse<SuggestedUser>> {
 
     override fun onFailure(call: Call<ListResponse<SuggestedUser>>?, t: Throwable?) {

@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class UserListCallback(private val listener: Callbacks.ListChangeListener) : Callback<ListResponse<User>> {
+class UserListCallback(private val listener: Callbacks.ListChangeListener<User>) : Callback<ListResponse<User>> {
     /**
      * Transport failures are reported with no message.
      */

@@ -11,7 +11,7 @@ import retrofit2.Response
  * The listener is optional. Unlike the other callbacks, a network failure forwards the throwable's
  * message, and an unparseable error body yields onError2(null).
  */
-class UserListCallback2(val callback: Callbacks.ListChangeListener?) : Callback<ListResponse<User>> {
+class UserListCallback2(val callback: Callbacks.ListChangeListener<User>?) : Callback<ListResponse<User>> {
     override fun onFailure(call: Call<ListResponse<User>>?, t: Throwable?) {
         callback?.onError2(t?.message)
     }

@@ -11,6 +11,6 @@ import io.reactivex.Observable
 class UserListMapper : Function<ListResponse<User>, Observable<List<User>>> {
 
     override fun apply(result: ListResponse<User>): Observable<List<User>> {
-        return Observable.fromIterable(result.data)
+        return Observable.just(result.data)
     }
 }

@@ -509,7 +509,7 @@ object SocketManager {
                             }
                         } else {
                             ModelCache.saveConversationWithDelay(conversationInput)
-                            EventBus.getDefault().post(ConversationUpdatedEvent(conversationInput))
+                            EventBus.getDefault().post(ConversationUpdatedEvent(conversationInput, false))
                         }
                     }
                 }

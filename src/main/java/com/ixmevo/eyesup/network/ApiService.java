@@ -464,7 +464,7 @@ public interface ApiService
     //region Modules: Follow
 
     @POST("users/{id}/unfollow/{otherId}")
-    Call<BaseResponse> unfollowUser(@Path("id") String id,
+    Call<SingleResponse<User>> unfollowUser(@Path("id") String id,
                                     @Path("otherId") String otherId);
 
     /**

@@ -71,7 +71,7 @@ public final class DiscoverFacade {
     public final void deletePost(Post post, Callbacks.ResultCallback<Post> callback) {
         Intrinsics.checkParameterIsNotNull(post, "post");
         Intrinsics.checkParameterIsNotNull(callback, "callback");
-        ServerRepository.INSTANCE.deletePost(post, callback);
+        ServerRepository.INSTANCE.deletePost(post.get_id(), callback);
     }
 
     public final void setPostFlag(Post post, boolean flag, Callbacks.ResultCallback<Boolean> callback) {
