@@ -71,7 +71,7 @@ object ModelCache {
      * This is built once and reused by saveNotification, with UserFieldExclusionStrategy passed to
      * the builder.
      */
-    private val notificationGson = GsonBuilder().a(UserFieldExclusionStrategy()).create()
+    private val notificationGson = GsonBuilder().setExclusionStrategies(UserFieldExclusionStrategy()).create()
 
     /**
      * Only DataCache changes here; the stored "conversation_data" pages are untouched.

@@ -19,7 +19,7 @@ class BlockUserCallback(private val user: User,
      */
     override fun onResponse(call: Call<BaseResponse?>?, response: Response<BaseResponse?>?) {
         if (response != null && response.isSuccessful) {
-            user.blocked = blocked
+            user.isBlocked = blocked
             ModelCache.saveUserWithDelay(user)
             // A user without an id is looked up under an empty key.
             ModelCache.getSearchSuggestionForUser(user._id ?: "")?.let {

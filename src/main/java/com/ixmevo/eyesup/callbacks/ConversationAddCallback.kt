@@ -24,8 +24,8 @@ class ConversationAddCallback(private val request: ConversationAddRequest, priva
             // The group preview image is removed from the compress and images folders only once
             // the server accepts the request.
             if (request.groupPreviewImage != null) {
-                FileCacheUtils.deleteFileInFolder(context, request.groupPreviewImage!!, "compress")
-                FileCacheUtils.deleteFileInFolder(context, request.groupPreviewImage!!, "images")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, request.groupPreviewImage!!, "compress")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, request.groupPreviewImage!!, "images")
             }
             val conversation = response.body()!!.data
             callback.onResult(conversation)

@@ -34,8 +34,8 @@ class ConversationCallback(private val request: ConversationRequest, private val
             // The group preview image's local copies in the compress and images folders are
             // deleted only on success. If the request fails, they are kept.
             if (request.groupPreviewImage != null) {
-                FileCacheUtils.deleteFileInFolder(context, request.groupPreviewImage!!, "compress")
-                FileCacheUtils.deleteFileInFolder(context, request.groupPreviewImage!!, "images")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, request.groupPreviewImage!!, "compress")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, request.groupPreviewImage!!, "images")
             }
             val conversation = response.body()!!.data
             callback.onResult(conversation)

@@ -6,7 +6,7 @@ import com.ixmevo.eyesup.models.data.Conversation
 import com.ixmevo.eyesup.models.repository.request.ConversationEditRequest
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ServerManager
-import com.ixmevo.eyesup.utils.CacheFileManager
+import com.ixmevo.eyesup.utils.FileCacheUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -22,8 +22,8 @@ class ConversationEditCallback(private val request: ConversationEditRequest,
     override fun onResponse(call: Call<SingleResponse<Conversation?>?>?, response: Response<SingleResponse<Conversation?>?>?) {
         // Cleanup runs for success and error alike, before the caller is notified.
         request.groupPreviewImage?.let {
-            CacheFileManager.deleteFileInFolder(this@ConversationEditCallback.context, it, "compress")
-            CacheFileManager.deleteFileInFolder(this@ConversationEditCallback.context, it, "images")
+            FileCacheUtils.INSTANCE.deleteFileInFolder(this@ConversationEditCallback.context, it, "compress")
+            FileCacheUtils.INSTANCE.deleteFileInFolder(this@ConversationEditCallback.context, it, "images")
         }
         if (response != null && response.isSuccessful) {
             // A successful response must carry a conversation; a null body or data makes this cast
@@ -39,8 +39,8 @@ class ConversationEditCallback(private val request: ConversationEditRequest,
     override fun onFailure(call: Call<SingleResponse<Conversation?>?>?, t: Throwable?) {
         // The same cleanup runs on a network failure.
         request.groupPreviewImage?.let {
-            CacheFileManager.deleteFileInFolder(this@ConversationEditCallback.context, it, "compress")
-            CacheFileManager.deleteFileInFolder(this@ConversationEditCallback.context, it, "images")
+            FileCacheUtils.INSTANCE.deleteFileInFolder(this@ConversationEditCallback.context, it, "compress")
+            FileCacheUtils.INSTANCE.deleteFileInFolder(this@ConversationEditCallback.context, it, "images")
         }
         callback.onError2(null)
     }

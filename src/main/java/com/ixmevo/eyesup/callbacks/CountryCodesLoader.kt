@@ -18,7 +18,7 @@ class CountryCodesLoader(private val listener: Callbacks.ListChangeListener<Coun
         val cached = ModelCache.instance.getCountryCodes()
         receiver.uiThread {
             ServerManager.apiService
-                    .countryCodes().enqueue(object : Callback<ListResponse<CountryCode>> {
+                    .getCountries().enqueue(object : Callback<ListResponse<CountryCode>> {
                         override fun onFailure(call: Call<ListResponse<CountryCode>>?,
                                                t: Throwable?) {
                             // On network failure the throwable is dropped, and stale cached codes

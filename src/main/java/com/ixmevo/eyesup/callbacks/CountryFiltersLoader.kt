@@ -18,7 +18,7 @@ class CountryFiltersLoader(private val listener: Callbacks.ListChangeListener<Co
         val cached: List<CountryFilter> = ModelCache.instance.getCountryFilters()
         receiver.uiThread {
             ServerManager.apiService
-                    .countryFilters().enqueue(object : Callback<ListResponse<CountryFilter>> {
+                    .getFilters().enqueue(object : Callback<ListResponse<CountryFilter>> {
                 override fun onFailure(call: Call<ListResponse<CountryFilter>>?,
                                        t: Throwable?) {
                     // Failure without cached filters reports onError(null); the throwable is never

@@ -17,7 +17,7 @@ class DeviceLoginCallback(val callback: Callbacks.ResultCallback<Device>) : Call
     override fun onResponse(call: Call<SingleResponse<Device>>?, response: Response<SingleResponse<Device>>?) {
         if (response != null && response.isSuccessful) {
             val device = response.body()?.data as Device
-            UserFacade.saveDevice(device)
+            UserFacade.INSTANCE.saveDevice(device)
             callback.onResult(device)
             return
         } else {

@@ -6,7 +6,7 @@ import com.ixmevo.eyesup.models.data.Message
 import com.ixmevo.eyesup.models.events.ConversationDeactivatedEvent
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ServerManager
-import com.ixmevo.eyesup.utils.CacheFileManager
+import com.ixmevo.eyesup.utils.FileCacheUtils
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
@@ -38,7 +38,7 @@ class MessageSendCallback2(private val pendingJob: PendingJob,
             ServerRepository.removePending(pendingJob)
             // The locally cached attachment and thumbnail files are deleted once the server has
             // the message.
-            localMessage.attachmentUrl?.let { CacheFileManager.deleteFileByType(context, localMessage.type, it) }
+            localMessage.attachmentUrl?.let { FileCacheUtils.INSTANCE.deleteFileByType(context, localMessage.type, it) }
             localMessage.thumbnailUrl?.let { CacheFileManager.deleteFile(it) }
             val responseMessage = response.body()?.data
             if (responseMessage != null) {

@@ -6,7 +6,7 @@ import com.ixmevo.eyesup.callbacks.Callbacks.CompletionCallback
 import com.ixmevo.eyesup.models.repository.request.PostRequest
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.network.ServerManager
-import com.ixmevo.eyesup.utils.CacheFileManager
+import com.ixmevo.eyesup.utils.FileCacheUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -22,7 +22,7 @@ class PostUploadCallback(private val request: PostRequest,
             // Images must be non-null on success, or this throws; only the "images" folder is
             // cleared.
             for (image in request.images!!)
-                CacheFileManager.deleteFileInFolder(context, image, "images")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, image, "images")
             callback.onComplete()
         } else {
             ServerManager.requestApi(response?.errorBody()?.string())?.let {

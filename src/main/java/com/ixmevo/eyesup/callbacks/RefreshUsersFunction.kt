@@ -72,7 +72,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
                     if (useCache) ModelCache.instance.saveUsersWithDelay(users!!)
                     callback.onItemsReplaced(users?.sortedWith(ResponseUserComparator()))
                     // The refreshing flag is set only when at least one user came back.
-                    if ((users?.size ?: 0) > 0) ServerRepository.setRefreshing(true)
+                    if ((users?.size ?: 0) > 0) ServerRepository.refreshing = true
                 } else {
                     val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
                     if (useCache && users.isNotEmpty()) {

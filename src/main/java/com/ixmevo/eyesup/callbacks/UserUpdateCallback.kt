@@ -25,12 +25,12 @@ class UserUpdateCallback(private val user: UpdateUser, private val context: Cont
             // Each photo URL set in the request is deleted from both the images and compress
             // folders.
             if (user.profilePhotoUrl != null) {
-                FileCacheUtils.deleteFileInFolder(context, (user.profilePhotoUrl)!!, "images")
-                FileCacheUtils.deleteFileInFolder(context, (user.profilePhotoUrl)!!, "compress")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, (user.profilePhotoUrl)!!, "images")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, (user.profilePhotoUrl)!!, "compress")
             }
             if (user.coverPhotoUrl != null) {
-                FileCacheUtils.deleteFileInFolder(context, (user.coverPhotoUrl)!!, "images")
-                FileCacheUtils.deleteFileInFolder(context, (user.coverPhotoUrl)!!, "compress")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, (user.coverPhotoUrl)!!, "images")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(context, (user.coverPhotoUrl)!!, "compress")
             }
             val newUser = response.body()?.data
             // A returned user is saved to the model cache with a delay and set on the current
