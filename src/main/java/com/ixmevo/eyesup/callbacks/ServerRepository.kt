@@ -72,7 +72,7 @@ import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.retry.ResponseRetrier
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.repository.UserFacade
-import com.ixmevo.eyesup.utils.EyesUpDateUtils
+import com.ixmevo.eyesup.utils.DateUtil
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.ProgressRequestBody
 import io.reactivex.Observable
@@ -669,7 +669,7 @@ object ServerRepository {
                     } else {
                         lastTime = timeInMillis
                     }
-                    val date = EyesUpDateUtils.toIsoStringDate(Date(lastTime))
+                    val date = DateUtil.formatUtc(Date(lastTime))
                     message.createdAt = date
                     message.localCreatedAt = date
                     // After a terminate flag, messages still at -1 are moved to 2 while being
@@ -893,8 +893,8 @@ object ServerRepository {
                 request.attachment, request.contact, UserFacade.getCurrentUser(), request.text, request.textClean,
                 request.thumbnail, false, request.post, conversationId, localId, request.senderId, -1,
                 request.postId, null, 0, ArrayList(), request.width, request.height,
-                localCreatedAt = EyesUpDateUtils.toIsoStringDate(Date()))
-        message.createdAt = EyesUpDateUtils.toIsoStringDate(Date())
+                localCreatedAt = DateUtil.formatUtc(Date()))
+        message.createdAt = DateUtil.formatUtc(Date())
         message.unmanagedMentionedUsers = request.mentionUsers as ArrayList<User>?
         message.richLinkTitle = request.richLinkTitle
         message.richLinkImageUrl = request.richLinkImageUrl
@@ -1393,7 +1393,7 @@ object ServerRepository {
                 request.attachment, request.contact, UserFacade.getCurrentUser(), request.text, request.textClean,
                 request.thumbnail, false, request.post, conversationId, localId, request.senderId, -1,
                 request.postId, null, 0, ArrayList(), request.width, request.height,
-                localCreatedAt = EyesUpDateUtils.toIsoStringDate(Date()))
+                localCreatedAt = DateUtil.formatUtc(Date()))
         // createdAt is copied from localCreatedAt, so both hold the same instant.
         message.createdAt = message.localCreatedAt
         message.unmanagedMentionedUsers = request.mentionUsers as ArrayList<User>?
@@ -2049,7 +2049,7 @@ object ServerRepository {
             if (response != null) {
                 val device = response.data
                 if (device != null) {
-                    UserFacade.saveDevice(device)
+                    UserFacade.INSTANCE.saveDevice(device)
                     newToken = device.accessToken
                 } else {
                     EventBus.getDefault().post(TokenRefreshFailEvent())
