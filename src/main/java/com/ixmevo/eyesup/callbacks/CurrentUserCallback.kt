@@ -1,7 +1,7 @@
 package com.ixmevo.eyesup.callbacks
 
 import com.ixmevo.eyesup.cache.ModelCache
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ServerManager
@@ -20,12 +20,12 @@ class CurrentUserCallback(private val callback: ResultCallback<User?>) : Callbac
             val user = response.body()?.data
             // The user is cached and attached to the current device before the caller is notified.
             ModelCache.saveUserWithDelay(response.body()?.data, false)
-            ModelCache.currentDevice?.user = user
+            ModelCache.getCurrentDevice()?.user = user
             user
         } else {
             // Fall back to the locally known user; report the server error only when there is none
-            ServerRepository.currentUser ?: run {
-                ServerManager.parseError(response?.errorBody()?.string())?.let {
+            ServerRepository.getCurrentUser() ?: run {
+                ServerManager.requestApi(response?.errorBody()?.string())?.let {
                     callback.onError2(it.message)
                     return
                 } ?: run {
@@ -42,7 +42,7 @@ class CurrentUserCallback(private val callback: ResultCallback<User?>) : Callbac
      * A network failure also yields the local user if one exists.
      */
     override fun onFailure(call: Call<SingleResponse<User?>?>?, t: Throwable?) {
-        ServerRepository.currentUser?.let {
+        ServerRepository.getCurrentUser()?.let {
             callback.onResult(it)
         } ?: run {
             callback.onError2(null)

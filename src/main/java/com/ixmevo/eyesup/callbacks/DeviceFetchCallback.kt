@@ -17,10 +17,10 @@ class DeviceFetchCallback(val callback: Callbacks.ResultCallback<Device>) : Call
     override fun onResponse(call: Call<SingleResponse<Device>>?, response: Response<SingleResponse<Device>>?) {
         if (response != null && response.isSuccessful) {
             val device = response.body()?.data as Device
-            UserFacade.saveDevice(device)
+            UserFacade.INSTANCE.saveDevice(device)
             callback.onResult(device)
         } else {
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError2(errorResponse.message)
             } else {

@@ -17,13 +17,13 @@ class DeviceLoginCallback(val callback: Callbacks.ResultCallback<Device>) : Call
     override fun onResponse(call: Call<SingleResponse<Device>>?, response: Response<SingleResponse<Device>>?) {
         if (response != null && response.isSuccessful) {
             val device = response.body()?.data as Device
-            UserFacade.saveDevice(device)
+            UserFacade.INSTANCE.saveDevice(device)
             callback.onResult(device)
             return
         } else {
             // The error body is parsed for a server message; if none can be parsed, this falls
             // through to onError2(null) below.
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             if (errorResponse != null) {
                 callback.onError2(errorResponse.message)
                 return

@@ -13,12 +13,12 @@ import retrofit2.Response
  * Delivers a server user list and falls back to cached users on failure or an error status. Unlike
  * RefreshUsersFunction, it has no cache switch and never writes to the cache.
  */
-class LoadUsersCallback(private val callback: Callbacks.ListChangeListener) : Callback<ListResponse<User>> {
+class LoadUsersCallback(private val callback: Callbacks.ListChangeListener<User>) : Callback<ListResponse<User>> {
 
     override fun onFailure(call: Call<ListResponse<User>>?, t: Throwable?) {
         // onError2 is always reported first, so a listener may get an error and then cached items.
         callback.onError2(null)
-        val users: MutableList<User> = ModelCache.instance.users
+        val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
         if (users.isNotEmpty()) {
             callback.onItemsAdded(users.sortedWith(LoadUsersNameComparator()))
         } else {
@@ -32,13 +32,13 @@ class LoadUsersCallback(private val callback: Callbacks.ListChangeListener) : Ca
             // A success replaces the list; a missing body passes null.
             callback.onItemsReplaced(users?.sortedWith(LoadUsersSuccessComparator()))
         } else {
-            val users: MutableList<User> = ModelCache.instance.users
+            val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
             if (users.isNotEmpty()) {
                 callback.onItemsAdded(users.sortedWith(LoadUsersFallbackComparator()))
             } else {
                 // The server's message is used when the error body parses, otherwise null.
                 val errorString: String? = response?.errorBody()?.string()
-                val error: BaseResponse? = ServerManager.instance.parseError(errorString)
+                val error: BaseResponse? = ServerManager.instance.requestApi(errorString)
                 if (error != null) callback.onError2(error.message) else callback.onError2(null)
             }
         }

@@ -18,7 +18,7 @@ class MessageListCallback(
 
 	private val conversationId: String,
 	private val offset: Int,
-	private val listener: Callbacks.ListChangeListener,
+	private val listener: Callbacks.ListChangeListener<Message>,
 	private val extra: String
 
 ): Callback<ListResponse<Message>> {
@@ -50,7 +50,7 @@ class MessageListCallback(
 			val messages = response.body()?.data as List<Message>
 			// The last argument is true only for the first page.
 			ModelCache.replaceConversationMessages(messages, conversationId, (offset == 0))
-			ServerRepository.deleteMessages(conversationId, messages)
+			ServerRepository.removeSentMessages(conversationId, messages)
 
 			listener.onItemsReplaced(messages)
 			// Runs after the listener already holds the server page.
@@ -71,7 +71,7 @@ class MessageListCallback(
 						// Cached messages take priority, so the server's error text is read only
 						// when there is nothing to show.
 						val body = response?.errorBody()?.string()
-						val message = ServerManager.parseErrorBody(body)
+						val message = ServerManager.requestApi(body)
 
 						if (message != null)
 							listener.onError2(message.message)

@@ -23,7 +23,7 @@ class MessageSendCallback(private val callback: Callbacks.ResultCallback<Message
     override fun onFailure(call: Call<SingleResponse<Message>>?, t: Throwable?) {
         if (message != null) {
             // The pending job is removed on both network failure and error status.
-            if (pendingJob != null) ServerRepository.removePendingMessage(pendingJob)
+            if (pendingJob != null) ServerRepository.removePending(pendingJob)
             // A deleted message is not written back to the cache; only live ones get
             // deliveryStatus 2 and are saved.
             if (!message.isDeleted) {
@@ -46,7 +46,7 @@ class MessageSendCallback(private val callback: Callbacks.ResultCallback<Message
             if (returnedMessage != null) {
                 val conversationId: String? = returnedMessage.conversationId
                 if (conversationId != null) {
-                    val application: EyesUpApplication? = EyesUpApplication.getInstance()
+                    val application: EyesUpApplication? = EyesUpApplication.instance
                     // cancel(tag, id) only clears a notification posted with the same tag and id,
                     // here conversationId + "2" and 102.
                     val notificationManager: NotificationManager = application
@@ -57,7 +57,7 @@ class MessageSendCallback(private val callback: Callbacks.ResultCallback<Message
         } else {
             // An error status with a local message is handled exactly like onFailure.
             if (message != null) {
-                if (pendingJob != null) ServerRepository.removePendingMessage(pendingJob)
+                if (pendingJob != null) ServerRepository.removePending(pendingJob)
                 if (!message.isDeleted) {
                     message.deliveryStatus = 2
                     ModelCache.instance.saveMessage(message)
@@ -67,7 +67,7 @@ class MessageSendCallback(private val callback: Callbacks.ResultCallback<Message
                 // With no local message, the server error text is passed when it parses, otherwise
                 // null.
                 val errorString: String? = response?.errorBody()?.string()
-                val error: BaseResponse? = ServerManager.instance.parseError(errorString)
+                val error: BaseResponse? = ServerManager.instance.requestApi(errorString)
                 if (error != null) callback.onError2(error.message) else callback.onError2(null)
             }
         }

@@ -6,7 +6,7 @@ import com.ixmevo.eyesup.models.data.Message
 import com.ixmevo.eyesup.models.events.ConversationDeactivatedEvent
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ServerManager
-import com.ixmevo.eyesup.utils.CacheFileManager
+import com.ixmevo.eyesup.utils.FileCacheUtils
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
@@ -19,7 +19,7 @@ import retrofit2.Response
 class MessageSendCallback2(private val pendingJob: PendingJob,
                            private val localMessage: Message,
                            private val context: Context,
-                           private val callback: Callbacks.BooleanOrObjectCallback<Message>,
+                           private val callback: Callbacks.ResultCallback<Message>,
                            private val conversationId: String) : Callback<SingleResponse<Message>> {
 
     /**
@@ -35,10 +35,10 @@ class MessageSendCallback2(private val pendingJob: PendingJob,
     override fun onResponse(call: Call<SingleResponse<Message>>, response: Response<SingleResponse<Message>>?) {
         if (response != null && response.isSuccessful) {
             // The pending entry is dropped only on success. Failure paths keep it.
-            ServerRepository.removePendingMessage(pendingJob)
+            ServerRepository.removePending(pendingJob)
             // The locally cached attachment and thumbnail files are deleted once the server has
             // the message.
-            localMessage.attachmentUrl?.let { CacheFileManager.deleteFileByType(context, localMessage.type, it) }
+            localMessage.attachmentUrl?.let { FileCacheUtils.INSTANCE.deleteFileByType(context, localMessage.type, it) }
             localMessage.thumbnailUrl?.let { CacheFileManager.deleteFile(it) }
             val responseMessage = response.body()?.data
             if (responseMessage != null) {
@@ -49,7 +49,7 @@ class MessageSendCallback2(private val pendingJob: PendingJob,
                 responseMessage.localCreatedAt = mergedMessage.localCreatedAt
             } else {
                 // With no message in the body, a retry is started for the same localId.
-                ServerRepository.retryMessage(localMessage.localId, callback, localMessage)
+                ServerRepository.fetchMessage(localMessage.localId, callback, localMessage)
             }
             responseMessage?.post = localMessage.post
             callback.onResult(responseMessage)

@@ -15,7 +15,7 @@ import retrofit2.Response
  */
 class NearbyUsersCallback(
 
-	private val listener: Callbacks.NearbyUsersListener,
+	private val listener: Callbacks.PageRangeCallback<User>,
 	private val offset: Int,
 	private val request: NearbyRequest,
 	private val retried: Ref.BooleanRef
@@ -57,7 +57,7 @@ class NearbyUsersCallback(
 			} else {
 
 				val body = response?.errorBody()?.string()
-				val message = ServerManager.parseErrorBody(body)
+				val message = ServerManager.requestApi(body)
 				if (message != null)
 					listener.onError(message.message, offset, request.gender)
 				else

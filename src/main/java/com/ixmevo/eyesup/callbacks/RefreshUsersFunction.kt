@@ -1,6 +1,7 @@
 package com.ixmevo.eyesup.callbacks
 
 import android.os.Handler
+import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
@@ -22,7 +23,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
                            private val page: Int,
                            private val pageSize: Int,
                            private val forceFetch: Boolean?,
-                           private val callback: Callbacks.ListChangeListener) : (AsyncContext<ServerRepository>) -> Unit {
+                           private val callback: Callbacks.ListChangeListener<User>) : (AsyncContext<ServerRepository>) -> Unit {
 
     override fun invoke(context: AsyncContext<ServerRepository>) {
         // The branch runs on the UI thread, so the cached-list callback fires there directly.
@@ -34,15 +35,15 @@ class RefreshUsersFunction(private val useCache: Boolean,
         override fun invoke(repository: ServerRepository) {
             // The cache is read only when logged in and useCache is set. If the cache holds no
             // list here, no callback fires at all.
-            if (ServerRepository.isLoggedIn() && useCache) {
-                val users: MutableList<User>? = ModelCache.instance.users
+            if (ServerManager.isLoggedIn(EyesUpApplication.appContext) && useCache) {
+                val users: MutableList<User>? = ModelCache.instance.getUsers().toMutableList()
                 if (useCache && users != null) {
                     callback.onItemsAdded(users.sortedWith(UserNameSortComparator()))
                 }
             } else {
-                var listCall: Call<ListResponse<User>> = ServerManager.instance.apiRequests.searchUsersPage(query, page, pageSize)
+                var listCall: Call<ListResponse<User>> = ServerManager.apiService.searchUsers(2, query, null, page, pageSize)
                 // forceFetch swaps the search for a plain page fetch, so query is not sent.
-                if (forceFetch!!) listCall = ServerManager.instance.apiRequests.fetchUsersPage(page, pageSize, true)
+                if (forceFetch!!) listCall = ServerManager.apiService.getFriends(page, pageSize, true)
                 listCall.enqueue(UserListCallback())
             }
         }
@@ -52,11 +53,11 @@ class RefreshUsersFunction(private val useCache: Boolean,
             override fun onFailure(call: Call<ListResponse<User>>?, t: Throwable?) {
                 // The retry clears the searching flag before re-sending, so a second failure skips
                 // this branch and falls back to the cache or an error.
-                if (ServerRepository.isSearching() && forceFetch!!) {
+                if (ServerRepository.searching && forceFetch!!) {
                     // Retry the same request once after a short delay
                     Handler().postDelayed(RetryCallRunnable(call), 3000)
                 } else {
-                    val users: MutableList<User> = ModelCache.instance.users
+                    val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
                     if (useCache && users.isNotEmpty()) {
                         callback.onItemsAdded(users.sortedWith(UserFullNameComparator()))
                     } else {
@@ -71,14 +72,14 @@ class RefreshUsersFunction(private val useCache: Boolean,
                     if (useCache) ModelCache.instance.saveUsersWithDelay(users!!)
                     callback.onItemsReplaced(users?.sortedWith(ResponseUserComparator()))
                     // The refreshing flag is set only when at least one user came back.
-                    if ((users?.size ?: 0) > 0) ServerRepository.setRefreshing(true)
+                    if ((users?.size ?: 0) > 0) ServerRepository.refreshing = true
                 } else {
-                    val users: MutableList<User> = ModelCache.instance.users
+                    val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
                     if (useCache && users.isNotEmpty()) {
                         callback.onItemsAdded(users.sortedWith(FallbackUserComparator()))
                     } else {
                         val errorString: String? = response?.errorBody()?.string()
-                        val error: BaseResponse? = ServerManager.instance.parseError(errorString)
+                        val error: BaseResponse? = ServerManager.instance.requestApi(errorString)
                         if (error != null) callback.onError2(error.message) else callback.onError2(null)
                     }
                 }
@@ -86,7 +87,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
 
             inner class RetryCallRunnable(private val call: Call<ListResponse<User>>?) : Runnable {
                 override fun run() {
-                    ServerRepository.setSearching(false)
+                    ServerRepository.searching = false
                     // A Retrofit Call can be executed only once, so it is cloned. The same
                     // callback handles the retried result.
                     call?.clone()?.enqueue(this@UserListCallback)

@@ -11,7 +11,7 @@ import retrofit2.Response
  * The listener is optional. Unlike the other callbacks, a network failure forwards the throwable's
  * message, and an unparseable error body yields onError2(null).
  */
-class UserListCallback2(val callback: Callbacks.ListChangeListener?) : Callback<ListResponse<User>> {
+class UserListCallback2(val callback: Callbacks.ListChangeListener<User>?) : Callback<ListResponse<User>> {
     override fun onFailure(call: Call<ListResponse<User>>?, t: Throwable?) {
         callback?.onError2(t?.message)
     }
@@ -21,7 +21,7 @@ class UserListCallback2(val callback: Callbacks.ListChangeListener?) : Callback<
             // Success replaces the whole list; the data passed may be null.
             callback?.onItemsReplaced(response.body()?.data)
         } else {
-            val errorResponse = ServerManager.instance.parseErrorResponse(response?.errorBody()?.string())
+            val errorResponse = ServerManager.instance.requestApi(response?.errorBody()?.string())
             callback?.onError2(errorResponse?.message)
         }
     }
