@@ -27,7 +27,7 @@ import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.customviews.dialogs.AnnouncementDialogFragment
 import com.ixmevo.eyesup.customviews.dialogs.MessageDialog
 import com.ixmevo.eyesup.customviews.dialogs.MobileAlertDialog
-import com.ixmevo.eyesup.call.signaling.MuteState
+import com.ixmevo.eyesup.events.call.OnCallStatusClickedEvent
 import com.ixmevo.eyesup.call.signaling.NullableFlag
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
 import com.ixmevo.eyesup.labels.TimerConfig
@@ -36,7 +36,7 @@ import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.presenters.AuthStatusChecker
-import com.ixmevo.eyesup.presenters.ClickTrackerHelper
+import com.ixmevo.eyesup.presenters.CallPresenter
 import com.ixmevo.eyesup.presenters.MainActivityPresenter
 import com.ixmevo.eyesup.screens.activities.CallActivity
 import com.ixmevo.eyesup.screens.activities.MainActivity
@@ -155,7 +155,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
   override fun showMessage(title: String, body: String) {
     try {
       if (isActivityActive()) {
-        val dialog = MessageDialog.build(0, title, body,
+        val dialog = MessageDialog.newInstance(0, title, body,
             getString(R.string.dismiss), "")
         dialog.show(supportFragmentManager, "announcement")
       }
@@ -255,7 +255,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
 
   }
 
-  fun setTitleColor(@ColorRes colorRes: Int) {
+  override fun setTitleColor(@ColorRes colorRes: Int) {
     // The search view is hidden before the title is styled.
     if (findCachedViewById(R.id.toolbarSearchView) != null) {
       (findCachedViewById(R.id.toolbarSearchView) as EyesUpSearchView).hide()
@@ -392,7 +392,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
    */
   override fun onBackPressed() {
     if (sessionPresenter.isUserLoggedIn(this) && this !is MainActivity && isTaskRoot) {
-      openMainTab(this, MainActivityPresenter.tabPosition, DashboardFragment.getDefaultTab())
+      openMainTab(this, MainActivityPresenter.tabPosition, DashboardFragment.getFirstTabIndex())
     } else {
       super.onBackPressed()
     }
@@ -401,9 +401,9 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
   override fun onClick(v: View) {
     when (v.id) {
       R.id.callStatusText -> {
-        // Taps within 1200 ms of ClickTrackerHelper.lastClickTime are ignored. The time is not
+        // Taps within 1200 ms of CallPresenter's last minimize tap are ignored. The time is not
         // updated here.
-        if (SystemClock.elapsedRealtime() - ClickTrackerHelper.lastClickTime < 1200) {
+        if (SystemClock.elapsedRealtime() - CallPresenter.getLastClickTime() < 1200) {
           return
         }
         // Focus is cleared and the keyboard hidden before the event is posted.
@@ -413,7 +413,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
           MediaUtils.hideKeyboard(this@BaseActivity, focusedView)
         }
 
-        EventBus.getDefault().post(MuteState(this is MainActivity))
+        EventBus.getDefault().post(OnCallStatusClickedEvent(this is MainActivity))
       }
     }
   }
@@ -474,7 +474,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     }
 
     if (!AuthStatusChecker().isUserLoggedIn(this)) {
-      EventBus.getDefault().g(event)
+      EventBus.getDefault().removeStickyEvent(event)
     }
   }
 
@@ -490,8 +490,8 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     try {
       super.onResume()
       // The click listener is only attached while a call is ongoing, incoming or in progress.
-      if (VoipService.callStateHolder.state == "com.ixmevo.eyesup.call.ongoing"
-          || VoipService.callStateHolder.state == "com.ixmevo.eyesup.call.incoming" || VoipService.callStateHolder.isCallInProgress) {
+      if (VoipService.callState == "com.ixmevo.eyesup.call.ongoing"
+          || VoipService.callState == "com.ixmevo.eyesup.call.incoming" || VoipService.callActive) {
         (findCachedViewById(R.id.callStatusText) as TextView?)?.show()
         (findCachedViewById(R.id.callStatusText) as TextView?)?.setOnClickListener(this)
       } else {
@@ -503,9 +503,9 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
       if (this !is CallActivity) {
         EyesUpApplication.voipActive = false
         delayedTasks.schedule(Void::class.java, Runnable {
-          if (EyesUpApplication.outgoingCall && VoipService.callStateHolder.state == "com.ixmevo.eyesup.call.outgoing") {
+          if (EyesUpApplication.outgoingCall && VoipService.callState == "com.ixmevo.eyesup.call.outgoing") {
             EyesUpApplication.outgoingCall = false
-            EventBus.getDefault().post(MuteState(this@BaseActivity is MainActivity))
+            EventBus.getDefault().post(OnCallStatusClickedEvent(this@BaseActivity is MainActivity))
           }
         }, 1500, TimeUnit.MILLISECONDS)
       }
@@ -514,7 +514,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
         EventBus.getDefault().post(TelemetryFlag())
       }
 
-      VoipService.callStateHolder.setInMainActivity(this is MainActivity)
+      VoipService.launchMainOnReturn = this is MainActivity
       if (!EventBus.getDefault().isRegistered(this)) {
         EventBus.getDefault().register(this)
       }
@@ -572,11 +572,11 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     if (anchor == null) {
       return
     }
-    if (reconnectSnackbar != null && reconnectSnackbar!!.h()) {
-      reconnectSnackbar?.g()
+    if (reconnectSnackbar != null && reconnectSnackbar!!.isShown) {
+      reconnectSnackbar?.dismiss()
     }
-    if (serversDownSnackbar != null && serversDownSnackbar!!.h()) {
-      serversDownSnackbar?.g()
+    if (serversDownSnackbar != null && serversDownSnackbar!!.isShown) {
+      serversDownSnackbar?.dismiss()
     }
 
     if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isFinishing) {
@@ -592,8 +592,8 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
 
       // Acts on the connected snackbar only after a disconnect snackbar was shown, so a first
       // connection stays silent.
-      if (connectedSnackbar != null && !connectedSnackbar!!.h() && disconnectSnackbarShown) {
-        connectedSnackbar?.f()
+      if (connectedSnackbar != null && !connectedSnackbar!!.isShown && disconnectSnackbarShown) {
+        connectedSnackbar?.show()
       }
       connectedShown = true
       disconnectSnackbarShown = false
@@ -603,14 +603,14 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
   }
 
   open fun dismissSnackbars() {
-    if (reconnectSnackbar != null && reconnectSnackbar!!.h()) {
-      reconnectSnackbar?.g()
+    if (reconnectSnackbar != null && reconnectSnackbar!!.isShown) {
+      reconnectSnackbar?.dismiss()
     }
-    if (serversDownSnackbar != null && serversDownSnackbar!!.h()) {
-      serversDownSnackbar?.g()
+    if (serversDownSnackbar != null && serversDownSnackbar!!.isShown) {
+      serversDownSnackbar?.dismiss()
     }
-    if (connectedSnackbar != null && connectedSnackbar!!.h()) {
-      connectedSnackbar?.g()
+    if (connectedSnackbar != null && connectedSnackbar!!.isShown) {
+      connectedSnackbar?.dismiss()
     }
 
     // Dismissing also clears the stored show_reconnection preference.
@@ -624,7 +624,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
    * network the timer is skipped and the snackbar shows at once.
    */
   open fun showDisconnected(anchor: View?) {
-    if (disconnectSnackbarShown || SocketManager.isPaused()) {
+    if (disconnectSnackbarShown || SocketManager.paused) {
       return
     }
 
@@ -644,8 +644,8 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     connectedShown = false
 
     if (anchor != null) {
-      if (connectedSnackbar != null && connectedSnackbar!!.h()) {
-        connectedSnackbar?.g()
+      if (connectedSnackbar != null && connectedSnackbar!!.isShown) {
+        connectedSnackbar?.dismiss()
       }
 
       if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
@@ -654,7 +654,7 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
         reconnectSnackbar?.view?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         (reconnectSnackbar?.view?.findViewById<View>(R.id.snackbar_text) as TextView).
             setTextAlignment(View.TEXT_ALIGNMENT_CENTER)
-        reconnectSnackbar?.f()
+        reconnectSnackbar?.show()
         disconnectSnackbarShown = true
       }
     }
@@ -668,14 +668,14 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
       disconnectSnackbarShown = false
 
       if (anchor != null) {
-        if (connectedSnackbar != null && connectedSnackbar!!.h()) {
-          connectedSnackbar?.g()
+        if (connectedSnackbar != null && connectedSnackbar!!.isShown) {
+          connectedSnackbar?.dismiss()
         }
-        if (reconnectSnackbar != null && reconnectSnackbar!!.h()) {
-          reconnectSnackbar?.g()
+        if (reconnectSnackbar != null && reconnectSnackbar!!.isShown) {
+          reconnectSnackbar?.dismiss()
         }
-        if (serversDownSnackbar != null && serversDownSnackbar!!.h()) {
-          serversDownSnackbar?.g()
+        if (serversDownSnackbar != null && serversDownSnackbar!!.isShown) {
+          serversDownSnackbar?.dismiss()
         }
         // Built once with the first anchor and reused, unlike reconnectSnackbar, which is rebuilt
         // on every call.
@@ -683,9 +683,9 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
           serversDownSnackbar = Snackbar.make(anchor, R.string.servers_down,
               Snackbar.LENGTH_LONG)
         }
-        if (serversDownSnackbar != null && !serversDownSnackbar!!.h()) {
+        if (serversDownSnackbar != null && !serversDownSnackbar!!.isShown) {
           if (!isFinishing) {
-            serversDownSnackbar?.f()
+            serversDownSnackbar?.show()
           }
         }
       }

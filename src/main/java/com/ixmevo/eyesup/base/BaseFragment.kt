@@ -50,13 +50,13 @@ open class BaseFragment : Fragment(), BaseView {
         if (cantConnectShowing)
             return
 
-        if (!EyesUpApplication.getInstance() && !EyesUpApplication.getCurrentActivity() && NetworkUtils.isFlagSet(EyesUpApplication.isMicEnabled())) {
+        if (!EyesUpApplication.micEnabled && !EyesUpApplication.cameraEnabled && NetworkUtils.hasNetworkConnection(EyesUpApplication.instance)) {
             // wait for the disconnection timer before showing the message
-            EyesUpApplication.setMicEnabled(true)
+            EyesUpApplication.micEnabled = true
             pendingView = view
             timer.start()
             return
-        } else if (!EyesUpApplication.getCurrentActivity() && NetworkUtils.isFlagSet(EyesUpApplication.isMicEnabled())) {
+        } else if (!EyesUpApplication.cameraEnabled && NetworkUtils.hasNetworkConnection(EyesUpApplication.instance)) {
             // No timer is started here. The stored view is used only if a timer that is already
             // running reads it in onFinish.
             pendingView = view
@@ -94,8 +94,8 @@ open class BaseFragment : Fragment(), BaseView {
         }
 
         override fun onFinish() {
-            EyesUpApplication.setCameraEnabled(true)
-            EyesUpApplication.setMicEnabled(false)
+            EyesUpApplication.cameraEnabled = true
+            EyesUpApplication.micEnabled = false
             pendingView?.let {
                 showCantConnect(it)
             }
@@ -107,7 +107,7 @@ open class BaseFragment : Fragment(), BaseView {
         // swallowed.
         try {
             if (canShowDialogs()) {
-                val dialog = MessageDialog.factory.create(
+                val dialog = MessageDialog.newInstance(
                     0,
                     title, message,
                     getString(R.string.dismiss),
@@ -130,7 +130,7 @@ open class BaseFragment : Fragment(), BaseView {
      */
     open fun showServersDown(view: View?) {
         timer.cancel()
-        EyesUpApplication.setMicEnabled(false)
+        EyesUpApplication.micEnabled = false
         cantConnectShowing = false
 
         if (view != null) {

@@ -14,7 +14,7 @@ import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.events.SaveEvent;
 import com.ixmevo.eyesup.network.NetworkUtils;
 import com.ixmevo.eyesup.network.ServerManager;
-import com.ixmevo.eyesup.network.ServerStatus;
+import com.ixmevo.eyesup.network.ServerManager2;
 import com.ixmevo.eyesup.presenters.AuthStatusChecker;
 import com.ixmevo.eyesup.preferences.PreferenceStore;
 import com.ixmevo.eyesup.screens.activities.login.LoginActivity;
@@ -44,11 +44,11 @@ public final class ServerHealthActivity extends AppCompatActivity {
      */
     private final void proceed(boolean forceReconnectionPrompt) {
         this.active = false;
-        EyesUpApplication.Companion.setCheckingServerHealth(false);
+        EyesUpApplication.Companion.setAppActive(false);
         AuthStatusChecker authStatusChecker = new AuthStatusChecker();
         Context activityContext = this;
         if (!authStatusChecker.isUserLoggedIn(activityContext)) {
-            if (this.viewModel.isFirstInstall()) {
+            if (this.viewModel.getFirstInstall()) {
                 IntentsKt.openActivityClearingTask(this, LoginActivity.class);
                 finish();
                 return;
@@ -57,7 +57,7 @@ public final class ServerHealthActivity extends AppCompatActivity {
         if ("user_logged_main".equals(this.viewModel.getLoggedInUser())) {
             if (NetworkUtils.hasNetworkConnection(EyesUpApplication.Companion.getAppContext())) {
                 // Ask for the reconnection prompt when forced or when the server check has not passed
-                if (forceReconnectionPrompt || ServerManager.instance.getState() != ServerStatus.CheckState.CHECKED) {
+                if (forceReconnectionPrompt || ServerManager.instance.getState() != ServerManager2.CheckState.CHECKED) {
                     // The flag is written before reconnection starts.
                     PreferenceStore.INSTANCE.putBoolean(this.context, "show_reconnection_infinite", true);
                 }
@@ -86,7 +86,7 @@ public final class ServerHealthActivity extends AppCompatActivity {
                 return;
             }
         }
-        EyesUpApplication.Companion.setCheckingServerHealth(true);
+        EyesUpApplication.Companion.setAppActive(true);
         /** Register subscriber to receive event messages. */
         EventBus.getDefault().register(this);
         try {
@@ -95,7 +95,7 @@ public final class ServerHealthActivity extends AppCompatActivity {
             finish();
         }
         Application application = getApplication();
-        ViewModel viewModelProvider = ViewModelProviders.of(this, new ServerHealthViewModel.Factory(application)).get(ServerHealthViewModel.class);
+        ViewModel viewModelProvider = ViewModelProviders.of(this, new ServerHealthViewModel.ServerHealthViewModelFactory(application)).get(ServerHealthViewModel.class);
         this.viewModel = (ServerHealthViewModel) viewModelProvider;
         ServerHealthViewModel viewModel = this.viewModel;
         viewModel.refreshHealth();
@@ -113,7 +113,8 @@ public final class ServerHealthActivity extends AppCompatActivity {
         viewModel.getCurrentEndpoint().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String endpoint) {
-                // Proceeds for a null endpoint, or when kotlin.text.StringsKt.a returns false, while still active.
+                // Proceeds while still active once the check ends: null when no server answered, else a non-blank
+                // endpoint. The blank value posted at start means the check is still running.
                 if ((endpoint == null || !kotlin.text.StringsKt.isBlank(endpoint)) && isActive()) {
                     proceed(false);
                 }
