@@ -6,5 +6,5 @@ import com.google.android.gms.tasks.OnFailureListener
  * Failures are ignored; the SMS receiver then stays unregistered.
  */
 internal object NoOpFailureListener : OnFailureListener {
-    override fun a(it: Exception) {}
+    override fun onFailure(it: Exception) {}
 }

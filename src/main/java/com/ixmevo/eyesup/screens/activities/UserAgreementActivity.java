@@ -124,10 +124,10 @@ public final class UserAgreementActivity extends BaseActivity implements SimpleA
         setSupportActionBar(this.toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a((CharSequence) "");
-            supportActionBar.b(true);
-            supportActionBar.a(false);
-            supportActionBar.a((int) R.drawable.back_icon_selector);
+            supportActionBar.setTitle((CharSequence) "");
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setHomeAsUpIndicator((int) R.drawable.back_icon_selector);
         }
         Button button = (Button) findCachedViewById(R.id.buttonNext);
         Intrinsics.checkExpressionValueIsNotNull(button, "buttonNext");

@@ -127,24 +127,24 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * ignores it, so the receiver may never be registered.
      */
     private fun registerSmsReceiver() {
-        val task = com.google.android.gms.auth.api.phone.SmsRetriever.a(this).a()
-        task.a (object : OnSuccessListener<Void> {
-            override fun a(t: Void?) {
+        val task = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this).startSmsRetriever()
+        task.addOnSuccessListener(object : OnSuccessListener<Void> {
+            override fun onSuccess(t: Void?) {
                 registerReceiver(smsBroadcastReceiver, IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"))
             }
         })
-        task.a (NoOpFailureListener)
+        task.addOnFailureListener(NoOpFailureListener)
     }
 
 
     private fun setupToolbar() {
-        a(findViewById(R.id.toolbar) as Toolbar)
-        val actionBar = b()
+        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a("")
-            actionBar.b(false)
-            actionBar.a(false)
-            actionBar.a(R.drawable.back_icon_selector)
+            actionBar.setTitle("")
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setHomeAsUpIndicator(R.drawable.back_icon_selector)
         }
 
     }
@@ -416,7 +416,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     override fun setSendingState(enabled: Boolean) {
         findViewById<Button>(R.id.sendButton).isEnabled = false
         if (enabled)
-            b()?.a(R.drawable.disabled_back_button)
+            supportActionBar?.setHomeAsUpIndicator(R.drawable.disabled_back_button)
         // The left toolbar button is locked only once a code has been entered.
         if (findViewById<EditText>(R.id.verificationCodeEditText).text.isNotEmpty())
             findViewById<ImageButton>(R.id.toolbarLeftButton)?.isEnabled = false
@@ -454,7 +454,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     override fun setSendEnabled(enabled: Boolean) {
         findViewById<Button>(R.id.sendButton).isEnabled = true
         if (enabled)
-            b()?.a(R.drawable.back_icon_selector)
+            supportActionBar?.setHomeAsUpIndicator(R.drawable.back_icon_selector)
         findViewById<ImageButton>(R.id.toolbarLeftButton)?.isEnabled = true
     }
 

@@ -39,16 +39,16 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         // The analytics event is skipped when analytics is not available. Navigation happens
         // either way.
         if(id == R.id.getStartedBtn){
-            FirebaseAnalytics analytics = EyesUpApplication.Companion.getFirebaseAnalytics();
+            FirebaseAnalytics analytics = EyesUpApplication.Companion.getAnalytics();
             if (analytics != null) {
-                analytics.a("Fis_Tap_Get_Started",null);
+                analytics.logEvent("Fis_Tap_Get_Started",null);
             }
             IntentsKt.openActivityClearingTask(this, UserAgreementActivity.class);
         }
         else if(id == R.id.loginBtn) {
-              FirebaseAnalytics analytics = EyesUpApplication.Companion.getFirebaseAnalytics();
+              FirebaseAnalytics analytics = EyesUpApplication.Companion.getAnalytics();
               if (analytics != null) {
-                  analytics.a("Fis_Tap_Login",null);
+                  analytics.logEvent("Fis_Tap_Login",null);
               }
               IntentsKt.openActivityClearingTask(this, LoginEmailActivity.class);
         }

@@ -168,20 +168,20 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
     @Override
     public void setupToolbar() {
         ((Toolbar)this.findCachedViewById(R.id.appbar)).setTitle((CharSequence)"");
-        this.a((Toolbar)this.findCachedViewById(R.id.appbar));
-        android.support.v7.app.ActionBar actionBar = this.b();
+        this.setSupportActionBar((Toolbar)this.findCachedViewById(R.id.appbar));
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        actionBar = this.b();
+        actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
-        actionBar = this.b();
+        actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.back_icon_selector);
+            actionBar.setHomeAsUpIndicator(R.drawable.back_icon_selector);
         }
 
         // Clicks are bound only here, so the button does nothing until setupToolbar has run.

@@ -15,7 +15,7 @@ final class PasswordEyeClickTracker implements Runnable {
 
     @Override
     public final void run() {
-        FirebaseAnalytics analytics = EyesUpApplication.Companion.getFirebaseAnalytics();
+        FirebaseAnalytics analytics = EyesUpApplication.Companion.getAnalytics();
         if (analytics != null) {
             analytics.logEvent("Ca_Password_Capture_Tap_Password_Eye", null);
         }
