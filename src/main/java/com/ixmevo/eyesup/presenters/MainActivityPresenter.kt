@@ -49,8 +49,6 @@ import java.io.File
  * results come back through onReceiveResult.
  */
 class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: AnnouncementView) : CallbackResultReceiver.Receiver {
-    var tabPosition: Int = 0
-        private set
     private val context: Context
     private val view: AnnouncementView
     private val lifecycle: Lifecycle
@@ -65,6 +63,10 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
     private var selectedNavTitle: String = ""
 
     companion object {
+        /** The main tab last selected, read by screens that send the user back to it. */
+        var tabPosition: Int = 0
+            private set
+
         /**
          * Callers get the action codes 0 to 2 through these getters. ACTION_QR_CODE (3) has no
          * public getter.
