@@ -286,13 +286,13 @@ class WebRtcCallManager(
      */
     private fun releasePeerSession() {
         if (peerSession != null) {
-            peerSession?.cleanUp2()
+            peerSession?.cleanUp()
             peerSession = null
         }
     }
 
     fun stopPeerSession() {
-        peerSession?.beginCall2()
+        peerSession?.beginCall()
     }
 
     fun setAudioEnabled(enable: Boolean) {

@@ -133,6 +133,48 @@ class VoipService : Service() {
         var foregroundShown = false
         var callActivityPending = false
         var callHandled = false
+        var timerStarted = false
+        var timerExpired = false
+
+        /** The holder other classes reach the call state through. */
+        val callStateHolder = CallStateHolder
+    }
+
+    /**
+     * The call state as other classes read and write it. It keeps nothing of its own: every
+     * member reads or writes the process-wide fields of the companion above, and the state,
+     * action and tag names all stand for callState (one of the com.ixmevo.eyesup.call.* strings).
+     */
+    object CallStateHolder {
+        fun getState(): String = callState
+        fun setState(state: String) { callState = state }
+        fun getCurrentTag(): String = callState
+        fun getCurrentAction(): String = callState
+        fun getCallAction(): String = callState
+        fun currentCallAction(): String = callState
+
+        fun isCallActive(): Boolean = callActive
+        fun isActive(): Boolean = callActive
+        @JvmStatic fun isRunning(): Boolean = callActive
+        fun isInCall(): Boolean = callActive
+        fun isCallInProgress(): Boolean = callActive
+        fun isCallPending(): Boolean = callActivityPending
+
+        fun isRinging(): Boolean = incomingActive
+        val hasIncomingCall: Boolean get() = incomingActive
+        fun isCalling(): Boolean = callState == "com.ixmevo.eyesup.call.outgoing"
+        fun isConnecting(): Boolean = callState == "com.ixmevo.eyesup.call.accept"
+        fun isCallOngoing(): Boolean = callState == "com.ixmevo.eyesup.call.ongoing"
+
+        fun isSpeakerOn(): Boolean = speakerOn
+        fun isTimerStarted(): Boolean = timerStarted
+        fun setTimerExpired(expired: Boolean) { timerExpired = expired }
+        fun setStateHandled(handled: Boolean) { callHandled = handled }
+        /** Whether the screen behind the call is MainActivity: the call screen returns to it. */
+        fun setInMainActivity(inMain: Boolean) { launchMainOnReturn = inMain }
+        var foregroundStarted: Boolean
+            get() = foregroundShown
+            set(value) { foregroundShown = value }
     }
 
     private var callerUser: User? = null
@@ -154,7 +196,6 @@ class VoipService : Service() {
     private lateinit var callTimerText: TextView
     private var lastEventTime: Long = 0
     private var appInForeground: Boolean = false
-    private var timerStarted: Boolean = false
     private var delayNextAttempt: Boolean = false
     private var appBackgrounded: Boolean = false
     private val binder = ServiceBinder()

@@ -86,7 +86,7 @@ public final class ScreenshotObserver {
          kotlin.jvm.internal.Intrinsics.throwNpe();
       }
 
-      return android.support.v4.content.ContextCompat.b(baseContext, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+      return android.support.v4.content.ContextCompat.checkSelfPermission(baseContext, "android.permission.READ_EXTERNAL_STORAGE") == 0;
    }
 
    private final boolean isScreenshotPath(String path) {

@@ -1,6 +1,7 @@
 package com.ixmevo.eyesup.utils
 
 import android.content.Context
+import android.content.res.Resources
 import android.graphics.Typeface
 import android.os.Build
 import android.text.Spannable
@@ -12,12 +13,11 @@ import android.text.style.StyleSpan
 import android.util.Log
 import com.crashlytics.android.Crashlytics
 import com.google.gson.GsonBuilder
-import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.models.data.Conversation
 import com.ixmevo.eyesup.models.data.Device
 import com.ixmevo.eyesup.models.data.Post
-import com.ixmevo.eyesup.utils.format.countEmojis
+import com.ixmevo.eyesup.utils.format.AppUtilsKt.countEmojis
 import java.util.ArrayList
 import java.util.Random
 import java.util.regex.Pattern
@@ -202,25 +202,26 @@ object StringHelper {
     }
 
     /**
-     * Returns 1 for large, 2 for normal, 3 for small and 4 for xlarge. An undefined size falls
+     * Reads the device's screen layout from the system resources, which carry the same size bits
+     * as the application's. Returns 1 for large, 2 for normal, 3 for small and 4 for xlarge. An undefined size falls
      * back to 2.
      */
     fun getScreenSizeCategory():Int{
 
-        if ((EyesUpApplication.appContext.resources.configuration.screenLayout.and(android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
+        if ((Resources.getSystem().configuration.screenLayout.and(android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
                     ==android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE))
         {
             return 1
         }
-        else if (EyesUpApplication.appContext.resources.configuration.screenLayout.and(android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
+        else if (Resources.getSystem().configuration.screenLayout.and(android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
                     ==android.content.res.Configuration.SCREENLAYOUT_SIZE_NORMAL){
             return 2
         }
-        else if (EyesUpApplication.appContext.resources.configuration.screenLayout.and(android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
+        else if (Resources.getSystem().configuration.screenLayout.and(android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
             ==android.content.res.Configuration.SCREENLAYOUT_SIZE_SMALL){
             return 3
         }
-        else if (EyesUpApplication.appContext.resources.configuration.screenLayout.and(android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
+        else if (Resources.getSystem().configuration.screenLayout.and(android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
             ==android.content.res.Configuration.SCREENLAYOUT_SIZE_XLARGE){
             return 4
         }

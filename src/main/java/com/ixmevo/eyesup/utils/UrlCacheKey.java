@@ -14,8 +14,8 @@ public final class UrlCacheKey extends GlideUrl {
     }
 
     @Override
-    public String d() {
-        String url = b();
+    public String getCacheKey() {
+        String url = toStringUrl();
 
         if (URLUtil.isValidUrl(url)) {
             // Split on "/" keeping trailing empty segments

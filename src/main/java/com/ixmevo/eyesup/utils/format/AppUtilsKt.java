@@ -30,7 +30,7 @@ public final class AppUtilsKt {
         Intrinsics.checkParameterIsNotNull(didSet, "didSet");
         return new ObservableProperty<T>(initialValue) {
             @Override
-            protected boolean a(KProperty<?> property, T oldValue, T newValue) {
+            protected boolean beforeChange(KProperty<?> property, T oldValue, T newValue) {
                 Intrinsics.checkParameterIsNotNull(property, "property");
                 willSet.invoke();
                 // Returning true lets every new value be stored, so didSet always follows willSet.
@@ -38,7 +38,7 @@ public final class AppUtilsKt {
             }
 
             @Override
-            protected void b(KProperty<?> property, T oldValue, T newValue) {
+            protected void afterChange(KProperty<?> property, T oldValue, T newValue) {
                 Intrinsics.checkParameterIsNotNull(property, "property");
                 didSet.invoke();
             }

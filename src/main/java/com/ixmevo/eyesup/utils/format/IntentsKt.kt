@@ -205,7 +205,7 @@ fun handleIncomingCallPayload(service: Service, jsonPayload: JSONObject) {
     try {
         // Returns before the dedupe fields are touched, so a payload dropped during a call leaves
         // lastCallTimestamp and lastConversationId unchanged.
-        if (CallStateHolder.isCallInProgress) {
+        if (CallStateHolder.isCallInProgress()) {
             return
         }
         var callTimestamp: Long = 0L
@@ -349,7 +349,7 @@ fun startOutgoingCall(context: Context, user: User)
         Toast.makeText(context, R.string.error_incoming_call, Toast.LENGTH_SHORT).show()
         return
     }
-    else if (CallStateHolder.isCallInProgress) {
+    else if (CallStateHolder.isCallInProgress()) {
         if (context is BaseActivity && context.isActivityActive)
             Toast.makeText(context, R.string.call_already_in_progress, Toast.LENGTH_SHORT).show()
         return
@@ -574,7 +574,7 @@ fun openCommentsScrolled(context: Context, postId: String, showKeyboard: Boolean
  */
 fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
     // A logout during a call posts CallRecordingRequest before anything else is torn down.
-    if (CallStateHolder.isCallInProgress) {
+    if (CallStateHolder.isCallInProgress()) {
         EventBus.getDefault().post(CallRecordingRequest())
     }
 
@@ -672,7 +672,7 @@ fun showFragmentMessage(fragment: BaseFragment, message: String) {
 @Synchronized
 @Throws(JSONException::class)
 fun handleCallPayload(jsonPayload: JSONObject) {
-    if (CallStateHolder.isCallInProgress) {
+    if (CallStateHolder.isCallInProgress()) {
         return
     }
 
@@ -794,7 +794,7 @@ fun startAudioCall(context: Context, user: User) {
         Toast.makeText(context, R.string.error_incoming_call, Toast.LENGTH_SHORT).show()
         return
     }
-    if (CallStateHolder.isCallInProgress) {
+    if (CallStateHolder.isCallInProgress()) {
         if (context is BaseActivity && context.isActivityActive) {
             Toast.makeText(context, R.string.call_already_in_progress, Toast.LENGTH_SHORT).show()
         }

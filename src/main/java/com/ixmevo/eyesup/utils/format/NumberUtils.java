@@ -22,31 +22,31 @@ public final class NumberUtils {
         if ($receiver > 999999999) {
             sb = new StringBuilder();
             sb.append(formatter.format($receiver / 1000000000.0));
-            sb.append(CountUnits.Companion.billionSuffix());
+            sb.append(CountUnits.INSTANCE.getBillionUnit());
 
             return sb.toString();
         } else if ($receiver > 99999999) {
             sb = new StringBuilder();
-            sb.append(CountUnits.Companion.leadingDigits($receiver, 3));
-            sb.append(CountUnits.Companion.millionSuffix());
+            sb.append(CountUnits.INSTANCE.leadingDigits($receiver, 3));
+            sb.append(CountUnits.INSTANCE.getMillionUnit());
 
             return sb.toString();
         } else if ($receiver > 999999) {
             sb = new StringBuilder();
             sb.append(formatter.format($receiver / 1000000.0));
-            sb.append(CountUnits.Companion.millionSuffix());
+            sb.append(CountUnits.INSTANCE.getMillionUnit());
 
             return sb.toString();
         } else if ($receiver > 99999) {
             sb = new StringBuilder();
-            sb.append(CountUnits.Companion.leadingDigits($receiver, 3));
-            sb.append(CountUnits.Companion.thousandSuffix());
+            sb.append(CountUnits.INSTANCE.leadingDigits($receiver, 3));
+            sb.append(CountUnits.INSTANCE.getThousandUnit());
 
             return sb.toString();
         } else if ($receiver > 999) {
             sb = new StringBuilder();
             sb.append(formatter.format($receiver / 1000.0));
-            sb.append(CountUnits.Companion.thousandSuffix());
+            sb.append(CountUnits.INSTANCE.getThousandUnit());
 
             return sb.toString();
         } else {
