@@ -35,7 +35,7 @@ class LocationHelper(private val callback: LocationTracker.Callback) {
         override fun onLocationResult(result: LocationResult?) {
             // Only the last entry is reported. A null result or an empty list produces no callback
             // and leaves lastLocation as it was.
-            val location = result?.a()?.lastOrNull()
+            val location = result?.locations?.lastOrNull()
 
             location?.apply {
                 lastLocation = this
@@ -47,20 +47,20 @@ class LocationHelper(private val callback: LocationTracker.Callback) {
     private fun createHighAccuracyRequest(): LocationRequest {
         // 100 = high accuracy priority
         return LocationRequest.create()
-                .a(10000L)
-                .b(5000L)
-                .b(2)
-                .a(100)
+                .setInterval(10000L)
+                .setFastestInterval(5000L)
+                .setNumUpdates(2)
+                .setPriority(100)
     }
 
     private fun createBalancedRequest(): LocationRequest {
         // 102 = balanced power accuracy priority
         return LocationRequest.create()
-                .b(1)
-                .a(10000L)
-                .b(5000L)
+                .setNumUpdates(1)
+                .setInterval(10000L)
+                .setFastestInterval(5000L)
                 .setSmallestDisplacement(50f)
-                .a(102)
+                .setPriority(102)
     }
 
     /**
@@ -71,7 +71,7 @@ class LocationHelper(private val callback: LocationTracker.Callback) {
     fun startLocationUpdates(activity: Activity) {
         locationClient = FusedLocationProviderClient(activity)
 
-        locationClient?.a()?.addOnSuccessListener(object : OnSuccessListener<Location> {
+        locationClient?.lastLocation?.addOnSuccessListener(object : OnSuccessListener<Location> {
             override fun onSuccess(location: Location?) {
                 if (location != null) {
                     lastLocation = location
@@ -112,7 +112,7 @@ class LocationHelper(private val callback: LocationTracker.Callback) {
     fun requestLocationWithFallback(activity: Activity, showGPSProviderDialog: Boolean) {
         locationClient = FusedLocationProviderClient(activity)
 
-        locationClient?.a()?.addOnSuccessListener(object : OnSuccessListener<Location> {
+        locationClient?.lastLocation?.addOnSuccessListener(object : OnSuccessListener<Location> {
             override fun onSuccess(location: Location?) {
                 if (location != null) {
                     lastLocation = location

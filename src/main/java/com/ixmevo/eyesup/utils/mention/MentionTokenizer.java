@@ -15,15 +15,15 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class MentionTokenizer extends WordTokenizer {
     public MentionTokenizer() {
-        super((new WordTokenizerConfig.Builder()).a(-1).a(MentionDelimiters.getDelimiters() + System.getProperty("line.separator")).build());
+        super((new WordTokenizerConfig.Builder()).setThreshold(-1).setWordBreakChars(MentionDelimiters.getDelimiters() + System.getProperty("line.separator")).build());
     }
 
     @Override
-    public int a(Spanned text, int cursor) {
+    public int findTokenStart(Spanned text, int cursor) {
         Intrinsics.checkParameterIsNotNull(text, "text");
-        int start = c(text, cursor);
+        int start = getSearchStartIndex(text, cursor);
         CharSequence s = (CharSequence)text;
-        if (this.a(s, cursor)) {
+        if (this.isExplicit(s, cursor)) {
             int mentionStart = findMentionStart(s, cursor);
             // An '@' directly after a letter or digit, as inside an e-mail address, yields 0
             // instead of a token start.
@@ -35,7 +35,7 @@ public final class MentionTokenizer extends WordTokenizer {
             // Walks back from mentionStart, never below start, to the nearest '@'. It returns -1
             // when none is found.
             for(i = mentionStart; i >= start; --i) {
-                if (this.a(text.charAt(i))) {
+                if (this.isExplicitChar(text.charAt(i))) {
                     return i;
                 }
             }
@@ -43,13 +43,13 @@ public final class MentionTokenizer extends WordTokenizer {
             return -1;
         } else {
             int end;
-            // Moves back from the cursor to start or to just past the nearest character b accepts.
+            // Moves back from the cursor to start or to just past the nearest word-breaking character.
             // It then moves forward over any run of such characters or '@', never past the cursor.
-            for(end = cursor; end > start && !this.b(text.charAt(end - 1)); --end) {
+            for(end = cursor; end > start && !this.isWordBreakingChar(text.charAt(end - 1)); --end) {
                 ;
             }
 
-            while(end < cursor && (this.b(text.charAt(end)) || this.a(text.charAt(end)))) {
+            while(end < cursor && (this.isWordBreakingChar(text.charAt(end)) || this.isExplicitChar(text.charAt(end)))) {
                 ++end;
             }
 
@@ -58,7 +58,7 @@ public final class MentionTokenizer extends WordTokenizer {
     }
 
     @Override
-    public boolean a(char text) {
+    public boolean isExplicitChar(char text) {
         int i = 0;
 
         for(int length = "@".length(); i < length; ++i) {
@@ -71,32 +71,32 @@ public final class MentionTokenizer extends WordTokenizer {
     }
 
     @Override
-    public boolean a(Spanned text, int start, int end) {
+    public boolean isValidMention(Spanned text, int start, int end) {
         Intrinsics.checkParameterIsNotNull(text, "text");
         CharSequence sequence = text.subSequence(start, end);
         if (TextUtils.isEmpty(sequence)) {
             return false;
         } else {
-            boolean pastDelimiter = this.b(sequence);
-            boolean containsMention = this.a(sequence);
+            boolean pastDelimiter = this.containsWordBreakingChar(sequence);
+            boolean containsMention = this.containsExplicitChar(sequence);
             if (!pastDelimiter && containsMention) {
-                // When b rejects the sequence and it contains an '@', it is valid only if it
+                // When the sequence holds no word-breaking character and it contains an '@', it is valid only if it
                 // begins with '@'.
-                return !this.a(sequence.charAt(0)) ? false : true;
+                return !this.isExplicitChar(sequence.charAt(0)) ? false : true;
             }
             // Sequences shorter than four characters are only valid when they start with the mention character
             if (sequence.length() >= 4) {
                 if (!pastDelimiter) {
-                    return this.a(sequence, 4, 0);
+                    return this.onlyLettersOrDigits(sequence, 4, 0);
                 }
                 if (containsMention) {
                     // The length check above keeps charAt(1) in range.
-                    return this.e(text, end) && this.a(sequence.charAt(0)) && Character.isLetterOrDigit(sequence.charAt(1));
+                    return this.hasWordBreakingCharBeforeExplicitChar(text, end) && this.isExplicitChar(sequence.charAt(0)) && Character.isLetterOrDigit(sequence.charAt(1));
                 }
-                boolean atStart = this.a(sequence, 4, 0);
+                boolean atStart = this.onlyLettersOrDigits(sequence, 4, 0);
                 // Checks the last four characters. With length 4 this is the same window as the
                 // first check, since 4 - 4 = 0.
-                boolean atEnd = this.a(sequence, 4, sequence.length() - 4);
+                boolean atEnd = this.onlyLettersOrDigits(sequence, 4, sequence.length() - 4);
                 return atStart || atEnd;
             }
             return false;
@@ -105,13 +105,13 @@ public final class MentionTokenizer extends WordTokenizer {
     }
 
     @Override
-    public boolean a(CharSequence input) {
+    public boolean containsExplicitChar(CharSequence input) {
         Intrinsics.checkParameterIsNotNull(input, "input");
         if (!TextUtils.isEmpty(input)) {
             int i = 0;
 
             for (int length = input.length(); i < length; ++i) {
-                if (this.a(input.charAt(i))) {
+                if (this.isExplicitChar(input.charAt(i))) {
                     return true;
                 }
             }
@@ -121,21 +121,21 @@ public final class MentionTokenizer extends WordTokenizer {
     }
 
     @Override
-    public char b(CharSequence text, int cursor) {
+    public char getExplicitChar(CharSequence text, int cursor) {
         Intrinsics.checkParameterIsNotNull(text, "text");
         // A cursor outside 0..length yields char 0, meaning no mention character.
         if (cursor < 0 || cursor > text.length()) {
             return 0;
         }
-        int start = c((Spanned)((new SpannableStringBuilder(text))), cursor);
+        int start = getSearchStartIndex((Spanned)((new SpannableStringBuilder(text))), cursor);
 
-        // Scanning stops at the first character b accepts, so an '@' before it is not seen.
+        // Scanning stops at the first word-breaking character, so an '@' before it is not seen.
         for(int i = cursor - 1; i >= start; --i) {
             char candidate = text.charAt(i);
-            if (this.a(candidate)) {
+            if (this.isExplicitChar(candidate)) {
                 return candidate;
             }
-            if (this.b(candidate)) {
+            if (this.isWordBreakingChar(candidate)) {
                 return 0;
             }
         }
@@ -143,13 +143,13 @@ public final class MentionTokenizer extends WordTokenizer {
     }
 
     @Override
-    public int b(Spanned text, int start) {
+    public int findTokenEnd(Spanned text, int start) {
         Intrinsics.checkParameterIsNotNull(text, "text");
-        int end = this.d(text, start);
+        int end = this.getSearchEndIndex(text, start);
 
-        // Advances start to the first '@' or character b accepts, stopping at the end from d. A
+        // Advances start to the first '@' or word-breaking character, stopping at the search end index. A
         // negative start is returned unchanged.
-        while(start >= 0 && start < end && !this.b(text.charAt(start)) && text.charAt(start) != '@') {
+        while(start >= 0 && start < end && !this.isWordBreakingChar(text.charAt(start)) && text.charAt(start) != '@') {
             ++start;
         }
         return start;
@@ -162,15 +162,15 @@ public final class MentionTokenizer extends WordTokenizer {
     public final int findMentionStart(CharSequence text, int cursor) {
         Intrinsics.checkParameterIsNotNull(text, "text");
         if (cursor >= 0 && cursor <= text.length()) {
-            int start = c((Spanned)(new SpannableStringBuilder(text)), cursor);
+            int start = getSearchStartIndex((Spanned)(new SpannableStringBuilder(text)), cursor);
 
             for(int i = cursor - 1; i >= start; --i) {
                 char candidate = text.charAt(i);
-                if (this.a(candidate)) {
+                if (this.isExplicitChar(candidate)) {
                     return i;
                 }
 
-                if (this.b(candidate)) {
+                if (this.isWordBreakingChar(candidate)) {
                     return 0;
                 }
             }
