@@ -88,7 +88,7 @@ import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.activities.CallActivity
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.format.handleIncomingCallPayload
-import com.ixmevo.eyesup.utils.format.observable
+import com.ixmevo.eyesup.utils.format.AppUtilsKt.observable
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.emitter.Emitter
@@ -222,7 +222,7 @@ class VoipService : Service() {
      * Not posted while incoming. showIncomingCall sends both video flags together through
      * CallVideoStateEvent when needsUpdate is set.
      */
-    private var hasRemoteVideo: Boolean by observable(false) {
+    private var hasRemoteVideo: Boolean by observable(false, {}) {
         if (callState != "com.ixmevo.eyesup.call.incoming") {
             EventBus.getDefault().post(RemoteVideoEvent(hasRemoteVideo))
         }
@@ -230,7 +230,7 @@ class VoipService : Service() {
 
     private var remoteAudioOn: Boolean = true
 
-    private var hasLocalVideo: Boolean by observable(true) {
+    private var hasLocalVideo: Boolean by observable(true, {}) {
         videoWasOn = hasLocalVideo
         if (callState != "com.ixmevo.eyesup.call.incoming") {
             EventBus.getDefault().post(LocalVideoEvent(hasLocalVideo))
@@ -1213,7 +1213,7 @@ class VoipService : Service() {
 
     fun sendStreamUpdate(isVideo: Boolean, isAudio: Boolean) {
         val obj = JSONObject()
-        obj.put("streamId", WebRtcCallManager.getStreamId())
+        obj.put("streamId", WebRtcCallManager.getLocalStreamId())
         obj.put("isVideo", isVideo)
         obj.put("isAudio", isAudio)
         SocketManager.emit("updateStream", obj)
@@ -1634,8 +1634,8 @@ class VoipService : Service() {
     fun onCallRTCFailedEvent(event: CallRTCFailedEvent) {
         try {
             if (AuthStatusChecker().isUserLoggedIn(this)) {
-                rtcFailed = event.enabled
-                if (event.enabled) {
+                rtcFailed = event.isEnabled
+                if (event.isEnabled) {
                     startRtcTimer()
                 } else {
                     rtcDropTimer.cancel()
