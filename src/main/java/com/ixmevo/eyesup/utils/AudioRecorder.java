@@ -38,7 +38,7 @@ public final class AudioRecorder {
         try {
 
         if (this.state == RecordingState.RELEASED) {
-            this.outputPath = CacheFileManager
+            this.outputPath = FileCacheUtils
                     .INSTANCE
                     .createMediaFile(this.context, "", "recordings", true).getPath();
 

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.upstream.DataSink;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.cache.Cache;
@@ -28,8 +28,8 @@ public final class CachedDataSourceFactory implements DataSource.Factory {
         this.cache = simpleCache;
         this.maxCacheBytes = maxCacheBytes;
         String userAgent = Util.getUserAgent((Context)this.context, this.context.getString(R.string.app_name));
-        TransferListener transferListener = (TransferListener)(new DefaultBandwidthMeter());
-        this.upstreamFactory = new DefaultDataSourceFactory(this.context, transferListener, (DataSource.Factory)(new DefaultHttpDataSourceFactory(userAgent, transferListener)));
+        TransferListener transferListener = (TransferListener)(DefaultBandwidthMeter.getSingletonInstance(this.context));
+        this.upstreamFactory = new DefaultDataSourceFactory(this.context, transferListener, (DataSource.Factory)(new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(transferListener)));
     }
 
     @Override
