@@ -82,10 +82,10 @@ class ViewUtils {
 
                 } else {
                     val errorPlaceholder = RequestOptions()
-                            .a(R.color.white)
+                            .error(R.color.white)
 
                     loadAvatar(
-                            this, glideRequestManager, profilePhotoUrl, textSize, width, errorPlaceholder, fullName
+                            glideRequestManager, profilePhotoUrl, textSize, width, errorPlaceholder, fullName
                     )
                 }
             }
@@ -114,14 +114,14 @@ class ViewUtils {
                     // drawn first, and no error placeholder is passed.
                     if (!adaptive) {
                         errorPlaceholder = RequestOptions()
-                                .a(R.color.white)
+                                .error(R.color.white)
 
                     } else {
                         setProfileAvatar(fullName, false)
                     }
 
                     loadAvatar(
-                            this, glideRequestManager, profilePhotoUrl, textSize, width, errorPlaceholder, fullName
+                            glideRequestManager, profilePhotoUrl, textSize, width, errorPlaceholder, fullName
                     )
                 }
             }
@@ -172,7 +172,7 @@ class ViewUtils {
                     // Throws NullPointerException when the application instance or its context is
                     // null.
                     avatarView.setBackgroundColor(
-                            EyesUpApplication.getInstance()?.applicationContext?.let {
+                            EyesUpApplication.instance?.applicationContext?.let {
                                 ContextCompat.getColor(it, R.color.tabs_bottom_border)
                             } ?: throw NullPointerException()
                     )
@@ -241,7 +241,7 @@ class ViewUtils {
                 }
 
                 avatarView.setBackgroundColor(
-                        EyesUpApplication.getInstance()?.applicationContext?.let {
+                        EyesUpApplication.instance?.applicationContext?.let {
                             ContextCompat.getColor(it, R.color.tabs_bottom_border)
                         } ?: throw NullPointerException()
                 )
