@@ -25,9 +25,9 @@ import com.ixmevo.eyesup.connectivity.NamespaceSocket
 import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.presenters.AuthStatusChecker
-import com.ixmevo.eyesup.utils.format.getResourceUri
+import com.ixmevo.eyesup.utils.format.AppUtilsKt.getResourceUri
 import com.ixmevo.eyesup.utils.format.handleIncomingCallPayload
-import com.ixmevo.eyesup.utils.format.parseToMillis
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.parseToMillis
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -109,15 +109,15 @@ class EyesUpPushService : FirebaseMessagingService(){
         notification.userNotices?.let {
             val noticeCount = NotifsCount()
             noticeCount._id = PreferenceStore.getDecryptedString(
-                EyesUpApplication.getInstance(), "notif_id", "")
+                EyesUpApplication.instance, "notif_id", "")
             noticeCount.unreadGreetingsConversationsCount = PreferenceStore.getInt(
-                EyesUpApplication.getInstance(), "notif_greetings", 0)
+                EyesUpApplication.instance, "notif_greetings", 0)
             noticeCount.unreadNotificationsCount = PreferenceStore.getInt(
-                EyesUpApplication.getInstance(), "notif_notification", 0)
+                EyesUpApplication.instance, "notif_notification", 0)
             noticeCount.unreadGroupConversationsCount = PreferenceStore.getInt(
-                EyesUpApplication.getInstance(), "notif_group", 0)
+                EyesUpApplication.instance, "notif_group", 0)
             noticeCount.unreadSingleConversationsCount = PreferenceStore.getInt(
-                EyesUpApplication.getInstance(), "notif_single", 0)
+                EyesUpApplication.instance, "notif_single", 0)
 
             ShortcutBadger.applyCount(this, it.totalAppBadgeCount)
         }
