@@ -664,6 +664,10 @@ public class User extends DataModel implements Parcelable, Serializable {
         }
     };
 
+    public final MessageSender toMessageSender() {
+        return new MessageSender(get_id(), getFirstName(), getLastName(), getUsername(), getPhone(), getProfilePhotoUrl(), getCoverPhotoUrl(), getGender(), getCity(), getCountry(), getVerificationCode(), getEmailVerified(), getCreatedAt(), getUpdatedAt(), isActive(), isVerified(), getPhoneFormats());
+    }
+
     /**
      * Reads a user with the plain field mapping, then fills what the server may leave out: lists
      * become empty rather than null, and a missing isAvailable stays true.
