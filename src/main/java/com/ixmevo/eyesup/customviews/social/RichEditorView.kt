@@ -174,10 +174,10 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                 val primaryHoverColor = a.getColor(6, Color.WHITE)
                 val secondaryHoverColor = a.getColor(5, Color.WHITE)
 
-                mentionSpanConfigBuilder.a(primaryColor)
-                mentionSpanConfigBuilder.b(secondaryColor)
-                mentionSpanConfigBuilder.c(primaryHoverColor)
-                mentionSpanConfigBuilder.d(secondaryHoverColor)
+                mentionSpanConfigBuilder.setMentionTextColor(primaryColor)
+                mentionSpanConfigBuilder.setMentionTextBackgroundColor(secondaryColor)
+                mentionSpanConfigBuilder.setSelectedMentionTextColor(primaryHoverColor)
+                mentionSpanConfigBuilder.setSelectedMentionTextBackgroundColor(secondaryHoverColor)
 
                 val text = if (a.hasValue(7))
                     a.getString(7)
@@ -217,9 +217,9 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
     private fun setupSuggestionPopup() {
         try {
             suggestionPopup = ListPopupWindow(context)
-            suggestionPopup!!.b(findViewById<MentionsEditText>(R.id.captionEditText))
-            suggestionPopup!!.a(context.getDrawable(R.drawable.shape_default_list_selector))
-            suggestionPopup!!.a(AbsListView.CHOICE_MODE_SINGLE)
+            suggestionPopup!!.anchorView = findViewById<MentionsEditText>(R.id.captionEditText)
+            suggestionPopup!!.setListSelector(context.getDrawable(R.drawable.shape_default_list_selector))
+            suggestionPopup!!.inputMethodMode = ListPopupWindow.INPUT_METHOD_NEEDED
             suggestionPopup!!.setAdapter(suggestionsAdapter)
             suggestionPopup!!.setOnItemClickListener(object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -235,8 +235,8 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                         personMentionsId.add(mention.id!!)
                         insertMention(mention)
                         // A space follows the mention so that typing continues as plain text.
-                        findViewById<MentionsEditText>(R.id.captionEditText).text.append(" ")
-                        suggestionPopup?.b()
+                        findViewById<MentionsEditText>(R.id.captionEditText).text!!.append(" ")
+                        suggestionPopup?.dismiss()
                         adapter.clear()
                     }
                 }
@@ -319,7 +319,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                     // User compares instances.
                     val user = mentionUsers.getOrNull(mentionUsers.indexOf(User(id)))
                     if (user != null) {
-                        val spanConfig = Person(user._id, user.firstName!!, user.lastName, user.profilePhotoUrl, user.username, user.isAvailable, displayMode = displayStyle)
+                        val spanConfig = Person(user._id, user.firstName!!, user.lastName, user.profilePhotoUrl, user.username, user.isAvailable, displayStyle)
                         val span = MentionSpan(spanConfig)
                         // The span's display mode is set here by style and overrides the
                         // displayMode given to Person. Recorded offsets match the replaced text:
@@ -389,7 +389,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
             findViewById<MentionsEditText>(R.id.captionEditText)!!.addTextChangedListener(input)
     }
 
-    fun addMentionListener(input: MentionsEditText.MentionListener) {
+    fun addMentionWatcher(input: MentionsEditText.MentionWatcher) {
         findViewById<MentionsEditText>(R.id.captionEditText)!!.addMentionListener(input)
     }
 
@@ -476,21 +476,21 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
             if (display) {
                 setNoSuggestionsInputType(true)
                 try {
-                    if (suggestionPopup != null && !suggestionPopup!!.c())
-                        suggestionPopup!!.a()
+                    if (suggestionPopup != null && !suggestionPopup!!.isShowing)
+                        suggestionPopup!!.show()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
                 if (onRichEditorActionListener != null)
-                    onRichEditorActionListener!!.a()
+                    onRichEditorActionListener!!.onSuggestionsDisplayed()
 
             } else {
                 setNoSuggestionsInputType(false)
-                suggestionPopup?.b()
+                suggestionPopup?.dismiss()
 
                 if (onRichEditorActionListener != null)
-                    onRichEditorActionListener!!.b()
+                    onRichEditorActionListener!!.onSuggestionsHidden()
             }
 
             requestLayout()
@@ -499,7 +499,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
     }
 
     override fun isDisplayingSuggestions(): Boolean {
-        return suggestionPopup?.c()!!
+        return suggestionPopup?.isShowing!!
     }
 
     /**
@@ -605,11 +605,11 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
             // verified badge starts in its layout state and is only ever shown here.
             val mention = suggestion as Person
             nameText.text = mention.fullName
-            val idtext = String.format(context.getString(R.string.mention_prefix_at), mention.avatarUrl)
+            val idtext = String.format(context.getString(R.string.mention_prefix_at), mention.username)
             idText.text = idtext
 
             if (mention.isHighlighted) {
-                verified.setVisibleIf(show = true)
+                verified.setVisibleIf(visible = true)
             }
 
             // Disabled accounts get a fixed drawable instead of a loaded avatar.
@@ -617,7 +617,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                 ViewUtils.loadAvatarWithPlaceholder(
                         glideRequestManager,
                         userAvatar,
-                        mention.fullName, mention.username,
+                        mention.fullName, mention.avatarUrl,
                         avatarSize,
                         avatarSize
                 )
@@ -640,15 +640,15 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                 // show the loading view on the initial load
                 if (hasResults) {
 
-                    if (suggestionPopup != null && suggestionPopup!!.c()) {
-                        suggestionPopup!!.b()
+                    if (suggestionPopup != null && suggestionPopup!!.isShowing) {
+                        suggestionPopup!!.dismiss()
                     }
 
                     // Each initial load builds a new adapter, so earlier suggestions are dropped;
                     // meanwhile the popup has no adapter and shows only the loading view.
-                    if (suggestionPopup != null && !suggestionPopup!!.c()) {
-                        suggestionPopup!!.h(100)
-                        suggestionPopup!!.c(popupLoadingView)
+                    if (suggestionPopup != null && !suggestionPopup!!.isShowing) {
+                        suggestionPopup!!.setHeight(100)
+                        suggestionPopup!!.setPromptView(popupLoadingView)
                         suggestionPopup!!.setAdapter(null)
 
                         val suggestionsBuilder = UserSuggestionsBuilder()
@@ -661,18 +661,18 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                             // The popup is opened only when the context is a BaseActivity that
                             // reports itself active.
                             if (activity is BaseActivity && activity.isActivityActive) {
-                                suggestionPopup?.a()
+                                suggestionPopup?.show()
                             }
                         } catch (e: Exception) {
                             setupSuggestionPopup()
-                            suggestionPopup?.h(100)
-                            suggestionPopup?.c(popupLoadingView)
+                            suggestionPopup?.setHeight(100)
+                            suggestionPopup?.setPromptView(popupLoadingView)
                             suggestionPopup?.setAdapter(null)
                         }
                     }
                 }
             } else {
-                suggestionPopup?.c(null)
+                suggestionPopup?.setPromptView(null)
                 suggestionPopup?.listView?.removeFooterView(loadingView)
 
                 // Continues unless both the adapter and the result are empty; a null suggestions
@@ -686,25 +686,25 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                         if (result.suggestions != null && result.suggestions!!.size == 0 && !loadingMore) {
 
                             suggestionsAdapter?.clear()
-                            suggestionPopup?.b()
+                            suggestionPopup?.dismiss()
                             return@post
                         }
 
                         val activity = context
                         if (activity is BaseActivity && activity.isActivityActive) {
-                            suggestionPopup?.a()
+                            suggestionPopup?.show()
                         }
                         // Reset only after a non-empty or load-more page has been shown, which
                         // unblocks the next page request.
                         loadingMore = false
 
-                        suggestionPopup?.h(ListPopupWindow.WRAP_CONTENT)
+                        suggestionPopup?.setHeight(ListPopupWindow.WRAP_CONTENT)
                         suggestionPopup?.setAdapter(suggestionsAdapter)
 
                         if (suggestionsAdapter != null) {
                             suggestionsAdapter!!.addSuggestions(result, bucket, object : TokenSource {
                                 override fun getCurrentTokenString(): String {
-                                    return result.queryToken?.a()!!
+                                    return result.queryToken?.tokenString!!
                                 }
                             })
                         }
@@ -714,20 +714,20 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                             // The value passed is the count minus 20, floored at 0: a count of 45
                             // passes 25, a count of 12 passes 0.
                             if ((suggestionsAdapter?.count ?: 0) <= 20) {
-                                suggestionPopup!!.j(0)
+                                suggestionPopup!!.setSelection(0)
                             } else {
-                                suggestionPopup!!.j(suggestionsAdapter?.count!! - 20)
+                                suggestionPopup!!.setSelection(suggestionsAdapter?.count!! - 20)
                             }
                             scrollToBottomPending = false
                         } else if ((suggestionsAdapter?.count ?: 0) > 20) {
-                            suggestionPopup!!.j(suggestionsAdapter?.count!! - 20)
+                            suggestionPopup!!.setSelection(suggestionsAdapter?.count!! - 20)
                         }
                         // request the next page when the list is scrolled to its end
                         suggestionPopup?.listView?.setOnScrollListener(object : AbsListView.OnScrollListener {
                             override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
                                 val popup = suggestionPopup ?: return
 
-                                if (popup.c()) {
+                                if (popup.isShowing) {
                                     val listView = popup.listView?.lastVisiblePosition ?: -1
                                     if (listView == -1) {
                                         return
@@ -762,7 +762,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                 }
 
                 suggestionsAdapter?.clear()
-                suggestionPopup?.b()
+                suggestionPopup?.dismiss()
             }
         }
     }
@@ -791,6 +791,6 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
         findViewById<MentionsEditText>(R.id.captionEditText).requestFocus()
         if (parent != null && parent.mentionUsers != null) mentionUsers = parent.mentionUsers!!
         if (parent?.message != null) setToSpannedText(parent.message!!)
-        findViewById<MentionsEditText>(R.id.captionEditText).setSelection(findViewById<MentionsEditText>(R.id.captionEditText).text.length)
+        findViewById<MentionsEditText>(R.id.captionEditText).setSelection(findViewById<MentionsEditText>(R.id.captionEditText).text!!.length)
     }
 }
