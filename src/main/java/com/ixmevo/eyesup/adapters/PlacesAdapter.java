@@ -65,7 +65,7 @@ public final class PlacesAdapter extends ClickDebounceAdapter {
 
     public void bindPlace(PlacesAdapter.PlaceViewHolder holder, final int position) {
         // position indexes the sorted list directly; this adapter has no header rows.
-        Place place = (Place)this.places.b(position);
+        Place place = (Place)this.places.get(position);
         holder.getPlaceText().setText((CharSequence)place.getDisplay_name());
         View view = holder.itemView;
         if (view != null) {
@@ -101,27 +101,26 @@ public final class PlacesAdapter extends ClickDebounceAdapter {
     public PlacesAdapter(View.OnClickListener listener) {
         super();
         this.listener = listener;
-        // Each callback method forwards position and count unchanged to an adapter method with a
-        // crossed name: a to c, b to d, c to b, d to a.
+        // Each list change is forwarded unchanged to the matching adapter notification.
         this.places = new SortedList<Place>(Place.class, (SortedList.Callback)(new SortedList.Callback<Place>() {
             @Override
-            public void a(int position, int count) {
-                PlacesAdapter.this.c(position, count);
+            public void onInserted(int position, int count) {
+                PlacesAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                PlacesAdapter.this.d(position, count);
+            public void onRemoved(int position, int count) {
+                PlacesAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void c(int position, int count) {
-                PlacesAdapter.this.b(position, count);
+            public void onMoved(int fromPosition, int toPosition) {
+                PlacesAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
-            public void d(int position, int count) {
-                PlacesAdapter.this.a(position, count);
+            public void onChanged(int position, int count) {
+                PlacesAdapter.this.notifyItemRangeChanged(position, count);
             }
 
             // All places sort as equal.
@@ -131,13 +130,13 @@ public final class PlacesAdapter extends ClickDebounceAdapter {
             }
 
             @Override
-            public boolean b(Place item1, Place item2) {
+            public boolean areContentsTheSame(Place item1, Place item2) {
                 // Returns false for every pair.
                 return false;
             }
 
             @Override
-            public boolean a(Place oldItem, Place newItem) {
+            public boolean areItemsTheSame(Place oldItem, Place newItem) {
                 // True only when both display name and geometry match. Intrinsics.areEqual treats
                 // two nulls as equal.
                 return Intrinsics.areEqual((Object) oldItem.getDisplay_name(), (Object) newItem.getDisplay_name()) && Intrinsics.areEqual(oldItem.getGeometry(), newItem.getGeometry());

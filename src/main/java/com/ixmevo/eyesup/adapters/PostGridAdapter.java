@@ -111,7 +111,7 @@ public abstract class PostGridAdapter
 
 
 	@Override
-	public void b_(RecyclerView.ViewHolder holder) {
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 			// Clears pending Glide loads on all three images of a recycled post holder; other
 			// holders are skipped, and any exception is only logged.
 			try{if(holder instanceof PostGridViewHolder) {

@@ -89,7 +89,7 @@ public final class TaggedContactsAdapter extends ClickDebounceAdapter {
                 {return;}
 
                 this.users.add(user);
-                c(this.users.indexOf(user));
+                notifyItemInserted(this.users.indexOf(user));
                 return;
             }
 

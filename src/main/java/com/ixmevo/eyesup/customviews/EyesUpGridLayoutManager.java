@@ -37,7 +37,7 @@ public final class EyesUpGridLayoutManager extends GridLayoutManager {
 					return scrollSpeed / (float) displayMetrics.densityDpi;
 				}
 			};
-			linearSmoothScroller.c(position);
+			linearSmoothScroller.setTargetPosition(position);
 			this.startSmoothScroll(linearSmoothScroller);
 		} catch (Exception e) {
 		}
@@ -45,7 +45,7 @@ public final class EyesUpGridLayoutManager extends GridLayoutManager {
 	}
 
 	@Override
-	public boolean c() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 }

@@ -39,7 +39,7 @@ public final class EyesUpLinearLayoutManager extends LinearLayoutManager {
 				return scrollSpeed / (float) displayMetrics.densityDpi;
 			}
 		};
-		linearSmoothScroller.c(position);
+		linearSmoothScroller.setTargetPosition(position);
 		this.startSmoothScroll(linearSmoothScroller);
 	}
 
@@ -55,7 +55,7 @@ public final class EyesUpLinearLayoutManager extends LinearLayoutManager {
 	}
 
 	@Override
-	public boolean c() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 }

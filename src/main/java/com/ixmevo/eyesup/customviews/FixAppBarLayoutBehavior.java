@@ -21,11 +21,11 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 	private final void stopFlingAtEdge(int velocityY, AppBarLayout appBarLayout, View target, int type) {
 		// Touch scrolls are never stopped here.
 		if (type == 1) {
-			int expectedDirection = b();
+			int expectedDirection = getTopAndBottomOffset();
 			// Negative velocity is compared with 0 and positive velocity with minus the total
 			// scroll range. Zero velocity never stops anything.
 			if ((velocityY < 0 && expectedDirection == 0) || (velocityY > 0 && expectedDirection == -appBarLayout.getTotalScrollRange())) {
-				ViewCompat.d(target, 1);
+				ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
 			}
 		}
 
