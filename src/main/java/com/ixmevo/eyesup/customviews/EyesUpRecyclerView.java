@@ -258,7 +258,7 @@ public final class EyesUpRecyclerView
     
     RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     if (recycler != null) {
-      recycler.a(this.scrollListener);
+      recycler.addOnScrollListener(this.scrollListener);
     }
     
   }
@@ -301,12 +301,12 @@ public final class EyesUpRecyclerView
       int itemCount;
       if (this.linearLayoutManager != null) {
         EyesUpLinearLayoutManager layoutManager = this.linearLayoutManager;
-        firstVisibleItemPosition = layoutManager != null ? layoutManager.o() : 0;
-        lastVisibleItemPosition = layoutManager != null ? layoutManager.q() : 0;
-        itemCount = layoutManager != null ? layoutManager.F() : 0;
+        firstVisibleItemPosition = layoutManager != null ? layoutManager.findFirstVisibleItemPosition() : 0;
+        lastVisibleItemPosition = layoutManager != null ? layoutManager.findLastVisibleItemPosition() : 0;
+        itemCount = layoutManager != null ? layoutManager.getItemCount() : 0;
         // isReverse is read again on each check, so a direction change made on the manager after
         // it was set is picked up here.
-        this.isReverse = layoutManager != null ? layoutManager.i() : false;
+        this.isReverse = layoutManager != null ? layoutManager.getReverseLayout() : false;
         int visibleItemCount = lastVisibleItemPosition - firstVisibleItemPosition;
         // The faster the list scrolls, the further ahead the next page is requested.
         double prefetchMultiplier = scrollSpeed <= 1 ? 1.0D : (scrollSpeed <= 3 ? 3.0D : 4.0D);
@@ -316,13 +316,13 @@ public final class EyesUpRecyclerView
         prefetchCount = (int)Math.ceil((visibleItemCount > 0 ? childCount / visibleItemCount : childCount) * prefetchMultiplier);
       } else if (this.gridLayoutManager != null) {
         EyesUpGridLayoutManager layoutManager = this.gridLayoutManager;
-        firstVisibleItemPosition = layoutManager != null ? layoutManager.o() : 0;
-        lastVisibleItemPosition = layoutManager != null ? layoutManager.q() : 0;
-        itemCount = layoutManager != null ? layoutManager.F() : 0;
-        this.isReverse = layoutManager != null ? layoutManager.i() : false;
+        firstVisibleItemPosition = layoutManager != null ? layoutManager.findFirstVisibleItemPosition() : 0;
+        lastVisibleItemPosition = layoutManager != null ? layoutManager.findLastVisibleItemPosition() : 0;
+        itemCount = layoutManager != null ? layoutManager.getItemCount() : 0;
+        this.isReverse = layoutManager != null ? layoutManager.getReverseLayout() : false;
         // The grid manager supplies prefetchCount itself, so scrollSpeed has no effect in grid
         // mode.
-        prefetchCount = layoutManager != null ? layoutManager.b() : 0;
+        prefetchCount = layoutManager != null ? layoutManager.getSpanCount() : 0;
       } else {
         // With no layout manager, itemCount stays 0, so neither branch below can start a load.
         prefetchCount = 0;
@@ -425,9 +425,9 @@ public final class EyesUpRecyclerView
         animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
         // The animation is started only when it is not already playing, so repeated state updates
         // do not restart it.
-        if (!animationView.c()) {
+        if (!animationView.isAnimating()) {
           container = this.findCachedView(R.id.emptyViewContainer);
-          ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b();
+          ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).playAnimation();
         }
         return;
       } else if (isAdapterEmpty && state == 5) {
@@ -488,9 +488,9 @@ public final class EyesUpRecyclerView
         this.setLoadingMore(false);
         container = this.findCachedView(R.id.customizeViewContainer);
         LottieAnimationView animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
-        if (!animationView.c()) {
+        if (!animationView.isAnimating()) {
           container = this.findCachedView(R.id.customizeViewContainer);
-          ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b();
+          ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).playAnimation();
         }
         return;
       } else if (state == 8) {
@@ -516,9 +516,9 @@ public final class EyesUpRecyclerView
           ViewUtilsKt.hide(container);
           container = this.findCachedView(R.id.emptyViewContainerCenter);
           LottieAnimationView animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter);
-          if (!animationView.c()) {
+          if (!animationView.isAnimating()) {
             container = this.findCachedView(R.id.emptyViewContainerCenter);
-            ((LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter)).b();
+            ((LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter)).playAnimation();
           }
         } else {
           container = this.findCachedView(R.id.emptyViewContainer);
@@ -527,9 +527,9 @@ public final class EyesUpRecyclerView
           ViewUtilsKt.hide(container);
           container = this.findCachedView(R.id.emptyViewContainer);
           LottieAnimationView animationView = (LottieAnimationView)container.findViewById(R.id.emptyAnimationView);
-          if (!animationView.c()) {
+          if (!animationView.isAnimating()) {
             container = this.findCachedView(R.id.emptyViewContainer);
-            ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b();
+            ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).playAnimation();
           }
         }
       } else {
@@ -558,7 +558,7 @@ public final class EyesUpRecyclerView
   public final void addItemDecoration(RecyclerView.ItemDecoration decor) {
     RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     if (recycler != null) {
-      recycler.a(decor);
+      recycler.addItemDecoration(decor);
     }
     
   }
@@ -580,7 +580,7 @@ public final class EyesUpRecyclerView
         animationView.setAnimation(animationViewFile);
       }
       container = this.findCachedView(R.id.customizeViewContainer);
-      ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b(repeatAni);
+      ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).loop(repeatAni);
     }
 
     container = this.findCachedView(R.id.customizeViewContainer);
@@ -633,7 +633,7 @@ public final class EyesUpRecyclerView
       container = this.findCachedView(R.id.customizeViewContainer);
       button = (Button)container.findViewById(R.id.nearbyButton);
       if (button != null) {
-        button.setTextColor(ContextCompat.b(this.getContext(), buttonTextColor));
+        button.setTextColor(ContextCompat.getColorStateList(this.getContext(), buttonTextColor));
       }
 
       container = this.findCachedView(R.id.customizeViewContainer);
@@ -667,7 +667,7 @@ public final class EyesUpRecyclerView
         }
 
         container = this.findCachedView(R.id.emptyViewContainerCenter);
-        ((LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter)).b(repeatAni);
+        ((LottieAnimationView)container.findViewById(R.id.emptyAnimationViewCenter)).loop(repeatAni);
         container = this.findCachedView(R.id.emptyViewContainerCenter);
         TextView descriptionText = (TextView)container.findViewById(R.id.emptyDescriptionTextCenter);
         if (descriptionText != null) {
@@ -688,7 +688,7 @@ public final class EyesUpRecyclerView
           animationView.setAnimation(animationViewFile);
         }
         container = this.findCachedView(R.id.emptyViewContainer);
-        ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).b(repeatAni);
+        ((LottieAnimationView)container.findViewById(R.id.emptyAnimationView)).loop(repeatAni);
         container = this.findCachedView(R.id.emptyViewContainer);
         TextView descriptionText = (TextView)container.findViewById(R.id.emptyDescriptionText);
         if (descriptionText != null) {
@@ -740,7 +740,7 @@ public final class EyesUpRecyclerView
         container = this.findCachedView(R.id.emptyViewContainer);
         button = (Button)container.findViewById(R.id.createButton);
         if (button != null) {
-          button.setTextColor(ContextCompat.b(this.getContext(), buttonTextColor));
+          button.setTextColor(ContextCompat.getColorStateList(this.getContext(), buttonTextColor));
         }
 
         container = this.findCachedView(R.id.emptyViewContainer);
@@ -836,12 +836,12 @@ public final class EyesUpRecyclerView
   public final void jumpToPosition(int position) {
     EyesUpLinearLayoutManager linearManager = this.linearLayoutManager;
     if (linearManager != null) {
-      linearManager.e(position);
+      linearManager.scrollToPosition(position);
     }
 
     EyesUpGridLayoutManager gridManager = this.gridLayoutManager;
     if (gridManager != null) {
-      gridManager.e(position);
+      gridManager.scrollToPosition(position);
     }
 
   }
@@ -957,13 +957,13 @@ public final class EyesUpRecyclerView
    */
   public final void setGridLayoutManager(EyesUpGridLayoutManager layoutManager) {
     if (layoutManager != null) {
-      layoutManager.c(true);
+      layoutManager.setItemPrefetchEnabled(true);
     }
 
     this.gridLayoutManager = layoutManager;
     RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     recycler.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
-    this.isReverse = layoutManager != null ? layoutManager.i() : false;
+    this.isReverse = layoutManager != null ? layoutManager.getReverseLayout() : false;
   }
   
   public final void setHasFixedSize(boolean hasFixedSize) {
@@ -989,13 +989,13 @@ public final class EyesUpRecyclerView
    */
   public final void setLinearLayoutManager(EyesUpLinearLayoutManager layoutManager) {
     if (layoutManager != null) {
-      layoutManager.c(true);
+      layoutManager.setItemPrefetchEnabled(true);
     }
 
     this.linearLayoutManager = layoutManager;
     RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
     recycler.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
-    this.isReverse = layoutManager != null ? layoutManager.i() : false;
+    this.isReverse = layoutManager != null ? layoutManager.getReverseLayout() : false;
   }
   
   public final void setLoadingMore(boolean isLoadingMore) {

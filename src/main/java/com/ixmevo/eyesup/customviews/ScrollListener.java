@@ -74,12 +74,12 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
          if(this.owner.getLinearLayoutManager() != null) {
             EyesUpLinearLayoutManager linearManager = this.owner.getLinearLayoutManager();
             if(linearManager != null) {
-               position = Integer.valueOf(linearManager.o());
+               position = Integer.valueOf(linearManager.findFirstVisibleItemPosition());
             }
          } else if(this.owner.getGridLayoutManager() != null) {
             EyesUpGridLayoutManager gridManager = this.owner.getGridLayoutManager();
             if(gridManager != null) {
-               position = Integer.valueOf(gridManager.o());
+               position = Integer.valueOf(gridManager.findFirstVisibleItemPosition());
             }
          } else {
             position = Integer.valueOf(0);
