@@ -303,13 +303,13 @@ public class Notification extends DataModel {
 
             // comment on post notification using groupId and notifier userId as tag
         } else if (this.type == TYPE_COMMENT_POST) {
-            tag = Intrinsics.areEqual(this.groupId, (Object) this.notifierUserId);
+            tag = Intrinsics.stringPlus(this.groupId, this.notifierUserId);
             // mention comment notification using groupId and post id as tag
         } else if (this.type == TYPE_MENTION_COMMENT) {
-            tag = Intrinsics.areEqual(this.groupId, (Object) (this.post != null ? this.post.get_id() : null));
+            tag = Intrinsics.stringPlus(this.groupId, this.post != null ? this.post.get_id() : null);
             // mention reply notification using groupId and comment id as tag
         } else if (this.type == TYPE_MENTION_REPLY) {
-            tag = Intrinsics.areEqual(this.groupId, (Object) (this.comment != null ? this.comment.get_id() : null));
+            tag = Intrinsics.stringPlus(this.groupId, this.comment != null ? this.comment.get_id() : null);
         }
         return tag;
     }
