@@ -68,7 +68,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private val searchQuery: String?, private val glideRequestManager: RequestManager) : BaseRecyclerAdapter<RecyclerView.ViewHolder>(), Handler.Callback {
+class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, private val searchQuery: String?, private val glideRequestManager: RequestManager) : ClickDebounceAdapter<RecyclerView.ViewHolder>(), Handler.Callback {
 
     @ColorInt
     private var textColor = -1
@@ -108,7 +108,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
     private val handler: Handler
     private val activity: ChatActivity
     private val presenterRef: ChatPresenter
-    private var actionListener: MessageActionListener? = null
+    private var actionListener: Listener? = null
 
     private var playingMessageId: String? = ""
 
@@ -138,7 +138,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
         this.inflater = LayoutInflater.from(context)
         // When clicks are not allowed, the long click is still consumed by returning true.
         longClickListener = View.OnLongClickListener { view ->
-            if (this@MessageAdapter.isClickAllowed()) {
+            if (this@ChatMessagesAdapter.isClickAllowed()) {
                 presenter.onLongClick(view)
             } else
                 true
@@ -191,7 +191,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
             if (message.isMessageSentOrReceive && NetworkUtils.isNetworkAvailable(activity)) {
                 activity.forwardMessage(message.id, message.conversationId)
             } else {
-                actionListener?.showToast(R.string.error_forward_message)
+                activity.showErrorToast(R.string.error_forward_message)
             }
         }
         retryClickListener = View.OnClickListener { v ->
@@ -204,7 +204,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
             if (v.id == R.id.messageRetry) {
                 val message = v.getTag(R.id.messageRetry) as Message
                 if (!message.isMessageSentOrReceive) {
-                    actionListener?.resendMessage(message)
+                    actionListener?.onRetryClick(message)
                     return@OnClickListener
                 } else {
                     user = message.contact
@@ -216,7 +216,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
                 } else {
                     val message = v.getTag(R.id.msgContentImage) as Message
                     if (!message.isMessageSentOrReceive) {
-                        actionListener?.onMessageTapped(message)
+                        actionListener?.onMessageClick(message)
                         return@OnClickListener
                     } else {
                         user = message.contact
@@ -299,7 +299,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
         }
         val message = v.getTag(R.id.msgContentImage) as? Message ?: return
         if (!message.isMessageSentOrReceive) {
-            actionListener?.onMessageTapped(message)
+            actionListener?.onMessageClick(message)
         }
     }
 
@@ -318,7 +318,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
     private fun playAudio(messageId: String, path: String?, holder: AudioMessageViewHolder?) {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             releasePlayer()
-            actionListener?.showErrorMessage(R.string.play_audio_error)
+            activity.showErrorToast(R.string.play_audio_error)
         } else {
             startPlayback(messageId, path, holder)
         }
@@ -383,7 +383,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
                 }
                 mediaPlayer?.setOnErrorListener { _, _, _ ->
                     releasePlayer()
-                    actionListener?.showErrorMessage(R.string.play_audio_error)
+                    activity.showErrorToast(R.string.play_audio_error)
                     false
                 }
                 mediaPlayer?.prepare()
@@ -1613,17 +1613,14 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
     }
 
 
-    interface MessageActionListener {
+    /** What the chat screen's presenter does when a message is tapped, retried or its attachment opened. */
+    interface Listener {
 
-        fun showErrorMessage(resource: Int)
+        fun onMessageClick(message: Message?)
 
-        fun resendMessage(message: Message)
+        fun onRetryClick(message: Message?)
 
-        fun showToast(toastMessage: Int)
-
-        fun openMessageDetail(message: Message)
-
-        fun onMessageTapped(message: Message)
+        fun onAttachmentClick(message: Message?)
     }
 
     /**
@@ -1697,7 +1694,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
             val message = v.getTag(R.id.msgContentAudio) as Message
             // Failed messages (status 2) go to the tap handler instead of playing.
             if (message.deliveryStatus == 2) {
-                actionListener?.onMessageTapped(message)
+                actionListener?.onMessageClick(message)
             } else if (message.id == playingMessageId && mediaPlayer != null) {
                 try {
                     if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
@@ -1718,7 +1715,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
                     stopPlayback()
                     playAudio(message._id ?: "", message.attachmentUrl, this)
                 } else {
-                    actionListener?.showToast(R.string.play_audio_in_call)
+                    activity.showInfoToast(R.string.play_audio_in_call)
                 }
             }
         }
@@ -1768,7 +1765,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
                             selectedHolder = this
                         }
                     } else {
-                        actionListener?.onMessageTapped(msg)
+                        actionListener?.onMessageClick(msg)
                     }
                 }
             }
@@ -1844,7 +1841,7 @@ class MessageAdapter(context: ChatActivity, presenter: ChatPresenter, private va
                     selectedHolder = this
                 }
             } else {
-                actionListener?.openMessageDetail(message)
+                activity.openMessageDetails(message)
             }
         }
     }

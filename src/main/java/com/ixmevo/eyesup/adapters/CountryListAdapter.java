@@ -132,7 +132,7 @@ public final class CountryListAdapter extends ClickDebounceAdapter
         // has that name, getIdentifier returns 0.
         int res = this.context.getResources().getIdentifier(countries.get(position).getCountryISOCode(),
                 "drawable", context.getPackageName());
-        GlideAccess.getGlideWithProgress(context).b(Integer.valueOf(res)).d(R.drawable.global_go).c(new com.bumptech.glide.request.RequestOptions().a(com.bumptech.glide.load.engine.DiskCacheStrategy.e)).a(holder.getDrawableIcon());
+        GlideAccess.getGlideWithProgress(context).load(Integer.valueOf(res)).placeholder(R.drawable.global_go).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)).into(holder.getDrawableIcon());
 
     }
 

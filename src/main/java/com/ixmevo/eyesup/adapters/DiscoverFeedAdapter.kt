@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.bumptech.glide.RequestManager
 import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.R
+import com.ixmevo.eyesup.adapters.PostGridAdapter.PostGridViewHolder
 import com.ixmevo.eyesup.customviews.PreviewImageView
 import com.ixmevo.eyesup.models.data.DiscoverFeed
 import com.ixmevo.eyesup.utils.format.NumberUtils

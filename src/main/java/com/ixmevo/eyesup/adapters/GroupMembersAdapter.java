@@ -281,7 +281,7 @@ public final class GroupMembersAdapter extends ClickDebounceAdapter<RecyclerView
         if (filtered != null) {
             int index = this.members.indexOf(filtered);
             members.set(index, user);
-            this.c(index);
+            this.notifyItemChanged(index);
         }
     }
 

@@ -67,7 +67,7 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
         Intrinsics.checkParameterIsNotNull(holder, "holder");
         try {
             // Any exception here is printed and swallowed, so recycling a row never throws.
-            com.bumptech.glide.Glide.with(this.context).a((View)holder.getImageView());
+            com.bumptech.glide.Glide.with(this.context).clear((View)holder.getImageView());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
         ViewUtilsKt.loadResizedWithCallbacks((ImageView)imageView, this.glideRequestManager, (String)message.getAttachmentUrl(),
                 Integer.valueOf(this.imageSize),
                 Integer.valueOf(this.imageSize),
-                (new com.bumptech.glide.request.RequestOptions()).a(R.color.conversation_settings_placeholder),
+                (new com.bumptech.glide.request.RequestOptions()).placeholder(R.color.conversation_settings_placeholder),
                 null, null, 96, null);
         RelativeLayout imageViewContainer = holder.getImageViewContainer();
         Intrinsics.checkExpressionValueIsNotNull(imageViewContainer,"holder.imageViewContainer");

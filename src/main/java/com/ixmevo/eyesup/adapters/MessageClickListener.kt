@@ -13,7 +13,7 @@ import com.ixmevo.eyesup.utils.format.openPhotoUrl
  * Routes a tap by the Message stored under the msgContentImage tag. The route depends on delivery
  * status first, then on message type.
  */
-internal class MessageClickListener(val adapter: MessageAdapter) : View.OnClickListener {
+internal class MessageClickListener(val adapter: ChatMessagesAdapter) : View.OnClickListener {
 
     override fun onClick(view: View) {
         if (!adapter.isClickAllowed()) {

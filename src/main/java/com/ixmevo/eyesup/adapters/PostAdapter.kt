@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.RequestManager
 import com.ixmevo.eyesup.R
+import com.ixmevo.eyesup.adapters.PostGridAdapter.PostGridViewHolder
 import com.ixmevo.eyesup.customviews.PreviewImageView
 import com.ixmevo.eyesup.models.data.Post
 import com.ixmevo.eyesup.utils.format.NumberUtils

@@ -91,7 +91,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
                 // remove every whitespace character and keep the cursor at the end
                 EditText targetText = (EditText) currentView.findViewById(R.id.dialogMessageEditText);
                 CharSequence currentText = ((EditText) currentView.findViewById(R.id.dialogMessageEditText)).getText();
-                targetText.setText(new kotlin.text.Regex("\\s").a(currentText, ""));
+                targetText.setText(new kotlin.text.Regex("\\s").replace(currentText, ""));
                 ((EditText) currentView.findViewById(R.id.dialogMessageEditText))
                         .setSelection(((EditText) currentView.findViewById(R.id.dialogMessageEditText)).getText().length());
             }
@@ -355,7 +355,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
         {
             if (animationView != null)
             {
-                animationView.b();
+                animationView.playAnimation();
             }
             if (animationLayout != null)
             {
@@ -381,7 +381,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
         {
             if (animationView != null)
             {
-                animationView.d();
+                animationView.cancelAnimation();
             }
             if (animationLayout != null)
             {
@@ -461,14 +461,14 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
         try
         {
             FragmentTransaction transaction;
-            transaction = manager.a();
+            transaction = manager.beginTransaction();
             if (transaction != null)
             {
-                transaction.a(this, tag);
+                transaction.add(this, tag);
             }
             if (transaction != null)
             {
-                transaction.d();
+                transaction.commit();
             }
             // Set only after the commit call returns. If that throws, the flag stays false and a
             // later show can try again.
