@@ -30,7 +30,7 @@ class ChatGalleryAdapter(
     private val selectListener: View.OnClickListener,
     private val glideRequestManager: RequestManager,
     private val overDurationListener: OverDurationListener
-) : ClickDebounceAdapter(), View.OnClickListener {
+) : ClickDebounceAdapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
     private val avatarSizeBig =
         context.resources.getDimensionPixelSize(R.dimen.avatar_size_big)

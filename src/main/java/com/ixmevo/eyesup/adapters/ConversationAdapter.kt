@@ -32,7 +32,7 @@ class ConversationAdapter(val context: Context,
                           val onClickListener: View.OnClickListener,
                           val onLongClickListener: View.OnLongClickListener,
                           private val glideRequestManager: RequestManager)
-    : ClickDebounceAdapter() {
+    : ClickDebounceAdapter<RecyclerView.ViewHolder>() {
 
     private val avatarSize: Int
     val currentUserId: String?

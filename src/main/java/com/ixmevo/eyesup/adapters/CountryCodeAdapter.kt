@@ -61,7 +61,7 @@ class CountryCodeAdapter(context: Context, val listener: CountryCodeListener?) :
     fun setCountryCodes(listCountryCode: List<CountryCode>) {
         countryCodes = ArrayList(listCountryCode)
         filteredCountryCodes = ArrayList(listCountryCode)
-        d()
+        notifyDataSetChanged()
     }
 
     fun createCountryViewHolder(parent: ViewGroup, i: Int): CountryViewHolder {
@@ -106,7 +106,7 @@ class CountryCodeAdapter(context: Context, val listener: CountryCodeListener?) :
                 if(results.values != null) {
                     // After an empty query this is the countryCodes instance itself, not a copy.
                     filteredCountryCodes = results.values as MutableList<CountryCode>
-                    d()
+                    notifyDataSetChanged()
                 }
             }
         }

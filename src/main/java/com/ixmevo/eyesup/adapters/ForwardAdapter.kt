@@ -34,7 +34,7 @@ class ForwardAdapter(private val context: Context,
                      private val glideRequestManager: RequestManager,
                      private val currentUserId: String? = null,
                      private var sectionLimit: Int? = 3)
-    : ClickDebounceAdapter(), Filterable {
+    : ClickDebounceAdapter<RecyclerView.ViewHolder>(), Filterable {
 
     var multiSelect: Boolean = false
     var visibleContacts: ArrayList<User> = ArrayList(contacts)

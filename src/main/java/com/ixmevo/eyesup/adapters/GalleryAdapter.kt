@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
 
 class GalleryAdapter(private val context: Context, private val maxSelection: Int,
                      private val glideRequestManager: RequestManager, private val multiSelect: Boolean,
-                     private val itemSelectedListener: SelectionListener, private val maxDurationSeconds: Int) : ClickDebounceAdapter(),
+                     private val itemSelectedListener: SelectionListener, private val maxDurationSeconds: Int) : ClickDebounceAdapter<RecyclerView.ViewHolder>(),
         View.OnClickListener {
 
     private var selectedFiles = ArrayList<Media>()

@@ -16,7 +16,7 @@ import com.ixmevo.eyesup.utils.ViewUtils
 import com.ixmevo.eyesup.utils.format.openContactProfile
 
 class NearbyAdapter(private val context: Context, private var users: List<User>, private val location: Location?,
-                    private val glideRequestManager: RequestManager) : ClickDebounceAdapter() {
+                    private val glideRequestManager: RequestManager) : ClickDebounceAdapter<RecyclerView.ViewHolder>() {
 
     private var avatarSize = context.resources.getDimensionPixelSize(R.dimen.avatar_size_big)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =

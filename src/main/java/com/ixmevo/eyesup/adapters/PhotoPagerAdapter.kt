@@ -44,7 +44,7 @@ class PhotoPagerAdapter(private val context: Context,
             val layout = `object` as? RelativeLayout
             layout?.also {
                 val photoView = it.findViewById<PhotoView>(R.id.photoView)
-                Glide.with(context).a(photoView)
+                Glide.with(context).clear(photoView)
                 container.removeView(it)
             }
         } catch (e: Exception) {

@@ -14,7 +14,7 @@ import com.ixmevo.eyesup.models.data.ReportOption
  * Single-choice list of report options. The listener gets the current selection after each tap, or
  * null once it is cleared.
  */
-class ReportOptionAdapter(context: Context, private val listener: OptionSelectedListener):  ClickDebounceAdapter(), View.OnClickListener{
+class ReportOptionAdapter(context: Context, private val listener: OptionSelectedListener):  ClickDebounceAdapter<RecyclerView.ViewHolder>(), View.OnClickListener{
 
     interface OptionSelectedListener {
         fun onOptionSelected(option: ReportOption?)

@@ -24,7 +24,7 @@ import java.util.Locale
 class SharerAdapter(private val context: Context,
                     var sharers: ArrayList<Sharer>,
                     val onClickListener: View.OnClickListener,
-                    private val glideRequestManager: RequestManager): ClickDebounceAdapter(), Filterable  {
+                    private val glideRequestManager: RequestManager): ClickDebounceAdapter<RecyclerView.ViewHolder>(), Filterable  {
 
     class SharerViewHolder(view: View): RecyclerView.ViewHolder(view) {
         internal var avatar: AvatarView = view.findViewById(R.id.contactAvatar)

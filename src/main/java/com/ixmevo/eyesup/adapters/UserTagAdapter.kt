@@ -25,7 +25,7 @@ class UserTagAdapter(private val context: Context,
                      var users: MutableList<User>,
                      private var clickListener: View.OnClickListener?,
                      private var maxSelection: Int,
-                     private val glideRequestManager: RequestManager): ClickDebounceAdapter(), Filterable {
+                     private val glideRequestManager: RequestManager): ClickDebounceAdapter<RecyclerView.ViewHolder>(), Filterable {
 
     class UserViewHolder(view: View): RecyclerView.ViewHolder(view) {
         internal var checkImage: ImageView = itemView.findViewById(R.id.contactCheckImage)

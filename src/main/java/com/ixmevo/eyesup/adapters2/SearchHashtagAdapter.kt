@@ -25,7 +25,7 @@ import com.ixmevo.eyesup.utils.format.loadResource
  * SearchSuggestion of type 1.
  */
 class SearchHashtagAdapter(private val context: Context, val hashtagListener: HashtagClickListener?,
-                           private val glideRequestManager: RequestManager) : ClickDebounceAdapter() {
+                           private val glideRequestManager: RequestManager) : ClickDebounceAdapter<RecyclerView.ViewHolder>() {
     // Forwards sorted list changes to the adapter's item notifications
     val differ = SortedList(SearchHashtag::class.java, object : SortedList.Callback<SearchHashtag>() {
         override fun a(position: Int, count: Int) {

@@ -24,7 +24,7 @@ class SearchSuggestionAdapter(private val context: Context, private var queries:
                               val userClickedListener: UserSearchAdapter.UserClickListener,
                               val hashtagListener: SearchHashtagAdapter.HashtagClickListener,
                               val rowClickedListener: RowClickListener, private val glideRequestManager: RequestManager)
-    : ClickDebounceAdapter() {
+    : ClickDebounceAdapter<RecyclerView.ViewHolder>() {
     /**
      * Resolved once to pixels and passed as both avatar width and height.
      */

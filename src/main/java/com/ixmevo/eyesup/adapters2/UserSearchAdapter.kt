@@ -19,7 +19,7 @@ import com.ixmevo.eyesup.utils.format.show
 
 class UserSearchAdapter(context: Context, val userClickedListener: UserClickListener,
                         private val glideRequestManager: RequestManager)
-    : ClickDebounceAdapter() {
+    : ClickDebounceAdapter<RecyclerView.ViewHolder>() {
     /**
      * Resolved once to pixels and used for both avatar dimensions.
      */

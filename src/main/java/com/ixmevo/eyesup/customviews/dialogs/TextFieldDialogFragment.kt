@@ -130,6 +130,7 @@ class TextFieldDialogFragment : DialogFragment(), TextWatcher {
                         listener?.onValueConfirmed(it.text.toString().trim())
                     }
                 }
+                else -> Unit
             }
         }
         // Runs even with no listener, so Cancel and Save always close the dialog.
