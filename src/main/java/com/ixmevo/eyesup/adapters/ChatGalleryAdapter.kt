@@ -67,9 +67,9 @@ class ChatGalleryAdapter(
         holder.imageView.loadResizedWithCallbacks(
             glideRequestManager,
             media.path,
-            options = options,
-            overrideWidth = avatarSizeBig,
-            overrideHeight = avatarSizeBigger
+            requestOptions = options,
+            width = avatarSizeBig,
+            height = avatarSizeBigger
         )
         // Holders are recycled, so selector visibility, duration text and the tags must be reset
         // on every bind.

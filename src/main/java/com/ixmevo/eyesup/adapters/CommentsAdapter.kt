@@ -102,7 +102,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             postLayoutView.bindMenuListener(this, currentUserId, false)
             viewHolder.getPostActionView().bind(post, this, true, currentUserId)
             val commentPostText = postLayoutView.findViewById<TextView>(R.id.commentPostText)
-            hide(commentPostText)
+            commentPostText.hide()
             postLayoutView.setFromCommentActivity(true)
             postLayoutView.onViewPagerPageChangeListener = this
         } else if (viewHolder is SharedPostViewHolder) {
@@ -129,7 +129,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             postSharedLayoutView.bindMenuListener(this, currentUserId, false)
             viewHolder.getPostActionView().bind(post, this, true, currentUserId)
             val commentPostText = postSharedLayoutView.findViewById<TextView>(R.id.commentPostText)
-            hide(commentPostText)
+            commentPostText.hide()
             postSharedLayoutView.setFromCommentActivity(true)
             postSharedLayoutView.onViewPagerPageChangeListener = this
         }
@@ -140,26 +140,26 @@ class CommentsAdapter(private val activity: CommentActivity,
         if (viewModel.isInitialLoad) {
             bindLoadMore(viewHolder)
         } else {
-            hide(viewHolder.getLoadMoreLayout())
-            hide(viewHolder.getViewMoreText())
+            viewHolder.getLoadMoreLayout().hide()
+            viewHolder.getViewMoreText().hide()
         }
 
         // Like, comment and share actions show only when the post is still available to the
         // current user.
         if (post != null && post!!.isPostOnlyAvailableUpdated(currentUserId)) {
             val likeLayout = viewHolder.getPostActionView().findViewById<LinearLayout>(R.id.like)
-            show(likeLayout)
+            likeLayout.show()
             val commentImage = viewHolder.getPostActionView().findViewById<ImageView>(R.id.comment)
-            show(commentImage)
+            commentImage.show()
             val shareImage = viewHolder.getPostActionView().findViewById<ImageView>(R.id.share)
-            show(shareImage)
+            shareImage.show()
         } else {
             val likeLayout = viewHolder.getPostActionView().findViewById<LinearLayout>(R.id.like)
-            hide(likeLayout)
+            likeLayout.hide()
             val commentImage = viewHolder.getPostActionView().findViewById<ImageView>(R.id.comment)
-            hide(commentImage)
+            commentImage.hide()
             val shareImage = viewHolder.getPostActionView().findViewById<ImageView>(R.id.share)
-            hide(shareImage)
+            shareImage.hide()
         }
     }
 
@@ -180,19 +180,19 @@ class CommentsAdapter(private val activity: CommentActivity,
         when (comment.status) {
             0 -> {
                 viewHolder.getCardView().alpha = 1.0f
-                hide(viewHolder.getFailButton())
+                viewHolder.getFailButton().hide()
                 viewHolder.getFailButton().setOnClickListener(null)
             }
             1 -> {
                 viewHolder.getCommentMessage()?.tag = comment
                 viewHolder.getCardView().alpha = 1.0f
-                hide(viewHolder.getFailButton())
+                viewHolder.getFailButton().hide()
                 viewHolder.getFailButton().setOnClickListener(null)
                 viewHolder.getCommentMessage()?.setOnClickListener(commentClickListener)
                 viewHolder.getCommentLayout()?.setOnClickListener(commentClickListener)
             }
             2 -> {
-                show(viewHolder.getFailButton())
+                viewHolder.getFailButton().show()
                 viewHolder.getFailButton().tag = comment
                 viewHolder.getCardView().alpha = 0.7f
                 viewHolder.getCommentLayout()?.setOnClickListener(retryClickListener)
@@ -203,10 +203,10 @@ class CommentsAdapter(private val activity: CommentActivity,
 
         if (comment.comments.isNotEmpty()) {
             viewHolder.getTealView()?.let {
-                show(it)
+                it.show()
             }
             viewHolder.getViewDivider()?.let {
-                show(it)
+                it.show()
             }
             // Only the first reply is drawn inline. The others are reached through the view-more
             // link below.
@@ -219,7 +219,7 @@ class CommentsAdapter(private val activity: CommentActivity,
                     it.computedWidth = screenWidth - replyIndent
                 }
                 viewHolder.getCommentReplyLayoutView()?.let {
-                    show(it)
+                    it.show()
                 }
                 // onCommentClicked reads this id to decide whether the current user may delete the
                 // reply.
@@ -237,14 +237,14 @@ class CommentsAdapter(private val activity: CommentActivity,
             if (comment.commentsCount > 1) {
                 viewHolder.getViewMore()?.tag = comment
                 viewHolder.getViewMore()?.let {
-                    show(it)
+                    it.show()
                 }
                 viewHolder.getViewMore()?.setOnClickListener(viewMoreClickListener)
                 viewHolder.getViewMore()?.text =
                         String.format(viewMoreRepliesFormat, NumberUtils.formatCount(comment.commentsCount))
             } else {
                 viewHolder.getViewMore()?.let {
-                    hide(it)
+                    it.hide()
                 }
             }
 
@@ -265,26 +265,26 @@ class CommentsAdapter(private val activity: CommentActivity,
      */
     private fun isEmptyReady(viewHolder: EmptyViewHolder) {
         if (viewModel.isInitialLoad) {
-            hide(viewHolder.getNoCommentsTextView())
+            viewHolder.getNoCommentsTextView().hide()
         } else {
-            show(viewHolder.getNoCommentsTextView())
+            viewHolder.getNoCommentsTextView().show()
             viewHolder.getNoCommentsTextView().text = noCommentsText
         }
     }
 
     private fun bindLoadMore(viewHolder: BasePostViewHolder) {
-        show(viewHolder.getLoadMoreLayout())
-        hide(viewHolder.getProgressBar())
-        show(viewHolder.getViewMoreText())
+        viewHolder.getLoadMoreLayout().show()
+        viewHolder.getProgressBar().hide()
+        viewHolder.getViewMoreText().show()
         viewHolder.getLoadMoreLayout().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (!isClickAllowed()) return
                 // onLoadMore receives true when no comments are loaded yet.
                 val isEmpty = differ.size() <= 0
                 loadMoreListener?.onLoadMore(isEmpty)
-                show(viewHolder.getProgressBar())
+                viewHolder.getProgressBar().show()
                 viewHolder.getProgressBar().isIndeterminate = true
-                disableBriefly(v)
+                v.disableBriefly()
             }
         })
     }

@@ -62,18 +62,18 @@ class ContactListAdapter(private val context: Context, private val listener: Con
      */
     fun bindContact(holder: ContactViewHolder, i: Int) {
         val user = visibleContacts[i]
-        hide(holder.voiceCallButton)
-        hide(holder.chatButton)
-        hide(holder.videoButton)
+        holder.voiceCallButton.hide()
+        holder.chatButton.hide()
+        holder.videoButton.hide()
 
         holder.rowView.tag = user
         holder.rowView.setOnClickListener(this)
-        setVisibleIf(holder.presenceView, user.isOnlineAndFriend())
+        holder.presenceView.setVisibleIf(user.isOnlineAndFriend())
         ViewUtils.bindUser(glideRequestManager, user, holder.nameView, holder.avatarView, avatarSize, avatarSize, true,
             holder.idView)
     }
 
-    override fun b_(holder: ContactViewHolder) {
+    override fun onViewRecycled(holder: ContactViewHolder) {
         clearAvatar(holder)
     }
 
@@ -101,7 +101,7 @@ class ContactListAdapter(private val context: Context, private val listener: Con
             }
         }
 
-        d()
+        notifyDataSetChanged()
     }
 
     /**
@@ -118,7 +118,7 @@ class ContactListAdapter(private val context: Context, private val listener: Con
             }
         }
 
-        d()
+        notifyDataSetChanged()
     }
 
     /**
@@ -161,7 +161,7 @@ class ContactListAdapter(private val context: Context, private val listener: Con
                     // query; otherwise addContacts would append each new user to the same list
                     // twice.
                     visibleContacts = ArrayList(results.values as List<User>)
-                    d()
+                    notifyDataSetChanged()
                     // The listener hears only about non-empty results.
                     if (visibleContacts.isNotEmpty()) {
                         listener?.onListChanged()

@@ -196,13 +196,13 @@ class ConversationAdapter(val context: Context,
         // With no network, the presence dot is hidden. When isOnline is null, the dot keeps
         // whatever visibility the recycled view had.
         if (onlineStatusHidden || !NetworkUtils.hasNetworkConnection(context)) {
-            hide(holder.presenceImage)
-        } else conversation.isOnline?.let { setVisibleIf(holder.presenceImage, it) }
+            holder.presenceImage.hide()
+        } else conversation.isOnline?.let { holder.presenceImage.setVisibleIf(it) }
 
         if (conversation.isMuted) {
             // List type 2 never shows the muted icon.
-            if (listType != 2) show(holder.mutedVolumeImage) else hide(holder.mutedVolumeImage)
-        } else hide(holder.mutedVolumeImage)
+            if (listType != 2) holder.mutedVolumeImage.show() else holder.mutedVolumeImage.hide()
+        } else holder.mutedVolumeImage.hide()
 
         if (lastMessage != null) {
             messageSender = lastMessage.sender
@@ -232,12 +232,12 @@ class ConversationAdapter(val context: Context,
             holder.titleText.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
             holder.previewText.setTextColor(ContextCompat.getColor(context, R.color.conversation_preview))
             holder.dateText.setTextColor(ContextCompat.getColor(context, R.color.conversation_preview))
-            makeInvisible(holder.unreadBorderView)
+            holder.unreadBorderView.makeInvisible()
         } else {
             holder.titleText.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
             holder.previewText.setTextColor(ContextCompat.getColor(context, R.color.black))
             holder.dateText.setTextColor(ContextCompat.getColor(context, R.color.black))
-            show(holder.unreadBorderView)
+            holder.unreadBorderView.show()
         }
 
         if (listType == 0 || listType == 2) {
@@ -267,9 +267,9 @@ class ConversationAdapter(val context: Context,
 
             if (memberAvailable) {
                 ViewUtils.loadAvatar(glideRequestManager, holder.conversationImage, titleText, conversationImageUrl, avatarSize, avatarSize, true)
-            } else loadResource(holder.conversationImage, glideRequestManager, R.drawable.deactivated_account_main)
+            } else holder.conversationImage.loadResource(glideRequestManager, R.drawable.deactivated_account_main)
 
-            show(holder.dateText)
+            holder.dateText.show()
 
             if (lastMessage != null) {
 
@@ -321,10 +321,10 @@ class ConversationAdapter(val context: Context,
 
             if (!TextUtils.isEmpty(conversation.groupPreviewImageUrl)) {
                 holder.conversationImage.reset()
-                loadSized(holder.conversationImage, glideRequestManager, conversation.groupPreviewImageUrl, avatarSize, avatarSize)
-            } else loadResource(holder.conversationImage, glideRequestManager, R.drawable.group_avatar)
+                holder.conversationImage.loadSized(glideRequestManager, conversation.groupPreviewImageUrl, avatarSize, avatarSize)
+            } else holder.conversationImage.loadResource(glideRequestManager, R.drawable.group_avatar)
 
-            show(holder.dateText)
+            holder.dateText.show()
 
             // An empty base preview or a missing last message leaves the preview blank for groups.
             if (!TextUtils.isEmpty(message) && lastMessage != null) {
@@ -348,8 +348,8 @@ class ConversationAdapter(val context: Context,
             // `&&` binds tighter than `||`, so the invite row is hidden when the user is invited
             // with no inviter, or whenever hideInviteButtons is true.
             if (conversation.isInvited == true && conversation.inviter == null || conversation.hideInviteButtons == true) {
-                hide(holder.inviteContainer)
-                show(holder.dateText)
+                holder.inviteContainer.hide()
+                holder.dateText.show()
                 if (conversation.hideInviteButtons == true) {
                     holder.container.setOnClickListener(null)
                     holder.container.setOnLongClickListener(null)
@@ -358,9 +358,9 @@ class ConversationAdapter(val context: Context,
                 // While the invite is pending, the row body ignores taps, and only the accept and
                 // ignore buttons respond.
                 holder.container.setOnClickListener(null)
-                show(holder.inviteContainer)
-                show(holder.unreadBorderView)
-                hide(holder.dateText)
+                holder.inviteContainer.show()
+                holder.unreadBorderView.show()
+                holder.dateText.hide()
                 // An invite preview replaces any message text built above.
                 message = String.format(groupInvitedFormat, conversation.inviter?.firstName)
             }

@@ -143,7 +143,7 @@ class DiscoverFeedAdapter(context: Context, glideRequestManager: RequestManager)
             videoIcon.setVisibleIf(isVideo)
             // For example, three image URLs show the multiple-photos icon and one URL does not.
             multiplePhotosIcon.setVisibleIf(imageUrls.size > 1)
-            loadCropped(postImage, glideRequests, imageUrl, gridImageSize, gridImageSize)
+            postImage.loadCropped(glideRequests, imageUrl, gridImageSize, gridImageSize)
             likeIconContainer.setVisibleIf(feed.likersCount > 0)
             if (likeIconId != null) likeIcon.setImageResource(likeIconId)
             if (likes != null) totalLikes.text = NumberUtils.formatCount(feed.likersCount)

@@ -116,9 +116,9 @@ class ForwardAdapter(private val context: Context,
                 position < conversationCount -> {
                     if(position == 0) {
                         it.labelText.text = context.getText(R.string.conversations)
-                        show(it.labelText)
+                        it.labelText.show()
                     } else {
-                        hide(it.labelText)
+                        it.labelText.hide()
                     }
                     val convo = visibleConversations[position]
                     // types 0 and 2 show the other member instead of a group
@@ -143,13 +143,13 @@ class ForwardAdapter(private val context: Context,
                             }
                             it.nameText.text = name
                             it.idText.text = "@$id"
-                            show(it.idText)
+                            it.idText.show()
                             ViewUtils.loadAvatarWithPlaceholder(glideRequestManager, it.avatar, name, avatar, conversationAvatarSize, conversationAvatarSize)
                         }
                         else -> {
                             // Types other than 0 and 2 must carry a non-null groupName.
                             it.nameText.text = convo.groupName!!
-                            hide(it.idText)
+                            it.idText.hide()
                             if(TextUtils.isEmpty(convo.groupPreviewImageUrl)) {
                                 glideRequestManager.load(R.drawable.group_avatar).into(it.avatar)
                             } else {
@@ -163,21 +163,21 @@ class ForwardAdapter(private val context: Context,
                     val state = convo._id?.let { actionStates[it] } ?: STATE_DEFAULT
                     when(state) {
                         STATE_PROGRESS -> {
-                            hide(it.sendText)
-                            hide(it.sentText)
-                            show(it.animationView)
+                            it.sendText.hide()
+                            it.sentText.hide()
+                            it.animationView.show()
                             // Returns early so the spinner stays visible. Every other path falls
                             // through to the hide at the end of the method, so a recycled row
                             // never keeps a stale spinner.
                             return
                         }
                         STATE_SENT -> {
-                            hide(it.sendText)
-                            show(it.sentText)
+                            it.sendText.hide()
+                            it.sentText.show()
                         }
                         else -> {
-                            show(it.sendText)
-                            hide(it.sentText)
+                            it.sendText.show()
+                            it.sentText.hide()
                         }
                     }
                 }
@@ -190,40 +190,40 @@ class ForwardAdapter(private val context: Context,
                     when {
                         userPosition == 0  -> {
                             it.labelText.text = context.getText(R.string.friends_cap)
-                            show(it.labelText)
+                            it.labelText.show()
                         }
                         else -> {
-                            hide(it.labelText)
+                            it.labelText.hide()
                         }
                     }
                     if(!user.isAvailable) {
-                        hide(it.sendText)
-                        hide(it.sentText)
+                        it.sendText.hide()
+                        it.sentText.hide()
                     } else {
                         // Unavailable users get neither the send nor the sent view, whatever their
                         // recorded state.
                         val state = user._id?.let { actionStates[it] } ?: STATE_DEFAULT
                         when (state) {
                             STATE_PROGRESS -> {
-                                hide(it.sendText)
-                                hide(it.sentText)
-                                show(it.animationView)
+                                it.sendText.hide()
+                                it.sentText.hide()
+                                it.animationView.show()
                                 return
                             }
                             STATE_SENT -> {
-                                hide(it.sendText)
-                                show(it.sentText)
+                                it.sendText.hide()
+                                it.sentText.show()
                             }
                             else -> {
-                                show(it.sendText)
-                                hide(it.sentText)
+                                it.sendText.show()
+                                it.sentText.hide()
                             }
                         }
                     }
                 }
             }
             // Reached on every path except the progress state.
-            hide(it.animationView)
+            it.animationView.hide()
         }
     }
 

@@ -204,7 +204,7 @@ class ImagePagerAdapter(private val context:Context,
                 if (images[position].startsWith("https") || images[position].startsWith("http")){
                     imageView?.let {
                         // Remote images are resized to imageWidth unless compressed is true.
-                        val url = if(compressed == true) images[position] else resizeImageUrl(images[position], imageWidth)
+                        val url = if(compressed == true) images[position] else images[position].resizeImageUrl(imageWidth)
                         // Without a postId the image loads blurred; with one it loads with a
                         // progress indicator.
                         if (TextUtils.isEmpty(postId)){

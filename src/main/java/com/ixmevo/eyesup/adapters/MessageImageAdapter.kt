@@ -60,7 +60,7 @@ class MessageImageAdapter(private val context: Context, private var messages: Ar
         val message = messages[position]
         val imageView = imageViewHolder.imageView
         val imageUrl = message.attachmentUrl
-        loadWithProgress(imageView, glideRequestManager, imageUrl, null, imageViewHolder.progressBar, imageListener, imageSizer)
+        imageView.loadWithProgress(glideRequestManager, imageUrl, null, imageViewHolder.progressBar, imageListener, imageSizer)
     }
 
     /**

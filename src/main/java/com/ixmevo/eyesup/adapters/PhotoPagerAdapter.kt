@@ -82,7 +82,7 @@ class PhotoPagerAdapter(private val context: Context,
 
         // A layout without photoView gets no image load, but the page is still added.
         photoView?.also {
-            loadWithProgress(it, glideRequestManager, imageUrl, null, progressBar, refreshable, dismissible)
+            it.loadWithProgress(glideRequestManager, imageUrl, null, progressBar, refreshable, dismissible)
         }
 
         container.addView(itemView)

@@ -39,7 +39,7 @@ class PhotoPagerAdapter2(
         mImageView.loadResizedWithCallbacks(
             glideManager!!,
             photos[position].photoUrl,
-            options = requestOptions
+            requestOptions = requestOptions
         )
         // The page is inflated with attachToRoot false, so it must be added here. The view itself
         // is the key returned to the pager.

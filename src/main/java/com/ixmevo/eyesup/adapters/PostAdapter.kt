@@ -140,7 +140,7 @@ class PostAdapter(context: Context, glideRequestManager: RequestManager)
             }
             videoIcon.setVisibleIf(isVideo)
             multiplePhotosIcon.setVisibleIf(imageUrls.size > 1)
-            loadCropped(postImage, glideRequests, imageUrl, gridImageSize,
+            postImage.loadCropped(glideRequests, imageUrl, gridImageSize,
                     gridImageSize)
             likeIconContainer.setVisibleIf(post.likersCount > 0)
             if (likeIconId != null) likeIcon.setImageResource(likeIconId)

@@ -84,10 +84,10 @@ class SuggestAdapter(private val context: Context,
     private fun bindUserRow(rowHolder: ViewHolder, position: Int) {
         val user = displayedUsers[position]
 
-        hide(rowHolder.rowMenu)
+        rowHolder.rowMenu.hide()
         if (user.hasEyesUp) {
-            show(rowHolder.rowFriend)
-            hide(rowHolder.rowFriend2)
+            rowHolder.rowFriend.show()
+            rowHolder.rowFriend2.hide()
 
             ViewUtils.loadUserAvatar(glideRequestManager, user, rowHolder.nameText, rowHolder.avatar, avatarSize, avatarSize, true,
                     rowHolder.usernameText, null, false, true)
@@ -101,29 +101,29 @@ class SuggestAdapter(private val context: Context,
             // Three states: friend and following shows the friends label, following only shows the
             // following label, anything else shows the follow button.
             if (user.isFriend && user.isFollowing) {
-                hide(rowHolder.followText)
+                rowHolder.followText.hide()
                 rowHolder.friendshipStatusText.text = context.getString(R.string.friends_cap)
                 rowHolder.friendshipStatusText.textColor = friendsColor
 
                 rowHolder.friendshipStatusText.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding)
             } else if (!user.isFriend && user.isFollowing) {
-                hide(rowHolder.followText)
+                rowHolder.followText.hide()
 
                 rowHolder.friendshipStatusText.setPadding(leftPadding, verticalPadding, followingRightPadding, verticalPadding)
                 rowHolder.friendshipStatusText.text = context.getString(R.string.following_cap)
                 rowHolder.friendshipStatusText.textColor = followingColor
             } else {
-                show(rowHolder.followText)
-                hide(rowHolder.friendshipStatusText)
+                rowHolder.followText.show()
+                rowHolder.friendshipStatusText.hide()
                 // Early return keeps the status text hidden; the show call below is only for the
                 // two labelled states.
                 return
             }
 
-            show(rowHolder.friendshipStatusText)
+            rowHolder.friendshipStatusText.show()
         } else {
-            show(rowHolder.rowFriend2)
-            hide(rowHolder.rowFriend)
+            rowHolder.rowFriend2.show()
+            rowHolder.rowFriend.hide()
 
             rowHolder.avatar2.imageResource = R.drawable.ic_invite_friends_default
             rowHolder.nameText2.text = user.contactName
@@ -138,7 +138,7 @@ class SuggestAdapter(private val context: Context,
     fun setFollowing(position: Int, user: User, following: Boolean) {
         user.isFollowing = following
         user.isFriend = user.isFollowing && (user.isFollower ?: false)
-        c(position)
+        notifyItemChanged(position)
     }
 
     /**
@@ -186,7 +186,7 @@ class SuggestAdapter(private val context: Context,
                 users.removeAt(it)
             }
 
-            c(it)
+            notifyItemChanged(it)
         }
     }
 
@@ -266,7 +266,7 @@ class SuggestAdapter(private val context: Context,
                         // the displayed rows.
                         setDisplayedUsers((results.values as MutableList<User>).toMutableList())
 
-                        d()
+                        notifyDataSetChanged()
 
                         // Called after the displayed list is swapped so the listener sees the new
                         // rows.
@@ -302,7 +302,7 @@ class SuggestAdapter(private val context: Context,
             try {
                 if (!isClickAllowed()) { return }
 
-                val position = e()
+                val position = adapterPosition
                 val user = displayedUsers[position]
 
                 when (v.id) {

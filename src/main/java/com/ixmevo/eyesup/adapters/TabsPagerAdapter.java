@@ -20,7 +20,7 @@ public final class TabsPagerAdapter extends FragmentPagerAdapter {
     private String[] titles;
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Object object = null;
         if (this.fragments != null) {
 
@@ -34,7 +34,7 @@ public final class TabsPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         int result = 0;
         if (this.fragments != null) {
             BaseFragment[] fragmentsArray = this.fragments;
@@ -47,9 +47,9 @@ public final class TabsPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         try {
-            super.b(container);
+            super.finishUpdate(container);
         } catch (NullPointerException ignored) {
             // A NullPointerException from the superclass is deliberately ignored
         }
@@ -57,7 +57,7 @@ public final class TabsPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         CharSequence titleSequence = null;
         if (this.titles != null) {
             String[] titlesArray = this.titles;

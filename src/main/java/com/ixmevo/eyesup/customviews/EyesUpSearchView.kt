@@ -121,10 +121,10 @@ class EyesUpSearchView : LinearLayout, Handler.Callback, TextWatcher, View.OnCli
         val text = findViewById<AutoCompleteTextView>(R.id.searchView).text.toString()
         if (text.trim() == "") {
             val clearSearch = findViewById<ImageView>(R.id.clearSearch)
-            hide(clearSearch)
+            clearSearch.hide()
         } else {
             val clearSearch = findViewById<ImageView>(R.id.clearSearch)
-            show(clearSearch)
+            clearSearch.show()
         }
         if (typingState == 1) {
             lastTypedTime = System.currentTimeMillis()
@@ -171,7 +171,7 @@ class EyesUpSearchView : LinearLayout, Handler.Callback, TextWatcher, View.OnCli
      */
     override fun onEditorAction(textView: TextView?, id: Int, keycode: KeyEvent?): Boolean {
         try {
-            hideKeyboard(this, context)
+            hideKeyboard(context)
             return when (id) {
                 EditorInfo.IME_ACTION_SEARCH -> {
                     searchListener?.onSearchSubmitted(getSearchedText().trim())

@@ -49,7 +49,7 @@ class GestureListener(val postLayoutView: PostLayoutView) : GestureDetector.Simp
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
 
-        hideKeyboard(postLayoutView, postLayoutView.context)
+        postLayoutView.hideKeyboard(postLayoutView.context)
 
         val images = postLayoutView.currentPostImages
         if (images != null) {

@@ -67,7 +67,7 @@ public final class ImageLoader {
                 requestBuilder.apply(options);
             }
 
-            requestBuilder = (RequestBuilder<Drawable>) requestBuilder.a(
+            requestBuilder = (RequestBuilder<Drawable>) requestBuilder.listener(
                     new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,

@@ -139,31 +139,31 @@ class AnnouncementDialogFragment : DialogFragment() {
         when (dialogType) {
             0 -> {
                 // Load data to header image view
-                requireView().findViewById<ImageView>(R.id.headerImage).setImageResource(R.drawable.announcement_icon)
+                view.findViewById<ImageView>(R.id.headerImage).setImageResource(R.drawable.announcement_icon)
 
                 // Load data to content image view
-                requireView().findViewById<ImageView>(R.id.contentImage).loadResizedWithCallbacks(
+                view.findViewById<ImageView>(R.id.contentImage).loadResizedWithCallbacks(
                     Glide.with(this),
                     contentImageUrl)
             }
             1 -> {
                 // Load data to header image view
-                requireView().findViewById<ImageView>(R.id.headerImage).setImageResource(R.drawable.forced_update_icon)
+                view.findViewById<ImageView>(R.id.headerImage).setImageResource(R.drawable.forced_update_icon)
 
                 // Load data to content image view
-                requireView().findViewById<ImageView>(R.id.contentImage).setImageResource(R.drawable.forced_update_phone)
+                view.findViewById<ImageView>(R.id.contentImage).setImageResource(R.drawable.forced_update_phone)
             }
         }
 
         // Load data to header title text view
-        requireView().findViewById<TextView>(R.id.headerTitleText).text = headerTitle
+        view.findViewById<TextView>(R.id.headerTitleText).text = headerTitle
 
         // Load data to content text view
-        requireView().findViewById<TextView>(R.id.contentText).text = content
+        view.findViewById<TextView>(R.id.contentText).text = content
 
         // Set text and click listener to action button
-        requireView().findViewById<Button>(R.id.actionButton).text = actionLabel
-        requireView().findViewById<Button>(R.id.actionButton).onClick {
+        view.findViewById<Button>(R.id.actionButton).text = actionLabel
+        view.findViewById<Button>(R.id.actionButton).onClick {
             // The listener is notified first for both dialog types, with an empty string when no
             // deep link was given.
             actionListener?.onActionClick(deepLink)
@@ -212,7 +212,7 @@ class AnnouncementDialogFragment : DialogFragment() {
         try {
             val ft = manager.beginTransaction()
             ft?.add(this, tag)
-            ft?.d()
+            ft?.commit()
             isShowing = true
         } catch (e: IllegalStateException) {
             // the dialog is not shown

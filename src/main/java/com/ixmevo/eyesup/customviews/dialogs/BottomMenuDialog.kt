@@ -138,7 +138,7 @@ class BottomMenuDialog : BottomSheetDialogFragment() {
         try {
             val transaction = manager.beginTransaction()
             transaction?.add(this, tag)
-            transaction?.d()
+            transaction?.commit()
             isShowing = true
         } catch (e: IllegalStateException) {
 

@@ -222,12 +222,12 @@ class BottomMenuFragment : BottomSheetDialogFragment() {
             // set only after both transaction calls return without throwing, so a failed show can
             // be retried.
             if (shown) return
-            val transaction = manager.a()
+            val transaction = manager.beginTransaction()
             transaction?.let {
                 it.add(this, tag)
             }
             transaction?.let {
-                it.d()
+                it.commit()
             }
             shown = true
         } catch (_: Exception) {

@@ -31,6 +31,13 @@ public final class TextBackgroundSpan extends ClickableSpan {
     private final Typeface typeface;
 
     /**
+     * A bold, full-size span in the link color.
+     */
+    public TextBackgroundSpan(Context context, String text) {
+        this(context, text, R.color.email_blue, false);
+    }
+
+    /**
      * textColor is a color resource id, resolved to a color int once here.
      */
     public TextBackgroundSpan(Context context, String text, int textColor, boolean small) {
