@@ -92,7 +92,7 @@ class EyesUpSocialTextView : EmojiAppCompatTextView {
     interface OnCollapsedListener { fun onCollapsed(value: Boolean) }
 
     private fun readStyleAttributes(context: Context, attrs: AttributeSet?) {
-        movementMethod = PressableLinkMovementMethod.getSharedInstance()
+        movementMethod = PressableLinkMovementMethod.getInstance()
         val styleAttributes = context.theme.obtainStyledAttributes(
             attrs,
             R.styleable.EyesUpSocialTextView, 0, 0
