@@ -1484,6 +1484,48 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
     }
 
     /**
+     * Adds a message while the conversation is still loading: no sender-status or avatar handling,
+     * and a message already in the list is ignored.
+     */
+    fun insertMessage(message: Message) {
+        if (containsMessage(message)) return
+        messages.add(0, message)
+        messageList.add(message)
+    }
+
+    /** Rebinds the row at position after its message changed in place. */
+    fun refreshItem(position: Int) {
+        notifyItemChanged(position)
+    }
+
+    /** Drops the tapped-message selection and hides its date line. */
+    fun clearFocus() {
+        selectedMessageId = ""
+        selectedHolder?.dateBottomView?.gone()
+        selectedHolder = null
+    }
+
+    /** Empties the list before another set of messages is shown. */
+    fun clearMessages() {
+        messageList.clear()
+        messages.clear()
+        notifyDataSetChanged()
+    }
+
+    /** Empties the list and forgets the pending messages and the selection. */
+    fun clearAll() {
+        clearFocus()
+        pendingMessages.clear()
+        clearMessages()
+    }
+
+    /** Frees the audio player and its focus, and resets the playing row. */
+    fun release() {
+        releasePlayer()
+        stopPlayback()
+    }
+
+    /**
      * Clears the selection when the selected message is deleted. A message not yet in the list is
      * added, unless it is deleted.
      */
