@@ -30,7 +30,7 @@ class ChatGalleryAdapter(
     private val selectListener: View.OnClickListener,
     private val glideRequestManager: RequestManager,
     private val overDurationListener: OverDurationListener
-) : ClickDebounceAdapter(), View.OnClickListener {
+) : ClickDebounceAdapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
     private val avatarSizeBig =
         context.resources.getDimensionPixelSize(R.dimen.avatar_size_big)
@@ -67,9 +67,9 @@ class ChatGalleryAdapter(
         holder.imageView.loadResizedWithCallbacks(
             glideRequestManager,
             media.path,
-            options = options,
-            overrideWidth = avatarSizeBig,
-            overrideHeight = avatarSizeBigger
+            requestOptions = options,
+            width = avatarSizeBig,
+            height = avatarSizeBigger
         )
         // Holders are recycled, so selector visibility, duration text and the tags must be reset
         // on every bind.

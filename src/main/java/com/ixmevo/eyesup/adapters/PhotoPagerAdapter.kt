@@ -44,7 +44,7 @@ class PhotoPagerAdapter(private val context: Context,
             val layout = `object` as? RelativeLayout
             layout?.also {
                 val photoView = it.findViewById<PhotoView>(R.id.photoView)
-                Glide.with(context).a(photoView)
+                Glide.with(context).clear(photoView)
                 container.removeView(it)
             }
         } catch (e: Exception) {
@@ -82,7 +82,7 @@ class PhotoPagerAdapter(private val context: Context,
 
         // A layout without photoView gets no image load, but the page is still added.
         photoView?.also {
-            loadWithProgress(it, glideRequestManager, imageUrl, null, progressBar, refreshable, dismissible)
+            it.loadWithProgress(glideRequestManager, imageUrl, null, progressBar, refreshable, dismissible)
         }
 
         container.addView(itemView)

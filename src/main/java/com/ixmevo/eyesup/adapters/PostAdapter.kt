@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.RequestManager
 import com.ixmevo.eyesup.R
+import com.ixmevo.eyesup.adapters.PostGridAdapter.PostGridViewHolder
 import com.ixmevo.eyesup.customviews.PreviewImageView
 import com.ixmevo.eyesup.models.data.Post
 import com.ixmevo.eyesup.utils.format.NumberUtils
@@ -139,7 +140,7 @@ class PostAdapter(context: Context, glideRequestManager: RequestManager)
             }
             videoIcon.setVisibleIf(isVideo)
             multiplePhotosIcon.setVisibleIf(imageUrls.size > 1)
-            loadCropped(postImage, glideRequests, imageUrl, gridImageSize,
+            postImage.loadCropped(glideRequests, imageUrl, gridImageSize,
                     gridImageSize)
             likeIconContainer.setVisibleIf(post.likersCount > 0)
             if (likeIconId != null) likeIcon.setImageResource(likeIconId)
