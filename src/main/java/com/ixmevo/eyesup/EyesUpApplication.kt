@@ -84,6 +84,11 @@ class EyesUpApplication : Application(), LifecycleObserver {
         var currentActivity: Activity? = null
             get() = field
 
+        /** Drops the screen the application would call back into. */
+        fun clearCallbacks() {
+            currentActivity = null
+        }
+
         private val TAG = EyesUpApplication::class.java.simpleName
 
         var appActive = true
@@ -275,7 +280,7 @@ class EyesUpApplication : Application(), LifecycleObserver {
         super.onTerminate()
         unregisterConnectivityReceiver()
         unregisterScreenStateReceiver()
-        ServerManager.instance.registerEventBus()
+        ServerManager.instance.unregisterEventBus()
         // Android calls onTerminate only in emulated processes, never on a production device.
         EventBus.getDefault().unregister(this)
     }

@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.cache
 
 import com.ixmevo.eyesup.models.data.CommentParent
 
-class CommentParentsSaveTask(private val list: MutableList<CommentParent>?) : Runnable {
+class CommentParentsSaveTask(private val list: List<CommentParent>?) : Runnable {
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         // A null list leaves the cache untouched.

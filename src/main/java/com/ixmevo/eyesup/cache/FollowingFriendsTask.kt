@@ -5,7 +5,7 @@ import com.ixmevo.eyesup.models.data.User
 import kotlin.jvm.internal.Ref
 
 @Suppress("UNCHECKED_CAST")
-class FollowingFriendsTask(private val result: Ref.ObjectRef<MutableList<User>>) : Runnable {
+class FollowingFriendsTask(private val result: Ref.ObjectRef<List<User>>) : Runnable {
     /**
      * The result goes into the shared ref for the caller to read after run.
      */

@@ -184,7 +184,7 @@ object ModelCache {
     }
 
     fun getCurrentDevice(): Device? {
-        val gson = GsonBuilder().a().create()
+        val gson = GsonBuilder().serializeNulls().create()
         val stringStored = PreferenceStore.getDecryptedString(EyesUpApplication.appContext, "current_device", "")
         return gson.fromJson(stringStored, Device::class.java)
     }
@@ -316,7 +316,7 @@ object ModelCache {
      * The device is stored encrypted under "current_device", which getCurrentDevice reads back.
      */
     fun saveDevice(p: Device) {
-        val gson = GsonBuilder().a().create()
+        val gson = GsonBuilder().serializeNulls().create()
         val encryptedString = gson.toJson(p)
         PreferenceStore.putEncryptedString(EyesUpApplication.appContext, "current_device", encryptedString)
     }

@@ -4,8 +4,8 @@ import com.ixmevo.eyesup.models.data.Post
 import kotlin.jvm.internal.Ref
 
 @Suppress("UNCHECKED_CAST")
-class OwnerPostsTask(private val result: Ref.ObjectRef<MutableList<Post>>,
-                     private val ownerId: String) : Runnable {
+class OwnerPostsTask(private val result: Ref.ObjectRef<List<Post>>,
+                     private val ownerId: String?) : Runnable {
 
     /**
      * Only the owner's posts are kept, newest first, and handed back through the ref.

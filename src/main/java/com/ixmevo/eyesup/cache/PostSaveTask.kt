@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.cache
 
 import com.ixmevo.eyesup.models.data.Post
 
-class PostSaveTask(private val post: Post) : Runnable {
+class PostSaveTask(private val post: Post?) : Runnable {
 
     /**
      * Wraps the save in a Runnable so it can run on an executor.

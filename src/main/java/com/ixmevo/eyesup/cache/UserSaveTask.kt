@@ -2,7 +2,7 @@ package com.ixmevo.eyesup.cache
 
 import com.ixmevo.eyesup.models.data.User
 
-class UserSaveTask(private val user: User) : Runnable {
+class UserSaveTask(private val user: User?) : Runnable {
 
     /**
      * Wraps the save in a Runnable so it can run on an executor.

@@ -29,7 +29,7 @@ class MessageListCallback(
 		doAsync {
 
 			// Fall back to the cached messages for the first page only
-			val messages = if (offset == 0) ModelCache.getSortedMessages(conversationId, reversed = true) else ArrayList<Message>()
+			val messages = if (offset == 0) ModelCache.getSortedMessages(conversationId, refresh = true) else ArrayList<Message>()
 
 			uiThread {
 
@@ -60,7 +60,7 @@ class MessageListCallback(
 
 			doAsync {
 
-				val posts = if (offset == 0) ModelCache.getSortedMessages(conversationId, reversed = true) else ArrayList<Message>()
+				val posts = if (offset == 0) ModelCache.getSortedMessages(conversationId, refresh = true) else ArrayList<Message>()
 
 				uiThread {
 

@@ -39,7 +39,7 @@ class MessageSendCallback2(private val pendingJob: PendingJob,
             // The locally cached attachment and thumbnail files are deleted once the server has
             // the message.
             localMessage.attachmentUrl?.let { FileCacheUtils.INSTANCE.deleteFileByType(context, localMessage.type, it) }
-            localMessage.thumbnailUrl?.let { CacheFileManager.deleteFile(it) }
+            localMessage.thumbnailUrl?.let { FileCacheUtils.INSTANCE.deleteFile(it) }
             val responseMessage = response.body()?.data
             if (responseMessage != null) {
                 val mergedMessage = ServerRepository.mergeMessage(localMessage, responseMessage)

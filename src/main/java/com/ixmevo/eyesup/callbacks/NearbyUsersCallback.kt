@@ -40,14 +40,14 @@ class NearbyUsersCallback(
 		} else {
 
 			// Rate limited: retry the same request once after a short delay
-			if ((response?.code() == 429 || retried.element) && ServerRepository.isNearbyEnabled) {
+			if ((response?.code() == 429 || retried.element) && ServerRepository.nearbyEnabled) {
 
 				// Handler() uses the current thread's looper, and the retry fires 3000 ms later.
 				Handler().postDelayed({
 
 					// Cleared first, so a failing retry falls through to the error branch instead
 					// of scheduling again.
-					ServerRepository.isNearbyEnabled = false
+					ServerRepository.nearbyEnabled = false
 					// clone() gives a fresh call because an executed Call cannot be enqueued
 					// again.
 					call?.clone()?.enqueue(this)

@@ -120,7 +120,7 @@ object ServerRepository {
     val pendingMessages = ArrayList<PendingJob>()
     var gson = Gson()
         private set
-    private var nearbyEnabled: Boolean = true
+    var nearbyEnabled: Boolean = true
     var searching: Boolean = true
 
     private val noopProgressListener = object : ProgressRequestBody.ProgressListener {
@@ -381,18 +381,6 @@ object ServerRepository {
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
                 callback.onError(null, offset, request.gender)
-            }
-        })
-    }
-
-    fun submitOption(option: Int, callback: CompletionCallback) {
-        ServerManager.apiService.submitOption(option).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
-            }
-
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onError(null)
             }
         })
     }
@@ -893,7 +881,7 @@ object ServerRepository {
                 request.attachment, request.contact, UserFacade.getCurrentUser(), request.text, request.textClean,
                 request.thumbnail, false, request.post, conversationId, localId, request.senderId, -1,
                 request.postId, null, 0, ArrayList(), request.width, request.height,
-                localCreatedAt = DateUtil.formatUtc(Date()))
+                null, 0L, 0L, "", null, false, false, DateUtil.formatUtc(Date()), null, null, null, null, 0, null)
         message.createdAt = DateUtil.formatUtc(Date())
         message.unmanagedMentionedUsers = request.mentionUsers as ArrayList<User>?
         message.richLinkTitle = request.richLinkTitle
@@ -1393,7 +1381,7 @@ object ServerRepository {
                 request.attachment, request.contact, UserFacade.getCurrentUser(), request.text, request.textClean,
                 request.thumbnail, false, request.post, conversationId, localId, request.senderId, -1,
                 request.postId, null, 0, ArrayList(), request.width, request.height,
-                localCreatedAt = DateUtil.formatUtc(Date()))
+                null, 0L, 0L, "", null, false, false, DateUtil.formatUtc(Date()), null, null, null, null, 0, null)
         // createdAt is copied from localCreatedAt, so both hold the same instant.
         message.createdAt = message.localCreatedAt
         message.unmanagedMentionedUsers = request.mentionUsers as ArrayList<User>?
@@ -1562,18 +1550,6 @@ object ServerRepository {
             }
         })
         return call
-    }
-
-    fun updateOption(option: Int, callback: CompletionCallback) {
-        ServerManager.apiService.updateOption(option).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
-            }
-
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onError(null)
-            }
-        })
     }
 
     fun fetchCountryCodes(callback: ListChangeListener<CountryCode>) {
@@ -1756,13 +1732,8 @@ object ServerRepository {
     }
 
     fun updateActivity(active: Boolean) {
-        ServerManager.apiService.updateActivity(active).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-            }
-
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-            }
-        })
+        // The Deferred starts the request; its answer is not read.
+        ServerManager.apiService.updateActivity(active)
     }
 
     fun getCurrentDevice(): Device? {

@@ -528,7 +528,7 @@ object ServerManager {
                     scheduleRecheck("rechecklast2")
                 }
             } else if (!NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext) &&
-                !VoipService.isActive() && state != CheckState.CHECKING) {
+                !VoipService.CallStateHolder.isActive() && state != CheckState.CHECKING) {
                 state = CheckState.NONE
             }
         } else if (NetworkUtils.hasNetworkConnection(EyesUpApplication.appContext) && state != CheckState.CHECKING) {

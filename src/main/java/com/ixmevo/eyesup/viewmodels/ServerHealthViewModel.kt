@@ -13,7 +13,7 @@ import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.models.ServerHealth
 import com.ixmevo.eyesup.models.ServerHost
 import com.ixmevo.eyesup.network.NetworkUtils
-import com.ixmevo.eyesup.network.ServerHealthChecker
+import com.ixmevo.eyesup.network.ServerManager2
 import com.ixmevo.eyesup.network.ServerManager
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
@@ -57,7 +57,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
         (app as EyesUpApplication).component.inject(this)
         reportRepo.clearCachedReportOptions(1)
         reportRepo.clearCachedReportOptions(0)
-        currentServer = ServerRepository.latestHealth
+        currentServer = ServerRepository.getLatestHealth()
         loggedInUser = PreferenceStore.getDecryptedString(app, "user_logged_in", "")
         firstInstall = PreferenceStore.getBoolean(app, "first_install", true)
         currentEndpoint.postValue("")
@@ -66,7 +66,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
     private fun applyHealth(health: ServerHealth, update: Boolean = true) {
         // All selection and state updates go through this lock.
         synchronized(lock) {
-            ServerManager.setState(ServerHealthChecker.CheckState.CHECKED)
+            ServerManager.state = ServerManager2.CheckState.CHECKED
             ServerManager.selectServer(health, update)
 
             currentEndpoint.postValue(health.endpoint)
@@ -98,13 +98,13 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
 
             override fun onError(it: Throwable) {
                 it.printStackTrace()
-                ServerManager.setState(ServerHealthChecker.CheckState.NONE)
+                ServerManager.state = ServerManager2.CheckState.NONE
                 // If the host list cannot be fetched, the endpoint saved in preferences is used,
                 // applied with update set to false.
                 val cachedEndpoint = PreferenceStore.getDecryptedString(EyesUpApplication.appContext, "current_endpoint", "")
 
                 if (cachedEndpoint != "") {
-                    applyHealth(ServerHealth(cachedEndpoint), false)
+                    applyHealth(ServerHealth(cachedEndpoint, "", null, null, null, null, "", null), false)
                 } else {
                     currentEndpoint.postValue(null)
                 }
@@ -140,7 +140,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                 if (!NetworkUtils.hasNetworkConnection(app)) {
                     advanceToNextServer()
                 } else {
-                    ServerManager.setState(ServerHealthChecker.CheckState.NONE)
+                    ServerManager.state = ServerManager2.CheckState.NONE
                     requestInFlight = false
                     currentEndpoint.postValue(null)
                 }
@@ -170,11 +170,11 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
         synchronized(lock) {
             val server = currentServer
             if (server != null) {
-                ServerHealthChecker.hosts = ServerRepository.serverHosts as ArrayList<ServerHost>
-                ServerHealthChecker.serverList = ServerRepository.serverHealths as ArrayList<ServerHealth>
+                ServerManager2.hosts = ServerRepository.getServerHosts() as ArrayList<ServerHost>
+                ServerManager2.serverHealthList = ServerRepository.getServerHealths() as ArrayList<ServerHealth>
 
                 // If the server was already checked, it is reapplied without a network request.
-                if (ServerManager.state == ServerHealthChecker.CheckState.CHECKED) {
+                if (ServerManager.state == ServerManager2.CheckState.CHECKED) {
                     applyHealth(server)
                 } else if (SystemClock.elapsedRealtime() - lastRefreshTime > 1000) {
                     lastRefreshTime = SystemClock.elapsedRealtime()
@@ -183,14 +183,14 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                     // clears this flag once the chain of checks ends.
                     if (!requestInFlight) {
                         requestInFlight = true
-                        ServerHealthChecker.checkServerHealth(server, createHealthObserver())
+                        ServerManager2.checkServerHealth(server, createHealthObserver())
                     }
                 }
             } else {
                 // Without a current server, all lists are cleared so that the host fetch starts
                 // from empty.
-                ServerHealthChecker.hosts.clear()
-                ServerHealthChecker.serverList.clear()
+                ServerManager2.hosts.clear()
+                ServerManager2.serverHealthList.clear()
                 healthResults.clear()
 
                 if (ServerManager.initialCheck) {
@@ -201,7 +201,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
 
                 if (canLoadServers) {
                     canLoadServers = false
-                    ServerHealthChecker.fetchServerHosts(createServerListObserver())
+                    ServerManager2.fetchServerHosts(createServerListObserver())
                 }
             }
         }
@@ -212,7 +212,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
             synchronized(lock) {
                 // Evaluation waits until there is one result per host. Example: with 3 hosts and 2
                 // results, it takes the delayed fallback branch.
-                if (healthResults.size >= ServerHealthChecker.hosts.size) {
+                if (healthResults.size >= ServerManager2.hosts.size) {
                     canLoadServers = true
                     // Least loaded server first, ties broken by connection count
                     val filteredServers = healthResults.asSequence()
@@ -233,17 +233,17 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
 
                     val endpoint = currentEndpoint.value
                     if (endpoint == null || endpoint.isEmpty()) {
-                        ServerManager.setState(ServerHealthChecker.CheckState.NONE)
+                        ServerManager.state = ServerManager2.CheckState.NONE
                         currentEndpoint.postValue(null)
                     }
 
                     if (needsRetry) {
                         ServerManager.initialCheck = true
                     }
-                } else if (ServerHealthChecker.hosts.isEmpty() && canLoadServers) {
+                } else if (ServerManager2.hosts.isEmpty() && canLoadServers) {
                     canLoadServers = false
-                    ServerHealthChecker.fetchServerHosts(createServerListObserver())
-                } else if (healthResults.size < ServerHealthChecker.hosts.size && canScheduleCheck) {
+                    ServerManager2.fetchServerHosts(createServerListObserver())
+                } else if (healthResults.size < ServerManager2.hosts.size && canScheduleCheck) {
                     // This flag is never set back to true here, so one instance schedules at most
                     // one fallback.
                     canScheduleCheck = false
@@ -266,7 +266,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                             } else {
                                 val endpoint = currentEndpoint.value
                                 if (endpoint == null || endpoint.isEmpty()) {
-                                    ServerManager.setState(ServerHealthChecker.CheckState.NONE)
+                                    ServerManager.state = ServerManager2.CheckState.NONE
                                     currentEndpoint.postValue(null)
                                 }
                             }
@@ -282,37 +282,37 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
 
     fun advanceToNextServer() {
         synchronized(lock) {
-            if (ServerHealthChecker.serverList.isNotEmpty()) {
+            if (ServerManager2.serverHealthList.isNotEmpty()) {
                 // indexOf gives -1 when currentServer is not in the list, so the check restarts at
                 // index 0. Example: with 3 servers and the current one at index 2, the list is
                 // exhausted.
-                val currentIndex = ServerHealthChecker.serverList.indexOf(currentServer)
+                val currentIndex = ServerManager2.serverHealthList.indexOf(currentServer)
 
-                if (currentIndex < ServerHealthChecker.serverList.size - 1) {
-                    currentServer = ServerHealthChecker.serverList[currentIndex + 1]
-                    ServerHealthChecker.checkServerHealth(currentServer!!, createHealthObserver())
+                if (currentIndex < ServerManager2.serverHealthList.size - 1) {
+                    currentServer = ServerManager2.serverHealthList[currentIndex + 1]
+                    ServerManager2.checkServerHealth(currentServer!!, createHealthObserver())
                 } else {
                     // There is no server left, so the cached health is cleared and no endpoint is
                     // reported.
-                    ServerRepository.clearHealth()
+                    ServerRepository.clearServerData()
                     requestInFlight = false
-                    ServerManager.setState(ServerHealthChecker.CheckState.NONE)
+                    ServerManager.state = ServerManager2.CheckState.NONE
                     currentEndpoint.postValue(null)
                 }
             } else {
                 requestInFlight = false
 
-                ServerRepository.clearHealth()
+                ServerRepository.clearServerData()
 
                 // initialLoadRequested is never reset, so this path fetches the host list at most
                 // once per instance.
                 if (!initialLoadRequested && canLoadServers) {
                     canLoadServers = false
-                    ServerHealthChecker.fetchServerHosts(createServerListObserver())
+                    ServerManager2.fetchServerHosts(createServerListObserver())
                     initialLoadRequested = true
                 }
 
-                ServerManager.setState(ServerHealthChecker.CheckState.NONE)
+                ServerManager.state = ServerManager2.CheckState.NONE
             }
         }
     }
