@@ -233,13 +233,13 @@ class ChatPresenter(private val activity: BaseActivity,
      * s, and never during a resync. Both branches clear the resync and history flags.
      */
     private val initialConversationListener = object : Callbacks.ResultCallback<Conversation> {
-        override fun onSuccess(result: Conversation?) {
+        override fun onResult(result: Conversation?) {
             if (result != null && lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 setConversation(result)
             }
         }
 
-        override fun onError(message: String?) {
+        override fun onError2(message: String?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 if (!TextUtils.isEmpty(message)) {
                     view.showErrorMessage(message!!)
@@ -260,7 +260,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * conversationId, and scrollToIndex is kept for loadMessages.
      */
     private val conversationListener = object : Callbacks.ResultCallback<Message> {
-        override fun onSuccess(result: Message?) {
+        override fun onResult(result: Message?) {
             if (result != null && lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 pendingConversationId = null
                 scrollToIndex = result.index
@@ -277,7 +277,7 @@ class ChatPresenter(private val activity: BaseActivity,
         // Connected: the error shows and the screen closes unless resyncing. Disconnected: the
         // error shows after 2 s only if the socket is still down and the connection check is idle
         // or done. The flags are cleared only when no message text came back.
-        override fun onError(message: String?) {
+        override fun onError2(message: String?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 if (!TextUtils.isEmpty(message)) {
                     view.showErrorMessage(message!!)
@@ -305,7 +305,7 @@ class ChatPresenter(private val activity: BaseActivity,
     }
 
     private val createConversationListener = object : Callbacks.ResultCallback<Conversation> {
-        override fun onSuccess(result: Conversation?) {
+        override fun onResult(result: Conversation?) {
             if (result != null && lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 setConversation(result)
             }
@@ -313,7 +313,7 @@ class ChatPresenter(private val activity: BaseActivity,
 
         // With no conversation id yet, messages stored for the participant, de-duplicated by id,
         // are shown. The progress indicator then stays as it is.
-        override fun onError(message: String?) {
+        override fun onError2(message: String?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 if (conversationId.isNullOrEmpty()) {
                     // Without a conversation yet, fall back to the messages stored for this participant
@@ -334,10 +334,10 @@ class ChatPresenter(private val activity: BaseActivity,
      * On error the previous member list stays.
      */
     private val membersListener = object : Callbacks.ResultCallback<List<User>> {
-        override fun onError(message: String?) {
+        override fun onError2(message: String?) {
         }
 
-        override fun onSuccess(result: List<User>?) {
+        override fun onResult(result: List<User>?) {
             members = result
         }
     }
@@ -407,14 +407,14 @@ class ChatPresenter(private val activity: BaseActivity,
     }
 
     private val followListener = object : Callbacks.ResultCallback<User> {
-        override fun onSuccess(result: User?) {
+        override fun onResult(result: User?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 contact = result
                 syncContactStatus()
             }
         }
 
-        override fun onError(message: String?) {
+        override fun onError2(message: String?) {
         }
     }
 
@@ -1473,7 +1473,7 @@ class ChatPresenter(private val activity: BaseActivity,
                         videoDuration = videoDuration)
                 ChatUploadService.markSending(true)
                 conversationRepository.sendMessage(conversationId ?: "", request, object : Callbacks.ResultCallback<Message> {
-                    override fun onSuccess(result: Message?) {
+                    override fun onResult(result: Message?) {
                         if (result != null && conversation != null) {
                             updateLastMessage(result)
                         }
@@ -1481,7 +1481,7 @@ class ChatPresenter(private val activity: BaseActivity,
 
                     // Send failures are not handled here; status changes come back through
                     // messageObserver.
-                    override fun onError(message: String?) {
+                    override fun onError2(message: String?) {
                     }
                 })
             }

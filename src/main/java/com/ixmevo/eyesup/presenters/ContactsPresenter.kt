@@ -85,7 +85,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
         }
     }
 
-    override fun onError(error: String) {
+    override fun onError2(error: String) {
 
     }
 
@@ -291,7 +291,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
         searching = true
         ServerRepository.fetchUsersByPhone(contactUserNumbers, object: Callbacks.ListChangeListener<User> {
 
-            override fun onError(msg: String) {
+            override fun onError2(msg: String) {
                 view.showNetworkError()
             }
 

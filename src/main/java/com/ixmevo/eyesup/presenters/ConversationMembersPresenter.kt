@@ -133,7 +133,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
                             // The failure message is shown only when the server connection is
                             // down. The plural label is used for several users, and the first name
                             // for one.
-                            if (ServerManager.getInstance().isConnected == false) {
+                            if (!ServerManager.instance.isConnected()) {
                                 var string = context.getString(R.string.error_add_members)
                                 string = String.format(
                                         string,

@@ -86,14 +86,14 @@ open class ConversationMembersPresenter2(open val context: Context,
                 loadMembers()
             }
 
-            override fun onError(error: String?) {
+            override fun onError2(error: String?) {
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                     view.setLevel(-1)
                 }
             }
         }
         membersCallback = object : Callbacks.ResultCallback<List<User>> {
-            override fun onError(error: String?) {
+            override fun onError2(error: String?) {
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                     view.setLevel(-1)
                 }
@@ -121,7 +121,7 @@ open class ConversationMembersPresenter2(open val context: Context,
                 }
             }
 
-            override fun onError(error: String?) {
+            override fun onError2(error: String?) {
                 // Errors while loading invitations are not shown.
             }
         }
@@ -150,7 +150,7 @@ open class ConversationMembersPresenter2(open val context: Context,
                     // Only a failed removal produces a message. It names the first removed id,
                     // looked up in the cached members. If that user is not cached, or the edit was
                     // an add, nothing is shown.
-                    override fun onError(error: String?) {
+                    override fun onError2(error: String?) {
                         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                             pendingEdit = false
                             if (remove != null && !remove.isEmpty()) {

@@ -51,7 +51,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
             bindConversation(conversation)
         }
 
-        override fun onError(s: String?) {
+        override fun onError2(s: String?) {
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) return
             view.showErrorRes(-1)
         }
@@ -85,7 +85,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
                 view.showKeyboard()
             }
 
-            override fun onError(s: String?) {
+            override fun onError2(s: String?) {
                 if (!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) return
                 view.showErrorRes(-1)
             }
@@ -150,7 +150,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
                 bindConversation(conversation)
             }
 
-            override fun onError(s: String?) {
+            override fun onError2(s: String?) {
                 if (!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) return
                 // Only failed member removals produce a message; any other failed edit is silent.
                 if (removedIds.isNullOrEmpty()) return
@@ -190,7 +190,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
                 view.setSending(true)
             }
 
-            override fun onError(s: String?) {
+            override fun onError2(s: String?) {
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                     // The error text is shown only when the device is offline. Other failures just
                     // reset the control.

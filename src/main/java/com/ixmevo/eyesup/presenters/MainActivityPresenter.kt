@@ -144,7 +144,7 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
             }
         }
 
-        override fun onError(msg: String?) {
+        override fun onError2(msg: String?) {
             msg ?: return
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 view.showError(msg)
@@ -377,7 +377,7 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
     }
 
     private val announcementListener = object : Callbacks.ResultCallback<Announcement> {
-        override fun onError(msg: String?) { }
+        override fun onError2(msg: String?) { }
 
         override fun onResult(result: Announcement?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {

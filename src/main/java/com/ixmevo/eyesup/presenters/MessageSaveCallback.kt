@@ -48,7 +48,7 @@ class MessageSaveCallback(private val presenter: ChatPresenter, private val mess
         }
     }
 
-    override fun onError(error: String?) {
+    override fun onError2(error: String?) {
         //Do nothing
     }
 }

@@ -451,7 +451,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         }
     }
 
-    override fun onError(error: String?) {
+    override fun onError2(error: String?) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             view.showErrorState(true, error ?: "")
         }

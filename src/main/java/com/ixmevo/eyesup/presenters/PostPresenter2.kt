@@ -72,7 +72,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
             }
         }
 
-        override fun onError(message: String?) {
+        override fun onError2(message: String?) {
         }
     }
 

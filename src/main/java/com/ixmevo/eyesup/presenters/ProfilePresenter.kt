@@ -487,7 +487,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
         needsRefresh = true
     }
 
-    override fun onError(errorMessage: String?) {
+    override fun onError2(errorMessage: String?) {
         // The loading state is hidden whatever the lifecycle state, but the message is shown only
         // while at least CREATED.
         view.hideLoading()
@@ -576,7 +576,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             }
         }
 
-        override fun onError(errorCode: String?) {
+        override fun onError2(errorCode: String?) {
         }
     }
 
@@ -650,7 +650,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             }
         }
 
-        override fun onError(errorCode: String?) {
+        override fun onError2(errorCode: String?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 view.showErrorMessage(R.string.errorMessageSomethingWentWrong)
             }
@@ -668,7 +668,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             }
         }
 
-        override fun onError(errorCode: String?) {
+        override fun onError2(errorCode: String?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 view.showErrorMessage(R.string.errorMessageSomethingWentWrong)
             }
@@ -924,7 +924,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             }
         }
 
-        override fun onError(errorCode: String?) {
+        override fun onError2(errorCode: String?) {
             // do nothing
         }
     }

@@ -21,7 +21,7 @@ public final class UnblockCallback implements Callbacks.ResultCallback<User> {
    final User user;
 
    @Override
-   public void onError(String error) {
+   public void onError2(String error) {
       // Both callbacks ignore results once the view has dropped below CREATED.
       if(this.presenter.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
          String message = this.presenter.getHostActivity().getString(R.string.error_unblock_message);

@@ -535,7 +535,7 @@ class CommentRepliesViewModel(
             val name = queryToken.keywords
 
             ServerRepository.searchUsersByText(2, name, null, page, object: RepositoryCallbacks.ListChangeListener<User> {
-                override fun onError(error: String?) {
+                override fun onError2(error: String?) {
                     dismissSuggestion.postValue(true)
                 }
 

@@ -102,7 +102,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
                         loadingState.postValue(true)
                     }
 
-                    override fun onError(error: String?) {
+                    override fun onError2(error: String?) {
                         // A null error is ignored entirely and leaves the loading state unchanged.
                         error?.let {
                             errorMessage.setValue(error)

@@ -195,7 +195,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         photoUploading.postValue(true)
         uploadingPhoto = true
         if (null != loading) loading!!.a(true)
-        ServerRepository.uploadPhoto(EyesUpApplication.getIntance(), photoRetry, object : Callbacks.ListChangeListener {
+        ServerRepository.uploadPhoto(EyesUpApplication.appContext, photoRetry, object : Callbacks.ListChangeListener {
             override fun onItemsAdded(items: List<Photo>) {
                 if (null != loading) loading!!.a(false)
                 uploadingPhoto = false
@@ -332,7 +332,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
         loading?.a(true)
 
-        ServerRepository.uploadPhoto(EyesUpApplication.getIntance(), pendingPhoto!!, object : Callbacks.ListChangeListener {
+        ServerRepository.uploadPhoto(EyesUpApplication.appContext, pendingPhoto!!, object : Callbacks.ListChangeListener {
             override fun onItemsAdded(items: List<Photo>) {
                 loading?.a(false)
                 uploadingPhoto = false

@@ -46,7 +46,7 @@ class NearbySettingsViewModel : ViewModel(), AlertDialogFragment.ButtonListener 
                 changed.value = false
             }
 
-            override fun onError(message: String?) {
+            override fun onError2(message: String?) {
                 serverDistance.value = distance.value
             }
         })
@@ -107,7 +107,7 @@ class NearbySettingsViewModel : ViewModel(), AlertDialogFragment.ButtonListener 
                 serverVisibility.value = true
             }
 
-            override fun onError(message: String?) {
+            override fun onError2(message: String?) {
                 submitting.value = false
                 serverDistance.value = request.maxDistance
             }

@@ -90,7 +90,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
                 }
             }
 
-            override fun onError(message: String?) {}
+            override fun onError2(message: String?) {}
         })
     }
 
@@ -104,7 +104,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
     override fun onCleared() {
     }
 
-    override fun onError(message: String?) {
+    override fun onError2(message: String?) {
         val handler = Handler(Looper.getMainLooper())
         // Errors with retryCount 0 through 3 schedule another attempt, so the fifth error in a row
         // shows the request error and resets the count.
