@@ -17,4 +17,10 @@ public abstract interface CountryListView extends BaseView  {
     public abstract void showSearch();
 
     public abstract void hideSearch();
+
+    public abstract void showLoading();
+
+    public abstract void showConnected();
+
+    public abstract void showDisconnected();
 }

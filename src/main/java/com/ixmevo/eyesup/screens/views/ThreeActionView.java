@@ -1,13 +1,10 @@
 package com.ixmevo.eyesup.screens.views;
 
-/**
- * Three independent callbacks; implementers must handle all three.
- */
 public abstract interface ThreeActionView  {
 
-    public abstract void onFirstAction();
+    public abstract void goBack();
 
-    public abstract void onSecondAction();
+    public abstract void openDiscoverBoard();
 
-    public abstract void onThirdAction();
+    public abstract void openInviteFriends();
 }
