@@ -11,7 +11,9 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.preferences.TextColorizer
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 
 /**
  * Keeps one BadgeTab per tab, keyed by tab position, so later lookups reuse the same badge and
@@ -144,7 +146,7 @@ class EyesUpBadgeTabLayout : TabLayout {
             } else
                 tab.text!!.toString()
 
-            titleText!!.text = TextColorizer.createColoredText(context, title, tab.position, textColor)
+            titleText!!.text = SpannableString(title).apply { setSpan(ForegroundColorSpan(textColor), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
 
             if (badgeText != null) {
                 // Badge state is read back from the view, so a reused view keeps its badge. Empty
