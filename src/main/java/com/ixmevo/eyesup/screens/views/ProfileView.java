@@ -6,81 +6,70 @@ import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment;
 import com.ixmevo.eyesup.models.data.User;
 
 /**
- * Profile screen contract; it extends no base interface.
+ * The profile screen (ContactActivity) as ProfilePresenter drives it and as its hosted
+ * ProfileFragment reads it.
  */
 public abstract interface ProfileView  {
 
-    public abstract void setTabCount(int count);
+    public abstract User getProfileUser();
 
-    public abstract void setName(String name);
-
-    public abstract void setBio(String bio);
-
-    public abstract void setUser(User user);
-
-    public abstract void setCount(int count);
-
-    public abstract void setBadge(int count);
-
-    public abstract void setColumns(int count);
-
-    public abstract void setAvatarUrl(String avatarUrl);
+    public abstract void showProfile(User user);
 
     public abstract void showLoading();
 
-    public abstract void setLoading(boolean loading);
+    public abstract void hideLoading();
 
-    public abstract void showRefresh();
+    public abstract void showMessage(String message);
 
-    public abstract void hideRefresh();
+    public abstract void showErrorMessage(int messageRes);
 
-    public abstract void showFooter();
+    public abstract void showPermissionDenied(int messageRes);
 
-    public abstract void hideFooter();
+    public abstract void requestPermission(int requestCode);
 
-    /**
-     * The count and the icon are passed as Strings, not numbers.
-     */
-    public abstract void showInfo(String label, String count, String icon);
+    public abstract void requestPermissionRationale(int requestCode);
 
-    public abstract void clearProfile();
+    public abstract void loadPhoto(String path);
 
-    public abstract void refreshProfile();
+    public abstract void pickPhoto(int menuAction);
 
-    public abstract void setSelectedTab(int position);
+    public abstract void launchCamera();
 
-    /**
-     * openSection and openTab both take a position plus a Bundle of arguments.
-     */
-    public abstract void openSection(int position, Bundle arguments);
+    public abstract void launchGallery();
 
-    public abstract void openTab(int position, Bundle arguments);
+    public abstract void showBottomMenu(BottomMenuFragment.SelectionListener listener, int titleRes, boolean hasPhoto);
 
-    public abstract void showStats();
+    public abstract void showFriendOptions(String userId, String firstName, String fullName);
 
-    public abstract void hideStats();
+    public abstract void showConnectionOptions(String firstName);
 
-    /**
-     * The position and selected flag are passed with the listener.
-     */
-    public abstract void showSortMenu(BottomMenuFragment.SelectionListener listener, int position, boolean selected);
+    public abstract void openMessageScreen();
 
-    public abstract void showTabs();
+    public abstract void openEditProfile();
 
-    public abstract void hideTabs();
+    public abstract void showResult(int resultCode, Bundle resultData);
 
-    public abstract void showCover();
+    public abstract void showSecondaryResult(int resultCode, Bundle resultData);
 
-    public abstract void hideCover();
+    public abstract void onActionSuccess();
 
-    public abstract void showHeader();
+    public abstract void onActionFailed();
 
-    public abstract void hideHeader();
+    public abstract void hideProfilePhotoProgress();
 
-    public abstract void showEditor();
+    public abstract void hideCoverPhotoProgress();
 
-    /**
-     * The only getter here; returns the user the view holds.
-     */
-    public abstract User getUser();
+    public abstract void hideUpdateProgress();
+
+    public abstract void showCallStatus(boolean show);
+
+    public abstract void onAppBarCollapsed();
+
+    public abstract void onAppBarExpanded();
+
+    public abstract void onSocketConnected();
+
+    public abstract void onSocketDisconnected();
+
+    public abstract void showServersDown();
 }
