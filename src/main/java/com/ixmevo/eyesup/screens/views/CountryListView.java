@@ -11,4 +11,11 @@ import java.util.List;
 public abstract interface CountryListView extends BaseView  {
 
     public abstract void onCountriesLoaded(List<CountryCode> countryCodes);
+
+    /** The picker screen shows these; the mobile verification screen shows the list inline only. */
+    public default void showLoading() {}
+
+    public default void showConnected() {}
+
+    public default void showDisconnected() {}
 }
