@@ -5,7 +5,9 @@
 //   package kotlinx.android.synthetic.main.NAME        (on Activity, support/platform Fragment, Dialog, LayoutContainer)
 //   package kotlinx.android.synthetic.main.NAME.view   (on View)
 // so that `import kotlinx.android.synthetic.main.NAME.*` keeps compiling. No view cache (plain findViewById).
-// usage: java SyntheticGen.java APP_PACKAGE OUT_DIR RES_DIR...
+// usage: java SyntheticGen.java APP_PACKAGE OUT_DIR RES_DIR... [--sources=DIR]
+// With --sources (the folder the build compiles), a view class of the app that is not in it yet is
+// typed as android.view.View, so that a layout naming it does not break the whole Kotlin build.
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -17,9 +19,12 @@ public class SyntheticGen {
 
     public static void main(String[] a) throws Exception {
         String pkg = a[0];
+        appPackage = pkg;
+        for (String arg : a) if (arg.startsWith("--sources=")) sources = Paths.get(arg.substring("--sources=".length()));
         Path out = Paths.get(a[1]);
         Map<String, Map<String, String>> layouts = new TreeMap<>(); // layout -> id -> type
         for (int i = 2; i < a.length; i++) {
+            if (a[i].startsWith("--sources=")) continue;
             File res = new File(a[i]);
             File[] dirs = res.listFiles((d, n) -> n.equals("layout") || n.startsWith("layout-"));
             if (dirs == null) continue;
@@ -63,6 +68,16 @@ public class SyntheticGen {
         System.out.println("SyntheticGen: " + layouts.size() + " layouts -> " + out);
     }
 
+    static String appPackage;
+    static Path sources;
+
+    /** False for a class of the app whose source is not among the compiled sources. */
+    static boolean compiled(String cls) {
+        if (sources == null || !cls.startsWith(appPackage + ".")) return true;
+        String path = cls.replace('.', '/');
+        return Files.exists(sources.resolve(path + ".java")) || Files.exists(sources.resolve(path + ".kt"));
+    }
+
     static StringBuilder header(String p, String appPkg) {
         return new StringBuilder("@file:Suppress(\"NOTHING_TO_INLINE\", \"UNCHECKED_CAST\", \"PLATFORM_CLASS_MAPPED_TO_KOTLIN\", \"USELESS_CAST\", \"DEPRECATION\")\n")
             .append("package ").append(p).append("\n\nimport ").append(appPkg).append(".R\n\n");
@@ -96,6 +111,7 @@ public class SyntheticGen {
             case "View": case "ViewStub": case "SurfaceView": case "TextureView": return "android.view." + tag;
             case "WebView": return "android.webkit.WebView";
         }
-        return tag.contains(".") ? tag : "android.widget." + tag;
+        if (tag.contains(".")) return compiled(tag) ? tag : "android.view.View";
+        return "android.widget." + tag;
     }
 }
