@@ -4,9 +4,9 @@
 # commands on standard input (`help` lists them) and prints what a person would see.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-[ -d stubs/server/node_modules ] || (cd stubs/server && npm ci --no-audit --no-fund --loglevel=error) >&2
-mvn -o -q -B test-compile >&2 || mvn -q -B test-compile >&2
-[ target/test-classpath.txt -nt pom.xml ] || mvn -o -q -B dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
+[ -d stubs/server/node_modules ] || (cd stubs/server && npm ci --no-audit --no-fund --loglevel=error) >&2 </dev/null
+mvn -o -q -B test-compile >&2 </dev/null || mvn -q -B test-compile >&2 </dev/null
+[ target/test-classpath.txt -nt pom.xml ] || mvn -o -q -B dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2 </dev/null
 exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
   -Drobolectric.logging=stderr -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
   com.ixmevo.eyesup.device.DeviceStandIn
