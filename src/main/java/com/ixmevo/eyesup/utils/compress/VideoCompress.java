@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import java.io.File;
 
-public class VideoCompressor {
+public class VideoCompress {
     private static final String TAG = com.iceteck.silicompressorr.SiliCompressor.class.getSimpleName();
-    static volatile VideoCompressor instance = null;
+    static volatile VideoCompress instance = null;
 
     /**
      * Starts compressing srcPath into destPath in the background. Listener callbacks other than
