@@ -26,7 +26,7 @@ import com.ixmevo.eyesup.utils.format.isMobileUploadAllowed
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.models.events.ConversationDeletedEvent as DeleteConversationEvent
 import com.ixmevo.eyesup.bus.FinishedUploadQueueEvent as UploadProgressEvent
-import com.ixmevo.eyesup.interactor.ChatInteractor
+import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.models.CompressQue
 import com.ixmevo.eyesup.models.data.Conversation
 import com.ixmevo.eyesup.models.data.Message
@@ -36,17 +36,21 @@ import com.ixmevo.eyesup.models.events.CompressionEvent
 import com.ixmevo.eyesup.models.events.ConversationDeletedEvent
 import com.ixmevo.eyesup.models.events.LocalMessagesUpdatedEvent
 import com.ixmevo.eyesup.models.events.MessageNotifyDateEvent
-import com.ixmevo.eyesup.preferences.PreferenceHelper
+import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.repository.MessageRepository
-import com.ixmevo.eyesup.repository.callback.ResponseCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.screens.activities.ChatActivity
-import com.ixmevo.eyesup.utils.FileHelper
-import com.ixmevo.eyesup.utils.MediaCodecCompressor
+import com.ixmevo.eyesup.utils.FileCacheUtils
+import com.ixmevo.eyesup.utils.VideoCompressor
 import com.ixmevo.eyesup.utils.MediaUtils
-import com.ixmevo.eyesup.utils.UploadManager
-import com.ixmevo.eyesup.utils.extensions.extractLink
-import com.ixmevo.eyesup.utils.extensions.rawResourceUri
-import com.ixmevo.eyesup.utils.extensions.resizeImageUrl
+import com.ixmevo.eyesup.utils.ProgressRequestBody
+import com.ixmevo.eyesup.utils.format.AppUtilsKt
+import com.ixmevo.eyesup.utils.format.extractFirstLink
+import com.ixmevo.eyesup.utils.format.resizeImageUrl
+
+import com.leocardz.link.preview.library.LinkPreviewCallback
+import com.leocardz.link.preview.library.SourceContent
+import com.leocardz.link.preview.library.TextCrawler
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -72,13 +76,13 @@ class ChatUploadService : Service() {
 
     private var isPending = false
 
-    private lateinit var callbackProgress: UploadManager.ProgressCallback
+    private lateinit var callbackProgress: ProgressRequestBody.ProgressListener
 
     private val compositeDisposable by lazy { io.reactivex.disposables.CompositeDisposable() }
 
-    private val mediaCodecCompressor by lazy { MediaCodecCompressor.getInstance() }
+    private val mediaCodecCompressor by lazy { VideoCompressor.getInstance() }
 
-    private val compressors = HashMap<String, com.d.a.a.a.e_2>()
+    private val compressors = HashMap<String, TextCrawler>()
 
     /**
      * Created with the service on the main thread, so the delayed link-preview timeouts below run
@@ -88,7 +92,7 @@ class ChatUploadService : Service() {
 
     private val timeoutRunnables = HashMap<String, Runnable>()
 
-    private val compressor = com.d.a.a.a.e_2()
+    private val compressor = TextCrawler()
 
     /**
      * Per-message data taken from the start intent and stored in uploadStates under
@@ -118,12 +122,12 @@ class ChatUploadService : Service() {
         private val message: Message,
         private val conversationId: String,
         private val action: String,
-        private val callbackProgress: UploadManager.ProgressCallback
-    ) : AsyncTask<List<String>, Void, ArrayList<String>>(), ResponseCallback<Message> {
+        private val callbackProgress: ProgressRequestBody.ProgressListener
+    ) : AsyncTask<List<String>, Void, ArrayList<String>>(), ResultCallback<Message> {
 
         // Receives the link preview result for the message text
-        private val uploadCallback = object : com.d.a.a.a.a_2 {
-            override fun a() {
+        private val uploadCallback = object : LinkPreviewCallback {
+            override fun onPre() {
 
             }
 
@@ -131,30 +135,30 @@ class ChatUploadService : Service() {
             // preview fields are saved; after a second failure the retry state is cleared. In both
             // cases the message is then dispatched, unless mobile uploads are not allowed
             // (isMobileUploadAllowed), which stores it with status 2.
-            override fun a(content: com.d.a.a.a.d_2?, isNull: Boolean) {
+            override fun onPos(content: SourceContent?, isNull: Boolean) {
                 // Cancels the 20 s timeout first so the timeout runnable does not dispatch the
                 // same message a second time.
                 handler.removeCallbacks(timeoutRunnables[message.localId])
                 val uploadState = uploadStates[message.localId]
-                if (content != null && content.a()) {
+                if (content != null && content.isSuccess) {
                     compressors.remove(message.localId)
                     timeoutRunnables.remove(message.localId)
-                    message.richLinkTitle = content.c()
-                    message.richLinkImageUrl = if (content.f().isNotEmpty()) content.f()[0] as String else ""
-                    message.richLinkFinalUrl = content.e()
-                    message.richLinkDescription = content.d()
+                    message.richLinkTitle = content.title
+                    message.richLinkImageUrl = if (content.images.isNotEmpty()) content.images[0] else ""
+                    message.richLinkFinalUrl = content.finalUrl
+                    message.richLinkDescription = content.description
                     uploadState?.isRetryable = true
-                    ChatInteractor.saveMessage(message)
+                    ModelCache.saveMessage(message)
                 } else {
                     if (uploadState != null && uploadState.isRetryable) {
-                        val link = message.text?.let { extractLink(it) }
+                        val link = message.text?.extractFirstLink()
                         if (link != null && link.isNotEmpty()) {
                             val linkCrawler = compressors[message.localId]
                             // Cleared before retrying, so a second failure takes the give-up
                             // branch instead of retrying forever.
                             uploadState.isRetryable = false
                             try {
-                                linkCrawler?.a(this, link, 1)
+                                linkCrawler?.makePreview(this, link, 1)
                                 // Re-arms the same 20000 ms (20 s) timeout for the retry. The
                                 // early return leaves dispatch to the next result or to the
                                 // timeout.
@@ -171,9 +175,9 @@ class ChatUploadService : Service() {
                     compressors.remove(message.localId)
                     timeoutRunnables.remove(message.localId)
                     if (!isMobileUploadAllowed(this@ChatUploadService)) {
-                        ChatInteractor.saveMessage(message)
+                        ModelCache.saveMessage(message)
                         message.deliveryStatus = 2
-                        messagePublisher.a(message)
+                        messagePublisher.onNext(message)
                         return
                     }
                 }
@@ -186,25 +190,25 @@ class ChatUploadService : Service() {
             // Messages that already carry a preview image go straight to dispatch, so a resend
             // does not fetch the preview again.
             if (message.richLinkImageUrl.isNullOrEmpty()) {
-                val link = message.text?.let { extractLink(it) }
+                val link = message.text?.extractFirstLink()
                 if (link?.isNotEmpty() == true) {
                     // localId must be non-null on this path. It keys the crawler, the timeout and
                     // the upload state.
                     compressors[message.localId!!] = compressor
                     if (action == RESEND_ACTION) {
                         message.deliveryStatus = -1
-                        messagePublisher.a(message)
+                        messagePublisher.onNext(message)
                     }
                     try {
                         // If no preview result arrives within 20000 ms, the message is sent anyway
                         // with whatever preview data it has.
                         handler.postDelayed(object : Runnable {
                             override fun run() {
-                                compressor.a()
+                                compressor.cancel()
                                 dispatchAction(message)
                             }
                         }.also { timeoutRunnables[message.localId!!] = it }, 20000)
-                        compressor.a(uploadCallback, link, 1)
+                        compressor.makePreview(uploadCallback, link, 1)
                     } catch (ignored: Exception) {
                     }
                     // Dispatch happens later, from uploadCallback or from the timeout, not on this
@@ -237,7 +241,7 @@ class ChatUploadService : Service() {
             // "compress" directory, so a resend does not compress the same file twice.
             if (message.type == 2) {
                 message.attachmentUrl =
-                    if (message.attachmentUrl?.contains(FileHelper.getDirectoryPath(context, "compress")) == true) {
+                    if (message.attachmentUrl?.contains(FileCacheUtils.INSTANCE.getCacheFolderPath(context, "compress")) == true) {
                         message.attachmentUrl
                     } else {
                         MediaUtils.compressImage(context, message.attachmentUrl, 720f)
@@ -255,12 +259,12 @@ class ChatUploadService : Service() {
             currentTask = null
         }
 
-        override fun onSuccess(response: Message?) {
+        override fun onResult(response: Message?) {
             val uploadState = uploadStates[response?.localId]
             if (response != null) {
                 // Every response is published with progress 86, whatever its delivery status.
                 response.progress = 86
-                messagePublisher.a(response)
+                messagePublisher.onNext(response)
             }
             // Status 2 raises the notification built from the stored failedTitle and
             // failedMessage. An UploadState must exist for the response's localId, because
@@ -302,7 +306,7 @@ class ChatUploadService : Service() {
             }
         }
 
-        override fun onError(error: String?) {
+        override fun onError2(error: String?) {
         }
 
         override fun onCancelled() {
@@ -315,11 +319,11 @@ class ChatUploadService : Service() {
     /**
      * Used where the result of a repository call is ignored.
      */
-    class NoOpMessageCallback : ResponseCallback<Message> {
-        override fun onError(error: String?) {
+    class NoOpMessageCallback : ResultCallback<Message> {
+        override fun onError2(error: String?) {
         }
 
-        override fun onSuccess(response: Message?) {
+        override fun onResult(response: Message?) {
         }
     }
 
@@ -328,7 +332,7 @@ class ChatUploadService : Service() {
      * messages in flight, and messageCounter counts progress events in the current batch.
      */
     companion object {
-        val messagePublisher: io.reactivex.subjects.PublishSubject<Message> = io.reactivex.subjects.PublishSubject.g()
+        val messagePublisher: io.reactivex.subjects.PublishSubject<Message> = io.reactivex.subjects.PublishSubject.create()
         private const val POST_ACTION = "com.ixmevo.eyesup.post_message"
         private const val RESEND_ACTION = "com.ixmevo.eyesup.retry_post_message"
         private const val DELETE_ACTION = "com.ixmevo.eyesup.delete_message"
@@ -348,7 +352,7 @@ class ChatUploadService : Service() {
     private fun enqueueCompression(message: Message) {
         mediaCodecCompressor?.enqueue(
             applicationContext,
-            CompressQue(message.attachmentUrl!!, message.localId ?: "", false, message)
+            CompressQue(message.attachmentUrl!!, message.localId ?: "", false, message, null)
         )
     }
 
@@ -357,7 +361,7 @@ class ChatUploadService : Service() {
      * is decremented.
      */
     private fun cancelUpload(messageId: String, conversationId: String) {
-        mediaCodecCompressor?.cancel(messageId)
+        mediaCodecCompressor?.cancelById(messageId)
         MessageRepository.cancelSending(messageId)
         if (pendingItemCount > 0) {
             postProgressEvent(
@@ -376,8 +380,8 @@ class ChatUploadService : Service() {
         conversationName: String?
     ) {
         // Both preferences default to true when never set.
-        val pushEnabled = PreferenceHelper.getBoolean(this, "notification_push", true)
-        val sound = PreferenceHelper.getBoolean(this, "notification_sound", true)
+        val pushEnabled = PreferenceStore.getBoolean(this, "notification_push", true)
+        val sound = PreferenceStore.getBoolean(this, "notification_sound", true)
         //if notification are enabled
         if (!pushEnabled)
             return
@@ -420,13 +424,13 @@ class ChatUploadService : Service() {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build()
             notificationChannel.setSound(
-                rawResourceUri(R.raw.notification, packageName),
+                AppUtilsKt.getResourceUri(R.raw.notification, packageName),
                 attributes
             )
             this.notificationManager.createNotificationChannel(notificationChannel)
         } else {
             if (sound) {
-                mBuilder.setSound(rawResourceUri(R.raw.notification, this.packageName))
+                mBuilder.setSound(AppUtilsKt.getResourceUri(R.raw.notification, this.packageName))
             } else {
                 // An explicit null Uri makes the notification silent below O.
                 mBuilder.setSound(null as Uri?)
@@ -439,7 +443,7 @@ class ChatUploadService : Service() {
             val width = this.resources.getDimensionPixelSize(R.dimen.avatar_size_standard)
             val height = width
             uploadState.profilePhoto =
-                uploadState.profilePhoto?.let { resizeImageUrl(it, width, height) }
+                uploadState.profilePhoto?.resizeImageUrl(width)
             com.bumptech.glide.Glide.with(this)
                 .asBitmap()
                 .load(uploadState.profilePhoto)
@@ -533,9 +537,9 @@ class ChatUploadService : Service() {
      * with.
      */
     private fun initProgressCallback() {
-        callbackProgress = object : UploadManager.ProgressCallback {
+        callbackProgress = object : ProgressRequestBody.ProgressListener {
 
-            override fun onStart() {
+            override fun onError() {
             }
 
             override fun onProgress(
@@ -549,7 +553,7 @@ class ChatUploadService : Service() {
 
             }
 
-            override fun onComplete() {
+            override fun onFinished() {
 
             }
 
@@ -561,7 +565,7 @@ class ChatUploadService : Service() {
             // With nothing pending, queued compression ids left over from an earlier run are
             // dropped.
             if (pendingItemCount == 0) {
-                MediaCodecCompressor.getInstance()?.getQueuedIds()?.clear()
+                VideoCompressor.getInstance()?.getConversationIds()?.clear()
             }
 
             initProgressCallback()
@@ -654,8 +658,8 @@ class ChatUploadService : Service() {
                                     mess.width = dimensions["image_width"] as Int?
                                     mess.height = dimensions["image_height"] as Int?
                                     mess.deliveryStatus = -1
-                                    ChatInteractor.updateMessage(mess)
-                                    messagePublisher.a(mess)
+                                    ModelCache.saveMessage(mess)
+                                    messagePublisher.onNext(mess)
                                     enqueueCompression(mess)
                                 }
                             } else {
@@ -663,7 +667,7 @@ class ChatUploadService : Service() {
                                 // fail event reaches onCompressionFailEvent, which reports the
                                 // item as finished.
                                 mess.deliveryStatus = 3
-                                ChatInteractor.saveMessage(mess)
+                                ModelCache.saveMessage(mess)
                                 org.greenrobot.eventbus.EventBus.getDefault()
                                     .post(CompressionEvent(mess, CompressionEvent.Status.FAIL))
                                 org.greenrobot.eventbus.EventBus.getDefault().post(CompressMsgVideoFailEvent(mess))
@@ -674,18 +678,18 @@ class ChatUploadService : Service() {
                         // "compress" directory is compressed again from scratch, skipping
                         // thumbnail regeneration.
                         if (attachmentUrl != null
-                            && !attachmentUrl.contains(FileHelper.getDirectoryPath(this, "compress"))
+                            && !attachmentUrl.contains(FileCacheUtils.INSTANCE.getCacheFolderPath(this, "compress"))
                             && mess.deliveryStatus == 2
                         ) {
                             mess.deliveryStatus = -1
-                            messagePublisher.a(mess)
-                            ChatInteractor.updateMessage(mess)
+                            messagePublisher.onNext(mess)
+                            ModelCache.saveMessage(mess)
                             enqueueCompression(mess)
                             return Service.START_NOT_STICKY
                         }
                         // Otherwise the old thumbnail file is deleted and regenerated, and the
                         // message is resent without queuing compression.
-                        mess.thumbnailUrl?.let { FileHelper.deleteFile(it) }
+                        mess.thumbnailUrl?.let { FileCacheUtils.INSTANCE.deleteFile(it) }
                         compressionTask = { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
                             val media = MediaUtils.createVideoThumbnail(this@ChatUploadService, attachmentUrl, 1)
                             if (media != null) {
@@ -697,13 +701,13 @@ class ChatUploadService : Service() {
                                     mess.width = dimensions["image_width"] as Int?
                                     mess.height = dimensions["image_height"] as Int?
                                     mess.deliveryStatus = -1
-                                    messagePublisher.a(mess)
-                                    ChatInteractor.updateMessage(mess)
+                                    messagePublisher.onNext(mess)
+                                    ModelCache.saveMessage(mess)
                                     resendMessage(mess)
                                 }
                             } else {
                                 mess.deliveryStatus = 3
-                                ChatInteractor.saveMessage(mess)
+                                ModelCache.saveMessage(mess)
                                 org.greenrobot.eventbus.EventBus.getDefault()
                                     .post(CompressionEvent(mess, CompressionEvent.Status.FAIL))
                                 org.greenrobot.eventbus.EventBus.getDefault().post(CompressMsgVideoFailEvent(mess))
@@ -727,7 +731,7 @@ class ChatUploadService : Service() {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         uploadTask.execute(emptyList())
                     } else {
-                        val link = mess.text?.let { extractLink(it) }
+                        val link = mess.text?.extractFirstLink()
                         if (link.isNullOrEmpty()) {
                             uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                             return Service.START_NOT_STICKY
@@ -744,7 +748,7 @@ class ChatUploadService : Service() {
                         || message?.deliveryStatus == 0
                     ) {
                         message.createdAt = message.localCreatedAt
-                        messagePublisher.a(message)
+                        messagePublisher.onNext(message)
                     }
 
                 } else if (intent?.action == DELETE_ACTION) {
@@ -754,7 +758,7 @@ class ChatUploadService : Service() {
                 }
             }
         } catch (exception: Exception) {
-            com.crashlytics.android.Crashlytics.a(exception)
+            com.crashlytics.android.Crashlytics.logException(exception)
         }
 
         return Service.START_NOT_STICKY
@@ -802,7 +806,7 @@ class ChatUploadService : Service() {
             // Conversation deletions are deferred until no attachment is pending, then applied and
             // announced here.
             for (deletedConversation in deletedConversations) {
-                ChatInteractor.deleteConversation(deletedConversation.get_id()!!)
+                ModelCache.deleteConversation(deletedConversation.get_id()!!)
                 org.greenrobot.eventbus.EventBus.getDefault().post(ConversationDeletedEvent(deletedConversation))
             }
             deletedConversations.clear()
@@ -821,12 +825,12 @@ class ChatUploadService : Service() {
      * conversation and resets both counters.
      */
     private fun resumeKilledUploads(changedIntelligently: Boolean) {
-        mediaCodecCompressor?.release()
+        mediaCodecCompressor?.cancelNonPost()
         val uploadingMessages = MessageRepository.getUploadingMessages()
         MessageRepository.markUploadsFailed(uploadingMessages)
         if (uploadingMessages.isNotEmpty()) {
             if (changedIntelligently) {
-                PreferenceHelper.putBoolean(
+                PreferenceStore.putBoolean(
                     this,
                     "key_messages_android_killed_services",
                     true
@@ -855,7 +859,7 @@ class ChatUploadService : Service() {
         val videoMessages =
             event.messages.filter { it.type == 3 }
         videoMessages.forEach { message ->
-            mediaCodecCompressor?.updateCreatedAt(message.localId ?: "", message.localCreatedAt)
+            mediaCodecCompressor?.updateDates(message.localId ?: "", message.localCreatedAt)
         }
     }
 
@@ -893,7 +897,7 @@ class ChatUploadService : Service() {
      */
     private fun resendMessage(message: Message?) {
         if (message != null) {
-            this.doAsync(null, { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
+            val resendTask: (org.jetbrains.anko.AnkoAsyncContext<ChatUploadService>) -> Unit = { receiver ->
                 val uploadState = uploadStates[message.localId]
                 receiver.uiThread(uiTask@{ it: ChatUploadService ->
                     var storedMessage = MessageRepository.getMessage(message.get_id() ?: "")
@@ -938,7 +942,8 @@ class ChatUploadService : Service() {
                         uploadTask.execute(emptyList())
                     }
                 })
-            }, 1, null)
+            }
+            this.doAsync(null, resendTask)
         }
     }
 }

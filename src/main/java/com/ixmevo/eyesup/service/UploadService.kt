@@ -37,7 +37,7 @@ import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.repository.PostRepository
 import com.ixmevo.eyesup.utils.FileCacheUtils
-import com.ixmevo.eyesup.utils.MediaCodecCompressor
+import com.ixmevo.eyesup.utils.VideoCompressor
 import com.ixmevo.eyesup.utils.ProgressRequestBody
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.BehaviorSubject
@@ -71,7 +71,7 @@ class UploadService : Service() {
     private val postMapper = PostRepository()
     private val pendingPosts = LinkedList<Post>()
     private var resultBundle = Bundle()
-    private val mediaCodecCompressor by lazy<MediaCodecCompressor?> { MediaCodecCompressor.instance }
+    private val mediaCodecCompressor by lazy<VideoCompressor?> { VideoCompressor.getInstance() }
     private var notificationBuilder = NotificationCompat.Builder(this, "upload_channel")
 
     private fun prepareNotificationBundle(request: PostRequest) {
@@ -161,7 +161,7 @@ class UploadService : Service() {
         override fun onComplete() {
             Log.d(TAG, "RepositoryCallbacks onSuccess: " + currentCount)
             showNotification("Posting", "Upload Successful", null)
-            FileCacheUtils.deleteFilesForSources(context, request.images, request.video, request.videoThumbnail)
+            FileCacheUtils.INSTANCE.deleteFilesForSources(context, request.images, request.video, request.videoThumbnail)
             // The counter never goes below 0.
             if (currentCount > 0) {
                 currentCount--
@@ -226,8 +226,8 @@ class UploadService : Service() {
             compressionActive = true
             val compressEvents: BehaviorSubject<CompressQue> = BehaviorSubject.create()
             val runnable = BehaviorSubject.create<String>()
-            mediaCodecCompressor?.setCompressionStartedEvent(compressEvents)
-            mediaCodecCompressor?.setCompressionFinishedEvent(runnable)
+            mediaCodecCompressor?.setQueueSubject(compressEvents)
+            mediaCodecCompressor?.setFailureSubject(runnable)
             // Receives the compressor's result. An empty or missing video path in it means no
             // usable output.
             compressEvents.subscribe(object : Consumer<CompressQue> {
@@ -240,8 +240,8 @@ class UploadService : Service() {
                             val t = Timer()
                             t.schedule(object : TimerTask() {
                                 override fun run() {
-                                    mediaCodecCompressor!!.removeFromQueue(CompressQue(videoPath, "POST UPLOAD", true, postRequest = PostRequest()))
-                                    mediaCodecCompressor!!.compressMedia(baseContext, CompressQue(videoPath, "POST UPLOAD", true, postRequest = PostRequest()))
+                                    mediaCodecCompressor!!.cancelPost()
+                                    mediaCodecCompressor!!.enqueue(baseContext, CompressQue(videoPath, "POST UPLOAD", true, null, PostRequest()))
                                     callActive = false
                                 }
                             }, 4000L)
@@ -290,14 +290,14 @@ class UploadService : Service() {
                     val t = Timer()
                     t.schedule(object : TimerTask() {
                         override fun run() {
-                            mediaCodecCompressor!!.removeFromQueue(CompressQue(videoPath, "POST UPLOAD", true, postRequest = PostRequest()))
-                            mediaCodecCompressor!!.compressMedia(baseContext, CompressQue(videoPath, "POST UPLOAD", true, postRequest = PostRequest()))
+                            mediaCodecCompressor!!.cancelPost()
+                            mediaCodecCompressor!!.enqueue(baseContext, CompressQue(videoPath, "POST UPLOAD", true, null, PostRequest()))
                             callActive = false
                         }
                     }, 4000L)
                 }
             })
-            mediaCodecCompressor!!.compressMedia(this, CompressQue(videoPath, "POST UPLOAD", true, postRequest = PostRequest()))
+            mediaCodecCompressor!!.enqueue(this, CompressQue(videoPath, "POST UPLOAD", true, null, PostRequest()))
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
@@ -413,13 +413,13 @@ class UploadService : Service() {
                     val iterator1 = pendingPosts.iterator()
                     while (iterator1.hasNext()) {
                         val pendingPost = iterator1.next()
-                        FileCacheUtils.deleteFilesForSources(this, pendingPost.imageUrls, pendingPost.videoUrl, pendingPost.videoThumbnailUrl)
+                        FileCacheUtils.INSTANCE.deleteFilesForSources(this, pendingPost.imageUrls, pendingPost.videoUrl, pendingPost.videoThumbnailUrl)
                         iterator1.remove()
                     }
                     val iterator2 = retryQueue.iterator()
                     while (iterator2.hasNext()) {
                         val postRequest = iterator2.next()
-                        FileCacheUtils.deleteFilesForSources(this, postRequest.images, postRequest.video, postRequest.videoThumbnail)
+                        FileCacheUtils.INSTANCE.deleteFilesForSources(this, postRequest.images, postRequest.video, postRequest.videoThumbnail)
                         iterator2.remove()
                     }
                     if (uploadTask != null) {
@@ -579,7 +579,7 @@ class UploadService : Service() {
      */
     private fun cancelCompression() {
         if (compressionActive) {
-            mediaCodecCompressor?.removeAndQuitFromQueue("POST UPLOAD")
+            mediaCodecCompressor?.cancelPost()
         }
     }
 
@@ -694,13 +694,13 @@ class UploadService : Service() {
                     val iterator1 = pendingPosts.iterator()
                     while (iterator1.hasNext()) {
                         val post = iterator1.next()
-                        FileCacheUtils.deleteFilesForSources(this, post.imageUrls, post.videoUrl, post.videoThumbnailUrl)
+                        FileCacheUtils.INSTANCE.deleteFilesForSources(this, post.imageUrls, post.videoUrl, post.videoThumbnailUrl)
                         iterator1.remove()
                     }
                     val iterator2 = retryQueue.iterator()
                     while (iterator2.hasNext()) {
                         val postRequest = iterator2.next()
-                        FileCacheUtils.deleteFilesForSources(this, postRequest.images, postRequest.video, postRequest.videoThumbnail)
+                        FileCacheUtils.INSTANCE.deleteFilesForSources(this, postRequest.images, postRequest.video, postRequest.videoThumbnail)
                         iterator2.remove()
                     }
                     if (uploadTask != null) {
@@ -710,7 +710,7 @@ class UploadService : Service() {
                     }
                     PreferenceStore.putEncryptedString(this, "key_unsent_post_request", "")
                     retryQueue.clear()
-                    mediaCodecCompressor?.release()
+                    mediaCodecCompressor?.cancelPost()
                     (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel("upload_channel", 3004)
                     stopSelf()
                 }
@@ -752,7 +752,7 @@ class UploadService : Service() {
      * the service stops.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        mediaCodecCompressor?.release()
+        mediaCodecCompressor?.cancelPost()
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.cancel("upload_channel", 3004)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

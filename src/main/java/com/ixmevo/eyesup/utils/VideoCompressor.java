@@ -100,6 +100,13 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
 
     }
 
+    /**
+     * The shared instance for Kotlin callers, which cannot reach the Companion field's methods.
+     */
+    public static VideoCompressor getInstance() {
+        return Companion.obtain();
+    }
+
     public static final class Companion {
 
         private Companion() {
@@ -329,7 +336,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
         // The source copy in the "videos" cache folder is deleted once the output exists. A post
         // receives the output through its PostRequest and the queue subject. A chat message
         // receives it through CompressMsgVideoCompleteEvent.
-        CacheFileManager cacheFileManager = CacheFileManager.INSTANCE;
+        FileCacheUtils cacheFileManager = FileCacheUtils.INSTANCE;
         Context context = this.context;
         String sourcePath = currentItem.getFilePath();
         cacheFileManager.deleteFileInFolder(context, sourcePath, "videos");
@@ -542,7 +549,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
         }
 
         String filePath = this.currentItem.getFilePath();
-        CacheFileManager cacheFileManager = CacheFileManager.INSTANCE;
+        FileCacheUtils cacheFileManager = FileCacheUtils.INSTANCE;
 
         // files already inside the compress cache need no further compression
         if (filePath.contains(cacheFileManager.getCacheFolderPath(this.context, "compress"))) {
@@ -579,7 +586,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
                 StringBuilder builder = new StringBuilder();
 
                 // outputPath is also used by the legacy path, which copies its result there.
-                this.outputPath = builder.append(cacheFileManager.getCacheFolderPath(this.context, "compress")).append(CacheFileManager.INSTANCE.generateFileName(".mp4")).append(".mp4").toString();
+                this.outputPath = builder.append(cacheFileManager.getCacheFolderPath(this.context, "compress")).append(File.separator).append(FileCacheUtils.INSTANCE.generateFileName(".mp4")).append(".mp4").toString();
                 File videoFile = new File(filePath);
 
                 ParcelFileDescriptor pfd = this.context.getContentResolver().openFileDescriptor(Uri.fromFile(videoFile), "r");
@@ -613,7 +620,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
      */
     private final void compressVideo(final Context context, final String path, final CompressQue que) {
 
-        CacheFileManager cacheFileManager = CacheFileManager.INSTANCE;
+        FileCacheUtils cacheFileManager = FileCacheUtils.INSTANCE;
         String cachePath = cacheFileManager.getCacheFolderPath(context, "compress");
 
 
@@ -700,7 +707,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
                         if (fileSize > 0L && success[0]) {
                             // The intermediate file is deleted only after a successful copy. The
                             // copy at outputPath is what the item receives.
-                            CacheFileManager.INSTANCE.deleteFileInFolder(context, filePath[0], "compress");
+                            FileCacheUtils.INSTANCE.deleteFileInFolder(context, filePath[0], "compress");
                             onCompressionFinished(que, newFilePath);
 
                         } else {
@@ -767,7 +774,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
     }
 
     private final void onCompressionFinished(CompressQue que, String localFilePath) {
-        CacheFileManager cacheFileManager = CacheFileManager.INSTANCE;
+        FileCacheUtils cacheFileManager = FileCacheUtils.INSTANCE;
         Context context = this.context;
         String sourcePath = que.getFilePath();
         cacheFileManager.deleteFileInFolder(context, sourcePath, "videos");
