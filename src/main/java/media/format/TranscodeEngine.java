@@ -570,7 +570,13 @@ public class TranscodeEngine {
             input.clear();
             ShortBuffer out = input.order(ByteOrder.nativeOrder()).asShortBuffer();
             int before = pendingSamples.position();
+            int limit = pendingSamples.limit();
+            if (mixer == ShortBufferMixer.PASS_THROUGH && pendingSamples.remaining() > out.remaining()) {
+                // PASS_THROUGH overflows when the input holds more than the output has room for.
+                pendingSamples.limit(before + out.remaining());
+            }
             mixer.mix(pendingSamples, out);
+            pendingSamples.limit(limit);
             int framesTaken = (pendingSamples.position() - before) / inputChannels;
             boolean finished = !pendingSamples.hasRemaining();
             encoder.queueInputBuffer(encoderIndex, 0, out.position() * 2, pendingTimeUs,
