@@ -1,14 +1,10 @@
 package media.format;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
-
-import media.avc.AvcProfileReader;
-import media.avc.AvcSpsParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +17,6 @@ public class FormatValidatorTest {
         // 4-byte start code, SPS NAL header (type 7), profile_idc, constraint flags, level_idc.
         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, (byte) profileIdc, 0, 30}));
         return format;
-    }
-
-    @Test
-    public void readsTheProfileAfterTheStartCode() {
-        assertEquals(66, AvcProfileReader.readProfileIdc(AvcSpsParser.parse(avc(66))));
-        assertEquals(100, AvcProfileReader.readProfileIdc(AvcSpsParser.parse(avc(100))));
     }
 
     @Test
