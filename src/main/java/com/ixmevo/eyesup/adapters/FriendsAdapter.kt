@@ -120,7 +120,7 @@ class FriendsAdapter(val context: Context,
                 }
             }
             R.id.chatBtn -> {
-                var mFirebaseAnalytics = EyesUpApplication.getAnalytics()
+                var mFirebaseAnalytics = EyesUpApplication.analytics
                 mFirebaseAnalytics?.logEvent("Friends_Tap_Message", null)
                 openChatWithUser(context, user._id ?: "", user.isFriend, user.fullName, user.firstName)
             }
@@ -142,12 +142,12 @@ class FriendsAdapter(val context: Context,
                 }
             }
             R.id.videoBtn -> {
-                var mFirebaseAnalytics = EyesUpApplication.getAnalytics()
+                var mFirebaseAnalytics = EyesUpApplication.analytics
                 mFirebaseAnalytics?.logEvent("Friends_Tap_Video_Call", null)
                 callListener?.onUserChanged(user)
             }
             R.id.voiceCallBtn -> {
-                var mFirebaseAnalytics = EyesUpApplication.getAnalytics()
+                var mFirebaseAnalytics = EyesUpApplication.analytics
                 mFirebaseAnalytics?.logEvent("Friends_Tap_Phone", null)
                 callListener?.onUserLoaded(user)
             }

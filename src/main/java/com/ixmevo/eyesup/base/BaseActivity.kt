@@ -630,14 +630,14 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
 
     // Start the disconnection timer first; the snackbar only shows once it has finished
     if (!EyesUpApplication.micEnabled && !EyesUpApplication.cameraEnabled
-        && NetworkUtils.hasNetworkConnection(EyesUpApplication.getInstance())) {
+        && NetworkUtils.hasNetworkConnection(EyesUpApplication.instance)) {
       EyesUpApplication.micEnabled = true
       anchorView = anchor
       disconnectTimer.start()
       return
     }
     // Timer still running: only the anchor is updated, so onFinish uses the latest view.
-    if (!EyesUpApplication.cameraEnabled && NetworkUtils.hasNetworkConnection(EyesUpApplication.getInstance())) {
+    if (!EyesUpApplication.cameraEnabled && NetworkUtils.hasNetworkConnection(EyesUpApplication.instance)) {
       anchorView = anchor
       return
     }

@@ -84,7 +84,7 @@ class AuthPresenter(private val context: Context, private val countryCode: Strin
 
     fun onLoginSuccess(device: Device?) {
         device?.let {
-            UserFacade.saveDevice(device)
+            UserFacade.INSTANCE.saveDevice(device)
             // The device is stored encrypted, and only when the server returned one.
             PreferenceStore.putEncryptedString(context, "user_user", StringHelper.deviceToJson(it))
         }

@@ -300,7 +300,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         // the controller, a rationale case ends the call, and a permanent denial shows a message
         // instead.
         if (requestCode == 313) {
-            PermissionHelper.dispatchPermissionResult(
+            PermissionHelper.INSTANCE.dispatchPermissionResult(
                 activity, permissions, grantResults,
                 object : PermissionHelper.PermissionCallback() {
                     override fun onAllGranted() {
@@ -316,7 +316,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                     }
                 })
         } else if (requestCode == 315) {
-            PermissionHelper.dispatchPermissionResult(
+            PermissionHelper.INSTANCE.dispatchPermissionResult(
                 activity, permissions, grantResults,
                 object : PermissionHelper.PermissionCallback() {
                     override fun onAllGranted() {
@@ -328,7 +328,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                     }
 
                     override fun onPermanentlyDenied() {
-                        view.showPermissionDeniedRes(PermissionHelper.getCameraAudioMessage(permissions, grantResults))
+                        view.showPermissionDeniedRes(PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults))
                     }
                 })
         }
@@ -939,12 +939,12 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCallEvent(event: CallEndState) {
         var updateStatus = true
-        when (event.getCallEvent()) {
+        when (event.event) {
             CallEndState.CallEvent.FAIL -> {
                 // This id is kept so the message button can open a chat after a failure.
-                fallbackUserId = event.getCalleeId()
+                fallbackUserId = event.userId
                 stopRingingServices()
-                view.showStatusText(event.getEndMessage())
+                view.showStatusText(event.message)
                 updateStatus = false
                 VoipService.CallStateHolder.setStateHandled(true)
             }
@@ -974,26 +974,26 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             }
 
             CallEndState.CallEvent.UPDATED -> {
-                if (event.accepted() != null) {
-                    isRemoteVideo = event.accepted()!!
+                if (event.remoteVideo != null) {
+                    isRemoteVideo = event.remoteVideo!!
                     updateCallStatus(isRemoteVideo, isLocalVideo)
                 }
-                if (event.muted() != null) {
-                    isMic = event.muted()!!
+                if (event.localAudio != null) {
+                    isMic = event.localAudio!!
                     view.setMicMuted(isMic)
                 }
-                if (event.onHold() != null) {
-                    speakerIsOn = event.onHold()!!
+                if (event.speakerOn != null) {
+                    speakerIsOn = event.speakerOn!!
                     view.setSpeakerOn(speakerIsOn)
                 }
-                if (event.incoming() != null) {
-                    isCamera3PVisible = event.incoming()!!
+                if (event.remoteAudio != null) {
+                    isCamera3PVisible = event.remoteAudio!!
                     view.setPaused(isCamera3PVisible)
                     if (callController != null)
                         callController!!.setAudioEnabled(isCamera3PVisible)
                 }
-                if (event.ended() != null) {
-                    isLocalVideo = event.ended()!!
+                if (event.localVideo != null) {
+                    isLocalVideo = event.localVideo!!
                     view.setLocalVideoVisible(isLocalVideo)
                     view.setVideoControlsVisible(isLocalVideo)
                 } else {
@@ -1005,7 +1005,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                     // Seeding from the event timestamp lets the timer continue the elapsed time; a
                     // null timestamp starts it at 0. The running check keeps a second tick loop
                     // from starting.
-                    callDurationMs = event.timestamp ?: 0L
+                    callDurationMs = event.duration ?: 0L
                     view.startCallTimer()
                     tickHandler.sendEmptyMessageDelayed(tickMessageWhat, 1000)
                     if (micCheckPending)
@@ -1026,7 +1026,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             }
 
             CallEndState.CallEvent.LATENCY_UPDATE -> {
-                view.showLatency(event.getAttempts())
+                view.showLatency(event.latency)
                 updateStatus = false
             }
             else -> updateStatus = false
@@ -1117,7 +1117,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                 if (VoipService.CallStateHolder.isCallInProgress()) {
                     errorToShow = R.string.error_incoming_call
 
-                } else if (SocketManager.getCallsChannel()?.state == NamespaceSocket.ConnectionState.CONNECTED) {
+                } else if (SocketManager.callsChannel?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                     rejoinCall()
                     return
                 } else {
@@ -1153,7 +1153,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onLockEvent(event: LogoutEvent) {
-        if (EyesUpApplication.isInForeground() && VoipService.CallStateHolder.getState() ==
+        if (EyesUpApplication.inForeground && VoipService.CallStateHolder.getState() ==
             "com.ixmevo.eyesup.call.ongoing") {
 
             activity.moveTaskToBack(false)

@@ -399,7 +399,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
         when (requestCode) {
             // Only request code 314 is handled; other codes are ignored.
             314 -> {
-                PermissionHelper.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+                PermissionHelper.INSTANCE.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
 
                     override fun onAllGranted() {
                         reset()
@@ -411,7 +411,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
                     }
 
                     override fun onPermanentlyDenied() {
-                        view.showPermissionDenied(PermissionHelper.getContactsAccessMessage())
+                        view.showPermissionDenied(PermissionHelper.INSTANCE.getContactsAccessMessage())
                         view.hideLoading()
                     }
 

@@ -211,7 +211,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only results for request code 313 are handled, and only when there is someone to call.
         if (requestCode == 313 && otherUser != null) {
-            PermissionHelper.dispatchPermissionResult(this.activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+            PermissionHelper.INSTANCE.dispatchPermissionResult(this.activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
                     // videoCall is set by the call buttons before the permission request, so the
                     // grant resumes the kind of call that was asked for.
@@ -225,7 +225,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                 override fun onShowRationale() {}
 
                 override fun onPermanentlyDenied() {
-                    view.showTitle(PermissionHelper.getCameraAudioMessage(permissions, grantResults))
+                    view.showTitle(PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults))
                 }
             })
         }

@@ -316,7 +316,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
 
     fun loadUsers() {
         appliedSequence = searchSequence
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         searching = false
         // `filterSelected` loads the conversation's own users, which requires `conversationId` to
         // be set.

@@ -97,13 +97,13 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
                 0 -> {
                     bundle.putString("New_Message", "Yes")
                     // Obtain the FirebaseAnalytics instance.
-                    EyesUpApplication.getAnalytics()?.logEvent("Conversations_Tap_Create_Message", bundle)
+                    EyesUpApplication.analytics?.logEvent("Conversations_Tap_Create_Message", bundle)
                     view.hideLoadingState()
                 }
                 1 -> {
                     bundle.putString("Group_Chat", "Yes")
                     // Obtain the FirebaseAnalytics instance.
-                    EyesUpApplication.getAnalytics()?.logEvent("Conversations_Tap_Create_Message", bundle)
+                    EyesUpApplication.analytics?.logEvent("Conversations_Tap_Create_Message", bundle)
                     view.showEmptyState()
                 }
             }
@@ -120,13 +120,13 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
             0 -> {
                 bundle.putString("Mobile_Contacts", "Yes")
                 // Obtain the FirebaseAnalytics instance.
-                EyesUpApplication.getAnalytics()?.logEvent("Friends_Tap_Follow_People", bundle)
+                EyesUpApplication.analytics?.logEvent("Friends_Tap_Follow_People", bundle)
                 view.showList()
             }
             1 -> {
                 bundle.putString("Qr_Code", "Yes")
                 // Obtain the FirebaseAnalytics instance.
-                EyesUpApplication.getAnalytics()?.logEvent("Friends_Tap_Follow_People", bundle)
+                EyesUpApplication.analytics?.logEvent("Friends_Tap_Follow_People", bundle)
                 view.showRetry()
             }
         }
@@ -240,8 +240,8 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
                                 intent.putExtra("receiver", resultReceiver)
                                 // On Android O and later, an app in the background cannot use
                                 // startService, so it must call startForegroundService there.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.isInForeground()) {
-                                    UploadService.setForegroundStarted(false)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.inForeground) {
+                                    UploadService.foregroundStarted = false
                                     context.startForegroundService(intent)
                                 } else {
                                     context.startService(intent)
@@ -262,12 +262,12 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
     fun onFabClicked(action: Int) {
         try {
             // isClickAllowed runs first, so a click that then fails the foreground test still uses
-            // up the 1000 ms window. If getInstance() or isForeground is null, `!!` throws, and
+            // up the 1000 ms window. If instance is null, `!!` throws, and
             // the catch below logs it.
-            if (isClickAllowed() && EyesUpApplication.getInstance()?.isForeground!!) {
+            if (isClickAllowed() && EyesUpApplication.instance?.foreground!!) {
                 when (action) {
                     ACTION_NEW_POST -> {
-                        EyesUpApplication.getAnalytics()?.logEvent("Board_Tap_Create_Post_Icon", null)
+                        EyesUpApplication.analytics?.logEvent("Board_Tap_Create_Post_Icon", null)
                         view.showSearch()
                     }
                     ACTION_NEW_MESSAGE -> {
@@ -320,13 +320,13 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
         // Only request 316 checks the lifecycle. Request 319 is dispatched in any state and casts
         // the activity to BaseActivity, which throws for any other Activity type.
         if (requestCode == 316 && lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            PermissionHelper.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+            PermissionHelper.INSTANCE.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
                     view.showRetry()
                 }
 
                 override fun onShowRationale() {
-                    view.showPermissionDenied(PermissionHelper.getCameraStorageMessage(permissions, grantResults))
+                    view.showPermissionDenied(PermissionHelper.INSTANCE.getCameraStorageMessage(permissions, grantResults))
                 }
 
                 override fun onPermanentlyDenied() {
@@ -334,12 +334,12 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
                 }
             })
         } else if (requestCode == 319) {
-            PermissionHelper.dispatchPermissionResult(activity as BaseActivity, permissions, grantResults, PermissionCallbackImpl(activity))
+            PermissionHelper.INSTANCE.dispatchPermissionResult(activity as BaseActivity, permissions, grantResults, PermissionCallbackImpl(activity))
         }
     }
 
     fun removeNotifsListener() {
-        UserFacade.fetchNotifsCount(notifsListener)
+        UserFacade.INSTANCE.fetchNotifsCount(notifsListener)
     }
 
     fun registerEventBus() {
@@ -373,7 +373,7 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
         }
     }
     fun observeAnnouncements() {
-        UserFacade.fetchAnnouncement(announcementListener)
+        UserFacade.INSTANCE.fetchAnnouncement(announcementListener)
     }
 
     private val announcementListener = object : Callbacks.ResultCallback<Announcement> {

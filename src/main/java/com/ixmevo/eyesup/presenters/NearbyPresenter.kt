@@ -274,7 +274,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
         override fun onError(error: String?, loadedCount: Int, totalCount: Int) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-                if (!hasNetworkConnection(EyesUpApplication.getContext()))
+                if (!hasNetworkConnection(EyesUpApplication.appContext))
                     view.setEmptyState(0, false)
                 else
                     view.showErrorState(true)
@@ -292,11 +292,11 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         // instead of sending them with the stored coordinates.
         override fun onResult(settings: NearbySettings?) {
             if (settings != null) {
-                PreferenceStore.putFloat(EyesUpApplication.getContext(), "nearby_distance", settings.maxDistance)
-                PreferenceStore.putBoolean(EyesUpApplication.getContext(), "nearby_visible", settings.isVisible)
+                PreferenceStore.putFloat(EyesUpApplication.appContext, "nearby_distance", settings.maxDistance)
+                PreferenceStore.putBoolean(EyesUpApplication.appContext, "nearby_visible", settings.isVisible)
 
-                if(!PreferenceStore.getBoolean(EyesUpApplication.getContext(), "nearby_retrieved", false)) {
-                    PreferenceStore.putBoolean(EyesUpApplication.getContext(), "nearby_retrieved", true)
+                if(!PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_retrieved", false)) {
+                    PreferenceStore.putBoolean(EyesUpApplication.appContext, "nearby_retrieved", true)
                     view.showLoading()
                     if (location != null)
                         loadNearbyAt(location.longitude, location.latitude)
@@ -305,7 +305,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 // "nearby_location" is written by loadNearbyAt, so this marks the location as
                 // ready. A mode switch deferred by switchMode while the location was missing is
                 // then replayed from offset 0.
-                if (PreferenceStore.getBoolean(EyesUpApplication.getContext(), "nearby_location", false)) {
+                if (PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_location", false)) {
                     locationReady = true
                     view.showLoading()
                     if (fetchAfterLocation)
@@ -323,7 +323,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
         override fun onError2(error: String) {
             view.hideLoading()
-            if (!hasNetworkConnection(EyesUpApplication.getContext()))
+            if (!hasNetworkConnection(EyesUpApplication.appContext))
                 view.setEmptyState(0, false)
             else
                 view.showErrorState(true)
@@ -351,7 +351,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         // ringing. A busy line shows its error after 300 ms. Offline or a disconnected socket
         // shows the offline error at once.
         if (hasNetworkConnection(activity as Context)) {
-            val socket: NamespaceSocket? = SocketManager.getCallsChannel()
+            val socket: NamespaceSocket? = SocketManager.callsChannel
             if (socket?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (!VoipService.CallStateHolder.isCallActive() && !VoipService.CallStateHolder.isRinging() &&
                         (activity as Context).telephonyManager.callState != 2 &&
@@ -380,7 +380,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
      */
     private fun onUnblock(user: User) {
         if (hasNetworkConnection(activity as Context)) {
-            val socket: NamespaceSocket? = SocketManager.getCallsChannel()
+            val socket: NamespaceSocket? = SocketManager.callsChannel
             if (socket?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (!VoipService.CallStateHolder.isCallActive() && !VoipService.CallStateHolder.isRinging() &&
                         (activity as Context).telephonyManager.callState != 2 &&
@@ -442,7 +442,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
     override fun onRefresh2() {
         offset = 0
         view.clearUsers()
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         if (mode == 11) {
             view.showLoading()
             restartLocation()
@@ -546,33 +546,33 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
     override fun onEmptyAction() {
         when (emptyAction) {
             0 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_No_Internet_Tap_Button", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_No_Internet_Tap_Button", null)
                 if (hasNetworkConnection(activity as Context) && ServerManager.state == ServerManager2.CheckState.CHECKED)
                     onRefresh2()
             }
             1 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Location_Tap_Button", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Location_Tap_Button", null)
                 requestLocationPermission(activity)
             }
             2 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Hidden_Tap_Button", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Hidden_Tap_Button", null)
                 hiddenMode = true
                 // The visible flag is stored first so the request built by loadNearbyAt carries
                 // it.
-                PreferenceStore.putBoolean(EyesUpApplication.getContext(), "nearby_visible", true)
+                PreferenceStore.putBoolean(EyesUpApplication.appContext, "nearby_visible", true)
                 loadNearbyAt(0.0,0.0)
                 view.clearUsers()
             }
             3 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Gender_Tap_Button", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Gender_Tap_Button", null)
                 openActivityClearingTask(activity as Context, EditProfileActivity::class.java)
             }
             6 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Main_Refresh", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Main_Refresh", null)
                 onRefresh2()
             }
             else -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Empty_Tap_Button", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Empty_Tap_Button", null)
                 onRefresh2()
             }
         }
@@ -703,7 +703,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
      * is shown, but 3 → 5 is not.
      */
     fun loadNearbyUsers(userId: String) {
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         val user: User? = ServerRepository.getCurrentUser()
         val count: Int = user?.friendsCount ?: 0
         if (count != friendsCount && (friendsCount == 0 || count == 0)) {
@@ -721,18 +721,18 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
      * been retrieved once, it only fetches them, and settingsListener then calls back here.
      */
     fun loadNearbyAt(longitude: Double, latitude: Double) {
-        if (PreferenceStore.getBoolean(EyesUpApplication.getContext(), "nearby_retrieved", false)) {
-            val distance: Float = PreferenceStore.getFloat(EyesUpApplication.getContext(), "nearby_distance", 100f)
+        if (PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_retrieved", false)) {
+            val distance: Float = PreferenceStore.getFloat(EyesUpApplication.appContext, "nearby_distance", 100f)
 
             val request = NearbySettingsRequest(
                 distance,
                 latitude,
                 longitude,
-                PreferenceStore.getBoolean(EyesUpApplication.getContext(), "nearby_visible", true)
+                PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_visible", true)
             )
 
             // Set even when the request below is skipped as a duplicate.
-            PreferenceStore.putBoolean(EyesUpApplication.getContext(), "nearby_location", true)
+            PreferenceStore.putBoolean(EyesUpApplication.appContext, "nearby_location", true)
             // An identical request is not sent again. Equality is whatever NearbySettingsRequest
             // defines.
             if (lastRequest == null || lastRequest != request) {
@@ -829,7 +829,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         offset = 0
         resumeOffset = 0
         view.clearUsers()
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         if (mode == 11) {
             view.showLoading()
             resumeOffset = currentOffset
@@ -874,7 +874,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
     fun handlePermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            313 -> PermissionHelper.dispatchPermissionResult(activity as Activity,
+            313 -> PermissionHelper.INSTANCE.dispatchPermissionResult(activity as Activity,
                     permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
                     if (directCall) {
@@ -887,12 +887,12 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 }
 
                 override fun onPermanentlyDenied() {
-                    val text = PermissionHelper.getCameraAudioMessage(permissions, grantResults)
+                    val text = PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults)
                     view.showTitle(text)
                 }
             })
 
-            300 -> PermissionHelper.dispatchPermissionResult(activity as Activity,
+            300 -> PermissionHelper.INSTANCE.dispatchPermissionResult(activity as Activity,
                     permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
                     locationListener.onPermissionNeeded(activity)
@@ -904,7 +904,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showTitle(PermissionHelper.getLocationAccessMessage())
+                    view.showTitle(PermissionHelper.INSTANCE.getLocationAccessMessage())
                 }
             })
         }
@@ -930,32 +930,32 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                     updateFilterButtons(oldFilter)
                 }
                 R.id.nearbyFilterMen -> {
-                    EyesUpApplication.getAnalytics()?.logEvent("Nearby_Main_Tap_Men", null)
+                    EyesUpApplication.analytics?.logEvent("Nearby_Main_Tap_Men", null)
                     filterType = 0
                     updateFilterButtons(oldFilter)
                 }
                 R.id.nearbyFilterWomen -> {
-                    EyesUpApplication.getAnalytics()?.logEvent("Nearby_Main_Tap_Women", null)
+                    EyesUpApplication.analytics?.logEvent("Nearby_Main_Tap_Women", null)
                     filterType = 1
                     updateFilterButtons(oldFilter)
                 }
                 R.id.nearbyFilterNeutral -> {
-                    EyesUpApplication.getAnalytics()?.logEvent("Nearby_Main_Tap_Neutral", null)
+                    EyesUpApplication.analytics?.logEvent("Nearby_Main_Tap_Neutral", null)
                     filterType = 2
                     updateFilterButtons(oldFilter)
                 }
                 R.id.nearbyFilterFriends -> {
-                    EyesUpApplication.getAnalytics()?.logEvent("Nearby_Main_Tap_Friends", null)
+                    EyesUpApplication.analytics?.logEvent("Nearby_Main_Tap_Friends", null)
                     filterType = 4
                     updateFilterButtons(oldFilter)
                 }
                 R.id.nearbyFilterOnline -> {
-                    EyesUpApplication.getAnalytics()?.logEvent("Nearby_Main_Tap_Online", null)
+                    EyesUpApplication.analytics?.logEvent("Nearby_Main_Tap_Online", null)
                     onlineOnly = true
                     view.setFilterButtonStyle(5, 0, 0)
                 }
                 R.id.nearbyFilterOnlineSelect -> {
-                    EyesUpApplication.getAnalytics()?.logEvent("Nearby_Main_Tap_Online", null)
+                    EyesUpApplication.analytics?.logEvent("Nearby_Main_Tap_Online", null)
                     onlineOnly = false
                     view.setFilterButtonStyle(5, 0, 0)
                     // refreshOnFilter is cleared so that the check below does not reload a second

@@ -130,7 +130,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
     private fun startAudioCall(user: User) {
         val errorMessageId: Int
         if (NetworkUtils.hasNetworkConnection(context)) {
-            val channel = SocketManager.getCallsChannel()
+            val channel = SocketManager.callsChannel
             if (channel?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (!VoipService.callState.isIncomingCall()) {
                     // The call starts only if the app has no ringing or connected call, the phone
@@ -168,7 +168,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
     private fun startVideoCall(user: User) {
         val errorMessageId: Int
         if (NetworkUtils.hasNetworkConnection(context)) {
-            val channel = SocketManager.getCallsChannel()
+            val channel = SocketManager.callsChannel
             if (channel?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (!VoipService.callState.isIncomingCall()) {
                     if (!VoipService.callState.isRinging() && !VoipService.callState.isCallConnected() && context.telephonyManager.callState != TelephonyManager.CALL_STATE_OFFHOOK && context.telephonyManager.callState != TelephonyManager.CALL_STATE_RINGING && VoipService.callState.getCurrentAction() != "com.ixmevo.eyesup.call.ongoing") {
@@ -389,7 +389,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                         // service, so it must use startForegroundService there.
                         // isForegroundStarted is cleared before the start, so it is already false
                         // when the service reads it.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.isForeground) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.inForeground) {
                             UploadService.isForegroundStarted = false
                             context.startForegroundService(intentForService)
                         } else {
@@ -417,43 +417,43 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             311 -> {
-                PermissionHelper.dispatchPermissionResult(context, permissions, grantResults,
+                PermissionHelper.INSTANCE.dispatchPermissionResult(context, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
                             override fun onGranted() = openGallery()
-                            override fun onDenied() = view.showErrorMessage(PermissionHelper.getStorageDeniedMessage())
-                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getAlbumAccessMessage())
+                            override fun onDenied() = view.showErrorMessage(PermissionHelper.INSTANCE.getStorageDeniedMessage())
+                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.INSTANCE.getAlbumAccessMessage())
                         })
             }
 
             309 -> {
-                PermissionHelper.dispatchPermissionResult(context, permissions, grantResults,
+                PermissionHelper.INSTANCE.dispatchPermissionResult(context, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
                             override fun onGranted() = openCamera()
-                            override fun onDenied() = view.showErrorMessage(PermissionHelper.getStorageDeniedMessage())
-                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getAlbumAccessMessage())
+                            override fun onDenied() = view.showErrorMessage(PermissionHelper.INSTANCE.getStorageDeniedMessage())
+                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.INSTANCE.getAlbumAccessMessage())
                         })
             }
 
             312 -> {
-                PermissionHelper.dispatchPermissionResult(context, permissions, grantResults,
+                PermissionHelper.INSTANCE.dispatchPermissionResult(context, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
                             override fun onGranted() = dispatchTakePicture(410)
-                            override fun onDenied() = view.showErrorMessage(PermissionHelper.getCameraStorageMessage(permissions, grantResults))
-                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getCameraAccessMessage())
+                            override fun onDenied() = view.showErrorMessage(PermissionHelper.INSTANCE.getCameraStorageMessage(permissions, grantResults))
+                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.INSTANCE.getCameraAccessMessage())
                         })
             }
 
             310 -> {
-                PermissionHelper.dispatchPermissionResult(context, permissions, grantResults,
+                PermissionHelper.INSTANCE.dispatchPermissionResult(context, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
                             override fun onGranted() = dispatchTakePicture(409)
-                            override fun onDenied() = view.showErrorMessage(PermissionHelper.getCameraStorageMessage(permissions, grantResults))
-                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getCameraAccessMessage())
+                            override fun onDenied() = view.showErrorMessage(PermissionHelper.INSTANCE.getCameraStorageMessage(permissions, grantResults))
+                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.INSTANCE.getCameraAccessMessage())
                         })
             }
 
             313 -> {
-                PermissionHelper.dispatchPermissionResult(appCompatActivity as Activity, permissions, grantResults,
+                PermissionHelper.INSTANCE.dispatchPermissionResult(appCompatActivity as Activity, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
                             override fun onGranted() {
                                 // selectedUser is lateinit, and a 313 result can arrive without a
@@ -470,7 +470,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                             // A plain denial of call permissions shows nothing. Only a permanent
                             // denial shows a message.
                             override fun onDenied() { /* do nothing */ }
-                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getCameraAudioMessage(permissions, grantResults))
+                            override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults))
                         })
             }
         }
@@ -876,7 +876,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                 // The URL is cleared locally and the user saved again, so the removal stays after
                 // the screen is left.
                 profileUser?.profilePhotoUrl = ""
-                UserFacade.saveUser(profileUser)
+                UserFacade.INSTANCE.saveUser(profileUser)
             }
         }
 
@@ -896,7 +896,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 this@ProfilePresenter.view.hideCoverPhotoProgress()
                 profileUser?.coverPhotoUrl = ""
-                UserFacade.saveUser(profileUser)
+                UserFacade.INSTANCE.saveUser(profileUser)
             }
         }
 
@@ -916,7 +916,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                 this@ProfilePresenter.view.hideUpdateProgress()
                 // The returned user is saved even before the null check, and only a non-null user
                 // replaces profileUser.
-                UserFacade.saveUser(user)
+                UserFacade.INSTANCE.saveUser(user)
                 user?.let {
                     profileUser = it
                     this@ProfilePresenter.view.showProfile(it)

@@ -109,15 +109,15 @@ class EyesUpPushService : FirebaseMessagingService(){
         notification.userNotices?.let {
             val noticeCount = NotifsCount()
             noticeCount._id = PreferenceStore.getDecryptedString(
-                EyesUpApplication.instance, "notif_id", "")
+                EyesUpApplication.appContext, "notif_id", "")
             noticeCount.unreadGreetingsConversationsCount = PreferenceStore.getInt(
-                EyesUpApplication.instance, "notif_greetings", 0)
+                EyesUpApplication.appContext, "notif_greetings", 0)
             noticeCount.unreadNotificationsCount = PreferenceStore.getInt(
-                EyesUpApplication.instance, "notif_notification", 0)
+                EyesUpApplication.appContext, "notif_notification", 0)
             noticeCount.unreadGroupConversationsCount = PreferenceStore.getInt(
-                EyesUpApplication.instance, "notif_group", 0)
+                EyesUpApplication.appContext, "notif_group", 0)
             noticeCount.unreadSingleConversationsCount = PreferenceStore.getInt(
-                EyesUpApplication.instance, "notif_single", 0)
+                EyesUpApplication.appContext, "notif_single", 0)
 
             ShortcutBadger.applyCount(this, it.totalAppBadgeCount)
         }
@@ -225,7 +225,7 @@ class EyesUpPushService : FirebaseMessagingService(){
                     val message = notifJson ?: notif.text
                     val sender = if (notifJson != null) notif.notifierUser?.firstName else " "
                     val date = notif.createdAt
-                    inboxStyle.addMessage(message, date?.parseToMillis() ?: -1L, sender)
+                    inboxStyle.addMessage(message, date?.let { parseToMillis(it) } ?: -1L, sender)
                 }
 
                 // json stays "" when the cache returns nothing, and then the check below fails.
@@ -346,21 +346,21 @@ class EyesUpPushService : FirebaseMessagingService(){
                         (SystemClock.elapsedRealtime() - lastMissedCallTime) > 10000
                     ) {
 
-                        if (SocketManager.getCallsChannel()?.state != NamespaceSocket.ConnectionState.CONNECTED) {
+                        if (SocketManager.callsChannel?.state != NamespaceSocket.ConnectionState.CONNECTED) {
                             SocketManager.connect()
                             lastMissedCallTime = SystemClock.elapsedRealtime()
                         }
                     }
                 }else if (json.has("pushType")) {
 
-                    SocketManager.getCallsChannel()?.isConnected()
+                    SocketManager.callsChannel?.isConnected()
 
                     // When the calls channel is not connected, the service registers on the bus
                     // and passes the payload to ServerManager. When it is connected, the call
                     // payload is handled at once.
-                    if(SocketManager.getCallsChannel()?.state != NamespaceSocket.ConnectionState.CONNECTED) {
+                    if(SocketManager.callsChannel?.state != NamespaceSocket.ConnectionState.CONNECTED) {
                         registerEventBus()
-                        ServerManager.setFromPush(true)
+                        ServerManager.fromPush = true
                         ServerManager.applyEndpoint(json.toString())
                     } else {
                         handleIncomingCallPayload(this, json)
@@ -368,7 +368,7 @@ class EyesUpPushService : FirebaseMessagingService(){
                 }
             }
 
-            remoteMessage.b()
+            remoteMessage.data
         } catch (e: Exception) {
             Crashlytics.logException(e)
         }
@@ -384,7 +384,7 @@ class EyesUpPushService : FirebaseMessagingService(){
         }
     }
 
-    override fun onNewToken(newToken: String?) {
+    override fun onNewToken(newToken: String) {
         super.onNewToken(newToken)
         // only update the token for a logged in user
         try {

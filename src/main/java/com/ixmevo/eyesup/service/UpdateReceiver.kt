@@ -31,12 +31,12 @@ class UpdateReceiver : BroadcastReceiver() {
                     && AuthStatusChecker().isUserLoggedIn(context)) {
                 // The listener posts the count on the EventBus; nothing is fetched when offline or
                 // logged out.
-                UserFacade.fetchNotifsCount(notifsCountListener)
+                UserFacade.INSTANCE.fetchNotifsCount(notifsCountListener)
             }
 
             // clear stale notifications
             try {
-                val app = EyesUpApplication.getInstance()
+                val app = EyesUpApplication.instance
                 // If getInstance returns null, this cast throws and the catch below logs it.
                 val notifManager = app?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notifManager.cancelAll()

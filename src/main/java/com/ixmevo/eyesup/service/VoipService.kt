@@ -324,7 +324,7 @@ class VoipService : Service() {
         override fun onFinish() {
             if (!foregroundShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val callActivityIntent = buildCallIntent()
-                val pendingIntent = PendingIntent.getActivity(EyesUpApplication.getAppContext(), 4353, callActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getActivity(EyesUpApplication.appContext, 4353, callActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                 showNotification("", R.string.tap_to_return_call, pendingIntent)
             }
         }
@@ -464,7 +464,7 @@ class VoipService : Service() {
                 if (sentCallState == CallState.CONNECTING && state == CallState.IDLE) {
                     state = CallState.INCOMING_CALL
                     obj.put("state", state.ordinal)
-                    val messages = SocketManager.getCallsChannel()
+                    val messages = SocketManager.callsChannel
                     val msg = messages?.getSocket()
                     msg?.emit("call", obj, Ack {
                         state = CallState.RECEIVED_ACK
@@ -475,7 +475,7 @@ class VoipService : Service() {
                 if (sentCallState == CallState.INCOMING_CALL && state == CallState.ACK) {
                     state = CallState.CALL
                     obj.put("state", state.ordinal)
-                    val messages = SocketManager.getCallsChannel()
+                    val messages = SocketManager.callsChannel
                     val msg = messages?.getSocket()
                     msg?.emit("call", obj, Ack {
                         attemptCallOnce()
@@ -491,7 +491,7 @@ class VoipService : Service() {
                     val sentTo = obj.get("to") as? String
                     if (!callAnswered) {
                         obj.put("state", CallState.ACK.ordinal)
-                        val messages = SocketManager.getCallsChannel()
+                        val messages = SocketManager.callsChannel
                         val msg = messages?.getSocket()
                         msg?.emit("call", obj, Ack {
                             attemptCallOnce()
@@ -506,7 +506,7 @@ class VoipService : Service() {
                 }
             } else if (state == CallState.CONNECTING || state == CallState.ACK) {
                 obj.put("state", CallState.BUSY.ordinal)
-                val messages = SocketManager.getCallsChannel()
+                val messages = SocketManager.callsChannel
                 val msg = messages?.getSocket()
                 msg?.emit("call", obj, Ack { })
             }
@@ -651,7 +651,7 @@ class VoipService : Service() {
             startCallObj.put("to", calleeId)
             startCallObj.put("state", state.ordinal)
             registerCallListener()
-            val messages = SocketManager.getCallsChannel()
+            val messages = SocketManager.callsChannel
             val msg = messages?.getSocket()
             // The acknowledgement of CONNECTING blocks further handshakes and starts the 2 s
             // fallback.
@@ -667,11 +667,11 @@ class VoipService : Service() {
         // Removing first keeps exactly one listener registered, however often connectCallSocket
         // runs after reconnects.
         unregisterCallListener()
-        SocketManager.getCallsChannel()?.addListener("call", callListener)
+        SocketManager.callsChannel?.addListener("call", callListener)
     }
 
     private fun unregisterCallListener() {
-        SocketManager.getCallsChannel()?.removeListener("call", callListener)
+        SocketManager.callsChannel?.removeListener("call", callListener)
     }
 
     private fun attemptCallOnce() {
@@ -969,8 +969,8 @@ class VoipService : Service() {
                 }
                 // The calls socket is kept only when it is connected and reports busy. In every
                 // other case it is disconnected.
-                if (SocketManager.getCallsChannel()?.getState() == NamespaceSocket.ConnectionState.CONNECTED) {
-                    if (SocketManager.getCallsChannel()?.isBusy() != true) {
+                if (SocketManager.callsChannel?.getState() == NamespaceSocket.ConnectionState.CONNECTED) {
+                    if (SocketManager.callsChannel?.isBusy() != true) {
                         SocketManager.disconnect(false)
                     }
                 } else {
@@ -1120,7 +1120,7 @@ class VoipService : Service() {
     }
 
     fun attemptCall(callerId: String, calleeId: String, isVideo: Boolean) {
-        SocketManager.getCallsChannel()?.isBusy()
+        SocketManager.callsChannel?.isBusy()
         val obj = JSONObject()
         obj.put("callerId", callerId)
         obj.put("calleeId", calleeId)
@@ -1273,7 +1273,7 @@ class VoipService : Service() {
         // placeCall runs it first.
         if (!socketStarted) {
             socketStarted = true
-            SocketManager.getCallsChannel()?.getState()
+            SocketManager.callsChannel?.getState()
             // When reconnect returns false, the handshake starts later from the socket-connected
             // handlers while callState is outgoing.
             if (SocketManager.reconnect(reason = "CONNECT CALL SOCKET")) {
@@ -1820,13 +1820,13 @@ class VoipService : Service() {
             if (extras.containsKey("EXRA_CALLEE_ID")) {
                 calleeId = extras.getString("EXRA_CALLEE_ID")
                 if (calleeUser == null) {
-                    calleeUser = UserFacade.getUserById(calleeId)
+                    calleeUser = UserFacade.INSTANCE.getUserById(calleeId)
                 }
             }
             if (extras.containsKey("EXRA_CALLER_ID")) {
                 callerId = extras.getString("EXRA_CALLER_ID")
                 if (callerUser == null) {
-                    callerUser = UserFacade.getUserById(callerId)
+                    callerUser = UserFacade.INSTANCE.getUserById(callerId)
                 }
             }
             if (extras.containsKey("conversationId")) {

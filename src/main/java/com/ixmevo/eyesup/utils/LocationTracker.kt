@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
+import com.ixmevo.eyesup.utils.ViewUtils
 import com.ixmevo.eyesup.utils.format.showToast
 
 /**
@@ -132,7 +133,7 @@ class LocationTracker(private val callback: Callback) {
                         val message = activityView
                                 .getString(R.string.access_loaction_services)
 
-                        activityView.showToast(message)
+                        ViewUtils.showToast(activityView, message, false)
                     }
 
                     // Request code 300 must match the branch in onRequestPermissionsResult.
@@ -250,7 +251,7 @@ class LocationTracker(private val callback: Callback) {
                                    permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             300 -> {
-                PermissionHelper.dispatchPermissionResult(activity, permissions, grantResults,
+                PermissionHelper.INSTANCE.dispatchPermissionResult(activity, permissions, grantResults,
                     object : PermissionHelper.PermissionCallback {
                         override fun onAllGranted() {
                             callback.onPermissionNeeded(activity)

@@ -30,7 +30,7 @@ class ViewUtils {
                 success: Boolean
         ) {
             // Empty messages, or an activity that is not running, show nothing.
-            if (!TextUtils.isEmpty(message) && activity.isRunning()) {
+            if (!TextUtils.isEmpty(message) && activity.isActivityActive()) {
                 val layout: View = activity.layoutInflater.inflate(
                         R.layout.layout_toast,
                         activity.findViewById<ViewGroup>(R.id.toastContainer)

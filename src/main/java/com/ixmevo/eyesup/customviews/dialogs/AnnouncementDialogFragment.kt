@@ -188,8 +188,8 @@ class AnnouncementDialogFragment : DialogFragment() {
                 } catch (e: android.content.ActivityNotFoundException) {
                     val appPackageName = "com.ixmevo.eyesup"
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName"))
-                    if (intent.resolveActivity(EyesUpApplication.getContext().packageManager) != null)
-                        EyesUpApplication.getContext().startActivity(intent)
+                    if (intent.resolveActivity(EyesUpApplication.appContext.packageManager) != null)
+                        EyesUpApplication.appContext.startActivity(intent)
                 }
             }
         }

@@ -122,7 +122,7 @@ class MessageDialog : DialogFragment() {
                 when (boldWords.indexOf(s)) {
                     2 -> {
                         if (begin >= 0) {
-                            finalSpannable.setSpan(TextBackgroundSpan(EyesUpApplication.context, s, R.color.gray, true), begin, begin + s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            finalSpannable.setSpan(TextBackgroundSpan(EyesUpApplication.appContext, s, R.color.gray, true), begin, begin + s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             // The movement method is set only when at least one phrase was found
                             // in the content.
                             view.findViewById<TextView>(R.id.contentTextClear).movementMethod = LinkMovementMethod.getInstance()
@@ -131,7 +131,7 @@ class MessageDialog : DialogFragment() {
                     else -> {
 
                         if (begin >= 0) {
-                            finalSpannable.setSpan(TextBackgroundSpan(EyesUpApplication.context, s), begin, begin + s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            finalSpannable.setSpan(TextBackgroundSpan(EyesUpApplication.appContext, s), begin, begin + s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             view.findViewById<TextView>(R.id.contentTextClear).movementMethod = LinkMovementMethod.getInstance()
                         }
 

@@ -660,7 +660,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                             val activity = context
                             // The popup is opened only when the context is a BaseActivity that
                             // reports itself active.
-                            if (activity is BaseActivity && activity.isActivityActive) {
+                            if (activity is BaseActivity && activity.isActivityActive()) {
                                 suggestionPopup?.show()
                             }
                         } catch (e: Exception) {
@@ -691,7 +691,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                         }
 
                         val activity = context
-                        if (activity is BaseActivity && activity.isActivityActive) {
+                        if (activity is BaseActivity && activity.isActivityActive()) {
                             suggestionPopup?.show()
                         }
                         // Reset only after a non-empty or load-more page has been shown, which

@@ -274,7 +274,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         if (EyesUpApplication.unregisterConnectivityReceiver() && !EyesUpApplication.registerConnectivityReceiver()) {
             openMainTabClear(this)
         } else {
-            if (EyesUpApplication.getInstance()?.isForeground == false)
+            if (EyesUpApplication.instance?.isForeground == false)
                 SocketManager.connect(true)
         }
         EyesUpApplication.setVoipActive(false)

@@ -69,7 +69,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
     // already resumed, so repeated taps open only one menu.
     override fun showUserOptions(user: User) {
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 if (6 == actionType) {
                     if (optionsDialog?.isResumed == true) {
                         return
@@ -148,7 +148,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
             if (removeFollowerDialog?.isResumed == true) {
                 return
             }
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 removeFollowerDialog = AlertDialogFragment.newTextInstanceWithLabels(String.format(
                         getString(R.string.confirmation_remove_follower), user.firstName),
                         2, R.string.remove, R.string.cancel_, "", true)
@@ -277,7 +277,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
     // null, nothing is shown.
     override fun showUnblockConfirmation(user: User) {
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 if (unblockDialog != null) {
                     unblockDialog?.setMessage(String.format(
                             getString(R.string.do_you_really_want, getString(R.string.unblock),
@@ -302,7 +302,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
 
     override fun showBlockConfirmation(user: User) {
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 val blockDialog = AlertDialogFragment.newPromptInstance(R.string.block_,
                         R.string.cancel_, blockTag, true)
                 if (blockDialog != null) {
@@ -331,7 +331,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         try {
             // Requires both an active activity and a network connection. Otherwise only
             // post_failed is shown.
-            if (isActivityActive && NetworkUtils.hasNetworkConnection(this)) {
+            if (isActivityActive() && NetworkUtils.hasNetworkConnection(this)) {
                 try {
                     val message = String.format(getString(R.string.unfollow_message),
                             user.firstName)
@@ -453,7 +453,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
                 // anyone who is not the signed-in user.
                 if ((user._id != userId && (user.isFollower!! || user.isFriend))
                         || user._id != userId && 6 == actionType
-                        || ServerRepository.currentUser?._id != user._id) {
+                        || UserFacade.getCurrentUser()?._id != user._id) {
                     // List kinds 2, 9 and 3 pass true as the second argument to updateUser. All
                     // other kinds use the one-argument overload.
                     if (2 == actionType || 9 == actionType || 3 == actionType) {
@@ -559,7 +559,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connections)
         // The shared refreshing flag is cleared on every create.
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         // Throws if the activity is started without extras. The list kind defaults to 1, and the
         // user id and first name default to empty strings.
         this.actionType = intent.extras!!.getInt("extra_action_type", 1)
@@ -593,10 +593,10 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         // false. Every other kind always clears it.
         if (this.actionType == 2) {
             if (!presenter!!.restartLocation()!!) {
-                ServerRepository.setRefreshing(false)
+                ServerRepository.refreshing = false
             }
         } else {
-            ServerRepository.setRefreshing(false)
+            ServerRepository.refreshing = false
         }
         presenter?.setPendingRefresh(true)
     }

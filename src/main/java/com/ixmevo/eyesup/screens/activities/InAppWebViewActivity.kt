@@ -61,13 +61,13 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
             val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             manager.enqueue(request)
 
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 Toast.makeText(applicationContext,
                     String.format(getString(R.string.downloading_file), fileName),
                     Toast.LENGTH_LONG).show()
             }
         } catch (e: SecurityException) {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 Toast.makeText(applicationContext,
                     String.format(getString(R.string.unsupported_file_format), fileName),
                     Toast.LENGTH_LONG).show()
@@ -247,13 +247,13 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
     override fun onNegativeClick(dialogTag: String?) { }
 
     override fun showError(message: String) {
-        if (isActivityActive) {
+        if (isActivityActive()) {
             showToast(this, message)
         }
     }
 
     override fun setLevel(level: Int) {
-        if (isActivityActive) {
+        if (isActivityActive()) {
             // level is a string resource id; -1 or lower means there is no message to show.
             if (level > -1) {
                 showToast(this, getString(level))
@@ -331,7 +331,7 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
         if (requestCode == 301 ||
             requestCode == 305) {
 
-            PermissionHelper.dispatchPermissionResult(
+            PermissionHelper.INSTANCE.dispatchPermissionResult(
                 this@InAppWebViewActivity,
                 permissions,
                 grantResults,

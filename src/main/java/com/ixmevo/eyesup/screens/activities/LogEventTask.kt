@@ -8,6 +8,6 @@ import com.ixmevo.eyesup.EyesUpApplication
  */
 internal class LogEventTask(private val eventName: String, private val params: Bundle) : Runnable {
     override fun run() {
-        EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventName, params)
+        EyesUpApplication.analytics?.logEvent(eventName, params)
     }
 }

@@ -12,7 +12,7 @@ internal class LogTwoEventsTask(
      * Logs the same event name twice, first with params and then with paramsPaste.
      */
     override fun run() {
-        EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventName, params)
-        EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventName, paramsPaste)
+        EyesUpApplication.analytics?.logEvent(eventName, params)
+        EyesUpApplication.analytics?.logEvent(eventName, paramsPaste)
     }
 }

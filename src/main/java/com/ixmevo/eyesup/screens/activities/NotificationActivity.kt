@@ -357,7 +357,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         // was.
         if (notifications.isNotEmpty()) {
             PreferenceStore.saveListReporting(
-                    EyesUpApplication.context,
+                    EyesUpApplication.appContext,
                     Notification::class.java,
                     notifications,
                     "notification_data")

@@ -242,7 +242,7 @@ class SelectContactsActivity : BaseActivity(),
         // printed and swallowed.
         runOnUiThread {
             try {
-                if (isActivityActive) {
+                if (isActivityActive()) {
                     // The dialog is built once and reused, so its listener and non-cancelable flag
                     // are set only on first use.
                     if (progressDialog == null) {
@@ -266,7 +266,7 @@ class SelectContactsActivity : BaseActivity(),
     override fun showMessageDialog(message: String?) {
         runOnUiThread {
             try {
-                if (isActivityActive) {
+                if (isActivityActive()) {
                     AlertDialogFragment.newTextInstance(message, 1, TAG, true)
                         ?.show(supportFragmentManager, TAG)
                 }

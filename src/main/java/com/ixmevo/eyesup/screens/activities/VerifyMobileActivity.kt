@@ -467,11 +467,11 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         // Logged whenever it is non-null, on both send and resend.
         val resendEventId = presenter.resendButtonEvent
         if (resendEventId != null)
-            EyesUpApplication.getFirebaseAnalytics()?.logEvent(resendEventId, null)
+            EyesUpApplication.analytics?.logEvent(resendEventId, null)
         if (eventId != null) {
             val params = Bundle()
             params.putString("Via_Sms", "Yes")
-            EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventId, params)
+            EyesUpApplication.analytics?.logEvent(eventId, params)
         }
         // Cleared before requestCode runs, matching the Via_Sms parameter logged above.
         presenter.phoneCall = false
@@ -548,9 +548,9 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun showDialogError(msg: String) {
         try {
-            // The dialog is shown only while isActivityActive; errors while showing it are
+            // The dialog is shown only while isActivityActive(); errors while showing it are
             // swallowed.
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
                 val confirmDialog = AlertDialogFragment.newTextInstance(msg, 1, "", true)
                 confirmDialog.setCancelable(false)
@@ -735,7 +735,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
                         if (findViewById<EditText>(R.id.mobileNumTextView).isEnabled) {
                             val eventId = presenter.mobileNumberTapEvent
                             if (eventId != null)
-                                EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventId, null)
+                                EyesUpApplication.analytics?.logEvent(eventId, null)
                         }
                     }
                     R.id.verificationCodeEditText -> {
@@ -744,7 +744,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
                         val eventId = presenter.codeFieldTapEvent
                         if (eventId == null)
                             return@Runnable
-                        EyesUpApplication.getFirebaseAnalytics()?.logEvent(eventId, null)
+                        EyesUpApplication.analytics?.logEvent(eventId, null)
                     }
                 }
             }, 300, TimeUnit.MILLISECONDS)

@@ -86,7 +86,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun onVisible() {
-        if (!isFragmentReady()) {
+        if (!canShowDialogs()) {
             return
         }
 
@@ -108,7 +108,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
     }
 
     fun showOptionsDialog(itemClickListener: BottomMenuFragment.ItemClickListener?) {
-        if (!isFragmentReady()) {
+        if (!canShowDialogs()) {
             return
         }
 
@@ -127,7 +127,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
 
     override fun showMessageOptions(itemClickListener: BottomMenuFragment.ItemClickListener,
                                     inviteMessage: Int?) {
-        if (!isFragmentReady()) {
+        if (!canShowDialogs()) {
             return
         }
 
@@ -160,7 +160,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
 
     fun showIgnoreInviteDialog(conversation: Conversation) {
         try {
-            if (!isFragmentReady()) {
+            if (!canShowDialogs()) {
                 return
             }
             // Returns while an earlier confirm dialog is still added or resumed, so a second one
@@ -314,7 +314,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
 
     override fun showDeleteDialog(conversation: Conversation) {
         try {
-            if (!isFragmentReady()) {
+            if (!canShowDialogs()) {
                 return
             }
 
@@ -327,7 +327,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
             diagFragment.listener = object : AlertDialogFragment.ButtonListener {
                 override fun onPositiveClick(tag: String) {
                     presenter?.leaveConversation(conversation)
-                    conversation.otherUser?.let { PreferenceStore.clearPreference(EyesUpApplication.getContext(), it._id!!) }
+                    conversation.otherUser?.let { PreferenceStore.clearPreference(EyesUpApplication.appContext, it._id!!) }
                 }
 
                 override fun onNegativeClick(tag: String) {
@@ -409,7 +409,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
             recycler.updateViewState(1, false, adapter?.conversations?.size() ?: 0)
             return
         }
-        if (PreferenceStore.getBoolean(EyesUpApplication.getContext(), "show_reconnection_infinite", false)) {
+        if (PreferenceStore.getBoolean(EyesUpApplication.appContext, "show_reconnection_infinite", false)) {
             updateViewState(true)
             return
         } else if (adapter == null) {
@@ -551,7 +551,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (!ServerManager.isLoggedIn(EyesUpApplication.getContext())) {
+        if (!ServerManager.isLoggedIn(EyesUpApplication.appContext)) {
             // finish() does not return from this method, so the adapter is still created below.
             finish()
         }
@@ -565,7 +565,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
         // A check requested before the view existed is run once here, and the flag is consumed.
         if (healthCheckPending) {
             healthCheckPending = false
-            ViewModelProviders.of(this, ServerHealthViewModel.ServerHealthViewModelFactory(EyesUpApplication.getInstance()!!))
+            ViewModelProviders.of(this, ServerHealthViewModel.ServerHealthViewModelFactory(EyesUpApplication.instance!!))
                     .get(ServerHealthViewModel::class.java).apply {
                 this.refreshHealth()
                 currentEndpoint.observe(this@BaseConversationsFragment, Observer { endpoint ->

@@ -86,7 +86,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     private var initializing: Boolean = true
 
     private fun showUnfollowDialog(user: User, isFriend: Boolean) {
-        if (isFragmentActive()) {
+        if (canShowDialogs()) {
             try {
                 val dialogDescription = String.format(
                     getString(R.string.unfollow_message), user.firstName
@@ -136,7 +136,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                     avatarView.loadAvatar(
                         getRequestManager(),
                         imageUrl,
-                        RequestOptions().j().h().f()
+                        RequestOptions().centerCrop().circleCrop().dontAnimate()
                     )
                 }
             } else {
@@ -201,7 +201,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         }
         // A detached fragment skips the network check and goes straight to the gender and
         // visibility checks. Without network, the result stays 0.
-        if (!isAdded || NetworkUtils.hasNetworkConnection(EyesUpApplication.getInstance())) {
+        if (!isAdded || NetworkUtils.hasNetworkConnection(EyesUpApplication.instance)) {
             // A gender string starting with "3" always gives state 3, before visibility or
             // location are checked.
             if (gender.startsWith("3")) {
@@ -270,7 +270,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     override fun reloadNearby() {
         // Unlike onResume, an unset "nearby_visible" preference counts as false here, so it leads
         // to state 2.
-        nearbyVisible = PreferenceStore.getBoolean(EyesUpApplication.getInstance(), "nearby_visible", false)
+        nearbyVisible = PreferenceStore.getBoolean(EyesUpApplication.instance, "nearby_visible", false)
         Log.d("filterUser recon", "3")
         showEmptyState(getFilterType(), false)
         // Each getFilterType call can refresh the location again, and its result can differ from
@@ -284,7 +284,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     }
 
     override fun checkLoadMore() {
-        if (isFragmentActive()) {
+        if (canShowDialogs()) {
             super.checkLoadMore()
             if (friendType == 11) {
                 val gridLayoutManager = view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.gridLayoutManager
@@ -440,10 +440,10 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         // first match applies.
         if (ServerManager.isRecheckRequested()) {
             view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.updateViewState(1, false, adapter?.itemCount ?: 0)
-        } else if (PreferenceStore.getBoolean(EyesUpApplication.getInstance(), "show_reconnection_infinite", false)) {
+        } else if (PreferenceStore.getBoolean(EyesUpApplication.instance, "show_reconnection_infinite", false)) {
             showConnectionIssue(true)
         } else if ((adapter?.itemCount ?: 0) == 0 && onlineOnly) {
-            EyesUpApplication.getAnalytics()?.logEvent("Nearby_Empty_Screen", null)
+            EyesUpApplication.analytics?.logEvent("Nearby_Empty_Screen", null)
             view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.updateViewState(2, false, adapter?.itemCount ?: 0)
         } else if (SocketManager.isIdle() && friendType == 0 && onlineOnly) {
             if ((adapter?.itemCount ?: 0) == 0) {
@@ -458,7 +458,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         stopLoading()
         // With no network on the active-friends tab, the list is cleared and a count of 0 is
         // posted, even if an earlier branch kept items.
-        if (!NetworkUtils.hasNetworkConnection(EyesUpApplication.getInstance()) && isActiveFriendsTab()) {
+        if (!NetworkUtils.hasNetworkConnection(EyesUpApplication.instance) && isActiveFriendsTab()) {
             adapter?.clearAllUsers()
             presenter?.postOnlineCount(adapter?.itemCount ?: 0, isActiveFriendsTab())
         }
@@ -486,7 +486,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 presenter?.setFilterEnabled(false)
             }
             1 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Location_Screen", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Location_Screen", null)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)
                     ?.configureCustomizeView(
                         "nearby_location_service.json", getString(R.string.nearby_location_title), getString(R.string.nearby_location_description), getString(R.string.nearby_location_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true
@@ -495,7 +495,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 presenter?.setFilterEnabled(false)
             }
             2 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Hidden_Screen", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Hidden_Screen", null)
                 view?.findViewById<HorizontalScrollView>(R.id.nearbyView)?.setVisibleIf(false)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureCustomizeView(
                     "hidden_profile.json", getString(R.string.nearby_hidden_title), getString(R.string.nearby_hidden_description), getString(R.string.nearby_hidden_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true)
@@ -503,7 +503,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 presenter?.setFilterEnabled(false)
             }
             3 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Gender_Screen", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Gender_Screen", null)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureCustomizeView(
                     "gender.json", getString(R.string.nearby_gender_title), getString(R.string.nearby_gender_description), getString(R.string.nearby_gender_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true)
 
@@ -541,7 +541,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 }
             }
             6 -> {
-                EyesUpApplication.getAnalytics()?.logEvent("Nearby_Location_Screen", null)
+                EyesUpApplication.analytics?.logEvent("Nearby_Location_Screen", null)
                 view?.findViewById<HorizontalScrollView>(R.id.nearbyView)?.setVisibleIf(false)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureCustomizeView(
                     "nearby_location_service.json", getString(R.string.nearby_location2_title), getString(R.string.nearby_location2_description), getString(R.string.nearby_location2_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true)
@@ -694,7 +694,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     }
 
     fun onRefresh() {
-        if (isFragmentActive()) {
+        if (canShowDialogs()) {
             if (friendType == 11) {
                 val gridViewHasMoreItems = isListScrollable(view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.gridLayoutManager)
                     // A scrollable grid only reveals the filter bar and then scrolls to the top at
@@ -709,7 +709,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                         view?.findViewById<TextView>(R.id.newNearbyTextView)?.setVisibleIf(false)
                         // Refresh is abandoned without network, or when the presenter refuses, so
                         // the spinner is never started in that case.
-                        if (!(presenter?.canRefresh() ?: true) || !NetworkUtils.hasNetworkConnection(EyesUpApplication.getInstance())) {
+                        if (!(presenter?.canRefresh() ?: true) || !NetworkUtils.hasNetworkConnection(EyesUpApplication.instance)) {
                             return
                         }
                         view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.setRefreshing(true)
@@ -743,7 +743,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         Log.d("filterUser recyc","${adapter?.itemCount} $hasError ${presenter?.isHiddenMode} ${presenter?.isRequestInFlight()}")
 
         // The endless-reconnection preference takes priority over every other list state.
-        if (PreferenceStore.getBoolean(EyesUpApplication.getInstance(), "show_reconnection_infinite", false)) {
+        if (PreferenceStore.getBoolean(EyesUpApplication.instance, "show_reconnection_infinite", false)) {
             showConnectionIssue(true)
         } else if (!presenter?.isFilterEnabled()!!) {
             Log.d("filterUser recyc c",hasError.toString())
@@ -802,7 +802,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     override fun onClick(view: View?) {
         when (view!!.getId()) {
             R.id.nearbyFilterSettings -> {
-                EyesUpApplication.getAnalytics()
+                EyesUpApplication.analytics
                     ?.logEvent("Nearby_Main_Tap_Settings", null)
                 activity?.openActivityClearingTask(NearbySettingsActivity::class.java)
             }
@@ -855,7 +855,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         registerEventBus()
         if (friendType == 11) {
             stopLoading()
-            nearbyVisible = PreferenceStore.getBoolean(EyesUpApplication.getInstance(), "nearby_visible", true)
+            nearbyVisible = PreferenceStore.getBoolean(EyesUpApplication.instance, "nearby_visible", true)
             loadProfileAvatar()
             if (view?.findViewById<HorizontalScrollView>(R.id.nearbyView) != null && !view?.findViewById<HorizontalScrollView>(R.id.nearbyView)!!.isVisible()) {
                 view?.findViewById<HorizontalScrollView>(R.id.nearbyView)?.show()
@@ -865,12 +865,12 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
             // A visible nearby tab restarts from offset 0 when the distance setting changed or the
             // profile is hidden. The change flag is then cleared.
-            if (userVisibleHint && (PreferenceStore.getBoolean(EyesUpApplication.getInstance(), "nearby_distance_changed", false) || !nearbyVisible)) {
+            if (userVisibleHint && (PreferenceStore.getBoolean(EyesUpApplication.instance, "nearby_distance_changed", false) || !nearbyVisible)) {
                 
                 presenter?.setOffset(0)
                 presenter?.setResumeOffset(0)
                 showEmptyState(if (nearbyVisible) 5 else 2, false)
-                PreferenceStore.putBoolean(EyesUpApplication.getInstance(), "nearby_distance_changed", false)
+                PreferenceStore.putBoolean(EyesUpApplication.instance, "nearby_distance_changed", false)
             }
         }
     }
@@ -925,7 +925,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         }
         // The suggested tab is excluded here. setUserVisibleHint shows its connection issue
         // instead.
-        if (PreferenceStore.getBoolean(EyesUpApplication.getInstance(), "show_reconnection_infinite", false) && friendType != 5) {
+        if (PreferenceStore.getBoolean(EyesUpApplication.instance, "show_reconnection_infinite", false) && friendType != 5) {
             showConnectionIssue(true)
         }
     }
@@ -940,7 +940,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 showEmptyState(getFilterType(), false)
             } else {
                 // The suggested tab still pages after showing the connection issue.
-                if (PreferenceStore.getBoolean(EyesUpApplication.getInstance(), "show_reconnection_infinite", false) && friendType == 5) {
+                if (PreferenceStore.getBoolean(EyesUpApplication.instance, "show_reconnection_infinite", false) && friendType == 5) {
                     startLoading()
                     showConnectionIssue(true)
                 }

@@ -117,7 +117,7 @@ class SettingsFragment : BaseFragment(), SettingsView {
     override fun loadAvatarImage(url: String?) {
         // Only load while the hosting activity is at least created
         if (activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.CREATED) == true) {
-            (findCachedView(R.id.profileImage) as? AvatarView)?.loadAvatar(fragmentContext(), url, RequestOptions().j().h().f())
+            (findCachedView(R.id.profileImage) as? AvatarView)?.loadAvatar(fragmentContext(), url, RequestOptions().centerCrop().circleCrop().dontAnimate())
         }
     }
 

@@ -126,7 +126,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
     }
 
     override fun showPhoneOptions(message:String) {
-        if (isFragmentActive()) {
+        if (canShowDialogs()) {
             try {
                 // The chosen item and the phone number are handed to the presenter through
                 // optionsListener.

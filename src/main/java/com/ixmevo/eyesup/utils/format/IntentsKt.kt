@@ -86,19 +86,18 @@ import org.jetbrains.anko.telephonyManager
 /** Opens [MediaGalleryActivity] for picking a single image. */
 fun openMediaGallery(activity: Activity) {
     val intent = Intent(activity, MediaGalleryActivity::class.java)
-    intent.putExtra(MediaGalleryActivity.extraContentUri, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
-    intent.putExtra(MediaGalleryActivity.extraLimit, 1)
-    intent.putExtra(MediaGalleryActivity.extraLimitWarning, R.string.max_limit_warning)
+    intent.putExtra(MediaGalleryActivity.mediaTypeKey, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
+    intent.putExtra(MediaGalleryActivity.limitKey, 1)
+    intent.putExtra(MediaGalleryActivity.limitErrorKey, R.string.max_limit_warning)
     activity.startActivityForResult(intent, 413)
 }
 
 /** Opens [MediaGalleryActivity] for picking profile media with a max limit. */
 fun openProfileMediaGallery(activity: Activity, limit: Int) {
     val intent = Intent(activity, MediaGalleryActivity::class.java)
-    intent.putExtra(MediaGalleryActivity.extraContentUri, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
-    intent.putExtra(MediaGalleryActivity.extraLimit, limit)
-    intent.putExtra(MediaGalleryActivity.extraLimitWarning, R.string.max_profile_limit_warning)
-    intent.putExtra(MediaGalleryActivity.extraIsProfile, true)
+    intent.putExtra(MediaGalleryActivity.mediaTypeKey, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
+    intent.putExtra(MediaGalleryActivity.limitKey, limit)
+    intent.putExtra(MediaGalleryActivity.limitErrorKey, R.string.max_profile_limit_warning)
     activity.startActivityForResult(intent, 407)
 }
 
@@ -111,10 +110,9 @@ fun openMediaGalleryWithLimits(
     maxVideoDuration: Int
 ) {
     val intent = Intent(activity, MediaGalleryActivity::class.java)
-    intent.putExtra(MediaGalleryActivity.extraLimit, limit)
-    intent.putExtra(MediaGalleryActivity.extraLimitWarning, limitError)
-    intent.putExtra(MediaGalleryActivity.extraMaxVideoDuration, maxVideoDuration)
-    intent.putExtra(MediaGalleryActivity.extraGalleryMode, MediaGalleryActivity.galleryModeCustomLimits)
+    intent.putExtra(MediaGalleryActivity.limitKey, limit)
+    intent.putExtra(MediaGalleryActivity.limitErrorKey, limitError)
+    intent.putExtra(MediaGalleryActivity.maxVideoDurationKey, maxVideoDuration)
     activity.startActivityForResult(intent, requestCode)
 }
 
@@ -165,7 +163,7 @@ fun showToast(activity: Activity, message: String) {
     // An inactive screen or a non-BaseActivity gets no toast, so messages arriving after the
     // screen has gone are dropped.
     if (activity is BaseActivity) {
-        if (activity.isActivityActive)
+        if (activity.isActivityActive())
             ViewUtils.showToast(activity, message, false)
     }
 }
@@ -322,7 +320,7 @@ private fun startCallService(context: Context, intent: Intent) {
         // must then call startForeground within the platform's time limit or be stopped.
         // foregroundStarted is reset first so a value from an earlier call does not carry over.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                !EyesUpApplication.isAppInForeground) {
+                !EyesUpApplication.inForeground) {
             CallStateHolder.foregroundStarted = false
             // Reached only on API 26+ with the app in the background. In every other case the
             // plain startService below is used.
@@ -345,12 +343,12 @@ fun startOutgoingCall(context: Context, user: User)
 {
     // The ringing check applies only when the context is an active BaseActivity. From any other
     // context it is skipped and only the in-progress check remains.
-    if (CallStateHolder.hasIncomingCall && context is BaseActivity && context.isActivityActive) {
+    if (CallStateHolder.hasIncomingCall && context is BaseActivity && context.isActivityActive()) {
         Toast.makeText(context, R.string.error_incoming_call, Toast.LENGTH_SHORT).show()
         return
     }
     else if (CallStateHolder.isCallInProgress()) {
-        if (context is BaseActivity && context.isActivityActive)
+        if (context is BaseActivity && context.isActivityActive())
             Toast.makeText(context, R.string.call_already_in_progress, Toast.LENGTH_SHORT).show()
         return
     } else {
@@ -501,7 +499,7 @@ fun openExoPlayerForPost(context: Context, video: String, postId: String, isPost
  */
 fun openContactProfile(context: Context, userId: String?, allowSelf: Boolean = true) {
     if (!TextUtils.isEmpty(userId)) {
-        val currentUserId = ServerRepository.currentUser?._id
+        val currentUserId = UserFacade.getCurrentUser()?._id
         // With no current user the id is null, so any non-empty userId counts as another user and
         // the profile opens.
         val hasUser = userId == currentUserId
@@ -592,7 +590,7 @@ fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
 
     // Built from nullable fields by string templates. With no current user this is "null null",
     // and the else branch stores that text.
-    val fullName = "${ServerRepository.currentUser?.firstName} ${ServerRepository.currentUser?.lastName}"
+    val fullName = "${UserFacade.getCurrentUser()?.firstName} ${UserFacade.getCurrentUser()?.lastName}"
     // Either branch yields the username to store: "" when clearing, otherwise the current
     // username, which may be null.
     val username = if (clearProfileInfo) {
@@ -600,9 +598,9 @@ fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
         PreferenceStore.putEncryptedString(context, "user_first_name", "")
         ""
     } else {
-        PreferenceStore.putEncryptedString(context, "user_profile_URL", ServerRepository.currentUser?.profilePhotoUrl)
+        PreferenceStore.putEncryptedString(context, "user_profile_URL", UserFacade.getCurrentUser()?.profilePhotoUrl)
         PreferenceStore.putEncryptedString(context, "user_first_name", fullName)
-        ServerRepository.currentUser?.username
+        UserFacade.getCurrentUser()?.username
     }
 
     PreferenceStore.putEncryptedString(context, "user_user", username)
@@ -615,28 +613,28 @@ fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
     PreferenceStore.putEncryptedString(context, "key_unsent_post_request", "")
     // Pending uploads are discarded, not finished. The unsent post request was already blanked
     // just above.
-    UploadService.pendingUploads.clear()
-    UploadService.setUploading(false)
-    SocketManager.setPaused(true)
+    UploadService.retryQueue.clear()
+    UploadService.uploadInProgress = false
+    SocketManager.paused = true
     SocketManager.disconnect(false)
-    ServerManager.setAuthToken("")
+    ServerManager.authToken = ""
     ServerManager.cancelAllCalls()
     ServerManager2.clearConnectionPool()
     ServerManager.closeConnections()
     ServerManager2.closeSessionAsync()
-    ServerRepository.setRefreshing(false)
-    UserFacade.setCurrentUser(null)
-    SocketManager.setCurrentUser(null)
+    ServerRepository.refreshing = false
+    UserFacade.INSTANCE.setCurrentUser(null)
+    SocketManager.currentUser = null
     ModelCache.clearCache()
     ModelCache.clearSearchSuggestions()
     ModelCache.clearNotifications()
     context.notificationManager.cancelAll()
-    EyesUpGlideModule.reset()
-    GlideAccess.getGlide(EyesUpApplication.appContext).f()
+    EyesUpGlideModule.companion.clearProgressListeners()
+    GlideAccess.getGlide(EyesUpApplication.appContext).clearMemory()
     // Runs off the main thread
     GlobalScope.launch { GlideAccess.getGlide(context.applicationContext).clearDiskCache() }
 
-    ShortcutBadger.a(context)
+    ShortcutBadger.removeCount(context)
 
     // NEW_TASK with CLEAR_TASK empties the task, so Back from the login screen cannot return to
     // screens of the signed-out session.
@@ -742,7 +740,7 @@ fun handleCallPayload(jsonPayload: JSONObject) {
 
 /** True when [manager] is set and reports a position greater than 0. */
 fun isListScrollable(fragment: BaseFragment, manager: LinearLayoutManager?): Boolean {
-    val firstVisibleItemPosition = manager?.o()
+    val firstVisibleItemPosition = manager?.findFirstVisibleItemPosition()
     return firstVisibleItemPosition != null && firstVisibleItemPosition > 0
 }
 
@@ -771,7 +769,7 @@ fun getNavigationBarHeight(activity: Activity, orientation: Int): Int {
  */
 fun showToastForced(activity: Activity, message: String) {
     if (activity is BaseActivity) {
-        if (activity.isActivityActive)
+        if (activity.isActivityActive())
             ViewUtils.showToast(activity, message, true)
     }
 }
@@ -790,12 +788,12 @@ fun openAbout(context: Context) {
 }
 
 fun startAudioCall(context: Context, user: User) {
-    if (CallStateHolder.hasIncomingCall && context is BaseActivity && context.isActivityActive) {
+    if (CallStateHolder.hasIncomingCall && context is BaseActivity && context.isActivityActive()) {
         Toast.makeText(context, R.string.error_incoming_call, Toast.LENGTH_SHORT).show()
         return
     }
     if (CallStateHolder.isCallInProgress()) {
-        if (context is BaseActivity && context.isActivityActive) {
+        if (context is BaseActivity && context.isActivityActive()) {
             Toast.makeText(context, R.string.call_already_in_progress, Toast.LENGTH_SHORT).show()
         }
         return
@@ -832,7 +830,7 @@ fun openForgotPassword(context: Context, verificationCode: String, mobileNumber:
 
 fun openContactProfileNewTask(context: Context, userId: String?, allowSelf: Boolean) {
     if (!TextUtils.isEmpty(userId)) {
-        val currentUserId = ServerRepository.currentUser?._id
+        val currentUserId = UserFacade.getCurrentUser()?._id
         val hasUser = userId == currentUserId
 
         if (hasUser) {
@@ -854,7 +852,7 @@ fun openContactProfileNewTask(context: Context, userId: String?, allowSelf: Bool
 
 fun openContactProfileClearTop(context: Context, userId: String?, allowSelf: Boolean = true) {
     if (!TextUtils.isEmpty(userId)) {
-        val currentUserId = ServerRepository.currentUser?._id
+        val currentUserId = UserFacade.getCurrentUser()?._id
         val hasUser = userId == currentUserId
 
         if (hasUser) {
@@ -1039,7 +1037,7 @@ fun openUrl(context: Context, url: String) {
         context.startActivity(i)
     } catch (e: Exception) {
         val contextObj: Any = context
-        if (contextObj is BaseFragment && contextObj.isFragmentActive) {
+        if (contextObj is BaseFragment && contextObj.canShowDialogs()) {
             Toast.makeText(context, "Failed to launch browser.", Toast.LENGTH_SHORT).show()
         }
     }

@@ -281,8 +281,8 @@ fun ImageView.loadWithProgress(glideRequestManager: RequestManager,
 
 fun ImageView.loadSized(glideRequestManager: RequestManager, imageUrl: String?, width: Int? = 0, height: Int? = 0) {
     val requestOptions: RequestOptions = RequestOptions()
-            .j()
-            .f()
+            .centerCrop()
+            .dontAnimate()
     if (!TextUtils.isEmpty(imageUrl)) {
         val builder = glideRequestManager.glideLoad(imageUrl)
         builder.apply(requestOptions)
@@ -400,9 +400,9 @@ fun View.setInvisibleIf(invisible: Boolean) {
 
 fun ImageView.loadCropped(glideRequestManager: RequestManager, imageUrl: String?, width: Int?, height: Int?) {
     val requestOptions: RequestOptions = RequestOptions()
-            .j()
-            .h()
-            .f()
+            .centerCrop()
+            .circleCrop()
+            .dontAnimate()
     if (!TextUtils.isEmpty(imageUrl)) {
         loadMeasured(glideRequestManager, imageUrl, width, height, requestOptions)
     }

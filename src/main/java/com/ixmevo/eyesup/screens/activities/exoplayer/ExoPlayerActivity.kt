@@ -412,7 +412,7 @@ class ExoPlayerActivity : BaseActivity() {
         try {
             // Skipped when the activity is not active. The popup is cancelable, and the positive
             // button closes this screen.
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 val popUp = AlertDialogFragment.newTextInstance(message, 1, "", true)
                 popUp.isCancelable = true
                 popUp.setListener(object : AlertDialogFragment.ButtonListener {

@@ -219,7 +219,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
         try {
             // Showing a fragment after the activity is no longer active can throw, so it is
             // skipped, and any failure is only printed.
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 val bottomMenu = BottomMenuFragment.factory.create(intArrayOf(R.string.menu_bottom_sheet_switch_account , R.string.menu_bottom_sheet_create_account), R.string.mene_bottom_sheet_title)
                 bottomMenu.setItemClickListener(bottomSheetListener)
                 bottomMenu.show(supportFragmentManager, "test")

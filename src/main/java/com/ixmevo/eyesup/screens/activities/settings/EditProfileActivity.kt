@@ -976,7 +976,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        PermissionHelper.dispatchPermissionResult(
+        PermissionHelper.INSTANCE.dispatchPermissionResult(
             this, permissions, grantResults,
             object : PermissionHelper.PermissionCallback {
                 override fun onPermissionGranted() {
@@ -1010,7 +1010,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                 }
 
                 override fun onPermissionBlocked() {
-                    showTitle(PermissionHelper.getAlbumAccessMessage())
+                    showTitle(PermissionHelper.INSTANCE.getAlbumAccessMessage())
                 }
             })
     }

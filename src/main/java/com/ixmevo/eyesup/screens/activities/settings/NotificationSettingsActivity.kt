@@ -117,7 +117,7 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
                 .setOnCheckedChangeListener { _, isChecked ->
                     if (!isChecked) {
                         // Only turning push off is logged; turning it on is not.
-                        EyesUpApplication.getAnalytics()?.logEvent("Settings_Turn_Off_Push_Notifications", null)
+                        EyesUpApplication.analytics?.logEvent("Settings_Turn_Off_Push_Notifications", null)
                     }
                     viewModel.setPushEnabled(isChecked)
                 }

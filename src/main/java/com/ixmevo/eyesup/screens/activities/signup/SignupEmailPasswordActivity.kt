@@ -74,7 +74,7 @@ class SignupEmailPasswordActivity : BaseActivity() {
                     setLevel(R.string.errorMessageServerResponse)
                     return
                 }
-                UserFacade.saveDevice(result)
+                UserFacade.INSTANCE.saveDevice(result)
                 PreferenceStore.putBoolean(this@SignupEmailPasswordActivity, "user_authenticate", true)
                 PreferenceStore.putEncryptedString(this@SignupEmailPasswordActivity, "user_logged_in", "user_logged_signup")
                 PreferenceStore.putBoolean(this@SignupEmailPasswordActivity, "signup_email_pass_passed", true)

@@ -174,7 +174,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
             R.id.toolbarLeftButton -> finish()
 
             R.id.infoGender -> try {
-                if (isActivityActive) {
+                if (isActivityActive()) {
                     var newFragment: MessageDialogFragment =
                             MessageDialogFragment.factory.newInstance(0, getString(R.string.signup_gender_info_title)
                                     , getString(R.string.signup_gender_info_message)
@@ -299,7 +299,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
         try {
             // Dialogs are only shown while the activity is active. A failed show is logged and
             // skipped.
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 AlertDialogFragment.newInstance(level,
                         1, "", true).show(supportFragmentManager, "error")
             }
@@ -331,7 +331,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
     fun showGenderDialog(listener: BottomMenuFragment.ItemClickListener) {
 
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
 
                 // The order of the options here is the order the listener from the presenter
                 // receives.

@@ -28,7 +28,7 @@ class SignupSuccessfulActivity : BaseActivity(), ThreeActionView {
         // Signup is complete: from now on the app starts on the main screen.
         PreferenceStore.putEncryptedString(this, "user_logged_in", "user_logged_main")
         PreferenceStore.putBoolean(this, "signup_email_pass_passed", false)
-        ServerRepository.currentUser?.firstName?.let {
+        UserFacade.getCurrentUser()?.firstName?.let {
             findViewById<TextView>(R.id.welcomeText).text = getString(R.string.signup_successful_welcome, it)
         }
         findViewById<View>(R.id.discover).setOnClickListener(this)
