@@ -32,6 +32,7 @@ import com.ixmevo.eyesup.models.repository.data.Announcement
 import com.ixmevo.eyesup.models.repository.data.NotifsCount
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.repository.UserFacade
+import com.ixmevo.eyesup.screens.activities.MainActivity
 import com.ixmevo.eyesup.screens.views.AnnouncementView
 import com.ixmevo.eyesup.service.CallbackResultReceiver
 import com.ixmevo.eyesup.service.UploadService
@@ -66,6 +67,13 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
         /** The main tab last selected, read by screens that send the user back to it. */
         var tabPosition: Int = 0
             private set
+
+        /** The bottom tabs a notification opens: Chats, and Contacts (whose second tab is Nearby). */
+        val chatTabPosition: Int
+            get() = MainActivity.CHATS_TAB
+
+        val nearbyTabPosition: Int
+            get() = MainActivity.CONTACTS_TAB
 
         /**
          * Callers get the action codes 0 to 2 through these getters. ACTION_QR_CODE (3) has no

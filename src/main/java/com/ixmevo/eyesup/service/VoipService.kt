@@ -969,7 +969,7 @@ class VoipService : Service() {
                 }
                 // The calls socket is kept only when it is connected and reports busy. In every
                 // other case it is disconnected.
-                if (SocketManager.callsChannel?.getState() == NamespaceSocket.ConnectionState.CONNECTED) {
+                if (SocketManager.callsChannel?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                     if (SocketManager.callsChannel?.isBusy() != true) {
                         SocketManager.disconnect(false)
                     }
@@ -1273,7 +1273,7 @@ class VoipService : Service() {
         // placeCall runs it first.
         if (!socketStarted) {
             socketStarted = true
-            SocketManager.callsChannel?.getState()
+            SocketManager.callsChannel?.state
             // When reconnect returns false, the handshake starts later from the socket-connected
             // handlers while callState is outgoing.
             if (SocketManager.reconnect(reason = "CONNECT CALL SOCKET")) {

@@ -262,7 +262,7 @@ public class Notification extends DataModel {
         } else if (this.type == TYPE_OPEN_BOARD) {
             pushNotificationActivity = new Intent(context, MainActivity.class);
             pushNotificationActivity.putExtra("main_tab_position", MainActivityPresenter.Companion.getTabPosition());
-            pushNotificationActivity.putExtra("main_dashboard_position", DashboardFragment.COMPANION.getBoardPosition());
+            pushNotificationActivity.putExtra("main_dashboard_position", DashboardFragment.COMPANION.getFirstTabIndex());
         } else if (this.type == TYPE_OPEN_NEARBY) {
             pushNotificationActivity = new Intent(context, MainActivity.class);
             pushNotificationActivity.putExtra("main_tab_position", MainActivityPresenter.Companion.getNearbyTabPosition());

@@ -197,7 +197,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
         // If the main tab cannot be opened for any reason, this falls back to a fresh task on
         // MainActivity. Both paths finish this screen.
         try {
-            IntentsKt.openMainTab((Context) this, MainActivityPresenter.Companion.getTabPosition(), DashboardFragment.COMPANION.getDefaultTab());
+            IntentsKt.openMainTab((Context) this, MainActivityPresenter.Companion.getTabPosition(), DashboardFragment.COMPANION.getFirstTabIndex());
             finish();
         } catch (Exception e) {
             IntentsKt.openActivityClearingTask((Context) this, MainActivity.class);

@@ -194,7 +194,7 @@ class DashboardTabsFragment : BaseFragment(), ToggleView {
     private fun TabLayout.Tab?.styleTab(@ColorInt tabFontColor: Int, @ColorInt tabLineColor: Int, count: Int) {
         tabLayout.setSelectedTabIndicatorColor(tabLineColor)
         if (this != null) {
-            tabLayout.createBadgeTab(this, tabFontColor, count).update()
+            tabLayout.createBadgeTab(this, tabFontColor, count).updateBadge()
         }
     }
 
@@ -229,7 +229,7 @@ class DashboardTabsFragment : BaseFragment(), ToggleView {
 
     override fun setActiveBadge(count: Int) {
         // The online badge is kept only on the first tab.
-        tabLayout.getBadgeTabAt(0).setCount(count).update()
+        tabLayout.getBadgeTabAt(0).setBadgeCount(count).updateBadge()
     }
 
     companion object {

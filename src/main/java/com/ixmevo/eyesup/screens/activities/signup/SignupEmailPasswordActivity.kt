@@ -85,7 +85,7 @@ class SignupEmailPasswordActivity : BaseActivity() {
                 finish()
             }
 
-            override fun onError(message: String?) {
+            override fun onError2(message: String?) {
                 if (!isActivityActive()) return
                 setSigningUp(false)
                 showError(message ?: getString(R.string.errorMessageServerResponse))

@@ -9,6 +9,7 @@ import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.presenters.HomeMenuPresenter
 import com.ixmevo.eyesup.screens.dashboard.DashboardFragment
+import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.views.ThreeActionView
 import com.ixmevo.eyesup.utils.format.openInviteFriendsAfterSignup
 import com.ixmevo.eyesup.utils.format.openMainTab
