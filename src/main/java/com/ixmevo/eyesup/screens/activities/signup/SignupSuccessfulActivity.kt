@@ -9,6 +9,7 @@ import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.presenters.HomeMenuPresenter
 import com.ixmevo.eyesup.screens.dashboard.DashboardFragment
+import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.views.ThreeActionView
 import com.ixmevo.eyesup.utils.format.openInviteFriendsAfterSignup
 import com.ixmevo.eyesup.utils.format.openMainTab
@@ -28,7 +29,7 @@ class SignupSuccessfulActivity : BaseActivity(), ThreeActionView {
         // Signup is complete: from now on the app starts on the main screen.
         PreferenceStore.putEncryptedString(this, "user_logged_in", "user_logged_main")
         PreferenceStore.putBoolean(this, "signup_email_pass_passed", false)
-        ServerRepository.currentUser?.firstName?.let {
+        UserFacade.getCurrentUser()?.firstName?.let {
             findViewById<TextView>(R.id.welcomeText).text = getString(R.string.signup_successful_welcome, it)
         }
         findViewById<View>(R.id.discover).setOnClickListener(this)
