@@ -17,4 +17,10 @@ object TimerConfig {
 
     @JvmField
     val LAUNCH_INTENTS = listOf(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+
+    /** Offsets back from the index that closes a three-post grid row, in row order; the last pair for a two-post row. */
+    @JvmField
+    val GRID_GROUP_INDEXES = intArrayOf(2, 1, 0)
+    @JvmField
+    val GRID_LAST_GROUP_INDEXES = intArrayOf(1, 0)
 }

@@ -12,7 +12,7 @@ import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.cache.ModelCache
-import com.ixmevo.eyesup.common.Consts
+import com.ixmevo.eyesup.labels.TimerConfig
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView
 import com.ixmevo.eyesup.customviews.PostLayoutView
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
@@ -69,7 +69,7 @@ class PostFeedPresenter(private val appContext: Context,
                             PostLayoutView.OnMenuClickListener,
                             BottomMenuFragment.SelectionListener,
                             AlertDialogFragment.ButtonListener,
-                            CallbackResultReceiver.ResultCallback {
+                            CallbackResultReceiver.Receiver {
 
     private var posts = ArrayList<Post>()
     var discoverFeeds = ArrayList<DiscoverFeed>()
@@ -1150,7 +1150,7 @@ class PostFeedPresenter(private val appContext: Context,
         }
     }
 
-    override fun onReceiveResult2(resultCode: Int, resultData: Bundle) {
+    override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         when (resultCode) {
             // Result codes not listed here are ignored.
             1 -> presenterView.handleUploadResult(resultCode, resultData)
@@ -1387,7 +1387,7 @@ class PostFeedPresenter(private val appContext: Context,
         // The filter named like filterTitle is taken out, the rest are sorted by name, and it is
         // put back first. If several match, the last one is kept. Without a match the list is not
         // sorted at all.
-        if (countryFilters.indexOf(CountryFilter("", filterTitle, "")) > -1) {
+        if (countryFilters.indexOf(CountryFilter("", filterTitle, "", null, null)) > -1) {
             var customFilter: CountryFilter? = null
             val customIterator = countryFilters.iterator()
 
@@ -1412,7 +1412,7 @@ class PostFeedPresenter(private val appContext: Context,
         }
 
         // The global "GO" filter is moved to index 0, ahead of the selected one.
-        if (countryFilters.indexOf(CountryFilter("", "", "GO")) > -1) {
+        if (countryFilters.indexOf(CountryFilter("", "", "GO", null, null)) > -1) {
             var globalFilter: CountryFilter? = null
             val globalIterator = countryFilters.iterator()
 
@@ -1432,7 +1432,7 @@ class PostFeedPresenter(private val appContext: Context,
         // The filter for the device locale's country goes to index 1, giving an order of global,
         // local country, then the selected filter and the rest.
         val countryRegion = Locale.getDefault().country
-        if (countryFilters.indexOf(CountryFilter("", "", countryRegion)) > -1) {
+        if (countryFilters.indexOf(CountryFilter("", "", countryRegion, null, null)) > -1) {
             var districtFilter: CountryFilter? = null
             val districtIterator = countryFilters.iterator()
 
@@ -1595,7 +1595,7 @@ class PostFeedPresenter(private val appContext: Context,
                 .forEach {
                     // Rows close at every third item: indexes 2, 5, 8 and so on give modVal 0, and
                     // the row's members are read back from this index by the offsets in
-                    // Consts.GRID_GROUP_INDEXES. For example, 8 unique posts close rows at indexes
+                    // TimerConfig.GRID_GROUP_INDEXES. For example, 8 unique posts close rows at indexes
                     // 2 and 5, and the last index, 7, gives modVal 8 % 3 = 2.
                     val modVal = (index + 1) % 3
 
@@ -1603,7 +1603,7 @@ class PostFeedPresenter(private val appContext: Context,
                         modVal == 0 -> {
                             val group1 = ArrayList<Post>()
 
-                            for (offset in Consts.GRID_GROUP_INDEXES) {
+                            for (offset in TimerConfig.GRID_GROUP_INDEXES) {
                                 group1.add(repetitionRemovedList[index - offset])
                             }
                             grouped.add(group1)
@@ -1622,7 +1622,7 @@ class PostFeedPresenter(private val appContext: Context,
                                     val group4 = ArrayList<Post>()
                                     when (modVal) {
                                         2 -> {
-                                            for (offset in Consts.GRID_LAST_GROUP_INDEXES) {
+                                            for (offset in TimerConfig.GRID_LAST_GROUP_INDEXES) {
                                                 group4.add(repetitionRemovedList[index - offset])
                                                 postTail.add(repetitionRemovedList[index - offset])
                                             }
@@ -1642,7 +1642,7 @@ class PostFeedPresenter(private val appContext: Context,
                                 // On a first page the leftover items are held back. They go only
                                 // to postTail and get no row until the next page is grouped.
                                 modVal == 2 -> {
-                                    for (offset in Consts.GRID_LAST_GROUP_INDEXES) {
+                                    for (offset in TimerConfig.GRID_LAST_GROUP_INDEXES) {
                                         postTail.add(repetitionRemovedList[index - offset])
                                     }
                                 }
@@ -1694,7 +1694,7 @@ class PostFeedPresenter(private val appContext: Context,
                     modVal == 0 -> {
                         val group1 = ArrayList<DiscoverFeed>()
 
-                        for (offset in Consts.GRID_GROUP_INDEXES) {
+                        for (offset in TimerConfig.GRID_GROUP_INDEXES) {
                             group1.add(repetitionRemovedList[index - offset])
                         }
                         grouped.add(group1)
@@ -1706,7 +1706,7 @@ class PostFeedPresenter(private val appContext: Context,
                                 val group4 = ArrayList<DiscoverFeed>()
                                 when (modVal) {
                                     2 -> {
-                                        for (offset in Consts.GRID_LAST_GROUP_INDEXES) {
+                                        for (offset in TimerConfig.GRID_LAST_GROUP_INDEXES) {
                                             group4.add(repetitionRemovedList[index - offset])
                                             discoverTail.add(repetitionRemovedList[index - offset])
                                         }
@@ -1724,7 +1724,7 @@ class PostFeedPresenter(private val appContext: Context,
                                 pendingDiscoverTail = true
                             }
                             modVal == 2 -> {
-                                for (offset in Consts.GRID_LAST_GROUP_INDEXES) {
+                                for (offset in TimerConfig.GRID_LAST_GROUP_INDEXES) {
                                     discoverTail.add(repetitionRemovedList[index - offset])
                                 }
                             }

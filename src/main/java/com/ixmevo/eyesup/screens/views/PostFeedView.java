@@ -18,128 +18,124 @@ import java.util.List;
 public abstract interface PostFeedView extends IntEventView  {
 
     /**
-     * This overload takes an append flag; the one-argument showPosts further down takes none.
+     * Replaces the listed posts; animate asks for the change to be animated.
      */
-    public abstract void showPosts(List<? extends Post> postList, boolean append);
+    public abstract void setPosts(List<? extends Post> postList, boolean animate);
 
-    public abstract void removePost(Post post);
+    /**
+     * Appends posts to the single-post list.
+     */
+    public abstract void addPosts(List<? extends Post> postList);
 
-    public abstract void updatePost(Post post, int position);
+    public abstract void insertPost(Post post, boolean scroll);
+
+    public abstract void updatePost(Post post);
+
+    public abstract void displayPost(Post post);
+
+    public abstract void scrollToPost(Post post, int position);
 
     public abstract void showLoading();
 
     public abstract void hideLoading();
 
-    public abstract void showRetry();
+    public abstract void hideRefreshing();
 
-    public abstract void hideRetry();
+    public abstract void setRefreshing(boolean loading);
 
-    public abstract void hidePostMenu();
-
-    public abstract void refresh();
-
-    public abstract void onResumeView();
-
-    public abstract void onPauseView();
-
-    /**
-     * Takes a position as well as the Bundle; saveState below only takes the Bundle.
-     */
-    public abstract void restoreState(int position, Bundle state);
-
-    public abstract void saveState(Bundle bundle);
+    public abstract void setHasMore(boolean hasMore);
 
     public abstract void showEmpty();
 
-    public abstract void hideEmpty();
+    public abstract void showError(int errorRes);
 
-    public abstract void showPostMenu(Post post);
+    public abstract void showRetryOption();
 
-    public abstract void showPostDetail(Post post);
+    public abstract void reloadFeed();
 
-    public abstract void sharePost(Post post);
+    public abstract void showReconnectedFeed();
+
+    public abstract void startFeedLoad(long delay, int index, boolean showLoading);
+
+    public abstract void setGridMode(boolean grid);
+
+    public abstract void setFabVisible(boolean visible);
+
+    public abstract void setNewMessageIndicator(boolean visible);
+
+    public abstract void showNewMessages();
+
+    public abstract void showOwnPostPrompt();
 
     /**
      * items and checkedIds are both int arrays; the chosen entry is reported through the
      * SelectionListener.
      */
-    public abstract void showSelection(int[] items, String title, int[] checkedIds, BottomMenuFragment.SelectionListener listener);
+    public abstract void showPostMenu(int[] items, String title, int[] checkedIds, BottomMenuFragment.SelectionListener listener);
 
-    public abstract void showDialog();
+    public abstract void hideMenus();
 
-    public abstract void hideDialog();
+    public abstract void confirmDeletePost();
 
-    public abstract void showProgress();
+    public abstract void confirmRemoveTag();
 
-    public abstract void hideProgress();
+    public abstract void editPost(Post post);
+
+    public abstract void forwardPost(String postId);
+
+    public abstract void reportPost(Post post);
 
     /**
-     * Identifies the post by its id and a group position rather than by a Post object.
+     * Posts arrive grouped as a list of lists (grid rows). tailReady tells whether the last row
+     * is complete.
      */
-    public abstract void updateLikes(long postId, int groupPosition, boolean loading);
+    public abstract void setPostRows(ArrayList<List<Post>> list);
 
-    public abstract void showSwipe();
+    public abstract void setPostRows(ArrayList<List<Post>> list, boolean animate);
 
-    public abstract void hideSwipe();
+    public abstract void addPostRows(ArrayList<List<Post>> list, boolean tailReady);
 
-    public abstract void setActive(boolean b);
+    public abstract void setDiscoverRows(ArrayList<List<DiscoverFeed>> list);
 
-    public abstract void setEmptyVisible(boolean b);
+    public abstract void setDiscoverRows(ArrayList<List<DiscoverFeed>> list, boolean animate);
 
-    public abstract void clearPosts();
-
-    public abstract void showPosts(List<? extends Post> postList);
-
-    public abstract void setSwipeEnabled(boolean enabled);
-
-    public abstract void setLoadingMore(boolean loading);
-
-    public abstract void setRefreshing(boolean loading);
-
-    public abstract void setPostLiked(Post post, boolean liked);
-
-    public abstract void setLocked(boolean locked);
-
-    public abstract void scrollToTop();
-
-    public abstract void showNotice(String notice);
-
-    public abstract void showNoticeAt(String notice, int position);
-
-    public abstract void showError(String error);
-
-    public abstract void showErrorAt(String error, int position);
+    public abstract void addDiscoverRows(ArrayList<List<DiscoverFeed>> list, boolean tailReady);
 
     /**
-     * Posts arrive grouped as a list of lists. Overloads with and without an append flag exist, as
-     * they do for showDiscover.
-     */
-    public abstract void showPostGroups(ArrayList<List<Post>> list);
-
-    public abstract void showPostGroups(ArrayList<List<Post>> list, boolean append);
-
-    public abstract void appendPostGroups(ArrayList<List<Post>> list, boolean append);
-
-    public abstract void showDiscover(ArrayList<List<DiscoverFeed>> list);
-
-    public abstract void showDiscover(ArrayList<List<DiscoverFeed>> list, boolean append);
-
-    public abstract void appendDiscover(ArrayList<List<DiscoverFeed>> list, boolean append);
-
-    /**
-     * displayNames and userNames are separate lists passed side by side; selectedUserName marks
+     * displayNames and flag names are separate lists passed side by side; selectedTitle marks
      * the current filter.
      */
-    public abstract void showFilters(ArrayList<String> displayNames, ArrayList<String> userNames, String selectedUserName, FilterBottomMenuFragment.OnItemSelectedListener listener);
+    public abstract void setCountryDropdown(ArrayList<String> displayNames, ArrayList<String> flagNames, String selectedTitle, FilterBottomMenuFragment.OnItemSelectedListener listener);
+
+    public abstract void showCountryLoading();
+
+    public abstract void hideCountryLoading();
+
+    public abstract void setFilterTitle(String title, int flagRes);
 
     /**
-     * optionTypes is an int array passed alongside the option list; the selection is reported
+     * iconRes is the icon list passed alongside the option list; the selection is reported
      * through the listener.
      */
-    public abstract void showOptions(ArrayList<String> list, int[] optionTypes, String caption, BottomMenuDialog.OnItemSelectedListener listener);
+    public abstract void showSortingMenu(ArrayList<String> list, List<Integer> iconRes, String caption, BottomMenuDialog.OnItemSelectedListener listener);
 
-    /**
-     * Moves one item from one index to another.
-     */
-    public abstract void moveItem(int from, int to);
+    public abstract void setSortingOption(String label, int iconRes);
+
+    public abstract void setUploadVisible(boolean visible);
+
+    public abstract void setTitle(String title);
+
+    public abstract void setUploadProgress(int max, int progress);
+
+    public abstract void showCompressing();
+
+    public abstract void hideCompressing();
+
+    public abstract void handleUploadResult(int resultCode, Bundle resultData);
+
+    public abstract void handleUploadError();
+
+    public abstract void updateUploadProgress(Bundle resultData);
+
+    public abstract void handleUploadDone();
 }
