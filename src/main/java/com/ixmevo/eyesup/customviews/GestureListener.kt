@@ -11,7 +11,7 @@ import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.utils.format.hideKeyboard
-import com.ixmevo.eyesup.utils.format.openMediaGalleryPost
+import com.ixmevo.eyesup.utils.format.openPhotoPost
 import com.ixmevo.eyesup.utils.format.showToast
 
 class GestureListener(val postLayoutView: PostLayoutView) : GestureDetector.SimpleOnGestureListener(){
@@ -31,7 +31,7 @@ class GestureListener(val postLayoutView: PostLayoutView) : GestureDetector.Simp
             if (post == null)
                 return super.onDoubleTap(event)
 
-            postLayoutView.findViewById<LottieAnimationView>(R.id.likeAnimationView).b()
+            postLayoutView.findViewById<LottieAnimationView>(R.id.likeAnimationView).playAnimation()
             postLayoutView.onImageDoubleTapListener?.onDoubleTap()
             // The count rises locally only once; an already liked post just replays the animation.
             if (!post.isLiked && !postLayoutView.isLikedByCurrentUser()) {
@@ -62,7 +62,7 @@ class GestureListener(val postLayoutView: PostLayoutView) : GestureDetector.Simp
                 // still passed separately.
                 val postId = if (!TextUtils.isEmpty(postLayoutView.postData?.sharedPost?.get_id())) postLayoutView.postData?.sharedPost?.get_id() ?: "" else postLayoutView.postData?.get_id() ?: ""
 
-                openMediaGalleryPost(postLayoutView.context, mediaString, postId, postLayoutView.privacyFilter, postLayoutView.postData?.get_id() ?: "", postLayoutView.fromCommentActivity)
+                openPhotoPost(postLayoutView.context, mediaString, postId, postLayoutView.privacyFilter, postLayoutView.postData?.get_id() ?: "", postLayoutView.fromCommentActivity)
             } else {
 
                 val url = images.videoPath

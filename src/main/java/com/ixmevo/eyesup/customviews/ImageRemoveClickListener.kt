@@ -26,12 +26,12 @@ class ImageRemoveClickListener(private val postLayoutView: PostLayoutView) : Vie
                 // Pager and indicator step back one, so removing index 3 of 4 selects 2.
                 if (postLayoutView.imagePagerAdapter != null && position == postLayoutView.imagePagerAdapter!!.imageCount && position > 0) {
                     postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView).setSelection(position - 1)
-                    postLayoutView.findViewById<WrapContentViewPager>(R.id.pager).currentItem = position - 1
+                    postLayoutView.findViewById<EyesUpViewPager>(R.id.pager).currentItem = position - 1
                 }
                 if (postLayoutView.postData != null)
                     // Keeps the post's image list matching the adapter; with no adapter an empty
                     // list is stored.
-                    postLayoutView.postData?.setUnmanagedImageUrls(postLayoutView.imagePagerAdapter?.getImages()
+                    postLayoutView.postData?.setUnmanagedImageUrls(postLayoutView.imagePagerAdapter?.images
                             ?: java.util.ArrayList())
                 postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView).count = if (postLayoutView.imagePagerAdapter != null) postLayoutView.imagePagerAdapter!!.count else 0
                 postLayoutView.interactionHandler?.onCountChanged(position)

@@ -26,10 +26,10 @@ internal class MediaTagClickListener(private val postLayoutView: PostLayoutView)
             postLayoutView.interactionHandler?.onShareRequested()
 
             // Update page indicator count
-            postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView).count = postLayoutView.imagePagerAdapter?.itemCount ?: 0
+            postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView).count = postLayoutView.imagePagerAdapter?.count ?: 0
 
             // If no images remain, hide media preview
-            if (postLayoutView.imagePagerAdapter?.getImageCount() == 0) {
+            if (postLayoutView.imagePagerAdapter?.imageCount == 0) {
                 postLayoutView.interactionHandler?.onMediaHidden()
                 postLayoutView.findViewById<RelativeLayout>(R.id.mediaPreviewContainer).hide()
                 postLayoutView.findViewById<ImageView>(R.id.playImage).hide()

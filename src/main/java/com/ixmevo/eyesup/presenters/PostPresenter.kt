@@ -19,6 +19,7 @@ import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
+import com.ixmevo.eyesup.customviews.PostLayoutView
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
@@ -53,7 +54,7 @@ import java.util.UUID
  * Request codes: 301 photo camera, 302 video camera, 400 gallery, 405 nearby places; permission
  * requests use 301/302 for the camera, 400 for the gallery and 406 for location.
  */
-class PostPresenter(private val view: UserProfileView, private val lifecycle: Lifecycle) : View.OnClickListener {
+class PostPresenter(private val view: UserProfileView, private val lifecycle: Lifecycle) : View.OnClickListener, PostLayoutView.InteractionHandler {
     private var activity: BaseActivity? = null
     private val gson = Gson()
     private val postRepository = PostRepository()
@@ -434,24 +435,24 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
         }
     }
 
-    // Calls from PostLayoutView's interaction handler.
+    // PostLayoutView's interaction handler.
 
-    fun onImageReplaced(path: String, position: Int) = view.onImageReplaced(path, position)
+    override fun onImageReplaced(path: String, position: Int) = view.onImageReplaced(path, position)
 
-    fun onImageAdded() {
+    override fun onImageAdded() {
         videoMode = false
         view.showMediaMenu(mediaMenuListener, R.string.post_upload_menu_photo)
     }
 
-    fun onMediaHidden() = view.onAttachmentRemoved()
+    override fun onMediaHidden() = view.onAttachmentRemoved()
 
-    fun onCountChanged(position: Int) = view.updateSaveButton()
+    override fun onCountChanged(position: Int) = view.updateSaveButton()
 
-    fun onCaptionStateChanged(hasContent: Boolean) {
+    override fun onCaptionStateChanged(hasContent: Boolean) {
         if (hasContent) view.updateSaveButton() else if (sharedPost == null && sharedUser == null && editPost == null) view.disableSave()
     }
 
-    fun onMenuRequested() = view.showMediaMenu(mediaMenuListener, if (videoMode) R.string.post_title_video else R.string.post_upload_menu_photo)
+    override fun onMenuRequested() = view.showMediaMenu(mediaMenuListener, if (videoMode) R.string.post_title_video else R.string.post_upload_menu_photo)
 
-    fun onShareRequested() = view.showShareOptions(shareListener)
+    override fun onShareRequested() = view.showShareOptions(shareListener)
 }

@@ -100,7 +100,6 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         postLayoutView.setFromPostActivity(true)
         postLayoutView.hideSharedContent()
         postLayoutView.clearSharedPost()
-        postLayoutView.setOnClickListener(presenter)
         setSharePublic()
 
         val sharedUserJson = intent.getStringExtra(sharedUserKey)
@@ -111,6 +110,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         isSharedPostComment = intent.getBooleanExtra(sharedPostCommentKey, false)
         val taggedUsersCount = intent.getIntExtra(taggedUsersCountKey, 0)
         presenter = PostPresenter(this, lifecycle)
+        postLayoutView.setOnClickListener(presenter)
         presenter?.initialize(this, sharedUserJson, sharedPostJson, editPostJson, taggedUsersCount)
     }
 
