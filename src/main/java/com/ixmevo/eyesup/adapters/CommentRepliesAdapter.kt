@@ -189,7 +189,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
     private fun bindLoadMoreHolder(holder: LoadMoreViewHolder) {
         val parent = parentComment
         if (parent != null) {
-            holder.commentLayoutView.setComputedWidth(width)
+            holder.commentLayoutView.computedWidth = width
             holder.commentLayoutView.bindComment(glideRequestManager, parent)
             holder.commentLayoutView.setCommentActionListener(this)
             // Without replies, the parent uses the fully rounded shape and hides the teal
@@ -265,7 +265,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
             stopHighlightAnimation(holder.commentLayout)
         }
         // Replies are indented, so they get the full width minus indentWidth.
-        holder.commentReplyLayoutView.setComputedWidth(width - indentWidth)
+        holder.commentReplyLayoutView.computedWidth = width - indentWidth
         // This is set on every bind because parentComment may change after the reply was loaded.
         replyEntity.parentCommentUserId = if (parentComment == null) null else parentComment!!.userId
         holder.commentReplyLayoutView.bindComment(glideRequestManager, replyEntity)

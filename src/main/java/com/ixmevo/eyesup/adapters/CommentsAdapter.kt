@@ -786,7 +786,7 @@ class CommentsAdapter(private val activity: CommentActivity,
          */
         init {
             commentLayoutView.setCollapsed(true)
-            commentLayoutView.setCanExpand(false)
+            commentLayoutView.canExpand = false
         }
 
         fun getCommentLayoutView(): CommentLayoutView {

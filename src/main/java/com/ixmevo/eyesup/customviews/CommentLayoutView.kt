@@ -47,7 +47,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
     var canExpand: Boolean = false
         set(value) {
             field = value
-            commentMessage.setCanExpand(value)
+            commentMessage.canExpand = value
         }
 
     var computedWidth: Int = 0
@@ -61,7 +61,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
             // - 96 = 920. Setting the property again from its own value shrinks it again.
             val paddedWidth = paddedContentWidth - commentLayoutView.paddingStart * 2 - avatarSize * 2
 
-            commentMessage.setComputedWidth(paddedWidth)
+            commentMessage.computedWidth = paddedWidth
             field = paddedWidth
         }
 
@@ -108,9 +108,9 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
         conversationImage?.setOnClickListener(this)
         // Bound at inflation, computedWidth is still 0. The real width only arrives when a caller
         // sets computedWidth.
-        commentMessage.setComputedWidth(computedWidth)
+        commentMessage.computedWidth = computedWidth
         commentMessage.setMaxLine(5)
-        commentMessage.setCanExpand(canExpand)
+        commentMessage.canExpand = canExpand
     }
 
     private fun showLikers(comment: CommentParent) {

@@ -53,8 +53,8 @@ class SearchHashtagResultsFragment : BaseFragment(), SearchHashtagAdapter.Hashta
      * Clears any in-progress load-more state before setting whether further pages may load.
      */
     private fun updateRecyclerLoading(isLoadingEnabled: Boolean) {
-        recycler.loadingMore = false
-        recycler.setUpLoadMoreProgress(false)
+        recycler.setLoadingMore(false)
+        recycler.updateLoadMoreProgress(false)
         recycler.setLoadingMoreEnable(isLoadingEnabled)
     }
 
