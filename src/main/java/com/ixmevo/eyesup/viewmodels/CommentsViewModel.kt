@@ -49,7 +49,7 @@ import com.ixmevo.eyesup.repositories.callbacks.ListCallback
 import com.ixmevo.eyesup.callbacks.ResultCallback
 import com.ixmevo.eyesup.session.UserSession
 import com.ixmevo.eyesup.utils.DateUtils
-import com.ixmevo.eyesup.utils.Debouncer
+import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 
 import io.reactivex.Observer
 
@@ -146,9 +146,9 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     var mentionSuggestions: MutableList<MentionUser> = ArrayList()
     var isPostUnavailable: Boolean = false
 
-    private val commentsDebouncer = Debouncer()
-    private val suggestionsDebouncer = Debouncer()
-    private val removeDebouncer = Debouncer()
+    private val commentsDebouncer = DelayedTaskScheduler()
+    private val suggestionsDebouncer = DelayedTaskScheduler()
+    private val removeDebouncer = DelayedTaskScheduler()
 
     var failedComments: MutableList<CommentParent> = ArrayList()
         private set
@@ -377,7 +377,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // Runs through suggestionsDebouncer with a 500 ms delay. isSuggesting is checked both
         // before the search and when results return, so a suggestion dismissed in between is not
         // reopened.
-        suggestionsDebouncer.debounce(this, Runnable {
+        suggestionsDebouncer.schedule(this, Runnable {
             if (isSuggesting) {
 
                 if (skip == 0) {
@@ -1202,7 +1202,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     fun delete(item: CommentParent) {
         // Removal waits on removeDebouncer for 500 ms and then drops every failed comment that
         // shares the item's localId.
-        removeDebouncer.debounce(this, Runnable {
+        removeDebouncer.schedule(this, Runnable {
             failedComments.removeAll { item.localId == it.localId }
         }, 500L, TimeUnit.MILLISECONDS)
     }

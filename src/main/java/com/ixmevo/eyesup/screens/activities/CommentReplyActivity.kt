@@ -31,7 +31,7 @@ import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.customviews.CommentParentListener
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager
-import com.ixmevo.eyesup.customviews.animation.CommentItemAnimator
+import com.ixmevo.eyesup.customviews.animators.CommentItemAnimator
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.customviews.social.MentionsEditText
