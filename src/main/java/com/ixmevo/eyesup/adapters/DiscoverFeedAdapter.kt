@@ -34,7 +34,7 @@ class DiscoverFeedAdapter(context: Context, glideRequestManager: RequestManager)
             // gives the entry to open.
             if (!isClickAllowed) return
             val _id = (view.tag as DiscoverFeed)._id
-            context.openComments(_id, true, true)
+            openComments(context, _id, true, true)
         }
     }
 

@@ -33,7 +33,7 @@ class PostAdapter(context: Context, glideRequestManager: RequestManager)
             // post to open.
             if (!isClickAllowed) return
             val _id = (view.tag as Post)._id
-            this@PostAdapter.context.openComments(_id, isPost = true)
+            openComments(this@PostAdapter.context, _id, true)
         }
     }
 

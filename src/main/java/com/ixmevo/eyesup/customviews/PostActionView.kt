@@ -169,7 +169,7 @@ class PostActionView : RelativeLayout, View.OnClickListener, PostLayoutView.OnIm
         when (v?.id) {
             R.id.like -> {
                 if (!NetworkUtils.hasNetworkConnection(context)) {
-                    (context as BaseActivity).showToast(context.getString(R.string.post_failed))
+                    showToast(context as BaseActivity, context.getString(R.string.post_failed))
                     return
                 }
 

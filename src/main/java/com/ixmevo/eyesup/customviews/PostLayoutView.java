@@ -100,7 +100,6 @@ public class PostLayoutView extends RelativeLayout {
     private GestureDetector gestureDetector;
     private RequestManager glideRequestManager;
     private final View.OnClickListener postClickListener = new PostClickListener(this);
-    private View.OnClickListener containerClickListener;
 
     private Boolean privacyFilter = true;
     private int screenWidth;
@@ -360,8 +359,7 @@ public class PostLayoutView extends RelativeLayout {
         getCaptionEditor().setVisibility(editable ? VISIBLE : GONE);
         findViewById(R.id.captionTextCounter).setVisibility(editable ? VISIBLE : GONE);
         getCaptionText().setVisibility(editable ? GONE : VISIBLE);
-        findViewById(R.id.postShareContainer).setVisibility(editable || editPost ? VISIBLE : GONE);
-        findViewById(R.id.locationContainer).setVisibility(editable || editPost ? VISIBLE : GONE);
+        findViewById(R.id.shareLabel).setVisibility(editable || editPost ? VISIBLE : GONE);
         if (imagePagerAdapter != null) {
             imagePagerAdapter.setImages(imagePagerAdapter.getImages(), editable, editable, MAX_IMAGES);
         }
@@ -376,8 +374,7 @@ public class PostLayoutView extends RelativeLayout {
         this.editPost = editPost;
         getCaptionEditor().setVisibility(editPost || editable ? VISIBLE : GONE);
         getCaptionText().setVisibility(editPost || editable ? GONE : VISIBLE);
-        findViewById(R.id.postShareContainer).setVisibility(VISIBLE);
-        findViewById(R.id.locationContainer).setVisibility(VISIBLE);
+        findViewById(R.id.shareLabel).setVisibility(VISIBLE);
     }
 
     public boolean getFromContactActivity() {
@@ -423,14 +420,6 @@ public class PostLayoutView extends RelativeLayout {
 
     public void setPositionIndex(int positionIndex) {
         this.positionIndex = positionIndex;
-    }
-
-    /** The editor's containers (privacy, place) report their clicks to the given listener. */
-    @Override
-    public void setOnClickListener(View.OnClickListener listener) {
-        containerClickListener = listener;
-        findViewById(R.id.postShareContainer).setOnClickListener(listener);
-        findViewById(R.id.locationContainer).setOnClickListener(listener);
     }
 
     // endregion

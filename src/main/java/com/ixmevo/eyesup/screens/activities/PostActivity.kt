@@ -100,6 +100,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         postLayoutView.setFromPostActivity(true)
         postLayoutView.hideSharedContent()
         postLayoutView.clearSharedPost()
+        postLayoutView.setOnClickListener(presenter)
         setSharePublic()
 
         val sharedUserJson = intent.getStringExtra(sharedUserKey)
@@ -110,7 +111,6 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         isSharedPostComment = intent.getBooleanExtra(sharedPostCommentKey, false)
         val taggedUsersCount = intent.getIntExtra(taggedUsersCountKey, 0)
         presenter = PostPresenter(this, lifecycle)
-        postLayoutView.setOnClickListener(presenter)
         presenter?.initialize(this, sharedUserJson, sharedPostJson, editPostJson, taggedUsersCount)
     }
 
@@ -328,7 +328,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
     }
 
     override fun onPostSaved() {
-        MediaUtils.hideKeyboard(this, captionEditText)
+        MediaUtils.hideKeyboard(this, postLayoutView.captionEditText)
         setResult(Activity.RESULT_OK)
         finish()
     }
@@ -588,7 +588,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
 
     //region Keyboard
     override fun hideCaptionKeyboard() {
-        dismissKeyboard(captionEditText, this)
+        dismissKeyboard(postLayoutView.captionEditText, this)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -700,12 +700,12 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
     }
 
     override fun hideAnimation() {
-        animationView.d()
+        animationView.cancelAnimation()
         hide(layoutAnimation)
     }
 
     override fun showAnimation(mode: Int) {
-        animationView.b()
+        animationView.playAnimation()
         show(layoutAnimation)
     }
 
@@ -867,8 +867,8 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
     }
 
     override fun focusCaption() {
-        captionEditText.requestFocus()
-        MediaUtils.showKeyboard(this, captionEditText)
+        postLayoutView.captionEditText.requestFocus()
+        MediaUtils.showKeyboard(this, postLayoutView.captionEditText)
     }
 
     override fun onMaxCharactersReached() {
