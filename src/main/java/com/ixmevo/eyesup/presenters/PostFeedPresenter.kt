@@ -42,7 +42,7 @@ import com.ixmevo.eyesup.service.CallbackResultReceiver
 import com.ixmevo.eyesup.service.UploadService
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.MediaUtils
-import com.ixmevo.eyesup.utils.format.observable
+import com.ixmevo.eyesup.utils.format.AppUtilsKt
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -74,7 +74,7 @@ class PostFeedPresenter(private val appContext: Context,
     private var posts = ArrayList<Post>()
     var discoverFeeds = ArrayList<DiscoverFeed>()
         private set
-    private var showNewMessageIndicator : Boolean by observable(false) {
+    private var showNewMessageIndicator : Boolean by AppUtilsKt.observable(false, {}) {
         // Every assignment pushes the value to the view. An exception from the view is printed,
         // not thrown.
         try {
@@ -424,7 +424,7 @@ class PostFeedPresenter(private val appContext: Context,
             }
         }
 
-        override fun onError2(errorMessage: String?) {
+        override fun onError(errorMessage: String?) {
             if (lifecycleOwner.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 presenterView.setHasMore(false)
                 presenterView.showEmpty()
@@ -709,14 +709,14 @@ class PostFeedPresenter(private val appContext: Context,
 
         when {
             // str names the confirmed action, one of the companion values. The view is updated
-            // first, and then the post is fetched again by id and shown.
+            // first, and then the post is deleted and taken off the list.
             str == deletePostAction -> {
                 presenterView.updatePost(post)
-                feedRepository.fetchPostById(post._id, deletePostListener)
+                feedRepository.deletePost(post, deletePostListener)
             }
-            // The fetched post goes to handlePostRemoval, which takes the current user out of its
+            // The answered post goes to handlePostRemoval, which takes the current user out of its
             // tags.
-            str == removeTagAction -> feedRepository.fetchPost(post, removeTagListener)
+            str == removeTagAction -> ServerRepository.removeTagFromPost(post, removeTagListener)
         }
     }
 
