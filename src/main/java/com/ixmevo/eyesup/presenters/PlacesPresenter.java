@@ -10,7 +10,7 @@ import com.ixmevo.eyesup.events.socket.TelemetryFlag;
 import com.ixmevo.eyesup.events.socket.TelemetryTag;
 import com.ixmevo.eyesup.models.Place;
 import com.ixmevo.eyesup.screens.views.LocationView;
-import com.ixmevo.eyesup.utils.LocationUtils;
+import com.ixmevo.eyesup.utils.LocationTracker;
 
 import java.util.ArrayList;
 
@@ -32,9 +32,9 @@ import org.greenrobot.eventbus.ThreadMode;
  * stay null until a location or fallback position arrives, and they are passed to both requests as
  * they are.
  */
-public final class PlacesPresenter implements LocationUtils.Callback {
+public final class PlacesPresenter implements LocationTracker.Callback {
 
-    private final Lazy<LocationUtils> locationUtils$delegate;
+    private final Lazy<LocationTracker> locationUtils$delegate;
     private Double latitude;
     private Double longitude;
     private LocationView view;
@@ -51,11 +51,11 @@ public final class PlacesPresenter implements LocationUtils.Callback {
         this.location = "";
         this.places = new ArrayList();
         this.searchText = "";
-        // LocationUtils is created on the first getLocationUtils call, not in the constructor.
-        this.locationUtils$delegate = LazyKt.lazy(new Function0<LocationUtils>() {
+        // LocationTracker is created on the first getLocationUtils call, not in the constructor.
+        this.locationUtils$delegate = LazyKt.lazy(new Function0<LocationTracker>() {
             @Override
-            public LocationUtils invoke() {
-                return new LocationUtils(PlacesPresenter.this);
+            public LocationTracker invoke() {
+                return new LocationTracker(PlacesPresenter.this);
             }
         });
     }
@@ -216,7 +216,7 @@ public final class PlacesPresenter implements LocationUtils.Callback {
         return this.longitude;
     }
 
-    public final LocationUtils getLocationUtils() {
+    public final LocationTracker getLocationUtils() {
         return this.locationUtils$delegate.getValue();
     }
 
@@ -232,8 +232,7 @@ public final class PlacesPresenter implements LocationUtils.Callback {
         }
 
         if(activityView != null) {
-            // mask 4 leaves the third option of startLocation at its default
-            LocationUtils.startLocation$default(this.getLocationUtils(), this.activityView, true, false, 4, null);
+            this.getLocationUtils().startLocation(this.activityView, true, false);
         }
 
     }

@@ -62,7 +62,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
 
     private var loadedCount = 0
 
-    private val messageListener: Callbacks.ResultCallback<Message> = object: Callbacks.ResultCallback<Message>(){
+    private val messageListener: Callbacks.ResultCallback<Message> = object: Callbacks.ResultCallback<Message> {
         override fun onResult(t: Message?) {
             if(!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED))
                 return
@@ -181,7 +181,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
         when(requestCode){
             301 -> {
                 //storage permission
-                PermissionHelper.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback(){
+                PermissionHelper.INSTANCE.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                     override fun onAllGranted() {
                         // Resumes the download remembered in onMessageAction. Nothing happens if
                         // no message was pending.
@@ -192,12 +192,12 @@ class PostPresenter2 constructor(val activity: BaseActivity,
 
                     override fun onShowRationale() {
                         if(lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED))
-                            view.showPermissionRationale(PermissionHelper.getStorageDeniedMessage())
+                            view.showPermissionRationale(PermissionHelper.INSTANCE.getStorageDeniedMessage())
                     }
 
                     override fun onPermanentlyDenied() {
                         if(lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED))
-                            view.showPermissionSettings(PermissionHelper.getStorageSettingsMessage())
+                            view.showPermissionSettings(PermissionHelper.INSTANCE.getStorageSettingsMessage())
                     }
                 })
             }
@@ -314,7 +314,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
             }
         }
 
-        ServerRepository.fetchPost(postId ?: "", loadFullPhoto).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        ServerRepository.getPost(postId ?: "", loadFullPhoto).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(postObserver as io.reactivex.Observer<Response<SingleResponse<Post>>>)
     }
@@ -380,7 +380,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
 
                 // The download is already enqueued, so only the toast depends on the activity
                 // being active.
-                if (activity.isActivityActive) {
+                if (activity.isActivityActive()) {
                     Toast.makeText(activity, String.format(activity.getString(R.string.downloading_file), fileName), Toast.LENGTH_LONG).show()
                 }
             }
@@ -533,7 +533,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
             view.showEmpty()
     }
 
-    val actionListener : AlertDialogFragment.ButtonListener = object : AlertDialogFragment.ButtonListener() {
+    val actionListener : AlertDialogFragment.ButtonListener = object : AlertDialogFragment.ButtonListener {
         override fun onPositiveClick(identifier: String?) {
             // The positive button returns to the main tab.
             openMainTabClear(activity)

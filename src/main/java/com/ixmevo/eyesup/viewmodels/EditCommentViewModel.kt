@@ -157,7 +157,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
         }
     }
 
-    override fun onMentionChanged(mention: Mentionable, text: String, start: Int, end: Int) {
+    override fun onMentionPartiallyDeleted(mention: Mentionable, text: String, start: Int, end: Int) {
     }
 
     fun postComment(message : String?, messageClean : String?) {
@@ -276,15 +276,15 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
 
     fun registerEventBus() {
         EventBus.getDefault().run {
-            if (!b(this@EditCommentViewModel))  {
-                a(this@EditCommentViewModel)
+            if (!isRegistered(this@EditCommentViewModel))  {
+                register(this@EditCommentViewModel)
             }
         }
     }
 
     fun unregisterEventBus() {
         EventBus.getDefault().run {
-            c(this@EditCommentViewModel)
+            unregister(this@EditCommentViewModel)
         }
     }
 

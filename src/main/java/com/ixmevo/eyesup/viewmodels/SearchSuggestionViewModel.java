@@ -107,8 +107,7 @@ public final class SearchSuggestionViewModel
     private final void searchUsers(String query, boolean isSuggestion) {
         this.isSuggestion = isSuggestion;
         int currentOffset = this.offset;
-        // Mask 32 leaves the last argument at its default
-        ServerRepository.searchUsersByText$default(ServerRepository.INSTANCE, 2, query, null, currentOffset, userCallback, null, 32, null);
+        ServerRepository.INSTANCE.searchUsersByText(2, query, null, currentOffset, userCallback, null);
     }
 
     private final void searchHashtags(String query) {

@@ -186,7 +186,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
         if (status) {
             updateFollowing(user, status);
         } else {
-            showUnfollowDialog().a(user);
+            showUnfollowDialog().postValue(user);
         }
     }
 
@@ -194,7 +194,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
     public void onError(String message) {
         // Every failure gets the generic message, and the passed text is dropped.
         messageLiveData.setValue(R.string.errorMessageSomethingWentWrong);
-        failedFetchingUsers().a(true);
+        failedFetchingUsers().postValue(true);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
         // Search mode with text waits 400 ms and reads the query only when the task runs, so the
         // latest text is used.
         if (useSearchQuery && !TextUtils.isEmpty(searchQueryLiveData.getValue())) {
-            loading().a(false);
+            loading().postValue(false);
             backgroundExecutor.schedule(Void.class, new Runnable() {
                 @Override
                 public final void run() {
@@ -221,19 +221,19 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
                     if (query == null) {
                         throw new NullPointerException();
                     }
-                    ServerRepository.searchUsersByTextWithDefaults(ServerRepository.INSTANCE, 2, query, null, loadedCount,
-                            SearchUsersViewModel.this, null, 32, null);
+                    ServerRepository.INSTANCE.searchUsersByText(2, query, null, loadedCount,
+                            SearchUsersViewModel.this, null);
                 }
             }, 400L, TimeUnit.MILLISECONDS);
         } else if (!TextUtils.isEmpty(searchQueryLiveData.getValue())) {
             // Text without search mode sends the request at once.
-            loading().a(true);
+            loading().postValue(true);
             String query = searchQueryLiveData.getValue();
             if (query == null) {
                 throw new NullPointerException();
             }
-            ServerRepository.searchUsersByTextWithDefaults(ServerRepository.INSTANCE, 2, query, null, loadedCount,
-                    this, null, 32, null);
+            ServerRepository.INSTANCE.searchUsersByText(2, query, null, loadedCount,
+                    this, null);
         } else {
             // With no text, the held list is emptied in place and loadedCount is left as it is.
             ArrayList<User> users = usersLiveData.getValue();
@@ -311,7 +311,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
             // set the same list again to notify observers
             usersLiveData.setValue(usersLiveData.getValue());
             // Unlike onItemsReplaced, this path does not advance loadedCount.
-            successFetchingUsers().a(false);
+            successFetchingUsers().postValue(false);
         }
     }
 
@@ -351,7 +351,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
             // Counts every received item, excluded ones too. A page of 20 with 2 excluded shows 18
             // but advances loadedCount by 20, keeping it in step with what was returned.
             loadedCount += items.size();
-            successFetchingUsers().a(true);
+            successFetchingUsers().postValue(true);
         }
     }
 }

@@ -56,8 +56,8 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
         // than thrown.
         runOnUiThread {
             try {
-                adapter?.getPlaces()?.b(arrayListOf())
-                findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(1, mode = 0)
+                adapter?.getPlaces()?.replaceAll(arrayListOf())
+                findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(1, true, 0)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -87,9 +87,9 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
 
         runOnUiThread {
             try {
-                adapter?.getPlaces()?.d()
-                adapter?.getPlaces()?.a(places)
-                findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(3, mode = 1)
+                adapter?.getPlaces()?.clear()
+                adapter?.getPlaces()?.addAll(places)
+                findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(3, true, 1)
                 // The location divider stays visible when the search returns no places.
                 if (!places.isEmpty()) {
                     hideEmpty()
@@ -109,13 +109,13 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
 
     override fun onSearchQueryChanged(query: String, typing: Boolean) {
         // Runs the search after a 300 ms delay
-        getTyper().type(Void::class.java, Runnable {
+        subscriptions.schedule(Void::class.java, Runnable {
             // Presenter calls are posted to the UI thread because they update views.
             runOnUiThread {
                 if (!TextUtils.isEmpty(query)) {
                     presenter?.searchPlaces(query)
                 } else {
-                    presenter?.requestCurrentLocation()
+                    presenter?.clearCache()
                     showLocationDivider()
                 }
             }
@@ -128,7 +128,7 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
 
     override fun setLevel(level: Int) {
         super.setLevel(level)
-        findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(3, mode = 1)
+        findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(3, true, 1)
     }
 
     /**
@@ -176,13 +176,13 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
         findViewById<EyesUpRecyclerView>(R.id.recycler).setLinearLayoutManager(EyesUpLinearLayoutManager(this@NearbyPlacesActivity, 1, false))
         findViewById<EyesUpRecyclerView>(R.id.recycler).findViewById<RecyclerView?>(R.id.eyesUpRecycler)?.itemAnimator = CommentItemAnimator()
 
-        adapter = PlacesAdapter(placeClickListener = placeClickListener)
+        adapter = PlacesAdapter(placeClickListener)
         findViewById<EyesUpRecyclerView>(R.id.recycler)?.setAdapter(adapter)
         presenter = PlacesPresenter(this@NearbyPlacesActivity, this@NearbyPlacesActivity, "", lifecycle)
 
         // A null presenter or location helper throws here instead of being treated as a denied
         // permission.
-        val result = presenter?.getLocationUtils2()?.checkPermissions(this@NearbyPlacesActivity, true)
+        val result = presenter?.getLocationUtils()?.checkPermissions(this@NearbyPlacesActivity, true)
                 ?: throw NullPointerException()
         if (result) {
             presenter?.start(this@NearbyPlacesActivity)
@@ -191,7 +191,7 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
 
             // The search listener is registered only once permission is granted, so queries never
             // run before the presenter has started.
-            findViewById<EyesUpSearchView>(R.id.listSearch).setSearchListener(this@NearbyPlacesActivity)
+            findViewById<EyesUpSearchView>(R.id.listSearch).searchListener = this@NearbyPlacesActivity
         } else {
 
             setResult(Activity.RESULT_CANCELED)
@@ -229,7 +229,7 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
     }
 
     fun showLocationDivider() {
-        findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(3, mode = 1)
+        findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(3, true, 1)
 
         show(findViewById<View>(R.id.locationDivider))
     }

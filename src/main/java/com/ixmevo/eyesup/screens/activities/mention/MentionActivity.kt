@@ -40,7 +40,7 @@ class MentionActivity : BaseActivity(), TextWatcher {
     override fun afterTextChanged(text: Editable?) {
         // Edits go through a 300 ms debounce. The callback runs on the UI thread because it
         // touches the fragment and may finish the activity.
-        subscriptions.debounce(Void::class.java, Runnable {
+        subscriptions.schedule(Void::class.java, Runnable {
             runOnUiThread {
                 if (!text.isNullOrEmpty()) {
                     // A leading '@' is not part of the searched name
@@ -92,9 +92,9 @@ class MentionActivity : BaseActivity(), TextWatcher {
         // This requires intent extras. Without them the text is null and the !! throws.
         mentionFragment = SearchResultsFragment2.newInstanceWithMentions(text!!, 10, mentions)
         mentionFragment?.let {
-            supportFragmentManager.a()
-                    .a(R.id.fragmentContainer, it)
-                    .c()
+            supportFragmentManager.beginTransaction()
+                    .replace(R.id.fragmentContainer, it)
+                    .commit()
         }
 
         findViewById<RichEditorView>(R.id.captionEditor).setText(text)
@@ -103,7 +103,7 @@ class MentionActivity : BaseActivity(), TextWatcher {
         findViewById<RichEditorView>(R.id.captionEditor).requestFocus()
         // The watcher is attached after the initial setText, so the preset text neither starts a
         // search nor, when empty, closes the screen.
-        findViewById<RichEditorView>(R.id.captionEditor).addTextWatcher(this)
+        findViewById<RichEditorView>(R.id.captionEditor).addTextChangedListener(this)
     }
 
     override fun onNewIntent(intent: Intent?) {

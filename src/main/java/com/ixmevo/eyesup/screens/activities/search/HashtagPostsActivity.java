@@ -68,25 +68,25 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
         // Moves each tab between its active and inactive drawable as selection changes. The third
         // callback scrolls the feed back to the top.
         TabLayout.ViewPagerOnTabSelectedListener tabListener = new TabLayout.ViewPagerOnTabSelectedListener((ViewPager) pager) {
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 ((EyesUpBadgeTabLayout) HashtagPostsActivity.this
-                        .findCachedViewById(R.id.tabLayout)).setSelectedTabIcon(tab.c());
+                        .findCachedViewById(R.id.tabLayout)).setSelectedTabIcon(tab.getPosition());
             }
 
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
                 ((EyesUpBadgeTabLayout) HashtagPostsActivity.this
-                        .findCachedViewById(R.id.tabLayout)).setUnSelectedTabIcon(tab.c());
+                        .findCachedViewById(R.id.tabLayout)).setUnSelectedTabIcon(tab.getPosition());
             }
 
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
                 HashtagPostsActivity.this.scrollToTop();
             }
         };
 
-        tabLayout.a(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
         tabLayout = (EyesUpBadgeTabLayout) findCachedViewById(R.id.tabLayout);
         // Height 0 hides the indicator line, so only the icon state marks the chosen tab.
         tabLayout.setSelectedTabIndicatorHeight(0);
@@ -97,7 +97,7 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
         ((EyesUpBadgeTabLayout) this.findCachedViewById(R.id.tabLayout)).applyDividers();
         Toolbar toolbar = (Toolbar) findCachedViewById(R.id.toolbar);
         toolbar.setBackground(ContextCompat
-                .a(context, R.drawable.shape_line_bottom_divider));
+                .getDrawable(context, R.drawable.shape_line_bottom_divider));
     }
 
     /**

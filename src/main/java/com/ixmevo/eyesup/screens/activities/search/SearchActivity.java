@@ -52,7 +52,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
      */
     public void onSearchTouched() {
         if (this.fragmentPushed) {
-            this.getSupportFragmentManager().b();
+            this.getSupportFragmentManager().popBackStack();
         }
 
         this.fragmentPushed = false;
@@ -64,7 +64,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         searchView.setSelection(currentSearchView.getText().length());
         FirebaseAnalytics analytics = EyesUpApplication.Companion.getAnalytics();
         if (analytics != null) {
-            analytics.a("General_Tap_Search_Field", (Bundle) null);
+            analytics.logEvent("General_Tap_Search_Field", (Bundle) null);
         }
 
     }
@@ -77,7 +77,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         this.resultsFragment = SearchTabsFragment.Companion.newInstance(query);
         SearchTabsFragment fragment = this.resultsFragment;
         if (fragment != null) {
-            this.getSupportFragmentManager().a().a(R.id.fragmentContainer, fragment).a(SearchTabsFragment.Companion.getBackStackTag()).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).addToBackStack(SearchTabsFragment.Companion.getBackStackTag()).commit();
         }
 
     }
@@ -153,7 +153,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
      */
     public void onClearClicked() {
         if (this.fragmentPushed) {
-            this.getSupportFragmentManager().b();
+            this.getSupportFragmentManager().popBackStack();
         }
 
         this.fragmentPushed = false;

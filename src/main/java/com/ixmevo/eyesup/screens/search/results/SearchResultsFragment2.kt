@@ -130,7 +130,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
         }
         val searched = arguments?.getString("EXTRA_SEARCHED") ?: ""
         searchText = searched
-        viewModel?.searchQuery?.b(searched)
+        viewModel?.searchQuery?.setValue(searched)
         showEmptyState()
     }
 
@@ -232,10 +232,10 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
     fun performSearch(query: String) {
         // Empties the list, the adapter and loadedCount before handing over the new query, whose
         // observer calls search().
-        viewModel?.searchUsers?.b(ArrayList())
+        viewModel?.searchUsers?.setValue(ArrayList())
         adapter?.setAllUsers(viewModel?.searchUsers?.value!!)
         viewModel?.loadedCount = 0
-        viewModel?.searchQuery?.b(query)
+        viewModel?.searchQuery?.setValue(query)
     }
 
     companion object {
