@@ -137,7 +137,7 @@ class CommentsAdapter(private val activity: CommentActivity,
         val size = differ.size()
         // The load-more row on the post shows only while isInitialLoad is set. Afterwards both it
         // and its label stay hidden.
-        if (viewModel.isInitialLoad) {
+        if (viewModel.isLoadingInitial) {
             bindLoadMore(viewHolder)
         } else {
             viewHolder.getLoadMoreLayout().hide()
@@ -225,10 +225,10 @@ class CommentsAdapter(private val activity: CommentActivity,
                 // reply.
                 reply.setParentCommentUserId(comment.userId)
                 viewHolder.getCommentReplyLayoutView()?.bindComment(glideRequestManager, reply)
-                viewHolder.getCommentReplyLayoutView()?.setReplyActionsListener(this)
+                viewHolder.getCommentReplyLayoutView()?.replyActionsListener = this
                 viewHolder.getCommentReplyLayoutView()?.let {
                     // A null parent id is passed as an empty string.
-                    it.parentCommentId = comment._id ?: ""
+                    it.setParentCommentId(comment._id ?: "")
                 }
             }
 
@@ -264,7 +264,7 @@ class CommentsAdapter(private val activity: CommentActivity,
      * The placeholder stays hidden while isInitialLoad is set. After that it shows noCommentsText.
      */
     private fun isEmptyReady(viewHolder: EmptyViewHolder) {
-        if (viewModel.isInitialLoad) {
+        if (viewModel.isLoadingInitial) {
             viewHolder.getNoCommentsTextView().hide()
         } else {
             viewHolder.getNoCommentsTextView().show()
@@ -314,7 +314,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             val message = v.getTag(R.id.replyMessage)
 
             if (message != null) {
-                if ((message as EyesUpSocialTextView).isCollapsable()) {
+                if ((message as EyesUpSocialTextView).isCollapsable) {
                     message.refreshLayout()
                     return
                 }
@@ -332,7 +332,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             val parent = v.tag as CommentParent
             val message = v.getTag(R.id.replyMessage)
             if (message != null) {
-                if ((message as EyesUpSocialTextView).isCollapsable()) {
+                if ((message as EyesUpSocialTextView).isCollapsable) {
                     message.refreshLayout()
                     return
                 }
@@ -531,7 +531,7 @@ class CommentsAdapter(private val activity: CommentActivity,
     override fun onCommentLiked(comment: Comment) {
         if (!isClickAllowed()) return
         scheduler.schedule(Void::class.java, Runnable {
-            viewModel.toggleCommentLike(comment._id ?: "", comment.isLiked())
+            viewModel.likeComment(comment._id ?: "", comment.isLiked())
         }, 1000, TimeUnit.MILLISECONDS)
     }
 
@@ -620,7 +620,7 @@ class CommentsAdapter(private val activity: CommentActivity,
         scheduler.schedule(Void::class.java, Runnable {
             setPost(post)
             notifyItemChanged(0)
-            viewModel.reactToPost(post)
+            viewModel.checkLike(post)
         }, 500, TimeUnit.MILLISECONDS)
     }
 
@@ -785,7 +785,7 @@ class CommentsAdapter(private val activity: CommentActivity,
          * Every comment row starts collapsed and cannot expand.
          */
         init {
-            commentLayoutView.setCollapsed(true)
+            commentLayoutView.isCollapsed = true
             commentLayoutView.canExpand = false
         }
 
@@ -967,7 +967,7 @@ class CommentsAdapter(private val activity: CommentActivity,
                             return
                         }
 
-                        viewModel.updateComment(commentParent!!)
+                        viewModel.update(commentParent!!)
                     }
 
                     R.string.delete -> {
@@ -982,13 +982,13 @@ class CommentsAdapter(private val activity: CommentActivity,
                                 // an error title is shown.
                                 if (status == 2) {
                                     if (data is CommentParent) {
-                                        viewModel.deleteComment(data)
+                                        viewModel.delete(data)
                                     }
                                 } else {
                                     if (SocketManager.isConnected()) {
                                         // A null id is sent as an empty string and a null status
                                         // as 0.
-                                        viewModel.deleteCommentById(id ?: "", data, status ?: 0, isComment)
+                                        viewModel.onCommentAction(id ?: "", data, status ?: 0, isComment)
                                     } else {
                                         activity.setLevel(R.string.empty_request_error_title)
                                     }

@@ -16,7 +16,7 @@ import com.ixmevo.eyesup.customviews.social.EyesUpSocialTextView
 import com.ixmevo.eyesup.models.data.CommentParent
 import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.utils.ViewUtils
-import com.ixmevo.eyesup.utils.format.formatCount
+import com.ixmevo.eyesup.utils.format.NumberUtils
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.openCommentReply
 import com.ixmevo.eyesup.utils.format.openContactProfile
@@ -25,7 +25,7 @@ import com.ixmevo.eyesup.utils.format.openLikes
 import com.ixmevo.eyesup.utils.format.setInvisibleIf
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.showToast
-import com.ixmevo.eyesup.utils.format.toRelativeTime
+import com.ixmevo.eyesup.utils.format.TimeFormatKt
 import kotlinx.android.synthetic.main.layout_comment.view.*
 import org.jetbrains.anko.textColor
 
@@ -109,7 +109,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
         // Bound at inflation, computedWidth is still 0. The real width only arrives when a caller
         // sets computedWidth.
         commentMessage.computedWidth = computedWidth
-        commentMessage.setMaxLine(5)
+        commentMessage.maxLine = 5
         commentMessage.canExpand = canExpand
     }
 
@@ -124,8 +124,8 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
         commentId = comment?.get_id() ?: ""
         val user = comment?.user
         val newMessages = comment?.message
-        commentMessage.setMentionedUsers(comment?.unmanagedMentionedUsers ?: arrayListOf())
-        commentMessage.setOnCollapsedListener(collapsedListener)
+        commentMessage.mentionedUsers = comment?.unmanagedMentionedUsers ?: arrayListOf()
+        commentMessage.onCollapsedListener = collapsedListener
 
         // This is deferred to the view's message queue, and isCollapsed is read when the task
         // runs, not when bindComment is called.
@@ -151,7 +151,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
         // 1 = sent, 0 = sending, 2 = failed
         when(comment?.status) {
             1 -> {
-                dateText.text = comment?.createdAt?.toRelativeTime(context)
+                dateText.text = comment?.createdAt?.let { TimeFormatKt.toRelativeTime(it, context) }
                 actionLayout.show()
                 statusLayout.hide()
             }
@@ -194,7 +194,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
         // A listener is attached only for a positive count, so tapping an empty count does
         // nothing.
         if ((comment?.likersCount ?: 0) > 0) {
-            likes.text = comment?.likersCount?.formatCount()
+            likes.text = comment?.likersCount?.let { NumberUtils.formatCount(it) }
             likes?.setOnClickListener(this)
         } else {
             likes.text = ""
@@ -210,9 +210,9 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
                 val uniqueTag = view?.getTag(R.layout.layout_comment)
                 uniqueTag?.let { uid ->
                     if (EyesUpApplication.isVoipActive()) {
-                        context.openContactProfile(uid as String)
+                        openContactProfile(context, uid as String)
                     } else {
-                        context.openContactProfileNewTask(uid as String)
+                        openContactProfileNewTask(context, uid as String, true)
                     }
                 }
             }
@@ -242,7 +242,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
                 // Offline taps change nothing and show a toast. The host context must be a
                 // BaseActivity, or the cast throws.
                 if (!NetworkUtils.hasNetworkConnection(layoutView.context)) {
-                    (layoutView.context as BaseActivity).showToast(
+                    showToast(layoutView.context as BaseActivity,
                             layoutView.context.getString(R.string.post_failed))
                     return
                 }
@@ -282,7 +282,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
         override fun onCollapsed(collapsed: Boolean) {
             // The collapsed flag is ignored. The reply screen opens for the current commentId,
             // which is empty when bindComment got null.
-            layoutView.context.openCommentReply(layoutView.commentId)
+            openCommentReply(layoutView.context, layoutView.commentId)
         }
     }
 

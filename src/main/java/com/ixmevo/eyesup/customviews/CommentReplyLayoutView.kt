@@ -21,7 +21,7 @@ import com.ixmevo.eyesup.utils.format.openContactProfile
 import com.ixmevo.eyesup.utils.format.openContactProfileNewTask
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.showToast
-import com.ixmevo.eyesup.utils.format.toRelativeTime
+import com.ixmevo.eyesup.utils.format.TimeFormatKt
 import kotlinx.android.synthetic.main.layout_comment_reply.view.*
 
 class CommentReplyLayoutView : RelativeLayout, View.OnClickListener, View.OnLongClickListener,
@@ -169,7 +169,7 @@ class CommentReplyLayoutView : RelativeLayout, View.OnClickListener, View.OnLong
             1 -> {
                 // The date is only set for sent comments, because the action layout holding it is
                 // hidden otherwise.
-                replyDate.text = comment.createdAt?.toRelativeTime(context)
+                replyDate.text = comment.createdAt?.let { TimeFormatKt.toRelativeTime(it, context) }
                 actionLayout.show()
                 statusLayout.hide()
             }
@@ -236,9 +236,9 @@ class CommentReplyLayoutView : RelativeLayout, View.OnClickListener, View.OnLong
                 // Opens the profile in the current task during a VoIP session, and in a new task
                 // otherwise.
                 if (EyesUpApplication.isVoipActive()) {
-                    context.openContactProfile(comment.user?._id)
+                    openContactProfile(context, comment.user?._id)
                 } else {
-                    context.openContactProfileNewTask(comment.user?._id)
+                    openContactProfileNewTask(context, comment.user?._id, true)
                 }
             }
         }

@@ -40,10 +40,10 @@ import com.ixmevo.eyesup.models.events.PostListDeleteEvent
 import com.ixmevo.eyesup.models.events.PostListUpdatedEvent
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
+import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.CommentParentRepository
 import com.ixmevo.eyesup.callbacks.CommentRepository
 import com.ixmevo.eyesup.callbacks.PostRepository
-import com.ixmevo.eyesup.repositories.RepositoryCallbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.utils.DateUtil
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
@@ -534,7 +534,7 @@ class CommentRepliesViewModel(
 
             val name = queryToken.keywords
 
-            ServerRepository.searchUsersByText(2, name, null, page, object: RepositoryCallbacks.ListChangeListener<User> {
+            ServerRepository.searchUsersByText(2, name, null, page, object: Callbacks.ListChangeListener<User> {
                 override fun onError2(error: String?) {
                     dismissSuggestion.postValue(true)
                 }

@@ -42,11 +42,11 @@ import com.ixmevo.eyesup.models.repository.request.PostReactionRequest
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ErrorParser
-import com.ixmevo.eyesup.repositories.CommentRepository
+import com.ixmevo.eyesup.callbacks.CommentParentRepository
 import com.ixmevo.eyesup.repositories.DataManager
 import com.ixmevo.eyesup.callbacks.PostRepository
-import com.ixmevo.eyesup.repositories.callbacks.ListCallback
-import com.ixmevo.eyesup.callbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ListCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.session.UserSession
 import com.ixmevo.eyesup.utils.DateUtils
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
@@ -99,7 +99,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     lateinit var postRepo: PostRepository
 
     @Inject
-    lateinit var commentRepo: CommentRepository
+    lateinit var commentRepo: CommentParentRepository
 
     lateinit var post: MutableLiveData<Post>
     lateinit var comments: MutableLiveData<MutableList<CommentParent>>
@@ -241,7 +241,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // lastLoadedOffset is recorded even when the request is skipped, and -1 means nothing has
         // been asked yet.
         if (lastLoadedOffset != requestOffset) {
-            commentRepo.getComments(postId, requestOffset, 20, isPull).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            commentRepo.fetchCommentParents(postId, requestOffset, 20, isPull).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(CommentsObserver())
         } else {
             stateComments.setValue(-1)
@@ -286,11 +286,11 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     }
 
     fun showPendingComments() {
-        commentRepo.joinPost(postId)
+        commentRepo.watchPost(postId)
     }
 
     fun dismissPendingComments() {
-        commentRepo.leavePost(postId)
+        commentRepo.unwatchPost(postId)
     }
 
     fun subscribeEventBus() {
@@ -715,7 +715,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
                         removeOldHashtag(item)
                     } else if (item is Comment && !TextUtils.isEmpty(item.commentId)) {
-                        commentRepo.getCommentResponse(item.commentId!!).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        commentRepo.fetchCommentParentWithResponse(item.commentId!!).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(commentUpdateObserver())
                     }
                 }
@@ -815,6 +815,16 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         DataManager.react(likeRequest, null)
     }
 
+    /**
+     * Sends the comment's like state (POST comments/{id}/reactions); the answered comment
+     * replaces the listed one.
+     */
+    @SuppressLint("CheckResult")
+    fun likeComment(commentId: String, isLiked: Boolean) {
+        commentRepo.fetchCommentParentSingle(commentId, isLiked).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(commentParentObserver())
+    }
+
     @SuppressLint("CheckResult")
     fun getComment(commentId: String?, isParent: Boolean?) {
         // An empty or null id does nothing. A null isParent means true.
@@ -840,7 +850,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     fun onCommentAction(itemId: String, item: Any?, action: Int, isChecked: Boolean) {
         // Only action 1 with a non-empty id sends a delete.
         if (action == 1 && !TextUtils.isEmpty(itemId)) {
-            commentRepo.deleteComment(itemId).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            commentRepo.removeCommentParent(itemId).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(deleteObserver(item))
         }
     }
@@ -1102,7 +1112,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     private fun createComment(comment_: CommentParent) {
-        commentRepo.addComment(comment_).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        commentRepo.saveCommentParent(comment_).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnError(object : io.reactivex.functions.Consumer<Throwable> {
                     override fun accept(e: Throwable) {
                         // Matched by exact message text. Other errors skip the owner and
