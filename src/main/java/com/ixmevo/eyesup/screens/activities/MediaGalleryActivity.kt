@@ -61,7 +61,7 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
     private fun returnSelection() {
         val intent = Intent()
         // When mediaAdapter is null, the extra is put as null.
-        intent.putExtra(PostActivity.selectedMediaKey, mediaAdapter?.selectedFiles as Serializable?)
+        intent.putExtra(PostActivity.returnSelectedFilesKey, mediaAdapter?.selectedFiles as Serializable?)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -361,12 +361,12 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
 
     override fun openGalleryForPhotos() {
         val intent = Intent(this, MediaGalleryActivity::class.java)
-        intent.putExtra(MediaGalleryActivity.contentUriKey,
+        intent.putExtra(MediaGalleryActivity.mediaTypeKey,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
         intent.putExtra(MediaGalleryActivity.selectedFilesKey, ArrayList(presenter?.getMediaPaths()))
         // At most 4 photos can be picked. The video gallery below allows 1.
-        intent.putExtra(MediaGalleryActivity.maxSelectionLimitKey, 4)
-        intent.putExtra(MediaGalleryActivity.warningMessageKey, R.string.photo_warning)
+        intent.putExtra(MediaGalleryActivity.limitKey, 4)
+        intent.putExtra(MediaGalleryActivity.limitErrorKey, R.string.photo_warning)
         // Photos and videos share request code 400. Every result, including 301, 302, 402 and 405,
         // is forwarded to the presenter in onActivityResult.
         startActivityForResult(intent, 400)
@@ -374,12 +374,12 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
 
     override fun openGalleryForVideos() {
         val intent = Intent(this, MediaGalleryActivity::class.java)
-        intent.putExtra(MediaGalleryActivity.contentUriKey,
+        intent.putExtra(MediaGalleryActivity.mediaTypeKey,
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())
         intent.putExtra(MediaGalleryActivity.selectedFilesKey, ArrayList(presenter?.getMediaPaths()))
-        intent.putExtra(MediaGalleryActivity.maxSelectionLimitKey, 1)
-        intent.putExtra(MediaGalleryActivity.warningMessageKey, R.string.video_warning)
-        intent.putExtra(MediaGalleryActivity.videoErrorMessageKey, 300)
+        intent.putExtra(MediaGalleryActivity.limitKey, 1)
+        intent.putExtra(MediaGalleryActivity.limitErrorKey, R.string.video_warning)
+        intent.putExtra(MediaGalleryActivity.maxVideoDurationKey, 300)
         startActivityForResult(intent, 400)
     }
 
@@ -457,7 +457,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                 errorDialog.show(supportFragmentManager, "error")
                 // Go to settings opens the app settings through this activity's onPositiveClick.
                 // Cancel does nothing.
-                errorDialog.listener = this
+                errorDialog.setListener(this)
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -628,7 +628,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                 // Matched by exact substring of the message text. Only for this message does OK
                 // switch the post to friends-only, so any change to that text disables the switch.
                 if (message.contains("Public posting is currently disabled to avoid spamming")) {
-                    errorDialog.listener = object : AlertDialogFragment.ButtonListener {
+                    errorDialog.setListener(object : AlertDialogFragment.ButtonListener {
                         override fun onPositiveClick(tag: String?) {
                             postShareValue.setText(R.string.share_friends_only)
                             setSharePrivate()
@@ -636,7 +636,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                         }
 
                         override fun onNegativeClick(tag: String?) {}
-                    }
+                    })
                 }
             }
         } catch (e: Exception) {
@@ -651,7 +651,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                 // Not cancelable, and either button finishes the activity, so the user cannot stay
                 // on the screen after this error.
                 errorDialog.isCancelable = false
-                errorDialog.listener = object : AlertDialogFragment.ButtonListener {
+                errorDialog.setListener(object : AlertDialogFragment.ButtonListener {
                     override fun onPositiveClick(tag: String) {
                         finish()
                     }
@@ -659,7 +659,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                     override fun onNegativeClick(tag: String) {
                         finish()
                     }
-                }
+                })
                 errorDialog.show(supportFragmentManager, "error")
             }
         } catch (e: Exception) {
@@ -675,11 +675,11 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                         1, R.string.discard, R.string.cancel, TAG, false)
                 // Not cancelable, so only the two buttons close it.
                 alertDialog.isCancelable = false
-                alertDialog.listener = object : AlertDialogFragment.ButtonListener {
+                alertDialog.setListener(object : AlertDialogFragment.ButtonListener {
                     override fun onPositiveClick(tag: String?) {
                         // Compression is paused and uploads are cancelled before finishing, so no
                         // work continues for a discarded post.
-                        postLayoutView?.getImagePagerAdapter()?.setCompressionPaused(true)
+                        postLayoutView?.getImagePagerAdapter()?.compressionPaused = true
                         presenter?.cancelUploads()
                         setResult(Activity.RESULT_CANCELED)
                         // dismissAllowingStateLoss does not throw if the state was already saved.
@@ -690,7 +690,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                     override fun onNegativeClick(tag: String?) {
                         alertDialog.dismissAllowingStateLoss()
                     }
-                }
+                })
 
                 alertDialog.show(supportFragmentManager, MediaGalleryActivity.TAG)
             }
@@ -849,7 +849,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
             // just after the '@' if it is still at mentionAtIndex, or onto that index.
             if (("@$screenName").length >= mentionLength) {
                 postLayoutView.captionEditText.setSelection(mentionStartIndex + ("@$screenName").length)
-            } else if (postLayoutView.captionEditText.text[mentionAtIndex] == '@') {
+            } else if (postLayoutView.captionEditText.text!![mentionAtIndex] == '@') {
                 postLayoutView.captionEditText.setSelection(mentionAtIndex + 1)
             } else {
                 postLayoutView.captionEditText.setSelection(mentionAtIndex)
