@@ -284,9 +284,15 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
     }
 
     /**
-     * Gallery, camera and place results. selectedFiles are the files already on the post.
+     * Gallery, camera, place and mention results. selectedFiles are the files already on the post.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, selectedFiles: MutableList<String>?, activity: BaseActivity) {
+        // The mention picker always answers RESULT_CANCELED, with the name typed in it.
+        if (requestCode == 416) {
+            val typed = data?.getStringExtra("EXTRA_MENTION_TEXT")
+            if (!typed.isNullOrEmpty()) view.onMentionTyped(typed.removePrefix("@"))
+            return
+        }
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             400 -> {

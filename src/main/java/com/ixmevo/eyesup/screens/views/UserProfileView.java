@@ -143,4 +143,10 @@ public abstract interface UserProfileView extends BaseView  {
     public abstract void showContactPicker(List<User> contacts, boolean errorGettingTaggedUsers);
 
     public abstract void showCallOngoingError();
+
+    /** A user picked for the caption's mention. */
+    public abstract void onMentionSelected(User user, String text);
+
+    /** The name typed in the mention picker replaces the caption's mention token. */
+    public abstract void onMentionTyped(String screenName);
 }
