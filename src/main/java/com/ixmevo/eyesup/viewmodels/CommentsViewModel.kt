@@ -42,14 +42,14 @@ import com.ixmevo.eyesup.models.repository.request.PostReactionRequest
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
 import com.ixmevo.eyesup.network.ErrorParser
-import com.ixmevo.eyesup.repositories.CommentRepository
+import com.ixmevo.eyesup.callbacks.CommentParentRepository
 import com.ixmevo.eyesup.repositories.DataManager
 import com.ixmevo.eyesup.callbacks.PostRepository
-import com.ixmevo.eyesup.repositories.callbacks.ListCallback
-import com.ixmevo.eyesup.callbacks.ResultCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ListCallback
+import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
 import com.ixmevo.eyesup.session.UserSession
 import com.ixmevo.eyesup.utils.DateUtils
-import com.ixmevo.eyesup.utils.Debouncer
+import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 
 import io.reactivex.Observer
 
@@ -99,7 +99,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     lateinit var postRepo: PostRepository
 
     @Inject
-    lateinit var commentRepo: CommentRepository
+    lateinit var commentRepo: CommentParentRepository
 
     lateinit var post: MutableLiveData<Post>
     lateinit var comments: MutableLiveData<MutableList<CommentParent>>
@@ -146,9 +146,9 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     var mentionSuggestions: MutableList<MentionUser> = ArrayList()
     var isPostUnavailable: Boolean = false
 
-    private val commentsDebouncer = Debouncer()
-    private val suggestionsDebouncer = Debouncer()
-    private val removeDebouncer = Debouncer()
+    private val commentsDebouncer = DelayedTaskScheduler()
+    private val suggestionsDebouncer = DelayedTaskScheduler()
+    private val removeDebouncer = DelayedTaskScheduler()
 
     var failedComments: MutableList<CommentParent> = ArrayList()
         private set
@@ -241,7 +241,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // lastLoadedOffset is recorded even when the request is skipped, and -1 means nothing has
         // been asked yet.
         if (lastLoadedOffset != requestOffset) {
-            commentRepo.getComments(postId, requestOffset, 20, isPull).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            commentRepo.fetchCommentParents(postId, requestOffset, 20, isPull).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(CommentsObserver())
         } else {
             stateComments.setValue(-1)
@@ -286,11 +286,11 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     }
 
     fun showPendingComments() {
-        commentRepo.joinPost(postId)
+        commentRepo.watchPost(postId)
     }
 
     fun dismissPendingComments() {
-        commentRepo.leavePost(postId)
+        commentRepo.unwatchPost(postId)
     }
 
     fun subscribeEventBus() {
@@ -377,7 +377,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // Runs through suggestionsDebouncer with a 500 ms delay. isSuggesting is checked both
         // before the search and when results return, so a suggestion dismissed in between is not
         // reopened.
-        suggestionsDebouncer.debounce(this, Runnable {
+        suggestionsDebouncer.schedule(this, Runnable {
             if (isSuggesting) {
 
                 if (skip == 0) {
@@ -715,7 +715,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
                         removeOldHashtag(item)
                     } else if (item is Comment && !TextUtils.isEmpty(item.commentId)) {
-                        commentRepo.getCommentResponse(item.commentId!!).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        commentRepo.fetchCommentParentWithResponse(item.commentId!!).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(commentUpdateObserver())
                     }
                 }
@@ -815,6 +815,16 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         DataManager.react(likeRequest, null)
     }
 
+    /**
+     * Sends the comment's like state (POST comments/{id}/reactions); the answered comment
+     * replaces the listed one.
+     */
+    @SuppressLint("CheckResult")
+    fun likeComment(commentId: String, isLiked: Boolean) {
+        commentRepo.fetchCommentParentSingle(commentId, isLiked).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(commentParentObserver())
+    }
+
     @SuppressLint("CheckResult")
     fun getComment(commentId: String?, isParent: Boolean?) {
         // An empty or null id does nothing. A null isParent means true.
@@ -840,7 +850,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     fun onCommentAction(itemId: String, item: Any?, action: Int, isChecked: Boolean) {
         // Only action 1 with a non-empty id sends a delete.
         if (action == 1 && !TextUtils.isEmpty(itemId)) {
-            commentRepo.deleteComment(itemId).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            commentRepo.removeCommentParent(itemId).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(deleteObserver(item))
         }
     }
@@ -1102,7 +1112,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     private fun createComment(comment_: CommentParent) {
-        commentRepo.addComment(comment_).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        commentRepo.saveCommentParent(comment_).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnError(object : io.reactivex.functions.Consumer<Throwable> {
                     override fun accept(e: Throwable) {
                         // Matched by exact message text. Other errors skip the owner and
@@ -1202,7 +1212,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     fun delete(item: CommentParent) {
         // Removal waits on removeDebouncer for 500 ms and then drops every failed comment that
         // shares the item's localId.
-        removeDebouncer.debounce(this, Runnable {
+        removeDebouncer.schedule(this, Runnable {
             failedComments.removeAll { item.localId == it.localId }
         }, 500L, TimeUnit.MILLISECONDS)
     }
