@@ -35,16 +35,16 @@ import com.linkedin.android.spyglass.tokenization.QueryToken
 import com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.adapters.MessagesAdapter
+import com.ixmevo.eyesup.adapters.ChatMessagesAdapter
 import com.ixmevo.eyesup.base.BaseActivity
-import com.ixmevo.eyesup.bus.AllServersDownEvent
 import com.ixmevo.eyesup.bus.FinishedUploadQueueEvent
 import com.ixmevo.eyesup.bus.LeaveConversationEvent
-import com.ixmevo.eyesup.bus.NotificationEvent
-import com.ixmevo.eyesup.bus.PhoneClickEvent
 import com.ixmevo.eyesup.bus.RejoinConversationEvent
-import com.ixmevo.eyesup.bus.socket.SocketConnectedEvent
-import com.ixmevo.eyesup.bus.socket.SocketDisconnectedEvent
+import com.ixmevo.eyesup.events.MessageEvent
+import com.ixmevo.eyesup.events.NotifFollowEvent
+import com.ixmevo.eyesup.events.SyncEvent
+import com.ixmevo.eyesup.events.socket.TelemetryFlag
+import com.ixmevo.eyesup.events.socket.TelemetryTag
 import com.ixmevo.eyesup.constants.Consts
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView
 import com.ixmevo.eyesup.customviews.dialogs.ConversationOptionsDialog
@@ -141,7 +141,7 @@ class ChatPresenter(private val activity: BaseActivity,
                     private var pendingConversationId: String?,
                     private var richEditor: RichEditorView) : AuthStatusChecker(), LoaderManager.LoaderCallbacks<Cursor>,
         Handler.Callback, TextWatcher, View.OnClickListener, View.OnFocusChangeListener, View.OnLongClickListener,
-        View.OnTouchListener, QueryTokenReceiver, MessagesAdapter.Listener, EyesUpRecyclerView.LoadMoreListener,
+        View.OnTouchListener, QueryTokenReceiver, ChatMessagesAdapter.Listener, EyesUpRecyclerView.LoadMoreListener,
         EyesUpRecyclerView.ScrollListener, MentionsEditText.MentionWatcher, Callbacks.ListCallback<Message> {
 
     companion object {
@@ -1793,7 +1793,7 @@ class ChatPresenter(private val activity: BaseActivity,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAllServersDownEvent(event: AllServersDownEvent) {
+    fun onAllServersDownEvent(event: SyncEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             view.showServersDown()
         }
@@ -2168,17 +2168,17 @@ class ChatPresenter(private val activity: BaseActivity,
      * cancelEventDelivery.
      */
     @Subscribe(priority = 1)
-    fun onNotifEvent(event: NotificationEvent) {
-        if (event.notification?.conversation?.get_id() == conversation?.get_id()
+    fun onNotifEvent(event: NotifFollowEvent) {
+        if (event.payload?.conversation?.get_id() == conversation?.get_id()
                 && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             EventBus.getDefault().cancelEventDelivery(event)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onPhoneClickEvent(event: PhoneClickEvent) {
+    fun onPhoneClickEvent(event: MessageEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            view.showPhoneOptions(event.phone)
+            view.showPhoneOptions(event.message)
         }
     }
 
@@ -2219,7 +2219,7 @@ class ChatPresenter(private val activity: BaseActivity,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onSocketCompletelyConnected(event: SocketConnectedEvent) {
+    fun onSocketCompletelyConnected(event: TelemetryTag) {
         view.onSocketConnected()
     }
 
@@ -2227,8 +2227,8 @@ class ChatPresenter(private val activity: BaseActivity,
      * Only unexpected drops notify the view; typing and online status are always cleared.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onSocketCompletelyDisconnected(event: SocketDisconnectedEvent) {
-        if (!event.isExpected) {
+    fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
+        if (!event.isEnabled) {
             view.onSocketDisconnected()
         }
         typingStatus = null
