@@ -136,7 +136,7 @@ open class ConversationMembersPresenter2(open val context: Context,
 
     private fun updateConversation(photo: String?, title: String?,
                                    add: ArrayList<String>?, remove: ArrayList<String>?) {
-        val request = ConversationEditRequest(add, remove, title, photo)
+        val request = ConversationEditRequest(add, remove, photo, title)
         repository.editConversation(context, conversationId, request,
                 object : Callbacks.ResultCallback<Conversation> {
                     // This result is not gated by lifecycle; membersCallback applies its own gate
@@ -257,7 +257,7 @@ open class ConversationMembersPresenter2(open val context: Context,
 
     private fun deleteConversation() {
         // Removes the conversation locally, then deletes the group on the server.
-        ServerRepository.deleteLocal(conversationId)
+        ServerRepository.deleteConversationLocal(conversationId)
         repository.deleteGroup(conversationId, null)
         EventBus.getDefault().post(ConversationDeletedEvent(conversation))
         view.clearSelection()

@@ -53,7 +53,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
 
         override fun onError2(s: String?) {
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) return
-            view.showErrorRes(-1)
+            view.setLevel(-1)
         }
     }
 
@@ -87,7 +87,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
 
             override fun onError2(s: String?) {
                 if (!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) return
-                view.showErrorRes(-1)
+                view.setLevel(-1)
             }
         }
     private val userListType: Type = object : TypeToken<ArrayList<User>>() {}.type
@@ -105,8 +105,6 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
 
         override fun onNegativeClick(param: String?) {}
     }
-    fun getRetryListener(): AlertDialogFragment.ButtonListener = retryListener
-    fun getNotificationSwitchListener(): AlertDialogFragment.ButtonListener = openSettingsListener
     private val conversationService = GroupFacade()
     private val gson = Gson()
     private var conversation: Conversation? = null
@@ -135,7 +133,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
         conversation = conv
         view.showDialog(conv?.groupName, conv?.groupPreviewImageUrl)
         // Requires a non-null conversation; the !! throws otherwise.
-        view.showMuted(conversation!!.isMuted)
+        view.setLoadingMore2(conversation!!.isMuted)
     }
 
     private fun editConversation(name: String?, photo: String?, addedIds: ArrayList<String>?, removedIds: ArrayList<String>?) {
@@ -163,7 +161,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
                 }
                 if (index > -1) {
                     error = String.format(error, conversation?.members!![index]?.firstName)
-                    view.showInfo(error)
+                    view.showError(error)
                 }
             }
         })
@@ -175,14 +173,14 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
             return
         }
         if (conversation == null || conversation!!._id == null) return
-        conversationService.setConversationMuted(conversation!!._id!!, mute, object : ResultCallback<Boolean> {
+        conversationService.setGroupFlag(conversation!!._id!!, mute, object : ResultCallback<Boolean> {
             override fun onResult(result: Boolean?) {
                 // The stored and shown state come from the server's answer, not from the value
                 // requested.
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) && result != null) {
                     val muted = result
                     if (conversation != null) conversation!!.isMuted = muted
-                    view.showMuted(muted)
+                    view.setLoadingMore2(muted)
                 }
                 // These run even after the lifecycle check fails, so the in-flight flag never
                 // stays set once the request finishes.
@@ -194,7 +192,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                     // The error text is shown only when the device is offline. Other failures just
                     // reset the control.
-                    if (!NetworkUtils.hasNetworkConnection(activity.applicationContext)) view.showErrorRes(if (mute) R.string.error_notifications_mute else R.string.error_notifications_unmute)
+                    if (!NetworkUtils.hasNetworkConnection(activity.applicationContext)) view.setLevel(if (mute) R.string.error_notifications_mute else R.string.error_notifications_unmute)
                     view.setEnabled(!mute)
                 }
                 muteInProgress = false
@@ -218,10 +216,10 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
 
         // Order: the local copy is dropped first, then the server delete is sent without a
         // callback. After that other screens are told, and this one closes.
-        ServerRepository.deleteLocal(conversationId)
+        ServerRepository.deleteConversationLocal(conversationId)
         conversationService.deleteGroup(conversationId,null)
         EventBus.getDefault().post(ConversationDeletedEvent(conversation))
-        view.close()
+        view.clearSelection()
     }
 
     override fun onClick(view: View?) {
@@ -231,18 +229,18 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
             R.id.toolbarRightTextButton -> this.view.showEmptyState()
 
             R.id.leaveGroupText -> this.view.clearInput()
-            R.id.membersContainer -> this.view.showMembers()
+            R.id.membersContainer -> this.view.hideKeyboard()
 
             R.id.msgMemberContainer -> {
                 if (view.tag != null) {
                     // The tag must hold a user id String, or the cast throws.
                     val userId = view.tag as String
-                    this.view.showMemberProfile(userId)
+                    this.view.showSubtitle(userId)
                 }
             }
             R.id.chatMemberMenu -> if (view.tag != null) {
                 val userId = view.tag as String
-                this.view.showMemberOptions(userId)
+                this.view.showMessage(userId)
             }
             R.id.imageViewContainer -> if (view.tag != null) {
                 val message: Message = view.tag as Message
@@ -257,7 +255,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
      * EventBus rejects registering the same subscriber twice.
      */
     fun refresh() {
-        view.showLoading()
+        view.hideLoading()
         loadConversation()
         registerEventBus()
     }
@@ -283,7 +281,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
             }
 
             400 -> if (data != null) {
-                val images: ArrayList<Media> = data.extras?.getParcelableArrayList(PostActivity.GALLERY_IMAGE_PATHS) ?: ArrayList()
+                val images: ArrayList<Media> = data.extras?.getSerializable(PostActivity.selectedMediaKey) as? ArrayList<Media> ?: ArrayList()
                 // only the first picked image becomes the group photo
                 val media = images.firstOrNull()
                 if (media != null) {
@@ -336,43 +334,43 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
     /**
      * An empty name shows an error and sends nothing.
      */
-    override fun onValueConfirmed(value: String?) {
-        if (TextUtils.isEmpty(value)) view.showErrorRes(R.string.enter_group_name) else editConversation(value, null, null, null)
+    override fun onValueConfirmed(value: String) {
+        if (TextUtils.isEmpty(value)) view.setLevel(R.string.enter_group_name) else editConversation(value, null, null, null)
     }
 
     fun notifyRemovedFromGroup() {
         // Stricter than the CREATED checks elsewhere: the notice is shown only while the screen is
         // at least started.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
-        if (conversation != null && conversation!!.isDeleted!!) view.showNotice(activity.getString(R.string.removed_from_convo_group))
+        if (conversation != null && conversation!!.isDeleted!!) view.showLink(activity.getString(R.string.removed_from_convo_group))
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            301 -> PermissionHelper.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+            301 -> PermissionHelper.INSTANCE.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
                     view.scrollToBottom()
                 }
 
                 override fun onShowRationale() {
-                    view.showErrorRes(PermissionHelper.getStorageDeniedMessage())
+                    view.setLevel(PermissionHelper.INSTANCE.getStorageDeniedMessage())
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showPermissionRes(PermissionHelper.getAlbumAccessMessage())
+                    view.showTitle(PermissionHelper.INSTANCE.getAlbumAccessMessage())
                 }
             })
-            302 -> PermissionHelper.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+            302 -> PermissionHelper.INSTANCE.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
                     startCall()
                 }
 
                 override fun onShowRationale() {
-                    view.showErrorRes(PermissionHelper.getCameraStorageMessage(permissions, grantResults))
+                    view.setLevel(PermissionHelper.INSTANCE.getCameraStorageMessage(permissions, grantResults))
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showPermissionRes(PermissionHelper.getCameraAccessMessage())
+                    view.showTitle(PermissionHelper.INSTANCE.getCameraAccessMessage())
                 }
             })
         }
@@ -382,7 +380,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
 
         // The camera is not opened while a call is ongoing. The returned path is kept for the 401
         // result.
-        if (!VoipService.CallStateHolder.isCallOngoing()) photoPath = MediaUtils.captureImage(activity, null, 401) else view.showErrorRes(R.string.callOngoingError)
+        if (!VoipService.CallStateHolder.isCallOngoing()) photoPath = MediaUtils.captureImage(activity, null, 401) else view.setLevel(R.string.callOngoingError)
     }
 
     private fun openCameraOrGallery() {
@@ -429,14 +427,14 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
-        view.showConnected()
+        view.showEmpty7()
         loadConversation()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
         // The disconnected state is shown only when the event's flag is off.
-        if (!event.isEnabled) view.showDisconnected()
+        if (!event.isEnabled) view.showProgress()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -39,7 +39,7 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
         override fun onItemClick(itemId: Int) {
             // This reads the contact id stored in selectedValue by showMessage, which also assigns
             // removeMenuDialog before this listener can fire.
-            presenter.removeOrLeave(removeMenuDialog.selectedValue as String)
+            presenter.removeOrLeave(removeMenuDialog.getSelectedValue() as String)
         }
     }
 
@@ -71,7 +71,7 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
     override fun onResume() {
         super.onResume()
 
-        if (presenter.isConversationDeleted) {
+        if (presenter.isConversationDeleted()) {
             presenter.showRemovedNotice()
         }
     }
@@ -100,9 +100,9 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
         findViewById<ImageButton>(R.id.toolbarLeftButton)?.setOnClickListener(presenter)
         findViewById<LinearLayout>(R.id.groupChatAddContainer)?.setOnClickListener(presenter)
         chatMemberAdapter = GroupMembersAdapter(this, arrayListOf(), presenter,
-                presenter.currentUserId, glideRequestManager2, arrayListOf())
+                presenter.currentUserId, glideRequestManager, arrayListOf())
         findViewById<EyesUpRecyclerView>(R.id.membersRecycler).adapter = chatMemberAdapter
-        chatMemberAdapter.d()
+        chatMemberAdapter.notifyDataSetChanged()
         findViewById<EyesUpRecyclerView>(R.id.membersRecycler).setLinearLayoutManager(
                 EyesUpLinearLayoutManager(this))
         val itemDecoration = DividerItemDecoration(
@@ -110,12 +110,12 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
         ContextCompat.getDrawable(this, R.drawable.shape_list_item_decor)?.let { drawable ->
             itemDecoration.setDrawable(drawable)
         }
-        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).a(itemDecoration)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).addItemDecoration(itemDecoration)
         resetMembersRecycler()
     }
 
     private fun resetMembersRecycler() {
-        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(1, count = 0)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(1, false, 0)
     }
 
     override fun clearSelection() {
@@ -138,7 +138,7 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
         // Showing a dialog can throw once the activity state is saved. The exception is only
         // printed.
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 // The string resource must hold one integer placeholder, which is filled with 50.
                 val removedDialog = AlertDialogFragment.newTextInstance(String.format(getString(resource), 50), 1, TAG, true)
                 removedDialog.isCancelable = true
@@ -158,8 +158,8 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
         // but no pending invitations, nothing happens. Only when both exist does the base handle
         // the role.
         if (chatMemberAdapter.getMembers().isEmpty()) {
-            hide(findViewById<LinearLayout>(R.id.groupChatAddContainer))
-            findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(2, count = 0)
+            findViewById<LinearLayout>(R.id.groupChatAddContainer).hide()
+            findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(2, false, 0)
         } else if (chatMemberAdapter.getPendingMembers().isEmpty()) {
         } else {
             super.setLevel(role)
@@ -185,16 +185,16 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
 
     override fun showUsers(list: List<User>) {
         // showInvitations also sets state 3, so the count from whichever call ran last wins.
-        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(3, count = list.size)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(3, false, list.size)
         chatMemberAdapter.setMembers(list.toMutableList())
-        chatMemberAdapter.d()
+        chatMemberAdapter.notifyDataSetChanged()
     }
 
     override fun showMessage(contactId: String) {
         try {
-            if (isActivityActive) {
-                removeMenuDialog = BottomMenuFragment.Factory.create(intArrayOf(R.string.remove_from_group), R.string.remove_user, intArrayOf(1))
-                removeMenuDialog.selectedValue = contactId
+            if (isActivityActive()) {
+                removeMenuDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.remove_from_group), R.string.remove_user, intArrayOf(1))
+                removeMenuDialog.setSelectedValue(contactId)
                 removeMenuDialog.setItemClickListener(removeMenuListener)
                 removeMenuDialog.show(supportFragmentManager, removeMenuDialog.tag)
             }
@@ -204,14 +204,14 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
     }
 
     override fun showInvitations(list: List<GroupInvitation>) {
-        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(3, count = list.size)
+        findViewById<EyesUpRecyclerView>(R.id.membersRecycler).updateViewState(3, false, list.size)
         chatMemberAdapter.setPendingMembers(list)
-        chatMemberAdapter.d()
+        chatMemberAdapter.notifyDataSetChanged()
     }
 
     override fun showHint(memberId: String) {
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 // These checks keep a second confirm dialog from stacking over one that is still
                 // attached.
                 if (confirmDialog?.isAdded == true) return
@@ -240,7 +240,7 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
         // The dialog is always shown from the UI thread, whatever thread calls this.
         runOnUiThread {
             try {
-                if (isActivityActive) {
+                if (isActivityActive()) {
                     // The dialog is built once with the first link. Later calls only reshow that
                     // same dialog if it is hidden.
                     if (errorDialog3 == null) {
@@ -272,6 +272,6 @@ class GroupChatMembersActivity : BaseActivity(), GroupView {
     }
 
     override fun showSubtitle(id: String) {
-        openContactProfile(id)
+        openContactProfile(this, id)
     }
 }

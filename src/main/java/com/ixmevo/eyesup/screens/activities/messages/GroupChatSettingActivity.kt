@@ -177,8 +177,8 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
 
     override fun scrollToBottom() {
         val intent = Intent(this, MediaGalleryActivity::class.java)
-        intent.putExtra(MediaGalleryActivity.MEDIA_TYPE_KEY, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
-        intent.putExtra(MediaGalleryActivity.HAS_SINGLE_FILE, true)
+        intent.putExtra(MediaGalleryActivity.mediaTypeKey, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
+        intent.putExtra(MediaGalleryActivity.singleFileKey, true)
         // The picked image comes back through onActivityResult with code 400 and is passed to the
         // presenter.
         startActivityForResult(intent, 400)
@@ -232,7 +232,7 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
     }
 
     override fun showTitle(members: String) {
-        openSelectContactsForConversation(3, conversationId, members)
+        openSelectContactsForConversation(this, 3, conversationId, members, true)
     }
 
     override fun showRefreshing() {
@@ -280,10 +280,10 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
                 // Only show a new dialog when none is currently attached or visible
                 if (isActivityActive() && (null == dialog || (dialog?.isAdded == false && dialog?.isResumed == false))) {
                     dialog = AlertDialogFragment.newTextInstance(
-                            message, 1, ChatActivity.DIALOG_TAG, true)
+                            message, 1, ChatActivity.TAG, true)
                     dialog?.isCancelable = false
                     dialog?.setListener(presenter.getNotificationSwitchListener())
-                    dialog?.show(supportFragmentManager, ChatActivity.DIALOG_TAG)
+                    dialog?.show(supportFragmentManager, ChatActivity.TAG)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -303,7 +303,7 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
     }
 
     override fun showSubtitle(id: String) {
-        openContactProfile(id)
+        openContactProfile(this, id)
     }
 
     override fun showHint(memberId: String) {
@@ -318,7 +318,7 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
 
     override fun showNotification(messageId: String, conversationId: String, messageType: Int) {
         // The current item count is passed along with the ids.
-        openPhoto(conversationId, messageId, chatPhotosAdapter.itemCount)
+        openPhoto(this, conversationId, messageId, chatPhotosAdapter.itemCount)
     }
 
     override fun setTyping(isAutoLoad: Boolean) {
@@ -375,7 +375,7 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
         groupChatName.text = groupName
         val avatar: AvatarView? = groupChatImage
         if(null != avatar) {
-            avatar.loadAvatar(glideRequestManager, avatarUrl, avatarSize, avatarSize)
+            avatar.loadAvatar(glideRequestManager, avatarUrl, avatarSize, avatarSize, null, groupName)
 
         }
     }
@@ -383,15 +383,15 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
     override fun scrollTo(id: Int) {
         // When mobile upload is not allowed, the same option runs only after the user confirms; a
         // negative answer does nothing.
-        if (isMobileUploadAllowed()) {
-            presenter?.onMenuOption(id)
+        if (isMobileUploadAllowed(this)) {
+            presenter?.onGroupPhotoOption(id)
         } else {
-            showAlertWithListener(object : MobileAlertDialog.ButtonListener {
+            showReconnectDialog(object : MobileAlertDialog.ButtonListener {
                 override fun onNegativeButtonClicked() {
                 }
 
                 override fun onPositiveButtonClicked(string: String?) {
-                    presenter?.onMenuOption(id)
+                    presenter?.onGroupPhotoOption(id)
                 }
 
             })
@@ -414,7 +414,7 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
     override fun showName(value: String) {
         val avatar: AvatarView? = groupChatImage
         if(null != avatar) {
-            avatar.loadAvatar(glideRequestManager, value, avatarSize, avatarSize)
+            avatar.loadAvatar(glideRequestManager, value, avatarSize, avatarSize, null, null)
 
         }
     }
@@ -422,11 +422,11 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
     override fun showMessage(contactId: String) {
         try {
             if (isActivityActive()) {
-                removeMenuDialog = BottomMenuFragment.newInstance(
+                removeMenuDialog = BottomMenuFragment.newInstanceWithNegativeRows(
                         intArrayOf(R.string.remove_from_group), R.string.remove_user, intArrayOf(1))
                 // The contact id travels on the dialog; removeMemberListener reads it back through
                 // removeMenuDialog, so this must run before that listener fires.
-                removeMenuDialog.selectedValue = contactId
+                removeMenuDialog.setSelectedValue(contactId)
                 removeMenuDialog.setItemClickListener(removeMemberListener)
                 removeMenuDialog.show(supportFragmentManager, removeMenuDialog.tag)
             }
@@ -458,7 +458,7 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
     private val removeMemberListener = object : BottomMenuFragment.ItemClickListener {
         override fun onItemClick(id: Int) {
             // The cast holds because showMessage stores a String contactId in selectedValue.
-            presenter.addMemberById(removeMenuDialog.selectedValue as String)
+            presenter.addMemberById(removeMenuDialog.getSelectedValue() as String)
         }
     }
 
