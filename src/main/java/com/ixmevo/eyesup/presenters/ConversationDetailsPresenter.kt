@@ -85,7 +85,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
     private val userCallback = object : Callbacks.ResultCallback<User> {
         override fun onResult(user: User?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) && user != null) {
-                view.showUser(user)
+                view.onBlockSuccess(user)
             }
         }
 
@@ -94,7 +94,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                 val formatString = activity.getString(R.string.error_block_message)
                 // A null first name is formatted as the text "null".
                 val text = String.format(formatString, otherUser?.getFirstName())
-                view.showToast(text)
+                view.showBlockError(text)
             }
         }
     }
@@ -106,9 +106,9 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                     // offset goes back to 0, so the next page result replaces the list instead of
                     // appending to it.
                     offset = 0
-                    view.setMessages(items)
-                    view.setLoadingMore(false)
-                    view.hideLoadingIndicator()
+                    view.setPhotos(items)
+                    view.setPhotosLoadingEnabled(false)
+                    view.onPhotosLoadEnded()
                 }
             }
         }
@@ -120,21 +120,21 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                     // advances by the page size: a first page of 20 gives offset 20 and keeps
                     // loading on, and a next page of 7 gives offset 27 and turns it off.
                     if (offset == 0) {
-                        view.setMessages(items)
+                        view.setPhotos(items)
                     } else {
-                        view.appendMessages(items)
+                        view.appendPhotos(items)
                     }
 
                     offset += items.size
                     // 20 matches the page size requested in reload and onPullLoad, so a short page
                     // means there is nothing more to fetch.
-                    view.setLoadingMore(items.size >= 20)
+                    view.setPhotosLoadingEnabled(items.size >= 20)
                 } else {
-                    view.showNoMessages()
-                    view.setLoadingMore(false)
+                    view.hidePhotosSection()
+                    view.setPhotosLoadingEnabled(false)
                 }
 
-                view.hideLoadingIndicator()
+                view.onPhotosLoadEnded()
             }
         }
 
@@ -151,7 +151,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) && conv != null) {
                 bindConversation(conv)
                 // Only type 2 turns on group-chat mode, and a null type counts as not group.
-                view.setGroupChat(conv.getType() != null && conv.getType() == 2)
+                view.setNotificationContainerHidden(conv.getType() != null && conv.getType() == 2)
             }
         }
 
@@ -176,7 +176,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
 
     private fun bindConversation(newConversation: Conversation) {
         conversation = newConversation
-        view.setMuted(newConversation.isMuted)
+        view.setNotificationsOn(newConversation.isMuted)
         val otherMembers = newConversation.getMembers() ?: emptyList()
         // Get the other parties
         for (tempUser in otherMembers) {
@@ -208,31 +208,31 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
         }
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Only results for request code 313 are handled, and only when there is someone to call.
         if (requestCode == 313 && otherUser != null) {
-            PermissionHelper.dispatchPermissionResult(this.activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+            PermissionHelper.INSTANCE.dispatchPermissionResult(this.activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
                     // videoCall is set by the call buttons before the permission request, so the
                     // grant resumes the kind of call that was asked for.
                     if (videoCall) {
-                        view.startVideoCallNow(otherUser!!)
+                        view.startVideoCall(otherUser!!)
                     } else {
-                        view.startAudioCallNow(otherUser!!)
+                        view.startVoiceCall(otherUser!!)
                     }
                 }
 
                 override fun onShowRationale() {}
 
                 override fun onPermanentlyDenied() {
-                    view.showTitle(PermissionHelper.getCameraAudioMessage(permissions, grantResults))
+                    view.showTitle(PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults))
                 }
             })
         }
     }
 
     fun onResume() {
-        view.showLoading()
+        view.bindClickListeners()
         reload()
     }
 
@@ -240,7 +240,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
         // offset must be reset before the fetch so the first page replaces whatever list is
         // already shown.
         offset = 0
-        chatRepository.fetchConversation(conversationId, conversationCallback)
+        chatRepository.fetchGroup(conversationId, conversationCallback)
         chatRepository.fetchGroupMessages(conversationId, offset, 20, messagesCallback)
     }
 
@@ -253,29 +253,29 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
     fun showRemoved() {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             if (isConversationInvalid) {
-                view.showRemovedNotice(activity.getString(R.string.removed_from_convo))
+                view.showErrorDialog(activity.getString(R.string.removed_from_convo))
             }
         }
     }
 
     fun bindUserView() {
         otherUser?.let {
-            view.showUserInfo(it.getFullName(), it.getProfilePhotoUrl(), it.isOnlineAndFriend,
+            view.showMemberInfo(it.getFullName(), it.getProfilePhotoUrl(), it.isOnlineAndFriend,
                     it.displayUserName, it.isVerified())
 
             // Friends get both friend and message actions. Others get message or follow depending
             // on follow state, plus profile options.
             if (it.isFriend) {
-                view.showFriendAction()
-                view.showMessageAction()
+                view.showCallButtons()
+                view.showUnfollowState()
             } else {
                 if (it.isFollowing) {
-                    view.showMessageAction()
+                    view.showUnfollowState()
                 } else {
-                    view.showFollowAction()
+                    view.showFollowState()
                 }
 
-                view.showProfileOptions()
+                view.hideCallButtons()
             }
         }
     }
@@ -339,7 +339,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                 if (isChecked && otherUser != null) {
                     // Only switching block on asks for confirmation. Switching it off does nothing
                     // here.
-                    view.showBlockConfirm(otherUser ?: return)
+                    view.showBlockConfirmation(otherUser ?: return)
                 }
             }
         }
@@ -350,13 +350,13 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
         when (clickedView?.id) {
             R.id.toolbarLeftButton -> view.onBackPressed()
 
-            R.id.detailsContainer -> if (otherUser != null) view.openUserProfile(otherUser?.get_id()!!)
+            R.id.detailsContainer -> if (otherUser != null) view.openProfile(otherUser?.get_id()!!)
 
             R.id.unfollowUserText -> {
                 otherUser?.let {
                     if (it.isFollowing) {
                         // Ask before unfollowing
-                        view.showUnfollowConfirm(it.getFirstName()!!)
+                        view.showUnfollowConfirmation(it.getFirstName()!!)
                     } else {
                         toggleFollow()
                     }
@@ -366,7 +366,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
             // The tag must hold a Message or the cast throws.
             R.id.imageViewContainer -> if (clickedView!!.tag != null) {
                 val mess = clickedView.tag as Message
-                view.showMessageOptions(conversationId, mess.get_id(), offset)
+                view.showPhotoGallery(conversationId, mess.get_id(), offset)
             }
 
             R.id.voiceCallBtn -> {
@@ -374,14 +374,14 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                 // call.
                 videoCall = false
                 otherUser?.let {
-                    view.startAudioCall(it)
+                    view.ensureVoiceCallPermission(it)
                 }
             }
 
             R.id.videoCallBtn -> {
                 videoCall = true
                 otherUser?.let {
-                    view.startVideoCall(it)
+                    view.ensureVideoCallPermission(it)
                 }
             }
         }
@@ -408,7 +408,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                 otherUser = conversation?.getOtherUser(currentUserId)
                 refreshConversation()
 
-                view.setGroupChat(updated.getConversation()?.getType() != null
+                view.setNotificationContainerHidden(updated.getConversation()?.getType() != null
                         && updated.getConversation()?.getType() == 2)
             }
         }
@@ -432,7 +432,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
     fun onMessageAddedEvent(event: MessageAddedEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             if (event.getMessage().getConversationId() == conversationId) {
-                view.appendMessage(event.getMessage())
+                view.addPhotoAndScroll(event.getMessage())
             }
         }
     }
@@ -441,7 +441,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
     fun onMessageDeletedEvent(event: MessageDeletedEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             if (event.getMessage().getConversationId() == conversationId) {
-                view.updateMessage(event.getMessage())
+                view.addPhoto(event.getMessage())
             }
         }
     }
@@ -450,7 +450,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
     fun onMessageUpdatedEvent(event: MessageUpdatedEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             if (event.getMessage().getConversationId() == conversationId) {
-                view.updateMessage(event.getMessage())
+                view.addPhoto(event.getMessage())
             }
         }
     }
@@ -461,7 +461,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(connectedEvent: TelemetryTag) {
-        view.showOnlineStatus()
+        view.displayConnected()
         reload()
     }
 
@@ -469,7 +469,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
     fun onSocketCompletelyDisconnected(disconnectedEvent: TelemetryFlag) {
         // Only a disabled flag marks the user offline, and other values leave the status as it is.
         if (!disconnectedEvent.isEnabled) {
-            view.showOfflineStatus()
+            view.displayDisconnected()
 
         }
     }
@@ -486,13 +486,13 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                         // This muted is the callback's value, which shadows the requested one, so
                         // the stored state is what the server reported. A null result throws here.
                         presenter.conversation?.setMuted(muted!!)
-                        presenter.view.setMuted(muted!!)
+                        presenter.view.setNotificationsOn(muted!!)
                     }
 
                     // These run whatever the lifecycle state, so the switch is never left disabled
                     // after a reply.
                     presenter.muteUpdating = false
-                    presenter.view.setMuteEnabled(true)
+                    presenter.view.setNotificationSwitchEnabled(true)
                 }
 
                 override fun onError2(s: String?) {
@@ -503,11 +503,11 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
                             presenter.view.setLevel(if (muted) R.string.error_notifications_mute else R.string.error_notifications_unmute)
                         }
                         // Restore the previous switch state
-                        presenter.view.setMuteChecked(!muted)
+                        presenter.view.setNotificationsChecked(!muted)
                     }
 
                     presenter.muteUpdating = false
-                    presenter.view.setMuteEnabled(true)
+                    presenter.view.setNotificationSwitchEnabled(true)
                 }
             })
         }

@@ -7,87 +7,75 @@ import com.ixmevo.eyesup.models.data.User;
 import java.util.List;
 
 /**
- * Contract for a single conversation screen, built on BaseView.
+ * Contract for the one-to-one chat settings screen (ChatSettingActivity), built on BaseView.
  */
 public abstract interface ConversationView extends BaseView  {
 
-    public abstract void setVisible(boolean visible);
+    public abstract void bindClickListeners();
+
+    public abstract void showMemberInfo(String name, String imageUrl, boolean isOnline, String displayUserName, boolean verified);
+
+    public abstract void showFollowState();
+
+    public abstract void showUnfollowState();
+
+    public abstract void showCallButtons();
+
+    public abstract void hideCallButtons();
+
+    public abstract void openProfile(String id);
+
+    public abstract void showUnfollowConfirmation(String name);
+
+    public abstract void showBlockConfirmation(User user);
+
+    public abstract void onBlockSuccess(User response);
+
+    public abstract void showBlockError(String message);
 
     /**
-     * Owner, participant and recipient are set through separate methods.
+     * Replaces the shared photos; appendPhotos adds a page, addPhoto and addPhotoAndScroll one photo.
      */
-    public abstract void setOwner(User user);
+    public abstract void setPhotos(List<Message> messages);
 
-    public abstract void setParticipant(User user);
+    public abstract void appendPhotos(List<Message> messages);
 
-    public abstract void setRecipient(User user);
+    public abstract void addPhoto(Message message);
 
-    /**
-     * Replaces the message list; appendMessages adds to it, and addMessage adds a single message.
-     */
-    public abstract void setMessages(List<? extends Message> list);
+    public abstract void addPhotoAndScroll(Message message);
 
-    public abstract void setLoading(boolean loading);
+    public abstract void hidePhotosSection();
 
-    /**
-     * Takes three strings and two flags, so every argument must be given in this order.
-     */
-    public abstract void showFileMessage(String first, String second, boolean firstFlag, String third, boolean secondFlag);
+    public abstract void setPhotosLoadingEnabled(boolean enabled);
 
-    public abstract void setReadOnly(boolean readOnly);
+    public abstract void onPhotosLoadEnded();
 
-    public abstract void clearMessages();
+    public abstract void showPhotoGallery(String conversationId, String userPhotoUrl, int photoCount);
 
-    public abstract void setDraft(String draft);
+    public abstract void setNotificationsOn(boolean on);
 
-    public abstract void addMessage(Message message);
+    public abstract void setNotificationsChecked(boolean checked);
 
-    public abstract void updateMessage(Message message);
+    public abstract void setNotificationSwitchEnabled(boolean enabled);
 
-    public abstract void appendMessages(List<? extends Message> list);
+    public abstract void setNotificationContainerHidden(boolean hidden);
 
-    public abstract void setSending(boolean sending);
+    public abstract void ensureVideoCallPermission(User user);
+
+    public abstract void ensureVoiceCallPermission(User user);
+
+    public abstract void startVideoCall(User user);
+
+    public abstract void startVoiceCall(User user);
+
+    public abstract void showErrorDialog(String message);
+
+    public abstract void displayConnected();
+
+    public abstract void displayDisconnected();
 
     /**
      * Declared here, so presenters can trigger back handling through the view.
      */
     public abstract void onBackPressed();
-
-    /**
-     * Two strings and a count are passed together.
-     */
-    public abstract void showTypingIndicator(String first, String second, int count);
-
-    public abstract void scrollToBottom();
-
-    public abstract void showUserInfo(User user);
-
-    public abstract void showProfile(User user);
-
-    public abstract void showVideo(String url);
-
-    public abstract void showLoadingMore();
-
-    public abstract void hideLoadingMore();
-
-    public abstract void showImage(String url);
-
-    public abstract void setTitle(String title);
-
-    public abstract void setMuted(boolean muted);
-
-    public abstract void showKeyboard();
-
-    public abstract void hideKeyboard();
-
-    public abstract void clearInput();
-
-    public abstract void showEmpty();
-
-    public abstract void hideEmpty();
-
-    /**
-     * Takes the user that is blocked.
-     */
-    public abstract void showBlocked(User user);
 }

@@ -31,7 +31,7 @@ import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.presenters.ConversationDetailsPresenter
 import com.ixmevo.eyesup.screens.views.ConversationView
 import com.ixmevo.eyesup.service.VoipService
-import com.ixmevo.eyesup.utils.ImageUtils
+import com.ixmevo.eyesup.utils.ViewUtils
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.openContactProfile
@@ -55,22 +55,22 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
     override fun addPhotoAndScroll(message: Message) {
         val layoutManager = findViewById<EyesUpRecyclerView>(R.id.photosRecycler)?.gridLayoutManager
 
-        if (layoutManager?.p() == 0) {
+        if (layoutManager?.findFirstVisibleItemPosition() == 0) {
             scrollPhotosToStart()
         }
 
-        chatPhotosAdapter.addMessage(message)
+        chatPhotosAdapter.updateMessage(message)
         findViewById<TextView>(R.id.photosRecyclerLabel).setVisibleIf(chatPhotosAdapter.itemCount > 0)
     }
 
     override fun addPhoto(message: Message) {
-        chatPhotosAdapter.addMessage(message)
+        chatPhotosAdapter.updateMessage(message)
         findViewById<TextView>(R.id.photosRecyclerLabel).setVisibleIf(chatPhotosAdapter.itemCount > 0)
     }
 
     override fun onPhotosLoadEnded() {
         findViewById<EyesUpRecyclerView>(R.id.photosRecycler).updateLoadMoreProgress(false)
-        findViewById<EyesUpRecyclerView>(R.id.photosRecycler).isLoadingMore = false
+        findViewById<EyesUpRecyclerView>(R.id.photosRecycler).setLoadingMore(false)
     }
 
     override fun setNotificationsOn(on: Boolean) {
@@ -106,7 +106,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
 
         val imageLoader = glideRequestManager
         val imageTarget = findViewById<AvatarView>(R.id.chatImage)
-        ImageUtils.loadAvatarWithPlaceholder(imageLoader, imageTarget, name, imageUrl, size, size)
+        ViewUtils.loadAvatarWithPlaceholder(imageLoader, imageTarget, name, imageUrl, size, size)
     }
 
     override fun setPhotosLoadingEnabled(enabled: Boolean) {
@@ -149,7 +149,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
     }
 
     override fun openProfile(id: String) {
-        openContactProfile(id)
+        openContactProfile(this, id)
     }
 
     override fun setNotificationSwitchEnabled(enabled: Boolean) {
@@ -169,7 +169,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
 
     override fun showUnfollowConfirmation(name: String) {
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 val message = String.format(getString(R.string.unfollow_message), name)
                 val unfollowConfirmDialog = AlertDialogFragment.newTextInstanceWithLabels(message, 2,
                         R.string.unfollow, R.string.cancel_, "", true)
@@ -194,20 +194,20 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
     }
 
     override fun ensureVideoCallPermission(user: User) {
-        if (MediaUtils.hasCallPermissions(this)) {
+        if (MediaUtils.hasCameraAudioPermissions(this)) {
             startVideoCall(user)
         } else {
             // Voice and video share request code 313; the result reaches the presenter through
             // onRequestPermissionsResult.
-            MediaUtils.requestCallPermissions(this, 313)
+            MediaUtils.requestCameraAudioPermissions(this, 313)
         }
     }
 
     override fun ensureVoiceCallPermission(user: User) {
-        if (MediaUtils.hasCallPermissions(this)) {
+        if (MediaUtils.hasCameraAudioPermissions(this)) {
             startVoiceCall(user)
         } else {
-            MediaUtils.requestCallPermissions(this, 313)
+            MediaUtils.requestCameraAudioPermissions(this, 313)
         }
     }
 
@@ -218,8 +218,8 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
         // any busy call. A null socket counts as offline. Only a successful start returns early;
         // every other path ends in setLevel with an error string.
         if (NetworkUtils.hasNetworkConnection(this)) {
-            val socket = SocketManager.getSocket()
-            if (socket?.getState() == NamespaceSocket.ConnectionState.CONNECTED) {
+            val socket = SocketManager.callsChannel
+            if (socket?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 // A ringing incoming call is reported before the busy check, so it takes
                 // precedence.
                 if (VoipService.CallStateHolder.isRinging()) {
@@ -249,8 +249,8 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
 
         // Same checks and order as startVideoCall; only the final call start differs.
         if (NetworkUtils.hasNetworkConnection(this)) {
-            val socket = SocketManager.getSocket()
-            if (socket?.getState() == NamespaceSocket.ConnectionState.CONNECTED) {
+            val socket = SocketManager.callsChannel
+            if (socket?.state == NamespaceSocket.ConnectionState.CONNECTED) {
                 if (VoipService.CallStateHolder.isRinging()) {
                     error = R.string.error_incoming_call
                 } else if (VoipService.CallStateHolder.isInCall() || VoipService.CallStateHolder.isCallPending() ||
@@ -291,7 +291,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
 
     override fun showBlockConfirmation(user: User) {
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 // For example, a user whose first name is Sam gets the "do you really want" text
                 // formatted with the block string and "Sam".
                 confirmDialog.setMessage(String.format(getString(R.string.do_you_really_want), getString(R.string.block), user.firstName))
@@ -353,7 +353,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
 
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         presenter.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -362,7 +362,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
         // Fragment transactions must run on the main thread, and this may be reached from
         // presenter callbacks on any thread.
         runOnUiThread {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 try {
                     if (errorDialog != null) {
                         // Only one error dialog at a time: a new message is dropped while the
@@ -376,7 +376,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
                     errorDialog?.isCancelable = false
                     // Button clicks from this dialog go to the presenter's text listener, not to
                     // this activity's onPositiveClick or onNegativeClick.
-                    errorDialog?.setListener(presenter.textListener)
+                    errorDialog?.setListener(presenter.getTextListener())
                     errorDialog?.show(supportFragmentManager, confirmTag)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -404,7 +404,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
     }
 
     override fun appendPhotos(messages: List<Message>) {
-        chatPhotosAdapter.appendMessages(messages)
+        chatPhotosAdapter.addMessages(messages)
 
         findViewById<TextView>(R.id.photosRecyclerLabel).setVisibleIf(messages.isNotEmpty())
     }
@@ -431,7 +431,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
 
         // Validity is rechecked on every resume, since the conversation can be removed while this
         // screen is in the background.
-        if (presenter.isConversationInvalid()) {
+        if (presenter.isConversationInvalid) {
             presenter.showRemoved()
         }
     }
