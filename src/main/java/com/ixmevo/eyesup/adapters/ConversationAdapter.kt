@@ -266,7 +266,7 @@ class ConversationAdapter(val context: Context,
             holder.titleText.text = titleText
 
             if (memberAvailable) {
-                ViewUtils.loadAvatar(glideRequestManager, holder.conversationImage, titleText, conversationImageUrl, avatarSize, avatarSize, true)
+                ViewUtils.loadAvatarWithPlaceholder(glideRequestManager, holder.conversationImage, titleText, conversationImageUrl, avatarSize, avatarSize, true)
             } else holder.conversationImage.loadResource(glideRequestManager, R.drawable.deactivated_account_main)
 
             holder.dateText.show()
@@ -320,7 +320,7 @@ class ConversationAdapter(val context: Context,
             holder.titleText.text = conversation.groupName
 
             if (!TextUtils.isEmpty(conversation.groupPreviewImageUrl)) {
-                holder.conversationImage.reset()
+                holder.conversationImage.clearAvatar()
                 holder.conversationImage.loadSized(glideRequestManager, conversation.groupPreviewImageUrl, avatarSize, avatarSize)
             } else holder.conversationImage.loadResource(glideRequestManager, R.drawable.group_avatar)
 

@@ -72,12 +72,12 @@ class ForwardAdapter(private val context: Context,
         return createForwardViewHolder(parent, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindItem(holder as ForwardViewHolder, position)
     }
 
     private val clickListener = View.OnClickListener { v ->
-        if(allowedToClick() && !multiSelect) {
+        if(isClickAllowed() && !multiSelect) {
             when (v?.id) {
                 R.id.sendText -> {
                     listener?.let {
@@ -184,7 +184,7 @@ class ForwardAdapter(private val context: Context,
                 else -> {
                     val userPosition = position - conversationCount
                     val user = visibleContacts[userPosition]
-                    ViewUtils.bindUser(glideRequestManager, user, it.nameText, it.avatar, contactAvatarSize, contactAvatarSize, showUsername = true, idText = it.idText)
+                    ViewUtils.bindUser(glideRequestManager, user, it.nameText, it.avatar, contactAvatarSize, contactAvatarSize, userNameView = it.idText)
                     it.sendText.tag = user
                     it.sendText.setOnClickListener(clickListener)
                     when {

@@ -25,8 +25,8 @@ import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.activities.PostActivity
 import com.ixmevo.eyesup.screens.views.ChatView2
 import com.ixmevo.eyesup.service.VoipService
-import com.ixmevo.eyesup.utils.CacheFileManager
-import com.ixmevo.eyesup.utils.HardwareUtils
+import com.ixmevo.eyesup.utils.FileCacheUtils
+import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.PermissionHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -131,7 +131,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
 
 
     private fun dispatchCompressedFile(filePath: String) {
-        val compressedFile = HardwareUtils.compressImage(context, filePath, 1080.0f)
+        val compressedFile = MediaUtils.compressImage(context, filePath, 1080.0f)
         // From here on groupImagePath is the compressed file. It is sent as the preview image and
         // removed by deleteTempFiles.
         groupImagePath = compressedFile
@@ -145,7 +145,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     }
 
     private fun requestStorageAccess() {
-        if (!HardwareUtils.hasStoragePermissions(context as BaseActivity)) {
+        if (!MediaUtils.hasStoragePermissions(context as BaseActivity)) {
             view.showRetry()
         } else {
             showGallery()
@@ -153,7 +153,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     }
 
     private fun requestCameraAccess() {
-        if (!HardwareUtils.hasCameraStoragePermissions(context as BaseActivity)) {
+        if (!MediaUtils.hasCameraStoragePermissions(context as BaseActivity)) {
             view.hideRetry()
         } else {
             openCamera()
@@ -167,7 +167,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     private fun openCamera() {
         if (!VoipService.CallStateHolder.isCallOngoing()) {
             // 414 is the request code handled in handleActivityResult for camera captures
-            cameraPhotoPath = HardwareUtils.dispatchTakePictureIntent(context as BaseActivity, view.presenter, 414)
+            cameraPhotoPath = MediaUtils.captureImage(context as BaseActivity, null, 414)
         } else {
             view.setLevel(R.string.callOngoingError)
         }
@@ -185,7 +185,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     }
 
     override fun onReachTop() {
-        view.getAdapter().setLoadMoreEnabled(false)
+        view.setActive(false)
     }
 
 
@@ -206,7 +206,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
                         view.setCount(0)
                         val bundle = intent.extras
 
-                        val selectedVideoPaths = bundle?.getParcelableArrayList<Media>(PostActivity.extraKeys.returnSelectedFilesKey())
+                        val selectedVideoPaths = bundle?.getSerializable(PostActivity.selectedMediaKey) as? ArrayList<Media>
                                 ?: ArrayList()
                         // Only the first returned Media is used. An empty list throws here, and
                         // the outer catch logs it and leaves the image unchanged.
@@ -242,28 +242,28 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     }
 
 
-    fun handlePermissionResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun handlePermissionResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Request codes other than 301 and 302 return without dispatching anything.
         val callback: PermissionHelper.PermissionCallback = when (requestCode) {
             // storage permissions
             301 -> object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() = showGallery()
 
-                override fun onShowRationale() = view.setLevel(PermissionHelper.getStorageDeniedMessage())
+                override fun onShowRationale() = view.setLevel(PermissionHelper.INSTANCE.getStorageDeniedMessage())
 
-                override fun onPermanentlyDenied() = view.showTitle(PermissionHelper.getAlbumAccessMessage())
+                override fun onPermanentlyDenied() = view.showTitle(PermissionHelper.INSTANCE.getAlbumAccessMessage())
             }
             // camera permissions
             302 -> object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() = openCamera()
 
-                override fun onShowRationale() = view.setLevel(PermissionHelper.getCameraDeniedMessage())
+                override fun onShowRationale() = view.setLevel(PermissionHelper.INSTANCE.getCameraDeniedMessage())
 
-                override fun onPermanentlyDenied() = view.showTitle(PermissionHelper.getCameraSettingsMessage())
+                override fun onPermanentlyDenied() = view.showTitle(PermissionHelper.INSTANCE.getCameraSettingsMessage())
             }
             else -> return
         }
-        PermissionHelper.dispatchPermissionResult(activity, permissions, grantResults, callback)
+        PermissionHelper.INSTANCE.dispatchPermissionResult(activity, permissions, grantResults, callback)
     }
 
 
@@ -304,14 +304,14 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
             loadPage()
         } else {
             if (chatRepository != null) {
-                chatRepository!!.fetchUsersWithFlag(7, word, userId!!, page, object : Callbacks.PagedListChangeListener<User> {
+                chatRepository!!.fetchUsersPage(7, word, userId!!, page, object : Callbacks.PagedListChangeListener<User> {
                     override fun onError2(error: String?) {
                         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) && !error.isNullOrEmpty()) {
                             view.showError(error!!)
                         }
                     }
 
-                    override fun onItemsPaged(data: MutableList<User>, requestID: Int?) {
+                    override fun onItemsPaged(data: List<User>, requestID: Int?) {
                         val pageRequestId = requestID
                                 ?: 0
                         // A paged result is applied only if its id is at least the latest
@@ -322,7 +322,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
                         }
                     }
 
-                    override fun onItemsAdded(data: MutableList<User>) {
+                    override fun onItemsAdded(data: List<User>) {
                         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                             members = data
                             view.showUsers(data, false, true)
@@ -330,7 +330,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
                         }
                     }
 
-                    override fun onItemsReplaced(data: MutableList<User>) {
+                    override fun onItemsReplaced(data: List<User>) {
                         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                             members = data
                             // The first page, or any load not started by a pull, replaces the
@@ -372,11 +372,11 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     }
 
     override fun onScrolledUp(of: Int) {
-        view.getAdapter().setLoadMoreEnabled(false)
+        view.setActive(false)
     }
 
     override fun onScrolledDown(of: Int) {
-        view.getAdapter().setLoadMoreEnabled(false)
+        view.setActive(false)
     }
 
     init {
@@ -385,7 +385,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     }
 
     fun initialize() {
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         view.initViews()
         chatRepository = SocialFacade()
         view.showLoadingView()
@@ -400,17 +400,17 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
         // since raised requestId above this snapshot.
         pageRequestId = requestId
 
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         if (chatRepository != null) {
             // Nothing is fetched until initialize has created chatRepository.
-            chatRepository!!.fetchUsers(userId ?: "", page, pageSize, object : Callbacks.ListChangeListener<User> {
+            chatRepository!!.fetchUsersWithFlag(userId ?: "", page, pageSize, object : Callbacks.ListChangeListener<User> {
                 override fun onError2(error: String?) {
                     if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                         view.showError(error ?: "")
                     }
                 }
 
-                override fun onItemsAdded(data: MutableList<User>) {
+                override fun onItemsAdded(data: List<User>) {
                     if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) && pageRequestId >= requestId) {
                         members = data
                         view.showUsers(data, false, false)
@@ -418,7 +418,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
                     }
                 }
 
-                override fun onItemsReplaced(data: MutableList<User>) {
+                override fun onItemsReplaced(data: List<User>) {
                     if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) && pageRequestId >= requestId) {
                         members = data
                         if (page == 0 || !this@GroupChatPresenter.isLoadingMore) {
@@ -443,7 +443,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
                         }
                     }
                 }
-            })
+            }, false)
         }
 
     }
@@ -452,8 +452,8 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
         // Nothing is deleted when no image was chosen. Otherwise the same path is removed from
         // both the "compress" and "images" folders.
         if (!TextUtils.isEmpty(groupImagePath)) {
-            CacheFileManager.deleteFileInFolder(context, groupImagePath, "compress")
-            CacheFileManager.deleteFileInFolder(context, groupImagePath, "images")
+            FileCacheUtils.INSTANCE.deleteFileInFolder(context, groupImagePath, "compress")
+            FileCacheUtils.INSTANCE.deleteFileInFolder(context, groupImagePath, "images")
 
         }
     }
@@ -476,7 +476,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
         isLoadingMore = false
         requestId = 0
         pageRequestId = 0
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         if (searchKeyword.isNotEmpty()) {
             // newSearch true resets page and re-enables loading for the repeated search.
             search(searchKeyword, true)
@@ -502,6 +502,6 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     }
 
     override fun onReachBottom() {
-        view.getAdapter().setLoadMoreEnabled(false)
+        view.setActive(false)
     }
 }

@@ -109,7 +109,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
     }
 
     override fun getMembers(): List<User>? {
-        return adapter?.getSelectedUsers()
+        return adapter?.selectedUsers
     }
 
     override fun onRefresh() {
@@ -189,7 +189,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
                 // Only available users are listed. The adapter is built on the first non-null
                 // page, and later pages replace its users.
                 val availableUsers = ArrayList(list.filter { user -> user.isAvailable() })
-                adapter = UserTagAdapter(this@GroupChatActivity, ArrayList(availableUsers), presenter.getMemberClickListener(), 50, getGlideRequestManager2())
+                adapter = UserTagAdapter(this@GroupChatActivity, ArrayList(availableUsers), presenter.memberClickListener, 50, glideRequestManager)
                 adapter?.appendSelected(ArrayList<User>())
                 recycler.setAdapter(adapter)
                 // Applies any text typed before the first page arrived, so the first list already
@@ -282,8 +282,8 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         this.runOnUiThread(Runnable {
             try {
                 if (isActivityActive()) {
-                    val fragment = AlertDialogFragment.newTextInstance(message, 1, SelectContactsActivity.getTagName(), true)
-                    fragment?.show(supportFragmentManager, SelectContactsActivity.getTagName())
+                    val fragment = AlertDialogFragment.newTextInstance(message, 1, SelectContactsActivity.TAG, true)
+                    fragment?.show(supportFragmentManager, SelectContactsActivity.TAG)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -314,7 +314,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
             if (isMobileUploadAllowed(this)) {
                 presenter?.onImageSourceSelected(source)
             } else {
-                showMobileAlertDialog(object : MobileAlertDialog.ButtonListener {
+                showReconnectDialog(object : MobileAlertDialog.ButtonListener {
                     override fun onNegativeButtonClicked() {}
 
                     override fun onPositiveButtonClicked(email: String) {
@@ -405,7 +405,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
     }
 
     override fun onGlobalLayout() {
-        val childCount = layoutManager.h().size
+        val childCount = layoutManager.flexLines.size
         // The height is pinned only when there are at least four entries and the container has
         // reached the cap. Otherwise it goes back to wrap content, so removing chips lets it
         // shrink again.
@@ -429,9 +429,9 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
             // presenter an empty path. Any failure, including in super, is swallowed.
             val filePath = savedInstanceState?.getString("EXTRA_POST_VIDEO_PATH")
             if (TextUtils.isEmpty(filePath)) {
-                showToast(R.string.storage_error)
+                setLevel(R.string.storage_error)
             } else {
-                presenter?.setCameraPhotoPath(filePath ?: "")
+                presenter?.cameraPhotoPath = filePath ?: ""
             }
             super.onRestoreInstanceState(savedInstanceState)
         } catch (ex: Exception) {
@@ -443,7 +443,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         try {
             // Keeps the camera output path across recreation so a later activity result can still
             // find the file.
-            outState?.putString("EXTRA_POST_VIDEO_PATH", presenter?.getCameraPhotoPath())
+            outState?.putString("EXTRA_POST_VIDEO_PATH", presenter?.cameraPhotoPath)
             super.onSaveInstanceState(outState)
         } catch (ex: Exception) {
         }
@@ -468,13 +468,13 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
             val emptyDescription = getString(R.string.empty_contact_description)
             val emptyButtonTitle = getString(R.string.empty_feed_button_title)
 
-            recycler?.configureEmptyView("empty_friends.json", emptyTitle, emptyDescription, emptyButtonTitle, R.drawable.shape_round_blue_normal, R.color.text_empty_blue_selector, true)
+            recycler?.configureEmptyView("empty_friends.json", emptyTitle, emptyDescription, emptyButtonTitle, R.drawable.shape_round_blue_normal, R.color.text_empty_blue_selector, true, false, true, false)
         }
 
         if (recycler != null) {
             val emptyTitle = getString(R.string.empty_friends_search_title)
             val emptyDescription = getString(R.string.empty_friends_search_description)
-            recycler.configureCustomizeView("empty_friends.json", emptyTitle, emptyDescription, null, 0, 0, false)
+            recycler.configureCustomizeView("empty_friends.json", emptyTitle, emptyDescription, null, 0, 0, false, false, true)
         }
 
         recycler.setLoadingMoreEnable(true)
@@ -491,15 +491,15 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         (recycler.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
         layoutManager = FlexboxLayoutManager(this)
-        layoutManager.f(0)
-        layoutManager.m(1)
+        layoutManager.flexDirection = 0
+        layoutManager.flexWrap = 1
 
         taggedRecycler.layoutManager = layoutManager
         // adapter is still null here. It is set once showUsers gets its first page.
         recycler.setAdapter(adapter)
 
         // selectedUsers is the same list that onClick passes to the presenter.
-        taggedAdapter = TaggedContactsAdapter(presenter.getMemberClickListener(), 50)
+        taggedAdapter = TaggedContactsAdapter(presenter.memberClickListener, 50)
         taggedAdapter?.setHeightListener(this)
         taggedAdapter?.setUsers(selectedUsers)
         taggedRecycler.setAdapter(taggedAdapter)
@@ -558,7 +558,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         MediaUtils.requestStoragePermissions(this, 302)
     }
 
-    override fun getPresenter(): BaseFragment<*, *>? {
+    override fun getPresenter(): BaseFragment? {
         return null
     }
 

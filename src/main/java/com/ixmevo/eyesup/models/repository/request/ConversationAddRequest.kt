@@ -5,6 +5,6 @@ package com.ixmevo.eyesup.models.repository.request
  * never null.
  */
 data class ConversationAddRequest(/* optional */var type: Int? = 0,
-                                  var participants: MutableList<String?>? = mutableListOf(),
+                                  var participants: MutableList<String>? = mutableListOf(),
                                   var groupPreviewImage: String? = null,
                                   var groupName: String? = null,/* optional */var localId: String = "")
