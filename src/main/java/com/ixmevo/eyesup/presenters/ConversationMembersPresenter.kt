@@ -65,8 +65,8 @@ class ConversationMembersPresenter(private val context: Context, private val vie
     var searchSequence = 0
     val tagClickListener = View.OnClickListener { v ->
         val user = v.tag as User
-        if (view.getCheckedUsers() == null) return@OnClickListener
-        val users = view.getCheckedUsers() as ArrayList<User?>
+        if (view.getSelectedUsers() == null) return@OnClickListener
+        val users = view.getSelectedUsers() as ArrayList<User?>
         // In private-chat mode there is no limit, and done is enabled as soon as one user is
         // checked.
         if (mode != 1) {
@@ -74,20 +74,20 @@ class ConversationMembersPresenter(private val context: Context, private val vie
             // checked stays below `maxMembers`: with 50, 10 selected and 39 checked it passes, but
             // with 40 checked it is refused.
             if (users.contains(user) || selectedUsers.size + users.size < maxMembers) {
-                view.toggleUserSelection(user)
+                view.removeContact(user)
             } else if (mode == 0) {
-                view.showMessage(
+                view.showMessageDialog(
                         String.format(context.getString(R.string.post_tag_users_limit_message),
                                 50))
             } else if (mode == 3) {
-                view.showMessage(
+                view.showMessageDialog(
                         String.format(context.getString(R.string.group_members_limit_message),
                                 50))
             }
             checkSelectionChanged(users)
         } else {
-            view.toggleUserSelection(user)
-            view.setDoneEnabled((view.getCheckedUsers()?.size ?: 0) > 0)
+            view.removeContact(user)
+            view.setRightButtonEnabled((view.getSelectedUsers()?.size ?: 0) > 0)
         }
     }
 
@@ -108,7 +108,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
                 }
             }
         }
-        view.setDoneEnabled(changed)
+        view.setRightButtonEnabled(changed)
     }
 
     private fun addMembers(b: MutableList<User?>?) {
@@ -120,7 +120,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
             }
             // Keeps done disabled while the request runs so it can't be sent twice. The error path
             // enables it again.
-            view.setDoneEnabled(false)
+            view.setRightButtonEnabled(false)
             val request = ConversationEditRequest(ids, null, null, null)
             conversationService.editConversation(context, conversationId ?: "", request,
                     object : Callbacks.ResultCallback<Conversation?> {
@@ -129,7 +129,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
                         }
 
                         override fun onError2(message: String?) {
-                            view.setDoneEnabled(true)
+                            view.setRightButtonEnabled(true)
                             // The failure message is shown only when the server connection is
                             // down. The plural label is used for several users, and the first name
                             // for one.
@@ -139,7 +139,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
                                         string,
                                         if (b.size > 1) context.getString(
                                                 R.string.members) else b[0]?.firstName)
-                                view.showMessage(string)
+                                view.showMessageDialog(string)
                             }
                         }
                     })
@@ -149,7 +149,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
     }
 
     override fun onPullLoad() {
-        view.showLoadMoreProgress()
+        view.showLoading()
         // Marks this load as a continuation, so `onItemsReplaced` adds to the offset instead of
         // resetting it.
         refreshing = true
@@ -161,7 +161,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
     }
 
     override fun onReachTop() {
-        view.getKeyboardHelper().setKeyboardVisible(false)
+        view.hideKeyboard()
     }
 
     fun search(text: String, clear: Boolean? = false) {
@@ -170,7 +170,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
             // A cleared search starts again from the first page. Without `clear` the current
             // offset is kept, so paging continues.
             memberOffset = 0
-            view.setLoadMoreEnabled(true)
+            view.setLoadingMoreEnabled(true)
         }
         searchQuery = text
         // Empty text falls back to the unfiltered list.
@@ -183,7 +183,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
                     object : Callbacks.PagedListChangeListener<User?> {
                         override fun onError2(message: String?) {
                             if (firstLoad) {
-                                view.showError(R.string.error_fetching_data)
+                                view.setLevel(R.string.error_fetching_data)
                             }
                             firstLoad = false
                         }
@@ -210,15 +210,15 @@ class ConversationMembersPresenter(private val context: Context, private val vie
     }
 
     override fun onError2(message: String?) {
-        view.hideLoadMoreProgress()
+        view.hideLoading()
         // Offline shows the empty view. Otherwise only the first failure after a (re)connect shows
         // an error.
         if (!NetworkUtils.hasNetworkConnection(context)) {
-            view.showEmptyView()
+            view.showTaggedUserError()
         } else {
             if (firstLoad) {
                 firstLoad = false
-                view.showError(R.string.error_fetching_data)
+                view.setLevel(R.string.error_fetching_data)
             }
         }
     }
@@ -238,8 +238,8 @@ class ConversationMembersPresenter(private val context: Context, private val vie
                 })
                 // Offset becomes the size of this batch, not a running total.
                 memberOffset = items!!.size
-                view.hideProgress()
-                view.showUsers(finalItems, searching)
+                view.hideLoading()
+                view.showContacts(finalItems, searching)
                 lastResults = finalItems
             }
         }
@@ -266,16 +266,16 @@ class ConversationMembersPresenter(private val context: Context, private val vie
                 memberOffset = if (refreshing) {
                     memberOffset + items!!.size
                 } else {
-                    view.hideProgress()
-                    view.setLoadMoreEnabled(true)
+                    view.hideLoading()
+                    view.setLoadingMoreEnabled(true)
                     items!!.size
                 }
                 refreshing = false
                 pendingRefresh = false
-                view.showUsers(finalItems, searching)
+                view.showContacts(finalItems, searching)
                 // A page shorter than `pageSize` (20) means the list is exhausted.
                 if (items.size < pageSize) {
-                    view.setLoadMoreEnabled(false)
+                    view.setLoadingMoreEnabled(false)
                 }
                 lastResults = finalItems
             }
@@ -283,11 +283,11 @@ class ConversationMembersPresenter(private val context: Context, private val vie
     }
 
     override fun onScrolledUp(dy: Int) {
-        view.getKeyboardHelper().setKeyboardVisible(false)
+        view.hideKeyboard()
     }
 
     override fun onScrolledDown(dy: Int) {
-        view.getKeyboardHelper().setKeyboardVisible(false)
+        view.hideKeyboard()
     }
 
     // With no conversation received yet, this returns false. Otherwise the conversation counts as
@@ -309,20 +309,20 @@ class ConversationMembersPresenter(private val context: Context, private val vie
         // The removed message is shown only while the screen is at least started.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             if (isConversationRemoved()) {
-                view.showRemovedMessage(context.getString(R.string.removed_from_convo_group))
+                view.showProgressDialog(context.getString(R.string.removed_from_convo_group))
             }
         }
     }
 
     fun loadUsers() {
         appliedSequence = searchSequence
-        ServerRepository.setRefreshing(false)
+        ServerRepository.refreshing = false
         searching = false
         // `filterSelected` loads the conversation's own users, which requires `conversationId` to
         // be set.
         if (!filterSelected) {
             userService.fetchUsersWithFlag(
-                    this.userId, memberOffset, pageSize, this)
+                    this.userId, memberOffset, pageSize, this, false)
         } else {
             userService.fetchConversationUsers(
                     conversationId!!, memberOffset, pageSize, this)
@@ -330,22 +330,22 @@ class ConversationMembersPresenter(private val context: Context, private val vie
     }
 
     fun updateToolbar() {
-        view.setupToolbar()
+        view.initViews()
         // Standalone mode shows the empty view and loads nothing.
         if (standalone) {
-            view.showTagUsersToolbar()
-            view.showEmptyView()
+            view.setupDoneMode()
+            view.showTaggedUserError()
         } else {
             loadUsers()
             when (mode) {
-                1 -> view.showPrivateChatToolbar()
+                1 -> view.setupSelectMode()
                 0 -> {
-                    view.showTagUsersToolbar()
-                    view.setDoneEnabled(false)
+                    view.setupDoneMode()
+                    view.setRightButtonEnabled(false)
                 }
                 3 -> {
-                    view.showAddMembersToolbar()
-                    view.setDoneEnabled(false)
+                    view.setupGroupChatMode()
+                    view.setRightButtonEnabled(false)
                 }
             }
         }
@@ -366,9 +366,9 @@ class ConversationMembersPresenter(private val context: Context, private val vie
             // Without a conversation, the selection goes back to the caller and no edit request is
             // sent.
             if (TextUtils.isEmpty(conversationId)) {
-                view.returnSelectedUsers()
+                view.returnSelectedFriends()
             } else {
-                addMembers(ArrayList(view.getCheckedUsers()!!))
+                addMembers(ArrayList(view.getSelectedUsers()!!))
             }
         }
     }
@@ -399,7 +399,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
             val user = event.getUser()
             // Updates about the current user are not shown in the list.
             if (user._id != currentUserId) {
-                view.updateUser(user)
+                view.addSelectedContact(user)
             }
         }
     }
@@ -414,22 +414,22 @@ class ConversationMembersPresenter(private val context: Context, private val vie
         } else {
             search(searchQuery)
         }
-        view.onSocketConnected()
+        view.onConnectionRestored()
         firstLoad = true
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
-        view.onSocketDisconnected()
+        view.onConnectionLost()
     }
 
     override fun onRefresh2() {
-        view.setLoadMoreEnabled(true)
+        view.setLoadingMoreEnabled(true)
         memberOffset = 0
         loadUsers()
     }
 
     override fun onReachBottom() {
-        view.getKeyboardHelper().setKeyboardVisible(false)
+        view.hideKeyboard()
     }
 }

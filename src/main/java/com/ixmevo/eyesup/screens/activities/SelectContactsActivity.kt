@@ -78,14 +78,14 @@ class SelectContactsActivity : BaseActivity(),
             // new search.
             recycler.setPullToRefreshEnabled(editable.toString().isEmpty())
             presenter?.search(editable.toString(), true)
-            setVisibleIf(clearSearchContact, searchContact.text.isNotEmpty())
+            clearSearchContact.setVisibleIf(searchContact.text.isNotEmpty())
         }
     }
 
     private val editorActionListener = TextView.OnEditorActionListener { _, actionId, _ ->
         when (actionId) {
             EditorInfo.IME_ACTION_DONE -> {
-                hideKeyboard(searchContact, this)
+                searchContact.hideKeyboard(this@SelectContactsActivity)
                 // Consumes DONE so the keyboard only hides; other actions fall through to default
                 // handling.
                 true
@@ -105,13 +105,13 @@ class SelectContactsActivity : BaseActivity(),
             ),
             if (friendsCount == 0 || friendsCount > omitUsers.size - 1) getString(R.string.empty_contact_description) else getString(
                 R.string.no_more_contact_tag_description
-            ), null, 0, 0, hideDescription = false, loopAnimation = false, useAnimator = false, useImage = false
+            ), null, 0, 0, false, false, false, false
         )
 
         recycler?.configureCustomizeView(
             "empty_friends.json",
             getString(R.string.empty_friends_search_title), getString(R.string.empty_friends_search_description),
-            null, 0, 0, hideDescription = false, loopAnimation = false, useAnimator = false
+            null, 0, 0, false, false, false
         )
     }
 
@@ -121,7 +121,7 @@ class SelectContactsActivity : BaseActivity(),
 
     override fun hideLoading() {
         recycler.updateLoadMoreProgress(false)
-        recycler.loadingMore = false
+        recycler.setLoadingMore(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,7 +138,7 @@ class SelectContactsActivity : BaseActivity(),
             val toExcludeIds = intent?.extras?.getString("extra_excluded_friends")
 
             presenter = ConversationMembersPresenter(this, this, lifecycle, actionToDo, isError, toExcludeIds, isGroupChat)
-            presenter?.setConversationId(conversationId)
+            presenter?.conversationId = conversationId
             presenter?.registerBus()
             presenter?.updateToolbar()
         } catch (e: Exception) {
@@ -214,7 +214,7 @@ class SelectContactsActivity : BaseActivity(),
         if (adapter == null) {
             // The first batch creates the adapter and then applies selectedUsers so earlier picks
             // appear checked. Later batches only pass the new results.
-            adapter = UserTagAdapter(this, ArrayList(results), presenter?.tagClickListener, limit, getGlideRequestManager())
+            adapter = UserTagAdapter(this, ArrayList(results), presenter?.tagClickListener, limit, glideRequestManager)
             recycler.setAdapter(adapter)
             adapter?.updateUsers(selectedUsers)
         } else {
@@ -242,7 +242,7 @@ class SelectContactsActivity : BaseActivity(),
         // printed and swallowed.
         runOnUiThread {
             try {
-                if (isActivityActive) {
+                if (isActivityActive()) {
                     // The dialog is built once and reused, so its listener and non-cancelable flag
                     // are set only on first use.
                     if (progressDialog == null) {
@@ -266,7 +266,7 @@ class SelectContactsActivity : BaseActivity(),
     override fun showMessageDialog(message: String?) {
         runOnUiThread {
             try {
-                if (isActivityActive) {
+                if (isActivityActive()) {
                     AlertDialogFragment.newTextInstance(message, 1, TAG, true)
                         ?.show(supportFragmentManager, TAG)
                 }
@@ -284,7 +284,7 @@ class SelectContactsActivity : BaseActivity(),
         recyclerContainer.setPadding(0, 0, 0, 0)
 
         toolbarLeftButton.setOnClickListener {
-            hideKeyboard(searchContact, this)
+            searchContact.hideKeyboard(this@SelectContactsActivity)
             onBackPressed()
         }
 
@@ -321,14 +321,14 @@ class SelectContactsActivity : BaseActivity(),
         // The !! throws when the intent has no extras at all. A missing key with extras present
         // yields 0.
         limit = intent?.extras?.getInt("extra_limit", 0)!!
-        presenter?.setMaxMembers(limit)
+        presenter?.maxMembers = limit
 
         try {
             if (!TextUtils.isEmpty(selectedUserString) && userListType != null) {
                 // Parses the JSON twice so selectedUsers and the presenter's members are separate
                 // list instances.
                 selectedUsers = gson.fromJson(selectedUserString, userListType)
-                presenter?.setCurrentMembers(gson.fromJson(selectedUserString, userListType))
+                presenter?.currentMembers = gson.fromJson(selectedUserString, userListType)
             }
 
             if (!TextUtils.isEmpty(selectedOmitString) && userListType != null) {
@@ -338,7 +338,7 @@ class SelectContactsActivity : BaseActivity(),
             Crashlytics.logException(e)
         }
 
-        presenter?.setSelectedUsers(omitUsers)
+        presenter?.selectedUsers = omitUsers
 
         // Throws if onCreate failed to build the presenter.
         taggedAdapter = TaggedContactsAdapter(presenter!!.tagClickListener, limit)

@@ -7,56 +7,54 @@ import com.ixmevo.eyesup.models.data.User;
 import java.util.List;
 
 /**
- * Contract for a user list screen, built on BaseView.
+ * Contract for the contact picker (SelectContactsActivity), built on BaseView.
  */
 public abstract interface UserListView extends BaseView  {
 
-    public abstract void showEmpty();
+    public abstract void initViews();
+
+    /** Private chat: "To:" and a send button. */
+    public abstract void setupSelectMode();
+
+    /** Tagging users: "People:" and a done button. */
+    public abstract void setupDoneMode();
+
+    /** Adding members to a group. */
+    public abstract void setupGroupChatMode();
+
+    public abstract void setRightButtonEnabled(boolean enabled);
 
     public abstract void showLoading();
 
     public abstract void hideLoading();
 
-    public abstract void hideEmpty();
-
-    public abstract void setQuery(String query);
-
-    public abstract void scrollToTop();
+    public abstract void setLoadingMoreEnabled(boolean enabled);
 
     /**
-     * The append flag is named here; clearList below empties the list.
+     * Shows a page of contacts; a final page that leaves the list empty shows the empty state.
      */
-    public abstract void showUsers(List<? extends User> users, boolean append);
+    public abstract void showContacts(List<User> results, boolean isFinal);
 
-    public abstract void clearList();
-
-    public abstract void showRetry();
-
-    public abstract void hideRetry();
-
-    /**
-     * Exposes the adapter, so callers can work with the list directly.
-     */
     public abstract UserTagAdapter getAdapter();
 
-    /**
-     * Returns the users the view currently holds.
-     */
-    public abstract List<User> getUsers();
+    public abstract List<User> getSelectedUsers();
 
-    public abstract void refreshList();
+    /** Toggles the contact in both the tag strip and the list. */
+    public abstract void removeContact(User contact);
 
-    public abstract void addUser(User user);
+    public abstract void addSelectedContact(User user);
 
-    public abstract void showError(String message);
+    public abstract void clearSelection();
 
-    public abstract void removeUser(User user);
+    public abstract void returnSelectedFriends();
 
-    public abstract void setRefreshing(boolean refreshing);
+    public abstract void showTaggedUserError();
 
-    public abstract void showSearch();
+    public abstract void showProgressDialog(String message);
 
-    public abstract void hideSearch();
+    public abstract void showMessageDialog(String message);
 
-    public abstract void setLoadingMore(boolean loading);
+    public abstract void onConnectionRestored();
+
+    public abstract void onConnectionLost();
 }
