@@ -40,8 +40,8 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
      * Number of items fetched so far, including ones filtered out. It is the start of the next
      * page, so deletions and new conversations shift it by one.
      */
-    private var offset: Int = 0
-    private val repository: ConversationFacade
+    var offset: Int = 0
+    private val repository: ConversationFacade = ConversationFacade()
     private var selectedIndex = 0
     private var selectedConversation: Conversation? = null
     private val leaveActionIndex = 1
@@ -53,7 +53,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
             // item leads to the leave confirmation.
             if (conversationType == 2) {
                 selectedConversation?.let { selectedConversation ->
-                    view.showLeaveConfirmation(selectedConversation)
+                    view.showDeleteDialog(selectedConversation)
                 }
             } else {
                 // For other types, item 0 toggles mute and item 1 leaves.
@@ -63,7 +63,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                     }
                 } else if (index == leaveActionIndex) {
                     selectedConversation?.let { selectedConversation ->
-                        view.showLeaveConfirmation(selectedConversation)
+                        view.showDeleteDialog(selectedConversation)
                     }
                 }
             }
@@ -122,7 +122,6 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
     }
 
     init {
-        repository = ConversationFacade()
         val user = UserFacade.getCurrentUser()
         userId = user?._id
     }
@@ -147,7 +146,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                 R.string.mute
             }
         }
-        view.showMenu(menuListener, resId)
+        view.showMessageOptions(menuListener, resId)
     }
 
     fun setConversationMuted(conversation: Conversation, isPinned: Boolean) {
@@ -183,8 +182,8 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
     override fun onError(errorMessage: String?, requestCode: Int) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             view.hideLoading()
-            view.setHasItems(false)
-            view.showLoadError()
+            view.setLoadMoreEnabled(false)
+            view.showErrorOrEmpty()
         }
     }
 
@@ -192,11 +191,11 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             data?.let { conversations ->
                 view.hideLoading()
-                view.setHasItems(false)
+                view.setLoadMoreEnabled(false)
                 // Only a first page replaces the items here; later pages arrive through
                 // onAppended.
                 if (offset == 0) {
-                    view.setItems(conversations, false)
+                    view.showConversationList(conversations, false)
                 }
             }
         }
@@ -207,7 +206,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
         // the leave request is still sent.
         try {
             conversation._id?.let {
-                VideoCompressor.getInstance()?.cancelConversation(it)
+                VideoCompressor.Companion.obtain().cancelConversation(it)
                 ServerRepository.removePendingForConversation(it)
             }
         } catch (ignored: Exception) {
@@ -215,7 +214,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
 
         repository.leaveConversation(conversation._id ?: "", leaveCallback)
         // The row is removed at once, without waiting for the server.
-        view.removeConversation(conversation)
+        view.notifyConversationChanged(conversation)
     }
 
     override fun onAppended(data: List<Conversation>?, requestCode: Int) {
@@ -233,14 +232,14 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                     return@let
                 }
                 if (offset == 0 || requestCode == 0) {
-                    view.setItems(list, true)
+                    view.showConversationList(list, true)
                 } else {
-                    view.appendItems(list)
+                    view.showConversations(list)
                 }
                 isLoading = false
                 // This is based on the unfiltered page, so a page whose items were all filtered
                 // but non-empty still counts as having items.
-                view.setHasItems(data.isNotEmpty())
+                view.setLoadMoreEnabled(data.isNotEmpty())
                 view.hideLoading()
             }
         }
@@ -256,18 +255,18 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
     }
 
     fun setListPosition(listPosition: Int) {
-        view.scrollTo(listPosition)
+        view.openCreateScreen(listPosition)
     }
 
     fun subscribeUpdates(isForce: Boolean) {
         // isForce lets the other types fetch the count too.
         if (conversationType == 0 || isForce) {
-            UserFacade.fetchNotifsCount(notifsCallback)
+            UserFacade.INSTANCE.fetchNotifsCount(notifsCallback)
         }
     }
 
     fun stopRefreshing() {
-        view.setRefreshing(false)
+        view.updateViewState(false)
     }
 
     fun registerBus() {
@@ -291,7 +290,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                     // slot is not skipped. For example, with 20 loaded and one deleted, the next
                     // fetch starts at 19.
                     offset--
-                    view.removeConversation(conversation)
+                    view.notifyConversationChanged(conversation)
                 }
             }
         }
@@ -305,7 +304,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                 val uniqueConversations = conversations.distinctBy { conversation -> conversation._id }
 
                 view.hideLoading()
-                view.setHasItems(false)
+                view.setLoadMoreEnabled(false)
 
                 // The offset uses the unique count over every cached type, taken before filtering
                 // by type, validity and deletion.
@@ -314,7 +313,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                     val userId = ServerRepository.getCurrentUser()?._id ?: ""
                     conversation.isConversationValid(userId) && conversation.conversationNotPassed(userId) && conversation.isDeleted == false && conversation.type == conversationType
                 }
-                view.appendItems(filteredcConversations)
+                view.showConversations(filteredcConversations)
 
             }
         }
@@ -323,12 +322,12 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onConversationRefreshed(event: ConversationSelectedEvent) {
         event.conversation?.let { conversation ->
-            view.removeConversation(conversation)
+            view.notifyConversationChanged(conversation)
         }
 
         // MAIN_ORDERED queues delivery on the main thread, so the poster does not wait for the
         // refresh.
-        view.refreshList()
+        view.refreshAdapter()
 
     }
 
@@ -342,13 +341,13 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                     if (!conversation.isConversationValid(userId!!)) {
                         // A conversation that is no longer valid for this user is removed rather
                         // than updated.
-                        view.removeConversation(conversation)
+                        view.notifyConversationChanged(conversation)
                         return@let
                     }
                     if (event.isNew && !conversation.isDeleted!!) {
                         // A new, non-deleted conversation moves the next page on by one.
                         offset++
-                        view.addConversation(conversation)
+                        view.addOrUpdateConversation(conversation)
                     } else {
                         view.updateConversation(conversation)
                     }
@@ -367,25 +366,24 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
     fun onFriendUpdateEvent(event: FriendUpdateEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             val user = event.user
-            view.updateUser(user)
+            view.onUserUpdated(user)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRedirectScreen(event: SaveEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            view.setRedirecting(false)
+            view.resetVisibleLoaded()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
-        view.showConnected()
-        view.updateConnectionStatus()
+        view.fetchConversations()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
-        view.updateConnectionStatus()
+        view.showErrorOrEmpty()
     }
 }

@@ -8,52 +8,52 @@ import com.ixmevo.eyesup.models.data.User;
 import java.util.List;
 
 /**
- * Contract for the conversation list screen, built on BaseView.
+ * Contract for the conversation list screens (BaseConversationsFragment), built on BaseView.
  */
 public abstract interface ConversationListView extends BaseView  {
 
-    public abstract void openUser(User user);
+    public abstract void onVisible();
 
-    public abstract void openConversation(Conversation conversation);
+    /** Type 1 opens a new one-to-one chat, type 2 a new group. */
+    public abstract void openCreateScreen(int type);
+
+    public abstract void setupRecyclerView(boolean fetchData);
+
+    public abstract void fetchConversations();
 
     /**
-     * Takes a resource id, while showEmpty takes no message.
+     * resId is a boxed Integer, so callers may pass null for a menu without the mute entry.
      */
-    public abstract void showEmptyRes(int messageRes);
+    public abstract void showMessageOptions(BottomMenuFragment.ItemClickListener itemClickListener, Integer inviteMessage);
+
+    public abstract void showDeleteDialog(Conversation conversation);
+
+    /** Replaces the list with a first page. */
+    public abstract void showConversationList(List<Conversation> conversationList, boolean addingData);
+
+    /** Adds a later page. */
+    public abstract void showConversations(List<Conversation> response);
+
+    public abstract void updateConversation(Conversation conversation);
+
+    public abstract void addOrUpdateConversation(Conversation conversation);
+
+    /** Removes the conversation from the list. */
+    public abstract void notifyConversationChanged(Conversation conversation);
+
+    public abstract void onUserUpdated(User user);
 
     public abstract void showLoading();
 
     public abstract void hideLoading();
 
-    public abstract void showEmpty();
+    public abstract void showErrorOrEmpty();
 
-    public abstract void hideEmpty();
+    public abstract void updateViewState(boolean isRefreshing);
 
-    /**
-     * resId is a boxed Integer, so callers may pass null.
-     */
-    public abstract void showItemMenu(BottomMenuFragment.ItemClickListener listener, Integer resId);
+    public abstract void setLoadMoreEnabled(boolean enabled);
 
-    public abstract void setConversations(List<? extends Conversation> conversations);
+    public abstract void resetVisibleLoaded();
 
-    public abstract void refreshList();
-
-    /**
-     * Takes the list with an isVisible flag; setConversations takes the list alone.
-     */
-    public abstract void showConversations(List<? extends Conversation> conversationList, boolean isVisible);
-
-    public abstract void addConversation(Conversation conversation);
-
-    public abstract void updateConversation(Conversation conversation);
-
-    public abstract void removeConversation(Conversation conversation);
-
-    public abstract void setRefreshing(boolean visible);
-
-    public abstract void setLoadingMore(boolean isVisible);
-
-    public abstract void setSearchVisible(boolean visible);
-
-    public abstract void clearList();
+    public abstract void refreshAdapter();
 }
