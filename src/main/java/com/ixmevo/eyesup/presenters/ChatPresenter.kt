@@ -157,6 +157,7 @@ class ChatPresenter(private val activity: BaseActivity,
     var canRetry: Boolean = false
     private var members: List<User>? = null
     var refreshOnResume: Boolean = false
+    var hidePresence: Boolean = false
     private var loadingMedia: Boolean = false
     var resyncPending: Boolean = false
     private var pendingMediaCount: Int = 0
@@ -193,7 +194,7 @@ class ChatPresenter(private val activity: BaseActivity,
     val currentUser: User? = LocalRepository.currentUser
     var draftText: String = ""
     var conversationName: String? = ""
-    private var firstLoad: Boolean = true
+    var firstLoad: Boolean = true
     private val uploadSubject = ChatUploadService.messageSubject
     val compositeDisposable = CompositeDisposable()
     private val audioFocus by lazy { AudioFocus(appContext, 5, 2) }
@@ -698,7 +699,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * becomes the contact, and input is enabled only for friends. Status precedence: unavailable,
      * friend, following, not following.
      */
-    private fun refreshHeader() {
+    fun refreshHeader() {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             activity.runOnUiThread {
                 headerUpdated = true
@@ -837,7 +838,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * The file name is the text after the last '/': ".../files/clip.mp4" gives "clip.mp4". It is
      * saved to the public Downloads folder; the toast shows only in the foreground.
      */
-    private fun downloadAttachment(message: Message) {
+    fun downloadAttachment(message: Message) {
         try {
             if (!TextUtils.isEmpty(message.attachmentUrl) && lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 val attachmentUrl = message.attachmentUrl!!

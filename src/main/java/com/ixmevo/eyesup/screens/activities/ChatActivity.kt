@@ -664,14 +664,14 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     override fun downloadMedia(position: Int, listener: MobileAlertDialog.DialogListener?) {
         if (isWifiConnected() && listener == null) {
-            presenter.downloadMedia(position)
+            presenter.downloadAttachment(adapter!!.getMessageList().get(position))
         } else {
             showMobileAlert(listener ?: object : MobileAlertDialog.DialogListener {
                 override fun onCancel() {
                 }
 
                 override fun onConfirm(text: String?) {
-                    presenter.downloadMedia(position)
+                    presenter.downloadAttachment(adapter!!.getMessageList().get(position))
                 }
             })
         }
@@ -1006,14 +1006,14 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun onMessageReceived(message: Message?) {
         runOnUiThread {
             message?.let {
-                if (!presenter.isInitialLoadDone() || presenter.isRejoining()) {
-                    if (presenter.isRejoining()) {
-                        presenter.getMessagesMutable().add(0, it)
+                if (presenter.firstLoad || presenter.resyncPending) {
+                    if (presenter.resyncPending) {
+                        presenter.bufferedMessages.add(0, it)
                     } else {
                         adapter?.insertMessage(it)
                     }
                 } else {
-                    presenter.getMessagesMutable().add(0, it)
+                    presenter.bufferedMessages.add(0, it)
                 }
                 presenter.playbackSeconds = adapter?.itemCount ?: 0
                 recycler?.updateViewState(3, itemCount = presenter.getMessagesSize())
@@ -1740,7 +1740,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         super.onPause()
         adapter?.clearAll()
         presenter.stopRecording(true)
-        presenter.setFriendStatus(false)
+        presenter.setTyping(false)
         // With a conversation id, cached messages of that conversation are saved twice: once under
         // the conversation id, and once under the contact's id with the participant id set on each
         // message.
@@ -1862,7 +1862,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         adapter?.notifyDataSetChanged()
         if (presenter.refreshOnResume) {
             updateToolbarButtons()
-            presenter.showFollowState()
+            presenter.refreshHeader()
         }
         if (isFriend && needsReload) {
             if (showMoreButton.visibility == View.GONE && hideMoreButton.visibility == View.GONE) {
