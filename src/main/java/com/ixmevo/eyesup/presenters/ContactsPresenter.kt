@@ -20,7 +20,7 @@ import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.views.ContactsView2
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.PermissionHelper
-import com.ixmevo.eyesup.utils.format.AppUtils
+import com.ixmevo.eyesup.utils.format.AppUtilsKt as AppUtils
 import android.arch.lifecycle.Lifecycle
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import org.greenrobot.eventbus.EventBus
@@ -81,7 +81,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
     override fun onResult(user: User) {
         // Results arriving before the lifecycle reaches CREATED are dropped.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            view.showUser(user)
+            view.updateUser(user)
         }
     }
 
@@ -95,8 +95,8 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
 
     fun onToolbarClick(itemId: Int) {
         when (itemId) {
-            R.id.toolbarLeftButton -> view.close()
-            R.id.toolbarRightTextButton -> view.submit()
+            R.id.toolbarLeftButton -> view.closeScreen()
+            R.id.toolbarRightTextButton -> view.openMainScreen()
         }
     }
 
@@ -191,7 +191,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
                 setOffset(getOffsetValue() + cursor.count)
                 // The loading footer stays on only when a full page of 20 came back; a shorter
                 // page means the query ran out of rows.
-                view.setLoading(cursor.count >= pagesize)
+                view.setLoadingEnabled(cursor.count >= pagesize)
 
                 while (cursor.moveToNext()) {
 
@@ -224,7 +224,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
                         val idIndex = users.indexOfFirst { it.phone == user.phone && it.contactNumberId == user.contactNumberId }
 
                         if (idIndex >= 0) {
-                            view.setLoading(false)
+                            view.setLoadingEnabled(false)
                         } else {
 
                             val loggedInIndex = users.indexOfFirst { it.phone == user.phone }
@@ -268,11 +268,11 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
                             view.showEmpty()
                         } else if (users.isEmpty() && search != "") {
                             Log.d(">>>HEHE", "error")
-                            view.showError()
+                            view.showNoSearchResults()
                         }
-                        view.setLoading(false)
+                        view.setLoadingEnabled(false)
                     } else {
-                        view.showNetworkError()
+                        view.onDisconnected()
                     }
                 }
             }
@@ -289,10 +289,10 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
 
         // While this is true, onPullLoad requests no further pages.
         searching = true
-        ServerRepository.fetchUsersByPhone(contactUserNumbers, object: Callbacks.ListChangeListener<User> {
+        ServerRepository.syncContacts(contactUserNumbers, object: Callbacks.ListChangeListener<User> {
 
             override fun onError2(msg: String) {
-                view.showNetworkError()
+                view.onDisconnected()
             }
 
             override fun onItemsAdded(items: List<User>) {
@@ -362,17 +362,17 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
                         uiThread {
                             // Empty and error states depend only on how many users the view counts
                             // as visible, not on the list size.
-                            val countExtra = view.countVisibleItems(users)
+                            val countExtra = view.showUsers(users)
 
                             if(NetworkUtils.hasNetworkConnection(context)) {
                                 val search = searchStr
                                 if (countExtra == 0 && search == "") {
                                     view.showEmpty()
                                 } else if (countExtra == 0 && search != "") {
-                                    view.showError()
+                                    view.showNoSearchResults()
                                 }
                             } else {
-                                view.showNetworkError()
+                                view.onDisconnected()
                             }
                         }
                     }
@@ -388,10 +388,10 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
 
     fun refresh() {
         if (!MediaUtils.hasContactsPermission(context)) {
-            view.showNoPermission()
+            view.requestContacts()
         } else {
             reset()
-            view.showContacts()
+            view.loadContacts()
         }
     }
 
@@ -403,16 +403,16 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
 
                     override fun onAllGranted() {
                         reset()
-                        view.showContacts()
+                        view.loadContacts()
                     }
 
                     override fun onShowRationale() {
-                        view.showRationale()
+                        view.requestContacts()
                     }
 
                     override fun onPermanentlyDenied() {
-                        view.showPermissionDenied(PermissionHelper.getContactsAccessMessage())
-                        view.hideLoading()
+                        view.showTitle(PermissionHelper.getContactsAccessMessage())
+                        view.showEmpty()
                     }
 
                 })
@@ -433,7 +433,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
-        view.showReconnected()
+        view.onConnected()
 
         // Dropping the cache makes the next initCache create a new one.
         cache = null
@@ -448,7 +448,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
         if (event.isEnabled) {
-            view.showDisconnected()
+            view.onDisconnected()
             resumeOnConnect = true
         }
     }
@@ -470,7 +470,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
 
             loadContacts(searchStr)
         } catch (e: Exception) {
-            view.close()
+            view.closeScreen()
         }
     }
 
@@ -479,7 +479,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             val user = event.user
             // Updates about the logged-in user are not shown in the list.
-            if (user._id != userId) view.showUser(user)
+            if (user._id != userId) view.updateUser(user)
         }
     }
 }

@@ -618,7 +618,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
         }
         // The presenter decides what the permission result means, including the request code sent
         // by requestContacts.
-        contactsPresenter.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        contactsPresenter.handlePermissionResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
@@ -717,7 +717,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
 
         recyclerView = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (recyclerView != null) {
-            // Pull-to-refresh events come back to onRefresh in this activity, while pull and
+            // Pull-to-refresh events come back to onRefresh2 in this activity, while pull and
             // scroll events go straight to the presenter.
             recyclerView.setRefreshEventListener(listener);
         }
@@ -811,7 +811,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onRefresh() {
+    public void onRefresh2() {
         EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         if (recyclerSuggest != null) {
             // Skips the call if the list is already refreshing, so one pull never starts two

@@ -67,7 +67,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
 
                     scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
                     if (scannerView != null) {
-                        scannerView.a();
+                        scannerView.startCamera();
                     }
 
                 }
@@ -107,7 +107,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
                         } else {
                             me.dm7.barcodescanner.zxing.ZXingScannerView scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
                             if (scannerView != null) {
-                                scannerView.a((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
+                                scannerView.resumeCameraPreview((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
                             }
                         }
 
@@ -133,6 +133,12 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     @Override
     public void showErrorAndFinish(String errorMessage) {
         IntentsKt.showErrorToast$default(this, errorMessage, false, 2, null);
+        this.finish();
+    }
+
+    @Override
+    public void onUserIdScanned(String userId) {
+        IntentsKt.openContactProfile((Context) this, userId, true);
         this.finish();
     }
 
@@ -172,7 +178,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         if (currentScanner != null) {
             // Runs on every pause. The next onStart goes through startScanner again, which
             // re-binds the presenter.
-            currentScanner.b();
+            currentScanner.stopCamera();
         }
 
     }

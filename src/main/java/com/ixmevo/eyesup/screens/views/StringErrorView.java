@@ -11,4 +11,6 @@ public abstract interface StringErrorView extends BaseView  {
     public abstract void initToolbar();
 
     public abstract void showErrorAndFinish(String errorMessage);
+
+    public abstract void onUserIdScanned(String userId);
 }
