@@ -8,8 +8,8 @@ import com.ixmevo.eyesup.models.repository.request.ChangePasswordRequest
 import com.ixmevo.eyesup.utils.StringHelper
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
-import kotlin.coroutines.experimental.AbstractCoroutineContextElement
-import kotlin.coroutines.experimental.CoroutineContext
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 
 class ChangePasswordViewModel : ViewModel(){
     val matchResult = MutableLiveData<Int>()

@@ -17,7 +17,7 @@ import com.ixmevo.eyesup.models.data.Notification
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.events.FriendUpdateEvent
 import com.ixmevo.eyesup.models.repository.data.NotifsCount
-import com.ixmevo.eyesup.screens.views.ToggleView
+import com.ixmevo.eyesup.screens.views.ToggleView2
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -57,7 +57,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
 
     var newMessage: Boolean = false
     private var loading: Boolean = false
-    private var screen: ToggleView? = null
+    private var screen: ToggleView2? = null
     private var indicatorPending: Boolean = false
 
     init {
@@ -73,9 +73,9 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
         // Works on a copy so the element held in the list is not modified directly.
         val modifiedNotification = notification.copy()
         val notifierUser = modifiedNotification.notifierUser
-        notifierUser?.following = true
+        notifierUser?.isFollowing = true
         // friend mirrors isFollower and falls back to false when that is null.
-        notifierUser?.friend = notifierUser?.isFollower ?: false
+        notifierUser?.isFriend = notifierUser?.isFollower ?: false
         modifiedNotification.notifierUser = notifierUser
         currentUser.setValue(notifierUser)
         // Throws if notifierUserId is null.
@@ -94,7 +94,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
         })
     }
 
-    fun setScreen(toggleView: ToggleView?) {
+    fun setScreen(toggleView: ToggleView2?) {
         screen = toggleView
     }
 
@@ -258,7 +258,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
         // The toggle is hidden only when the event is not enabled, but the disconnected state is
         // set either way.
-        if (!event.getEnabled()) {
+        if (!event.isEnabled) {
             screen?.hideToggle()
             lowMemory = true
         }

@@ -261,7 +261,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         setContentView(R.layout.activity_notification)
 
         viewModel = ViewModelProviders.of(this).get(NotificationsViewModel::class.java)
-        viewModel?.screen = this
+        viewModel?.setScreen(this)
 
         setupToolbar()
 

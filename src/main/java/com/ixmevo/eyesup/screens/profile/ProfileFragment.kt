@@ -12,13 +12,13 @@ import com.ixmevo.eyesup.base.BaseFragment
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.events.ProfileSelectedEvent
 import com.ixmevo.eyesup.models.data.User
-import com.ixmevo.eyesup.network.hasNetworkConnection
+import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.presenters.ContactActionPresenter
 import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.views.ProfileView
 import com.ixmevo.eyesup.screens.views.SimpleStatusView
-import com.ixmevo.eyesup.utils.copyToClipboard
+import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.format.NumberUtils
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.openConnections
@@ -73,7 +73,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
 
     private val optionsListener = object:BottomMenuFragment.ItemClickListener {
         override fun onItemClick(itemId: Int) {
-            presenter.performContactAction(optionsDialog?.selectedValue.toString(),itemId)
+            presenter.performContactAction(optionsDialog?.getSelectedValue().toString(),itemId)
         }
 
     }
@@ -97,7 +97,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
             userId?.let { it1 -> EventBus.getDefault().post(ProfileSelectedEvent(it1)) }
             // Stops the spinner at once when offline or when the socket is idle; otherwise it
             // keeps spinning until bindProfile clears it.
-            if (!(activity as BaseActivity).hasNetworkConnection() || SocketManager.isIdle())
+            if (!NetworkUtils.hasNetworkConnection(activity) || SocketManager.isIdle())
                 swipeRefresh.isRefreshing = false
         }
         presenter = ContactActionPresenter(activity as BaseActivity, this)
@@ -126,12 +126,12 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
     }
 
     override fun showPhoneOptions(message:String) {
-        if (isFragmentActive()) {
+        if (canShowDialogs()) {
             try {
                 // The chosen item and the phone number are handed to the presenter through
                 // optionsListener.
-                optionsDialog = BottomMenuFragment.factory.create(intArrayOf(R.string.copy, R.string.call, R.string.save), R.string.phone_options)
-                optionsDialog?.selectedValue = message
+                optionsDialog = BottomMenuFragment.newInstance(intArrayOf(R.string.copy, R.string.call, R.string.save), R.string.phone_options)
+                optionsDialog?.setSelectedValue(message)
                 optionsDialog?.setItemClickListener(optionsListener)
                 optionsDialog?.show(childFragmentManager, optionsDialog?.tag)
             } catch (e:Exception) {
@@ -162,7 +162,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
                         verifiedView.hide()
                     if (profileUser.about.isNotEmpty()) {
                         profileAbout.setTextColor(ResourcesCompat.getColor(resources,R.color.about_color,null))
-                        profileAbout.setSocialText(profileUser.about,showSeeMore = true)
+                        profileAbout.setSocialText(profileUser.about,showEllipsize = true)
                         editNow.hide()
                     } else {
                         // An empty about on the own profile shows a prompt and an edit button;
@@ -173,7 +173,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
                             editNow.show()
                             editNow?.setOnClickListener {
                                 activity?.run {
-                                    openEditProfile(true)
+                                    openEditProfile(this, true)
                                 }
                             }
                         } else {
@@ -210,7 +210,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
             val firstName = if (this.isOwnProfile() || profile == null) "" else  profile.firstName ?: ""
             activity?.run {
                 // A count above zero means profile is not null here.
-                this.openConnections(type, profile?._id!!, firstName)
+                openConnections(this, type, profile?._id!!, firstName)
             }
         } else {
             // With no friends a message is shown instead, worded for own or other profile.
@@ -226,7 +226,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
         if ((profile?.subscribersCount?:0) > 0) {
             val firstName = if (this.isOwnProfile() || profile == null) "" else  profile.firstName ?: ""
             activity?.run {
-                this.openConnections(2, profile?._id!!, if (this@ProfileFragment.isOwnProfile()) ""  else this@ProfileFragment.getFirstNameIfOther())
+                openConnections(this, 2, profile?._id!!, if (this@ProfileFragment.isOwnProfile()) ""  else this@ProfileFragment.getFirstNameIfOther())
             }
         } else {
             if (this.isOwnProfile())
@@ -239,7 +239,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
     override fun copyUsername() {
         val profile = this.contactView?.getProfileUser()
         if (profile != null)
-            (activity as Context?).copyToClipboard(getString(R.string.profile), profile.username)
+            MediaUtils.copyToClipboard(activity, getString(R.string.profile), profile.username)
     }
 
     fun getOptionsDialog():BottomMenuFragment? {
