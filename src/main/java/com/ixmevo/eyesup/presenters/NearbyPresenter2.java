@@ -10,7 +10,7 @@ import com.ixmevo.eyesup.repository.api.NearbyUserService;
 import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.models.repository.request.NearByGenderRequest;
 import com.ixmevo.eyesup.screens.views.NearbyView;
-import com.ixmevo.eyesup.utils.LocationUtils;
+import com.ixmevo.eyesup.utils.LocationTracker;
 import com.ixmevo.eyesup.utils.MediaUtils;
 
 import java.util.List;
@@ -20,27 +20,27 @@ import java.util.List;
  * chosen in setGender. Most view calls are guarded by the lifecycle because callbacks can arrive
  * after the screen is gone.
  */
-public class NearbyPresenter2 implements LocationUtils.Callback {
+public class NearbyPresenter2 implements LocationTracker.Callback {
     private NearbyView view;
     /**
      * Stays null until setGender is called, which sends no gender filter.
      */
     private String gender;
-    private LocationUtils locationUtils;
+    private LocationTracker locationUtils;
     private NearbyUserService repository;
     private Lifecycle lifecycle;
 
     public NearbyPresenter2(NearbyView view, Lifecycle lifecycle) {
         this.view = view;
         repository = new NearbyGenderFacade();
-        locationUtils = new LocationUtils(this);
+        locationUtils = new LocationTracker(this);
         this.lifecycle = lifecycle;
     }
 
     @Override
     public void onLocationUnavailable() {
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-            view.showError(R.string.error_location);
+            view.setLevel(R.string.error_location);
         }
     }
 
@@ -54,15 +54,15 @@ public class NearbyPresenter2 implements LocationUtils.Callback {
             @Override
             public void onSuccess(List<? extends User> result) {
                 if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                    view.showUsers(result, locationUtils.getLastLocation());
+                    view.showNearbyUsers(result, locationUtils.getLastLocation());
                 }
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
                 if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                    view.hideLoading();
-                    view.showError(R.string.error_nearby);
+                    view.showEmpty();
+                    view.setLevel(R.string.error_nearby);
                 }
             }
         });
@@ -78,27 +78,27 @@ public class NearbyPresenter2 implements LocationUtils.Callback {
     @Override
     public void onPermissionDenied() {
         if(lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-            view.showPermissionDenied();
+            view.onLocationDenied();
         }
     }
 
     @Override
     public void onPermissionRationale() {
         if(lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-            view.showPermissionRationale();
+            view.showLocationPermissionRationale();
         }
     }
 
     @Override
     public void onPermissionPermanentlyDenied() {
         if(lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-            view.showSettingsMessage(R.string.enable_location_access_in_settings);
+            view.showTitle(R.string.enable_location_access_in_settings);
         }
     }
 
     @Override
     public void onLocationServicesDisabled() {
-        view.showLocationDisabled();
+        view.showLocationEnableRationale();
     }
 
     @Override
@@ -131,21 +131,21 @@ public class NearbyPresenter2 implements LocationUtils.Callback {
         switch (position) {
             case 0:
                 gender = "male";
-                view.showMaleSelected();
+                view.showMaleFilter();
                 break;
             case 1:
                 gender = "female";
-                view.showFemaleSelected();
+                view.showFemaleFilter();
                 break;
             case 2:
                 gender = "all";
-                view.showAllSelected();
+                view.showAllFilter();
                 break;
         }
     }
 
     public void retryLocation(BaseActivity activityView) {
-        view.showLoading(-1);
+        view.setSteps(-1);
         locationUtils.startLocation(activityView, true, true);
     }
 
@@ -154,7 +154,7 @@ public class NearbyPresenter2 implements LocationUtils.Callback {
     }
 
     public void showContent() {
-        view.showContent();
+        view.showEmpty();
     }
 
     public void stopLocation() {

@@ -35,11 +35,11 @@ public final class QrCodePresenter {
     this.view = view;
     this.activity = activity;
     // The user is read once here, so a later login change is not seen by this presenter.
-    user = UserFacade.Companion.getCurrentUser();
+    user = UserFacade.getCurrentUser();
   }
 
   public final void onRetry() {
-    view.retry();
+    view.setupToolbar();
   }
 
   public final void generateQrCode(String qrCodeData, String charsetName, Map<?,?> map, int height, int width) {
@@ -67,7 +67,7 @@ public final class QrCodePresenter {
         createBitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
         view.showQrCode(createBitmap);
       } catch (Exception unused) {
-        view.showError(R.string.errorMessageFailToGenerateQrCode);
+        view.setLevel(R.string.errorMessageFailToGenerateQrCode);
       }
     }
   }
@@ -102,7 +102,7 @@ public final class QrCodePresenter {
       }
       generateQrCode(userId, "UTF-8", (Map) hashMap, i, i);
     } catch (Exception unused) {
-      view.showError(R.string.errorMessageFailToGenerateQrCode);
+      view.setLevel(R.string.errorMessageFailToGenerateQrCode);
     }
   }
 }

@@ -17,7 +17,7 @@ public final class QrScanPresenter implements ZXingScannerView.ResultHandler {
 
   public QrScanPresenter(StringErrorView view) {
     this.view = view;
-    user = UserFacade.Companion.getCurrentUser();
+    user = UserFacade.getCurrentUser();
   }
 
   public final void onRetry() {

@@ -30,12 +30,12 @@ public final class NotificationSettingsViewModel extends AndroidViewModel {
         Intrinsics.checkExpressionValueIsNotNull(applicationContext, "app.applicationContext");
         // A missing preference reads as true, so both switches start on when nothing has been
         // stored yet.
-        liveData.b(Boolean.valueOf(preferenceStore.getBoolean(applicationContext, "notification_push", true)));
+        liveData.setValue(Boolean.valueOf(preferenceStore.getBoolean(applicationContext, "notification_push", true)));
         liveData = this.soundEnabled;
         preferenceStore = PreferenceStore.INSTANCE;
         applicationContext = this.app.getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(applicationContext, "app.applicationContext");
-        liveData.b(Boolean.valueOf(preferenceStore.getBoolean(applicationContext, "notification_sound", true)));
+        liveData.setValue(Boolean.valueOf(preferenceStore.getBoolean(applicationContext, "notification_sound", true)));
     }
 
     public final void setPushEnabled(boolean enabled) {

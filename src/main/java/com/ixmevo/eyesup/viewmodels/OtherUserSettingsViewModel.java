@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 public final class OtherUserSettingsViewModel extends ViewModel {
     private final Callbacks.ResultCallback<User> updateCallback = new Callbacks.ResultCallback<User>() {
         @Override
-        public void onSuccess(User user) {
+        public void onResult(User user) {
             // The friend event is posted only for a non-null returned user, but success is
             // reported either way.
             if (user != null) {
@@ -30,7 +30,7 @@ public final class OtherUserSettingsViewModel extends ViewModel {
         }
 
         @Override
-        public void onError(String message) {
+        public void onError2(String message) {
             OtherUserSettingsViewModel.this.getUpdateResult().setValue(Boolean.valueOf(false));
         }
     };

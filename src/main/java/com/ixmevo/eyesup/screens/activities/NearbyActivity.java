@@ -115,14 +115,14 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
 
     @Override
     public void setSteps(int count) {
-        ((LottieAnimationView) this.findCachedViewById(R.id.animationView)).b();
+        ((LottieAnimationView) this.findCachedViewById(R.id.animationView)).playAnimation();
         LinearLayout layout = (LinearLayout) this.findCachedViewById(R.id.layoutAnimation);
         ViewUtilsKt.show((View) layout);
     }
 
     @Override
     public void showEmpty() {
-        ((LottieAnimationView) this.findCachedViewById(R.id.animationView)).d();
+        ((LottieAnimationView) this.findCachedViewById(R.id.animationView)).cancelAnimation();
         LinearLayout layout = (LinearLayout) this.findCachedViewById(R.id.layoutAnimation);
         ViewUtilsKt.hide((View) layout);
     }

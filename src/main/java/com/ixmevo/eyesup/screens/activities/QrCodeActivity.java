@@ -55,7 +55,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
 
     @Override
     public void showQrCode( Bitmap bitmap) {
-        ((ImageView)_$_findCachedViewById(R.id.qrCodeImage)).setImageBitmap(bitmap);
+        ((ImageView)findCachedViewById(R.id.qrCodeImage)).setImageBitmap(bitmap);
     }
 
     @Override
@@ -63,21 +63,21 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
         if(user != null && user.isAvailable()) {
             // The same pixel size is used for both width and height of the avatar.
             int QR_CODE_PROFILE_PHOTO_SIZE = this.getResources().getDimensionPixelSize(R.dimen.avatar_size_standard);
-            TextView nameText = (TextView)_$_findCachedViewById(R.id.nameText);
+            TextView nameText = (TextView)findCachedViewById(R.id.nameText);
             Intrinsics.checkExpressionValueIsNotNull(nameText, "nameText");
             nameText.setText((CharSequence)user.getFullName());
             ViewUtils.Companion companion = ViewUtils.Companion;
-            RequestManager requestManager = this.getGlideRequestManager2();
-            AvatarView profileImage = (AvatarView)_$_findCachedViewById(R.id.profileImage);
+            RequestManager requestManager = this.getGlideRequestManager();
+            AvatarView profileImage = (AvatarView)findCachedViewById(R.id.profileImage);
             Intrinsics.checkExpressionValueIsNotNull(profileImage, "profileImage");
-            ViewUtils.Companion.loadAvatarWithPlaceholder$default(companion, requestManager, profileImage, user.getFullName(), user.getProfilePhotoUrl(), Integer.valueOf(QR_CODE_PROFILE_PHOTO_SIZE), Integer.valueOf(QR_CODE_PROFILE_PHOTO_SIZE), false, 64, (Object)null);
+            companion.loadAvatarWithPlaceholder(requestManager, profileImage, user.getFullName(), user.getProfilePhotoUrl(), Integer.valueOf(QR_CODE_PROFILE_PHOTO_SIZE), Integer.valueOf(QR_CODE_PROFILE_PHOTO_SIZE), false);
         } else {
             // A null or unavailable user gets the deactivated-account image. For a null user the
             // name text is set to null.
-            TextView nameText = (TextView)_$_findCachedViewById(R.id.nameText);
+            TextView nameText = (TextView)findCachedViewById(R.id.nameText);
             Intrinsics.checkExpressionValueIsNotNull(nameText, "nameText");
             nameText.setText((CharSequence)(user != null?user.getFullName():null));
-            Intrinsics.checkExpressionValueIsNotNull(getGlideRequestManager2().load(Integer.valueOf(R.drawable.deactivated_account_main)).into((AvatarView)_$_findCachedViewById(R.id.profileImage)), "glideRequestManager.load…_main).into(profileImage)");
+            Intrinsics.checkExpressionValueIsNotNull(getGlideRequestManager().load(Integer.valueOf(R.drawable.deactivated_account_main)).into((AvatarView)findCachedViewById(R.id.profileImage)), "glideRequestManager.load…_main).into(profileImage)");
         }
 
     }
@@ -117,7 +117,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
     }
 
     @Override
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if(this.viewCache29 == null) {
             this.viewCache29 = new HashMap();
         }
@@ -138,7 +138,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
         // loaded.
         RequestManager requestManager = Glide.with((FragmentActivity)this);
         Intrinsics.checkExpressionValueIsNotNull(requestManager, "Glide.with(this)");
-        this.setGlideRequestManager2(requestManager);
+        this.setGlideRequestManager(requestManager);
         this.setContentView(R.layout.activity_qr_code);
         this.presenter = new QrCodePresenter((AvatarView2)this, (AppCompatActivity)this);
         QrCodePresenter qrCodePresenter = this.presenter;
@@ -157,7 +157,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onSocketCompletelyConnected( TelemetryTag event) {
         Intrinsics.checkParameterIsNotNull(event, "event");
-        this.showConnected((CoordinatorLayout)_$_findCachedViewById(R.id.main_content));
+        this.showConnected((CoordinatorLayout)findCachedViewById(R.id.main_content));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -165,7 +165,7 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
         Intrinsics.checkParameterIsNotNull(event, "event");
         // The disconnected banner is shown only when the event reports isEnabled() as false.
         if(!event.isEnabled()) {
-            this.showDisconnected((CoordinatorLayout)_$_findCachedViewById(R.id.main_content));
+            this.showDisconnected((CoordinatorLayout)findCachedViewById(R.id.main_content));
         }
 
     }
@@ -187,18 +187,18 @@ public final class QrCodeActivity extends BaseActivity implements AvatarView2 {
 
     @Override
     public void setupToolbar() {
-        ((ImageButton)_$_findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton)findCachedViewById(R.id.toolbarLeftButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick( View it) {
                 QrCodeActivity.this.onBackPressed();
             }
         }));
-        ((ImageButton)_$_findCachedViewById(R.id.toolbarRightButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton)findCachedViewById(R.id.toolbarRightButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick( View it) {
                 // While a call is ongoing the scanner is not opened, and an error dialog is shown
                 // instead.
-                if(!VoipService.callState.isOngoing()) {
+                if(!VoipService.CallStateHolder.INSTANCE.isCallOngoing()) {
                     IntentsKt.openActivityClearingTask(QrCodeActivity.this, QrScanActivity.class);
                 } else {
                     // Keep the screen open when the error dialog is dismissed

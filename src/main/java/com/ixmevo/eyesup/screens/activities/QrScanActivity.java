@@ -220,7 +220,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         super.onResume();
         // Checked on every resume, so returning to this screen during a call also shows the toast
         // and closes it.
-        if (VoipService.Companion.isCallOngoing()) {
+        if (VoipService.CallStateHolder.INSTANCE.isCallOngoing()) {
             String message = this.getString(R.string.callOngoingError);
             Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.callOngoingError)");
             IntentsKt.showToast((Context) this, message);

@@ -207,7 +207,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
             case R.id.toolbarRightTextButton:
                 FirebaseAnalytics firebaseAnalytics = EyesUpApplication.Companion.getFirebaseAnalytics();
                 if (firebaseAnalytics != null) {
-                    firebaseAnalytics.a("Settings_Tap_Report", null);
+                    firebaseAnalytics.logEvent("Settings_Tap_Report", null);
                 }
                 String connection = NetworkUtils.getNetworkName(this);
                 ReportProblemViewModel viewModel = this.viewModel;
@@ -277,7 +277,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
         textView.setText(getString(R.string.report_problem));
         textView = (TextView) findCachedViewById(R.id.toolbarRightTextButton);
         textView.setText(getString(R.string.report));
-        ((TextView) findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.b(this, R.color.text_button_selector));
+        ((TextView) findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.getColorStateList(this, R.color.text_button_selector));
         textView = (TextView) findCachedViewById(R.id.toolbarRightTextButton);
         textView.setEnabled(false);
         setToolbarLeftIcon(R.drawable.back_icon_selector);

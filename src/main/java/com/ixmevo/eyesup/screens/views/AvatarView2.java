@@ -5,15 +5,16 @@ import android.graphics.Bitmap;
 import com.ixmevo.eyesup.models.data.User;
 
 /**
- * Avatar contract that accepts either a User or a ready Bitmap as the source.
+ * The QR code screen (QrCodeActivity) as QrCodePresenter drives it: the user, the code bitmap, the
+ * toolbar and error dialogs.
  */
 public abstract interface AvatarView2  {
 
-    public abstract void showAvatarUser(User user);
+    public abstract void showUser(User user);
 
-    public abstract void showAvatarBitmap(Bitmap bitmap);
+    public abstract void showQrCode(Bitmap bitmap);
 
-    public abstract void clearAvatar();
+    public abstract void setupToolbar();
 
-    public abstract void setAvatarSize(int sizes);
+    public abstract void setLevel(int level);
 }

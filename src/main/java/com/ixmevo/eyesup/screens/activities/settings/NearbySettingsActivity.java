@@ -235,13 +235,13 @@ public final class NearbySettingsActivity extends BaseActivity implements View.O
      */
     @Override
     public void setSteps(int stepsCount) {
-        ((LottieAnimationView) findViewById(R.id.animationView)).b();
+        ((LottieAnimationView) findViewById(R.id.animationView)).playAnimation();
         ViewUtilsKt.show((LinearLayout) findViewById(R.id.layoutAnimation));
     }
 
     @Override
     public void showEmpty() {
-        ((LottieAnimationView) findViewById(R.id.animationView)).d();
+        ((LottieAnimationView) findViewById(R.id.animationView)).cancelAnimation();
         ViewUtilsKt.hide((LinearLayout) findViewById(R.id.layoutAnimation));
     }
 
