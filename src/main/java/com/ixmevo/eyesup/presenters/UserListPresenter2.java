@@ -128,7 +128,7 @@ public final class UserListPresenter2
             public void onError(Throwable e) {
                 e.printStackTrace();
                 if (UserListPresenter2.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                    UserListPresenter2.this.view.showMessage(R.string.errorMessageSomethingWentWrong);
+                    UserListPresenter2.this.view.setLevel(R.string.errorMessageSomethingWentWrong);
                     UserListPresenter2.this.view.showEmpty2();
                 }
 
@@ -201,7 +201,7 @@ public final class UserListPresenter2
     @Override
     public void onError2(String message) {
         if (this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-            this.view.showMessage(R.string.failed_follow);
+            this.view.setLevel(R.string.failed_follow);
         }
     }
 

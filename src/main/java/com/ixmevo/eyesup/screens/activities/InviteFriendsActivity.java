@@ -161,7 +161,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
         ViewUtilsKt.hide(createButton);
         View noSearchAnimationHolder2 = findCachedViewById(R.id.noSearchFound);
         Intrinsics.checkExpressionValueIsNotNull(noSearchAnimationHolder2, "noSearchFound");
-        ((LottieAnimationView) noSearchAnimationHolder2.findViewById(R.id.emptyAnimationView)).b();
+        ((LottieAnimationView) noSearchAnimationHolder2.findViewById(R.id.emptyAnimationView)).playAnimation();
     }
 
     /**
@@ -677,7 +677,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
         ((EyesUpSearchView) this.findCachedViewById(R.id.listSearch)).setSearchListener((EyesUpSearchView.SearchListener) listener);
         ((EyesUpSearchView) this.findCachedViewById(R.id.listSearch)).setTypingState(0);
         Context context = (Context) this;
-        adapter = new SuggestAdapter(context, new ArrayList<User>(), (SuggestAdapter.ActionListener) this, this.getGlideRequestManager2(), (SuggestAdapter.ContactClickListener) this
+        adapter = new SuggestAdapter(context, new ArrayList<User>(), (SuggestAdapter.ActionListener) this, this.getGlideRequestManager(), (SuggestAdapter.ContactClickListener) this
         );
         ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setLayoutManager((RecyclerView.LayoutManager) (new EyesUpLinearLayoutManager(context, 1, false)));
         ((EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest)).setHasFixedSize(true);

@@ -131,7 +131,7 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
     public void showTitle(int resId) {
         try {
             if (this.isActivityActive()) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstanceFromRes(resId, 1, R.string.go_to_settings, R.string.cancel_, "", true);
+                AlertDialogFragment dialog = AlertDialogFragment.newInstanceWithLabels(resId, 1, R.string.go_to_settings, R.string.cancel_, "", true);
                 dialog.show(this.getSupportFragmentManager(), "error");
                 // The listener is attached after show; the button handlers are onPositiveClick and
                 // onNegativeClick above.
@@ -301,7 +301,7 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.findCachedViewById(R.id.swipeRefresh);
         swipeRefresh.setRefreshing(false);
         // Every result set replaces the adapter instead of updating the previous one.
-        this.adapter = new NearbyAdapter((Context) this, results, location, this.getGlideRequestManager2());
+        this.adapter = new NearbyAdapter((Context) this, results, location, this.getGlideRequestManager());
         ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).setAdapter((RecyclerView.Adapter) this.adapter);
         this.showEmpty();
     }

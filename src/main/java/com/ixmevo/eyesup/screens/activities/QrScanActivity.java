@@ -96,7 +96,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     @Override
     public void setLevel(final int level) {
         try {
-            if (this.canShowDialog()) {
+            if (this.isActivityActive()) {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(level, 1, "", true);
                 dialog.setListener((AlertDialogFragment.ButtonListener) (new AlertDialogFragment.ButtonListener() {
                     @Override
@@ -146,7 +146,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     public void showTitle(int title) {
         // The settings dialog uses this activity as its listener: positive opens app settings,
         // negative leaves the screen.
-        if (this.canShowDialog()) {
+        if (this.isActivityActive()) {
             try {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstanceWithLabels(title, 1, R.string.go_to_settings, R.string.cancel_, "", true);
                 dialog.show(this.getSupportFragmentManager(), "error");

@@ -137,7 +137,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 if (Intrinsics.areEqual(sent, true)) {
                     ReportActivity.this.setResult(-1);
                     ReportActivity.this.finish();
-                } else if (!ReportActivity.access$getViewModel$p(ReportActivity.this).isPending()) {
+                } else if (ReportActivity.access$getViewModel$p(ReportActivity.this).getIdle()) {
                     ReportActivity.this.setResult(0);
                     ReportActivity.this.finish();
                 }
@@ -181,7 +181,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             Intrinsics.throwUninitializedPropertyAccessException("reportViewModel");
         }
 
-        currentViewModel.getConnected().observe(owner, (Observer) (new Observer<Boolean>() {
+        currentViewModel.getSocketConnected().observe(owner, (Observer) (new Observer<Boolean>() {
             @Override
             public final void onChanged(Boolean connected) {
                 // A true value shows the connected state and any other value the disconnected one,
@@ -247,7 +247,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
 
                     String optionId = option.get_id();
                     Intrinsics.checkExpressionValueIsNotNull(connection, "connection");
-                    currentViewModel.sendReport(optionId, connection);
+                    currentViewModel.submitReport(optionId, connection);
                 }
         }
 

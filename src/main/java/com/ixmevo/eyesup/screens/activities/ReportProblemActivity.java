@@ -82,7 +82,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
     private final void observeViewModel() {
         SingleLiveEvent<Boolean> async;
         ReportProblemViewModel viewModel = this.viewModel;
-        if (!(viewModel == null || (async = viewModel.getLoading()) == null)) {
+        if (!(viewModel == null || (async = viewModel.getSubmitting()) == null)) {
             async.observe(this, new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean isLoading) {
@@ -91,7 +91,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                     ReportProblemViewModel model = ReportProblemActivity.this.viewModel;
                     SingleLiveEvent<Boolean> loading;
                     Boolean visible;
-                    if (model == null || (loading = model.getLoading()) == null || (visible = loading.getValue()) == null) {
+                    if (model == null || (loading = model.getSubmitting()) == null || (visible = loading.getValue()) == null) {
                         visible = false;
                     }
                     ViewUtilsKt.setVisible(layout, visible.booleanValue());
