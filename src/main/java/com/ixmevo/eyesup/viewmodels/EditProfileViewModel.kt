@@ -106,7 +106,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             !StringHelper.isValidUsername(eyesUpId)-> usernameInvalid
             else -> null
         }
-        event?.b(true)
+        event?.setValue(true)
 
         return event == null
     }
@@ -144,7 +144,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         pendingUpdate = UpdateUser(
             firstName = firstName,
             lastName = lastName,
-            genderCode = genderToCode(gender),
+            gender = genderToCode(gender),
             about = about
         )
 
@@ -194,19 +194,19 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
     fun uploadPhoto(photoRetry: Photo) {
         photoUploading.postValue(true)
         uploadingPhoto = true
-        if (null != loading) loading!!.a(true)
-        ServerRepository.uploadPhoto(EyesUpApplication.appContext, photoRetry, object : Callbacks.ListChangeListener {
+        if (null != loading) loading!!.postValue(true)
+        ServerRepository.uploadPhoto(EyesUpApplication.appContext, photoRetry, object : Callbacks.ListChangeListener<Photo> {
             override fun onItemsAdded(items: List<Photo>) {
-                if (null != loading) loading!!.a(false)
+                if (null != loading) loading!!.postValue(false)
                 uploadingPhoto = false
                 photoUploading.postValue(false)
             }
 
             override fun onItemsReplaced(items: List<Photo>) {
-                if (null != loading) loading!!.a(false)
-                val device = ModelCache.currentUser
+                if (null != loading) loading!!.postValue(false)
+                val device = ModelCache.getCurrentDevice()
                 device?.user?.photos = items
-                if (device != null) ModelCache.currentUser = device
+                if (device != null) ModelCache.saveDevice(device)
                 photos.setValue(items)
                 photosUpdated.postValue(photos.value)
 
@@ -216,7 +216,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             }
 
             override fun onError2(message: String?) {
-                if (null != loading) loading!!.a(false)
+                if (null != loading) loading!!.postValue(false)
                 messageEvent.setValue(message)
                 uploadingPhoto = false
                 photoUploading.postValue(false)
@@ -263,7 +263,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         keepLocalEdits = false
 
         if (uploadingPhoto) {
-            if (null != loading) loading!!.a(false)
+            if (null != loading) loading!!.postValue(false)
             photoUploading.postValue(false)
         }
     }
@@ -296,7 +296,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
     override fun onError2(message: String?) {
         loading.postValue(false)
         // Errors are only surfaced while connected.
-        if (ServerManager.instance.isNotConnected == false) {
+        if (ServerManager.instance.isConnected()) {
             errorEvent.setValue(message)
         }
     }
@@ -307,9 +307,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
      */
     override fun onResult(result: User?) {
         userEvent.setValue(result)
-        val currentUser = ModelCache.currentUser
+        val currentUser = ModelCache.getCurrentDevice()
         currentUser?.user = result
-        currentUser?.let { ModelCache.currentUser = it }
+        currentUser?.let { ModelCache.saveDevice(it) }
     }
 
     fun saveProfile() {
@@ -330,20 +330,20 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         photoUploading.postValue(true)
         uploadingPhoto = true
 
-        loading?.a(true)
+        loading?.postValue(true)
 
-        ServerRepository.uploadPhoto(EyesUpApplication.appContext, pendingPhoto!!, object : Callbacks.ListChangeListener {
+        ServerRepository.uploadPhoto(EyesUpApplication.appContext, pendingPhoto!!, object : Callbacks.ListChangeListener<Photo> {
             override fun onItemsAdded(items: List<Photo>) {
-                loading?.a(false)
+                loading?.postValue(false)
                 uploadingPhoto = false
                 photoUploading.postValue(false)
             }
 
             override fun onItemsReplaced(items: List<Photo>) {
-                if (null != loading) loading!!.a(false)
-                val device = ModelCache.currentUser
+                if (null != loading) loading!!.postValue(false)
+                val device = ModelCache.getCurrentDevice()
                 device?.user?.photos = items
-                if (device != null) ModelCache.currentUser = device
+                if (device != null) ModelCache.saveDevice(device)
                 photos.setValue(items)
                 photosUpdated.postValue(photos.value)
 
@@ -353,10 +353,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             }
 
             override fun onError2(message: String?) {
-                loading?.a(false)
+                loading?.postValue(false)
                 messageEvent.setValue(message)
                 // Display the photo as a retry
-                val device = ModelCache.currentUser
+                val device = ModelCache.getCurrentDevice()
                 // Earlier retry entries are dropped before the failed photo is appended, so at
                 // most one retry placeholder shows.
                 val newPhotos = device?.user?.photos?.filter { it.isRetry == false }?.toMutableList()
@@ -381,10 +381,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 if(pendingPhoto == photo) pendingPhoto = Photo()
                 photoRemoved.postValue(photo)
             } else {
-                loading?.a(true)
+                loading?.postValue(true)
                 // Falls back to localId when the server id is empty.
                 val photoId = if (TextUtils.isEmpty(photo._id)) photo.localId else photo._id
-                ServerRepository.fetchPhoto(photoId, object : Callbacks.CompletionCallback {
+                ServerRepository.deletePhoto(photoId, object : Callbacks.CompletionCallback {
                     override fun onComplete() {
                         photoRemoved.postValue(photo)
                         loading.postValue(false)
@@ -418,20 +418,20 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         var index = 0
         photos.value?.forEach{
             it.position = index
-            loading?.a(true)
+            loading?.postValue(true)
             if(it._id == photo._id) {
                 ServerRepository.updatePhotoPosition(it, object : Callbacks.CompletionCallback {
                     override fun onComplete() {
-                        loading?.a(false)
-                        val device = ModelCache.currentUser
+                        loading?.postValue(false)
+                        val device = ModelCache.getCurrentDevice()
                         device?.user?.photos = photos.value
-                        if (device != null) ModelCache.currentUser = device
+                        if (device != null) ModelCache.saveDevice(device)
 
                         uploadFinished.postValue(true)
                     }
 
                     override fun onError(message: String?) {
-                        loading?.a(false)
+                        loading?.postValue(false)
                         messageEvent.setValue(message)
                         uploadFinished.postValue(false)
                     }
