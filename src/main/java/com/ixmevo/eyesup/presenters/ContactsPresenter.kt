@@ -75,7 +75,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
             iso = defaultLocale.country
         }
 
-        return iso
+        return iso!!
     }
 
     override fun onResult(user: User) {

@@ -56,7 +56,7 @@ class ProfileImageAdapter(val context: Context,
      */
     var isRemoving = false
     var isLocked = false
-    private val requestOptions = RequestOptions().j().a(CenterCrop(), RoundedCorners(getItemSpacing()))
+    private val requestOptions = RequestOptions().dontAnimate().transforms(CenterCrop(), RoundedCorners(getItemSpacing()))
     private val photosSnapshot = mutableListOf<Photo>()
     private val removedPhotos = mutableListOf<Photo>()
 
@@ -142,7 +142,7 @@ class ProfileImageAdapter(val context: Context,
             // Keeping toPosition below photos.size stops anything from moving into the add slot.
             if (toPosition < photos.size && fromPosition >= 0) {
                 // Photos awaiting retry neither move nor get displaced.
-                if (!photos[fromPosition].isRetry() && !photos[toPosition].isRetry()) {
+                if (!photos[fromPosition].isRetry && !photos[toPosition].isRetry) {
                     // Adjacent swaps shift every item in between by one, which matches
                     // notifyItemMoved. For example, [A,B,C,D] moved from 1 to 3 becomes [A,C,D,B].
                     if (fromPosition < toPosition) {
@@ -225,7 +225,7 @@ class ProfileImageAdapter(val context: Context,
                 holder.profilePhoto.loadImage(requestOptions, url)
             }
 
-            if (photos[index].isRetry()) {
+            if (photos[index].isRetry) {
                 holder.retryPhotoButton.show()
                 holder.retryPhotoButton.tag = index
                 holder.retryPhotoButton.setOnClickListener(holder)

@@ -164,9 +164,9 @@ class ContactActivity : BaseActivity(), ProfileView {
     /** Cover photo from the gallery (408). */
     override fun launchGallery() {
         val intent = Intent(this, MediaGalleryActivity::class.java)
-        intent.putExtra(MediaGalleryActivity.extraContentUri, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
-        intent.putExtra(MediaGalleryActivity.extraLimit, 1)
-        intent.putExtra(MediaGalleryActivity.extraLimitWarning, R.string.max_limit_warning)
+        intent.putExtra(MediaGalleryActivity.mediaTypeKey, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
+        intent.putExtra(MediaGalleryActivity.limitKey, 1)
+        intent.putExtra(MediaGalleryActivity.limitErrorKey, R.string.max_limit_warning)
         startActivityForResult(intent, 408)
     }
 

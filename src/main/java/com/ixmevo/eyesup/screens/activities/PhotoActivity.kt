@@ -40,24 +40,30 @@ class PhotoActivity : BaseActivity(), PostView, PhotoViewAttacher.OnViewTapListe
     private var startMessageId: String? = null
     private var postTitle: String? = null
 
-    override var loadedCount: Int = 0
-        set(value) {
-            field = value
-            // -1 starts over: the pages loaded so far are dropped.
-            if (value == -1) {
-                messages.clear()
-                showUrls(ArrayList())
-            }
+    private var loadedCount: Int = 0
+
+    override fun getLoadedCount() = loadedCount
+
+    override fun setLoadedCount(loadedCount: Int) {
+        this.loadedCount = loadedCount
+        // -1 starts over: the pages loaded so far are dropped.
+        if (loadedCount == -1) {
+            messages.clear()
+            showUrls(ArrayList())
         }
+    }
 
     /** The presenter sets 301 when saving a photo needs the storage permission first. */
-    override var limit: Int = 0
-        set(value) {
-            field = value
-            if (value == 301) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 301)
-            }
+    private var limit: Int = 0
+
+    override fun getLimit() = limit
+
+    override fun setLimit(limit: Int) {
+        this.limit = limit
+        if (limit == 301) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 301)
         }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
