@@ -180,7 +180,7 @@ class ChangePasswordActivity: BaseActivity(), TextWatcher, View.OnClickListener 
 
     private fun observeViewModel() {
         if (viewModel != null) {
-            viewModel!!.getMatchResult()?.observe(this, Observer<Int> {
+            viewModel!!.matchResult.observe(this, Observer<Int> {
                 animationContainer.hide()
                 // A positive value is a string resource id. A null or non-positive value hides the
                 // error label.
@@ -233,7 +233,7 @@ class ChangePasswordActivity: BaseActivity(), TextWatcher, View.OnClickListener 
                         val adjustedOriginal = originalPassword
                         val adjustedPassword = password.trim()
 
-                        GlobalScope.launch(vm.coroutineContext) {
+                        GlobalScope.launch(vm.scope) {
                             if (vm.changePassword(adjustedOriginal, adjustedPassword)) {
                                 showToastForced(this@ChangePasswordActivity, getString(R.string.password_changed))
 
