@@ -69,33 +69,33 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android O uses notification channels
-                hide(findViewById<LinearLayout>(R.id.notificationSoundContainer))
+                findViewById<LinearLayout>(R.id.notificationSoundContainer).hide()
             } else {
-                show(findViewById<LinearLayout>(R.id.notificationSoundContainer))
+                findViewById<LinearLayout>(R.id.notificationSoundContainer).show()
             }
-            hide(findViewById<TextView>(R.id.turnOnNotificationText))
-            show(findViewById<LinearLayout>(R.id.notificationPushContainer))
+            findViewById<TextView>(R.id.turnOnNotificationText).hide()
+            findViewById<LinearLayout>(R.id.notificationPushContainer).show()
 
         } else {
 
             // Notification Disabled
-            show(findViewById<TextView>(R.id.turnOnNotificationText))
+            findViewById<TextView>(R.id.turnOnNotificationText).show()
             // While notifications are blocked, only the turn-on prompt is shown, and both switches
             // are hidden.
-            hide(findViewById<LinearLayout>(R.id.notificationPushContainer))
-            hide(findViewById<LinearLayout>(R.id.notificationSoundContainer))
+            findViewById<LinearLayout>(R.id.notificationPushContainer).hide()
+            findViewById<LinearLayout>(R.id.notificationSoundContainer).hide()
 
         }
 
         // Overlay permission settings exist only from M onward, matching openOverlaySettings,
         // which does nothing below M. This branch only hides the row and never shows it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            setVisibleIf(findViewById<LinearLayout>(R.id.notificationSystemBannerHolder), false)
+            findViewById<LinearLayout>(R.id.notificationSystemBannerHolder).setVisibleIf(false)
         }
 
         // The power row is shown only when IntentLauncher reports a screen it can open on this
         // device.
-        setVisibleIf(findViewById<LinearLayout>(R.id.notificationSystemPowerHolder), IntentLauncher.hasSupportedIntent(applicationContext))
+        findViewById<LinearLayout>(R.id.notificationSystemPowerHolder).setVisibleIf(IntentLauncher.hasSupportedIntent(applicationContext))
 
     }
 
@@ -117,7 +117,7 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
                 .setOnCheckedChangeListener { _, isChecked ->
                     if (!isChecked) {
                         // Only turning push off is logged; turning it on is not.
-                        EyesUpApplication.getAnalytics()?.logEvent("Settings_Turn_Off_Push_Notifications", null)
+                        EyesUpApplication.analytics?.logEvent("Settings_Turn_Off_Push_Notifications", null)
                     }
                     viewModel.setPushEnabled(isChecked)
                 }
@@ -352,7 +352,7 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
             // The dialog is shown only while the activity is active. Any exception from showing it
             // is printed rather than crashing the screen.
             if (isActivityActive()) {
-                val dialog = MessageDialogFragment.newDialog(
+                val dialog = MessageDialogFragment.newInstance(
                         0,
                         title,
                         message,
