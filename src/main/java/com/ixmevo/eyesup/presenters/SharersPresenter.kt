@@ -34,7 +34,7 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
     }
 
     fun resetPage() {
-        view.clearSharers()
+        view.setSharers(true, ArrayList())
         page = 0
     }
 
@@ -50,7 +50,7 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
      * Starts again from offset 0. A non-empty query goes through search, and an empty one loads
      * the plain list.
      */
-    override fun onRefresh() {
+    override fun onRefresh2() {
         page = 0
         if (TextUtils.isEmpty(query)) {
             loadSharers(false)
@@ -62,7 +62,7 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
     override fun onSearchQueryChanged(query: String, isEdited: Boolean) {
         this.query = query
         page = 0
-        onRefresh()
+        onRefresh2()
     }
 
     override fun onSearchSubmitted(query: String) {
@@ -74,7 +74,7 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
     }
 
     /**
-     * Continues from the current offset on the same source that onRefresh picks.
+     * Continues from the current offset on the same source that onRefresh2 picks.
      */
     override fun onPullLoad() {
         if (!TextUtils.isEmpty(query)) {
@@ -88,8 +88,8 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
         repository.fetchSharers(postId, page)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d { view.setLoading(isFirstPage); view.setEndReached(false) }
-                .c(createSharersObserver(isFirstPage))
+                .doOnSubscribe { view.showLoading(isFirstPage); view.setLoadingMoreEnabled(true) }
+                .subscribe(createSharersObserver(isFirstPage))
     }
 
     private fun createSharersObserver(isFirstPage: Boolean): io.reactivex.Observer<List<Sharer>> {
@@ -99,14 +99,14 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
             }
 
             override fun onNext(sharers: List<Sharer>) {
-                view.setEndReached(false)
+                view.setLoadingMoreEnabled(true)
                 val size = sharers.size
                 if (size > 0 && !isFirstPage) {
                     view.setSharers(true, sharers)
                 } else if (size > 0 && isFirstPage) {
                     //Do nothing
                 }
-                view.onSharersReceived(sharers)
+                view.addSharers(sharers)
                 // A later page that comes back empty still appends an empty list, so the view sees
                 // the append happen.
                 if (!isFirstPage && size == 0) {
@@ -119,17 +119,17 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
 
             override fun onError(e: Throwable) {
                 e.printStackTrace()
-                view.showError(R.string.errorMessageSomethingWentWrong)
-                view.stopRefreshing()
+                view.setLevel(R.string.errorMessageSomethingWentWrong)
+                view.hideLoadingMore()
             }
 
             override fun onComplete() {
                 // Skips view updates once the lifecycle has dropped below CREATED.
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-                    view.onLoadFinished()
-                    view.stopRefreshing()
+                    view.showLoadingMore()
+                    view.hideLoadingMore()
                     // With limit 20 and 12 sharers shown, the end is reached.
-                    view.setEndReached(view.sharerCount() < limit)
+                    view.setLoadingMoreEnabled(view.getSharersCount() >= limit)
                 }
             }
         }
@@ -139,8 +139,8 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
         repository.fetchSharersByText(query, postId, page)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d { view.setLoading(true) }
-                .c(createSharersObserver(isFirstPage))
+                .doOnSubscribe { view.showLoading(true) }
+                .subscribe(createSharersObserver(isFirstPage))
     }
 
     override fun onClick(view: View) {
@@ -150,7 +150,7 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
             R.id.rowFriend -> this.view.openProfile(sharer.owner?._id!!)
             R.id.viewPostText -> {
                 val shareId = sharer._id!!
-                this.view.openSharedPost(shareId)
+                this.view.openDetailedProfile(shareId)
             }
         }
     }
@@ -160,14 +160,14 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(tag: TelemetryTag) {
-        onRefresh()
-        view.onSocketConnected()
+        onRefresh2()
+        view.onNetworkConnected()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(flag: TelemetryFlag) {
         if (!flag.isEnabled()) {
-            view.onSocketDisconnected()
+            view.onNetworkDisconnected()
         }
     }
 }

@@ -6,37 +6,38 @@ import com.ixmevo.eyesup.models.repository.data.Sharer;
 import java.util.List;
 
 /**
- * Contract for choosing sharers, built on BaseView.
+ * Contract for the sharers list (SharerActivity), driven by SharersPresenter; built on BaseView,
+ * whose setLevel reports a failed load.
  */
 public abstract interface SharerListView extends BaseView  {
 
-    public abstract void setSearchText(String text);
+    public abstract void setupViews();
+
+    public abstract void openProfile(String id);
+
+    public abstract void openDetailedProfile(String id);
+
+    public abstract void addSharers(List<Sharer> list);
 
     /**
-     * The filter flag is passed together with the list.
+     * The reset flag is passed together with the list.
      */
-    public abstract void setSharers(boolean filter, List<Sharer> list);
+    public abstract void setSharers(boolean reset, List<Sharer> list);
 
-    public abstract void showSharers(List<Sharer> list);
+    public abstract void showLoading(boolean loading);
 
-    public abstract void showError(String message);
+    public abstract void setLoadingMoreEnabled(boolean enabled);
 
-    public abstract void hideEmpty();
+    public abstract void showLoadingMore();
 
-    public abstract void showEmpty();
+    public abstract void hideLoadingMore();
+
+    public abstract void onNetworkConnected();
+
+    public abstract void onNetworkDisconnected();
 
     /**
-     * Reports how many sharers are currently selected, as an int.
+     * Reports how many sharers the list holds, as an int.
      */
-    public abstract int getSelectedCount();
-
-    public abstract void showLoading();
-
-    public abstract void hideLoading();
-
-    public abstract void setRefreshing(boolean refreshing);
-
-    public abstract void setLoadingMore(boolean loading);
-
-    public abstract void clearSharers();
+    public abstract int getSharersCount();
 }
