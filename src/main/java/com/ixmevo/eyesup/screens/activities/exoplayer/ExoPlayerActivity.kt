@@ -29,10 +29,10 @@ import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.screens.activities.MainActivity
 import com.ixmevo.eyesup.service.UploadService
 import com.ixmevo.eyesup.service.VoipService
-import com.ixmevo.eyesup.utils.AudioFocus
+import com.ixmevo.eyesup.utils.AudioFocusHelper
 import com.ixmevo.eyesup.utils.CachedDataSourceFactory
 import com.ixmevo.eyesup.utils.MediaUtils
-import com.ixmevo.eyesup.utils.format.setMargins
+import com.ixmevo.eyesup.utils.format.setMargins2
 import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.viewmodels.ExoPlayerViewModel
 import kotlinx.android.synthetic.main.activity_exo_player.*
@@ -52,12 +52,12 @@ class ExoPlayerActivity : BaseActivity() {
     private var isDownloaded: Boolean = false
     private var resumeBlocked: Boolean = false
 
-    private val playerEventListener: PlayerEventListener by lazy {
-        PlayerEventListener()
+    private val playerEventListener: VideoPlayerStateListener by lazy {
+        VideoPlayerStateListener()
     }
 
-    private val audioFocus: AudioFocus by lazy {
-        AudioFocus(this, 1, 3)
+    private val audioFocus: AudioFocusHelper by lazy {
+        AudioFocusHelper(this, 1, 3)
 
     }
 
@@ -80,7 +80,7 @@ class ExoPlayerActivity : BaseActivity() {
             it.release()
         }
         player = null
-        audioFocus.abandon()
+        audioFocus.abandonFocus()
     }
 
     private fun resetPlaybackPosition() {
@@ -198,11 +198,11 @@ class ExoPlayerActivity : BaseActivity() {
        }
 
     private fun observePlayerEvents() {
-        playerEventListener.updateResumePosition.removeObservers(this)
-        playerEventListener.inErrorState.removeObservers(this)
-        playerEventListener.behindLiveWindow.removeObservers(this)
+        playerEventListener.updateResumePosition2.removeObservers(this)
+        playerEventListener.inErrorState2.removeObservers(this)
+        playerEventListener.behindLiveWindow2.removeObservers(this)
         playerEventListener.loadingVideo.removeObservers(this)
-        playerEventListener.openVideoPlayer.removeObservers(this)
+        playerEventListener.openVideoPlayer2.removeObservers(this)
     }
 
     private fun observeAllEvents() {
@@ -215,11 +215,11 @@ class ExoPlayerActivity : BaseActivity() {
 
     private fun observeEvents() {
 
-        playerEventListener.updateResumePosition.observe(this, Observer {
+        playerEventListener.updateResumePosition2.observe(this, Observer {
             savePlaybackPosition()
         })
 
-        playerEventListener.inErrorState.observe(this, Observer { error ->
+        playerEventListener.inErrorState2.observe(this, Observer { error ->
             if (error == null) return@Observer
             // Errors arriving while finishing or below STARTED are dropped, so no dialog is shown
             // after onStop.
@@ -229,7 +229,7 @@ class ExoPlayerActivity : BaseActivity() {
             loading = true
             loadingVideoProgressBar.setVisibleIf(true)
             if (error) {
-                showError(R.string.exo_player_error)
+                setLevel(R.string.exo_player_error)
                 if (Util.SDK_INT > 23) {
                     releasePlayer()
                 }
@@ -238,7 +238,7 @@ class ExoPlayerActivity : BaseActivity() {
 
         })
 
-        playerEventListener.behindLiveWindow.observe(this, Observer { resetPosition ->
+        playerEventListener.behindLiveWindow2.observe(this, Observer { resetPosition ->
             if (resetPosition == null) return@Observer
             // true restarts from the default position, because resetting resumeWindow to -1 skips
             // the seek. false only records the current position.
@@ -255,7 +255,7 @@ class ExoPlayerActivity : BaseActivity() {
             loadingVideoProgressBar.setVisibleIf(loading)
         })
 
-        playerEventListener.openVideoPlayer.observe(this, Observer { openExoPlayer ->
+        playerEventListener.openVideoPlayer2.observe(this, Observer { openExoPlayer ->
             if (openExoPlayer == null) return@Observer
             finishOnEnd = openExoPlayer
             MediaUtils.openExoPlayer(
@@ -294,7 +294,7 @@ class ExoPlayerActivity : BaseActivity() {
         viewModel.playing.observe(this, Observer { playing ->
             if (playing == null) return@Observer
             if (playing) {
-                showError(R.string.error_fetching_data)
+                setLevel(R.string.error_fetching_data)
             }
         })
 
@@ -404,7 +404,7 @@ class ExoPlayerActivity : BaseActivity() {
         }
         player?.prepare(mediaSource!!, !haveResumePosition, false)
         player?.playWhenReady = true
-        audioFocus.gain()
+        audioFocus.requestFocus()
 
     }
 
@@ -412,7 +412,7 @@ class ExoPlayerActivity : BaseActivity() {
         try {
             // Skipped when the activity is not active. The popup is cancelable, and the positive
             // button closes this screen.
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 val popUp = AlertDialogFragment.newTextInstance(message, 1, "", true)
                 popUp.isCancelable = true
                 popUp.setListener(object : AlertDialogFragment.ButtonListener {
@@ -468,7 +468,7 @@ class ExoPlayerActivity : BaseActivity() {
 
         // Upload-tagged videos count as downloaded post videos, so openVideoPlayer passes false
         // for the post flag.
-        if (UploadService.tag) {
+        if (UploadService.uploadInProgress) {
             isPostVideo = true
             isDownloaded = true
         }
@@ -513,7 +513,7 @@ class ExoPlayerActivity : BaseActivity() {
             // The top margin is applied only on API 26 and 27, and only when the status bar height
             // is under 60 px.
             if (result < 60 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                appbar.setMargins(
+                appbar.setMargins2(
                     0,
                     result,
                     0,
@@ -562,7 +562,7 @@ class ExoPlayerActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (SocketManager.isIdle()) {
-            showError(R.string.error_fetching_data)
+            setLevel(R.string.error_fetching_data)
 
         }
         // Re-posting the current status re-runs the status observer, so state 0 rebuilds the
