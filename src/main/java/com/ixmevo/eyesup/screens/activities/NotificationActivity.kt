@@ -79,7 +79,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                             val right = toolbarRightButton
                             right.show()
 
-                            recycler?.configureEmptyView("", showAction = false, showRefresh = false)
+                            recycler?.configureEmptyView("", "", "", "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true, false)
                             recycler?.findViewById<View>(R.id.emptyViewContainer)?.hide()
                         } else {
                             recycler?.updateViewState(3, true, 0)
@@ -99,7 +99,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
             recycler.scrollToPosition(0)
         })
 
-        viewModel?.showNotification2?.observe(this, Observer<Boolean> { showLaunched ->
+        viewModel?.showNotification?.observe(this, Observer<Boolean> { showLaunched ->
             if (showLaunched != null && showLaunched) {
                 hideLoadingState()
 
@@ -109,21 +109,21 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
             }
         })
 
-        viewModel?.showLoading2?.observe(this, Observer<Boolean> { showLoading ->
+        viewModel?.showLoading?.observe(this, Observer<Boolean> { showLoading ->
             if (showLoading != null && showLoading) {
                 val previousSize = adapter.differ.itemCount()
-                recycler.updateViewState(1, previousSize = previousSize)
+                recycler.updateViewState(1, true, previousSize)
             }
         })
 
-        viewModel?.showRequestError2?.observe(this, Observer<Boolean> { showError ->
+        viewModel?.showRequestError?.observe(this, Observer<Boolean> { showError ->
             if (showError != null && showError) {
                 val previousSize = adapter.differ.itemCount()
-                recycler.updateViewState(2, previousSize = previousSize)
+                recycler.updateViewState(2, true, previousSize)
             }
         })
 
-        viewModel?.showNewMessageIndicator3?.observe(this, Observer<Boolean> { shouldShow ->
+        viewModel?.showNewMessageIndicator?.observe(this, Observer<Boolean> { shouldShow ->
             if (shouldShow != null) {
                 // A missing layout manager counts as position 0, which keeps the indicator hidden.
                 val firstVisibleItem = recycler?.linearLayoutManager?.findFirstVisibleItemPosition() ?: 0
@@ -141,7 +141,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
     override fun onReachTop() {
         viewModel?.setIndicatorPending(true)
-        viewModel?.showNewMessageIndicator3?.value = false
+        viewModel?.showNewMessageIndicator?.value = false
     }
 
     override fun onReachBottom() {
@@ -193,7 +193,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
             val title = getString(R.string.empty_notifications_title)
             val description = getString(R.string.empty_notifications_description)
             configureEmptyView("empty_notifications.json", title,
-                    description, showAction = false
+                    description, "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true, false
             )
         }
     }
@@ -242,7 +242,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         when (v.id) {
             R.id.newMessageTextView -> {
                 viewModel?.listResetEvent?.clear()
-                viewModel?.showNewMessageIndicator3?.value = false
+                viewModel?.showNewMessageIndicator?.value = false
             }
             R.id.toolbarLeftButton, R.id.closeImageView -> onBackPressed()
             R.id.toolbarRightButton -> {
@@ -265,7 +265,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
         setupToolbar()
 
-        adapter = NotificationAdapter(this, getRequestManager2())
+        adapter = NotificationAdapter(this, glideRequestManager)
 
         recycler.setAdapter(adapter)
         recycler.setHasFixedSize(true)
@@ -324,12 +324,12 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
         // The flag is reset whatever its value, so the scroll and refresh happen once per
         // low-memory event.
-        if (viewModel?.isLowMemory == true) {
+        if (viewModel?.lowMemory == true) {
             scrollToTop()
             onRefresh2()
         }
 
-        viewModel?.isLowMemory = false
+        viewModel?.lowMemory = false
     }
 
     fun scrollToTop() {
@@ -343,7 +343,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         if (!recycler.isRefreshing) {
             recycler.isRefreshing = true
 
-            viewModel?.offset = 0
+            viewModel?.setOffset(0)
             viewModel?.newMessage = false
             viewModel?.loadPage(0)
         }
