@@ -55,9 +55,9 @@ import com.ixmevo.eyesup.service.VoipService
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.PermissionHelper
 import com.ixmevo.eyesup.utils.StringHelper
-import com.ixmevo.eyesup.utils.format.goneIf
+import com.ixmevo.eyesup.utils.format.setGoneIf
 import com.ixmevo.eyesup.utils.format.hide
-import com.ixmevo.eyesup.utils.format.invisibleIf
+import com.ixmevo.eyesup.utils.format.setInvisibleIf
 import com.ixmevo.eyesup.utils.format.isVisible
 import com.ixmevo.eyesup.utils.format.makeInvisible
 import com.ixmevo.eyesup.utils.format.openImageCrop
@@ -65,7 +65,7 @@ import com.ixmevo.eyesup.utils.format.openProfileMediaGallery
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.showToast
 import com.ixmevo.eyesup.utils.format.showToastForced
-import com.ixmevo.eyesup.utils.format.visibleIf
+import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.viewmodels.EditProfileViewModel
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -437,7 +437,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             return
         }
 
-        viewModel.getUserEvent()?.observe(this, object : Observer<User> {
+        viewModel.userEvent?.observe(this, object : Observer<User> {
             override fun onChanged(user: User?) {
                 // The user event always ends the screen with RESULT_OK. Other screens are told
                 // about the updated user first.
@@ -453,7 +453,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
         })
 
-        viewModel.getErrorEvent()?.observe(this, object : Observer<String> {
+        viewModel.errorEvent?.observe(this, object : Observer<String> {
             override fun onChanged(err: String?) {
                 val animationContainer = findViewById<LinearLayout>(R.id.animationContainer)
                 animationContainer.hide()
@@ -467,7 +467,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
         })
 
-        viewModel.getMessageEvent()?.observe(this, object : Observer<String> {
+        viewModel.messageEvent?.observe(this, object : Observer<String> {
             override fun onChanged(message: String?) {
                 val animationContainer = findViewById<LinearLayout>(R.id.animationContainer)
                 animationContainer.hide()
@@ -483,31 +483,31 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
         })
 
-        viewModel.getFirstName()?.observe(this, object : Observer<String> {
+        viewModel.firstName?.observe(this, object : Observer<String> {
             override fun onChanged(firstName: String?) {
                 findViewById<EditText>(R.id.firstNameEdit).setText(firstName)
             }
         })
 
-        viewModel.getLastName()?.observe(this, object : Observer<String> {
+        viewModel.lastName?.observe(this, object : Observer<String> {
             override fun onChanged(lastName: String?) {
                 findViewById<EditText>(R.id.lastNameEdit).setText(lastName)
             }
         })
 
-        viewModel.getAbout()?.observe(this, object : Observer<String> {
+        viewModel.about?.observe(this, object : Observer<String> {
             override fun onChanged(about: String?) {
                 findViewById<RichEditorView>(R.id.aboutEdit).setText(about as CharSequence)
             }
         })
 
-        viewModel.getGender()?.observe(this, object : Observer<String> {
+        viewModel.gender?.observe(this, object : Observer<String> {
             override fun onChanged(gender: String?) {
                 findViewById<TextView>(R.id.genderEdit).text = gender
             }
         })
 
-        viewModel.getEyesupId()?.observe(this, object : Observer<String> {
+        viewModel.username?.observe(this, object : Observer<String> {
             override fun onChanged(eyesupId: String?) {
                 findViewById<EditText>(R.id.eyesUpIdEdit).setText(eyesupId)
                 // Kept so a blank id field on save falls back to the loaded id.
@@ -520,7 +520,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
         })
 
-        viewModel.getHasChangedIdBefore()?.observe(this, object : Observer<Boolean> {
+        viewModel.hasChangedUsername?.observe(this, object : Observer<Boolean> {
             override fun onChanged(hasChangedBefore: Boolean?) {
                 // Throws if a null value is posted. The id stays editable only until it has been
                 // changed once.
@@ -550,46 +550,46 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
         })
 
-        viewModel.getIsLoading()?.observe(this, object : Observer<Boolean> {
+        viewModel.loading?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isLoading: Boolean?) {
-                findViewById<LinearLayout>(R.id.animationContainer).visibleIf(
+                findViewById<LinearLayout>(R.id.animationContainer).setVisibleIf(
                     isLoading ?: false
                 )
                 // A null loading value counts as not loading. Photo edits are locked while
                 // loading.
                 photoAdapter?.setLockedState(isLoading ?: false)
-                photoAdapter?.setLocked(isLoading ?: false)
+                photoAdapter?.setLockedState(isLoading ?: false)
             }
         })
 
-        viewModel.getPhotoUploadingLiveEvent()
+        viewModel.onPhotoUploading()
             ?.observe(this, NoOpBooleanObserver)
 
-        viewModel.getFirstNameEmpty()?.observe(this, object : Observer<Boolean> {
+        viewModel.firstNameEmpty?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
                 if (isEmpty != null) {
                     findViewById<TextView>(R.id.firstNameErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_empty_first_name)
-                    findViewById<TextView>(R.id.firstNameErrorText).invisibleIf(!isEmpty)
+                    findViewById<TextView>(R.id.firstNameErrorText).setInvisibleIf(!isEmpty)
                 }
             }
         })
 
-        viewModel.getLastNameEmpty()?.observe(this, object : Observer<Boolean> {
+        viewModel.lastNameEmpty?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
                 findViewById<TextView>(R.id.lastNameErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_empty_last_name)
                 // Throws on a null value, unlike the first-name observers, which skip null.
-                findViewById<TextView>(R.id.lastNameErrorText).invisibleIf(!isEmpty!!)
+                findViewById<TextView>(R.id.lastNameErrorText).setInvisibleIf(!isEmpty!!)
             }
         })
 
         // This value drives the gender error text and scrolls it into view when true.
-        viewModel.getUsernameEmpty()?.observe(this, object : Observer<Boolean> {
+        viewModel.usernameEmpty?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
                 findViewById<TextView>(R.id.genderErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_empty_gender)
-                findViewById<TextView>(R.id.genderErrorText).invisibleIf(!isEmpty!!)
+                findViewById<TextView>(R.id.genderErrorText).setInvisibleIf(!isEmpty!!)
                 if (isEmpty == true) {
                     // The scroll is posted so that it runs after layout, when the error view's top
                     // is known.
@@ -604,55 +604,55 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         })
 
         // This value drives the eyesUp id error text.
-        viewModel.getGenderEmpty()?.observe(this, object : Observer<Boolean> {
+        viewModel.genderEmpty?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
                 findViewById<TextView>(R.id.eyesupIdErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_empty_eyesup_id)
-                findViewById<TextView>(R.id.eyesupIdErrorText).invisibleIf(!isEmpty!!)
+                findViewById<TextView>(R.id.eyesupIdErrorText).setInvisibleIf(!isEmpty!!)
             }
         })
 
-        viewModel.getFirstNameInvalid()?.observe(this, object : Observer<Boolean> {
+        viewModel.firstNameInvalid?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isInvalid: Boolean?) {
                 if (isInvalid != null) {
                     findViewById<TextView>(R.id.firstNameErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_invalid_first_name)
-                    findViewById<TextView>(R.id.firstNameErrorText).invisibleIf(!isInvalid)
+                    findViewById<TextView>(R.id.firstNameErrorText).setInvisibleIf(!isInvalid)
                 }
             }
         })
 
-        viewModel.getLastNameInvalid()?.observe(this, object : Observer<Boolean> {
+        viewModel.lastNameInvalid?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isInvalid: Boolean?) {
                 if (isInvalid != null) {
                     findViewById<TextView>(R.id.lastNameErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_invalid_last_name)
-                    findViewById<TextView>(R.id.lastNameErrorText).invisibleIf(!isInvalid)
+                    findViewById<TextView>(R.id.lastNameErrorText).setInvisibleIf(!isInvalid)
                 }
             }
         })
 
-        viewModel.getGenderInvalid()?.observe(this, object : Observer<Boolean> {
+        viewModel.usernameInvalid?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isInvalid: Boolean?) {
                 if (isInvalid != null) {
                     findViewById<TextView>(R.id.eyesupIdErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_invalid_eyesup_id)
-                    findViewById<TextView>(R.id.eyesupIdErrorText).goneIf(!isInvalid)
+                    findViewById<TextView>(R.id.eyesupIdErrorText).setGoneIf(!isInvalid)
                 }
             }
         })
 
-        viewModel.getGenderLengthInvalid()?.observe(this, object : Observer<Boolean> {
+        viewModel.usernameLengthInvalid?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isInvalid: Boolean?) {
                 if (isInvalid != null) {
                     findViewById<TextView>(R.id.eyesupIdErrorText).text =
                         this@EditProfileActivity.getString(R.string.error_invalid_eyesup_edit)
-                    findViewById<TextView>(R.id.eyesupIdErrorText).goneIf(!isInvalid)
+                    findViewById<TextView>(R.id.eyesupIdErrorText).setGoneIf(!isInvalid)
                 }
             }
         })
 
-        viewModel.getNoChanges()?.observe(this, object : Observer<Boolean> {
+        viewModel.noChanges?.observe(this, object : Observer<Boolean> {
             override fun onChanged(noChanges: Boolean?) {
                 // Any non-null value, false included, closes the screen with RESULT_OK.
                 if (noChanges != null) {
@@ -662,7 +662,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
         })
 
-        viewModel.getSaving()?.observe(this, object : Observer<Boolean> {
+        viewModel.saving?.observe(this, object : Observer<Boolean> {
             override fun onChanged(saveInProgress: Boolean?) {
                 // Any non-null value, false included, starts saveProfile.
                 if (saveInProgress != null) {
@@ -671,7 +671,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
         })
 
-        viewModel.getPhotosUpdated()?.observe(this, object : Observer<List<Photo>> {
+        viewModel.onPhotosUpdated()?.observe(this, object : Observer<List<Photo>> {
             override fun onChanged(photos: List<Photo>?) {
                 // Only the latest retry photo is kept, and it is placed after all others. [A, R1,
                 // B, R2] becomes [A, B, R2].
@@ -682,35 +682,35 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                         nonRetryPhotos.add(retryPhotos.last())
                     }
 
-                    photoAdapter?.setPhotos(nonRetryPhotos)
+                    photoAdapter?.photos = nonRetryPhotos
                 }
             }
         })
 
-        viewModel.getPhotoRemoved()?.observe(this, object : Observer<Photo> {
+        viewModel.onPhotoRemoved()?.observe(this, object : Observer<Photo> {
             override fun onChanged(removedPhoto: Photo?) {
                 // A null value means the delete did not go through, so the adapter returns to its
                 // last snapshot. Otherwise the cached device gets the adapter's list and is
                 // persisted.
                 if (removedPhoto != null) {
                     photoAdapter?.removeItemAt(removedPhoto.position)
-                    val device = ModelCache.currentDevice
+                    val device = ModelCache.getCurrentDevice()
                     device?.user?.photos = photoAdapter?.photos
                     device?.let { ModelCache.saveDevice(it) }
                 } else {
-                    photoAdapter?.isPendingSelection = false
+                    photoAdapter?.pendingSelection = false
                     photoAdapter?.restoreSnapshot()
                 }
             }
         })
 
-        viewModel.getUploadFinished()?.observe(this, object : Observer<Boolean> {
+        viewModel.onUploadFinished()?.observe(this, object : Observer<Boolean> {
             override fun onChanged(success: Boolean?) {
                 // Success makes the current adapter state the new snapshot. Failure rolls back to
                 // the previous one.
                 if (success == true) {
                     photoAdapter?.saveSnapshot()
-                    photoAdapter?.refresh()
+                    photoAdapter?.notifyDataSetChanged()
                 } else {
                     photoAdapter?.restoreSnapshot()
                     photoAdapter?.isRemoving = false
@@ -737,7 +737,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                 }
 
                 override fun onPhotoSelected(photo: Photo) {
-                    viewModel?.photos?.b(photoAdapter?.photos)
+                    viewModel?.photos?.setValue(photoAdapter?.photos)
                     viewModel?.updatePhotoPositions(photo)
                 }
 
@@ -869,7 +869,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
      * All input filter and watcher errors are shown as a dialog.
      */
     override fun setLevel(errorStringId: Int) {
-        showErrorDialogRes(errorStringId)
+        errorDialog(errorStringId)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -885,7 +885,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                 } else if (resultCode != Activity.RESULT_CANCELED && resultCode != Activity.RESULT_OK) {
                     setLevel(R.string.storage_error)
                 }
-                photoAdapter?.setPhotoPath("")
+                photoAdapter?.photoPath = ""
             }
             // Gallery result. Only the first selected item is cropped.
             407 -> if (resultCode == Activity.RESULT_OK && data != null) {
@@ -945,7 +945,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         findViewById<EditText>(R.id.firstNameEdit).addTextChangedListener(firstNameWatcher)
         findViewById<EditText>(R.id.lastNameEdit).addTextChangedListener(lastNameWatcher)
         findViewById<EditText>(R.id.eyesUpIdEdit).addTextChangedListener(this)
-        findViewById<RichEditorView>(R.id.aboutEdit).addTextWatcher(aboutWatcher)
+        findViewById<RichEditorView>(R.id.aboutEdit).addTextChangedListener(aboutWatcher)
         // Sets the counter for the initial text. After that, aboutWatcher keeps it current.
         findViewById<TextView>(R.id.aboutTextCounter).text =
             String.format(
@@ -979,11 +979,11 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         PermissionHelper.dispatchPermissionResult(
             this, permissions, grantResults,
             object : PermissionHelper.PermissionCallback {
-                override fun onPermissionGranted() {
+                override fun onAllGranted() {
                     when (requestCode) {
                         // Camera permission. The camera does not open while a call is ongoing.
                         302 -> {
-                            if (!VoipService.isCallOngoing())
+                            if (!VoipService.CallStateHolder.isCallOngoing())
                                 launchCamera()
                             else
                                 if (isActivityActive())
@@ -1005,11 +1005,11 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                     }
                 }
 
-                override fun onPermissionDenied() {
+                override fun onShowRationale() {
                     // Not used
                 }
 
-                override fun onPermissionBlocked() {
+                override fun onPermanentlyDenied() {
                     showTitle(PermissionHelper.getAlbumAccessMessage())
                 }
             })
@@ -1023,7 +1023,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             if (photoPath.isNullOrEmpty())
                 setLevel(R.string.storage_error)
             else
-                photoAdapter?.setPhotoPath(photoPath)
+                photoAdapter?.photoPath = photoPath
             // Failures, including from super, are ignored.
             super.onRestoreInstanceState(savedInstanceState)
         } catch (ignored: Exception) {
@@ -1090,7 +1090,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                 isValid = false
                 findViewById<TextView>(R.id.eyesupIdErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_invalid_eyesup_edit)
-                findViewById<TextView>(R.id.eyesupIdErrorText).visibleIf(true)
+                findViewById<TextView>(R.id.eyesupIdErrorText).setVisibleIf(true)
             }
         }
         if (isValid)
@@ -1108,9 +1108,8 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         bundle.putString("Camera", "Yes")
         // The returned path is kept until the 401 result arrives, and it is also saved across
         // recreation.
-        photoAdapter?.setPhotoPath(
+        photoAdapter?.photoPath =
             MediaUtils.captureImage(this, null, 401)
-        )
     }
 
     private object NoOpBooleanObserver : Observer<Boolean> {
