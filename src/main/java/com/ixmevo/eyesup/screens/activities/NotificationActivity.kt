@@ -57,7 +57,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
     private fun observeViewModel() {
         // The !! throws if a null value is ever posted to hasMore.
         viewModel?.hasMore?.observe(this, Observer { hasMore ->
-            recycler.loadingMoreEnable = hasMore!!
+            recycler.setLoadingMoreEnable(hasMore!!)
         })
 
         viewModel?.notifications?.observe(this, Observer { notifications ->
@@ -68,7 +68,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                     if (notifications != null) {
                         ModelCache.instance.replaceNotifications(notifications, true)
 
-                        adapter.notifications = notifications
+                        adapter.notificationDiffer.replaceAll(notifications)
                         adapter.notifyDataSetChanged()
 
                         if (notifications.isNotEmpty()) {
@@ -104,21 +104,21 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                 hideLoadingState()
 
                 // Passes the item count from before this update to updateViewState.
-                val previousSize = adapter.differ.itemCount()
+                val previousSize = adapter.notificationDiffer.size()
                 recycler.updateViewState(3, showLaunched, previousSize)
             }
         })
 
         viewModel?.showLoading?.observe(this, Observer<Boolean> { showLoading ->
             if (showLoading != null && showLoading) {
-                val previousSize = adapter.differ.itemCount()
+                val previousSize = adapter.notificationDiffer.size()
                 recycler.updateViewState(1, true, previousSize)
             }
         })
 
         viewModel?.showRequestError?.observe(this, Observer<Boolean> { showError ->
             if (showError != null && showError) {
-                val previousSize = adapter.differ.itemCount()
+                val previousSize = adapter.notificationDiffer.size()
                 recycler.updateViewState(2, true, previousSize)
             }
         })
@@ -184,7 +184,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
             viewModel?.markAsRead(notification)
         } else {
-            showErrorMessage(R.string.follow_error)
+            errorDialog(R.string.follow_error)
         }
     }
 
@@ -213,7 +213,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         val bottomMenu: BottomMenuFragment
 
         try {
-            bottomMenu = BottomMenuFragment.BottomMenuFactory.newInstance(intArrayOf(R.string.clear_notifications), R.string.title_activity_notification, intArrayOf(1))
+            bottomMenu = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.clear_notifications), R.string.title_activity_notification, intArrayOf(1))
 
             bottomMenu.setItemClickListener(this)
             bottomMenu.show(supportFragmentManager, bottomMenu.tag)
@@ -250,7 +250,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                 if (NetworkUtils.hasNetworkConnection(this)) {
                     showClearDialog()
                 } else {
-                    showErrorMessage(R.string.restriction_no_internet)
+                    errorDialog(R.string.restriction_no_internet)
                 }
             }
         }
@@ -276,11 +276,11 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         recycler.refreshEventListener = this
         recycler.onVerticalScrollListener = this
         // Stays off until the hasMore observer turns it on.
-        recycler.loadingMoreEnable  = false
+        recycler.setLoadingMoreEnable(false)
 
         // Starts from an empty list with the empty view configured before the first page is
         // requested.
-        adapter.differ.clear()
+        adapter.notificationDiffer.clear()
         showEmptyState()
 
         viewModel?.loadPage(0)
@@ -299,7 +299,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
     fun hideLoadingState() {
         recycler.updateLoadMoreProgress(false)
-        recycler.isLoadingMore = false
+        recycler.setLoadingMore(false)
     }
 
     fun setupToolbar() {
@@ -310,8 +310,8 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         toolbarRightButton?.setImageResource(R.drawable.more_icon_selector)
 
         setToolbarTitleColor(R.color.black)
-        setToolbarTitle(R.string.title_activity_notification)
-        showToolbarTitle()
+        setTitleRes(R.string.title_activity_notification)
+        showTitleView()
 
         toolbarLeftButton.setOnClickListener(this)
         closeImageView.setOnClickListener(this)
@@ -357,7 +357,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         // was.
         if (notifications.isNotEmpty()) {
             PreferenceStore.saveListReporting(
-                    EyesUpApplication.context,
+                    EyesUpApplication.appContext,
                     Notification::class.java,
                     notifications,
                     "notification_data")
@@ -382,13 +382,13 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                     2, R.string.clear, R.string.cancel_, "", true)
             // Only the two buttons can close this dialog.
             dialog.isCancelable = false
-            dialog.listener = object : AlertDialogFragment.ButtonListener {
+            dialog.setListener(object : AlertDialogFragment.ButtonListener {
                 override fun onPositiveClick(tag: String) {
                     // Set before clearNotifications so that a list emitted while clearing is not
                     // put back into the adapter.
                     viewModel?.newMessage = true
                     viewModel?.clearNotifications()
-                    adapter.differ.clear()
+                    adapter.notificationDiffer.clear()
                     adapter.notifyDataSetChanged()
                     recycler.updateViewState(3, false, 0)
 
@@ -403,7 +403,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                 override fun onNegativeClick(tag: String) {
                     dialog.dismiss()
                 }
-            }
+            })
 
             dialog.show(supportFragmentManager, "error")
         } catch (e: Exception) {

@@ -687,7 +687,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             }
         })
 
-        viewModel.onPhotoRemoved()?.observe(this, object : Observer<Photo> {
+        viewModel.onPhotoRemoved()?.observe(this, object : Observer<Photo?> {
             override fun onChanged(removedPhoto: Photo?) {
                 // A null value means the delete did not go through, so the adapter returns to its
                 // last snapshot. Otherwise the cached device gets the adapter's list and is
