@@ -20,7 +20,7 @@ import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
-import com.ixmevo.eyesup.events.AllServersDownEvent
+import com.ixmevo.eyesup.events.SyncEvent
 import com.ixmevo.eyesup.events.ProfileSelectedEvent
 import com.ixmevo.eyesup.call.signaling.NullableFlag
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
@@ -37,12 +37,13 @@ import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.activities.PostActivity
 import com.ixmevo.eyesup.screens.views.ProfileView
 import com.ixmevo.eyesup.service.CallbackResultReceiver
+import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.service.UploadService
 import com.ixmevo.eyesup.service.VoipService
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.PermissionHelper
-import com.ixmevo.eyesup.utils.format.fileExists
+import com.ixmevo.eyesup.utils.format.AppUtilsKt.fileExists
 import com.ixmevo.eyesup.utils.format.openPhotoUrl
 import app.user.UserRequestManager
 import org.greenrobot.eventbus.EventBus
@@ -58,7 +59,7 @@ import java.util.concurrent.TimeUnit
  * profile and cover photo changes and audio or video calls to the shown user.
  */
 open class ProfilePresenter(private val context: Activity, private val view: ProfileView, private val lifecycle: Lifecycle) :
-        View.OnClickListener, Callbacks.ResultCallback<User>, CallbackResultReceiver.ResultCallback {
+        View.OnClickListener, Callbacks.ResultCallback<User>, CallbackResultReceiver.Receiver {
 
     private val tag = "Contact"
 
@@ -130,13 +131,13 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
     private fun startAudioCall(user: User) {
         val errorMessageId: Int
         if (NetworkUtils.hasNetworkConnection(context)) {
-            val channel = SocketManager.getCallsChannel()
+            val channel = SocketManager.callsChannel
             if (channel?.state == NamespaceSocket.ConnectionState.CONNECTED) {
-                if (!VoipService.callState.isIncomingCall()) {
+                if (!VoipService.callStateHolder.hasIncomingCall) {
                     // The call starts only if the app has no ringing or connected call, the phone
                     // is neither off-hook nor ringing, and the current action is not the
                     // ongoing-call action.
-                    if (!VoipService.callState.isRinging() && !VoipService.callState.isCallConnected() && context.telephonyManager.callState != TelephonyManager.CALL_STATE_OFFHOOK && context.telephonyManager.callState != TelephonyManager.CALL_STATE_RINGING && VoipService.callState.getCurrentAction() != "com.ixmevo.eyesup.call.ongoing") {
+                    if (!VoipService.callStateHolder.isRinging() && !VoipService.callStateHolder.isCallActive() && context.telephonyManager.callState != TelephonyManager.CALL_STATE_OFFHOOK && context.telephonyManager.callState != TelephonyManager.CALL_STATE_RINGING && VoipService.callStateHolder.getCurrentAction() != "com.ixmevo.eyesup.call.ongoing") {
                         com.ixmevo.eyesup.utils.format.startAudioCall(context, user)
                         return
                     } else {
@@ -168,10 +169,10 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
     private fun startVideoCall(user: User) {
         val errorMessageId: Int
         if (NetworkUtils.hasNetworkConnection(context)) {
-            val channel = SocketManager.getCallsChannel()
+            val channel = SocketManager.callsChannel
             if (channel?.state == NamespaceSocket.ConnectionState.CONNECTED) {
-                if (!VoipService.callState.isIncomingCall()) {
-                    if (!VoipService.callState.isRinging() && !VoipService.callState.isCallConnected() && context.telephonyManager.callState != TelephonyManager.CALL_STATE_OFFHOOK && context.telephonyManager.callState != TelephonyManager.CALL_STATE_RINGING && VoipService.callState.getCurrentAction() != "com.ixmevo.eyesup.call.ongoing") {
+                if (!VoipService.callStateHolder.hasIncomingCall) {
+                    if (!VoipService.callStateHolder.isRinging() && !VoipService.callStateHolder.isCallActive() && context.telephonyManager.callState != TelephonyManager.CALL_STATE_OFFHOOK && context.telephonyManager.callState != TelephonyManager.CALL_STATE_RINGING && VoipService.callStateHolder.getCurrentAction() != "com.ixmevo.eyesup.call.ongoing") {
                         com.ixmevo.eyesup.utils.format.startOutgoingCall(context, user)
                         return
                     } else {
@@ -389,8 +390,8 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                         // service, so it must use startForegroundService there.
                         // isForegroundStarted is cleared before the start, so it is already false
                         // when the service reads it.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.isForeground) {
-                            UploadService.isForegroundStarted = false
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.inForeground) {
+                            UploadService.foregroundStarted = false
                             context.startForegroundService(intentForService)
                         } else {
                             context.startService(intentForService)
@@ -419,8 +420,8 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             311 -> {
                 PermissionHelper.dispatchPermissionResult(context, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
-                            override fun onGranted() = openGallery()
-                            override fun onDenied() = view.showErrorMessage(PermissionHelper.getStorageDeniedMessage())
+                            override fun onAllGranted() = openGallery()
+                            override fun onShowRationale() = view.showErrorMessage(PermissionHelper.getStorageDeniedMessage())
                             override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getAlbumAccessMessage())
                         })
             }
@@ -428,8 +429,8 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             309 -> {
                 PermissionHelper.dispatchPermissionResult(context, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
-                            override fun onGranted() = openCamera()
-                            override fun onDenied() = view.showErrorMessage(PermissionHelper.getStorageDeniedMessage())
+                            override fun onAllGranted() = openCamera()
+                            override fun onShowRationale() = view.showErrorMessage(PermissionHelper.getStorageDeniedMessage())
                             override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getAlbumAccessMessage())
                         })
             }
@@ -437,8 +438,8 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             312 -> {
                 PermissionHelper.dispatchPermissionResult(context, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
-                            override fun onGranted() = dispatchTakePicture(410)
-                            override fun onDenied() = view.showErrorMessage(PermissionHelper.getCameraStorageMessage(permissions, grantResults))
+                            override fun onAllGranted() = dispatchTakePicture(410)
+                            override fun onShowRationale() = view.showErrorMessage(PermissionHelper.getCameraStorageMessage(permissions, grantResults))
                             override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getCameraAccessMessage())
                         })
             }
@@ -446,8 +447,8 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             310 -> {
                 PermissionHelper.dispatchPermissionResult(context, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
-                            override fun onGranted() = dispatchTakePicture(409)
-                            override fun onDenied() = view.showErrorMessage(PermissionHelper.getCameraStorageMessage(permissions, grantResults))
+                            override fun onAllGranted() = dispatchTakePicture(409)
+                            override fun onShowRationale() = view.showErrorMessage(PermissionHelper.getCameraStorageMessage(permissions, grantResults))
                             override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getCameraAccessMessage())
                         })
             }
@@ -455,7 +456,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             313 -> {
                 PermissionHelper.dispatchPermissionResult(appCompatActivity as Activity, permissions, grantResults,
                         object : PermissionHelper.PermissionCallback {
-                            override fun onGranted() {
+                            override fun onAllGranted() {
                                 // selectedUser is lateinit, and a 313 result can arrive without a
                                 // call button having set it. In that case nothing is started.
                                 if (this@ProfilePresenter::selectedUser.isInitialized) {
@@ -469,7 +470,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
 
                             // A plain denial of call permissions shows nothing. Only a permanent
                             // denial shows a message.
-                            override fun onDenied() { /* do nothing */ }
+                            override fun onShowRationale() { /* do nothing */ }
                             override fun onPermanentlyDenied() = view.showPermissionDenied(PermissionHelper.getCameraAudioMessage(permissions, grantResults))
                         })
             }
@@ -699,7 +700,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAllServersDownEvent(event: AllServersDownEvent) {
+    fun onAllServersDownEvent(event: SyncEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             view.showServersDown()
         }
@@ -876,7 +877,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                 // The URL is cleared locally and the user saved again, so the removal stays after
                 // the screen is left.
                 profileUser?.profilePhotoUrl = ""
-                UserFacade.saveUser(profileUser)
+                profileUser?.let { ModelCache.saveCurrentUser(it) }
             }
         }
 
@@ -896,7 +897,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 this@ProfilePresenter.view.hideCoverPhotoProgress()
                 profileUser?.coverPhotoUrl = ""
-                UserFacade.saveUser(profileUser)
+                profileUser?.let { ModelCache.saveCurrentUser(it) }
             }
         }
 
