@@ -566,7 +566,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
         }
     }
 
-    private val followCallback = object : Callbacks.ResultCallback<User?> {
+    private val followCallback = object : Callbacks.ResultCallback<User> {
         override fun onResult(user: User?) {
             if (user != null) {
                 profileUser = user
@@ -915,9 +915,8 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
         override fun onResult(user: User?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 this@ProfilePresenter.view.hideUpdateProgress()
-                // The returned user is saved even before the null check, and only a non-null user
-                // replaces profileUser.
-                UserFacade.saveUser(user)
+                // A non-null returned user is saved as the current user and replaces profileUser.
+                user?.let { ModelCache.saveCurrentUser(it) }
                 user?.let {
                     profileUser = it
                     this@ProfilePresenter.view.showProfile(it)
