@@ -57,7 +57,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
     private fun observeViewModel() {
         // The !! throws if a null value is ever posted to hasMore.
         viewModel?.hasMore?.observe(this, Observer { hasMore ->
-            recycler.loadingMoreEnable = hasMore!!
+            recycler.setLoadingMoreEnable(hasMore!!)
         })
 
         viewModel?.notifications?.observe(this, Observer { notifications ->
@@ -68,7 +68,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                     if (notifications != null) {
                         ModelCache.instance.replaceNotifications(notifications, true)
 
-                        adapter.notifications = notifications
+                        adapter.notificationDiffer.replaceAll(notifications)
                         adapter.notifyDataSetChanged()
 
                         if (notifications.isNotEmpty()) {
@@ -79,7 +79,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                             val right = toolbarRightButton
                             right.show()
 
-                            recycler?.configureEmptyView("", showAction = false, showRefresh = false)
+                            recycler?.configureEmptyView("", "", "", "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true, false)
                             recycler?.findViewById<View>(R.id.emptyViewContainer)?.hide()
                         } else {
                             recycler?.updateViewState(3, true, 0)
@@ -99,31 +99,31 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
             recycler.scrollToPosition(0)
         })
 
-        viewModel?.showNotification2?.observe(this, Observer<Boolean> { showLaunched ->
+        viewModel?.showNotification?.observe(this, Observer<Boolean> { showLaunched ->
             if (showLaunched != null && showLaunched) {
                 hideLoadingState()
 
                 // Passes the item count from before this update to updateViewState.
-                val previousSize = adapter.differ.itemCount()
+                val previousSize = adapter.notificationDiffer.size()
                 recycler.updateViewState(3, showLaunched, previousSize)
             }
         })
 
-        viewModel?.showLoading2?.observe(this, Observer<Boolean> { showLoading ->
+        viewModel?.showLoading?.observe(this, Observer<Boolean> { showLoading ->
             if (showLoading != null && showLoading) {
-                val previousSize = adapter.differ.itemCount()
-                recycler.updateViewState(1, previousSize = previousSize)
+                val previousSize = adapter.notificationDiffer.size()
+                recycler.updateViewState(1, true, previousSize)
             }
         })
 
-        viewModel?.showRequestError2?.observe(this, Observer<Boolean> { showError ->
+        viewModel?.showRequestError?.observe(this, Observer<Boolean> { showError ->
             if (showError != null && showError) {
-                val previousSize = adapter.differ.itemCount()
-                recycler.updateViewState(2, previousSize = previousSize)
+                val previousSize = adapter.notificationDiffer.size()
+                recycler.updateViewState(2, true, previousSize)
             }
         })
 
-        viewModel?.showNewMessageIndicator3?.observe(this, Observer<Boolean> { shouldShow ->
+        viewModel?.showNewMessageIndicator?.observe(this, Observer<Boolean> { shouldShow ->
             if (shouldShow != null) {
                 // A missing layout manager counts as position 0, which keeps the indicator hidden.
                 val firstVisibleItem = recycler?.linearLayoutManager?.findFirstVisibleItemPosition() ?: 0
@@ -141,7 +141,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
     override fun onReachTop() {
         viewModel?.setIndicatorPending(true)
-        viewModel?.showNewMessageIndicator3?.value = false
+        viewModel?.showNewMessageIndicator?.value = false
     }
 
     override fun onReachBottom() {
@@ -184,7 +184,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
             viewModel?.markAsRead(notification)
         } else {
-            showErrorMessage(R.string.follow_error)
+            errorDialog(R.string.follow_error)
         }
     }
 
@@ -193,7 +193,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
             val title = getString(R.string.empty_notifications_title)
             val description = getString(R.string.empty_notifications_description)
             configureEmptyView("empty_notifications.json", title,
-                    description, showAction = false
+                    description, "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true, false
             )
         }
     }
@@ -213,7 +213,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         val bottomMenu: BottomMenuFragment
 
         try {
-            bottomMenu = BottomMenuFragment.BottomMenuFactory.newInstance(intArrayOf(R.string.clear_notifications), R.string.title_activity_notification, intArrayOf(1))
+            bottomMenu = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.clear_notifications), R.string.title_activity_notification, intArrayOf(1))
 
             bottomMenu.setItemClickListener(this)
             bottomMenu.show(supportFragmentManager, bottomMenu.tag)
@@ -242,7 +242,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         when (v.id) {
             R.id.newMessageTextView -> {
                 viewModel?.listResetEvent?.clear()
-                viewModel?.showNewMessageIndicator3?.value = false
+                viewModel?.showNewMessageIndicator?.value = false
             }
             R.id.toolbarLeftButton, R.id.closeImageView -> onBackPressed()
             R.id.toolbarRightButton -> {
@@ -250,7 +250,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                 if (NetworkUtils.hasNetworkConnection(this)) {
                     showClearDialog()
                 } else {
-                    showErrorMessage(R.string.restriction_no_internet)
+                    errorDialog(R.string.restriction_no_internet)
                 }
             }
         }
@@ -261,11 +261,11 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         setContentView(R.layout.activity_notification)
 
         viewModel = ViewModelProviders.of(this).get(NotificationsViewModel::class.java)
-        viewModel?.screen = this
+        viewModel?.setScreen(this)
 
         setupToolbar()
 
-        adapter = NotificationAdapter(this, getRequestManager2())
+        adapter = NotificationAdapter(this, glideRequestManager)
 
         recycler.setAdapter(adapter)
         recycler.setHasFixedSize(true)
@@ -276,11 +276,11 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         recycler.refreshEventListener = this
         recycler.onVerticalScrollListener = this
         // Stays off until the hasMore observer turns it on.
-        recycler.loadingMoreEnable  = false
+        recycler.setLoadingMoreEnable(false)
 
         // Starts from an empty list with the empty view configured before the first page is
         // requested.
-        adapter.differ.clear()
+        adapter.notificationDiffer.clear()
         showEmptyState()
 
         viewModel?.loadPage(0)
@@ -299,7 +299,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
     fun hideLoadingState() {
         recycler.updateLoadMoreProgress(false)
-        recycler.isLoadingMore = false
+        recycler.setLoadingMore(false)
     }
 
     fun setupToolbar() {
@@ -310,8 +310,8 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         toolbarRightButton?.setImageResource(R.drawable.more_icon_selector)
 
         setToolbarTitleColor(R.color.black)
-        setToolbarTitle(R.string.title_activity_notification)
-        showToolbarTitle()
+        setTitleRes(R.string.title_activity_notification)
+        showTitleView()
 
         toolbarLeftButton.setOnClickListener(this)
         closeImageView.setOnClickListener(this)
@@ -324,12 +324,12 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
 
         // The flag is reset whatever its value, so the scroll and refresh happen once per
         // low-memory event.
-        if (viewModel?.isLowMemory == true) {
+        if (viewModel?.lowMemory == true) {
             scrollToTop()
             onRefresh2()
         }
 
-        viewModel?.isLowMemory = false
+        viewModel?.lowMemory = false
     }
 
     fun scrollToTop() {
@@ -343,7 +343,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         if (!recycler.isRefreshing) {
             recycler.isRefreshing = true
 
-            viewModel?.offset = 0
+            viewModel?.setOffset(0)
             viewModel?.newMessage = false
             viewModel?.loadPage(0)
         }
@@ -382,13 +382,13 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                     2, R.string.clear, R.string.cancel_, "", true)
             // Only the two buttons can close this dialog.
             dialog.isCancelable = false
-            dialog.listener = object : AlertDialogFragment.ButtonListener {
+            dialog.setListener(object : AlertDialogFragment.ButtonListener {
                 override fun onPositiveClick(tag: String) {
                     // Set before clearNotifications so that a list emitted while clearing is not
                     // put back into the adapter.
                     viewModel?.newMessage = true
                     viewModel?.clearNotifications()
-                    adapter.differ.clear()
+                    adapter.notificationDiffer.clear()
                     adapter.notifyDataSetChanged()
                     recycler.updateViewState(3, false, 0)
 
@@ -403,7 +403,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
                 override fun onNegativeClick(tag: String) {
                     dialog.dismiss()
                 }
-            }
+            })
 
             dialog.show(supportFragmentManager, "error")
         } catch (e: Exception) {

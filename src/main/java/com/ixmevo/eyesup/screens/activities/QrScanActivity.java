@@ -67,7 +67,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
 
                     scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
                     if (scannerView != null) {
-                        scannerView.a();
+                        scannerView.startCamera();
                     }
 
                 }
@@ -96,7 +96,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     @Override
     public void setLevel(final int level) {
         try {
-            if (this.canShowDialog()) {
+            if (this.isActivityActive()) {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(level, 1, "", true);
                 dialog.setListener((AlertDialogFragment.ButtonListener) (new AlertDialogFragment.ButtonListener() {
                     @Override
@@ -107,7 +107,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
                         } else {
                             me.dm7.barcodescanner.zxing.ZXingScannerView scannerView = QrScanActivity.access$getScanner$p(QrScanActivity.this);
                             if (scannerView != null) {
-                                scannerView.a((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
+                                scannerView.resumeCameraPreview((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) QrScanActivity.access$getPresenter$p(QrScanActivity.this));
                             }
                         }
 
@@ -137,10 +137,16 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     }
 
     @Override
+    public void onUserIdScanned(String userId) {
+        IntentsKt.openContactProfile((Context) this, userId, true);
+        this.finish();
+    }
+
+    @Override
     public void showTitle(int title) {
         // The settings dialog uses this activity as its listener: positive opens app settings,
         // negative leaves the screen.
-        if (this.canShowDialog()) {
+        if (this.isActivityActive()) {
             try {
                 AlertDialogFragment dialog = AlertDialogFragment.newInstanceWithLabels(title, 1, R.string.go_to_settings, R.string.cancel_, "", true);
                 dialog.show(this.getSupportFragmentManager(), "error");
@@ -172,7 +178,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         if (currentScanner != null) {
             // Runs on every pause. The next onStart goes through startScanner again, which
             // re-binds the presenter.
-            currentScanner.b();
+            currentScanner.stopCamera();
         }
 
     }
@@ -214,7 +220,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         super.onResume();
         // Checked on every resume, so returning to this screen during a call also shows the toast
         // and closes it.
-        if (VoipService.Companion.isCallOngoing()) {
+        if (VoipService.CallStateHolder.INSTANCE.isCallOngoing()) {
             String message = this.getString(R.string.callOngoingError);
             Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.callOngoingError)");
             IntentsKt.showToast((Context) this, message);
