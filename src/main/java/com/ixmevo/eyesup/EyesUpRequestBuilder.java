@@ -31,54 +31,38 @@ public class EyesUpRequestBuilder<TranscodeType> extends RequestBuilder implemen
      * TranscodeType is erased, so the cast does not verify it.
      */
     @Override
-    public EyesUpRequestBuilder<TranscodeType> e() {
-        return (EyesUpRequestBuilder<TranscodeType>) super.e();
+    public EyesUpRequestBuilder<TranscodeType> centerCrop() {
+        return (EyesUpRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> f() {
-        return (EyesUpRequestBuilder<TranscodeType>) super.f();
+    public EyesUpRequestBuilder<TranscodeType> centerInside() {
+        return (EyesUpRequestBuilder<TranscodeType>) super.centerInside();
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> g() {
-        return (EyesUpRequestBuilder<TranscodeType>) super.g();
+    public EyesUpRequestBuilder<TranscodeType> circleCrop() {
+        return (EyesUpRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> h() {
-        return (EyesUpRequestBuilder<TranscodeType>) super.h();
+    public EyesUpRequestBuilder<TranscodeType> fitCenter() {
+        return (EyesUpRequestBuilder<TranscodeType>) super.fitCenter();
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> i() {
-        return (EyesUpRequestBuilder<TranscodeType>) super.i();
+    public EyesUpRequestBuilder<TranscodeType> dontTransform() {
+        return (EyesUpRequestBuilder<TranscodeType>) super.dontTransform();
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> j() {
-        return (EyesUpRequestBuilder<TranscodeType>) super.j();
+    public EyesUpRequestBuilder<TranscodeType> dontAnimate() {
+        return (EyesUpRequestBuilder<TranscodeType>) super.dontAnimate();
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> a() {
-        return (EyesUpRequestBuilder<TranscodeType>) super.a();
-    }
-
-    /**
-     * b() and clone() both route through a(), so changing a() changes both.
-     */
-    @Override
-    public BaseRequestOptions b() {
-        return a();
-    }
-
-    /**
-     * apply() only calls a(options), so the two must stay in step.
-     */
-    @Override
-    public BaseRequestOptions apply(BaseRequestOptions options) {
-        return a(options);
+    public EyesUpRequestBuilder<TranscodeType> clone() {
+        return (EyesUpRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
@@ -107,8 +91,8 @@ public class EyesUpRequestBuilder<TranscodeType> extends RequestBuilder implemen
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> a(RequestBuilder requestBuilder) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.a(requestBuilder);
+    public EyesUpRequestBuilder<TranscodeType> thumbnail(RequestBuilder requestBuilder) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.thumbnail(requestBuilder);
     }
 
     @Override
@@ -137,8 +121,8 @@ public class EyesUpRequestBuilder<TranscodeType> extends RequestBuilder implemen
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> a(Transformation transformation) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.a(transformation);
+    public EyesUpRequestBuilder<TranscodeType> transform(Transformation transformation) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
@@ -171,48 +155,43 @@ public class EyesUpRequestBuilder<TranscodeType> extends RequestBuilder implemen
 
     @Override
     @Deprecated
-    public EyesUpRequestBuilder<TranscodeType> a(Transformation... transformations) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.a(transformations);
+    public EyesUpRequestBuilder<TranscodeType> transforms(Transformation... transformations) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.transforms(transformations);
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> a(int value) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.a(value);
+    public EyesUpRequestBuilder<TranscodeType> placeholder(int value) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.placeholder(value);
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> a(BaseRequestOptions options) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.a(options);
+    public EyesUpRequestBuilder<TranscodeType> apply(BaseRequestOptions options) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> a(RequestListener listener) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.a(listener);
+    public EyesUpRequestBuilder<TranscodeType> listener(RequestListener listener) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.listener(listener);
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> a(boolean flag) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.a(flag);
+    public EyesUpRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.skipMemoryCache(flag);
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return a();
+    public EyesUpRequestBuilder<TranscodeType> error(int value) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.error(value);
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> b(int value) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.b(value);
+    public EyesUpRequestBuilder<TranscodeType> addListener(RequestListener listener) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
     @Override
-    public EyesUpRequestBuilder<TranscodeType> b(RequestListener listener) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.b(listener);
-    }
-
-    @Override
-    public EyesUpRequestBuilder<TranscodeType> b(boolean flag) {
-        return (EyesUpRequestBuilder<TranscodeType>) super.b(flag);
+    public EyesUpRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean flag) {
+        return (EyesUpRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(flag);
     }
 
 }

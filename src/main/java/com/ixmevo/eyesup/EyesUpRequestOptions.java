@@ -19,52 +19,47 @@ public final class EyesUpRequestOptions extends RequestOptions implements Clonea
      * another class.
      */
     @Override
-    public EyesUpRequestOptions e() {
-        return (EyesUpRequestOptions) super.e();
+    public EyesUpRequestOptions centerCrop() {
+        return (EyesUpRequestOptions) super.centerCrop();
     }
 
     @Override
-    public EyesUpRequestOptions f() {
-        return (EyesUpRequestOptions) super.f();
+    public EyesUpRequestOptions centerInside() {
+        return (EyesUpRequestOptions) super.centerInside();
     }
 
     @Override
-    public EyesUpRequestOptions g() {
-        return (EyesUpRequestOptions) super.g();
+    public EyesUpRequestOptions circleCrop() {
+        return (EyesUpRequestOptions) super.circleCrop();
     }
 
     @Override
-    public EyesUpRequestOptions h() {
-        return (EyesUpRequestOptions) super.h();
+    public EyesUpRequestOptions fitCenter() {
+        return (EyesUpRequestOptions) super.fitCenter();
     }
 
     @Override
-    public EyesUpRequestOptions i() {
-        return (EyesUpRequestOptions) super.i();
+    public EyesUpRequestOptions dontTransform() {
+        return (EyesUpRequestOptions) super.dontTransform();
     }
 
     @Override
-    public EyesUpRequestOptions j() {
-        return (EyesUpRequestOptions) super.j();
+    public EyesUpRequestOptions dontAnimate() {
+        return (EyesUpRequestOptions) super.dontAnimate();
     }
 
     @Override
-    public EyesUpRequestOptions k() {
-        return (EyesUpRequestOptions) super.k();
+    public EyesUpRequestOptions disallowHardwareConfig() {
+        return (EyesUpRequestOptions) super.disallowHardwareConfig();
     }
 
     @Override
-    public EyesUpRequestOptions l() {
-        return (EyesUpRequestOptions) super.l();
+    public EyesUpRequestOptions optionalCenterCrop() {
+        return (EyesUpRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public EyesUpRequestOptions b() {
-        return (EyesUpRequestOptions) super.b();
-    }
-
-    @Override
-    public EyesUpRequestOptions apply(BaseRequestOptions options) {
+    public EyesUpRequestOptions apply(BaseRequestOptions<?> options) {
         return (EyesUpRequestOptions) super.apply(options);
     }
 
@@ -110,13 +105,13 @@ public final class EyesUpRequestOptions extends RequestOptions implements Clonea
     @Override
     @Deprecated
     @SafeVarargs
-    public final EyesUpRequestOptions a(Transformation... transformations) {
-        return (EyesUpRequestOptions) super.a(transformations);
+    public final EyesUpRequestOptions transforms(Transformation... transformations) {
+        return (EyesUpRequestOptions) super.transforms(transformations);
     }
 
     @Override
-    public EyesUpRequestOptions a(int value) {
-        return (EyesUpRequestOptions) super.a(value);
+    public EyesUpRequestOptions placeholder(int value) {
+        return (EyesUpRequestOptions) super.placeholder(value);
     }
 
     @Override
@@ -130,8 +125,8 @@ public final class EyesUpRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public EyesUpRequestOptions a(Transformation transformation) {
-        return (EyesUpRequestOptions) super.a(transformation);
+    public EyesUpRequestOptions transform(Transformation transformation) {
+        return (EyesUpRequestOptions) super.transform(transformation);
     }
 
     @Override
@@ -140,26 +135,22 @@ public final class EyesUpRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public EyesUpRequestOptions a(boolean flag) {
-        return (EyesUpRequestOptions) super.a(flag);
-    }
-
-    /**
-     * Returns whatever b() returns, so the result passes through b()'s cast to this class.
-     * CloneNotSupportedException is declared, but b() throws no checked exception.
-     */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return b();
+    public EyesUpRequestOptions skipMemoryCache(boolean flag) {
+        return (EyesUpRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public EyesUpRequestOptions b(int value) {
-        return (EyesUpRequestOptions) super.b(value);
+    public EyesUpRequestOptions clone() {
+        return (EyesUpRequestOptions) super.clone();
     }
 
     @Override
-    public EyesUpRequestOptions b(boolean flag) {
-        return (EyesUpRequestOptions) super.b(flag);
+    public EyesUpRequestOptions error(int value) {
+        return (EyesUpRequestOptions) super.error(value);
+    }
+
+    @Override
+    public EyesUpRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (EyesUpRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 }

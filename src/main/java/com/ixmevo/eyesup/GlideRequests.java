@@ -25,10 +25,10 @@ public class GlideRequests extends RequestManager {
 	@Override
 	protected void setRequestOptions(RequestOptions options) {
 		// Every stored options object ends up an EyesUpRequestOptions; plain options are copied
-		// into a new one through applyOptions.
+		// into a new one through apply.
 		options = options instanceof EyesUpRequestOptions
 				? (EyesUpRequestOptions) options
-				: new EyesUpRequestOptions().applyOptions(options);
+				: new EyesUpRequestOptions().apply(options);
 		super.setRequestOptions(options);
 	}
 

@@ -291,6 +291,9 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         return state == ConnectionState.CONNECTED
     }
 
+    /** A room is joined on this socket (a call holds it). */
+    fun isBusy(): Boolean = joinMessages.isNotEmpty()
+
     fun getSocket(): Socket? {
         return socket
     }

@@ -39,7 +39,7 @@ public final class ImageLoader {
         // The listener is keyed by URL and is registered only when there is a bar to update. Both
         // load callbacks below remove it.
         if (progressBar != null) {
-            EyesUpGlideModule.Companion.addProgressListener(url,
+            EyesUpGlideModule.companion.addProgressListener(url,
                     new EyesUpGlideModule.ImageProgressListener() {
                         @Override
                         public float getScale() {
@@ -74,7 +74,7 @@ public final class ImageLoader {
                                 boolean isFirstResource) {
                             // Returning false lets Glide go on with its own failure handling for
                             // the target.
-                            EyesUpGlideModule.Companion.removeProgressListener(url);
+                            EyesUpGlideModule.companion.removeProgressListener(url);
                             Refreshable refreshable = getFailureListener();
                             if (refreshable != null) {
                                 refreshable.refresh();
@@ -96,12 +96,12 @@ public final class ImageLoader {
                                 dismissible.dismiss();
                             }
 
-                            EyesUpGlideModule.Companion.removeProgressListener(url);
+                            EyesUpGlideModule.companion.removeProgressListener(url);
                             onLoadComplete(ImageLoader.this);
                             // Returning false lets Glide still set the resource on the image view.
                             return false;
                         }
-                    }).j();
+                    }).dontAnimate();
             ImageView view = imageView;
 
             requestBuilder.into(view);

@@ -18,7 +18,7 @@ import com.ixmevo.eyesup.call.signaling.LocalStreamHolder;
 import com.ixmevo.eyesup.call.signaling.VideoState;
 import com.ixmevo.eyesup.connectivity.NamespaceSocket;
 import com.ixmevo.eyesup.connectivity.SocketManager;
-import com.ixmevo.eyesup.labels.Consts;
+import com.ixmevo.eyesup.labels.TimerConfig;
 import com.ixmevo.eyesup.models.ServerHost;
 import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.presenters.CallPresenter;
@@ -778,7 +778,7 @@ public final class PeerClient {
      * Runs for 15000 ms after ICE DISCONNECTED. ICE CONNECTED and onRecreateOfferEvent cancel it.
      * When it finishes, it repeats the FAILED branch's CallHoldRequest conditions.
      */
-    private final CountDownTimer timeoutTimer = new CountDownTimer(15000L, Consts.TIMER_INTEVAL) {
+    private final CountDownTimer timeoutTimer = new CountDownTimer(15000L, TimerConfig.TIMER_INTEVAL) {
         @Override
         public void onTick(long l) {
         }

@@ -39,8 +39,8 @@ final class StatsDeliveredCallback implements RTCStatsCollectorCallback {
                         // rather than rounds.
                         EventBus.getDefault().post(
                                 new CallEndState(CallEndState.CallEvent.LATENCY_UPDATE, null,
-                                null, null, null, null, null, null,
-                                (int) latencyMillis, null, null, 1790, null
+                                null, null, null, "", "", 0L,
+                                (int) latencyMillis, null, null
                                 ));
                     }
                 }

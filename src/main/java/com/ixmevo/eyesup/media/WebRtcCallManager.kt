@@ -376,7 +376,7 @@ class WebRtcCallManager(
         try {
             if (remoteVideoEnabled && videoEnabled) {
                 localRenderer?.show()
-                if (!EyesUpApplication.isInForeground) {
+                if (!EyesUpApplication.inForeground) {
                     remoteRenderer?.show()
                 }
                 localSink.setTarget(remoteRenderer)

@@ -24,7 +24,7 @@ public class AuthStatusChecker {
     try {
       boolean booleanValue = PreferenceStore.INSTANCE.getBoolean(context, "user_authenticate", false);
       String decryptedString = PreferenceStore.INSTANCE.getDecryptedString(context, "user_logged_in", "");
-      if (booleanValue && UserFacade.Companion.getCurrentUser() != null && "user_logged_main".equals(decryptedString)) {
+      if (booleanValue && UserFacade.getCurrentUser() != null && "user_logged_main".equals(decryptedString)) {
         return true;
       }
       return false;

@@ -46,7 +46,7 @@ public final class CountryCodePresenter {
          }
 
          @Override
-         public void onError(String error) {
+         public void onError2(String error) {
             if(CountryCodePresenter.this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                CountryCodePresenter.this.view.showEmpty();
                CountryCodePresenter.this.view.setLevel(R.string.errorMessageSomethingWentWrong);

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.presenters;
 
-import com.ixmevo.eyesup.call.signaling.CallEvent;
+import com.ixmevo.eyesup.call.signaling.CallEndState;
 import com.ixmevo.eyesup.models.events.AccountEvent;
 
 // Enum ordinal lookup tables for switches over event types.
@@ -19,13 +19,13 @@ public final class EventSwitchMaps {
         $SwitchMap$com$ixmevo$eyesup$models$events$AccountEvent$Type[AccountEvent.Type.LOGOUT.ordinal()] = 1;
         // Because indexes come from ordinal() at class load, reordering the enum keeps the mapping
         // valid. Case numbers 1 to 7 follow the order set below.
-        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status = new int[CallEvent.Status.values().length];
-        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEvent.Status.LATENCY_UPDATE.ordinal()] = 1;
-        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEvent.Status.ACCEPTED.ordinal()] = 2;
-        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEvent.Status.STARTED.ordinal()] = 3;
-        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEvent.Status.UPDATED.ordinal()] = 4;
-        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEvent.Status.ENDED.ordinal()] = 5;
-        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEvent.Status.FAIL.ordinal()] = 6;
-        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEvent.Status.START_CALL_TIMER.ordinal()] = 7;
+        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status = new int[CallEndState.CallEvent.values().length];
+        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEndState.CallEvent.LATENCY_UPDATE.ordinal()] = 1;
+        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEndState.CallEvent.ACCEPTED.ordinal()] = 2;
+        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEndState.CallEvent.STARTED.ordinal()] = 3;
+        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEndState.CallEvent.UPDATED.ordinal()] = 4;
+        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEndState.CallEvent.ENDED.ordinal()] = 5;
+        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEndState.CallEvent.FAIL.ordinal()] = 6;
+        $SwitchMap$com$ixmevo$eyesup$events$call$CallEvent$Status[CallEndState.CallEvent.START_CALL_TIMER.ordinal()] = 7;
     }
 }

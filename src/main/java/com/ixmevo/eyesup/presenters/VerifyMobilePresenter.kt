@@ -619,7 +619,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
     }
 
     fun loadCountryCode(shortname: String) {
-        ServerRepository.saveCountry(shortname, cResultCallback)
+        ServerRepository.findCountryCode(shortname, cResultCallback)
     }
 
     fun updateSubmitState(mobileNumber: String, code: String) {

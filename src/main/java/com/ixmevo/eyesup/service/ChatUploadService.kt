@@ -648,7 +648,7 @@ class ChatUploadService : Service() {
                     // queued for compression.
                     if (mess.attachmentUrl == mess.thumbnailUrl) {
                         compressionTask = { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
-                            val media = MediaUtils.createVideoThumbnail(this@ChatUploadService, attachmentUrl, 1)
+                            val media = MediaUtils.createVideoMedia(this@ChatUploadService, attachmentUrl, 1)
                             if (media != null) {
                                 val dimensions = MediaUtils.getImageDimensions(media.path)
                                 val thumbnailPath =
@@ -691,7 +691,7 @@ class ChatUploadService : Service() {
                         // message is resent without queuing compression.
                         mess.thumbnailUrl?.let { FileCacheUtils.INSTANCE.deleteFile(it) }
                         compressionTask = { receiver: org.jetbrains.anko.AnkoAsyncContext<ChatUploadService> ->
-                            val media = MediaUtils.createVideoThumbnail(this@ChatUploadService, attachmentUrl, 1)
+                            val media = MediaUtils.createVideoMedia(this@ChatUploadService, attachmentUrl, 1)
                             if (media != null) {
                                 val dimensions = MediaUtils.getImageDimensions(media.path)
                                 val thumbnailPath =

@@ -24,7 +24,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.callbacks.RepositoryCallbacks
+import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.events.PauseEvent
 import com.ixmevo.eyesup.events.StopEvent
@@ -92,7 +92,7 @@ class UploadService : Service() {
     }
 
     @SuppressLint("StaticFieldLeak")
-    inner class UploadTask(private val context: Context, private val request: PostRequest, callbackProgress: ProgressRequestBody.ProgressListener) : AsyncTask<List<String>, Any?, ArrayList<String>?>(), RepositoryCallbacks.CompletionCallback {
+    inner class UploadTask(private val context: Context, private val request: PostRequest, callbackProgress: ProgressRequestBody.ProgressListener) : AsyncTask<List<String>, Any?, ArrayList<String>?>(), Callbacks.CompletionCallback {
         private var mediaType = 0
         private val progressListener: ProgressRequestBody.ProgressListener = callbackProgress
         private var lastRequest: PostRequest = PostRequest()
@@ -151,7 +151,7 @@ class UploadService : Service() {
 
         fun uploadRequest(request: PostRequest) {
             lastRequest = request
-            ServerRepository.createPost(context, request, this, progressListener)
+            ServerRepository.createPostWithMedia(context, request, this, progressListener)
         }
 
         /**
@@ -357,7 +357,7 @@ class UploadService : Service() {
                 // send nothing.
                 if (progressPercent != lastProgress) {
                     lastProgress = progressPercent
-                    if (EyesUpApplication.instance?.isForeground!!) {
+                    if (EyesUpApplication.instance?.foreground!!) {
                         resultBundle.putInt("totalFiles", totalFiles)
                         resultBundle.putInt("currentFile", currentFile)
                         resultBundle.putInt("percentage", progressPercent)
@@ -371,7 +371,7 @@ class UploadService : Service() {
                         // 25.
                         showNotification("Posting", "Uploading " + currentFile + " / " + totalFiles, (progressPercent * (currentFile.toFloat() / totalFiles)).toInt())
                     }
-                } else if (EyesUpApplication.instance?.isForeground!! && notificationShown) {
+                } else if (EyesUpApplication.instance?.foreground!! && notificationShown) {
                     (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                             .cancel("upload_channel", 3004)
                     notificationShown = false
@@ -506,7 +506,7 @@ class UploadService : Service() {
             // from the head, so it uploads before older failures. It is also removed from
             // pendingPosts so it is not sent twice.
             if (!retryQueue.isEmpty() && post != null) {
-                retryQueue.add(0, postMapper.toPostRequest(post))
+                retryQueue.add(0, postMapper.buildPostRequest(post))
                 pendingPosts.remove(post)
             }
             resultBundle.putInt("que_file", currentCount)
@@ -599,7 +599,7 @@ class UploadService : Service() {
             }
         } else {
             while (pendingPosts.iterator().hasNext()) {
-                val request = postMapper.toPostRequest(pendingPosts.poll())
+                val request = postMapper.buildPostRequest(pendingPosts.poll())
                 prepareNotificationBundle(request)
                 val list = ArrayList<String>()
                 uploadTask = UploadTask(this, request, progressListener)
@@ -615,7 +615,7 @@ class UploadService : Service() {
     fun showNotification(title: String, text: String, progress: Int?) {
         // Nothing is shown while the app is in the foreground, and any notification already shown
         // is removed.
-        if (EyesUpApplication.instance?.isForeground!!) {
+        if (EyesUpApplication.instance?.foreground!!) {
             if (notificationShown) {
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel("upload_channel", 3004)
                 notificationShown = false

@@ -73,7 +73,7 @@ import com.ixmevo.eyesup.call.signaling.NullableFlag
 import com.ixmevo.eyesup.events.call.OnCallStatusClickedEvent
 import com.ixmevo.eyesup.call.signaling.SpeakerState as RemoteVideoEvent
 import com.ixmevo.eyesup.call.signaling.TimeMessage
-import com.ixmevo.eyesup.events.ResetEvent as SocketResetEvent
+import com.ixmevo.eyesup.events.socket.TelemetryFlag as SocketResetEvent
 import com.ixmevo.eyesup.media.WebRtcCallManager
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.events.CallMinimizeEvent
@@ -535,7 +535,7 @@ class VoipService : Service() {
     }
 
     private fun setupSocketClients() {
-        val client = ServerManager.instance.getClientBuilder().build()
+        val client = ServerManager.instance.checkClient.build()
         IO.setDefaultOkHttpWebSocketFactory(client)
         IO.setDefaultOkHttpCallFactory(client)
     }
@@ -999,7 +999,7 @@ class VoipService : Service() {
                 // Join is sent only when the socket is connected or the caller forces it.
                 // incomingJoined stops the socket-connected handlers from showing the call again.
                 // callStateTimer clears the flag 5 s later and asks for the call state.
-                if (SocketManager.isConnected() || forceJoin) {
+                if (SocketManager.callsChannel?.isConnected() == true || forceJoin) {
                     sendJoin()
                     incomingJoined = true
                 }
@@ -1799,7 +1799,7 @@ class VoipService : Service() {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketDisconnectedEvent(event: SocketResetEvent) {
-        if (!event.enabled && (callState == "com.ixmevo.eyesup.call.outgoing"
+        if (!event.isEnabled && (callState == "com.ixmevo.eyesup.call.outgoing"
                         || callState == "com.ixmevo.eyesup.call.incoming")) {
             callEnds("NETWORK STATE")
             postEndedEvent()

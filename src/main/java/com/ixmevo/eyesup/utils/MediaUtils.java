@@ -192,8 +192,8 @@ public class MediaUtils {
 
                     imageName += compressFormatStr;
 
-                    float actualWidth = exif.a("ImageWidth", 0);
-                    float actualHeight = exif.a("ImageLength", 0);
+                    float actualWidth = exif.getAttributeInt("ImageWidth", 0);
+                    float actualHeight = exif.getAttributeInt("ImageLength", 0);
 
                     // 25%
                     if (IsFromMessage)
@@ -659,7 +659,7 @@ public class MediaUtils {
         int rotate = 0;
         try {
             android.support.media.ExifInterface exif = new android.support.media.ExifInterface(imagePath);
-            rotate = exif.a("Orientation", 0);
+            rotate = exif.getAttributeInt("Orientation", 0);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Returns the sample's connection count unchanged, with no null check.
  */
-final class ConnectionsMapper extends Lambda implements Function1<ServerHealth, Integer> {
+final class ConnectionsMapper extends Lambda<Integer> implements Function1<ServerHealth, Integer> {
     public static final ConnectionsMapper INSTANCE = new ConnectionsMapper();
 
     ConnectionsMapper() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the errorUserName event. The default Kotlin lazy calls invoke once, so each model gets
  * one event.
  */
-final class ErrorUserNameEventFactory extends Lambda implements Function0<SingleLiveEvent<String>> {
+final class ErrorUserNameEventFactory extends Lambda<SingleLiveEvent<String>> implements Function0<SingleLiveEvent<String>> {
     public static final ErrorUserNameEventFactory INSTANCE = new ErrorUserNameEventFactory();
 
     ErrorUserNameEventFactory() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the failedFetchingUsers event. The default Kotlin lazy calls invoke once, so each model
  * gets one event.
  */
-final class FailedFetchingEventFactory extends Lambda implements Function0<SingleLiveEvent<Boolean>> {
+final class FailedFetchingEventFactory extends Lambda<SingleLiveEvent<Boolean>> implements Function0<SingleLiveEvent<Boolean>> {
     public static final FailedFetchingEventFactory INSTANCE = new FailedFetchingEventFactory();
 
     FailedFetchingEventFactory() {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Returns the sample's OS usage percentage unchanged, with no null check.
  */
-final class OsUsageMapper extends Lambda implements Function1<ServerHealth, Double> {
+final class OsUsageMapper extends Lambda<Double> implements Function1<ServerHealth, Double> {
     public static final OsUsageMapper INSTANCE = new OsUsageMapper();
 
     OsUsageMapper() {

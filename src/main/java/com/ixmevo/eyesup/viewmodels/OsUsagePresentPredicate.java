@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * True only when the sample has an OS usage percentage. Filtering with it first keeps nulls out of
  * OsUsageMapper's results.
  */
-final class OsUsagePresentPredicate extends Lambda implements Function1<ServerHealth, Boolean> {
+final class OsUsagePresentPredicate extends Lambda<Boolean> implements Function1<ServerHealth, Boolean> {
     public static final OsUsagePresentPredicate INSTANCE = new OsUsagePresentPredicate();
 
     OsUsagePresentPredicate() {

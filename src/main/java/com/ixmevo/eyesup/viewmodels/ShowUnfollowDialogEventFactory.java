@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the showUnfollowDialog event. Each invoke builds a new one, and the lazy holder calls
  * it once per model.
  */
-final class ShowUnfollowDialogEventFactory extends Lambda implements Function0<SingleLiveEvent<User>> {
+final class ShowUnfollowDialogEventFactory extends Lambda<SingleLiveEvent<User>> implements Function0<SingleLiveEvent<User>> {
     public static final ShowUnfollowDialogEventFactory INSTANCE = new ShowUnfollowDialogEventFactory();
 
     ShowUnfollowDialogEventFactory() {

@@ -55,10 +55,10 @@ public final class SignupUserNameViewModel extends AndroidViewModel implements C
         if (TextUtils.isEmpty(userName) || !StringHelper.INSTANCE.isValidUsername(userName)) {
             FirebaseAnalytics analytics = EyesUpApplication.Companion.getFirebaseAnalytics();
             if (analytics != null) {
-                analytics.a("Ca_User_Id_Invalid_Characters", null);
+                analytics.logEvent("Ca_User_Id_Invalid_Characters", null);
             }
             result = true;
-            errorUserName().a(application.getResources().getString(R.string.error_invalid_eyesup_id_length));
+            errorUserName().postValue(application.getResources().getString(R.string.error_invalid_eyesup_id_length));
         } else {
             result = false;
         }
@@ -73,18 +73,18 @@ public final class SignupUserNameViewModel extends AndroidViewModel implements C
         if (result != null) {
             UserFacade.INSTANCE.saveUser(result);
         }
-        successUpdatingUserName().a(true);
+        successUpdatingUserName().postValue(true);
     }
 
 
     @Override
-    public void onError(String message) {
+    public void onError2(String message) {
         // Only errors that carry a message are logged to analytics. A null message falls back to
         // the generic text.
         if (message != null) {
             FirebaseAnalytics analytics = EyesUpApplication.Companion.getFirebaseAnalytics();
             if (analytics != null) {
-                analytics.a("Ca_User_Id_Exists", null);
+                analytics.logEvent("Ca_User_Id_Exists", null);
             }
         }
         postErrorMessage(message != null ? message : application.getResources().getString(R.string.errorMessageSomethingWentWrong));
@@ -115,11 +115,11 @@ public final class SignupUserNameViewModel extends AndroidViewModel implements C
                 userRepository.updateUser(application, updateUser, this);
             }
         } else {
-            successUpdatingUserName().a(true);
+            successUpdatingUserName().postValue(true);
         }
     }
 
     public final void postErrorMessage(String message) {
-        errorUserName().a(message);
+        errorUserName().postValue(message);
     }
 }

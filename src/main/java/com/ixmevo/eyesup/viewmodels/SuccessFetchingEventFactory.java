@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the successFetchingUsers event. The default Kotlin lazy calls invoke once, so each
  * model gets one event.
  */
-final class SuccessFetchingEventFactory extends Lambda implements Function0<SingleLiveEvent<Boolean>> {
+final class SuccessFetchingEventFactory extends Lambda<SingleLiveEvent<Boolean>> implements Function0<SingleLiveEvent<Boolean>> {
     public static final SuccessFetchingEventFactory INSTANCE = new SuccessFetchingEventFactory();
 
     SuccessFetchingEventFactory() {

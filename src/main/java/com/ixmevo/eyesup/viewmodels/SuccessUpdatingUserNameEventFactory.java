@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the successUpdatingUserName event. Each invoke builds a new one, and the lazy holder
  * calls it once per model.
  */
-final class SuccessUpdatingUserNameEventFactory extends Lambda implements Function0<SingleLiveEvent<Boolean>> {
+final class SuccessUpdatingUserNameEventFactory extends Lambda<SingleLiveEvent<Boolean>> implements Function0<SingleLiveEvent<Boolean>> {
     public static final SuccessUpdatingUserNameEventFactory INSTANCE = new SuccessUpdatingUserNameEventFactory();
 
     SuccessUpdatingUserNameEventFactory() {

@@ -36,7 +36,7 @@ class BottomMenuFragment : BottomSheetDialogFragment() {
     fun getSelectedValue() = selectedValue
     fun setDismissListener(listener: DismissListener?) { dismissListener = listener }
 
-    interface ItemClickListener {
+    fun interface ItemClickListener {
         fun onItemClick(position: Int)
     }
 

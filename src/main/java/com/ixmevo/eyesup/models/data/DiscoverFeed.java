@@ -20,6 +20,8 @@ public class DiscoverFeed extends DataModel implements Serializable {
     private boolean isLiked;
     private Boolean isDeleted = false;
     private DiscoverFeed sharedPost;
+    /** The feed key ("prefix-type") the item was loaded under, kept with it in the cache. */
+    private String filter = "";
 
     public DiscoverFeed(String _id) {
         this._id = _id;
@@ -36,6 +38,14 @@ public class DiscoverFeed extends DataModel implements Serializable {
     /** A copy of the image URLs, empty rather than null. */
     public ArrayList<String> getUnmanagedImageUrls() {
         return imageUrls == null ? new ArrayList<String>() : new ArrayList<>(imageUrls);
+    }
+
+    public String getFilter() {
+        return filter;
+    }
+
+    public void setFilter(String filter) {
+        this.filter = filter;
     }
 
     public String getVideoUrl() {

@@ -143,7 +143,7 @@ public class LoginPresenter implements Callbacks.ResultCallback<Device> {
       }
 
       @Override
-      public void onError(final String message) {
+      public void onError2(final String message) {
         if (id == LoginPresenter.this.requestId) {
           deliver(new Runnable() {
             @Override
@@ -202,7 +202,7 @@ public class LoginPresenter implements Callbacks.ResultCallback<Device> {
   }
 
   @Override
-  public void onError(String message) {
+  public void onError2(String message) {
     if (!this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
       return;
     }

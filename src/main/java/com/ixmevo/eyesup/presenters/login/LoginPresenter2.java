@@ -74,7 +74,7 @@ public class LoginPresenter2
   }
   
   @Override
-  public void onError(String message)
+  public void onError2(String message)
   {
     if (this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
       this.view.setLevel(R.string.errorMessageServerResponse);

@@ -168,6 +168,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        active = true
         callEnded = false
 
         // Without camera and audio permission the screen closes and the main tab opens, unless
@@ -284,6 +285,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
             EventBus.getDefault().post(CallSignalKind())
         }
         super.onDestroy()
+        active = false
         // callEnded lives in the companion and is shared by every instance. It is reset after
         // super.onDestroy, and set again by startFinishCountdown.
         callEnded = false
@@ -783,6 +785,9 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         private var callEnded = false
         private var controlsHideDelayMs = 300
         fun isCallEnded(): Boolean = callEnded
+        // Set from onCreate to onDestroy; VoipService starts no second screen meanwhile.
+        private var active = false
+        fun isActive(): Boolean = active
     }
 
     interface CallListener {

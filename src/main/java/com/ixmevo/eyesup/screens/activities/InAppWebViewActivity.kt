@@ -372,7 +372,7 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
 
             // Only the first link inside the shared text is opened; text without one closes the
             // screen.
-            val extractedUrl = extractFirstLink(intent.getStringExtra(extraSharedLink))
+            val extractedUrl = intent.getStringExtra(extraSharedLink)?.extractFirstLink()
 
             if (!TextUtils.isEmpty(extractedUrl)) {
                 showTitleView()
@@ -423,20 +423,20 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
     }
 
     fun showLoading() {
-        show(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
-        hide(findViewById<View>(R.id.emptyErrorViewContainer))
-        hide(findViewById<WebView>(R.id.webView))
+        findViewById<ProgressBar>(R.id.emptyLoadingProgressBar).show()
+        findViewById<View>(R.id.emptyErrorViewContainer).hide()
+        findViewById<WebView>(R.id.webView).hide()
     }
 
     fun showWebView() {
-        hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
-        hide(findViewById<View>(R.id.emptyErrorViewContainer))
-        show(findViewById<WebView>(R.id.webView))
+        findViewById<ProgressBar>(R.id.emptyLoadingProgressBar).hide()
+        findViewById<View>(R.id.emptyErrorViewContainer).hide()
+        findViewById<WebView>(R.id.webView).show()
     }
 
     fun showError() {
-        show(findViewById<View>(R.id.emptyErrorViewContainer))
-        hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
-        hide(findViewById<WebView>(R.id.webView))
+        findViewById<View>(R.id.emptyErrorViewContainer).show()
+        findViewById<ProgressBar>(R.id.emptyLoadingProgressBar).hide()
+        findViewById<WebView>(R.id.webView).hide()
     }
 }

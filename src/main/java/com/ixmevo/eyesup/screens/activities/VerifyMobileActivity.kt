@@ -29,7 +29,7 @@ import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
 import com.ixmevo.eyesup.events.socket.TelemetryTag
 import com.ixmevo.eyesup.models.data.CountryCode
-import com.ixmevo.eyesup.network.ServerConfig
+import com.ixmevo.eyesup.network.ServerManager2
 import com.ixmevo.eyesup.network.ServerManager
 import com.ixmevo.eyesup.presenters.CountryCodePresenter
 import com.ixmevo.eyesup.presenters.VerifyMobilePresenter
@@ -162,12 +162,12 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
             // The first character typed into an empty, enabled field counts as "began typing".
             if (findViewById<EditText>(R.id.mobileNumTextView).text.toString().length == 1 && before == 0 && findViewById<EditText>(R.id.mobileNumTextView).isEnabled) {
-                subscriptions.a (Void::class.java, LogEventTask(eventId, params), 300, TimeUnit.MILLISECONDS)
+                subscriptions.schedule(Void::class.java, LogEventTask(eventId, params), 300, TimeUnit.MILLISECONDS)
             }
             // An insertion of more than one character with nothing replaced counts as a paste, so
             // both bundles are logged.
             if (count > 1 && before == 0) {
-                subscriptions.a (Void::class.java, LogTwoEventsTask(eventId, params, paramsPaste), 300, TimeUnit.MILLISECONDS)
+                subscriptions.schedule(Void::class.java, LogTwoEventsTask(eventId, params, paramsPaste), 300, TimeUnit.MILLISECONDS)
             }
         }
 
@@ -254,21 +254,21 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun showSignupState() {
         findViewById<Button>(R.id.buttonNext).text = getString(R.string.next)
-        hide(findViewById<Toolbar>(R.id.toolbarSettings))
-        show(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<Toolbar>(R.id.toolbarSettings).hide()
+        findViewById<Toolbar>(R.id.toolbar).show()
         setupToolbar()
         val savedMobile = PreferenceStore.getString(this, "signup_mobile", "")
         findViewById<EditText>(R.id.mobileNumTextView).setText(savedMobile)
     }
 
     override fun closeScreen() {
-        setTransitionType(2)
+        transitionType = 2
         finish()
     }
 
     override fun hideOtpHints() {
-        makeInvisible(findViewById<TextView>(R.id.incompleteTextView)!!)
-        makeInvisible(findViewById<TextView>(R.id.receiveCodeTextView)!!)
+        findViewById<TextView>(R.id.incompleteTextView)!!.makeInvisible()
+        findViewById<TextView>(R.id.receiveCodeTextView)!!.makeInvisible()
     }
 
 
@@ -276,20 +276,20 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * Locks the number and country picker while a code is awaited.
      */
     override fun showCodeEntry() {
-        makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
+        findViewById<TextView>(R.id.invalidCodeTextView)!!.makeInvisible()
         findViewById<EditText>(R.id.mobileNumTextView).setEnabled(false)
         findViewById<EditText>(R.id.verificationCodeEditText).setEnabled(true)
         findViewById<LinearLayout>(R.id.countryContainer).setOnClickListener(null)
         setSendingState(true)
-        show(findViewById<TextView>(R.id.instructText)!!)
-        show(findViewById<TextView>(R.id.supportText)!!)
+        findViewById<TextView>(R.id.instructText)!!.show()
+        findViewById<TextView>(R.id.supportText)!!.show()
         MediaUtils.hideKeyboard(this, findViewById<EditText>(R.id.mobileNumTextView))
     }
 
     override fun showResendState() {
-        show(findViewById<TextView>(R.id.receiveCodeTextView)!!)
-        makeInvisible(findViewById<TextView>(R.id.instructText)!!)
-        makeInvisible(findViewById<TextView>(R.id.supportText)!!)
+        findViewById<TextView>(R.id.receiveCodeTextView)!!.show()
+        findViewById<TextView>(R.id.instructText)!!.makeInvisible()
+        findViewById<TextView>(R.id.supportText)!!.makeInvisible()
         findViewById<EditText>(R.id.mobileNumTextView).setEnabled(true)
         findViewById<LinearLayout>(R.id.countryContainer).setOnClickListener(this)
         findViewById<Button>(R.id.sendButton).text = getString(R.string.resend)
@@ -316,25 +316,25 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * Hide all error hints .
      */
     fun hideErrorHints() {
-        makeInvisible(findViewById<TextView>(R.id.incompleteTextView)!!)
-        makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
+        findViewById<TextView>(R.id.incompleteTextView)!!.makeInvisible()
+        findViewById<TextView>(R.id.invalidCodeTextView)!!.makeInvisible()
     }
 
     fun hideInstructions() {
-        makeInvisible(findViewById<TextView>(R.id.receiveCodeTextView)!!)
-        makeInvisible(findViewById<TextView>(R.id.instructText)!!)
-        makeInvisible(findViewById<TextView>(R.id.supportText)!!)
+        findViewById<TextView>(R.id.receiveCodeTextView)!!.makeInvisible()
+        findViewById<TextView>(R.id.instructText)!!.makeInvisible()
+        findViewById<TextView>(R.id.supportText)!!.makeInvisible()
     }
 
     fun hideInvalidCode() {
-        makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
+        findViewById<TextView>(R.id.invalidCodeTextView)!!.makeInvisible()
     }
 
     override fun showEmptyCodeError() {
         findViewById<TextView>(R.id.invalidCodeTextView).setText(R.string.error_empty_verification)
-        show(findViewById<TextView>(R.id.invalidCodeTextView)!!)
-        makeInvisible(findViewById<TextView>(R.id.instructText)!!)
-        makeInvisible(findViewById<TextView>(R.id.supportText)!!)
+        findViewById<TextView>(R.id.invalidCodeTextView)!!.show()
+        findViewById<TextView>(R.id.instructText)!!.makeInvisible()
+        findViewById<TextView>(R.id.supportText)!!.makeInvisible()
     }
 
     override fun openCountryPicker() {
@@ -357,13 +357,13 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     override fun cancelAndFinish() {
-        setTransitionType(2)
+        transitionType = 2
         setResult(Activity.RESULT_CANCELED)
         finish()
     }
 
     override fun onVerificationSuccess() {
-        setTransitionType(3)
+        transitionType = 3
         openSignupPersonalInformation(this)
         applyTransition()
         showEmpty()
@@ -440,7 +440,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     override fun onVerificationCompleted(verificationCode: String, mobileNumberText: String) {
-        setTransitionType(3)
+        transitionType = 3
         openForgotPassword(this, verificationCode, mobileNumberText)
         applyTransition()
         showEmpty()
@@ -508,7 +508,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun showIncompleteError(text: String?) {
         setMobileNumEnabled(true)
-        show(findViewById<TextView>(R.id.incompleteTextView)!!)
+        findViewById<TextView>(R.id.incompleteTextView)!!.show()
         findViewById<TextView>(R.id.incompleteTextView).setText(text)
         setSendingState(true)
     }
@@ -520,14 +520,14 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun setSteps(stepIndex: Int) {
         super.setSteps(stepIndex)
-        show(findViewById<LinearLayout>(R.id.animationContainer))
+        findViewById<LinearLayout>(R.id.animationContainer).show()
     }
 
     override fun showError3(errorText: String) {
         findViewById<TextView>(R.id.invalidCodeTextView).text = errorText
-        show(findViewById<TextView>(R.id.invalidCodeTextView)!!)
-        makeInvisible(findViewById<TextView>(R.id.instructText)!!)
-        makeInvisible(findViewById<TextView>(R.id.supportText)!!)
+        findViewById<TextView>(R.id.invalidCodeTextView)!!.show()
+        findViewById<TextView>(R.id.instructText)!!.makeInvisible()
+        findViewById<TextView>(R.id.supportText)!!.makeInvisible()
         // Matched by localized text; only the already-registered error keeps send disabled.
         if (errorText == getString(R.string.error_mobile_number_already_registered))
             findViewById<Button>(R.id.sendButton).isEnabled = false
@@ -551,7 +551,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
             // The dialog is shown only while isActivityActive(); errors while showing it are
             // swallowed.
             if (isActivityActive()) {
-                makeInvisible(findViewById<TextView>(R.id.invalidCodeTextView)!!)
+                findViewById<TextView>(R.id.invalidCodeTextView)!!.makeInvisible()
                 val confirmDialog = AlertDialogFragment.newTextInstance(msg, 1, "", true)
                 confirmDialog.setCancelable(false)
                 confirmDialog.setListener(DialogCallbackListener())
@@ -594,7 +594,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun showEmpty() {
         super.showEmpty()
-        hide(findViewById<LinearLayout>(R.id.animationContainer))
+        findViewById<LinearLayout>(R.id.animationContainer).hide()
     }
 
     override fun clearVerificationError() {
@@ -606,8 +606,8 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     override fun showMobileInputState() {
         findViewById<TextView>(R.id.enterMobileNumberTextView).text = getString(R.string.signup_enter_mobile_number)
         findViewById<Button>(R.id.buttonNext).text = getString(R.string.confirm_)
-        show(findViewById<Toolbar>(R.id.toolbarSettings))
-        hide(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<Toolbar>(R.id.toolbarSettings).show()
+        findViewById<Toolbar>(R.id.toolbar).hide()
         findViewById<ImageButton>(R.id.toolbarLeftButton).setOnClickListener (this)
 
     }
@@ -615,8 +615,8 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     override fun showChangeMobileState() {
         findViewById<TextView>(R.id.titleText).text = StringHelper.capitalizeWords(getString(R.string.mobile_number))
         findViewById<TextView>(R.id.enterMobileNumberTextView).text = getString(R.string.enter_new_mobile_number)
-        show(findViewById<Toolbar>(R.id.toolbarSettings))
-        hide(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<Toolbar>(R.id.toolbarSettings).show()
+        findViewById<Toolbar>(R.id.toolbar).hide()
         findViewById<ImageButton>(R.id.toolbarLeftButton).setOnClickListener (this)
 
         findViewById<Button>(R.id.buttonNext).text = getString(R.string.confirm_)
@@ -691,11 +691,11 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     override fun onResume() {
         super.onResume()
         // With state NONE, a known base URL is marked CHECKED; otherwise the hosts are refreshed.
-        if (ServerConfig.getState() == ServerManager.CheckState.NONE) {
-            if (ServerConfig.getBaseUrl() != null) {
-                ServerConfig.setState(ServerManager.CheckState.CHECKED)
+        if (ServerManager.state == ServerManager2.CheckState.NONE) {
+            if (ServerManager.baseUrl != null) {
+                ServerManager.state = ServerManager2.CheckState.CHECKED
             } else {
-                ServerManager.refreshHosts()
+                ServerManager2.refreshHosts()
             }
         }
     }
@@ -728,7 +728,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         if (v is EditText) {
             val finalV = v
-            subscriptions.a (Void::class.java, Runnable {
+            subscriptions.schedule(Void::class.java, Runnable {
                 when (finalV.id) {
                     R.id.mobileNumTextView -> {
                         // Taps are logged only while the field is editable.

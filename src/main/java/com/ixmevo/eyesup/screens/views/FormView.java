@@ -58,6 +58,8 @@ public abstract interface FormView extends BaseView  {
 
     public abstract void showIncompleteError(String text);
 
+    public abstract void showEmptyCodeError();
+
     public abstract void setMobileNumEnabled(boolean enabled);
 
     public abstract void showError3(String errorText);

@@ -35,7 +35,7 @@ import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.AvatarView
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
-import com.ixmevo.eyesup.network.ServerChecker
+import com.ixmevo.eyesup.network.ServerManager2
 import com.ixmevo.eyesup.network.ServerManager
 import com.ixmevo.eyesup.presenters.login.LoginPresenter
 import com.ixmevo.eyesup.screens.activities.MainActivity
@@ -160,11 +160,11 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
                     // Detached during the click so this watcher is not re-entered while the toggle
                     // changes the field.
                     findViewById<AppCompatEditText>(R.id.passwordEditText)
-                        .removeTextChangedListener(passwordWatcher)
+                        .removeTextChangedListener(this@LoginEmailActivity.passwordWatcher)
                     button?.performClick()
                     isToggleRestorePending = false
                     findViewById<AppCompatEditText>(R.id.passwordEditText)
-                        .addTextChangedListener(passwordWatcher)
+                        .addTextChangedListener(this@LoginEmailActivity.passwordWatcher)
                 }
             } else {
                 // Disabling the toggle below drops the visible state, so the user's choice is
@@ -199,18 +199,18 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun showSearchItem() {
-        openActivityClearingTask(MainActivity::class.java)
+        openActivityClearingTask(this, MainActivity::class.java)
         finish()
     }
 
     override fun hideSearchItem() {
-        hide(findViewById<Group>(R.id.avatarHolder))
-        show(findViewById<AppCompatEditText>(R.id.emailEditText))
+        findViewById<Group>(R.id.avatarHolder).hide()
+        findViewById<AppCompatEditText>(R.id.emailEditText).show()
         findViewById<AppCompatEditText>(R.id.emailEditText).setText("")
         findViewById<AppCompatEditText>(R.id.passwordEditText).setText("")
-        show(findViewById<TextView>(R.id.forgotPasswordTextView))
-        if (!findViewById<ImageView>(R.id.imageViewLogo).isVisible) {
-            show(findViewById<ImageView>(R.id.imageViewLogo))
+        findViewById<TextView>(R.id.forgotPasswordTextView).show()
+        if (!findViewById<ImageView>(R.id.imageViewLogo).isVisible()) {
+            findViewById<ImageView>(R.id.imageViewLogo).show()
         }
         updateContentLayout()
     }
@@ -220,7 +220,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
             // Showing a fragment after the activity is no longer active can throw, so it is
             // skipped, and any failure is only printed.
             if (isActivityActive()) {
-                val bottomMenu = BottomMenuFragment.factory.create(intArrayOf(R.string.menu_bottom_sheet_switch_account , R.string.menu_bottom_sheet_create_account), R.string.mene_bottom_sheet_title)
+                val bottomMenu = BottomMenuFragment.newInstance(intArrayOf(R.string.menu_bottom_sheet_switch_account , R.string.menu_bottom_sheet_create_account), R.string.mene_bottom_sheet_title)
                 bottomMenu.setItemClickListener(bottomSheetListener)
                 bottomMenu.show(supportFragmentManager, "test")
             }
@@ -232,11 +232,11 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     override fun hideShareItem() {
         findViewById<Button>(R.id.loginButton).isEnabled = true
         findViewById<TextView>(R.id.messageError).text = ""
-        hide(findViewById<TextView>(R.id.messageError))
+        findViewById<TextView>(R.id.messageError).hide()
     }
 
     override fun showDeleteItem() {
-        hide(findViewById<TextView>(R.id.messageError))
+        findViewById<TextView>(R.id.messageError).hide()
         // The flag is cleared before MainActivity starts in a fresh task.
         EyesUpApplication.tokenRefreshHandled = false
         val intent = Intent(this@LoginEmailActivity, MainActivity::class.java)
@@ -256,7 +256,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun hideEditItem() {
-        setTransitionType(3)
+        transitionType = 3
         val intent = Intent(this, UserAgreementActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
@@ -275,8 +275,8 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
 
         // The email field is hidden, but it still holds the username so getEmailInput and hideBack
         // read it.
-        hide(findViewById<AppCompatEditText>(R.id.emailEditText))
-        show(findViewById<Group>(R.id.avatarHolder))
+        findViewById<AppCompatEditText>(R.id.emailEditText).hide()
+        findViewById<Group>(R.id.avatarHolder).show()
         findViewById<TextView>(R.id.userNameTextView).text = name
         findViewById<AppCompatEditText>(R.id.emailEditText).setText(username)
         findViewById<AppCompatEditText>(R.id.passwordEditText).setText("")
@@ -301,20 +301,20 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun showError(message: String) {
-        hide(findViewById<LinearLayout>(R.id.animationContainer))
+        findViewById<LinearLayout>(R.id.animationContainer).hide()
         findViewById<Button>(R.id.loginButton).isEnabled = true
         findViewById<TextView>(R.id.messageError).text = message
-        show(findViewById<TextView>(R.id.messageError))
+        findViewById<TextView>(R.id.messageError).show()
     }
 
     /**
      * Like showError, this ends the progress state and re-enables login so the user can retry.
      */
     override fun setLevel(resId: Int) {
-        hide(findViewById<LinearLayout>(R.id.animationContainer))
+        findViewById<LinearLayout>(R.id.animationContainer).hide()
         findViewById<Button>(R.id.loginButton).isEnabled = true
         findViewById<TextView>(R.id.messageError).text = getString(resId)
-        show(findViewById<TextView>(R.id.messageError))
+        findViewById<TextView>(R.id.messageError).show()
     }
 
     override fun onClick(v: View) {
@@ -388,11 +388,11 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
             presenter?.register()
             // A known baseUrl is marked CHECKED without a refresh. Host refresh only runs when no
             // baseUrl is set.
-            if (ServerManager.instance.state == ServerChecker.CheckState.NONE) {
+            if (ServerManager.instance.state == ServerManager2.CheckState.NONE) {
                 if (ServerManager.instance.baseUrl != null) {
-                    ServerManager.instance.state = ServerChecker.CheckState.CHECKED
+                    ServerManager.instance.state = ServerManager2.CheckState.CHECKED
                 } else {
-                    ServerChecker.refreshHosts()
+                    ServerManager2.refreshHosts()
                 }
             }
         } catch (ignored: Exception) {
@@ -410,14 +410,14 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
             return
         }
         if (isSmallScreen) {
-            hide(findViewById<ImageView>(R.id.imageViewLogo))
-            if (findViewById<Group>(R.id.avatarHolder).isVisible) {
-                makeInvisible(findViewById<TextView>(R.id.forgotPasswordTextView))
+            findViewById<ImageView>(R.id.imageViewLogo).hide()
+            if (findViewById<Group>(R.id.avatarHolder).isVisible()) {
+                findViewById<TextView>(R.id.forgotPasswordTextView).makeInvisible()
             }
-        } else if (findViewById<Group>(R.id.avatarHolder).isVisible) {
-            hide(findViewById<ImageView>(R.id.imageViewLogo))
+        } else if (findViewById<Group>(R.id.avatarHolder).isVisible()) {
+            findViewById<ImageView>(R.id.imageViewLogo).hide()
         }
-        hide(findViewById<TextView>(R.id.newAccountTextView))
+        findViewById<TextView>(R.id.newAccountTextView).hide()
         updateContentLayout()
     }
 
@@ -426,12 +426,12 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
             return
         }
         if (isSmallScreen) {
-            show(findViewById<ImageView>(R.id.imageViewLogo))
-            show(findViewById<TextView>(R.id.forgotPasswordTextView))
-        } else if (findViewById<Group>(R.id.avatarHolder).isVisible) {
-            show(findViewById<ImageView>(R.id.imageViewLogo))
+            findViewById<ImageView>(R.id.imageViewLogo).show()
+            findViewById<TextView>(R.id.forgotPasswordTextView).show()
+        } else if (findViewById<Group>(R.id.avatarHolder).isVisible()) {
+            findViewById<ImageView>(R.id.imageViewLogo).show()
         }
-        show(findViewById<TextView>(R.id.newAccountTextView))
+        findViewById<TextView>(R.id.newAccountTextView).show()
         updateContentLayout()
     }
 
@@ -470,7 +470,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun hideMenu() {
-        hide(findViewById<Group>(R.id.avatarHolder))
+        findViewById<Group>(R.id.avatarHolder).hide()
         findViewById<AppCompatEditText>(R.id.emailEditText).setText("")
         findViewById<AppCompatEditText>(R.id.passwordEditText).setText("")
 
@@ -488,7 +488,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun showBack() {
-        setTransitionType(3)
+        transitionType = 3
         val intent = Intent(this@LoginEmailActivity, VerifyMobileActivity::class.java)
         intent.putExtra("EXTRA_ACTION", 1)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -497,19 +497,19 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     }
 
     override fun hideBack() {
-        hideKeyboard(findViewById<Button>(R.id.loginButton) as View, this)
+        (findViewById<Button>(R.id.loginButton) as View).hideKeyboard(this)
         // Login stays disabled until showError, setLevel, hideShareItem or setMenuEnabled turns it
         // back on.
         findViewById<Button>(R.id.loginButton).isEnabled = false
         findViewById<AppCompatEditText>(R.id.emailEditText).clearFocus()
         findViewById<AppCompatEditText>(R.id.passwordEditText).clearFocus()
-        show(findViewById<LinearLayout>(R.id.animationContainer))
+        findViewById<LinearLayout>(R.id.animationContainer).show()
         // The email is trimmed before submitting; the password is sent as typed.
         presenter?.submitCredentials(findViewById<AppCompatEditText>(R.id.emailEditText).text.toString().trim(), findViewById<AppCompatEditText>(R.id.passwordEditText).text.toString())
     }
 
     override fun showClose() {
-        openActivityClearingTask(SignupPersonalInformationActivity::class.java)
+        openActivityClearingTask(this, SignupPersonalInformationActivity::class.java)
         finish()
     }
 
@@ -542,7 +542,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
         // The vertical bias is 0.65 only in avatar mode with the avatar hidden; otherwise it is
         // 0.42.
         val bias = if (isAvatarMode == true) {
-            if (findViewById<Group>(R.id.avatarHolder).isVisible) {
+            if (findViewById<Group>(R.id.avatarHolder).isVisible()) {
                 0.42f
             } else {
                 0.65f

@@ -108,7 +108,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                 if (hasFocus)
                     // The analytics event is logged 300 ms after the field gains focus, and only
                     // on gain, never on loss.
-                    getSubscriptions().schedule(Void::class.java, FirstNameFocusRunnable, 300, TimeUnit.MILLISECONDS)
+                    subscriptions.schedule(Void::class.java, FirstNameFocusRunnable, 300, TimeUnit.MILLISECONDS)
             }
         }
 
@@ -117,7 +117,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
 
                 if (hasFocus)
-                    getSubscriptions().schedule(Void::class.java, LastNameFocusRunnable, 300, TimeUnit.MILLISECONDS)
+                    subscriptions.schedule(Void::class.java, LastNameFocusRunnable, 300, TimeUnit.MILLISECONDS)
             }
         }
 
@@ -176,7 +176,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
             R.id.infoGender -> try {
                 if (isActivityActive()) {
                     var newFragment: MessageDialogFragment =
-                            MessageDialogFragment.factory.newInstance(0, getString(R.string.signup_gender_info_title)
+                            MessageDialogFragment.newInstance(0, getString(R.string.signup_gender_info_title)
                                     , getString(R.string.signup_gender_info_message)
                                     , getString(R.string.dismiss)
                                     , "")
@@ -317,14 +317,14 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
     }
 
     override fun navigateToEmailPassword() {
-        setTransitionType(3)
+        transitionType = 3
         // Opening the next step clears the task, so this screen does not stay on the back stack.
         openActivityClearingTask(this, SignupEmailPasswordActivity::class.java)
         applyTransition()
     }
 
     override fun navigateBack() {
-        setTransitionType(2)
+        transitionType = 2
         finish()
     }
 
@@ -335,7 +335,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
 
                 // The order of the options here is the order the listener from the presenter
                 // receives.
-                val newFragment = BottomMenuFragment.factory.newInstance(intArrayOf(R.string.signup_gender_male, R.string.signup_gender_female, R.string.signup_gender_neutral), R.string.signup_gender)
+                val newFragment = BottomMenuFragment.newInstance(intArrayOf(R.string.signup_gender_male, R.string.signup_gender_female, R.string.signup_gender_neutral), R.string.signup_gender)
                 newFragment.setItemClickListener(listener)
 
                 newFragment.show(supportFragmentManager, newFragment.getTag())
