@@ -38,6 +38,13 @@ open class BaseFragment : Fragment(), BaseView {
 
     open fun onBaseReady() {}
 
+    /** Visibility hooks of the tab fragments: shown as the selected tab, a tab brought back, shown. */
+    open fun onUserVisible(isRootFragment: Boolean) {}
+
+    open fun onTabResume() {}
+
+    open fun onVisible() {}
+
     private var hideKeyboardOnResume: Boolean = true
     private val taskScheduler = DelayedTaskScheduler()
 

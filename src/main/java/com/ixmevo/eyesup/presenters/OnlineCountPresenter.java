@@ -43,7 +43,7 @@ public final class OnlineCountPresenter {
    )
    public final void onMainTabSelectedEvent(MainNavContactSelectedEvent event) {
       Intrinsics.checkParameterIsNotNull(event, "event");
-      this.view.refresh();
+      this.view.refreshCurrentFragment();
    }
 
    @Subscribe(
@@ -55,7 +55,7 @@ public final class OnlineCountPresenter {
       // that was accepted.
       if(this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
          this.onlineCount = event.getCount();
-         this.view.setOnlineCount(this.onlineCount);
+         this.view.setActiveBadge(this.onlineCount);
       }
 
    }
@@ -65,10 +65,10 @@ public final class OnlineCountPresenter {
    )
    public void onSocketCompletelyConnected(TelemetryTag event) {
       Intrinsics.checkParameterIsNotNull(event, "event");
-      // Marks the view as connected and starts a refresh. There is no lifecycle check on this
-      // event.
-      this.view.setConnected(true);
-      this.view.setRefreshing(true);
+      // Marks all pages for a reload and refreshes the shown one. There is no lifecycle check on
+      // this event.
+      this.view.setPendingRefresh(true);
+      this.view.refreshCurrentFragment();
    }
 
    public OnlineCountPresenter(ToggleView view, Lifecycle lifecycle) {

@@ -554,7 +554,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
             code = activity.resources.configuration.locale.country
         }
 
-        countryCode = code
+        countryCode = code ?: ""
         countryDialCode = PLUS + phoneUtil.getCountryCodeForRegion(countryCode).toString()
         // countryDialCode always starts with PLUS, so the picker is initialised only when no
         // country code was found.

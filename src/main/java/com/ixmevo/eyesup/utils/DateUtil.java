@@ -34,12 +34,12 @@ public class DateUtil {
     public static String formatUtc(Date date) {
         String result = "";
         try {
-            SimpleDateFormat format = new SimpleDateFormat("", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             result = format.format(date);
         } catch (AssertionError error) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                result = DateTimeFormatter.ofPattern("")
+                result = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                         .withZone(ZoneId.of("UTC"))
                         .format(Instant.now());
             }

@@ -503,7 +503,7 @@ public final class PasswordDialog extends DialogFragment implements TextWatcher
 
     public static final class Companion
     {
-        public final PasswordDialog newInstance(String title)
+        public static PasswordDialog newInstance(String title)
         {
             PasswordDialog dialog = new PasswordDialog();
             Bundle bundle = new Bundle();

@@ -383,7 +383,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     override fun showKeyboardDelayed() {
         Handler().postDelayed ({
-            focusAndShowKeyboard(findViewById<EditText>(R.id.verificationCodeEditText), this)
+            findViewById<EditText>(R.id.verificationCodeEditText).focusAndShowKeyboard(this)
         }, 500)
     }
 

@@ -61,9 +61,9 @@ class DashboardTabsFragment : BaseFragment(), ToggleView {
         // isLoaded is cleared on all three pages, but only the current page is resumed straight
         // away.
         if (isRootFragment && userVisibleHint) {
-            (adapter?.getItem(0) as ContactListFragment).isLoaded = false
-            (adapter?.getItem(1) as ContactListFragment).isLoaded = false
-            (adapter?.getItem(2) as ContactListFragment).isLoaded = false
+            (adapter?.getItem(0) as ContactListFragment).setLoaded(false)
+            (adapter?.getItem(1) as ContactListFragment).setLoaded(false)
+            (adapter?.getItem(2) as ContactListFragment).setLoaded(false)
             onTabResume()
         }
 
@@ -82,7 +82,7 @@ class DashboardTabsFragment : BaseFragment(), ToggleView {
 
         // Without arguments or the key, the first tab is 0.
         arguments?.let {
-            initialTab = it.getInt(DashboardFragment.tabPositionKey, 0)
+            initialTab = it.getInt(tabPositionKey, 0)
         }
     }
 

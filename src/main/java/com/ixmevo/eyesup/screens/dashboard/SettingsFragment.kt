@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.request.RequestOptions
+import com.ixmevo.eyesup.GlideAccess
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
@@ -24,7 +25,7 @@ import com.ixmevo.eyesup.screens.activities.ReportProblemActivity
 import com.ixmevo.eyesup.screens.activities.settings.NearbySettingsActivity
 import com.ixmevo.eyesup.screens.activities.settings.NotificationSettingsActivity
 import com.ixmevo.eyesup.screens.views.SettingsView
-import com.ixmevo.eyesup.utils.CacheFileManager
+import com.ixmevo.eyesup.utils.FileCacheUtils
 import com.ixmevo.eyesup.utils.format.loadAvatar
 import com.ixmevo.eyesup.utils.format.logoutUser
 import com.ixmevo.eyesup.utils.format.openAccountSettings
@@ -50,7 +51,7 @@ class SettingsFragment : BaseFragment(), SettingsView {
     }
 
     override fun openNearbySettings() {
-        activity?.openActivityClearingTask(NearbySettingsActivity::class.java)
+        activity?.let { openActivityClearingTask(it, NearbySettingsActivity::class.java) }
     }
 
     /**
@@ -59,15 +60,15 @@ class SettingsFragment : BaseFragment(), SettingsView {
      * error calls on the view do nothing.
      */
     override fun storePassword(password: String) {
-        passwordDialog?.clearPassword()
+        passwordDialog?.reset()
         dismissPasswordDialog()
         hideKeyboard()
-        requireActivity().openAccountSettings(password)
+        openAccountSettings(requireActivity(), password)
         passwordDialog = null
     }
 
     override fun hidePasswordProgress() {
-        passwordDialog?.setProgressVisible(false)
+        passwordDialog?.setLoading(false)
     }
 
     /**
@@ -75,12 +76,12 @@ class SettingsFragment : BaseFragment(), SettingsView {
      */
     override fun showPasswordIncorrect() {
         hidePasswordProgress()
-        passwordDialog?.setMessage(getString(R.string.error_password_incorrect))
+        passwordDialog?.showError(getString(R.string.error_password_incorrect))
         passwordDialog?.isCancelable = false
     }
 
     override fun showPasswordProgress() {
-        passwordDialog?.setProgressVisible(true)
+        passwordDialog?.setLoading(true)
     }
 
     override fun dismissPasswordDialog() {
@@ -89,7 +90,7 @@ class SettingsFragment : BaseFragment(), SettingsView {
 
     override fun showPasswordVerifyError() {
         hidePasswordProgress()
-        passwordDialog?.setMessage(getString(R.string.error_verify_password))
+        passwordDialog?.showError(getString(R.string.error_verify_password))
     }
 
     /**
@@ -99,12 +100,12 @@ class SettingsFragment : BaseFragment(), SettingsView {
      */
     override fun showPasswordDialog(clear:Boolean) {
         try{
-            if (isActive){
+            if (canShowDialogs()){
                 dismissPasswordDialog()
-                passwordDialog = PasswordDialog.newInstance(getString(R.string.signup_enter_password))
-                passwordDialog?.setListener(presenter)
+                passwordDialog = PasswordDialog.Companion.newInstance(getString(R.string.signup_enter_password))
+                passwordDialog?.setOnDialogButtonClickedListener(presenter)
                 if (clear){
-                    passwordDialog?.clearPassword()
+                    passwordDialog?.reset()
                 }
                 passwordDialog?.show(requireActivity().supportFragmentManager, "password")
                 passwordDialog?.isCancelable = false
@@ -117,13 +118,13 @@ class SettingsFragment : BaseFragment(), SettingsView {
     override fun loadAvatarImage(url: String?) {
         // Only load while the hosting activity is at least created
         if (activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.CREATED) == true) {
-            (findCachedView(R.id.profileImage) as? AvatarView)?.loadAvatar(fragmentContext(), url, RequestOptions().centerCrop().circleCrop().dontAnimate())
+            (findCachedView(R.id.profileImage) as? AvatarView)?.loadAvatar(GlideAccess.getGlideWithProgress(requireContext()), url, null, null, RequestOptions().centerCrop().circleCrop().dontAnimate(), null)
         }
     }
 
     override fun showLogoutDialog() {
         try{
-        if (isActive){
+        if (canShowDialogs()){
             val alertDialog = AlertDialogFragment.newTextInstanceWithLabels(getString(R.string.confirm_logout), 2, R.string.logout, R.string.cancel_, "", true)
             alertDialog.isCancelable = false
             alertDialog.setListener(object:AlertDialogFragment.ButtonListener{
@@ -146,7 +147,7 @@ class SettingsFragment : BaseFragment(), SettingsView {
     }
 
     override fun openUserProfile() {
-        requireContext().openContactProfileSimple(UserFacade.getCurrentUser()?._id)
+        openContactProfileSimple(requireContext(), UserFacade.getCurrentUser()?._id)
     }
 
     /**
@@ -158,15 +159,15 @@ class SettingsFragment : BaseFragment(), SettingsView {
         if (isAdded){
             ModelCache.clearSearchSuggestions()
             ModelCache.clearNotifications()
-            EyesUpApplication.analytics?.a("Settings_Tap_Logout", null)
-            requireActivity().logoutUser()
-            context?.let { CacheFileManager.clearCacheFolders(it) }
+            EyesUpApplication.analytics?.logEvent("Settings_Tap_Logout", null)
+            logoutUser(requireActivity())
+            context?.let { FileCacheUtils.INSTANCE.clearCacheFolders(it) }
             finish()
         }
     }
 
     override fun openNotificationSettings() {
-        activity?.openActivityClearingTask(NotificationSettingsActivity::class.java)
+        activity?.let { openActivityClearingTask(it, NotificationSettingsActivity::class.java) }
     }
 
     /**
@@ -199,7 +200,7 @@ class SettingsFragment : BaseFragment(), SettingsView {
      * from no view yet or an unknown id, returns null without being stored, so a later call looks
      * again.
      */
-    override fun findCachedView(viewId: Int):View? {
+    fun findCachedView(viewId: Int):View? {
         if (viewCache== null){
             viewCache = HashMap()
         }
@@ -214,14 +215,14 @@ class SettingsFragment : BaseFragment(), SettingsView {
         return null
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
        viewCache?.clear()
     }
 
     override fun openUserDetails() {
         val uid = presenter.getCurrentUser()?._id
         uid?.let {
-            requireContext().openConnections(6, it)
+            openConnections(requireContext(), 6, it)
         }
     }
 

@@ -1,15 +1,14 @@
 package com.ixmevo.eyesup.screens.views;
 
 /**
- * Toggle contract: set mode, checked and enabled state, or flip the state with toggle.
+ * The contacts tabs as OnlineCountPresenter drives them: the online badge, a refresh of the shown
+ * page, and a reload of all pages when next visible.
  */
 public abstract interface ToggleView  {
 
-    public abstract void setMode(int mode);
+    public abstract void setPendingRefresh(boolean pending);
 
-    public abstract void setChecked(boolean checked);
+    public abstract void refreshCurrentFragment();
 
-    public abstract void setEnabled(boolean enabled);
-
-    public abstract void toggle();
+    public abstract void setActiveBadge(int count);
 }

@@ -170,8 +170,8 @@ fun showToast(activity: Activity, message: String) {
 
 fun openPostById(activity: Activity, postId: String, position: Int) {
     val intent = Intent(activity, PostActivity::class.java)
-    intent.putExtra(PostActivity.extraKeys.extraPostId, postId)
-    intent.putExtra(PostActivity.extraKeys.extraPosition, position)
+    intent.putExtra(PostActivity.extraPostId, postId)
+    intent.putExtra(PostActivity.extraPosition, position)
     activity.startActivityForResult(intent, 500)
 }
 
@@ -881,8 +881,8 @@ fun openReportPost(activity: BaseActivity, postId: String, userFirstname: String
 
 fun openPostComments(activity: Activity, postId: String) {
     val intent = Intent(activity, PostActivity::class.java)
-    intent.putExtra(PostActivity.extraKeys.extraCommentsPostId, postId)
-    intent.putExtra(PostActivity.extraKeys.extraShowComments, true)
+    intent.putExtra(PostActivity.extraCommentsPostId, postId)
+    intent.putExtra(PostActivity.extraShowComments, true)
     activity.startActivityForResult(intent, 500)
 }
 

@@ -160,11 +160,11 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
                     // Detached during the click so this watcher is not re-entered while the toggle
                     // changes the field.
                     findViewById<AppCompatEditText>(R.id.passwordEditText)
-                        .removeTextChangedListener(this@LoginEmailActivity.passwordWatcher)
+                        .removeTextChangedListener(this)
                     button?.performClick()
                     isToggleRestorePending = false
                     findViewById<AppCompatEditText>(R.id.passwordEditText)
-                        .addTextChangedListener(this@LoginEmailActivity.passwordWatcher)
+                        .addTextChangedListener(this)
                 }
             } else {
                 // Disabling the toggle below drops the visible state, so the user's choice is
