@@ -67,8 +67,8 @@ import com.ixmevo.eyesup.service.VoipService
 import com.ixmevo.eyesup.utils.PermissionHelper
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.format.disableTemporarily
-import com.ixmevo.eyesup.utils.format.formatHourMinuteSecond
-import com.ixmevo.eyesup.utils.format.openChat
+import com.ixmevo.eyesup.utils.format.TimeFormatKt
+import com.ixmevo.eyesup.utils.format.openChatWithUser
 import com.ixmevo.eyesup.utils.format.showToast
 import com.ixmevo.eyesup.screens.views.UserActionsView
 import org.greenrobot.eventbus.EventBus
@@ -97,7 +97,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
      * this side is the caller, otherwise as the caller. A null result is dropped and the view is
      * left as it is.
      */
-    override fun onSuccess(result: User?) {
+    override fun onResult(result: User?) {
         if (isCaller && result != null) {
             calleeUser = result
         } else {
@@ -205,7 +205,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
 
 
     private fun resetControlsVisibility() {
-        view.resetControls()
+        view.scheduleControlsHide()
         isControlsVisible = true
     }
 
@@ -214,7 +214,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         // from fallbackUserId, which a FAIL event sets.
         activity.finish()
 
-        openChat(
+        openChatWithUser(
             activity, calleeUser?._id ?: fallbackUserId, calleeUser?.isFriend,
             calleeUser?.fullName, calleeUser?.firstName
         )
@@ -233,7 +233,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
     }
 
     private fun rejoinCall() {
-        voipService?.startOutgoing()
+        voipService?.placeCall()
         updateCallState()
     }
 
@@ -248,7 +248,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
     }
 
     private fun hangUpAndFinish() {
-        voipService?.resetCallState()
+        voipService?.resetCall()
         if (callController != null)
             callController!!.releaseCall()
         activity.finish()
@@ -270,11 +270,11 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
     }
 
     private fun toggleMic() {
-        voipService?.toggleCamera()
+        voipService?.toggleMicrophone()
     }
 
     private fun toggleCamera() {
-        voipService?.setCameraEnabled(false)
+        voipService?.toggleVideo(false)
     }
 
     private fun toggleLoudspeaker() {
@@ -302,7 +302,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         if (requestCode == 313) {
             PermissionHelper.INSTANCE.dispatchPermissionResult(
                 activity, permissions, grantResults,
-                object : PermissionHelper.PermissionCallback() {
+                object : PermissionHelper.PermissionCallback {
                     override fun onAllGranted() {
                         acceptCall()
                     }
@@ -318,7 +318,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         } else if (requestCode == 315) {
             PermissionHelper.INSTANCE.dispatchPermissionResult(
                 activity, permissions, grantResults,
-                object : PermissionHelper.PermissionCallback() {
+                object : PermissionHelper.PermissionCallback {
                     override fun onAllGranted() {
                         createCallController()
                     }
@@ -328,7 +328,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                     }
 
                     override fun onPermanentlyDenied() {
-                        view.showPermissionDeniedRes(PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults))
+                        view.showErrorRes(PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults))
                     }
                 })
         }
@@ -469,11 +469,11 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                     if (!status && !state) {
                         resetControlsVisibility()
                         view.setIncomingVideo(true)
-                        view.setControlsVisible(true)
+                        view.setCenterViewsVisible(true)
                         if (VoipService.CallStateHolder.getState() == "com.ixmevo.eyesup.call.ongoing")
                             view.setStatusRes(R.string.call_status_ongoing_call)
                     } else {
-                        view.setControlsVisible(false)
+                        view.setCenterViewsVisible(false)
                         // If it was video call and normal call, and no remote video then display user avatar and name + ,
                         // show text "camera is off" -- each user is caller and callee !
                         if (status && state || status && !state) {
@@ -540,7 +540,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             "com.ixmevo.eyesup.call.outgoing" -> {
                 isCaller = true
                 view.setCallActive(false)
-                view.showOutgoingControls() // Enable decline cancel button
+                view.showContacting() // Enable decline cancel button
                 view.setVideoVisible(isLocalVideo)
                 setStateAndSync("com.ixmevo.eyesup.call.ring.outgoing")
 
@@ -554,8 +554,8 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             }
             "com.ixmevo.eyesup.call.incoming" -> {
                 isCaller = false
-                view.showIncomingControls()
-                view.setIncomingVideoCall(isRemoteVideo)
+                view.showIncomingCall()
+                view.setAcceptVideoIcon(isRemoteVideo)
                 setStateAndSync("com.ixmevo.eyesup.call.ring.incoming")
                 return
             }
@@ -566,16 +566,16 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                 state = activity.getString(R.string.call_status_busy)
             }
             "com.ixmevo.eyesup.call.end" -> {
-                view.showStatusRes(R.string.call_ended)
+                view.showCallFailed(R.string.call_ended)
                 return
             }
             "com.ixmevo.eyesup.call.ongoing" -> {
                 stopRingingServices()
                 view.setCallActive(true)
-                view.showOngoingControls()
+                view.showConnectedDelayed()
                 view.setVideoVisible(isRemoteVideo)
-                view.setLocalVideoVisible(isLocalVideo)
-                view.setVideoControlsVisible(isLocalVideo)
+                view.setCamIcon(isLocalVideo)
+                view.setSwitchCamEnabled(isLocalVideo)
                 updateCallStatus(isRemoteVideo, isLocalVideo)
                 return
             }
@@ -684,15 +684,15 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
     private val logTag = "RTCCallPresenter"
 
     private val serviceConnection = object : ServiceConnection {
-        // The binder is cast to VoipService.LocalBinder, so this must bind to VoipService. An
+        // The binder is cast to VoipService.ServiceBinder, so this must bind to VoipService. An
         // outgoing call connects its socket only once the service is bound.
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            setVoipService((binder as VoipService.LocalBinder).service)
+            setVoipService((binder as VoipService.ServiceBinder).getService())
             setServiceBound(true)
             if (VoipService.CallStateHolder.getState() ==
                 "com.ixmevo.eyesup.call.outgoing"
             )
-                getVoipService()?.connectSocket()
+                getVoipService()?.startCallSocket()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -754,6 +754,10 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         return isMinimized
     }
 
+    fun hasLocalVideo(): Boolean = isLocalVideo
+
+    fun hasRemoteVideo(): Boolean = isRemoteVideo
+
     fun isReconnecting(): Boolean {
         return isCallDropped
     }
@@ -766,8 +770,8 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
     override fun handleMessage(msg: Message): Boolean {
         if (msg.what == tickMessageWhat) {
             callDurationMs += 1000
-            EventBus.getDefault().post(TimeMessage(callDurationMs.formatHourMinuteSecond()))
-            view.setCallTimerText(callDurationMs.formatHourMinuteSecond())
+            EventBus.getDefault().post(TimeMessage(TimeFormatKt.formatHourMinuteSecond(callDurationMs)))
+            view.setTimerText(TimeFormatKt.formatHourMinuteSecond(callDurationMs))
             tickHandler.sendEmptyMessageDelayed(tickMessageWhat, 1000)
         }
         return true
@@ -875,7 +879,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             if (!isRemoteVideo && !isLocalVideo || !isControlsVisible) {
                 resetControlsVisibility()
             } else {
-                view.showTapControls()
+                view.hideContentControls()
                 isControlsVisible = false
             }
 
@@ -893,7 +897,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             else
                 "com.ixmevo.eyesup.call.decline"
         activity.startService(intent)
-        view.showStatusRes(R.string.call_ended)
+        view.showCallFailed(R.string.call_ended)
     }
 
 
@@ -926,7 +930,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
     fun onCallDroppedEvent(droppedEvent: CallMissedRequest) {
         try {
             isCallDropped = false
-            view.onDropped()
+            view.showCallDropped()
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -942,7 +946,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         when (event.event) {
             CallEndState.CallEvent.FAIL -> {
                 // This id is kept so the message button can open a chat after a failure.
-                fallbackUserId = event.userId
+                fallbackUserId = event.userId ?: ""
                 stopRingingServices()
                 view.showStatusText(event.message)
                 updateStatus = false
@@ -980,33 +984,33 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                 }
                 if (event.localAudio != null) {
                     isMic = event.localAudio!!
-                    view.setMicMuted(isMic)
+                    view.setMicIcon(isMic)
                 }
                 if (event.speakerOn != null) {
                     speakerIsOn = event.speakerOn!!
-                    view.setSpeakerOn(speakerIsOn)
+                    view.setSpeakerIcon(speakerIsOn)
                 }
                 if (event.remoteAudio != null) {
                     isCamera3PVisible = event.remoteAudio!!
-                    view.setPaused(isCamera3PVisible)
+                    view.onVideoPauseChanged(isCamera3PVisible)
                     if (callController != null)
                         callController!!.setAudioEnabled(isCamera3PVisible)
                 }
                 if (event.localVideo != null) {
                     isLocalVideo = event.localVideo!!
-                    view.setLocalVideoVisible(isLocalVideo)
-                    view.setVideoControlsVisible(isLocalVideo)
+                    view.setCamIcon(isLocalVideo)
+                    view.setSwitchCamEnabled(isLocalVideo)
                 } else {
                     updateStatus = false
                 }
             }
             CallEndState.CallEvent.START_CALL_TIMER -> {
-                if (!view.isTimerRunning()) {
+                if (!view.isTimerShown()) {
                     // Seeding from the event timestamp lets the timer continue the elapsed time; a
                     // null timestamp starts it at 0. The running check keeps a second tick loop
                     // from starting.
                     callDurationMs = event.duration ?: 0L
-                    view.startCallTimer()
+                    view.showTimer()
                     tickHandler.sendEmptyMessageDelayed(tickMessageWhat, 1000)
                     if (micCheckPending)
                         testMicrophone()
@@ -1017,7 +1021,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             CallEndState.CallEvent.ENDED -> {
                 // A no-answer state keeps its own status text instead of "call ended".
                 if (VoipService.CallStateHolder.getState() != "com.ixmevo.eyesup.call.no.answer") {
-                    view.showStatusRes(R.string.call_ended)
+                    view.showCallFailed(R.string.call_ended)
                     if (callController != null)
                         callController!!.releaseCall()
                 }
@@ -1051,7 +1055,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
     fun onCallRejoinedEvent(rejoinedEvent: CallTransferRequest) {
         try {
             isCallDropped = false
-            view.onRejoined()
+            view.hideDimView()
             updateCallStatus(isRemoteVideo, isLocalVideo)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -1077,11 +1081,11 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
 
             R.id.switchCamBtn -> {
                 // Disabling the button for 800 ms stops rapid repeat taps.
-                disableTemporarily(v, 800)
+                v.disableTemporarily(800)
                 switchCamera()
             }
             R.id.micBtn, R.id.micBtn2 -> {
-                disableTemporarily(v, 800)
+                v.disableTemporarily(800)
                 // Media toggles are ignored while the call is calling, ringing or connecting.
                 if (!VoipService.CallStateHolder.isCalling() &&
                     !VoipService.CallStateHolder.isRinging() && !VoipService.CallStateHolder.isConnecting()) {
@@ -1090,7 +1094,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             }
 
             R.id.camBtn -> {
-                disableTemporarily(v, 800)
+                v.disableTemporarily(800)
                 if (!VoipService.CallStateHolder.isCalling() && !VoipService.CallStateHolder.isRinging() && !VoipService.CallStateHolder.isConnecting())
                     toggleCamera()
             }
@@ -1142,7 +1146,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         // state. The final disableSpeaker makes a plug-in override the video enableSpeaker above.
         audioManager.isSpeakerphoneOn = if (headsetUpdateEvent.plugged) false else speakerIsOn
         if (isLocalVideo) {
-            voipService?.enableSpeaker()
+            voipService?.routeAudio()
         } else {
             voipService?.disableSpeakerphone()
             voipService?.disableSpeaker()
@@ -1246,7 +1250,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                     "com.ixmevo.eyesup.call.ongoing" && isPipAllowed() && (isRemoteVideo || isLocalVideo)
 
                 ) {
-                    view.prepareForPip()
+                    view.hideOngoingControls()
                     val displayMetrics = activity.resources.displayMetrics
                     // Built from ydpi over xdpi. For example, ydpi 440 and xdpi 420 give 440:420.
                     val aspectRatio = Rational(
@@ -1293,7 +1297,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
 
 
         if (voipService != null)
-            voipService?.postMinimize(CallMinimizeEvent(false))
+            voipService?.onCallMinimize(CallMinimizeEvent(false))
         if (callController != null)
             callController!!.onResume()
     }
@@ -1303,9 +1307,9 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         // Outside the lock screen the event is always posted. On the lock screen it is posted only
         // during an ongoing call.
         if (!myKM.inKeyguardRestrictedInputMode())
-            voipService?.postMinimize(CallMinimizeEvent(true))
+            voipService?.onCallMinimize(CallMinimizeEvent(true))
         else if (VoipService.CallStateHolder.getState() == "com.ixmevo.eyesup.call.ongoing") {
-            voipService?.postMinimize(CallMinimizeEvent(true))
+            voipService?.onCallMinimize(CallMinimizeEvent(true))
         }
         if (callController != null)
             callController!!.onPause()

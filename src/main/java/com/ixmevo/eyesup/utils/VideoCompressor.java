@@ -123,7 +123,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
             return instance;
         }
 
-        public final void setChatVisible(boolean visible) {
+        public static void setChatVisible(boolean visible) {
             chatVisible = visible;
         }
 

@@ -42,8 +42,8 @@ import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.presenters.CallPresenter
 import com.ixmevo.eyesup.screens.views.UserActionsView
 import com.ixmevo.eyesup.service.VoipService
-import com.ixmevo.eyesup.utils.AudioFocus
-import com.ixmevo.eyesup.utils.AvatarLoader
+import com.ixmevo.eyesup.utils.AudioFocusHelper
+import com.ixmevo.eyesup.utils.ViewUtils
 import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.format.*
 import org.greenrobot.eventbus.EventBus
@@ -80,7 +80,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
      * Created on first use, which is the requestFocus call in onStart.
      */
     private val audioFocus by lazy {
-        AudioFocus(
+        AudioFocusHelper(
             this,
             1,
             2,
@@ -175,7 +175,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         // VoipService reports the incoming-call state. finish() does not return from onCreate, so
         // the rest of setup still runs.
         if (!MediaUtils.hasCameraAudioPermissions(this) &&
-            VoipService.getState() != "com.ixmevo.eyesup.call.incoming"
+            VoipService.CallStateHolder.getState() != "com.ixmevo.eyesup.call.incoming"
         ) {
             finish()
             openMainTabClear(this)
@@ -237,10 +237,10 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
             } else {
                 if (PreferenceStore.getBoolean(this, "draw_overlay", true)) {
                     try {
-                        val startCallDialog = CallBannerDialog.newInstance()
+                        val startCallDialog = CallBannerDialog.factory.create()
                         startCallDialog.isCancelable = false
                         startCallDialog.setSettingsListener(object : CallBannerDialog.SettingsListener {
-                            override fun onSettingsClick() {
+                            override fun onSettingsClicked() {
                                 requestOverlayPermission()
                                 startCallDialog.dismissAllowingStateLoss()
                             }
@@ -260,7 +260,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
         if (resourceId > 0) {
             val result = resources.getDimensionPixelSize(resourceId)
-            findViewById<ConstraintLayout>(R.id.topViews).setMargins(0, result, 0, 0)
+            findViewById<ConstraintLayout>(R.id.topViews).setMargins2(0, 0, result, 0)
         }
     }
 
@@ -268,17 +268,17 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         EventBus.getDefault().post(NullableFlag(false))
         presenter.onDestroyCall()
         audioFocus.abandonFocus()
-        EyesUpApplication.setVideoEnabled(false)
+        EyesUpApplication.videoEnabled = false
         // If unregisterConnectivityReceiver returns true and re-registering returns false, the
         // main tab is opened. Otherwise the socket reconnects when the app is not in the
         // foreground.
         if (EyesUpApplication.unregisterConnectivityReceiver() && !EyesUpApplication.registerConnectivityReceiver()) {
             openMainTabClear(this)
         } else {
-            if (EyesUpApplication.instance?.isForeground == false)
-                SocketManager.connect(true)
+            if (EyesUpApplication.instance?.foreground == false)
+                SocketManager.connect(callback = true)
         }
-        EyesUpApplication.setVoipActive(false)
+        EyesUpApplication.voipActive = false
 
         if (VoipService.isHeadsetConnected()) {
             VoipService.setServiceActive(false)
@@ -347,8 +347,8 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
     }
 
     override fun onStart() {
-        setShouldInitSession(false)
-        SocketManager.connectIfNeeded()
+        shouldInitSession = false
+        SocketManager.connect()
         super.onStart()
         presenter.bindVoipService()
         audioFocus.requestFocus()
@@ -356,7 +356,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        EyesUpApplication.setVoipActive(true)
+        EyesUpApplication.voipActive = true
     }
 
     override fun onResume() {
@@ -385,7 +385,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         // The presenter's minimized state is set before the view updates below, which consult
         // presenter.isMinimized().
         presenter.setMinimized(isInPictureInPictureMode)
-        EyesUpApplication.setVideoEnabled(isInPictureInPictureMode)
+        EyesUpApplication.videoEnabled = isInPictureInPictureMode
         if (isInPictureInPictureMode) {
             findViewById<ConstraintLayout>(R.id.topViews).hide()
             findViewById<ConstraintLayout>(R.id.callOngoingBottomViews).hide()
@@ -462,7 +462,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         presenter.handlePermissionResult(requestCode, permissions, grantResults)
         // Clears the flag set in onUserLeaveHint, which fires when the system permission dialog
         // takes over.
-        EyesUpApplication.setVoipActive(false)
+        EyesUpApplication.voipActive = false
     }
 
     override fun setMinimizeVisible(visible: Boolean) {
@@ -614,7 +614,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         findViewById<LinearLayout>(R.id.callAcceptBtn).isEnabled = true
     }
 
-    private fun showStatusText(text: String) {
+    override fun showStatusText(text: String) {
         runOnUiThread {
             findViewById<SurfaceViewRenderer>(R.id.pipRenderer)?.makeInvisible()
             findViewById<SurfaceViewRenderer>(R.id.fullscreenRenderer)?.makeInvisible()
@@ -630,6 +630,14 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
 
     override fun showErrorRes(messageRes: Int) {
         showErrorDialogRes(messageRes)
+    }
+
+    /** The error with Settings (ends the call, opens the app's settings) and Cancel (ends it). */
+    private fun showErrorDialogRes(messageRes: Int) {
+        val dialog = AlertDialogFragment.newTextInstanceWithLabels(getString(messageRes), 2, R.string.main_nav_settings, R.string.cancel_, "", true)
+        dialog.isCancelable = false
+        dialog.setListener(this)
+        dialog.show(supportFragmentManager, "callError")
     }
 
     override fun onPositiveClick(fragmentTag: String) {
@@ -654,7 +662,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         if (!TextUtils.isEmpty(photo)) {
             val profilePhotoUrl = if (photo != null) photo.addHttpScheme() else null
             findViewById<ImageView>(R.id.coverImage)?.loadSized(glideRequestManager, profilePhotoUrl)
-            AvatarLoader.loadAvatarWithPlaceholder(
+            ViewUtils.loadAvatarWithPlaceholder(
                 glideRequestManager,
                 findViewById<AvatarView>(R.id.avatarImage),
                 name,
@@ -756,6 +764,28 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         if (cameraAvailable) {
             findViewById<ImageView>(R.id.callAcceptBtnImg).setImageResource(R.drawable.video_call_accept_selector)
         }
+    }
+
+    /** The other user's picture shows while no video of theirs is on the screen. */
+    override fun setIncomingVideo(visible: Boolean) {
+        findViewById<AvatarView>(R.id.avatarImage).setVisibleIf(visible)
+        findViewById<ImageView>(R.id.coverImage)?.setVisibleIf(visible)
+    }
+
+    /** The mic and camera buttons work only once the call is answered. */
+    override fun setCallActive(active: Boolean) {
+        micButton?.isEnabled = active
+        findViewById<ImageView>(R.id.camBtn).isEnabled = active
+    }
+
+    /** The full-screen renderer: the own camera while contacting, the other side's video once on. */
+    override fun setVideoVisible(visible: Boolean) {
+        val renderer = findViewById<SurfaceViewRenderer>(R.id.fullscreenRenderer)
+        if (visible) renderer?.show() else renderer?.makeInvisible()
+    }
+
+    override fun showPermissionRationale() {
+        showToastRes(R.string.call_permission_rationale)
     }
 
     private fun updateNetworkNotice(isIncoming: Boolean) {

@@ -4,82 +4,82 @@ import com.ixmevo.eyesup.base.BaseView;
 import com.ixmevo.eyesup.models.data.User;
 
 /**
- * Contract for the actions shown for one user, built on BaseView.
+ * The call screen as CallPresenter drives it (CallActivity): the other user, the status line and
+ * timer, the incoming / contacting / ongoing / failed layouts, and the call buttons' icons.
  */
 public abstract interface UserActionsView extends BaseView  {
 
-    public abstract void setVisible(boolean visible);
+    public abstract void showUser(User user);
 
-    /**
-     * The target user for the follow, block and mute actions declared below.
-     */
-    public abstract void setUser(User user);
+    public abstract void setStatusText(String statusText);
 
-    public abstract void setFollowing(boolean following);
+    public abstract void setStatusRes(int statusText);
 
-    /**
-     * The int position is set separately from the user.
-     */
-    public abstract void setPosition(int position);
+    /** A call status that ends the call layout (no answer, busy), with the fail buttons. */
+    public abstract void showStatusText(String text);
 
-    public abstract void showFollow();
+    public abstract void showErrorDelayed(String statusText);
 
-    public abstract void showUnfollow();
+    public abstract void showErrorRes(int messageRes);
 
-    public abstract void hideFollow();
+    public abstract void showToastRes(int messageRes);
 
-    public abstract void hideUnfollow();
+    public abstract void showIncomingCall();
 
-    public abstract void showSheet();
+    public abstract void showContacting();
 
-    public abstract void hideSheet();
+    public abstract void showConnectedDelayed();
 
-    public abstract void showMenu();
+    public abstract void showCallFailed(int messageRes);
 
-    public abstract void hideMenu();
+    public abstract void showCallDropped();
 
-    /**
-     * The only query method here; the others only push state into the view.
-     */
-    public abstract boolean isBlocked();
+    public abstract void setReconnecting(boolean reconnecting);
 
-    public abstract void setLevel(int level);
+    public abstract void hideDimView();
 
-    public abstract void showDialog();
+    public abstract void enableAcceptButton();
 
-    public abstract void hideDialog();
+    public abstract void setAcceptVideoIcon(boolean cameraAvailable);
 
-    /**
-     * Each action can be enabled or disabled on its own.
-     */
-    public abstract void setMessageEnabled(boolean enabled);
+    public abstract void showTimer();
 
-    public abstract void setShareEnabled(boolean enabled);
+    public abstract void setTimerText(String text);
 
-    public abstract void setReportEnabled(boolean enabled);
+    public abstract boolean isTimerShown();
 
-    public abstract void setBlockEnabled(boolean enabled);
+    public abstract void showLatency(int latency);
 
-    public abstract void setBlocked(boolean blocked);
+    public abstract void setCameraIcons(boolean cameraEnabled);
 
-    public abstract void setMuteEnabled(boolean enabled);
+    public abstract void setCamIcon(boolean camEnabled);
 
-    public abstract void setMuted(boolean muted);
+    public abstract void setMicIcon(boolean micEnabled);
 
-    public abstract void setLoading(boolean loading);
+    public abstract void setSpeakerIcon(boolean speakerEnabled);
 
-    public abstract void setActionCount(int count);
+    public abstract void setSpeakerVisible(boolean visible);
 
-    public abstract void setBadge(int count);
+    public abstract void setSwitchCamEnabled(boolean enabled);
 
-    public abstract void setSubtitle(String subtitle);
+    public abstract void setMinimizeVisible(boolean visible);
 
-    public abstract void setTitle(String title);
+    public abstract void setCenterViewsVisible(boolean visible);
 
-    public abstract void setLabel(String label);
+    public abstract void onVideoPauseChanged(boolean paused);
 
-    /**
-     * Applies to the whole view, not to a single action.
-     */
-    public abstract void setEnabled(boolean enabled);
+    public abstract void hideContentControls();
+
+    public abstract void scheduleControlsHide();
+
+    public abstract void hideOngoingControls();
+
+    // Called by CallPresenter with no counterpart in CallActivity yet.
+    public abstract void setIncomingVideo(boolean visible);
+
+    public abstract void setCallActive(boolean active);
+
+    public abstract void setVideoVisible(boolean visible);
+
+    public abstract void showPermissionRationale();
 }
