@@ -196,8 +196,8 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     // Resolves the nearby screen state: 0 without network, 3 for gender, 2 when hidden, else the location check result
     private fun getFilterType(): Int {
         var filterType = 0
-        if (presenter?.getFilterType() != null) {
-            adapter?.getCountForType(presenter!!.getFilterType())
+        if (presenter?.filterType != null) {
+            adapter?.getCountForType(presenter!!.filterType)
         }
         // A detached fragment skips the network check and goes straight to the gender and
         // visibility checks. Without network, the result stays 0.
@@ -224,7 +224,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             // use recycler view state 1.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 view?.findViewById<RelativeLayout>(R.id.nearbyAnimationView)?.setVisibleIf(true)
-                view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.b()
+                view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.playAnimation()
                 view?.findViewById<TextView>(R.id.newNearbyTextView)?.setVisibleIf(false)
             } else if (view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact) != null) {
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.updateViewState(1, false, 0)
@@ -244,7 +244,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
         if (friendType == 11) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.d()
+                view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.cancelAnimation()
                 view?.findViewById<RelativeLayout>(R.id.nearbyAnimationView)?.setVisibleIf(false)
             }
 
@@ -270,7 +270,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     override fun reloadNearby() {
         // Unlike onResume, an unset "nearby_visible" preference counts as false here, so it leads
         // to state 2.
-        nearbyVisible = PreferenceStore.getBoolean(EyesUpApplication.instance, "nearby_visible", false)
+        nearbyVisible = PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_visible", false)
         Log.d("filterUser recon", "3")
         showEmptyState(getFilterType(), false)
         // Each getFilterType call can refresh the location again, and its result can differ from
@@ -288,7 +288,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             super.checkLoadMore()
             if (friendType == 11) {
                 val gridLayoutManager = view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.gridLayoutManager
-                val gridViewHasMoreItems = isListScrollable(gridLayoutManager)
+                val gridViewHasMoreItems = isListScrollable(this@ContactListFragment, gridLayoutManager)
                 // Once loaded, only load more when the grid is at its top and shows its last item
                 if ((gridViewHasMoreItems || gridLayoutManager?.q()!! < view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)!!.count) && loaded) {
                     return
@@ -296,7 +296,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 startLoading()
                 presenter?.loadMore()
             } else {
-                val linearViewHasMoreItems = isListScrollable(view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.linearLayoutManager)
+                val linearViewHasMoreItems = isListScrollable(this@ContactListFragment, view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.linearLayoutManager)
                 // A linear list that can still scroll is scrolled to the top instead of paging. A
                 // null presenter counts as able to refresh.
                 if (linearViewHasMoreItems) {
@@ -386,11 +386,11 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             if (usersList != null) {
                 if (isActiveFriendsTab())
                     // The active tab keeps only online friends. Every tab drops the current user.
-                    adapter?.appendUsers(usersList.filter { it.isOnlineAndFriend && it.isFriend && it._id != presenter?.getCurrentUserId() })
+                    adapter?.appendUsers(usersList.filter { it.isOnlineAndFriend && it.isFriend && it._id != presenter?.currentUserId })
                 else if (isSuggestedTab())
-                    adapter?.appendUsers(usersList.filter { it._id != presenter?.getCurrentUserId() })
+                    adapter?.appendUsers(usersList.filter { it._id != presenter?.currentUserId })
                 else
-                    adapter?.appendUsers(usersList.filter { it._id != presenter?.getCurrentUserId() })
+                    adapter?.appendUsers(usersList.filter { it._id != presenter?.currentUserId })
             }
             presenter?.postOnlineCount(adapter?.itemCount ?: 0, isActiveFriendsTab())
             view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.updateViewState(3, false, adapter?.itemCount ?: 0)
@@ -404,20 +404,20 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             when {
                 isActiveFriendsTab() -> {
                     adapter?.setSortByName(true)
-                    adapter?.setAllUsers(usersList.filter { it.isOnlineAndFriend && it.isFriend && it._id != presenter?.getCurrentUserId() })
+                    adapter?.setAllUsers(usersList.filter { it.isOnlineAndFriend && it.isFriend && it._id != presenter?.currentUserId })
                     presenter?.postOnlineCount(adapter?.itemCount ?: 0, isActiveFriendsTab())
                 }
                 isSuggestedTab() -> {
                     adapter?.setSortByName(false)
-                    adapter?.setAllUsers(usersList.filter { it._id != presenter?.getCurrentUserId() })
+                    adapter?.setAllUsers(usersList.filter { it._id != presenter?.currentUserId })
                 }
                 else -> {
-                    Log.d("filterUsers0", "$type ${presenter?.getFilterType()}")
+                    Log.d("filterUsers0", "$type ${presenter?.filterType}")
                     // On the nearby grid, a result whose type is not the presenter's current
                     // filter type is dropped. The list then keeps showing the current filter.
-                    if (type == presenter?.getFilterType()) {
+                    if (type == presenter?.filterType) {
                         adapter?.setSortByName(false)
-                        adapter?.setUsersForGroup(usersList.filter { it._id != presenter?.getCurrentUserId() }, type)
+                        adapter?.setUsersForGroup(usersList.filter { it._id != presenter?.currentUserId }, type)
                     }
                 }
             }
@@ -432,15 +432,15 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
     override fun onLoadError(onlineOnly: Boolean, errorMessage: String) {
         hasError = true
-        if (presenter?.getFilterType() != null) {
-            adapter?.getCountForType(presenter!!.getFilterType())
+        if (presenter?.filterType != null) {
+            adapter?.getCountForType(presenter!!.filterType)
         }
         // The branches run in priority order: recheck requested, endless reconnection, empty
         // online-only list, idle socket on the active tab, and then online-only clearing. Only the
         // first match applies.
-        if (ServerManager.isRecheckRequested()) {
+        if (ServerManager.isRecheckRequested) {
             view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.updateViewState(1, false, adapter?.itemCount ?: 0)
-        } else if (PreferenceStore.getBoolean(EyesUpApplication.instance, "show_reconnection_infinite", false)) {
+        } else if (PreferenceStore.getBoolean(EyesUpApplication.appContext, "show_reconnection_infinite", false)) {
             showConnectionIssue(true)
         } else if ((adapter?.itemCount ?: 0) == 0 && onlineOnly) {
             EyesUpApplication.analytics?.logEvent("Nearby_Empty_Screen", null)
@@ -514,7 +514,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 if (isOnline) {
                     val itemCount = adapter?.itemCount ?: 0
                     if (!presenter?.isOnlineOnly()!!) {
-                        val countForType = adapter?.getCountForType(presenter!!.getFilterType())
+                        val countForType = adapter?.getCountForType(presenter!!.filterType)
                         // The hint is shown only when the current filter has users and the adapter
                         // is not empty.
                         if (countForType != 0 && itemCount != 0) {
@@ -566,7 +566,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             if (friendType == 11) {
                 // Filters -1, 4 and 5 accept any gender. Other filters need the user's gender
                 // string to parse as an Int equal to the filter.
-                if (presenter?.getFilterType() == user?.gender?.toInt() || presenter?.getFilterType() == -1 || presenter?.getFilterType() == 4 || presenter?.getFilterType() == 5) {
+                if (presenter?.filterType == user?.gender?.toInt() || presenter?.filterType == -1 || presenter?.filterType == 4 || presenter?.filterType == 5) {
                     adapter?.updateUser(user!!, true)
                 }
                 // The nearby view state is refreshed only while filtering is enabled. Otherwise
@@ -660,7 +660,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
     fun resetAndReload() {
         // Both offsets go back to 0 before the nearby state is evaluated again.
-        presenter?.setOffset(0)
+        presenter?.offset = 0
         presenter?.setResumeOffset(0)
         if (friendType == 11) {
             showEmptyState(getFilterType(), false)
@@ -679,7 +679,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             val emptyList = if (adapter != null) adapter!!.isListEmpty(type) else false
             // The paging offset comes from the adapter's value for this filter, or 0 when there is
             // no adapter.
-            presenter?.setOffset(if (adapter != null) adapter!!.getFilterType(type) else 0)
+            presenter?.offset = if (adapter != null) adapter!!.getFilterType(type) else 0
             if (!emptyList) {
                 hasError = false
             }
@@ -696,7 +696,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     fun onRefresh() {
         if (canShowDialogs()) {
             if (friendType == 11) {
-                val gridViewHasMoreItems = isListScrollable(view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.gridLayoutManager)
+                val gridViewHasMoreItems = isListScrollable(this@ContactListFragment, view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.gridLayoutManager)
                     // A scrollable grid only reveals the filter bar and then scrolls to the top at
                     // the end of the method.
                     if (gridViewHasMoreItems) {
@@ -718,7 +718,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                         return
                     }
                 }else{
-                    val linearViewHasMoreItems = isListScrollable(view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.linearLayoutManager)
+                    val linearViewHasMoreItems = isListScrollable(this@ContactListFragment, view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.linearLayoutManager)
                     // A list that cannot scroll pages instead of scrolling. A scrollable one falls
                     // through to scrollToTop.
                     if (!linearViewHasMoreItems) {
@@ -740,10 +740,10 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
     fun updateListState() {
         stopLoading()
-        Log.d("filterUser recyc","${adapter?.itemCount} $hasError ${presenter?.isHiddenMode} ${presenter?.isRequestInFlight()}")
+        Log.d("filterUser recyc","${adapter?.itemCount} $hasError ${presenter?.isHiddenMode()} ${presenter?.requestInFlight}")
 
         // The endless-reconnection preference takes priority over every other list state.
-        if (PreferenceStore.getBoolean(EyesUpApplication.instance, "show_reconnection_infinite", false)) {
+        if (PreferenceStore.getBoolean(EyesUpApplication.appContext, "show_reconnection_infinite", false)) {
             showConnectionIssue(true)
         } else if (!presenter?.isFilterEnabled()!!) {
             Log.d("filterUser recyc c",hasError.toString())
@@ -751,7 +751,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         } else {
             // In hidden mode, or while a request is in flight, an empty adapter shows loading
             // instead of the empty state. hasError is also cleared early.
-            if (presenter?.isHiddenMode!! || presenter?.isRequestInFlight()!!) {
+            if (presenter?.isHiddenMode()!! || presenter?.requestInFlight!!) {
                 if (adapter != null && adapter?.itemCount == 0) {
                     startLoading()
                     // The count argument here is a fixed 10, not adapter.itemCount.
@@ -804,7 +804,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             R.id.nearbyFilterSettings -> {
                 EyesUpApplication.analytics
                     ?.logEvent("Nearby_Main_Tap_Settings", null)
-                activity?.openActivityClearingTask(NearbySettingsActivity::class.java)
+                activity?.let { openActivityClearingTask(it, NearbySettingsActivity::class.java) }
             }
 
             R.id.newNearbyTextView -> {
@@ -855,7 +855,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         registerEventBus()
         if (friendType == 11) {
             stopLoading()
-            nearbyVisible = PreferenceStore.getBoolean(EyesUpApplication.instance, "nearby_visible", true)
+            nearbyVisible = PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_visible", true)
             loadProfileAvatar()
             if (view?.findViewById<HorizontalScrollView>(R.id.nearbyView) != null && !view?.findViewById<HorizontalScrollView>(R.id.nearbyView)!!.isVisible()) {
                 view?.findViewById<HorizontalScrollView>(R.id.nearbyView)?.show()
@@ -865,12 +865,12 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
             // A visible nearby tab restarts from offset 0 when the distance setting changed or the
             // profile is hidden. The change flag is then cleared.
-            if (userVisibleHint && (PreferenceStore.getBoolean(EyesUpApplication.instance, "nearby_distance_changed", false) || !nearbyVisible)) {
+            if (userVisibleHint && (PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_distance_changed", false) || !nearbyVisible)) {
                 
-                presenter?.setOffset(0)
+                presenter?.offset = 0
                 presenter?.setResumeOffset(0)
                 showEmptyState(if (nearbyVisible) 5 else 2, false)
-                PreferenceStore.putBoolean(EyesUpApplication.instance, "nearby_distance_changed", false)
+                PreferenceStore.putBoolean(EyesUpApplication.appContext, "nearby_distance_changed", false)
             }
         }
     }
@@ -888,10 +888,10 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         super.onStart()
         // After a low-memory stop, the presenter state is restored once, and then the flag is
         // cleared.
-        if (presenter?.isLowMemory() == true) {
+        if (presenter?.isLowMemory == true) {
             presenter?.restoreState()
         }
-        presenter?.setLowMemory(false)
+        presenter?.isLowMemory = false
     }
 
     override fun onStop() {
@@ -909,7 +909,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             this, lifecycle, activity as BaseActivity, this
         )
         adapter = FriendsAdapter(
-            requireActivity(), presenter?.getCurrentUserId() ?: "", ArrayList(),
+            requireActivity(), presenter?.currentUserId ?: "", ArrayList(),
             presenter, false, friendType, this, null, false, null, this, getRequestManager()
         )
         this.view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.setAdapter(adapter as FriendsAdapter)
@@ -918,14 +918,14 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         }
         presenter?.changeMode(friendType)
         presenter?.registerEventBus()
-        presenter?.setOffset(0)
+        presenter?.offset = 0
         // Only tab 0 loads immediately. Other types wait for setUserVisibleHint.
         if (friendType == 0) {
             presenter?.switchMode(friendType, 0)
         }
         // The suggested tab is excluded here. setUserVisibleHint shows its connection issue
         // instead.
-        if (PreferenceStore.getBoolean(EyesUpApplication.instance, "show_reconnection_infinite", false) && friendType != 5) {
+        if (PreferenceStore.getBoolean(EyesUpApplication.appContext, "show_reconnection_infinite", false) && friendType != 5) {
             showConnectionIssue(true)
         }
     }
@@ -940,7 +940,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 showEmptyState(getFilterType(), false)
             } else {
                 // The suggested tab still pages after showing the connection issue.
-                if (PreferenceStore.getBoolean(EyesUpApplication.instance, "show_reconnection_infinite", false) && friendType == 5) {
+                if (PreferenceStore.getBoolean(EyesUpApplication.appContext, "show_reconnection_infinite", false) && friendType == 5) {
                     startLoading()
                     showConnectionIssue(true)
                 }
@@ -985,7 +985,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             view?.findViewById<TextView>(R.id.nearbyFilterSettings)!!.setOnClickListener(this)
             view?.findViewById<TextView>(R.id.newNearbyTextView)!!.setOnClickListener(this)
             view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.setAnimation("loading_nearby.json")
-            view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.a(true)
+            view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.loop(true)
             // A repeat count of -1 makes the loading animation repeat indefinitely.
             view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.repeatCount = -1
         } else {
