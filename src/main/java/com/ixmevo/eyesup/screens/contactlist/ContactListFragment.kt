@@ -189,7 +189,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         // tab, and true for every other type.
         view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureEmptyView(
             imageUrl, title, text, button, R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector,
-            if (friendType == 0) friendsCount <= 0 else friendType != 5
+            if (friendType == 0) friendsCount <= 0 else friendType != 5, false, true, false
         )
     }
 
@@ -481,7 +481,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             0 -> {
                 view?.findViewById<HorizontalScrollView>(R.id.nearbyView)?.setVisibleIf(false)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureCustomizeView(
-                    "no_internet.json", getString(R.string.nearby_connection_title), getString(R.string.nearby_connection_description), getString(R.string.nearby_connection_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true)
+                    "no_internet.json", getString(R.string.nearby_connection_title), getString(R.string.nearby_connection_description), getString(R.string.nearby_connection_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true, false, true)
 
                 presenter?.setFilterEnabled(false)
             }
@@ -489,7 +489,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 EyesUpApplication.analytics?.logEvent("Nearby_Location_Screen", null)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)
                     ?.configureCustomizeView(
-                        "nearby_location_service.json", getString(R.string.nearby_location_title), getString(R.string.nearby_location_description), getString(R.string.nearby_location_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true
+                        "nearby_location_service.json", getString(R.string.nearby_location_title), getString(R.string.nearby_location_description), getString(R.string.nearby_location_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true, false, true
                     )
 
                 presenter?.setFilterEnabled(false)
@@ -498,14 +498,14 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 EyesUpApplication.analytics?.logEvent("Nearby_Hidden_Screen", null)
                 view?.findViewById<HorizontalScrollView>(R.id.nearbyView)?.setVisibleIf(false)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureCustomizeView(
-                    "hidden_profile.json", getString(R.string.nearby_hidden_title), getString(R.string.nearby_hidden_description), getString(R.string.nearby_hidden_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true)
+                    "hidden_profile.json", getString(R.string.nearby_hidden_title), getString(R.string.nearby_hidden_description), getString(R.string.nearby_hidden_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true, false, true)
 
                 presenter?.setFilterEnabled(false)
             }
             3 -> {
                 EyesUpApplication.analytics?.logEvent("Nearby_Gender_Screen", null)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureCustomizeView(
-                    "gender.json", getString(R.string.nearby_gender_title), getString(R.string.nearby_gender_description), getString(R.string.nearby_gender_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true)
+                    "gender.json", getString(R.string.nearby_gender_title), getString(R.string.nearby_gender_description), getString(R.string.nearby_gender_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true, false, true)
 
                 presenter?.setFilterEnabled(false)
             }
@@ -544,7 +544,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 EyesUpApplication.analytics?.logEvent("Nearby_Location_Screen", null)
                 view?.findViewById<HorizontalScrollView>(R.id.nearbyView)?.setVisibleIf(false)
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureCustomizeView(
-                    "nearby_location_service.json", getString(R.string.nearby_location2_title), getString(R.string.nearby_location2_description), getString(R.string.nearby_location2_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true)
+                    "nearby_location_service.json", getString(R.string.nearby_location2_title), getString(R.string.nearby_location2_description), getString(R.string.nearby_location2_button_title), R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, true, false, true)
 
                 presenter?.setFilterEnabled(false)
             }
@@ -605,7 +605,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 ),
                 0,
                 0,
-                false
+                false, false, true
             )
             // The slow-connection screen has no animation file and no styling, and it is shown as
             // view state 8 with count 0.
@@ -785,7 +785,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         val description: String = when (countOnline > 0) { true -> getString(R.string.empty_active_contact_description) false -> getString(R.string.empty_contact_description) }
         val button: String = getString(R.string.empty_contact_button_title)
         view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.configureEmptyView(
-            "empty_friends.json", title, description, button, R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, if (friendType == 0) countOnline <= 0 else friendType != 5
+            "empty_friends.json", title, description, button, R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, if (friendType == 0) countOnline <= 0 else friendType != 5, false, true, false
         )
 
     }
