@@ -120,7 +120,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 val result = user
 
                 if (result != null)
-                    view.addUser(result)
+                    view.onUserAdded(result)
             }
         }
 
@@ -145,13 +145,13 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                     val users = friendUsers
 
                     if (users != null) {
-                        view.showUsers(users)
+                        view.onUsersLoaded(users)
                         offset += result?.size ?: 0
 
                     }
                 } else {
                     offset = result?.size ?: 0
-                    view.showUsers(friendUsers, true)
+                    view.showUsers(friendUsers, true, -1)
                 }
 
                 val canLoadMore = this@NearbyPresenter.canLoadMore
@@ -162,8 +162,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                     true
                 else
                     false
-                view.setLoadMoreEnabled(shouldEnableLoadMore)
-                view.hideLoading()
+                view.setLoadingMoreEnabled(shouldEnableLoadMore)
+                view.stopLoading()
             }
         }
 
@@ -171,7 +171,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
         override fun onError(error: String?, noInternet: Int) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED))
-                view.showErrorState(true)
+                view.onLoadError(true, "")
         }
     }
 
@@ -181,7 +181,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         }
 
         override fun onPermissionRationale() {
-            view.setErrorRes(R.string.location_denied)
+            view.showError(activity.getString(R.string.location_denied))
         }
 
         override fun onPermissionDenied() {
@@ -191,7 +191,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                             Manifest.permission.ACCESS_FINE_LOCATION),
                     300)
 
-            view.setEmptyState(1, false)
+            view.showEmptyState(1, false)
         }
 
         override fun onPermissionPermanentlyDenied() {
@@ -199,18 +199,18 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         }
 
         override fun onLocationServicesDisabled() {
-            view.setEmptyState(1, false)
+            view.showEmptyState(1, false)
         }
 
         override fun onLocationUnavailable() {
-            view.setEmptyState(6, false)
+            view.showEmptyState(6, false)
         }
 
         override fun onLocationEnabledChanged(enabled: Boolean) {
             if (enabled) {
-                view.showLoading()
+                view.startLoading()
             } else {
-                view.setEmptyState(1, false)
+                view.showEmptyState(1, false)
             }
         }
 
@@ -253,7 +253,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                     offset = nearbyUsers?.size ?: 0
                 } else {
                     nearbyUsers?.let {
-                        view.showUsers(it)
+                        view.onUsersLoaded(it)
                         offset += nearbyUsers?.size ?: 0
                     }
                 }
@@ -262,12 +262,12 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 // load-more on even if filtering left fewer rows.
                 if (result != null && result.isEmpty() ||
                         (result?.size ?: 0) < 20) {
-                    view.setLoadMoreEnabled(false)
+                    view.setLoadingMoreEnabled(false)
                 } else {
-                    view.setLoadMoreEnabled(true)
+                    view.setLoadingMoreEnabled(true)
                 }
 
-                view.hideLoading()
+                view.stopLoading()
                 requestInFlight = false
             }
         }
@@ -275,9 +275,9 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         override fun onError(error: String?, loadedCount: Int, totalCount: Int) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 if (!hasNetworkConnection(EyesUpApplication.appContext))
-                    view.setEmptyState(0, false)
+                    view.showEmptyState(0, false)
                 else
-                    view.showErrorState(true)
+                    view.onLoadError(true, "")
             }
             // inactive is set by onPullLoad and blocks onClick. It is cleared here whether or not
             // the view is still alive.
@@ -297,7 +297,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
                 if(!PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_retrieved", false)) {
                     PreferenceStore.putBoolean(EyesUpApplication.appContext, "nearby_retrieved", true)
-                    view.showLoading()
+                    view.startLoading()
                     if (location != null)
                         loadNearbyAt(location.longitude, location.latitude)
                 }
@@ -307,14 +307,14 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 // then replayed from offset 0.
                 if (PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_location", false)) {
                     locationReady = true
-                    view.showLoading()
+                    view.startLoading()
                     if (fetchAfterLocation)
                         switchMode(mode, 0)
                 }
 
                 if (hiddenMode) {
                     hiddenMode = false
-                    view.showLoading()
+                    view.startLoading()
                 }
             }
             // Cleared whether or not settings arrived.
@@ -322,11 +322,11 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         }
 
         override fun onError2(error: String) {
-            view.hideLoading()
+            view.stopLoading()
             if (!hasNetworkConnection(EyesUpApplication.appContext))
-                view.setEmptyState(0, false)
+                view.showEmptyState(0, false)
             else
-                view.showErrorState(true)
+                view.onLoadError(true, "")
             // Clearing lastRequest means the next identical request is sent again instead of being
             // skipped by the equality check in loadNearbyAt.
             lastRequest = null
@@ -361,13 +361,13 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                     return
                 } else {
                     delayedExecutor.schedule(Void::class.java, Runnable {
-                        view.setErrorRes(R.string.error_ongoing_call)
+                        view.showError(activity.getString(R.string.error_ongoing_call))
                     }, 300, TimeUnit.MILLISECONDS)
                     return
                 }
             }
         }
-        view.setErrorRes(R.string.error_offline_call)
+        view.showError(activity.getString(R.string.error_offline_call))
     }
 
     override fun onPullLoad() {
@@ -390,13 +390,13 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                     return
                 } else {
                     delayedExecutor.schedule(Void::class.java, Runnable {
-                        view.setErrorRes(R.string.error_ongoing_call)
+                        view.showError(activity.getString(R.string.error_ongoing_call))
                     }, 300, TimeUnit.MILLISECONDS)
                     return
                 }
             }
         }
-        view.setErrorRes(R.string.error_offline_call)
+        view.showError(activity.getString(R.string.error_offline_call))
     }
 
     /**
@@ -404,8 +404,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
      * selected.
      */
     private fun updateFilterButtons(prevType: Int) {
-        view.setFilterButtonStyle(prevType, R.drawable.shape_round_nearby_light, ResourcesCompat.getColor(activity.resources, R.color.neraby_dark_gray, null))
-        view.setFilterButtonStyle(filterType, R.drawable.shape_round_nearby_purple, ResourcesCompat.getColor(activity.resources, R.color.white, null))
+        view.updateFilterButton(prevType, R.drawable.shape_round_nearby_light, ResourcesCompat.getColor(activity.resources, R.color.neraby_dark_gray, null))
+        view.updateFilterButton(filterType, R.drawable.shape_round_nearby_purple, ResourcesCompat.getColor(activity.resources, R.color.white, null))
     }
 
     override fun onReachBottom() {}
@@ -421,7 +421,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
     override fun onScrolledUp(dy: Int) {
         if (mode == 11) {
             view.setRefreshEnabled(true)
-            view.setFilterButtonStyle(-2, 0, 0)
+            view.updateFilterButton(-2, 0, 0)
         }
     }
 
@@ -431,7 +431,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 view.setRefreshEnabled(false)
             }
 
-            view.setFilterButtonStyle(-2, 0, 0)
+            view.updateFilterButton(-2, 0, 0)
         }
     }
 
@@ -444,7 +444,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         view.clearUsers()
         ServerRepository.refreshing = false
         if (mode == 11) {
-            view.showLoading()
+            view.startLoading()
             restartLocation()
         } else {
             switchMode(mode, 0)
@@ -453,20 +453,20 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
     override fun onError2(error: String?) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            view.showErrorState(true, error ?: "")
+            view.onLoadError(true, error ?: "")
         }
     }
 
     override fun onItemsAdded(result: List<User>?) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             nearbyUsers = result
-            view.showUsers(nearbyUsers, false)
+            view.showUsers(nearbyUsers, false, -1)
 
             if(result != null && result.isEmpty() ||
                     (result?.size ?: 0) < 20) {
-                view.setLoadMoreEnabled(false)
+                view.setLoadingMoreEnabled(false)
             } else {
-                view.setLoadMoreEnabled(true)
+                view.setLoadingMoreEnabled(true)
             }
 
             offset = result?.size ?: 0
@@ -487,22 +487,22 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
                 if (offset != 0 && appendMode) {
                     nearbyUsers?.let {
-                        view.showUsers(it)
+                        view.onUsersLoaded(it)
                     }
                 } else {
-                    view.showUsers(nearbyUsers, true)
+                    view.showUsers(nearbyUsers, true, -1)
                 }
 
                 offset = if (appendMode) offset + (result?.size ?: 0) else result?.size!!
 
                 if (result != null && result.isEmpty() ||
                         (result?.size ?: 0) < 20) {
-                    view.setLoadMoreEnabled(false)
+                    view.setLoadingMoreEnabled(false)
                 } else {
-                    view.setLoadMoreEnabled(true)
+                    view.setLoadingMoreEnabled(true)
                 }
 
-                view.hideLoading()
+                view.stopLoading()
                 appending = false
             }
         }
@@ -632,7 +632,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             loadNearbyAt(location.longitude, location.latitude)
         } else {
             requestLocationUpdates()
-            view.setEmptyState(6, false)
+            view.showEmptyState(6, false)
         }
 
         // The timestamp is taken after the work, so the 500 ms window counts from the end of this
@@ -708,7 +708,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         val count: Int = user?.friendsCount ?: 0
         if (count != friendsCount && (friendsCount == 0 || count == 0)) {
             friendsCount = count
-            view.showFriendsCount(friendsCount)
+            view.showEmptyMessage(friendsCount)
         }
         // Requests pages of 20. The flag is true only in mode 0.
         repository.fetchUsersWithFlag(
@@ -831,7 +831,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         view.clearUsers()
         ServerRepository.refreshing = false
         if (mode == 11) {
-            view.showLoading()
+            view.startLoading()
             resumeOffset = currentOffset
         } else {
             switchMode(mode, currentOffset)
@@ -888,7 +888,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
                 override fun onPermanentlyDenied() {
                     val text = PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults)
-                    view.showTitle(text)
+                    view.showError(text)
                 }
             })
 
@@ -904,7 +904,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showTitle(PermissionHelper.INSTANCE.getLocationAccessMessage())
+                    view.showError(PermissionHelper.INSTANCE.getLocationAccessMessage())
                 }
             })
         }
@@ -919,7 +919,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         if (now - lastRefreshTime < 500) return
         if (inactive) return
         refreshOnFilter = true
-        view.setLoadMoreEnabled(true)
+        view.setLoadingMoreEnabled(true)
         if (locationReady && filterEnabled) {
 
             val oldFilter = filterType
@@ -952,12 +952,12 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 R.id.nearbyFilterOnline -> {
                     EyesUpApplication.analytics?.logEvent("Nearby_Main_Tap_Online", null)
                     onlineOnly = true
-                    view.setFilterButtonStyle(5, 0, 0)
+                    view.updateFilterButton(5, 0, 0)
                 }
                 R.id.nearbyFilterOnlineSelect -> {
                     EyesUpApplication.analytics?.logEvent("Nearby_Main_Tap_Online", null)
                     onlineOnly = false
-                    view.setFilterButtonStyle(5, 0, 0)
+                    view.updateFilterButton(5, 0, 0)
                     // refreshOnFilter is cleared so that the check below does not reload a second
                     // time after resetAndReload.
                     refreshOnFilter = false
@@ -969,7 +969,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             // While onlineOnly is on, every filter tap reloads. Otherwise a reload happens only
             // when the view reports the chosen filter as active.
             if (onlineOnly ||
-                    (refreshOnFilter && view.isFilterActive(filterType))) {
+                    (refreshOnFilter && view.onFilterSelected(filterType))) {
                 resetAndReload()
             }
         }
@@ -1005,7 +1005,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             if (mode == 0
                     && (offset == 0 || refreshPending)) {
                 refreshPending = false
-                view.reloadList()
+                view.reloadNearby()
             }
         }
     }
@@ -1014,7 +1014,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
     open fun onRefreshSuggestionsListEvent(event: LoadEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) &&
                 mode == 5) {
-            view.reloadList()
+            view.reloadNearby()
         }
     }
 
@@ -1030,20 +1030,20 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             // The current user is never added to their own list.
             if (user._id == currentUserId) return
             if (user.isFriend && (user.isAvailable || !user.isActive)) {
-                view.addUser(user)
+                view.onUserAdded(user)
             } else {
-                view.removeUser(user)
+                view.onUserUpdated(user)
             }
         } else if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) && mode == 11) {
             val user: User = event.user
             if (user.isBlocked || user.isBlocker || user.isBlockOrDeactivated) {
-                view.removeUser(user)
+                view.onUserUpdated(user)
                 return
             }
             if (user._id == currentUserId) return
-            view.addUser(user)
+            view.onUserAdded(user)
         } else if (mode == 2 || mode == 3 || mode == 5 || mode == 9 || mode == 6) {
-            view.addUser(event.user)
+            view.onUserAdded(event.user)
         }
     }
 

@@ -658,6 +658,22 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.setLoadingMoreEnable(enabled)
     }
 
+    override fun setRefreshEnabled(enabled: Boolean) {
+        view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.setPullToRefreshEnabled(enabled)
+    }
+
+    override fun clearUsers() {
+        adapter?.clearAllUsers()
+    }
+
+    override fun clearViews() {
+        adapter?.clearLists()
+    }
+
+    override fun setRedirecting(redirecting: Boolean) {
+        setUpdating(redirecting)
+    }
+
     fun resetAndReload() {
         // Both offsets go back to 0 before the nearby state is evaluated again.
         presenter?.offset = 0

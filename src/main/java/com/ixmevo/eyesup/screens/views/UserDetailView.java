@@ -42,11 +42,11 @@ public abstract interface UserDetailView extends UserPickerView  {
 
     public abstract void hideMore();
 
-    /**
-     * Redeclares removeUser from UserPickerView with the same signature.
-     */
-    @Override
     public abstract void removeUser(User user);
+
+    public abstract void setLoading(boolean loading);
+
+    public abstract void setSearchEnabled(boolean enabled);
 
     public abstract void blockUser(User user);
 }

@@ -13,43 +13,49 @@ public abstract interface UserPickerView extends BaseView  {
 
     public abstract void showUsers(List<? extends User> users, boolean append, int position);
 
-    public abstract void showEmptyPicker();
+    /**
+     * Appends a further page of users to what is shown.
+     */
+    public abstract void onUsersLoaded(List<? extends User> users);
 
-    public abstract void showFetchFailed(boolean append, String message);
-
-    public abstract void addUser(User user);
-
-    public abstract void removeUser(User user);
-
-    public abstract void showPicker();
-
-    public abstract void hidePicker();
-
-    public abstract void setLoading(boolean loading);
+    public abstract void onUserAdded(User user);
 
     /**
-     * Takes a count and answers whether another selection is allowed.
+     * Called for a user whose state changed, including one who must leave the list.
      */
-    public abstract boolean isSelectable(int count);
+    public abstract void onUserUpdated(User user);
 
-    public abstract void setSearchEnabled(boolean enabled);
+    public abstract void onLoadError(boolean append, String message);
+
+    public abstract void showEmptyState(int stateType, boolean isOnline);
+
+    public abstract void showEmptyMessage(int countOnline);
+
+    public abstract void startLoading();
+
+    public abstract void stopLoading();
+
+    public abstract void setLoadingMoreEnabled(boolean enabled);
+
+    public abstract void setRefreshEnabled(boolean enabled);
 
     /**
-     * Sets min, max and step for the picker range.
+     * Sets a filter button's background and text color; type -2 hides the new-nearby hint.
      */
-    public abstract void setPickerRange(int min, int max, int step);
+    public abstract void updateFilterButton(int type, int background, int color);
 
-    public abstract void setMaxSelection(int count);
+    /**
+     * Takes a filter type and answers whether its list is still empty.
+     */
+    public abstract boolean onFilterSelected(int type);
 
-    public abstract void setUsers(List<? extends User> users);
+    public abstract void clearUsers();
 
-    public abstract void setSelected(int position, boolean selected);
+    public abstract void clearViews();
 
-    public abstract void clearSelection();
+    public abstract void reloadNearby();
 
-    public abstract void clearSearch();
-
-    public abstract void setRemovable(boolean removable);
+    public abstract void setRedirecting(boolean redirecting);
 
     public static final class DefaultImpls {
 
@@ -74,15 +80,15 @@ public abstract interface UserPickerView extends BaseView  {
          * Bit 2 of mask marks message as omitted, and an empty string is passed in its place. A
          * non-null last argument is rejected.
          */
-        public static void showFetchFailed(UserPickerView $this, boolean append, String message, int mask, Object object) {
+        public static void onLoadError(UserPickerView $this, boolean append, String message, int mask, Object object) {
             if (object != null) {
-                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showFetchFailed");
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onLoadError");
             } else {
                 if ((mask & 2) != 0) {
                     message = "";
                 }
 
-                $this.showFetchFailed(append, message);
+                $this.onLoadError(append, message);
             }
         }
     }
