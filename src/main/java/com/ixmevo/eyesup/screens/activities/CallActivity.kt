@@ -269,10 +269,10 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         presenter.onDestroyCall()
         audioFocus.abandonFocus()
         EyesUpApplication.videoEnabled = false
-        // If unregisterConnectivityReceiver returns true and re-registering returns false, the
-        // main tab is opened. Otherwise the socket reconnects when the app is not in the
-        // foreground.
-        if (EyesUpApplication.unregisterConnectivityReceiver() && !EyesUpApplication.registerConnectivityReceiver()) {
+        // If the app is in the foreground and the user did not leave the call screen (voipActive,
+        // set in onUserLeaveHint), the main tab is opened. Otherwise the socket reconnects when
+        // the app is not in the foreground.
+        if (EyesUpApplication.inForeground && !EyesUpApplication.voipActive) {
             openMainTabClear(this)
         } else {
             if (EyesUpApplication.instance?.foreground == false)
@@ -280,8 +280,8 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         }
         EyesUpApplication.voipActive = false
 
-        if (VoipService.isHeadsetConnected()) {
-            VoipService.setServiceActive(false)
+        if (VoipService.callActivityPending) {
+            VoipService.callActivityPending = false
             EventBus.getDefault().post(CallSignalKind())
         }
         super.onDestroy()
