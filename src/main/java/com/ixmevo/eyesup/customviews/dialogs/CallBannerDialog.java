@@ -139,7 +139,7 @@ public final class CallBannerDialog extends DialogFragment {
         this.shown = false;
         // Stored inverted: ticking the box turns the overlay off. It is written on every dismiss,
         // so closing with the box unticked stores true.
-        PreferenceStore.INSTANCE.putBoolean(EyesUpApplication.Companion.getContext(), "draw_overlay", !this.checked);
+        PreferenceStore.INSTANCE.putBoolean(EyesUpApplication.Companion.getAppContext(), "draw_overlay", !this.checked);
         super.onDismiss(dialogInterface);
     }
 
