@@ -45,7 +45,7 @@ import com.ixmevo.eyesup.events.NotifFollowEvent
 import com.ixmevo.eyesup.events.SyncEvent
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
 import com.ixmevo.eyesup.events.socket.TelemetryTag
-import com.ixmevo.eyesup.constants.Consts
+import com.ixmevo.eyesup.labels.TimerConfig
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView
 import com.ixmevo.eyesup.customviews.dialogs.ConversationOptionsDialog
 import com.ixmevo.eyesup.customviews.social.MentionsEditText
@@ -92,7 +92,7 @@ import com.ixmevo.eyesup.utils.format.AppUtils
 import com.ixmevo.eyesup.utils.AudioFocus
 import com.ixmevo.eyesup.utils.AudioRecorder
 import com.ixmevo.eyesup.utils.CacheUtils
-import com.ixmevo.eyesup.utils.ChatVisibility
+import com.ixmevo.eyesup.utils.VideoCompressor
 import com.ixmevo.eyesup.utils.DateUtils
 import com.ixmevo.eyesup.utils.Debouncer
 import com.ixmevo.eyesup.utils.FileUtils
@@ -430,7 +430,7 @@ class ChatPresenter(private val activity: BaseActivity,
         }
     }
 
-    private val followCooldownTimer = object : CountDownTimer(Consts.MAX_TIMER_SPAM_FOLLOW, Consts.TIMER_INTEVAL) {
+    private val followCooldownTimer = object : CountDownTimer(TimerConfig.MAX_TIMER_SPAM_FOLLOW, TimerConfig.TIMER_INTEVAL) {
         override fun onFinish() {
             followInProgress = false
         }
@@ -1026,12 +1026,12 @@ class ChatPresenter(private val activity: BaseActivity,
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
-        ChatVisibility.setChatVisible(true)
+        VideoCompressor.Companion.setChatVisible(true)
     }
 
     fun unregisterBus() {
         EventBus.getDefault().unregister(this)
-        ChatVisibility.setChatVisible(false)
+        VideoCompressor.Companion.setChatVisible(false)
     }
 
     fun markConversationRead() {

@@ -15,7 +15,7 @@ import com.ixmevo.eyesup.customviews.EyesUpSearchView;
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
 import com.ixmevo.eyesup.events.socket.TelemetryTag;
-import com.ixmevo.eyesup.labels.Consts;
+import com.ixmevo.eyesup.labels.TimerConfig;
 import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.network.NetworkUtils;
 import com.ixmevo.eyesup.repository.SocialFacade;
@@ -665,10 +665,10 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
             UserListPresenter.this.onError(error);
          }
       };
-      Long timerLength = Consts.MID_TIMER_SPAM_FOLLOW;
+      Long timerLength = TimerConfig.MID_TIMER_SPAM_FOLLOW;
       Intrinsics.checkExpressionValueIsNotNull(timerLength, "Consts.MID_TIMER_SPAM_FOLLOW");
       long millisInFuture = timerLength.longValue();
-      Long timerInterval = Consts.TIMER_INTEVAL;
+      Long timerInterval = TimerConfig.TIMER_INTEVAL;
       Intrinsics.checkExpressionValueIsNotNull(timerInterval, "Consts.TIMER_INTEVAL");
       // When the timer finishes, timedOut is cleared. onTick does nothing.
       this.spamTimer = (CountDownTimer)(new CountDownTimer(millisInFuture, timerInterval.longValue()) {
