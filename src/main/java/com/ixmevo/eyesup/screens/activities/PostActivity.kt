@@ -86,6 +86,10 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         private val sharedUserKey = "extra_shared_user"
         val editPostKey = "extra_edit_post"
         val taggedUsersCountKey = "extra_tagged_users_count"
+        val extraPostId = "extra_post_id"
+        val extraPosition = "extra_position"
+        val extraCommentsPostId = "extra_comments_post_id"
+        val extraShowComments = "extra_show_comments"
         val TAG: String = "PostActivity"
     }
 
