@@ -1005,6 +1005,10 @@ public final class EyesUpRecyclerView
     this.updateLoadMoreProgress(isLoadingMore);
   }
   
+  public final boolean getLoadingMoreEnable() {
+    return this.loadingMoreEnable;
+  }
+  
   public final void setLoadingMoreEnable(boolean loadingMoreEnable) {
     this.loadingMoreEnable = loadingMoreEnable;
   }

@@ -131,10 +131,6 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
         repository.fetchConversations(conversationType, offset, this, true)
     }
 
-    fun setOffset(offset: Int) {
-        this.offset = offset
-    }
-
     fun bindConversation(conversation: Conversation) {
         selectedConversation = conversation
         var resId: Int? = null
@@ -206,7 +202,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
         // the leave request is still sent.
         try {
             conversation._id?.let {
-                VideoCompressor.Companion.obtain().cancelConversation(it)
+                VideoCompressor.getInstance()?.cancelConversation(it)
                 ServerRepository.removePendingForConversation(it)
             }
         } catch (ignored: Exception) {

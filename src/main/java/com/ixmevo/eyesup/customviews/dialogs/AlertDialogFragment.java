@@ -144,6 +144,10 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
 
+    public ButtonListener getListener() {
+        return listener;
+    }
+
     public void setListener(ButtonListener listener) {
         this.listener = listener;
     }

@@ -33,7 +33,7 @@ import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.isListScrollable
 import com.ixmevo.eyesup.utils.format.openChatConversation
-import com.ixmevo.eyesup.utils.format.setMargins
+import com.ixmevo.eyesup.utils.format.setMargins2
 import com.ixmevo.eyesup.utils.format.show
 import com.ixmevo.eyesup.utils.format.showFragmentMessage
 import com.ixmevo.eyesup.utils.format.startActivity
@@ -102,8 +102,8 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
 
     override fun openCreateScreen(type: Int) {
         when (type) {
-            1 -> requireActivity().startActivity(NewConversationActivity::class.java)
-            2 -> requireActivity().startActivity(GroupChatActivity::class.java)
+            1 -> startActivity(requireActivity(), NewConversationActivity::class.java)
+            2 -> startActivity(requireActivity(), GroupChatActivity::class.java)
         }
     }
 
@@ -113,10 +113,10 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
         }
 
         try {
-            val menuFragment = BottomMenuFragment.newInstance(intArrayOf(R.string.accept, R.string.ignore), R.string.message_options,
+            val menuFragment = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.accept, R.string.ignore), R.string.message_options,
                     intArrayOf(0, 2))
             itemClickListener?.let {
-                menuFragment.itemClickListener = it
+                menuFragment.setItemClickListener(it)
             }
             menuFragment.show(childFragmentManager, "message")
         } catch (e: Exception) {
@@ -145,12 +145,12 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
             strings.add(R.string.delete)
             types.add(1)
 
-            val menuFragment = BottomMenuFragment.newInstance(
+            val menuFragment = BottomMenuFragment.newInstanceWithNegativeRows(
                     strings.toIntArray(),
                     R.string.message_options,
                     types.toIntArray())
 
-            menuFragment.itemClickListener = itemClickListener
+            menuFragment.setItemClickListener(itemClickListener)
             menuFragment.show(childFragmentManager, "message")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -176,7 +176,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
 
             confirmDialog = AlertDialogFragment.newTextInstanceWithLabels(getString(R.string.confirm_ignore_invite),
                     2, R.string.ignore, R.string.cancel,
-                    GroupChatMembersActivity.GROUP_MEMBERS, true)
+                    GroupChatMembersActivity.getTag(), true)
             confirmDialog?.listener = object : AlertDialogFragment.ButtonListener {
                 override fun onPositiveClick(tag: String?) {
                     // Marking the conversation deleted makes addOrUpdateConversation remove it,
@@ -192,7 +192,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
             }
             confirmDialog?.isCancelable = false
 
-            confirmDialog?.show(childFragmentManager, GroupChatMembersActivity.GROUP_MEMBERS)
+            confirmDialog?.show(childFragmentManager, GroupChatMembersActivity.getTag())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -285,7 +285,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
             }
 
             recycler.updateViewState(3, false, adapter?.conversations?.size() ?: 0)
-            adapter?.refreshData()
+            adapter?.notifyDataSetChanged()
         }
     }
 
@@ -439,7 +439,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
                 conversation.setOpen(true)
                 openChatConversation(requireContext(),
                         conversation._id ?: "",
-                        adapter?.isOnlineStatusHidden,
+                        adapter?.onlineStatusHidden,
                         adapter?.listType,
                         this !is GreetingsFragment,
                         conversation.otherUser?.firstName ?: "",
@@ -537,7 +537,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
             val params = newMessageTextView.layoutParams as RelativeLayout.LayoutParams
             val display = DisplayMetrics()
             requireContext().windowManager.defaultDisplay.getMetrics(display)
-            newMessageTextView.setMargins(params.leftMargin, params.topMargin, params.rightMargin, (display.heightPixels * 0.12).toInt())
+            newMessageTextView.setMargins2(params.leftMargin, params.topMargin, params.rightMargin, (display.heightPixels * 0.12).toInt())
             newMessageTextView.invalidate()
             marginsAdjusted = true
         }
@@ -547,7 +547,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
             scrollToTop()
             fetchConversations()
         }
-        presenter?.setLowMemory(false)
+        presenter?.lowMemory = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -588,7 +588,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun refreshAdapter() {
-        adapter?.refreshData()
+        adapter?.notifyDataSetChanged()
     }
 
     abstract fun setupContent()
@@ -604,7 +604,7 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
         }
     }
 
-    override fun onRefresh() {
+    override fun onRefresh2() {
         // A pull-to-refresh asks both for a full refresh and for a load-more subscription.
         needsRefresh = true
         needsLoadMore = true
