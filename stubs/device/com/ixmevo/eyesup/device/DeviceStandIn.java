@@ -98,6 +98,26 @@ public class DeviceStandIn {
 
     @Test
     public void run() throws Exception {
+        launchApp();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!runLine(line)) break;
+        }
+        for (Entry e : stack) e.controller.pause().stop().destroy();
+    }
+
+    /** For the tests (inside a Robolectric test): starts the app, runs the commands, returns what they print. */
+    public String drive(String... lines) throws Exception {
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        out = new PrintStream(buffer, true);
+        if (stack.isEmpty()) launchApp();
+        for (String line : lines) {
+            if (!runLine(line)) break;
+        }
+        return buffer.toString();
+    }
+
+    private void launchApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -106,19 +126,19 @@ public class DeviceStandIn {
         launch(main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
         settle(1500);
         out.println("ready (server " + ServerStandIn.url() + ")");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            out.println("> " + line);
-            try {
-                if (!command(line)) break;
-            } catch (Throwable e) {
-                out.println("error: " + e);
-            }
-            out.flush();
+    }
+
+    private boolean runLine(String line) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) return true;
+        out.println("> " + line);
+        try {
+            if (!command(line)) return false;
+        } catch (Throwable e) {
+            out.println("error: " + e);
         }
-        for (Entry e : stack) e.controller.pause().stop().destroy();
+        out.flush();
+        return true;
     }
 
     private boolean command(String line) throws Exception {
