@@ -54,10 +54,14 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
     var parentComment: CommentParent? = null
     private val activity: CommentReplyActivity
     private val inflater: LayoutInflater
-    private val viewModel: CommentRepliesViewModel
+    private lateinit var viewModel: CommentRepliesViewModel
     private var lastLikedCommentId: String? = null
     var parentUserId: String = ""
     var highlightId: String? = ""
+    // The highlight animation plays only once the screen turns it on.
+    var highlightEnabled: Boolean = false
+    // Nesting depth of the shown thread; the parent row is level 0.
+    var indentLevel: Int = 0
 
     private val replyMargin: Int
     private val handler: Handler
@@ -206,7 +210,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
             val replyCount = replies.size()
             // The load-more control shows only while the view model reports more replies, and the
             // progress bar is hidden again on every rebind.
-            if (viewModel.isHasMore()) {
+            if (viewModel.hasMore) {
                 holder.loadMoreLayout.show()
                 holder.progressBar.hide()
                 holder.viewMoreText.text = activity.getString(R.string.view_more_replies)
@@ -255,10 +259,10 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
             layoutParams.bottomMargin = 0
         }
 
-        val replyEntity = replies.b(position)
+        val replyEntity = replies.get(position)
         // Clearing highlightId after the first match means later rebinds of the same row do not
         // replay the animation. The isEmpty check skips matching while no highlight is pending.
-        if (highlightId == replyEntity._id && !TextUtils.isEmpty(highlightId)) {
+        if (highlightEnabled && highlightId == replyEntity._id && !TextUtils.isEmpty(highlightId)) {
             startHighlightAnimation(holder.commentLayout)
             highlightId = ""
         } else {
@@ -269,7 +273,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         // This is set on every bind because parentComment may change after the reply was loaded.
         replyEntity.parentCommentUserId = if (parentComment == null) null else parentComment!!.userId
         holder.commentReplyLayoutView.bindComment(glideRequestManager, replyEntity)
-        holder.commentReplyLayoutView.setReplyActionsListener(this)
+        holder.commentReplyLayoutView.replyActionsListener = this
         holder.replyLayout.tag = replyEntity
         holder.replyLayout.setOnLongClickListener(longClickListener)
 
@@ -324,19 +328,19 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
                 // Retry requires a connection and a reply still outside status 0 and 1, so a reply
                 // whose status has already changed is not resent.
                 R.string.retry -> if (NetworkUtils.hasNetworkConnection(activity) && reply.status != 0 && reply.status != 1) {
-                    viewModel.resendComment(reply)
+                    viewModel.updateComment(reply)
                 }
                 R.string.copy -> MediaUtils.copyToClipboard(activity, CommentActivity.TAG, reply.messageClean)
                 R.string.report_comment -> activity.navigateToTarget(reply._id,
                         if (reply.user == null) null else reply.user!!.firstName)
                 R.string.edit -> activity.navigateToItem(reply._id, true)
-                R.string.delete -> activity.showDeleteConfirmation(object : AlertDialogFragment.ButtonListener {
+                R.string.delete -> activity.showDeleteConfirmation(false, object : AlertDialogFragment.ButtonListener {
                     override fun onPositiveClick(text: String?) {
                         // Status 2 replies are only removed locally. Other replies need a socket
                         // connection, and without one an error is shown instead.
                         if (reply.status == 2) {
                             viewModel.removeReply(reply)
-                        } else if (SocketManager.ConnectivityChecker.isConnected()) {
+                        } else if (SocketManager.isActive()) {
                             viewModel.deleteItem(reply._id ?: "", reply as Any, reply.status, true)
                         } else {
                             activity.setLevel(R.string.empty_request_error_title)
@@ -355,7 +359,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         holder.noCommentsText.text = noRepliesText
         // While more replies may still load, the empty text stays hidden so "no replies" does not
         // show before the first page.
-        if (viewModel.isHasMore()) {
+        if (viewModel.hasMore) {
             holder.noCommentsText.hide()
         } else {
             holder.noCommentsText.show()
@@ -370,7 +374,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
     private fun indexOfReply(reply: Comment): Int {
         val size = replies.size()
         for (i in 0 until size) {
-            if (reply == replies.b(i)) {
+            if (reply == replies.get(i)) {
                 return i
             }
         }
@@ -451,7 +455,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
     }
 
     fun setReplies(replies: List<Comment>) {
-        this.replies.b(replies)
+        this.replies.replaceAll(replies)
     }
 
     override fun getItemId(position: Int): Long {
@@ -462,7 +466,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
             if (replies.size() <= 0) {
                 return System.currentTimeMillis()
             } else {
-                val reply = replies.b(position - 1)
+                val reply = replies.get(position - 1)
                 val localId = reply?.localId
                 if (localId != null) {
                     return localId.hashCode().toLong()
@@ -474,8 +478,8 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         }
     }
 
-    override fun b(recyclerView: RecyclerView) {
-        super.b(recyclerView)
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
         scheduler.shutdown()
     }
 
@@ -485,13 +489,13 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         if (item._id == lastLikedCommentId) {
             scheduler.schedule(Void::class.java, object : Runnable {
                 override fun run() {
-                    viewModel.likeComment(item._id, item.isLiked == true)
+                    viewModel.refreshReply(item._id, item.isLiked == true)
                 }
             },
                     1000, TimeUnit.MILLISECONDS)
         } else {
             lastLikedCommentId = item._id
-            viewModel.likeComment(item._id, item.isLiked == true)
+            viewModel.refreshReply(item._id, item.isLiked == true)
         }
     }
 
@@ -535,7 +539,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
             if (index > -1)
                 this.replies.updateItemAt(index, reply)
             else
-                this.replies.a(reply)
+                this.replies.add(reply)
 
 
         }
@@ -557,18 +561,18 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
     fun setNoRepliesText(noRepliesText: String?) {
         if (noRepliesText != this.noRepliesText) {
             this.noRepliesText = noRepliesText
-            d()
+            notifyDataSetChanged()
         }
     }
 
     fun addReply(reply: Comment) {
-        replies.a(reply)
+        replies.add(reply)
     }
 
     override fun onCommentParentReported(item: CommentParent) {
         scheduler.schedule(Void::class.java, object : Runnable {
             override fun run() {
-                viewModel.likeParent(item._id, item.isLiked == true)
+                viewModel.refreshParent(item._id, item.isLiked == true)
             }
         },
                 1000, TimeUnit.MILLISECONDS)
@@ -583,13 +587,13 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
 
     fun scrollToHighlight() {
         val pos = findHighlightPosition()
-        c(pos)
+        notifyItemChanged(pos)
     }
 
     fun removeReply(reply: Comment) {
         val index = indexOfReply(reply)
         if (index > -1) {
-            replies.a(index)
+            replies.removeItemAt(index)
         }
     }
 
@@ -602,8 +606,8 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         if (replies != null && !TextUtils.isEmpty(highlightId)) {
             val size = replies.size()
             for (i in 0 until size) {
-                val id = replies.b(i)._id
-                val localId = replies.b(i).localId
+                val id = replies.get(i)._id
+                val localId = replies.get(i).localId
                 if (id == highlightId || localId == highlightId || highlightId == id) {
                     return i + 1
                 }
@@ -615,7 +619,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
     fun scrollToBottom() {
         val pos = replies.size()
         if (pos > 0)
-            c(pos - 1)
+            notifyItemChanged(pos - 1)
     }
 
     class ReplyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -666,16 +670,16 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
 
     // Positions are shifted by one because the parent comment occupies row 0
     private val diffCallback = object : SortedList.Callback<Comment>() {
-        override fun a(position: Int, count: Int) {
-            this@CommentRepliesAdapter.c(position + 1, count)
-            this@CommentRepliesAdapter.c(position)
+        override fun onChanged(position: Int, count: Int) {
+            this@CommentRepliesAdapter.notifyItemRangeChanged(position + 1, count)
+            this@CommentRepliesAdapter.notifyItemChanged(position)
         }
 
-        override fun b(item1: Comment, item2: Comment): Boolean {
+        override fun areItemsTheSame(item1: Comment, item2: Comment): Boolean {
             return item1 == item2
         }
 
-        override fun a(oldItem: Comment,
+        override fun areContentsTheSame(oldItem: Comment,
                        newItem: Comment): Boolean {
             // This copies the collapse state onto the incoming item, so an update from the view
             // model does not reopen or collapse a reply. It mutates newItem as a side effect of
@@ -690,16 +694,16 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
                     oldItem.status == newItem.status
         }
 
-        override fun b(position: Int, count: Int) {
-            this@CommentRepliesAdapter.d(position + 1, count)
+        override fun onInserted(position: Int, count: Int) {
+            this@CommentRepliesAdapter.notifyItemRangeInserted(position + 1, count)
         }
 
-        override fun c(position: Int, count: Int) {
-            this@CommentRepliesAdapter.b(position + 1, count)
+        override fun onRemoved(position: Int, count: Int) {
+            this@CommentRepliesAdapter.notifyItemRangeRemoved(position + 1, count)
         }
 
-        override fun d(position: Int, count: Int) {
-            this@CommentRepliesAdapter.a(position + 1, count)
+        override fun onMoved(position: Int, count: Int) {
+            this@CommentRepliesAdapter.notifyItemMoved(position + 1, count)
         }
 
         // Replies are sorted oldest first. For example, createdAt 1000 against 2000 returns -1, so

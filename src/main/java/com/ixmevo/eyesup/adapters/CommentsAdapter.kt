@@ -985,7 +985,7 @@ class CommentsAdapter(private val activity: CommentActivity,
                                         viewModel.delete(data)
                                     }
                                 } else {
-                                    if (SocketManager.isConnected()) {
+                                    if (SocketManager.isActive()) {
                                         // A null id is sent as an empty string and a null status
                                         // as 0.
                                         viewModel.onCommentAction(id ?: "", data, status ?: 0, isComment)

@@ -148,4 +148,46 @@ public final class CommentParentRepository {
     this.commentParentDao = dao;
     this.api = api;
   }
+
+  /**
+   * Drops the post's cached comments (those already sent), so the next load starts afresh.
+   */
+  public final void clearPostComments(String postId) {
+    Intrinsics.checkParameterIsNotNull(postId, "postId");
+    ModelCache.instance.deleteCommentParentsForPost(postId);
+  }
+
+  /**
+   * One comment by id (GET comments/{id}), read as CommentParent. Only answers with a body are
+   * emitted; with refresh the fresh copy also replaces the cached one.
+   */
+  public Observable<SingleResponse<CommentParent>> getCommentParent(String commentId, final boolean refresh) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+    return ServerManager.INSTANCE.getApiService().getCommentParent(commentId)
+            .filter(response -> response.body() != null)
+            .map(response -> {
+              SingleResponse<CommentParent> body = response.body();
+              if (refresh && body.getData() != null) {
+                ModelCache.instance.saveCommentParent(body.getData());
+              }
+              return body;
+            });
+  }
+
+  /**
+   * One comment by id (GET comments/{id}), read as Comment. Only answers with a body are emitted;
+   * with refresh the fresh copy also replaces the cached one.
+   */
+  public Observable<SingleResponse<Comment>> getComment(String commentId, final boolean refresh) {
+    Intrinsics.checkParameterIsNotNull(commentId, "commentId");
+    return ServerManager.INSTANCE.getApiService().getComment(commentId)
+            .filter(response -> response.body() != null)
+            .map(response -> {
+              SingleResponse<Comment> body = response.body();
+              if (refresh && body.getData() != null) {
+                ModelCache.instance.saveComment(body.getData());
+              }
+              return body;
+            });
+  }
 }

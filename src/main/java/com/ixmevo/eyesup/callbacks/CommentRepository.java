@@ -111,4 +111,21 @@ public final class CommentRepository {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
     SocketManager.INSTANCE.leaveCommentRoom(commentId, this.hashCode());
   }
+
+  /**
+   * Drops the cached replies of one parent (those already sent).
+   */
+  public final void clearReplies(String commentParentId) {
+    Intrinsics.checkParameterIsNotNull(commentParentId, "commentParentId");
+    ModelCache.instance.removeCommentsByCommentId(commentParentId);
+  }
+
+  /**
+   * Drops a whole thread from the cache: the parent comment and its sent replies.
+   */
+  public final void deleteThread(String commentParentId) {
+    Intrinsics.checkParameterIsNotNull(commentParentId, "commentParentId");
+    ModelCache.instance.deleteCommentParent(commentParentId);
+    ModelCache.instance.removeCommentsByCommentId(commentParentId);
+  }
 }

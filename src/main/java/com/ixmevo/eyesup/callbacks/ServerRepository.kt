@@ -2075,4 +2075,16 @@ object ServerRepository {
     fun clearServerData() {
         ModelCache.clearServerData()
     }
+
+    /**
+     * Fetches the post again; the answered post (cached by getPost) or the server's error message
+     * reaches the callback on the main thread.
+     */
+    fun refreshPost(postId: String, callback: ResultCallback<Post>) {
+        getPost(postId, true).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ response ->
+                    if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
+                }, { callback.onError2(null) })
+    }
 }

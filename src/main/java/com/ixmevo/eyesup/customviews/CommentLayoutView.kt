@@ -209,7 +209,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
             R.id.conversationImage -> {
                 val uniqueTag = view?.getTag(R.layout.layout_comment)
                 uniqueTag?.let { uid ->
-                    if (EyesUpApplication.isVoipActive()) {
+                    if (EyesUpApplication.voipActive) {
                         openContactProfile(context, uid as String)
                     } else {
                         openContactProfileNewTask(context, uid as String, true)

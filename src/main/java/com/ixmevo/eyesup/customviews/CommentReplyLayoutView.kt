@@ -235,7 +235,7 @@ class CommentReplyLayoutView : RelativeLayout, View.OnClickListener, View.OnLong
             R.id.replyImage -> {
                 // Opens the profile in the current task during a VoIP session, and in a new task
                 // otherwise.
-                if (EyesUpApplication.isVoipActive()) {
+                if (EyesUpApplication.voipActive) {
                     openContactProfile(context, comment.user?._id)
                 } else {
                     openContactProfileNewTask(context, comment.user?._id, true)

@@ -357,7 +357,7 @@ class CommentRepliesViewModel(
 
                 // For codes other than 200 and 400, the stored parent is used; replies load only
                 // if it exists.
-                parentComment.value = commentRepo.getStoredParent(parentId)
+                parentComment.value = commentRepo.getCachedCommentParent(parentId)
                 if(parentComment.value != null) {
                     state.postValue(0)
                     loadMoreReplies()
@@ -372,7 +372,7 @@ class CommentRepliesViewModel(
 
                 // On network failure, the stored parent serves as fallback; without it, the screen
                 // shows state 2.
-                parentComment.value = commentRepo.getStoredParent(parentId)
+                parentComment.value = commentRepo.getCachedCommentParent(parentId)
                 if(parentComment.value == null) {
                     state.postValue(2)
                     return
@@ -499,7 +499,7 @@ class CommentRepliesViewModel(
 
                         removedCommentReply.postValue(item)
 
-                        updateLastCommentReply.call()
+                        updateLastCommentReply.clear()
                         removeFromReplies(item)
                     }
                 }
@@ -515,9 +515,9 @@ class CommentRepliesViewModel(
             override fun onComplete() {
                 // This also runs after a reply deletion, so updateLastCommentReply fires twice in
                 // that case.
-                updateLastCommentReply.call()
+                updateLastCommentReply.clear()
                 if(!parentDeletable){
-                    deleteCommentParent.call()
+                    deleteCommentParent.clear()
                 }
             }
         }
@@ -534,12 +534,12 @@ class CommentRepliesViewModel(
 
             val name = queryToken.keywords
 
-            ServerRepository.searchUsersByText(2, name, null, page, object: Callbacks.ListChangeListener<User> {
+            ServerRepository.findUsers(2, name, null, page, object: Callbacks.ListChangeListener<User> {
                 override fun onError2(error: String?) {
                     dismissSuggestion.postValue(true)
                 }
 
-                override fun onResults(users: List<User>?) {
+                override fun onItemsReplaced(users: List<User>?) {
 
                     val choices = mutableListOf<Mention>()
 
@@ -563,7 +563,7 @@ class CommentRepliesViewModel(
                     suggestionResult.postValue(SuggestionsResult(queryToken, mentionSuggestions))
                 }
 
-                override fun onFinished(users: List<User>?) {
+                override fun onItemsAdded(users: List<User>?) {
                     dismissSuggestion.postValue(true)
                 }
             })
@@ -598,7 +598,7 @@ class CommentRepliesViewModel(
     private fun submitNewComment(message: String?, messageClean: String?){
 
         //Generate the unique ID
-        val now = DateUtil.formatDate(Date())
+        val now = DateUtil.formatUtc(Date())
         // The "___" separator is relied on by onCommentReplyAddedEvent, which splits localId on it
         // and takes the last part as createdAt. A UUID contains only hex digits and hyphens, so
         // the split yields exactly two parts.
@@ -653,7 +653,7 @@ class CommentRepliesViewModel(
     fun loadParent() {
 
         //Starts the API call to fetch the parent comment
-        commentRepo.fetchParent(parentId)
+        commentRepo.fetchCommentParentWithResponse(parentId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(createParentObserver())
@@ -664,7 +664,7 @@ class CommentRepliesViewModel(
     fun loadPost() {
 
         //Starts the API call to fetch the post
-        postRepo.fetchPost(postId)
+        postRepo.fetchPostResponse(postId, true)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(createPostObserver())
@@ -696,7 +696,7 @@ class CommentRepliesViewModel(
         //Pending replies are already in the list, so they are not counted in the offset
         val offset = if(pendingComments.size > 0 && limit > 0) limit - pendingComments.size else limit
 
-        commentReplyRepo.fetchReplies(parentId, offset, more, count)
+        commentReplyRepo.fetchComments(parentId, offset, more, count)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(createRepliesObserver())
@@ -736,7 +736,7 @@ class CommentRepliesViewModel(
         // Only type 1 with a non-empty id sends a request; any other type does nothing, apart from
         // storing parentDeletable above.
         if(type == 1 && !TextUtils.isEmpty(itemId)) {
-            commentRepo.deleteComment(itemId)
+            commentRepo.removeCommentParent(itemId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createDeleteObserver(item))
@@ -764,7 +764,7 @@ class CommentRepliesViewModel(
     fun refreshReply(commentId: String?, refresh: Boolean?) {
         if(!TextUtils.isEmpty(commentId)) {
             // A null refresh flag is treated as true.
-            commentRepo.refreshComment(commentId!!, refresh ?: true)
+            commentRepo.fetchComment(commentId!!, refresh ?: true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createUpdatedCommentObserver())
@@ -774,7 +774,7 @@ class CommentRepliesViewModel(
     //Refetches the parent comment
     fun refreshParent(commentId: String?, refresh: Boolean?) {
         if(!TextUtils.isEmpty(commentId)) {
-            commentRepo.refreshParent(commentId!!, refresh ?: true)
+            commentRepo.fetchCommentParentSingle(commentId!!, refresh ?: true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createParentUpdatedObserver())
@@ -815,7 +815,7 @@ class CommentRepliesViewModel(
 
         //Only the '@' has been typed
         if(!TextUtils.isEmpty(prefix) && prefix == "@") {
-            dismissSuggestion.call()
+            dismissSuggestion.clear()
         }
 
         return buckets
@@ -834,7 +834,7 @@ class CommentRepliesViewModel(
     }
 
     //Called when a mention has been removed by the user
-    override fun onMentionRemoved(mention: Mentionable, text: String, i: Int, j: Int) {
+    override fun onMentionDeleted(mention: Mentionable, text: String, i: Int, j: Int) {
 
         val data = mention as Mention
 
@@ -846,10 +846,10 @@ class CommentRepliesViewModel(
         }
 
         // This fires even when the mention was not in the list.
-        onMentionDeleted.call()
+        onMentionDeleted.clear()
     }
 
-    override fun onMentionEdited(mention: Mentionable, text: String, i: Int, j: Int) {
+    override fun onMentionPartiallyDeleted(mention: Mentionable, text: String, i: Int, j: Int) {
         //Do nothing
     }
 
@@ -900,7 +900,7 @@ class CommentRepliesViewModel(
     @SuppressLint("CheckResult")
     private fun postComment(comment: Comment) {
 
-        commentReplyRepo.sendReply(comment)
+        commentReplyRepo.addComment(comment)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError(Consumer { error ->
@@ -1084,7 +1084,7 @@ class CommentRepliesViewModel(
         if(targetComment != null && parentId == targetComment.commentId) {
             //Update models
             removedCommentReply.postValue(targetComment)
-            updateLastCommentReply.call()
+            updateLastCommentReply.clear()
             removeFromReplies(targetComment)
         }
     }
@@ -1141,7 +1141,7 @@ class CommentRepliesViewModel(
         }
     }
 
-    override fun onLoadMore2(isQuery: Boolean) {
+    override fun onLoadMore(isQuery: Boolean) {
         // Paging continues after the replies already loaded.
         loadReplies(true, commentReplies.value?.size ?: 0)
     }

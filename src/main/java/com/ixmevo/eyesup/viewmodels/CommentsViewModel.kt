@@ -14,16 +14,16 @@ import com.crashlytics.android.Crashlytics
 import com.ixmevo.eyesup.EyesUpApplication
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.adapters.CommentsAdapter
-import com.ixmevo.eyesup.cache.UserCache
-import com.ixmevo.eyesup.customviews.social.HashTagHelper
+import com.ixmevo.eyesup.cache.ModelCache
+import com.ixmevo.eyesup.customviews.social.SocialLinkifier
 import com.ixmevo.eyesup.customviews.social.MentionUser
 import com.ixmevo.eyesup.customviews.social.MentionsEditText
-import com.ixmevo.eyesup.events.AllServersDownEvent
-import com.ixmevo.eyesup.events.LoadMoreSuggestionsEvent
-import com.ixmevo.eyesup.events.LowMemoryEvent
-import com.ixmevo.eyesup.events.NotificationEvent
-import com.ixmevo.eyesup.events.socket.SocketConnectedEvent
-import com.ixmevo.eyesup.events.socket.SocketDisconnectedEvent
+import com.ixmevo.eyesup.events.SyncEvent as AllServersDownEvent
+import com.ixmevo.eyesup.events.IndexEvent as LoadMoreSuggestionsEvent
+import com.ixmevo.eyesup.events.ResumeEvent as LowMemoryEvent
+import com.ixmevo.eyesup.events.NotifFollowEvent as NotificationEvent
+import com.ixmevo.eyesup.events.socket.TelemetryTag as SocketConnectedEvent
+import com.ixmevo.eyesup.events.socket.TelemetryFlag as SocketDisconnectedEvent
 import com.ixmevo.eyesup.livedata.SingleLiveEvent
 import com.ixmevo.eyesup.models.ErrorData
 import com.ixmevo.eyesup.models.LoadSuggestResults
@@ -41,14 +41,14 @@ import com.ixmevo.eyesup.models.events.PostPositionEvent
 import com.ixmevo.eyesup.models.repository.request.PostReactionRequest
 import com.ixmevo.eyesup.models.repository.response.BaseResponse
 import com.ixmevo.eyesup.models.repository.response.SingleResponse
-import com.ixmevo.eyesup.network.ErrorParser
+import com.ixmevo.eyesup.network.ServerManager
 import com.ixmevo.eyesup.callbacks.CommentParentRepository
-import com.ixmevo.eyesup.repositories.DataManager
+import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.callbacks.PostRepository
 import com.ixmevo.eyesup.callbacks.Callbacks.ListCallback
 import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback
-import com.ixmevo.eyesup.session.UserSession
-import com.ixmevo.eyesup.utils.DateUtils
+import com.ixmevo.eyesup.callbacks.Callbacks.ListChangeListener
+import com.ixmevo.eyesup.utils.DateUtil
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
 
 import io.reactivex.Observer
@@ -77,7 +77,6 @@ import retrofit2.Response
 class CommentsViewModel(val app: Application, var postId: String, var showUnavailable: Boolean) : AndroidViewModel(app),
         TextWatcher,
         com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver,
-        CommentsAdapter.LoadListener,
         MentionsEditText.MentionWatcher {
 
     override fun beforeTextChanged(c: CharSequence?, i: Int, i1: Int, i2: Int) {}
@@ -192,7 +191,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         shouldRefetch = MutableLiveData()
         updatePhoto = MutableLiveData()
 
-        val user = DataManager.getCurrentUser()
+        val user = ServerRepository.getCurrentUser()
 
         currentUserId = user?._id ?: ""
         newComment = CommentParent()
@@ -209,7 +208,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         isNotifMutedFlag = false
         resetPending = false
 
-        (app as EyesUpApplication).appComponent.inject(this)
+        (app as EyesUpApplication).component.inject(this)
 
         state.setValue(-1)
         scrollState.setValue(0)
@@ -222,7 +221,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @SuppressLint("CheckResult")
     fun setData() {
-        postRepo.getPost(postId, showUnavailable).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        postRepo.fetchPostResponse(postId, showUnavailable).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(PostObserver())
     }
 
@@ -259,7 +258,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
         if (post_ != null) {
 
-            postRepo.mutePost(post_, isMute).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            postRepo.updateNotificationsMuted(post_, isMute).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(MutedObserver())
         }
 
@@ -276,13 +275,13 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
     fun removeTag() {
         val post_ = post.value
 
-        if (post_ != null) DataManager.removeTag(post_, tagRemoveCallback)
+        if (post_ != null) ServerRepository.removeTagFromPost(post_, tagRemoveCallback)
     }
 
     fun refreshPost() {
         val post_ = post.value
 
-        if (post_ != null) DataManager.refreshPost(post_._id, postCallback)
+        if (post_ != null) ServerRepository.refreshPost(post_._id, postCallback)
     }
 
     fun showPendingComments() {
@@ -322,7 +321,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // change nothing.
         if (!TextUtils.isEmpty(token) && token == "@") {
             isSuggesting = false
-            dismissSuggestion.call()
+            dismissSuggestion.clear()
         }
 
         return qList
@@ -342,7 +341,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      * failure.
      */
     private fun setPost(mUserText: String?, mUserTextAndSpans: String?) {
-        val timestamp = DateUtils.formatDate(Date())
+        val timestamp = DateUtil.formatUtc(Date())
         // The id is a random UUID, then "___", then the formatted time. It doubles as localId, so
         // the creation time can be split back out when the comment comes back through an event.
         val commentId = UUID.randomUUID().toString() + "___" + timestamp
@@ -355,11 +354,11 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             messageClean = mUserTextAndSpans
             userId = currentUserId
             isDeleted = false
-            user = UserSession.getUser()
+            user = ServerRepository.getCurrentUser()
             status = 0
             isLiked = false
             createdAt = timestamp
-            unmanagedHashTags = (if (mUserText != null) HashTagHelper.extractHashTags(HashTagHelper.hashTagPattern(), mUserText) else null) as ArrayList<String>
+            unmanagedHashTags = (if (mUserText != null) SocialLinkifier.extractMatches(SocialLinkifier.hashTagPattern(), mUserText) else null) as ArrayList<String>
         }
 
         comment.postValue(newComment)
@@ -385,16 +384,16 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                     suggestionResult.postValue(LoadSuggestResults(query, emptyList()))
                 }
 
-                DataManager.searchUsers(2, query.keywords, null, skip, object : ListCallback<User> {
-                    override fun onError(error: String?) {
+                ServerRepository.findUsers(2, query.keywords, null, skip, object : ListChangeListener<User> {
+                    override fun onError2(error: String?) {
                         dismissSuggestion.postValue(true)
                     }
 
-                    override fun onEmpty(items: List<User>?) {
+                    override fun onItemsAdded(items: List<User>?) {
                         dismissSuggestion.postValue(true)
                     }
 
-                    override fun onLoaded(items: List<User>?) {
+                    override fun onItemsReplaced(items: List<User>?) {
 
                         val suggestions = ArrayList<MentionUser>()
 
@@ -460,7 +459,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         override fun onError(e: Throwable) {
             e.printStackTrace()
 
-            post.setValue(postRepo.getCachedPost(postId))
+            post.setValue(postRepo.getPost(postId))
             if (post.value != null) {
                 val ownerId = post.value?.owner?._id
                 if (ownerId == null || ownerId.isNotEmpty()) {
@@ -615,8 +614,8 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         }
     }
 
-    private inner class PostCallback : ResultCallback<Post>() {
-        override fun onSuccess(p: Post?) {
+    private inner class PostCallback : ResultCallback<Post> {
+        override fun onResult(p: Post?) {
             // A deleted post gets state 4 and a PostListDeleteEvent instead of replacing post. Any
             // other result, null included, replaces it.
             if (p != null && p.isDeleted == true) {
@@ -627,15 +626,15 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             }
         }
 
-        override fun onError(message: String?) {
+        override fun onError2(message: String?) {
             // Falls back to the generic message when the server gives none.
             if (!TextUtils.isEmpty(message)) errorMessage.setValue(message) else
                 errorMessage.setValue(app.getString(R.string.errorMessageSomethingWentWrong))
         }
     }
 
-    private inner class TagRemoveCallback : ResultCallback<Post>() {
-        override fun onSuccess(p: Post?) {
+    private inner class TagRemoveCallback : ResultCallback<Post> {
+        override fun onResult(p: Post?) {
             if (p != null && p.isDeleted == true) {
                 state.setValue(4)
                 EventBus.getDefault().post(PostListDeleteEvent(p))
@@ -644,7 +643,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             }
         }
 
-        override fun onError(message: String?) {
+        override fun onError2(message: String?) {
             showErrorDialog.setValue(R.string.error_remove_tag_message)
         }
     }
@@ -743,7 +742,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             val p = post.value
 
             if (p != null) {
-                p.isNotificationsMuted = isNotifMutedFlag
+                p.notificationsMuted = isNotifMutedFlag
             }
 
             post.setValue(p)
@@ -761,11 +760,11 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      *                                                                              *
      *******************************************************************************/
 
-    override fun b() {
+    fun b() {
 
     }
 
-    override fun onLoadComments(refresh: Boolean) {
+    fun onLoadComments(refresh: Boolean) {
         // A refresh restarts at offset 0. While state is 1 no request goes out, and stateComments
         // gets -1.
         if (refresh) offset = 0
@@ -794,10 +793,10 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         if (isExists)
             newComment.mentionUsers.remove(User(m.userId, m.firstName, m.lastName))
 
-        onMentionDeleted.call()
+        onMentionDeleted.clear()
     }
 
-    override fun onMentionPartialRemoved(mention: com.linkedin.android.spyglass.mentions.Mentionable, text: String, start: Int, end: Int) {
+    override fun onMentionPartiallyDeleted(mention: com.linkedin.android.spyglass.mentions.Mentionable, text: String, start: Int, end: Int) {
 
     }
 
@@ -812,7 +811,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // observed here.
         val likeRequest = PostReactionRequest(item._id, item.isLiked)
 
-        DataManager.react(likeRequest, null)
+        ServerRepository.reactToPost(likeRequest, null)
     }
 
     /**
@@ -862,14 +861,14 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
         // Error state 3 is shown only when there is no post, no reconnect is coming and the post
         // is not unavailable. An unavailable post keeps its state.
-        if (post.value == null && !event.willReconnect && !isPostUnavailable) {
+        if (post.value == null && !event.isEnabled && !isPostUnavailable) {
             state.setValue(3)
         } else if (!isPostUnavailable) {
             state.setValue(0)
         }
 
         // isNetworkConnected turns false only when no reconnect will follow.
-        if (!event.willReconnect) isNetworkConnected.postValue(false)
+        if (!event.isEnabled) isNetworkConnected.postValue(false)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -895,9 +894,9 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     @Subscribe(priority = 1)
     fun onNotifEvent(event: NotificationEvent) {
-        if (event.notification?.collectionId == postId
-                || event.notification?.groupId == postId) {
-            if (isViewActive) EventBus.getDefault().e(event)
+        if (event.payload?.collectionId == postId
+                || event.payload?.groupId == postId) {
+            if (isViewActive) EventBus.getDefault().cancelEventDelivery(event)
         }
     }
 
@@ -973,7 +972,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             val mentionedContacts =
                     (newComment.unmanagedMentionedUsers ?: emptyList()) as ArrayList<User>
 
-            getContacts(query, mentionedContacts, event.skip)
+            getContacts(query, mentionedContacts, event.index)
         }
     }
 
@@ -1121,9 +1120,9 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
                             try {
 
-                                val userCallback = object : ResultCallback<User>() {
-                                    override fun onSuccess(user: User?) {
-                                        UserCache.save(user, false)
+                                val userCallback = object : ResultCallback<User> {
+                                    override fun onResult(user: User?) {
+                                        ModelCache.saveUserWithDelay(user, false)
 
                                         if (!user?.isAvailable!!) {
                                             isPostUnavailable = true
@@ -1131,7 +1130,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                                         }
                                     }
 
-                                    override fun onError(message: String?) {
+                                    override fun onError2(message: String?) {
                                     }
 
                                 }
@@ -1139,11 +1138,11 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                                 // Looks up the owner so that a post whose owner is no longer
                                 // available switches to state 1. Exceptions here are caught and
                                 // logged, never rethrown.
-                                DataManager.getUser(post.value?.owner?._id!!, userCallback)
+                                ServerRepository.fetchUserById(post.value?.owner?._id!!, userCallback)
 
                                 if (e is HttpException) {
-                                    val errorBody = e.a()?.errorBody()?.string()
-                                    val errorModel = ErrorParser.parse(errorBody)
+                                    val errorBody = e.response()?.errorBody()?.string()
+                                    val errorModel = ServerManager.requestApi(errorBody)
                                     val message = errorModel?.message ?: ""
 
                                     // Deletion is detected by finding the localized

@@ -60,7 +60,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
      * would throw if injection had not happened.
      */
     init {
-        (app as EyesUpApplication).getComponent().inject(this)
+        (app as EyesUpApplication).component.inject(this)
     }
 
     // Debounced user search for the current mention query, paged by index
@@ -74,7 +74,7 @@ class EditCommentViewModel(app : Application) : AndroidViewModel(app),
                 // Page 0 starts a new search, so the shown list is emptied before results arrive.
                 if (index == 0)suggestResults.postValue(LoadSuggestResults(queryToken, emptyList()))
                 val key = queryToken.keywords
-                ServerRepository.searchUsersByText(2, key, null, index, object :
+                ServerRepository.findUsers(2, key, null, index, object :
                     Callbacks.ListChangeListener<User> {
                     override fun onItemsReplaced(result: List<User>?) {
                         val users : MutableList<Mention> = ArrayList()

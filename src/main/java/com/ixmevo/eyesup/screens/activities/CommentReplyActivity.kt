@@ -81,7 +81,7 @@ class CommentReplyActivity : BaseActivity(),
     override fun onCommentParentDeleted(item: CommentParent) {
         // Deleting the current user's own parent resets the editor to an empty comment. Deleting
         // someone else's parent prefills a mention of its author, if that author is known.
-        if (item.userId == viewModel.getCurrentUserId()) {
+        if (item.userId == viewModel.currentUserId) {
             val comment = Comment()
             findViewById<RichEditorView>(R.id.messageEditor).setSocialText(comment)
         } else if (item.user != null) {
@@ -95,7 +95,7 @@ class CommentReplyActivity : BaseActivity(),
     }
 
     override fun onCommentParentReported(item: CommentParent) {
-        viewModel.likeComment(item._id, item.isLiked)
+        viewModel.refreshParent(item._id, item.isLiked)
     }
 
 
@@ -155,7 +155,7 @@ class CommentReplyActivity : BaseActivity(),
         item: Any,
         isReply: Boolean,
         name: String,
-        listener: BottomMenuFragment.MenuListener
+        listener: BottomMenuFragment.SelectionListener
     ) {
         try {
             if (isActivityActive()) {
@@ -166,9 +166,9 @@ class CommentReplyActivity : BaseActivity(),
                 } else {
                     String.format(getString(if (isReply) R.string.reply_comment else R.string.names_comment), name)
                 }
-                val menu = BottomMenuFragment.newInstance(menuArray, title, typeArray)
-                menu.setListener(listener)
-                menu.setItem(item)
+                val menu = BottomMenuFragment.newInstanceWithTitle(menuArray, title, typeArray)
+                menu.setSelectionListener(listener)
+                menu.setSelectedValue(item)
                 menu.show(supportFragmentManager, "TAG_COMMENT_MENU")
             }
         } catch (e: Exception) {
@@ -197,7 +197,7 @@ class CommentReplyActivity : BaseActivity(),
         comment.mentionUsers.add(user)
         findViewById<RichEditorView>(R.id.messageEditor).setSocialText(comment)
         // The trailing space keeps the next typed text apart from the mention markup.
-        findViewById<RichEditorView>(R.id.messageEditor).appendText(" ")
+        findViewById<RichEditorView>(R.id.messageEditor).append(" ")
     }
 
     private fun setToolbarTitle(name: String) {
@@ -223,8 +223,8 @@ class CommentReplyActivity : BaseActivity(),
     fun mentionCommentAuthor(comment: Comment) {
         // Only another user is mentioned. Mentions on the pending comment are cleared first so
         // that the new mention replaces the old ones.
-        if (comment.userId != viewModel.getCurrentUserId()) {
-            viewModel.getNewComment().mentionUsers.clear()
+        if (comment.userId != viewModel.currentUserId) {
+            viewModel.newComment.mentionUsers.clear()
             if (comment.user != null) {
                 mentionUser(comment.user!!)
             }
@@ -237,8 +237,8 @@ class CommentReplyActivity : BaseActivity(),
     fun mentionCommentAuthor(commentParent: CommentParent) {
         // Only another user is mentioned. Mentions on the pending comment are cleared first so
         // that the new mention replaces the old ones.
-        if (commentParent.userId != viewModel.getCurrentUserId()) {
-            viewModel.getNewComment().mentionUsers.clear()
+        if (commentParent.userId != viewModel.currentUserId) {
+            viewModel.newComment.mentionUsers.clear()
             if (commentParent.user != null) {
                 mentionUser(commentParent.user!!)
             }
@@ -269,14 +269,14 @@ class CommentReplyActivity : BaseActivity(),
                 val textView = findViewById<TextView>(R.id.newCommentTextView)
                 hide(textView)
                 val recyclerView = findViewById<RecyclerView>(R.id.recycler)
-                recyclerView.b(adapter.replies.scrollPosition())
+                recyclerView.smoothScrollToPosition(adapter.replies.size())
             }
             R.id.toolbarLeftButton, R.id.toolbarRightTextButton -> {
                 // With needsRefetch, the right toolbar button reopens the post's comments and
                 // finishes without calling closeScreen, so no RESULT_OK is set. The left button
                 // always closes.
                 if (v.id == R.id.toolbarRightTextButton && needsRefetch) {
-                    openCommentsWithKeyboard(this, viewModel.getPostId(), false, firstName, true)
+                    openCommentsWithKeyboard(this, viewModel.postId, false, firstName, true)
                     finish()
                     return
                 }
@@ -300,7 +300,7 @@ class CommentReplyActivity : BaseActivity(),
                     // reversing the order would submit an empty string.
                     val prettyString = findViewById<RichEditorView>(R.id.messageEditor).text.toString()
                     // The markup is non-null here because the emptiness check above passed.
-                    viewModel.submitComment(markupText!!, prettyString.trim())
+                    viewModel.sendReply(markupText!!, prettyString.trim())
                     findViewById<RichEditorView>(R.id.messageEditor).setText("")
                     hideKeyboard4()
                 } else if (!SocketManager.isReconnectingForever()) {
@@ -312,7 +312,7 @@ class CommentReplyActivity : BaseActivity(),
     }
 
     // Looks up views by id and caches the results.
-    override fun getId(resId: Int): View? {
+    fun getId(resId: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
@@ -368,7 +368,7 @@ class CommentReplyActivity : BaseActivity(),
                     // reload, while null or any other text marks the socket connected and loads
                     // the parent.
                     if (serverStr == null || serverStr.isNotBlank()) {
-                        viewModel.setSocketConnected(true)
+                        viewModel.socketConnected = true
                         viewModel.loadParent()
                     }
                 }
@@ -384,41 +384,41 @@ class CommentReplyActivity : BaseActivity(),
             // intent. The bus is unregistered here and registered again only after the views are
             // rebound.
             removeObservers()
-            viewModel.clearCache()
-            viewModel.unregisterBus()
+            viewModel.clearAllData()
+            viewModel.unregisterEventBus()
             handleIntent(it)
             setupViews()
             registerLayoutListener()
-            viewModel.registerBus()
+            viewModel.registerEventBus()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<RichEditorView>(R.id.messageEditor).setSuggestionsEnabled(false)
+        findViewById<RichEditorView>(R.id.messageEditor).displaySuggestions(false)
         // The view model is lateinit and may not exist if handleIntent failed before creating it.
         if (::viewModel.isInitialized) {
-            viewModel.clearCache()
-            viewModel.unregisterBus()
+            viewModel.clearAllData()
+            viewModel.unregisterEventBus()
         }
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        viewModel.registerBus()
+        viewModel.registerEventBus()
     }
 
     override fun onStart() {
         super.onStart()
         // Notifications are forwarded only between onStart and onStop.
-        viewModel.setForwardNotifications(true)
+        viewModel.forwardNotifications = true
         val notificationManager = notificationManager
         // Cancels the notification posted under the view model's notification tag with id 100 once
         // the screen is visible.
-        notificationManager.cancel(viewModel.getNotificationId(), 100)
+        notificationManager.cancel(viewModel.parentId, 100)
         // A refetch requested while stopped is carried out on return to the foreground.
         if (viewModel.shouldRefetch.value == true) {
-            viewModel.setSocketConnected(true)
+            viewModel.socketConnected = true
             viewModel.loadParent()
         }
 
@@ -428,7 +428,7 @@ class CommentReplyActivity : BaseActivity(),
         super.onStop()
         // The view model is lateinit and may not exist if handleIntent failed before creating it.
         if (::viewModel.isInitialized) {
-            viewModel.setForwardNotifications(false)
+            viewModel.forwardNotifications = false
         }
     }
 
@@ -460,9 +460,9 @@ class CommentReplyActivity : BaseActivity(),
             // query.
             if (::viewModel.isInitialized) {
                 targetId?.let {
-                    viewModel.setParentId(it)
+                    viewModel.parentId = it
                 }
-                viewModel.setQuery(queryId)
+                viewModel.query = queryId
             } else {
                 viewModel = ViewModelProviders.of(
                     this,
@@ -477,16 +477,16 @@ class CommentReplyActivity : BaseActivity(),
             // health observer in onCreate loads the parent instead.
             viewModel.initialize(intent.extras.getBoolean("KEY_CHECK_SERVER", false).not())
             findViewById<RichEditorView>(R.id.messageEditor).setQueryTokenReceiver(viewModel)
-            findViewById<RichEditorView>(R.id.messageEditor).addMentionWatcher(viewModel)
-            val currentUserId = viewModel.getCurrentUserId()
+            findViewById<RichEditorView>(R.id.messageEditor).addMentionListener(viewModel)
+            val currentUserId = viewModel.currentUserId
             // A new adapter is built on every call, so a new intent always starts from an empty
             // reply list with the new highlight id.
-            adapter = CommentRepliesAdapter(this, currentUserId, glideRequestManager2)
-            adapter.setHighlightEnabled(true)
-            adapter.setHighlightId(queryId)
+            adapter = CommentRepliesAdapter(this, currentUserId, glideRequestManager)
+            adapter.highlightEnabled = true
+            adapter.highlightId = queryId
             findViewById<RecyclerView>(R.id.recycler).adapter = adapter
-            findViewById<RichEditorView>(R.id.messageEditor).setMaxCharactersReachedCallback(this)
-            findViewById<RichEditorView>(R.id.messageEditor).addTextWatcher(viewModel)
+            findViewById<RichEditorView>(R.id.messageEditor).maxCharactersReachedCallback = this
+            findViewById<RichEditorView>(R.id.messageEditor).addTextChangedListener(viewModel)
 
             errorColor = ContextCompat.getColor(this, R.color.eyesup_red)
             primaryColor = ContextCompat.getColor(this, R.color.colorPrimary)
@@ -495,21 +495,21 @@ class CommentReplyActivity : BaseActivity(),
 
             val userId = intent.getStringExtra("extra_user_id")
             userId?.let {
-                if (it != viewModel.getCurrentUserId()) {
-                    val user = UserFacade.getUserById(it)
+                if (it != viewModel.currentUserId) {
+                    val user = UserFacade.INSTANCE.getUserById(it)
                     if (user != null) {
                         mentionUser(user)
                         focusInput()
                     }
                     if (user == null) {
-                        val callback = object : Callbacks.ResultCallback<User>() {
+                        val callback = object : Callbacks.ResultCallback<User> {
                             override fun onResult(result: User?) {
                                 ModelCache.saveUserWithDelay(result, false)
                                 mentionUser(result!!)
                                 focusInput()
                             }
 
-                            override fun onError(error: String?) {
+                            override fun onError2(error: String?) {
                             }
                         }
                         ServerRepository.fetchUserById(it, callback)
@@ -517,7 +517,7 @@ class CommentReplyActivity : BaseActivity(),
                 }
             }
 
-            findViewById<RecyclerView>(R.id.recycler).a(object : RecyclerView.OnScrollListener() {
+            findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Reaching the bottom of the list hides the new-comment label.
@@ -563,7 +563,7 @@ class CommentReplyActivity : BaseActivity(),
         hide(view)
         view.findViewById<LottieAnimationView>(R.id.emptyAnimationView)
             .setAnimation("deleted_comment.json")
-        view.findViewById<LottieAnimationView>(R.id.emptyAnimationView).b(false)
+        view.findViewById<LottieAnimationView>(R.id.emptyAnimationView).loop(false)
         view.findViewById<TextView>(R.id.emptyTitleText)
             .setText(getString(R.string.empty_comment_deleted_title))
         view.findViewById<TextView>(R.id.emptyDescriptionText)
@@ -586,8 +586,8 @@ class CommentReplyActivity : BaseActivity(),
         viewModel.removedCommentReply.removeObservers(this)
         viewModel.scrollState.removeObservers(this)
         viewModel.suggestionResult.removeObservers(this)
-        viewModel.networkConnected.removeObservers(this)
-        viewModel.reconnecting.removeObservers(this)
+        viewModel.isNetworkConnected.removeObservers(this)
+        viewModel.isReconnecting.removeObservers(this)
         viewModel.state.removeObservers(this)
         viewModel.stateReplies.removeObservers(this)
         viewModel.enableSendButton.removeObservers(this)
@@ -595,8 +595,8 @@ class CommentReplyActivity : BaseActivity(),
         viewModel.onMentionDeleted.removeObservers(this)
         viewModel.shouldRefetch.removeObservers(this)
 
-        viewModel.postDeleted.removeObservers(this)
-        viewModel.serverDisconnected.removeObservers(this)
+        viewModel.isPostDeleted.removeObservers(this)
+        viewModel.isServerDisconnected.removeObservers(this)
         viewModel.updateLastCommentReply.removeObservers(this)
         viewModel.deleteCommentParent.removeObservers(this)
     }
@@ -608,11 +608,11 @@ class CommentReplyActivity : BaseActivity(),
                 if (post != null) {
                     // A post without an owner passes "" as the parent user id.
                     val postOwnerId: String = post.owner?._id ?: ""
-                    adapter.setParentUserId(postOwnerId)
+                    adapter.parentUserId = postOwnerId
                     // A post unavailable to the current user is routed through state 1 and hides
                     // the view-post button.
-                    if (!post.isAvailableUpdated(viewModel.getCurrentUserId())) {
-                        viewModel.state.a(1)
+                    if (!post.isAvailableUpdated(viewModel.currentUserId)) {
+                        viewModel.state.postValue(1)
                         makeInvisible(findViewById<TextView>(R.id.toolbarRightTextButton))
                     } else if (needsRefetch) {
                         show(findViewById<TextView>(R.id.toolbarRightTextButton))
@@ -625,14 +625,14 @@ class CommentReplyActivity : BaseActivity(),
             override fun onChanged(parentComment: CommentParent?) {
                 if (parentComment != null) {
 
-                    adapter.setParentComment(parentComment)
-                    adapter.setIndentLevel(0)
+                    adapter.parentComment = parentComment
+                    adapter.indentLevel = 0
                     // firstName is replaced by the parent author's name, which the displayTitle
                     // observer then uses.
                     firstName = parentComment.user?.firstName
                     // Keeps the post id in step with the parent, so the view-post button opens the
                     // post that owns this comment.
-                    viewModel.setPostId(parentComment.postId ?: "")
+                    viewModel.postId = parentComment.postId ?: ""
 
                     if (needsRefetch) {
                         show(findViewById<TextView>(R.id.toolbarRightTextButton))
@@ -641,14 +641,14 @@ class CommentReplyActivity : BaseActivity(),
             }
         })
 
-        viewModel.commentReplies.observe(this, Observer<List<Comment>> { })
+        viewModel.commentReplies.observe(this, Observer<MutableList<Comment>> { })
 
-        viewModel.postDeleted.observe(this, object : Observer<Boolean?> {
+        viewModel.isPostDeleted.observe(this, object : Observer<Boolean?> {
             override fun onChanged(isPostDeleted: Boolean?) {
                 if (isPostDeleted != null) {
                     if (isPostDeleted) {
                         showMessageDialog(getString(R.string.post_unavailable_description), 1, false)
-                        getMessageDialog()?.setListener(object : AlertDialogFragment.ButtonListener {
+                        messageDialog?.setListener(object : AlertDialogFragment.ButtonListener {
                             override fun onPositiveClick(actionName: String) {
                                 closeScreen()
                             }
@@ -660,16 +660,16 @@ class CommentReplyActivity : BaseActivity(),
             }
         })
 
-        viewModel.replaceCommentReplies.observe(this, object : Observer<List<Comment>?> {
-            override fun onChanged(comments: List<Comment>?) {
+        viewModel.replaceCommentReplies.observe(this, object : Observer<MutableList<Comment>?> {
+            override fun onChanged(comments: MutableList<Comment>?) {
                 if (comments != null) {
                     adapter.setReplies(comments)
                 }
             }
         })
 
-        viewModel.addCommentReplies.observe(this, object : Observer<List<Comment>?> {
-            override fun onChanged(comments: List<Comment>?) {
+        viewModel.addCommentReplies.observe(this, object : Observer<MutableList<Comment>?> {
+            override fun onChanged(comments: MutableList<Comment>?) {
                 if (comments != null) {
                     adapter.updateReplies(comments)
                 }
@@ -715,25 +715,25 @@ class CommentReplyActivity : BaseActivity(),
         viewModel.suggestionResult.observe(this, object : Observer<SuggestionsResult?> {
             override fun onChanged(result: SuggestionsResult?) {
                 if (result != null) findViewById<RichEditorView>(R.id.messageEditor)
-                    .updateSuggestions(result, "Users")
+                    .onReceiveSuggestionsResult(result, "Users")
             }
         })
 
         viewModel.dismissSuggestion.observe(this, object : Observer<Boolean?> {
             override fun onChanged(dismiss: Boolean?) {
-                findViewById<RichEditorView>(R.id.messageEditor).setSuggestionsEnabled(
+                findViewById<RichEditorView>(R.id.messageEditor).displaySuggestions(
                     false
                 )
             }
         })
 
-        viewModel.networkConnected.observe(this, object : Observer<Boolean?> {
+        viewModel.isNetworkConnected.observe(this, object : Observer<Boolean?> {
             override fun onChanged(networkConnected: Boolean?) {
                 if (networkConnected != null) {
                     if (networkConnected) {
-                        viewModel.state.b(-1)
-                        if (viewModel.getPendingComments().size > 0) {
-                            viewModel.setCommentReplies(MutableLiveData())
+                        viewModel.state.setValue(-1)
+                        if (viewModel.pendingComments.size > 0) {
+                            viewModel.commentReplies = MutableLiveData()
                         }
                         viewModel.loadParent()
                         showConnected(findViewById<CoordinatorLayout>(R.id.rootLayout))
@@ -743,18 +743,18 @@ class CommentReplyActivity : BaseActivity(),
                         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                             showDisconnected(findViewById<CoordinatorLayout>(R.id.rootLayout))
                         }
-                        viewModel.clearCache()
+                        viewModel.clearAllData()
                     }
                 }
             }
         })
 
-        viewModel.serverDisconnected.observe(this, object : Observer<Boolean?> {
+        viewModel.isServerDisconnected.observe(this, object : Observer<Boolean?> {
             override fun onChanged(isDisconnected: Boolean?) {
                 if (isDisconnected != null) {
                     if (isDisconnected) {
                         showServersDisconnected(findViewById<RecyclerView>(R.id.recycler))
-                        viewModel.serverDisconnected.b(false)
+                        viewModel.isServerDisconnected.setValue(false)
                     }
                 }
             }
@@ -771,7 +771,7 @@ class CommentReplyActivity : BaseActivity(),
                         hide(findViewById<LinearLayout>(R.id.commentReplyContainer))
                         show(findViewById<View>(R.id.commentDeletedContainer))
                         findViewById<View>(R.id.commentDeletedContainer)
-                            .findViewById<LottieAnimationView>(R.id.emptyAnimationView).b()
+                            .findViewById<LottieAnimationView>(R.id.emptyAnimationView).playAnimation()
                         hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
                         hide(findViewById<View>(R.id.emptyErrorViewContainer))
                         makeInvisible(findViewById<TextView>(R.id.toolbarRightTextButton))
@@ -794,8 +794,8 @@ class CommentReplyActivity : BaseActivity(),
                             // or unavailable to the current user, or a highlight id is set but
                             // findHighlightPosition() is below 1.
                             if (adapter.itemCount == 0 || viewModel.post.value == null || (viewModel.post.value != null && !viewModel.post.value!!.isAvailableUpdated(
-                                    viewModel.getCurrentUserId()
-                                )) || (!TextUtils.isEmpty(adapter.getHighlightId()) && adapter.findHighlightPosition() < 1)
+                                    viewModel.currentUserId
+                                )) || (!TextUtils.isEmpty(adapter.highlightId) && adapter.findHighlightPosition() < 1)
                             ) {
                                 hide(findViewById<LinearLayout>(R.id.commentReplyContainer))
                                 show(findViewById<View>(R.id.commentDeletedContainer))
@@ -811,22 +811,22 @@ class CommentReplyActivity : BaseActivity(),
                             // This uses the same test as state 2. If the test fails, state 1
                             // leaves the screen unchanged.
                             if (adapter.itemCount == 0 || viewModel.post.value == null || (viewModel.post.value != null && !viewModel.post.value!!.isAvailableUpdated(
-                                    viewModel.getCurrentUserId()
-                                )) || (!TextUtils.isEmpty(adapter.getHighlightId()) && adapter.findHighlightPosition() < 1)
+                                    viewModel.currentUserId
+                                )) || (!TextUtils.isEmpty(adapter.highlightId) && adapter.findHighlightPosition() < 1)
                             ) {
                                 hide(findViewById<LinearLayout>(R.id.commentReplyContainer))
                                 // After the initial load, an empty result means the post is
                                 // unavailable, so the toolbar and texts switch to the post
                                 // wording. During the initial load, the deleted-comment wording
                                 // from setupViews is kept.
-                                if (!viewModel.isInitialLoad()) {
+                                if (!viewModel.initialLoad) {
                                     findViewById<TextView>(R.id.toolbarText).setText(getString(R.string.post))
                                     findViewById<View>(R.id.commentDeletedContainer)
                                         .findViewById<LottieAnimationView>(R.id.emptyAnimationView)
                                         .setAnimation("no_longer_available.json")
                                     findViewById<View>(R.id.commentDeletedContainer)
                                         .findViewById<LottieAnimationView>(R.id.emptyAnimationView)
-                                        .b(false)
+                                        .loop(false)
                                     findViewById<View>(R.id.commentDeletedContainer)
                                         .findViewById<TextView>(R.id.emptyTitleText)
                                         .setText(getString(R.string.post_unavailable))
@@ -840,7 +840,7 @@ class CommentReplyActivity : BaseActivity(),
                                         .setAnimation("deleted_comment.json")
                                     findViewById<View>(R.id.commentDeletedContainer)
                                         .findViewById<LottieAnimationView>(R.id.emptyAnimationView)
-                                        .b(false)
+                                        .loop(false)
                                     findViewById<View>(R.id.commentDeletedContainer)
                                         .findViewById<TextView>(R.id.emptyTitleText)
                                         .setText(getString(R.string.empty_comment_deleted_title))
@@ -850,7 +850,7 @@ class CommentReplyActivity : BaseActivity(),
                                 }
                                 show(findViewById<View>(R.id.commentDeletedContainer))
                                 findViewById<View>(R.id.commentDeletedContainer)
-                                    .findViewById<LottieAnimationView>(R.id.emptyAnimationView).b()
+                                    .findViewById<LottieAnimationView>(R.id.emptyAnimationView).playAnimation()
                                 hide(findViewById<ProgressBar>(R.id.emptyLoadingProgressBar))
                                 hide(findViewById<View>(R.id.emptyErrorViewContainer))
                                 makeInvisible(findViewById<TextView>(R.id.toolbarRightTextButton))
@@ -923,7 +923,7 @@ class CommentReplyActivity : BaseActivity(),
                 // still has text.
                 findViewById<Button>(R.id.sendButton).setEnabled(
                     !TextUtils.isEmpty(
-                        findViewById<RichEditorView>(R.id.messageEditor).getText()
+                        findViewById<RichEditorView>(R.id.messageEditor).text
                     )
                 )
             }
@@ -969,9 +969,9 @@ class CommentReplyActivity : BaseActivity(),
                 val manager = replies?.layoutManager
                 // The threshold is itemCount - 2. With 10 items, a value of 8 or more takes the
                 // first branch; a smaller value shows the new-comment label instead.
-                if ((manager as LinearLayoutManager).q() >= adapter.itemCount - 2
+                if ((manager as LinearLayoutManager).findLastVisibleItemPosition() >= adapter.itemCount - 2
                 ) {
-                    findViewById<RecyclerView>(R.id.recycler)?.b(adapter
+                    findViewById<RecyclerView>(R.id.recycler)?.smoothScrollToPosition(adapter
                         .itemCount - 1)
                 } else {
                     setVisibleIf(findViewById<TextView>(R.id.newCommentTextView), true)
@@ -992,7 +992,7 @@ class CommentReplyActivity : BaseActivity(),
                     recyclerView?.postDelayed(object : Runnable {
                         override fun run() {
                             findViewById<RecyclerView>(R.id.recycler)
-                                ?.b(adapter.itemCount - 1)
+                                ?.smoothScrollToPosition(adapter.itemCount - 1)
                             val textView = findViewById<TextView>(R.id.newCommentTextView)
                             hide(textView)
                         }
@@ -1011,7 +1011,7 @@ class CommentReplyActivity : BaseActivity(),
                             // Position 0 is excluded, matching the "< 1" test in the state
                             // observer: a highlight found at 0 or below is treated as not found.
                             if (scrollPosition > 0) {
-                                findViewById<RecyclerView>(R.id.recycler).d(
+                                findViewById<RecyclerView>(R.id.recycler).scrollToPosition(
                                     scrollPosition
                                 )
                                 adapter.scrollToHighlight()

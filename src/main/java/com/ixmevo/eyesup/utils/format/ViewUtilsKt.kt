@@ -438,3 +438,29 @@ fun View.disableBriefly() {
     isEnabled = false
     postDelayed({ isEnabled = true }, 1000L)
 }
+
+// Call forms of the view extensions above, for the screens that pass the view as an argument.
+@JvmName("hideView")
+fun hide(view: View?) {
+    view?.hide()
+}
+
+@JvmName("showView")
+fun show(view: View?) {
+    view?.show()
+}
+
+@JvmName("makeViewInvisible")
+fun makeInvisible(view: View?) {
+    view?.makeInvisible()
+}
+
+@JvmName("setViewVisibleIf")
+fun setVisibleIf(view: View?, visible: Boolean) {
+    view?.setVisibleIf(visible)
+}
+
+@JvmName("enableViewAfterTextEntered")
+fun enableAfterTextEntered(view: View?, delayMillis: Long, editText: EditText?) {
+    view?.enableAfterTextEntered(delayMillis, editText)
+}
