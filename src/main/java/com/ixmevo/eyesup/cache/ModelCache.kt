@@ -1206,4 +1206,16 @@ object ModelCache {
         return items
     }
 
+    /**
+     * Marks the cached conversation read for the current user once the chat is open. An unknown id
+     * changes nothing.
+     */
+    fun clearUnread(conversationId: String?) {
+        val conversation = getConversationById(conversationId ?: return) ?: return
+        conversation.hasRead = true
+        val userId = ServerRepository.getCurrentUser()?._id
+        conversation.readStatus?.filter { it.participant == userId }?.forEach { it.hasRead = true }
+        saveConversation(conversation)
+    }
+
 }

@@ -23,4 +23,8 @@ object TimerConfig {
     val GRID_GROUP_INDEXES = intArrayOf(2, 1, 0)
     @JvmField
     val GRID_LAST_GROUP_INDEXES = intArrayOf(1, 0)
+
+    /** Video file extensions left out of the chat gallery strip. */
+    @JvmField
+    val EXCLUDED_MEDIA_VIDEO_SUFFIX = listOf("avi", "flv", "mkv", "mpeg", "mpg", "webm", "wmv")
 }

@@ -51,8 +51,8 @@ import com.ixmevo.eyesup.customviews.dialogs.ConversationOptionsDialog
 import com.ixmevo.eyesup.customviews.social.MentionsEditText
 import com.ixmevo.eyesup.customviews.social.RichEditorView
 import com.ixmevo.eyesup.customviews.social.UserMention
-import com.ixmevo.eyesup.database.ChatDatabase
-import com.ixmevo.eyesup.database.DatabaseStore
+import com.ixmevo.eyesup.cache.ModelCache as ChatDatabase
+import com.ixmevo.eyesup.cache.DataCache as DatabaseStore
 import com.ixmevo.eyesup.models.Media
 import com.ixmevo.eyesup.models.data.Conversation
 import com.ixmevo.eyesup.models.data.Message
@@ -72,40 +72,40 @@ import com.ixmevo.eyesup.models.repository.data.Screenshot
 import com.ixmevo.eyesup.models.repository.data.Typing
 import com.ixmevo.eyesup.models.repository.request.ConversationRequest
 import com.ixmevo.eyesup.models.repository.request.MessageRequest
-import com.ixmevo.eyesup.network.ConnectionChecker
-import com.ixmevo.eyesup.network.CheckState
-import com.ixmevo.eyesup.network.isNetworkAvailable
-import com.ixmevo.eyesup.network.socket.SocketClient
+import com.ixmevo.eyesup.network.ServerManager as ConnectionChecker
+import com.ixmevo.eyesup.network.ServerManager2.CheckState
+import com.ixmevo.eyesup.network.NetworkUtils.hasNetworkConnection as isNetworkAvailable
 import com.ixmevo.eyesup.connectivity.SocketManager
-import com.ixmevo.eyesup.remote.ApiManager
+import com.ixmevo.eyesup.callbacks.ServerRepository as ApiManager
 import com.ixmevo.eyesup.callbacks.Callbacks
-import com.ixmevo.eyesup.repository.ChatRepositoryImpl
-import com.ixmevo.eyesup.repository.LocalRepository
-import com.ixmevo.eyesup.repository.api.ChatRepository
+import com.ixmevo.eyesup.repository.MessageFacade as ChatRepositoryImpl
+import com.ixmevo.eyesup.repository.UserFacade
+import com.ixmevo.eyesup.repository.api.MessageService as ChatRepository
 import com.ixmevo.eyesup.screens.activities.ChatActivity
 import com.ixmevo.eyesup.screens.activities.PostActivity
 import com.ixmevo.eyesup.screens.views.ChatView
 import com.ixmevo.eyesup.service.ChatUploadService
 import com.ixmevo.eyesup.service.VoipService
-import com.ixmevo.eyesup.storage.ListStore
-import com.ixmevo.eyesup.utils.format.AppUtils
-import com.ixmevo.eyesup.utils.AudioFocus
+import com.ixmevo.eyesup.preferences.PreferenceStore as ListStore
+import com.ixmevo.eyesup.utils.MediaUtils as AppUtils
+import com.ixmevo.eyesup.utils.AudioFocusHelper as AudioFocus
 import com.ixmevo.eyesup.utils.AudioRecorder
-import com.ixmevo.eyesup.utils.CacheUtils
+import com.ixmevo.eyesup.utils.FileCacheUtils
 import com.ixmevo.eyesup.utils.VideoCompressor
-import com.ixmevo.eyesup.utils.DateUtils
-import com.ixmevo.eyesup.utils.Debouncer
+import com.ixmevo.eyesup.utils.DateUtil as DateUtils
+import com.ixmevo.eyesup.utils.DelayedTaskScheduler as Debouncer
 import com.ixmevo.eyesup.utils.FileUtils
-import com.ixmevo.eyesup.utils.PermissionHandler
-import com.ixmevo.eyesup.utils.helpers.formatDuration
-import com.ixmevo.eyesup.utils.helpers.formatMessageDate
-import com.ixmevo.eyesup.utils.helpers.getVideoLengthSeconds
-import com.ixmevo.eyesup.utils.helpers.hideView
-import com.ixmevo.eyesup.utils.helpers.isOnPhoneCall
-import com.ixmevo.eyesup.utils.helpers.observable
-import com.ixmevo.eyesup.utils.helpers.showView
-import com.ixmevo.eyesup.utils.helpers.startVideoCall
-import com.ixmevo.eyesup.utils.helpers.startVoiceCall
+import com.ixmevo.eyesup.utils.PermissionHelper
+import com.ixmevo.eyesup.utils.PermissionHelper.INSTANCE as PermissionHandler
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.formatMinuteSecond as formatDuration
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.toLocalDateTimeText as formatMessageDate
+import com.ixmevo.eyesup.utils.format.AppUtilsKt.getMediaDuration as getVideoLengthSeconds
+import com.ixmevo.eyesup.utils.format.hide
+import com.ixmevo.eyesup.utils.format.isInCall as isOnPhoneCall
+import com.ixmevo.eyesup.utils.format.AppUtilsKt.observable
+import com.ixmevo.eyesup.utils.format.show
+import com.ixmevo.eyesup.utils.format.startOutgoingCall as startVideoCall
+import com.ixmevo.eyesup.utils.format.startAudioCall as startVoiceCall
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -141,8 +141,8 @@ class ChatPresenter(private val activity: BaseActivity,
                     private var pendingConversationId: String?,
                     private var richEditor: RichEditorView) : AuthStatusChecker(), LoaderManager.LoaderCallbacks<Cursor>,
         Handler.Callback, TextWatcher, View.OnClickListener, View.OnFocusChangeListener, View.OnLongClickListener,
-        View.OnTouchListener, QueryTokenReceiver, ChatMessagesAdapter.Listener, EyesUpRecyclerView.LoadMoreListener,
-        EyesUpRecyclerView.ScrollListener, MentionsEditText.MentionWatcher, Callbacks.ListCallback<Message> {
+        View.OnTouchListener, QueryTokenReceiver, ChatMessagesAdapter.Listener, EyesUpRecyclerView.PullEventListener,
+        EyesUpRecyclerView.OnVerticalScrollListener, MentionsEditText.MentionWatcher, Callbacks.ListChangeListener<Message> {
 
     companion object {
         @JvmField
@@ -190,12 +190,12 @@ class ChatPresenter(private val activity: BaseActivity,
     /**
      * Read once at construction; "" when no user is stored.
      */
-    val currentUserId: String = LocalRepository.currentUser?.get_id() ?: ""
-    val currentUser: User? = LocalRepository.currentUser
+    val currentUserId: String = UserFacade.getCurrentUser()?.get_id() ?: ""
+    val currentUser: User? = UserFacade.getCurrentUser()
     var draftText: String = ""
     var conversationName: String? = ""
     var firstLoad: Boolean = true
-    private val uploadSubject = ChatUploadService.messageSubject
+    private val uploadSubject = ChatUploadService.messagePublisher
     val compositeDisposable = CompositeDisposable()
     private val audioFocus by lazy { AudioFocus(appContext, 5, 2) }
     private val mediaDebouncer = Debouncer()
@@ -243,9 +243,9 @@ class ChatPresenter(private val activity: BaseActivity,
         override fun onError2(message: String?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 if (!TextUtils.isEmpty(message)) {
-                    view.showErrorMessage(message!!)
+                    view.showError(message!!)
                 } else {
-                    view.showError(R.string.get_conversation_failed)
+                    view.showErrorToast(R.string.get_conversation_failed)
                     if (!resyncPending) {
                         Handler().postDelayed({ view.finish() }, 1_000L)
                     }
@@ -281,20 +281,20 @@ class ChatPresenter(private val activity: BaseActivity,
         override fun onError2(message: String?) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 if (!TextUtils.isEmpty(message)) {
-                    view.showErrorMessage(message!!)
+                    view.showError(message!!)
                 } else {
-                    if (SocketManager.isConnected) {
-                        view.showError(R.string.get_conversation_failed)
+                    if (SocketManager.isReconnectingForever()) {
+                        view.showErrorToast(R.string.get_conversation_failed)
                         if (!resyncPending) {
                             Handler().postDelayed({ view.finish() }, 1_000L)
                         }
-                    } else if (SocketManager.isDisconnected) {
+                    } else if (SocketManager.isIdle()) {
                         Handler().postDelayed({
-                            if (SocketManager.isDisconnected && ConnectionChecker.state == CheckState.NONE ||
-                                    SocketManager.isDisconnected && ConnectionChecker.state == CheckState.CHECKED) {
-                                view.hideProgress()
-                                view.stopRefreshing()
-                                view.showError(R.string.get_conversation_failed)
+                            if (SocketManager.isIdle() && ConnectionChecker.state == CheckState.NONE ||
+                                    SocketManager.isIdle() && ConnectionChecker.state == CheckState.CHECKED) {
+                                view.finishLoading()
+                                view.onLoadComplete()
+                                view.showErrorToast(R.string.get_conversation_failed)
                             }
                         }, 2_000L)
                     }
@@ -318,15 +318,15 @@ class ChatPresenter(private val activity: BaseActivity,
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 if (conversationId.isNullOrEmpty()) {
                     // Without a conversation yet, fall back to the messages stored for this participant
-                    val storedMessages = ChatDatabase.getMessagesWithUser(participantId!!, true)
+                    val storedMessages = ChatDatabase.getParticipantMessages(participantId!!, true)
                     val result = prepareMessages(storedMessages.distinctBy { it.get_id() })
                     if (result.size > 0) {
-                        view.mergeMessages(result, true)
+                        view.resetMessages(result, true)
                         return
                     }
                 }
-                view.hideProgress()
-                view.stopRefreshing()
+                view.finishLoading()
+                view.onLoadComplete()
             }
         }
     }
@@ -351,7 +351,7 @@ class ChatPresenter(private val activity: BaseActivity,
     private val countdownTimer = object : CountDownTimer(1_000L + 60_000L, 1_000L) {
         override fun onFinish() {
             updateRecordingTime(0)
-            view.onRecordingTimeUp()
+            view.showMaxVoiceDuration()
             stopRecording(false)
         }
 
@@ -374,7 +374,7 @@ class ChatPresenter(private val activity: BaseActivity,
         override fun onNext(message: Message) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                 message.showStatusIcon = true
-                view.updateMessageStatus(message)
+                view.onMessageReady(message)
             }
         }
 
@@ -422,9 +422,9 @@ class ChatPresenter(private val activity: BaseActivity,
     /**
      * Every assignment pushes the indicator state to the view.
      */
-    var showNewMessageIndicator: Boolean by observable(false) {
+    var showNewMessageIndicator: Boolean by observable(false, {}) {
         try {
-            view.setNewMessageIndicatorVisible(showNewMessageIndicator)
+            view.setNewMessageVisible(showNewMessageIndicator)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -441,33 +441,33 @@ class ChatPresenter(private val activity: BaseActivity,
 
     private fun startRecording() {
         recordStartTime = System.currentTimeMillis()
-        audioRecorder?.start()
+        audioRecorder?.startThread()
         secondsLeft = 60
-        audioFocus.request()
+        audioFocus.requestFocus()
         countdownTimer.start()
     }
 
     private fun isOnCall(): Boolean {
-        return VoipService.isRunning || isOnPhoneCall(appContext)
+        return VoipService.callActive || isOnPhoneCall(appContext)
     }
 
     private fun recordVideo() {
         if (!AppUtils.hasCameraPermission(activity)) {
-            view.requestCameraPermission(307)
-        } else if (!VoipService.isRunning) {
+            AppUtils.requestCameraPermission(activity, 307)
+        } else if (!VoipService.callActive) {
             captureVideo()
         } else {
-            view.showError(R.string.call_record_video_error)
+            view.showErrorToast(R.string.call_record_video_error)
         }
     }
 
     private fun takePhoto() {
         if (!AppUtils.hasCameraPermission(activity)) {
-            view.requestCameraPermission(302)
-        } else if (!VoipService.isCallOngoing) {
+            AppUtils.requestCameraPermission(activity, 302)
+        } else if (!VoipService.CallStateHolder.isCallOngoing()) {
             openCamera(401)
         } else {
-            view.showError(R.string.callOngoingError)
+            view.showErrorToast(R.string.callOngoingError)
         }
     }
 
@@ -490,7 +490,7 @@ class ChatPresenter(private val activity: BaseActivity,
             }
         }
         val result = SuggestionsResult(queryToken, suggestions)
-        view.showMentionSuggestions(result, "Users")
+        view.onReceiveSuggestionsResult(result, "Users")
     }
 
     /**
@@ -504,7 +504,7 @@ class ChatPresenter(private val activity: BaseActivity,
         conversationId = conversation.get_id() ?: ""
         if (conversationId != null && conversationId != "" || !firstLoad) {
             view.setConversationType(conversation.type ?: 0)
-            view.onConversationLoaded()
+            view.setupMentionTokens()
             joinConversationRoom()
             if (resyncPending) {
                 refreshHeader()
@@ -527,7 +527,7 @@ class ChatPresenter(private val activity: BaseActivity,
             // list used for mentions and member counts.
             if (this.conversation?.type == 1) {
                 view.onLoadingMembers()
-                conversationRepository.getMembers(conversationId ?: "", membersListener)
+                conversationRepository.getConversationUsers(conversationId ?: "", membersListener)
             }
         } else {
             firstLoad = false
@@ -545,16 +545,16 @@ class ChatPresenter(private val activity: BaseActivity,
      * (states 1 and 2), or while another call is ongoing.
      */
     private fun callUser(user: User, audioOnly: Boolean) {
-        callDebouncer.debounce(Void::class.java, Runnable {
+        callDebouncer.schedule(Void::class.java, Runnable {
             val errorRes: Int
             if (isNetworkAvailable(appContext)) {
-                if (SocketManager.client?.state == SocketClient.State.CONNECTED) {
-                    if (VoipService.isIncomingCall) {
+                if (SocketManager.isReconnectingForever()) {
+                    if (VoipService.incomingActive) {
                         errorRes = R.string.error_incoming_call
                     } else {
-                        if (!VoipService.isRunning && appContext.telephonyManager.callState != 2
+                        if (!VoipService.callActive && appContext.telephonyManager.callState != 2
                                 && appContext.telephonyManager.callState != 1
-                                && VoipService.currentAction != "com.ixmevo.eyesup.call.ongoing") {
+                                && VoipService.callState != "com.ixmevo.eyesup.call.ongoing") {
                             if (audioOnly) {
                                 startVoiceCall(appContext, user)
                                 return@Runnable
@@ -570,7 +570,7 @@ class ChatPresenter(private val activity: BaseActivity,
             } else {
                 errorRes = R.string.error_offline_call
             }
-            view.showError(errorRes)
+            view.showErrorToast(errorRes)
         }, 500L, TimeUnit.MILLISECONDS)
     }
 
@@ -598,7 +598,7 @@ class ChatPresenter(private val activity: BaseActivity,
      */
     private fun sendVideo(isEphemeral: Boolean, type: Int, path: String, isBatch: Boolean = false) {
         doAsync {
-            val dimensions = AppUtils.getVideoDimensions(path)
+            val dimensions = AppUtils.getImageDimensions(path)
             uiThread {
                 sendMessage(isEphemeral, type, attachmentPath = path, thumbnailPath = path,
                         width = dimensions["image_width"], height = dimensions["image_height"], isBatch = isBatch)
@@ -612,43 +612,43 @@ class ChatPresenter(private val activity: BaseActivity,
      */
     private fun sendMedia(isEphemeral: Boolean, path: String?, width: Int? = null, height: Int? = null, isBatch: Boolean = false) {
         if (!TextUtils.isEmpty(path)) {
-            if (AppUtils.isImage(path)) {
-                val dimensions = AppUtils.getImageDimensions(path ?: "")
+            if (AppUtils.isImageFile(path)) {
+                val dimensions = AppUtils.getImageSize(path ?: "")
                 sendMessage(isEphemeral, 2, attachmentPath = path ?: "", width = dimensions["image_width"],
                         height = dimensions["image_height"], isBatch = isBatch)
-            } else if (AppUtils.isVideo(path)) {
+            } else if (AppUtils.isVideoFile(path)) {
                 sendVideo(isEphemeral, 3, path!!, isBatch)
-            } else if (AppUtils.isAudio(path)) {
+            } else if (AppUtils.isAudioFile(path)) {
                 sendMessage(isEphemeral, 1, null, null, path, null, null, null, null, width, height, isBatch)
             }
         }
     }
 
     private fun openGallery() {
-        if (AppUtils.hasStoragePermission(activity)) {
-            view.openMediaPicker(400, ChatUploadService.queueSize)
+        if (AppUtils.hasStoragePermissions(activity)) {
+            view.openGallery(400, ChatUploadService.pendingItemCount)
         } else {
-            view.requestStoragePermission(301)
+            AppUtils.requestStoragePermissions(activity, 301)
         }
     }
 
     private fun loadGalleryMedia() {
-        if (AppUtils.hasStoragePermission(activity)) {
+        if (AppUtils.hasStoragePermissions(activity)) {
             initMediaLoader()
         } else {
-            view.requestStoragePermission(308)
+            AppUtils.requestStoragePermissions(activity, 308)
         }
     }
 
     private fun startAudioInput() {
-        if (AppUtils.hasMicPermission(activity)) {
+        if (AppUtils.hasAudioStoragePermissions(activity)) {
             if (isOnCall()) {
-                view.showError(R.string.callOngoingError_mic)
+                view.showErrorToast(R.string.callOngoingError_mic)
             } else {
-                mediaDebouncer.debounce(Void::class.java, Runnable { view.showRecordHint() }, 200L, TimeUnit.MILLISECONDS)
+                mediaDebouncer.schedule(Void::class.java, Runnable { view.showAudioTooltip() }, 200L, TimeUnit.MILLISECONDS)
             }
         } else {
-            AppUtils.requestMicPermission(activity, 306)
+            AppUtils.requestAudioStoragePermissions(activity, 306)
         }
     }
 
@@ -662,22 +662,22 @@ class ChatPresenter(private val activity: BaseActivity,
             return
         }
         pendingVideoCall = true
-        if (AppUtils.hasCallPermissions(activity)) {
+        if (AppUtils.hasCameraAudioPermissions(activity)) {
             if (contact != null) {
                 videoCall(contact!!)
             } else {
-                view.showError(R.string.video_internet_error)
+                view.showErrorToast(R.string.video_internet_error)
             }
         } else {
-            AppUtils.requestCallPermissions(activity, 313)
+            AppUtils.requestCameraAudioPermissions(activity, 313)
         }
     }
 
     private fun captureVideo() {
-        if (!VoipService.isCallOngoing) {
-            pendingFilePath = AppUtils.recordVideo(activity, 415, true, 30)
+        if (!VoipService.CallStateHolder.isCallOngoing()) {
+            pendingFilePath = AppUtils.captureVideo(activity, 415, true, 30)
         } else {
-            view.showError(R.string.call_record_video_error)
+            view.showErrorToast(R.string.call_record_video_error)
         }
     }
 
@@ -709,34 +709,34 @@ class ChatPresenter(private val activity: BaseActivity,
                     val user = conversation?.members?.firstOrNull { currentUserId != it.get_id() }
                     if (user != null) {
                         contact = user
-                        view.showContactHeader()
+                        view.updateToolbarButtonsAndNavigation()
                         isGroupChat = user.isFriend
-                        view.setInputEnabled(user.isFriend)
+                        view.setFriendStatus(user.isFriend)
                         ChatDatabase.saveUser(contact)
                         conversationName = user.fullName
                         online = user.isOnlineAndFriend && isNetworkAvailable(appContext)
                         if (!user.isAvailable) {
-                            view.showUnavailable()
+                            view.updateToolbarButtons()
                         } else if (user.isFriend) {
                             canRetry = false
-                            view.showFriend()
+                            view.showToolbarFollow()
                         } else if (user.isFollowing) {
-                            view.showFollowing()
+                            view.showToolbarFollowing()
                         } else {
-                            view.showNotFollowing()
+                            view.showToolbarFollowButton()
                         }
                     }
                 } else {
-                    view.showGroup()
+                    view.showToolbarVoiceVideo()
                     isGroupChat = true
-                    view.setInputEnabled(true)
+                    view.setFriendStatus(true)
                 }
-                view.setTitle(conversationName)
+                view.showConversationTitle(conversationName)
                 // Online status is hidden while canRetry is set or the device is offline.
                 if (canRetry || !online) {
-                    view.hideOnlineStatus()
+                    view.hidePresenceImage()
                 } else {
-                    view.showOnlineStatus()
+                    view.showPresenceImage()
                 }
             }
         }
@@ -794,7 +794,7 @@ class ChatPresenter(private val activity: BaseActivity,
             deleteMessage(message, false)
         }
         message.nowTime = System.currentTimeMillis()
-        message.createdAtLong = DateUtils.parseToMillis(message.createdAt)
+        message.createdAtLong = DateUtils.toMillis(message.createdAt)
         message.createdAtFormattedToDate = formatMessageDate(message.createdAt)
         message.newDate = Date(message.createdAtLong)
         message.isFromToday = DateUtils.isSameDay(message.newDate, Calendar.getInstance().time)
@@ -813,7 +813,7 @@ class ChatPresenter(private val activity: BaseActivity,
 
     private fun updateLastMessage(message: Message) {
         conversation?.lastMessage = message.toLastMessage()
-        LocalRepository.saveConversation(conversation!!)
+        UserFacade.INSTANCE.saveConversation(conversation!!)
     }
 
     /**
@@ -849,21 +849,21 @@ class ChatPresenter(private val activity: BaseActivity,
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
                 val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 dm.enqueue(request)
-                if (activity.isInForeground) {
+                if (activity.isActivityActive()) {
                     Toast.makeText(activity, String.format(activity.getString(R.string.downloading_file), filename), Toast.LENGTH_LONG).show()
                 }
             }
         } catch (e: Exception) {
-            view.showError(R.string.error_download_message)
+            view.showErrorToast(R.string.error_download_message)
             Crashlytics.logException(e)
         }
     }
 
     private fun toggleTabLayout(show: Boolean) {
         if (show) {
-            showView(tabLayout)
+            tabLayout.show()
         } else {
-            hideView(tabLayout)
+            tabLayout.hide()
         }
     }
 
@@ -874,10 +874,10 @@ class ChatPresenter(private val activity: BaseActivity,
      */
     private fun updateRecordingTime(seconds: Int) {
         if (seconds == 59 || seconds == 58 && secondsLeft == 60) {
-            view.onRecordingStarted()
+            view.stopRecordingUI()
         }
         secondsLeft = seconds
-        view.setRecordingTime(formatDuration(TimeUnit.SECONDS.toMillis(secondsLeft.toLong())))
+        view.setRecorderTime(formatDuration(TimeUnit.SECONDS.toMillis(secondsLeft.toLong())))
     }
 
     fun onVoiceCallClicked() {
@@ -886,14 +886,14 @@ class ChatPresenter(private val activity: BaseActivity,
             return
         }
         pendingVideoCall = false
-        if (AppUtils.hasCallPermissions(activity)) {
+        if (AppUtils.hasCameraAudioPermissions(activity)) {
             if (contact != null) {
                 voiceCall(contact!!)
             } else {
-                view.showError(R.string.call_internet_error)
+                view.showErrorToast(R.string.call_internet_error)
             }
         } else {
-            AppUtils.requestCallPermissions(activity, 313)
+            AppUtils.requestCameraAudioPermissions(activity, 313)
         }
     }
 
@@ -908,20 +908,20 @@ class ChatPresenter(private val activity: BaseActivity,
                 if (!TextUtils.isEmpty(pendingFilePath)) {
                     // Same 30 s limit as captureVideo asks the camera for.
                     if (getVideoLengthSeconds(appContext, pendingFilePath!!) > 30) {
-                        view.showMessage(R.string.max_message_video_limit_error_msg)
+                        view.showInfoToast(R.string.max_message_video_limit_error_msg)
                     } else {
-                        AppUtils.addToGallery(activity, pendingFilePath)
+                        AppUtils.scanMediaFile(activity, pendingFilePath)
                         sendVideo(false, 3, pendingFilePath!!)
                     }
                 }
                 pendingFilePath = ""
             }
         } else if (!TextUtils.isEmpty(pendingFilePath)) {
-            AppUtils.addToGallery(activity, pendingFilePath)
+            AppUtils.scanMediaFile(activity, pendingFilePath)
             // pendingFilePath is read on the background thread and cleared only after sending, so
             // it must not change before then.
             doAsync {
-                val dimensions = AppUtils.getImageDimensions(pendingFilePath ?: "")
+                val dimensions = AppUtils.getImageSize(pendingFilePath ?: "")
                 uiThread {
                     // A photo is sent only if both sides measure above zero.
                     if ((dimensions["image_width"] ?: 0) > 0) {
@@ -929,10 +929,10 @@ class ChatPresenter(private val activity: BaseActivity,
                             sendMessage(requestCode == 412, 2, attachmentPath = pendingFilePath ?: "",
                                     width = dimensions["image_width"], height = dimensions["image_height"])
                         } else {
-                            view.showMessage(R.string.error_fetch_image)
+                            view.showInfoToast(R.string.error_fetch_image)
                         }
                     } else {
-                        view.showMessage(R.string.error_fetch_image)
+                        view.showInfoToast(R.string.error_fetch_image)
                     }
                     pendingFilePath = ""
                 }
@@ -962,12 +962,12 @@ class ChatPresenter(private val activity: BaseActivity,
     fun clearTypingStatus() {
         if (conversation?.type != 1 && typingStatus != null) {
             typingStatus = null
-            view.hideTyping()
+            view.hideTypingIndicator()
         }
     }
 
     fun reloadGalleryMedia() {
-        if (AppUtils.hasStoragePermission(activity)) {
+        if (AppUtils.hasStoragePermissions(activity)) {
             refreshOnResume = true
             activity.loaderManager?.restartLoader(1, null, this)
         }
@@ -977,8 +977,8 @@ class ChatPresenter(private val activity: BaseActivity,
      * Debounced 500 ms and skipped while the typing row is visible. Loads 20 messages older than
      * the last loaded one into this presenter's list callbacks.
      */
-    override fun onLoadMore() {
-        loadMoreDebouncer.debounce(Void::class.java, Runnable {
+    override fun onPullLoad() {
+        loadMoreDebouncer.schedule(Void::class.java, Runnable {
             if (typingStatus != null) {
                 val typing = typingStatus?.isTyping!!
                 if (typing && view.isTypingVisible) {
@@ -986,18 +986,18 @@ class ChatPresenter(private val activity: BaseActivity,
                 }
             }
             if (conversationId != null) {
-                conversationRepository.loadMoreMessages(conversationId ?: "", view.lastLoadedMessageId, 20, this@ChatPresenter)
+                ApiManager.fetchMessagesAround(view.lastLoadedMessageId, 20, 0, this@ChatPresenter)
             }
         }, 500L, TimeUnit.MILLISECONDS)
     }
 
     fun showInvalidConversationIfNeeded() {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && isConversationInvalid()) {
-            view.showConversationUnavailable()
+            view.showRemovedFromConversation()
         }
     }
 
-    override fun onReachedEnd() {
+    override fun onReachTop() {
     }
 
     /**
@@ -1099,7 +1099,7 @@ class ChatPresenter(private val activity: BaseActivity,
     fun syncConversation() {
         val id = conversationId
         if (id != null) {
-            conversationRepository.syncConversation(id, object : Callbacks.CompletionCallback {
+            ApiManager.readConversation(id, object : Callbacks.CompletionCallback {
                 override fun onComplete() {
                     refreshOnResume = true
                 }
@@ -1139,8 +1139,8 @@ class ChatPresenter(private val activity: BaseActivity,
         return list
     }
 
-    override fun onInfo(resId: Int) {
-        view.showMessage(resId)
+    fun onInfo(resId: Int) {
+        view.showInfoToast(resId)
     }
 
     /**
@@ -1149,7 +1149,7 @@ class ChatPresenter(private val activity: BaseActivity,
      */
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == -1 && !isConversationInvalid()) {
-            view.hideMoreOptions()
+            view.hideTabAndGallery()
             if (requestCode != 1) {
                 if (requestCode != 400) {
                     if (requestCode == 406) {
@@ -1163,7 +1163,7 @@ class ChatPresenter(private val activity: BaseActivity,
                     }
                 }
                 if (data != null) {
-                    val mediaList: ArrayList<Media> = data.extras?.getParcelableArrayList(PostActivity.mediaListKey)
+                    val mediaList: ArrayList<Media> = data.extras?.getParcelableArrayList(PostActivity.returnSelectedFilesKey)
                             ?: ArrayList()
                     // Added before sending so FinishedUploadQueueEvent can count back down. 411
                     // sends the batch as ephemeral.
@@ -1198,8 +1198,8 @@ class ChatPresenter(private val activity: BaseActivity,
      */
     fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            313 -> PermissionHandler.handle(activity, permissions, grantResults, object : PermissionHandler.Listener {
-                override fun onGranted() {
+            313 -> PermissionHandler.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+                override fun onAllGranted() {
                     // pendingVideoCall records which call button asked, so the grant replays that
                     // call.
                     if (pendingVideoCall) {
@@ -1215,77 +1215,77 @@ class ChatPresenter(private val activity: BaseActivity,
                     }
                 }
 
-                override fun onDenied() {
+                override fun onShowRationale() {
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showPermissionSettings(PermissionHandler.getCallMessage(permissions, grantResults))
+                    view.showTitle(PermissionHandler.getCameraAudioMessage(permissions, grantResults))
                 }
             })
-            301, 305 -> PermissionHandler.handle(activity, permissions, grantResults, object : PermissionHandler.Listener {
-                override fun onGranted() {
-                    view.openMediaPicker(requestCode, 0)
+            301, 305 -> PermissionHandler.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+                override fun onAllGranted() {
+                    view.openGallery(requestCode, 0)
                 }
 
-                override fun onDenied() {
-                    view.showError(PermissionHandler.storageMessage)
+                override fun onShowRationale() {
+                    view.showErrorToast(PermissionHandler.storageDeniedMessage)
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showPermissionSettings(PermissionHandler.storageSettingsMessage)
+                    view.showTitle(PermissionHandler.storageSettingsMessage)
                 }
             })
-            302, 304 -> PermissionHandler.handle(activity, permissions, grantResults, object : PermissionHandler.Listener {
-                override fun onGranted() {
+            302, 304 -> PermissionHandler.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+                override fun onAllGranted() {
                     // Both camera codes open the camera with 412.
                     openCamera(412)
                 }
 
-                override fun onDenied() {
-                    view.showError(PermissionHandler.getCameraMessage(permissions, grantResults))
+                override fun onShowRationale() {
+                    view.showErrorToast(PermissionHandler.getCameraStorageMessage(permissions, grantResults))
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showPermissionSettings(PermissionHandler.cameraSettingsMessage)
+                    view.showTitle(PermissionHandler.cameraSettingsMessage)
                 }
             })
-            306 -> PermissionHandler.handle(activity, permissions, grantResults, object : PermissionHandler.Listener {
+            306 -> PermissionHandler.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 // The mic grant does not start recording; the user has to press again.
-                override fun onGranted() {
+                override fun onAllGranted() {
                 }
 
-                override fun onDenied() {
-                    view.showError(PermissionHandler.getMicMessage(permissions, grantResults))
+                override fun onShowRationale() {
+                    view.showErrorToast(PermissionHandler.getStorageAudioMessage(permissions, grantResults))
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showPermissionSettings(PermissionHandler.getMicMessage(permissions, grantResults))
+                    view.showTitle(PermissionHandler.getStorageAudioMessage(permissions, grantResults))
                 }
             })
-            307 -> PermissionHandler.handle(activity, permissions, grantResults, object : PermissionHandler.Listener {
-                override fun onGranted() {
+            307 -> PermissionHandler.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+                override fun onAllGranted() {
                     captureVideo()
                 }
 
-                override fun onDenied() {
-                    view.showError(PermissionHandler.getCameraMessage(permissions, grantResults))
+                override fun onShowRationale() {
+                    view.showErrorToast(PermissionHandler.getCameraStorageMessage(permissions, grantResults))
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showPermissionSettings(PermissionHandler.cameraSettingsMessage)
+                    view.showTitle(PermissionHandler.cameraSettingsMessage)
                 }
             })
-            308 -> PermissionHandler.handle(activity, permissions, grantResults, object : PermissionHandler.Listener {
-                override fun onGranted() {
+            308 -> PermissionHandler.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+                override fun onAllGranted() {
                     initMediaLoader()
                 }
 
-                override fun onDenied() {
-                    view.showError(PermissionHandler.storageMessage)
+                override fun onShowRationale() {
+                    view.showErrorToast(PermissionHandler.storageDeniedMessage)
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showPermissionSettings(PermissionHandler.storageSettingsMessage)
+                    view.showTitle(PermissionHandler.storageSettingsMessage)
                 }
             })
         }
@@ -1317,7 +1317,7 @@ class ChatPresenter(private val activity: BaseActivity,
                 // check.
                 val heightRatio = if (width > 0 && height > 0) height / width else 0
                 val widthRatio = if (width > 0 && height > 0) width / height else 0
-                if (!Consts.EXCLUDED_MEDIA_VIDEO_SUFFIX.contains(fileExt) && height <= 7296 && width <= 7296
+                if (!TimerConfig.EXCLUDED_MEDIA_VIDEO_SUFFIX.contains(fileExt) && height <= 7296 && width <= 7296
                         && heightRatio < 4 && widthRatio < 4) {
                     listOfMediaItems.add(Media(filePath ?: "", duration, width, height, size))
                 }
@@ -1327,9 +1327,9 @@ class ChatPresenter(private val activity: BaseActivity,
         // refreshOnResume decides between a first show and a refresh of the panel, and it is reset
         // after one refresh.
         if (!refreshOnResume) {
-            view.showGalleryMedia(listOfMediaItems)
+            view.onMediaLoaded(listOfMediaItems)
         } else {
-            view.refreshGalleryMedia(listOfMediaItems)
+            view.onGalleryMediaUpdated(listOfMediaItems)
             refreshOnResume = false
         }
     }
@@ -1338,16 +1338,16 @@ class ChatPresenter(private val activity: BaseActivity,
     }
 
     override fun onMessageClick(message: Message?) {
-        view.openMessage(message)
+        view.showRetryOptions(message)
     }
 
     fun handleMessageClick(message: Message?, option: Int) {
         if (message != null && !TextUtils.isEmpty(message.get_id())) {
             when (option) {
-                0 -> AppUtils.copyToClipboard(activity, ChatActivity.CLIPBOARD_LABEL, message.textClean)
+                0 -> AppUtils.copyToClipboard(activity, ChatActivity.TAG, message.textClean)
                 1 -> {
                     if (currentUserId == message.sender?.get_id()) {
-                        view.showDeleteDialog(message, false)
+                        view.confirmDeleteMessage(message, false)
                     } else {
                         view.showReportDialog(message)
                     }
@@ -1363,19 +1363,19 @@ class ChatPresenter(private val activity: BaseActivity,
      */
     fun deleteMessage(message: Message, remote: Boolean) {
         message.isDeleted = true
-        view.updateMessage(message)
+        view.onMessageAppended(message)
         if (remote) {
-            val pendingId = ApiManager.findPendingMessageId(message.get_id() ?: "")
+            val pendingId = ApiManager.removeMessage(message.get_id() ?: "")
             val attachmentUrl = message.attachmentUrl
             if (attachmentUrl != null) {
-                CacheUtils.deleteAttachment(appContext, message.type, attachmentUrl)
+                FileCacheUtils.INSTANCE.deleteFileByType(appContext, message.type, attachmentUrl)
             }
             val thumbnailUrl = message.thumbnailUrl
             if (thumbnailUrl != null) {
-                CacheUtils.deleteFile(appContext, thumbnailUrl, "images")
+                FileCacheUtils.INSTANCE.deleteFileInFolder(appContext, thumbnailUrl, "images")
             }
             if (pendingId == null) {
-                view.removeMessage(message)
+                view.onMessageRemoved(message)
             } else {
                 startUploadService("com.ixmevo.eyesup.delete_message", pendingId)
             }
@@ -1394,20 +1394,20 @@ class ChatPresenter(private val activity: BaseActivity,
      * Progress stops only with no conversation or a dropped socket; otherwise a later result is
      * expected.
      */
-    override fun onError(message: String?) {
+    override fun onError2(message: String?) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            if (conversation == null || SocketManager.isDisconnected) {
-                view.hideProgress()
-                view.stopRefreshing()
+            if (conversation == null || SocketManager.isIdle()) {
+                view.finishLoading()
+                view.onLoadComplete()
             }
-            view.onMessagesLoaded()
+            view.onLoadComplete()
         }
     }
 
     fun handleContactAction(number: String, option: Int) {
         if (!TextUtils.isEmpty(number)) {
             when (option) {
-                0 -> AppUtils.copyToClipboard(activity, ChatActivity.CLIPBOARD_LABEL, number)
+                0 -> AppUtils.copyToClipboard(activity, ChatActivity.TAG, number)
                 1 -> {
                     val uri = Uri.parse("tel:" + number)
                     activity.startActivity(Intent("android.intent.action.DIAL", uri))
@@ -1470,10 +1470,10 @@ class ChatPresenter(private val activity: BaseActivity,
             synchronized(sendLock) {
                 val request = MessageRequest(isEphemeral, type, messageText, textClean, attachmentPath, contactId,
                         thumbnailPath, audioDuration, null, null, contactUser, currentUserId,
-                        mentionIds = mentionIds, mentionedUsers = mentionedUsers, width = width, height = height,
+                        mentionUserIds = mentionIds, mentionUsers = mentionedUsers, width = width, height = height,
                         videoDuration = videoDuration)
-                ChatUploadService.markSending(true)
-                conversationRepository.sendMessage(conversationId ?: "", request, object : Callbacks.ResultCallback<Message> {
+                ChatUploadService.isUploading = true
+                conversationRepository.sendMessage(appContext, conversationId ?: "", request, object : Callbacks.ResultCallback<Message> {
                     override fun onResult(result: Message?) {
                         if (result != null && conversation != null) {
                             updateLastMessage(result)
@@ -1487,7 +1487,7 @@ class ChatPresenter(private val activity: BaseActivity,
                 })
             }
         } else if (isConversationInvalid()) {
-            view.showConversationUnavailable()
+            view.showRemovedFromConversation()
         }
     }
 
@@ -1499,10 +1499,10 @@ class ChatPresenter(private val activity: BaseActivity,
         if (cancelTimer) {
             countdownTimer.cancel()
         }
-        view.onRecordingStopped()
+        view.startRecordingUI()
         if (audioRecorder != null) {
-            audioFocus.abandon()
-            val path = audioRecorder?.stop()
+            audioFocus.abandonFocus()
+            val path = audioRecorder?.stopAndGetPath()
             if (send) {
                 var duration = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - recordStartTime)
                 if (duration > 60) {
@@ -1516,7 +1516,7 @@ class ChatPresenter(private val activity: BaseActivity,
                         }
                     }, 400L)
                 } else if (canClick()) {
-                    view.showRecordHint()
+                    view.showAudioTooltip()
                 }
             }
             loadingMedia = false
@@ -1529,14 +1529,14 @@ class ChatPresenter(private val activity: BaseActivity,
     override fun afterTextChanged(editable: Editable?) {
         hasText = editable.toString().isNotEmpty()
         if (hasText) {
-            if (audioRecorder?.state == AudioRecorder.State.RECORDING) {
+            if (audioRecorder?.state == AudioRecorder.RecordingState.RECORDING) {
                 stopRecording(true)
             }
         }
     }
 
-    override fun onError(resId: Int) {
-        view.showError(resId)
+    fun onError(resId: Int) {
+        view.showErrorToast(resId)
     }
 
     override fun onMentionDeleted(mention: Mentionable, text: String, start: Int, end: Int) {
@@ -1549,26 +1549,26 @@ class ChatPresenter(private val activity: BaseActivity,
     override fun onRetryClick(message: Message?) {
         if (isNetworkAvailable(appContext) && message != null) {
             message.deliveryStatus = -1
-            view.updateMessage(message)
+            view.onMessageAppended(message)
             startUploadService("com.ixmevo.eyesup.retry_post_message", message.get_id() ?: "")
         }
     }
 
     fun handleMessageSwipe(message: Message?, option: Int) {
         if (message != null && !TextUtils.isEmpty(message.get_id()) && option == 0) {
-            view.showDeleteDialog(message, false)
+            view.confirmDeleteMessage(message, false)
         }
     }
 
     /**
      * Cached results are appended; on page 0 the cache is treated as having nothing more.
      */
-    override fun onCached(list: List<Message>?) {
+    override fun onItemsAdded(list: List<Message>?) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            view.onMessagesLoaded()
-            view.appendMessages(prepareMessages(list?.toMutableList()), false)
+            view.onLoadComplete()
+            view.onMessagesLoaded(prepareMessages(list?.toMutableList()), false)
             if (page == 0) {
-                view.setHasMore(false)
+                view.setLoadingMoreEnabled(false)
             }
         }
     }
@@ -1577,10 +1577,10 @@ class ChatPresenter(private val activity: BaseActivity,
         hasText = sequence.toString().isNotEmpty()
     }
 
-    override fun onScrollUp(dy: Int) {
+    override fun onScrolledUp(dy: Int) {
         updateScrolledAway(true)
         if (typingStatus != null) {
-            view.hideTyping()
+            view.hideTypingIndicator()
         }
         if (dy < -20) {
             showNewMessageIndicator = false
@@ -1591,7 +1591,7 @@ class ChatPresenter(private val activity: BaseActivity,
     }
 
     override fun onAttachmentClick(message: Message?) {
-        view.openAttachment(message)
+        view.openMessageDetails(message)
     }
 
     fun handleMessageSelect(message: Message?, option: Int) {
@@ -1600,7 +1600,7 @@ class ChatPresenter(private val activity: BaseActivity,
                 0 -> view.forwardMessage(message)
                 1 -> {
                     if (currentUserId == message.sender?.get_id()) {
-                        view.showDeleteDialog(message, false)
+                        view.confirmDeleteMessage(message, false)
                     } else {
                         view.showReportDialog(message)
                     }
@@ -1613,34 +1613,34 @@ class ChatPresenter(private val activity: BaseActivity,
      * Exactly a page of 20 or more means older messages may exist: 20 turns load-more on, 19 turns
      * it off. Page 0 replaces the list and stores the newest message as the conversation's last.
      */
-    override fun onSuccess(list: List<Message>?) {
+    override fun onItemsReplaced(list: List<Message>?) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            view.onMessagesLoaded()
+            view.onLoadComplete()
             if (list != null && !list.isEmpty() && list.size >= 20) {
-                view.setHasMore(true)
+                view.setLoadingMoreEnabled(true)
             } else {
-                view.setHasMore(false)
+                view.setLoadingMoreEnabled(false)
             }
             if (page > 0) {
-                view.appendMessages(prepareMessages(list), true)
+                view.onMessagesLoaded(prepareMessages(list), true)
             } else {
-                view.setMessages(prepareMessages(list), true)
+                view.showMessages(prepareMessages(list), true)
                 if (!list!!.isEmpty()) {
                     updateLastMessage(list.last())
                 }
             }
             // The jump target is used once, then cleared.
             if (scrollToIndex > 0) {
-                view.scrollToIndex(scrollToIndex)
+                view.scrollToPosition(scrollToIndex)
                 scrollToIndex = 0
             }
         }
     }
 
-    override fun onScrollDown(dy: Int) {
+    override fun onScrolledDown(dy: Int) {
         val typing = typingStatus
         if (typing != null) {
-            view.showTyping(typing)
+            view.showTypingIndicator(typing)
         }
         if (dy > 20) {
             showNewMessageIndicator = false
@@ -1660,21 +1660,21 @@ class ChatPresenter(private val activity: BaseActivity,
                 }
                 1 -> {
                     if (message.post == null) {
-                        if (AppUtils.hasStoragePermission(activity)) {
+                        if (AppUtils.hasStoragePermissions(activity)) {
                             downloadAttachment(message)
                             return
                         }
-                        view.requestStoragePermission(301)
+                        AppUtils.requestStoragePermissions(activity, 301)
                         return
                     }
                     if (currentUserId == message.sender?.get_id()) {
-                        view.showDeleteDialog(message, false)
+                        view.confirmDeleteMessage(message, false)
                         return
                     }
                 }
                 2 -> {
                     if (currentUserId == message.sender?.get_id()) {
-                        view.showDeleteDialog(message, false)
+                        view.confirmDeleteMessage(message, false)
                         return
                     }
                 }
@@ -1693,14 +1693,14 @@ class ChatPresenter(private val activity: BaseActivity,
                 if (option != R.string.delete) {
                     if (option == R.string.retry && isNetworkAvailable(appContext)) {
                         message.deliveryStatus = -1
-                        view.updateMessage(message)
+                        view.onMessageAppended(message)
                         startUploadService("com.ixmevo.eyesup.retry_post_message", message.get_id() ?: "")
                     }
                 } else {
-                    view.showDeleteDialog(message, true)
+                    view.confirmDeleteMessage(message, true)
                 }
             } else {
-                view.showCancelDialog(message, true)
+                view.confirmCancelMessage(message, true)
             }
         }
     }
@@ -1718,10 +1718,10 @@ class ChatPresenter(private val activity: BaseActivity,
         val id = conversationId
         if (id != null) {
             if (markRead) {
-                conversationRepository.markConversationRead(appContext, id)
+                ApiManager.readConversation(id, null)
             }
-            conversationRepository.getMessages(id, 0, limit, this, contact?.get_id())
-            fetchDebouncer.debounce(Void::class.java, Runnable {
+            conversationRepository.fetchMessages(id, 0, limit, this, contact?.get_id())
+            fetchDebouncer.schedule(Void::class.java, Runnable {
                 if (!headerUpdated) {
                     refreshHeader()
                 }
@@ -1769,34 +1769,34 @@ class ChatPresenter(private val activity: BaseActivity,
     fun handleAttachmentSource(option: Int) {
         when (option) {
             0 -> {
-                if (AppUtils.hasStoragePermission(activity)) {
-                    view.openMediaPicker(411, ChatUploadService.queueSize)
+                if (AppUtils.hasStoragePermissions(activity)) {
+                    view.openGallery(411, ChatUploadService.pendingItemCount)
                 } else {
-                    view.requestStoragePermission(301)
+                    AppUtils.requestStoragePermissions(activity, 301)
                 }
             }
             1 -> {
                 if (AppUtils.hasCameraPermission(activity)) {
                     openCamera(412)
                 } else {
-                    view.requestCameraPermission(304)
+                    AppUtils.requestCameraPermission(activity, 304)
                 }
             }
         }
     }
 
     fun openCamera(requestCode: Int) {
-        if (!VoipService.isCallOngoing) {
-            pendingFilePath = AppUtils.takePhoto(activity, null, requestCode)
+        if (!VoipService.CallStateHolder.isCallOngoing()) {
+            pendingFilePath = AppUtils.captureImage(activity, null, requestCode)
         } else {
-            view.showError(R.string.callOngoingError)
+            view.showErrorToast(R.string.callOngoingError)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAllServersDownEvent(event: SyncEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            view.showServersDown()
+            view.onServersDisconnected()
         }
     }
 
@@ -1812,21 +1812,21 @@ class ChatPresenter(private val activity: BaseActivity,
         }
         // Every click first clears the selection for that button id. chatAlbumBtn selects itself
         // again below.
-        view.setButtonSelected(false, clicked?.id ?: 0)
+        view.updateMediaIcons(false, clicked?.id ?: 0)
         when (clicked?.id) {
             R.id.toolbarLeftButton -> view.onBackPressed()
-            R.id.sendButton -> view.onSendClicked()
-            R.id.showMoreButton -> view.showMoreOptions()
-            R.id.hideMoreButton -> view.hideMoreOptions()
+            R.id.sendButton -> view.sendTextMessage()
+            R.id.showMoreButton -> view.showTabLayout()
+            R.id.hideMoreButton -> view.hideTabAndGallery()
             R.id.contactAvatar -> view.openContactProfile()
             R.id.chatCameraBtn -> {
                 loadingMedia = false
-                mediaDebouncer.debounce(Void::class.java, Runnable { view.showMediaPanel(0) }, 800L, TimeUnit.MILLISECONDS)
+                mediaDebouncer.schedule(Void::class.java, Runnable { view.showMediaPanel(0) }, 800L, TimeUnit.MILLISECONDS)
             }
             R.id.chatVideoBtn -> {
                 loadingMedia = false
-                view.prepareMediaPicker()
-                mediaDebouncer.debounce(Void::class.java, Runnable { view.showMediaPanel(4) }, 800L, TimeUnit.MILLISECONDS)
+                view.hideKeyboard2()
+                mediaDebouncer.schedule(Void::class.java, Runnable { view.showMediaPanel(4) }, 800L, TimeUnit.MILLISECONDS)
             }
             R.id.galleryAlbumBtn -> {
                 loadingMedia = false
@@ -1834,25 +1834,25 @@ class ChatPresenter(private val activity: BaseActivity,
             }
             R.id.chatAlbumBtn -> {
                 // Album selection is blocked once ten uploads are queued.
-                if (ChatUploadService.queueSize < 10) {
+                if (ChatUploadService.pendingItemCount < 10) {
                     messageEditText.clearFocus()
                     loadingMedia = false
                     view.showMediaPanel(2)
-                    view.setButtonSelected(true, R.id.chatAlbumBtn)
+                    view.updateMediaIcons(true, R.id.chatAlbumBtn)
                 } else {
-                    view.showError(R.string.chat_media_max_warning)
+                    view.showErrorToast(R.string.chat_media_max_warning)
                 }
             }
             R.id.audioBtn -> startAudioInput()
-            R.id.toolbarMoreBtn -> view.openGroupInfo(conversationId, members?.size ?: 0)
+            R.id.toolbarMoreBtn -> view.openGroupChatSettings(conversationId, members?.size ?: 0)
             R.id.titleText -> {
                 val current = conversation
                 if (current != null) {
                     val memberCount = if ((members?.size ?: 0) > 0) members?.size ?: 0 else current.members?.size ?: 0
                     if (current.type != 1) {
-                        view.openConversationInfo(conversationId)
+                        view.openChatSettings(conversationId)
                     } else {
-                        view.openGroupInfo(conversationId, memberCount)
+                        view.openGroupChatSettings(conversationId, memberCount)
                     }
                 }
             }
@@ -1875,18 +1875,18 @@ class ChatPresenter(private val activity: BaseActivity,
                     val user = contact
                     if (user != null) {
                         if (user.isFollowing) {
-                            view.showUnfollowDialog(user.firstName)
+                            view.confirmUnfollow(user.firstName)
                         } else {
                             unfollow()
                         }
                     }
                 } else {
-                    view.showError(R.string.follow_error)
+                    view.showErrorToast(R.string.follow_error)
                 }
             }
             R.id.newMessageTextView -> {
-                view.setNewMessageIndicatorVisible(false)
-                view.scrollToBottom(true)
+                view.setNewMessageVisible(false)
+                view.scrollToTop(true)
             }
         }
         // Recorded after handling, so the next click is compared against this view.
@@ -1911,7 +1911,7 @@ class ChatPresenter(private val activity: BaseActivity,
                 CompressionEvent.Status.CANCEL -> message.deliveryStatus = 4
                 else -> return
             }
-            view.updateMessageStatus(message)
+            view.onMessageReady(message)
         }
     }
 
@@ -1923,7 +1923,7 @@ class ChatPresenter(private val activity: BaseActivity,
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) && event.conversation != null
                 && conversationId == event.conversation) {
             if (conversation?.type == 2) {
-                view.showConversationUnavailable()
+                view.showRemovedFromConversation()
             }
         }
     }
@@ -1957,7 +1957,7 @@ class ChatPresenter(private val activity: BaseActivity,
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         if (hasFocus) {
             inputMethodManager.hideSoftInputFromWindow(activity.currentFocus!!.windowToken, 0)
-            view.hideMoreOptions()
+            view.hideTabAndGallery()
         }
     }
 
@@ -1968,7 +1968,7 @@ class ChatPresenter(private val activity: BaseActivity,
                 contact = event.user
                 syncContactStatus()
                 if (conversation?.type == 0 && !event.user.isAvailable) {
-                    view.showConversationUnavailable()
+                    view.showRemovedFromConversation()
                 }
             }
         }
@@ -1996,7 +1996,7 @@ class ChatPresenter(private val activity: BaseActivity,
                     // Returning false leaves other users' call messages unconsumed.
                     return false
                 }
-                view.showCallOptions(callMessage)
+                view.showMessageDeleteOptions(callMessage)
                 return true
             }
             R.id.contactCard -> {
@@ -2017,7 +2017,7 @@ class ChatPresenter(private val activity: BaseActivity,
                         return true
                     }
                     if (tag.isMessageSentOrReceive) {
-                        view.showTextOptions(tag, currentUserId == tag.sender?.get_id())
+                        view.showCopyOptions(tag, currentUserId == tag.sender?.get_id())
                         return true
                     }
                 }
@@ -2040,29 +2040,29 @@ class ChatPresenter(private val activity: BaseActivity,
                     return true
                 }
                 if (imageMessage.isMessageSentOrReceive) {
-                    view.showMediaOptions(imageMessage, currentUserId == imageMessage.sender?.get_id())
+                    view.showImageOptions(imageMessage, currentUserId == imageMessage.sender?.get_id())
                     return true
                 }
                 // Status 3 is the compression-failure status set in onCompressionEvent.
                 if (imageMessage.deliveryStatus == 3) {
-                    view.showCorruptFileOptions(imageMessage)
+                    view.showDeleteOptions(imageMessage)
                     return true
                 }
                 if (imageMessage.deliveryStatus == -1) {
-                    view.showFailedUploadOptions(imageMessage)
+                    view.showCancelOptions(imageMessage)
                 }
                 return true
             }
             else -> return true
         }
-        view.showMessageOptions(message, currentUserId == message.sender?.get_id())
+        view.showForwardOptions(message, currentUserId == message.sender?.get_id())
         return true
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessagNotifyDateEvent(event: MessageNotifyDateEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            view.refreshDates()
+            view.refreshAdapter()
         }
     }
 
@@ -2087,7 +2087,7 @@ class ChatPresenter(private val activity: BaseActivity,
                             && !TextUtils.isEmpty(conversationId)) {
                         if (conversation?.type == 1) {
                             view.onLoadingMembers()
-                            conversationRepository.getMembers(conversationId ?: "", membersListener)
+                            conversationRepository.getConversationUsers(conversationId ?: "", membersListener)
                         }
                     }
                 }
@@ -2095,7 +2095,7 @@ class ChatPresenter(private val activity: BaseActivity,
             // Messages deleted earlier by local id are prepared, which deletes them again, but are
             // never added back to the list.
             if (!deletedLocalIds.contains(event.message.localId)) {
-                view.addMessage(prepareMessage(event.message))
+                view.onMessageReceived(prepareMessage(event.message))
             } else {
                 prepareMessage(event.message)
             }
@@ -2115,7 +2115,7 @@ class ChatPresenter(private val activity: BaseActivity,
             cancelledMessages.size
             cancelledMessages = cancelledMessages.filter { it.localId != event.message.localId }.toMutableList()
             deletedLocalIds.add(event.message.localId!!)
-            view.updateMessage(prepareMessage(event.message))
+            view.onMessageAppended(prepareMessage(event.message))
         }
     }
 
@@ -2129,10 +2129,10 @@ class ChatPresenter(private val activity: BaseActivity,
                 if (currentUserId != event.typing.user?.get_id()) {
                     if (event.typing.isTyping == true) {
                         typingStatus = event.typing
-                        view.showTyping(event.typing)
+                        view.showTypingIndicator(event.typing)
                     } else {
                         typingStatus = null
-                        view.hideTyping()
+                        view.hideTypingIndicator()
                     }
                 }
             }
@@ -2146,7 +2146,7 @@ class ChatPresenter(private val activity: BaseActivity,
             if (isOwnMessage && event.message.localCreatedAt.isNotEmpty()) {
                 event.message.createdAt = event.message.localCreatedAt
             }
-            view.updateMessage(prepareMessage(event.message))
+            view.onMessageAppended(prepareMessage(event.message))
         }
     }
 
@@ -2156,10 +2156,10 @@ class ChatPresenter(private val activity: BaseActivity,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageUpdatedEvent(event: MessageUpdatedFronLocal) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            val results = DatabaseStore.findAll(Message::class.java) as List<Message>
+            val results = DatabaseStore.getItems(Message::class.java) as List<Message>
             val sortedResults = results.toMutableList().sortedWith(compareBy<Message> { it.createdAt })
-            view.onMessagesLoaded()
-            view.appendMessages(prepareMessages(sortedResults), false)
+            view.onLoadComplete()
+            view.onMessagesLoaded(prepareMessages(sortedResults), false)
         }
     }
 
@@ -2189,23 +2189,23 @@ class ChatPresenter(private val activity: BaseActivity,
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRejoinConversation(event: RejoinConversationEvent) {
-        if (ApiManager.pendingRequests.size > 0) {
+        if (ApiManager.pendingMessages.size > 0) {
             try {
-                for (pending in ApiManager.pendingRequests) {
+                for (pending in ApiManager.pendingMessages) {
                     pending.call?.cancel()
                     if (pending.callback != null) {
-                        ApiManager.sendMessage(pending.conversationId, pending.callback!!, pending.request)
+                        ApiManager.sendMessage(appContext, pending.conversationId, pending.message, pending.callback!!)
                     }
                 }
             } catch (e: Exception) {
                 Crashlytics.logException(e)
             }
         }
-        val screenshots = (ListStore.getList(EyesUpApplication.preferences, Screenshot::class.java, "screenshots")
+        val screenshots = (ListStore.getList(EyesUpApplication.appContext, Screenshot::class.java, "screenshots")
                 as List<Screenshot>).toMutableList()
         if (!screenshots.isEmpty()) {
             for (screenshot in screenshots) {
-                conversationRepository.sendScreenshot(screenshot.conversationId, object : Callbacks.CompletionCallback {
+                conversationRepository.takeScreenShot(screenshot.conversationId, object : Callbacks.CompletionCallback {
                     override fun onComplete() {
                     }
 
@@ -2221,7 +2221,7 @@ class ChatPresenter(private val activity: BaseActivity,
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
-        view.onSocketConnected()
+        view.onConnected()
     }
 
     /**
@@ -2230,12 +2230,12 @@ class ChatPresenter(private val activity: BaseActivity,
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(event: TelemetryFlag) {
         if (!event.isEnabled) {
-            view.onSocketDisconnected()
+            view.onDisconnected()
         }
         typingStatus = null
-        view.onConnectionLost()
-        view.hideTyping()
-        view.hideOnlineStatus()
+        view.updateToolbarButtons()
+        view.hideTypingIndicator()
+        view.hidePresenceImage()
     }
 
     /**
@@ -2251,9 +2251,9 @@ class ChatPresenter(private val activity: BaseActivity,
         handlerDebounce.removeCallbacks(typingStopTask)
         handlerDebounce.postDelayed(typingStopTask, 3000L)
         if (sequence.toString().isEmpty()) {
-            view.showRecordButton()
+            view.hideMoreUI()
         } else {
-            view.showSendButton()
+            view.showSendUI()
         }
     }
 
@@ -2270,16 +2270,16 @@ class ChatPresenter(private val activity: BaseActivity,
                     if (!canClick() && !hasText) {
                         return true
                     }
-                    if (AppUtils.hasMicPermission(activity)) {
+                    if (AppUtils.hasAudioStoragePermissions(activity)) {
                         if (isOnCall()) {
-                            view.showError(R.string.callOngoingError_mic)
+                            view.showErrorToast(R.string.callOngoingError_mic)
                         } else {
-                            view.onRecordButtonPressed()
+                            view.hideKeyboard2()
                             startRecording()
                         }
                     } else {
-                        view.onRecordButtonPressed()
-                        AppUtils.requestMicPermission(activity, 306)
+                        view.hideKeyboard2()
+                        AppUtils.requestAudioStoragePermissions(activity, 306)
                     }
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -2297,7 +2297,7 @@ class ChatPresenter(private val activity: BaseActivity,
      * setup.
      */
     fun setupViewsIfNeeded() {
-        view.setupViews()
+        view.setupClickListeners()
         toggleTabLayout(false)
         if (!TextUtils.isEmpty(messageEditText.text)) {
             messageEditText.setText("")
@@ -2330,9 +2330,9 @@ class ChatPresenter(private val activity: BaseActivity,
                 lastFetchTime = SystemClock.elapsedRealtime()
             }
         } else {
-            view.hideProgress()
-            view.stopRefreshing()
-            view.showError(R.string.get_conversation_failed)
+            view.finishLoading()
+            view.onLoadComplete()
+            view.showErrorToast(R.string.get_conversation_failed)
         }
     }
 
@@ -2344,18 +2344,18 @@ class ChatPresenter(private val activity: BaseActivity,
         resyncPending = false
         historyLoading = true
         if (conversationId != null) {
-            conversationRepository.getMessages(conversationId ?: "", 0, pageSizeDefault, object : Callbacks.ListCallback<Message> {
-                override fun onError(message: String?) {
+            conversationRepository.fetchMessages(conversationId ?: "", 0, pageSizeDefault, object : Callbacks.ListChangeListener<Message> {
+                override fun onError2(message: String?) {
                     bufferedMessages.clear()
                     historyLoading = false
                 }
 
-                override fun onCached(list: List<Message>?) {
+                override fun onItemsAdded(list: List<Message>?) {
                     bufferedMessages.clear()
                     historyLoading = false
                 }
 
-                override fun onSuccess(list: List<Message>?) {
+                override fun onItemsReplaced(list: List<Message>?) {
                     if (list != null) {
                         val merged = ArrayList<Message>()
                         if (!list.isEmpty()) {
@@ -2372,10 +2372,10 @@ class ChatPresenter(private val activity: BaseActivity,
                         }
                         // A full page of 60 turns load-more on; this callback never turns it off.
                         if (merged.size >= pageSizeDefault) {
-                            view.setHasMore(true)
+                            view.setLoadingMoreEnabled(true)
                         }
                         if (!merged.isEmpty()) {
-                            view.mergeMessages(prepareMessages(merged.distinctBy { it.get_id() }), true)
+                            view.resetMessages(prepareMessages(merged.distinctBy { it.get_id() }), true)
                         }
                         bufferedMessages.clear()
                         historyLoading = false
@@ -2385,7 +2385,7 @@ class ChatPresenter(private val activity: BaseActivity,
         }
     }
 
-    override fun onScrolledToBottom() {
+    override fun onReachBottom() {
         updateScrolledAway(false)
         showNewMessageIndicator = false
     }
@@ -2397,15 +2397,15 @@ class ChatPresenter(private val activity: BaseActivity,
     fun unfollow() {
         val targetUser = contact
         if (targetUser != null) {
-            view.showFollowProgress()
+            view.disableFollowButton()
             targetUser.isFollowing = !targetUser.isFollowing
             targetUser.isFriend = targetUser.isFollower ?: false
             if (targetUser.isFollowing) {
-                view.showFollowing()
+                view.showToolbarFollowing()
             } else {
-                view.showNotFollowing()
+                view.showToolbarFollowButton()
             }
-            ApiManager.follow(targetUser.get_id() ?: "", targetUser.isFollowing, followListener)
+            ApiManager.updateFollow(targetUser, targetUser.isFollowing, followListener)
         }
     }
 }

@@ -216,4 +216,32 @@ public abstract interface ChatView extends com.linkedin.android.spyglass.suggest
             }
         }
     }
+
+    // Called by ChatPresenter.
+
+    /**
+     * The type of the loaded conversation; 1 is a group.
+     */
+    public abstract void setConversationType(int type);
+
+    /**
+     * A group's member list is being fetched.
+     */
+    public abstract void onLoadingMembers();
+
+    public abstract boolean isTypingVisible();
+
+    /**
+     * Id of the oldest message shown; older messages load before it.
+     */
+    public abstract String getLastLoadedMessageId();
+
+    public abstract void openContactProfile();
+
+    /**
+     * Shows the media panel for one of ChatPresenter.onMediaOptionSelected's options.
+     */
+    public abstract void showMediaPanel(int option);
+
+    public abstract void showReportDialog(Message message);
 }
