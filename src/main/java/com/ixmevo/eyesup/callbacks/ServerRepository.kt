@@ -2075,4 +2075,26 @@ object ServerRepository {
     fun clearServerData() {
         ModelCache.clearServerData()
     }
+
+    /** Loads one post by id (cached by getPost) and answers on the main thread. */
+    fun fetchPostDetail(postId: String, callback: ResultCallback<Post>) {
+        getPost(postId).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ response ->
+                    if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
+                }, { callback.onError2(null) })
+    }
+
+    /** Sends the "report a problem" text with the connection description. */
+    fun reportConnectivity(report: String, connection: String, callback: CompletionCallback) {
+        ServerManager.apiService.reportUserBody(report, connection).enqueue(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
+            }
+
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                callback.onError(null)
+            }
+        })
+    }
 }

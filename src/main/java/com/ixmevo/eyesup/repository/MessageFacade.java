@@ -62,7 +62,7 @@ public final class MessageFacade implements MessageService {
       if (localId.length() == 0) {
          // Mask 4 marks the third argument, localId, as omitted, so the null passed in its place
          // is replaced by the repository's default instead of sending an empty string.
-         ServerRepository.notifyScreenshot$default(ServerRepository.INSTANCE, conversationId, callback, null,4, null);
+         ServerRepository.INSTANCE.notifyScreenshot(conversationId, callback, java.util.UUID.randomUUID().toString());
       } else {
          ServerRepository.INSTANCE.notifyScreenshot(conversationId, callback, localId);
       }
@@ -74,7 +74,7 @@ public final class MessageFacade implements MessageService {
       Intrinsics.checkParameterIsNotNull(callback, "callback");
       // Mask 12 sets bits 4 and 8, so the third and fourth arguments fall back to their defaults
       // and only id and callback are supplied. id is forwarded as given, with no check.
-      ServerRepository.fetchMessage$default(ServerRepository.INSTANCE, id, callback, null,null, 12, null);
+      ServerRepository.INSTANCE.fetchMessage(id, callback, null, null);
    }
 
    @Override

@@ -53,7 +53,7 @@ public final class SignupUserNameViewModel extends AndroidViewModel implements C
         // Either failure, empty text or a name StringHelper rejects, logs the same analytics event
         // and shows the same length error text.
         if (TextUtils.isEmpty(userName) || !StringHelper.INSTANCE.isValidUsername(userName)) {
-            FirebaseAnalytics analytics = EyesUpApplication.Companion.getFirebaseAnalytics();
+            FirebaseAnalytics analytics = EyesUpApplication.Companion.getAnalytics();
             if (analytics != null) {
                 analytics.logEvent("Ca_User_Id_Invalid_Characters", null);
             }
@@ -82,7 +82,7 @@ public final class SignupUserNameViewModel extends AndroidViewModel implements C
         // Only errors that carry a message are logged to analytics. A null message falls back to
         // the generic text.
         if (message != null) {
-            FirebaseAnalytics analytics = EyesUpApplication.Companion.getFirebaseAnalytics();
+            FirebaseAnalytics analytics = EyesUpApplication.Companion.getAnalytics();
             if (analytics != null) {
                 analytics.logEvent("Ca_User_Id_Exists", null);
             }

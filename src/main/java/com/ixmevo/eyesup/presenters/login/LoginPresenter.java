@@ -148,7 +148,7 @@ public class LoginPresenter implements Callbacks.ResultCallback<Device> {
           deliver(new Runnable() {
             @Override
             public void run() {
-              LoginPresenter.this.onError(message);
+              LoginPresenter.this.onError2(message);
             }
           });
         }

@@ -334,7 +334,7 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
             if (this.isActivityActive()) {
                 // The order of these labels defines the index that filterListener passes to
                 // setGender.
-                BottomMenuFragment fragment = BottomMenuFragment.factory.newInstance(new int[]{R.string.nearby_filter_men, R.string.nearby_filter_women, R.string.nearby_filter_all}, R.string.nearby_search);
+                BottomMenuFragment fragment = BottomMenuFragment.MenuSheetFactory.newInstance(new int[]{R.string.nearby_filter_men, R.string.nearby_filter_women, R.string.nearby_filter_all}, R.string.nearby_search);
                 fragment.setItemClickListener((BottomMenuFragment.ItemClickListener) this.filterListener);
                 FragmentManager sfm = this.getSupportFragmentManager();
                 fragment.show(sfm, fragment.getTag());

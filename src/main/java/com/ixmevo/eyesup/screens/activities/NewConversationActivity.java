@@ -319,7 +319,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
             if(this.isActivityActive()) {
                 // Both entries get icon 0, and the title comes from friends_add.
                 int[] items = new int[]{R.string.mobile_contact, R.string.dashboard_suggested};
-                BottomMenuFragment.MenuSheetFactory factory = BottomMenuFragment.factory;
+                BottomMenuFragment.MenuSheetFactory factory = BottomMenuFragment.MenuSheetFactory;
                 String title = this.getString(R.string.friends_add);
                 Intrinsics.checkExpressionValueIsNotNull(title, "getString(R.string.friends_add)");
                 int[] icons = new int[]{0, 0};

@@ -205,7 +205,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                 onBackPressed();
                 return;
             case R.id.toolbarRightTextButton:
-                FirebaseAnalytics firebaseAnalytics = EyesUpApplication.Companion.getFirebaseAnalytics();
+                FirebaseAnalytics firebaseAnalytics = EyesUpApplication.Companion.getAnalytics();
                 if (firebaseAnalytics != null) {
                     firebaseAnalytics.logEvent("Settings_Tap_Report", null);
                 }

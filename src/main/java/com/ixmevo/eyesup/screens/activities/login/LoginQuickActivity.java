@@ -233,7 +233,7 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
             // thrown.
             if (this.isActivityActive()) {
                 int[] ids = new int[]{R.string.menu_bottom_sheet_switch_account};
-                BottomMenuFragment.Companion companion = BottomMenuFragment.factory;
+                BottomMenuFragment.MenuSheetFactory companion = BottomMenuFragment.MenuSheetFactory;
                 int titleId = R.string.mene_bottom_sheet_title;
                 BottomMenuFragment bottomMenu = companion.newInstance(ids, titleId);
                 bottomMenu.setItemClickListener(this.bottomSheetListener);

@@ -267,10 +267,10 @@ public class LoginSwitchAccountActivity extends BaseActivity
     public void showMenu() {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         toolbar.setTitle("");
-        a(toolbar);
-        b().b(true);
-        b().a(true);
-        b().a(R.drawable.back_icon_selector);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_icon_selector);
         animationLayout = findViewById(R.id.layoutAnimation);
         emailInput = findViewById(R.id.emailEditText);
         passwordInput = findViewById(R.id.passwordEditText);

@@ -72,14 +72,14 @@ public final class SignupUserNameActivity extends BaseActivity {
         View.OnClickListener finishButtonListener = new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                FirebaseAnalytics analytics = EyesUpApplication.Companion.getFirebaseAnalytics();
+                FirebaseAnalytics analytics = EyesUpApplication.Companion.getAnalytics();
                 if (analytics != null) {
                     analytics.logEvent("Ca_User_Id_Tap_Finish", null);
                 }
 
                 // Without a network the update is never sent and the button stays enabled; only an
                 // error message is posted.
-                if (NetworkUtils.isNetworkAvailable(SignupUserNameActivity.this)) {
+                if (NetworkUtils.hasNetworkConnection(SignupUserNameActivity.this)) {
                     // The button is disabled before the request so repeated taps cannot send it
                     // twice. The error and success observers enable it again.
                     SignupUserNameActivity.this.disableFinishButton();
@@ -98,7 +98,7 @@ public final class SignupUserNameActivity extends BaseActivity {
     }
 
     private final void observeViewModel() {
-        SingleLiveEvent<String> errorUserName = this.getViewModel().getErrorUserName2();
+        SingleLiveEvent<String> errorUserName = this.getViewModel().errorUserName();
         errorUserName.observe(this, new Observer<String>() {
             @Override
             public final void onChanged(String err) {
@@ -114,7 +114,7 @@ public final class SignupUserNameActivity extends BaseActivity {
 
             }
         });
-        this.getViewModel().getSuccessUpdatingUserName2().observe(this, new Observer<Boolean>() {
+        this.getViewModel().successUpdatingUserName().observe(this, new Observer<Boolean>() {
             @Override
             public final void onChanged(Boolean success) {
                 // Only true navigates onward; false and null leave the screen unchanged.
@@ -162,7 +162,7 @@ public final class SignupUserNameActivity extends BaseActivity {
         this.setupFinishButton();
         this.observeViewModel();
         // The second argument is left to its default value (mask 2)
-        SocketManager.connect$default(SocketManager.INSTANCE, "SIGNUP SUCCESS", false, 2, null);
+        SocketManager.INSTANCE.connect("SIGNUP SUCCESS", false);
         Intent intent = this.getIntent();
         if (intent != null) {
             String userName = intent.getStringExtra("extra_signup_user_name");
