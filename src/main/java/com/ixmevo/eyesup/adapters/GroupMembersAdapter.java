@@ -136,9 +136,9 @@ public final class GroupMembersAdapter extends ClickDebounceAdapter<RecyclerView
     private void bindMemberRow(GroupMembersAdapter.MemberViewHolder holder, int position) {
         // position is used unshifted because member rows start at adapter position 0.
         User user = members.get(position);
-        ViewUtils.Companion.bindUser(ViewUtils.companion, glideRequestManager, user, holder.getNameText(),
+        ViewUtils.Companion.bindUser(glideRequestManager, user, holder.getNameText(),
                 holder.getAvatar(), Integer.valueOf(this.avatarSize), Integer.valueOf(this.avatarSize), true, holder.getIdText(),
-                null, false, false, 1792, null);
+                null, false, false);
         ViewUtilsKt.setVisibleIf((View) holder.getPresenceImage(), user.isOnline() &&
                 user.isAvailable());
         TextView idText = holder.getIdText();
@@ -183,8 +183,8 @@ public final class GroupMembersAdapter extends ClickDebounceAdapter<RecyclerView
         User user = pendingMembers.get(position).getMember();
         // An invitation with no member leaves the row as it was.
         if (user != null) {
-            ViewUtils.Companion.bindUser(ViewUtils.companion, glideRequestManager, user, holder.getNameText(), holder.getAvatar(), this.avatarSize, this.avatarSize , true, holder.getIdText(),
-                    null, false, false, 1792, null);
+            ViewUtils.Companion.bindUser(glideRequestManager, user, holder.getNameText(), holder.getAvatar(), this.avatarSize, this.avatarSize , true, holder.getIdText(),
+                    null, false, false);
 
             ViewUtilsKt.setVisibleIf((View) holder.getPresenceImage(), user.isOnline() &&
                     user.isAvailable());

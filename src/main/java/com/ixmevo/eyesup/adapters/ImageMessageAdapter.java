@@ -154,7 +154,7 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
                 Integer.valueOf(this.imageSize),
                 Integer.valueOf(this.imageSize),
                 (new com.bumptech.glide.request.RequestOptions()).placeholder(R.color.conversation_settings_placeholder),
-                null, null, 96, null);
+                null, null);
         RelativeLayout imageViewContainer = holder.getImageViewContainer();
         Intrinsics.checkExpressionValueIsNotNull(imageViewContainer,"holder.imageViewContainer");
         // The container carries its message as a tag, so the single shared listener can tell which

@@ -81,4 +81,9 @@ public final class TabsPagerAdapter extends FragmentPagerAdapter {
         this.fragments = fragments;
         this.titles = titles;
     }
+
+    /** The page's fragment from the array this adapter was built with; null without fragments. */
+    public BaseFragment getFragment(int position) {
+        return this.fragments != null ? this.fragments[position] : null;
+    }
 }

@@ -285,4 +285,7 @@ open class BaseFragment : Fragment(), BaseView {
             view
         )
     }
+
+    /** True while the fragment is added and its view exists. */
+    fun isViewAttached(): Boolean = isAdded && view != null
 }

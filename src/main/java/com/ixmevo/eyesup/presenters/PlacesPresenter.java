@@ -4,7 +4,7 @@ import android.arch.lifecycle.Lifecycle;
 import android.text.TextUtils;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.api.CanaryFacade;
+import com.ixmevo.eyesup.callbacks.ServerRepository;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
 import com.ixmevo.eyesup.events.socket.TelemetryTag;
@@ -105,7 +105,7 @@ public final class PlacesPresenter implements LocationTracker.Callback {
     }
 
     private final void fetchNearbyPlaces() {
-        CanaryFacade.INSTANCE
+        ServerRepository.INSTANCE
                 .fetchPlace(this.latitude, this.longitude)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -147,7 +147,7 @@ public final class PlacesPresenter implements LocationTracker.Callback {
             this.searchText = text;
             this.places.clear();
             this.places = new ArrayList();
-            CanaryFacade.INSTANCE
+            ServerRepository.INSTANCE
                     .searchPlace(text, this.latitude, this.longitude)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

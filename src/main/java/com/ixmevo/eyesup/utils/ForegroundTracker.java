@@ -34,7 +34,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     }
 
     public void onActivityStarted(Activity activity) {
-        if (this.startedActivities == 1 && EyesUpApplication.Companion.isInForeground() && this.wasBackgrounded) {
+        if (this.startedActivities == 1 && EyesUpApplication.Companion.getInForeground() && this.wasBackgrounded) {
             this.wasBackgrounded = false;
             EventBus.getDefault().post(new EnabledEvent(true));
         }
@@ -45,7 +45,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
     public void onActivityStopped(Activity activity) {
         --this.startedActivities;
-        if (this.startedActivities == 1 && EyesUpApplication.Companion.isInForeground()) {
+        if (this.startedActivities == 1 && EyesUpApplication.Companion.getInForeground()) {
             this.wasBackgrounded = true;
         }
 

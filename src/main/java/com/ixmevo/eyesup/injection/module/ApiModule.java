@@ -8,6 +8,6 @@ import com.ixmevo.eyesup.network.ServerManager;
  */
 public final class ApiModule {
     public final ApiService provideApi() {
-        return ServerManager.instance.getApiRequests();
+        return ServerManager.instance.getApiService();
     }
 }

@@ -363,7 +363,7 @@ public final class ForgotPasswordActivity extends BaseActivity implements TextWa
 
     @Override
     public void showMessage(int message) {
-        BaseActivity.showErrorDialogRes$default(this, message, false, 2, null);
+        errorDialog(message, true);
     }
 
     /**

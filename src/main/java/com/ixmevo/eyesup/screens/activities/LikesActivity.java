@@ -113,7 +113,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
     @Override
     public void setLoading(boolean loading) {
         // mask 2: the boolean argument takes its default value
-        EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
+        EyesUpRecyclerView.updateViewStateDefault((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
 
         if (loading) {
             ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).updateLoadMoreProgress(true);
@@ -137,7 +137,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
 
             if (recycler != null) {
                 // mask 2: the boolean argument takes its default value
-                EyesUpRecyclerView.updateViewState$default(recycler, 2, false, 0, 2, null);
+                EyesUpRecyclerView.updateViewStateDefault(recycler, 2, false, 0, 2, null);
             }
         }
 
@@ -204,7 +204,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
             String emptyTitle = this.getString(R.string.empty_search_title);
             String emptyDescription = this.getString(R.string.empty_search_description);
             // mask 952: every argument after the descriptions except the first boolean takes its default value
-            EyesUpRecyclerView.configureEmptyView$default(recycler, "empty_search.json", emptyTitle, emptyDescription, null, 0, 0, false, false, false, false, 952, null);
+            EyesUpRecyclerView.configureEmptyViewDefault(recycler, "empty_search.json", emptyTitle, emptyDescription, null, 0, 0, false, false, false, false, 952, null);
         }
     }
 
@@ -328,14 +328,14 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
         // The item count is applied only when rows exist. hideEmpty applies it unconditionally.
         if (this.getCount() > 0) {
             // mask 2: the boolean argument takes its default value
-            EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
+            EyesUpRecyclerView.updateViewStateDefault((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
         }
     }
 
     @Override
     public void hideEmpty() {
         // mask 2: the boolean argument takes its default value
-        EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
+        EyesUpRecyclerView.updateViewStateDefault((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
     }
 
     @Override

@@ -166,7 +166,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
                 size = 0;
             }
 
-            EyesUpRecyclerView.updateViewState$default(recycler, 3, false,size, 2, (Object)null);
+            EyesUpRecyclerView.updateViewStateDefault(recycler, 3, false,size, 2, (Object)null);
         }
     }
 
@@ -196,7 +196,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         boolean isFriend = user.isFriend();
         String fullName = user.getFullName();
         String firstName = user.getFirstName();
-        IntentsKt.openChatWithFriendInfo(this, userId, Boolean.valueOf(isFriend), fullName, firstName);
+        IntentsKt.openChatWithUser(this, userId, Boolean.valueOf(isFriend), fullName, firstName);
         // Closing this screen means Back from the chat does not return to the contact picker.
         finish();
     }
@@ -253,7 +253,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         } else {
             EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
             if(recycler != null) {
-                EyesUpRecyclerView.updateViewState$default(recycler, 1, false,0, 2, (Object)null);
+                EyesUpRecyclerView.updateViewStateDefault(recycler, 1, false,0, 2, (Object)null);
             }
         }
 
@@ -476,7 +476,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
             String buttonTitle = this.getString(R.string.empty_feed_button_title);
             Intrinsics.checkExpressionValueIsNotNull(buttonTitle, "getString(R.string.empty_feed_button_title)");
             // The mask selects which arguments take their default values
-            EyesUpRecyclerView.configureEmptyView$default(recycler, "empty_friends.json", title, description, buttonTitle, R.drawable.shape_round_blue_normal, R.color.text_empty_blue_selector, true,false, false, false, 896, (Object)null);
+            EyesUpRecyclerView.configureEmptyViewDefault(recycler, "empty_friends.json", title, description, buttonTitle, R.drawable.shape_round_blue_normal, R.color.text_empty_blue_selector, true,false, false, false, 896, (Object)null);
         }
 
         // Configures a second empty view with no button, using the search-specific texts.
@@ -486,7 +486,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
             Intrinsics.checkExpressionValueIsNotNull(searchTitle, "getString(R.string.empty_friends_search_title)");
             String searchDescription = this.getString(R.string.empty_friends_search_description);
             Intrinsics.checkExpressionValueIsNotNull(searchDescription, "getString(R.string.empty\u2026iends_search_description)");
-            EyesUpRecyclerView.configureCustomizeView$default(recycler, "empty_friends.json", searchTitle, searchDescription, (String)null, 0, 0,false, false, false, 440, (Object)null);
+            EyesUpRecyclerView.configureCustomizeViewDefault(recycler, "empty_friends.json", searchTitle, searchDescription, (String)null, 0, 0,false, false, false, 440, (Object)null);
         }
 
         ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setLoadingMoreEnable(true);
@@ -528,7 +528,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         if(recycler != null) {
             // Moves the recycler to state 2 using the adapter's current item count, and stops any
             // refresh spinner.
-            EyesUpRecyclerView.updateViewState$default(recycler, 2, false, this.adapter != null?adapter.getItemCount():0, 2, (Object)null);
+            EyesUpRecyclerView.updateViewStateDefault(recycler, 2, false, this.adapter != null?adapter.getItemCount():0, 2, (Object)null);
         }
 
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh);

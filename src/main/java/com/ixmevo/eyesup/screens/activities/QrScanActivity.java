@@ -132,7 +132,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
 
     @Override
     public void showErrorAndFinish(String errorMessage) {
-        IntentsKt.showErrorToast$default(this, errorMessage, false, 2, null);
+        IntentsKt.showToast(this, errorMessage);
         this.finish();
     }
 

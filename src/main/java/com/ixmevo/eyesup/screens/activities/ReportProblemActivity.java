@@ -68,7 +68,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                         MediaUtils.showKeyboard(ReportProblemActivity.this, (EditText) ReportProblemActivity.this.findCachedViewById(R.id.reportEditText));
                     }
                 });
-                alertDialogFragment.show(getSupportFragmentManager(), MediaGalleryActivity.Companion.getDialogTag());
+                alertDialogFragment.show(getSupportFragmentManager(), MediaGalleryActivity.Companion.getLogTag());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,7 +94,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                     if (model == null || (loading = model.getSubmitting()) == null || (visible = loading.getValue()) == null) {
                         visible = false;
                     }
-                    ViewUtilsKt.setVisible(layout, visible.booleanValue());
+                    ViewUtilsKt.setVisibleIf(layout, visible.booleanValue());
                 }
             });
         }

@@ -67,14 +67,14 @@ public final class SharerActivity extends BaseActivity implements SharerListView
             Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.empty_search_title)");
             String string1 = getString(R.string.empty_search_description);
             Intrinsics.checkExpressionValueIsNotNull(string1, "getString(R.string.empty_search_description)");
-            EyesUpRecyclerView.configureEmptyView(view, "empty_search.json", string, string1, null, 0, 0, false, false, false, false, 952, null);
+            EyesUpRecyclerView.configureEmptyViewDefault(view, "empty_search.json", string, string1, null, 0, 0, false, false, false, false, 952, null);
         }
     }
 
     @java.lang.Override
     public void openProfile(String id) {
         Intrinsics.checkParameterIsNotNull(id, "id");
-        IntentsKt.openSharerProfile(this, id, false, 2, null);
+        IntentsKt.openContactProfile(this, id, true);
     }
 
     @java.lang.Override
@@ -91,7 +91,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
     public void showLoading(boolean loading) {
         // The view state is updated on every call. The load-more spinner is only switched on here;
         // hideLoadingMore switches it off.
-        EyesUpRecyclerView.updateViewState((EyesUpRecyclerView) findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
+        EyesUpRecyclerView.updateViewStateDefault((EyesUpRecyclerView) findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
         if (loading) {
             ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).updateLoadMoreProgress(true);
         }
@@ -114,7 +114,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
     @java.lang.Override
     public void openDetailedProfile(String id) {
         Intrinsics.checkParameterIsNotNull(id, "id");
-        IntentsKt.openDetailedProfile(this, id, true, null, 4, null);
+        IntentsKt.openContactProfile(this, id, true);
     }
 
     @java.lang.Override

@@ -68,12 +68,12 @@ public final class GreetingsFragment
   {
     Intrinsics.checkParameterIsNotNull(view, "view");
     super.onViewCreated(view, bundle);
-    ConversationAdapter adapter = getAdapter2();
+    ConversationAdapter adapter = getAdapter();
     if (adapter != null) {
       // Each getAdapter2 call may return null, so each setting is guarded separately.
       adapter.setListType(2);
     }
-    adapter = getAdapter2();
+    adapter = getAdapter();
     if (adapter != null) {
       adapter.setOnlineStatusHidden(true);
     }
@@ -103,7 +103,7 @@ public final class GreetingsFragment
       String buttonTitle = getString(R.string.empty_greetings_button_title);
       Intrinsics.checkExpressionValueIsNotNull(buttonTitle, "getString(R.string.empty_greetings_button_title)");
       // the bit mask marks the parameters that take their default values
-      EyesUpRecyclerView.configureEmptyView$default(recyclerView, "greetings.json", title, description, buttonTitle, 0, 0, false, false, false, false, 944, null);
+      EyesUpRecyclerView.configureEmptyViewDefault(recyclerView, "greetings.json", title, description, buttonTitle, 0, 0, false, false, false, false, 944, null);
     }
     // The same recycler comes back from the cache. This second call sets up its slow-connection
     // state.
@@ -116,7 +116,7 @@ public final class GreetingsFragment
       Intrinsics.checkExpressionValueIsNotNull(description, "getString(R.string.slow_connection_description)");
       String buttonTitle = getString(R.string.nearby_connection_button_title);
       Intrinsics.checkExpressionValueIsNotNull(buttonTitle, "getString(R.string.nearby_connection_button_title)");
-      EyesUpRecyclerView.configureCustomizeView$default(recyclerView, "", title, description, buttonTitle, 0, 0, false, false, false, 384, null);
+      EyesUpRecyclerView.configureCustomizeViewDefault(recyclerView, "", title, description, buttonTitle, 0, 0, false, false, false, 384, null);
     }
   }
 }

@@ -90,7 +90,7 @@ public final class GroupsFragment
   {
     Intrinsics.checkParameterIsNotNull(view, "view");
     super.onViewCreated(view, bundle);
-    ConversationAdapter adapter = getAdapter2();
+    ConversationAdapter adapter = getAdapter();
     if (adapter != null) {
       adapter.setListType(1);
     }
@@ -120,7 +120,7 @@ public final class GroupsFragment
       String buttonTitle = getString(R.string.empty_groups_button_title);
       Intrinsics.checkExpressionValueIsNotNull(buttonTitle, "getString(R.string.empty_groups_button_title)");
       // the bit mask marks the parameters that take their default values
-      EyesUpRecyclerView.configureEmptyView$default(recyclerView, "empty_group_message.json", title, description, buttonTitle, R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, false, false, false, false, 960, null);
+      EyesUpRecyclerView.configureEmptyViewDefault(recyclerView, "empty_group_message.json", title, description, buttonTitle, R.drawable.shape_round_empty_purple, R.color.text_empty_purple_selector, false, false, false, false, 960, null);
     }
     // The same recycler comes back from the cache. This call sets up its slow-connection state.
     recyclerView = (EyesUpRecyclerView)findCachedView(R.id.recycler);
@@ -132,7 +132,7 @@ public final class GroupsFragment
       Intrinsics.checkExpressionValueIsNotNull(description, "getString(R.string.slow_connection_description)");
       String buttonTitle = getString(R.string.nearby_connection_button_title);
       Intrinsics.checkExpressionValueIsNotNull(buttonTitle, "getString(R.string.nearby_connection_button_title)");
-      EyesUpRecyclerView.configureCustomizeView$default(recyclerView, "", title, description, buttonTitle, 0, 0, false, false, false, 384, null);
+      EyesUpRecyclerView.configureCustomizeViewDefault(recyclerView, "", title, description, buttonTitle, 0, 0, false, false, false, 384, null);
     }
     // The listener is registered last, after both states are configured on the recycler.
     recyclerView = (EyesUpRecyclerView)findCachedView(R.id.recycler);

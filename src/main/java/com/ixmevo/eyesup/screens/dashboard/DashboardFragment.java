@@ -404,7 +404,7 @@ public class DashboardFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onAllServersDownEvent(SyncEvent event) {
         View currentView = getView();
-        handleServersDown(currentView);
+        showServersDown(currentView);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

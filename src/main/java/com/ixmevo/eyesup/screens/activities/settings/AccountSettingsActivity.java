@@ -49,7 +49,7 @@ public final class AccountSettingsActivity extends BaseActivity implements View.
             if (user != null) {
                 String id = user.get_id();
                 if (id != null) {
-                    IntentsKt.openUserPage(this, 7, id, null, 4, null);
+                    IntentsKt.openConnections(this, 7, id, "");
                 }
             }
         }
