@@ -27,7 +27,7 @@ public final class UserRequestManager {
     public final void cancel() {
         Call<SingleResponse<User>> call = this.pendingCall;
         if (call != null) {
-            call.b();
+            call.cancel();
         }
         this.pendingCall = null;
     }
@@ -55,7 +55,7 @@ public final class UserRequestManager {
             // Only one user request is kept in flight at a time
             Call<SingleResponse<User>> call = this.pendingCall;
             if (call != null) {
-                call.b();
+                call.cancel();
             }
             // The new call is kept so the next request or cancel() can reach it.
             this.pendingCall = ServerRepository.INSTANCE.fetchCurrentUser(resultCallback);
@@ -69,7 +69,7 @@ public final class UserRequestManager {
         synchronized (this.lock) {
             Call<SingleResponse<User>> call = this.pendingCall;
             if (call != null) {
-                call.b();
+                call.cancel();
             }
             this.pendingCall = ServerRepository.INSTANCE.fetchUserById(objectId, resultCallback);
             Unit unit = Unit.INSTANCE;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
-import com.ixmevo.eyesup.utils.extensions.ViewExtensions;
+import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public final class DialogMenuAdapter extends RecyclerView.Adapter {
         if (this.subtitleResIds != null && this.subtitleResIds.length != 0) {
             stringRes = this.subtitleResIds[position];
             holder.getSubtitleView().setText(this.context.getText(stringRes));
-            ViewExtensions.show((View) holder.getSubtitleView());
+            ViewUtilsKt.show((View) holder.getSubtitleView());
         }
 
         holder.getItemLayout().setOnClickListener((View.OnClickListener)(new View.OnClickListener() {

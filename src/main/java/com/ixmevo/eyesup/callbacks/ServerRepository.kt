@@ -2097,4 +2097,17 @@ object ServerRepository {
             }
         })
     }
+
+    /** Removes the current user's profile photo (type 0) or cover photo (type 1). */
+    fun fetchById(type: Int, callback: CompletionCallback) {
+        ServerManager.apiService.removePhoto(type).enqueue(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
+            }
+
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                callback.onError(null)
+            }
+        })
+    }
 }

@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.network.ServerManager;
-import com.ixmevo.eyesup.network.ServerStatus;
+import com.ixmevo.eyesup.network.ServerManager2;
 import com.ixmevo.eyesup.service.ConnectivityReceiver;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 
@@ -69,7 +69,7 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
       super.onScrolled(eyesUpRecycler, dx, dy);
       // Scroll handling needs no refresh or load in progress, plus a ready network and a checked
       // server state. loadFinished stands in for either of the last two.
-      if(!this.owner.isRefreshing() && !EyesUpRecyclerView.isLoadingMoreOf(this.owner) && (ConnectivityReceiver.INSTANCE.isNetworkReady() || EyesUpRecyclerView.isLoadFinishedOf(this.owner)) && (ServerManager.instance.getState() == ServerStatus.CheckState.CHECKED || EyesUpRecyclerView.isLoadFinishedOf(this.owner))) {
+      if(!this.owner.isRefreshing() && !EyesUpRecyclerView.isLoadingMoreOf(this.owner) && (ConnectivityReceiver.INSTANCE.isNetworkReady() || EyesUpRecyclerView.isLoadFinishedOf(this.owner)) && (ServerManager.instance.getState() == ServerManager2.CheckState.CHECKED || EyesUpRecyclerView.isLoadFinishedOf(this.owner))) {
          Integer position = null;
          if(this.owner.getLinearLayoutManager() != null) {
             EyesUpLinearLayoutManager linearManager = this.owner.getLinearLayoutManager();

@@ -44,16 +44,16 @@ public final class SettingsPresenter implements View.OnClickListener, PasswordDi
             if (passwordCheck != null && lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 if (passwordCheck.isMatch()) {
                     // Passes the password saved in onConfirmClicked, not the server response.
-                    view.onPasswordVerified(password);
+                    view.storePassword(password);
                 } else {
-                    view.showWrongPassword();
+                    view.showPasswordIncorrect();
                 }
             }
         }
 
-        public void onError(String errorMessage) {
+        public void onError2(String errorMessage) {
             if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                view.showPasswordCheckError();
+                view.showPasswordVerifyError();
             }
         }
     };
@@ -62,13 +62,13 @@ public final class SettingsPresenter implements View.OnClickListener, PasswordDi
             // The user is saved and shown only while the screen is alive, so a late response does
             // not update the stored user.
             if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                UserFacade.Companion.saveUser(user);
+                UserFacade.INSTANCE.saveUser(user);
                 showProfile();
             }
         }
 
         // Fetch errors are ignored, and the last stored user stays on screen.
-        public void onError(String msg) {
+        public void onError2(String msg) {
 
         }
     };
@@ -105,7 +105,7 @@ public final class SettingsPresenter implements View.OnClickListener, PasswordDi
                     IntentsKt.openAbout(this.context);
                     break;
                 case R.id.accountLayout:
-                    view.openAccount(false);
+                    view.showPasswordDialog(false);
                     break;
                 case R.id.featureRequestLayout:
                     FirebaseAnalytics firebaseAnalytics = EyesUpApplication.Companion.getAnalytics();
@@ -119,13 +119,13 @@ public final class SettingsPresenter implements View.OnClickListener, PasswordDi
                     if (firebaseAnalytics != null) {
                         firebaseAnalytics.logEvent("Settings_Tap_Following", null);
                     }
-                    view.openFollowing();
+                    view.openUserDetails();
                     break;
                 case R.id.helpLayout:
                     IntentsKt.openWebPage(this.context, "https://www.app.example/help-app", this.context.getString(R.string.help_and_support));
                     break;
                 case R.id.logoutLayout:
-                    view.onLogout();
+                    view.showLogoutDialog();
                     break;
                 case R.id.nearbyLayout:
                     firebaseAnalytics = EyesUpApplication.Companion.getAnalytics();
@@ -142,7 +142,7 @@ public final class SettingsPresenter implements View.OnClickListener, PasswordDi
                     view.openNotificationSettings();
                     break;
                 case R.id.profileLayout:
-                    view.openProfile();
+                    view.openUserProfile();
                     break;
                 case R.id.reportLayout:
                     firebaseAnalytics = EyesUpApplication.Companion.getAnalytics();
@@ -158,21 +158,21 @@ public final class SettingsPresenter implements View.OnClickListener, PasswordDi
     }
 
     @Override
-    public void onCancelClicked() {
-        this.view.hidePasswordDialog();
+    public void onCancelled() {
+        this.view.dismissPasswordDialog();
     }
 
     @Override
-    public void onConfirmClicked(String input) {
+    public void onConfirmed(String input) {
         // An empty input closes the dialog with an error and sends no request.
         if (TextUtils.isEmpty(input)) {
-            this.view.showEmptyPasswordError();
-            this.view.hidePasswordDialog();
+            this.view.showPasswordIncorrect();
+            this.view.dismissPasswordDialog();
             return;
         }
         // The password is stored before the request so the callback can hand it to the view.
         this.password = input;
-        this.view.showLoading();
+        this.view.showPasswordProgress();
         this.userRepository.checkPassword(input, this.passwordCallback);
     }
 
@@ -185,33 +185,33 @@ public final class SettingsPresenter implements View.OnClickListener, PasswordDi
     }
 
     public final void refreshView() {
-        this.view.refreshViews();
+        this.view.bindClickListeners();
     }
 
     public final void showProfile() {
-        User currentUser = UserFacade.Companion.getCurrentUser();
+        User currentUser = UserFacade.INSTANCE.getCurrentUser();
         if (currentUser != null) {
             String photoUrl = currentUser.getProfilePhotoUrl();
             // Falls back to a name-based avatar when there is no photo URL.
             if (TextUtils.isEmpty(photoUrl)) {
-                this.view.showNameAvatar(currentUser.getFullName());
+                this.view.setAvatarName(currentUser.getFullName());
             } else {
-                this.view.showProfilePhoto(photoUrl);
+                this.view.loadAvatarImage(photoUrl);
             }
-            this.view.showFullName(currentUser.getFullName());
+            this.view.setUserName(currentUser.getFullName());
         } else {
-            this.view.showNoUser();
+            this.view.showEmpty();
         }
     }
 
     public final User getCurrentUser() {
-        return UserFacade.Companion.getCurrentUser();
+        return UserFacade.INSTANCE.getCurrentUser();
     }
 
     public final void fetchUser() {
         // When offline, nothing is fetched and no callback runs.
         if (ConnectivityReceiver.INSTANCE.isNetworkReady()) {
-            UserFacade.Companion.fetchCurrentUser(this.userCallback);
+            UserFacade.INSTANCE.fetchCurrentUser(this.userCallback);
         }
     }
 

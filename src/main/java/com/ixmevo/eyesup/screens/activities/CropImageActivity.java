@@ -25,7 +25,7 @@ import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.base.BaseActivity;
 import com.ixmevo.eyesup.events.socket.TelemetryFlag;
 import com.ixmevo.eyesup.events.socket.TelemetryTag;
-import com.ixmevo.eyesup.utils.CacheFileManager;
+import com.ixmevo.eyesup.utils.FileCacheUtils;
 import com.ixmevo.eyesup.utils.MediaUtils;
 import com.ixmevo.eyesup.utils.format.ViewUtilsKt;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -100,7 +100,7 @@ public final class CropImageActivity extends BaseActivity {
 
     private final void setupProfileCrop() {
         this.setupToolbar();
-        ((CropImageView)this.findCachedViewById(R.id.cropImageView)).a(1, 1);
+        ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setAspectRatio(1, 1);
     }
 
     private final void setupToolbar() {
@@ -176,11 +176,11 @@ public final class CropImageActivity extends BaseActivity {
         try {
             Context context = (Context)this;
             // The crop output goes to a new .jpg in the "images" cache folder.
-            File croppedImageFile = CacheFileManager.INSTANCE.createMediaFile(context, ".jpg", "images", true);
+            File croppedImageFile = FileCacheUtils.INSTANCE.createMediaFile(context, ".jpg", "images", true);
 
             CropImageView cropImageView = (CropImageView)this.findCachedViewById(R.id.cropImageView);
             Uri imageUri = Uri.fromFile(croppedImageFile);
-            cropImageView.a(imageUri);
+            cropImageView.saveCroppedImageAsync(imageUri);
         }
         catch (Throwable throwable) {
             // Rethrows the original throwable unchanged, so checked exceptions pass through
@@ -236,7 +236,7 @@ public final class CropImageActivity extends BaseActivity {
                 if (URLUtil.isValidUrl((String)bitmapLoadString)) {
                     com.bumptech.glide.request.target.SimpleTarget<Bitmap> glideTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(){
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             Intrinsics.checkParameterIsNotNull(resource, "resource");
                             // URL images are scaled to fit within 2048x2048 before display.
                             Bitmap scaledBitmap = CropImageActivity.scaleBitmap(CropImageActivity.this, resource, 2048, 2048);
@@ -244,7 +244,7 @@ public final class CropImageActivity extends BaseActivity {
                             cropImageView.setImageBitmap(scaledBitmap);
                         }
                     };
-                    Glide.with((FragmentActivity)this).f().a(bitmapLoadString).a(glideTarget);
+                    Glide.with((FragmentActivity)this).asBitmap().load(bitmapLoadString).into(glideTarget);
                 } else {
                     // A non-URL string is treated as a local file path. The authority must match
                     // the FileProvider declared for the app, and a file outside its configured
@@ -299,10 +299,10 @@ public final class CropImageActivity extends BaseActivity {
                             this.saveCroppedImage();
                         }
                     } else {
-                        ((CropImageView)this.findCachedViewById(R.id.cropImageView)).d();
+                        ((CropImageView)this.findCachedViewById(R.id.cropImageView)).flipImageVertically();
                     }
                 } else {
-                    ((CropImageView)this.findCachedViewById(R.id.cropImageView)).c();
+                    ((CropImageView)this.findCachedViewById(R.id.cropImageView)).flipImageHorizontally();
                 }
             } else {
                 CropImageView cropImageView = (CropImageView)this.findCachedViewById(R.id.cropImageView);
@@ -312,13 +312,13 @@ public final class CropImageActivity extends BaseActivity {
                 int degrees = cropImageView.getRotatedDegrees() >= this.maxRotationDegrees ? this.rotationStep : ((CropImageView)this.findCachedViewById(R.id.cropImageView)).getRotatedDegrees() + this.rotationStep;
                 cropImageView.setRotatedDegrees(degrees);
                 if (Intrinsics.areEqual((Object)this.cropMode, (Object)"extra_profile")) {
-                    ((CropImageView)this.findCachedViewById(R.id.cropImageView)).a(4, 3);
+                    ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setAspectRatio(4, 3);
                 }
             }
         } else {
             CropImageView cropImageView = (CropImageView)this.findCachedViewById(R.id.cropImageView);
             Intrinsics.checkExpressionValueIsNotNull(cropImageView, "cropImageView");
-            if (cropImageView.a()) {
+            if (cropImageView.isFixAspectRatio()) {
                 item.setIcon(R.drawable.ic_crop_image_menu_square);
                 // The current crop rect is captured before b() runs so it can be restored
                 // afterwards. Auto zoom stays off while the rect is restored.
@@ -326,7 +326,7 @@ public final class CropImageActivity extends BaseActivity {
                 CropImageView cropImageView2 = (CropImageView)this.findCachedViewById(R.id.cropImageView);
                 Intrinsics.checkExpressionValueIsNotNull(cropImageView2, "cropImageView");
                 cropImageView2.setAutoZoomEnabled(false);
-                ((CropImageView)this.findCachedViewById(R.id.cropImageView)).b();
+                ((CropImageView)this.findCachedViewById(R.id.cropImageView)).clearAspectRatio();
                 CropImageView cropImageView3 = (CropImageView)this.findCachedViewById(R.id.cropImageView);
                 Intrinsics.checkExpressionValueIsNotNull(cropImageView3, "cropImageView");
                 cropImageView3.setCropRect(rect);
@@ -342,7 +342,7 @@ public final class CropImageActivity extends BaseActivity {
                 }, 2000L, TimeUnit.MILLISECONDS);
             } else {
                 item.setIcon(R.drawable.ic_crop_image_menu_square_selected);
-                ((CropImageView)this.findCachedViewById(R.id.cropImageView)).a(1, 1);
+                ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setAspectRatio(1, 1);
                 ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setFixedAspectRatio(true);
                 // cropRect holds the last rect reported by the overlay listener. It stays null
                 // until the overlay has moved.

@@ -30,7 +30,7 @@ import com.ixmevo.eyesup.customviews.EyesUpRecyclerView;
 import com.ixmevo.eyesup.customviews.EyesUpSearchView;
 import com.ixmevo.eyesup.customviews.animators.CommentItemAnimator;
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment;
-import com.ixmevo.eyesup.labels.Consts;
+import com.ixmevo.eyesup.labels.TimerConfig;
 import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.preferences.PreferenceStore;
 import com.ixmevo.eyesup.presenters.ContactsPresenter;
@@ -546,7 +546,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
     }
 
     // Blocks repeated follow actions until the timer has finished.
-    private final CountDownTimer followTimer = new CountDownTimer(Consts.MAX_TIMER_SPAM_FOLLOW, Consts.TIMER_INTEVAL) {
+    private final CountDownTimer followTimer = new CountDownTimer(TimerConfig.MAX_TIMER_SPAM_FOLLOW, TimerConfig.TIMER_INTEVAL) {
         @Override
         public void onFinish() {
             // The only place where the follow guard is released.
