@@ -691,4 +691,27 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
       }
     }
   }
+
+  /** Uses [toolbar] as the action bar, without the default title. */
+  fun setToolbar(toolbar: android.support.v7.widget.Toolbar?) {
+    setSupportActionBar(toolbar)
+    supportActionBar?.setDisplayShowTitleEnabled(false)
+  }
+
+  /** The toolbar's left button goes back. */
+  open fun initToolbar() {
+    (findCachedViewById(R.id.toolbarLeftButton) as ImageButton?)?.setOnClickListener { onBackPressed() }
+  }
+
+  fun setToolbarTitle(title: String) {
+    (findCachedViewById(R.id.titleText) as TextView?)?.text = title
+  }
+
+  fun showLeftButton() {
+    (findCachedViewById(R.id.toolbarLeftButton) as ImageButton?)?.show()
+  }
+
+  fun setLeftButtonIcon(@DrawableRes iconRes: Int) {
+    setToolbarLeftIcon(iconRes)
+  }
 }

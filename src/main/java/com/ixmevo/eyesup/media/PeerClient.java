@@ -580,7 +580,7 @@ public final class PeerClient {
     private final int computeVideoBitrate(){
         int videoBitRate = videoBitrateMobile;
 
-        if (CallPresenter.helper.getNetworkMetered() != null && Intrinsics.areEqual(CallPresenter.helper.getNetworkMetered(), false)){
+        if (CallPresenter.Companion.getNetworkMetered() != null && Intrinsics.areEqual(CallPresenter.Companion.getNetworkMetered(), false)){
             videoBitRate = videoBitrateWifi;
             Log.d(TAG, "getVideoBitrate VIDEO_BITRATE_WIFI");
         }

@@ -100,7 +100,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
             FriendsAdapter currentAdapter = this.adapter;
 
             // mask 2: the boolean argument takes its default value
-            FriendsAdapter.updateUser$default(currentAdapter, user, false, 2, null);
+            currentAdapter.updateUser(user, false);
         }
 
     }
@@ -162,7 +162,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
                 Object[] formatArgs = new Object[]{user.getFirstName()};
                 // A null first name is formatted as the text "null".
                 String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
-                final AlertDialogFragment dialog = AlertDialogFragment.newInstance(message, 2, R.string.unfollow, R.string.cancel_, "", true);
+                final AlertDialogFragment dialog = AlertDialogFragment.newTextInstanceWithLabels(message, 2, R.string.unfollow, R.string.cancel_, "", true);
                 dialog.setCancelable(true);
                 dialog.setListener((AlertDialogFragment.ButtonListener) new AlertDialogFragment.ButtonListener() {
                     @Override
@@ -182,7 +182,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
                         user.setFollowing(following);
                         user.setFriend(false);
                         // mask 2: the boolean argument takes its default value
-                        FriendsAdapter.updateUser$default(getAdapter(LikesActivity.this), user, false, 2, null);
+                        getAdapter(LikesActivity.this).updateUser(user, false);
                     }
 
                     @Override
@@ -274,7 +274,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
         List emptyUserList = (List) (new ArrayList());
         FriendsAdapter.FriendActionListener friendActionListener = (FriendsAdapter.FriendActionListener) this;
         FriendsAdapter.MessageListener messageListener = (FriendsAdapter.MessageListener) this;
-        RequestManager requestManager = this.getGlideRequestManager2();
+        RequestManager requestManager = this.getGlideRequestManager();
         // Starts with an empty mutable list; rows arrive later through setUsers and appendUsers.
         this.adapter = new FriendsAdapter(context, currentUserId, emptyUserList, null, true, 4, friendActionListener, null, false, null, messageListener, requestManager);
         FriendsAdapter friendsAdapter = this.adapter;

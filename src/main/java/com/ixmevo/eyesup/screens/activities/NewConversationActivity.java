@@ -338,7 +338,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
                             case 1:
                                 EventBus eventBus = EventBus.getDefault();
                                 DashboardRedirectEvent event = new DashboardRedirectEvent(false);
-                                eventBus.d(event);
+                                eventBus.post(event);
                                 finish();
                                 break;
                         }
@@ -509,7 +509,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setLinearLayoutManager(new EyesUpLinearLayoutManager(context));
         // The adapter exists only from this point on. Methods above treat a null adapter as zero
         // items.
-        this.adapter = new ContactListAdapter(context, (ContactListAdapter.ContactListener)this, this.getGlideRequestManager2());
+        this.adapter = new ContactListAdapter(context, (ContactListAdapter.ContactListener)this, this.getGlideRequestManager());
         ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).addItemDecoration((RecyclerView.ItemDecoration)(new ListDividerDecoration(context)));
         ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setAdapter((RecyclerView.Adapter)this.adapter);
         // Listeners are attached after the adapter, so the first text change already has a list to

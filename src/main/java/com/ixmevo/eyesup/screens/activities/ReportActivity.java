@@ -64,7 +64,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 // adapter is refreshed.
                 if (options != null) {
                     ReportActivity.access$getAdapter$p(ReportActivity.this).setOptions(options);
-                    ReportActivity.access$getAdapter$p(ReportActivity.this).d();
+                    ReportActivity.access$getAdapter$p(ReportActivity.this).notifyDataSetChanged();
                 }
 
             }

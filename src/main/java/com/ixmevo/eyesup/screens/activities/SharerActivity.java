@@ -226,7 +226,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
         View.OnClickListener listener = (View.OnClickListener) presenter1;
-        RequestManager glide = getGlideRequestManager2();
+        RequestManager glide = getGlideRequestManager();
         // The adapter starts empty. Rows arrive only through setSharers and addSharers.
         this.adapter = new SharerAdapter(context, sharers, listener, glide);
         EyesUpRecyclerView view1 = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);

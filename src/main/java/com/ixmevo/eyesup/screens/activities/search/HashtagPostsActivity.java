@@ -179,4 +179,13 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
             this.showDisconnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
         }
     }
+
+    /** Reselecting a tab refreshes that page's feed from the top, as on the dashboard. */
+    private void scrollToTop() {
+        ViewPager viewPager = (ViewPager) findCachedViewById(R.id.viewPager);
+        BaseFragment fragment = viewPager != null && this.pagerAdapter != null ? this.pagerAdapter.getFragment(viewPager.getCurrentItem()) : null;
+        if (fragment instanceof PostFeedFragment) {
+            ((PostFeedFragment) fragment).refreshFeed();
+        }
+    }
 }

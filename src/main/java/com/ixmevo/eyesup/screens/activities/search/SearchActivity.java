@@ -222,7 +222,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         // During a running call the keyboard is kept hidden instead of focusing the field.
-        if (VoipService.CallStateHolder.isRunning() && EyesUpApplication.Companion.isInCall()) {
+        if (VoipService.CallStateHolder.isRunning() && EyesUpApplication.Companion.getVoipActive()) {
             // 3 = SOFT_INPUT_STATE_ALWAYS_HIDDEN
             this.getWindow().setSoftInputMode(3);
         } else {
