@@ -249,7 +249,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
 
         SuggestAdapter listAdapter = adapter;
         if (listAdapter != null) {
-            listAdapter.refreshList();
+            listAdapter.notifyDataSetChanged();
         }
 
         showList();
@@ -843,7 +843,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
 
         SuggestAdapter listAdapter = this.adapter;
         if (listAdapter != null) {
-            listAdapter.refreshList();
+            listAdapter.notifyDataSetChanged();
         }
         EyesUpRecyclerView recyclerSuggest = (EyesUpRecyclerView) this.findCachedViewById(R.id.recyclerSuggest);
         Intrinsics.checkExpressionValueIsNotNull(recyclerSuggest, "recyclerSuggest");

@@ -241,7 +241,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
         if (adapter2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
         }
-        adapter2.notifyDataChanged();
+        adapter2.notifyDataSetChanged();
     }
 
     @java.lang.Override
@@ -296,7 +296,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
             }
             // The current row count is passed, so a list that already has rows can show them with
             // the error state.
-            EyesUpRecyclerView.updateViewState(view, 2, false, adapter2.getSharers().size(), 2, null);
+            EyesUpRecyclerView.updateViewStateDefault(view, 2, false, adapter2.getSharers().size(), 2, null);
         }
         // Toast only once until new data arrives
         if (!errorShown) {
@@ -315,7 +315,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
         if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
         }
-        EyesUpRecyclerView.updateViewState(view, 3, false, adapter.getSharers().size(), 2, null);
+        EyesUpRecyclerView.updateViewStateDefault(view, 3, false, adapter.getSharers().size(), 2, null);
     }
 
     @java.lang.Override
