@@ -223,7 +223,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         if (VoipService.CallStateHolder.INSTANCE.isCallOngoing()) {
             String message = this.getString(R.string.callOngoingError);
             Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.callOngoingError)");
-            IntentsKt.showToast((Context) this, message);
+            IntentsKt.showToast(this, message);
             this.finish();
         }
 

@@ -95,7 +95,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
                         public final void run() {
                             SearchTabsFragment resultsFragment = SearchActivity.this.resultsFragment;
                             if (resultsFragment != null) {
-                                SearchActivity.this.getSupportFragmentManager().a().a(resultsFragment).d();
+                                SearchActivity.this.getSupportFragmentManager().beginTransaction().remove(resultsFragment).commitAllowingStateLoss();
                                 SearchActivity.this.resultsFragment = null;
                             }
                             SearchActivity.this.suggestionsFragment.onSearchQueryChanged(query, false);
@@ -123,7 +123,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
             this.fragmentPushed = true;
             SearchTabsFragment resultsFragment = this.resultsFragment;
             if (resultsFragment != null) {
-                this.getSupportFragmentManager().a().a(resultsFragment).d();
+                this.getSupportFragmentManager().beginTransaction().remove(resultsFragment).commitAllowingStateLoss();
                 this.resultsFragment = null;
             }
             // The query is passed on before the submit, so the suggestions fragment holds the
@@ -204,7 +204,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).setImeOptions(3);
         // Added once here, without a back-stack tag. It is the base layer that results are put
         // over.
-        this.getSupportFragmentManager().a().a(R.id.fragmentContainer, this.suggestionsFragment).c();
+        this.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, this.suggestionsFragment).commit();
     }
 
     protected void onNewIntent(Intent intent) {
@@ -273,7 +273,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         this.resultsFragment = SearchTabsFragment.Companion.newInstance(query);
         SearchTabsFragment fragment = this.resultsFragment;
         if (fragment != null) {
-            this.getSupportFragmentManager().a().a(R.id.fragmentContainer, fragment).a(SearchTabsFragment.Companion.getBackStackTag()).d();
+            this.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).addToBackStack(SearchTabsFragment.Companion.getBackStackTag()).commitAllowingStateLoss();
         }
 
     }
