@@ -703,10 +703,6 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     (findCachedViewById(R.id.toolbarLeftButton) as ImageButton?)?.setOnClickListener { onBackPressed() }
   }
 
-  fun setToolbarTitle(title: String) {
-    (findCachedViewById(R.id.titleText) as TextView?)?.text = title
-  }
-
   fun showLeftButton() {
     (findCachedViewById(R.id.toolbarLeftButton) as ImageButton?)?.show()
   }

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.adapters.TabsPagerAdapter;
@@ -187,5 +188,9 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
         if (fragment instanceof PostFeedFragment) {
             ((PostFeedFragment) fragment).refreshFeed();
         }
+    }
+
+    private void setToolbarTitle(String title) {
+        ((TextView) findCachedViewById(R.id.titleText)).setText(title);
     }
 }
