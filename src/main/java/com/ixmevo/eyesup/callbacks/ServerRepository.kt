@@ -2087,4 +2087,30 @@ object ServerRepository {
                     if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
                 }, { callback.onError2(null) })
     }
+
+    /** Sends the "report a problem" text with the connection description. */
+    fun reportConnectivity(report: String, connection: String, callback: CompletionCallback) {
+        ServerManager.apiService.reportUserBody(report, connection).enqueue(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
+            }
+
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                callback.onError(null)
+            }
+        })
+    }
+
+    /** Removes the current user's profile photo (type 0) or cover photo (type 1). */
+    fun fetchById(type: Int, callback: CompletionCallback) {
+        ServerManager.apiService.removePhoto(type).enqueue(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
+            }
+
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                callback.onError(null)
+            }
+        })
+    }
 }

@@ -99,6 +99,6 @@ public final class DiscoverFacade {
     public final void fetchPostById(String postId, Callbacks.ResultCallback<Post> callback) {
         Intrinsics.checkParameterIsNotNull(postId, "postId");
         Intrinsics.checkParameterIsNotNull(callback, "callback");
-        ServerRepository.INSTANCE.fetchPostDetail(postId, callback);
+        ServerRepository.INSTANCE.refreshPost(postId, callback);
     }
 }

@@ -100,7 +100,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
             FriendsAdapter currentAdapter = this.adapter;
 
             // mask 2: the boolean argument takes its default value
-            FriendsAdapter.updateUser$default(currentAdapter, user, false, 2, null);
+            currentAdapter.updateUser(user, false);
         }
 
     }
@@ -113,7 +113,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
     @Override
     public void setLoading(boolean loading) {
         // mask 2: the boolean argument takes its default value
-        EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
+        EyesUpRecyclerView.updateViewStateDefault((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
 
         if (loading) {
             ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).updateLoadMoreProgress(true);
@@ -137,7 +137,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
 
             if (recycler != null) {
                 // mask 2: the boolean argument takes its default value
-                EyesUpRecyclerView.updateViewState$default(recycler, 2, false, 0, 2, null);
+                EyesUpRecyclerView.updateViewStateDefault(recycler, 2, false, 0, 2, null);
             }
         }
 
@@ -162,7 +162,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
                 Object[] formatArgs = new Object[]{user.getFirstName()};
                 // A null first name is formatted as the text "null".
                 String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
-                final AlertDialogFragment dialog = AlertDialogFragment.newInstance(message, 2, R.string.unfollow, R.string.cancel_, "", true);
+                final AlertDialogFragment dialog = AlertDialogFragment.newTextInstanceWithLabels(message, 2, R.string.unfollow, R.string.cancel_, "", true);
                 dialog.setCancelable(true);
                 dialog.setListener((AlertDialogFragment.ButtonListener) new AlertDialogFragment.ButtonListener() {
                     @Override
@@ -182,7 +182,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
                         user.setFollowing(following);
                         user.setFriend(false);
                         // mask 2: the boolean argument takes its default value
-                        FriendsAdapter.updateUser$default(getAdapter(LikesActivity.this), user, false, 2, null);
+                        getAdapter(LikesActivity.this).updateUser(user, false);
                     }
 
                     @Override
@@ -204,7 +204,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
             String emptyTitle = this.getString(R.string.empty_search_title);
             String emptyDescription = this.getString(R.string.empty_search_description);
             // mask 952: every argument after the descriptions except the first boolean takes its default value
-            EyesUpRecyclerView.configureEmptyView$default(recycler, "empty_search.json", emptyTitle, emptyDescription, null, 0, 0, false, false, false, false, 952, null);
+            EyesUpRecyclerView.configureEmptyViewDefault(recycler, "empty_search.json", emptyTitle, emptyDescription, null, 0, 0, false, false, false, false, 952, null);
         }
     }
 
@@ -274,7 +274,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
         List emptyUserList = (List) (new ArrayList());
         FriendsAdapter.FriendActionListener friendActionListener = (FriendsAdapter.FriendActionListener) this;
         FriendsAdapter.MessageListener messageListener = (FriendsAdapter.MessageListener) this;
-        RequestManager requestManager = this.getGlideRequestManager2();
+        RequestManager requestManager = this.getGlideRequestManager();
         // Starts with an empty mutable list; rows arrive later through setUsers and appendUsers.
         this.adapter = new FriendsAdapter(context, currentUserId, emptyUserList, null, true, 4, friendActionListener, null, false, null, messageListener, requestManager);
         FriendsAdapter friendsAdapter = this.adapter;
@@ -328,14 +328,14 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
         // The item count is applied only when rows exist. hideEmpty applies it unconditionally.
         if (this.getCount() > 0) {
             // mask 2: the boolean argument takes its default value
-            EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
+            EyesUpRecyclerView.updateViewStateDefault((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
         }
     }
 
     @Override
     public void hideEmpty() {
         // mask 2: the boolean argument takes its default value
-        EyesUpRecyclerView.updateViewState$default((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
+        EyesUpRecyclerView.updateViewStateDefault((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler), 3, false, this.getCount(), 2, null);
     }
 
     @Override

@@ -132,7 +132,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
 
     @Override
     public void showErrorAndFinish(String errorMessage) {
-        IntentsKt.showErrorToast$default(this, errorMessage, false, 2, null);
+        IntentsKt.showToast(this, errorMessage);
         this.finish();
     }
 
@@ -223,7 +223,7 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
         if (VoipService.CallStateHolder.INSTANCE.isCallOngoing()) {
             String message = this.getString(R.string.callOngoingError);
             Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.callOngoingError)");
-            IntentsKt.showToast((Context) this, message);
+            IntentsKt.showToast(this, message);
             this.finish();
         }
 

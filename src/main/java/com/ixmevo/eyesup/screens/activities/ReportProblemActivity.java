@@ -68,7 +68,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                         MediaUtils.showKeyboard(ReportProblemActivity.this, (EditText) ReportProblemActivity.this.findCachedViewById(R.id.reportEditText));
                     }
                 });
-                alertDialogFragment.show(getSupportFragmentManager(), MediaGalleryActivity.Companion.getDialogTag());
+                alertDialogFragment.show(getSupportFragmentManager(), MediaGalleryActivity.Companion.getLogTag());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,7 +94,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                     if (model == null || (loading = model.getSubmitting()) == null || (visible = loading.getValue()) == null) {
                         visible = false;
                     }
-                    ViewUtilsKt.setVisible(layout, visible.booleanValue());
+                    ViewUtilsKt.setVisibleIf(layout, visible.booleanValue());
                 }
             });
         }
@@ -205,7 +205,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                 onBackPressed();
                 return;
             case R.id.toolbarRightTextButton:
-                FirebaseAnalytics firebaseAnalytics = EyesUpApplication.Companion.getFirebaseAnalytics();
+                FirebaseAnalytics firebaseAnalytics = EyesUpApplication.Companion.getAnalytics();
                 if (firebaseAnalytics != null) {
                     firebaseAnalytics.logEvent("Settings_Tap_Report", null);
                 }

@@ -67,14 +67,14 @@ public final class SharerActivity extends BaseActivity implements SharerListView
             Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.empty_search_title)");
             String string1 = getString(R.string.empty_search_description);
             Intrinsics.checkExpressionValueIsNotNull(string1, "getString(R.string.empty_search_description)");
-            EyesUpRecyclerView.configureEmptyView(view, "empty_search.json", string, string1, null, 0, 0, false, false, false, false, 952, null);
+            EyesUpRecyclerView.configureEmptyViewDefault(view, "empty_search.json", string, string1, null, 0, 0, false, false, false, false, 952, null);
         }
     }
 
     @java.lang.Override
     public void openProfile(String id) {
         Intrinsics.checkParameterIsNotNull(id, "id");
-        IntentsKt.openSharerProfile(this, id, false, 2, null);
+        IntentsKt.openContactProfile(this, id, true);
     }
 
     @java.lang.Override
@@ -91,7 +91,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
     public void showLoading(boolean loading) {
         // The view state is updated on every call. The load-more spinner is only switched on here;
         // hideLoadingMore switches it off.
-        EyesUpRecyclerView.updateViewState((EyesUpRecyclerView) findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
+        EyesUpRecyclerView.updateViewStateDefault((EyesUpRecyclerView) findCachedViewById(R.id.recycler), 1, false, 0, 2, null);
         if (loading) {
             ((EyesUpRecyclerView) findCachedViewById(R.id.recycler)).updateLoadMoreProgress(true);
         }
@@ -114,7 +114,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
     @java.lang.Override
     public void openDetailedProfile(String id) {
         Intrinsics.checkParameterIsNotNull(id, "id");
-        IntentsKt.openDetailedProfile(this, id, true, null, 4, null);
+        IntentsKt.openContactProfile(this, id, true);
     }
 
     @java.lang.Override
@@ -226,7 +226,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
         }
         View.OnClickListener listener = (View.OnClickListener) presenter1;
-        RequestManager glide = getGlideRequestManager2();
+        RequestManager glide = getGlideRequestManager();
         // The adapter starts empty. Rows arrive only through setSharers and addSharers.
         this.adapter = new SharerAdapter(context, sharers, listener, glide);
         EyesUpRecyclerView view1 = (EyesUpRecyclerView) findCachedViewById(R.id.recycler);
@@ -241,7 +241,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
         if (adapter2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
         }
-        adapter2.notifyDataChanged();
+        adapter2.notifyDataSetChanged();
     }
 
     @java.lang.Override
@@ -296,7 +296,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
             }
             // The current row count is passed, so a list that already has rows can show them with
             // the error state.
-            EyesUpRecyclerView.updateViewState(view, 2, false, adapter2.getSharers().size(), 2, null);
+            EyesUpRecyclerView.updateViewStateDefault(view, 2, false, adapter2.getSharers().size(), 2, null);
         }
         // Toast only once until new data arrives
         if (!errorShown) {
@@ -315,7 +315,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
         if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
         }
-        EyesUpRecyclerView.updateViewState(view, 3, false, adapter.getSharers().size(), 2, null);
+        EyesUpRecyclerView.updateViewStateDefault(view, 3, false, adapter.getSharers().size(), 2, null);
     }
 
     @java.lang.Override

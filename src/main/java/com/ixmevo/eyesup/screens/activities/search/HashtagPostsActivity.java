@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.adapters.TabsPagerAdapter;
@@ -178,5 +179,18 @@ public final class HashtagPostsActivity extends BaseActivity implements View.OnC
         if (!event.isEnabled()) {
             this.showDisconnected((CoordinatorLayout) this.findCachedViewById(R.id.coordinatorParent));
         }
+    }
+
+    /** Reselecting a tab refreshes that page's feed from the top, as on the dashboard. */
+    private void scrollToTop() {
+        ViewPager viewPager = (ViewPager) findCachedViewById(R.id.viewPager);
+        BaseFragment fragment = viewPager != null && this.pagerAdapter != null ? this.pagerAdapter.getFragment(viewPager.getCurrentItem()) : null;
+        if (fragment instanceof PostFeedFragment) {
+            ((PostFeedFragment) fragment).refreshFeed();
+        }
+    }
+
+    private void setToolbarTitle(String title) {
+        ((TextView) findCachedViewById(R.id.titleText)).setText(title);
     }
 }
