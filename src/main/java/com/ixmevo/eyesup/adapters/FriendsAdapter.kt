@@ -116,7 +116,7 @@ class FriendsAdapter(val context: Context,
                 when (listType) {
                     5 -> suggestedListener?.onSuggestedSelected(user)
                     10 -> mentionListener?.onMentionSelected(user)
-                    else -> context.openContactProfile(user._id)
+                    else -> openContactProfile(context, user._id)
                 }
             }
             R.id.chatBtn -> {
@@ -854,12 +854,19 @@ class FriendsAdapter(val context: Context,
         allUsers = ArrayList()
     }
 
+    /**
+     * The socket went away: rows are bound again so presence follows the connection state.
+     */
+    fun onDisconnected() {
+        notifyDataSetChanged()
+    }
+
     interface UnblockListener {
         fun onUnblock(user: User?)
     }
 
     interface FriendActionListener {
-        fun onFriendAction(user: User?, follow: Boolean)
+        fun onFriendAction(user: User, follow: Boolean)
     }
 
     interface CountListener {
@@ -875,11 +882,11 @@ class FriendsAdapter(val context: Context,
     }
 
     interface MentionListener {
-        fun onMentionSelected(user: User?)
+        fun onMentionSelected(user: User)
     }
 
     interface SuggestedListener {
-        fun onSuggestedSelected(user: User?)
+        fun onSuggestedSelected(user: User)
     }
 
     interface MessageListener {

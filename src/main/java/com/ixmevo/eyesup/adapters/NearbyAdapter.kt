@@ -69,7 +69,7 @@ class NearbyAdapter(private val context: Context, private var users: List<User>,
                 return
 
             val user = v?.tag as User
-            context.openContactProfile(user._id)
+            openContactProfile(context, user._id)
         }
     }
 }

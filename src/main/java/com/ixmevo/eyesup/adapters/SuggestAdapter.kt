@@ -89,7 +89,7 @@ class SuggestAdapter(private val context: Context,
             rowHolder.rowFriend.show()
             rowHolder.rowFriend2.hide()
 
-            ViewUtils.loadUserAvatar(glideRequestManager, user, rowHolder.nameText, rowHolder.avatar, avatarSize, avatarSize, true,
+            ViewUtils.bindUser(glideRequestManager, user, rowHolder.nameText, rowHolder.avatar, avatarSize, avatarSize, true,
                     rowHolder.usernameText, null, false, true)
             rowHolder.nameText3.text = user.contactName
             rowHolder.phoneNumText.text = user.phone

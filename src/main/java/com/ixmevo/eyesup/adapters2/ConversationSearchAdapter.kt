@@ -25,7 +25,7 @@ import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.loadResizedWithCallbacks
 import com.ixmevo.eyesup.utils.format.loadResource
 import com.ixmevo.eyesup.utils.format.show
-import com.ixmevo.eyesup.utils.format.toShortRelativeTime
+import com.ixmevo.eyesup.utils.format.TimeFormatKt
 
 class ConversationSearchAdapter(
         private var context: Context,
@@ -83,7 +83,7 @@ class ConversationSearchAdapter(
         val sender = message?.sender
         // The conversation's creation time is used unless a message is given; the message's time
         // then replaces it.
-        var dateText = conversation.createdAt?.toShortRelativeTime(context)
+        var dateText = conversation.createdAt?.let { TimeFormatKt.toShortRelativeTime(it, context) }
         holder.dateText.text = ""
         if (message != null) {
             // The deleted check comes first, so a deleted message always shows the deleted label
@@ -99,7 +99,7 @@ class ConversationSearchAdapter(
                 !TextUtils.isEmpty(message.textClean) -> message.textClean!!
                 else -> message.text ?: ""
             }
-            dateText = message.createdAt.toShortRelativeTime(context)
+            dateText = TimeFormatKt.toShortRelativeTime(message.createdAt, context)
         }
 
         holder.dateText.text = dateText

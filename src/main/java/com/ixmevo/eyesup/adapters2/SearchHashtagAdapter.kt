@@ -28,29 +28,29 @@ class SearchHashtagAdapter(private val context: Context, val hashtagListener: Ha
                            private val glideRequestManager: RequestManager) : ClickDebounceAdapter<RecyclerView.ViewHolder>() {
     // Forwards sorted list changes to the adapter's item notifications
     val differ = SortedList(SearchHashtag::class.java, object : SortedList.Callback<SearchHashtag>() {
-        override fun a(position: Int, count: Int) {
-            this@SearchHashtagAdapter.c(position, count)
+        override fun onInserted(position: Int, count: Int) {
+            this@SearchHashtagAdapter.notifyItemRangeInserted(position, count)
         }
 
-        override fun b(position: Int, count: Int) {
-            this@SearchHashtagAdapter.d(position, count)
+        override fun onRemoved(position: Int, count: Int) {
+            this@SearchHashtagAdapter.notifyItemRangeRemoved(position, count)
         }
 
-        override fun c(position: Int, count: Int) {
-            this@SearchHashtagAdapter.b(position, count)
+        override fun onChanged(position: Int, count: Int) {
+            this@SearchHashtagAdapter.notifyItemRangeChanged(position, count)
         }
 
-        override fun d(fromPosition: Int, toPosition: Int) {
-            this@SearchHashtagAdapter.a(fromPosition, toPosition)
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            this@SearchHashtagAdapter.notifyItemMoved(fromPosition, toPosition)
         }
 
         // Both item checks here compare only _id, so two entries with the same _id count as the
         // same hashtag.
-        override fun a(item1: SearchHashtag, item2: SearchHashtag): Boolean {
+        override fun areContentsTheSame(item1: SearchHashtag, item2: SearchHashtag): Boolean {
             return item1._id == item2._id
         }
 
-        override fun b(item1: SearchHashtag, item2: SearchHashtag): Boolean {
+        override fun areItemsTheSame(item1: SearchHashtag, item2: SearchHashtag): Boolean {
             return item1._id == item2._id
         }
 
@@ -87,7 +87,7 @@ class SearchHashtagAdapter(private val context: Context, val hashtagListener: Ha
     }
 
     fun bindHashtag(holder: HashtagViewHolder, position: Int) {
-        val hashtag = differ.b(position)
+        val hashtag = differ.get(position)
         // Hashtag rows show no secondary id line.
         holder.idView.hide()
         holder.avatarView.loadResource(glideRequestManager, R.drawable.hashtag_icon)
@@ -96,7 +96,7 @@ class SearchHashtagAdapter(private val context: Context, val hashtagListener: Ha
         var hashtagName = if (hashtag._id!![0] == '#') hashtag._id.toString() else "#${hashtag._id}"
         hashtagName = StringHelper.truncateTitle(hashtagName, true)
         holder.nameView.text = hashtagName
-        holder.nameView.setTextColor(ContextCompat.c(context, R.color.colorPrimaryLight))
+        holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryLight))
         holder.nameView.typeface = ResourcesCompat.getFont(context, R.font.roboto_medium)
         // One listener serves every row, so the bound item travels in the tag.
         holder.itemView.tag = hashtag

@@ -80,7 +80,7 @@ class SearchSuggestionAdapter(private val context: Context, private var queries:
         // branches.
         if (user != null) {
             holder.idView.show()
-            ViewUtils.loadAvatarWithPlaceholder(glideRequestManager, user, holder.nameView,
+            ViewUtils.bindUser(glideRequestManager, user, holder.nameView,
                 holder.avatarView, avatarSize, avatarSize, true, holder.idView)
         } else {
             holder.idView.hide()

@@ -27,29 +27,29 @@ class UserSearchAdapter(context: Context, val userClickedListener: UserClickList
     // Forwards sorted list changes to the adapter's item notifications
     val differ = SortedList(User::class.java, object : SortedList.Callback<User>() {
         // Identity of a user is plain equality.
-        override fun b(item1: User, item2: User): Boolean {
+        override fun areItemsTheSame(item1: User, item2: User): Boolean {
             return item1 == item2
         }
 
-        override fun a(position: Int, count: Int) {
-            this@UserSearchAdapter.c(position, count)
+        override fun onInserted(position: Int, count: Int) {
+            this@UserSearchAdapter.notifyItemRangeInserted(position, count)
         }
 
-        override fun b(position: Int, count: Int) {
-            this@UserSearchAdapter.d(position, count)
+        override fun onRemoved(position: Int, count: Int) {
+            this@UserSearchAdapter.notifyItemRangeRemoved(position, count)
         }
 
-        override fun c(position: Int, count: Int) {
-            this@UserSearchAdapter.b(position, count)
+        override fun onChanged(position: Int, count: Int) {
+            this@UserSearchAdapter.notifyItemRangeChanged(position, count)
         }
 
-        override fun d(fromPosition: Int, toPosition: Int) {
-            this@UserSearchAdapter.a(fromPosition, toPosition)
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            this@UserSearchAdapter.notifyItemMoved(fromPosition, toPosition)
         }
 
         // This check is stricter than the one above: users equal by == must also match on name,
         // photo URL, and the friend, following and availability flags.
-        override fun a(item1: User, item2: User): Boolean {
+        override fun areContentsTheSame(item1: User, item2: User): Boolean {
             return item1 == item2
                     && item1.firstName == item2.firstName
                     && item1.lastName == item2.lastName
@@ -91,11 +91,11 @@ class UserSearchAdapter(context: Context, val userClickedListener: UserClickList
     }
 
     fun bindUser(holder: UserViewHolder, position: Int) {
-        val user = differ.b(position)
+        val user = differ.get(position)
         // User rows always show the id line, because the same row layout hides it for other kinds
         // of suggestion.
         holder.idView.show()
-        ViewUtils.loadAvatarWithPlaceholder(glideRequestManager, user, holder.nameView,
+        ViewUtils.bindUser(glideRequestManager, user, holder.nameView,
             holder.avatarView, avatarSize, avatarSize, true, holder.idView)
         // One listener serves every row, so the bound user travels in the tag.
         holder.itemView.tag = user

@@ -285,4 +285,27 @@ open class BaseFragment : Fragment(), BaseView {
             view
         )
     }
+
+    /**
+     * The view exists and the activity is created: the fragment binds its views (setupViews).
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        setupViews()
+    }
+
+    /** Binds listeners, layout managers and animators once the view and its presenter exist. */
+    open fun setupViews() {}
+
+    /** List tabs: asks for the next page of the list. */
+    open fun loadNextPage() {}
+
+    /** List tabs: the tab was selected again; pages further or scrolls back to the top. */
+    open fun checkLoadMore() {}
+
+    /** List tabs with a filter bar: shows (online) or folds away (offline) the bar. */
+    open fun animateNearbyView(isOnline: Boolean) {}
+
+    /** List tabs: shows or clears the slow-connection screen. */
+    open fun showConnectionIssue(isConnectionIssue: Boolean) {}
 }

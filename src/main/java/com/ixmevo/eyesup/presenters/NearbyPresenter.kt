@@ -30,7 +30,7 @@ import com.ixmevo.eyesup.models.repository.request.NearbyRequest
 import com.ixmevo.eyesup.models.repository.request.NearbySettingsRequest
 import com.ixmevo.eyesup.network.ServerManager
 import com.ixmevo.eyesup.network.ServerManager2
-import com.ixmevo.eyesup.network.hasNetworkConnection
+import com.ixmevo.eyesup.network.NetworkUtils.hasNetworkConnection
 import com.ixmevo.eyesup.connectivity.NamespaceSocket
 import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.preferences.PreferenceStore
@@ -46,9 +46,9 @@ import com.ixmevo.eyesup.utils.PermissionHelper
 import com.ixmevo.eyesup.utils.format.openActivityClearingTask
 import com.ixmevo.eyesup.utils.format.startAudioCall
 import com.ixmevo.eyesup.utils.format.startOutgoingCall
-import com.ixmevo.eyesup.utils.hasCameraAudioPermissions
-import com.ixmevo.eyesup.utils.requestCameraAudioPermissions
-import com.ixmevo.eyesup.utils.requestLocationPermission
+import com.ixmevo.eyesup.utils.MediaUtils.hasCameraAudioPermissions
+import com.ixmevo.eyesup.utils.MediaUtils.requestCameraAudioPermissions
+import com.ixmevo.eyesup.utils.MediaUtils.requestLocationPermission
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -658,13 +658,13 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
      */
     fun checkLocationPermission(): Int? {
         if (locationHelper?.isLocationEnabled(activity) == false) {
-            LocationTracker.setPermissionRequested(true)
+            LocationTracker.permissionRequested = true
             return 1
         } else {
             return if (locationHelper!!.checkPermissions(activity as Activity)) {
                 5
             } else {
-                LocationTracker.setPermissionRequested(true)
+                LocationTracker.permissionRequested = true
                 1
             }
         }
@@ -888,7 +888,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
                 override fun onPermanentlyDenied() {
                     val text = PermissionHelper.INSTANCE.getCameraAudioMessage(permissions, grantResults)
-                    view.showError(text)
+                    view.showError(activity.getString(text))
                 }
             })
 
@@ -904,7 +904,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 }
 
                 override fun onPermanentlyDenied() {
-                    view.showError(PermissionHelper.INSTANCE.getLocationAccessMessage())
+                    view.showError(activity.getString(PermissionHelper.INSTANCE.getLocationAccessMessage()))
                 }
             })
         }

@@ -90,7 +90,7 @@ public final class SearchConversationViewModel extends ViewModel implements Call
         this.messagesDone = false;
         this.conversationsDone = false;
         this.hasMore = false;
-        this.getSuccessFetchingChat().call();
+        this.getSuccessFetchingChat().clear();
     }
 
     public final MutableLiveData<ArrayList<Conversation>> getConversations() {
@@ -121,12 +121,17 @@ public final class SearchConversationViewModel extends ViewModel implements Call
         }
         // The mask 16 sets bit 4, so the fifth argument takes its Kotlin default and the null
         // passed there is ignored.
-        ServerRepository.searchConversations$default(ServerRepository.INSTANCE, query, 0, 40, this, null, 16, null);
+        ServerRepository.INSTANCE.searchConversations(query, 0, 40, this, 0);
     }
 
     @Override
     public void onError(String message) {
-        this.getFailedFetchingChat().call();
+        this.getFailedFetchingChat().clear();
+    }
+
+    @Override
+    public void onError2(String message) {
+        this.onError(message);
     }
 
     @Override

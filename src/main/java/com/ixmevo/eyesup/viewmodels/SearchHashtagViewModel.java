@@ -43,7 +43,7 @@ public final class SearchHashtagViewModel
     private final kotlin.Lazy failedFetchingHashTags$delegate;
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         getFailedFetchingHashTags().postValue(true);
     }
 

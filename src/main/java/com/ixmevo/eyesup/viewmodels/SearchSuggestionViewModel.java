@@ -65,8 +65,8 @@ public final class SearchSuggestionViewModel
     private int searchMode;
 
     @Override
-    public void onError2(String error) {
-        this.suggestionsFailedEvent.f();
+    public void onError(String error) {
+        this.suggestionsFailedEvent.clear();
     }
 
     /**
@@ -107,7 +107,7 @@ public final class SearchSuggestionViewModel
     private final void searchUsers(String query, boolean isSuggestion) {
         this.isSuggestion = isSuggestion;
         int currentOffset = this.offset;
-        ServerRepository.INSTANCE.searchUsersByText(2, query, null, currentOffset, userCallback, null);
+        ServerRepository.INSTANCE.findUsers(2, query, null, currentOffset, userCallback, null);
     }
 
     private final void searchHashtags(String query) {
@@ -303,7 +303,7 @@ public final class SearchSuggestionViewModel
       this.userCallback = (Callbacks.ListChangeListener)(new Callbacks.ListChangeListener<User>() {
          @Override
          public void onItemsAdded(List<? extends User> objects) {
-            SearchSuggestionViewModel.this.getSuggestionsFailedEvent().f();
+            SearchSuggestionViewModel.this.getSuggestionsFailedEvent().clear();
          }
 
          @Override
@@ -327,7 +327,7 @@ public final class SearchSuggestionViewModel
             // isSuggestion false raises suggestionsFailedEvent, and true raises
             // hashtagsFailedEvent.
             event = !SearchSuggestionViewModel.this.isSuggestion ? SearchSuggestionViewModel.this.getSuggestionsFailedEvent() : SearchSuggestionViewModel.this.getHashtagsFailedEvent();
-            event.f();
+            event.clear();
          }
       });
       this.hashtagCallback = (Callbacks.ListCallback)(new Callbacks.ListCallback() {
@@ -347,8 +347,8 @@ public final class SearchSuggestionViewModel
          }
 
          @Override
-         public void onError2(String message) {
-            SearchSuggestionViewModel.this.getSuggestionsFailedEvent().f();
+         public void onError(String message) {
+            SearchSuggestionViewModel.this.getSuggestionsFailedEvent().clear();
          }
       });
    }

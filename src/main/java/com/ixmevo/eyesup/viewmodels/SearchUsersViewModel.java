@@ -37,7 +37,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
 
     private MutableLiveData<ArrayList<User>> usersLiveData = new MutableLiveData<>();
 
-    public final MutableLiveData<ArrayList<User>> getUsers() {
+    public final MutableLiveData<ArrayList<User>> getSearchUsers() {
         return usersLiveData;
     }
 
@@ -191,7 +191,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
     }
 
     @Override
-    public void onError(String message) {
+    public void onError2(String message) {
         // Every failure gets the generic message, and the passed text is dropped.
         messageLiveData.setValue(R.string.errorMessageSomethingWentWrong);
         failedFetchingUsers().postValue(true);
@@ -221,7 +221,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
                     if (query == null) {
                         throw new NullPointerException();
                     }
-                    ServerRepository.INSTANCE.searchUsersByText(2, query, null, loadedCount,
+                    ServerRepository.INSTANCE.findUsers(2, query, null, loadedCount,
                             SearchUsersViewModel.this, null);
                 }
             }, 400L, TimeUnit.MILLISECONDS);
@@ -232,7 +232,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
             if (query == null) {
                 throw new NullPointerException();
             }
-            ServerRepository.INSTANCE.searchUsersByText(2, query, null, loadedCount,
+            ServerRepository.INSTANCE.findUsers(2, query, null, loadedCount,
                     this, null);
         } else {
             // With no text, the held list is emptied in place and loadedCount is left as it is.
@@ -269,7 +269,7 @@ public final class SearchUsersViewModel extends ViewModel implements FriendsAdap
         }
 
         @Override
-        public void onError(String error) {
+        public void onError2(String error) {
             messageLiveData.setValue(R.string.errorMessageSomethingWentWrong);
         }
     };

@@ -75,6 +75,18 @@ public class SearchSuggestion extends DataModel {
         this.createdAt = createdAt;
     }
 
+    public SearchSuggestion(String _id) {
+        this(_id, null, 0, null);
+    }
+
+    public SearchSuggestion(String _id, User user) {
+        this(_id, user, 0, null);
+    }
+
+    public SearchSuggestion(String _id, User user, int type) {
+        this(_id, user, type, null);
+    }
+
     public SearchSuggestion() {
         // Unlike the empty _id, user and createdAt default to null rather than to empty values.
         this("", null, 0, null);

@@ -30,7 +30,7 @@ import com.ixmevo.eyesup.customviews.AvatarView
 import com.ixmevo.eyesup.customviews.EyesUpGridLayoutManager
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView
-import com.ixmevo.eyesup.customviews.animators.ListItemAnimator
+import com.ixmevo.eyesup.customviews.animators.CommentItemAnimator as ListItemAnimator
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
 import com.ixmevo.eyesup.models.data.User
@@ -134,9 +134,9 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 val avatarView = view?.findViewById<AvatarView>(R.id.profileImageNearby)
                 if (avatarView != null) {
                     avatarView.loadAvatar(
-                        getRequestManager(),
-                        imageUrl,
-                        RequestOptions().centerCrop().circleCrop().dontAnimate()
+                        glideRequestManager,
+                        imageUrl, 0, 0,
+                        RequestOptions().centerCrop().circleCrop().dontAnimate(), it.fullName
                     )
                 }
             } else {
@@ -290,18 +290,18 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                 val gridLayoutManager = view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.gridLayoutManager
                 val gridViewHasMoreItems = isListScrollable(this@ContactListFragment, gridLayoutManager)
                 // Once loaded, only load more when the grid is at its top and shows its last item
-                if ((gridViewHasMoreItems || gridLayoutManager?.q()!! < view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)!!.count) && loaded) {
+                if ((gridViewHasMoreItems || gridLayoutManager?.findLastVisibleItemPosition()!! < view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)!!.count) && loaded) {
                     return
                 }
                 startLoading()
-                presenter?.loadMore()
+                presenter?.onPullLoad()
             } else {
                 val linearViewHasMoreItems = isListScrollable(this@ContactListFragment, view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.linearLayoutManager)
                 // A linear list that can still scroll is scrolled to the top instead of paging. A
                 // null presenter counts as able to refresh.
                 if (linearViewHasMoreItems) {
                     scrollToTop()
-                } else if (presenter?.canRefresh() ?: true) {
+                } else if (presenter?.allowAction() ?: true) {
                     loadNextPage()
                 }
             }
@@ -309,7 +309,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     }
 
     override fun showMessage(countOnline: Int) {
-        loadNearbyUsers(countOnline)
+        setLevel(countOnline)
     }
 
     override fun updateFilterButton(type: Int, background: Int, color: Int) {
@@ -403,12 +403,12 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         if (usersList != null) {
             when {
                 isActiveFriendsTab() -> {
-                    adapter?.setSortByName(true)
+                    adapter?.sortByName = true
                     adapter?.setAllUsers(usersList.filter { it.isOnlineAndFriend && it.isFriend && it._id != presenter?.currentUserId })
                     presenter?.postOnlineCount(adapter?.itemCount ?: 0, isActiveFriendsTab())
                 }
                 isSuggestedTab() -> {
-                    adapter?.setSortByName(false)
+                    adapter?.sortByName = false
                     adapter?.setAllUsers(usersList.filter { it._id != presenter?.currentUserId })
                 }
                 else -> {
@@ -416,7 +416,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                     // On the nearby grid, a result whose type is not the presenter's current
                     // filter type is dropped. The list then keeps showing the current filter.
                     if (type == presenter?.filterType) {
-                        adapter?.setSortByName(false)
+                        adapter?.sortByName = false
                         adapter?.setUsersForGroup(usersList.filter { it._id != presenter?.currentUserId }, type)
                     }
                 }
@@ -474,7 +474,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         } else {
             view?.findViewById<TextView>(R.id.newNearbyTextView)?.setVisibleIf(false)
         }
-        presenter?.setNearbyState(stateType)
+        presenter?.setEmptyAction(stateType)
         // Loading starts for every state code. updateListState at the end calls stopLoading again.
         startLoading()
         when (stateType) {
@@ -691,11 +691,11 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         var switched = false
         // Only filter types -1 to 4 that differ from the adapter's current filter are handled. Any
         // other type returns false without side effects.
-        if (type >= -1 && type <= 4 && (adapter == null || adapter?.getCurrentFilter() != type)) {
+        if (type >= -1 && type <= 4 && (adapter == null || adapter?.currentFilter != type)) {
             val emptyList = if (adapter != null) adapter!!.isListEmpty(type) else false
             // The paging offset comes from the adapter's value for this filter, or 0 when there is
             // no adapter.
-            presenter?.offset = if (adapter != null) adapter!!.getFilterType(type) else 0
+            presenter?.offset = if (adapter != null) adapter!!.switchListType(type) else 0
             if (!emptyList) {
                 hasError = false
             }
@@ -725,7 +725,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                         view?.findViewById<TextView>(R.id.newNearbyTextView)?.setVisibleIf(false)
                         // Refresh is abandoned without network, or when the presenter refuses, so
                         // the spinner is never started in that case.
-                        if (!(presenter?.canRefresh() ?: true) || !NetworkUtils.hasNetworkConnection(EyesUpApplication.instance)) {
+                        if (!(presenter?.allowAction() ?: true) || !NetworkUtils.hasNetworkConnection(EyesUpApplication.instance)) {
                             return
                         }
                         view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.setRefreshing(true)
@@ -738,7 +738,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                     // A list that cannot scroll pages instead of scrolling. A scrollable one falls
                     // through to scrollToTop.
                     if (!linearViewHasMoreItems) {
-                        if (presenter?.canRefresh() ?: true) {
+                        if (presenter?.allowAction() ?: true) {
                             loadNextPage()
                         }
                         return
@@ -751,7 +751,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
     fun scrollToTop() {
         // This runs on the UI thread. requireActivity throws if the fragment is no longer
         // attached.
-        requireActivity().runOnUiThread { if (friendType == 11) view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.gridLayoutManager?.e(0) else view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.linearLayoutManager?.b(0, 0) }
+        requireActivity().runOnUiThread { if (friendType == 11) view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.gridLayoutManager?.scrollToPosition(0) else view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.linearLayoutManager?.scrollToPositionWithOffset(0, 0) }
     }
 
     fun updateListState() {
@@ -851,8 +851,8 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter?.release()
-        subscriptions.clear()
+        presenter?.unregisterEventBus()
+        subscriptions.shutdown()
     }
 
     override fun onDestroyView() {
@@ -861,7 +861,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        presenter?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        presenter?.handlePermissionResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
@@ -926,11 +926,11 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         )
         adapter = FriendsAdapter(
             requireActivity(), presenter?.currentUserId ?: "", ArrayList(),
-            presenter, false, friendType, this, null, false, null, this, getRequestManager()
+            presenter, false, friendType, this, null, false, null, this, glideRequestManager
         )
         this.view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.setAdapter(adapter as FriendsAdapter)
         if (isSuggestedTab()) {
-            adapter?.setSuggestedListener(this)
+            adapter?.suggestedListener = this
         }
         presenter?.changeMode(friendType)
         presenter?.registerEventBus()
@@ -989,8 +989,8 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             } else {
                 view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)!!.setGridLayoutManager(EyesUpGridLayoutManager(activity, 3))
             }
-            presenter?.initNearbyView()
-            presenter?.initNearbyFilters()
+            presenter?.requestLocationUpdates()
+            presenter?.unregisterSettingsListener()
             view?.findViewById<TextView>(R.id.nearbyFilterAll)!!.setOnClickListener(presenter)
             view?.findViewById<TextView>(R.id.nearbyFilterWomen)!!.setOnClickListener(presenter)
             view?.findViewById<TextView>(R.id.nearbyFilterMen)!!.setOnClickListener(presenter)

@@ -63,7 +63,7 @@ class SearchHashtagResultsFragment : BaseFragment(), SearchHashtagAdapter.Hashta
         recycler?.let {
             val title = getString(R.string.empty_search_conversations_title)
             val description = getString(R.string.empty_search_conversations_description)
-            it.configureEmptyView("empty_search.json", title, description)
+            it.configureEmptyView("empty_search.json", title, description, "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, true, false, true, false)
         }
     }
 
@@ -82,26 +82,26 @@ class SearchHashtagResultsFragment : BaseFragment(), SearchHashtagAdapter.Hashta
             }
         })
 
-        viewModel?.loading2?.observe(this, Observer { isLoading ->
+        viewModel?.loading?.observe(this, Observer { isLoading ->
             isLoading?.let {
-                recycler?.updateViewState(1, itemCount = adapter?.itemCount ?: 0)
+                recycler?.updateViewState(1, true, adapter?.itemCount ?: 0)
             }
         })
 
-        viewModel?.successFetchingHashTags2?.observe(this, Observer { isError ->
+        viewModel?.successFetchingHashTags?.observe(this, Observer { isError ->
             isError?.let {
                 recycler.updateViewState(3, it, adapter?.itemCount ?: 0)
             }
         })
 
-        viewModel?.failedFetchingHashTags2?.observe(this, Observer { isNetworkConnected ->
+        viewModel?.failedFetchingHashTags?.observe(this, Observer { isNetworkConnected ->
             isNetworkConnected?.let {
                 // The view state depends on current connectivity, not on the emitted value; that
                 // value is passed on only when online.
-                if (SocketManager.isOnline()) {
+                if (SocketManager.isActive()) {
                     recycler.updateViewState(3, it, adapter?.itemCount ?: 0)
                 } else
-                    recycler.updateViewState(2, itemCount = adapter?.itemCount ?: 0)
+                    recycler.updateViewState(2, true, adapter?.itemCount ?: 0)
             }
         })
     }
@@ -154,7 +154,7 @@ class SearchHashtagResultsFragment : BaseFragment(), SearchHashtagAdapter.Hashta
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recycler.layoutManager = EyesUpLinearLayoutManager(context, 1, false)
+        recycler.setLayoutManager(EyesUpLinearLayoutManager(context, 1, false))
         recycler.addItemDecoration(ListDividerDecoration(context))
         // The animator goes on the inner RecyclerView found by id; nothing is set if it is absent.
         recycler.findViewById<RecyclerView>(R.id.eyesUpRecycler)?.let {

@@ -51,10 +51,10 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
 
     private fun showEmptyState() {
         view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.configureEmptyView(
-                animation = "empty_search.json",
-                title = getString(R.string.empty_search_conversations_title),
-                description = getString(R.string.empty_search_conversations_description),
-                showButton = false
+                "empty_search.json",
+                getString(R.string.empty_search_conversations_title),
+                getString(R.string.empty_search_conversations_description),
+                "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true, false
         )
     }
 
@@ -68,7 +68,7 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
         viewModel?.conversations?.observe(this, Observer {
             // Null values are ignored, so the list keeps its previous content.
             val conversationList = it ?: return@Observer
-            adapter?.setConversations(conversationList)
+            adapter?.conversations = conversationList
             adapter?.notifyDataSetChanged()
             // When no more pages remain, the load-more progress is hidden.
             if (!viewModel?.hasMore!!) {
@@ -80,12 +80,12 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
             val messagesList = it ?: return@Observer
             val currentUserId = viewModel?.currentUserId ?: ""
             // Keep unique, undeleted messages of valid conversations sent after the current user joined
-            adapter?.setMessages(messagesList.distinctBy { msg -> msg._id }.filter { msg ->
+            adapter?.messages = (messagesList.distinctBy { msg -> msg._id }.filter { msg ->
                 val conv = msg.conversation
                 var valid = conv?.isConversationValid(currentUserId) ?: false && msg.isDeleted == false
                 // indexOf matches by equals, so whether an entry is found depends on how
                 // ParticipantHistory defines equality.
-                val partIndex = conv?.participantsHistory?.indexOf(ParticipantHistory(userId = currentUserId))
+                val partIndex = conv?.participantsHistory?.indexOf(ParticipantHistory().apply { participant = currentUserId })
                         ?: -1
                 // A message is dropped if the current user has no entry in the participant
                 // history.
@@ -109,56 +109,56 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
             }
         })
 
-        viewModel?.loadingEvent?.observe(this, Observer {
+        viewModel?.loading?.observe(this, Observer {
             if (it != null) {
                 view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.updateViewState(
-                        viewState = 1,
-                        itemCount = 0)
+                        1, true,
+                        0)
             }
         })
 
-        viewModel?.successEvent?.observe(this, Observer {
+        viewModel?.successFetchingChat?.observe(this, Observer {
             view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.updateViewState(
-                    viewState = 3,
-                    itemCount = adapter?.itemCount ?: 0)
+                    3, true,
+                    adapter?.itemCount ?: 0)
         })
 
-        viewModel?.failureEvent?.observe(this, Observer {
+        viewModel?.failedFetchingChat?.observe(this, Observer {
             // While the socket keeps reconnecting, a failure shows the same view state as success,
             // with notify set, instead of state 2.
             if (SocketManager.isReconnectingForever()) {
                 view!!.findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(
-                        viewState = 3,
-                        notify = true,
-                        itemCount = adapter?.itemCount ?: 0)
+                        3,
+                        true,
+                        adapter?.itemCount ?: 0)
             } else {
                 view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.updateViewState(
-                        viewState = 2,
-                        itemCount = adapter?.itemCount ?: 0)
+                        2, true,
+                        adapter?.itemCount ?: 0)
             }
         })
     }
 
     private fun hideLoadingMore() {
         view!!.findViewById<EyesUpRecyclerView>(R.id.recycler).let {
-            it.isLoadingMore = false
+            it.setLoadingMore(false)
             it.updateLoadMoreProgress(false)
         }
     }
 
     override fun onPullLoad() {
-        viewModel?.refresh()
+        viewModel?.loadConversations()
     }
 
     override fun onConversationClick(conversation: Conversation) {
         // Conversations without an _id are not opened.
-        conversation._id?.let { conversationId -> requireContext().openChatConversation(conversationId) }
+        conversation._id?.let { conversationId -> openChatConversation(requireContext(), conversationId) }
     }
 
     override fun onMessageClick(message: Message) {
         // Messages without a conversationId are ignored.
         val conversationId = message.conversationId ?: return
-        requireContext().openChat(message._id!!,
+        openChat(requireContext(), message._id!!,
                 message.index,
                 viewModel?.searchQuery?.value!!,
                 conversationId)
@@ -184,7 +184,7 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<EyesUpRecyclerView>(R.id.recycler).let {
-            it.layoutManager = EyesUpLinearLayoutManager(context, RecyclerView.VERTICAL, false)
+            it.setLayoutManager(EyesUpLinearLayoutManager(context, RecyclerView.VERTICAL, false))
             it.addItemDecoration(ListDividerDecoration(context))
 
             // The animator goes on the inner RecyclerView, and only if that view exists.
@@ -195,7 +195,7 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
         view.findViewById<EyesUpRecyclerView>(R.id.recycler)?.pullEventListener = this
         hideLoadingMore()
         val searchQuery = arguments?.getString("EXTRA_SEARCHED") ?: ""
-        adapter = SearchConversationAdapter(requireContext(), arrayListOf(), mutableListOf(), searchQuery, this, glide())
+        adapter = SearchConversationAdapter(requireContext(), arrayListOf(), mutableListOf(), searchQuery, this, glideRequestManager)
         view.findViewById<EyesUpRecyclerView>(R.id.recycler).adapter = adapter as SearchConversationAdapter
         // The adapter must be set before the query, or the adapter?. calls in the observers would
         // drop the results.

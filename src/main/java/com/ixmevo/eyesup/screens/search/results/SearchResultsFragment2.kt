@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.adapters.ContactListAdapter
+import com.ixmevo.eyesup.adapters.FriendsAdapter as ContactListAdapter
 import com.ixmevo.eyesup.adapters.ListDividerDecoration
 import com.ixmevo.eyesup.base.BaseFragment
 import com.ixmevo.eyesup.connectivity.SocketManager
@@ -46,7 +46,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
     private class UnfollowObserver(private val fragment: SearchResultsFragment2) : Observer<User?> {
         override fun onChanged(user: User?) {
             try {
-                if (user != null && fragment.isFragmentAlive()) {
+                if (user != null && fragment.isAdded) {
                     val message = String.format(fragment.getString(R.string.unfollow_message), user.firstName)
                     val dialog = AlertDialogFragment.newTextInstanceWithLabels(
                             message, 2, R.string.unfollow, R.string.cancel_, "", true
@@ -77,7 +77,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(SearchUsersViewModel::class.java)
-        setHasToolbar(false)
+        setHasOptionsMenu(false)
         observeViewModel()
     }
 
@@ -114,9 +114,9 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
         val actionType = arguments?.getInt("extra_action_type") ?: 0
         // Needs viewModel from onCreate and a non-null currentUserId. The `!!` throws
         // NullPointerException otherwise.
-        adapter = ContactListAdapter(requireActivity(), viewModel?.currentUserId!!, ArrayList(), null, false, actionType, viewModel, null, false, null, this, requestManager())
+        adapter = ContactListAdapter(requireActivity(), viewModel?.currentUserId!!, ArrayList(), null, false, actionType, viewModel, null, false, null, this, glideRequestManager)
         if (actionType == 10) {
-            adapter!!.setMentionListener(this)
+            adapter!!.mentionListener = this
             loadMoreEnabled = false
         }
         recycler.setAdapter(adapter as ContactListAdapter)
@@ -126,7 +126,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
             // Gson parses the argument as a JSON array of User, and malformed JSON throws here. A
             // missing or empty argument leaves mentionedUsers empty and excludedUsers unchanged.
             mentionedUsers = gson.fromJson(mentions, userListType)
-            viewModel?.excludedUsers = mentionedUsers
+            viewModel?.setExcludedUsers(mentionedUsers)
         }
         val searched = arguments?.getString("EXTRA_SEARCHED") ?: ""
         searchText = searched
@@ -145,7 +145,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
     private fun showEmptyState() {
         view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.configureEmptyView(
                 "empty_search.json", getString(R.string.empty_search_title), getString(R.string.empty_search_description),
-                showButton = false
+                "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true, false
         )
     }
 
@@ -154,7 +154,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
         // view exists. Callbacks therefore reach the view through `view`, which is null outside
         // the view lifecycle.
         viewModel?.searchQuery?.observe(this, Observer {
-            viewModel?.search()
+            viewModel?.search(false)
         })
         viewModel?.searchUsers?.observe(this, Observer {
             if (it != null) {
@@ -171,9 +171,9 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
                 updateLoadingState(it.size > 0 && it.size % 20 == 0)
             }
         })
-        viewModel?.loading3?.observe(this, Observer {
+        viewModel?.loading()?.observe(this, Observer {
             if (it != null) {
-                view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.updateViewState(1, itemCount = adapter?.itemCount ?: 0)
+                view?.findViewById<EyesUpRecyclerView>(R.id.recycler)?.updateViewState(1, true, adapter?.itemCount ?: 0)
                 // Only a false value turns the load-more indicators on. Both values refresh the
                 // view state first.
                 if (!it) {
@@ -182,7 +182,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
                 }
             }
         })
-        viewModel?.successFetchingUsers2?.observe(this, Observer {
+        viewModel?.successFetchingUsers()?.observe(this, Observer {
             if (it != null) {
                 // With load-more disabled (action type 10, mention picking), a fixed count of 1 is
                 // passed instead of the adapter's item count.
@@ -192,18 +192,18 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
                 )
             }
         })
-        viewModel?.failedFetchingUsers2?.observe(this, Observer {
+        viewModel?.failedFetchingUsers()?.observe(this, Observer {
             if (it != null) {
                 // While SocketManager reports endless reconnecting, a failure is shown with state
                 // 3, the same state the success observer uses, instead of 2.
                 val state = if (SocketManager.isReconnectingForever()) 3 else 2
                 view!!.findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(
-                        state, itemCount = adapter?.itemCount ?: 0
+                        state, true, adapter?.itemCount ?: 0
                 )
             }
         })
 
-        viewModel?.showUnfollowDialog2?.observe(this, UnfollowObserver(this))
+        viewModel?.showUnfollowDialog()?.observe(this, UnfollowObserver(this))
         viewModel?.updatedUser?.observe(this, Observer {
             if (it != null) {
                 adapter?.updateUser(it)
@@ -223,7 +223,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
         // Hands the chosen user and the current search text back to the caller as RESULT_OK, then
         // finishes the activity.
         val intent = Intent()
-        intent.putExtra("EXTRA_MENTION_USER", user)
+        intent.putExtra("EXTRA_MENTION_USER", user as android.os.Parcelable)
         intent.putExtra("EXTRA_MENTION_TEXT", searchText)
         requireActivity().setResult(Activity.RESULT_OK, intent)
         requireActivity().finish()

@@ -89,7 +89,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
             // Click listeners and list setup
             clearHistoryText.setOnClickListener(this)
             seeMore.setOnClickListener(this)
-            recycler.layoutManager = EyesUpLinearLayoutManager(context, 1, false)
+            recycler.setLayoutManager(EyesUpLinearLayoutManager(context, 1, false))
             recycler.addItemDecoration(ListDividerDecoration(context))
             recycler.setHasFixedSize(true)
 
@@ -117,7 +117,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
 
     private fun showClearHistoryDialog() {
         try {
-            if (canShowDialog()) {
+            if (canShowDialogs()) {
                 val dialog = AlertDialogFragment.newTextInstanceWithLabels(
                     getString(R.string.confirmation_clear_recent_search),
                     2, R.string.clear, R.string.cancel_, "", true
@@ -167,7 +167,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                         // A new adapter is built with the list already in it, so no notify is
                         // needed before it is attached.
                         suggestionAdapter =
-                            SearchSuggestionAdapter(requireContext(), it, viewModel, this, this, this, glideRequestManager())
+                            SearchSuggestionAdapter(requireContext(), it, viewModel, this, this, this, glideRequestManager)
                     }
 
                     if(recycler.adapter != suggestionAdapter) {
@@ -189,7 +189,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                     }
 
                     seeMore.hide()
-                    recycler.updateViewState(3, errorType = 1)
+                    recycler.updateViewState(3, true, 1)
                 }
             })
 
@@ -206,11 +206,11 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                         // and 40 received gives 20, so load-more stays enabled at 209. A first
                         // page has nothing before it, so its full size is used.
                         totalSize = sizeAfterUpdate - sizeBeforeUpdate
-                        userAdapter?.differ?.b(it)
+                        userAdapter?.differ?.replaceAll(it)
                     }
                     else {
-                        userAdapter = SearchUserAdapter(requireContext(), this, glideRequestManager())
-                        userAdapter?.differ?.a(it)
+                        userAdapter = SearchUserAdapter(requireContext(), this, glideRequestManager)
+                        userAdapter?.differ?.addAll(it)
                         totalSize = it.size
                     }
 
@@ -232,7 +232,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                     seeMore.text = String.format(getString(R.string.see_more_results), viewModel.searchQuery.value)
                     seeMore.show()
 
-                    recycler.updateViewState(3, errorType = 1)
+                    recycler.updateViewState(3, true, 1)
                 }
             })
 
@@ -248,11 +248,11 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                         // Same net-count rule as for users. For example, 20 before and 35 after
                         // gives 15, which turns load-more off.
                         totalSize = sizeAfterUpdate - sizeBeforeUpdate
-                        hashtagAdapter?.differ?.b(it)
+                        hashtagAdapter?.differ?.replaceAll(it)
                     }
                     else {
-                        hashtagAdapter = SearchHashtagAdapter(requireContext(), this, glideRequestManager())
-                        hashtagAdapter?.differ?.b(it)
+                        hashtagAdapter = SearchHashtagAdapter(requireContext(), this, glideRequestManager)
+                        hashtagAdapter?.differ?.replaceAll(it)
                         totalSize = it.size
                     }
 
@@ -272,7 +272,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                     // keeps load-more enabled.
                     setLoadingMoreState(totalSize >= 20)
 
-                    recycler.updateViewState(3, errorType = 1)
+                    recycler.updateViewState(3, true, 1)
                 }
             })
 
@@ -298,12 +298,12 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                     // recycler covers the view being destroyed before the delay runs.
                     Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                         override fun run() {
-                            recycler?.updateViewState(2, errorType = 0)
+                            recycler?.updateViewState(2, true, 0)
                         }
                     }, 500)
                 }
                 else {
-                    recycler.updateViewState(3, errorType = 1)
+                    recycler.updateViewState(3, true, 1)
                 }
             })
             viewModel.hashtagsFailedEvent.observe(this, Observer<Unit> {
@@ -405,7 +405,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
     override fun onRowClicked(query: SearchSuggestion) {
         // _id must be non-null here, or !! throws.
         searchActivity?.setSearchQuery(query._id!!)
-        searchActivity?.showSearchResults(query._id!!)
+        searchActivity?.setSearchText(query._id!!)
     }
 
     override fun onSearchQueryChanged(query: String, showLoader: Boolean) {

@@ -39,7 +39,6 @@ public final class SearchTabsFragment extends BaseFragment {
         return SearchTabsFragment.TAG;
     }
 
-    @Override
     public View findView(int resId) {
         // The cache is created on first use and keyed by resource id. It may only hold views from
         // the current view hierarchy.
@@ -62,7 +61,6 @@ public final class SearchTabsFragment extends BaseFragment {
         return res;
     }
 
-    @Override
     public void clearViewCache() {
         if (this.viewCache != null) {
             this.viewCache.clear();
@@ -149,7 +147,7 @@ public final class SearchTabsFragment extends BaseFragment {
             return fragment;
         }
 
-        public final String getTag() {
+        public final String getBackStackTag() {
             return SearchTabsFragment.accessTag();
         }
 
