@@ -57,19 +57,19 @@ import com.ixmevo.eyesup.utils.PermissionHelper
 import com.ixmevo.eyesup.utils.ScreenshotObserver
 import com.ixmevo.eyesup.utils.StringHelper
 import com.ixmevo.eyesup.utils.ViewUtils
-import com.ixmevo.eyesup.utils.format.closeKeyboard
+import com.ixmevo.eyesup.utils.format.hideKeyboard
 import com.ixmevo.eyesup.utils.format.collapse
 import com.ixmevo.eyesup.utils.format.expand
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.isVisible
-import com.ixmevo.eyesup.utils.format.isWifiConnected
 import com.ixmevo.eyesup.utils.format.loadResource
 import com.ixmevo.eyesup.utils.format.makeInvisible
 import com.ixmevo.eyesup.utils.format.openContactProfileSimple
 import com.ixmevo.eyesup.utils.format.openMediaGallery
-import com.ixmevo.eyesup.utils.format.openMediaPickerWithLimit
-import com.ixmevo.eyesup.utils.format.openMessageDetail
-import com.ixmevo.eyesup.utils.format.openTextToast
+import com.ixmevo.eyesup.utils.format.openMediaGalleryWithLimits
+import com.ixmevo.eyesup.utils.format.openPhoto
+import com.ixmevo.eyesup.utils.format.showToast
+import com.ixmevo.eyesup.utils.format.showToastForced
 import com.ixmevo.eyesup.utils.format.setEnabledAndVisible
 import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.utils.format.show
@@ -138,7 +138,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     private val copyOptionsListener = object : BottomMenuFragment.ItemClickListener {
         override fun onItemClick(i: Int) {
             try {
-                presenter.handleMessageClick(copyOptionsDialog?.selectedValue as Message, i)
+                presenter.handleMessageClick(copyOptionsDialog?.getSelectedValue() as Message, i)
             } catch (e: Exception) {
 
             }
@@ -150,31 +150,31 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     private val phoneOptionsListener = object : BottomMenuFragment.ItemClickListener {
         override fun onItemClick(i: Int) {
-            presenter.handleContactAction(copyOptionsDialog?.selectedValue.toString(), i)
+            presenter.handleContactAction(copyOptionsDialog?.getSelectedValue().toString(), i)
         }
     }
 
     private val deleteListener = object : BottomMenuFragment.ItemClickListener {
         override fun onItemClick(position: Int) {
-            presenter.handleMessageSwipe(deleteOptionsDialog?.selectedValue as Message, position)
+            presenter.handleMessageSwipe(deleteOptionsDialog?.getSelectedValue() as Message, position)
         }
     }
     private val forwardListener = object : BottomMenuFragment.ItemClickListener {
         override fun onItemClick(position: Int) {
-            presenter.handleMessageSelect(forwardOptionsDialog?.selectedValue as Message, position)
+            presenter.handleMessageSelect(forwardOptionsDialog?.getSelectedValue() as Message, position)
         }
     }
 
 
     private val imageOptionsListener = object : BottomMenuFragment.ItemClickListener {
         override fun onItemClick(i: Int) {
-            presenter.handleMessageMenu(imageOptionsDialog?.selectedValue as Message, i)
+            presenter.handleMessageMenu(imageOptionsDialog?.getSelectedValue() as Message, i)
         }
     }
 
     private val messageListener = object : BottomMenuFragment.SelectionListener {
         override fun onSelected(selected: Int) {
-            presenter.handleMessageCommand(messageActionDialog?.selectedValue as Message, selected)
+            presenter.handleMessageCommand(messageActionDialog?.getSelectedValue() as Message, selected)
         }
     }
 
@@ -254,15 +254,15 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
     private fun setupViews() {
 
-        titleText.setTextColor(ContextCompat.b(this, R.color.text_black_selector))
+        titleText.setTextColor(ContextCompat.getColorStateList(this, R.color.text_black_selector))
         recycler.setLayoutManager(EyesUpLinearLayoutManager(baseContext, 1, true))
         val itemAnimator = CommentItemAnimator()
         itemAnimator.setDuration(120)
         recycler.findViewById<RecyclerView>(R.id.eyesUpRecycler)?.itemAnimator = itemAnimator
         if (recycler != null) {
             recycler.configureEmptyView("conversation.json",
-                    fullMessage = getString(R.string.empty_chat_message_title),
-                    isCentered = false, showButton = false, showLoading = false, isReversed = true)
+                    getString(R.string.empty_chat_message_title), "", "", R.drawable.shape_round_blue,
+                    R.color.text_empty_blue_selector, false, false, true, false)
 
         }
 
@@ -282,14 +282,14 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     glideRequestManager, this)
             galleryImageRecycler.adapter = galleryAdapter
         } else {
-            galleryAdapter?.setFiles(mediaItems as java.util.ArrayList<Media>)
+            galleryAdapter?.files = mediaItems as java.util.ArrayList<Media>
             galleryAdapter?.notifyDataSetChanged()
         }
     }
 
     override fun onConnected() {
         super.showConnected(recycler)
-        recycler.findViewById<RecyclerView>(R.id.eyesUpRecycler).a(0, 100)
+        recycler.findViewById<RecyclerView>(R.id.eyesUpRecycler).smoothScrollBy(0, 100)
 
     }
 
@@ -300,7 +300,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
     override fun setupMentionTokens() {
         messageEditText.setQueryTokenReceiver(presenter)
-        messageEditText.addMentionWatcher(presenter)
+        messageEditText.findViewById<MentionsEditText>(R.id.captionEditText).addMentionListener(presenter)
     }
 
     /**
@@ -574,7 +574,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
 
     override fun showAudioTooltip() {
-        SimpleTooltip.Builder(this).anchorView(audioBtn).text(getString(R.string.message_audio_tooltip)).a(48).build().a()
+        SimpleTooltip.Builder(this).anchorView(audioBtn).text(getString(R.string.message_audio_tooltip)).gravity(48).build().show()
 
     }
 
@@ -623,7 +623,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
     fun scrollToLoadMore() {
         recycler?.updateViewState(1,
-                itemCount = adapter?.messages?.size() ?: 0)
+                true, adapter?.getMessageList()?.size() ?: 0)
     }
 
     /**
@@ -632,9 +632,9 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun onLoadComplete() {
         recycler?.setRefreshing(false)
         recycler?.updateViewState(2,
-                itemCount = adapter?.messages?.size() ?: 0)
+                true, adapter?.getMessageList()?.size() ?: 0)
         inputContainer.show()
-        if ((adapter?.messages?.size() ?: 0) == 0) {
+        if ((adapter?.getMessageList()?.size() ?: 0) == 0) {
             updateToolbarButtons()
         }
     }
@@ -652,9 +652,9 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun openGallery(requestCode: Int, selectedCount: Int) {
         val remaining = if (selectedCount < 0) 0 else selectedCount
         if (10 - selectedCount <= 0) {
-            showErrorMessage(R.string.chat_media_max_warning)
+            setLevel(R.string.chat_media_max_warning)
         } else {
-            openMediaPickerWithLimit(requestCode, 10 - remaining, R.string.chat_media_warning, 30)
+            openMediaGalleryWithLimits(this, requestCode, 10 - remaining, R.string.chat_media_warning, 30)
         }
     }
 
@@ -662,15 +662,15 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      * On Wi-Fi with no listener, the download starts at once. Otherwise the mobile-data alert
      * appears, using the given listener or a default one that downloads on confirm.
      */
-    override fun downloadMedia(position: Int, listener: MobileAlertDialog.DialogListener?) {
-        if (isWifiConnected() && listener == null) {
+    override fun doAttempMediaAction(position: Int, listener: MobileAlertDialog.ButtonListener?) {
+        if (NetworkUtils.getNetworkType(this) == 1 && listener == null) {
             presenter.downloadAttachment(adapter!!.getMessageList().get(position))
         } else {
-            showMobileAlert(listener ?: object : MobileAlertDialog.DialogListener {
-                override fun onCancel() {
+            showReconnectDialog(listener ?: object : MobileAlertDialog.ButtonListener {
+                override fun onNegativeButtonClicked() {
                 }
 
-                override fun onConfirm(text: String?) {
+                override fun onPositiveButtonClicked(tag: String?) {
                     presenter.downloadAttachment(adapter!!.getMessageList().get(position))
                 }
             })
@@ -691,8 +691,8 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun showMessageDeleteOptions(message: Message?) {
         if (isResumed) {
             try {
-                deleteOptionsDialog = BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.delete), R.string.message_options, intArrayOf(1))
-                deleteOptionsDialog?.selectedValue = message
+                deleteOptionsDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.delete), R.string.message_options, intArrayOf(1))
+                deleteOptionsDialog?.setSelectedValue(message)
                 deleteOptionsDialog?.setItemClickListener(deleteListener)
                 deleteOptionsDialog?.show(supportFragmentManager, deleteOptionsDialog?.tag)
             } catch (e: Exception) {
@@ -705,13 +705,13 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         if (isResumed) {
             try {
                 forwardOptionsDialog = if (own) {
-                    BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.forward_to_chat, R.string.delete),
+                    BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.forward_to_chat, R.string.delete),
                             R.string.message_options, intArrayOf(0, 1))
                 } else {
-                    BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.forward_to_chat, R.string.report),
+                    BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.forward_to_chat, R.string.report),
                             R.string.message_options, intArrayOf(0, 1))
                 }
-                forwardOptionsDialog?.selectedValue = message
+                forwardOptionsDialog?.setSelectedValue(message)
                 forwardOptionsDialog?.setItemClickListener(forwardListener)
                 forwardOptionsDialog?.show(supportFragmentManager, forwardOptionsDialog?.tag)
             } catch (e: Exception) {
@@ -732,9 +732,9 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun showTypingIndicator(typing: Typing) {
         runOnUiThread {
             val linearLayoutManager = recycler.linearLayoutManager
-            if ((linearLayoutManager?.o() ?: 0) == 0) {
+            if ((linearLayoutManager?.findFirstVisibleItemPosition() ?: 0) == 0) {
                 typingContainer.expand(12, false)
-                typingAnimView.b()
+                typingAnimView.playAnimation()
                 if (typingRunnable != null) handler.removeCallbacks(typingRunnable)
                 if (typing.user != null) {
                     val user = typing.user
@@ -767,7 +767,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             intent.putExtra("group_chat_members", members)
             startActivity(intent)
         } else {
-            showErrorMessage(R.string.error_fetching_data)
+            setLevel(R.string.error_fetching_data)
         }
     }
 
@@ -779,8 +779,8 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         if (isFriend)
             galleryImageContainer.show()
         val itemAnimator = galleryImageRecycler.itemAnimator
-        itemAnimator?.b(0L)
-        messageEditText.closeKeyboard(this)
+        itemAnimator?.changeDuration = 0L
+        messageEditText.hideKeyboard(this)
     }
 
     /**
@@ -803,7 +803,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 // view state 3 is refreshed with the presenter's size. The other mutators below
                 // keep the same pairing.
                 presenter.playbackSeconds = adapter?.itemCount ?: 0
-                recycler?.updateViewState(3, itemCount = presenter.getMessagesSize())
+                recycler?.updateViewState(3, true, presenter.getMessagesSize())
 
                 finishLoading()
             } catch (e: Exception) {
@@ -854,14 +854,14 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     }
 
     override fun stopRecordingUI() {
-        recordAnimView.b()
+        recordAnimView.playAnimation()
         recordAnimContainer.show()
         recorderTimer.show()
         recorderTimer.setText(R.string.default_time)
     }
 
     override fun startRecordingUI() {
-        recordAnimView.d()
+        recordAnimView.cancelAnimation()
         recordAnimContainer.hide()
     }
 
@@ -873,7 +873,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     override fun hideTypingIndicator() {
         runOnUiThread {
-            typingAnimView.d()
+            typingAnimView.cancelAnimation()
             typingContainer.hide()
             typingContainer.collapse(195)
         }
@@ -899,7 +899,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     }
 
     override fun finishLoading() {
-        recycler.setLoadingIndicator(false)
+        recycler.updateLoadMoreProgress(false)
         recycler.setLoadingMore(false)
     }
 
@@ -921,7 +921,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                             return@runOnUiThread
                         }
                     }
-                    removedDialog = AlertDialogFragment.newInstance(message, 1, TAG, true)
+                    removedDialog = AlertDialogFragment.newTextInstance(message, 1, TAG, true)
                     removedDialog?.setCancelable(false)
                     removedDialog?.setMessage(presenter.getMessages())
                     removedDialog?.show(supportFragmentManager, TAG)
@@ -968,17 +968,17 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
     override fun showVideoHint() {
         val hint = getString(R.string.capture_message_video_hint)
-        openTextToast(hint)
+        showToast(this, hint)
     }
 
     override fun isAtLastItem(): Boolean {
-        val q1 = recycler?.linearLayoutManager?.q()
+        val q1 = recycler?.linearLayoutManager?.findLastVisibleItemPosition()
                 ?: 0
         return q1 == adapter?.itemCount!! - 1
     }
 
     override fun getUnreadCount(): Int {
-        return adapter?.getMessageList() ?: 0
+        return adapter?.getMessageList()?.size() ?: 0
     }
 
     override fun refreshAdapter() {
@@ -1016,13 +1016,13 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     presenter.bufferedMessages.add(0, it)
                 }
                 presenter.playbackSeconds = adapter?.itemCount ?: 0
-                recycler?.updateViewState(3, itemCount = presenter.getMessagesSize())
+                recycler?.updateViewState(3, true, presenter.getMessagesSize())
                 // When the layout manager's p() is 0 or 1, the list scrolls smoothly to position
                 // 0. Otherwise a message from someone else shows the new-message label, but only
                 // once the presenter holds more than 20 messages.
-                val firstCompletelyVisibleItemPosition = recycler?.linearLayoutManager?.p() ?: 0
+                val firstCompletelyVisibleItemPosition = recycler?.linearLayoutManager?.findFirstCompletelyVisibleItemPosition() ?: 0
                 if (firstCompletelyVisibleItemPosition <= 1 && firstCompletelyVisibleItemPosition > -1) {
-                    recycler?.smoothScrollToPosition(0)
+                    recycler?.scrollToPosition(0)
                 } else if (it.getSenderId() != presenter.currentUserId && presenter.getMessagesSize() > 20) {
                     presenter.showNewMessageIndicator = true
                     presenter.scrollToTop()
@@ -1042,20 +1042,20 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     // The third array has one entry per item. Messages with a post get no save
                     // entry.
                     if (message.post != null)
-                        BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.forward_to_chat,
+                        BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.forward_to_chat,
                                 R.string.delete), R.string.image_options, intArrayOf(0, 1))
                     else
-                        BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.forward_to_chat, R.string.save, R.string.delete),
+                        BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.forward_to_chat, R.string.save, R.string.delete),
                                 R.string.image_options, intArrayOf(0, 0, 1))
                 } else {
                     if (message.post != null)
-                        BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.forward_to_chat,
+                        BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.forward_to_chat,
                                 R.string.report), R.string.image_options, intArrayOf(0, 1))
                     else
-                        BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.forward_to_chat, R.string.save, R.string.report),
+                        BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.forward_to_chat, R.string.save, R.string.report),
                                 R.string.image_options, intArrayOf(0, 0, 1))
                 }
-                imageOptionsDialog?.selectedValue = message
+                imageOptionsDialog?.setSelectedValue(message)
                 imageOptionsDialog?.setItemClickListener(imageOptionsListener)
                 imageOptionsDialog?.show(supportFragmentManager, imageOptionsDialog?.tag)
             } catch (e: Exception) {
@@ -1079,8 +1079,8 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             // The visibility checks run 500 ms after the list is replaced. If o() is above 0 the
             // new-message label is shown. If q() equals 19 exactly, the next page is requested.
             recycler.postDelayed({
-                val firstVisible = recycler?.linearLayoutManager?.o() ?: 0
-                val lastVisible = recycler?.linearLayoutManager?.q() ?: 0
+                val firstVisible = recycler?.linearLayoutManager?.findFirstVisibleItemPosition() ?: 0
+                val lastVisible = recycler?.linearLayoutManager?.findLastVisibleItemPosition() ?: 0
                 if (firstVisible > 0) {
                     presenter.showNewMessageIndicator = true
                 }
@@ -1094,7 +1094,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
     override fun onMaxCharactersReached() {
         val characters = getString(R.string.max_characters_reached)
-        openTextToast(characters)
+        showToast(this, characters)
     }
 
     /**
@@ -1113,13 +1113,13 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         if (isResumed) {
             try {
                 copyOptionsDialog = when {
-                    own && NetworkUtils.hasNetworkConnection(this) -> BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.copy,
+                    own && NetworkUtils.hasNetworkConnection(this) -> BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.copy,
                             R.string.delete), R.string.message_options, intArrayOf(0, 1))
                     own -> BottomMenuFragment.newInstance(intArrayOf(R.string.copy), R.string.message_options)
-                    else -> BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.copy, R.string.report),
+                    else -> BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.copy, R.string.report),
                             R.string.message_options, intArrayOf(0, 1))
                 }
-                copyOptionsDialog?.selectedValue = message
+                copyOptionsDialog?.setSelectedValue(message)
                 copyOptionsDialog?.setItemClickListener(copyOptionsListener)
                 copyOptionsDialog?.show(supportFragmentManager, copyOptionsDialog?.tag)
             } catch (e: Exception) {
@@ -1142,7 +1142,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 return
             }
             if (isResumed) {
-                AlertDialogFragment.newInstance(message, 1, "", true).apply {
+                AlertDialogFragment.newTextInstance(message, 1, "", true).apply {
                     isCancelable = false
                 }.apply {
                     setListener(object : AlertDialogFragment.ButtonListener {
@@ -1187,7 +1187,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     TextUtils.isEmpty(message.getConversationId())) {
                 adapter?.addMessage(message)
                 presenter.playbackSeconds = adapter?.itemCount ?: 0
-                recycler?.updateViewState(3, itemCount = presenter.getMessagesSize())
+                recycler?.updateViewState(3, true, presenter.getMessagesSize())
                 finishLoading()
             }
         }
@@ -1200,7 +1200,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun confirmDeleteMessage(message: Message, shouldForce: Boolean) {
         try {
             if (isResumed) {
-                var dialogFragment: AlertDialogFragment = AlertDialogFragment.newInstance(getString(R.string.confirm_delete_message),
+                var dialogFragment: AlertDialogFragment = AlertDialogFragment.newTextInstanceWithLabels(getString(R.string.confirm_delete_message),
                         2, R.string.delete,
                         R.string.cancel_, "", true).apply {
                     isCancelable = false
@@ -1209,7 +1209,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 dialogFragment.setListener(object : AlertDialogFragment.ButtonListener {
                     override fun onPositiveClick(tag: String) {
                         if (!SocketManager.isReconnectingForever() && !shouldForce) {
-                            showErrorMessage(R.string.empty_request_error_title)
+                            setLevel(R.string.empty_request_error_title)
                             dialogFragment.dismiss()
                         } else {
                             presenter.deleteMessage(message, shouldForce)
@@ -1236,7 +1236,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         runOnUiThread {
             if (!force) {
                 val mgr = recycler?.linearLayoutManager ?: return@runOnUiThread
-                if (mgr.p() != 0) return@runOnUiThread
+                if (mgr.findFirstCompletelyVisibleItemPosition() != 0) return@runOnUiThread
             }
             recycler.scrollToPosition(0)
         }
@@ -1247,7 +1247,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             message?.let {
                 adapter?.removeMessage(it)
                 presenter.playbackSeconds = adapter?.itemCount ?: 0
-                recycler?.updateViewState(3, itemCount = presenter.getMessagesSize())
+                recycler?.updateViewState(3, true, presenter.getMessagesSize())
 
                 finishLoading()
             }
@@ -1261,7 +1261,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun confirmCancelMessage(message: Message, shouldForce: Boolean) {
         try {
             if (isResumed) {
-                var dialogFragment: AlertDialogFragment = AlertDialogFragment.newInstance(getString(R.string.confirm_cancel_message),
+                var dialogFragment: AlertDialogFragment = AlertDialogFragment.newTextInstanceWithLabels(getString(R.string.confirm_cancel_message),
                         2, R.string.delete,
                         R.string.cancel_, "", true).apply {
                     isCancelable = false
@@ -1270,7 +1270,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 dialogFragment.setListener(object : AlertDialogFragment.ButtonListener {
                     override fun onPositiveClick(tag: String) {
                         if (!SocketManager.isReconnectingForever() && !shouldForce) {
-                            showErrorMessage(R.string.empty_request_error_title)
+                            setLevel(R.string.empty_request_error_title)
                             dialogFragment.dismiss()
                         } else {
                             presenter.deleteMessage(message, shouldForce)
@@ -1373,14 +1373,14 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     }
 
     override fun setSteps(steps: Int) {
-        recycler.setLoadingIndicator(true)
+        recycler.updateLoadMoreProgress(true)
     }
 
     override fun showDeleteOptions(message: Message) {
         if (isResumed) {
             try {
-                messageActionDialog = BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.delete), R.string.message_options, intArrayOf(1))
-                messageActionDialog?.selectedValue = message
+                messageActionDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.delete), R.string.message_options, intArrayOf(1))
+                messageActionDialog?.setSelectedValue(message)
                 messageActionDialog?.setSelectionListener(messageListener)
                 messageActionDialog?.show(supportFragmentManager, messageActionDialog?.tag)
             } catch (e: Exception) {
@@ -1397,7 +1397,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             try {
                 copyOptionsDialog = BottomMenuFragment.newInstance(intArrayOf(R.string.copy,
                         R.string.call, R.string.save), R.string.phone_options)
-                copyOptionsDialog?.selectedValue = message
+                copyOptionsDialog?.setSelectedValue(message)
                 copyOptionsDialog?.setItemClickListener(phoneOptionsListener)
                 copyOptionsDialog?.show(supportFragmentManager, copyOptionsDialog?.tag)
             } catch (e: Exception) {
@@ -1409,8 +1409,8 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun showCancelOptions(message: Message) {
         if (isResumed) {
             try {
-                messageActionDialog = BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.cancel), R.string.message_options, intArrayOf(1))
-                messageActionDialog?.selectedValue = message
+                messageActionDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.cancel), R.string.message_options, intArrayOf(1))
+                messageActionDialog?.setSelectedValue(message)
                 messageActionDialog?.setSelectionListener(messageListener)
                 messageActionDialog?.show(supportFragmentManager, messageActionDialog?.tag)
             } catch (e: Exception) {
@@ -1426,21 +1426,21 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun openChatSettings(conversationId: String?) {
         if (NetworkUtils.hasNetworkConnection(this)) {
             val intent = Intent(this, ChatSettingActivity::class.java)
-            intent.putExtra(ChatSettingActivity.conversationIdKey, conversationId)
+            intent.putExtra(ChatSettingActivity.EXTRA_CONVERSATION_ID, conversationId)
             intent.putExtra("EXTRA_HIDE_PRESENCE", presenter.hidePresence)
             intent.putExtra("EXTRA_CONVERSATION_TYPE", conversationType)
             startActivity(intent)
         } else {
-            showErrorMessage(R.string.error_fetching_data)
+            setLevel(R.string.error_fetching_data)
         }
     }
 
     override fun showRetryOptions(message: Message?) {
         try {
             if (isResumed) {
-                messageActionDialog = BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.retry,
+                messageActionDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.retry,
                         R.string.delete), R.string.message_options, intArrayOf(0, 1))
-                messageActionDialog?.selectedValue = message
+                messageActionDialog?.setSelectedValue(message)
                 messageActionDialog?.setSelectionListener(messageListener)
                 messageActionDialog?.show(supportFragmentManager, messageActionDialog?.tag)
             }
@@ -1456,8 +1456,8 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun showOwnMessageOptions(message: Message?) {
         try {
             if (isResumed) {
-                messageActionDialog = BottomMenuFragment.newInstanceWithSubs(intArrayOf(R.string.delete), R.string.message_options, intArrayOf(1))
-                messageActionDialog?.selectedValue = message
+                messageActionDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.delete), R.string.message_options, intArrayOf(1))
+                messageActionDialog?.setSelectedValue(message)
                 messageActionDialog?.setSelectionListener(messageListener)
                 messageActionDialog?.show(supportFragmentManager, messageActionDialog?.tag)
             }
@@ -1475,7 +1475,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             if (isResumed) {
                 val message = getString(R.string.unfollow_message)
                 val format = String.format(message, charSequence)
-                val dialogFragment = AlertDialogFragment.newInstance(format,
+                val dialogFragment = AlertDialogFragment.newTextInstanceWithLabels(format,
                         2, R.string.unfollow,
                         R.string.cancel_, "", true).apply {
                     isCancelable = true
@@ -1499,7 +1499,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
     override fun openMessageDetails(message: Message?) {
         message?.let { msgModel ->
-            openMessageDetail(msgModel.get_id(), msgModel.getConversationId())
+            openPhoto(this, msgModel.getConversationId(), msgModel.get_id())
         }
     }
 
@@ -1510,17 +1510,17 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun openMessageSender(message: Message?) {
         val userId = message?.get_id() ?: ""
         val firstName = message?.getSender()?.getFirstName() ?: ""
-        openContactProfileSimple(userId, firstName)
+        openContactProfileSimple(this, userId)
     }
 
 
 
     override fun showErrorToast(stringRes: Int) {
-        MediaUtils.showToast(this, stringRes)
+        showToast(this, getString(stringRes))
     }
 
     override fun showInfoToast(stringRes: Int) {
-        MediaUtils.showToastForced(this, stringRes)
+        showToastForced(this, getString(stringRes))
     }
 
     /**
@@ -1529,7 +1529,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun showSnackbar(stringRes: Int) {
         try {
             if (isResumed) {
-                showErrorDialogRes(stringRes)
+                errorDialog(getString(stringRes))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1610,7 +1610,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try {
-            if (!ServerManager.Session.isLoggedIn(this)) finish()
+            if (!ServerManager.isLoggedIn(this)) finish()
 
             // Without storage permission the window starts with FLAG_SECURE, which blocks
             // screenshots and non-secure displays. It is cleared only in
@@ -1623,7 +1623,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
             if (messageEditText != null) {
                 messageEditText.setHashtagEnabled(true)
-                messageEditText.setMaxCharactersReachedCallback(this)
+                messageEditText.maxCharactersReachedCallback = this
             }
 
             setupViews()
@@ -1642,7 +1642,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     override fun onDestroy() {
         super.onDestroy()
-        messageEditText.setEditingEnabled(false)
+        messageEditText.setEnabled(false)
         presenter.draftText = ""
 
         presenter.unregisterBus()
@@ -1650,7 +1650,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         adapter?.release()
         presenter.clearTypingStatus()
         presenter.compositeDisposable.dispose()
-        ChatUploadService.setUploading(false)
+        ChatUploadService.isUploading = false
     }
 
     /**
@@ -1748,7 +1748,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             val messageList = DataCache.getItems(Message::class.java) as List<Message>
             var reportedList = messageList.toMutableList()
             if (reportedList.isNotEmpty()) {
-                val application = EyesUpApplication.getContext()
+                val application = EyesUpApplication.appContext
                 var messages = ArrayList<Message>()
                 reportedList.map { message ->
                     if (message.getConversationId() == presenter.conversationId) {
@@ -1756,7 +1756,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     }
                 }
                 PreferenceStore.saveList(application, Message::class.java,
-                        messages, presenter.conversationId)
+                        messages, presenter.conversationId!!)
                 val contact = presenter.contact
                 if (contact != null) {
                     var messages1 = ArrayList<Message>()
@@ -1766,7 +1766,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                         }
                     }
                     messages1.map { message -> message.setParticipantId(presenter.contact?.get_id()) }
-                    PreferenceStore.saveList(EyesUpApplication.getContext(),
+                    PreferenceStore.saveList(EyesUpApplication.appContext,
                             Message::class.java, messages1, contact.get_id())
                 }
             }
@@ -1774,7 +1774,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             // Without a conversation id, the adapter's messages are saved under the participant id
             // instead. Nothing is saved when the list is empty or absent.
             if (!TextUtils.isEmpty(presenter.participantId)) {
-                val messages = adapter?.messages
+                val messages = adapter?.getMessageList()
                 if ((messages?.size() ?: 0) > 0) {
                     val savedMessages = ArrayList<Message>()
                     for (i in 0 until messages!!.size()) {
@@ -1782,15 +1782,15 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                         message.setParticipantId(presenter.participantId)
                         savedMessages.add(message)
                     }
-                    val application = EyesUpApplication.getContext()
+                    val application = EyesUpApplication.appContext
                     PreferenceStore.saveList(application, Message::class.java,
-                            savedMessages, presenter.participantId)
+                            savedMessages, presenter.participantId!!)
                 }
             }
         }
         // Pending messages are stored under this key and read back in onStart with the same key,
         // so the two strings must match.
-        PreferenceStore.saveListReporting(EyesUpApplication.getContext(), Message::class.java,
+        PreferenceStore.saveListReporting(EyesUpApplication.appContext, Message::class.java,
                 presenter.cancelledMessages, "deleted_sending_messages")
         screenshotDetectionUtil.unregister()
     }
@@ -1814,7 +1814,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         presenter.handlePermissionResult(requestCode, permissions, grantResults)
         if (requestCode == 308) {
-            PermissionHelper.dispatchPermissionResult(this, permissions, grantResults, object : PermissionHelper.PermissionCallback {
+            PermissionHelper.INSTANCE.dispatchPermissionResult(this, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                 }
@@ -1839,7 +1839,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             // non-empty path is restored to the presenter.
             val path = savedInstanceState?.getString("EXTRA_POST_VIDEO_PATH")
             if (TextUtils.isEmpty(path)) {
-                showErrorMessage(R.string.storage_error)
+                setLevel(R.string.storage_error)
             } else {
                 presenter.pendingFilePath = path
             }
@@ -1907,20 +1907,20 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         if (!ConnectivityReceiver.isNetworkReady()) showDisconnected(recycler)
         // This reads the list written in onPause under the same "deleted_sending_messages" key and
         // hands the presenter a mutable copy.
-        val pendingMessages = PreferenceStore.getList(EyesUpApplication.getContext(),
+        val pendingMessages = PreferenceStore.getList(EyesUpApplication.appContext,
                 Message::class.java, "deleted_sending_messages") as List<Message>
         presenter.cancelledMessages = pendingMessages.toMutableList()
         initialLoad = false
     }
 
-    override fun onPhotoSizeExceeded() {
+    override fun onSizeExceeded() {
         val message = getString(R.string.max_photo_size)
-        openTextToast(message)
+        showToast(this, message)
     }
 
-    override fun onVideoDurationExceeded() {
+    override fun onDurationExceeded() {
         val message = getString(R.string.max_msg_video_duration_msg)
-        openTextToast(message)
+        showToast(this, message)
     }
 
     override fun onDisconnected() {

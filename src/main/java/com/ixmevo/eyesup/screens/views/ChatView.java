@@ -13,77 +13,12 @@ import java.util.List;
  */
 public abstract interface ChatView extends com.linkedin.android.spyglass.suggestions.interfaces.SuggestionsResultListener, BaseView  {
 
-    public abstract void setTitle(String title);
-
-    public abstract void setUnreadCount(int count);
-
-    public abstract void setSubtitle(String subtitle);
-
-    public abstract void setStatus(String status);
-
-    public abstract void setRefreshing(boolean refreshing);
-
-    public abstract void setSending(boolean sending);
-
-    public abstract void setInputEnabled(boolean enabled);
-
-    public abstract void setDraft(String draft);
-
-    public abstract void setMaxLength(int maxLength);
-
-    public abstract void setMedia(List<Media> media);
-
-    /**
-     * Visibility and count travel together.
-     */
-    public abstract void setUnreadVisible(boolean visible, int count);
-
-    /**
-     * The text is inserted at the given position.
-     */
-    public abstract void insertText(String text, int position);
-
     /**
      * The flag is named prepend in both showMessages and appendMessages.
      */
     public abstract void showMessages(List<Message> messages, boolean prepend);
 
-    public abstract void appendMessages(List<Message> messages, boolean prepend);
-
-    public abstract void addMessage(Message message, boolean prepend);
-
-    public abstract void updateMessage(Message message, boolean isUpdated);
-
-    public abstract void removeMessage(Message message);
-
-    public abstract void markMessage(Message message, boolean highlight);
-
-    /**
-     * markNew is passed with the whole replacement list.
-     */
-    public abstract void replaceMessages(List<Message> messages, boolean markNew);
-
-    public abstract void showTypingStatus(Typing typingStatus);
-
-    public abstract void setTypingVisible(boolean visible);
-
-    public abstract void clearInput();
-
-    public abstract void clearChat();
-
-    public abstract void setPosition(int position);
-
-    public abstract void showMessageMenu(Message message);
-
-    public abstract void showMessageInfo(Message message);
-
-    public abstract void showMediaPicker();
-
-    public abstract void hideMediaPicker();
-
     public abstract void setLevel(int level);
-
-    public abstract void highlightMessage(Message message, boolean selected);
 
     /**
      * Implementations always receive a listener argument. Callers that omit it go through
@@ -98,104 +33,6 @@ public abstract interface ChatView extends com.linkedin.android.spyglass.suggest
     public abstract void finish();
 
     public abstract void onBackPressed();
-
-    public abstract void showTyping();
-
-    public abstract void hideTyping();
-
-    public abstract void showMedia(List<Media> media);
-
-    public abstract void showReply();
-
-    public abstract void showEdit();
-
-    public abstract void showEmojiPicker();
-
-    public abstract void hideEmojiPicker();
-
-    public abstract void showAttachments();
-
-    public abstract void hideAttachments();
-
-    public abstract void showReaction(Message message);
-
-    public abstract void showRecorder();
-
-    public abstract void hideRecorder();
-
-    public abstract void copyMessage(Message message);
-
-    public abstract void forwardMessage(Message message);
-
-    public abstract void pinMessage(Message message);
-
-    public abstract void resendMessage(Message message);
-
-    public abstract void replyToMessage(Message message);
-
-    public abstract void showLink(String uri);
-
-    public abstract void deleteMessage(Message message);
-
-    public abstract void startRecording();
-
-    public abstract void stopRecording();
-
-    public abstract void cancelRecording();
-
-    public abstract void sendRecording();
-
-    public abstract void showMentions();
-
-    public abstract void hideMentions();
-
-    public abstract void showOfflineBanner();
-
-    public abstract void showLoadingMore();
-
-    public abstract void hideLoadingMore();
-
-    public abstract void onMessageTapped(Message message);
-
-    public abstract void showRetry();
-
-    public abstract void hideRetry();
-
-    public abstract void scrollToBottom();
-
-    public abstract void scrollToTop();
-
-    /**
-     * The only boolean query here; presenters can check it before scrolling.
-     */
-    public abstract boolean isAtBottom();
-
-    public abstract void showMenu();
-
-    public abstract void hideMenu();
-
-    public abstract void showNotice(int messageRes);
-
-    public abstract void setMessageSent(Message message, boolean isSent);
-
-    public abstract void showNewMessages();
-
-    public abstract void hideNewMessages();
-
-    /**
-     * Takes a start position and a length.
-     */
-    public abstract void setSelection(int pos, int length);
-
-    public abstract List<String> getSelectedMedia();
-
-    public abstract void hideReply();
-
-    public abstract void hideEdit();
-
-    public abstract int getMessageCount();
-
-    public abstract void showLoading();
 
     public static final class ChatViewDefaults {
 
@@ -216,4 +53,156 @@ public abstract interface ChatView extends com.linkedin.android.spyglass.suggest
             }
         }
     }
+
+    // The view contract ChatActivity implements and ChatPresenter drives.
+
+    public abstract void onConnected();
+
+    public abstract void onServersDisconnected();
+
+    public abstract void onDisconnected();
+
+    public abstract void setupMentionTokens();
+
+    public abstract List<String> getMentionedUserIds();
+
+    public abstract void hideKeyboard2();
+
+    public abstract void showToolbarVoiceVideo();
+
+    public abstract void showToolbarFollow();
+
+    public abstract void showToolbarFollowing();
+
+    public abstract void showToolbarFollowButton();
+
+    public abstract void updateToolbarButtons();
+
+    public abstract void updateToolbarButtonsAndNavigation();
+
+    public abstract void showPresenceImage();
+
+    public abstract void hidePresenceImage();
+
+    public abstract void setupClickListeners();
+
+    public abstract void showSendUI();
+
+    public abstract void hideMoreUI();
+
+    public abstract void cancelNotification();
+
+    public abstract void showAudioTooltip();
+
+    public abstract void sendTextMessage();
+
+    public abstract void showTabLayout();
+
+    public abstract void hideTabAndGallery();
+
+    public abstract void onMediaLimitReached();
+
+    public abstract void onLoadComplete();
+
+    public abstract void refreshMessage(int position);
+
+    public abstract void openGallery(int requestCode, int selectedCount);
+
+    public abstract void showMessageDeleteOptions(Message message);
+
+    public abstract void showForwardOptions(Message message, boolean own);
+
+    public abstract void setLoadingMoreEnabled(boolean value);
+
+    public abstract void showTypingIndicator(Typing typing);
+
+    public abstract void openGroupChatSettings(String contactId, int members);
+
+    public abstract void onMediaLoaded(List<Media> mediaItems);
+
+    public abstract void onMessagesLoaded(List<Message> messages, boolean refreshAdapter);
+
+    public abstract void updateMediaIcons(boolean hasError, int eventId);
+
+    public abstract void stopRecordingUI();
+
+    public abstract void startRecordingUI();
+
+    public abstract void onRecordingDismissed();
+
+    public abstract void hideTypingIndicator();
+
+    public abstract void reloadChat();
+
+    public abstract void finishLoading();
+
+    public abstract void showRemovedFromConversation();
+
+    public abstract void showMaxVoiceDuration();
+
+    public abstract void disableFollowButton();
+
+    public abstract void showVideoHint();
+
+    public abstract boolean isAtLastItem();
+
+    public abstract int getUnreadCount();
+
+    public abstract void refreshAdapter();
+
+    public abstract void scrollToPosition(int position);
+
+    public abstract void onMessageReceived(Message message);
+
+    public abstract void showImageOptions(Message message, boolean own);
+
+    public abstract void onGalleryMediaUpdated(List<Media> mediaItems);
+
+    public abstract void onMessageReady(Message message);
+
+    public abstract void showCopyOptions(Message message, boolean own);
+
+    public abstract void resetMessages(List<Message> messages, boolean animate);
+
+    public abstract void setNewMessageVisible(boolean visible);
+
+    public abstract void onMessageAppended(Message message);
+
+    public abstract void confirmDeleteMessage(Message message, boolean shouldForce);
+
+    public abstract void scrollToTop(boolean force);
+
+    public abstract void onMessageRemoved(Message message);
+
+    public abstract void confirmCancelMessage(Message message, boolean shouldForce);
+
+    public abstract void showConversationTitle(String contactName);
+
+    public abstract void setFriendStatus(boolean status);
+
+    public abstract void showDeleteOptions(Message message);
+
+    public abstract void showPhoneOptions(String message);
+
+    public abstract void showCancelOptions(Message message);
+
+    public abstract void openChatSettings(String conversationId);
+
+    public abstract void showRetryOptions(Message message);
+
+    public abstract void setRecorderTime(String time);
+
+    public abstract void showOwnMessageOptions(Message message);
+
+    public abstract void confirmUnfollow(String charSequence);
+
+    public abstract void openMessageDetails(Message message);
+
+    public abstract void openMessageSender(Message message);
+
+    public abstract void showErrorToast(int stringRes);
+
+    public abstract void showInfoToast(int stringRes);
+
+    public abstract void showSnackbar(int stringRes);
 }

@@ -1091,3 +1091,11 @@ private var lastConversationId: String = ""
  * both handlers compare against.
  */
 private var lastCallTimestamp: Long = 0
+
+/** Opens [MediaGalleryActivity] for [requestCode] with a selection limit and a media type ("" for any). */
+fun Activity.openMediaGallery(requestCode: Int, limit: Int, mediaType: String) {
+    val intent = Intent(this, MediaGalleryActivity::class.java)
+    intent.putExtra(MediaGalleryActivity.mediaTypeKey, mediaType)
+    intent.putExtra(MediaGalleryActivity.limitKey, limit)
+    startActivityForResult(intent, requestCode)
+}

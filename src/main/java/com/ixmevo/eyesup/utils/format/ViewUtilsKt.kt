@@ -438,3 +438,9 @@ fun View.disableBriefly() {
     isEnabled = false
     postDelayed({ isEnabled = true }, 1000L)
 }
+
+/** Enables the view and makes it visible. */
+fun View.setEnabledAndVisible() {
+    isEnabled = true
+    show()
+}
