@@ -464,3 +464,9 @@ fun setVisibleIf(view: View?, visible: Boolean) {
 fun enableAfterTextEntered(view: View?, delayMillis: Long, editText: EditText?) {
     view?.enableAfterTextEntered(delayMillis, editText)
 }
+
+/** Enables the view and makes it visible. */
+fun View.setEnabledAndVisible() {
+    isEnabled = true
+    show()
+}
