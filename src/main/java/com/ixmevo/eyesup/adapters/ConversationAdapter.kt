@@ -26,7 +26,7 @@ import com.ixmevo.eyesup.utils.format.loadSized
 import com.ixmevo.eyesup.utils.format.makeInvisible
 import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.utils.format.show
-import com.ixmevo.eyesup.utils.format.toShortRelativeTime
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.toShortRelativeTime
 
 class ConversationAdapter(val context: Context,
                           val onClickListener: View.OnClickListener,
@@ -53,6 +53,15 @@ class ConversationAdapter(val context: Context,
     var onlineStatusHidden: Boolean = false
     val conversations: SortedList<Conversation>
     var listType: Int? = 0
+    /** Row of the conversation just opened: it is marked open, so it is styled as read at once. */
+    var selectedPosition: Int = -1
+        set(value) {
+            field = value
+            if (value > -1 && value < conversations.size()) {
+                conversations[value].isOpen = true
+                notifyItemChanged(value)
+            }
+        }
 
     init {
 

@@ -25,7 +25,7 @@ import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.openContactProfile
 import com.ixmevo.eyesup.utils.format.setVisibleIf
 import com.ixmevo.eyesup.utils.format.show
-import com.ixmevo.eyesup.utils.format.toShortRelativeTime
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.toShortRelativeTime
 import org.jetbrains.anko.notificationManager
 import org.jetbrains.anko.textColor
 
@@ -44,8 +44,8 @@ class NotificationAdapter(
     private val noPadding = activity.resources.getDimensionPixelSize(R.dimen.dp_0)
 
     private val requestOptions = com.bumptech.glide.request.RequestOptions()
-            .j()
-            .a(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(16))
+            .dontAnimate()
+            .transforms(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(16))
 
     private val onItemClickListener = View.OnClickListener { view ->
         if (isClickAllowed()) {
@@ -56,7 +56,7 @@ class NotificationAdapter(
     private val onAvatarClickListener = View.OnClickListener { view ->
         if (isClickAllowed()) {
             val obj = view.getTag(R.id.avatarImage) as String
-            activity.openContactProfile(obj)
+            openContactProfile(activity, obj)
         }
     }
 
@@ -254,7 +254,7 @@ class NotificationAdapter(
 
         holder.nameTextView.text = fullnames
         holder.contextTextView.text = item.text
-        holder.dateTextView.text = if (item.createdAt != null) item.createdAt!!.toShortRelativeTime(activity) else null
+        holder.dateTextView.text = if (item.createdAt != null) toShortRelativeTime(item.createdAt!!, activity) else null
 
         // Rows are recycled, so optional views are reset here and only the matching branches below
         // show them again.

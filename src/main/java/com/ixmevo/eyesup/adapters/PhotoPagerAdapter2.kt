@@ -9,7 +9,7 @@ import android.widget.ImageView
 import com.bumptech.glide.RequestManager
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.models.data.Photo
-import com.ixmevo.eyesup.utils.Refreshable
+import com.bumptech.glide.request.RequestOptions
 import com.ixmevo.eyesup.utils.format.loadResizedWithCallbacks
 
 /**
@@ -20,7 +20,7 @@ class PhotoPagerAdapter2(
     private val context: Context,
     imageList: List<Photo>,
     glideRequestManager: RequestManager,
-    private val requestOptions: Refreshable?
+    private val requestOptions: RequestOptions?
 ) : PagerAdapter() {
 
     private var photos: List<Photo>

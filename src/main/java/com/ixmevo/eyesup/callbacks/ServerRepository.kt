@@ -2075,4 +2075,27 @@ object ServerRepository {
     fun clearServerData() {
         ModelCache.clearServerData()
     }
+
+    /** Tells the server the notifications were seen, which resets the unread count; the result is ignored. */
+    fun markNotificationsSeen(seen: Boolean) {
+        ServerManager.apiService.markNotificationsSeen(seen).enqueue(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+            }
+
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+            }
+        })
+    }
+
+    fun clearAllNotifications(callback: CompletionCallback?) {
+        ServerManager.apiService.clearAllNotifications().enqueue(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                if (response.isSuccessful) callback?.onComplete() else callback?.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
+            }
+
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                callback?.onError(null)
+            }
+        })
+    }
 }

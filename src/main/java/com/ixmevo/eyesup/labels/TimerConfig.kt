@@ -23,4 +23,8 @@ object TimerConfig {
     val GRID_GROUP_INDEXES = intArrayOf(2, 1, 0)
     @JvmField
     val GRID_LAST_GROUP_INDEXES = intArrayOf(1, 0)
+
+    /** File extensions of videos Android's media framework can't play, left out of the galleries. */
+    @JvmField
+    val EXCLUDED_MEDIA_VIDEO_SUFFIX = listOf("avi", "flv", "wmv")
 }

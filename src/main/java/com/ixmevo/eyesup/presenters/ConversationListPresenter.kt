@@ -203,7 +203,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
         try {
             conversation._id?.let {
                 VideoCompressor.getInstance()?.cancelConversation(it)
-                ServerRepository.removePendingForConversation(it)
+                ServerRepository.cancelConversationMessages(it)
             }
         } catch (ignored: Exception) {
         }

@@ -206,7 +206,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
                         view.setCount(0)
                         val bundle = intent.extras
 
-                        val selectedVideoPaths = bundle?.getSerializable(PostActivity.selectedMediaKey) as? ArrayList<Media>
+                        val selectedVideoPaths = bundle?.getSerializable(PostActivity.returnSelectedFilesKey) as? ArrayList<Media>
                                 ?: ArrayList()
                         // Only the first returned Media is used. An empty list throws here, and
                         // the outer catch logs it and leaves the image unchanged.

@@ -281,7 +281,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
             }
 
             400 -> if (data != null) {
-                val images: ArrayList<Media> = data.extras?.getSerializable(PostActivity.selectedMediaKey) as? ArrayList<Media> ?: ArrayList()
+                val images: ArrayList<Media> = data.extras?.getSerializable(PostActivity.returnSelectedFilesKey) as? ArrayList<Media> ?: ArrayList()
                 // only the first picked image becomes the group photo
                 val media = images.firstOrNull()
                 if (media != null) {

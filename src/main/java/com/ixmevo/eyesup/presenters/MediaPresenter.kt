@@ -17,7 +17,7 @@ import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
 import com.ixmevo.eyesup.events.socket.TelemetryTag
-import com.ixmevo.eyesup.labels.Consts
+import com.ixmevo.eyesup.labels.TimerConfig
 import com.ixmevo.eyesup.models.Bucket
 import com.ixmevo.eyesup.models.Media
 import com.ixmevo.eyesup.screens.views.GalleryView
@@ -46,6 +46,8 @@ internal class MediaPresenter(private val context: Context?, private val view: G
         private set
     var bucketName: String? = null
         private set
+
+    fun getbuckets(): List<Bucket>? = buckets
 
     var loadedCount = 0
     private var totalCount = 0
@@ -237,7 +239,7 @@ internal class MediaPresenter(private val context: Context?, private val view: G
                     // Size is in whole megabytes because of integer division, so a 1.5 MB file
                     // gives 1.
                     val size = File(path).length() / (1024 * 1024)
-                    if (!Consts.EXCLUDED_MEDIA_VIDEO_SUFFIX.contains(file)) {
+                    if (!TimerConfig.EXCLUDED_MEDIA_VIDEO_SUFFIX.contains(file)) {
                         var media: Media
                         // When a duration is present it is read again from the file itself. The
                         // size argument is left out in this case.

@@ -636,8 +636,8 @@ class PostFeedPresenter(private val appContext: Context,
                 // From Android O on, a background app may not start a plain service, so the
                 // service is started as a foreground service while the app is not in the
                 // foreground.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.isForeground()) {
-                    UploadService.setForegroundStarted(false)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.inForeground) {
+                    UploadService.foregroundStarted = false
                     appContext.startForegroundService(intent)
                 } else {
                     appContext.startService(intent)
@@ -650,8 +650,8 @@ class PostFeedPresenter(private val appContext: Context,
                 intent.action = "com.ixmevo.eyesup.retry"
                 intent.putExtra("receiver", uploadReceiver)
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.isForeground()) {
-                    UploadService.setForegroundStarted(false)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.inForeground) {
+                    UploadService.foregroundStarted = false
                     appContext.startForegroundService(intent)
                 } else {
                     appContext.startService(intent)
@@ -1748,8 +1748,8 @@ class PostFeedPresenter(private val appContext: Context,
         intent.action = "com.ixmevo.eyesup.check_status"
         intent.putExtra("receiver", uploadReceiver)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.isForeground()) {
-            UploadService.setForegroundStarted(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !EyesUpApplication.inForeground) {
+            UploadService.foregroundStarted = false
             appContext.startForegroundService(intent)
         } else {
             appContext.startService(intent)

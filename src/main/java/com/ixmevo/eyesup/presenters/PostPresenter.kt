@@ -20,10 +20,11 @@ import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.customviews.PostLayoutView
-import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
+import com.ixmevo.eyesup.customviews.dialogs.MobileAlertDialog
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.events.socket.TelemetryFlag
 import com.ixmevo.eyesup.events.socket.TelemetryTag
+import com.ixmevo.eyesup.models.Media
 import com.ixmevo.eyesup.models.data.Post
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.repository.PostRepository
@@ -58,7 +59,7 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
     private var activity: BaseActivity? = null
     private val gson = Gson()
     private val postRepository = PostRepository()
-    private val currentUser: User? = UserFacade.INSTANCE.getCurrentUser()
+    private val currentUser: User? = UserFacade.getCurrentUser()
     /** The post being shared, when the screen was opened to share one. */
     private var sharedPost: Post? = null
     private var sharedUser: User? = null
@@ -103,12 +104,12 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
         }
     }
 
-    private val mobileUploadListener = object : AlertDialogFragment.ButtonListener {
-        override fun onPositiveClick(tag: String?) {
+    private val mobileUploadListener = object : MobileAlertDialog.ButtonListener {
+        override fun onPositiveButtonClicked(tag: String?) {
             startUpload()
         }
 
-        override fun onNegativeClick(tag: String?) {}
+        override fun onNegativeButtonClicked() {}
     }
 
     /**
@@ -170,7 +171,7 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
         cameraPath = path
     }
 
-    fun getMobileUploadListener(): AlertDialogFragment.ButtonListener = mobileUploadListener
+    fun getMobileUploadListener(): MobileAlertDialog.ButtonListener = mobileUploadListener
 
     fun registerBus() {
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
@@ -296,8 +297,9 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             400 -> {
+                // The gallery answers with the chosen Media; the post takes their paths.
                 @Suppress("UNCHECKED_CAST")
-                val files = data?.getSerializableExtra(PostActivity.returnSelectedFilesKey) as? ArrayList<String> ?: return
+                val files = (data?.getSerializableExtra(PostActivity.returnSelectedFilesKey) as? ArrayList<Media>)?.mapTo(ArrayList()) { it.path } ?: return
                 if (videoMode) {
                     val video = files.firstOrNull() ?: return
                     setVideo(activity, video)

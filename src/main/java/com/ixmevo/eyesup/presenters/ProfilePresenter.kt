@@ -362,14 +362,14 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                 if (resultCode != Activity.RESULT_OK) return
                 if (intent == null) return
                 // A missing list is treated as empty, and only the first selected item is used.
-                val mediaList = intent.extras?.getParcelableArrayList<Media>(PostActivity.extraKeys.MEDIA_LIST) ?: ArrayList<Media>()
+                val mediaList = intent.extras?.getParcelableArrayList<Media>(PostActivity.returnSelectedFilesKey) ?: ArrayList<Media>()
                 mediaList.let { if (it.isNotEmpty()) uploadPhoto("coverPhotoUrl", it[0].path) }
             }
             // Select photo as profile photo resultCode
             407 -> {
                 if (resultCode != Activity.RESULT_OK) return
                 if (intent == null) return
-                val mediaList = intent.extras?.getParcelableArrayList<Media>(PostActivity.extraKeys.MEDIA_LIST) ?: ArrayList<Media>()
+                val mediaList = intent.extras?.getParcelableArrayList<Media>(PostActivity.returnSelectedFilesKey) ?: ArrayList<Media>()
                 // A selected profile photo is only shown in the view. Unlike the cover result, it
                 // is not uploaded.
                 mediaList.let { if (it.isNotEmpty()) view.loadPhoto(it[0].path) }

@@ -194,7 +194,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
         // within 2000 ms of the last one do nothing.
         if (SystemClock.elapsedRealtime() - lastRefreshTime > 2000) {
             showLoading.value = true
-            ServerRepository.subscribeStatus(true)
+            ServerRepository.markNotificationsSeen(true)
             val notificationsCount = NotifsCount()
             notificationsCount.unreadNotificationsCount = 0
             eventBus.post(notificationsCount)
@@ -206,7 +206,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
         notifications.value?.clear()
         notifications.value = ArrayList()
         showNotification.value = true
-        ServerRepository.isSearching(null)
+        ServerRepository.clearAllNotifications(null)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

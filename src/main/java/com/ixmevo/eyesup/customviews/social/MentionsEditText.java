@@ -300,4 +300,17 @@ public class MentionsEditText extends AppCompatEditText implements TokenSource {
             queryCurrentToken();
         }
     }
+
+    /** Replaces the token at the cursor with the given text, as typed text without a mention span. */
+    public void replaceToken(String replacement) {
+        Editable text = getText();
+        if (tokenizer == null || text == null) return;
+        int cursor = Math.max(getSelectionStart(), 0);
+        int start = tokenizer.findTokenStart(text, cursor);
+        int end = tokenizer.findTokenEnd(text, cursor);
+        if (start < 0 || start > end) return;
+        blockCompletion = true;
+        text.replace(start, end, replacement);
+        blockCompletion = false;
+    }
 }

@@ -609,7 +609,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
             idText.text = idtext
 
             if (mention.isHighlighted) {
-                verified.setVisibleIf(show = true)
+                verified.setVisibleIf(true)
             }
 
             // Disabled accounts get a fixed drawable instead of a loaded avatar.

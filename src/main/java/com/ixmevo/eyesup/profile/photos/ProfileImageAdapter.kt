@@ -32,7 +32,7 @@ class ProfileImageAdapter(val context: Context,
                           images: MutableList<Photo>,
                           val photoActionListener: PhotoActionListener) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragCallback {
-    companion object
+    companion object {}
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = inflateViewHolder(parent, viewType)
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

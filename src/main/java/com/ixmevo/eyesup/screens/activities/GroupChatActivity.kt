@@ -180,7 +180,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         showSwipe()
         // The presenter's offset follows the number of tagged users after each toggle, and is 0
         // when there is no tagged adapter.
-        presenter.setOffset(if (taggedAdapter == null) 0 else taggedAdapter!!.getItemCount())
+        presenter.setProgressVisible(if (taggedAdapter == null) 0 else taggedAdapter!!.getItemCount())
     }
 
     override fun showUsers(list: List<User>?, hasMore: Boolean, isFirstPage: Boolean) {
@@ -511,7 +511,7 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         setupListeners()
 
         presenter.registerEventBus()
-        presenter.setOffset(if (taggedAdapter == null) 0 else taggedAdapter!!.getItemCount())
+        presenter.setProgressVisible(if (taggedAdapter == null) 0 else taggedAdapter!!.getItemCount())
     }
 
 

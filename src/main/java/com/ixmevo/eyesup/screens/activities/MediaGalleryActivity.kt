@@ -54,14 +54,14 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
                 getString(R.string.nearby_connection_button_title),
                 0,
                 0,
-                false
+                false, false, true
         )
     }
 
     private fun returnSelection() {
         val intent = Intent()
         // When mediaAdapter is null, the extra is put as null.
-        intent.putExtra(PostActivity.returnSelectedFilesKey, mediaAdapter?.selectedFiles as Serializable?)
+        intent.putExtra(PostActivity.returnSelectedFilesKey, mediaAdapter?.getSelectedFiles() as Serializable?)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -162,9 +162,9 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
             // Replaces the adapter contents instead of adding to them.
             mediaAdapter?.setFiles(media)
             if (media.size == 0) {
-                findViewById<EyesUpRecyclerView?>(R.id.recycler)?.updateViewState(6, itemCount = 0)
+                findViewById<EyesUpRecyclerView?>(R.id.recycler)?.updateViewState(6, true, 0)
             } else {
-                findViewById<EyesUpRecyclerView?>(R.id.recycler)?.updateViewState(3, itemCount = mediaAdapter?.itemCount ?: 0)
+                findViewById<EyesUpRecyclerView?>(R.id.recycler)?.updateViewState(3, true, mediaAdapter?.itemCount ?: 0)
             }
         }
     }
@@ -245,6 +245,8 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
         val singleFileKey = "EXTRA_SINGLE_FILE"
         val moduleTypeKey = "EXTRA_MODULE_TYPE"
         val logTag = "MediaGalleryActivity"
+        /** Fragment tag for the dialogs shown over the gallery and its callers. */
+        val dialogTag = logTag
         val messagesValue = "messages"
     }
 

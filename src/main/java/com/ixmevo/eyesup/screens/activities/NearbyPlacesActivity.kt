@@ -237,7 +237,7 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
 
     override fun showProgress() {
         hideEmpty()
-        findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(2, mode = 0)
+        findViewById<EyesUpRecyclerView>(R.id.recycler).updateViewState(2, true, 0)
     }
 
     /**

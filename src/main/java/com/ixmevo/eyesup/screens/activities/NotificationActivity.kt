@@ -17,7 +17,7 @@ import com.ixmevo.eyesup.cache.DataCache
 import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager
 import com.ixmevo.eyesup.customviews.EyesUpRecyclerView
-import com.ixmevo.eyesup.customviews.animation.CommentItemAnimator
+import com.ixmevo.eyesup.customviews.animators.CommentItemAnimator
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.labels.TimerConfig
@@ -309,7 +309,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         rightButton.makeInvisible()
         toolbarRightButton?.setImageResource(R.drawable.more_icon_selector)
 
-        setToolbarTitleColor(R.color.black)
+        setTitleColor(R.color.black)
         setTitleRes(R.string.title_activity_notification)
         showTitleView()
 

@@ -30,7 +30,7 @@ import com.ixmevo.eyesup.presenters.PostPresenter
 import com.ixmevo.eyesup.screens.views.UserProfileView
 import com.ixmevo.eyesup.utils.FileCacheUtils
 import com.ixmevo.eyesup.utils.MediaUtils
-import com.ixmevo.eyesup.utils.format.dismissKeyboard
+import com.ixmevo.eyesup.utils.format.hideKeyboard
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.isMobileUploadAllowed
 import com.ixmevo.eyesup.utils.format.makeInvisible
@@ -125,7 +125,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
             postLayoutView.setPostData(savedInstanceState?.getSerializable("EXTRA_POST") as Post)
             val videoPath = savedInstanceState?.getString("EXTRA_POST_VIDEO_PATH")
             if (videoPath.isNullOrEmpty()) {
-                showErrorDialogRes(R.string.storage_error)
+                errorDialog(R.string.storage_error)
             } else {
                 presenter?.setCameraPath(videoPath)
             }
@@ -143,8 +143,8 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
 
     override fun initViews() {
         showTitleView()
-        setToolbarTitle(R.string.post_to_board)
-        setLeftButtonIcon(R.drawable.back_icon_selector)
+        setTitleRes(R.string.post_to_board)
+        setToolbarLeftIcon(R.drawable.back_icon_selector)
         toolbarLeftButton.setOnClickListener(presenter)
         photoOptionContainer.setOnClickListener(presenter)
         videoOptionContainer.setOnClickListener(presenter)
@@ -162,7 +162,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
     }
 
     override fun setupDoneMode() {
-        setToolbarTitle(R.string.share_post)
+        setTitleRes(R.string.share_post)
         postLayoutView.clearPost()
         makeInvisible(postLayoutView.menuButton)
         hideMediaOptions()
@@ -302,7 +302,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
     }
 
     override fun showUserError() {
-        showErrorDialogRes(R.string.get_user_failed)
+        errorDialog(R.string.get_user_failed)
         finish()
     }
 
@@ -388,11 +388,11 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
     }
 
     override fun openPhotoCamera() {
-        MediaUtils.openPhotoCamera(this, 301)
+        presenter?.setCameraPath(MediaUtils.captureImage(this, null, 301))
     }
 
     override fun openVideoCamera() {
-        MediaUtils.openVideoCamera(this, 302)
+        presenter?.setCameraPath(MediaUtils.captureVideo(this, 302, true, 60))
     }
 
     override fun openCamera() {
@@ -409,7 +409,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                 // A new menu is built only when none exists or the old one is not resumed, so
                 // repeated taps do not stack menus.
                 if (optionsDialog != null && optionsDialog?.isResumed == false || optionsDialog == null) {
-                    optionsDialog = BottomMenuFragment.newInstanceWithTypes(intArrayOf(R.string.remove_location, R.string.edit),
+                    optionsDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.remove_location, R.string.edit),
                             R.string.location, intArrayOf(1, 0))
                     optionsDialog?.setSelectionListener(listener)
                     optionsDialog?.show(supportFragmentManager, optionsDialog?.tag)
@@ -437,7 +437,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
     }
 
     override fun showLocationDenied() {
-        showErrorDialogRes(R.string.location_denied)
+        errorDialog(R.string.location_denied)
     }
 
     override fun setLocation(location: String?, lat: Double?, lng: Double?) {
@@ -533,7 +533,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                     descriptions = intArrayOf(R.string.share_friends_only_subtext)
                 }
 
-                val optionsDialog = BottomMenuFragment.newInstanceWithDescriptions(items, descriptions,
+                val optionsDialog = BottomMenuFragment.newInstanceWithSubs(items, descriptions,
                         R.string.share_to)
                 optionsDialog.setSelectionListener(listener)
                 optionsDialog.show(supportFragmentManager, optionsDialog.tag)
@@ -592,7 +592,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
 
     //region Keyboard
     override fun hideCaptionKeyboard() {
-        dismissKeyboard(postLayoutView.captionEditText, this)
+        postLayoutView.captionEditText.hideKeyboard(this)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -628,7 +628,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
             if (isActivityActive()) {
                 val errorDialog = AlertDialogFragment.newTextInstance(message,
                         1, TAG, true)
-                errorDialog.show(supportFragmentManager, ChatActivity.DIALOG_TAG)
+                errorDialog.show(supportFragmentManager, ChatActivity.TAG)
                 // Matched by exact substring of the message text. Only for this message does OK
                 // switch the post to friends-only, so any change to that text disables the switch.
                 if (message.contains("Public posting is currently disabled to avoid spamming")) {
@@ -696,7 +696,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                     }
                 })
 
-                alertDialog.show(supportFragmentManager, MediaGalleryActivity.TAG)
+                alertDialog.show(supportFragmentManager, MediaGalleryActivity.dialogTag)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -746,7 +746,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         if (isMobileUploadAllowed(this)) {
             presenter?.startUpload()
         } else {
-            showDialogCallback(presenter?.getMobileUploadListener())
+            showReconnectDialog(presenter?.getMobileUploadListener())
         }
     }
 
@@ -778,7 +778,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
                         // The counter advances only after a successful write, so converted files
                         // are named images_1, images_2 and so on without gaps.
                         val imageName = "images_$counter"
-                        val photoUri = Uri.fromFile(FileCacheUtils.createMediaFile(this, ".jpg", imageName, true))
+                        val photoUri = Uri.fromFile(FileCacheUtils.INSTANCE.createMediaFile(this, ".jpg", imageName, true))
                         val jpegPath = photoUri.path
 
                         try {

@@ -438,3 +438,18 @@ fun View.disableBriefly() {
     isEnabled = false
     postDelayed({ isEnabled = true }, 1000L)
 }
+
+/** Call forms of the View extensions above, for callers that pass the view as an argument. */
+@JvmName("showView")
+fun show(view: View) = view.show()
+
+@JvmName("hideView")
+fun hide(view: View) = view.hide()
+
+@JvmName("makeViewInvisible")
+fun makeInvisible(view: View) = view.makeInvisible()
+
+@JvmName("setViewVisibleIf")
+fun setVisibleIf(view: View, visible: Boolean) = view.setVisibleIf(visible)
+
+fun View.visibleIf(visible: Boolean) = setVisibleIf(visible)

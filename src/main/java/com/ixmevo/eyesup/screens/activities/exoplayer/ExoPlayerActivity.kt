@@ -258,7 +258,7 @@ class ExoPlayerActivity : BaseActivity() {
         playerEventListener.openVideoPlayer2.observe(this, Observer { openExoPlayer ->
             if (openExoPlayer == null) return@Observer
             finishOnEnd = openExoPlayer
-            MediaUtils.openExoPlayer(
+            MediaUtils.playVideo(
                 applicationContext, videoUrl,
                 !isDownloaded && isPostVideo
             )

@@ -197,7 +197,7 @@ class ChangePasswordActivity: BaseActivity(), TextWatcher, View.OnClickListener 
             // Any emission here is treated as a failed change and shows the error dialog.
             viewModel!!.navigationEvent?.observe(this, Observer {
                 animationContainer.hide()
-                showErrorDialog(getString(R.string.error_change_password))
+                errorDialog(getString(R.string.error_change_password))
             })
         }
     }

@@ -374,7 +374,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             if (isActivityActive()) {
                 val dialogFragment = AlertDialogFragment.newInstanceWithLabels(
                     R.string.edit_profile_no_internet, 1, R.string.ok, R.string.cancel,
-                    PostActivity.DIALOG_TAG, false
+                    PostActivity.TAG, false
                 )
                 // Back cannot dismiss the dialog. OK closes the screen, and cancel only closes the
                 // dialog.
@@ -388,7 +388,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                         dialogFragment.dismissAllowingStateLoss()
                     }
                 })
-                dialogFragment.show(supportFragmentManager, MediaGalleryActivity.DIALOG_TAG)
+                dialogFragment.show(supportFragmentManager, MediaGalleryActivity.dialogTag)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -723,7 +723,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         })
     }
 
-    private fun openProfileEditor(path: String?) {
+    private fun openProfileEditor(path: String) {
         openImageCrop(this, path, "extra_profile")
     }
 
@@ -890,7 +890,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
             // Gallery result. Only the first selected item is cropped.
             407 -> if (resultCode == Activity.RESULT_OK && data != null) {
                 val selected =
-                    data.extras?.getParcelableArrayList<Media>(PostActivity.EXTRA_SELECTED_MEDIA)
+                    data.extras?.getParcelableArrayList<Media>(PostActivity.returnSelectedFilesKey)
                         ?: ArrayList()
                 if (selected.isNotEmpty()) {
                     openProfileEditor(selected[0].path)
