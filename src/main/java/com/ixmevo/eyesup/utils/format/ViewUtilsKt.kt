@@ -470,3 +470,5 @@ fun View.setEnabledAndVisible() {
     isEnabled = true
     show()
 }
+
+fun View.visibleIf(visible: Boolean) = setVisibleIf(visible)
