@@ -13,7 +13,7 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.models.Media
-import com.ixmevo.eyesup.utils.format.formatMinuteSecond
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.formatMinuteSecond
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.loadResizedWithCallbacks
 import com.ixmevo.eyesup.utils.format.setVisibleIf
@@ -60,9 +60,9 @@ class ChatGalleryAdapter(
         // thumbnails use the frame at 1,000,000 microseconds, one second in.
         val options = when {
             ".mp4".contains(extension) ->
-                RequestOptions().f()
+                RequestOptions().dontAnimate()
                     .frame(1000000)
-            else -> RequestOptions().f()
+            else -> RequestOptions().dontAnimate()
         }
         holder.imageView.loadResizedWithCallbacks(
             glideRequestManager,
@@ -80,9 +80,9 @@ class ChatGalleryAdapter(
         }
         if (media.duration > 0) {
             holder.durationText.show()
-            holder.durationText.text = media
+            holder.durationText.text = formatMinuteSecond(media
                 .duration
-                .formatMinuteSecond()
+                )
         } else {
             holder.durationText.hide()
         }

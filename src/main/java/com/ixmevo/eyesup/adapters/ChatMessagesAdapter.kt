@@ -29,37 +29,37 @@ import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.customviews.AvatarView
 import com.ixmevo.eyesup.customviews.social.EyesUpSocialTextView
 import com.ixmevo.eyesup.customviews.social.LinkSpan
-import com.ixmevo.eyesup.managers.UserManager
+import com.ixmevo.eyesup.repository.UserFacade as UserManager
 import com.ixmevo.eyesup.models.data.Message
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.presenters.ChatPresenter
 import com.ixmevo.eyesup.screens.activities.ChatActivity
 import com.ixmevo.eyesup.service.VoipService
-import com.ixmevo.eyesup.utils.AudioFocus
-import com.ixmevo.eyesup.utils.AvatarHelper
-import com.ixmevo.eyesup.utils.DateUtils
-import com.ixmevo.eyesup.utils.FileUtils
-import com.ixmevo.eyesup.utils.SearchHighlighter
-import com.ixmevo.eyesup.utils.extensions.animateAppear
-import com.ixmevo.eyesup.utils.extensions.disableClickFor
-import com.ixmevo.eyesup.utils.extensions.extractUrl
-import com.ixmevo.eyesup.utils.extensions.formatCount
-import com.ixmevo.eyesup.utils.extensions.formatDate
-import com.ixmevo.eyesup.utils.extensions.formatDuration
-import com.ixmevo.eyesup.utils.extensions.formatVideoDuration
-import com.ixmevo.eyesup.utils.extensions.forwardMessage
-import com.ixmevo.eyesup.utils.extensions.gone
-import com.ixmevo.eyesup.utils.extensions.invisible
-import com.ixmevo.eyesup.utils.extensions.invisibleIf
-import com.ixmevo.eyesup.utils.extensions.loadResource
-import com.ixmevo.eyesup.utils.extensions.loadUrl
-import com.ixmevo.eyesup.utils.extensions.openLink
-import com.ixmevo.eyesup.utils.extensions.openProfile
-import com.ixmevo.eyesup.utils.extensions.resizeUrl
-import com.ixmevo.eyesup.utils.extensions.setMargins
-import com.ixmevo.eyesup.utils.extensions.showIf
-import com.ixmevo.eyesup.utils.extensions.visible
+import com.ixmevo.eyesup.utils.AudioFocusHelper as AudioFocus
+import com.ixmevo.eyesup.utils.ViewUtils.Companion as AvatarHelper
+import com.ixmevo.eyesup.utils.DateUtil as DateUtils
+import com.ixmevo.eyesup.utils.FileCacheUtils
+import com.ixmevo.eyesup.utils.StringHelper as SearchHighlighter
+import com.ixmevo.eyesup.utils.format.fadeIn as animateAppear
+import com.ixmevo.eyesup.utils.format.disableTemporarily as disableClickFor
+import com.ixmevo.eyesup.utils.format.extractUrl
+import com.ixmevo.eyesup.utils.format.NumberUtils
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.toLocalDateTimeText as formatDate
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.formatMinuteSecond as formatDuration
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.formatTimer as formatVideoDuration
+import com.ixmevo.eyesup.utils.format.openForwardFromActivity
+import com.ixmevo.eyesup.utils.format.hide as gone
+import com.ixmevo.eyesup.utils.format.makeInvisible as invisible
+import com.ixmevo.eyesup.utils.format.setInvisibleIf as invisibleIf
+import com.ixmevo.eyesup.utils.format.loadResource
+import com.ixmevo.eyesup.utils.format.loadWithProgress as loadUrl
+import com.ixmevo.eyesup.utils.format.openWebPage
+import com.ixmevo.eyesup.utils.format.openContactProfile
+import com.ixmevo.eyesup.utils.format.appendImageSize as resizeUrl
+import com.ixmevo.eyesup.utils.format.setMargins2 as setMargins
+import com.ixmevo.eyesup.utils.format.setVisibleIf as showIf
+import com.ixmevo.eyesup.utils.format.show as visible
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -106,9 +106,11 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
     private val longClickListener: View.OnLongClickListener
     private val messageList: SortedList<Message>
     private val handler: Handler
-    private val activity: ChatActivity
+    internal val activity: ChatActivity
     private val presenterRef: ChatPresenter
     private var actionListener: Listener? = null
+    /** The chat screen, which MessageClickListener asks to show errors and resend messages. */
+    internal val listener: ChatActivity? get() = activity
 
     private var playingMessageId: String? = ""
 
@@ -123,12 +125,12 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
     private var audioLineWidth = -1f
     private var isFirstBind = true
 
-    private var messages: MutableList<Message> = ArrayList()
+    internal var messages: MutableList<Message> = ArrayList()
     private var allSentByMe = true
     private var pendingMessages: MutableList<Message> = ArrayList()
 
     private val audioFocus: AudioFocus by lazy {
-        AudioFocus(activity, 1, 2)
+        AudioFocus(context, 1, 2)
     }
     private var pausedByUser: Boolean = false
     private var playbackSeconds: Int = 0
@@ -188,8 +190,8 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             val message = v.tag as Message
             // Forwarding needs a sent or received message and an available network. Otherwise a
             // toast is shown.
-            if (message.isMessageSentOrReceive && NetworkUtils.isNetworkAvailable(activity)) {
-                activity.forwardMessage(message.id, message.conversationId)
+            if (message.isMessageSentOrReceive && NetworkUtils.hasNetworkConnection(activity)) {
+                openForwardFromActivity(activity, message.id, message.conversationId)
             } else {
                 activity.showErrorToast(R.string.error_forward_message)
             }
@@ -239,7 +241,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                             .richLinkFinalUrl
                     val title = tag
                             .richLinkTitle
-                    activity.openLink(url!!, title)
+                    openWebPage(activity, url!!, title)
                 }
             }
         }
@@ -253,8 +255,8 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             // the second, so position 0 is the newest message. Equal createdAt values compare as
             // 0, which leaves areItemsTheSame to tell the items apart.
             override fun compare(oldItem: Message, newItem: Message): Int {
-                val item1Date = DateUtils.parseDate(oldItem.createdAt)
-                val item2Date = DateUtils.parseDate(newItem.createdAt)
+                val item1Date = DateUtils.toMillis(oldItem.createdAt)
+                val item2Date = DateUtils.toMillis(newItem.createdAt)
                 when {
                     item1Date < item2Date -> return 1
                     item1Date == item2Date -> return 0
@@ -312,11 +314,11 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
     }
 
     private fun openUserProfile(user: User?) {
-        activity.openProfile(user?._id)
+        openContactProfile(activity, user?._id)
     }
 
     private fun playAudio(messageId: String, path: String?, holder: AudioMessageViewHolder?) {
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (!NetworkUtils.hasNetworkConnection(activity)) {
             releasePlayer()
             activity.showErrorToast(R.string.play_audio_error)
         } else {
@@ -453,7 +455,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                             .createdAtFormattedToDate)) message.createdAtFormattedToDate else formatDate(message.createdAt)
 
             if (!TextUtils.isEmpty(message.createdAt)) {
-                now = DateUtils.parseDate(message.createdAt)
+                now = DateUtils.toMillis(message.createdAt)
             }
 
             // newDate and isFromToday are computed once per Message object and cached on it, so
@@ -798,8 +800,8 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
         val message = messageList[messagePos]
         var msg = ""
         val isSentByMe = currentUserId == message.sender!!._id
-        val clearName = presenterRef.getChatUser()?.firstName ?: presenterRef.getChatName() ?: ""
-        var name = presenterRef.getChatUser()?.firstName ?: presenterRef.getChatName() ?: ""
+        val clearName = presenterRef.contact?.firstName ?: presenterRef.conversationName ?: ""
+        var name = presenterRef.contact?.firstName ?: presenterRef.conversationName ?: ""
         // Names longer than 7 characters become the first 6 plus "...", so "ABCDEFGHI" becomes
         // "ABCDEF...". clearName keeps the full name for matching inside the message text.
         if (name.length > 7) {
@@ -817,14 +819,14 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             }
         } else {
             holder.callImageView.setImageResource(R.drawable.profile_audio_selector)
-            if ((presenterRef.getCurrentUser()?.firstName?.length ?: 0) > 7) {
-                presenterRef.getCurrentUser()?.firstName?.substring(0, 6) + "..."
+            if ((presenterRef.currentUser?.firstName?.length ?: 0) > 7) {
+                presenterRef.currentUser?.firstName?.substring(0, 6) + "..."
             }
             // The text is rewritten only when it does not already contain the full chat name. In
             // that case the current user's name is swapped for the short chat name, or a "Call
             // with" text has its name words shortened.
             if (message.text == null || message.text?.contains(clearName, false) != true) {
-                val currentName = presenterRef.getCurrentUser()?.firstName ?: ""
+                val currentName = presenterRef.currentUser?.firstName ?: ""
                 if (message.text != null && message.text?.contains(currentName, false) == true) {
                     msg = message.text?.replace(currentName, name) ?: ""
                 } else if (message.text?.startsWith("Call with", false) == true) {
@@ -884,12 +886,12 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
         val message = messageList[messagePos]
         val contact = message.contact
         if (contact != null) {
-            holder.avatarView2.setDisableCircle(true)
+            holder.avatarView2.disableCircle = true
             AvatarHelper.bindUser(glideRequestManager, contact, holder.nameView, holder.avatarView2,
                     avatarSizeBig, avatarSizeBig, true, null, holder.verifiedView, true)
             holder.usernameView.text = contact.displayUserName
-            holder.followersView.text = contact.subscribersCount?.formatCount()
-            holder.friendsView.text = contact.friendsCount?.formatCount()
+            holder.followersView.text = contact.subscribersCount?.let { NumberUtils.formatCount(it) }
+            holder.friendsView.text = contact.friendsCount?.let { NumberUtils.formatCount(it) }
             holder.cardLayout.setTag(R.id.msgContentImage, message)
             holder.cardLayout.setOnClickListener(retryClickListener)
             holder.cardLayout.setOnLongClickListener(longClickListener)
@@ -933,7 +935,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                 }
                 val imageView = holder.imageView
                 if (imageView != null) {
-                    val requestOptions = RequestOptions().f()
+                    val requestOptions = RequestOptions().dontAnimate()
                     // A video without a separate thumbnail gets a plain white placeholder.
                     if ((message.thumbnailUrl == message.attachmentUrl || message.thumbnailUrl == null) && message.type == 3) {
                         glideRequestManager.load(R.color.white).apply(requestOptions).into(imageView)
@@ -983,7 +985,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                                 val attachmentUrl = message.attachmentUrl
                                 // A video whose file still sits in the compress folder shows a
                                 // fixed 85% bar.
-                                if (attachmentUrl?.contains(FileUtils.getFolderPath(activity, "compress"), false) == true) {
+                                if (attachmentUrl?.contains(FileCacheUtils.INSTANCE.getCacheFolderPath(activity, "compress"), false) == true) {
                                     holder.progressBar?.progress = 85
                                     holder.progressBar?.visible()
                                     return
@@ -1036,8 +1038,8 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
         var spanTag = ""
         if (!message.isDeleted) {
             holder.previewParent?.gone()
-            holder.textView.setMentionedUsers(ArrayList(message
-                    .unmanagedMentionedUsers))
+            holder.textView.mentionedUsers = ArrayList(message
+                    .unmanagedMentionedUsers)
             var url: String? = null
             // spanTag "searched" marks links inside a search hit, unless the query is the URL
             // itself.
@@ -1046,7 +1048,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                 if (!searchQuery.equals(message.text?.extractUrl(), true)) {
                     spanTag = "searched"
                 }
-                holder.textView.setHighlightedText(SearchHighlighter.highlight(message.text ?: "", searchQuery ?: ""), true)
+                holder.textView.setSpannedText(SearchHighlighter.boldText(message.text ?: "", searchQuery ?: ""), true)
             } else {
                 holder.textView.setSocialText(SpannableStringBuilder(message.text), true)
             }
@@ -1066,7 +1068,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                     val start = holder.textView.fullSpan.indexOf(url ?: "")
                     if (start > -1) {
                         try {
-                            val span = LinkSpan(activity, url ?: "", url ?: "", null, spanTag)
+                            val span = LinkSpan(activity, url ?: "", url ?: "", null, spanTag, true)
                             (holder.textView.fullSpan as Spannable).setSpan(span, start, (url?.length ?: 0) + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1105,14 +1107,14 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                 val start = holder.textView.fullSpan.indexOf(url ?: "")
                 if (start > -1) {
                     try {
-                        val span = LinkSpan(activity, url ?: "", message.richLinkTitle ?: "", null, spanTag)
+                        val span = LinkSpan(activity, url ?: "", message.richLinkTitle ?: "", null, spanTag, true)
                         (holder.textView.fullSpan as Spannable).setSpan(span, start, (url?.length ?: 0) + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     } catch (e: Exception) {
                     }
                 }
             }
             // Highlighting runs last, so it is applied after the link spans just added.
-            holder.textView.text = SearchHighlighter.highlightSpan(holder.textView.fullSpan, searchQuery ?: "")
+            holder.textView.text = SearchHighlighter.boldMatches(holder.textView.fullSpan, searchQuery ?: "")
             holder.textView.setOnLongClickListener(longClickListener)
             holder.outerContainer?.setOnLongClickListener(longClickListener)
         }
@@ -1131,15 +1133,15 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
         val message = messageList[messagePos]
         if (!message.isDeleted) {
             holder.textView
-                    .setMentionedUsers(ArrayList(message
-                            .unmanagedMentionedUsers))
+                    .mentionedUsers = ArrayList(message
+                            .unmanagedMentionedUsers)
             if (!TextUtils.isEmpty(searchQuery)
                     && (message.textClean ?: "").contains(searchQuery ?: "", true)) {
-                holder.textView.setHighlightedText(SearchHighlighter.highlight(message.text ?: "", searchQuery ?: ""), true)
-                holder.textView.text = SearchHighlighter.highlightSpan(holder.textView.fullSpan, searchQuery ?: "")
+                holder.textView.setSpannedText(SearchHighlighter.boldText(message.text ?: "", searchQuery ?: ""), true)
+                holder.textView.text = SearchHighlighter.boldMatches(holder.textView.fullSpan, searchQuery ?: "")
             } else {
                 holder.textView.setSocialText(SpannableStringBuilder(message.text), true)
-                holder.textView.applySocialSpans(holder.textView.fullSpan, "chatMessage")
+                holder.textView.setHighlightedText(holder.textView.fullSpan, "chatMessage")
             }
             holder.textView.setOnLongClickListener(longClickListener)
             holder.outerContainer?.setOnLongClickListener(longClickListener)
@@ -1407,7 +1409,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                 if (insertedPosition >= 0) {
                     notifyItemChanged(insertedPosition)
                 }
-            } else if (!NetworkUtils.isNetworkAvailable(activity)) {
+            } else if (!NetworkUtils.hasNetworkConnection(activity)) {
                 notifyItemInserted(messageList.size() - 1)
             }
         } catch (e: Exception) {
@@ -1752,7 +1754,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             } else if (message.audioDurationMessage > 0) {
                 // Order matters: the previous spinner is cleared and current playback stopped
                 // before new playback starts. Nothing plays while a VoIP call is active.
-                if (!VoipService.isCallActive()) {
+                if (!VoipService.CallStateHolder.isCallActive()) {
                     updateAudioIcon(loadingHolder, false)
                     stopPlayback()
                     playAudio(message._id ?: "", message.attachmentUrl, this)
@@ -1786,8 +1788,8 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             when (id) {
                 // A call start is ignored within 3000 ms of the last call time, measured on the
                 // elapsedRealtime clock.
-                R.id.msgContentImage -> if (SystemClock.elapsedRealtime() - VoipService.getLastCallTime() > 3000) {
-                    activity.presenter.startCall()
+                R.id.msgContentImage -> if (SystemClock.elapsedRealtime() - VoipService.callEndTime > 3000) {
+                    activity.presenter.onVoiceCallClicked()
                 }
                 R.id.callContainer -> {
                     val msg = v?.tag as Message

@@ -345,6 +345,11 @@ class ForwardAdapter(private val context: Context,
         countListener?.onVisibleCountChanged(itemCount)
     }
 
+    /** Redraws every row from the current lists, for example once the adapter is attached. */
+    fun refresh() {
+        notifyDataSetChanged()
+    }
+
     override fun getFilter(): Filter {
         return contactFilter
     }

@@ -14,7 +14,7 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.models.Media
-import com.ixmevo.eyesup.utils.format.formatMinuteSecond
+import com.ixmevo.eyesup.utils.format.TimeFormatKt.formatMinuteSecond
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.loadWithProgress
 import com.ixmevo.eyesup.utils.format.setVisibleIf
@@ -114,10 +114,10 @@ class GalleryAdapter(private val context: Context, private val maxSelection: Int
         val type = MimeTypeMap.getFileExtensionFromUrl(media.path)?.toLowerCase() ?: ""
 
         // Videos show the frame at one second
-        val options = if (".mp4".contains(type)) RequestOptions().f()
+        val options = if (".mp4".contains(type)) RequestOptions().dontAnimate()
                 .frame(1_000_000L)
         else
-            RequestOptions().f()
+            RequestOptions().dontAnimate()
 
         holder.thumbnail.loadWithProgress(glideRequestManager, media.path, options)
 

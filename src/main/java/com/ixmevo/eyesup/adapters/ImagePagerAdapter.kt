@@ -26,7 +26,7 @@ import com.ixmevo.eyesup.events.PathEvent
 import com.ixmevo.eyesup.events.PauseEvent
 import com.ixmevo.eyesup.events.StartEvent
 import com.ixmevo.eyesup.models.PostImages
-import com.ixmevo.eyesup.utils.HardwareUtils
+import com.ixmevo.eyesup.utils.MediaUtils
 import com.ixmevo.eyesup.utils.format.hide
 import com.ixmevo.eyesup.utils.format.loadBlurred
 import com.ixmevo.eyesup.utils.format.loadWithProgress
@@ -64,7 +64,7 @@ class ImagePagerAdapter(private val context:Context,
 
     private var postKey: String? = ""
     private val blurRequestOptions = RequestOptions.bitmapTransform(BlurTransformation(25, 10))
-    private val requestOptions = RequestOptions().f()
+    private val requestOptions = RequestOptions().dontAnimate()
     private val compressionProgress = ArrayList<Int>()
     private val progressBars = ArrayList<ProgressBar>()
     private val imageWidth: Int
@@ -190,7 +190,7 @@ class ImagePagerAdapter(private val context:Context,
 
         if (images.size == 1 && maxCount == 1 && images[0] == "loading_videos"){
             imageView?.let {
-                glideRequestManager.load(ColorDrawable(ContextCompat.getColor(context, R.color.black))).j().into(it)
+                glideRequestManager.load(ColorDrawable(ContextCompat.getColor(context, R.color.black))).apply(RequestOptions.centerCropTransform()).into(it)
                 deleteView?.hide()
                 cropView?.hide()
             }
@@ -343,7 +343,7 @@ class ImagePagerAdapter(private val context:Context,
         }
 
         override fun doInBackground(vararg strings: String): String {
-            return HardwareUtils.compressPhoto(context, images[index], 1080f, adapterId, true)
+            return MediaUtils.compressImage(context, images[index], 1080f, adapterId, true)
         }
 
         override fun onPostExecute(s: String?) {

@@ -22,9 +22,9 @@ internal class MessageAttachmentCallback(
      * The dialog input is ignored.
      */
     override fun onPositiveButtonClicked(input: String?) {
-        clickListener
+        openExoPlayerPost(clickListener
             .adapter
-            .activity.openExoPlayerPost(
+            .activity,
             attachmentUrl,
             message.conversationId,
             message._id,

@@ -32,8 +32,8 @@ internal class MessageClickListener(val adapter: ChatMessagesAdapter) : View.OnC
                             // Videos open only for statuses 0 and 1; any other status, such as -1
                             // or 4, does nothing here.
                             if (tag.deliveryStatus == 0 || tag.deliveryStatus == 1) {
-                                if (adapter.activity.isMobileUploadAllowed()) {
-                                    adapter.activity.openExoPlayerPost(
+                                if (isMobileUploadAllowed(adapter.activity)) {
+                                    openExoPlayerPost(adapter.activity,
                                         thumbnail,
                                         tag.conversationId,
                                         tag._id,
@@ -42,7 +42,7 @@ internal class MessageClickListener(val adapter: ChatMessagesAdapter) : View.OnC
                                 } else {
                                     // When mobile upload is not allowed, the player opens only
                                     // after the dialog's positive button.
-                                    adapter.activity.showAlert(
+                                    adapter.activity.showReconnectDialog(
                                         MessageAttachmentCallback(
                                             thumbnail, this, tag
                                         )
@@ -57,7 +57,7 @@ internal class MessageClickListener(val adapter: ChatMessagesAdapter) : View.OnC
                     6 -> {
                         val post = tag.post
                         if (post != null) {
-                            adapter.activity.openComments(
+                            openComments(adapter.activity,
                                 post._id,
                                 true
                             )
@@ -74,7 +74,7 @@ internal class MessageClickListener(val adapter: ChatMessagesAdapter) : View.OnC
                                     messageImages.add(message)
                                 }
                             }
-                            adapter.activity.openPhoto(
+                            openPhoto(adapter.activity,
                                 tag.conversationId,
                                 tag.id,
                                 messageImages.size
@@ -82,7 +82,7 @@ internal class MessageClickListener(val adapter: ChatMessagesAdapter) : View.OnC
                         } else {
                             // Other statuses open the attachment URL directly instead of the
                             // conversation's photo list.
-                            adapter.activity.openPhotoUrl(tag.attachmentUrl)
+                            openPhotoUrl(adapter.activity, tag.attachmentUrl)
                         }
                     }
                 }

@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Response;
 
-public final class ConversationPresenter implements ForwardAdapter.ConversationListener, ForwardAdapter.UserListener,
+public final class ConversationPresenter implements ForwardAdapter.ForwardListener, ForwardAdapter.CountListener,
         EyesUpRecyclerView.PullEventListener, EyesUpRecyclerView.RefreshEventListener, EyesUpSearchView.SearchListener,
         Callbacks.PagedListChangeListener<Conversation> {
 
@@ -147,7 +147,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                     // begun, sendMessage has already cleared idle, so every later failure shows
                     // the error.
                     if (!idle) {
-                        ConversationPresenter.this.view.showErrorRes(R.string.error_send_message);
+                        ConversationPresenter.this.view.setLevel(R.string.error_send_message);
                     }
                     idle = false;
                 }
@@ -166,7 +166,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                         String senderId = currentMessage != null ? currentMessage.getSenderId() : null;
                         watchedUserId = senderId != null ? senderId : "";
                         if (currentMessage != null && currentMessage.isDeleted()) {
-                            ConversationPresenter.this.view.removeMessage();
+                            ConversationPresenter.this.view.showUnavailableMessage();
                         }
                     } else {
                         // Send results are handled after 200 ms, against the conversations added
@@ -186,9 +186,9 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                                     for (User user : conversation.getMembers()) {
                                         if (!TextUtils.equals(user.get_id(), currentUserId)) {
                                             if (message.isMessageSentOrReceive()) {
-                                                ConversationPresenter.this.view.setUserState(user, 2);
+                                                ConversationPresenter.this.view.selectUserAt(user, 2);
                                             } else if (message.getDeliveryStatus() != -1) {
-                                                ConversationPresenter.this.view.setUserState(user, 0);
+                                                ConversationPresenter.this.view.selectUserAt(user, 0);
                                             }
                                             break;
                                         }
@@ -197,18 +197,18 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
 
                                 if (message.isMessageSentOrReceive()) {
                                     if (message.getConversationId() != null) {
-                                        ConversationPresenter.this.view.setConversationState(
+                                        ConversationPresenter.this.view.selectConversationAt(
                                                 new Conversation(message.getConversationId()), 2);
                                     }
                                 } else if (message.getDeliveryStatus() != -1) {
                                     if (message.getConversationId() != null) {
-                                        ConversationPresenter.this.view.setConversationState(
+                                        ConversationPresenter.this.view.selectConversationAt(
                                                 new Conversation(message.getConversationId()), 0);
                                     }
                                     // Delivery status 2 shows the send error in addition to
                                     // resetting the state to 0.
                                     if (message.getDeliveryStatus() == 2) {
-                                        ConversationPresenter.this.view.showErrorRes(R.string.error_send_message);
+                                        ConversationPresenter.this.view.setLevel(R.string.error_send_message);
                                     }
                                 }
                                 break;
@@ -222,7 +222,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         searchViewCallback = new AlertDialogFragment.ButtonListener() {
             @Override
             public void onPositiveClick(String extra) {
-                ConversationPresenter.this.view.retryAction();
+                ConversationPresenter.this.view.openMainActivity();
             }
 
             @Override
@@ -263,8 +263,8 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                             ConversationPresenter.this.view.showError(error);
                         }
                         setListReady(true);
-                        ConversationPresenter.this.view.showEmpty();
-                        ConversationPresenter.this.view.showContent();
+                        ConversationPresenter.this.view.showEmptyError();
+                        ConversationPresenter.this.view.setListVisible(false);
                     } else {
                         handler.postDelayed(() -> loadConversations(), 3000L);
                         listRetryCount++;
@@ -309,7 +309,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         // Without a connection nothing is requested, and the loading state from start() stays on
         // screen.
         if (NetworkUtils.hasNetworkConnection(activity)) {
-            view.setTitleRes(-1);
+            view.setSteps(-1);
 
             DisposableObserver<Response<SingleResponse<Post>>> observer =
                     new DisposableObserver<Response<SingleResponse<Post>>>() {
@@ -327,7 +327,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                         } else {
                             SingleResponse<Post> body = postResponse.body();
                             Post post = body != null ? body.getData() : null;
-                            view.hideProgress();
+                            view.hideLoading();
                             if (post != null && post.isAvailableUpdated(currentUserId)) {
                                 // A type 6 message is built to forward the post. Friends and
                                 // conversations load only after this point, not in start().
@@ -346,7 +346,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                                 return;
                             }
                         }
-                        view.showRetry();
+                        view.showConfirmDialog();
                     }
                 }
 
@@ -360,7 +360,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                         // shows the empty state.
                         if (postRetryCount > 2) {
                             postRetryCount = 0;
-                            view.showEmpty();
+                            view.showEmptyError();
                         } else {
                             handler.postDelayed(() -> loadPost(), 3000L);
                             postRetryCount++;
@@ -374,7 +374,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                 }
             };
             // A null postId is requested as an empty string.
-            ServerRepository.INSTANCE.fetchPost(postId == null ? "" : postId, false)
+            ServerRepository.INSTANCE.getPost(postId == null ? "" : postId, false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(observer);
@@ -385,7 +385,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         // The notice needs at least STARTED, unlike the CREATED checks elsewhere.
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED) && deletedConversation != null) {
             if (deletedConversation.isDeleted()) {
-                view.showNotice(activity.getString(R.string.removed_from_convo_forward));
+                view.showMessageDialog(activity.getString(R.string.removed_from_convo_forward));
             }
         }
     }
@@ -403,7 +403,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
      * finishes. The post path returns early because it loads lists only after the post arrives.
      */
     public final void start() {
-        view.showLoading();
+        view.setupViews();
         if (!TextUtils.isEmpty(messageId)) {
             loadMessage();
         } else if (!TextUtils.isEmpty(postId)) {
@@ -422,7 +422,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         // offset is 0 until the first page has been rendered, so pulls before then are ignored.
         if (offset != 0) {
             loadingMore = true;
-            view.showLoadMore();
+            view.showLoading();
             // A pull continues whichever list is active: an empty query pages the user list,
             // otherwise the current search.
             if (searchQuery.isEmpty()) {
@@ -455,7 +455,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         if (userId == null) {
             throw new NullPointerException();
         }
-        ConversationRequest request = new ConversationRequest(0, Arrays.asList(userId));
+        ConversationRequest request = new ConversationRequest(0, Arrays.asList(userId), null, null);
         // Set before the request; both error paths reset it.
         sending = true;
         chatRepository.createConversation(activity, request, new Callbacks.ResultCallback<Conversation>() {
@@ -463,8 +463,8 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
             public void onError2(String error) {
                 setSending(false);
                 if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                    view.setUserState(user, 0);
-                    view.showErrorRes(R.string.error_send_message);
+                    view.selectUserAt(user, 0);
+                    view.setLevel(R.string.error_send_message);
                 }
             }
 
@@ -491,7 +491,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                     // A contact forward is sent as type 4 and carries both the contact's id and
                     // the contact.
                     request = new MessageRequest(false, 4, null, null, null, contact.get_id(), null, null, null, null,
-                            contact);
+                            contact, "", "", null, null, null, null, null, 0, null, null, null, null);
                 } else {
                     List<String> mentionIds = new ArrayList<>();
                     List<User> mentionUsers = new ArrayList<>();
@@ -554,10 +554,10 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                 if (convoId == null) {
                     return;
                 }
-                view.setConversationState(new Conversation(convoId), 0);
+                view.selectConversationAt(new Conversation(convoId), 0);
             }
             // Reached when there is no conversation id, or from the no-send branch above.
-            view.showErrorRes(R.string.error_send_message);
+            view.setLevel(R.string.error_send_message);
         } catch (URISyntaxException e) {
             throw sneakyThrow(e);
         }
@@ -572,7 +572,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         // A new query restarts paging from 0. A pull continues from the current offset.
         if (isDynamic) {
             offset = 0;
-            this.view.setCanLoadMore(true);
+            this.view.setLoadingMoreEnabled(true);
         }
         searchQuery = search;
         // An empty query falls back to the unfiltered user list.
@@ -612,23 +612,23 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
     }
 
     @Override
-    public void onQueryChanged(String query, boolean immediate) {
+    public void onSearchQueryChanged(String query, boolean immediate) {
         queryText = query;
         // Clears the conversation list and count before the new query's results arrive.
-        view.setConversations(new ArrayList<Conversation>(), true);
+        view.showConversations(new ArrayList<Conversation>(), true);
         loadedCount = 0;
         if (NetworkUtils.hasNetworkConnection(activity)) {
-            view.setTitleRes(R.string.app_name);
-            view.setSearchEmpty(query.length() == 0);
+            view.setSteps(R.string.app_name);
+            view.setPullToRefreshEnabled2(query.length() == 0);
             search(query, true);
             loadFriends();
         } else if (SocketManager.INSTANCE.isIdle()) {
-            view.setRefreshing(true);
+            view.setPullToRefreshEnabled2(true);
         }
     }
 
     @Override
-    public void onQuerySubmitted(String query) {
+    public void onSearchSubmitted(String query) {
     }
 
     @Override
@@ -651,9 +651,9 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         // Rows are appended only during a pull load after the first page; otherwise the list is
         // replaced.
         if (offset > 0 && loadingMore) {
-            view.appendUsers(users, replace);
+            view.showFriends(users, replace);
         } else {
-            view.setUsers(users, replace);
+            view.showUsers(users, replace);
         }
         // The offset advances by every item the server returned, friends or not, so the next page
         // request lines up with server paging. For example, a page of 20 users with 5 non-friends
@@ -661,7 +661,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         if (loadingMore) {
             offset = offset + items.size();
         } else {
-            view.setCanLoadMore(true);
+            view.setLoadingMoreEnabled(true);
             offset = items.size();
         }
         loadingMore = false;
@@ -669,20 +669,20 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         // refreshing is set only by the conversation callbacks, so content waits until
         // conversations have arrived or failed.
         if (refreshing) {
-            view.showContent();
+            view.setListVisible(false);
         }
         // A short page normally ends paging. A replace while online keeps load-more enabled.
         if (items.size() < pageLimit) {
             if (replace && NetworkUtils.hasNetworkConnection(activity)) {
-                view.setCanLoadMore(true);
+                view.setLoadingMoreEnabled(true);
             } else {
-                view.setCanLoadMore(false);
+                view.setLoadingMoreEnabled(false);
             }
         }
         // Members of direct conversations are re-added after every user render, so the view keeps
         // them after setUsers or appendUsers.
         for (User user : conversationMembers) {
-            view.addMember(user);
+            view.selectUser(user);
         }
     }
 
@@ -690,15 +690,15 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
     public void onItemsAdded(List<? extends Conversation> items) {
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED) && items != null) {
             refreshing = true;
-            this.view.setMode(3);
+            this.view.selectCount(3);
             // Added conversations are passed with true only while a query is active.
-            this.view.setConversations(items, !queryText.isEmpty());
+            this.view.showConversations(items, !queryText.isEmpty());
             this.loadedCount += items.size();
             loadConversationMembers(items, 3);
             // Content is shown only once both lists have reported. This side shows it when the
             // user list is ready; renderUsers shows it when this side has set refreshing.
             if (this.listReady) {
-                this.view.showContent();
+                this.view.setListVisible(false);
             }
         }
     }
@@ -706,12 +706,12 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
     @Override
     public void onItemsReplaced(List<? extends Conversation> items) {
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED) && items != null) {
-            this.view.setMode(3);
+            this.view.selectCount(3);
             this.refreshing = true;
-            this.view.setConversations(items, false);
+            this.view.showConversations(items, false);
             this.loadConversationMembers(items, 3);
             if (this.listReady) {
-                this.view.showContent();
+                this.view.setListVisible(false);
             }
         }
     }
@@ -726,12 +726,12 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         // revision once searchRevision is above 0, is ignored.
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED) && items != null
                 && revisionFact >= searchRevision) {
-            this.view.setMode(3);
+            this.view.selectCount(3);
             this.refreshing = true;
-            this.view.setConversations(items, false);
+            this.view.showConversations(items, false);
             this.loadConversationMembers(items, 3);
             if (this.listReady) {
-                this.view.showContent();
+                this.view.setListVisible(false);
             }
         }
     }
@@ -744,7 +744,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
             }
             // refreshing is set even on error, so the user list can still reveal the content.
             refreshing = true;
-            view.showEmpty();
+            view.showEmptyError();
         }
     }
 
@@ -758,7 +758,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
             Integer type = conversation.getType();
             if (type != null && type == 0) {
                 for (User user : conversation.getMembers()) {
-                    view.addMember(user);
+                    view.selectUser(user);
                     conversationMembers.add(user);
                 }
             }
@@ -784,7 +784,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         // or if friendsOnly is false and they are not a friend.
         if (TextUtils.equals(watchedUserId, user.get_id())
                 && (!user.isAvailable() || !friendsOnly && !user.isFriend())) {
-            view.showRetry();
+            view.showConfirmDialog();
         }
     }
 
@@ -793,7 +793,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             Post post = event.getPost();
             if (TextUtils.equals(post != null ? post.get_id() : null, postId)) {
-                view.showRetry();
+                view.showConfirmDialog();
             }
         }
     }
@@ -803,7 +803,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             if (event.getPost() != null && TextUtils.equals(event.getPost().get_id(), postId)) {
                 if (!event.getPost().isAvailableUpdated(currentUserId)) {
-                    view.showRetry();
+                    view.showConfirmDialog();
                 }
             }
         }
@@ -813,8 +813,8 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
     public final void onMessageDeletedEvent(MessageDeletedEvent event) {
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)
                 && TextUtils.equals(event.getMessage().get_id(), this.messageId)) {
-            view.removeMessage();
-            view.refreshView();
+            view.showUnavailableMessage();
+            view.finishCanceled();
         }
     }
 
@@ -822,7 +822,7 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
     public final void onMessageUpdatedEvent(MessageUpdatedEvent event) {
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             if (TextUtils.equals(event.getMessage().get_id(), this.messageId) && event.getMessage().isDeleted()) {
-                view.removeMessage();
+                view.showUnavailableMessage();
             }
         }
     }
@@ -837,15 +837,15 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
                 deletedConversation = conversation;
                 showRemovedNotice();
             } else {
-                view.removeConversation(conversation);
+                view.selectConversation(conversation);
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public final void onRefresh(TelemetryTag event) {
-        view.resetList();
-        view.setRefreshing(false);
+        view.onConnectionRestored();
+        view.setPullToRefreshEnabled2(false);
         lastRequestId = 0;
         offset = 0;
         // With the revision back at 0, pages with a null revision are accepted again.
@@ -857,14 +857,14 @@ public final class ConversationPresenter implements ForwardAdapter.ConversationL
     public final void onSocketCompletelyDisconnected(TelemetryFlag event) {
         // Only a disabled flag shows the disconnected state.
         if (!event.isEnabled()) {
-            view.showDisconnected();
+            view.onConnectionLost();
         }
     }
 
     @Override
     public void onRefresh2() {
         // Pull-to-refresh restarts both lists from offset 0, so the next render replaces rows.
-        view.setCanLoadMore(true);
+        view.setLoadingMoreEnabled(true);
         offset = 0;
         loadFriends();
         loadConversations();

@@ -80,4 +80,13 @@ public class DateUtil {
         }
         return cal.getTimeInMillis();
     }
+
+    /**
+     * A view tag key made from a message's local creation time. The top byte is 0x7f, the range of
+     * application resource ids that View.setTag(int, Object) accepts, so each message keeps its own
+     * key for the URL last loaded into an image view.
+     */
+    public static int toTagKey(String date) {
+        return 0x7f000000 | (int) (toMillis(date) & 0x00ffffffL);
+    }
 }

@@ -48,6 +48,13 @@ public class Conversation extends DataModel implements Serializable {
     }
 
     /**
+     * A conversation known only by its id, with the defaults of the no-argument constructor.
+     */
+    public Conversation(String pId) {
+        this(pId, "", 0, null, "", "", "", "", false, false, null, true, "", false, null, null, null, false, null, false);
+    }
+
+    /**
      * hideInviteButtons is not a parameter and starts false until setHideInviteButtons is called.
      */
     public Conversation(String pId, String pName, Integer pType, ArrayList<User> pMembers, String groupName, String groupPreviewImageUrl,

@@ -132,6 +132,14 @@ public class Message extends DataModel implements Serializable {
 		this(null, null, null, null, null, null, null, null, null, null, null, false, null, null, null, null, 0, null, null, 0, null, null, null, null, 0, 0, null, null, false, false, null, null, null, null, null, 0, null, -1, 31, null);
 	}
 
+	/**
+	 * A message with only its id and type; mask -4 leaves the first two arguments as given and
+	 * every other argument takes its default.
+	 */
+	public Message(String id, Integer type) {
+		this(id, type, null, null, null, null, null, null, null, null, null, false, null, null, null, null, 0, null, null, 0, null, null, null, null, 0, 0, null, null, false, false, null, null, null, null, null, 0, null, -4, 31, null);
+	}
+
 	public Message(String id, Integer type, Integer audioDuration, Integer videoDuration, Boolean isSecret, String attachmentUrl, User contact, User sender, String text, String textClean, String thumbnailUrl, boolean isDeleted, Post post, String conversationId, String localId, String senderId, int deliveryStatus, String postId, Conversation conversation, int index, ArrayList<User> mentionUsers, Integer width, Integer height, User member, long nowTime, long createdAtLong, String createdAtFormattedToDate, Date newDate, boolean isFromToday, boolean showStatusIcon, String localCreatedAt, String richLinkTitle, String richLinkImageUrl, String richLinkFinalUrl, String richLinkDescription, int progress, String participantId) {
 		Intrinsics.checkParameterIsNotNull(mentionUsers, "mentionUsers");
 		Intrinsics.checkParameterIsNotNull(createdAtFormattedToDate, "createdAtFormattedToDate");

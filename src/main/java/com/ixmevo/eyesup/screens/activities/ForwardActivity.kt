@@ -10,7 +10,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import com.ixmevo.eyesup.R
-import com.ixmevo.eyesup.adapters.ForwardToUserListAdapter
+import com.ixmevo.eyesup.adapters.ForwardAdapter
 import com.ixmevo.eyesup.adapters.ListDividerDecoration
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.EyesUpLinearLayoutManager
@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_forward.*
 
 class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, ContactsView {
     private lateinit var presenter: ConversationPresenter
-    private var adapter: ForwardToUserListAdapter? = null
+    private var adapter: ForwardAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
         // it for the current user id.
         presenter = ConversationPresenter(this, lifecycle, messageId, extraPostId, conversationId, extraUser,
                 extraString, this)
-        adapter = ForwardToUserListAdapter(this, ArrayList(), ArrayList(), presenter, presenter, getGlideRequestManager2(), presenter.getCurrentUserId())
+        adapter = ForwardAdapter(this, ArrayList(), ArrayList(), presenter, presenter, glideRequestManager, presenter.getCurrentUserId())
 
         // Starts in the loading state: the progress bar is shown, both lists are cleared and every
         // container is hidden until results arrive.
@@ -67,7 +67,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
     fun showEmptySearchState() {
         if (friendsRecycler != null) {
             friendsRecycler.configureCustomizeView("empty_search.json", getString(R.string.empty_search_title),
-                    getString(R.string.empty_search_description), showButton = false)
+                    getString(R.string.empty_search_description), "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true)
         }
     }
 
@@ -88,7 +88,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
         super.onPostCreate(savedInstanceState)
         presenter.start()
         presenter.register()
-        listSearch.setSearchListener(presenter)
+        listSearch.searchListener = presenter
         listSearch.setTypingListener(this)
     }
 
@@ -109,11 +109,11 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
 
         if (friendsRecycler != null) {
             friendsRecycler.configureEmptyView("empty_friends.json", getString(R.string.empty_contact_title),
-                    getString(R.string.empty_contact_description), showButton = false)
+                    getString(R.string.empty_contact_description), "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true, false)
         }
         friendsRecycler.setLoadingMoreEnable(true)
         friendsRecycler.isNestedScrollingEnabled = false
-        friendsRecycler.adapter = adapter as ForwardToUserListAdapter
+        friendsRecycler.adapter = adapter as ForwardAdapter
         friendsRecycler.setLinearLayoutManager(EyesUpLinearLayoutManager(this))
         friendsRecycler.setPullEventListener(presenter)
         friendsRecycler.setRefreshEventListener(presenter)
@@ -147,7 +147,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
 
     override fun showConfirmDialog() {
         try {
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 val alertDialogFragment =
                         AlertDialogFragment.newInstance(getUnavailableMessageRes(), 1, "", true)
                 alertDialogFragment.isCancelable = true
@@ -192,7 +192,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
         runOnUiThread(object : Runnable {
             override fun run() {
                 try {
-                    if (isActivityActive) {
+                    if (isActivityActive()) {
                         val alertDialogFragment = AlertDialogFragment.newTextInstance(
                                 message,
                                 1,
@@ -201,7 +201,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
                         // The dialog cannot be dismissed without a button, so the presenter's
                         // listener always decides what happens next.
                         alertDialogFragment.isCancelable = false
-                        alertDialogFragment.setListener(presenter.dialogListener)
+                        alertDialogFragment.setListener(presenter.searchViewCallback)
                         alertDialogFragment.show(supportFragmentManager, ChatActivity.TAG)
                     }
                 } catch (e: Exception) {
@@ -232,7 +232,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
 
     private fun setAdapterLoading(enable: Boolean) {
         if (adapter != null) {
-            adapter!!.setMultiSelect(enable)
+            adapter!!.multiSelect = enable
         }
     }
 
@@ -243,7 +243,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
     override fun hideLoading() {
         // All three recycler indicators are reset together, so no spinner is left running.
         friendsRecycler.updateLoadMoreProgress(false)
-        friendsRecycler.isLoadingMore = false
+        friendsRecycler.setLoadingMore(false)
         friendsRecycler.isRefreshing = false
     }
 
@@ -276,7 +276,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
             if (message.contains("Unauthorized")) {
                 return
             }
-            if (isActivityActive) {
+            if (isActivityActive()) {
                 val alertDialogFragment =
                         AlertDialogFragment.newTextInstance(message, 1, "", true)
                 // The dialog cannot be dismissed without a button, and both buttons close the
@@ -339,17 +339,17 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
             if (presenter.searchQuery.isNotEmpty()) {
                 friendsRecycler?.configureCustomizeView("empty_search.json",
                         getString(R.string.empty_search_title),
-                        getString(R.string.empty_search_description), showButton = false)
+                        getString(R.string.empty_search_description), "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true)
             } else {
                 friendsRecycler?.configureCustomizeView("empty_search.json",
                         getString(R.string.empty_contact_title),
-                        getString(R.string.empty_contact_description), showButton = false)
+                        getString(R.string.empty_contact_description), "", R.drawable.shape_round_blue, R.color.text_empty_blue_selector, false, false, true)
             }
             // The empty panel is shown only once the presenter reports a refreshed, ready list and
             // no further page is coming; until then the progress bar stays.
             if (presenter.isRefreshing && presenter.isListReady) {
                 friendsRecycler?.updateViewState(6,
-                        itemCount = if(adapter != null) adapter!!.itemCount else 0)
+                        true, if(adapter != null) adapter!!.itemCount else 0)
                 if (!showLoadMore) {
                     // An error panel that is already visible is not replaced by the empty panel.
                     if (emptyErrorViewContainer.visibility != View.VISIBLE) {
@@ -366,7 +366,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
         } else {
             setAdapterLoading(false)
             friendsRecycler?.updateViewState(3,
-                    itemCount = if(adapter != null) adapter!!.itemCount else 0)
+                    true, if(adapter != null) adapter!!.itemCount else 0)
             hide(emptyLoadingProgressBar)
             show(forwardListContainer)
             hide(emptyViewContainer)
@@ -376,7 +376,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
 
     override fun selectCount(count: Int) {
         if (adapter != null) {
-            adapter!!.setSectionLimit(count)
+            adapter!!.setSectionLimitValue(count)
         }
     }
 
@@ -403,6 +403,10 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
             adapter!!.setUserState(item, position)
         }
     }
+
+    private fun show(view: View) = view.show()
+
+    private fun hide(view: View) = view.hide()
 
     override fun setSteps(steps: Int) {
         super.setSteps(steps)

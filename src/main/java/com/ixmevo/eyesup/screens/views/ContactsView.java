@@ -7,61 +7,59 @@ import com.ixmevo.eyesup.models.data.User;
 import java.util.List;
 
 /**
- * Contract for the contacts screen, built on BaseView.
+ * Contract for the forward screen (ForwardActivity) that ConversationPresenter drives, built on
+ * BaseView.
  */
 public abstract interface ContactsView extends BaseView  {
 
-    public abstract void showSearch();
+    public abstract void setupViews();
 
-    public abstract void setSearchVisible(boolean visible);
+    public abstract void openMainActivity();
 
-    public abstract void setQuery(String query);
+    public abstract void showEmptyError();
 
-    public abstract void hideSearch();
+    public abstract void showConfirmDialog();
 
-    public abstract void openUser(User user);
+    public abstract void showUnavailableMessage();
 
-    /**
-     * Overloads with and without a position exist for both openUser and openConversation.
-     */
-    public abstract void openUser(User user, int position);
+    public abstract void finishCanceled();
 
-    public abstract void openConversation(Conversation conversation);
-
-    public abstract void openConversation(Conversation chat, int position);
+    public abstract void showMessageDialog(String message);
 
     public abstract void showConversations(List<? extends Conversation> conversations, boolean success);
 
-    public abstract void showPermissionRequest();
+    public abstract void setLoadingMoreEnabled(boolean enabled);
 
-    public abstract void showRetry();
+    public abstract void showLoading();
 
-    /**
-     * showContacts replaces the shown contacts, and appendContacts adds new ones; each takes a
-     * read flag.
-     */
-    public abstract void showContacts(List<? extends User> allContacts, boolean readOnly);
+    public abstract void hideLoading();
 
-    public abstract void appendContacts(List<? extends User> newContacts, boolean read);
+    public abstract void onConnectionRestored();
 
-    public abstract void setRefreshing(boolean visible);
-
-    public abstract void setLoadingMore(boolean refreshing);
-
-    public abstract void hidePermissionRequest();
-
-    public abstract void hideRetry();
+    public abstract void onConnectionLost();
 
     /**
-     * Errors here are given as a resource id.
+     * showUsers replaces the shown users, and showFriends appends a page; each takes a load-more
+     * flag.
      */
-    public abstract void showErrorRes(int messageRes);
+    public abstract void showUsers(List<? extends User> users, boolean showLoadMore);
 
-    public abstract void clearContacts();
+    public abstract void showFriends(List<? extends User> users, boolean showLoadMore);
 
-    public abstract void hideEmptyContacts();
+    public abstract void setPullToRefreshEnabled2(boolean enabled);
 
-    public abstract void showEmptyContacts();
+    public abstract void setListVisible(boolean isError);
 
-    public abstract void refreshContacts();
+    /**
+     * How many conversations are listed before the friends.
+     */
+    public abstract void selectCount(int count);
+
+    public abstract void selectConversation(Conversation conversation);
+
+    public abstract void selectConversationAt(Conversation conversation, int state);
+
+    public abstract void selectUser(User user);
+
+    public abstract void selectUserAt(User user, int state);
 }
