@@ -850,6 +850,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         this.loadedCount = loadedCount
     }
 
+    fun getLoadedCount() = loadedCount
+
     fun setHasLocation(hasLocation: Boolean) {
         this.hasLocation = hasLocation
     }

@@ -37,7 +37,7 @@ public final class UnblockCallback implements Callbacks.ResultCallback<User> {
    }
 
    @Override
-   public void onSuccess(User result) {
+   public void onResult(User result) {
       if(this.presenter.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
          // The view is refreshed only when the list belongs to the current user.
          if(Intrinsics.areEqual((Object)this.presenter.getCurrentUserId(), (Object)this.presenter.getUserId())) {

@@ -92,27 +92,27 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       boolean hasQuery = ((CharSequence)this.query).length() > 0;
 
       if(hasQuery) {
-         this.getUserView().showProgress();
+         this.getUserView().startLoading();
          this.search(this.query, Boolean.valueOf(false));
       } else {
          super.onPullLoad();
          switch(this.listMode) {
          case 2:
-            this.getUserView().showProgress();
+            this.getUserView().startLoading();
             this.loadFollowingPage(0);
             break;
          case 3:
-            this.getUserView().showProgress();
+            this.getUserView().startLoading();
             // Mode 3 reloads its nearby users rather than asking for another page. Modes 1 and 9
             // only run super.onPullLoad().
             this.loadNearbyUsers(this.userId);
             break;
          case 6:
-            this.getUserView().showProgress();
+            this.getUserView().startLoading();
             this.loadNearbyPage(0);
             break;
          case 7:
-            this.getUserView().showProgress();
+            this.getUserView().startLoading();
             this.loadRecentPage(0);
             break;
          default:
@@ -129,7 +129,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
    public final void updateFilterButtons(int page) {
       this.setMode(this.listMode);
       this.setAppendMode(false);
-      this.getUserView().setListState(1);
+      this.getUserView().setSearchTypingState(1);
       if(!TextUtils.isEmpty((CharSequence)this.query)) {
          this.onSearchQueryChanged(this.query, false);
       } else {
@@ -137,41 +137,41 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
          // searchCallback drops any list whose reported number is below the current count. For
          // example, if the count is 5 when a reply tagged 4 arrives, that reply is discarded.
          this.setLoadedCount(this.getTotalCount());
-         this.setUserList((List)(new ArrayList()));
-         this.getUserView().clearList();
+         this.users = new ArrayList<User>();
+         this.getUserView().clearUsers();
          switch(this.listMode) {
          case 1:
          case 3:
-            this.getUserView().setListState(0);
-            this.getUserView().setLoading(true);
-            this.getUserView().showLoadingUsers();
+            this.getUserView().setSearchTypingState(0);
+            this.getUserView().setAdapterLoading(true);
+            this.getUserView().setFriendsTitle();
             this.loadNearbyUsers(this.userId);
             break;
          case 2:
-            this.getUserView().setLoading(true);
-            this.getUserView().showFollowingLoading();
+            this.getUserView().setAdapterLoading(true);
+            this.getUserView().setFollowersTitle();
             this.loadFollowingPage(page);
             this.setCanLoadMore(true);
             // Paged modes return with more pages allowed. Only modes 1, 3 and 9 reach
             // setCanLoadMore(false) below.
             return;
          case 6:
-            this.getUserView().setLoading(true);
-            this.getUserView().showNearbyLoading();
+            this.getUserView().setAdapterLoading(true);
+            this.getUserView().setFollowingTitle();
             this.loadNearbyPage(page);
             this.setCanLoadMore(true);
             return;
          case 7:
-            this.getUserView().setLoading(true);
-            this.getUserView().showRecentLoading();
+            this.getUserView().setAdapterLoading(true);
+            this.getUserView().setBlockedTitle();
             this.loadRecentPage(page);
             this.setCanLoadMore(true);
             return;
          case 9:
-            this.getUserView().setListState(0);
-            this.getUserView().setLoading(true);
-            this.getUserView().showSearchLoading();
-            this.getUserView().setSearchEnabled(false);
+            this.getUserView().setSearchTypingState(0);
+            this.getUserView().setAdapterLoading(true);
+            this.getUserView().showTaggedUsersTitle();
+            this.getUserView().setLoadingMoreEnabled(false);
             String initial = this.initialQuery;
             // initialQuery may be null because the constructor does not check it. In that case
             // mode 9 shows its loading state but sends no request.
@@ -193,20 +193,20 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
    @Override
    public void onMenuClick(User user) {
       Intrinsics.checkParameterIsNotNull(user, "user");
-      this.getUserView().openUserProfile(user);
+      this.getUserView().showUserOptions(user);
    }
 
    public final void onUserAction(User user, int action) {
       Intrinsics.checkParameterIsNotNull(user, "user");
       // Only action 0 is handled; any other value is ignored.
       if(action == 0) {
-         this.getUserView().removeUser(user);
+         this.getUserView().showRemoveFollowerConfirmation(user);
       }
 
    }
 
    @Override
-   public void onSuccess(Object result) {
+   public void onResult(Object result) {
       // A result that is not a User throws ClassCastException.
       this.refreshUserView((User)result);
    }
@@ -224,7 +224,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
     */
    public final void search(String query, Boolean resetList) {
       Intrinsics.checkParameterIsNotNull(query, "query");
-      this.getUserView().setLoading(false);
+      this.getUserView().setAdapterLoading(false);
       if(resetList == null) {
          Intrinsics.throwNpe();
       }
@@ -238,7 +238,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       switch(this.listMode) {
       case 1:
          if(reset) {
-            this.getUserView().clearList();
+            this.getUserView().clearUsers();
             this.setOffset(0);
          }
 
@@ -251,7 +251,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
          break;
       case 2:
          if(reset) {
-            this.getUserView().clearList();
+            this.getUserView().clearUsers();
             this.setOffset(0);
          }
 
@@ -265,7 +265,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
          return;
       case 3:
          if(reset) {
-            this.getUserView().clearList();
+            this.getUserView().clearUsers();
             this.setOffset(0);
          }
 
@@ -277,7 +277,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
          break;
       case 6:
          if(reset) {
-            this.getUserView().clearList();
+            this.getUserView().clearUsers();
             this.setOffset(0);
          }
 
@@ -291,7 +291,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
          return;
       case 7:
          if(reset) {
-            this.getUserView().clearList();
+            this.getUserView().clearUsers();
             this.setOffset(0);
          }
 
@@ -306,7 +306,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       case 9:
          // Mode 9 already holds its full list, so it filters the view. Offset and the view's list
          // are left alone.
-         this.getUserView().filterList(query);
+         this.getUserView().filterUsers(query);
          return;
       default:
          return;
@@ -322,7 +322,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
    }
 
    @Override
-   public void onRefresh() {
+   public void onRefresh2() {
       // Counter and offset go back to 0 before the reload, so the list starts again from the first
       // page.
       this.setTotalCount(0);
@@ -338,7 +338,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       if(user != null) {
          // Same call blockUser makes, but with the flag false; UnblockCallback handles the result.
          this.getRepository().fetchUserWithFlag(user, false, (Callbacks.ResultCallback)(new UnblockCallback(user, this)));
-         this.getUserView().dismissDialog();
+         this.getUserView().dismissUnblockDialog();
       }
 
    }
@@ -375,21 +375,21 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       Intrinsics.checkParameterIsNotNull(user, "user");
       // Must come before the dialog is shown so that onPositiveClick can find the user.
       this.getRepository().assignUser(user);
-      this.getUserView().showUnblocked(user);
+      this.getUserView().showUnblockConfirmation(user);
    }
 
    public final void onUserStateChanged(User user, int action) {
       Intrinsics.checkParameterIsNotNull(user, "user");
       // Only action 0 clears the blocked state; other actions are ignored.
       if(action == 0) {
-         this.getUserView().setUserBlocked(user, false);
+         this.getUserView().showUnfollowConfirmation(user, false);
       }
 
    }
 
    @Override
    public void onNegativeClick(String tag) {
-      this.getUserView().dismissDialog();
+      this.getUserView().dismissUnblockDialog();
    }
 
    public final CountDownTimer getSpamTimer() {
@@ -435,12 +435,12 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       Intrinsics.checkParameterIsNotNull(user, "user");
       this.getRepository().fetchUserWithFlag(user, true, (Callbacks.ResultCallback)(new Callbacks.ResultCallback<User>() {
          @Override
-         public void onSuccess(User blockedUser) {
+         public void onResult(User blockedUser) {
             UserListPresenter.this.displayUser(blockedUser);
          }
 
          @Override
-         public void onError(String error) {
+         public void onError2(String error) {
             // Message is formatted with the user's first name.
             String message = UserListPresenter.this.getHostActivity().getString(R.string.error_block_message);
             UserDetailView view = UserListPresenter.this.getUserView();
@@ -465,9 +465,9 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
          Intrinsics.throwNpe();
       }
 
-      repository.removeRelation(user, currentUser, false, (Callbacks.ResultCallback)(new Callbacks.ResultCallback<User>() {
+      repository.fetchMutualUsers(user, currentUser, false, (Callbacks.ResultCallback)(new Callbacks.ResultCallback<User>() {
          @Override
-         public void onSuccess(User updatedUser) {
+         public void onResult(User updatedUser) {
             // The view is updated only while it is at least CREATED and the list belongs to the
             // current user.
             if(UserListPresenter.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)
@@ -477,7 +477,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
          }
 
          @Override
-         public void onError(String error) {
+         public void onError2(String error) {
             if(UserListPresenter.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                String message = UserListPresenter.this.getHostActivity().getString(R.string.error_remove_message);
                UserDetailView view = UserListPresenter.this.getUserView();
@@ -493,7 +493,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
    }
 
    @Override
-   public void onQuerySubmitted(String query) {
+   public void onSearchSubmitted(String query) {
       Intrinsics.checkParameterIsNotNull(query, "query");
    }
 
@@ -509,11 +509,11 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       Intrinsics.checkParameterIsNotNull(user, "user");
       switch(action) {
       case 0:
-         this.getUserView().showBlocked(user);
+         this.getUserView().showBlockConfirmation(user);
          break;
       case 1:
          if(NetworkUtils.hasNetworkConnection((Context)this.hostActivity)) {
-            this.getUserView().removeUser(user);
+            this.getUserView().showRemoveFollowerConfirmation(user);
          } else {
             String message = this.hostActivity.getString(R.string.error_remove_message);
             Activity activity = (Activity)this.hostActivity;
@@ -539,9 +539,9 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       // Paged modes 2, 6 and 7 update the user's row in the list; the other modes update the
       // single user view.
       if(this.listMode != 2 && this.listMode != 6 && this.listMode != 7) {
-         this.getUserView().updateUser(user);
+         this.getUserView().onUserUpdated(user);
       } else {
-         this.getUserView().updateUserInList(user);
+         this.getUserView().onUserRemoved(user);
       }
 
    }
@@ -549,7 +549,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
    public void refreshUserView(User user) {
       // Results that arrive after the view drops below CREATED are ignored.
       if(this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-         this.getUserView().updateUser(user);
+         this.getUserView().onUserUpdated(user);
       }
 
    }
@@ -559,7 +559,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
    }
 
    public final void resetState() {
-      this.getUserView().resetView();
+      this.getUserView().setupViews();
       this.setOffset(0);
    }
 
@@ -573,7 +573,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
    public final void onSocketCompletelyConnected(TelemetryTag event) {
       Intrinsics.checkParameterIsNotNull(event, "event");
       if(this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-         this.getUserView().showConnected();
+         this.getUserView().showConnectedState();
          this.setTotalCount(0);
          this.setOffset(0);
          this.updateFilterButtons(0);
@@ -588,7 +588,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       Intrinsics.checkParameterIsNotNull(event, "event");
       // The disconnected state is shown only when the event is not enabled.
       if(!event.isEnabled()) {
-         this.getUserView().showDisconnected();
+         this.getUserView().showDisconnectedState();
       }
 
    }
@@ -619,19 +619,19 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       this.executor = new DelayedTaskScheduler();
       this.listCallback = new Callbacks.ResultCallback<List<? extends User>>() {
          @Override
-         public void onSuccess(List<? extends User> list) {
+         public void onResult(List<? extends User> list) {
             if(UserListPresenter.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-               UserPickerView.UserPickerViewDefaults.setUsers$default(UserListPresenter.this.getUserView(), list, true, 0, 4, (Object)null);
-               UserListPresenter.this.getUserView().setSearchEnabled(false);
-               UserListPresenter.this.getUserView().showContent();
+               UserPickerView.DefaultImpls.showUsers(UserListPresenter.this.getUserView(), list, true, 0, 4, (Object)null);
+               UserListPresenter.this.getUserView().setLoadingMoreEnabled(false);
+               UserListPresenter.this.getUserView().updateRecyclerState();
             }
 
          }
 
          @Override
-         public void onError(String error) {
+         public void onError2(String error) {
             if(UserListPresenter.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-               UserPickerView.UserPickerViewDefaults.setUsersError$default(UserListPresenter.this.getUserView(), true, (List)null, 2, (Object)null);
+               UserPickerView.DefaultImpls.onLoadError(UserListPresenter.this.getUserView(), true, (String)null, 2, (Object)null);
             }
 
          }
@@ -661,8 +661,8 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
          }
 
          @Override
-         public void onError(String error) {
-            UserListPresenter.this.onError(error);
+         public void onError2(String error) {
+            UserListPresenter.this.onError2(error);
          }
       };
       Long timerLength = TimerConfig.MID_TIMER_SPAM_FOLLOW;

@@ -15,6 +15,7 @@ import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.network.NetworkUtils
 import com.ixmevo.eyesup.presenters.UserListPresenter
+import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.views.UserDetailView
 import kotlinx.android.synthetic.main.activity_connections.*
 
@@ -38,27 +39,27 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
     private val unblockTag = "unblock_confirm"
     private val blockTag = "block_confirm"
 
-    override fun onDataReset() {
+    override fun clearUsers() {
     }
 
-    override fun onRefreshChanged(isRefreshing: Boolean) {
+    override fun setRefreshEnabled(isRefreshing: Boolean) {
     }
 
-    override fun shouldHandleAction(action: Int): Boolean {
+    override fun onFilterSelected(action: Int): Boolean {
         return false
     }
 
-    override fun showAlreadyLoadingError() {
+    override fun clearViews() {
     }
 
-    override fun onProgressChanged(progress: Int, isVisible: Boolean) {
+    override fun showEmptyState(progress: Int, isVisible: Boolean) {
     }
 
-    override fun showDisabledError(forumDisabled: Boolean) {
+    override fun setRedirecting(forumDisabled: Boolean) {
     }
 
     override fun setSearchTypingState(state: Int) {
-        listSearch.typingState = state
+        listSearch.setTypingState(state)
     }
 
     override fun filterUsers(query: String) {
@@ -74,19 +75,19 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
                     if (optionsDialog?.isResumed == true) {
                         return
                     }
-                    optionsDialog = BottomMenuFragment.newInstance(intArrayOf(R.string.unfollow),
+                    optionsDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.unfollow),
                             R.string.user_options, intArrayOf(1))
                     // The chosen user travels in selectedValue, and the click listeners read it
                     // back when an item is tapped.
-                    optionsDialog?.selectedValue = user
+                    optionsDialog?.setSelectedValue(user)
                     optionsDialog?.setItemClickListener(unfollowListener)
                 } else if (2 == actionType) {
                     if (optionsDialog?.isResumed == true) {
                         return
                     }
-                    optionsDialog = BottomMenuFragment.newInstance(intArrayOf(R.string.block_user, R.string.remove),
+                    optionsDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.block_user, R.string.remove),
                             R.string.user_options, intArrayOf(1, 1))
-                    optionsDialog?.selectedValue = user
+                    optionsDialog?.setSelectedValue(user)
                     optionsDialog?.setItemClickListener(blockOrRemoveListener)
                 } else if (1 == actionType) {
 
@@ -101,17 +102,17 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
                         return
                     }
 
-                    optionsDialog = BottomMenuFragment.newInstance(intArrayOf(R.string.unfollow),
+                    optionsDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.unfollow),
                             R.string.user_options, intArrayOf(1))
-                    optionsDialog?.selectedValue = user
+                    optionsDialog?.setSelectedValue(user)
                     optionsDialog?.setItemClickListener(unfollowListener)
                 } else {
                     if (optionsDialog?.isResumed == true) {
                         return
                     }
-                    optionsDialog = BottomMenuFragment.newInstance(intArrayOf(R.string.remove),
+                    optionsDialog = BottomMenuFragment.newInstanceWithNegativeRows(intArrayOf(R.string.remove),
                             R.string.user_options, intArrayOf(1))
-                    optionsDialog?.selectedValue = user
+                    optionsDialog?.setSelectedValue(user)
                     optionsDialog?.setItemClickListener(removeListener)
                 }
 
@@ -129,8 +130,8 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
     }
 
     override fun updateRecyclerState() {
-        var taggedText = presenter?.resetAndReload()
-        // The adapter count is reported only when resetAndReload() yields null or empty. Any other
+        var taggedText = presenter?.query
+        // The adapter count is reported only when the search query is null or empty. Any other
         // result reports zero items.
         val itemSize = if (taggedText.isNullOrEmpty() && adapter != null) adapter?.itemCount ?: 0 else 0
         recycler.updateViewState(1, false, itemSize)
@@ -171,11 +172,11 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
 
     }
 
-    override fun showLoadingMore() {
+    override fun startLoading() {
         recycler.updateLoadMoreProgress(true)
     }
 
-    override fun setLoadMoreEnabled(isEnabled: Boolean) {
+    override fun setLoadingMoreEnabled(isEnabled: Boolean) {
         recycler.setLoadingMoreEnable(isEnabled)
     }
 
@@ -193,10 +194,10 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
                     followerText = -3
                 }
 
-                // With no items, the empty text appears only when resetAndReload() yields null or
+                // With no items, the empty text appears only when the search query is null or
                 // empty. Otherwise state 4 is shown with count 0.
                 if (count == 0) {
-                    if (presenter?.resetAndReload().isNullOrEmpty()) {
+                    if (presenter?.query.isNullOrEmpty()) {
                         emptyInlineText.text = getString(friendText)
                         recycler.updateViewState(5, false, followerText)
                     } else {
@@ -208,7 +209,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
             }
             6 -> {
                 if (count == 0) {
-                    if (presenter?.resetAndReload().isNullOrEmpty()) {
+                    if (presenter?.query.isNullOrEmpty()) {
                         emptyInlineText.text = getString(R.string.no_followed_users)
                         recycler.updateViewState(5, false, -1)
                     } else {
@@ -220,7 +221,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
             }
             7 -> {
                 if (count == 0) {
-                    if (presenter?.resetAndReload().isNullOrEmpty()) {
+                    if (presenter?.query.isNullOrEmpty()) {
                         emptyInlineText.text = getString(R.string.no_blocked_users)
                         recycler.updateViewState(5, false, -2)
                     } else {
@@ -233,7 +234,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
             9 -> {
                 // Kind 9 sets no empty text and passes 1 instead of a count when empty.
                 if (count == 0) {
-                    if (presenter?.resetAndReload().isNullOrEmpty()) {
+                    if (presenter?.query.isNullOrEmpty()) {
                         recycler.updateViewState(3, false, 1)
                     } else {
                         recycler.updateViewState(4, false, count)
@@ -244,7 +245,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
             }
             else -> {
                 if (count == 0) {
-                    if (presenter?.resetAndReload().isNullOrEmpty()) {
+                    if (presenter?.query.isNullOrEmpty()) {
                         emptyInlineText.text = getString(R.string.no_results)
                         recycler.updateViewState(5, false, count)
                     } else {
@@ -257,21 +258,21 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         }
     }
 
-    override fun onRangeChanged(position: Int, count: Int, payload: Int) {
+    override fun updateFilterButton(position: Int, count: Int, payload: Int) {
 
     }
 
     // The listeners read the user from the current optionsDialog at click time. The `as User` cast
     // throws if that value is null.
     private val removeListener = BottomMenuFragment.ItemClickListener { item ->
-        presenter?.onUserAction(optionsDialog?.selectedValue as User, item)
+        presenter?.onUserAction(optionsDialog?.getSelectedValue() as User, item)
     }
 
     private val unfollowListener = BottomMenuFragment.ItemClickListener { item ->
-        presenter?.onUserStateChanged(optionsDialog?.selectedValue as User, item)
+        presenter?.onUserStateChanged(optionsDialog?.getSelectedValue() as User, item)
     }
 
-    private val blockOrRemoveListener = BottomMenuFragment.ItemClickListener { item -> presenter?.onUserMenuAction(optionsDialog?.selectedValue as User, item) }
+    private val blockOrRemoveListener = BottomMenuFragment.ItemClickListener { item -> presenter?.onUserMenuAction(optionsDialog?.getSelectedValue() as User, item) }
 
     // Reuses the single dialog made in setupViews and only replaces its message. If that dialog is
     // null, nothing is shown.
@@ -292,9 +293,9 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
 
     // Following happens at once, but unfollowing goes through a confirmation. A null id is sent as
     // an empty string.
-    override fun onFollowClicked(user: User, follow: Boolean) {
+    override fun onFriendAction(user: User, follow: Boolean) {
         if (follow) {
-            presenter?.changeFollowState(user._id ?: "", follow)
+            presenter?.updateFriendStatus(user._id ?: "", follow)
         } else {
             showUnfollowConfirmation(user, follow)
         }
@@ -349,7 +350,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
                             } else {
                                 presenter?.spamTimer?.start()
                                 presenter?.isTimedOut = true
-                                presenter?.changeFollowState(user._id ?: "", follow)
+                                presenter?.updateFriendStatus(user._id ?: "", follow)
                             }
                         }
 
@@ -372,7 +373,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
     }
 
     override fun setAdapterLoading(check: Boolean) {
-        adapter?.setSortByName(check)
+        adapter?.sortByName = check
     }
 
     override fun setupViews() {
@@ -390,12 +391,12 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         // If the presenter is null, the adapter gets an empty user id and isOwnProfile false.
         adapter = FriendsAdapter(this, presenter?.userId ?: "", ArrayList(), presenter, true,
                 this.actionType, this, presenter, presenter?.isOwnProfile ?: false, presenter,
-                FriendsAdapter.MessageListener { toastId -> setLevel(toastId) }, getRequestManager())
-        adapter?.setHidePresence(true)
-        adapter?.setCountListener(this)
+                object : FriendsAdapter.MessageListener { override fun showMessage(stringResId: Int) = setLevel(stringResId) }, glideRequestManager)
+        adapter?.hidePresence = true
+        adapter?.countListener = this
 
         recycler.adapter = adapter
-        recycler.layoutManager = EyesUpLinearLayoutManager(baseContext, LinearLayoutManager.VERTICAL, false)
+        recycler.setLayoutManager(EyesUpLinearLayoutManager(baseContext, LinearLayoutManager.VERTICAL, false))
         recycler.addItemDecoration(ListDividerDecoration(this))
         // Pull-to-refresh is enabled only for list kinds 1, 2 and 6.
         if (this.actionType == 1 || this.actionType == 2 || this.actionType == 6) {
@@ -421,7 +422,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         hideLoadingMore()
     }
 
-    override fun showPagedUsers(users: List<User>?, isMore: Boolean, totalAvailable: Int) {
+    override fun showUsers(users: List<User>?, isMore: Boolean, totalAvailable: Int) {
         if (users != null) {
             adapter?.setAllUsers(users)
             // The count is reported only when more pages exist or the page is empty. A full last
@@ -437,7 +438,7 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         hideLoadingMore()
     }
 
-    override fun showUsers(users: List<User>?) {
+    override fun onUsersLoaded(users: List<User>?) {
         if (users != null) {
             adapter?.appendUsers(users)
         }
@@ -495,13 +496,13 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
             adapter?.itemCount?.let { onCountChanged(it) }
             // Throws if the adapter is null. This keeps the presenter's loaded count equal to the
             // shrunken list size.
-            presenter?.setLoadedCount(adapter?.itemCount!!)
+            presenter?.loadedCount = adapter?.itemCount!!
             userRemoved.isBlockOrDeactivated
             adapter?.notifyDataSetChanged()
         }
     }
 
-    override fun onPageChanged(state: Int) {
+    override fun showEmptyMessage(state: Int) {
 
     }
 
@@ -571,20 +572,20 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter?.onDestroy()
+        presenter?.unregisterEventBus()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         if (presenter != null) {
-            presenter?.onPostCreate()
+            presenter?.registerEventBus()
         }
-        listSearch.setSearchListener(presenter)
+        listSearch.searchListener = presenter
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        presenter?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        presenter?.handlePermissionResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
@@ -605,12 +606,12 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         super.onStart()
         // Read the loaded count before resetting it to zero so that loadUsers() gets the previous
         // size. Swapping the two calls would always pass 0.
-        val state = presenter?.getLoadedCount() ?: 0
+        val state = presenter?.loadedCount ?: 0
         // Both `!!` throw if the presenter is null or restartLocation() returns null. Users are
         // reloaded only when restartLocation() reports false.
         if (!presenter!!.restartLocation()!!) {
-            presenter?.setLoadedCount(0)
-            presenter?.loadUsers(state)
+            presenter?.loadedCount = 0
+            presenter?.updateFilterButtons(state)
         }
     }
 
@@ -620,5 +621,19 @@ class ConnectionsActivity : BaseActivity(), FriendsAdapter.FriendActionListener,
         if (unblockDialog?.isResumed == true) {
             unblockDialog?.dismiss()
         }
+    }
+
+    // A follow or unfollow result (and a friend update in list kinds 2, 3, 6 and 9) is applied
+    // like any other user update.
+    override fun onUserAdded(user: User) {
+        onUserUpdated(user)
+    }
+
+    override fun stopLoading() {
+        hideLoadingMore()
+    }
+
+    override fun reloadNearby() {
+        presenter?.onRefresh2()
     }
 }

@@ -7,46 +7,46 @@ import com.ixmevo.eyesup.models.data.User;
  */
 public abstract interface UserDetailView extends UserPickerView  {
 
-    public abstract void showUser(User user);
+    public abstract void showUserOptions(User user);
 
-    public abstract void setLabel(String label);
+    public abstract void filterUsers(String query);
 
-    public abstract void setAvatar(User user);
+    public abstract void showUnblockConfirmation(User user);
 
-    public abstract void hideDetails();
+    public abstract void hideLoadingMore();
 
-    public abstract void setFollowerCount(int count);
+    public abstract void setSearchTypingState(int state);
 
-    public abstract void showDetails();
+    public abstract void showTaggedUsersTitle();
 
-    public abstract void clearDetails();
+    public abstract void updateRecyclerState();
 
-    public abstract void setVerified(boolean isVerified);
+    public abstract void setupViews();
 
-    public abstract void setUserInfo(User user);
+    public abstract void onUserRemoved(User user);
 
-    public abstract void showFollowers();
+    public abstract void setFollowersTitle();
 
-    public abstract void showActions();
+    public abstract void setFriendsTitle();
 
-    public abstract void hideActions();
+    public abstract void setFollowingTitle();
 
     /**
-     * Overload with a refresh flag; setUserInfo(User) takes no flag.
+     * follow is passed on to the presenter once the unfollow is confirmed.
      */
-    public abstract void setUserInfo(User user, boolean refresh);
+    public abstract void showUnfollowConfirmation(User user, boolean follow);
 
-    public abstract void hideFollowers();
+    public abstract void setBlockedTitle();
 
-    public abstract void showMore();
+    public abstract void showConnectedState();
 
-    public abstract void hideMore();
+    public abstract void showDisconnectedState();
 
-    public abstract void removeUser(User user);
+    public abstract void showRemoveFollowerConfirmation(User user);
 
-    public abstract void setLoading(boolean loading);
+    public abstract void setAdapterLoading(boolean check);
 
-    public abstract void setSearchEnabled(boolean enabled);
+    public abstract void dismissUnblockDialog();
 
-    public abstract void blockUser(User user);
+    public abstract void showBlockConfirmation(User user);
 }
