@@ -50,7 +50,7 @@ internal class MessageClickListener(val adapter: ChatMessagesAdapter) : View.OnC
                                 }
                             }
                         } else {
-                            adapter.listener?.showErrorMessage(R.string.error_load_video)
+                            adapter.listener?.setLevel(R.string.error_load_video)
                         }
                     }
                     // Shared post

@@ -2408,4 +2408,81 @@ class ChatPresenter(private val activity: BaseActivity,
             ApiManager.updateFollow(targetUser, targetUser.isFollowing, followListener)
         }
     }
+
+    /**
+     * First name of the other participant, from the intent that opened the chat. The removal
+     * dialog names the contact by it.
+     */
+    var conversationFirstName: String? = null
+
+    /**
+     * Number of messages the list holds, set by ChatActivity after every change to the list.
+     */
+    var playbackSeconds: Int = 0
+
+    fun getMessagesSize(): Int {
+        return playbackSeconds
+    }
+
+    /**
+     * Text for the removal dialog, naming the contact by first name, else by the conversation
+     * name. Null when neither is known, so the dialog keeps its own text.
+     */
+    fun getMessages(): String? {
+        val name = if (!conversationFirstName.isNullOrEmpty()) conversationFirstName else conversationName
+        return if (name.isNullOrEmpty()) null else appContext.getString(R.string.removed_from_convo_named, name)
+    }
+
+    /**
+     * Tells the server a screenshot of this conversation was taken. A failed report is stored
+     * under "screenshots", which onRejoinConversation sends again. Skipped without a conversation.
+     */
+    fun onScreenshotTaken() {
+        val id = conversationId
+        if (!id.isNullOrEmpty()) {
+            val localId = java.util.UUID.randomUUID().toString()
+            conversationRepository.takeScreenShot(id, object : Callbacks.CompletionCallback {
+                override fun onComplete() {
+                }
+
+                override fun onError(message: String?) {
+                    val screenshots = (ListStore.getList(EyesUpApplication.appContext, Screenshot::class.java, "screenshots")
+                            as List<Screenshot>).toMutableList()
+                    screenshots.add(Screenshot(id, localId))
+                    ListStore.saveListReporting(EyesUpApplication.appContext, Screenshot::class.java, screenshots, "screenshots")
+                }
+            }, localId)
+        }
+    }
+
+    /**
+     * Reloads the conversation history when a resync is pending and no history request is
+     * running.
+     */
+    fun refreshIfPending() {
+        if (resyncPending && !historyLoading) {
+            loadConversationHistory()
+        }
+    }
+
+    // Members MessageSaveCallback uses: the queue of post message ids, how many are sent at once,
+    // the pending count, the upload service and the view.
+    val pendingIds: LinkedList<String>
+        get() = pendingQueue
+
+    val postLimit: Int = 1
+
+    var pendingRequests: Int
+        get() = pendingMediaCount
+        set(value) {
+            pendingMediaCount = value
+        }
+
+    fun dispatchUploadAction(action: String, messageId: String) {
+        startUploadService(action, messageId)
+    }
+
+    fun getView(): ChatView {
+        return view
+    }
 }

@@ -37,7 +37,7 @@ class MessageSaveCallback(private val presenter: ChatPresenter, private val mess
                 presenter.dispatchUploadAction("com.ixmevo.eyesup.post_message", message._id ?: "")
             }
             presenter.getView().setSendingEnabled(true)
-            presenter.getView().addMessage(message)
+            presenter.getView().onMessageAppended(message)
         }
     }
 

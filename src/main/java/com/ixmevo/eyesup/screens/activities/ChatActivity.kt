@@ -65,6 +65,8 @@ import com.ixmevo.eyesup.utils.format.isVisible
 import com.ixmevo.eyesup.utils.format.loadResource
 import com.ixmevo.eyesup.utils.format.makeInvisible
 import com.ixmevo.eyesup.utils.format.openContactProfileSimple
+import com.ixmevo.eyesup.utils.format.openForwardFromActivity
+import com.ixmevo.eyesup.utils.format.openReportMessage
 import com.ixmevo.eyesup.utils.format.openMediaGallery
 import com.ixmevo.eyesup.utils.format.openMediaGalleryWithLimits
 import com.ixmevo.eyesup.utils.format.openPhoto
@@ -927,7 +929,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     removedDialog?.show(supportFragmentManager, TAG)
                     // With unread messages left, a TextEvent is posted for the conversation and it
                     // is deleted from ModelCache. A conversation without an id is skipped.
-                    val unreadCount = presenter.getUnreadCount()
+                    val unreadCount = getUnreadCount()
                     if (unreadCount > 0) {
                         val request = presenter.conversation?.get_id()
                         if (request != null) {
@@ -1025,7 +1027,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     recycler?.scrollToPosition(0)
                 } else if (it.getSenderId() != presenter.currentUserId && presenter.getMessagesSize() > 20) {
                     presenter.showNewMessageIndicator = true
-                    presenter.scrollToTop()
+                    scrollToTop(false)
                 }
 
                 finishLoading()
@@ -1085,7 +1087,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     presenter.showNewMessageIndicator = true
                 }
                 if (lastVisible == 19) {
-                    presenter.onLoadMore()
+                    presenter.onPullLoad()
                 }
             }, 500)
         }
@@ -1164,7 +1166,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     }
 
     override fun resetMessages(messages: List<Message>?, animate: Boolean) {
-        adapter?.setReloading(true)
+        adapter?.setAllSentByMe(true)
         adapter?.clearMessages()
         showMessages(messages, animate)
         presenter.playbackSeconds = messages?.size!!
@@ -1658,7 +1660,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      */
     @Subscribe
     fun onEventLowMemory(evt: ResumeEvent) {
-        presenter.setLoading(true)
+        presenter.resyncPending = true
         presenter.refreshIfPending()
     }
 
@@ -1929,4 +1931,72 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     }
 
 
+
+    override fun setConversationType(type: Int) {
+        conversationType = type
+    }
+
+    /**
+     * Mention suggestions come from the member list, so they are hidden while it reloads.
+     */
+    override fun onLoadingMembers() {
+        messageEditText.displaySuggestions(false)
+    }
+
+    override fun isTypingVisible(): Boolean {
+        return typingContainer.isVisible()
+    }
+
+    /**
+     * The list is sorted newest first, so the oldest loaded message is the last one; "" when the
+     * list is empty.
+     */
+    override fun getLastLoadedMessageId(): String {
+        val messages = adapter?.getMessageList()
+        if (messages == null || messages.size() == 0) {
+            return ""
+        }
+        return messages.get(messages.size() - 1).get_id() ?: ""
+    }
+
+    override fun openContactProfile() {
+        openContactProfileSimple(this, presenter.contact?.get_id())
+    }
+
+    /**
+     * Runs the presenter's media option on the UI thread, since the presenter schedules it on a
+     * background executor.
+     */
+    override fun showMediaPanel(option: Int) {
+        runOnUiThread {
+            presenter.onMediaOptionSelected(option)
+        }
+    }
+
+    override fun showReportDialog(message: Message) {
+        openReportMessage(this, message.get_id() ?: "", message.sender?.firstName ?: "")
+    }
+
+    override fun forwardMessage(message: Message) {
+        openForwardFromActivity(this, message.get_id(), message.conversationId)
+    }
+
+    /**
+     * Sends a failed message again through the presenter's retry.
+     */
+    override fun resendMessage(message: Message) {
+        presenter.onRetryClick(message)
+    }
+
+    /**
+     * A message whose video compression failed (status 3) cannot be retried; it can only be
+     * deleted.
+     */
+    fun markLatestStatus(message: Message) {
+        showDeleteOptions(message)
+    }
+
+    override fun setSendingEnabled(enabled: Boolean) {
+        sendButton.isEnabled = enabled
+    }
 }

@@ -233,4 +233,13 @@ public abstract interface ChatView extends com.linkedin.android.spyglass.suggest
     public abstract void showInfoToast(int stringRes);
 
     public abstract void showSnackbar(int stringRes);
+
+    public abstract void forwardMessage(Message message);
+
+    public abstract void resendMessage(Message message);
+
+    /**
+     * Enables or disables the send button while post messages are queued.
+     */
+    public abstract void setSendingEnabled(boolean enabled);
 }
