@@ -104,7 +104,7 @@ public final class CommentRepository {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
     // Room membership is keyed by this instance's hashCode. unlikeComment leaves the room only
     // when called on the same repository instance.
-    SocketManager.INSTANCE.joinCommentRoom(commentId, this.hashCode());
+    SocketManager.INSTANCE.commentJoin(commentId, this.hashCode());
   }
 
   public final void unlikeComment(String commentId) {

@@ -227,6 +227,14 @@ class EyesUpSearchView : LinearLayout, Handler.Callback, TextWatcher, View.OnCli
         typingState = state
     }
 
+    /**
+     * A child view by id, for screens that reach into this view (SearchActivity reads its
+     * searchView).
+     */
+    fun findCachedViewById(id: Int): View? {
+        return findViewById(id)
+    }
+
 
     interface SearchListener {
         fun onSearchQueryChanged(query: String, viaSave: Boolean = false)

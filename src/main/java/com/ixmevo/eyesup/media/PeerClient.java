@@ -214,9 +214,9 @@ public final class PeerClient {
                         // request needs a live channel, the app in the background, a video call
                         // and ringing.
                         if((Intrinsics.areEqual(wsConnected, true) || (failedChannel != null ? failedChannel.getState() : null) == NamespaceSocket.ConnectionState.CONNECTED)) {
-                            if(!VoipService.callState.isAppInForeground() &&
+                            if(!EyesUpApplication.Companion.getInForeground() &&
                                 companion.isVideoCall() &&
-                                VoipService.callState.isRinging()) {
+                                VoipService.CallStateHolder.INSTANCE.isRinging()) {
                                 EventBus.getDefault().post(new CallHoldRequest());
                             }
                         }
@@ -796,9 +796,9 @@ public final class PeerClient {
                         return;
                     }
                 }
-                if(!VoipService.callState.isAppInForeground() &&
+                if(!EyesUpApplication.Companion.getInForeground() &&
                     companion.isVideoCall() &&
-                    VoipService.callState.isRinging()) {
+                    VoipService.CallStateHolder.INSTANCE.isRinging()) {
                         EventBus.getDefault().post(new CallHoldRequest());
                 }
             }

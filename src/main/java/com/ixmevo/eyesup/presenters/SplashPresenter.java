@@ -42,7 +42,7 @@ public class SplashPresenter {
         // The stored username is cleared on every check, whatever the state.
         PreferenceStore.INSTANCE.clearPreference(context, "signup_username");
         String state = PreferenceStore.INSTANCE.getDecryptedString(context, "user_logged_in", "");
-        if (PreferenceStore.INSTANCE.getBoolean(context, "user_authenticate", false) && ServerRepository.INSTANCE.getDevice() != null) {
+        if (PreferenceStore.INSTANCE.getBoolean(context, "user_authenticate", false) && ServerRepository.INSTANCE.getCurrentDevice() != null) {
             // Any other stored state, including the empty default, leaves the user on the splash
             // screen without clearing signup data.
             if ("user_logged_main".equals(state))
@@ -89,7 +89,7 @@ public class SplashPresenter {
 
     public void openLogin() {
         // Login opens in a different mode when no device is registered yet.
-        if (ServerRepository.INSTANCE.getDevice() != null) {
+        if (ServerRepository.INSTANCE.getCurrentDevice() != null) {
             view.openQuickLogin();
         } else {
             view.openEmailLogin();

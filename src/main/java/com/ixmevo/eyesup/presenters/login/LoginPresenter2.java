@@ -83,7 +83,7 @@ public class LoginPresenter2
   
   public void showUserName()
   {
-    Device device = ServerRepository.INSTANCE.getDevice();
+    Device device = ServerRepository.INSTANCE.getCurrentDevice();
     // With no stored device, the name fields are left as they are.
     if (device != null) {
       this.view.showUserName(device.getUser().getFirstName(), device.getUser().getLastName());

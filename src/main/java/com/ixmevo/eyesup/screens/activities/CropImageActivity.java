@@ -120,7 +120,7 @@ public final class CropImageActivity extends BaseActivity {
         ((CropImageView)this.findCachedViewById(R.id.cropImageView)).setOnSetCropOverlayMovedListener(new CropImageView.OnSetCropOverlayMovedListener(){
 
             @Override
-            public final void a(Rect rect) {
+            public final void onCropOverlayMoved(Rect rect) {
                 CropImageActivity.setCropRect(CropImageActivity.this, rect);
             }
         });

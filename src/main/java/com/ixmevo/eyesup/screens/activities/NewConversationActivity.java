@@ -384,7 +384,6 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
         ((EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler)).setLoadingMoreEnable(enable);
     }
 
-    @Override
     public View _$_findCachedViewById(int id) {
         // The map is created on first lookup. It is never cleared, so cached views stay tied to
         // the layout set in onCreate.

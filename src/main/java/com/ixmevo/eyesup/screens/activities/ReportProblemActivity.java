@@ -127,7 +127,7 @@ public final class ReportProblemActivity extends BaseActivity implements TextWat
                     // A null or empty message falls back to the generic report error. Otherwise
                     // the message is shown inline in errorText.
                     if (sequence == null || sequence.length() == 0) {
-                        showError(R.string.error_report_problem);
+                        setLevel(R.string.error_report_problem);
                     } else {
                         TextView errorView = (TextView) findCachedViewById(R.id.errorText);
                         errorView.setText(sequence);

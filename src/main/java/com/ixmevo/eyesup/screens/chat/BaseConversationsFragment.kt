@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit
  * Base for the conversation list screens. Subclasses supply setupContent(); this class owns the
  * adapter, the refresh flags and the list view states.
  */
+@JvmSuppressWildcards
 abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListener, EyesUpRecyclerView.RefreshEventListener, EyesUpRecyclerView.OnVerticalScrollListener, ConversationListView {
     private var confirmDialog: AlertDialogFragment? = null
     var adapter: ConversationAdapter? = null

@@ -31,7 +31,6 @@ public final class FriendsFragment
    * Caches views by id for the current view hierarchy and returns null while the fragment has no
    * view. A lookup that finds nothing stores null, so the next call searches again.
    */
-  @Override
   public View findCachedView(int id)
   {
     if (this.viewCache5 == null) {
@@ -68,7 +67,6 @@ public final class FriendsFragment
     }, 200L, TimeUnit.MILLISECONDS);
   }
   
-  @Override
   public void clearViewCache()
   {
     if (this.viewCache5 != null) {

@@ -27,7 +27,6 @@ public final class GreetingsFragment
    * Caches views by id for the current view hierarchy and returns null while the fragment has no
    * view. A lookup that finds nothing stores null, so the next call searches again.
    */
-  @Override
   public View findCachedView(int id)
   {
     if (this.viewCache3 == null) {
@@ -46,7 +45,6 @@ public final class GreetingsFragment
     return view;
   }
   
-  @Override
   public void clearViewCache()
   {
     if (this.viewCache3 != null) {

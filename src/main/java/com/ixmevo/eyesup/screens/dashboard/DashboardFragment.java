@@ -170,7 +170,6 @@ public class DashboardFragment extends BaseFragment {
         registerEventBus();
     }
 
-    @Override
     public void refreshCurrentTab() {
         if (isViewAttached()) {
             ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -295,7 +294,6 @@ public class DashboardFragment extends BaseFragment {
         }
     }
 
-    @Override
     public View findViewById(int id) {
         // Views are cached by id. A lookup made while there is no view returns null and caches
         // nothing, so it does not poison later lookups.
@@ -316,7 +314,6 @@ public class DashboardFragment extends BaseFragment {
 
     }
 
-    @Override
     public void clearCachedViews() {
         if (viewCache != null) {
             viewCache.clear();

@@ -84,7 +84,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
 
     public void onSearchQueryChanged(final String query, boolean immediate) {
         // Delayed so fast typing is collapsed; skipped once after the text was set from code
-        this.getSubscriptions().debounce(Void.class, (Runnable) (new Runnable() {
+        this.getSubscriptions().schedule(Void.class, (Runnable) (new Runnable() {
             public final void run() {
                 // While a submit is shown, typing does not bring suggestions back. Touching or
                 // clearing the field resets fragmentPushed first.
