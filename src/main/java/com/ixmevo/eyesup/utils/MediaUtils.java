@@ -700,7 +700,7 @@ public class MediaUtils {
             }
             map.put("image_width", width);
             map.put("image_height", height);
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // API 29+ declares IOException
         } else {
             map.put("image_width", 0);
             map.put("image_height", 0);
