@@ -305,6 +305,8 @@ public class DeviceStandIn {
     }
 
     private void startService(Intent intent) {
+        // Other apps' services (Play services bound by the SDKs) are not on this phone.
+        if (intent.getComponent() == null) return;
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             for (Service s : services) {

@@ -1,0 +1,21 @@
+package com.ixmevo.eyesup.jobs;
+
+import com.ixmevo.eyesup.device.DeviceStandIn;
+
+/** Test helper: runs the phone until the given screen is on top, and returns what it shows. */
+final class Screens {
+    private Screens() {}
+
+    static String until(DeviceStandIn phone, String activity, String... commands) throws Exception {
+        String shown = phone.drive(commands) + phone.drive("screen");
+        for (int i = 0; i < 30 && !top(shown).contains(activity); i++) {
+            shown = phone.drive("wait 500", "screen");
+        }
+        return shown;
+    }
+
+    private static String top(String shown) {
+        int at = shown.lastIndexOf("activity: ");
+        return at < 0 ? "" : shown.substring(at, shown.indexOf('\n', at));
+    }
+}
