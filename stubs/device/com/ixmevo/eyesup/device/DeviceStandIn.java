@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,6 +46,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.Status;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -119,6 +122,8 @@ public class DeviceStandIn {
 
     private void launchApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A phone has a WebView (InAppWebViewActivity closes without one).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         if (launchers.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
@@ -185,9 +190,10 @@ public class DeviceStandIn {
             case "pick": pick(a.get(1)); break;
             case "png": png(a.get(1)); return true;
             case "push": push(); break;
+            case "sms": sms(a.get(1)); break;
             case "help":
                 out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
-                        + " | start CLASS [key=value ...] | pick PATH | push | wait MS | png FILE | quit");
+                        + " | start CLASS [key=value ...] | pick PATH | push | sms PHONE | wait MS | png FILE | quit");
                 return true;
             default:
                 out.println("unknown command: " + c + " (help lists them)");
@@ -218,8 +224,14 @@ public class DeviceStandIn {
         }
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) stack.pop().activity.finish();
-            finishDone();
+            // The cleared activities are destroyed (their receivers and subscriptions go with them).
+            for (boolean top = true; !stack.isEmpty(); top = false) {
+                Entry e = stack.pop();
+                e.activity.finish();
+                if (e.activity.isDestroyed()) continue;
+                if (top) e.controller.pause().stop();
+                e.controller.destroy();
+            }
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (Entry e : stack) {
                 if (e.activity.getClass().getName().equals(component.getClassName())) {
@@ -352,6 +364,19 @@ public class DeviceStandIn {
             service.onMessageReceived(new RemoteMessage(data));
         }
         out.println("push: " + pushes.length() + " delivered");
+    }
+
+    /** The server's last SMS to PHONE arrives: Play services' SMS Retriever hands it to the app's receivers. */
+    private void sms(String phone) throws Exception {
+        URL url = new URL(ServerStandIn.url() + "debug/codes?phone=" + URLEncoder.encode(phone, "UTF-8"));
+        String body;
+        try (java.util.Scanner s = new java.util.Scanner(url.openStream(), "UTF-8").useDelimiter("\\A")) {
+            body = s.next();
+        }
+        String message = "<#> Your EyesUp verification code is " + new JSONObject(body).getString("code");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS).putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message));
+        out.println("sms: " + message);
     }
 
     private void back() {

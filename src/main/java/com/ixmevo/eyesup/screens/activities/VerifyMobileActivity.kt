@@ -130,6 +130,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         val task = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this).startSmsRetriever()
         task.addOnSuccessListener(object : OnSuccessListener<Void> {
             override fun onSuccess(t: Void?) {
+                try { unregisterReceiver(smsBroadcastReceiver) } catch (notYet: IllegalArgumentException) { }
                 registerReceiver(smsBroadcastReceiver, IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"))
             }
         })
