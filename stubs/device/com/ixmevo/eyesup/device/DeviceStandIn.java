@@ -306,8 +306,19 @@ public class DeviceStandIn {
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            Toast toast = toasts.get(toastsSeen);
+            String text = ShadowToast.getTextOfLatestToast();
+            // A toast with its own view (the app's layout_toast) shows the texts in that view.
+            if (text == null && toast.getView() != null) text = texts(toast.getView()).trim();
+            out.println("toast: " + text);
         }
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 
     private ShadowActivity.IntentForResult nextStarted(Application app) {
