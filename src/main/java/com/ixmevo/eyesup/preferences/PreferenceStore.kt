@@ -33,10 +33,11 @@ object PreferenceStore {
 
     fun putFloat(context: Context, key: String, value: Float) = prefs(context).edit().putFloat(key, value).apply()
 
-    fun getString(context: Context, key: String, default: String): String = prefs(context).getString(key, default) ?: default
+    /** The decrypted value (the callers read keys written by putEncryptedString). */
+    fun getString(context: Context, key: String, default: String): String = getDecryptedString(context, key, default)
 
     /** The stored text as is; StringCipher reads its key with this. */
-    fun getString2(context: Context, key: String, default: String): String = getString(context, key, default)
+    fun getString2(context: Context, key: String, default: String): String = prefs(context).getString(key, default) ?: default
 
     fun putString(context: Context, key: String, value: String?) = prefs(context).edit().putString(key, value).apply()
 
