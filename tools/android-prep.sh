@@ -48,7 +48,9 @@ for aar in "$T"/aar/test/*.aar; do
 done
 
 extra=()
-if [ ${#pkgs[@]} -gt 0 ]; then extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
+# the app's assets (Lottie animations...) go into resources.ap_, where Robolectric's AssetManager reads them
+if [ -d "$(dirname "$MANIFEST")/assets" ]; then extra+=(-A "$(dirname "$MANIFEST")/assets"); fi
+if [ ${#pkgs[@]} -gt 0 ]; then extra+=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$MANIFEST" "${res_args[@]}" -I "$FW" \
   -J "$T/generated-sources/r" "${extra[@]}" \

@@ -118,6 +118,9 @@ public class DeviceStandIn {
     }
 
     private void launchApp() throws Exception {
+        // A phone has been up for a while: the app's "more than a second since the last try" checks
+        // (SystemClock.elapsedRealtime() against 0) hold, as they do on a device, not at Robolectric's 100 ms.
+        if (android.os.SystemClock.elapsedRealtime() < 60_000) android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 60_000);
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);

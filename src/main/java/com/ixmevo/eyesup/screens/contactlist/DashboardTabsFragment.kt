@@ -141,7 +141,7 @@ class DashboardTabsFragment : BaseFragment(), ToggleView {
         this.selectedTab = selectedTab
     }
 
-    private val tabListener = object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+    private val tabListener by lazy { object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
         // super is not called. Paging still follows the tab through the listener that
         // setupWithViewPager installed.
         override fun onTabSelected(tab: TabLayout.Tab) {
@@ -176,7 +176,7 @@ class DashboardTabsFragment : BaseFragment(), ToggleView {
             // Tapping the current tab refreshes its list instead of switching pages.
             refreshCurrentFragment()
         }
-    }
+    } }
 
     override fun refreshCurrentFragment() {
         // No refresh happens while this fragment is hidden from the user.

@@ -513,7 +513,7 @@ class PostFeedFragment : BaseFragment(), PostFeedView, PostListener, PostLayoutV
     }
 
     override fun handleUploadError() {
-        showUploadFailed()
+        setUploadVisible(false)
     }
 
     override fun updateUploadProgress(resultData: Bundle) {
