@@ -240,6 +240,7 @@ public class DeviceStandIn {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             Entry e = new Entry(Robolectric.buildActivity(cls, intent.setComponent(component)), caller, requestCode);
             stack.push(e);
+            shadowOf(e.activity).setIsTaskRoot(stack.size() == 1); // only the bottom of the stack is the task's root
             e.controller.setup();
         } catch (ClassNotFoundException e) {
             out.println("error: no activity " + component.getClassName());
