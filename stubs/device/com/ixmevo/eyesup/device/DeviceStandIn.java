@@ -121,6 +121,9 @@ public class DeviceStandIn {
     }
 
     private void launchApp() throws Exception {
+        // A phone has been up for a while: the app's "more than a second since the last try" checks
+        // (SystemClock.elapsedRealtime() against 0) hold, as they do on a device, not at Robolectric's 100 ms.
+        if (android.os.SystemClock.elapsedRealtime() < 60_000) android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 60_000);
         Application app = RuntimeEnvironment.getApplication();
         // A phone has a WebView (InAppWebViewActivity closes without one).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
@@ -249,6 +252,7 @@ public class DeviceStandIn {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             Entry e = new Entry(Robolectric.buildActivity(cls, intent.setComponent(component)), caller, requestCode);
             stack.push(e);
+            shadowOf(e.activity).setIsTaskRoot(stack.size() == 1); // only the bottom of the stack is the task's root
             e.controller.setup();
         } catch (ClassNotFoundException e) {
             out.println("error: no activity " + component.getClassName());
