@@ -26,8 +26,9 @@ public class LogoutTest {
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "LoginEmailActivity", "tap loginBtn");
         Screens.until(phone, "MainActivity", "type emailEditText alan", "type passwordEditText secret1", "tap loginButton");
-        phone.drive("tap navSettings", "tap logoutLayout");
-        Screens.until(phone, "LoginEmailActivity", "tap \"Logout\"");
+        Screens.tab(phone, "navSettings");
+        phone.drive("tap logoutLayout");
+        Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
         String shown = Screens.until(phone, "LoginEmailActivity", "back", "start .screens.activities.ServerHealthActivity", "wait 3000");
         assertTrue(shown, shown.contains("userNameTextView AppCompatTextView \"alan Lovelace\""));
         shown = Screens.until(phone, "MainActivity", "type passwordEditText secret1", "tap loginButton");

@@ -43,7 +43,7 @@ public class MainScreenTest {
         Class<?>[] pages = {DashboardFragment.class, ChatTabsFragment.class, DashboardTabsFragment.class, SettingsFragment.class};
         String[] content = {"\"Discover\"", "\"Greetings\"", "\"Suggested\"", "userTextName AppCompatTextView \"mainscreen Lovelace\""};
         for (int i = 0; i < tabs.length; i++) {
-            shown = phone.drive("tap " + tabs[i], "wait 500", "screen");
+            shown = Screens.tab(phone, tabs[i]);
             assertTrue(shown, shown.contains(tabs[i] + " BottomNavigationItemView selected"));
             assertTrue(shown, shown.contains(content[i]));
             ViewPager pager = null;

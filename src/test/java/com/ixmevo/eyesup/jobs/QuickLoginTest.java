@@ -26,16 +26,18 @@ public class QuickLoginTest {
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "LoginEmailActivity", "tap loginBtn");
         Screens.until(phone, "MainActivity", "type emailEditText ida", "type passwordEditText secret1", "tap loginButton");
-        phone.drive("tap navSettings", "tap logoutLayout");
-        Screens.until(phone, "LoginEmailActivity", "tap \"Logout\"");
+        Screens.tab(phone, "navSettings");
+        phone.drive("tap logoutLayout");
+        Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
         Screens.until(phone, "StartMainActivity", "start .screens.activities.StartMainActivity");
         String shown = Screens.until(phone, "LoginQuickActivity", "tap button_login");
         assertTrue(shown, shown.contains("userNameTextView AppCompatTextView \"ida Lovelace\""));
         shown = Screens.until(phone, "MainActivity", "tap loginButton");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
 
-        phone.drive("tap navSettings", "tap logoutLayout");
-        Screens.until(phone, "LoginEmailActivity", "tap \"Logout\"");
+        Screens.tab(phone, "navSettings");
+        phone.drive("tap logoutLayout");
+        Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
         Screens.until(phone, "LoginQuickActivity", "start .screens.activities.StartMainActivity", "tap button_login");
         Screens.until(phone, "LoginSwitchAccountActivity", "menu action_more", "item menuListRecycler 0");
         shown = Screens.until(phone, "MainActivity", "type emailEditText klmno", "type passwordEditText secret2", "tap loginButton",

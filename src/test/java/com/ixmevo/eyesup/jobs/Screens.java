@@ -14,6 +14,15 @@ final class Screens {
         return shown;
     }
 
+    /** Taps a bottom tab until the main screen shows it selected (the main screen may still be setting up). */
+    static String tab(DeviceStandIn phone, String id) throws Exception {
+        String shown = "";
+        for (int i = 0; i < 20 && !shown.contains(id + " BottomNavigationItemView selected"); i++) {
+            shown = phone.drive("tap " + id, "wait 300", "screen");
+        }
+        return shown;
+    }
+
     private static String top(String shown) {
         int at = shown.lastIndexOf("activity: ");
         return at < 0 ? "" : shown.substring(at, shown.indexOf('\n', at));
