@@ -19,6 +19,7 @@ class CaptionTextWatcher(private val postLayoutView: PostLayoutView) : TextWatch
         postLayoutView.findViewById<TextView>(R.id.captionTextCounter)
                 .text = String.format(postLayoutView.context.getString(R.string.post_text_counter_format),
                 editable.toString().length)
+        postLayoutView.interactionHandler?.onCaptionStateChanged(postLayoutView.hasContent())
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {

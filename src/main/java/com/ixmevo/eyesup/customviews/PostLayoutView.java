@@ -606,7 +606,11 @@ public class PostLayoutView extends RelativeLayout {
 
     /** Re-lays the caption once the row has its width. */
     public void refreshCaption() {
+        // A re-layout is no tap on "more": the listener that opens the comments is held back.
+        EyesUpSocialTextView.OnCollapsedListener listener = getCaptionText().getOnCollapsedListener();
+        getCaptionText().setOnCollapsedListener(null);
         getCaptionText().refreshLayout();
+        getCaptionText().setOnCollapsedListener(listener);
     }
 
     public void setUserDetails(User user) {

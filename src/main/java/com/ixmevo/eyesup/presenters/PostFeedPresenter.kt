@@ -256,7 +256,7 @@ class PostFeedPresenter(private val appContext: Context,
                         for (p in result) {
                             val owner = p.owner
 
-                            if (p.isValid && owner != null && owner.isActive) {
+                            if ((p.isValid || !p.text.isNullOrEmpty()) && owner != null && owner.isActive) {
                                 filteredPosts.add(p)
                             }
                         }

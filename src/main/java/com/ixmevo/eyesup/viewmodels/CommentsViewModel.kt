@@ -479,7 +479,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
                 200 -> {
                     post.setValue(response.body()?.data)
 
-                    if (post.value?.isPostOnlyAvailableUpdated(currentUserId) == true && post.value?.isValid() == true) {
+                    if (post.value?.isPostOnlyAvailableUpdated(currentUserId) == true && (post.value?.isValid() == true || !post.value?.text.isNullOrEmpty())) {
                         isPostUnavailable = false
 
                         state.setValue(0)
