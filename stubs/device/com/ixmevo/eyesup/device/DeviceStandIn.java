@@ -165,6 +165,8 @@ public class DeviceStandIn {
             case "type": {
                 View v = find(a.get(1));
                 if (!(v instanceof EditText)) throw new IllegalArgumentException(a.get(1) + " is not an EditText");
+                Entry top = stack.peek(); // Robolectric's Activity.getCurrentFocus returns only what was set on its shadow
+                if (top != null && v.getRootView() == top.activity.getWindow().getDecorView()) shadowOf(top.activity).setCurrentFocus(v);
                 v.requestFocus();
                 ((EditText) v).setText(line.substring(line.indexOf(a.get(1)) + a.get(1).length()).trim());
                 break;

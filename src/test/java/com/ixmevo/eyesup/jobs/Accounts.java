@@ -14,11 +14,18 @@ import org.json.JSONObject;
 final class Accounts {
     private Accounts() {}
 
-    static void signUp(String username, String phone, String password) throws Exception {
+    /** Returns the server's device record: accessToken, user._id. */
+    static JSONObject signUp(String username, String phone, String password) throws Exception {
         call("api/v1/auth/verification/send", "application/x-www-form-urlencoded", "phone=" + enc(phone) + "&type=0");
         call("api/v1/auth/verification/check", "application/x-www-form-urlencoded", "phone=" + enc(phone) + "&type=0&code=" + code(phone));
-        call("api/v1/auth/signup", "application/json", new JSONObject().put("firstName", username).put("lastName", "Lovelace")
-                .put("username", username).put("password", password).put("gender", 1).put("phone", phone).toString());
+        return new JSONObject(call("api/v1/auth/signup", "application/json", new JSONObject().put("firstName", username).put("lastName", "Lovelace")
+                .put("username", username).put("password", password).put("gender", 1).put("phone", phone).toString())).getJSONObject("data");
+    }
+
+    /** The two users follow each other, which makes them friends. */
+    static void befriend(JSONObject a, JSONObject b) throws Exception {
+        call("api/v1/me/follow", "application/json", "{\"userId\":\"" + b.getJSONObject("user").getString("_id") + "\"}", a.getString("accessToken"));
+        call("api/v1/me/follow", "application/json", "{\"userId\":\"" + a.getJSONObject("user").getString("_id") + "\"}", b.getString("accessToken"));
     }
 
     /** The last SMS code the server sent to this phone. */

@@ -1805,6 +1805,8 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         super.onPostCreate(savedInstanceState)
         presenter.setupViewsIfNeeded()
         presenter.registerBus()
+        // Nothing else asks for the conversation on a first start: by id, or made with the participant.
+        presenter.switchConversation()
     }
 
     /**
