@@ -14,11 +14,12 @@ import org.json.JSONObject;
 final class Accounts {
     private Accounts() {}
 
-    static void signUp(String username, String phone, String password) throws Exception {
+    /** Signs up and returns the new user's id. */
+    static String signUp(String username, String phone, String password) throws Exception {
         call("api/v1/auth/verification/send", "application/x-www-form-urlencoded", "phone=" + enc(phone) + "&type=0");
         call("api/v1/auth/verification/check", "application/x-www-form-urlencoded", "phone=" + enc(phone) + "&type=0&code=" + code(phone));
-        call("api/v1/auth/signup", "application/json", new JSONObject().put("firstName", username).put("lastName", "Lovelace")
-                .put("username", username).put("password", password).put("gender", 1).put("phone", phone).toString());
+        return new JSONObject(call("api/v1/auth/signup", "application/json", new JSONObject().put("firstName", username).put("lastName", "Lovelace")
+                .put("username", username).put("password", password).put("gender", 1).put("phone", phone).toString())).getJSONObject("data").getJSONObject("user").getString("_id");
     }
 
     /** The last SMS code the server sent to this phone. */
