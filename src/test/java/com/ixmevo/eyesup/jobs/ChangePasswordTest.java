@@ -1,0 +1,38 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChangePasswordTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    @Test
+    public void aUserChangesTheirPasswordAndLogsInWithTheNewOne() throws Exception {
+        Accounts.signUp("passwordme", "+15550107201", "secret12");
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
+                "type emailEditText passwordme", "type passwordEditText secret12", "tap loginButton");
+        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        shown = phone.drive("tap navSettings", "wait 500", "tap accountLayout", "wait 1000", "screen");
+        assertTrue(shown, shown.contains("titleText AppCompatTextView \"Enter your password\""));
+        shown = Screens.until(phone, "AccountSettingsActivity", "type dialogMessageEditText secret12", "tap positiveButton", "wait 1000");
+        assertTrue(shown, shown.contains("\"Change password\""));
+        shown = Screens.until(phone, "ChangePasswordActivity", "tap passwordLayout", "wait 500");
+        shown = phone.drive("type passwordEditText newsecret34", "type confirmPasswordEditText newsecret34", "tap confirmButton", "wait 1500", "screen");
+        assertTrue(shown, shown.contains("toast: Your password has been changed."));
+        assertTrue(shown, shown.contains("activity: com.ixmevo.eyesup.screens.activities.settings.AccountSettingsActivity"));
+    }
+}
