@@ -2089,44 +2089,20 @@ object ServerRepository {
     }
 
     /** Sends the "report a problem" text with the connection description. */
-    fun reportConnectivity(report: String, connection: String, callback: CompletionCallback) {
-        ServerManager.apiService.reportUserBody(report, connection).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
-            }
-
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onError(null)
-            }
-        })
-    }
+    fun reportConnectivity(report: String, connection: String, callback: CompletionCallback) =
+            enqueueCompletion(ServerManager.apiService.reportUserBody(report, connection), callback)
 
     /** Removes the current user's profile photo (type 0) or cover photo (type 1). */
-    fun fetchById(type: Int, callback: CompletionCallback) {
-        ServerManager.apiService.removePhoto(type).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
-            }
-
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onError(null)
-            }
-        })
-    }
+    fun fetchById(type: Int, callback: CompletionCallback) = enqueueCompletion(ServerManager.apiService.removePhoto(type), callback)
 
     /** Tells the server the notifications were seen, which resets the unread count; the result is ignored. */
-    fun markNotificationsSeen(seen: Boolean) {
-        ServerManager.apiService.markNotificationsSeen(seen).enqueue(object : Callback<BaseResponse> {
-            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-            }
+    fun markNotificationsSeen(seen: Boolean) = enqueueCompletion(ServerManager.apiService.markNotificationsSeen(seen), null)
 
-            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-            }
-        })
-    }
+    fun clearAllNotifications(callback: CompletionCallback?) = enqueueCompletion(ServerManager.apiService.clearAllNotifications(), callback)
 
-    fun clearAllNotifications(callback: CompletionCallback?) {
-        ServerManager.apiService.clearAllNotifications().enqueue(object : Callback<BaseResponse> {
+    /** Runs a call whose answer is only success, or the server's error message. */
+    private fun enqueueCompletion(call: Call<BaseResponse>, callback: CompletionCallback?) {
+        call.enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 if (response.isSuccessful) callback?.onComplete() else callback?.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
