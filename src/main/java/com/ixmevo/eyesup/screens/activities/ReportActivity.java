@@ -132,12 +132,12 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             @Override
             public final void onChanged(Boolean sent) {
                 // Only a true value counts as sent. Any other value closes the screen as
-                // cancelled, but only when no send is still pending, so an intermediate value
-                // while sending does not close it early.
+                // cancelled, but only once a report was submitted, so the view model's initial
+                // false does not close the screen as it opens.
                 if (Intrinsics.areEqual(sent, true)) {
                     ReportActivity.this.setResult(-1);
                     ReportActivity.this.finish();
-                } else if (ReportActivity.access$getViewModel$p(ReportActivity.this).getIdle()) {
+                } else if (!ReportActivity.access$getViewModel$p(ReportActivity.this).getIdle()) {
                     ReportActivity.this.setResult(0);
                     ReportActivity.this.finish();
                 }
