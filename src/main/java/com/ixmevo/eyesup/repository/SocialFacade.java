@@ -113,7 +113,7 @@ public class SocialFacade {
     }
 
     public final void fetchUserRelations(String userId, int page, int type, Callbacks.ListChangeListener<User> callback){
-        ServerRepository.INSTANCE.fetchBlockedUsers(userId, page, type,callback);
+        ServerRepository.INSTANCE.fetchFollowing(userId, page, type,callback);
     }
 
     /**
@@ -121,6 +121,6 @@ public class SocialFacade {
      * in this same order, so callers must match it.
      */
     public final void fetchUserBlocks(String userId, int type, int page, Callbacks.ListChangeListener<User> callback){
-        ServerRepository.INSTANCE.fetchFollowing(userId, type, page,callback);
+        ServerRepository.INSTANCE.fetchBlockedUsers(userId, type, page,callback);
     }
 }
