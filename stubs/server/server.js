@@ -165,6 +165,7 @@ async function onRequest(req, res) {
     if (!r) return boom(res, 404, 'Not Found');
     const session = sessionOf(req.headers.authorization);
     if (!r.open && !session) return boom(res, 401, 'Unauthorized');
+    if (!r.open && expiredTokens.has(String(req.headers.authorization || '').replace(/^Bearer\s+/i, '').trim())) return boom(res, 400, 'renew token: the access token has expired');
     const params = {};
     r.keys.forEach((k, i) => { params[k] = decodeURIComponent(m[i + 1]); });
     const query = {};
@@ -403,6 +404,14 @@ route('POST', 'debug/announcements', (c) => {
   db.announcements.unshift(a);
   return new Raw(a);
 }, true);
+// An access token the app must renew (auth/renew-token) before the API answers it again.
+const expiredTokens = new Set();
+route('POST', 'debug/expire-token', (c) => {
+  const token = str(c.body.token) || fail(400, 'token is required');
+  if (!db.tokens.has(token)) fail(404, 'Unknown token');
+  expiredTokens.add(token);
+  return new Raw({ token, expired: true });
+}, true);
 
 // ---- auth -----------------------------------------------------------------------------------
 POST('auth/verification/send', (c) => {
@@ -453,6 +462,7 @@ POST('auth/signup', (c) => {
 POST('auth/login', (c) => {
   const u = findLogin(str(c.body.email) || str(c.body.phone) || str(c.body.username));
   if (!u || u.password !== str(c.body.password)) fail(400, 'Invalid credentials');
+  u.isActive = true; // logging in again brings a deactivated account back
   const s = newSession(u._id, c.base);
   return S.deviceView(s, { uid: u._id, base: c.base });
 }, true);
@@ -1013,6 +1023,7 @@ const report = (kind, check) => (c) => {
   check(c.params.id, c.uid);
   const reportId = str(c.body.reportId);
   if (reportId && !S.REPORT_OPTIONS.some((o) => o._id === reportId)) fail(400, 'Invalid report option.');
+  if (db.reports.some((r) => r.kind === kind && r.targetId === c.params.id && r.by === c.uid)) fail(400, 'You have already reported this.');
   db.reports.push({ _id: oid(), kind, targetId: c.params.id, reportId, connectivity: str(c.body.connectivity), by: c.uid, createdAt: now() });
 };
 POST('users/report', (c) => {

@@ -100,7 +100,7 @@ function userView(u, v, extra) {
     hasSeenNotifications: !!u.hasSeenNotifications, hasChangedUsername: !!u.hasChangedUsername,
     isFollowing: follows(me, u._id), isFollower: follows(u._id, me), isFriend: isFriend(me, u._id),
     isBlocked: blocks(me, u._id), isBlocker: blocks(u._id, me), isActive: u.isActive !== false, isVerified: true,
-    isOnline: isOnline(u._id), isAvailable: !blockedEither(me, u._id), mutualName: mutual ? fullName(db.users.get(mutual)) : null,
+    isOnline: isOnline(u._id), isAvailable: !blockedEither(me, u._id) && u.isActive !== false, mutualName: mutual ? fullName(db.users.get(mutual)) : null,
     ...extra,
   };
 }
