@@ -34,5 +34,14 @@ public class ChangePasswordTest {
         shown = phone.drive("type passwordEditText newsecret34", "type confirmPasswordEditText newsecret34", "tap confirmButton", "wait 1500", "screen");
         assertTrue(shown, shown.contains("toast: Your password has been changed."));
         assertTrue(shown, shown.contains("activity: com.ixmevo.eyesup.screens.activities.settings.AccountSettingsActivity"));
+
+        Screens.until(phone, "MainActivity", "back");
+        Screens.tab(phone, "navSettings");
+        phone.drive("tap logoutLayout");
+        Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
+        shown = Screens.until(phone, "MainActivity", "type passwordEditText secret12", "tap loginButton", "wait 1500");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("LoginEmailActivity"));
+        shown = Screens.until(phone, "MainActivity", "type passwordEditText newsecret34", "tap loginButton");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
     }
 }
