@@ -1031,7 +1031,7 @@ POST('search', (c) => {
   if (type === 4) {
     const hits = [];
     for (const cv of db.convs.values()) if (isMember(cv, uid)) hits.push(...S.visibleMsgs(cv, uid).filter((m) => [0, 6].includes(m.type) && text && S.matches(m.text, text)));
-    return page(hits.sort(newestFirst), q).map((m) => S.messageView(m, c.v));
+    return page(hits.sort(newestFirst), q).map((m) => ({ ...S.messageView(m, c.v), conversation: S.convView(db.convs.get(m.conversationId), c.v) }));
   }
   if (type === 6) {
     const p = postFor(str(b.postId), uid);

@@ -226,7 +226,7 @@ function notifView(n, v) {
   return {
     _id: n._id, type: n.type, collectionId: n.collectionId, collectionName: n.collectionName, subCollectionId: n.subCollectionId || null,
     subCollectionName: n.subCollectionName || null, notifiedUserId: n.notifiedUserId, notifierUserId: n.notifierUserId,
-    notifierUser: uv(n.notifierUserId, v), notifiedUser: uv(n.notifiedUserId, v), notifiersCount: 1, groupId: n.groupId,
+    notifierUser: uv(n.notifierUserId, v), notifiedUser: uv(n.notifiedUserId, v), notifiersCount: 0, groupId: n.groupId,
     post: postNotifView(post, v), comment: c ? commentView(c, v) : null, conversation: conv && (isMember(conv, v.uid) || isInvited(conv, v.uid)) ? convView(conv, v) : null,
     text: n.text, title: n.title, androidText: n.androidText, store_uri: null, createdAt: n.createdAt, hasRead: !!n.hasRead,
     userNotices: counts(n.notifiedUserId),

@@ -90,6 +90,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -352,9 +353,10 @@ object ServerRepository {
         val pageSize = if (limit == 0) 20 else limit
         doAsync {
             try {
-                callback.onItemsReplaced(ServerManager.apiService.getNotifications(offset, pageSize).execute().body()?.data)
+                val items = ServerManager.apiService.getNotifications(offset, pageSize).execute().body()?.data
+                uiThread { callback.onItemsReplaced(items) }
             } catch (e: Exception) {
-                callback.onError2(null)
+                uiThread { callback.onError2(null) }
             }
         }
     }

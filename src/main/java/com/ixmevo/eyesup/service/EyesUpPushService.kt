@@ -389,7 +389,7 @@ class EyesUpPushService : FirebaseMessagingService(){
         // only update the token for a logged in user
         try {
             if (AuthStatusChecker().isUserLoggedIn(this))
-                ServerRepository.updatePushToken(newToken)
+                ServerRepository.registerDevice(newToken)
         } catch (e: Exception) {
             Crashlytics.logException(e)
         }
