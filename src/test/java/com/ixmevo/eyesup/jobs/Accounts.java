@@ -59,4 +59,26 @@ final class Accounts {
     private static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
     }
+
+    /** One user follows another (the server notifies and pushes to the followed one). */
+    static void follow(JSONObject who, JSONObject whom) throws Exception {
+        call("api/v1/me/follow", "application/json", "{\"userId\":\"" + whom.getJSONObject("user").getString("_id") + "\"}", who.getString("accessToken"));
+    }
+
+    /** Opens a 1:1 conversation from one user to another and sends a text in it. */
+    static void message(JSONObject from, JSONObject to, String text) throws Exception {
+        String conv = new JSONObject(call("api/v1/me/conversations", "application/json", "{\"type\":0,\"participants\":[\""
+                + to.getJSONObject("user").getString("_id") + "\"]}", from.getString("accessToken"))).getJSONObject("data").getString("_id");
+        call("api/v1/conversations/" + conv + "/new_message", "application/json", new JSONObject().put("type", 0).put("text", text).toString(), from.getString("accessToken"));
+    }
+
+    /** The pushes the server has queued for a push token (and not yet delivered). */
+    static org.json.JSONArray pushes(String token) throws Exception {
+        return new org.json.JSONArray(call("debug/pushes?token=" + enc(token), null, null));
+    }
+
+    /** A public text post by this user. */
+    static void post(JSONObject who, String text) throws Exception {
+        call("api/v1/posts", "application/json", new JSONObject().put("type", 0).put("isPublic", true).put("text", text).toString(), who.getString("accessToken"));
+    }
 }
