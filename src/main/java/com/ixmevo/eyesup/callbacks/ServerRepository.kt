@@ -2112,4 +2112,8 @@ object ServerRepository {
             }
         })
     }
+
+    /** Blocks or unblocks the user; BlockUserCallback marks and caches the user on success. */
+    fun blockUser(user: User, blocked: Boolean, callback: ResultCallback<User>) =
+            ServerManager.apiService.blockUser(user._id ?: "", blocked).enqueue(BlockUserCallback(user, blocked, callback))
 }

@@ -81,9 +81,14 @@ object PreferenceStore {
         editor.apply()
     }
 
-    /** Signs the user out of the stored state: every setting and cache is dropped but first_install. */
+    /**
+     * Forgets the signup form's fields once signup is over (InviteFriendsActivity); the session and
+     * the other settings stay, so the user is still signed in.
+     */
     fun clearUserData(context: Context) {
-        val firstInstall = getBoolean(context, "first_install", true)
-        prefs(context).edit().clear().putBoolean("first_install", firstInstall).apply()
+        val editor = prefs(context).edit()
+        listOf("name", "midle_name", "last_name", "gender", "gender_position", "country", "country_position", "date_of_birth",
+                "date_of_birth_long", "validate_profile_step_two", "mobile", "username").forEach { editor.remove("signup_$it") }
+        editor.apply()
     }
 }

@@ -23,7 +23,7 @@ public final class GroupFacade {
     }
 
     /**
-     * Uses the same updateFollow call as SocialFacade.fetchUserWithFlag; the boolean is forwarded
+     * Uses updateFollow (follow or unfollow, as ChatPresenter does); the boolean is forwarded
      * unchanged.
      */
     public final void fetchGroupUser(User user, boolean auth, Callbacks.ResultCallback<User> callback){

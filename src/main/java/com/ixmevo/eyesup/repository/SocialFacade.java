@@ -67,7 +67,7 @@ public class SocialFacade {
     }
 
     public final void fetchUserWithFlag(User user, boolean shared, Callbacks.ResultCallback<User> callback){
-        ServerRepository.INSTANCE.updateFollow(user, shared ,callback);
+        ServerRepository.INSTANCE.blockUser(user, shared ,callback);
     }
 
     public final void fetchSuggestedUsers(String filter, int type, int page, Callbacks.PagedListCallback<SuggestedUser> callback){
@@ -113,7 +113,7 @@ public class SocialFacade {
     }
 
     public final void fetchUserRelations(String userId, int page, int type, Callbacks.ListChangeListener<User> callback){
-        ServerRepository.INSTANCE.fetchBlockedUsers(userId, page, type,callback);
+        ServerRepository.INSTANCE.fetchFollowing(userId, page, type,callback);
     }
 
     /**
@@ -121,6 +121,6 @@ public class SocialFacade {
      * in this same order, so callers must match it.
      */
     public final void fetchUserBlocks(String userId, int type, int page, Callbacks.ListChangeListener<User> callback){
-        ServerRepository.INSTANCE.fetchFollowing(userId, type, page,callback);
+        ServerRepository.INSTANCE.fetchBlockedUsers(userId, type, page,callback);
     }
 }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Loads a user from the local copy, sends a follow update for it and reports the outcome through
+ * Loads a user from the local copy, sends a block for it and reports the outcome through
  * updateResult.
  */
 public final class OtherUserSettingsViewModel extends ViewModel {
@@ -60,7 +60,7 @@ public final class OtherUserSettingsViewModel extends ViewModel {
         User user = this.user.getValue();
         // Does nothing until loadUser has produced a user.
         if (user != null) {
-            ServerRepository.INSTANCE.updateFollow(user, true, this.updateCallback);
+            ServerRepository.INSTANCE.blockUser(user, true, this.updateCallback);
         }
     }
 }

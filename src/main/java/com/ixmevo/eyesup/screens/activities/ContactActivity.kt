@@ -16,6 +16,7 @@ import com.ixmevo.eyesup.customviews.AvatarView
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.presenters.ProfilePresenter
+import com.ixmevo.eyesup.screens.activities.settings.OtherUserSettingsActivity
 import com.ixmevo.eyesup.screens.profile.ProfileFragment
 import com.ixmevo.eyesup.screens.views.ProfileView
 import com.ixmevo.eyesup.utils.format.openChatWithUser
@@ -177,11 +178,13 @@ class ContactActivity : BaseActivity(), ProfileView {
         showMenu(items, getString(titleRes), listener)
     }
 
-    /** Another user's menu: report them. */
+    /** Another user's menu: report them, or open their settings (block). */
     override fun showFriendOptions(userId: String, firstName: String, fullName: String) {
-        showMenu(intArrayOf(R.string.report_user), fullName, object : BottomMenuFragment.SelectionListener {
+        showMenu(intArrayOf(R.string.report_user, R.string.block_user), fullName, object : BottomMenuFragment.SelectionListener {
             override fun onSelected(position: Int) {
                 if (position == R.string.report_user) openReportUser(this@ContactActivity, userId, firstName)
+                if (position == R.string.block_user) startActivity(Intent(this@ContactActivity, OtherUserSettingsActivity::class.java)
+                        .putExtra("extra_user_id", userId).putExtra("EXTRA_FIRST_NAME", firstName))
             }
         })
     }

@@ -588,7 +588,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
         // The presenter must exist before onStart registers it on the bus and before setupViews
         // wires it into the list as a listener.
         presenter = new ContactsPresenter((Context) context, activityView, lifecycle);
-        setupToolbar();
+        setupViews();
         ContactsPresenter contactsPresenter = presenter;
         if (contactsPresenter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("presenter");
