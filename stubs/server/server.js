@@ -1057,8 +1057,8 @@ POST('search', (c) => {
   let ids;
   if (str(b.commentId)) ids = [...commentFor(str(b.commentId), uid).likes.keys()];
   else if (str(b.postId)) ids = [...postFor(str(b.postId), uid).likes.keys()];
-  else if (type === 0) ids = S.followingOf(rel);
-  else if (type === 1) ids = S.followersOf(rel);
+  else if (type === 0) ids = S.followersOf(rel);
+  else if (type === 1) ids = S.followingOf(rel);
   else if (type === 7) ids = S.friendsOf(rel);
   else if (type === 10) return S.usersView(page(S.blockedBy(uid).filter(userMatch), q), c.v);
   else ids = [...db.users.keys()].filter((id) => id !== uid);

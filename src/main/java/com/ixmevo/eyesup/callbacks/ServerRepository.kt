@@ -1184,15 +1184,7 @@ object ServerRepository {
     fun fetchSuggestedUsers(id: String, page: Int, resultsPerPage: Int, callback: PagedListCallback<SuggestedUser>) {
         // Only 0 is replaced by 20. A negative count is sent unchanged.
         val results = if (resultsPerPage == 0) 20 else resultsPerPage
-        ServerManager.apiService.getSuggestedUsers(id, page, results).enqueue(object : Callback<ListResponse<SuggestedUser>> {
-            override fun onResponse(call: Call<ListResponse<SuggestedUser>>, response: Response<ListResponse<SuggestedUser>>) {
-                if (response.isSuccessful) callback.onSuccess(response.body()?.data, page) else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message, page)
-            }
-
-            override fun onFailure(call: Call<ListResponse<SuggestedUser>>, t: Throwable) {
-                callback.onError(null, page)
-            }
-        })
+        ServerManager.apiService.getSuggestedUsers(id, page, results).enqueue(SuggestedUsersCallback(callback, page))
     }
 
     fun fetchFollowers(userId: String, page: Int, resultsPerPage: Int, callback: ListChangeListener<User>) {

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
+import com.ixmevo.eyesup.cache.ModelCache
 import com.ixmevo.eyesup.customviews.AvatarView
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.models.data.User
@@ -183,8 +184,12 @@ class ContactActivity : BaseActivity(), ProfileView {
         showMenu(intArrayOf(R.string.report_user, R.string.block_user), fullName, object : BottomMenuFragment.SelectionListener {
             override fun onSelected(position: Int) {
                 if (position == R.string.report_user) openReportUser(this@ContactActivity, userId, firstName)
-                if (position == R.string.block_user) startActivity(Intent(this@ContactActivity, OtherUserSettingsActivity::class.java)
-                        .putExtra("extra_user_id", userId).putExtra("EXTRA_FIRST_NAME", firstName))
+                if (position == R.string.block_user) {
+                    // The settings screen reads the user from the local copy.
+                    ModelCache.saveUser(profileUser)
+                    startActivity(Intent(this@ContactActivity, OtherUserSettingsActivity::class.java)
+                            .putExtra("extra_user_id", userId).putExtra("EXTRA_FIRST_NAME", firstName))
+                }
             }
         })
     }

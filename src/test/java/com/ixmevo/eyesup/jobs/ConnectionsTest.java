@@ -1,0 +1,49 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ConnectionsTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    @Test
+    public void aUserSeesWhomTheyFollowBlocksOneInTheirSettingsAndFindsThemInTheBlockedList() throws Exception {
+        JSONObject me = Accounts.signUp("connme", "+15550160101", "secret12");
+        Accounts.befriend(me, Accounts.signUp("connpal", "+15550160102", "secret12"));
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
+                "type emailEditText connme", "type passwordEditText secret12", "tap loginButton");
+        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+
+        Screens.tab(phone, "navSettings");
+        shown = Screens.until(phone, "ConnectionsActivity", "tap followLayout", "wait 1000");
+        assertTrue(shown, shown.contains("titleText AppCompatTextView \"Following\""));
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"connpal Lovelace\""));
+
+        shown = Screens.until(phone, "ContactActivity", "item eyesUpRecycler 0", "wait 1000");
+        shown = Screens.until(phone, "OtherUserSettingsActivity", "tap toolbarRightButton", "wait 500", "item menuListRecycler 1", "wait 1000");
+        assertTrue(shown, shown.contains("titleText EmojiAppCompatTextView \"connpal Lovelace\""));
+        shown = phone.drive("tap blockSwitch", "wait 500", "screen");
+        assertTrue(shown, shown.contains("Do you really want to Block connpal?"));
+        shown = Screens.until(phone, "ContactActivity", "tap positiveButton", "wait 1000");
+
+        shown = Screens.until(phone, "ConnectionsActivity", "start .screens.activities.ConnectionsActivity extra_action_type=7 extra_user_id="
+                + me.getJSONObject("user").getString("_id"), "wait 1000");
+        assertTrue(shown, shown.contains("titleText AppCompatTextView \"Blocked users\""));
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"connpal Lovelace\""));
+    }
+}

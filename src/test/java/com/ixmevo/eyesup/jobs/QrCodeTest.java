@@ -1,0 +1,57 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import com.ixmevo.eyesup.screens.activities.QrScanActivity;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class QrCodeTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    @Test
+    public void aUserShowsTheirQrCodeAndAScannedUserIdOpensThatProfile() throws Exception {
+        String other = Accounts.signUp("qrother", "+15550160401", "secret12").getJSONObject("user").getString("_id");
+        Accounts.signUp("qrme", "+15550160402", "secret12");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
+                "type emailEditText qrme", "type passwordEditText secret12", "tap loginButton");
+        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+
+        Screens.tab(phone, "navSettings");
+        shown = Screens.until(phone, "QrCodeActivity", "tap fab", "wait 1000");
+        assertTrue(shown, shown.contains("qrCodeImage"));
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"qrme Lovelace\""));
+
+        Screens.until(phone, "MainActivity", "back");
+        Screens.tab(phone, "navContacts");
+        shown = Screens.until(phone, "QrScanActivity", "tap fab", "wait 300", "item menuListRecycler 1", "wait 1000");
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (a instanceof QrScanActivity) {
+                QrScanActivity.access$getPresenter$p((QrScanActivity) a).handleResult(new Result(other, null, null, BarcodeFormat.QR_CODE));
+            }
+        }
+        shown = Screens.until(phone, "ContactActivity", "wait 1000");
+        assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"qrother Lovelace\""));
+    }
+}
