@@ -67,7 +67,7 @@ public class SocialFacade {
     }
 
     public final void fetchUserWithFlag(User user, boolean shared, Callbacks.ResultCallback<User> callback){
-        ServerRepository.INSTANCE.updateFollow(user, shared ,callback);
+        ServerRepository.INSTANCE.blockUser(user, shared ,callback);
     }
 
     public final void fetchSuggestedUsers(String filter, int type, int page, Callbacks.PagedListCallback<SuggestedUser> callback){
