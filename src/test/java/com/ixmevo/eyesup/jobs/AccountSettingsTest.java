@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +24,9 @@ public class AccountSettingsTest {
     }
 
     @Test
-    public void aUserChangesTheirMobileNumberBySmsCodeThenDeactivatesTheAccount() throws Exception {
-        Accounts.signUp("accountme", "+15550170121", "secret12");
+    public void aUserChangesTheirMobileNumberBySmsCodeUnblocksAUserThenDeactivatesTheAccount() throws Exception {
+        JSONObject blocked = Accounts.signUp("accountblocked", "+15550170122", "secret12");
+        block(Accounts.signUp("accountme", "+15550170121", "secret12"), blocked);
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
@@ -35,8 +41,23 @@ public class AccountSettingsTest {
         assertTrue(shown, shown.contains("toast: Your mobile number has been changed."));
         assertTrue(shown, shown.contains("numberText AppCompatTextView \"+12015551721\""));
 
+        shown = Screens.until(phone, "ConnectionsActivity", "back", "wait 500", "tap blockedUsersLayout", "wait 1000");
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"accountblocked Lovelace\""));
+        shown = phone.drive("item eyesUpRecycler 0 unblockButton", "wait 500", "tap positiveButton", "wait 1000", "back", "wait 500", "tap blockedUsersLayout", "wait 1500", "screen");
+        assertTrue(shown, shown.contains("eyesUpRecycler RecyclerView items=0"));
+
         Screens.until(phone, "DeactivateAccountActivity", "back", "wait 500", "tap deactivateLayout");
         shown = Screens.until(phone, "LoginEmailActivity", "tap deactivateButton", "wait 500", "tap positiveButton");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("LoginEmailActivity"));
+    }
+
+    private static void block(JSONObject who, JSONObject whom) throws Exception {
+        String id = whom.getJSONObject("user").getString("_id");
+        HttpURLConnection c = (HttpURLConnection) new URL(ServerStandIn.url() + "api/v1/users/" + id + "/blocking").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", who.getString("accessToken"));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) { out.write("isBlock=true".getBytes(StandardCharsets.UTF_8)); }
+        if (c.getResponseCode() != 200) throw new IllegalStateException("blocking -> " + c.getResponseCode());
     }
 }
