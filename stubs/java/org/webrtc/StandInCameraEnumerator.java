@@ -1,7 +1,7 @@
 // Stand-in for WebRTC (org.webrtc, not served): media is a no-op; signalling callbacks still fire.
 package org.webrtc;
 /** The stand-in device has a front and a back camera; their capturers open, start and stop without frames. */
-class StandInCameraEnumerator implements CameraEnumerator {
+public class StandInCameraEnumerator implements CameraEnumerator {
     public String[] getDeviceNames() { return new String[] {"front", "back"}; }
     public boolean isFrontFacing(String name) { return "front".equals(name); }
     public boolean isBackFacing(String name) { return "back".equals(name); }

@@ -59,7 +59,7 @@ import com.ixmevo.eyesup.call.signaling.CallScreenShareRequest as CallRTCDisconn
 import com.ixmevo.eyesup.call.signaling.VideoState as CallRTCFailedEvent
 import com.ixmevo.eyesup.call.signaling.CallReconnectRequest as CallRejoinEvent
 import com.ixmevo.eyesup.call.signaling.CallTransferRequest as CallRejoinedEvent
-import com.ixmevo.eyesup.call.signaling.CallResumeRequest as CallResumedEvent
+import com.ixmevo.eyesup.events.call.CallResumedEvent
 import com.ixmevo.eyesup.call.signaling.CallStartRequest as CallSocketConnectedEvent
 import com.ixmevo.eyesup.call.signaling.CallAcceptRequest as CallSocketDisconnectedEvent
 import com.ixmevo.eyesup.call.signaling.CallRejectRequest as CallSocketTimerStopEvent
