@@ -1,0 +1,117 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import com.ixmevo.eyesup.service.VoipService;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CallTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    /** The friend's phone: a socket on the server's /calls namespace, signed in with the friend's access token. */
+    static final class Friend {
+        final Socket socket;
+        final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+
+        Friend(String token) throws Exception {
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            options.query = "token=" + token;
+            socket = IO.socket(ServerStandIn.url() + "calls", options);
+            for (String event : new String[] {"connect", "calls", "status", "answer"}) {
+                socket.on(event, args -> heard.add(event + (args.length > 0 ? " " + args[0] : "")));
+            }
+            socket.connect();
+            until(null, "connect");
+        }
+
+        /** Waits (the phone running meanwhile) until the friend hears an event starting with this text, and returns it. */
+        String until(DeviceStandIn phone, String event) throws Exception {
+            for (int i = 0; i < 50; i++) {
+                String heardNow = heard.poll(200, TimeUnit.MILLISECONDS);
+                if (heardNow == null && phone != null) phone.drive("wait 200");
+                if (heardNow != null && heardNow.startsWith(event)) return heardNow;
+            }
+            throw new AssertionError("the friend never heard " + event);
+        }
+
+        void say(String event, JSONObject data) {
+            socket.emit(event, data);
+        }
+    }
+
+    /**
+     * The phone lets the app use the camera and microphone and wakes for a call; and as the device stand-in
+     * starts services but doesn't bind them, the call service it runs is made the one the call screen binds.
+     */
+    @SuppressWarnings("unchecked")
+    static void readyForCalls(DeviceStandIn phone) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        VoipService voip = Robolectric.buildService(VoipService.class).create().get();
+        Field services = DeviceStandIn.class.getDeclaredField("services");
+        services.setAccessible(true);
+        ((List<Service>) services.get(phone)).add(voip);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoipService.class), voip.onBind(new Intent()));
+    }
+
+    @Test
+    public void callsAFriendFromTheChatTheFriendAnswersThenHangsUp() throws Exception {
+        JSONObject ann = Accounts.signUp("callann", "+15550180001", "secret12"), bea = Accounts.signUp("callbea", "+15550180002", "secret12");
+        Accounts.befriend(ann, bea);
+        Friend friend = new Friend(bea.getString("accessToken"));
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText callann", "type passwordEditText secret12", "tap loginButton");
+        readyForCalls(phone);
+        Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
+        Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
+        String calling = phone.drive("wait 1000", "type captionEditText Hi Bea", "tap sendButton", "wait 1500", "tap toolbarVoiceBtn", "wait 1000", "screen");
+        assertTrue(calling, calling.contains("statusText AppCompatTextView \"Calling…\""));
+
+        String rings = friend.until(phone, "calls");
+        String conversationId = new JSONObject(rings.substring("calls ".length())).getJSONObject("o").getString("conversationId");
+        friend.say("attemptAnswer", new JSONObject().put("conversationId", conversationId));
+        friend.say("offer", new JSONObject().put("data", new JSONObject().put("userId", bea.getJSONObject("user").getString("_id")).put("type", "offer")
+                .put("sdp", "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=msid:bea bea_audio\r\n"
+                        + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:bea bea_video\r\n")));
+        friend.until(phone, "answer");
+        friend.say("startCall", new JSONObject().put("timestamp", String.valueOf(System.currentTimeMillis())));
+        String talking = phone.drive("wait 2000", "screen");
+        assertTrue(talking, talking.contains("statusText AppCompatTextView \"Ongoing call\"") && talking.contains("timerText AppCompatTextView \"00:0"));
+
+        friend.say("endCall", new JSONObject().put("conversationId", conversationId));
+        String after = Screens.until(phone, "ChatActivity");
+        assertTrue(after, after.contains("msgContentText EyesUpSocialTextView \"Hi Bea\""));
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class IncomingCallTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    @Test
+    public void aFriendCallsTheCallScreenRingsAndTheCallIsRejected() throws Exception {
+        JSONObject cal = Accounts.signUp("callcal", "+15550180003", "secret12"), dan = Accounts.signUp("calldan", "+15550180004", "secret12");
+        Accounts.befriend(cal, dan);
+        CallTest.Friend friend = new CallTest.Friend(dan.getString("accessToken"));
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText callcal", "type passwordEditText secret12", "tap loginButton");
+        CallTest.readyForCalls(phone);
+        phone.drive("wait 2000");
+        friend.say("attemptCall", new JSONObject().put("calleeId", cal.getJSONObject("user").getString("_id")).put("isVideo", false));
+        String ringing = Screens.until(phone, "CallActivity");
+        assertTrue(ringing, ringing.contains("nameText AppCompatTextView \"calldan Lovelace\"")
+                && ringing.contains("statusText AppCompatTextView \"Incoming call\"") && ringing.contains("callAcceptBtn"));
+
+        String rejected = phone.drive("tap dismissText", "tap callEndBtn", "wait 500", "screen");
+        assertTrue(rejected, rejected.contains("statusText AppCompatTextView \"Call ended\""));
+        friend.until(phone, "status {\"callState\":2");
+        assertTrue(Screens.until(phone, "MainActivity").contains("bottomNavigation"));
+    }
+}
