@@ -127,6 +127,9 @@ public class DeviceStandIn {
         Application app = RuntimeEnvironment.getApplication();
         // A phone has a WebView (InAppWebViewActivity closes without one).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        // A freshly installed app may post notifications (Robolectric starts with them blocked).
+        shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .setImportance(android.app.NotificationManager.IMPORTANCE_DEFAULT);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         if (launchers.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
@@ -159,7 +162,8 @@ public class DeviceStandIn {
             case "tap": case "longtap": {
                 View v = find(a.get(1));
                 boolean done = c.equals("tap") ? v.performClick() : v.performLongClick();
-                if (!done && c.equals("tap") && v instanceof Checkable) ((Checkable) v).toggle();
+                // A switch or check box flips itself in performClick; other checkables flip on the tap.
+                if (!done && c.equals("tap") && v instanceof Checkable && !(v instanceof CompoundButton)) ((Checkable) v).toggle();
                 break;
             }
             case "type": {
@@ -173,6 +177,7 @@ public class DeviceStandIn {
             }
             case "item": item(a); break;
             case "back": back(); break;
+            case "allow": allow(); break;
             case "menu": {
                 Entry top = stack.peek();
                 int id = id(a.get(1));
@@ -198,7 +203,7 @@ public class DeviceStandIn {
             case "sms": sms(a.get(1)); break;
             case "help":
                 out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
-                        + " | start CLASS [key=value ...] | pick PATH | push | sms PHONE | wait MS | png FILE | quit");
+                        + " | start CLASS [key=value ...] | pick PATH | allow | push | sms PHONE | wait MS | png FILE | quit");
                 return true;
             default:
                 out.println("unknown command: " + c + " (help lists them)");
@@ -344,7 +349,10 @@ public class DeviceStandIn {
                     return;
                 }
             }
-            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size()).get());
+            Service started = Robolectric.buildService(cls, intent).create().startCommand(0, services.size()).get();
+            services.add(started);
+            // A started service is what the app's bindService calls connect to.
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), started.onBind(intent));
         } catch (Exception e) {
             out.println("error: service " + intent + ": " + e);
         }
@@ -407,11 +415,31 @@ public class DeviceStandIn {
         }
     }
 
+    /** The person allows what the shown permission request asks for. */
+    private void allow() {
+        if (external == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(external.getAction())) {
+            throw new IllegalStateException("no permission request is shown");
+        }
+        String[] names = external.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Entry caller = externalCaller;
+        int request = externalRequest;
+        external = null;
+        externalCaller = null;
+        if (caller != null && stack.contains(caller)) caller.activity.onRequestPermissionsResult(request, names, new int[names.length]);
+    }
+
     private void pick(String path) throws Exception {
         if (external == null) throw new IllegalStateException("no system picker, camera or contacts screen is open");
         File file = new File(path).getAbsoluteFile();
         Uri output = external.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (output != null && output.getPath() != null) {
+        if (output != null && "content".equals(output.getScheme())) {
+            // The camera writes where the app's FileProvider points it.
+            try (java.io.OutputStream to = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                Files.copy(file.toPath(), to);
+            }
+            answerExternal(Activity.RESULT_OK, new Intent().setData(output));
+        } else if (output != null && output.getPath() != null) {
             Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             answerExternal(Activity.RESULT_OK, new Intent().setData(output));
         } else {
@@ -449,7 +477,7 @@ public class DeviceStandIn {
     private void screen() {
         if (external != null) {
             out.println("system: " + external.getAction() + (external.getType() != null ? " " + external.getType() : "")
-                    + (external.getData() != null ? " " + external.getData() : "") + " (pick PATH answers it, back cancels)");
+                    + (external.getData() != null ? " " + external.getData() : "") + " (pick PATH answers it, allow grants a permission request, back cancels)");
         }
         out.println("activity: " + (stack.isEmpty() ? "(none)" : stack.peek().activity.getClass().getName()));
         Dialog dialog = shownDialog();

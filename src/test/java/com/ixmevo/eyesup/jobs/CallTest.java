@@ -4,19 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.KeyguardManager;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
-import com.ixmevo.eyesup.service.VoipService;
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,20 +59,9 @@ public class CallTest {
         }
     }
 
-    /**
-     * The phone lets the app use the camera and microphone and wakes for a call; and as the device stand-in
-     * starts services but doesn't bind them, the call service it runs is made the one the call screen binds.
-     */
-    @SuppressWarnings("unchecked")
-    static void readyForCalls(DeviceStandIn phone) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        VoipService voip = Robolectric.buildService(VoipService.class).create().get();
-        Field services = DeviceStandIn.class.getDeclaredField("services");
-        services.setAccessible(true);
-        ((List<Service>) services.get(phone)).add(voip);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoipService.class), voip.onBind(new Intent()));
+    /** The person has let the app use the camera and microphone. */
+    static void readyForCalls() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     @Test
@@ -93,7 +72,7 @@ public class CallTest {
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText callann", "type passwordEditText secret12", "tap loginButton");
-        readyForCalls(phone);
+        readyForCalls();
         Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
         Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
         String calling = phone.drive("wait 1000", "type captionEditText Hi Bea", "tap sendButton", "wait 1500", "tap toolbarVoiceBtn", "wait 1000", "screen");

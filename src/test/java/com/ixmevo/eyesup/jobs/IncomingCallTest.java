@@ -27,7 +27,7 @@ public class IncomingCallTest {
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText callcal", "type passwordEditText secret12", "tap loginButton");
-        CallTest.readyForCalls(phone);
+        CallTest.readyForCalls();
         phone.drive("wait 2000");
         friend.say("attemptCall", new JSONObject().put("calleeId", cal.getJSONObject("user").getString("_id")).put("isVideo", false));
         String ringing = Screens.until(phone, "CallActivity");

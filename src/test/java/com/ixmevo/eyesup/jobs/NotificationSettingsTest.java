@@ -1,21 +1,13 @@
 package com.ixmevo.eyesup.jobs;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +22,6 @@ public class NotificationSettingsTest {
     public void theNotificationSwitchesAreKeptOnThePhone() throws Exception {
         Accounts.signUp("notifyme", "+15550170111", "secret12");
         DeviceStandIn phone = new DeviceStandIn();
-        // A phone with the app's notifications allowed (Robolectric starts with them blocked).
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(manager).setImportance(NotificationManager.IMPORTANCE_DEFAULT);
         Screens.until(phone, "LoginActivity");
         String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
                 "type emailEditText notifyme", "type passwordEditText secret12", "tap loginButton");
@@ -40,12 +29,7 @@ public class NotificationSettingsTest {
         Screens.tab(phone, "navSettings");
         shown = Screens.until(phone, "NotificationSettingsActivity", "tap notificationLayout");
         assertTrue(shown, shown.contains("notificationPushSwitch SwitchCompat checked"));
-
-        // The device stand-in's "tap" flips a switch that has no click listener twice (performClick, then
-        // toggle), so the finger's single flip is made on the shown switch itself.
-        Activity shownScreen = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
-        shownScreen.findViewById(R.id.notificationPushSwitch).performClick();
-        Screens.until(phone, "MainActivity", "back");
+        Screens.until(phone, "MainActivity", "tap notificationPushSwitch", "back");
         shown = Screens.until(phone, "NotificationSettingsActivity", "tap notificationLayout");
         assertTrue(shown, shown.contains("notificationPushSwitch SwitchCompat unchecked"));
     }
