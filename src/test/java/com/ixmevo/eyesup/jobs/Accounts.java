@@ -77,8 +77,19 @@ final class Accounts {
         return new org.json.JSONArray(call("debug/pushes?token=" + enc(token), null, null));
     }
 
-    /** A public text post by this user. */
-    static void post(JSONObject who, String text) throws Exception {
-        call("api/v1/posts", "application/json", new JSONObject().put("type", 0).put("isPublic", true).put("text", text).toString(), who.getString("accessToken"));
+    /** A public photo post by this user (multipart, as the app uploads it). */
+    static void photoPost(JSONObject who, String text) throws Exception {
+        String b = "----k24", head = "--" + b + "\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + text + "\r\n--" + b
+                + "\r\nContent-Disposition: form-data; name=\"images\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n";
+        HttpURLConnection c = (HttpURLConnection) new URL(ServerStandIn.url() + "api/v1/posts").openConnection();
+        c.setRequestProperty("Authorization", who.getString("accessToken"));
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(head.getBytes(StandardCharsets.UTF_8));
+            out.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/prompt.png")));
+            out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) throw new IllegalStateException("posts -> " + c.getResponseCode());
     }
 }

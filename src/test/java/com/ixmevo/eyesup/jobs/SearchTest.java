@@ -25,7 +25,7 @@ public class SearchTest {
         JSONObject me = Accounts.signUp("searchme", "+15550150131", "secret12");
         JSONObject sam = Accounts.signUp("sandbarsam", "+15550150132", "secret12");
         Accounts.message(sam, me, "see you at the sandbar");
-        Accounts.post(sam, "Low tide #sandbarlife");
+        Accounts.photoPost(sam, "Low tide #sandbarlife");
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
@@ -47,7 +47,9 @@ public class SearchTest {
 
         shown = phone.drive("type searchView #sandbar", "wait 1500", "screen");
         assertTrue(shown, shown.contains("nameText EmojiAppCompatTextView \"#sandbarlife\""));
-        shown = Screens.until(phone, "HashtagPostsActivity", "item eyesUpRecycler 0", "wait 1000");
+        shown = Screens.until(phone, "HashtagPostsActivity", "item eyesUpRecycler 0", "wait 2000");
         assertTrue(shown, shown.contains("titleText AppCompatTextView \"#sandbarlife\""));
+        assertTrue(shown, shown.contains("firstCardView CardView")); // the grid tab
+        assertTrue(shown, shown.contains("captionText EyesUpSocialTextView \"Low tide #sandbarlife\"")); // the list tab
     }
 }
