@@ -306,20 +306,13 @@ object ServerRepository {
             pageSize = 20
         }
         val call = when (type) {
-            0 -> ServerManager.apiService.getDiscoverPosts(offset, pageSize)
-            1 -> ServerManager.apiService.getFriendPosts(offset, pageSize)
+            0 -> ServerManager.apiService.getFriendPosts(offset, pageSize)
+            1 -> ServerManager.apiService.getDiscoverPosts(offset, pageSize)
             2 -> ServerManager.apiService.getUserPosts(userId, offset, pageSize)
             else -> ServerManager.apiService.getTaggedPosts(userId, offset, pageSize)
         }
-        // The call runs synchronously on a doAsync worker, so the callback runs on that worker
-        // thread. A cancelled or failed call makes execute throw, and the caller then gets null.
-        doAsync {
-            try {
-                callback.onItemsReplaced(call.execute().body()?.data)
-            } catch (e: Exception) {
-                callback.onError2(null)
-            }
-        }
+        // PostLoader enqueues the call on the UI thread, so the callback runs there.
+        doAsync(task = PostLoader(type, userId ?: "", offset, callback, call))
         // The call is returned so the caller can cancel it. Cancelling makes the callback receive
         // null.
         return call
@@ -2112,4 +2105,9 @@ object ServerRepository {
             }
         })
     }
+
+    /** The likers of a comment (isComment) or of a post, one page of 20 from page. */
+    fun fetchLikers(id: String, isComment: Boolean, page: Int): Observable<List<User>> =
+            (if (isComment) ServerManager.apiService.getCommentLikers(id, page, 20) else ServerManager.apiService.getLikers(id, page, 20))
+                    .concatMap { result -> Observable.just(result.data ?: emptyList()) }
 }

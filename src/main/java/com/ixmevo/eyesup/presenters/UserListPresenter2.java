@@ -207,7 +207,7 @@ public final class UserListPresenter2
 
     public final void fetchUsers(final boolean refresh) {
         this.friendSource
-                .fetchUsers(
+                .fetchLikers(
                         this.referenceId,
                         this.showFriends,
                         this.offset

@@ -123,4 +123,8 @@ public class SocialFacade {
     public final void fetchUserBlocks(String userId, int type, int page, Callbacks.ListChangeListener<User> callback){
         ServerRepository.INSTANCE.fetchFollowing(userId, type, page,callback);
     }
+
+    public final io.reactivex.Observable<List<User>> fetchLikers(String itemId, boolean isComment, int page){
+        return ServerRepository.INSTANCE.fetchLikers(itemId, isComment, page);
+    }
 }

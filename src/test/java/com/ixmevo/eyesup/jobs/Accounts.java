@@ -38,6 +38,18 @@ final class Accounts {
         call("api/v1/auth/logout", "application/json", "{}", token);
     }
 
+    /** The user posts this text (and a small photo when photo is set); returns the server's post. */
+    static JSONObject post(JSONObject user, String text, boolean photo) throws Exception {
+        if (!photo) {
+            return new JSONObject(call("api/v1/posts", "application/json", new JSONObject().put("text", text).toString(),
+                    user.getString("accessToken"))).getJSONObject("data");
+        }
+        String body = "--b\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + text
+                + "\r\n--b\r\nContent-Disposition: form-data; name=\"images\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n"
+                + "PNG" + "\r\n--b--\r\n";
+        return new JSONObject(call("api/v1/posts", "multipart/form-data; boundary=b", body, user.getString("accessToken"))).getJSONObject("data");
+    }
+
     private static String call(String path, String type, String body) throws Exception {
         return call(path, type, body, null);
     }

@@ -23,6 +23,15 @@ final class Screens {
         return shown;
     }
 
+    /** Runs the phone until what it shows contains text, and returns what it shows. */
+    static String untilShows(DeviceStandIn phone, String text, String... commands) throws Exception {
+        String shown = phone.drive(commands) + phone.drive("screen");
+        for (int i = 0; i < 30 && !shown.substring(Math.max(0, shown.lastIndexOf("activity: "))).contains(text); i++) {
+            shown = phone.drive("wait 500", "screen");
+        }
+        return shown.substring(Math.max(0, shown.lastIndexOf("activity: ")));
+    }
+
     private static String top(String shown) {
         int at = shown.lastIndexOf("activity: ");
         return at < 0 ? "" : shown.substring(at, shown.indexOf('\n', at));

@@ -96,7 +96,7 @@ class CommentActivity : BaseActivity(), CommentsAdapter.LoadMoreListener {
         })
         viewModel.replaceComments.observe(this, Observer<MutableList<CommentParent>> { list ->
             list ?: return@Observer
-            adapter.updateComments(list)
+            adapter.addCommentsOf(list)
             if (scrollToComments && list.isNotEmpty()) {
                 findViewById<RecyclerView>(R.id.recycler).scrollToPosition(1)
                 scrollToComments = false
@@ -107,17 +107,18 @@ class CommentActivity : BaseActivity(), CommentsAdapter.LoadMoreListener {
         })
         viewModel.comment.observe(this, Observer<CommentParent> { comment ->
             comment ?: return@Observer
-            adapter.addComment(comment)
+            adapter.addCommentsOf(listOf(comment))
             findViewById<RecyclerView>(R.id.recycler).scrollToPosition(adapter.itemCount - 1)
         })
         viewModel.updatedComment.observe(this, Observer<CommentParent> { comment ->
-            comment?.let { adapter.updateComments(listOf(it)) }
+            comment?.let { adapter.addCommentsOf(listOf(it)) }
         })
         viewModel.removedComment.observe(this, Observer<CommentParent> { comment ->
-            comment?.let { adapter.removeComment(it) }
+            comment?.let { adapter.deleteComment(it); adapter.notifyDataSetChanged() }
         })
         viewModel.removedComments.observe(this, Observer<MutableList<CommentParent>> { list ->
-            list?.forEach { adapter.removeComment(it) }
+            list?.forEach { adapter.deleteComment(it) }
+            adapter.notifyDataSetChanged()
         })
         viewModel.state.observe(this, Observer<Int> { state ->
             // 1: the post is not available to this user; 3: it could not be loaded.

@@ -245,17 +245,17 @@ class PostFeedFragment : BaseFragment(), PostFeedView, PostListener, PostLayoutV
 
     override fun setPosts(postList: List<Post>, animate: Boolean) {
         feedAdapter?.setPosts(postList)
-        recycler().updateViewState(if (postList.isEmpty()) 3 else 6, true, postList.size)
+        recycler().updateViewState(3, true, postList.size)
     }
 
     override fun addPosts(postList: List<Post>) {
         feedAdapter?.appendPosts(postList)
-        recycler().updateViewState(6, true, itemCount())
+        recycler().updateViewState(3, true, itemCount())
     }
 
     override fun insertPost(post: Post, scroll: Boolean) {
         feedAdapter?.updatePost(post, true)
-        recycler().updateViewState(6, true, itemCount())
+        recycler().updateViewState(3, true, itemCount())
         if (scroll) recycler().scrollToPosition(0)
     }
 
@@ -419,12 +419,12 @@ class PostFeedFragment : BaseFragment(), PostFeedView, PostListener, PostLayoutV
 
     override fun setPostRows(list: ArrayList<List<Post>>, animate: Boolean) {
         gridAdapter?.setPosts(list)
-        recycler().updateViewState(if (list.isEmpty()) 3 else 6, true, list.size)
+        recycler().updateViewState(3, true, list.size)
     }
 
     override fun addPostRows(list: ArrayList<List<Post>>, tailReady: Boolean) {
         gridAdapter?.appendPosts(list, tailReady)
-        recycler().updateViewState(6, true, itemCount())
+        recycler().updateViewState(3, true, itemCount())
     }
 
     override fun setDiscoverRows(list: ArrayList<List<DiscoverFeed>>) {
@@ -433,12 +433,12 @@ class PostFeedFragment : BaseFragment(), PostFeedView, PostListener, PostLayoutV
 
     override fun setDiscoverRows(list: ArrayList<List<DiscoverFeed>>, animate: Boolean) {
         discoverAdapter?.setPosts(list)
-        recycler().updateViewState(if (list.isEmpty()) 3 else 6, true, list.size)
+        recycler().updateViewState(3, true, list.size)
     }
 
     override fun addDiscoverRows(list: ArrayList<List<DiscoverFeed>>, tailReady: Boolean) {
         discoverAdapter?.appendPosts(list, tailReady)
-        recycler().updateViewState(6, true, itemCount())
+        recycler().updateViewState(3, true, itemCount())
     }
 
     override fun setCountryDropdown(displayNames: ArrayList<String>, flagNames: ArrayList<String>, selectedTitle: String,
