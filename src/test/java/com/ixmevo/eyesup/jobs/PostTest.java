@@ -18,7 +18,7 @@ public class PostTest {
         ServerStandIn.url();
     }
 
-    /** A text post goes up over mobile data once allowed, and the Dashboard is shown again. */
+    /** A text post goes up over mobile data once allowed, and the Board shows it. */
     @Test
     public void writesATextPostFromTheDashboardButton() throws Exception {
         Accounts.signUp("poster", "+15550113001", "secret13");
@@ -28,7 +28,7 @@ public class PostTest {
                 "type emailEditText poster", "type passwordEditText secret13", "tap loginButton");
         Screens.until(phone, "PostActivity", "tap fab");
         Screens.until(phone, "MainActivity", "type captionEditText Hello board", "tap toolbarRightTextButton", "tap positiveButton");
-        String shown = Screens.until(phone, "MainActivity", "wait 1000");
-        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
+        String shown = Screens.untilShows(phone, "captionText EyesUpSocialTextView \"Hello board\"", "wait 1000");
+        assertTrue(shown, shown.contains("captionText EyesUpSocialTextView \"Hello board\""));
     }
 }

@@ -1,0 +1,39 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PostMenuTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    /** The menu of one's own post offers edit and delete; delete, once confirmed, takes the post off the Board. */
+    @Test
+    public void deletesOwnPostFromItsMenu() throws Exception {
+        JSONObject owner = Accounts.signUp("menuowner", "+15550121201", "secret21");
+        Accounts.post(owner, "Soon gone", false);
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        Screens.until(phone, "MainActivity", "tap loginBtn",
+                "type emailEditText menuowner", "type passwordEditText secret21", "tap loginButton");
+        Screens.untilShows(phone, "\"Soon gone\"");
+        String menu = Screens.untilShows(phone, "\"Delete post\"", "item eyesUpRecycler 0 menuButton");
+        assertTrue(menu, menu.contains("\"Edit post\"") && menu.contains("\"Copy text\""));
+        Screens.untilShows(phone, "positiveButton", "item menuListRecycler 3");
+        String board = phone.drive("tap positiveButton", "wait 1500", "screen");
+        assertFalse(board, board.substring(board.lastIndexOf("activity: ")).contains("\"Soon gone\""));
+    }
+}
