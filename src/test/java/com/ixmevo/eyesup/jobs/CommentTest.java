@@ -19,9 +19,9 @@ public class CommentTest {
         ServerStandIn.url();
     }
 
-    /** A comment on a friend's post shows under it once sent, and its menu offers edit and delete. */
+    /** A comment on a friend's post shows under it once sent; its menu offers edit and delete, and the edit shows. */
     @Test
-    public void commentsOnAFriendsPost() throws Exception {
+    public void commentsOnAFriendsPostAndEditsTheComment() throws Exception {
         JSONObject writer = Accounts.signUp("commenter", "+15550121401", "secret21");
         JSONObject friend = Accounts.signUp("commented", "+15550121402", "secret21");
         Accounts.befriend(writer, friend);
@@ -36,5 +36,9 @@ public class CommentTest {
         assertTrue(shown, shown.contains("\"Hello there\""));
         String menu = Screens.untilShows(phone, "\"Delete\"", "longtap \"Hello there\"");
         assertTrue(menu, menu.contains("\"Edit\""));
+        Screens.untilShows(phone, "captionEditText MentionsEditText \"Hello there\"", "item menuListRecycler 1");
+        String edited = Screens.untilShows(phone, "commentMessage EyesUpSocialTextView \"Hello again\"",
+                "type captionEditText Hello again", "tap toolbarRightTextButton");
+        assertTrue(edited, edited.contains("CommentActivity") && edited.contains("\"Hello again\""));
     }
 }

@@ -19,9 +19,9 @@ public class LikeTest {
         ServerStandIn.url();
     }
 
-    /** Liking a friend's post counts the like, and the likes list names who liked it. */
+    /** Liking a friend's post counts the like and the likes list names the liker; sharing it lists the sharer. */
     @Test
-    public void likesAPostAndListsItsLikers() throws Exception {
+    public void likesAndSharesAPostAndListsLikersAndSharers() throws Exception {
         JSONObject liker = Accounts.signUp("likerfan", "+15550121301", "secret21");
         JSONObject friend = Accounts.signUp("likedone", "+15550121302", "secret21");
         Accounts.befriend(liker, friend);
@@ -35,5 +35,12 @@ public class LikeTest {
         assertTrue(board, board.contains("likeCB AppCompatCheckBox \"Likes\" checked"));
         String likers = Screens.untilShows(phone, "likerfan Lovelace", "item eyesUpRecycler 0 likePostText");
         assertTrue(likers, likers.contains("LikesActivity") && likers.contains("likerfan Lovelace"));
+        // Sharing it puts the share on top of the Board, and the post's sharers list names the sharer.
+        Screens.until(phone, "MainActivity", "tap toolbarLeftButton");
+        Screens.until(phone, "PostActivity", "item eyesUpRecycler 0 share");
+        Screens.until(phone, "MainActivity", "type captionEditText Shared it", "tap toolbarRightTextButton", "tap positiveButton");
+        Screens.untilShows(phone, "\"1 share\"");
+        String sharers = Screens.untilShows(phone, "nameText", "item eyesUpRecycler 1 sharePostText");
+        assertTrue(sharers, sharers.contains("SharerActivity") && sharers.contains("likerfan Lovelace"));
     }
 }

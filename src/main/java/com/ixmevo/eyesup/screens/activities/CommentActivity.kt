@@ -73,20 +73,22 @@ class CommentActivity : BaseActivity(), CommentsAdapter.LoadMoreListener {
         editor.setQueryTokenReceiver(viewModel)
         editor.addTextChangedListener(viewModel)
         observeViewModel()
+        // Live comments of this post arrive while the screen exists, also under other screens.
+        viewModel.subscribeEventBus()
+        viewModel.showPendingComments()
         if (intent.getBooleanExtra("showKeyboard", false)) focusComposer()
     }
 
     override fun onStart() {
         super.onStart()
-        viewModel.subscribeEventBus()
-        // Live comments of this post arrive while the screen is shown.
-        viewModel.showPendingComments()
+        // Live comments that came while another screen (edit, replies) was on top are shown now.
+        viewModel.preProcessingComments()
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
         viewModel.dismissPendingComments()
         viewModel.unSubscribeEventBus()
+        super.onDestroy()
     }
 
     private fun observeViewModel() {

@@ -219,6 +219,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
         }
         // Paired with unregisterBus in onDestroy.
         presenter.registerBus();
+        setupViews();
         Context context = (Context) this;
         ArrayList<Sharer> sharers = new ArrayList<>();
         SharersPresenter presenter1 = this.presenter;
