@@ -161,6 +161,8 @@ public class DeviceStandIn {
             case "wait": settle(Long.parseLong(a.get(1))); return true;
             case "tap": case "longtap": {
                 View v = find(a.get(1));
+                // A finger on a view that takes no touches lands on the nearest ancestor that does.
+                while (!v.isClickable() && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 boolean done = c.equals("tap") ? v.performClick() : v.performLongClick();
                 // A switch or check box flips itself in performClick; other checkables flip on the tap.
                 if (!done && c.equals("tap") && v instanceof Checkable && !(v instanceof CompoundButton)) ((Checkable) v).toggle();

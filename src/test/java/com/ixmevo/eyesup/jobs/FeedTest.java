@@ -33,9 +33,7 @@ public class FeedTest {
                 "type emailEditText feedreader", "type passwordEditText secret21", "tap loginButton");
         String board = Screens.untilShows(phone, "\"Morning from the lake\"");
         assertTrue(board, board.contains("\"Morning from the lake\"") && board.contains("\"Lake photo\""));
-        // The Discover page first, as the main screen opens it from "Discover board".
-        String discover = Screens.untilShows(phone, "firstPostImage",
-                "start com.ixmevo.eyesup.screens.activities.MainActivity main_dashboard_position=1");
+        String discover = Screens.untilShows(phone, "firstPostImage", "tap \"Discover\"");
         assertTrue(discover, discover.contains("firstPostImage"));
         String newest = Screens.untilShows(phone, "sortingLbl AppCompatTextView \"Newest\"", "tap sortingLbl", "item menuListRecycler 1");
         assertTrue(newest, newest.contains("firstPostImage"));
