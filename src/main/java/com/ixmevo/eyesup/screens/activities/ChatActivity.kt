@@ -1187,7 +1187,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         if (message != null) {
             if (message.getConversationId() == presenter.conversationId ||
                     TextUtils.isEmpty(message.getConversationId())) {
-                adapter?.addMessage(message)
+                adapter?.updateMessage(message)
                 presenter.playbackSeconds = adapter?.itemCount ?: 0
                 recycler?.updateViewState(3, true, presenter.getMessagesSize())
                 finishLoading()
