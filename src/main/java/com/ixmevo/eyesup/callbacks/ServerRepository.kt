@@ -1088,17 +1088,17 @@ object ServerRepository {
     }
 
     fun updateFollow(user: User, checked: Boolean, callback: ResultCallback<User>) {
-        ServerManager.apiService.followUser(user._id!!, checked).enqueue(object : Callback<SingleResponse<User>> {
-            override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
-                // isFollowing changes only on a 2xx response. Any HTTP answer still returns the
+        ServerManager.apiService.blockUser(user._id!!, checked).enqueue(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                // isBlocked changes only on a 2xx response. Any HTTP answer still returns the
                 // user, and only a network failure gives null.
                 if (response.isSuccessful) {
-                    user.isFollowing = checked
+                    user.isBlocked = checked
                 }
                 callback.onResult(user)
             }
 
-            override fun onFailure(call: Call<SingleResponse<User>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                 callback.onError2(null)
             }
         })
