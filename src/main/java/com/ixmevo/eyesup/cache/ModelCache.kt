@@ -298,7 +298,6 @@ object ModelCache {
     }
 
     fun saveConversation(p: Conversation?) {
-        p?.let { DataCache.addItem(Conversation::class.java, p) }
         p?.let {
             val list = DataCache.getItems(Conversation::class.java).toMutableList()
             val found = list.firstOrNull { it._id == p._id }
