@@ -38,6 +38,16 @@ final class Accounts {
         call("api/v1/auth/logout", "application/json", "{}", token);
     }
 
+    /** The first user starts the single chat with the second and sends one message (a text, or a photo when url is set); returns the chat's id. */
+    static String message(JSONObject from, JSONObject to, String text, String url) throws Exception {
+        String conversation = new JSONObject(call("api/v1/me/conversations", "application/json", new JSONObject().put("type", 0)
+                .put("participants", new org.json.JSONArray().put(to.getJSONObject("user").getString("_id"))).toString(), from.getString("accessToken")))
+                .getJSONObject("data").getString("_id");
+        call("api/v1/conversations/" + conversation + "/new_message", "application/json", new JSONObject().put("type", url == null ? 0 : 2)
+                .put("text", text).put("attachmentUrl", url).put("localId", "l" + System.nanoTime()).toString(), from.getString("accessToken"));
+        return conversation;
+    }
+
     private static String call(String path, String type, String body) throws Exception {
         return call(path, type, body, null);
     }

@@ -19,15 +19,24 @@ public class ChatTest {
     }
 
     @Test
-    public void startsAChatWithAFriendSendsATextAndSeesItInTheChatAndTheList() throws Exception {
+    public void startsAChatWithAFriendSendsCopiesAndDeletesATextAndSeesTheChatInTheList() throws Exception {
         Accounts.befriend(Accounts.signUp("chatann", "+15550108001", "secret12"), Accounts.signUp("chatbea", "+15550108002", "secret12"));
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
-        Screens.until(phone, "MainActivity", "tap loginBtn",
+        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
                 "type emailEditText chatann", "type passwordEditText secret12", "tap loginButton");
+        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
         Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
         Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
-        String shown = phone.drive("wait 1000", "type captionEditText Hello Bea", "tap sendButton", "wait 1500", "screen");
+        shown = phone.drive("wait 1000", "type captionEditText Hello Bea", "tap sendButton", "wait 1500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hello Bea\""));
+        shown = Screens.until(phone, "MainActivity", "back", "wait 1500");
+        assertTrue(shown, shown.contains("previewText EmojiAppCompatTextView \"You: Hello Bea\""));
+
+        Screens.until(phone, "ChatActivity", "tap container", "wait 2500");
+        shown = phone.drive("longtap msgContentText", "wait 500", "item menuListRecycler 0", "wait 500", "screen");
+        assertTrue(shown, shown.contains("toast: Message copied"));
+        shown = phone.drive("longtap msgContentText", "wait 500", "item menuListRecycler 1", "wait 500", "tap positiveButton", "wait 1500", "screen");
+        assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"This message was deleted\""));
     }
 }

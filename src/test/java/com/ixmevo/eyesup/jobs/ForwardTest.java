@@ -1,0 +1,42 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ForwardTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    @Test
+    public void aPhotoFromOneChatIsForwardedToAnotherFriend() throws Exception {
+        JSONObject me = Accounts.signUp("fwdann", "+15550130201", "secret12"), bea = Accounts.signUp("fwdbea", "+15550130202", "secret12");
+        JSONObject cid = Accounts.signUp("fwdcid", "+15550130203", "secret12");
+        Accounts.befriend(me, bea);
+        Accounts.befriend(me, cid);
+        Accounts.message(bea, me, null, ServerStandIn.url() + "files/photo.png");
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
+                "type emailEditText fwdann", "type passwordEditText secret12", "tap loginButton");
+        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        Screens.tab(phone, "navChats");
+        Screens.until(phone, "ChatActivity", "wait 1500", "tap container", "wait 3000");
+
+        shown = Screens.until(phone, "ForwardActivity", "tap messageForward", "wait 1500");
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\""));
+        shown = phone.drive("item eyesUpRecycler 1 sendText", "wait 1500", "screen");
+        assertTrue(shown, shown.contains("sentText AppCompatTextView \"Sent\""));
+    }
+}
