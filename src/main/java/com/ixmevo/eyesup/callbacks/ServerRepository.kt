@@ -177,7 +177,7 @@ object ServerRepository {
     }
 
     fun searchUsers(type: Int, text: String, nextId: String?, excludeId: String?, page: Int): Observable<List<User>> {
-        return ServerManager.apiService.searchPostUsers(type, text.trim(), nextId, excludeId, page, 20)
+        return ServerManager.apiService.searchRelatedUsers(type, text.trim(), nextId, excludeId, page, 20)
                 .concatMap { result -> Observable.just(result.data) }
     }
 

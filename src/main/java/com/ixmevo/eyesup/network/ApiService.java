@@ -984,5 +984,13 @@ public interface ApiService
     @GET("users/{id}/followers")
     Observable<ListResponse<User>> getFollowersList(@Path("id") String id, @Query("skip") int skip);
 
+    /**
+     * User search relative to userId (friends of, likers of postId); a null field is left out.
+     */
+    @FormUrlEncoded
+    @POST("search")
+    Observable<ListResponse<User>> searchRelatedUsers(@Field("type") int type, @Field("text") String text, @Field("postId") String postId,
+                                                     @Field("userId") String userId, @Query("skip") int skip, @Query("limit") int limit);
+
     //endregion
 }
