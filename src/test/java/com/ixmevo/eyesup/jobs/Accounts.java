@@ -48,6 +48,26 @@ final class Accounts {
         return conversation;
     }
 
+    /** The user's other phone says on the /conversations socket that they are typing in the chat. */
+    static void typing(JSONObject user, String conversation) throws Exception {
+        String token = user.getString("accessToken");
+        io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+        options.forceNew = true;
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient(); // not the app's default client, which sends the app user's token
+        options.callFactory = client;
+        options.webSocketFactory = client;
+        io.socket.client.Socket socket = io.socket.client.IO.socket(ServerStandIn.url() + "conversations", options);
+        socket.io().on(io.socket.client.Manager.EVENT_TRANSPORT, t -> ((io.socket.engineio.client.Transport) t[0]).on(io.socket.engineio.client.Transport.EVENT_REQUEST_HEADERS,
+                h -> ((java.util.Map<String, java.util.List<String>>) h[0]).put("Authorization", java.util.Collections.singletonList(token))));
+        java.util.concurrent.CountDownLatch connected = new java.util.concurrent.CountDownLatch(1);
+        socket.on(io.socket.client.Socket.EVENT_CONNECT, x -> connected.countDown());
+        socket.connect();
+        connected.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        socket.emit("typing", new JSONObject().put("conversationId", conversation).put("isTyping", true));
+        Thread.sleep(500);
+        socket.close();
+    }
+
     private static String call(String path, String type, String body) throws Exception {
         return call(path, type, body, null);
     }

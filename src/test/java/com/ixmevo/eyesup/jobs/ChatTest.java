@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +20,16 @@ public class ChatTest {
     }
 
     @Test
-    public void startsAChatWithAFriendSendsCopiesAndDeletesATextAndSeesTheChatInTheList() throws Exception {
-        Accounts.befriend(Accounts.signUp("chatann", "+15550108001", "secret12"), Accounts.signUp("chatbea", "+15550108002", "secret12"));
+    public void startsAChatWithAFriendSendsCopiesAndDeletesATextSeesTheReplyAndTypingAndTheChatInTheList() throws Exception {
+        JSONObject me = Accounts.signUp("chatann", "+15550108001", "secret12"), friend = Accounts.signUp("chatbea", "+15550108002", "secret12");
+        Accounts.befriend(me, friend);
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
                 "type emailEditText chatann", "type passwordEditText secret12", "tap loginButton");
         if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
         Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
+        phone.drive("wait 1000", "type searchTextEditText chatb", "wait 1000");
         Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
         shown = phone.drive("wait 1000", "type captionEditText Hello Bea", "tap sendButton", "wait 1500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hello Bea\""));
@@ -38,5 +41,11 @@ public class ChatTest {
         assertTrue(shown, shown.contains("toast: Message copied"));
         shown = phone.drive("longtap msgContentText", "wait 500", "item menuListRecycler 1", "wait 500", "tap positiveButton", "wait 1500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"This message was deleted\""));
+
+        String chat = Accounts.message(friend, me, "Hi Ann", null);
+        Accounts.typing(friend, chat);
+        shown = phone.drive("wait 500", "screen");
+        assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hi Ann\""));
+        assertTrue(shown, shown.contains("typingContainer"));
     }
 }
