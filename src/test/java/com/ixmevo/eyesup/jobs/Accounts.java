@@ -24,8 +24,8 @@ final class Accounts {
 
     /** The two users follow each other, which makes them friends. */
     static void befriend(JSONObject a, JSONObject b) throws Exception {
-        call("api/v1/me/follow", "application/json", "{\"userId\":\"" + b.getJSONObject("user").getString("_id") + "\"}", a.getString("accessToken"));
-        call("api/v1/me/follow", "application/json", "{\"userId\":\"" + a.getJSONObject("user").getString("_id") + "\"}", b.getString("accessToken"));
+        follow(a, b);
+        follow(b, a);
     }
 
     /** The last SMS code the server sent to this phone. */
@@ -44,10 +44,42 @@ final class Accounts {
             return new JSONObject(call("api/v1/posts", "application/json", new JSONObject().put("text", text).toString(),
                     user.getString("accessToken"))).getJSONObject("data");
         }
-        String body = "--b\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + text
-                + "\r\n--b\r\nContent-Disposition: form-data; name=\"images\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n"
-                + "PNG" + "\r\n--b--\r\n";
-        return new JSONObject(call("api/v1/posts", "multipart/form-data; boundary=b", body, user.getString("accessToken"))).getJSONObject("data");
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--b\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + text + "\r\n--b\r\nContent-Disposition: form-data;"
+                + " name=\"images\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/prompt.png")));
+        body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(call("api/v1/posts", "multipart/form-data; boundary=b", body.toByteArray(), user.getString("accessToken"))).getJSONObject("data");
+    }
+
+    /** The first user starts the single chat with the second and sends one message (a text, or a photo when url is set); returns the chat's id. */
+    static String message(JSONObject from, JSONObject to, String text, String url) throws Exception {
+        String conversation = new JSONObject(call("api/v1/me/conversations", "application/json", new JSONObject().put("type", 0)
+                .put("participants", new org.json.JSONArray().put(to.getJSONObject("user").getString("_id"))).toString(), from.getString("accessToken")))
+                .getJSONObject("data").getString("_id");
+        call("api/v1/conversations/" + conversation + "/new_message", "application/json", new JSONObject().put("type", url == null ? 0 : 2)
+                .put("text", text).put("attachmentUrl", url).put("localId", "l" + System.nanoTime()).toString(), from.getString("accessToken"));
+        return conversation;
+    }
+
+    /** The user's other phone says on the /conversations socket that they are typing in the chat. */
+    static void typing(JSONObject user, String conversation) throws Exception {
+        String token = user.getString("accessToken");
+        io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+        options.forceNew = true;
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient(); // not the app's default client, which sends the app user's token
+        options.callFactory = client;
+        options.webSocketFactory = client;
+        io.socket.client.Socket socket = io.socket.client.IO.socket(ServerStandIn.url() + "conversations", options);
+        socket.io().on(io.socket.client.Manager.EVENT_TRANSPORT, t -> ((io.socket.engineio.client.Transport) t[0]).on(io.socket.engineio.client.Transport.EVENT_REQUEST_HEADERS,
+                h -> ((java.util.Map<String, java.util.List<String>>) h[0]).put("Authorization", java.util.Collections.singletonList(token))));
+        java.util.concurrent.CountDownLatch connected = new java.util.concurrent.CountDownLatch(1);
+        socket.on(io.socket.client.Socket.EVENT_CONNECT, x -> connected.countDown());
+        socket.connect();
+        connected.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        socket.emit("typing", new JSONObject().put("conversationId", conversation).put("isTyping", true));
+        Thread.sleep(500);
+        socket.close();
     }
 
     private static String call(String path, String type, String body) throws Exception {
@@ -55,12 +87,16 @@ final class Accounts {
     }
 
     private static String call(String path, String type, String body, String token) throws Exception {
+        return call(path, type, body == null ? null : body.getBytes(StandardCharsets.UTF_8), token);
+    }
+
+    private static String call(String path, String type, byte[] body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ServerStandIn.url() + path).openConnection();
         if (token != null) c.setRequestProperty("Authorization", token);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", type);
-            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            try (OutputStream out = c.getOutputStream()) { out.write(body); }
         }
         if (c.getResponseCode() != 200) throw new IllegalStateException(path + " -> " + c.getResponseCode());
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
@@ -77,31 +113,8 @@ final class Accounts {
         call("api/v1/me/follow", "application/json", "{\"userId\":\"" + whom.getJSONObject("user").getString("_id") + "\"}", who.getString("accessToken"));
     }
 
-    /** Opens a 1:1 conversation from one user to another and sends a text in it. */
-    static void message(JSONObject from, JSONObject to, String text) throws Exception {
-        String conv = new JSONObject(call("api/v1/me/conversations", "application/json", "{\"type\":0,\"participants\":[\""
-                + to.getJSONObject("user").getString("_id") + "\"]}", from.getString("accessToken"))).getJSONObject("data").getString("_id");
-        call("api/v1/conversations/" + conv + "/new_message", "application/json", new JSONObject().put("type", 0).put("text", text).toString(), from.getString("accessToken"));
-    }
-
     /** The pushes the server has queued for a push token (and not yet delivered). */
     static org.json.JSONArray pushes(String token) throws Exception {
         return new org.json.JSONArray(call("debug/pushes?token=" + enc(token), null, null));
-    }
-
-    /** A public photo post by this user (multipart, as the app uploads it). */
-    static void photoPost(JSONObject who, String text) throws Exception {
-        String b = "----k24", head = "--" + b + "\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + text + "\r\n--" + b
-                + "\r\nContent-Disposition: form-data; name=\"images\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n";
-        HttpURLConnection c = (HttpURLConnection) new URL(ServerStandIn.url() + "api/v1/posts").openConnection();
-        c.setRequestProperty("Authorization", who.getString("accessToken"));
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(head.getBytes(StandardCharsets.UTF_8));
-            out.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/prompt.png")));
-            out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) throw new IllegalStateException("posts -> " + c.getResponseCode());
     }
 }

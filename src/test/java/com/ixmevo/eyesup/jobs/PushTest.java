@@ -42,7 +42,7 @@ public class PushTest {
         phone.drive("wait 1000");
 
         Accounts.follow(fan, me);
-        Accounts.message(fan, me, "Hello from the push test");
+        Accounts.message(fan, me, "Hello from the push test", null);
         shown = phone.drive("push", "wait 1500", "screen");
         assertTrue(shown, shown.contains("push: 2 delivered"));
         assertTrue(shown, shown.contains("notificationBadge View"));

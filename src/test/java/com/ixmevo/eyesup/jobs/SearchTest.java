@@ -24,8 +24,8 @@ public class SearchTest {
     public void findsAPersonAMessageAndAHashtagAndKeepsTheRecentSearch() throws Exception {
         JSONObject me = Accounts.signUp("searchme", "+15550150131", "secret12");
         JSONObject sam = Accounts.signUp("sandbarsam", "+15550150132", "secret12");
-        Accounts.message(sam, me, "see you at the sandbar");
-        Accounts.photoPost(sam, "Low tide #sandbarlife");
+        Accounts.message(sam, me, "see you at the sandbar", null);
+        Accounts.post(sam, "Low tide #sandbarlife", true);
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
