@@ -827,7 +827,7 @@ POST('me/conversations', (c) => {
   if (!ok.length) fail(400, 'A group needs at least one participant.');
   const cv = newConv({ type: 1, members: [c.uid, ...ok.filter((id) => S.isFriend(c.uid, id))], creatorId: c.uid, localId: str(b.localId) || null,
     groupName: str(b.groupName) || [c.me, ...ok.map((id) => db.users.get(id))].map((u) => u.firstName).join(', '), groupPreviewImageUrl: avatar && avatar.stored });
-  ok.filter((id) => !isMember(cv, id)).forEach((id) => cv.invited.set(id, c.uid));
+  ok.filter((id) => !isMember(cv, id)).forEach((id) => { cv.invited.set(id, c.uid); cv.history.push({ participant: id, joinDate: cv.createdAt, isActive: true }); });
   emitConv(cv, 'i');
   for (const id of cv.invited.keys()) notify(id, c.uid, 13, { conversationId: cv._id, collectionId: cv._id, collectionName: 'conversations', title: cv.groupName });
   return S.convView(cv, c.v);
@@ -845,7 +845,7 @@ POST('conversations/:id/edit', (c) => {
   for (const id of list(b.addParticipants)) {
     if (!db.users.has(id) || isMember(cv, id) || S.blockedEither(c.uid, id)) continue;
     if (S.isFriend(c.uid, id)) joinGroup(cv, id, c.uid);
-    else if (!cv.invited.has(id)) { cv.invited.set(id, c.uid); notify(id, c.uid, 13, { conversationId: cv._id, collectionId: cv._id, collectionName: 'conversations', title: cv.groupName }); }
+    else if (!cv.invited.has(id)) { cv.invited.set(id, c.uid); cv.history.push({ participant: id, joinDate: now(), isActive: true }); notify(id, c.uid, 13, { conversationId: cv._id, collectionId: cv._id, collectionName: 'conversations', title: cv.groupName }); }
   }
   kicked.forEach((id) => { leaveGroup(cv, id, c.uid); emitConv(cv, 'u', [id]); });
   cv.updatedAt = now();

@@ -354,9 +354,9 @@ class ConversationAdapter(val context: Context,
                 }
             } else message = ""
 
-            // `&&` binds tighter than `||`, so the invite row is hidden when the user is invited
-            // with no inviter, or whenever hideInviteButtons is true.
-            if (conversation.isInvited == true && conversation.inviter == null || conversation.hideInviteButtons == true) {
+            // The invite row shows only for a pending invitation with its inviter, and never while
+            // hideInviteButtons is true.
+            if (conversation.isInvited != true || conversation.inviter == null || conversation.hideInviteButtons == true) {
                 holder.inviteContainer.hide()
                 holder.dateText.show()
                 if (conversation.hideInviteButtons == true) {

@@ -90,6 +90,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -1218,9 +1219,9 @@ object ServerRepository {
                 if (searching && isMe && refresh == true) {
                     searching = false
                 }
-                callback.onItemsReplaced(users)
+                uiThread { callback.onItemsReplaced(users) }
             } catch (e: Exception) {
-                callback.onError2(null)
+                uiThread { callback.onError2(null) }
             }
         }
     }
@@ -1578,16 +1579,16 @@ object ServerRepository {
         ServerManager.apiService.searchPosts(12, text.trim(), page, limit).enqueue(PostListCallback(callback))
     }
 
-    fun deleteConversation(id: String, callback: CompletionCallback) {
+    fun deleteConversation(id: String, callback: CompletionCallback?) {
         // The conversation is removed locally before the server request.
         ModelCache.deleteConversation(id)
         ServerManager.apiService.deleteConversation(id).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                if (response.isSuccessful) callback.onComplete() else callback.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
+                if (response.isSuccessful) callback?.onComplete() else callback?.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                callback.onError(null)
+                callback?.onError(null)
             }
         })
     }
@@ -2112,4 +2113,12 @@ object ServerRepository {
             }
         })
     }
+
+    /** Friends of the current user who are not in the group yet, a page at a time. */
+    fun fetchInvitableMembers(conversationId: String, page: Int, limit: Int, callback: ListChangeListener<User>) =
+            ServerManager.apiService.getInvitableMembers(conversationId, page, limit).enqueue(UserListCallback(callback))
+
+    /** The photo and video messages of a conversation, newest first (its shared photos). */
+    fun fetchMessagesNext(conversationId: String, page: Int, limit: Int, callback: ListChangeListener<Message>) =
+            ServerManager.apiService.getConversationPhotos(conversationId, page, limit).enqueue(MessageListCallback3(callback, page, conversationId))
 }

@@ -35,7 +35,7 @@ public final class GroupFacade {
      * the same page and type arguments.
      */
     public final void fetchGroupMessages(String conversationId, int page, int type, Callbacks.ListChangeListener<Message> callback){
-        ServerRepository.INSTANCE.fetchMessages(conversationId, page, type, callback, null);
+        ServerRepository.INSTANCE.fetchMessagesNext(conversationId,page, type,callback);
     }
 
     public final void deleteGroup(String conversationId, Callbacks.CompletionCallback callback){

@@ -91,7 +91,7 @@ public final class MessageFacade implements MessageService {
    public void fetchMessages(String id, int page, int type, Callbacks.ListChangeListener<Message> callback) {
       Intrinsics.checkParameterIsNotNull(id, "id");
       Intrinsics.checkParameterIsNotNull(callback, "callback");
-      ServerRepository.INSTANCE.fetchMessages(id, page, type, callback, null);
+      ServerRepository.INSTANCE.fetchMessagesNext(id, page, type,callback);
    }
 
    @Override

@@ -75,7 +75,7 @@ public class SocialFacade {
     }
 
     public final void fetchConversationUsers(String id, int page, int type, Callbacks.ListChangeListener<User> listener){
-        ServerRepository.INSTANCE.fetchFriends(id, page, type,listener);
+        ServerRepository.INSTANCE.fetchInvitableMembers(id, page, type,listener);
     }
 
     // Default-argument bridge: bit 16 of the mask defaults the last flag to false
