@@ -351,7 +351,7 @@ function leaveGroup(cv, uid, actor = uid) {
   if (!cv.left.includes(uid)) cv.left.push(uid);
   cv.history.filter((h) => h.participant === uid).forEach((h) => { h.isActive = false; });
   if (cv.creatorId === uid) cv.creatorId = cv.members[0] || null;
-  if (cv.members.length) adminMessage(cv, actor, uid, actor === uid ? 'left the group.' : 'removed from the group.');
+  if (cv.members.length) adminMessage(cv, actor, actor === uid ? null : uid, actor === uid ? 'left the group.' : 'removed');
 }
 function joinGroup(cv, uid, actor) {
   cv.invited.delete(uid);
@@ -359,7 +359,7 @@ function joinGroup(cv, uid, actor) {
   cv.members.push(uid);
   cv.left = cv.left.filter((m) => m !== uid);
   cv.history.push({ participant: uid, joinDate: now(), isActive: true });
-  adminMessage(cv, actor, uid, actor === uid ? 'joined the group.' : 'added to the group.');
+  adminMessage(cv, actor, actor === uid ? null : uid, actor === uid ? 'joined the group.' : 'added');
 }
 
 // ---- follow / block -------------------------------------------------------------------------
