@@ -353,9 +353,10 @@ object ServerRepository {
         val pageSize = if (limit == 0) 20 else limit
         doAsync {
             try {
-                callback.onItemsReplaced(ServerManager.apiService.getNotifications(offset, pageSize).execute().body()?.data)
+                val items = ServerManager.apiService.getNotifications(offset, pageSize).execute().body()?.data
+                uiThread { callback.onItemsReplaced(items) }
             } catch (e: Exception) {
-                callback.onError2(null)
+                uiThread { callback.onError2(null) }
             }
         }
     }
