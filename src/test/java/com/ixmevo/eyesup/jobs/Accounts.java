@@ -28,6 +28,17 @@ final class Accounts {
         call("api/v1/me/follow", "application/json", "{\"userId\":\"" + a.getJSONObject("user").getString("_id") + "\"}", b.getString("accessToken"));
     }
 
+    /** The first user makes a group with the others and says hello in it (friends join, the others are invited); returns the group's id. */
+    static String group(JSONObject from, String name, JSONObject... with) throws Exception {
+        org.json.JSONArray ids = new org.json.JSONArray();
+        for (JSONObject user : with) ids.put(user.getJSONObject("user").getString("_id"));
+        String group = new JSONObject(call("api/v1/me/conversations", "application/json", new JSONObject().put("type", 1).put("groupName", name)
+                .put("participants", ids).toString(), from.getString("accessToken"))).getJSONObject("data").getString("_id");
+        call("api/v1/conversations/" + group + "/new_message", "application/json", new JSONObject().put("type", 0).put("text", "Hello")
+                .put("localId", "g" + System.nanoTime()).toString(), from.getString("accessToken"));
+        return group;
+    }
+
     /** The last SMS code the server sent to this phone. */
     static String code(String phone) throws Exception {
         return new JSONObject(call("debug/codes?phone=" + enc(phone), null, null)).getString("code");

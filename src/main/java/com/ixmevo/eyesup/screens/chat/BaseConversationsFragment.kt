@@ -506,8 +506,8 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
         // The long click is consumed even when the view has no conversation.
         val conversation = v?.tag as Conversation? ?: return true
 
-        // Invited conversations are bound through the presenter, and no menu is shown.
-        if (conversation.isInvited == true) {
+        // Conversations that are not invitations get the mute / delete menu through the presenter.
+        if (conversation.isInvited != true) {
             presenter?.bindConversation(conversation)
             return true
         }
@@ -593,6 +593,8 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
     }
 
     abstract fun setupContent()
+
+    override fun setupViews() = setupRecyclerView(true)
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)

@@ -1,0 +1,39 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GroupInviteTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    @Test
+    public void acceptsAGroupInvitationFromTheGroupsTabAndOpensTheGroup() throws Exception {
+        JSONObject me = Accounts.signUp("giann", "+15550140121", "secret12");
+        Accounts.group(Accounts.signUp("gized", "+15550140122", "secret12"), "Climbers", me);
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
+                "type emailEditText giann", "type passwordEditText secret12", "tap loginButton");
+        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        shown = phone.drive("start .screens.activities.MainActivity main_tab_position=1 chat_tab_position=1", "wait 2000", "screen");
+        assertTrue(shown, shown.contains("previewText EmojiAppCompatTextView \"gized invited you to join this group\""));
+        shown = phone.drive("tap acceptBtn", "wait 1500", "screen");
+        assertTrue(shown, shown.contains("titleText EmojiAppCompatTextView \"Climbers\"") && !shown.contains("acceptBtn AppCompatImageButton"));
+        shown = Screens.until(phone, "ChatActivity", "tap container");
+        for (int i = 0; i < 20 && !shown.contains("msgContentText EyesUpSocialTextView \"Hello\""); i++) shown = phone.drive("wait 500", "screen");
+        assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hello\""));
+    }
+}
