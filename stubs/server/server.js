@@ -352,7 +352,7 @@ function leaveGroup(cv, uid, actor = uid) {
   if (!cv.left.includes(uid)) cv.left.push(uid);
   cv.history.filter((h) => h.participant === uid).forEach((h) => { h.isActive = false; });
   if (cv.creatorId === uid) cv.creatorId = cv.members[0] || null;
-  if (cv.members.length) adminMessage(cv, actor, uid, actor === uid ? 'left the group.' : 'removed from the group.');
+  if (cv.members.length) adminMessage(cv, actor, actor === uid ? null : uid, actor === uid ? 'left the group.' : 'removed');
 }
 function joinGroup(cv, uid, actor) {
   cv.invited.delete(uid);
@@ -360,7 +360,7 @@ function joinGroup(cv, uid, actor) {
   cv.members.push(uid);
   cv.left = cv.left.filter((m) => m !== uid);
   cv.history.push({ participant: uid, joinDate: now(), isActive: true });
-  adminMessage(cv, actor, uid, actor === uid ? 'joined the group.' : 'added to the group.');
+  adminMessage(cv, actor, actor === uid ? null : uid, actor === uid ? 'joined the group.' : 'added');
 }
 
 // ---- follow / block -------------------------------------------------------------------------
@@ -837,7 +837,7 @@ POST('me/conversations', (c) => {
   if (!ok.length) fail(400, 'A group needs at least one participant.');
   const cv = newConv({ type: 1, members: [c.uid, ...ok.filter((id) => S.isFriend(c.uid, id))], creatorId: c.uid, localId: str(b.localId) || null,
     groupName: str(b.groupName) || [c.me, ...ok.map((id) => db.users.get(id))].map((u) => u.firstName).join(', '), groupPreviewImageUrl: avatar && avatar.stored });
-  ok.filter((id) => !isMember(cv, id)).forEach((id) => cv.invited.set(id, c.uid));
+  ok.filter((id) => !isMember(cv, id)).forEach((id) => { cv.invited.set(id, c.uid); cv.history.push({ participant: id, joinDate: cv.createdAt, isActive: true }); });
   emitConv(cv, 'i');
   for (const id of cv.invited.keys()) notify(id, c.uid, 13, { conversationId: cv._id, collectionId: cv._id, collectionName: 'conversations', title: cv.groupName });
   return S.convView(cv, c.v);
@@ -855,7 +855,7 @@ POST('conversations/:id/edit', (c) => {
   for (const id of list(b.addParticipants)) {
     if (!db.users.has(id) || isMember(cv, id) || S.blockedEither(c.uid, id)) continue;
     if (S.isFriend(c.uid, id)) joinGroup(cv, id, c.uid);
-    else if (!cv.invited.has(id)) { cv.invited.set(id, c.uid); notify(id, c.uid, 13, { conversationId: cv._id, collectionId: cv._id, collectionName: 'conversations', title: cv.groupName }); }
+    else if (!cv.invited.has(id)) { cv.invited.set(id, c.uid); cv.history.push({ participant: id, joinDate: now(), isActive: true }); notify(id, c.uid, 13, { conversationId: cv._id, collectionId: cv._id, collectionName: 'conversations', title: cv.groupName }); }
   }
   kicked.forEach((id) => { leaveGroup(cv, id, c.uid); emitConv(cv, 'u', [id]); });
   cv.updatedAt = now();
