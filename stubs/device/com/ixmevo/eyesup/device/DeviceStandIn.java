@@ -127,6 +127,14 @@ public class DeviceStandIn {
         Application app = RuntimeEnvironment.getApplication();
         // A phone has a WebView (InAppWebViewActivity closes without one).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        // A phone has a camera app (`pick PATH` answers it as the photo or video taken).
+        for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new android.content.pm.ActivityInfo();
+            camera.activityInfo.packageName = "com.android.camera";
+            camera.activityInfo.name = "com.android.camera.Camera";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
         // A freshly installed app may post notifications (Robolectric starts with them blocked).
         shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
                 .setImportance(android.app.NotificationManager.IMPORTANCE_DEFAULT);
