@@ -27,17 +27,13 @@ public class AccountSettingsTest {
     public void aUserChangesTheirMobileNumberBySmsCodeUnblocksAUserThenDeactivatesTheAccount() throws Exception {
         JSONObject blocked = Accounts.signUp("accountblocked", "+15550170122", "secret12");
         block(Accounts.signUp("accountme", "+15550170121", "secret12"), blocked);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText accountme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("accountme", "secret12");
         Screens.tab(phone, "navSettings");
         Screens.until(phone, "AccountSettingsActivity", "tap accountLayout", "wait 800", "type dialogMessageEditText secret12", "tap positiveButton");
 
         Screens.until(phone, "VerifyMobileActivity", "tap numberLayout", "wait 800", "tap changeMobileButton");
         phone.drive("type mobileNumTextView 2015551721", "tap sendButton", "wait 1000");
-        shown = Screens.until(phone, "ChangeMobileNumberActivity", "type verificationCodeEditText " + Accounts.code("+12015551721"), "tap buttonNext");
+        String shown = Screens.until(phone, "ChangeMobileNumberActivity", "type verificationCodeEditText " + Accounts.code("+12015551721"), "tap buttonNext");
         assertTrue(shown, shown.contains("toast: Your mobile number has been changed."));
         assertTrue(shown, shown.contains("numberText AppCompatTextView \"+12015551721\""));
 

@@ -21,12 +21,8 @@ public class ChangePasswordTest {
     @Test
     public void aUserChangesTheirPasswordAndLogsInWithTheNewOne() throws Exception {
         Accounts.signUp("passwordme", "+15550107201", "secret12");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText passwordme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
-        shown = phone.drive("tap navSettings", "wait 500", "tap accountLayout", "wait 1000", "screen");
+        DeviceStandIn phone = Screens.logIn("passwordme", "secret12");
+        String shown = phone.drive("tap navSettings", "wait 500", "tap accountLayout", "wait 1000", "screen");
         assertTrue(shown, shown.contains("titleText AppCompatTextView \"Enter your password\""));
         shown = Screens.until(phone, "AccountSettingsActivity", "type dialogMessageEditText secret12", "tap positiveButton", "wait 1000");
         assertTrue(shown, shown.contains("\"Change password\""));

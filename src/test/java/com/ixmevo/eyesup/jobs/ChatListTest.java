@@ -24,13 +24,9 @@ public class ChatListTest {
         JSONObject me = Accounts.signUp("listann", "+15550130101", "secret12"), friend = Accounts.signUp("listbea", "+15550130102", "secret12");
         Accounts.befriend(me, friend);
         Accounts.message(friend, me, "Hi Ann", null);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText listann", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("listann", "secret12");
         Screens.tab(phone, "navChats");
-        shown = phone.drive("wait 1500", "screen");
+        String shown = phone.drive("wait 1500", "screen");
         assertTrue(shown, shown.contains("previewText EmojiAppCompatTextView \"Hi Ann\""));
 
         shown = phone.drive("longtap container", "wait 500", "item menuListRecycler 0", "wait 1000", "screen");

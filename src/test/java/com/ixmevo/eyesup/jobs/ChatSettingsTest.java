@@ -24,14 +24,10 @@ public class ChatSettingsTest {
         JSONObject me = Accounts.signUp("setann", "+15550130301", "secret12"), friend = Accounts.signUp("setbea", "+15550130302", "secret12");
         Accounts.befriend(me, friend);
         Accounts.message(friend, me, null, ServerStandIn.url() + "files/photo.png");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText setann", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("setann", "secret12");
         Screens.tab(phone, "navChats");
         Screens.until(phone, "ChatActivity", "wait 1500", "tap container", "wait 3000");
-        shown = Screens.until(phone, "ChatSettingActivity", "tap titleText", "wait 1500");
+        String shown = Screens.until(phone, "ChatSettingActivity", "tap titleText", "wait 1500");
         assertTrue(shown, shown.contains("chatMemberName AppCompatTextView \"setbea Lovelace\""));
         assertTrue(shown, shown.contains("eyesUpRecycler RecyclerView items=1")); // the shared photo
 

@@ -23,15 +23,11 @@ public class ChatTest {
     public void startsAChatWithAFriendSendsCopiesAndDeletesATextSeesTheReplyAndTypingAndTheChatInTheList() throws Exception {
         JSONObject me = Accounts.signUp("chatann", "+15550108001", "secret12"), friend = Accounts.signUp("chatbea", "+15550108002", "secret12");
         Accounts.befriend(me, friend);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText chatann", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("chatann", "secret12");
         Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
         phone.drive("wait 1000", "type searchTextEditText chatb", "wait 1000");
         Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
-        shown = phone.drive("wait 1000", "type captionEditText Hello Bea", "tap sendButton", "wait 1500", "screen");
+        String shown = phone.drive("wait 1000", "type captionEditText Hello Bea", "tap sendButton", "wait 1500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hello Bea\""));
         shown = Screens.until(phone, "MainActivity", "back", "wait 1500");
         assertTrue(shown, shown.contains("previewText EmojiAppCompatTextView \"You: Hello Bea\""));

@@ -26,15 +26,11 @@ public class ForwardTest {
         Accounts.befriend(me, bea);
         Accounts.befriend(me, cid);
         Accounts.message(bea, me, null, ServerStandIn.url() + "files/photo.png");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText fwdann", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("fwdann", "secret12");
         Screens.tab(phone, "navChats");
         Screens.until(phone, "ChatActivity", "wait 1500", "tap container", "wait 3000");
 
-        shown = Screens.until(phone, "ForwardActivity", "tap messageForward", "wait 1500");
+        String shown = Screens.until(phone, "ForwardActivity", "tap messageForward", "wait 1500");
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\""));
         shown = phone.drive("item eyesUpRecycler 1 sendText", "wait 1500", "screen");
         assertTrue(shown, shown.contains("sentText AppCompatTextView \"Sent\""));

@@ -19,21 +19,12 @@ public class GroupChatTest {
         ServerStandIn.url();
     }
 
-    private static DeviceStandIn logIn(String username) throws Exception {
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText " + username, "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
-        return phone;
-    }
-
     @Test
     public void createsAGroupWithTwoFriendsFromNewMessageAndSendsAMessage() throws Exception {
         JSONObject me = Accounts.signUp("gcann", "+15550140101", "secret12");
         Accounts.befriend(me, Accounts.signUp("gcbea", "+15550140102", "secret12"));
         Accounts.befriend(me, Accounts.signUp("gccal", "+15550140103", "secret12"));
-        DeviceStandIn phone = logIn("gcann");
+        DeviceStandIn phone = Screens.logIn("gcann", "secret12");
         Screens.tab(phone, "navChats");
         Screens.until(phone, "GroupChatActivity", "tap fab", "item menuListRecycler 1");
         phone.drive("wait 1000", "item eyesUpRecycler 0", "wait 1100", "item eyesUpRecycler 1", "type textEditText Hikers");
@@ -50,8 +41,9 @@ public class GroupChatTest {
         JSONObject me = Accounts.signUp("gsann", "+15550140111", "secret12"), friend = Accounts.signUp("gsbea", "+15550140112", "secret12");
         Accounts.befriend(me, friend);
         Accounts.group(friend, "Readers", me);
-        DeviceStandIn phone = logIn("gsann");
-        phone.drive("start .screens.activities.MainActivity main_tab_position=1 chat_tab_position=1", "wait 1500");
+        DeviceStandIn phone = Screens.logIn("gsann", "secret12");
+        Screens.tab(phone, "navChats");
+        phone.drive("tap \"Groups\"", "wait 1500");
         Screens.until(phone, "ChatActivity", "tap container");
         String shown = "";
         for (int i = 0; i < 20 && !shown.contains("activity: com.ixmevo.eyesup.screens.activities.messages.GroupChatSettingActivity"); i++) {

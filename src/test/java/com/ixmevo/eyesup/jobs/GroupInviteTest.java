@@ -23,12 +23,9 @@ public class GroupInviteTest {
     public void acceptsAGroupInvitationFromTheGroupsTabAndOpensTheGroup() throws Exception {
         JSONObject me = Accounts.signUp("giann", "+15550140121", "secret12");
         Accounts.group(Accounts.signUp("gized", "+15550140122", "secret12"), "Climbers", me);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText giann", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
-        shown = phone.drive("start .screens.activities.MainActivity main_tab_position=1 chat_tab_position=1", "wait 2000", "screen");
+        DeviceStandIn phone = Screens.logIn("giann", "secret12");
+        Screens.tab(phone, "navChats");
+        String shown = phone.drive("tap \"Groups\"", "wait 2000", "screen");
         assertTrue(shown, shown.contains("previewText EmojiAppCompatTextView \"gized invited you to join this group\""));
         shown = phone.drive("tap acceptBtn", "wait 1500", "screen");
         assertTrue(shown, shown.contains("titleText EmojiAppCompatTextView \"Climbers\"") && !shown.contains("acceptBtn AppCompatImageButton"));

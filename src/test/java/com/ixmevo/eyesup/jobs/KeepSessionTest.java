@@ -27,16 +27,12 @@ public class KeepSessionTest {
     @Test
     public void anExpiredAccessTokenIsRenewedAndTheUserStaysLoggedIn() throws Exception {
         Accounts.signUp("sessionme", "+15550170141", "secret12");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText sessionme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("sessionme", "secret12");
         String expired = ServerRepository.INSTANCE.getCurrentDevice().getAccessToken();
         expire(expired);
 
         // The next start checks the server and fetches the device: the server asks for a renewal.
-        shown = Screens.until(phone, "MainActivity", "start .screens.activities.ServerHealthActivity", "wait 3000");
+        String shown = Screens.until(phone, "MainActivity", "start .screens.activities.ServerHealthActivity", "wait 3000");
         assertNotEquals(expired, ServerRepository.INSTANCE.getCurrentDevice().getAccessToken());
         shown = Screens.tab(phone, "navSettings");
         assertTrue(shown, shown.contains("userTextName AppCompatTextView \"sessionme Lovelace\""));

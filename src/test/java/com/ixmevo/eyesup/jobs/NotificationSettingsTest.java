@@ -21,13 +21,9 @@ public class NotificationSettingsTest {
     @Test
     public void theNotificationSwitchesAreKeptOnThePhone() throws Exception {
         Accounts.signUp("notifyme", "+15550170111", "secret12");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText notifyme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("notifyme", "secret12");
         Screens.tab(phone, "navSettings");
-        shown = Screens.until(phone, "NotificationSettingsActivity", "tap notificationLayout");
+        String shown = Screens.until(phone, "NotificationSettingsActivity", "tap notificationLayout");
         assertTrue(shown, shown.contains("notificationPushSwitch SwitchCompat checked"));
         Screens.until(phone, "MainActivity", "tap notificationPushSwitch", "back");
         shown = Screens.until(phone, "NotificationSettingsActivity", "tap notificationLayout");

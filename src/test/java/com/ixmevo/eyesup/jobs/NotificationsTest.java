@@ -20,21 +20,12 @@ public class NotificationsTest {
         ServerStandIn.url();
     }
 
-    private static DeviceStandIn logIn(String username) throws Exception {
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText " + username, "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
-        return phone;
-    }
-
     /** Job 8: the bell's badge comes with a new follower (socket "notices") and goes once the list is seen. */
     @Test
     public void theBellBadgeShowsANewFollowerAndGoesOnceTheListIsOpened() throws Exception {
         JSONObject me = Accounts.signUp("badgeme", "+15550150101", "secret12");
         JSONObject fan = Accounts.signUp("badgefan", "+15550150102", "secret12");
-        DeviceStandIn phone = logIn("badgeme");
+        DeviceStandIn phone = Screens.logIn("badgeme", "secret12");
         String shown = phone.drive("wait 500", "screen");
         assertFalse(shown, shown.contains("notificationBadge View"));
 
@@ -52,7 +43,7 @@ public class NotificationsTest {
     public void aFollowerIsListedFollowedBackOpenedAndTheListCleared() throws Exception {
         JSONObject me = Accounts.signUp("notifme", "+15550150111", "secret12");
         Accounts.follow(Accounts.signUp("notiffan", "+15550150112", "secret12"), me);
-        DeviceStandIn phone = logIn("notifme");
+        DeviceStandIn phone = Screens.logIn("notifme", "secret12");
 
         String shown = Screens.until(phone, "NotificationActivity", "tap notificationButton", "wait 1000");
         assertTrue(shown, shown.contains("titleText AppCompatTextView \"Notifications\""));

@@ -22,13 +22,9 @@ public class ProfileTest {
     public void aUserFollowsAnotherUserAndEditsTheirOwnName() throws Exception {
         String other = Accounts.signUp("profileother", "+15550107101", "secret12").getJSONObject("user").getString("_id");
         Accounts.signUp("profileme", "+15550107102", "secret12");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText profileme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("profileme", "secret12");
 
-        shown = Screens.until(phone, "ContactActivity", "start .screens.activities.ContactActivity USERID=" + other, "wait 1000");
+        String shown = Screens.until(phone, "ContactActivity", "start .screens.activities.ContactActivity USERID=" + other, "wait 1000");
         assertTrue(shown, shown.contains("followButton AppCompatButton \"Follow\""));
         shown = phone.drive("tap followButton", "wait 1000", "screen");
         assertTrue(shown, shown.contains("followingButton AppCompatButton \"Following\""));

@@ -34,16 +34,12 @@ public class PushTest {
     public void followAndMessagePushesShowNotificationsAndANewTokenIsRegistered() throws Exception {
         JSONObject me = Accounts.signUp("pushme", "+15550150121", "secret12");
         JSONObject fan = Accounts.signUp("pushfan", "+15550150122", "secret12");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText pushme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("pushme", "secret12");
         phone.drive("wait 1000");
 
         Accounts.follow(fan, me);
         Accounts.message(fan, me, "Hello from the push test", null);
-        shown = phone.drive("push", "wait 1500", "screen");
+        String shown = phone.drive("push", "wait 1500", "screen");
         assertTrue(shown, shown.contains("push: 2 delivered"));
         assertTrue(shown, shown.contains("notificationBadge View"));
 

@@ -22,14 +22,10 @@ public class ReportTest {
     public void aUserReportsAnotherUserWithTheServersOptionsAndReportsAProblem() throws Exception {
         String other = Accounts.signUp("reportother", "+15550170131", "secret12").getJSONObject("user").getString("_id");
         Accounts.signUp("reportme", "+15550170132", "secret12");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText reportme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("reportme", "secret12");
 
         Screens.until(phone, "ContactActivity", "start .screens.activities.ContactActivity USERID=" + other, "wait 1000");
-        shown = Screens.until(phone, "ReportActivity", "tap toolbarRightButton", "wait 500", "item menuListRecycler 0");
+        String shown = Screens.until(phone, "ReportActivity", "tap toolbarRightButton", "wait 500", "item menuListRecycler 0");
         assertTrue(shown, shown.contains("optionText AppCompatTextView \"Fake profile\""));
         shown = Screens.until(phone, "ContactActivity", "item recycler 1", "tap toolbarRightTextButton");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("ContactActivity"));

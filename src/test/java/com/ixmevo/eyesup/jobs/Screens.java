@@ -14,6 +14,15 @@ final class Screens {
         return shown;
     }
 
+    /** Opens the app on a new phone and logs in by username; a permission request the main screen shows is dismissed. */
+    static DeviceStandIn logIn(String username, String password) throws Exception {
+        DeviceStandIn phone = new DeviceStandIn();
+        until(phone, "LoginActivity");
+        String shown = until(phone, "MainActivity", "tap loginBtn", "type emailEditText " + username, "type passwordEditText " + password, "tap loginButton");
+        if (shown.contains("system: ")) phone.drive("back");
+        return phone;
+    }
+
     /** Taps a bottom tab until the main screen shows it selected (the main screen may still be setting up). */
     static String tab(DeviceStandIn phone, String id) throws Exception {
         String shown = "";

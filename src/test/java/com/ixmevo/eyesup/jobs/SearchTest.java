@@ -26,14 +26,10 @@ public class SearchTest {
         JSONObject sam = Accounts.signUp("sandbarsam", "+15550150132", "secret12");
         Accounts.message(sam, me, "see you at the sandbar", null);
         Accounts.post(sam, "Low tide #sandbarlife", true);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText searchme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("searchme", "secret12");
 
         Screens.until(phone, "SearchActivity", "tap searchButton");
-        shown = phone.drive("type searchView sandbar", "wait 1500", "screen");
+        String shown = phone.drive("type searchView sandbar", "wait 1500", "screen");
         assertTrue(shown, shown.contains("nameText EmojiAppCompatTextView \"sandbarsam Lovelace\""));
         shown = phone.drive("tap seeMore", "wait 1500", "screen");
         assertTrue(shown, shown.contains("AppCompatTextView \"People\" selected"));

@@ -21,13 +21,9 @@ public class SettingsTest {
     @Test
     public void accountSettingsOpenOnlyWithTheRightPasswordAndAboutOpensItsWebPages() throws Exception {
         Accounts.signUp("settingsme", "+15550170101", "secret12");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText settingsme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("settingsme", "secret12");
         Screens.tab(phone, "navSettings");
-        shown = phone.drive("tap accountLayout", "wait 800", "type dialogMessageEditText wrong12", "tap positiveButton", "wait 1000", "screen");
+        String shown = phone.drive("tap accountLayout", "wait 800", "type dialogMessageEditText wrong12", "tap positiveButton", "wait 1000", "screen");
         assertTrue(shown, shown.contains("dialogMessageError AppCompatTextView \"The password is incorrect.\""));
         shown = Screens.until(phone, "AccountSettingsActivity", "type dialogMessageEditText secret12", "tap positiveButton");
         assertTrue(shown, shown.contains("titleText AppCompatTextView \"Account settings\""));
