@@ -38,7 +38,7 @@ public class ConnectionsTest {
         shown = Screens.until(phone, "OtherUserSettingsActivity", "tap toolbarRightButton", "wait 500", "item menuListRecycler 1", "wait 1000");
         assertTrue(shown, shown.contains("titleText EmojiAppCompatTextView \"connpal Lovelace\""));
         shown = phone.drive("tap blockSwitch", "wait 500", "screen");
-        assertTrue(shown, shown.contains("Do you really want to Block connpal?"));
+        assertTrue(shown, shown.contains("dialogMessageText AppCompatTextView \"Block connpal?\""));
         shown = Screens.until(phone, "ContactActivity", "tap positiveButton", "wait 1000");
 
         shown = Screens.until(phone, "ConnectionsActivity", "start .screens.activities.ConnectionsActivity extra_action_type=7 extra_user_id="
