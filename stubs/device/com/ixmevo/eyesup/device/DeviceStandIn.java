@@ -187,7 +187,7 @@ public class DeviceStandIn {
             }
             case "item": item(a); break;
             case "back": back(); break;
-            case "allow": allow(); break;
+            case "allow": answerPermissions(true); break;
             case "menu": {
                 Entry top = stack.peek();
                 int id = id(a.get(1));
@@ -414,10 +414,12 @@ public class DeviceStandIn {
         out.println("sms: " + message);
     }
 
-    private void back() {
+    private void back() throws Exception {
         Dialog dialog = shownDialog();
         if (dialog != null) {
             dialog.onBackPressed();
+        } else if (external != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(external.getAction())) {
+            answerPermissions(false);
         } else if (external != null) {
             answerExternal(Activity.RESULT_CANCELED, null);
         } else if (!stack.isEmpty()) {
@@ -425,18 +427,28 @@ public class DeviceStandIn {
         }
     }
 
-    /** The person allows what the shown permission request asks for. */
-    private void allow() {
+    /**
+     * The person allows (or, with back, denies) what the shown permission request asks for. The answer goes
+     * through the activity's own result dispatch, which also ends its request in progress.
+     */
+    private void answerPermissions(boolean allowed) throws Exception {
         if (external == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(external.getAction())) {
             throw new IllegalStateException("no permission request is shown");
         }
         String[] names = external.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        if (allowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         Entry caller = externalCaller;
         int request = externalRequest;
         external = null;
         externalCaller = null;
-        if (caller != null && stack.contains(caller)) caller.activity.onRequestPermissionsResult(request, names, new int[names.length]);
+        if (caller == null || !stack.contains(caller)) return;
+        Intent answer = allowed ? new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]) : null;
+        java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
+                String.class, int.class, int.class, Intent.class, String.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(caller.activity, "@android:requestPermissions:", request,
+                allowed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer, "ACTIVITY_RESULT");
     }
 
     private void pick(String path) throws Exception {
