@@ -94,6 +94,22 @@ public class DeviceStandIn {
     private int toastsSeen;
     private PrintStream out = System.out;
 
+    /** Stand-in for the JVM flag --add-opens java.base/java.io=ALL-UNNAMED: Robolectric closes a ParcelFileDescriptor
+     *  (every content:// read or write, e.g. through the app's FileProvider) by moving FileDescriptor's private fields. */
+    private static final class Layout { boolean override; }
+    static {
+        try {
+            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
+            java.lang.reflect.Method open = Module.class.getDeclaredMethod("implAddOpensToAllUnnamed", String.class);
+            unsafe.putBoolean(open, unsafe.objectFieldOffset(Layout.class.getDeclaredField("override")), true);
+            open.invoke(Object.class.getModule(), "java.io");
+        } catch (Exception e) {
+            System.err.println("device: cannot open java.io to the app (" + e + "): content:// streams fail to close");
+        }
+    }
+
     public static void main(String[] args) {
         ServerStandIn.url();
         System.exit(JUnitCore.runClasses(DeviceStandIn.class).wasSuccessful() ? 0 : 1);
@@ -128,12 +144,13 @@ public class DeviceStandIn {
         // A phone has a WebView (InAppWebViewActivity closes without one).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         // A phone has a camera app (`pick PATH` answers it as the photo or video taken).
+        // (an installed activity with intent filters: Robolectric's addResolveInfoForIntent path needs guava-jre, the app has -android)
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new android.content.pm.ActivityInfo();
-            camera.activityInfo.packageName = "com.android.camera";
-            camera.activityInfo.name = "com.android.camera.Camera";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
         }
         // A freshly installed app may post notifications (Robolectric starts with them blocked).
         shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
@@ -155,6 +172,7 @@ public class DeviceStandIn {
             if (!command(line)) return false;
         } catch (Throwable e) {
             out.println("error: " + e);
+            e.printStackTrace();
         }
         out.flush();
         return true;

@@ -1548,6 +1548,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         super.onActivityResult(requestCode, resultCode, intent)
         if (resultCode == Activity.RESULT_OK) {
             presenter.pendingRequestCode = requestCode
+            presenter.handleCapturedMedia()
             if (isFriend) {
                 when (requestCode) {
 
