@@ -437,6 +437,9 @@ public class DeviceStandIn {
         if (dialog != null) {
             dialog.onBackPressed();
         } else if (external != null) {
+            if (externalCaller != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(external.getAction())) {
+                org.robolectric.util.ReflectionHelpers.setField(externalCaller.activity, "mHasCurrentPermissionsRequest", false);
+            }
             answerExternal(Activity.RESULT_CANCELED, null);
         } else if (!stack.isEmpty()) {
             stack.peek().activity.onBackPressed();
@@ -454,7 +457,11 @@ public class DeviceStandIn {
         int request = externalRequest;
         external = null;
         externalCaller = null;
-        if (caller != null && stack.contains(caller)) caller.activity.onRequestPermissionsResult(request, names, new int[names.length]);
+        if (caller != null && stack.contains(caller)) {
+            // As Activity.dispatchRequestPermissionsResult: the activity may ask again afterwards.
+            org.robolectric.util.ReflectionHelpers.setField(caller.activity, "mHasCurrentPermissionsRequest", false);
+            caller.activity.onRequestPermissionsResult(request, names, new int[names.length]);
+        }
     }
 
     private void pick(String path) throws Exception {
