@@ -1,0 +1,39 @@
+package com.ixmevo.eyesup.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixmevo.eyesup.device.DeviceStandIn;
+import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChatPhotoTest {
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.url();
+    }
+
+    @Test
+    public void takesAPhotoWithTheCameraInAChatAndSendsIt() throws Exception {
+        JSONObject me = Accounts.signUp("photoann", "+15550190101", "secret12"), friend = Accounts.signUp("photobea", "+15550190102", "secret12");
+        Accounts.befriend(me, friend);
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
+                "type emailEditText photoann", "type passwordEditText secret12", "tap loginButton");
+        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
+        phone.drive("wait 1000", "type searchTextEditText photob", "wait 1000");
+        Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
+        shown = phone.drive("wait 1000", "tap showMoreButton", "tap chatCameraBtn", "wait 1000", "allow", "wait 500", "screen");
+        assertTrue(shown, shown.contains("system: android.media.action.IMAGE_CAPTURE"));
+        shown = Screens.untilShows(phone, "msgSendStatus", "pick src/main/res/drawable/prompt.png", "wait 2000");
+        assertTrue(shown, shown.contains("eyesUpRecycler RecyclerView items=1") && shown.contains("msgContentImage2"));
+    }
+}
