@@ -128,12 +128,13 @@ public class DeviceStandIn {
         // A phone has a WebView (InAppWebViewActivity closes without one).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         // A phone has a camera app (`pick PATH` answers it as the photo or video taken).
+        // (an installed activity with intent filters: Robolectric's addResolveInfoForIntent path needs guava-jre, the app has -android)
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new android.content.pm.ActivityInfo();
-            camera.activityInfo.packageName = "com.android.camera";
-            camera.activityInfo.name = "com.android.camera.Camera";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
         }
         // A freshly installed app may post notifications (Robolectric starts with them blocked).
         shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
@@ -155,6 +156,7 @@ public class DeviceStandIn {
             if (!command(line)) return false;
         } catch (Throwable e) {
             out.println("error: " + e);
+            e.printStackTrace();
         }
         out.flush();
         return true;
