@@ -72,10 +72,9 @@ public class CallTest {
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText callann", "type passwordEditText secret12", "tap loginButton");
-        readyForCalls();
         Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
         Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
-        String calling = phone.drive("wait 1000", "type captionEditText Hi Bea", "tap sendButton", "wait 1500", "tap toolbarVoiceBtn", "wait 1000", "screen");
+        String calling = phone.drive("wait 1000", "type captionEditText Hi Bea", "tap sendButton", "wait 1500", "tap toolbarVoiceBtn", "wait 500", "allow", "wait 1000", "screen");
         assertTrue(calling, calling.contains("statusText AppCompatTextView \"Calling…\""));
 
         String rings = friend.until(phone, "calls");

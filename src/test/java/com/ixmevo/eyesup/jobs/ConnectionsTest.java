@@ -23,14 +23,10 @@ public class ConnectionsTest {
     public void aUserSeesWhomTheyFollowBlocksOneInTheirSettingsAndFindsThemInTheBlockedList() throws Exception {
         JSONObject me = Accounts.signUp("connme", "+15550160101", "secret12");
         Accounts.befriend(me, Accounts.signUp("connpal", "+15550160102", "secret12"));
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText connme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("connme", "secret12");
 
         Screens.tab(phone, "navSettings");
-        shown = Screens.until(phone, "ConnectionsActivity", "tap followLayout", "wait 1000");
+        String shown = Screens.until(phone, "ConnectionsActivity", "tap followLayout", "wait 1000");
         assertTrue(shown, shown.contains("titleText AppCompatTextView \"Following\""));
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"connpal Lovelace\""));
 
@@ -41,8 +37,8 @@ public class ConnectionsTest {
         assertTrue(shown, shown.contains("dialogMessageText AppCompatTextView \"Block connpal?\""));
         shown = Screens.until(phone, "ContactActivity", "tap positiveButton", "wait 1000");
 
-        shown = Screens.until(phone, "ConnectionsActivity", "start .screens.activities.ConnectionsActivity extra_action_type=7 extra_user_id="
-                + me.getJSONObject("user").getString("_id"), "wait 1000");
+        Screens.until(phone, "AccountSettingsActivity", "back", "back", "wait 500", "tap accountLayout", "wait 800", "type dialogMessageEditText secret12", "tap positiveButton");
+        shown = Screens.until(phone, "ConnectionsActivity", "tap blockedUsersLayout", "wait 1000");
         assertTrue(shown, shown.contains("titleText AppCompatTextView \"Blocked users\""));
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"connpal Lovelace\""));
     }

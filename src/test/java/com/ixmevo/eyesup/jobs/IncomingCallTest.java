@@ -27,14 +27,13 @@ public class IncomingCallTest {
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText callcal", "type passwordEditText secret12", "tap loginButton");
-        CallTest.readyForCalls();
         phone.drive("wait 2000");
         friend.say("attemptCall", new JSONObject().put("calleeId", cal.getJSONObject("user").getString("_id")).put("isVideo", false));
         String ringing = Screens.until(phone, "CallActivity");
         assertTrue(ringing, ringing.contains("nameText AppCompatTextView \"calldan Lovelace\"")
                 && ringing.contains("statusText AppCompatTextView \"Incoming call\"") && ringing.contains("callAcceptBtn"));
 
-        String rejected = phone.drive("tap dismissText", "tap callEndBtn", "wait 500", "screen");
+        String rejected = phone.drive("allow", "tap dismissText", "tap callEndBtn", "wait 500", "screen");
         assertTrue(rejected, rejected.contains("statusText AppCompatTextView \"Call ended\""));
         friend.until(phone, "status {\"callState\":2");
         assertTrue(Screens.until(phone, "MainActivity").contains("bottomNavigation"));

@@ -2,9 +2,7 @@ package com.ixmevo.eyesup.jobs;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +51,10 @@ public class InviteFriendsTest {
         Accounts.signUp("invitepal", "+15550160502", "secret12");
         Accounts.signUp("inviteme", "+15550160501", "secret12");
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText inviteme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("inviteme", "secret12");
 
         Screens.tab(phone, "navContacts");
-        shown = Screens.until(phone, "InviteFriendsActivity", "tap fab", "wait 300", "item menuListRecycler 0", "wait 2000");
+        String shown = Screens.until(phone, "InviteFriendsActivity", "tap fab", "wait 300", "item menuListRecycler 0", "wait 500", "allow", "wait 2000");
         assertTrue(shown, shown.contains("nameText3 AppCompatTextView \"Ada Friend\""));
         assertTrue(shown, shown.contains("followText AppCompatTextView \"Follow\""));
         assertTrue(shown, shown.contains("followText2 AppCompatTextView \"Invite\"")); // Bob isn't on EyesUp
