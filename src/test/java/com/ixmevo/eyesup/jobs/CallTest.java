@@ -1,9 +1,7 @@
 package com.ixmevo.eyesup.jobs;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
 import io.socket.client.IO;
@@ -16,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +54,6 @@ public class CallTest {
         void say(String event, JSONObject data) {
             socket.emit(event, data);
         }
-    }
-
-    /** The person has let the app use the camera and microphone. */
-    static void readyForCalls() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     @Test
