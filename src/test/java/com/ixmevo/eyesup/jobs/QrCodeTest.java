@@ -32,14 +32,10 @@ public class QrCodeTest {
         String other = Accounts.signUp("qrother", "+15550160401", "secret12").getJSONObject("user").getString("_id");
         Accounts.signUp("qrme", "+15550160402", "secret12");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText qrme", "type passwordEditText secret12", "tap loginButton");
-        if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
+        DeviceStandIn phone = Screens.logIn("qrme", "secret12");
 
         Screens.tab(phone, "navSettings");
-        shown = Screens.until(phone, "QrCodeActivity", "tap fab", "wait 1000");
+        String shown = Screens.until(phone, "QrCodeActivity", "tap fab", "wait 1000");
         assertTrue(shown, shown.contains("qrCodeImage"));
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"qrme Lovelace\""));
 
