@@ -1,9 +1,7 @@
 package com.ixmevo.eyesup.jobs;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
 import io.socket.client.IO;
@@ -16,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +56,6 @@ public class CallTest {
         }
     }
 
-    /** The person has let the app use the camera and microphone. */
-    static void readyForCalls() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    }
-
     @Test
     public void callsAFriendFromTheChatTheFriendAnswersThenHangsUp() throws Exception {
         JSONObject ann = Accounts.signUp("callann", "+15550180001", "secret12"), bea = Accounts.signUp("callbea", "+15550180002", "secret12");
@@ -72,10 +64,9 @@ public class CallTest {
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText callann", "type passwordEditText secret12", "tap loginButton");
-        readyForCalls();
         Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
         Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
-        String calling = phone.drive("wait 1000", "type captionEditText Hi Bea", "tap sendButton", "wait 1500", "tap toolbarVoiceBtn", "wait 1000", "screen");
+        String calling = phone.drive("wait 1000", "type captionEditText Hi Bea", "tap sendButton", "wait 1500", "tap toolbarVoiceBtn", "wait 500", "allow", "wait 1000", "screen");
         assertTrue(calling, calling.contains("statusText AppCompatTextView \"Calling…\""));
 
         String rings = friend.until(phone, "calls");
