@@ -26,10 +26,7 @@ public class CommentTest {
         JSONObject friend = Accounts.signUp("commented", "+15550121402", "secret21");
         Accounts.befriend(writer, friend);
         Accounts.post(friend, "Talk to me", false);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText commenter", "type passwordEditText secret21", "tap loginButton");
+        DeviceStandIn phone = Screens.logIn("commenter", "secret21");
         Screens.untilShows(phone, "\"Talk to me\"");
         Screens.until(phone, "CommentActivity", "item eyesUpRecycler 0 comment");
         String shown = Screens.untilShows(phone, "commentMessage", "type captionEditText Hello there", "tap sendButton");

@@ -27,10 +27,7 @@ public class FeedTest {
         Accounts.befriend(reader, friend);
         Accounts.post(friend, "Morning from the lake", false);
         Accounts.post(friend, "Lake photo", true);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText feedreader", "type passwordEditText secret21", "tap loginButton");
+        DeviceStandIn phone = Screens.logIn("feedreader", "secret21");
         String board = Screens.untilShows(phone, "\"Morning from the lake\"");
         assertTrue(board, board.contains("\"Morning from the lake\"") && board.contains("\"Lake photo\""));
         String discover = Screens.untilShows(phone, "firstPostImage", "tap \"Discover\"");

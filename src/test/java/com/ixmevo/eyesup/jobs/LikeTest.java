@@ -26,10 +26,7 @@ public class LikeTest {
         JSONObject friend = Accounts.signUp("likedone", "+15550121302", "secret21");
         Accounts.befriend(liker, friend);
         Accounts.post(friend, "Like me", false);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText likerfan", "type passwordEditText secret21", "tap loginButton");
+        DeviceStandIn phone = Screens.logIn("likerfan", "secret21");
         Screens.untilShows(phone, "\"Like me\"");
         String board = Screens.untilShows(phone, "\"1 like\"", "item eyesUpRecycler 0 like");
         assertTrue(board, board.contains("likeCB AppCompatCheckBox \"Likes\" checked"));

@@ -25,10 +25,7 @@ public class PostMenuTest {
     public void deletesOwnPostFromItsMenu() throws Exception {
         JSONObject owner = Accounts.signUp("menuowner", "+15550121201", "secret21");
         Accounts.post(owner, "Soon gone", false);
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        Screens.until(phone, "MainActivity", "tap loginBtn",
-                "type emailEditText menuowner", "type passwordEditText secret21", "tap loginButton");
+        DeviceStandIn phone = Screens.logIn("menuowner", "secret21");
         Screens.untilShows(phone, "\"Soon gone\"");
         String menu = Screens.untilShows(phone, "\"Delete post\"", "item eyesUpRecycler 0 menuButton");
         assertTrue(menu, menu.contains("\"Edit post\"") && menu.contains("\"Copy text\""));
