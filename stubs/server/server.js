@@ -3,7 +3,7 @@
 // the Socket.IO namespaces (/, /posts, /friends, /conversations, /comments, /badges, /calls; Engine.IO 3
 // clients allowed), an SMS stand-in (verification codes printed to stdout) and an FCM stand-in (queued
 // push payloads per push token). Data lives in memory (store.js). Debug routes: /debug/codes,
-// /debug/pushes, /debug/announcements.
+// /debug/pushes, /debug/announcements, /debug/expire-token, /debug/min-version.
 'use strict';
 const http = require('http');
 const fs = require('fs');
@@ -23,6 +23,7 @@ fs.mkdirSync(UPLOAD_DIR, { recursive: true });
 const CALL_TIMEOUT_MS = Number(process.env.CALL_TIMEOUT_MS || 45000);
 const CODE_TTL_MS = Number(process.env.CODE_TTL_MS || 10 * 60 * 1000);
 const LOG_REQUESTS = process.env.LOG_REQUESTS === '1';
+let MIN_VERSION = process.env.MIN_VERSION || ''; // a request whose `version` header is older answers 426 (forced update)
 
 // ---- errors, fields, paging -----------------------------------------------------------------
 class HttpError extends Error { constructor(status, message) { super(message); this.status = status; } }
@@ -141,6 +142,16 @@ function send(res, status, obj) {
   res.end(s);
 }
 const boom = (res, status, message) => send(res, status, { statusCode: status, error: http.STATUS_CODES[status], message });
+// version a ("1.0.166") older than b ("1.0.167")
+const older = (a, b) => {
+  const x = a.split('.').map(Number), y = b.split('.').map(Number);
+  for (let i = 0; i < Math.max(x.length, y.length); i++) if ((x[i] || 0) !== (y[i] || 0)) return (x[i] || 0) < (y[i] || 0);
+  return false;
+};
+// SingleResponse<ForceUpdate>: the client record the app's update dialog shows (an empty appUrl opens the app's own store page)
+const forceUpdate = () => ({ statusCode: 426, message: 'Upgrade Required', data: { code: 426, client: { _id: 'android', name: 'EyesUp',
+  body: `EyesUp ${MIN_VERSION} or newer is needed. Please update the app.`, platform: 'android', version: MIN_VERSION, build: null, appUrl: '',
+  isDeleted: false, createdAt: now(), updatedAt: now() } } });
 class Raw { constructor(obj, status = 200) { this.obj = obj; this.status = status; } }
 const routes = [];
 function route(method, pattern, handler, open = false) {
@@ -163,6 +174,7 @@ async function onRequest(req, res) {
     let r = null, m = null;
     for (const x of routes) if (x.method === req.method && (m = x.re.exec(pathname))) { r = x; break; }
     if (!r) return boom(res, 404, 'Not Found');
+    if (MIN_VERSION && req.headers.version && older(String(req.headers.version), MIN_VERSION)) return send(res, 426, forceUpdate());
     const session = sessionOf(req.headers.authorization);
     if (!r.open && !session) return boom(res, 401, 'Unauthorized');
     if (!r.open && expiredTokens.has(String(req.headers.authorization || '').replace(/^Bearer\s+/i, '').trim())) return boom(res, 400, 'renew token: the access token has expired');
@@ -412,6 +424,8 @@ route('POST', 'debug/expire-token', (c) => {
   expiredTokens.add(token);
   return new Raw({ token, expired: true });
 }, true);
+// Sets MIN_VERSION while the server runs ("" turns the forced update off).
+route('POST', 'debug/min-version', (c) => { MIN_VERSION = str(c.body.version) || ''; return new Raw({ minVersion: MIN_VERSION }); }, true);
 
 // ---- auth -----------------------------------------------------------------------------------
 POST('auth/verification/send', (c) => {
@@ -994,10 +1008,10 @@ POST('me/nearby', (c) => {
   const found = [];
   for (const u of db.users.values()) {
     if (u._id === c.uid || u.lat == null || u.lng == null || S.blockedEither(u._id, c.uid) || !nearbyOf(u._id).isVisible) continue;
-    if (gender >= 0 && gender <= 3 && u.gender !== String(gender)) continue;
+    if (!showAll && gender >= 0 && gender <= 3 && u.gender !== String(gender)) continue;
     if ((friendsOnly && !S.isFriend(c.uid, u._id)) || (onlineOnly && !S.isOnline(u._id))) continue;
     const d = S.distanceKm(me.lat, me.lng, u.lat, u.lng);
-    if (!showAll && d > mine.maxDistance) continue;
+    if (d > mine.maxDistance) continue;
     found.push([d, u._id]);
   }
   found.sort((a, b2) => a[0] - b2[0]);
@@ -1172,9 +1186,12 @@ function finishCall(cid, { missed = false, push = false } = {}) {
   if (!cv) return;
   if (call.connectedAt) {
     const secs = Math.round((Date.now() - call.connectedAt) / 1000);
-    addMessage(cv, call.callerId, { type: 7, text: `Call ended (${Math.floor(secs / 60)}:${String(secs % 60).padStart(2, '0')})` });
+    // the chat and the list swap the callee's first name for the other's on the callee's side
+    const callee = (db.users.get(call.calleeId) || {}).firstName || '';
+    addMessage(cv, call.callerId, { type: 7, text: `Call with ${callee} ended (${Math.floor(secs / 60)}:${String(secs % 60).padStart(2, '0')})` });
   } else if (missed) {
-    const m = addMessage(cv, call.callerId, { type: 8, text: PREVIEW[8] });
+    // read as "<callee> missed a call from you" by the caller, "You missed a call from <caller>" by the callee
+    const m = addMessage(cv, call.callerId, { type: 8, text: 'missed a call from' });
     if (push) {
       notify(call.calleeId, call.callerId, 12, { conversationId: cid, collectionId: cid, collectionName: 'conversations', subCollectionId: m._id,
         subCollectionName: 'messages', text: PREVIEW[8], androidText: PREVIEW[8], messageBody: 'missed a call' });

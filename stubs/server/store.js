@@ -65,9 +65,10 @@ function distanceKm(aLat, aLng, bLat, bLng) {
   const h = Math.sin(dLat / 2) ** 2 + Math.cos(aLat * r) * Math.cos(bLat * r) * Math.sin(dLng / 2) ** 2;
   return 12742 * Math.asin(Math.min(1, Math.sqrt(h)));
 }
-const fmtDistance = (km) => (km < 1 ? `${Math.max(1, Math.round(km * 1000))} m` : `${km.toFixed(1)} km`);
-// stored media are "files/<name>"; views make them absolute for the viewer's host
-const url = (stored, v) => (!stored ? null : /^[a-z]+:/i.test(stored) ? stored : v.base + stored);
+// the app reads a user's distance as a number of kilometres (FriendsAdapter: toFloat)
+const fmtDistance = (km) => String(Math.round(km * 1000) / 1000);
+// stored media are "files/<name>" (a bare name, as a forward sends it, is one too); views make them absolute for the viewer's host
+const url = (stored, v) => (!stored ? null : /^[a-z]+:/i.test(stored) ? stored : v.base + (stored.includes('/') ? '' : 'files/') + stored);
 
 // ---- relations ------------------------------------------------------------------------------
 const follows = (a, b) => db.follows.has(a + '>' + b);

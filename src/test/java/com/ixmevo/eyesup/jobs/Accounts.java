@@ -44,6 +44,11 @@ final class Accounts {
         return new JSONObject(call("debug/codes?phone=" + enc(phone), null, null)).getString("code");
     }
 
+    /** The server wants at least this app version (older ones get a forced update); "" turns that off. */
+    static void minVersion(String version) throws Exception {
+        call("debug/min-version", "application/json", new JSONObject().put("version", version).toString());
+    }
+
     /** Ends the session of this access token on the server, as if it had expired. */
     static void endSession(String token) throws Exception {
         call("api/v1/auth/logout", "application/json", "{}", token);
@@ -71,6 +76,11 @@ final class Accounts {
         call("api/v1/conversations/" + conversation + "/new_message", "application/json", new JSONObject().put("type", url == null ? 0 : 2)
                 .put("text", text).put("attachmentUrl", url).put("localId", "l" + System.nanoTime()).toString(), from.getString("accessToken"));
         return conversation;
+    }
+
+    /** The server's answer (JSON text) to this user's GET of path. */
+    static String get(JSONObject user, String path) throws Exception {
+        return call(path, null, (String) null, user.getString("accessToken"));
     }
 
     /** The user's other phone says on the /conversations socket that they are typing in the chat. */

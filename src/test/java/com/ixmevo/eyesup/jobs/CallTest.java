@@ -83,5 +83,7 @@ public class CallTest {
         friend.say("endCall", new JSONObject().put("conversationId", conversationId));
         String after = Screens.until(phone, "ChatActivity");
         assertTrue(after, after.contains("msgContentText EyesUpSocialTextView \"Hi Bea\""));
+        after = Screens.untilShows(phone, "Call with");
+        assertTrue(after, after.contains("msgContent AppCompatTextView \"Call with callbea ended (0:0"));
     }
 }

@@ -34,5 +34,7 @@ public class ForwardTest {
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\""));
         shown = phone.drive("item eyesUpRecycler 1 sendText", "wait 1500", "screen");
         assertTrue(shown, shown.contains("sentText AppCompatTextView \"Sent\""));
+        String got = Accounts.get(cid, "api/v1/me/conversations");
+        assertTrue(got, got.contains("\"attachmentUrl\":\"" + ServerStandIn.url() + "files/photo.png\""));
     }
 }

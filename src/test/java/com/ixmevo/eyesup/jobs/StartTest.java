@@ -25,4 +25,17 @@ public class StartTest {
         assertTrue(shown, shown.contains("getStartedBtn AppCompatButton \"Get started\""));
         assertTrue(shown, shown.contains("loginBtn AppCompatButton \"Login\""));
     }
+
+    @Test
+    public void anAppOlderThanTheServerWantsIsAskedToUpdate() throws Exception {
+        Accounts.minVersion("99");
+        try {
+            DeviceStandIn phone = new DeviceStandIn();
+            Screens.until(phone, "LoginActivity");
+            String shown = Screens.untilShows(phone, "actionButton", "tap loginBtn", "type emailEditText someone", "type passwordEditText secret12", "tap loginButton");
+            assertTrue(shown, shown.contains("headerTitleText AppCompatTextView \"New version available\"") && shown.contains("actionButton AppCompatButton \"Update\""));
+        } finally {
+            Accounts.minVersion("");
+        }
+    }
 }
