@@ -37,5 +37,8 @@ public class IncomingCallTest {
         assertTrue(rejected, rejected.contains("statusText AppCompatTextView \"Call ended\""));
         friend.until(phone, "status {\"callState\":2");
         assertTrue(Screens.until(phone, "MainActivity").contains("bottomNavigation"));
+        Screens.until(phone, "MainActivity", "start .screens.activities.ServerHealthActivity", "wait 2000");
+        String chats = Screens.untilShows(phone, "missed a call", "tap navChats");
+        assertTrue(chats, chats.contains("previewText EmojiAppCompatTextView \"You missed a call from calldan\""));
     }
 }
