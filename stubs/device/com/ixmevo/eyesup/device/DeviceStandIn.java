@@ -185,6 +185,7 @@ public class DeviceStandIn {
                 if (top != null && v.getRootView() == top.activity.getWindow().getDecorView()) shadowOf(top.activity).setCurrentFocus(v);
                 v.requestFocus();
                 ((EditText) v).setText(line.substring(line.indexOf(a.get(1)) + a.get(1).length()).trim());
+                ((EditText) v).setSelection(((EditText) v).length()); // the cursor ends after what was typed, as with a keyboard
                 break;
             }
             case "item": item(a); break;
