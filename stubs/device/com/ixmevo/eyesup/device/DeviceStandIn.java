@@ -172,7 +172,16 @@ public class DeviceStandIn {
             case "tap": case "longtap": {
                 View v = find(a.get(1));
                 // A finger on a view that takes no touches lands on the nearest ancestor that does.
-                while (!v.isClickable() && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                while (!v.isClickable() && !v.isLongClickable() && !touchable(v) && v.getParent() instanceof View) v = (View) v.getParent();
+                if (!v.isEnabled()) {
+                    out.println(a.get(1) + " is disabled");
+                    return true;
+                }
+                // A view that acts on touches (an OnTouchListener) gets a finger's down and up at its centre.
+                if (c.equals("tap") && touchable(v)) {
+                    touch(v, 50);
+                    break;
+                }
                 boolean done = c.equals("tap") ? v.performClick() : v.performLongClick();
                 // A switch or check box flips itself in performClick; other checkables flip on the tap.
                 if (!done && c.equals("tap") && v instanceof Checkable && !(v instanceof CompoundButton)) ((Checkable) v).toggle();
@@ -258,6 +267,15 @@ public class DeviceStandIn {
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (Entry e : stack) {
                 if (e.activity.getClass().getName().equals(component.getClassName())) {
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 && launchMode(component) == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
+                        // Without SINGLE_TOP a standard activity is finished with those above it and started anew.
+                        for (Entry above : stack) {
+                            above.activity.finish();
+                            if (above == e) break;
+                        }
+                        finishDone();
+                        break;
+                    }
                     while (stack.peek() != e) stack.pop().activity.finish();
                     finishDone();
                     e.controller.newIntent(intent);
@@ -278,6 +296,14 @@ public class DeviceStandIn {
             out.println("error: no activity " + component.getClassName());
         }
         if (top != null && !top.activity.isFinishing() && stack.peek() != top) top.controller.stop();
+    }
+
+    private static int launchMode(ComponentName component) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     /** Destroys finished activities, hands their results back and resumes the new top. */
@@ -346,9 +372,11 @@ public class DeviceStandIn {
     }
 
     private ShadowActivity.IntentForResult nextStarted(Application app) {
-        if (!stack.isEmpty()) return shadowOf(stack.peek().activity).getNextStartedActivityForResult();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+        // Robolectric logs each start in two queues (with and without its request code): both are drained together.
+        Object instrumentation = org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        ShadowActivity.IntentForResult next = org.robolectric.util.ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+        if (next != null) shadowOf(app).getNextStartedActivity();
+        return next;
     }
 
     private void startService(Intent intent) {
@@ -538,6 +566,25 @@ public class DeviceStandIn {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), show ? depth + 1 : depth);
         }
+    }
+
+    private static boolean touchable(View v) {
+        Object listeners = org.robolectric.util.ReflectionHelpers.getField(v, "mListenerInfo");
+        return listeners != null && org.robolectric.util.ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
+    }
+
+    /** A finger down at the view's centre, held MS milliseconds (the main looper runs meanwhile), then up. */
+    private void touch(View v, long ms) throws InterruptedException {
+        long down = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        if (ms > 100) settle(ms);
+        long up = Math.max(android.os.SystemClock.uptimeMillis(), down + ms);
+        e = android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private static String idName(View v) {
