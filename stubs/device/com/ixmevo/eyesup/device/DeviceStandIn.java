@@ -136,6 +136,10 @@ public class DeviceStandIn {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
         }
+        // A phone has a gallery: the media provider (`media PATH` adds a file to it).
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        // and an address book (`contact NAME PHONE` adds to it).
+        Robolectric.buildContentProvider(AddressBookProvider.class).create(android.provider.ContactsContract.AUTHORITY);
         // A freshly installed app may post notifications (Robolectric starts with them blocked).
         shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
                 .setImportance(android.app.NotificationManager.IMPORTANCE_DEFAULT);
@@ -220,12 +224,19 @@ public class DeviceStandIn {
                 break;
             }
             case "pick": pick(a.get(1)); break;
+            case "media": media(a.get(1)); break;
+            case "location": location(Double.parseDouble(a.get(1)), Double.parseDouble(a.get(2))); break;
+            case "contact": {
+                String name = line.substring(line.indexOf(' '), line.lastIndexOf(' ')).trim().replace("\"", "");
+                out.println("contact: " + AddressBookProvider.add(RuntimeEnvironment.getApplication(), name, a.get(a.size() - 1)) + " " + name);
+                break;
+            }
             case "png": png(a.get(1)); return true;
             case "push": push(); break;
             case "sms": sms(a.get(1)); break;
             case "help":
                 out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
-                        + " | start CLASS [key=value ...] | pick PATH | allow | push | sms PHONE | wait MS | png FILE | quit");
+                        + " | start CLASS [key=value ...] | pick PATH | media PATH | location LAT LNG | contact NAME PHONE | allow | push | sms PHONE | wait MS | png FILE | quit");
                 return true;
             default:
                 out.println("unknown command: " + c + " (help lists them)");
@@ -498,6 +509,48 @@ public class DeviceStandIn {
         } else {
             answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         }
+    }
+
+    /** The phone gets a fix at LAT LNG: location on, GPS and network providers on, each with this last known location and an update to its listeners. */
+    private void location(double lat, double lng) {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            fix.setAccuracy(provider.equals(android.location.LocationManager.GPS_PROVIDER) ? 5 : 30);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).setLastKnownLocation(provider, fix);
+            shadowOf(manager).simulateLocation(fix);
+        }
+        out.println("location: " + lat + "," + lng);
+    }
+
+    /** A picture or video taken with the phone: saved in the camera's folder and added to the gallery (MediaStore). */
+    private void media(String path) throws Exception {
+        File file = new File(path).getAbsoluteFile();
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
+        File saved = new File(dir, file.getName());
+        Files.copy(file.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
+        boolean video = java.util.Arrays.asList("mp4", "3gp", "webm", "mkv", "mov").contains(ext);
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        retriever.setDataSource(saved.getPath());
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, saved.getPath());
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? (ext.equals("mov") ? "video/quicktime" : "video/" + ext) : "image/" + (ext.equals("jpg") ? "jpeg" : ext));
+        values.put(MediaStore.MediaColumns.WIDTH, retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        values.put(MediaStore.MediaColumns.HEIGHT, retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        if (video) values.put(MediaStore.Video.Media.DURATION, retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(
+                video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        out.println("media: " + uri + " " + saved + " " + values.get(MediaStore.MediaColumns.WIDTH) + "x" + values.get(MediaStore.MediaColumns.HEIGHT));
     }
 
     private void answerExternal(int resultCode, Intent data) {

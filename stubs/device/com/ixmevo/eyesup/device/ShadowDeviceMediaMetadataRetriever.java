@@ -1,0 +1,91 @@
+package com.ixmevo.eyesup.device;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The phone's MediaMetadataRetriever: a file opened by path or Uri is read as a phone reads it. An MP4
+ * (a camera video) gives its video width, height and rotation (the track header) and its duration
+ * (the movie header); a picture gives its size. Robolectric's shadow then answers from what was read.
+ */
+@Implements(MediaMetadataRetriever.class)
+public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
+    @Implementation
+    @Override
+    protected void setDataSource(String path) {
+        read(DataSource.toDataSource(path), new File(path));
+        super.setDataSource(path);
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(Context context, Uri uri) {
+        DataSource source = DataSource.toDataSource(context, uri);
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+            read(source, new File(uri.getPath()));
+        } else if ("content".equals(uri.getScheme())) {
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                describe(source, in.readAllBytes());
+            } catch (Exception e) {
+                // not readable: no metadata, as for any unknown source
+            }
+        }
+        super.setDataSource(context, uri);
+    }
+
+    private static void read(DataSource source, File file) {
+        try {
+            if (file.isFile()) describe(source, Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            // not readable: no metadata
+        }
+    }
+
+    static void describe(DataSource source, byte[] b) {
+        int width = 0, height = 0, rotation = 0;
+        long duration = 0;
+        for (int i = 4; i + 100 < b.length; i++) {
+            if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
+                int at = i + (b[i + 4] == 1 ? 24 : 16);
+                long scale = u32(b, at), length = b[i + 4] == 1 ? (u32(b, at + 4) << 32 | u32(b, at + 8)) : u32(b, at + 4);
+                if (scale > 0) duration = length * 1000 / scale;
+            } else if (b[i] == 't' && b[i + 1] == 'k' && b[i + 2] == 'h' && b[i + 3] == 'd') {
+                int matrix = i + (b[i + 4] == 1 ? 56 : 44);
+                int w = (int) (u32(b, matrix + 36) >> 16), h = (int) (u32(b, matrix + 40) >> 16);
+                if (w > 0 && h > 0 && width == 0) { // the first track with a picture is the video
+                    width = w;
+                    height = h;
+                    rotation = ((int) Math.round(Math.toDegrees(Math.atan2((int) u32(b, matrix + 4), (int) u32(b, matrix)))) + 360) % 360;
+                }
+            }
+        }
+        boolean video = width > 0;
+        if (!video) {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(b, 0, b.length, bounds);
+            width = Math.max(0, bounds.outWidth);
+            height = Math.max(0, bounds.outHeight);
+            if (width == 0) return;
+        }
+        if (video) addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        if (video) addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
+        addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+    }
+
+    private static long u32(byte[] b, int at) {
+        return (b[at] & 0xffL) << 24 | (b[at + 1] & 0xffL) << 16 | (b[at + 2] & 0xffL) << 8 | (b[at + 3] & 0xffL);
+    }
+}
