@@ -771,6 +771,7 @@ public class PostLayoutView extends RelativeLayout {
         for (User user : taggedUsers) taggedIds.add(user.get_id());
         post.setTaggedUserIds(taggedIds);
         post.setUnmanagedMentionUserIds(new ArrayList<>(getCaptionEditor().getPersonMentionsId()));
+        post.setUnmanagedMentionedUsers(new ArrayList<>(mentionedUsers));
         if (!editPost) {
             post.setUnmanagedImageUrls(new ArrayList<>(imagePagerAdapter.getImages()));
             post.setVideoUrl(videoPath == null ? "" : videoPath);

@@ -311,8 +311,11 @@ class MainActivityPresenter(context: Context, lifecycle: Lifecycle, view: Announ
                 3 -> {
                     view.replaceScreen(resultCode, resultData)
                 }
-                5, 6 -> {
+                5 -> {
                     view.showBadge()
+                }
+                6 -> {
+                    view.showUploadFailed()
                 }
 
             }

@@ -52,7 +52,7 @@ import java.util.UUID
  * post is saved locally under a fresh id and handed back to the opener through finishWithPost; the
  * opener passes that id to UploadService. An edit is sent to the server at once.
  *
- * Request codes: 301 photo camera, 302 video camera, 400 gallery, 405 nearby places; permission
+ * Request codes: 301 photo camera, 302 video camera, 400 gallery, 402 tagged friends, 405 nearby places, 507 crop; permission
  * requests use 301/302 for the camera, 400 for the gallery and 406 for location.
  */
 class PostPresenter(private val view: UserProfileView, private val lifecycle: Lifecycle) : View.OnClickListener, PostLayoutView.InteractionHandler {
@@ -244,7 +244,7 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
         val activity = activity ?: return
         val requestCode = if (videoMode) 302 else 301
         if (!MediaUtils.hasCameraStoragePermissions(activity)) {
-            MediaUtils.requestCameraPermission(activity, requestCode)
+            MediaUtils.requestStoragePermissions(activity, requestCode)
             return
         }
         cameraPath = if (videoMode) MediaUtils.captureVideo(activity, 302, true, 60)
@@ -291,7 +291,10 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
         // The mention picker always answers RESULT_CANCELED, with the name typed in it.
         if (requestCode == 416) {
             val typed = data?.getStringExtra("EXTRA_MENTION_TEXT")
-            if (!typed.isNullOrEmpty()) view.onMentionTyped(typed.removePrefix("@"))
+            val user = data?.getParcelableExtra<User>("EXTRA_MENTION_USER")
+            if (user != null) view.onMentionSelected(user, typed ?: "")
+            val name = user?.username ?: typed
+            if (!name.isNullOrEmpty()) view.onMentionTyped(name.removePrefix("@"))
             return
         }
         if (resultCode != Activity.RESULT_OK) return
@@ -317,6 +320,10 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
                     return
                 }
                 view.onPathSelected(path)
+            }
+            507 -> {
+                val path = data?.getStringExtra("extra_cropped_image_path") ?: return
+                view.onImagesSelected(ArrayList(selectedFiles.orEmpty() + path))
                 view.hideMediaOptions()
             }
             302 -> {
@@ -324,6 +331,10 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
                 if (!File(path).exists()) return
                 setVideo(activity, path)
                 view.hideMediaOptions()
+            }
+            402 -> {
+                val users = gson.fromJson(data?.getStringExtra("extras_return_selected_friends"), Array<User>::class.java) ?: return
+                view.setTaggedUsers(users.toCollection(ArrayList()), -1)
             }
             405 -> {
                 val name = data?.getStringExtra(NearbyPlacesActivity.currentLocationExtra)
@@ -432,6 +443,7 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
                 view.showMediaMenu(mediaMenuListener, R.string.post_title_video)
             }
             R.id.shareContainer, R.id.postShareContainer -> view.showShareOptions(shareListener)
+            R.id.taggedPreviewText -> view.showContactPicker(view.currentPost?.taggedUsers, false)
             R.id.locationContainer -> {
                 if (view.currentPost?.location.isNullOrEmpty()) view.openNearbyPlaces() else view.showLocationMenu(locationListener)
             }

@@ -152,7 +152,7 @@ public final class PostRepository {
             }
         }
 
-        PostEditRequest request = new PostEditRequest(data.getText(), data.getTextClean(), data.getLocation(), (List)taggedUserIds, data.isPublic(), (List)mentionIds, data.getHashTags(), data.getLat(), data.getLng());
+        PostEditRequest request = new PostEditRequest(data.getText(), data.getTextClean(), data.getLocation(), (List)taggedUserIds, data.isPublic(), (List)mentionIds, null, data.getLat(), data.getLng());
         ServerRepository.INSTANCE.editPost(data.get_id(), request, callback);
     }
     public final void fetchUser(String id, ResultCallback<User> callback) {

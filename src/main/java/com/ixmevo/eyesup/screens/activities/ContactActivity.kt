@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.AppBarLayout
+import android.support.design.widget.TabLayout
 import android.support.design.widget.CoordinatorLayout
 import android.support.v4.app.ActivityCompat
 import android.view.View
@@ -18,6 +19,7 @@ import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
 import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.presenters.ProfilePresenter
 import com.ixmevo.eyesup.screens.activities.settings.OtherUserSettingsActivity
+import com.ixmevo.eyesup.screens.dashboard.PostFeedFragment
 import com.ixmevo.eyesup.screens.profile.ProfileFragment
 import com.ixmevo.eyesup.screens.views.ProfileView
 import com.ixmevo.eyesup.utils.format.openChatWithUser
@@ -57,6 +59,20 @@ class ContactActivity : BaseActivity(), ProfileView {
                     .replace(R.id.profileFragmentContainer, ProfileFragment.newInstance(userId))
                     .commit()
         }
+        // The profile's pages: about (ProfileFragment), the user's posts (feed 2) and tagged posts (feed 3).
+        val tabs = findViewById<TabLayout>(R.id.profileTabs)
+        for (title in intArrayOf(R.string.about, R.string.posts, R.string.tagged)) tabs.addTab(tabs.newTab().setText(title))
+        tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                val page = if (tab.position == 0) ProfileFragment.newInstance(userId) else PostFeedFragment.newProfileInstance(tab.position + 1, 0, userId)
+                supportFragmentManager.beginTransaction().replace(R.id.profileFragmentContainer, page).commitNow()
+                if (profileUser != null) (page as? ProfileFragment)?.bindProfile()
+            }
+
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+        })
         presenter.register()
         presenter.fetchProfile()
     }

@@ -212,9 +212,14 @@ class MainActivity : BaseActivity(), AnnouncementView, EyesUpRecyclerView.OnEmpt
         }
     }
 
-    /** Upload failed (5) or the dashboard is ready: the board asks the upload service for its state. */
+    /** Retry started (5) or the dashboard is ready: the board asks the upload service for its state. */
     override fun showBadge() {
         dashboardFragment.showFirstTab()
+    }
+
+    /** Upload failed (6): the board offers retry and cancel. */
+    override fun showUploadFailed() {
+        dashboardFragment.hideFirstChild()
     }
 
     /** A post upload has started: show it on the board. */

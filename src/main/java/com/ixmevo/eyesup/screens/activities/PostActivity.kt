@@ -151,6 +151,7 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         shareContainer.setOnClickListener(presenter)
         postShareContainer.setOnClickListener(presenter)
         locationContainer.setOnClickListener(presenter)
+        taggedPreviewText.setOnClickListener(presenter)
         toolbarRightTextButton.setOnClickListener(presenter)
         setRightButtonText(R.string.post)
         postLayoutView.setIsEditable(true)

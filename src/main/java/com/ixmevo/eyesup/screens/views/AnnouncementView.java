@@ -16,6 +16,8 @@ public abstract interface AnnouncementView extends BaseView  {
 
     public abstract void showBadge();
 
+    public abstract void showUploadFailed();
+
     public abstract void hideBadge();
 
     public abstract void showLoadingState();
