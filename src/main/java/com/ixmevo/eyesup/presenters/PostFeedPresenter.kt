@@ -774,7 +774,7 @@ class PostFeedPresenter(private val appContext: Context,
      */
     override fun onSelected(selection: Int) {
         when (selection) {
-            R.string.copy_text -> MediaUtils.copyToClipboard(appContext,"POST_TAG", selectedPost?.textClean)
+            R.string.copy_text -> MediaUtils.copyToClipboard((presenterView as android.support.v4.app.Fragment).activity, "POST_TAG", selectedPost?.textClean)
             R.string.delete_post -> presenterView.confirmDeletePost()
             R.string.edit_post -> selectedPost?.let { presenterView.editPost(it) }
             R.string.forward_to_chat -> {
@@ -816,14 +816,16 @@ class PostFeedPresenter(private val appContext: Context,
                     !item.textClean.isNullOrEmpty() -> presenterView.showPostMenu(intArrayOf(
                             menuRes,
                             R.string.copy_text,
+                            R.string.forward_to_chat,
+                            R.string.edit_post,
+                            R.string.delete_post
+                            ), "", intArrayOf(0, 0, 0, 0, 1), this)
+                    else -> presenterView.showPostMenu(intArrayOf(
+                            menuRes,
+                            R.string.forward_to_chat,
                             R.string.edit_post,
                             R.string.delete_post
                             ), "", intArrayOf(0, 0, 0, 1), this)
-                    else -> presenterView.showPostMenu(intArrayOf(
-                            menuRes,
-                            R.string.edit_post,
-                            R.string.delete_post
-                            ), "", intArrayOf(0, 0, 1), this)
                 }
             }
             item.taggedUserIds?.contains(currentUserId) == true -> {
@@ -832,20 +834,22 @@ class PostFeedPresenter(private val appContext: Context,
                             intArrayOf(
                                     menuRes,
                                     R.string.copy_text,
+                                    R.string.forward_to_chat,
                                     R.string.remove_tag,
                                     R.string.report_post
-                            ), "", intArrayOf(0, 0, 1, 1), this)
+                            ), "", intArrayOf(0, 0, 0, 1, 1), this)
                     else -> presenterView.showPostMenu(
-                            intArrayOf(menuRes, R.string.remove_tag, R.string.report_post), "", intArrayOf(0, 1, 1), this)
+                            intArrayOf(menuRes, R.string.forward_to_chat, R.string.remove_tag, R.string.report_post), "", intArrayOf(0, 0, 1, 1), this)
                 }
             }
             else -> {
                 if (item.textClean.isNullOrEmpty()) {
-                    presenterView.showPostMenu(intArrayOf(menuRes, R.string.report_post), "", intArrayOf(0, 1), this)
+                    presenterView.showPostMenu(intArrayOf(menuRes, R.string.forward_to_chat, R.string.report_post), "", intArrayOf(0, 0, 1), this)
                 } else {
                     presenterView.showPostMenu(intArrayOf(menuRes,
                             R.string.copy_text,
-                            R.string.report_post), "", intArrayOf(0, 0, 1), this)
+                            R.string.forward_to_chat,
+                            R.string.report_post), "", intArrayOf(0, 0, 0, 1), this)
                 }
             }
         }

@@ -225,9 +225,7 @@ public final class LikesActivity extends BaseActivity implements FriendsAdapter.
 
     @Override
     public void hideProgress() {
-        // Despite the name, this shows the disconnected state on the coordinator. showProgress
-        // shows the connected state.
-        showDisconnected((CoordinatorLayout) findCachedViewById(R.id.coordinatorParent));
+        ((EyesUpRecyclerView) this.findCachedViewById(R.id.recycler)).updateLoadMoreProgress(false);
     }
 
     public static final class LikesActivityCompanion {

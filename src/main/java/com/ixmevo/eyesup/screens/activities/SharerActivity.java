@@ -114,7 +114,7 @@ public final class SharerActivity extends BaseActivity implements SharerListView
     @java.lang.Override
     public void openDetailedProfile(String id) {
         Intrinsics.checkParameterIsNotNull(id, "id");
-        IntentsKt.openContactProfile(this, id, true);
+        IntentsKt.openComments(this, id, true, true);
     }
 
     @java.lang.Override
