@@ -751,6 +751,7 @@ class CommentRepliesViewModel(
             // EventBus throws when a subscriber registers twice, so registration is checked first.
             EventBus.getDefault().register(this)
         }
+        commentReplyRepo.likeComment(parentId)
     }
 
     //Unregister this detail screen from the Event Bus
@@ -758,6 +759,7 @@ class CommentRepliesViewModel(
 
         //Unregister UI as receiver of Event Bus
         EventBus.getDefault().unregister(this)
+        commentReplyRepo.unlikeComment(parentId)
     }
 
     //Refetches a reply and updates it in the list

@@ -100,11 +100,10 @@ public class CommentParent extends DataModel implements Serializable {
         this.unmanagedHashTags = new ArrayList();
     }
 
-    // Two parents match when their server ids or local ids coincide in any combination.
+    // Two parents match when their server ids or local ids coincide in any combination; a missing
+    // id matches nothing.
     public boolean equals(Object obj) {
-        // areEqual treats two nulls as equal. Two parents that both lack a localId, or both lack
-        // an _id, compare equal regardless of their other fields.
-        return (obj == null || !(obj instanceof CommentParent) || (!Intrinsics.areEqual((Object) this._id, (Object) ((CommentParent) obj)._id) && !Intrinsics.areEqual((Object) this._id, (Object) ((CommentParent) obj).localId) && !Intrinsics.areEqual((Object) this.localId, (Object) ((CommentParent) obj)._id) && !Intrinsics.areEqual((Object) this.localId, (Object) ((CommentParent) obj).localId))) ? false : true;
+        return obj instanceof CommentParent && (this._id != null && (this._id.equals(((CommentParent) obj)._id) || this._id.equals(((CommentParent) obj).localId)) || this.localId != null && (this.localId.equals(((CommentParent) obj)._id) || this.localId.equals(((CommentParent) obj).localId)));
     }
 
     public final List<Comment> getComments() {
