@@ -95,7 +95,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
                         public final void run() {
                             SearchTabsFragment resultsFragment = SearchActivity.this.resultsFragment;
                             if (resultsFragment != null) {
-                                SearchActivity.this.getSupportFragmentManager().beginTransaction().remove(resultsFragment).commitAllowingStateLoss();
+                                SearchActivity.this.getSupportFragmentManager().popBackStack();
                                 SearchActivity.this.resultsFragment = null;
                             }
                             SearchActivity.this.suggestionsFragment.onSearchQueryChanged(query, false);
@@ -123,7 +123,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
             this.fragmentPushed = true;
             SearchTabsFragment resultsFragment = this.resultsFragment;
             if (resultsFragment != null) {
-                this.getSupportFragmentManager().beginTransaction().remove(resultsFragment).commitAllowingStateLoss();
+                this.getSupportFragmentManager().popBackStack();
                 this.resultsFragment = null;
             }
             // The query is passed on before the submit, so the suggestions fragment holds the
@@ -273,7 +273,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         this.resultsFragment = SearchTabsFragment.Companion.newInstance(query);
         SearchTabsFragment fragment = this.resultsFragment;
         if (fragment != null) {
-            this.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).addToBackStack(SearchTabsFragment.Companion.getBackStackTag()).commitAllowingStateLoss();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).addToBackStack(SearchTabsFragment.Companion.getBackStackTag()).commitAllowingStateLoss();
         }
 
     }

@@ -59,10 +59,10 @@ class SearchResultsFragment : BaseFragment(), SearchConversationAdapter.OnItemCl
     }
 
     private fun observeViewModel() {
-        // Any change of the query triggers a message reload, including the first value set in
-        // onViewCreated.
+        // Any change of the query triggers a conversation reload (the messages follow it),
+        // including the first value set in onViewCreated.
         viewModel?.searchQuery?.observe(this, Observer {
-            viewModel?.loadMessages()
+            viewModel?.loadConversations()
         })
 
         viewModel?.conversations?.observe(this, Observer {
