@@ -49,7 +49,7 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
         val recycler: EyesUpRecyclerView? = findViewById(R.id.recycler)
         recycler?.configureCustomizeView(
                 "",
-                getString(R.string.empty_video_tag_title),
+                getString(if (mediaType == android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()) R.string.empty_photo_tag_title else R.string.empty_video_tag_title),
                 "",
                 getString(R.string.nearby_connection_button_title),
                 0,

@@ -492,6 +492,7 @@ class ExoPlayerActivity : BaseActivity() {
         // before the rest of setup is safe.
         observeEvents()
         resetPlaybackPosition()
+        preparePlayback()
 
         setSupportActionBar(toolbar)
         supportActionBar?.let {
