@@ -140,6 +140,11 @@ public class DeviceStandIn {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // and an address book (`contact NAME PHONE` adds to it).
         Robolectric.buildContentProvider(AddressBookProvider.class).create(android.provider.ContactsContract.AUTHORITY);
+        // The camera is at the back, turned as on a phone held upright (`scan TEXT` shows it a QR code).
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         // A freshly installed app may post notifications (Robolectric starts with them blocked).
         shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
                 .setImportance(android.app.NotificationManager.IMPORTANCE_DEFAULT);
@@ -225,6 +230,51 @@ public class DeviceStandIn {
             }
             case "pick": pick(a.get(1)); break;
             case "media": media(a.get(1)); break;
+            case "notifications": {
+                android.service.notification.StatusBarNotification[] shade = shade();
+                if (shade.length == 0) out.println("notifications: none");
+                for (int i = 0; i < shade.length; i++) {
+                    android.app.Notification n = shade[i].getNotification();
+                    out.println("notification " + i + ": " + n.getChannelId() + " \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                            + "\" \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+                }
+                return true;
+            }
+            case "open": {
+                // A tap on the N-th notification in the shade sends its content intent; an auto-cancel one goes away.
+                android.service.notification.StatusBarNotification posted = shade()[Integer.parseInt(a.get(1))];
+                android.app.Notification n = posted.getNotification();
+                if (n.contentIntent != null) n.contentIntent.send();
+                else out.println("notification " + a.get(1) + " has no content intent");
+                if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(posted.getTag(), posted.getId());
+                break;
+            }
+            case "hold": {
+                // A finger pressed on the view (or the nearest ancestor that takes touches) for MS milliseconds, then lifted.
+                View v = find(a.get(1));
+                while (!v.isClickable() && !v.isLongClickable() && !touchable(v) && v.getParent() instanceof View) v = (View) v.getParent();
+                if (!v.isEnabled()) {
+                    out.println(a.get(1) + " is disabled");
+                    return true;
+                }
+                touch(v, Long.parseLong(a.get(2)));
+                break;
+            }
+            case "scan": scan(line.substring(line.indexOf(' ') + 1).trim()); break;
+            case "slide": {
+                View v = find(a.get(1));
+                if (!(v instanceof android.widget.SeekBar)) throw new IllegalArgumentException(a.get(1) + " is not a SeekBar");
+                android.widget.SeekBar bar = (android.widget.SeekBar) v;
+                // As a finger drags it: tracking starts, the progress changes from the user, tracking stops.
+                android.widget.SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+                if (listener != null) listener.onStartTrackingTouch(bar);
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(a.get(2))),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+                if (listener != null) listener.onStopTrackingTouch(bar);
+                break;
+            }
             case "location": location(Double.parseDouble(a.get(1)), Double.parseDouble(a.get(2))); break;
             case "contact": {
                 String name = line.substring(line.indexOf(' '), line.lastIndexOf(' ')).trim().replace("\"", "");
@@ -236,7 +286,7 @@ public class DeviceStandIn {
             case "sms": sms(a.get(1)); break;
             case "help":
                 out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
-                        + " | start CLASS [key=value ...] | pick PATH | media PATH | location LAT LNG | contact NAME PHONE | allow | push | sms PHONE | wait MS | png FILE | quit");
+                        + " | start CLASS [key=value ...] | pick PATH | media PATH | location LAT LNG | contact NAME PHONE | notifications | open N | slide ID VALUE | hold ID MS | scan TEXT | allow | push | sms PHONE | wait MS | png FILE | quit");
                 return true;
             default:
                 out.println("unknown command: " + c + " (help lists them)");
@@ -511,6 +561,50 @@ public class DeviceStandIn {
         }
     }
 
+    private static android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notifications the app has posted, newest first, as the shade lists them. */
+    private static android.service.notification.StatusBarNotification[] shade() {
+        android.service.notification.StatusBarNotification[] shade = shadowOf(notifications()).getActiveNotifications();
+        java.util.Arrays.sort(shade, (x, y) -> Long.compare(y.getPostTime(), x.getPostTime()));
+        return shade;
+    }
+
+    /** The camera sees TEXT as a QR code: the preview's next frame (NV21, the code black on white at its centre) goes to the app's scanner. */
+    private void scan(String text) throws Exception {
+        View scanner = previewCallback(root());
+        if (scanner == null) throw new IllegalStateException("no camera preview is shown");
+        Object wrapper = org.robolectric.util.ReflectionHelpers.getField(scanner, "mCameraWrapper");
+        android.hardware.Camera camera = wrapper == null ? null : org.robolectric.util.ReflectionHelpers.getField(wrapper, "mCamera");
+        if (camera == null) throw new IllegalStateException("the camera is not open");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        int side = Math.min(size.width, size.height) / 2;
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+        }
+        ((android.hardware.Camera.PreviewCallback) scanner).onPreviewFrame(frame, camera);
+        out.println("scan: " + size.width + "x" + size.height + " frame with a QR code of " + text);
+    }
+
+    private static View previewCallback(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.hardware.Camera.PreviewCallback) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = previewCallback(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The phone gets a fix at LAT LNG: location on, GPS and network providers on, each with this last known location and an update to its listeners. */
     private void location(double lat, double lng) {
         android.location.LocationManager manager = (android.location.LocationManager)
@@ -610,6 +704,7 @@ public class DeviceStandIn {
             else if (hint != null && hint.length() > 0) s.append(" hint \"").append(hint).append('"');
             if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) s.append(" items=").append(((RecyclerView) v).getAdapter().getItemCount());
             if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) s.append(" items=").append(((AdapterView<?>) v).getAdapter().getCount());
+            if (v instanceof android.widget.SeekBar) s.append(" progress=").append(((android.widget.SeekBar) v).getProgress()).append('/').append(((android.widget.SeekBar) v).getMax());
             if (!v.isEnabled()) s.append(" disabled");
             if (v instanceof Checkable || v instanceof CompoundButton) s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
             if (v.isSelected()) s.append(" selected");

@@ -15,7 +15,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The phone's MediaMetadataRetriever: a file opened by path or Uri is read as a phone reads it. An MP4
  * (a camera video) gives its video width, height and rotation (the track header) and its duration
- * (the movie header); a picture gives its size. Robolectric's shadow then answers from what was read.
+ * (the movie header), a recording without a picture its duration; a picture gives its size. Robolectric's shadow then answers from what was read.
  */
 @Implements(MediaMetadataRetriever.class)
 public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
@@ -69,6 +69,11 @@ public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetri
             }
         }
         boolean video = width > 0;
+        if (!video && duration > 0) { // a recording without a picture (a voice note)
+            addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+            addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+            return;
+        }
         if (!video) {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;

@@ -2,23 +2,16 @@ package com.ixmevo.eyesup.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
 import com.ixmevo.eyesup.service.EyesUpPushService;
-import java.util.ArrayList;
-import java.util.List;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +36,9 @@ public class PushTest {
         assertTrue(shown, shown.contains("push: 2 delivered"));
         assertTrue(shown, shown.contains("notificationBadge View"));
 
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> shownTexts = new ArrayList<>();
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-            shownTexts.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        assertEquals(shownTexts.toString(), 2, shownTexts.size());
-        assertTrue(shownTexts.toString(), shownTexts.contains("pushfan Lovelace: started following you."));
+        shown = phone.drive("notifications");
+        assertTrue(shown, shown.contains("notification 1: ") && !shown.contains("notification 2: "));
+        assertTrue(shown, shown.contains(" \"pushfan Lovelace\" \"started following you.\""));
 
         Robolectric.buildService(EyesUpPushService.class).create().get().onNewToken("pushtest-new-token");
         phone.drive("wait 1000");

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
-import com.ixmevo.eyesup.screens.activities.QrScanActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +35,8 @@ public class QrCodeTest {
 
         Screens.until(phone, "MainActivity", "back");
         Screens.tab(phone, "navContacts");
-        shown = Screens.until(phone, "QrScanActivity", "tap fab", "wait 300", "item menuListRecycler 1", "wait 1000");
-        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (a instanceof QrScanActivity) {
-                QrScanActivity.access$getPresenter$p((QrScanActivity) a).handleResult(new Result(other, null, null, BarcodeFormat.QR_CODE));
-            }
-        }
-        shown = Screens.until(phone, "ContactActivity", "wait 1000");
+        Screens.until(phone, "QrScanActivity", "tap fab", "wait 300", "item menuListRecycler 1", "wait 1000");
+        shown = Screens.until(phone, "ContactActivity", "wait 1000", "scan " + other, "wait 1000");
         assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"qrother Lovelace\""));
     }
 }
