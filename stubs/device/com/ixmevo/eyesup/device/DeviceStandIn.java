@@ -286,7 +286,8 @@ public class DeviceStandIn {
             case "sms": sms(a.get(1)); break;
             case "help":
                 out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
-                        + " | start CLASS [key=value ...] | pick PATH | media PATH | location LAT LNG | contact NAME PHONE | notifications | open N | slide ID VALUE | hold ID MS | scan TEXT | allow | push | sms PHONE | wait MS | png FILE | quit");
+                        + " | start CLASS [key=value ...] | pick PATH | media PATH | location LAT LNG | contact NAME PHONE"
+                        + " | notifications | open N | slide ID VALUE | hold ID MS | scan TEXT | allow | push | sms PHONE | wait MS | png FILE | quit");
                 return true;
             default:
                 out.println("unknown command: " + c + " (help lists them)");

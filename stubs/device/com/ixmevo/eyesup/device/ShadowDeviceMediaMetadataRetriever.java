@@ -15,7 +15,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The phone's MediaMetadataRetriever: a file opened by path or Uri is read as a phone reads it. An MP4
  * (a camera video) gives its video width, height and rotation (the track header) and its duration
- * (the movie header), a recording without a picture its duration; a picture gives its size. Robolectric's shadow then answers from what was read.
+ * (the movie header), a recording without a picture its duration; a picture gives its size.
+ * Robolectric's shadow then answers from what was read.
  */
 @Implements(MediaMetadataRetriever.class)
 public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
