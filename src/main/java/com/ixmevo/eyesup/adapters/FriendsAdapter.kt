@@ -529,14 +529,15 @@ class FriendsAdapter(val context: Context,
     }
 
     /**
-     * This does something only for listType 6. Lookup uses User equality, and an existing entry is
-     * replaced in place.
+     * This does something only for listType 6 and the online friends (0), which drops a friend who
+     * is no longer online. Lookup uses User equality, and an existing entry is replaced in place.
      */
     fun addUser(user: User) {
         val index = displayedUsers.indexOf(user)
         val indexAll = allUsers.indexOf(user)
         try {
-            if (listType == 6) {
+            if (listType == 0 && !user.isOnlineAndFriend) return removeUser(user)
+            if (listType == 6 || listType == 0) {
                 // Adding a new user
                 if (index >= 0) {
                     displayedUsers[index] = user

@@ -120,7 +120,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 val result = user
 
                 if (result != null)
-                    view.onUserAdded(result)
+                    view.onUserUpdated(result)
             }
         }
 
@@ -298,7 +298,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 if(!PreferenceStore.getBoolean(EyesUpApplication.appContext, "nearby_retrieved", false)) {
                     PreferenceStore.putBoolean(EyesUpApplication.appContext, "nearby_retrieved", true)
                     view.startLoading()
-                    if (location != null)
+                    if (hasLocation)
                         loadNearbyAt(location.longitude, location.latitude)
                 }
 
@@ -606,7 +606,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         if (locationHelper?.isLocationEnabled(activity) == true) {
             locationHelper?.let {
                 it.stopLocation()
-                it.checkPermissions(activity)
+                it.requestLocation(activity)
             }
         } else {
             locationHelper?.stopLocation()
@@ -1016,12 +1016,12 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
     open fun onRefreshSuggestionsListEvent(event: LoadEvent) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) &&
                 mode == 5) {
-            view.reloadNearby()
+            onRefresh2()
         }
     }
 
     /**
-     * Modes 0 and 1 add a friend who is available or inactive and remove anyone else. Mode 11
+     * Modes 0 and 1 add a friend who is online and active and remove anyone else. Mode 11
      * removes blocked users. Modes 2, 3, 5, 6 and 9 add the user without a lifecycle check.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -1031,7 +1031,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             val user: User = event.user
             // The current user is never added to their own list.
             if (user._id == currentUserId) return
-            if (user.isFriend && (user.isAvailable || !user.isActive)) {
+            if (user.isFriend && user.isOnline && user.isActive) {
                 view.onUserAdded(user)
             } else {
                 view.onUserUpdated(user)

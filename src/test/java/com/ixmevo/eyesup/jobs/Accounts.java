@@ -124,6 +124,25 @@ final class Accounts {
         call("api/v1/me/follow", "application/json", "{\"userId\":\"" + whom.getJSONObject("user").getString("_id") + "\"}", who.getString("accessToken"));
     }
 
+    /** The user's other phone connects to the /friends socket: they are online until it is closed. */
+    static io.socket.client.Socket online(JSONObject user) throws Exception {
+        String token = user.getString("accessToken");
+        io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+        options.forceNew = true;
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        options.callFactory = client;
+        options.webSocketFactory = client;
+        io.socket.client.Socket socket = io.socket.client.IO.socket(ServerStandIn.url() + "friends", options);
+        socket.io().on(io.socket.client.Manager.EVENT_TRANSPORT, t -> ((io.socket.engineio.client.Transport) t[0]).on(io.socket.engineio.client.Transport.EVENT_REQUEST_HEADERS,
+                h -> ((java.util.Map<String, java.util.List<String>>) h[0]).put("Authorization", java.util.Collections.singletonList(token))));
+        return socket.connect();
+    }
+
+    /** What the server answers the user for GET api/v1/PATH (its data). */
+    static String get(JSONObject user, String path) throws Exception {
+        return new JSONObject(call("api/v1/" + path, null, (byte[]) null, user.getString("accessToken"))).get("data").toString();
+    }
+
     /** The pushes the server has queued for a push token (and not yet delivered). */
     static org.json.JSONArray pushes(String token) throws Exception {
         return new org.json.JSONArray(call("debug/pushes?token=" + enc(token), null, null));

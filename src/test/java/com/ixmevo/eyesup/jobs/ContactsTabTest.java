@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
@@ -34,7 +35,15 @@ public class ContactsTabTest {
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"tabpalpal Lovelace\""));
         assertTrue(shown, shown.contains("mutualText AppCompatTextView \"Followed by tabpal Lovelace\""));
 
-        phone.drive("tap followText", "wait 1000"); // the only list with rows is the suggested one
+        shown = phone.drive("tap followText", "wait 1000", "screen"); // the only list with rows is the suggested one
+        assertTrue(shown, shown.contains("friendsText AppCompatTextView \"Following\""));
+
+        io.socket.client.Socket palsPhone = Accounts.online(pal); // the friend comes online, then goes
+        shown = Screens.untilShows(phone, "nameText AppCompatTextView \"tabpal Lovelace\"", "tap \"Active\"", "wait 1000");
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"tabpal Lovelace\""));
+        palsPhone.close();
+        shown = Screens.untilShows(phone, "No friends online", "wait 1000");
+        assertFalse(shown, shown.contains("nameText AppCompatTextView \"tabpal Lovelace\""));
         shown = Screens.until(phone, "ContactActivity", "start .screens.activities.ContactActivity USERID="
                 + palpal.getJSONObject("user").getString("_id"), "wait 1000");
         assertTrue(shown, shown.contains("followingButton AppCompatButton \"Following\""));
