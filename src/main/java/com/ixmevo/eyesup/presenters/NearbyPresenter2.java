@@ -107,11 +107,11 @@ public class NearbyPresenter2 implements LocationTracker.Callback {
     }
 
     /**
-     * Fallback positions are ignored here, so no search runs for them.
+     * A fallback position is searched like any other.
      */
     @Override
     public void onLocationFallback(double latitude, double longitude) {
-
+        onLocationChanged2(latitude, longitude);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ixmevo.eyesup.screens.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -78,6 +79,7 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_nearby);
+        this.initViews();
         // The presenter must exist before the gender is applied and content is shown.
         this.presenter = new NearbyPresenter2((NearbyView) this, this.getLifecycle());
 
@@ -350,6 +352,11 @@ public final class NearbyActivity extends BaseActivity implements AlertDialogFra
 
         public NearbyActivityCompanion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        /** Gender positions as setGender takes them: 0 men, 1 women, 2 all. */
+        public final void start(Context context, int gender) {
+            context.startActivity(new Intent(context, NearbyActivity.class).putExtra(EXTRA_GENDER_KEY, gender));
         }
     }
 }

@@ -42,6 +42,7 @@ import com.ixmevo.eyesup.presenters.NearbyPresenter
 import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.screens.activities.ContactActivity
 import com.ixmevo.eyesup.screens.activities.MainActivity
+import com.ixmevo.eyesup.screens.activities.NearbyActivity
 import com.ixmevo.eyesup.screens.activities.settings.NearbySettingsActivity
 import com.ixmevo.eyesup.screens.views.UserPickerView
 import com.ixmevo.eyesup.utils.DelayedTaskScheduler
@@ -999,6 +1000,8 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             view?.findViewById<TextView>(R.id.nearbyFilterOnline)!!.setOnClickListener(presenter)
             view?.findViewById<TextView>(R.id.nearbyFilterOnlineSelect)!!.setOnClickListener(presenter)
             view?.findViewById<TextView>(R.id.nearbyFilterSettings)!!.setOnClickListener(this)
+            // Holding Men, Women or All opens the people nearby of that gender on their own screen.
+            intArrayOf(R.id.nearbyFilterMen, R.id.nearbyFilterWomen, R.id.nearbyFilterAll).forEachIndexed { gender, id -> view?.findViewById<TextView>(id)?.setOnLongClickListener { NearbyActivity.Companion.start(requireContext(), gender); true } }
             view?.findViewById<TextView>(R.id.newNearbyTextView)!!.setOnClickListener(this)
             view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.setAnimation("loading_nearby.json")
             view?.findViewById<LottieAnimationView>(R.id.nearbyLoadingAnimationView)?.loop(true)
