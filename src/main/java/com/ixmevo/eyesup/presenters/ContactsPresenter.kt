@@ -231,11 +231,11 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
 
                             // skip numbers that belong to the logged-in user
                             val numberExistsIndex = placeholderUser?.phoneFormats?.indexOfFirst {
-                                val tempPhone = user.phone?.replace("/^\\D+/g".toRegex(), "")
+                                val tempPhone = user.phone?.replace("^\\D+".toRegex(), "")
                                 tempPhone?.replace("\\s".toRegex(), "")
-                                    ?.replace("/^0+|\\s+/".toRegex(), "")
+                                    ?.replace("^0+|\\s+".toRegex(), "")
                                     ?.removePrefix("0")
-                                    ?.replace("/[ + |()-]/g".toRegex(), "") == it
+                                    ?.replace("[ + |()-]".toRegex(), "") == it
                             }
                             // The row is added only when the current user's phoneFormats exist and
                             // none matches the normalized number; if placeholderUser or its
@@ -312,9 +312,9 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
                                     val indexes = ArrayList<Int>()
                                     users.forEachIndexed { index, contactUser ->
                                         val tempPhone = contactUser.phone?.replace("\\s".toRegex(), "")
-                                            ?.replace("/^0+|\\s+/".toRegex(), "")
+                                            ?.replace("^0+|\\s+".toRegex(), "")
                                             ?.removePrefix("0")
-                                            ?.replace("/[ + |()-]/g".toRegex(), "")
+                                            ?.replace("[ + |()-]".toRegex(), "")
                                         if (tempPhone == format) indexes.add(index)
                                     }
                                     if (indexes.isNotEmpty()) {

@@ -32,7 +32,7 @@ public class InviteFriendsTest {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor rows = new MatrixCursor(projection != null ? projection : new String[] {ContactsContract.Contacts._ID});
             if (sortOrder != null && !sortOrder.endsWith("OFFSET 0")) return rows; // one page only
-            rows.addRow(row(projection, "Ada Friend", "+15550160502", 1));
+            rows.addRow(row(projection, "Ada Friend", "(555) 016-0502", 1));
             rows.addRow(row(projection, "Bob Stranger", "+15550169999", 2));
             return rows;
         }
@@ -60,6 +60,9 @@ public class InviteFriendsTest {
         assertTrue(shown, shown.contains("followText2 AppCompatTextView \"Invite\"")); // Bob isn't on EyesUp
         shown = phone.drive("item eyesUpRecycler 0 followText", "wait 1000", "screen");
         assertTrue(shown, shown.contains("\"Following\""));
+        shown = Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0", "wait 1500");
+        assertTrue(shown, shown.contains("\"invitepal Lovelace\""));
+        Screens.until(phone, "InviteFriendsActivity", "back", "wait 500");
 
         shown = Screens.until(phone, "MainActivity", "tap toolbarLeftButton", "wait 1000");
         assertFalse(shown, shown.contains("toast: "));

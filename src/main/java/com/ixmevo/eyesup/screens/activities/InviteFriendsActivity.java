@@ -419,7 +419,7 @@ public final class InviteFriendsActivity extends BaseActivity implements View.On
     @Override
     public void onUserSelected(User user) {
         Intrinsics.checkParameterIsNotNull(user, "user");
-        IntentsKt.openChatConversation(this, user.get_id(), false, 0, true, "", "");
+        IntentsKt.openChatWithUser(this, user.get_id(), user.isFriend(), user.getFullName(), user.getFirstName());
     }
 
     @Override
