@@ -86,7 +86,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
                     newMessage = false
                     val notification1 = notification.copy()
                     notification1.notifierUser = user
-                    notifications.value = mutableListOf(notification1)
+                    notifications.value = notifications.value!!.also { it[index] = notification1 }
                 }
             }
 

@@ -38,10 +38,11 @@ public class NotificationsTest {
         assertFalse(shown, shown.contains("notificationBadge View"));
     }
 
-    /** Job 29: a follow shows in the list; follow back, open the follower, clear all. */
+    /** Job 29: a follow shows in the list; follow back (the other rows stay), open a follower (read on the server), clear all. */
     @Test
     public void aFollowerIsListedFollowedBackOpenedAndTheListCleared() throws Exception {
         JSONObject me = Accounts.signUp("notifme", "+15550150111", "secret12");
+        Accounts.follow(Accounts.signUp("notifearly", "+15550150113", "secret12"), me);
         Accounts.follow(Accounts.signUp("notiffan", "+15550150112", "secret12"), me);
         DeviceStandIn phone = Screens.logIn("notifme", "secret12");
 
@@ -53,6 +54,10 @@ public class NotificationsTest {
 
         shown = phone.drive("item eyesUpRecycler 0 followText", "wait 1500", "screen");
         assertTrue(shown, shown.contains("friendshipStatusText AppCompatTextView \"Friends\""));
+        assertTrue(shown, shown.contains("nameTextView AppCompatTextView \"notifearly Lovelace\""));
+        Screens.until(phone, "ContactActivity", "item eyesUpRecycler 1", "wait 1000");
+        Screens.until(phone, "NotificationActivity", "back", "wait 500");
+        assertFalse(Accounts.get(me, "me/notifications"), Accounts.get(me, "me/notifications").contains("\"hasRead\":false"));
 
         shown = Screens.until(phone, "ContactActivity", "item eyesUpRecycler 0", "wait 1000");
         assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"notiffan Lovelace\""));

@@ -164,6 +164,7 @@ class NotificationActivity : BaseActivity(), View.OnClickListener, EyesUpRecycle
         val notification = item as Notification
 
         startActivity(notification.getIntent(this))
+        viewModel?.markAsRead(notification)
         // Cancelling matches the tag and id pair, so the system notification with id 100 is
         // removed under both possible tags.
         NotificationManagerCompat.from(this).cancel(notification.tag, 100)
