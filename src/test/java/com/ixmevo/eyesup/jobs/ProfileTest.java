@@ -33,8 +33,11 @@ public class ProfileTest {
         Screens.until(phone, "MainActivity", "back");
         shown = Screens.until(phone, "EditProfileActivity", "tap navSettings", "wait 500", "tap profileLayout", "wait 1000", "tap toolbarRightButton", "wait 1000");
         assertTrue(shown, shown.contains("firstNameEdit AppCompatEditText \"profileme\""));
-        shown = Screens.until(phone, "ContactActivity", "type firstNameEdit Ada", "tap toolbarLeftTextButton", "wait 1000");
+        shown = Screens.until(phone, "ContactActivity", "type firstNameEdit Ada", "tap genderEdit", "wait 500", "item menuListRecycler 2",
+                "wait 300", "tap toolbarLeftTextButton", "wait 1000");
         assertTrue(shown, shown.contains("toast: Your profile has been saved."));
         assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"Ada Lovelace\""));
+        shown = Screens.until(phone, "EditProfileActivity", "wait 1000", "tap toolbarRightButton", "wait 1000");
+        assertTrue(shown, shown.contains("genderEdit AppCompatTextView \"Neutral\""));
     }
 }

@@ -585,7 +585,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         })
 
         // This value drives the gender error text and scrolls it into view when true.
-        viewModel.usernameEmpty?.observe(this, object : Observer<Boolean> {
+        viewModel.genderEmpty?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
                 findViewById<TextView>(R.id.genderErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_empty_gender)
@@ -604,7 +604,7 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
         })
 
         // This value drives the eyesUp id error text.
-        viewModel.genderEmpty?.observe(this, object : Observer<Boolean> {
+        viewModel.usernameEmpty?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isEmpty: Boolean?) {
                 findViewById<TextView>(R.id.eyesupIdErrorText).text =
                     this@EditProfileActivity.getString(R.string.error_empty_eyesup_id)
