@@ -24,7 +24,7 @@ public class InviteFriendsTest {
         Accounts.signUp("invitepal", "+15550160502", "secret12");
         Accounts.signUp("inviteme", "+15550160501", "secret12");
         DeviceStandIn phone = Screens.logIn("inviteme", "secret12");
-        phone.drive("contact Ada Friend +15550160502", "contact Bob Stranger +15550169999"); // one uses EyesUp, one doesn't
+        phone.drive("contact Ada Friend (555)016-0502", "contact Bob Stranger +15550169999"); // one uses EyesUp, one doesn't
 
         Screens.tab(phone, "navContacts");
         String shown = Screens.until(phone, "InviteFriendsActivity", "tap fab", "wait 300", "item menuListRecycler 0", "wait 500", "allow", "wait 2000");
@@ -33,6 +33,9 @@ public class InviteFriendsTest {
         assertTrue(shown, shown.contains("followText2 AppCompatTextView \"Invite\"")); // Bob isn't on EyesUp
         shown = phone.drive("item eyesUpRecycler 0 followText", "wait 1000", "screen");
         assertTrue(shown, shown.contains("\"Following\""));
+        shown = Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0", "wait 1500");
+        assertTrue(shown, shown.contains("\"invitepal Lovelace\""));
+        Screens.until(phone, "InviteFriendsActivity", "back", "wait 500");
 
         shown = Screens.until(phone, "MainActivity", "tap toolbarLeftButton", "wait 1000");
         assertFalse(shown, shown.contains("toast: "));
