@@ -136,6 +136,15 @@ public class DeviceStandIn {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
         }
+        // A phone has a gallery: the media provider (`media PATH` adds a file to it).
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        // and an address book (`contact NAME PHONE` adds to it).
+        Robolectric.buildContentProvider(AddressBookProvider.class).create(android.provider.ContactsContract.AUTHORITY);
+        // The camera is at the back, turned as on a phone held upright (`scan TEXT` shows it a QR code).
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         // A freshly installed app may post notifications (Robolectric starts with them blocked).
         shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
                 .setImportance(android.app.NotificationManager.IMPORTANCE_DEFAULT);
@@ -172,7 +181,16 @@ public class DeviceStandIn {
             case "tap": case "longtap": {
                 View v = find(a.get(1));
                 // A finger on a view that takes no touches lands on the nearest ancestor that does.
-                while (!v.isClickable() && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                while (!v.isClickable() && !v.isLongClickable() && !touchable(v) && v.getParent() instanceof View) v = (View) v.getParent();
+                if (!v.isEnabled()) {
+                    out.println(a.get(1) + " is disabled");
+                    return true;
+                }
+                // A view that acts on touches (an OnTouchListener) gets a finger's down and up at its centre.
+                if (c.equals("tap") && touchable(v)) {
+                    touch(v, 50);
+                    break;
+                }
                 boolean done = c.equals("tap") ? v.performClick() : v.performLongClick();
                 // A switch or check box flips itself in performClick; other checkables flip on the tap.
                 if (!done && c.equals("tap") && v instanceof Checkable && !(v instanceof CompoundButton)) ((Checkable) v).toggle();
@@ -185,6 +203,7 @@ public class DeviceStandIn {
                 if (top != null && v.getRootView() == top.activity.getWindow().getDecorView()) shadowOf(top.activity).setCurrentFocus(v);
                 v.requestFocus();
                 ((EditText) v).setText(line.substring(line.indexOf(a.get(1)) + a.get(1).length()).trim());
+                ((EditText) v).setSelection(((EditText) v).length()); // the cursor ends after what was typed, as with a keyboard
                 break;
             }
             case "item": item(a); break;
@@ -210,12 +229,65 @@ public class DeviceStandIn {
                 break;
             }
             case "pick": pick(a.get(1)); break;
+            case "media": media(a.get(1)); break;
+            case "notifications": {
+                android.service.notification.StatusBarNotification[] shade = shade();
+                if (shade.length == 0) out.println("notifications: none");
+                for (int i = 0; i < shade.length; i++) {
+                    android.app.Notification n = shade[i].getNotification();
+                    out.println("notification " + i + ": " + n.getChannelId() + " \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                            + "\" \"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+                }
+                return true;
+            }
+            case "open": {
+                // A tap on the N-th notification in the shade sends its content intent; an auto-cancel one goes away.
+                android.service.notification.StatusBarNotification posted = shade()[Integer.parseInt(a.get(1))];
+                android.app.Notification n = posted.getNotification();
+                if (n.contentIntent != null) n.contentIntent.send();
+                else out.println("notification " + a.get(1) + " has no content intent");
+                if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(posted.getTag(), posted.getId());
+                break;
+            }
+            case "hold": {
+                // A finger pressed on the view (or the nearest ancestor that takes touches) for MS milliseconds, then lifted.
+                View v = find(a.get(1));
+                while (!v.isClickable() && !v.isLongClickable() && !touchable(v) && v.getParent() instanceof View) v = (View) v.getParent();
+                if (!v.isEnabled()) {
+                    out.println(a.get(1) + " is disabled");
+                    return true;
+                }
+                touch(v, Long.parseLong(a.get(2)));
+                break;
+            }
+            case "scan": scan(line.substring(line.indexOf(' ') + 1).trim()); break;
+            case "slide": {
+                View v = find(a.get(1));
+                if (!(v instanceof android.widget.SeekBar)) throw new IllegalArgumentException(a.get(1) + " is not a SeekBar");
+                android.widget.SeekBar bar = (android.widget.SeekBar) v;
+                // As a finger drags it: tracking starts, the progress changes from the user, tracking stops.
+                android.widget.SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+                if (listener != null) listener.onStartTrackingTouch(bar);
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(a.get(2))),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+                if (listener != null) listener.onStopTrackingTouch(bar);
+                break;
+            }
+            case "location": location(Double.parseDouble(a.get(1)), Double.parseDouble(a.get(2))); break;
+            case "contact": {
+                String name = line.substring(line.indexOf(' '), line.lastIndexOf(' ')).trim().replace("\"", "");
+                out.println("contact: " + AddressBookProvider.add(RuntimeEnvironment.getApplication(), name, a.get(a.size() - 1)) + " " + name);
+                break;
+            }
             case "png": png(a.get(1)); return true;
             case "push": push(); break;
             case "sms": sms(a.get(1)); break;
             case "help":
                 out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
-                        + " | start CLASS [key=value ...] | pick PATH | allow | push | sms PHONE | wait MS | png FILE | quit");
+                        + " | start CLASS [key=value ...] | pick PATH | media PATH | location LAT LNG | contact NAME PHONE"
+                        + " | notifications | open N | slide ID VALUE | hold ID MS | scan TEXT | allow | push | sms PHONE | wait MS | png FILE | quit");
                 return true;
             default:
                 out.println("unknown command: " + c + " (help lists them)");
@@ -257,6 +329,15 @@ public class DeviceStandIn {
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (Entry e : stack) {
                 if (e.activity.getClass().getName().equals(component.getClassName())) {
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 && launchMode(component) == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
+                        // Without SINGLE_TOP a standard activity is finished with those above it and started anew.
+                        for (Entry above : stack) {
+                            above.activity.finish();
+                            if (above == e) break;
+                        }
+                        finishDone();
+                        break;
+                    }
                     while (stack.peek() != e) stack.pop().activity.finish();
                     finishDone();
                     e.controller.newIntent(intent);
@@ -277,6 +358,14 @@ public class DeviceStandIn {
             out.println("error: no activity " + component.getClassName());
         }
         if (top != null && !top.activity.isFinishing() && stack.peek() != top) top.controller.stop();
+    }
+
+    private static int launchMode(ComponentName component) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     /** Destroys finished activities, hands their results back and resumes the new top. */
@@ -345,9 +434,11 @@ public class DeviceStandIn {
     }
 
     private ShadowActivity.IntentForResult nextStarted(Application app) {
-        if (!stack.isEmpty()) return shadowOf(stack.peek().activity).getNextStartedActivityForResult();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+        // Robolectric logs each start in two queues (with and without its request code): both are drained together.
+        Object instrumentation = org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        ShadowActivity.IntentForResult next = org.robolectric.util.ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+        if (next != null) shadowOf(app).getNextStartedActivity();
+        return next;
     }
 
     private void startService(Intent intent) {
@@ -471,6 +562,92 @@ public class DeviceStandIn {
         }
     }
 
+    private static android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notifications the app has posted, newest first, as the shade lists them. */
+    private static android.service.notification.StatusBarNotification[] shade() {
+        android.service.notification.StatusBarNotification[] shade = shadowOf(notifications()).getActiveNotifications();
+        java.util.Arrays.sort(shade, (x, y) -> Long.compare(y.getPostTime(), x.getPostTime()));
+        return shade;
+    }
+
+    /** The camera sees TEXT as a QR code: the preview's next frame (NV21, the code black on white at its centre) goes to the app's scanner. */
+    private void scan(String text) throws Exception {
+        View scanner = previewCallback(root());
+        if (scanner == null) throw new IllegalStateException("no camera preview is shown");
+        Object wrapper = org.robolectric.util.ReflectionHelpers.getField(scanner, "mCameraWrapper");
+        android.hardware.Camera camera = wrapper == null ? null : org.robolectric.util.ReflectionHelpers.getField(wrapper, "mCamera");
+        if (camera == null) throw new IllegalStateException("the camera is not open");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        int side = Math.min(size.width, size.height) / 2;
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+        }
+        ((android.hardware.Camera.PreviewCallback) scanner).onPreviewFrame(frame, camera);
+        out.println("scan: " + size.width + "x" + size.height + " frame with a QR code of " + text);
+    }
+
+    private static View previewCallback(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.hardware.Camera.PreviewCallback) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = previewCallback(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The phone gets a fix at LAT LNG: location on, GPS and network providers on, each with this last known location and an update to its listeners. */
+    private void location(double lat, double lng) {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            fix.setAccuracy(provider.equals(android.location.LocationManager.GPS_PROVIDER) ? 5 : 30);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).setLastKnownLocation(provider, fix);
+            shadowOf(manager).simulateLocation(fix);
+        }
+        out.println("location: " + lat + "," + lng);
+    }
+
+    /** A picture or video taken with the phone: saved in the camera's folder and added to the gallery (MediaStore). */
+    private void media(String path) throws Exception {
+        File file = new File(path).getAbsoluteFile();
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
+        File saved = new File(dir, file.getName());
+        Files.copy(file.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
+        boolean video = java.util.Arrays.asList("mp4", "3gp", "webm", "mkv", "mov").contains(ext);
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        retriever.setDataSource(saved.getPath());
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, saved.getPath());
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? (ext.equals("mov") ? "video/quicktime" : "video/" + ext) : "image/" + (ext.equals("jpg") ? "jpeg" : ext));
+        values.put(MediaStore.MediaColumns.WIDTH, retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        values.put(MediaStore.MediaColumns.HEIGHT, retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        if (video) values.put(MediaStore.Video.Media.DURATION, retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(
+                video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        out.println("media: " + uri + " " + saved + " " + values.get(MediaStore.MediaColumns.WIDTH) + "x" + values.get(MediaStore.MediaColumns.HEIGHT));
+    }
+
     private void answerExternal(int resultCode, Intent data) {
         Entry caller = externalCaller;
         int request = externalRequest;
@@ -528,6 +705,7 @@ public class DeviceStandIn {
             else if (hint != null && hint.length() > 0) s.append(" hint \"").append(hint).append('"');
             if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) s.append(" items=").append(((RecyclerView) v).getAdapter().getItemCount());
             if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) s.append(" items=").append(((AdapterView<?>) v).getAdapter().getCount());
+            if (v instanceof android.widget.SeekBar) s.append(" progress=").append(((android.widget.SeekBar) v).getProgress()).append('/').append(((android.widget.SeekBar) v).getMax());
             if (!v.isEnabled()) s.append(" disabled");
             if (v instanceof Checkable || v instanceof CompoundButton) s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
             if (v.isSelected()) s.append(" selected");
@@ -537,6 +715,25 @@ public class DeviceStandIn {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), show ? depth + 1 : depth);
         }
+    }
+
+    private static boolean touchable(View v) {
+        Object listeners = org.robolectric.util.ReflectionHelpers.getField(v, "mListenerInfo");
+        return listeners != null && org.robolectric.util.ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
+    }
+
+    /** A finger down at the view's centre, held MS milliseconds (the main looper runs meanwhile), then up. */
+    private void touch(View v, long ms) throws InterruptedException {
+        long down = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        if (ms > 100) settle(ms);
+        long up = Math.max(android.os.SystemClock.uptimeMillis(), down + ms);
+        e = android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private static String idName(View v) {
