@@ -78,11 +78,6 @@ final class Accounts {
         return conversation;
     }
 
-    /** The server's answer (JSON text) to this user's GET of path. */
-    static String get(JSONObject user, String path) throws Exception {
-        return call(path, null, (String) null, user.getString("accessToken"));
-    }
-
     /** The user's other phone says on the /conversations socket that they are typing in the chat. */
     static void typing(JSONObject user, String conversation) throws Exception {
         String token = user.getString("accessToken");

@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
@@ -34,7 +35,7 @@ public class ForwardTest {
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\""));
         shown = phone.drive("item eyesUpRecycler 1 sendText", "wait 1500", "screen");
         assertTrue(shown, shown.contains("sentText AppCompatTextView \"Sent\""));
-        String got = Accounts.get(cid, "api/v1/me/conversations");
-        assertTrue(got, got.contains("\"attachmentUrl\":\"" + ServerStandIn.url() + "files/photo.png\""));
+        JSONObject forwarded = new org.json.JSONArray(Accounts.get(cid, "me/conversations")).getJSONObject(0).getJSONObject("lastMessage");
+        assertEquals(ServerStandIn.url() + "files/photo.png", forwarded.getString("attachmentUrl"));
     }
 }
