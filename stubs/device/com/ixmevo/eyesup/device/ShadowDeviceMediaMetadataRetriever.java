@@ -1,6 +1,7 @@
 package com.ixmevo.eyesup.device;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -16,14 +17,19 @@ import org.robolectric.shadows.util.DataSource;
  * The phone's MediaMetadataRetriever: a file opened by path or Uri is read as a phone reads it. An MP4
  * (a camera video) gives its video width, height and rotation (the track header) and its duration
  * (the movie header), a recording without a picture its duration; a picture gives its size.
- * Robolectric's shadow then answers from what was read.
+ * Robolectric's shadow then answers from what was read; a video's frames (thumbnails) are a plain
+ * picture of its size.
  */
 @Implements(MediaMetadataRetriever.class)
 public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
+    private static final java.util.Map<DataSource, int[]> videoSizes = new java.util.HashMap<>();
+    private DataSource current;
+
     @Implementation
     @Override
     protected void setDataSource(String path) {
-        read(DataSource.toDataSource(path), new File(path));
+        current = DataSource.toDataSource(path);
+        read(current, new File(path));
         super.setDataSource(path);
     }
 
@@ -31,6 +37,7 @@ public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetri
     @Override
     protected void setDataSource(Context context, Uri uri) {
         DataSource source = DataSource.toDataSource(context, uri);
+        current = source;
         if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
             read(source, new File(uri.getPath()));
         } else if ("content".equals(uri.getScheme())) {
@@ -41,6 +48,49 @@ public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetri
             }
         }
         super.setDataSource(context, uri);
+    }
+
+    @Implementation
+    @Override
+    protected Bitmap getFrameAtTime() {
+        Bitmap frame = super.getFrameAtTime();
+        return frame != null ? frame : frame(0, 0);
+    }
+
+    @Implementation
+    @Override
+    protected Bitmap getFrameAtTime(long timeUs, int option) {
+        Bitmap frame = super.getFrameAtTime(timeUs, option);
+        return frame != null ? frame : frame(0, 0);
+    }
+
+    @Implementation
+    @Override
+    protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+        Bitmap frame = super.getFrameAtTime(timeUs, option, params);
+        return frame != null ? frame : frame(0, 0);
+    }
+
+    @Implementation
+    @Override
+    protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight) {
+        Bitmap frame = super.getScaledFrameAtTime(timeUs, option, dstWidth, dstHeight);
+        return frame != null ? frame : frame(dstWidth, dstHeight);
+    }
+
+    @Implementation(minSdk = 30)
+    protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight, MediaMetadataRetriever.BitmapParams params) {
+        return getScaledFrameAtTime(timeUs, option, dstWidth, dstHeight);
+    }
+
+    /** A frame of the current video (of its size, or scaled within WIDTH x HEIGHT); null for what is no video. */
+    private Bitmap frame(int width, int height) {
+        int[] size = current == null ? null : videoSizes.get(current);
+        if (size == null) return null;
+        float scale = width > 0 && height > 0 ? Math.min((float) width / size[0], (float) height / size[1]) : 1f;
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, Math.round(size[0] * scale)), Math.max(1, Math.round(size[1] * scale)), Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFF607D8B);
+        return frame;
     }
 
     private static void read(DataSource source, File file) {
@@ -83,6 +133,7 @@ public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetri
             height = Math.max(0, bounds.outHeight);
             if (width == 0) return;
         }
+        if (video) videoSizes.put(source, new int[] {width, height});
         if (video) addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         if (video) addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
         addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
