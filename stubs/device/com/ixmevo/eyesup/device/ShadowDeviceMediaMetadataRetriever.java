@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The phone's MediaMetadataRetriever: a file opened by path or Uri is read as a phone reads it. An MP4
+ * The phone's MediaMetadataRetriever: a file opened by path, Uri or descriptor is read as a phone reads it. An MP4
  * (a camera video) gives its video width, height and rotation (the track header) and its duration
  * (the movie header), a recording without a picture its duration; a picture gives its size.
  * Robolectric's shadow then answers from what was read; a video's frames (thumbnails) are a plain
@@ -48,6 +48,21 @@ public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetri
             }
         }
         super.setDataSource(context, uri);
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(java.io.FileDescriptor fd, long offset, long length) {
+        current = DataSource.toDataSource(fd, offset, length);
+        try { // the descriptor stays open: it is the caller's
+            java.nio.channels.FileChannel file = new java.io.FileInputStream(fd).getChannel();
+            java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate((int) Math.min(file.size() - offset, length));
+            file.read(bytes, offset);
+            describe(current, bytes.array());
+        } catch (Exception e) {
+            // not readable: no metadata
+        }
+        super.setDataSource(fd, offset, length);
     }
 
     @Implementation
