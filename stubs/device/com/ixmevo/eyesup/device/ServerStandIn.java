@@ -1,11 +1,14 @@
 // Starts the backend stand-in (stubs/server, Node.js) for the device stand-in and the tests, or uses
 // the one named by the setting EYESUP_SERVER / -Deyesup.server. The app reaches it through the
-// native-lib stand-in, which reads the same system property.
+// native-lib stand-in, which reads the same system property. A started stand-in can be stopped and
+// started again on the same port (restart), with its data kept (stubs/device/server-restart.js).
 package com.ixmevo.eyesup.device;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -13,6 +16,7 @@ import java.util.regex.Pattern;
 
 public final class ServerStandIn {
     private static String url;
+    private static Process process;
 
     private ServerStandIn() {}
 
@@ -32,10 +36,11 @@ public final class ServerStandIn {
     private static String start() {
         try {
             File dir = new File(System.getProperty("eyesup.serverDir", "stubs/server"));
-            ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true);
+            String restart = new File("stubs/device/server-restart.js").getAbsolutePath();
+            ProcessBuilder builder = new ProcessBuilder("node", "-r", restart, "server.js").directory(dir).redirectErrorStream(true);
             builder.environment().put("PORT", "0");
             builder.environment().put("HOST", "127.0.0.1");
-            Process process = builder.start();
+            process = builder.start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             CompletableFuture<String> port = new CompletableFuture<>();
@@ -56,6 +61,23 @@ public final class ServerStandIn {
             return "http://127.0.0.1:" + port.get(20, TimeUnit.SECONDS) + "/";
         } catch (Exception e) {
             throw new IllegalStateException("cannot start stubs/server (run npm ci there)", e);
+        }
+    }
+
+    /** Stops the started stand-in (down) or starts it again on the same port, and waits until it has. */
+    public static synchronized void restart(boolean down) throws Exception {
+        if (process == null) throw new IllegalStateException("only a stand-in started here can be stopped");
+        java.net.URI uri = java.net.URI.create(url);
+        if (answers(uri) == down) new ProcessBuilder("kill", "-USR2", Long.toString(process.pid())).start().waitFor();
+        for (int i = 0; i < 100 && answers(uri) == down; i++) Thread.sleep(100);
+    }
+
+    private static boolean answers(java.net.URI uri) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(uri.getHost(), uri.getPort()), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }

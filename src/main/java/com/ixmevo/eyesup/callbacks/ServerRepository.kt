@@ -245,7 +245,7 @@ object ServerRepository {
                     .doOnError {
                         // On an error a record for base is still saved, with empty fields and the
                         // error time, so a failed host stays in the list.
-                        ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, null, null))
+                        ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, "", null))
                     }
         } finally {
             healthCheckLock.release()
@@ -383,7 +383,8 @@ object ServerRepository {
     fun findUsers(type: Int, text: String, nextId: String?, page: Int, callback: ListChangeListener<User>, count: Int? = 0) {
         ServerManager.apiService.searchUsers(type, text.trim(), nextId, page, 20).enqueue(object : Callback<ListResponse<User>> {
             override fun onResponse(call: Call<ListResponse<User>>, response: Response<ListResponse<User>>) {
-                if (response.isSuccessful) callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
+                // A paged listener gets the number of the search it asked with, to drop older answers.
+                if (response.isSuccessful) (callback as? Callbacks.PagedListChangeListener<User>)?.onItemsPaged(response.body()?.data, count) ?: callback.onItemsReplaced(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<ListResponse<User>>, t: Throwable) {
@@ -1496,12 +1497,12 @@ object ServerRepository {
                         }
                     }
                     .doOnError {
-                        ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, null, null))
+                        ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, "", null))
                     }
         } catch (e: Exception) {
             // A failure while building the chain saves the same failure record and returns an
             // error Observable instead of throwing.
-            ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, null, null))
+            ModelCache.saveServerHealth(ServerHealth(base, "", null, System.currentTimeMillis(), null, false, "", null))
             return Observable.error(e)
         } finally {
             healthRecordLock.release()

@@ -186,7 +186,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
             destroySocket()
             listeners.clear()
             if (namespace != "/calls") {
-                SocketManager.disconnect(null, namespace)
+                SocketManager.subscribeNamespace(null, namespace)
             } else {
                 SocketManager.resetChannels(true)
             }
@@ -202,7 +202,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         state = ConnectionState.DISCONNECTED
         socket?.off()
         if (namespace != "/calls") {
-            SocketManager.disconnect(null, namespace)
+            SocketManager.subscribeNamespace(null, namespace)
         } else {
             SocketManager.resetChannels(true)
         }
@@ -215,7 +215,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         state = ConnectionState.DISCONNECTED
         socket?.off()
         if (namespace != "/calls") {
-            SocketManager.disconnect(null, namespace)
+            SocketManager.subscribeNamespace(null, namespace)
         } else {
             SocketManager.resetChannels(true)
         }
@@ -228,7 +228,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
         state = ConnectionState.DISCONNECTED
         socket?.off()
         if (namespace != "/calls") {
-            SocketManager.disconnect(null, namespace)
+            SocketManager.subscribeNamespace(null, namespace)
         } else {
             SocketManager.resetChannels(true)
         }
@@ -274,7 +274,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
             }
         } else if (state == ConnectionState.DISCONNECTED) {
             if (namespace != "/calls") {
-                SocketManager.disconnect(null, namespace)
+                SocketManager.subscribeNamespace(null, namespace)
             } else {
                 SocketManager.resetChannels(false)
             }

@@ -1049,6 +1049,7 @@ object SocketManager {
             if (!cancelled) {
                 pendingItemId = 0
             }
+            cb?.onDone()
         } else if (!reconnectingForever && !idle) {
             disconnect(cb, "disconnect Else")
         }

@@ -9,4 +9,8 @@ public final class VisibilityEvent {
     public VisibilityEvent(boolean visible) {
         this.visible = visible;
     }
+
+    public boolean isVisible() {
+        return visible;
+    }
 }

@@ -23,6 +23,7 @@ import com.ixmevo.eyesup.events.FlagEvent
 import com.ixmevo.eyesup.events.SaveEvent
 import com.ixmevo.eyesup.events.VisibilityEvent
 import com.ixmevo.eyesup.events.socket.TelemetryTag
+import com.ixmevo.eyesup.events.socket.TelemetryMetricNamespace
 import com.ixmevo.eyesup.models.ServerHealth
 import com.ixmevo.eyesup.models.ServerHost
 import com.ixmevo.eyesup.models.data.Device
@@ -426,6 +427,8 @@ object ServerManager {
             }
 
             if (fetch) ServerManager2.endpoint = serverHealth.endpoint
+            // Sockets the bus reported down come back once a server check passes.
+            if (eventBusActive) SocketManager.connect("SERVER CHECKED")
         }
     }
 
@@ -507,6 +510,18 @@ object ServerManager {
                 ex.printStackTrace()
             }
         }
+    }
+
+    /** A namespace socket went down: the sockets connect again once a server check passes (selectServer). */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    fun onNamespaceDisconnected(event: TelemetryMetricNamespace) {
+        eventBusActive = true
+    }
+
+    /** While the sockets are down, a failed server check is tried again. */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    fun onServerVisibility(event: VisibilityEvent) {
+        if (!event.isVisible) scheduleRecheck("recheckVisibility")
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)

@@ -47,6 +47,26 @@ public class AccountSettingsTest {
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("LoginEmailActivity"));
     }
 
+    /** Job 31: the change-number screen shows its title and goes back; a search filters the blocked users. */
+    @Test
+    public void theChangeNumberScreenGoesBackAndASearchFiltersTheBlockedUsers() throws Exception {
+        JSONObject me = Accounts.signUp("filterme", "+15550170131", "secret12");
+        block(me, Accounts.signUp("filterann", "+15550170132", "secret12"));
+        block(me, Accounts.signUp("filterbob", "+15550170133", "secret12"));
+        DeviceStandIn phone = Screens.logIn("filterme", "secret12");
+        Screens.tab(phone, "navSettings");
+        Screens.until(phone, "AccountSettingsActivity", "tap accountLayout", "wait 800", "type dialogMessageEditText secret12", "tap positiveButton");
+        String shown = Screens.until(phone, "VerifyMobileActivity", "tap numberLayout", "wait 800", "tap changeMobileButton");
+        assertTrue(shown, shown.contains("titleText AppCompatTextView \"Mobile Number\""));
+        shown = Screens.until(phone, "ChangeMobileNumberActivity", "back");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("ChangeMobileNumberActivity"));
+
+        shown = Screens.until(phone, "ConnectionsActivity", "back", "wait 500", "tap blockedUsersLayout", "wait 1000");
+        assertTrue(shown, shown.contains("\"filterann Lovelace\"") && shown.contains("\"filterbob Lovelace\""));
+        shown = phone.drive("type searchView bob", "wait 1500", "screen");
+        assertTrue(shown, shown.contains("\"filterbob Lovelace\"") && !shown.contains("\"filterann Lovelace\""));
+    }
+
     private static void block(JSONObject who, JSONObject whom) throws Exception {
         String id = whom.getJSONObject("user").getString("_id");
         HttpURLConnection c = (HttpURLConnection) new URL(ServerStandIn.url() + "api/v1/users/" + id + "/blocking").openConnection();

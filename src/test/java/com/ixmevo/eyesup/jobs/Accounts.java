@@ -39,6 +39,18 @@ final class Accounts {
         return group;
     }
 
+    /** The user's email, as the profile screen would set it. */
+    static void email(JSONObject user, String email) throws Exception {
+        call("api/v1/me", "application/json", new JSONObject().put("email", email).toString(), user.getString("accessToken"));
+    }
+
+    /** The HTTP status the server answers a GET of path with this access token. */
+    static int status(String path, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ServerStandIn.url() + path).openConnection();
+        c.setRequestProperty("Authorization", token);
+        return c.getResponseCode();
+    }
+
     /** The last SMS code the server sent to this phone. */
     static String code(String phone) throws Exception {
         return new JSONObject(call("debug/codes?phone=" + enc(phone), null, null)).getString("code");

@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
@@ -24,7 +25,9 @@ public class LoginTest {
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "LoginEmailActivity", "tap loginBtn");
-        String shown = phone.drive("type emailEditText ada", "type passwordEditText wrong1", "tap loginButton", "wait 1000", "screen");
+        String shown = phone.drive("type emailEditText ada", "screen");
+        assertFalse(shown, shown.contains("EyesUp ID can only use"));
+        shown = phone.drive("type passwordEditText wrong1", "tap loginButton", "wait 1000", "screen");
         assertTrue(shown, shown.contains("messageError AppCompatTextView \"Invalid credentials\""));
         shown = Screens.until(phone, "MainActivity", "type passwordEditText secret1", "tap loginButton");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));

@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.callbacks.ServerRepository;
@@ -20,19 +21,17 @@ public class LogoutTest {
     }
 
     @Test
-    public void logsOutThenTheNextStartAsksOnlyForThePasswordOfTheSavedProfile() throws Exception {
+    public void logsOutThenTheServerRefusesTheOldTokenAndTheNextStartOffersTheSavedAccount() throws Exception {
         Accounts.signUp("alan", "+16502534004", "secret1");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        Screens.until(phone, "LoginEmailActivity", "tap loginBtn");
-        Screens.until(phone, "MainActivity", "type emailEditText alan", "type passwordEditText secret1", "tap loginButton");
+        DeviceStandIn phone = Screens.logIn("alan", "secret1");
+        String token = ServerRepository.INSTANCE.getCurrentDevice().getAccessToken();
         Screens.tab(phone, "navSettings");
         phone.drive("tap logoutLayout");
-        Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
-        String shown = Screens.until(phone, "LoginEmailActivity", "back", "start .screens.activities.ServerHealthActivity", "wait 3000");
+        Screens.until(phone, "LoginEmailActivity", "tap positiveButton", "wait 500");
+        assertEquals(401, Accounts.status("api/v1/auth/easy-login", token));
+        Screens.until(phone, "StartMainActivity", "back", "start .screens.activities.ServerHealthActivity", "wait 3000");
+        String shown = Screens.until(phone, "LoginQuickActivity", "tap button_login");
         assertTrue(shown, shown.contains("userNameTextView AppCompatTextView \"alan Lovelace\""));
-        shown = Screens.until(phone, "MainActivity", "type passwordEditText secret1", "tap loginButton");
-        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
     }
 
     @Test

@@ -18,30 +18,24 @@ public class QuickLoginTest {
         ServerStandIn.url();
     }
 
+    /** Job 5: the launcher's start screen offers the saved account (quick login); the switch screen takes an email after a wrong password. */
     @Test
-    public void quickLoginOfTheKnownUserThenSwitchToAnotherAccount() throws Exception {
+    public void theLauncherOffersQuickLoginThenSwitchToAnotherAccountByEmail() throws Exception {
         Accounts.signUp("ida", "+16502535005", "secret1");
-        Accounts.signUp("klmno", "+16502535006", "secret2");
-        DeviceStandIn phone = new DeviceStandIn();
-        Screens.until(phone, "LoginActivity");
-        Screens.until(phone, "LoginEmailActivity", "tap loginBtn");
-        Screens.until(phone, "MainActivity", "type emailEditText ida", "type passwordEditText secret1", "tap loginButton");
+        Accounts.email(Accounts.signUp("grace", "+16502535006", "secret2"), "grace@example.com");
+        DeviceStandIn phone = Screens.logIn("ida", "secret1");
         Screens.tab(phone, "navSettings");
         phone.drive("tap logoutLayout");
         Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
-        Screens.until(phone, "StartMainActivity", "start .screens.activities.StartMainActivity");
+        Screens.until(phone, "StartMainActivity", "back", "start .screens.activities.ServerHealthActivity", "wait 3000");
         String shown = Screens.until(phone, "LoginQuickActivity", "tap button_login");
         assertTrue(shown, shown.contains("userNameTextView AppCompatTextView \"ida Lovelace\""));
-        shown = Screens.until(phone, "MainActivity", "tap loginButton");
-        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
 
-        Screens.tab(phone, "navSettings");
-        phone.drive("tap logoutLayout");
-        Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
-        Screens.until(phone, "LoginQuickActivity", "start .screens.activities.StartMainActivity", "tap button_login");
         Screens.until(phone, "LoginSwitchAccountActivity", "menu action_more", "item menuListRecycler 0");
-        shown = Screens.until(phone, "MainActivity", "type emailEditText klmno", "type passwordEditText secret2", "tap loginButton",
-                "tap navSettings");
-        assertTrue(shown, shown.contains("userTextName AppCompatTextView \"klmno Lovelace\""));
+        shown = phone.drive("type emailEditText grace@example.com", "type passwordEditText wrong2", "tap loginButton", "wait 1000", "screen");
+        assertTrue(shown, shown.contains("toast: Invalid credentials"));
+        assertTrue(shown, shown.contains("loginButton AppCompatButton \"Login\"\n") && !shown.contains("layoutAnimation"));
+        shown = Screens.until(phone, "MainActivity", "type passwordEditText secret2", "tap loginButton", "tap navSettings");
+        assertTrue(shown, shown.contains("userTextName AppCompatTextView \"grace Lovelace\""));
     }
 }

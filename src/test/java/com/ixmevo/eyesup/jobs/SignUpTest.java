@@ -2,8 +2,10 @@ package com.ixmevo.eyesup.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ixmevo.eyesup.callbacks.ServerRepository;
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void newUserSignsUpAndReachesTheMainScreen() throws Exception {
+    public void newUserSignsUpWithAnEmailReachesTheMainScreenLiveThenLogsInWithTheEmail() throws Exception {
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "UserAgreementActivity", "tap getStartedBtn");
@@ -30,11 +32,22 @@ public class SignUpTest {
                 "sms +12015550100");
         Screens.until(phone, "SignupEmailPasswordActivity", "type firstNameEditText Ada", "type lastNameEditText Lovelace",
                 "tap genderLayout", "item menuListRecycler 1", "tap buttonNext");
-        Screens.until(phone, "SignupUserNameActivity", "type passwordEditText secret1",
+        Screens.until(phone, "SignupUserNameActivity", "type emailEditText ada@example.com", "type passwordEditText secret1",
                 "type confirmPasswordEditText secret1", "tap buttonNext");
         String shown = Screens.until(phone, "SignupSuccessfulActivity", "type eyesUpIdEditText ada", "tap buttonFinish");
         assertTrue(shown, shown.contains("\"Welcome to EyesUp, Ada!\""));
         shown = Screens.until(phone, "MainActivity", "tap discover");
         assertTrue(shown, shown.contains("activity: com.ixmevo.eyesup.screens.activities.MainActivity"));
+
+        // The sockets are up after sign-up (a follower's badge comes live), and the email logs in.
+        Accounts.follow(Accounts.signUp("adafan", "+12015550101", "secret1"), new JSONObject().put("user",
+                new JSONObject().put("_id", ServerRepository.INSTANCE.getCurrentDevice().getUser().get_id())));
+        shown = Screens.untilShows(phone, "notificationBadge View");
+        assertTrue(shown, shown.contains("notificationBadge View"));
+        Screens.tab(phone, "navSettings");
+        Screens.until(phone, "LoginEmailActivity", "tap logoutLayout", "tap positiveButton");
+        shown = Screens.until(phone, "MainActivity", "tap closeImageView", "type emailEditText ada@example.com",
+                "type passwordEditText secret1", "tap loginButton");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
     }
 }

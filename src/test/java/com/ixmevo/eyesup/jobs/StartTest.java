@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,5 +26,27 @@ public class StartTest {
         String shown = Screens.until(phone, "LoginActivity");
         assertTrue(shown, shown.contains("getStartedBtn AppCompatButton \"Get started\""));
         assertTrue(shown, shown.contains("loginBtn AppCompatButton \"Login\""));
+    }
+
+    /** Job 1: the server stops under a logged-in user, the app says so; once it answers again the sockets are back (a follower's badge comes live). */
+    @Test
+    public void theServerStopsAndStartsAgainUnderALoggedInUserThenLiveUpdatesComeBack() throws Exception {
+        // Android creates the manifest's providers before the app, so the process lifecycle (foreground)
+        // is known; Robolectric does not (robolectric#8461) and the device stand-in does not yet.
+        Robolectric.setupContentProvider(android.arch.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        JSONObject me = Accounts.signUp("restartme", "+15550160101", "secret12");
+        JSONObject fan = Accounts.signUp("restartfan", "+15550160102", "secret12");
+        DeviceStandIn phone = Screens.logIn("restartme", "secret12");
+        phone.drive("wait 1000");
+        ServerStandIn.restart(true);
+        String shown = Screens.untilShows(phone, "Can't connect right now");
+        assertTrue(shown, shown.contains("\"Can't connect right now\""));
+
+        ServerStandIn.restart(false);
+        shown = Screens.untilShows(phone, "\"Connected\"");
+        assertTrue(shown, shown.contains("\"Connected\""));
+        Accounts.follow(fan, me);
+        shown = Screens.untilShows(phone, "notificationBadge View");
+        assertTrue(shown, shown.contains("notificationBadge View"));
     }
 }

@@ -40,7 +40,7 @@ public final class ServerHealthActivity extends AppCompatActivity {
     /**
      * Clears active first, so later triggers that check isActive skip. A logged-out first install
      * goes to login. Otherwise a "user_logged_main" user goes to the main screen, and anyone else
-     * to email login.
+     * to the start screen (login, quick login, or the rest of a signup).
      */
     private final void proceed(boolean forceReconnectionPrompt) {
         this.active = false;
@@ -65,7 +65,7 @@ public final class ServerHealthActivity extends AppCompatActivity {
             }
             IntentsKt.openActivityClearingTask(activityContext, MainActivity.class);
         } else {
-            IntentsKt.openLoginEmail(this);
+            IntentsKt.openActivityClearingTask(this, StartMainActivity.class);
         }
         finish();
     }

@@ -631,11 +631,11 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     /**
-     * Back is handled only in flow type 1; in other flows the key does nothing because super is
-     * never called.
+     * Back is handled in flow types 1 and 2; in signup (flow 0) the key does nothing because super
+     * is never called.
      */
     override fun onBackPressed() {
-        if (presenter.flowType == 1) {
+        if (presenter.flowType == 1 || presenter.flowType == 2) {
             presenter.onBackPressed()
         }
     }

@@ -104,14 +104,14 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     //  shows an error when the input is not made of the allowed ID characters
     private val emailFilter: InputFilter = object : InputFilter {
 
-        private val allowedChars = "abcdefghijklmnopqrstuvwxyz1234567890_.+"
+        private val allowedChars = "abcdefghijklmnopqrstuvwxyz1234567890_.+@"
 
         // Returning null or source both keep the typed text, so this filter reports an error but
         // never strips characters.
         override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
             for (i in start until end) {
                 val type = Character.getType(source[i])
-                if (allowedChars.contains("" + source)) {
+                if (allowedChars.contains("" + source[i])) {
                     return source
                 }
                 setLevel(R.string.eyesupid_error)

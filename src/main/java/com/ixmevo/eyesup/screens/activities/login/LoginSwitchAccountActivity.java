@@ -117,14 +117,14 @@ public class LoginSwitchAccountActivity extends BaseActivity
     };
 
     InputFilter emailFilter = new InputFilter() {
-        private String allowedChars="abcdefghijklmnopqrstuvwxyz1234567890_.";
+        private String allowedChars="abcdefghijklmnopqrstuvwxyz1234567890_.@";
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // Deletions have start == end and pass through unchanged. A rejected insertion is
             // dropped whole with an error.
             if (start < end) {
                 int type = Character.getType(source.charAt(start));
-                if (allowedChars.contains("" + source)) return source;
+                if (source.subSequence(start, end).chars().allMatch(c -> allowedChars.indexOf(c) >= 0)) return source;
                 else {
                     setLevel(R.string.signup_symbols_error);
                     return "";
@@ -188,6 +188,13 @@ public class LoginSwitchAccountActivity extends BaseActivity
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    public void showError(String message) {
+        animationLayout.setVisibility(View.GONE);
+        loginButton.setEnabled(true);
+        super.showError(message);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ixmevo.eyesup.screens.activities.signup
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Patterns
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -16,7 +17,7 @@ import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.repository.UserRepository
 
 /**
- * Signup step after the name and gender: the password. The account is created here from the
+ * Signup step after the name and gender: the email and password. The account is created here from the
  * name, gender and verified mobile stored by the earlier steps; the server's Device logs the user
  * in, and the EyesUp ID step follows with the username the server gave.
  */
@@ -30,7 +31,7 @@ class SignupEmailPasswordActivity : BaseActivity() {
         setContentView(R.layout.activity_signup_email_password)
         findViewById<Button>(R.id.buttonNext).setOnClickListener(this)
         findViewById<View>(R.id.backButton)?.setOnClickListener(this)
-        findViewById<EditText>(R.id.passwordEditText).requestFocus()
+        findViewById<EditText>(R.id.emailEditText).requestFocus()
     }
 
     override fun onClick(v: View) {
@@ -49,9 +50,11 @@ class SignupEmailPasswordActivity : BaseActivity() {
 
     private fun signUp() {
         if (signingUp) return
+        val email = findViewById<EditText>(R.id.emailEditText).text.toString().trim()
         val password = findViewById<EditText>(R.id.passwordEditText).text.toString()
         val confirm = findViewById<EditText>(R.id.confirmPasswordEditText).text.toString()
         when {
+            !Patterns.EMAIL_ADDRESS.matcher(email).matches() -> { setLevel(R.string.signup_email_error); return }
             password.length < 6 -> { setLevel(R.string.signup_password_length_error); return }
             password != confirm -> { setLevel(R.string.signup_password_match_error); return }
         }
@@ -74,6 +77,7 @@ class SignupEmailPasswordActivity : BaseActivity() {
                     setLevel(R.string.errorMessageServerResponse)
                     return
                 }
+                result.user?.email = email // sent with the EyesUp ID on the next step
                 UserFacade.INSTANCE.saveDevice(result)
                 PreferenceStore.putBoolean(this@SignupEmailPasswordActivity, "user_authenticate", true)
                 PreferenceStore.putEncryptedString(this@SignupEmailPasswordActivity, "user_logged_in", "user_logged_signup")

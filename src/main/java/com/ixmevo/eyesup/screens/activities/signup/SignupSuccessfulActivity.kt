@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
+import com.ixmevo.eyesup.connectivity.SocketManager
 import com.ixmevo.eyesup.callbacks.ServerRepository
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.presenters.HomeMenuPresenter
@@ -28,6 +29,7 @@ class SignupSuccessfulActivity : BaseActivity(), ThreeActionView {
         presenter = HomeMenuPresenter(this, this)
         // Signup is complete: from now on the app starts on the main screen.
         PreferenceStore.putEncryptedString(this, "user_logged_in", "user_logged_main")
+        SocketManager.connect("SIGNUP SUCCESS")
         PreferenceStore.putBoolean(this, "signup_email_pass_passed", false)
         UserFacade.getCurrentUser()?.firstName?.let {
             findViewById<TextView>(R.id.welcomeText).text = getString(R.string.signup_successful_welcome, it)
