@@ -49,13 +49,15 @@ final class Accounts {
         call("api/v1/auth/logout", "application/json", "{}", token);
     }
 
-    /** The user posts this text (and a small photo when photo is set); returns the server's post. */
-    static JSONObject post(JSONObject user, String text, boolean photo) throws Exception {
+    /** The user posts this text (and a small photo when photo is set), tagging the given users; returns the server's post. */
+    static JSONObject post(JSONObject user, String text, boolean photo, JSONObject... tagged) throws Exception {
         if (!photo) {
             return new JSONObject(call("api/v1/posts", "application/json", new JSONObject().put("text", text).toString(),
                     user.getString("accessToken"))).getJSONObject("data");
         }
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (JSONObject t : tagged) body.write(("--b\r\nContent-Disposition: form-data; name=\"taggedUserIds\"\r\n\r\n"
+                + t.getJSONObject("user").getString("_id") + "\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(("--b\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + text + "\r\n--b\r\nContent-Disposition: form-data;"
                 + " name=\"images\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/prompt.png")));
@@ -91,6 +93,11 @@ final class Accounts {
         socket.emit("typing", new JSONObject().put("conversationId", conversation).put("isTyping", true));
         Thread.sleep(500);
         socket.close();
+    }
+
+    /** The user calls the server's API with this JSON body (a comment, a reply, a deletion); returns the answer's data. */
+    static Object api(JSONObject user, String path, JSONObject body) throws Exception {
+        return new JSONObject(call(path, "application/json", body.toString(), user.getString("accessToken"))).get("data");
     }
 
     private static String call(String path, String type, String body) throws Exception {

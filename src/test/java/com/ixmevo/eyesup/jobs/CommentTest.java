@@ -38,4 +38,22 @@ public class CommentTest {
                 "type captionEditText Hello again", "tap toolbarRightTextButton");
         assertTrue(edited, edited.contains("CommentActivity") && edited.contains("\"Hello again\""));
     }
+
+    /** Another user's comment arrives live under the post, and their reply to it arrives live on the replies screen. */
+    @Test
+    public void aCommentAndAReplyArriveLive() throws Exception {
+        JSONObject reader = Accounts.signUp("livereader", "+15550121403", "secret21");
+        JSONObject friend = Accounts.signUp("livewriter", "+15550121404", "secret21");
+        Accounts.befriend(reader, friend);
+        String post = Accounts.post(friend, "Say something", false).getString("_id");
+        DeviceStandIn phone = Screens.logIn("livereader", "secret21");
+        Screens.untilShows(phone, "\"Say something\"");
+        Screens.until(phone, "CommentActivity", "item eyesUpRecycler 0 comment", "wait 1500");
+        String comment = ((JSONObject) Accounts.api(friend, "api/v1/posts/comments", new JSONObject().put("postId", post).put("message", "First!"))).getString("_id");
+        Screens.untilShows(phone, "commentMessage EyesUpSocialTextView \"First!\"");
+        Screens.until(phone, "CommentReplyActivity", "tap replyText", "wait 1500");
+        Accounts.api(friend, "api/v1/comments/" + comment + "/reply", new JSONObject().put("message", "Live reply"));
+        String replies = Screens.untilShows(phone, "replyMessage EyesUpSocialTextView \"Live reply\"");
+        assertTrue(replies, replies.contains("replyMessage EyesUpSocialTextView \"Live reply\""));
+    }
 }

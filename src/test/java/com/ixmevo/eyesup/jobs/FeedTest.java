@@ -34,5 +34,25 @@ public class FeedTest {
         assertTrue(discover, discover.contains("firstPostImage"));
         String newest = Screens.untilShows(phone, "sortingLbl AppCompatTextView \"Newest\"", "tap sortingLbl", "item menuListRecycler 1");
         assertTrue(newest, newest.contains("firstPostImage"));
+        String countries = Screens.untilShows(phone, "itemText AppCompatTextView \"Global\"", "tap filterCountryLbl");
+        assertTrue(countries, countries.contains("itemText AppCompatTextView \"Global\""));
+    }
+
+    /** A user's profile shows their posts, and one's own profile the posts one is tagged in. */
+    @Test
+    public void readsAUsersPostsAndTaggedPostsOnTheProfile() throws Exception {
+        JSONObject reader = Accounts.signUp("profreader", "+15550121103", "secret21");
+        JSONObject friend = Accounts.signUp("proffriend", "+15550121104", "secret21");
+        Accounts.befriend(reader, friend);
+        Accounts.post(friend, "Dock photo", true, reader);
+        DeviceStandIn phone = Screens.logIn("profreader", "secret21");
+        Screens.untilShows(phone, "\"Dock photo\"");
+        Screens.until(phone, "ContactActivity", "item eyesUpRecycler 0 postNameText");
+        String posts = Screens.untilShows(phone, "captionText EyesUpSocialTextView \"Dock photo\"", "tap \"Posts\"");
+        assertTrue(posts, posts.contains("profileNameText AppCompatTextView \"proffriend Lovelace\""));
+        Screens.until(phone, "MainActivity", "back");
+        Screens.until(phone, "ContactActivity", "item eyesUpRecycler 0 postTaggedText");
+        String tagged = Screens.untilShows(phone, "captionText EyesUpSocialTextView \"Dock photo\"", "tap \"Tagged\"");
+        assertTrue(tagged, tagged.contains("profileNameText AppCompatTextView \"profreader Lovelace\""));
     }
 }

@@ -19,7 +19,7 @@ public class LikeTest {
         ServerStandIn.url();
     }
 
-    /** Liking a friend's post counts the like and the likes list names the liker; sharing it lists the sharer. */
+    /** Liking a friend's post counts the like and the likes list (searched) names the liker; sharing it lists the sharer, whose share opens. */
     @Test
     public void likesAndSharesAPostAndListsLikersAndSharers() throws Exception {
         JSONObject liker = Accounts.signUp("likerfan", "+15550121301", "secret21");
@@ -32,6 +32,8 @@ public class LikeTest {
         assertTrue(board, board.contains("likeCB AppCompatCheckBox \"Likes\" checked"));
         String likers = Screens.untilShows(phone, "likerfan Lovelace", "item eyesUpRecycler 0 likePostText");
         assertTrue(likers, likers.contains("LikesActivity") && likers.contains("likerfan Lovelace"));
+        String searched = Screens.untilShows(phone, "searchView AppCompatAutoCompleteTextView \"liker\"", "type searchView liker", "wait 6000");
+        assertTrue(searched, searched.contains("likerfan Lovelace") && !searched.contains("Can't connect right now"));
         // Sharing it puts the share on top of the Board, and the post's sharers list names the sharer.
         Screens.until(phone, "MainActivity", "tap toolbarLeftButton");
         Screens.until(phone, "PostActivity", "item eyesUpRecycler 0 share");
@@ -39,5 +41,7 @@ public class LikeTest {
         Screens.untilShows(phone, "\"1 share\"");
         String sharers = Screens.untilShows(phone, "nameText", "item eyesUpRecycler 1 sharePostText");
         assertTrue(sharers, sharers.contains("SharerActivity") && sharers.contains("likerfan Lovelace"));
+        String share = Screens.untilShows(phone, "\"Shared it\"", "item eyesUpRecycler 0 viewPostText");
+        assertTrue(share, share.contains("CommentActivity"));
     }
 }

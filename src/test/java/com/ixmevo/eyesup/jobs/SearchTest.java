@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
@@ -19,7 +20,7 @@ public class SearchTest {
         ServerStandIn.url();
     }
 
-    /** Job 14: people, chat messages and hashtags are found; the query is kept as a recent search. */
+    /** Job 14: people, conversations, chat messages and hashtags are found; the query is kept as a recent search. */
     @Test
     public void findsAPersonAMessageAndAHashtagAndKeepsTheRecentSearch() throws Exception {
         JSONObject me = Accounts.signUp("searchme", "+15550150131", "secret12");
@@ -36,6 +37,8 @@ public class SearchTest {
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"sandbarsam Lovelace\""));
         assertTrue(shown, shown.contains("nameText EmojiAppCompatTextView \"#sandbarlife\""));
         assertTrue(shown, shown.contains("previewText EmojiAppCompatTextView \"see you at the sandbar\""));
+        assertTrue(shown, shown.contains("listTitleText EmojiAppCompatTextView \"Conversations\"")); // the chat with sandbarsam, by name
+        assertFalse(shown, shown.contains("\"Suggested\""));
 
         shown = phone.drive("tap clearSearch", "wait 1000", "screen");
         assertTrue(shown, shown.contains("searchTitleText AppCompatTextView \"Recents\""));
