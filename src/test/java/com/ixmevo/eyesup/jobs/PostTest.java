@@ -1,9 +1,11 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +32,52 @@ public class PostTest {
         Screens.until(phone, "MainActivity", "type captionEditText Hello board", "tap toolbarRightTextButton", "tap positiveButton");
         String shown = Screens.untilShows(phone, "captionText EyesUpSocialTextView \"Hello board\"", "wait 1000");
         assertTrue(shown, shown.contains("captionText EyesUpSocialTextView \"Hello board\""));
+    }
+
+    /** A post with an album photo, a camera photo (cropped), a hashtag, two tagged friends and a place; its edit adds a hashtag that search finds. */
+    @Test
+    public void writesAPostWithPhotosTagsAndAPlaceAndEditsItsHashtags() throws Exception {
+        JSONObject me = Accounts.signUp("postwriter", "+15550113004", "secret13");
+        Accounts.befriend(me, Accounts.signUp("posttagone", "+15550113005", "secret13"));
+        Accounts.befriend(me, Accounts.signUp("posttagtwo", "+15550113006", "secret13"));
+        DeviceStandIn phone = Screens.logIn("postwriter", "secret13");
+        phone.drive("media src/main/res/drawable/prompt.png", "location 40.7128 -74.0060");
+        Screens.until(phone, "PostActivity", "tap fab");
+        Screens.until(phone, "MediaGalleryActivity", "type captionEditText Beach day #sand", "tap photoOptionContainer", "item menuListRecycler 0", "allow");
+        Screens.until(phone, "PostActivity", "item eyesUpRecycler 0", "tap toolbarRightTextButton");
+        Screens.until(phone, "CropImageActivity", "tap addPhotoContainer", "item menuListRecycler 1", "pick src/main/res/drawable/prompt.png");
+        String photos = Screens.untilShows(phone, "pageIndicatorView", "wait 1500", "menu action_crop_save");
+        assertTrue(photos, photos.contains("PostActivity"));
+        Screens.until(phone, "SelectContactsActivity", "tap taggedPreviewText");
+        Screens.untilShows(phone, "postOthersText AppCompatTextView \"1 other\"", "item eyesUpRecycler 0", "wait 1100", "item eyesUpRecycler 1", "tap toolbarRightTextButton");
+        phone.drive("tap locationContainer", "allow");
+        Screens.until(phone, "NearbyPlacesActivity", "tap locationContainer");
+        Screens.untilShows(phone, "locationText AppCompatTextView \"40.713, -74.006\"", "wait 1000", "item eyesUpRecycler 0");
+        String board = Screens.untilShows(phone, "captionText EyesUpSocialTextView \"Beach day #sand\"", "tap toolbarRightTextButton", "tap positiveButton", "wait 2000");
+        assertTrue(board, board.contains("postOthersText AppCompatTextView \"1 other\"") && board.contains("postLocationText AppCompatTextView \"40.713, -74.006\""));
+        Screens.until(phone, "PostActivity", "item eyesUpRecycler 0 menuButton", "item menuListRecycler 3");
+        Screens.until(phone, "MainActivity", "type captionEditText Beach day #sand #tide", "tap toolbarRightTextButton", "tap positiveButton");
+        Screens.until(phone, "SearchActivity", "wait 1000", "tap searchButton");
+        String found = Screens.untilShows(phone, "nameText EmojiAppCompatTextView \"#tide\"", "type searchView #tide");
+        assertTrue(found, found.contains("nameText EmojiAppCompatTextView \"#tide\""));
+    }
+
+    /** A share whose post is deleted meanwhile fails to upload: the Board offers Retry (which fails again) and Cancel, which drops it. */
+    @Test
+    public void aFailedUploadIsRetriedAndCancelled() throws Exception {
+        JSONObject sharer = Accounts.signUp("failsharer", "+15550113002", "secret13");
+        JSONObject friend = Accounts.signUp("failposter", "+15550113003", "secret13");
+        Accounts.befriend(sharer, friend);
+        String post = Accounts.post(friend, "Gone soon", false).getString("_id");
+        DeviceStandIn phone = Screens.logIn("failsharer", "secret13");
+        Screens.untilShows(phone, "\"Gone soon\"");
+        Screens.until(phone, "PostActivity", "item eyesUpRecycler 0 share");
+        Accounts.api(friend, "api/v1/posts/" + post + "/delete", new JSONObject());
+        String failed = Screens.untilShows(phone, "postImgRetry", "type captionEditText Too late", "tap toolbarRightTextButton", "tap positiveButton");
+        assertTrue(failed, failed.contains("postUploadTitle AppCompatTextView \"Your post could not be uploaded.\""));
+        failed = Screens.untilShows(phone, "postImgRetry", "tap postImgRetry", "wait 2000");
+        assertTrue(failed, failed.contains("postImgCancel"));
+        String cancelled = phone.drive("tap postImgCancel", "wait 1500", "screen");
+        assertFalse(cancelled, cancelled.substring(cancelled.lastIndexOf("activity: ")).contains("postUploadContainer"));
     }
 }
