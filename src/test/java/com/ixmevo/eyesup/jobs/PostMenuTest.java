@@ -29,8 +29,29 @@ public class PostMenuTest {
         Screens.untilShows(phone, "\"Soon gone\"");
         String menu = Screens.untilShows(phone, "\"Delete post\"", "item eyesUpRecycler 0 menuButton");
         assertTrue(menu, menu.contains("\"Edit post\"") && menu.contains("\"Copy text\""));
-        Screens.untilShows(phone, "positiveButton", "item menuListRecycler 3");
+        Screens.untilShows(phone, "positiveButton", "item menuListRecycler 4");
         String board = phone.drive("tap positiveButton", "wait 1500", "screen");
         assertFalse(board, board.substring(board.lastIndexOf("activity: ")).contains("\"Soon gone\""));
+    }
+
+    /** A friend's post is copied from its menu, and forwarded to another friend's chat. */
+    @Test
+    public void copiesAndForwardsAFriendsPost() throws Exception {
+        JSONObject me = Accounts.signUp("menucopier", "+15550121202", "secret21");
+        JSONObject friend = Accounts.signUp("menuposter", "+15550121203", "secret21");
+        JSONObject other = Accounts.signUp("menureader", "+15550121204", "secret21");
+        Accounts.befriend(me, friend);
+        Accounts.befriend(me, other);
+        Accounts.post(friend, "Pass it on", false);
+        DeviceStandIn phone = Screens.logIn("menucopier", "secret21");
+        Screens.untilShows(phone, "\"Pass it on\"");
+        Screens.untilShows(phone, "\"Forward to chat\"", "item eyesUpRecycler 0 menuButton");
+        String copied = phone.drive("item menuListRecycler 1", "wait 500", "screen");
+        assertTrue(copied, copied.contains("toast: Post copied"));
+        Screens.untilShows(phone, "\"Forward to chat\"", "item eyesUpRecycler 0 menuButton");
+        String forward = Screens.untilShows(phone, "nameText AppCompatTextView \"menureader Lovelace\"", "item menuListRecycler 2");
+        assertTrue(forward, forward.contains("ForwardActivity"));
+        String sent = Screens.untilShows(phone, "sentText AppCompatTextView \"Sent\"", "item eyesUpRecycler 1 sendText");
+        assertTrue(sent, sent.contains("sentText AppCompatTextView \"Sent\""));
     }
 }
