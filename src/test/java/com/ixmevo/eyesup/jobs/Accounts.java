@@ -44,6 +44,11 @@ final class Accounts {
         return new JSONObject(call("debug/codes?phone=" + enc(phone), null, null)).getString("code");
     }
 
+    /** The server wants at least this app version (older ones get a forced update); "" turns that off. */
+    static void minVersion(String version) throws Exception {
+        call("debug/min-version", "application/json", new JSONObject().put("version", version).toString());
+    }
+
     /** Ends the session of this access token on the server, as if it had expired. */
     static void endSession(String token) throws Exception {
         call("api/v1/auth/logout", "application/json", "{}", token);
@@ -73,6 +78,11 @@ final class Accounts {
         call("api/v1/conversations/" + conversation + "/new_message", "application/json", new JSONObject().put("type", url == null ? 0 : 2)
                 .put("text", text).put("attachmentUrl", url).put("localId", "l" + System.nanoTime()).toString(), from.getString("accessToken"));
         return conversation;
+    }
+
+    /** The server's answer (JSON text) to this user's GET of path. */
+    static String get(JSONObject user, String path) throws Exception {
+        return call(path, null, (String) null, user.getString("accessToken"));
     }
 
     /** The user's other phone says on the /conversations socket that they are typing in the chat. */
@@ -129,6 +139,20 @@ final class Accounts {
     /** One user follows another (the server notifies and pushes to the followed one). */
     static void follow(JSONObject who, JSONObject whom) throws Exception {
         call("api/v1/me/follow", "application/json", "{\"userId\":\"" + whom.getJSONObject("user").getString("_id") + "\"}", who.getString("accessToken"));
+    }
+
+    /** The user's other phone connects to the /friends socket: they are online until it is closed. */
+    static io.socket.client.Socket online(JSONObject user) throws Exception {
+        String token = user.getString("accessToken");
+        io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+        options.forceNew = true;
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        options.callFactory = client;
+        options.webSocketFactory = client;
+        io.socket.client.Socket socket = io.socket.client.IO.socket(ServerStandIn.url() + "friends", options);
+        socket.io().on(io.socket.client.Manager.EVENT_TRANSPORT, t -> ((io.socket.engineio.client.Transport) t[0]).on(io.socket.engineio.client.Transport.EVENT_REQUEST_HEADERS,
+                h -> ((java.util.Map<String, java.util.List<String>>) h[0]).put("Authorization", java.util.Collections.singletonList(token))));
+        return socket.connect();
     }
 
     /** The pushes the server has queued for a push token (and not yet delivered). */
