@@ -66,13 +66,15 @@ final class Accounts {
         call("api/v1/auth/logout", "application/json", "{}", token);
     }
 
-    /** The user posts this text (and a small photo when photo is set); returns the server's post. */
-    static JSONObject post(JSONObject user, String text, boolean photo) throws Exception {
+    /** The user posts this text (and a small photo when photo is set), tagging the given users; returns the server's post. */
+    static JSONObject post(JSONObject user, String text, boolean photo, JSONObject... tagged) throws Exception {
         if (!photo) {
             return new JSONObject(call("api/v1/posts", "application/json", new JSONObject().put("text", text).toString(),
                     user.getString("accessToken"))).getJSONObject("data");
         }
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (JSONObject t : tagged) body.write(("--b\r\nContent-Disposition: form-data; name=\"taggedUserIds\"\r\n\r\n"
+                + t.getJSONObject("user").getString("_id") + "\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(("--b\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + text + "\r\n--b\r\nContent-Disposition: form-data;"
                 + " name=\"images\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/prompt.png")));
@@ -108,6 +110,11 @@ final class Accounts {
         socket.emit("typing", new JSONObject().put("conversationId", conversation).put("isTyping", true));
         Thread.sleep(500);
         socket.close();
+    }
+
+    /** The user calls the server's API with this JSON body (a comment, a reply, a deletion); returns the answer's data. */
+    static Object api(JSONObject user, String path, JSONObject body) throws Exception {
+        return new JSONObject(call(path, "application/json", body.toString(), user.getString("accessToken"))).get("data");
     }
 
     private static String call(String path, String type, String body) throws Exception {
@@ -153,11 +160,6 @@ final class Accounts {
         socket.io().on(io.socket.client.Manager.EVENT_TRANSPORT, t -> ((io.socket.engineio.client.Transport) t[0]).on(io.socket.engineio.client.Transport.EVENT_REQUEST_HEADERS,
                 h -> ((java.util.Map<String, java.util.List<String>>) h[0]).put("Authorization", java.util.Collections.singletonList(token))));
         return socket.connect();
-    }
-
-    /** What the server answers the user for GET api/v1/PATH (its data). */
-    static String get(JSONObject user, String path) throws Exception {
-        return new JSONObject(call("api/v1/" + path, null, (byte[]) null, user.getString("accessToken"))).get("data").toString();
     }
 
     /** The pushes the server has queued for a push token (and not yet delivered). */
