@@ -614,11 +614,15 @@ object ServerRepository {
         if (request.birthdate != null && request.birthdate!! > 0L) {
             birthdate = request.birthdate.toString()
         }
-        // about is forced, so an empty about is still sent while other empty fields are dropped.
+        // about is forced, so an empty about is still sent while other empty fields are dropped,
+        // except with a photo, which goes as a file part with no about.
+        val photoUpdate = request.profilePhotoUrl != null || request.coverPhotoUrl != null
         ServerManager.uploadService.updateProfile(toRequestBody(request.firstName), toRequestBody(request.lastName),
                 toRequestBody(request.username), toRequestBody(request.email), toRequestBody(request.gender),
                 toRequestBody(request.country), toRequestBody(birthdate), toRequestBody(request.type.toString()),
-                toRequestBody(request.about, true), toRequestBody(request.phone))
+                toRequestBody(request.about, !photoUpdate), toRequestBody(request.phone),
+                request.profilePhotoUrl?.let { createFilePart(context, "profilePhoto", Uri.parse(it)) },
+                request.coverPhotoUrl?.let { createFilePart(context, "coverPhoto", Uri.parse(it)) })
                 .enqueue(object : Callback<SingleResponse<User>> {
                     override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
                         if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)

@@ -504,7 +504,9 @@ public interface ApiService
             @Part("birthdate") RequestBody birthdate,
             @Part("type") RequestBody type,
             @Part("about") RequestBody about,
-            @Part("phone") RequestBody phone
+            @Part("phone") RequestBody phone,
+            @Part MultipartBody.Part profilePhoto,
+            @Part MultipartBody.Part coverPhoto
     );
 
     @FormUrlEncoded

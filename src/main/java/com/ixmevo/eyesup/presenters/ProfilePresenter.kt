@@ -479,10 +479,10 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
 
     override fun onResult(user: User?) {
         // Results that arrive after the screen has dropped below CREATED are dropped. A null user
-        // returns before hideLoading.
+        // returns after hideLoading.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) return
-        if (user == null) return
         view.hideLoading()
+        if (user == null) return
         profileUser = user
         view.showProfile(user)
         needsRefresh = true
@@ -725,9 +725,11 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                 this@ProfilePresenter.profileUser?.let {
                     val currentUser = UserFacade.getCurrentUser()
                     val isCurrentUser = currentUser?._id == it._id
-                    // On the user's own profile the photo menu opens, told whether a photo exists.
-                    // On another profile the photo opens only when its URL is non-empty.
-                    if (isCurrentUser) {
+                    // On the user's own profile the photo's (or the cover's) menu opens, told whether
+                    // a photo exists. On another profile the photo opens only when its URL is non-empty.
+                    if (isCurrentUser && view?.id == R.id.coverImage) {
+                        this@ProfilePresenter.view.showBottomMenu(this.coverPhotoMenuListener, R.string.menu_bottom_cover_photo, false)
+                    } else if (isCurrentUser) {
                         this@ProfilePresenter.view.showBottomMenu(this.profilePhotoMenuListener, R.string.menu_bottom_profile_photo, !TextUtils.isEmpty(it.profilePhotoUrl))
                     } else if (!TextUtils.isEmpty(it.profilePhotoUrl)) {
                         openPhotoUrl(context, it.profilePhotoUrl)

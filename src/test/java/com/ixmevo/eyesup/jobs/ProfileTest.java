@@ -1,9 +1,12 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +42,28 @@ public class ProfileTest {
         assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"Ada Lovelace\""));
         shown = Screens.until(phone, "EditProfileActivity", "wait 1000", "tap toolbarRightButton", "wait 1000");
         assertTrue(shown, shown.contains("genderEdit AppCompatTextView \"Neutral\""));
+    }
+
+    /** Job 25: on one's own profile a new profile photo (camera, crop) and cover photo (camera) are uploaded; About stays. */
+    @Test
+    public void fromTheProfileANewProfilePhotoAndCoverPhotoAreUploadedAndAboutStays() throws Exception {
+        JSONObject me = Accounts.signUp("coverdog", "+15550107103", "secret12");
+        DeviceStandIn phone = Screens.logIn("coverdog", "secret12");
+        Screens.tab(phone, "navSettings");
+        Screens.until(phone, "EditProfileActivity", "tap profileLayout", "wait 1000", "tap toolbarRightButton", "wait 1000");
+        String shown = Screens.until(phone, "ContactActivity", "type captionEditText Hello there", "tap toolbarLeftTextButton", "wait 1000");
+        assertTrue(shown, shown.contains("profileAbout EyesUpSocialTextView \"Hello there\""));
+
+        shown = phone.drive("wait 1000", "tap profileImage", "wait 800", "item menuListRecycler 1", "wait 800", "allow", "wait 800", "screen");
+        assertTrue(shown, shown.contains("system: android.media.action.IMAGE_CAPTURE"));
+        Screens.until(phone, "CropImageActivity", "pick src/main/res/drawable/prompt.png", "wait 1500");
+        Screens.until(phone, "ContactActivity", "menu action_crop_save", "wait 2500");
+        shown = phone.drive("wait 1000", "tap coverImage", "wait 800", "screen");
+        assertTrue(shown, shown.contains("titleText AppCompatTextView \"Cover photo\""));
+        shown = phone.drive("item menuListRecycler 1", "wait 800", "pick src/main/res/drawable/prompt.png", "wait 2500", "screen");
+        assertTrue(shown, shown.contains("profileAbout EyesUpSocialTextView \"Hello there\""));
+        JSONObject user = new JSONObject(Accounts.get(me, "me"));
+        assertEquals(user.toString(), 1, user.getJSONArray("photos").length());
+        assertFalse(user.toString(), user.isNull("coverPhotoUrl"));
     }
 }

@@ -145,12 +145,12 @@ class ContactActivity : BaseActivity(), ProfileView {
 
     /** Storage, for picking a photo from the gallery. */
     override fun requestPermission(requestCode: Int) {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
     }
 
     /** Camera and storage, for taking a photo. */
     override fun requestPermissionRationale(requestCode: Int) {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
     }
 
     /** A new or existing profile photo goes to the cropper; the crop (507) is uploaded. */
