@@ -148,11 +148,6 @@ final class Accounts {
         return socket.connect();
     }
 
-    /** What the server answers the user for GET api/v1/PATH (its data). */
-    static String get(JSONObject user, String path) throws Exception {
-        return new JSONObject(call("api/v1/" + path, null, (byte[]) null, user.getString("accessToken"))).get("data").toString();
-    }
-
     /** The pushes the server has queued for a push token (and not yet delivered). */
     static org.json.JSONArray pushes(String token) throws Exception {
         return new org.json.JSONArray(call("debug/pushes?token=" + enc(token), null, null));

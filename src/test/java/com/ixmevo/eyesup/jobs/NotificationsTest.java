@@ -57,7 +57,7 @@ public class NotificationsTest {
         assertTrue(shown, shown.contains("nameTextView AppCompatTextView \"notifearly Lovelace\""));
         Screens.until(phone, "ContactActivity", "item eyesUpRecycler 1", "wait 1000");
         Screens.until(phone, "NotificationActivity", "back", "wait 500");
-        assertFalse(Accounts.get(me, "me/notifications"), Accounts.get(me, "me/notifications").contains("\"hasRead\":false"));
+        assertFalse(Accounts.get(me, "api/v1/me/notifications"), Accounts.get(me, "api/v1/me/notifications").contains("\"hasRead\":false"));
 
         shown = Screens.until(phone, "ContactActivity", "item eyesUpRecycler 0", "wait 1000");
         assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"notiffan Lovelace\""));

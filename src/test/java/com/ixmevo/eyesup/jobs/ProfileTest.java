@@ -62,7 +62,7 @@ public class ProfileTest {
         assertTrue(shown, shown.contains("titleText AppCompatTextView \"Cover photo\""));
         shown = phone.drive("item menuListRecycler 1", "wait 800", "pick src/main/res/drawable/prompt.png", "wait 2500", "screen");
         assertTrue(shown, shown.contains("profileAbout EyesUpSocialTextView \"Hello there\""));
-        JSONObject user = new JSONObject(Accounts.get(me, "me"));
+        JSONObject user = new JSONObject(Accounts.get(me, "api/v1/me")).getJSONObject("data");
         assertEquals(user.toString(), 1, user.getJSONArray("photos").length());
         assertFalse(user.toString(), user.isNull("coverPhotoUrl"));
     }
