@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,5 +39,11 @@ public class QrCodeTest {
         Screens.until(phone, "QrScanActivity", "tap fab", "wait 300", "item menuListRecycler 1", "wait 1000");
         shown = Screens.until(phone, "ContactActivity", "wait 1000", "scan " + other, "wait 1000");
         assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"qrother Lovelace\""));
+
+        // 24 characters that are no user's id: the profile opens and stops loading
+        Screens.until(phone, "MainActivity", "back");
+        Screens.until(phone, "QrScanActivity", "tap fab", "wait 300", "item menuListRecycler 1", "wait 1000");
+        shown = Screens.until(phone, "ContactActivity", "wait 1000", "scan 0123456789abcdef01234567", "wait 1500");
+        assertFalse(shown, shown.contains("progressBar"));
     }
 }
