@@ -228,7 +228,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             openUserProfile(user)
         }
         imageClickListener = View.OnClickListener { v ->
-            onImageClick(v)
+            MessageClickListener(this).onClick(v)
         }
         linkClickListener = View.OnClickListener { v ->
             if (!isClickAllowed()) {
@@ -1050,7 +1050,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                 }
                 holder.textView.setSpannedText(SearchHighlighter.boldText(message.text ?: "", searchQuery ?: ""), true)
             } else {
-                holder.textView.setSocialText(SpannableStringBuilder(message.text), true)
+                holder.textView.setSocialText(SpannableStringBuilder(message.text), true, true)
             }
             val sentByMe = currentUserId == message.sender?._id
             if (message.richLinkImageUrl.isNullOrEmpty() && message.richLinkFinalUrl.isNullOrEmpty()) {
@@ -1140,7 +1140,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                 holder.textView.setSpannedText(SearchHighlighter.boldText(message.text ?: "", searchQuery ?: ""), true)
                 holder.textView.text = SearchHighlighter.boldMatches(holder.textView.fullSpan, searchQuery ?: "")
             } else {
-                holder.textView.setSocialText(SpannableStringBuilder(message.text), true)
+                holder.textView.setSocialText(SpannableStringBuilder(message.text), true, true)
                 holder.textView.setHighlightedText(holder.textView.fullSpan, "chatMessage")
             }
             holder.textView.setOnLongClickListener(longClickListener)

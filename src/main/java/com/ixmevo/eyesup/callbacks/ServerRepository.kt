@@ -922,9 +922,10 @@ object ServerRepository {
     }
 
     fun fetchConversationsLocal(callback: ListChangeListener<Conversation>) {
-        // The cache is read on a doAsync worker, so the callback runs off the caller's thread.
+        // The cache is read on a doAsync worker; the callback runs on the main thread.
         doAsync {
-            callback.onItemsReplaced(ModelCache.getValidConversations())
+            val conversations = ModelCache.getValidConversations()
+            uiThread { callback.onItemsReplaced(conversations) }
         }
     }
 

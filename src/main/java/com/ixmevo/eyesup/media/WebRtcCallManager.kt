@@ -488,10 +488,10 @@ class WebRtcCallManager(
         try {
             val remoteStream = event.stream
             if (remoteStream != null) {
-                // The event's stream must hold at least one video track, and the last one is
+                // An audio-only stream has no video track; otherwise the last one is
                 // taken. Capture starts only if local video is on.
-                val track = remoteStream.videoTracks.last()
-                track.addSink(remoteSink)
+                val track = remoteStream.videoTracks.lastOrNull()
+                track?.addSink(remoteSink)
 
                 if(videoEnabled){
                     startCapture()

@@ -570,7 +570,7 @@ class ChatPresenter(private val activity: BaseActivity,
             } else {
                 errorRes = R.string.error_offline_call
             }
-            view.showErrorToast(errorRes)
+            activity.runOnUiThread { view.showErrorToast(errorRes) }
         }, 500L, TimeUnit.MILLISECONDS)
     }
 
@@ -813,7 +813,7 @@ class ChatPresenter(private val activity: BaseActivity,
 
     private fun updateLastMessage(message: Message) {
         conversation?.lastMessage = message.toLastMessage()
-        UserFacade.INSTANCE.saveConversation(conversation!!)
+        conversation?.let { UserFacade.INSTANCE.saveConversation(it) }
     }
 
     /**
@@ -1237,8 +1237,8 @@ class ChatPresenter(private val activity: BaseActivity,
             })
             302, 304 -> PermissionHandler.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
-                    // Both camera codes open the camera with 412.
-                    openCamera(412)
+                    // 302 (the camera button) takes a photo with 401; 304 (the ephemeral menu) with 412.
+                    openCamera(if (requestCode == 302) 401 else 412)
                 }
 
                 override fun onShowRationale() {
@@ -1475,6 +1475,8 @@ class ChatPresenter(private val activity: BaseActivity,
                 ChatUploadService.isUploading = true
                 conversationRepository.sendMessage(appContext, conversationId ?: "", request, object : Callbacks.ResultCallback<Message> {
                     override fun onResult(result: Message?) {
+                        // The message shows as sending, then sent or failed (tap to resend or delete).
+                        if (result != null) activity.runOnUiThread { view.onMessageAppended(prepareMessage(result)) }
                         if (result != null && conversation != null) {
                             updateLastMessage(result)
                         }

@@ -34,4 +34,15 @@ public class ChatListTest {
         shown = phone.drive("longtap container", "wait 500", "item menuListRecycler 1", "wait 500", "tap positiveButton", "wait 1000", "screen");
         assertTrue(shown, !shown.contains("Hi Ann"));
     }
+
+    @Test
+    public void anAcceptedGreetingMovesFromGreetingsToFriends() throws Exception {
+        JSONObject me = Accounts.signUp("greetann", "+15550130111", "secret12"), stranger = Accounts.signUp("greetcid", "+15550130112", "secret12");
+        Accounts.message(stranger, me, "Hi from Cid", null);
+        DeviceStandIn phone = Screens.logIn("greetann", "secret12");
+        Screens.tab(phone, "navChats");
+        phone.drive("tap \"Greetings\"", "wait 1500", "longtap \"Hi from Cid\"", "wait 500", "item menuListRecycler 0", "wait 2000");
+        String shown = Screens.untilShows(phone, "Hi from Cid");
+        assertTrue(shown, shown.contains("\"Hi from Cid\"") && shown.indexOf("\"Hi from Cid\"") == shown.lastIndexOf("\"Hi from Cid\""));
+    }
 }

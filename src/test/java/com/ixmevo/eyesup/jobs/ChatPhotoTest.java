@@ -1,5 +1,6 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
@@ -20,7 +21,7 @@ public class ChatPhotoTest {
     }
 
     @Test
-    public void takesAPhotoWithTheCameraInAChatAndSendsIt() throws Exception {
+    public void takesAPhotoWithTheCameraInAChatAndSendsItThenAnEphemeralOne() throws Exception {
         JSONObject me = Accounts.signUp("photoann", "+15550190101", "secret12"), friend = Accounts.signUp("photobea", "+15550190102", "secret12");
         Accounts.befriend(me, friend);
         DeviceStandIn phone = new DeviceStandIn();
@@ -35,5 +36,11 @@ public class ChatPhotoTest {
         assertTrue(shown, shown.contains("system: android.media.action.IMAGE_CAPTURE"));
         shown = Screens.untilShows(phone, "msgSendStatus", "pick src/main/res/drawable/prompt.png", "wait 2000");
         assertTrue(shown, shown.contains("eyesUpRecycler RecyclerView items=1") && shown.contains("msgContentImage2"));
+        assertFalse(new org.json.JSONObject(Accounts.get(me, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage").getBoolean("isSecret"));
+
+        shown = phone.drive("tap showMoreButton", "longtap chatCameraBtn", "wait 500", "item menuListRecycler 1", "wait 1000", "screen");
+        if (shown.contains("REQUEST_PERMISSIONS")) phone.drive("allow", "wait 500");
+        Screens.untilShows(phone, "eyesUpRecycler RecyclerView items=2", "pick src/main/res/drawable/prompt.png", "wait 2000");
+        assertTrue(new org.json.JSONObject(Accounts.get(me, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage").getBoolean("isSecret"));
     }
 }

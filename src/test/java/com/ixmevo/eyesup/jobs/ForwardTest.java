@@ -37,4 +37,18 @@ public class ForwardTest {
         String got = Accounts.get(cid, "api/v1/me/conversations");
         assertTrue(got, got.contains("\"attachmentUrl\":\"" + ServerStandIn.url() + "files/photo.png\""));
     }
+
+    @Test
+    public void aFriendsCardIsForwardedFromTheirProfile() throws Exception {
+        JSONObject me = Accounts.signUp("cardfann", "+15550130211", "secret12"), bea = Accounts.signUp("cardfbea", "+15550130212", "secret12");
+        JSONObject cid = Accounts.signUp("cardfcid", "+15550130213", "secret12");
+        Accounts.befriend(me, bea);
+        Accounts.befriend(me, cid);
+        DeviceStandIn phone = Screens.logIn("cardfann", "secret12");
+        Screens.until(phone, "ContactActivity", "start .screens.activities.ContactActivity USERID=" + bea.getJSONObject("user").getString("_id"), "wait 1500");
+        Screens.untilShows(phone, "cardfcid Lovelace", "tap toolbarRightButton", "wait 500", "item menuListRecycler 0", "wait 1500");
+        String shown = Screens.untilShows(phone, "Sent", "item eyesUpRecycler 0 sendText", "wait 1500");
+        assertTrue(shown, shown.contains("sentText AppCompatTextView \"Sent\""));
+        assertTrue(new org.json.JSONObject(Accounts.get(me, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage").getJSONObject("contact").getString("username").equals("cardfbea"));
+    }
 }

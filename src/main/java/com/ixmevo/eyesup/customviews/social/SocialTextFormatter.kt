@@ -50,7 +50,7 @@ object SocialTextFormatter {
             val number = matcher.group()
             // Short digit runs (years, counts) are not phone numbers.
             if (number.count { it.isDigit() } < 7) continue
-            text.setSpan(LinkSpan(context, "tel:" + number.filter { it.isDigit() || it == '+' }, number, textColor, "", focusable),
+            text.setSpan(TextBackgroundSpan(context, number),
                     matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return text

@@ -67,6 +67,7 @@ import com.ixmevo.eyesup.utils.format.makeInvisible
 import com.ixmevo.eyesup.utils.format.openContactProfileSimple
 import com.ixmevo.eyesup.utils.format.openForwardFromActivity
 import com.ixmevo.eyesup.utils.format.openReportMessage
+import com.ixmevo.eyesup.utils.format.openSelectContacts
 import com.ixmevo.eyesup.utils.format.openMediaGallery
 import com.ixmevo.eyesup.utils.format.openMediaGalleryWithLimits
 import com.ixmevo.eyesup.utils.format.openPhoto
@@ -510,6 +511,12 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
         chatCameraBtn.setOnClickListener(presenter)
         chatVideoBtn.setOnClickListener(presenter)
         chatAlbumBtn.setOnClickListener(presenter)
+        contactBtn.setOnClickListener { openSelectContacts(this, 1, 1, presenter.contact?.get_id()) }
+        chatCameraBtn.setOnLongClickListener {
+            BottomMenuFragment.newInstance(intArrayOf(R.string.post_upload_album, R.string.post_open_camera), R.string.chat_ephemeral_photo)
+                    .apply { setItemClickListener(attachmentSourceListener) }.show(supportFragmentManager, null)
+            true
+        }
         audioBtn.setOnClickListener(presenter)
         toolbarFollowBtn.setOnClickListener(presenter)
         audioBtn.setOnTouchListener(presenter)

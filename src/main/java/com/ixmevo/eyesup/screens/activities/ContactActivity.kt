@@ -24,6 +24,7 @@ import com.ixmevo.eyesup.screens.profile.ProfileFragment
 import com.ixmevo.eyesup.screens.views.ProfileView
 import com.ixmevo.eyesup.utils.format.openChatWithUser
 import com.ixmevo.eyesup.utils.format.openEditProfile
+import com.ixmevo.eyesup.utils.format.openForwardUser
 import com.ixmevo.eyesup.utils.format.openImageCrop
 import com.ixmevo.eyesup.utils.format.openProfileMediaGallery
 import com.ixmevo.eyesup.utils.format.openReportUser
@@ -195,10 +196,11 @@ class ContactActivity : BaseActivity(), ProfileView {
         showMenu(items, getString(titleRes), listener)
     }
 
-    /** Another user's menu: report them, or open their settings (block). */
+    /** Another user's menu: forward their card to a chat, report them, or open their settings (block). */
     override fun showFriendOptions(userId: String, firstName: String, fullName: String) {
-        showMenu(intArrayOf(R.string.report_user, R.string.block_user), fullName, object : BottomMenuFragment.SelectionListener {
+        showMenu(intArrayOf(R.string.forward_to_chat, R.string.report_user, R.string.block_user), fullName, object : BottomMenuFragment.SelectionListener {
             override fun onSelected(position: Int) {
+                if (position == R.string.forward_to_chat) openForwardUser(this@ContactActivity, profileUser)
                 if (position == R.string.report_user) openReportUser(this@ContactActivity, userId, firstName)
                 if (position == R.string.block_user) {
                     // The settings screen reads the user from the local copy.

@@ -525,9 +525,9 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
     public void hideEmpty() {
         EyesUpRecyclerView recycler = (EyesUpRecyclerView)_$_findCachedViewById(R.id.recycler);
         if(recycler != null) {
-            // Moves the recycler to state 2 using the adapter's current item count, and stops any
+            // Moves the recycler to state 3 (the list, or its empty view) using the adapter's current item count, and stops any
             // refresh spinner.
-            EyesUpRecyclerView.updateViewStateDefault(recycler, 2, false, this.adapter != null?adapter.getItemCount():0, 2, (Object)null);
+            EyesUpRecyclerView.updateViewStateDefault(recycler, 3, false, this.adapter != null?adapter.getItemCount():0, 2, (Object)null);
         }
 
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)_$_findCachedViewById(R.id.swipeRefresh);

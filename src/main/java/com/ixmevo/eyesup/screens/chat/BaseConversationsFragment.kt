@@ -234,6 +234,8 @@ abstract class BaseConversationsFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun updateConversation(conversation: Conversation) {
+        // An accepted greeting becomes a chat (type 0): it leaves the Greetings list.
+        if (conversation.type != presenter?.conversationType) return notifyConversationChanged(conversation)
         if (conversation.isConversationValid(presenter?.userId ?: "")) {
             // Invitations that were already passed are only shown for new group invites without messages
             if (!conversation.conversationNotPassed(presenter?.userId ?: "")
