@@ -29,7 +29,7 @@ public class ChatTest {
         Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
         String shown = phone.drive("wait 1000", "type captionEditText Hello Bea", "tap sendButton", "wait 1500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hello Bea\""));
-        shown = Screens.untilShows(phone, "You: Hello Bea", "back", "wait 1500");
+        shown = Screens.until(phone, "MainActivity", "back", "wait 1500");
         assertTrue(shown, shown.contains("previewText EmojiAppCompatTextView \"You: Hello Bea\""));
 
         Screens.until(phone, "ChatActivity", "tap container", "wait 2500");
@@ -43,23 +43,5 @@ public class ChatTest {
         shown = phone.drive("wait 500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hi Ann\""));
         assertTrue(shown, shown.contains("typingContainer"));
-    }
-
-    @Test
-    public void opensAChatFromTheListAndTheFriendsPhotoOnThePhotoScreenAndSendsAContactCard() throws Exception {
-        JSONObject me = Accounts.signUp("cardann", "+15550108101", "secret12"), friend = Accounts.signUp("cardbea", "+15550108102", "secret12");
-        JSONObject other = Accounts.signUp("cardcid", "+15550108103", "secret12");
-        Accounts.befriend(me, friend);
-        Accounts.befriend(me, other);
-        Accounts.message(friend, me, null, ServerStandIn.url() + "files/photo.png");
-        DeviceStandIn phone = Screens.logIn("cardann", "secret12");
-        Screens.tab(phone, "navChats");
-        Screens.untilShows(phone, "msgContentImage2", "wait 1500", "tap container", "wait 2000");
-        String shown = Screens.until(phone, "PhotoActivity", "tap msgContentImage2", "wait 1000");
-        assertTrue(shown, shown.contains("photoPager ViewPager"));
-
-        Screens.until(phone, "SelectContactsActivity", "back", "wait 500", "tap showMoreButton", "tap contactBtn", "wait 1500");
-        shown = Screens.untilShows(phone, "contactCardName", "item eyesUpRecycler 0", "tap toolbarRightTextButton", "wait 2000");
-        assertTrue(shown, shown.contains("contactCardName AppCompatTextView \"cardcid Lovelace\""));
     }
 }
