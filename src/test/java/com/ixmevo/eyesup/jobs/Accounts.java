@@ -162,6 +162,11 @@ final class Accounts {
         return socket.connect();
     }
 
+    /** The server's answer (JSON text) to this user's GET of path. */
+    static String get(JSONObject user, String path) throws Exception {
+        return call(path, null, (String) null, user.getString("accessToken"));
+    }
+
     /** The pushes the server has queued for a push token (and not yet delivered). */
     static org.json.JSONArray pushes(String token) throws Exception {
         return new org.json.JSONArray(call("debug/pushes?token=" + enc(token), null, null));

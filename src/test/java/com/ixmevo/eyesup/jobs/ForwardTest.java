@@ -35,7 +35,7 @@ public class ForwardTest {
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\""));
         shown = phone.drive("item eyesUpRecycler 1 sendText", "wait 1500", "screen");
         assertTrue(shown, shown.contains("sentText AppCompatTextView \"Sent\""));
-        JSONObject forwarded = new org.json.JSONArray(Accounts.get(cid, "me/conversations")).getJSONObject(0).getJSONObject("lastMessage");
+        JSONObject forwarded = new JSONObject(Accounts.get(cid, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage");
         assertEquals(ServerStandIn.url() + "files/photo.png", forwarded.getString("attachmentUrl"));
     }
 

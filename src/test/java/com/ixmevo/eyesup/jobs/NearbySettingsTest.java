@@ -27,11 +27,14 @@ public class NearbySettingsTest {
         String shown = Screens.until(phone, "NearbySettingsActivity", "tap nearbyLayout", "wait 1000");
         assertTrue(shown, shown.contains("nearbySwitch SwitchCompat checked"));
         assertTrue(shown, shown.contains("nearbyDistanceText AppCompatTextView \"50 km\""));
+        shown = phone.drive("slide nearbyDistance 120", "screen");
+        assertTrue(shown, shown.contains("nearbyDistanceText AppCompatTextView \"20 km\""));
         shown = phone.drive("tap nearbySwitch", "tap toolbarLeftTextButton", "wait 500", "screen");
         assertTrue(shown, shown.contains("positiveButton AppCompatButton \"Confirm\""));
         Screens.until(phone, "MainActivity", "tap positiveButton", "wait 1000");
 
         shown = Screens.until(phone, "NearbySettingsActivity", "tap nearbyLayout", "wait 1000");
         assertTrue(shown, shown.contains("nearbySwitch SwitchCompat unchecked"));
+        assertTrue(shown, shown.contains("nearbyDistanceText AppCompatTextView \"20 km\""));
     }
 }
