@@ -31,7 +31,7 @@ public class ConnectionsTest {
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"connpal Lovelace\""));
 
         shown = Screens.until(phone, "ContactActivity", "item eyesUpRecycler 0", "wait 1000");
-        shown = Screens.until(phone, "OtherUserSettingsActivity", "tap toolbarRightButton", "wait 500", "item menuListRecycler 1", "wait 1000");
+        shown = Screens.until(phone, "OtherUserSettingsActivity", "tap toolbarRightButton", "wait 500", "item menuListRecycler 2", "wait 1000");
         assertTrue(shown, shown.contains("titleText EmojiAppCompatTextView \"connpal Lovelace\""));
         shown = phone.drive("tap blockSwitch", "wait 500", "screen");
         assertTrue(shown, shown.contains("dialogMessageText AppCompatTextView \"Block connpal?\""));

@@ -25,7 +25,7 @@ public class ReportTest {
         DeviceStandIn phone = Screens.logIn("reportme", "secret12");
 
         Screens.until(phone, "ContactActivity", "start .screens.activities.ContactActivity USERID=" + other, "wait 1000");
-        String shown = Screens.until(phone, "ReportActivity", "tap toolbarRightButton", "wait 500", "item menuListRecycler 0");
+        String shown = Screens.until(phone, "ReportActivity", "tap toolbarRightButton", "wait 500", "item menuListRecycler 1");
         assertTrue(shown, shown.contains("optionText AppCompatTextView \"Fake profile\""));
         shown = Screens.until(phone, "ContactActivity", "item recycler 1", "tap toolbarRightTextButton");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("ContactActivity"));
