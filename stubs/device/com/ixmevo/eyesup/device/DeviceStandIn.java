@@ -202,8 +202,10 @@ public class DeviceStandIn {
                 Entry top = stack.peek(); // Robolectric's Activity.getCurrentFocus returns only what was set on its shadow
                 if (top != null && v.getRootView() == top.activity.getWindow().getDecorView()) shadowOf(top.activity).setCurrentFocus(v);
                 v.requestFocus();
-                ((EditText) v).setText(line.substring(line.indexOf(a.get(1)) + a.get(1).length()).trim());
-                ((EditText) v).setSelection(((EditText) v).length()); // the cursor ends after what was typed, as with a keyboard
+                android.text.Editable e = ((EditText) v).getText();
+                android.text.Selection.setSelection(e, e.length());
+                // replaced at the cursor, as by a keyboard: the cursor moves past the text before the text watchers run
+                e.replace(0, e.length(), line.substring(line.indexOf(a.get(1)) + a.get(1).length()).trim());
                 break;
             }
             case "item": item(a); break;
