@@ -88,6 +88,8 @@ public final class PlacesPresenter implements LocationTracker.Callback {
             public void onComplete() {
                 if (PlacesPresenter.this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                     // only show results that still match the current search state
+                    // The nearest place of the position's reverse geocoding names the current location.
+                    if (!refresh && !PlacesPresenter.this.getPlaces().isEmpty()) location = PlacesPresenter.this.getPlaces().get(0).getDisplay_name();
                     if (refresh && PlacesPresenter.this.getSearchText().length() > 0 || !refresh && PlacesPresenter.this.getSearchText().length() == 0) {
                         if(view != null) {
                             view.showPlaces(PlacesPresenter.this.getPlaces());
@@ -206,6 +208,10 @@ public final class PlacesPresenter implements LocationTracker.Callback {
 
     public final String getSearchText() {
         return this.searchText;
+    }
+
+    public final String getLocation() {
+        return this.location;
     }
 
     public final Double getLatitude() {

@@ -149,8 +149,8 @@ class NearbyPlacesActivity : BaseActivity(), View.OnClickListener, EyesUpSearchV
                 val longitude: Double = presenter?.getLongitude() ?: 0.0
 
                 val place = Place(
-                        display_name = "",
-                        geometry = Geometry(arrayListOf(latitude, longitude), ""))
+                        display_name = presenter?.location ?: "",
+                        geometry = Geometry(arrayListOf(longitude, latitude), ""))
 
                 onPlaceSelected(place = place)
             }
