@@ -1002,7 +1002,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
             // When comment passes its d() check the comment goes straight there. Otherwise it
             // waits in addedComments for preProcessingComments.
-            if (comment.hasActiveObservers()) comment.postValue(addedComment)
+            if (comment.hasActiveObservers()) comment.setValue(addedComment)
             else addedComments.add(addedComment)
 
             insertComment(addedComment)

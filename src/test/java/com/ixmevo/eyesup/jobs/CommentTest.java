@@ -39,7 +39,7 @@ public class CommentTest {
         assertTrue(edited, edited.contains("CommentActivity") && edited.contains("\"Hello again\""));
     }
 
-    /** Another user's comment arrives live under the post, and their reply to it arrives live on the replies screen. */
+    /** Another user's two comments, sent at once, arrive live under the post, and their reply to it arrives live on the replies screen. */
     @Test
     public void aCommentAndAReplyArriveLive() throws Exception {
         JSONObject reader = Accounts.signUp("livereader", "+15550121403", "secret21");
@@ -50,7 +50,9 @@ public class CommentTest {
         Screens.untilShows(phone, "\"Say something\"");
         Screens.until(phone, "CommentActivity", "item eyesUpRecycler 0 comment", "wait 1500");
         String comment = ((JSONObject) Accounts.api(friend, "api/v1/posts/comments", new JSONObject().put("postId", post).put("message", "First!"))).getString("_id");
-        Screens.untilShows(phone, "commentMessage EyesUpSocialTextView \"First!\"");
+        Accounts.api(friend, "api/v1/posts/comments", new JSONObject().put("postId", post).put("message", "Second!"));
+        String both = Screens.untilShows(phone, "commentMessage EyesUpSocialTextView \"Second!\"");
+        assertTrue(both, both.contains("commentMessage EyesUpSocialTextView \"First!\""));
         Screens.until(phone, "CommentReplyActivity", "tap replyText", "wait 1500");
         Accounts.api(friend, "api/v1/comments/" + comment + "/reply", new JSONObject().put("message", "Live reply"));
         String replies = Screens.untilShows(phone, "replyMessage EyesUpSocialTextView \"Live reply\"");
