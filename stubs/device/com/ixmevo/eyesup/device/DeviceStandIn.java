@@ -136,6 +136,10 @@ public class DeviceStandIn {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
         }
+        // A phone creates the app's own providers (the merged manifest's) as it starts the app, before any activity;
+        // Robolectric only when first asked (robolectric#8461), so the process lifecycle (foreground) was never known.
+        for (android.content.pm.ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            org.robolectric.shadows.ShadowContentResolver.getProvider(Uri.parse("content://" + p.authority.split(";")[0]));
         // A phone has a gallery: the media provider (`media PATH` adds a file to it).
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // and an address book (`contact NAME PHONE` adds to it).

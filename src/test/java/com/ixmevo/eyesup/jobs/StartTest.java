@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -44,9 +43,6 @@ public class StartTest {
     /** Job 1: the server stops under a logged-in user, the app says so; once it answers again the sockets are back (a follower's badge comes live). */
     @Test
     public void theServerStopsAndStartsAgainUnderALoggedInUserThenLiveUpdatesComeBack() throws Exception {
-        // Android creates the manifest's providers before the app, so the process lifecycle (foreground)
-        // is known; Robolectric does not (robolectric#8461) and the device stand-in does not yet.
-        Robolectric.setupContentProvider(android.arch.lifecycle.ProcessLifecycleOwnerInitializer.class);
         JSONObject me = Accounts.signUp("restartme", "+15550160101", "secret12");
         JSONObject fan = Accounts.signUp("restartfan", "+15550160102", "secret12");
         DeviceStandIn phone = Screens.logIn("restartme", "secret12");
