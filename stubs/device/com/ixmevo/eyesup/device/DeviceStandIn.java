@@ -184,8 +184,13 @@ public class DeviceStandIn {
             case "wait": settle(Long.parseLong(a.get(1))); return true;
             case "tap": case "longtap": {
                 View v = find(a.get(1));
-                // A finger on a view that takes no touches lands on the nearest ancestor that does.
-                while (!v.isClickable() && !v.isLongClickable() && !touchable(v) && v.getParent() instanceof View) v = (View) v.getParent();
+                // A finger on a view that takes no touches lands on the nearest ancestor that does; on a list's row (a popup's too), the list taps that row.
+                while (!v.isClickable() && !v.isLongClickable() && !touchable(v) && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AbsListView)) v = (View) v.getParent();
+                if (c.equals("tap") && v.getParent() instanceof android.widget.AbsListView && !v.isClickable()) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) v.getParent();
+                    list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                    break;
+                }
                 if (!v.isEnabled()) {
                     out.println(a.get(1) + " is disabled");
                     return true;
@@ -291,7 +296,7 @@ public class DeviceStandIn {
             case "push": push(); break;
             case "sms": sms(a.get(1)); break;
             case "help":
-                out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID N [CHILD-ID] | back | menu ID"
+                out.println("screen | tap ID|\"text\" | longtap ID|\"text\" | type ID text | item LIST-ID|popup N [CHILD-ID] | back | menu ID"
                         + " | start CLASS [key=value ...] | pick PATH | media PATH | location LAT LNG | contact NAME PHONE"
                         + " | notifications | open N | slide ID VALUE | hold ID MS | scan TEXT | allow | push | sms PHONE | wait MS | png FILE | quit");
                 return true;
@@ -674,6 +679,17 @@ public class DeviceStandIn {
         return null;
     }
 
+    /** What shows in the open popup windows (drop-downs, suggestion lists, popup menus), each window's view. */
+    private static List<View> popups() {
+        Object windows = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                org.robolectric.util.ReflectionHelpers.loadClass(DeviceStandIn.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+        List<View> shown = new ArrayList<>();
+        for (View v : org.robolectric.util.ReflectionHelpers.<List<View>>getField(windows, "mViews")) {
+            if (v.getClass().getName().startsWith(android.widget.PopupWindow.class.getName() + "$") && v.isShown()) shown.add(v);
+        }
+        return shown;
+    }
+
     private View root() {
         Dialog dialog = shownDialog();
         if (dialog != null && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
@@ -687,6 +703,10 @@ public class DeviceStandIn {
                     + (external.getData() != null ? " " + external.getData() : "") + " (pick PATH answers it, allow grants a permission request, back cancels)");
         }
         out.println("activity: " + (stack.isEmpty() ? "(none)" : stack.peek().activity.getClass().getName()));
+        for (View popup : popups()) {
+            out.println("popup: (item popup N taps its list's row N)");
+            print(popup, 1);
+        }
         Dialog dialog = shownDialog();
         if (dialog != null) {
             out.println("dialog: " + dialog.getClass().getName());
@@ -759,10 +779,14 @@ public class DeviceStandIn {
         return id;
     }
 
-    /** A view by id name, or by its text written in quotes. */
+    /** A view by id name, or by its text written in quotes: in an open popup first, then in the dialog or activity. */
     private View find(String key) {
-        View root = root();
-        View v = key.startsWith("\"") ? byText(root, key.substring(1, key.length() - (key.endsWith("\"") ? 1 : 0))) : visibleById(root, id(key));
+        View v = null;
+        List<View> roots = popups();
+        roots.add(root());
+        for (View root : roots) {
+            if (v == null) v = key.startsWith("\"") ? byText(root, key.substring(1, key.length() - (key.endsWith("\"") ? 1 : 0))) : visibleById(root, id(key));
+        }
         if (v == null) throw new IllegalArgumentException("nothing shown is " + key);
         return v;
     }
@@ -794,7 +818,7 @@ public class DeviceStandIn {
     }
 
     private void item(List<String> a) {
-        View list = find(a.get(1));
+        View list = a.get(1).equals("popup") && !popups().isEmpty() ? list(popups().get(popups().size() - 1)) : find(a.get(1));
         int n = Integer.parseInt(a.get(2));
         View item;
         if (list instanceof RecyclerView) {
@@ -819,6 +843,16 @@ public class DeviceStandIn {
         View target = a.size() > 3 ? visibleById(item, id(a.get(3))) : item;
         if (target == null) throw new IllegalArgumentException("item " + n + " shows no " + a.get(3));
         target.performClick();
+    }
+
+    /** The first list shown in a view (an open popup's). */
+    private static View list(View v) {
+        if (v instanceof AdapterView || v instanceof RecyclerView) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = list(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void png(String path) throws Exception {
