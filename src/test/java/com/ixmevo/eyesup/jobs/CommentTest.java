@@ -19,13 +19,13 @@ public class CommentTest {
         ServerStandIn.url();
     }
 
-    /** A comment on a friend's post shows under it once sent; its menu offers edit and delete, and the edit shows. */
+    /** A comment on a friend's post shows under it once sent; its menu offers edit and delete, and the edit shows; a comment mentioning the friend sends their id. */
     @Test
     public void commentsOnAFriendsPostAndEditsTheComment() throws Exception {
         JSONObject writer = Accounts.signUp("commenter", "+15550121401", "secret21");
         JSONObject friend = Accounts.signUp("commented", "+15550121402", "secret21");
         Accounts.befriend(writer, friend);
-        Accounts.post(friend, "Talk to me", false);
+        String post = Accounts.post(friend, "Talk to me", false).getString("_id");
         DeviceStandIn phone = Screens.logIn("commenter", "secret21");
         Screens.untilShows(phone, "\"Talk to me\"");
         Screens.until(phone, "CommentActivity", "item eyesUpRecycler 0 comment");
@@ -37,6 +37,10 @@ public class CommentTest {
         String edited = Screens.untilShows(phone, "commentMessage EyesUpSocialTextView \"Hello again\"",
                 "type captionEditText Hello again", "tap toolbarRightTextButton");
         assertTrue(edited, edited.contains("CommentActivity") && edited.contains("\"Hello again\""));
+        Screens.untilShows(phone, "idText AppCompatTextView \"@commented\"", "type captionEditText Hi @commented");
+        Screens.untilShows(phone, "\"Hi commented Lovelace", "item popup 0", "tap sendButton");
+        String sent = Accounts.get(writer, "api/v1/posts/" + post + "/comments");
+        assertTrue(sent, sent.contains("\"mentionUserIds\":[\"" + friend.getJSONObject("user").getString("_id")));
     }
 
     /** Another user's two comments, sent at once, arrive live under the post, and their reply to it arrives live on the replies screen. */

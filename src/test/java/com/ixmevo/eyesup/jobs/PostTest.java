@@ -20,18 +20,22 @@ public class PostTest {
         ServerStandIn.url();
     }
 
-    /** A text post goes up over mobile data once allowed, and the Board shows it. */
+    /** A text post mentioning a friend goes up over mobile data once allowed, and the Board shows it; the friend hears of the mention. */
     @Test
     public void writesATextPostFromTheDashboardButton() throws Exception {
-        Accounts.signUp("poster", "+15550113001", "secret13");
+        JSONObject friend = Accounts.signUp("postmentioned", "+15550113007", "secret13");
+        Accounts.befriend(Accounts.signUp("poster", "+15550113001", "secret13"), friend);
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "MainActivity", "tap loginBtn",
                 "type emailEditText poster", "type passwordEditText secret13", "tap loginButton");
         Screens.until(phone, "PostActivity", "tap fab");
-        Screens.until(phone, "MainActivity", "type captionEditText Hello board", "tap toolbarRightTextButton", "tap positiveButton");
-        String shown = Screens.untilShows(phone, "captionText EyesUpSocialTextView \"Hello board\"", "wait 1000");
-        assertTrue(shown, shown.contains("captionText EyesUpSocialTextView \"Hello board\""));
+        Screens.until(phone, "MentionActivity", "type captionEditText Hello board @postm");
+        Screens.untilShows(phone, "idText AppCompatTextView \"@postmentioned\"");
+        Screens.until(phone, "MainActivity", "item eyesUpRecycler 0", "tap toolbarRightTextButton", "tap positiveButton");
+        String shown = Screens.untilShows(phone, "captionText EyesUpSocialTextView \"Hello board @postmentioned\"", "wait 1000");
+        assertTrue(shown, shown.contains("captionText EyesUpSocialTextView \"Hello board @postmentioned\""));
+        assertTrue(Accounts.get(friend, "api/v1/me/notifications").contains("mentioned you in a post"));
     }
 
     /** A post with an album photo, a camera photo (cropped), a hashtag, two tagged friends and a place; its edit adds a hashtag that search finds. */

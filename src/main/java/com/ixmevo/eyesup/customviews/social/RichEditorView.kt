@@ -448,6 +448,8 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
     override fun onQueryReceived(queryToken: QueryToken): List<String>? {
         var buckets: List<String>? = null
         if (tokenReceiver != null) {
+            // A new query takes results again, after suggestions were hidden for text with no token.
+            suggestionsEnabled = true
             buckets = tokenReceiver!!.onQueryReceived(queryToken)
             suggestionsAdapter!!.notifyQueryTokenReceived(queryToken, buckets)
         }
@@ -605,7 +607,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
             // verified badge starts in its layout state and is only ever shown here.
             val mention = suggestion as Person
             nameText.text = mention.fullName
-            val idtext = String.format(context.getString(R.string.mention_prefix_at), mention.avatarUrl)
+            val idtext = String.format(context.getString(R.string.mention_prefix_at), mention.username)
             idText.text = idtext
 
             if (mention.isHighlighted) {
@@ -617,7 +619,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                 ViewUtils.loadAvatarWithPlaceholder(
                         glideRequestManager,
                         userAvatar,
-                        mention.fullName, mention.username,
+                        mention.fullName, mention.avatarUrl,
                         avatarSize,
                         avatarSize
                 )

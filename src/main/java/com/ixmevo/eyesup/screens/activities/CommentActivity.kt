@@ -18,6 +18,7 @@ import com.ixmevo.eyesup.adapters.CommentsAdapter
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.customviews.dialogs.AlertDialogFragment
 import com.ixmevo.eyesup.customviews.dialogs.BottomMenuFragment
+import com.ixmevo.eyesup.customviews.social.MentionsEditText
 import com.ixmevo.eyesup.customviews.social.RichEditorView
 import com.ixmevo.eyesup.customviews.social.SocialLinkifier
 import com.ixmevo.eyesup.models.data.CommentParent
@@ -72,6 +73,8 @@ class CommentActivity : BaseActivity(), CommentsAdapter.LoadMoreListener {
         val editor = findViewById<RichEditorView>(R.id.messageEditor)
         editor.setQueryTokenReceiver(viewModel)
         editor.addTextChangedListener(viewModel)
+        // The view model keeps the picked mentions, whose users go with the comment.
+        editor.findViewById<MentionsEditText>(R.id.captionEditText).addMentionListener(viewModel)
         observeViewModel()
         // Live comments of this post arrive while the screen exists, also under other screens.
         viewModel.subscribeEventBus()
