@@ -82,6 +82,18 @@ final class Accounts {
         return new JSONObject(call("api/v1/posts", "multipart/form-data; boundary=b", body.toByteArray(), user.getString("accessToken"))).getJSONObject("data");
     }
 
+    /** The user posts this text with a video (an MP4 file) and its thumbnail; returns the server's post. */
+    static JSONObject video(JSONObject user, String text, String path) throws Exception {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--b\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n" + text + "\r\n--b\r\nContent-Disposition: form-data;"
+                + " name=\"video\"; filename=\"v.mp4\"\r\nContent-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
+        body.write(("\r\n--b\r\nContent-Disposition: form-data; name=\"videoThumbnail\"; filename=\"t.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/prompt.png")));
+        body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(call("api/v1/posts", "multipart/form-data; boundary=b", body.toByteArray(), user.getString("accessToken"))).getJSONObject("data");
+    }
+
     /** The first user starts the single chat with the second and sends one message (a text, or a photo when url is set); returns the chat's id. */
     static String message(JSONObject from, JSONObject to, String text, String url) throws Exception {
         String conversation = new JSONObject(call("api/v1/me/conversations", "application/json", new JSONObject().put("type", 0)

@@ -38,6 +38,21 @@ public class FeedTest {
         assertTrue(countries, countries.contains("itemText AppCompatTextView \"Global\""));
     }
 
+    /** A friend's post video (a small real MP4) opens full screen and plays: the player shows its length and its position moves. */
+    @Test
+    public void playsAFriendsPostVideo() throws Exception {
+        JSONObject reader = Accounts.signUp("videoreader", "+15550121105", "secret21");
+        JSONObject friend = Accounts.signUp("videofriend", "+15550121106", "secret21");
+        Accounts.befriend(reader, friend);
+        Accounts.video(friend, "Lake video", "src/test/resources/clip.mp4");
+        DeviceStandIn phone = Screens.logIn("videoreader", "secret21");
+        Screens.untilShows(phone, "playImage");
+        String playing = Screens.untilShows(phone, "exo_duration AppCompatTextView \"00:02\"", "item eyesUpRecycler 0 playImage");
+        assertTrue(playing, playing.contains("ExoPlayerActivity") && playing.contains("exo_pause"));
+        String later = phone.drive("wait 1500", "screen");
+        assertTrue(later, later.contains("exo_position") && !later.contains("exo_position AppCompatTextView \"00:00\""));
+    }
+
     /** A user's profile shows their posts, and one's own profile the posts one is tagged in. */
     @Test
     public void readsAUsersPostsAndTaggedPostsOnTheProfile() throws Exception {
