@@ -19,7 +19,7 @@ public class CommentTest {
         ServerStandIn.url();
     }
 
-    /** A comment on a friend's post shows under it once sent; its menu offers edit and delete, and the edit shows; a comment mentioning the friend sends their id. */
+    /** A comment on a friend's post shows under it once sent; its menu offers edit and delete, and the edit replaces it; a comment mentioning the friend sends their id. */
     @Test
     public void commentsOnAFriendsPostAndEditsTheComment() throws Exception {
         JSONObject writer = Accounts.signUp("commenter", "+15550121401", "secret21");
@@ -36,7 +36,7 @@ public class CommentTest {
         Screens.untilShows(phone, "captionEditText MentionsEditText \"Hello there\"", "item menuListRecycler 1");
         String edited = Screens.untilShows(phone, "commentMessage EyesUpSocialTextView \"Hello again\"",
                 "type captionEditText Hello again", "tap toolbarRightTextButton");
-        assertTrue(edited, edited.contains("CommentActivity") && edited.contains("\"Hello again\""));
+        assertTrue(edited, edited.contains("CommentActivity") && edited.contains("\"Hello again\"") && !edited.contains("\"Hello there\""));
         Screens.untilShows(phone, "idText AppCompatTextView \"@commented\"", "type captionEditText Hi @commented");
         Screens.untilShows(phone, "\"Hi commented Lovelace", "item popup 0", "tap sendButton");
         String sent = Accounts.get(writer, "api/v1/posts/" + post + "/comments");

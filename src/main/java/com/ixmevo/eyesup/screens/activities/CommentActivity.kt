@@ -108,7 +108,8 @@ class CommentActivity : BaseActivity(), CommentsAdapter.LoadMoreListener {
             }
         })
         viewModel.addComments.observe(this, Observer<MutableList<CommentParent>> { list ->
-            list?.let { adapter.addComments(it) }
+            // Comments that came or changed under another screen replace their rows (an edit), or are added.
+            list?.let { adapter.addCommentsOf(it) }
         })
         viewModel.comment.observe(this, Observer<CommentParent> { comment ->
             comment ?: return@Observer
