@@ -728,7 +728,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
                     // On the user's own profile the photo's (or the cover's) menu opens, told whether
                     // a photo exists. On another profile the photo opens only when its URL is non-empty.
                     if (isCurrentUser && view?.id == R.id.coverImage) {
-                        this@ProfilePresenter.view.showBottomMenu(this.coverPhotoMenuListener, R.string.menu_bottom_cover_photo, false)
+                        this@ProfilePresenter.view.showBottomMenu(this.coverPhotoMenuListener, R.string.menu_bottom_cover_photo, !TextUtils.isEmpty(it.coverPhotoUrl))
                     } else if (isCurrentUser) {
                         this@ProfilePresenter.view.showBottomMenu(this.profilePhotoMenuListener, R.string.menu_bottom_profile_photo, !TextUtils.isEmpty(it.profilePhotoUrl))
                     } else if (!TextUtils.isEmpty(it.profilePhotoUrl)) {

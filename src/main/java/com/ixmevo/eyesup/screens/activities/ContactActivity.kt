@@ -190,7 +190,9 @@ class ContactActivity : BaseActivity(), ProfileView {
     }
 
     override fun showBottomMenu(listener: BottomMenuFragment.SelectionListener, titleRes: Int, hasPhoto: Boolean) {
-        val items = if (hasPhoto) intArrayOf(R.string.post_upload_album, R.string.post_open_camera, R.string.move_or_crop,
+        val items = if (hasPhoto && titleRes == R.string.menu_bottom_cover_photo) intArrayOf(R.string.post_upload_album, R.string.post_open_camera,
+                R.string.view_cover_photo, R.string.remove_cover_photo)
+        else if (hasPhoto) intArrayOf(R.string.post_upload_album, R.string.post_open_camera, R.string.move_or_crop,
                 R.string.view_profile_picture, R.string.remove_profile_photo)
         else intArrayOf(R.string.post_upload_album, R.string.post_open_camera)
         showMenu(items, getString(titleRes), listener)
