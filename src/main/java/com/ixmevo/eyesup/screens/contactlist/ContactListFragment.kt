@@ -512,6 +512,8 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             }
             5 -> {
                 presenter?.setFilterEnabled(true)
+                // The list shows its filter row again, which a state-6 screen passed on the way here hides.
+                view?.findViewById<HorizontalScrollView>(R.id.nearbyView)?.setVisibleIf(true)
                 if (isOnline) {
                     val itemCount = adapter?.itemCount ?: 0
                     if (!presenter?.isOnlineOnly()!!) {
