@@ -435,28 +435,7 @@ class FriendsAdapter(val context: Context,
             holder.followButton.show()
         }
 
-        // distance is a string in kilometres. An empty string leaves the previous text in place. A
-        // non-numeric value throws from toFloat.
-        val distance = user.distance
-        if (distance != null) {
-            if (distance.isNotEmpty() && distance.toFloat() < 1) {
-                // Below one kilometre, round up to the next 100 m
-                var meters = (100 * Math.ceil(distance.toDouble() * 1000 / 100)).toInt()
-                if (meters == 0) {
-                    // A distance of zero still shows as 100m.
-                    meters = 100
-                }
-                if (meters == 1000) {
-                    holder.distanceText.text = "1km"
-                } else {
-                    holder.distanceText.text = meters.toString() + "m"
-                }
-            } else if (distance.isNotEmpty()) {
-                // From one kilometre up the value is rounded to the nearest whole number, e.g.
-                // "3.6" shows as 4km.
-                holder.distanceText.text = Math.round(distance.toFloat()).toString() + "km"
-            }
-        }
+        holder.distanceText.showDistance(user.distance)
 
         // Set tags
         holder.followButton.tag = user
@@ -995,5 +974,30 @@ class FriendsAdapter(val context: Context,
         val chatButton: ImageButton = view.findViewById(R.id.chatBtn)
         val voiceButton: ImageButton = view.findViewById(R.id.voiceCallBtn)
         val menuImage: ImageView = view.findViewById(R.id.rowMenu)
+    }
+}
+
+/** Shows a user's distance as the Nearby grid does (NearbyActivity's cells too). */
+fun TextView.showDistance(distance: String?) {
+    // distance is a string in kilometres. An empty string leaves the previous text in place. A
+    // non-numeric value throws from toFloat.
+    if (distance != null) {
+        if (distance.isNotEmpty() && distance.toFloat() < 1) {
+            // Below one kilometre, round up to the next 100 m
+            var meters = (100 * Math.ceil(distance.toDouble() * 1000 / 100)).toInt()
+            if (meters == 0) {
+                // A distance of zero still shows as 100m.
+                meters = 100
+            }
+            if (meters == 1000) {
+                text = "1km"
+            } else {
+                text = meters.toString() + "m"
+            }
+        } else if (distance.isNotEmpty()) {
+            // From one kilometre up the value is rounded to the nearest whole number, e.g.
+            // "3.6" shows as 4km.
+            text = Math.round(distance.toFloat()).toString() + "km"
+        }
     }
 }

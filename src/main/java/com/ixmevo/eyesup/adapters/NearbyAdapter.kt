@@ -43,7 +43,7 @@ class NearbyAdapter(private val context: Context, private var users: List<User>,
         userLocation.latitude = user.lat
         userLocation.longitude = user.lng
 
-        holder.nearbyDistanceText.text = user.distance
+        holder.nearbyDistanceText.showDistance(user.distance)
     }
 
     fun createItemViewHolder(parent: ViewGroup, viewType: Int): NearbyViewHolder {

@@ -1,9 +1,11 @@
 package com.ixmevo.eyesup.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +38,28 @@ public class NearbySettingsTest {
         shown = Screens.until(phone, "NearbySettingsActivity", "tap nearbyLayout", "wait 1000");
         assertTrue(shown, shown.contains("nearbySwitch SwitchCompat unchecked"));
         assertTrue(shown, shown.contains("nearbyDistanceText AppCompatTextView \"20 km\""));
+    }
+
+    /** Job 24: from the contacts tab's Nearby grid, holding Men opens the men nearby, each with the grid's distance. */
+    @Test
+    public void holdingTheNearbyGridsMenFilterShowsTheMenNearbyWithTheirDistance() throws Exception {
+        Accounts.signUp("gridme", "+15550160211", "secret12");
+        JSONObject man = Accounts.signUp("gridman", "+15550160212", "secret12");
+        Accounts.api(man, "api/v1/me", new JSONObject().put("gender", 0));
+        Accounts.api(man, "api/v1/me/nearby/settings", new JSONObject().put("lat", 48.21).put("lng", 16.37));
+        JSONObject woman = Accounts.signUp("gridwoman", "+15550160213", "secret12"); // signs up as a woman
+        Accounts.api(woman, "api/v1/me/nearby/settings", new JSONObject().put("lat", 48.2).put("lng", 16.37));
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText gridme", "type passwordEditText secret12", "tap loginButton");
+        Screens.tab(phone, "navContacts");
+        phone.drive("allow", "location 48.205 16.37"); // the Nearby grid asked for location; the phone has a fix
+        String shown = Screens.untilShows(phone, "nameText AppCompatTextView \"gridman\"", "tap \"Nearby\"", "wait 1000");
+        assertTrue(shown, shown.contains("nearbyFilterMen AppCompatTextView \"Men\""));
+        Screens.until(phone, "NearbyActivity", "longtap nearbyFilterMen", "wait 1000");
+        shown = Screens.untilShows(phone, "nameText AppCompatTextView \"gridman\"");
+        assertTrue(shown, shown.contains("nearbyFilterText AppCompatTextView \"Men nearby\""));
+        assertTrue(shown, shown.contains("nearbyDistanceText AppCompatTextView \"600m\"")); // 0.556 km
+        assertFalse(shown, shown.contains("gridwoman"));
     }
 }
