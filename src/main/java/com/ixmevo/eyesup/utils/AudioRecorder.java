@@ -40,7 +40,7 @@ public final class AudioRecorder {
         if (this.state == RecordingState.RELEASED) {
             this.outputPath = FileCacheUtils
                     .INSTANCE
-                    .createMediaFile(this.context, "", "recordings", true).getPath();
+                    .createMediaFile(this.context, ".m4a", "recordings", true).getPath();
 
                 this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

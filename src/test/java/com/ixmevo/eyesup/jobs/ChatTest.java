@@ -43,5 +43,11 @@ public class ChatTest {
         shown = phone.drive("wait 500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hi Ann\""));
         assertTrue(shown, shown.contains("typingContainer"));
+
+        // A voice note: the first press asks for the microphone, the next one records for 2.5 s.
+        shown = phone.drive("hold audioBtn 300", "allow", "hold audioBtn 2500", "wait 2000", "screen");
+        assertTrue(shown, shown.contains("audioDuration AppCompatTextView \"00:0"));
+        JSONObject note = new JSONObject(Accounts.get(friend, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage");
+        assertTrue(note.toString(), note.getInt("type") == 1 && note.getString("attachmentUrl").endsWith(".m4a"));
     }
 }
