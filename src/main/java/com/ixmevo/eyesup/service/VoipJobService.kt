@@ -19,7 +19,9 @@ class VoipJobService : JobService() {
         val payload = job.extras?.getString("jsonPayload") ?: return false
         try {
             startService(Intent(this, VoipService::class.java))
-            EventBus.getDefault().post(CallRingPayload(JSONObject(payload)))
+            // VoipService subscribes only once it is created, after this returns: the payload waits
+            // on the bus (sticky), in the "calls" event's shape {o: payload}.
+            EventBus.getDefault().postSticky(CallRingPayload(JSONObject().put("o", JSONObject(payload))))
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -1478,8 +1478,9 @@ class VoipService : Service() {
     }
 
     @Synchronized
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onCallCallsEventForeground(event: CallsEvent) {
+        EventBus.getDefault().removeStickyEvent(event)
         handleCallsEvent(event)
     }
 

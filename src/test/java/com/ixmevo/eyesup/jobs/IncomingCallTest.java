@@ -2,6 +2,7 @@ package com.ixmevo.eyesup.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ixmevo.eyesup.connectivity.SocketManager;
 import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
 import org.json.JSONObject;
@@ -40,5 +41,13 @@ public class IncomingCallTest {
         Screens.until(phone, "MainActivity", "start .screens.activities.ServerHealthActivity", "wait 2000");
         String chats = Screens.untilShows(phone, "missed a call", "tap navChats");
         assertTrue(chats, chats.contains("previewText EmojiAppCompatTextView \"You missed a call from calldan\""));
+
+        // With the app's calls socket down, the next call reaches it as a push (job 35) and rings.
+        phone.drive("push"); // the first call's push, already rung through the socket
+        SocketManager.INSTANCE.getCallsChannel().disconnect();
+        phone.drive("wait 1000");
+        friend.say("attemptCall", new JSONObject().put("calleeId", cal.getJSONObject("user").getString("_id")).put("isVideo", true));
+        ringing = Screens.until(phone, "CallActivity", "wait 1000", "push");
+        assertTrue(ringing, ringing.contains("statusText AppCompatTextView \"Incoming call\""));
     }
 }
