@@ -466,7 +466,10 @@ public class DeviceStandIn {
             Service started = Robolectric.buildService(cls, intent).create().startCommand(0, services.size()).get();
             services.add(started);
             // A started service is what the app's bindService calls connect to.
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), started.onBind(intent));
+            android.os.IBinder binder = started.onBind(intent);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+            // and a bind naming this service gets its own binder, whichever service started after it
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()), intent.getComponent(), binder);
         } catch (Exception e) {
             out.println("error: service " + intent + ": " + e);
         }

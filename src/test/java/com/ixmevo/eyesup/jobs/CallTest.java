@@ -81,9 +81,16 @@ public class CallTest {
         assertTrue(talking, talking.contains("statusText AppCompatTextView \"Ongoing call\"") && talking.contains("timerText AppCompatTextView \"00:0"));
 
         friend.say("endCall", new JSONObject().put("conversationId", conversationId));
-        String after = Screens.until(phone, "ChatActivity");
+        Screens.until(phone, "MainActivity");
+        String after = Screens.until(phone, "ChatActivity", "tap container", "wait 1500");
         assertTrue(after, after.contains("msgContentText EyesUpSocialTextView \"Hi Bea\""));
         after = Screens.untilShows(phone, "Call with");
         assertTrue(after, after.contains("msgContent AppCompatTextView \"Call with callbea ended (0:0"));
+
+        // A second call in the same process, a video call this time.
+        String again = phone.drive("tap toolbarVideoBtn", "wait 1000", "screen");
+        assertTrue(again, again.contains("statusText AppCompatTextView \"Calling…\""));
+        String rings2 = friend.until(phone, "calls");
+        assertTrue(rings2, rings2.contains("\"isVideo\":true"));
     }
 }
