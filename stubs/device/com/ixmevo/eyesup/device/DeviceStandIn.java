@@ -188,7 +188,8 @@ public class DeviceStandIn {
                 while (!v.isClickable() && !v.isLongClickable() && !touchable(v) && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AbsListView)) v = (View) v.getParent();
                 if (c.equals("tap") && v.getParent() instanceof android.widget.AbsListView && !v.isClickable()) {
                     android.widget.AbsListView list = (android.widget.AbsListView) v.getParent();
-                    list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
                     break;
                 }
                 if (!v.isEnabled()) {
@@ -788,7 +789,8 @@ public class DeviceStandIn {
         List<View> roots = popups();
         roots.add(root());
         for (View root : roots) {
-            if (v == null) v = key.startsWith("\"") ? byText(root, key.substring(1, key.length() - (key.endsWith("\"") ? 1 : 0))) : visibleById(root, id(key));
+            v = key.startsWith("\"") ? byText(root, key.substring(1, key.length() - (key.endsWith("\"") ? 1 : 0))) : visibleById(root, id(key));
+            if (v != null) break;
         }
         if (v == null) throw new IllegalArgumentException("nothing shown is " + key);
         return v;
@@ -821,7 +823,8 @@ public class DeviceStandIn {
     }
 
     private void item(List<String> a) {
-        View list = a.get(1).equals("popup") && !popups().isEmpty() ? list(popups().get(popups().size() - 1)) : find(a.get(1));
+        List<View> shown = popups();
+        View list = a.get(1).equals("popup") && !shown.isEmpty() ? list(shown.get(shown.size() - 1)) : find(a.get(1));
         int n = Integer.parseInt(a.get(2));
         View item;
         if (list instanceof RecyclerView) {
