@@ -7,13 +7,16 @@ import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the camera first: FileProvider keeps the first test's data folder for the class
 public class ChatPhotoTest {
     @BeforeClass
     public static void server() {
@@ -42,5 +45,29 @@ public class ChatPhotoTest {
         if (shown.contains("REQUEST_PERMISSIONS")) phone.drive("allow", "wait 500");
         Screens.untilShows(phone, "eyesUpRecycler RecyclerView items=2", "pick src/main/res/drawable/prompt.png", "wait 2000");
         assertTrue(new org.json.JSONObject(Accounts.get(me, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage").getBoolean("isSecret"));
+
+        // A video from the camera (the clip is 2 s long) is sent and reaches the friend.
+        shown = phone.drive("tap showMoreButton", "tap chatVideoBtn", "wait 1500", "screen");
+        if (shown.contains("REQUEST_PERMISSIONS")) phone.drive("allow", "wait 500");
+        shown = Screens.untilShows(phone, "msgDurationText", "pick src/test/resources/clip.mp4", "wait 2000");
+        assertTrue(shown, shown.contains("eyesUpRecycler RecyclerView items=3") && shown.contains("msgDurationText AppCompatTextView \"00:02\""));
+        JSONObject video = new JSONObject(Accounts.get(friend, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage");
+        assertTrue(video.toString(), video.getInt("type") == 3 && video.getString("attachmentUrl").endsWith(".mp4") && video.getInt("videoDuration") == 2);
+    }
+
+    @Test
+    public void theFriendOpensTheChatPhotoOnThePhotoScreenAndTheContactCard() throws Exception {
+        JSONObject me = Accounts.signUp("friendann", "+15550190301", "secret12"), friend = Accounts.signUp("friendbea", "+15550190302", "secret12");
+        JSONObject other = Accounts.signUp("friendcid", "+15550190303", "secret12");
+        Accounts.befriend(me, friend);
+        String chat = Accounts.message(me, friend, null, Accounts.post(me, "A photo", true).getJSONArray("imageUrls").getString(0));
+        Accounts.api(me, "api/v1/conversations/" + chat + "/new_message", new JSONObject().put("type", 4).put("contactId", other.getJSONObject("user").getString("_id")).put("localId", "card"));
+        DeviceStandIn phone = Screens.logIn("friendbea", "secret12");
+        Screens.tab(phone, "navChats");
+        Screens.untilShows(phone, "contactCardName", "wait 1500", "tap container", "wait 2000");
+        String shown = Screens.until(phone, "PhotoActivity", "tap msgContentImage2", "wait 1000");
+        assertTrue(shown, shown.contains("photoPager ViewPager"));
+        shown = Screens.until(phone, "ContactActivity", "back", "wait 500", "tap contactCard", "wait 1500");
+        assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"friendcid Lovelace\""));
     }
 }
