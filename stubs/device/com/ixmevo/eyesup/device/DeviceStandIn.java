@@ -184,6 +184,15 @@ public class DeviceStandIn {
             case "wait": settle(Long.parseLong(a.get(1))); return true;
             case "tap": case "longtap": {
                 View v = find(a.get(1));
+                // A finger on text inside a link (a ClickableSpan) taps that link.
+                android.text.style.ClickableSpan link = c.equals("tap") && a.get(1).startsWith("\"") ? span(v, a.get(1).replace("\"", "")) : null;
+                if (link != null) {
+                    // The window under the finger has focus, as the shown window has on a phone.
+                    ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(v.getViewRootImpl())).callWindowFocusChanged(true);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    link.onClick(v);
+                    break;
+                }
                 // A finger on a view that takes no touches lands on the nearest ancestor that does; on a list's row (a popup's too), the list taps that row.
                 while (!v.isClickable() && !v.isLongClickable() && !touchable(v) && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AbsListView)) v = (View) v.getParent();
                 if (c.equals("tap") && v.getParent() instanceof android.widget.AbsListView && !v.isClickable()) {
@@ -811,13 +820,25 @@ public class DeviceStandIn {
 
     private static View byText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        if (v instanceof TextView && (text.equalsIgnoreCase(((TextView) v).getText().toString()) || span(v, text) != null)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View found = byText(g.getChildAt(i), text);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    /** The ClickableSpan of a TextView's Spanned text that the text lies inside, or null. */
+    private static android.text.style.ClickableSpan span(View v, String text) {
+        CharSequence shown = ((TextView) v).getText();
+        int at = shown.toString().toLowerCase().indexOf(text.toLowerCase());
+        if (at < 0 || !(shown instanceof android.text.Spanned)) return null;
+        android.text.Spanned spanned = (android.text.Spanned) shown;
+        for (android.text.style.ClickableSpan link : spanned.getSpans(at, at + text.length(), android.text.style.ClickableSpan.class)) {
+            if (spanned.getSpanStart(link) <= at && spanned.getSpanEnd(link) >= at + text.length()) return link;
         }
         return null;
     }

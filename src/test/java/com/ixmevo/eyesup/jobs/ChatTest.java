@@ -43,6 +43,11 @@ public class ChatTest {
         shown = phone.drive("wait 500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hi Ann\""));
         assertTrue(shown, shown.contains("typingContainer"));
+        Accounts.message(friend, me, "Call me on +1 555 010 8109", null);
+        shown = phone.drive("wait 1000", "tap \"+1 555 010 8109\"", "screen", "item menuListRecycler 0", "tap \"+1 555 010 8109\"", "item menuListRecycler 1", "screen", "back",
+                "tap \"+1 555 010 8109\"", "item menuListRecycler 2", "screen", "back");
+        assertTrue(shown, shown.contains("itemText AppCompatTextView \"Save\"") && shown.contains("toast: Message copied")
+                && shown.contains("system: android.intent.action.DIAL tel:+1 555 010 8109") && shown.contains("system: android.intent.action.INSERT vnd.android.cursor.dir/raw_contact"));
 
         // A voice note: the first press asks for the microphone, the next one records for 2.5 s.
         shown = phone.drive("hold audioBtn 300", "allow", "hold audioBtn 2500", "wait 2000", "screen");
