@@ -69,5 +69,21 @@ public class ChatPhotoTest {
         assertTrue(shown, shown.contains("photoPager ViewPager"));
         shown = Screens.until(phone, "ContactActivity", "back", "wait 500", "tap contactCard", "wait 1500");
         assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"friendcid Lovelace\""));
+        // A video, a voice note and an ephemeral photo (the list shows the newest first: items 2, 1, 0).
+        JSONObject clip = Accounts.video(me, "A clip", "src/test/resources/clip.mp4");
+        Accounts.api(me, "api/v1/conversations/" + chat + "/new_message", new JSONObject().put("type", 3).put("attachmentUrl", clip.getString("videoUrl")).put("thumbnailUrl", clip.getString("videoThumbnailUrl")).put("videoDuration", 2).put("localId", "video"));
+        Accounts.api(me, "api/v1/conversations/" + chat + "/new_message", new JSONObject().put("type", 1).put("attachmentUrl", clip.getString("videoUrl")).put("audioDuration", 2).put("localId", "voice"));
+        Accounts.api(me, "api/v1/conversations/" + chat + "/new_message", new JSONObject().put("type", 2).put("isSecret", true).put("attachmentUrl", clip.getString("videoThumbnailUrl")).put("localId", "secret"));
+        Screens.untilShows(phone, "exo_duration AppCompatTextView \"00:02\"", "back", "wait 2000", "item eyesUpRecycler 2 msgContentImage2", "wait 500", "tap positiveButton"); // on mobile data it asks first
+        shown = phone.drive("wait 1500", "screen");
+        assertTrue(shown, shown.contains("ExoPlayerActivity") && !shown.contains("exo_position AppCompatTextView \"00:00\""));
+        shown = phone.drive("back", "wait 1000", "item eyesUpRecycler 1 msgContentAudio", "wait 1000", "screen");
+        assertTrue(shown, shown.contains("audioDuration AppCompatTextView \"00:01\"")); // playing: the time counts
+        shown = phone.drive("item eyesUpRecycler 1 msgContentAudio", "wait 1500", "screen");
+        assertTrue(shown, shown.contains("audioDuration AppCompatTextView \"00:01\"")); // paused: it stands
+        shown = phone.drive("item eyesUpRecycler 1 msgContentAudio", "wait 2500", "screen");
+        assertTrue(shown, shown.contains("audioDuration AppCompatTextView \"00:02\"") && !shown.contains("audioLoadingIcon")); // played to its end
+        shown = Screens.until(phone, "PhotoActivity", "item eyesUpRecycler 0 msgContentImage2", "wait 1000");
+        assertTrue(shown, shown.contains("photoPager ViewPager") && shown.contains("toolbarText AppCompatTextView \"1 of 2\""));
     }
 }
