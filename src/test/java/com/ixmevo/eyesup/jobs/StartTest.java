@@ -40,7 +40,7 @@ public class StartTest {
         }
     }
 
-    /** Job 1: the server stops under a logged-in user, the app says so; once it answers again the sockets are back (a follower's badge comes live). */
+    /** Job 1: the server stops under a logged-in user, the app says so; once it answers again the sockets are back (a follower's badge comes live), after a long outage too. */
     @Test
     public void theServerStopsAndStartsAgainUnderALoggedInUserThenLiveUpdatesComeBack() throws Exception {
         JSONObject me = Accounts.signUp("restartme", "+15550160101", "secret12");
@@ -57,5 +57,17 @@ public class StartTest {
         Accounts.follow(fan, me);
         shown = Screens.untilShows(phone, "notificationBadge View");
         assertTrue(shown, shown.contains("notificationBadge View"));
+
+        // A long outage (the server checks fail again and again meanwhile) ends the same way: a message comes live.
+        ServerStandIn.restart(true);
+        shown = Screens.untilShows(phone, "Can't connect right now");
+        assertTrue(shown, shown.contains("\"Can't connect right now\""));
+        phone.drive("wait 30000");
+        ServerStandIn.restart(false);
+        shown = Screens.untilShows(phone, "\"Connected\"");
+        assertTrue(shown, shown.contains("\"Connected\""));
+        Accounts.message(fan, me, "Welcome back", null);
+        shown = Screens.untilShows(phone, "chatBadge View");
+        assertTrue(shown, shown.contains("chatBadge View"));
     }
 }
