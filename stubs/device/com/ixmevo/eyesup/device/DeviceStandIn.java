@@ -404,9 +404,12 @@ public class DeviceStandIn {
     }
 
     /** Runs the main looper, in step with real time, until the app has been quiet a while. */
+    private static long last = System.currentTimeMillis();
+
     private void settle(long atLeastMs) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        long start = System.currentTimeMillis(), quietSince = start, last = start;
+        // The phone's clock runs on between commands too: the time since the last settle is caught up first.
+        long start = System.currentTimeMillis(), quietSince = start;
         while (true) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - last)));

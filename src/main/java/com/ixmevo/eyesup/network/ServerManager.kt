@@ -443,9 +443,7 @@ object ServerManager {
     }
 
     fun scheduleRecheck(checker: String) {
-        // Timed on the clock the Timer below runs on: the recheck that a failed check asks for just
-        // after the last one fired must not look as if it came within that one's 2000 ms.
-        if (System.currentTimeMillis() - lastRecheckTime > 2000 && !EyesUpApplication.appActive) {
+        if (SystemClock.elapsedRealtime() - lastRecheckTime > 2000 && !EyesUpApplication.appActive) {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     GlobalScope.launch {
@@ -456,7 +454,7 @@ object ServerManager {
                     }
                 }
             }, 2000)
-            lastRecheckTime = System.currentTimeMillis()
+            lastRecheckTime = SystemClock.elapsedRealtime()
         }
     }
 
