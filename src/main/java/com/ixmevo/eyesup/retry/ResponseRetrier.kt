@@ -6,9 +6,11 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import java.io.IOException
+import java.util.Timer
+import kotlin.concurrent.schedule
 
 /**
- * Sends a message's call again when it fails on the network, up to MAX_RETRIES more times, and
+ * Sends a message's call again when it fails on the network, up to MAX_RETRIES more times (1, 2, 3 s apart), and
  * hands the callback only the final outcome: the first response, or the last failure.
  */
 object ResponseRetrier {
@@ -29,7 +31,9 @@ object ResponseRetrier {
                 // A cancelled call or a non-network error is final; a used call is cloned to send again.
                 if (t is IOException && !call.isCanceled && attempt < MAX_RETRIES) {
                     Log.w("ResponseRetrier", "resending message ${message.localId} (${attempt + 1})")
-                    enqueue(call.clone(), callback, message, attempt + 1)
+                    // A second more each time: a failure while the server was away starts a server check
+                    // (ServerManager's recheck, 2 s), and the call fails at once until that check passes.
+                    Timer(true).schedule((attempt + 1) * 1000L) { enqueue(call.clone(), callback, message, attempt + 1) }
                 } else {
                     callback.onFailure(call, t)
                 }

@@ -36,6 +36,7 @@ public class ChatTest {
         shown = phone.drive("longtap msgContentText", "wait 500", "item menuListRecycler 0", "wait 500", "screen");
         assertTrue(shown, shown.contains("toast: Message copied"));
         shown = phone.drive("longtap msgContentText", "wait 500", "item menuListRecycler 1", "wait 500", "tap positiveButton", "wait 1500", "screen");
+        shown = shown.substring(shown.lastIndexOf("activity: "));
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"This message was deleted\""));
 
         String chat = Accounts.message(friend, me, "Hi Ann", null);
@@ -49,5 +50,29 @@ public class ChatTest {
         assertTrue(shown, shown.contains("audioDuration AppCompatTextView \"00:0"));
         JSONObject note = new JSONObject(Accounts.get(friend, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage");
         assertTrue(note.toString(), note.getInt("type") == 1 && note.getString("attachmentUrl").endsWith(".m4a"));
+    }
+
+    /** Job 36: texts sent while the server is away show failed; once it is back one is resent from its retry icon and reaches the friend, the other is deleted. */
+    @Test
+    public void textsSentWhileTheServerIsAwayShowFailedOneIsResentOnceItIsBackTheOtherDeleted() throws Exception {
+        JSONObject me = Accounts.signUp("queueann", "+15550108011", "secret12"), friend = Accounts.signUp("queuebea", "+15550108012", "secret12");
+        Accounts.befriend(me, friend);
+        DeviceStandIn phone = Screens.logIn("queueann", "secret12");
+        Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
+        phone.drive("wait 1000", "type searchTextEditText queueb", "wait 1000");
+        Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
+        ServerStandIn.restart(true);
+        Screens.untilShows(phone, "\"Send failed\"", "wait 1000", "type captionEditText Sent while away", "tap sendButton");
+        String shown = phone.drive("type captionEditText Drop me", "tap sendButton", "wait 1500", "screen");
+        assertTrue(shown, shown.split("\"Send failed\"", -1).length == 3);
+
+        ServerStandIn.restart(false);
+        shown = phone.drive("wait 3000", "item eyesUpRecycler 1 messageRetry", "wait 5000", "screen");
+        assertTrue(shown, shown.split("\"Send failed\"", -1).length == 2);
+        JSONObject last = new JSONObject(Accounts.get(friend, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage");
+        assertTrue(last.toString(), last.getString("text").equals("Sent while away"));
+        shown = phone.drive("longtap \"Drop me\"", "wait 500", "item menuListRecycler 1", "wait 500", "tap positiveButton", "wait 1500", "screen");
+        shown = shown.substring(shown.lastIndexOf("activity: "));
+        assertTrue(shown, shown.contains("\"Sent while away\"") && !shown.contains("Drop me") && !shown.contains("Send failed"));
     }
 }
