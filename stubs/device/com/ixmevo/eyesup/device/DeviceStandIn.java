@@ -412,9 +412,9 @@ public class DeviceStandIn {
         return changed;
     }
 
-    /** Runs the main looper, in step with real time, until the app has been quiet a while. */
     private static long last = System.currentTimeMillis();
 
+    /** Runs the main looper, in step with real time, until the app has been quiet a while. */
     private void settle(long atLeastMs) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         // The phone's clock runs on between commands too: the time since the last settle is caught up first.

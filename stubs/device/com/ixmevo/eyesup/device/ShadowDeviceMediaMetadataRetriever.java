@@ -121,9 +121,7 @@ public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetri
         long duration = 0;
         for (int i = 4; i + 100 < b.length; i++) {
             if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
-                int at = i + (b[i + 4] == 1 ? 24 : 16);
-                long scale = u32(b, at), length = b[i + 4] == 1 ? (u32(b, at + 4) << 32 | u32(b, at + 8)) : u32(b, at + 4);
-                if (scale > 0) duration = length * 1000 / scale;
+                duration = mvhd(b, i);
             } else if (b[i] == 't' && b[i + 1] == 'k' && b[i + 2] == 'h' && b[i + 3] == 'd') {
                 int matrix = i + (b[i + 4] == 1 ? 56 : 44);
                 int w = (int) (u32(b, matrix + 36) >> 16), h = (int) (u32(b, matrix + 40) >> 16);
@@ -157,7 +155,14 @@ public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetri
         addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
     }
 
-    static long u32(byte[] b, int at) {
+    /** The length in ms that the MP4 movie header (mvhd) at i holds, 0 without a time scale. */
+    static long mvhd(byte[] b, int i) {
+        int at = i + (b[i + 4] == 1 ? 24 : 16);
+        long scale = u32(b, at), length = b[i + 4] == 1 ? (u32(b, at + 4) << 32 | u32(b, at + 8)) : u32(b, at + 4);
+        return scale > 0 ? length * 1000 / scale : 0;
+    }
+
+    private static long u32(byte[] b, int at) {
         return (b[at] & 0xffL) << 24 | (b[at + 1] & 0xffL) << 16 | (b[at + 2] & 0xffL) << 8 | (b[at + 3] & 0xffL);
     }
 }

@@ -1,6 +1,6 @@
 package com.ixmevo.eyesup.device;
 
-import static com.ixmevo.eyesup.device.ShadowDeviceMediaMetadataRetriever.u32;
+import static com.ixmevo.eyesup.device.ShadowDeviceMediaMetadataRetriever.mvhd;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -36,11 +36,7 @@ public class ShadowDeviceMediaPlayer extends ShadowMediaPlayer {
     /** The length in ms of an MP4's movie header (mvhd), 0 when there is none. */
     private static long duration(byte[] b) {
         for (int i = 4; i + 32 < b.length; i++) {
-            if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
-                int at = i + (b[i + 4] == 1 ? 24 : 16);
-                long scale = u32(b, at), length = b[i + 4] == 1 ? (u32(b, at + 4) << 32 | u32(b, at + 8)) : u32(b, at + 4);
-                return scale > 0 ? length * 1000 / scale : 0;
-            }
+            if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') return mvhd(b, i);
         }
         return 0;
     }

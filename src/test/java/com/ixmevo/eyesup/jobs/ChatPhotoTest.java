@@ -32,9 +32,7 @@ public class ChatPhotoTest {
         String shown = Screens.until(phone, "MainActivity", "tap loginBtn",
                 "type emailEditText photoann", "type passwordEditText secret12", "tap loginButton");
         if (shown.contains("system: ")) phone.drive("back"); // the main screen's permission request
-        Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
-        phone.drive("wait 1000", "type searchTextEditText photob", "wait 1000");
-        Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
+        Screens.openNewChat(phone, "photob");
         shown = phone.drive("wait 1000", "tap showMoreButton", "tap chatCameraBtn", "wait 1000", "allow", "wait 500", "screen");
         assertTrue(shown, shown.contains("system: android.media.action.IMAGE_CAPTURE"));
         shown = Screens.untilShows(phone, "msgSendStatus", "pick src/main/res/drawable/prompt.png", "wait 2000");

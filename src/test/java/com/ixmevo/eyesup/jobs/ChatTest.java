@@ -24,9 +24,7 @@ public class ChatTest {
         JSONObject me = Accounts.signUp("chatann", "+15550108001", "secret12"), friend = Accounts.signUp("chatbea", "+15550108002", "secret12");
         Accounts.befriend(me, friend);
         DeviceStandIn phone = Screens.logIn("chatann", "secret12");
-        Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
-        phone.drive("wait 1000", "type searchTextEditText chatb", "wait 1000");
-        Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
+        Screens.openNewChat(phone, "chatb");
         String shown = phone.drive("wait 1000", "type captionEditText Hello Bea", "tap sendButton", "wait 1500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hello Bea\""));
         shown = Screens.until(phone, "MainActivity", "back", "wait 1500");
@@ -63,9 +61,7 @@ public class ChatTest {
         JSONObject me = Accounts.signUp("queueann", "+15550108011", "secret12"), friend = Accounts.signUp("queuebea", "+15550108012", "secret12");
         Accounts.befriend(me, friend);
         DeviceStandIn phone = Screens.logIn("queueann", "secret12");
-        Screens.until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
-        phone.drive("wait 1000", "type searchTextEditText queueb", "wait 1000");
-        Screens.until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
+        Screens.openNewChat(phone, "queueb");
         ServerStandIn.restart(true);
         Screens.untilShows(phone, "\"Send failed\"", "wait 1000", "type captionEditText Sent while away", "tap sendButton");
         String shown = phone.drive("type captionEditText Drop me", "tap sendButton", "wait 1500", "screen");

@@ -23,6 +23,13 @@ final class Screens {
         return phone;
     }
 
+    /** From the main screen, New message: finds the friend by the start of their name and opens the chat with them. */
+    static void openNewChat(DeviceStandIn phone, String name) throws Exception {
+        until(phone, "NewConversationActivity", "tap navChats", "tap fab", "item menuListRecycler 0");
+        phone.drive("wait 1000", "type searchTextEditText " + name, "wait 1000");
+        until(phone, "ChatActivity", "wait 1000", "item eyesUpRecycler 0");
+    }
+
     /** Taps a bottom tab until the main screen shows it selected (the main screen may still be setting up). */
     static String tab(DeviceStandIn phone, String id) throws Exception {
         String shown = "";
