@@ -64,7 +64,7 @@ public class ChatTest {
         Screens.openNewChat(phone, "queueb");
         ServerStandIn.restart(true);
         Screens.untilShows(phone, "\"Send failed\"", "wait 1000", "type captionEditText Sent while away", "tap sendButton");
-        String shown = phone.drive("type captionEditText Drop me", "tap sendButton", "wait 1500", "screen");
+        String shown = phone.drive("wait 1000", "type captionEditText Drop me", "tap sendButton", "wait 1500", "screen");
         assertTrue(shown, shown.split("\"Send failed\"", -1).length == 3);
 
         ServerStandIn.restart(false);
