@@ -121,9 +121,6 @@ public class DeviceStandIn {
     }
 
     private void launchApp() throws Exception {
-        // A phone has been up for a while: the app's "more than a second since the last try" checks
-        // (SystemClock.elapsedRealtime() against 0) hold, as they do on a device, not at Robolectric's 100 ms.
-        if (android.os.SystemClock.elapsedRealtime() < 60_000) android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 60_000);
         Application app = RuntimeEnvironment.getApplication();
         // A phone has a WebView (InAppWebViewActivity closes without one).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
