@@ -48,6 +48,7 @@ public class PostTest {
         phone.drive("media src/main/res/drawable/prompt.png", "location 40.7128 -74.0060");
         Screens.until(phone, "PostActivity", "tap fab");
         Screens.until(phone, "MediaGalleryActivity", "type captionEditText Beach day #sand", "tap photoOptionContainer", "item menuListRecycler 0", "allow");
+        Screens.untilShows(phone, "selectorImage");
         Screens.until(phone, "PostActivity", "item eyesUpRecycler 0", "tap toolbarRightTextButton");
         Screens.until(phone, "CropImageActivity", "tap addPhotoContainer", "item menuListRecycler 1", "pick src/main/res/drawable/prompt.png");
         String photos = Screens.untilShows(phone, "pageIndicatorView", "wait 1500", "menu action_crop_save");
