@@ -87,7 +87,8 @@ public class CallTest {
         after = Screens.untilShows(phone, "Call with");
         assertTrue(after, after.contains("msgContent AppCompatTextView \"Call with callbea ended (0:0"));
 
-        // A second call in the same process, a video call this time.
+        // A second call in the same process, a video call this time, once the calls socket is back (the call buttons show).
+        Screens.untilShows(phone, "toolbarVideoBtn");
         String again = phone.drive("tap toolbarVideoBtn", "wait 1000", "screen");
         assertTrue(again, again.contains("statusText AppCompatTextView \"Calling…\""));
         String rings2 = friend.until(phone, "calls");
