@@ -163,6 +163,7 @@ public class DeviceStandIn {
         if (line.isEmpty() || line.startsWith("#")) return true;
         out.println("> " + line);
         try {
+            catchUp(); // the phone's clock ran on during the pause before this command
             if (!command(line)) return false;
         } catch (Throwable e) {
             out.println("error: " + e);
@@ -411,15 +412,20 @@ public class DeviceStandIn {
 
     private static long last = System.currentTimeMillis();
 
+    /** The phone's clock runs on between commands too: the looper's clock catches up with the time since the last catch-up. */
+    private static void catchUp() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - last)));
+        last = now;
+    }
+
     /** Runs the main looper, in step with real time, until the app has been quiet a while. */
     private void settle(long atLeastMs) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        // The phone's clock runs on between commands too: the time since the last settle is caught up first.
         long start = System.currentTimeMillis(), quietSince = start;
         while (true) {
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - last)));
-            last = now;
+            catchUp();
             boolean busy = false;
             ShadowActivity.IntentForResult next;
             while ((next = nextStarted(app)) != null) {
@@ -652,7 +658,8 @@ public class DeviceStandIn {
     /** A picture or video taken with the phone: saved in the camera's folder and added to the gallery (MediaStore). */
     private void media(String path) throws Exception {
         File file = new File(path).getAbsoluteFile();
-        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        // The phone's public folders lie under its external storage root, as DCIM/Camera does on a phone.
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), android.os.Environment.DIRECTORY_DCIM + "/Camera");
         dir.mkdirs();
         File saved = new File(dir, file.getName());
         Files.copy(file.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);

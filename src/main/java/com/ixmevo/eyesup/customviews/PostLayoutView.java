@@ -773,7 +773,10 @@ public class PostLayoutView extends RelativeLayout {
         post.setUnmanagedMentionUserIds(new ArrayList<>(getCaptionEditor().getPersonMentionsId()));
         post.setUnmanagedMentionedUsers(new ArrayList<>(mentionedUsers));
         if (!editPost) {
-            post.setUnmanagedImageUrls(new ArrayList<>(imagePagerAdapter.getImages()));
+            // A video post's pager holds the video's thumbnail: it goes up as the videoThumbnail, not as a photo.
+            boolean video = !TextUtils.isEmpty(videoPath);
+            post.setUnmanagedImageUrls(video ? new ArrayList<>() : new ArrayList<>(imagePagerAdapter.getImages()));
+            post.setVideoThumbnailUrl(video && !imagePagerAdapter.getImages().isEmpty() ? imagePagerAdapter.getImages().get(0) : null);
             post.setVideoUrl(videoPath == null ? "" : videoPath);
         }
         return post;

@@ -67,6 +67,20 @@ public class PostTest {
         assertTrue(found, found.contains("nameText EmojiAppCompatTextView \"#tide\""));
     }
 
+    /** A video from the album goes up with its thumbnail (its frame), not as a photo, and the Board shows it. */
+    @Test
+    public void postsAnAlbumVideoWithItsThumbnail() throws Exception {
+        JSONObject me = Accounts.signUp("videoposter", "+15550113008", "secret13");
+        DeviceStandIn phone = Screens.logIn("videoposter", "secret13");
+        phone.drive("media src/test/resources/clip.mp4");
+        Screens.until(phone, "MediaGalleryActivity", "tap fab", "wait 1000", "type captionEditText My clip", "tap videoOptionContainer", "item menuListRecycler 0", "allow");
+        Screens.untilShows(phone, "selectorImage");
+        Screens.untilShows(phone, "playImage", "item eyesUpRecycler 0", "tap toolbarRightTextButton");
+        Screens.untilShows(phone, "captionText EyesUpSocialTextView \"My clip\"", "tap toolbarRightTextButton", "tap positiveButton", "wait 3000");
+        JSONObject post = new JSONObject(Accounts.get(me, "api/v1/posts/friends")).getJSONArray("data").getJSONObject(0);
+        assertTrue(post.toString(), post.getString("videoThumbnailUrl").endsWith(".jpg") && post.getJSONArray("imageUrls").length() == 0);
+    }
+
     /** A share whose post is deleted meanwhile fails to upload: the Board offers Retry (which fails again) and Cancel, which drops it. */
     @Test
     public void aFailedUploadIsRetriedAndCancelled() throws Exception {
