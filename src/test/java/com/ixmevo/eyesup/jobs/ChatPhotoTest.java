@@ -51,6 +51,18 @@ public class ChatPhotoTest {
         assertTrue(shown, shown.contains("eyesUpRecycler RecyclerView items=3") && shown.contains("msgDurationText AppCompatTextView \"00:02\""));
         JSONObject video = new JSONObject(Accounts.get(friend, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage");
         assertTrue(video.toString(), video.getInt("type") == 3 && video.getString("attachmentUrl").endsWith(".mp4") && video.getInt("videoDuration") == 2);
+
+        // The album strip shows the phone's photos; a photo tapped, then its selector, is sent and reaches the friend.
+        shown = phone.drive("media src/main/res/drawable/prompt.png", "tap showMoreButton", "tap chatAlbumBtn", "wait 1000", "screen");
+        if (shown.contains("REQUEST_PERMISSIONS")) phone.drive("allow", "wait 500");
+        Screens.untilShows(phone, "selectorImage", "item galleryImageRecycler 0 imageView", "wait 1200");
+        Screens.untilShows(phone, "eyesUpRecycler RecyclerView items=4", "item galleryImageRecycler 0 selectorImage", "wait 1500");
+        JSONObject photo = video;
+        for (int i = 0; i < 20 && photo.getInt("type") != 2; i++) {
+            phone.drive("wait 500");
+            photo = new JSONObject(Accounts.get(friend, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage");
+        }
+        assertTrue(photo.toString(), photo.getInt("type") == 2 && photo.getString("attachmentUrl").endsWith(".png"));
     }
 
     @Test
