@@ -33,7 +33,12 @@ public class ForwardTest {
 
         String shown = Screens.until(phone, "ForwardActivity", "tap messageForward", "wait 1500");
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\""));
-        shown = phone.drive("item eyesUpRecycler 1 sendText", "wait 1500", "screen");
+        // A search with no match shows the "no results" state alone; one that matches leaves the friend's row, and Send sends there.
+        shown = Screens.untilShows(phone, "No results found", "wait 200", "type searchView zzqx", "wait 1500");
+        assertTrue(shown, !shown.contains("No friends yet") && !shown.contains("sendText"));
+        shown = Screens.untilShows(phone, "items=1", "wait 200", "type searchView fwdc", "wait 1500");
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\"") && !shown.contains("fwdbea"));
+        shown = phone.drive("item eyesUpRecycler 0 sendText", "wait 1500", "screen");
         assertTrue(shown, shown.contains("sentText AppCompatTextView \"Sent\""));
         JSONObject forwarded = new JSONObject(Accounts.get(cid, "api/v1/me/conversations")).getJSONArray("data").getJSONObject(0).getJSONObject("lastMessage");
         assertEquals(ServerStandIn.url() + "files/photo.png", forwarded.getString("attachmentUrl"));
