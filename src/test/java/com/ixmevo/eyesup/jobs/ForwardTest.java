@@ -34,9 +34,9 @@ public class ForwardTest {
         String shown = Screens.until(phone, "ForwardActivity", "tap messageForward", "wait 1500");
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\""));
         // A search with no match shows the "no results" state alone; one that matches leaves the friend's row, and Send sends there.
-        shown = Screens.untilShows(phone, "No results found", "wait 200", "type searchView zzqx", "wait 1500");
+        shown = Screens.untilShows(phone, "No results found", "type searchView zzqx", "wait 1500");
         assertTrue(shown, !shown.contains("No friends yet") && !shown.contains("sendText"));
-        shown = Screens.untilShows(phone, "items=1", "wait 200", "type searchView fwdc", "wait 1500");
+        shown = Screens.untilShows(phone, "items=1", "type searchView fwdc", "wait 1500");
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"fwdcid Lovelace\"") && !shown.contains("fwdbea"));
         shown = phone.drive("item eyesUpRecycler 0 sendText", "wait 1500", "screen");
         assertTrue(shown, shown.contains("sentText AppCompatTextView \"Sent\""));
