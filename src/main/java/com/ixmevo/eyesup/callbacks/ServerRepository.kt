@@ -1875,6 +1875,7 @@ object ServerRepository {
 
     fun clearCache() {
         ModelCache.clearCache()
+        ModelCache.clearSearchSuggestions()
     }
 
     fun checkPassword(password: String, callback: ResultCallback<PasswordCheck>) {

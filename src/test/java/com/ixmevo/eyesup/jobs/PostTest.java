@@ -38,7 +38,7 @@ public class PostTest {
         assertTrue(Accounts.get(friend, "api/v1/me/notifications").contains("mentioned you in a post"));
     }
 
-    /** A post with an album photo, a camera photo (cropped), a hashtag, two tagged friends and a place; its edit adds a hashtag that search finds. */
+    /** A post with an album photo, a camera photo (cropped), a hashtag, two tagged friends (one found by search) and a place; its edit adds a hashtag that search finds. */
     @Test
     public void writesAPostWithPhotosTagsAndAPlaceAndEditsItsHashtags() throws Exception {
         JSONObject me = Accounts.signUp("postwriter", "+15550113004", "secret13");
@@ -53,8 +53,11 @@ public class PostTest {
         Screens.until(phone, "CropImageActivity", "tap addPhotoContainer", "item menuListRecycler 1", "pick src/main/res/drawable/prompt.png");
         String photos = Screens.untilShows(phone, "pageIndicatorView", "wait 1500", "menu action_crop_save");
         assertTrue(photos, photos.contains("PostActivity"));
-        Screens.until(phone, "SelectContactsActivity", "tap taggedPreviewText");
-        Screens.untilShows(phone, "postOthersText AppCompatTextView \"1 other\"", "item eyesUpRecycler 0", "wait 1100", "item eyesUpRecycler 1", "tap toolbarRightTextButton");
+        Screens.untilShows(phone, "idText AppCompatTextView \"@posttagtwo\"", "tap taggedPreviewText"); // the friends list is in
+        String tagged = Screens.untilShows(phone, "eyesUpRecycler RecyclerView items=1", "type searchContact tagtw");
+        assertTrue(tagged, tagged.contains("\"@posttagtwo\"") && !tagged.contains("\"@posttagone\"")); // the search shows the match alone, once
+        Screens.untilShows(phone, "eyesUpRecycler RecyclerView items=2", "item eyesUpRecycler 0", "tap clearSearchContact");
+        Screens.untilShows(phone, "postOthersText AppCompatTextView \"1 other\"", "wait 1100", "item eyesUpRecycler 0", "tap toolbarRightTextButton");
         phone.drive("tap locationContainer", "allow");
         Screens.until(phone, "NearbyPlacesActivity", "tap locationContainer");
         Screens.untilShows(phone, "locationText AppCompatTextView \"40.713, -74.006\"", "wait 1000", "item eyesUpRecycler 0");

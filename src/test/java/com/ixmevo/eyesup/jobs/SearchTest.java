@@ -20,7 +20,7 @@ public class SearchTest {
         ServerStandIn.url();
     }
 
-    /** Job 14: people, conversations, chat messages and hashtags are found; the query is kept as a recent search. */
+    /** Job 14: people, conversations, chat messages and hashtags are found; the query is kept as a recent search until history is cleared. */
     @Test
     public void findsAPersonAMessageAndAHashtagAndKeepsTheRecentSearch() throws Exception {
         JSONObject me = Accounts.signUp("searchme", "+15550150131", "secret12");
@@ -43,6 +43,9 @@ public class SearchTest {
         shown = phone.drive("tap clearSearch", "wait 1000", "screen");
         assertTrue(shown, shown.contains("searchTitleText AppCompatTextView \"Recents\""));
         assertTrue(shown, shown.contains("nameText EmojiAppCompatTextView \"sandbar\""));
+        Screens.until(phone, "MainActivity", "tap clearHistoryText", "tap positiveButton", "back");
+        shown = Screens.until(phone, "SearchActivity", "tap searchButton", "wait 1500");
+        assertTrue(shown, shown.contains("noRecentSearchText AppCompatTextView \"No recent searches\"") && !shown.contains("\"sandbar\"")); // cleared recents stay cleared
 
         shown = phone.drive("type searchView #sandbar", "wait 1500", "screen");
         assertTrue(shown, shown.contains("nameText EmojiAppCompatTextView \"#sandbarlife\""));
