@@ -525,34 +525,31 @@ GET('throttles/:type', () => undefined);
 GET('me', (c) => uv(c.uid, c.v));
 POST('me', (c) => {
   const b = c.body, u = c.me;
-  for (const k of ['firstName', 'lastName', 'city']) if (str(b[k]) != null && str(b[k]).trim()) u[k] = str(b[k]).trim();
-  if (str(b.about) != null) u.about = str(b.about);
-  if (str(b.username) && str(b.username).replace(/^@/, '').toLowerCase() !== u.username.toLowerCase()) {
-    const name = str(b.username).replace(/^@/, '').trim();
+  // Every field is checked before any is stored, so a refused update changes nothing.
+  const name = str(b.username) && str(b.username).replace(/^@/, '').toLowerCase() !== u.username.toLowerCase() ? str(b.username).replace(/^@/, '').trim() : null;
+  if (name != null) {
     if (u.hasChangedUsername) fail(400, 'Username can only be changed once.');
     if (!/^[\w.]{2,30}$/.test(name)) fail(400, 'Invalid username.');
     if (usernameTaken(name, u._id)) fail(400, 'Username is already taken.');
-    u.username = name; u.hasChangedUsername = true;
   }
-  if (str(b.email)) {
-    const email = str(b.email).trim().toLowerCase();
-    if ([...db.users.values()].some((x) => x._id !== u._id && x.email === email)) fail(400, 'Email is already in use.');
-    u.email = email;
+  const email = str(b.email) ? str(b.email).trim().toLowerCase() : null;
+  if (email != null && [...db.users.values()].some((x) => x._id !== u._id && x.email === email)) fail(400, 'Email is already in use.');
+  const d = !str(b.birthdate) ? null : /^\d+$/.test(str(b.birthdate)) ? new Date(Number(str(b.birthdate))) : new Date(str(b.birthdate));
+  if (d != null && isNaN(d)) fail(400, 'Invalid birthdate.');
+  const phone = str(b.phone) && !S.samePhone(str(b.phone), u.phone) ? S.normPhone(str(b.phone)) : null;
+  if (phone != null) {
+    if (![0, 1, 2].some((t) => (db.codes.get(codeKey(phone, t)) || {}).verified)) fail(400, 'Phone number is not verified.');
+    if (phoneTaken(phone, u._id)) fail(400, 'Phone number is already registered.');
   }
+  for (const k of ['firstName', 'lastName', 'city']) if (str(b[k]) != null && str(b[k]).trim()) u[k] = str(b[k]).trim();
+  if (str(b.about) != null) u.about = str(b.about);
+  if (name != null) { u.username = name; u.hasChangedUsername = true; }
+  if (email != null) u.email = email;
   if (str(b.gender) != null && /^[0-3]$/.test(str(b.gender))) u.gender = str(b.gender);
   if (str(b.country)) u.country = str(b.country).toUpperCase();
   if (str(b.type) != null && int(b.type) != null) u.type = int(b.type);
-  if (str(b.birthdate)) {
-    const d = /^\d+$/.test(str(b.birthdate)) ? new Date(Number(str(b.birthdate))) : new Date(str(b.birthdate));
-    if (isNaN(d)) fail(400, 'Invalid birthdate.');
-    u.birthdate = d.toISOString();
-  }
-  if (str(b.phone) && !S.samePhone(str(b.phone), u.phone)) {
-    const phone = S.normPhone(str(b.phone));
-    if (![0, 1, 2].some((t) => (db.codes.get(codeKey(phone, t)) || {}).verified)) fail(400, 'Phone number is not verified.');
-    if (phoneTaken(phone, u._id)) fail(400, 'Phone number is already registered.');
-    u.phone = phone;
-  }
+  if (d != null) u.birthdate = d.toISOString();
+  if (phone != null) u.phone = phone;
   const pf = fileOf(c, 'profilePhoto'), cf = fileOf(c, 'coverPhoto');
   if (pf) { u.photos.forEach((p) => p.position++); u.photos.unshift({ _id: oid(), position: 0, photoUrl: pf.stored, localId: null }); u.photos = u.photos.slice(0, 6); }
   if (cf) u.coverPhotoUrl = cf.stored;

@@ -6,6 +6,7 @@ import com.ixmevo.eyesup.R;
 import com.ixmevo.eyesup.callbacks.ServerRepository;
 import com.ixmevo.eyesup.preferences.PreferenceStore;
 import com.ixmevo.eyesup.screens.views.StartMainView;
+import com.ixmevo.eyesup.utils.format.IntentsKt;
 
 public class SplashPresenter {
     private Context context;
@@ -50,7 +51,7 @@ public class SplashPresenter {
             else if ("user_logged_signup".equals(state)) {
                 // The flag picks whether signup resumes past the email step or at it.
                 if (PreferenceStore.INSTANCE.getBoolean(context, "signup_email_pass_passed", false))
-                    view.openSignupAndFinish();
+                    IntentsKt.openSignupUserName(context, ServerRepository.INSTANCE.getCurrentDevice().getUser().getUsername());
                 else
                     view.openSignup();
             }

@@ -18,7 +18,7 @@ public class QuickLoginTest {
         ServerStandIn.url();
     }
 
-    /** Job 5: the launcher's start screen offers the saved account (quick login); the switch screen takes an email after a wrong password. */
+    /** Job 5: after a logout the launcher's start screen offers the saved account, whose quick login reaches the main screen with no password; the switch screen takes an email after a wrong password. */
     @Test
     public void theLauncherOffersQuickLoginThenSwitchToAnotherAccountByEmail() throws Exception {
         Accounts.signUp("ida", "+16502535005", "secret1");
@@ -30,6 +30,15 @@ public class QuickLoginTest {
         Screens.until(phone, "StartMainActivity", "back", "start .screens.activities.ServerHealthActivity", "wait 3000");
         String shown = Screens.until(phone, "LoginQuickActivity", "tap button_login");
         assertTrue(shown, shown.contains("userNameTextView AppCompatTextView \"ida Lovelace\""));
+        shown = Screens.until(phone, "MainActivity", "tap loginButton");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
+
+        if (shown.contains("system: ")) phone.drive("back");
+        Screens.tab(phone, "navSettings");
+        phone.drive("tap logoutLayout");
+        Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
+        Screens.until(phone, "StartMainActivity", "back", "start .screens.activities.ServerHealthActivity", "wait 3000");
+        Screens.until(phone, "LoginQuickActivity", "tap button_login");
 
         Screens.until(phone, "LoginSwitchAccountActivity", "menu action_more", "item menuListRecycler 0");
         shown = phone.drive("type emailEditText grace@example.com", "type passwordEditText wrong2", "tap loginButton", "wait 1000", "screen");

@@ -50,4 +50,23 @@ public class SignUpTest {
                 "type passwordEditText secret1", "tap loginButton");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
     }
+
+    /** A sign-up stopped after the email step (the account exists) resumes at the EyesUp ID step on the next start, with the server's username, and finishes. */
+    @Test
+    public void aSignUpStoppedAfterTheEmailStepResumesAtTheIdStep() throws Exception {
+        Accounts.signUp("charles", "+12015550103", "secret1");
+        DeviceStandIn phone = Screens.logIn("charles", "secret1"); // a phone that has logged in before starts at the start screen
+        Screens.tab(phone, "navSettings");
+        phone.drive("tap logoutLayout");
+        Screens.until(phone, "LoginEmailActivity", "tap positiveButton");
+        Screens.until(phone, "VerifyMobileActivity", "tap newAccountTextView", "tap buttonNext");
+        Screens.until(phone, "SignupPersonalInformationActivity", "type mobileNumTextView 2015550102", "tap sendButton", "sms +12015550102");
+        Screens.until(phone, "SignupEmailPasswordActivity", "type firstNameEditText Bob", "type lastNameEditText Babbage", "tap buttonNext");
+        Screens.until(phone, "SignupUserNameActivity", "type emailEditText bob@example.com", "type passwordEditText secret1",
+                "type confirmPasswordEditText secret1", "tap buttonNext");
+        String shown = Screens.until(phone, "SignupUserNameActivity", "start .screens.activities.ServerHealthActivity");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("eyesUpIdEditText AppCompatEditText \"bobbabbage"));
+        shown = Screens.until(phone, "SignupSuccessfulActivity", "type eyesUpIdEditText bob", "tap buttonFinish");
+        assertTrue(shown, shown.contains("\"Welcome to EyesUp, Bob!\""));
+    }
 }

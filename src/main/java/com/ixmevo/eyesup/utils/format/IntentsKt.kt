@@ -619,8 +619,6 @@ fun logoutUser(context: Context, clearProfileInfo: Boolean = false) {
     SocketManager.disconnect(false)
     ServerManager.authToken = ""
     ServerManager.cancelAllCalls()
-    // Ends the session on the server with the stored device's token, so that token is refused.
-    ServerRepository.logout(null)
     ServerManager2.clearConnectionPool()
     ServerManager.closeConnections()
     ServerManager2.closeSessionAsync()
