@@ -1007,7 +1007,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
             if (mode == 0
                     && (offset == 0 || refreshPending)) {
                 refreshPending = false
-                view.reloadNearby()
+                onRefresh2()
             }
         }
     }

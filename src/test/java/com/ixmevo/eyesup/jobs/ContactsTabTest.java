@@ -31,6 +31,8 @@ public class ContactsTabTest {
 
         String shown = Screens.tab(phone, "navContacts");
         if (shown.contains("system: ")) phone.drive("back"); // the contacts tab asks for location
+        shown = Screens.untilShows(phone, "emptyDescriptionText AppCompatTextView \"Turn on location to see people nearby.\"", "tap \"Nearby\"", "wait 1000");
+        assertTrue(shown, shown.contains("nearbyButton AppCompatButton \"Turn on\"")); // no location: the Nearby page says so
         shown = phone.drive("tap \"Suggested\"", "wait 2000", "screen");
         assertTrue(shown, shown.contains("nameText AppCompatTextView \"tabpalpal Lovelace\""));
         assertTrue(shown, shown.contains("mutualText AppCompatTextView \"Followed by tabpal Lovelace\""));

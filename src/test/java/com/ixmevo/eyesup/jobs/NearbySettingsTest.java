@@ -38,6 +38,12 @@ public class NearbySettingsTest {
         shown = Screens.until(phone, "NearbySettingsActivity", "tap nearbyLayout", "wait 1000");
         assertTrue(shown, shown.contains("nearbySwitch SwitchCompat unchecked"));
         assertTrue(shown, shown.contains("nearbyDistanceText AppCompatTextView \"20 km\""));
+        Screens.until(phone, "MainActivity", "back");
+        Screens.tab(phone, "navContacts"); // the hidden user's Nearby page says so
+        shown = Screens.untilShows(phone, "emptyTitleText AppCompatTextView \"You are hidden\"", "tap \"Nearby\"", "wait 1000");
+        assertTrue(shown, shown.contains("nearbyButton AppCompatButton"));
+        shown = phone.drive("tap \"Suggested\"", "wait 1000", "tap \"Active\"", "wait 1000", "screen"); // Suggested reloads the Active list as a list of friends
+        assertTrue(shown, shown.contains("emptyTitleText AppCompatTextView \"No friends yet\""));
     }
 
     /** Job 24: from the contacts tab's Nearby grid, holding Men opens the men nearby, each with the grid's distance. */
@@ -49,6 +55,8 @@ public class NearbySettingsTest {
         Accounts.api(man, "api/v1/me/nearby/settings", new JSONObject().put("lat", 48.21).put("lng", 16.37));
         JSONObject woman = Accounts.signUp("gridwoman", "+15550160213", "secret12"); // signs up as a woman
         Accounts.api(woman, "api/v1/me/nearby/settings", new JSONObject().put("lat", 48.2).put("lng", 16.37));
+        JSONObject far = Accounts.signUp("gridfar", "+15550160214", "secret12");
+        Accounts.api(far, "api/v1/me/nearby/settings", new JSONObject().put("lat", 48.29).put("lng", 16.37)); // 9.5 km away
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "MainActivity", "tap loginBtn", "type emailEditText gridme", "type passwordEditText secret12", "tap loginButton");
@@ -56,10 +64,19 @@ public class NearbySettingsTest {
         phone.drive("allow", "location 48.205 16.37"); // the Nearby grid asked for location; the phone has a fix
         String shown = Screens.untilShows(phone, "nameText AppCompatTextView \"gridman\"", "tap \"Nearby\"", "wait 1000");
         assertTrue(shown, shown.contains("nearbyFilterMen AppCompatTextView \"Men\""));
+        shown = phone.drive("wait 600", "tap nearbyFilterWomen", "wait 1000", "screen");
+        for (int i = 0; i < 30 && (shown.contains("\"gridman\"") || !shown.contains("gridfar")); i++) shown = phone.drive("wait 500", "screen"); // the women nearby
+        Screens.until(phone, "NearbySettingsActivity", "tap nearbyFilterSettings", "wait 1000");
+        phone.drive("slide nearbyDistance 105", "tap toolbarLeftTextButton", "wait 500"); // 5 km
+        shown = Screens.until(phone, "MainActivity", "tap positiveButton", "wait 1000");
+        for (int i = 0; i < 30 && shown.contains("gridfar"); i++) shown = phone.drive("wait 500", "screen");
+        shown = Screens.untilShows(phone, "nameText AppCompatTextView \"gridman\"", "wait 600", "tap nearbyFilterAll", "wait 1000");
+        assertFalse(shown, shown.contains("gridfar")); // the first page within 5 km replaced what every filter held
         Screens.until(phone, "NearbyActivity", "longtap nearbyFilterMen", "wait 1000");
         shown = Screens.untilShows(phone, "nameText AppCompatTextView \"gridman\"");
         assertTrue(shown, shown.contains("nearbyFilterText AppCompatTextView \"Men nearby\""));
         assertTrue(shown, shown.contains("nearbyDistanceText AppCompatTextView \"600m\"")); // 0.556 km
         assertFalse(shown, shown.contains("gridwoman"));
+        assertFalse(shown, shown.contains("followText")); // its cells show no follow label
     }
 }

@@ -418,6 +418,8 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                     // filter type is dropped. The list then keeps showing the current filter.
                     if (type == presenter?.filterType) {
                         adapter?.sortByName = false
+                        // A first page replaces what every filter held.
+                        adapter?.clearLists()
                         adapter?.setUsersForGroup(usersList.filter { it._id != presenter?.currentUserId }, type)
                     }
                 }
@@ -766,7 +768,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             showConnectionIssue(true)
         } else if (!presenter?.isFilterEnabled()!!) {
             Log.d("filterUser recyc c",hasError.toString())
-            view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.updateViewState(6, false, 0)
+            view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.updateViewState(6, true, 0)
         } else {
             // In hidden mode, or while a request is in flight, an empty adapter shows loading
             // instead of the empty state. hasError is also cleared early.
