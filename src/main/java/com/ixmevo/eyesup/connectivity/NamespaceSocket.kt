@@ -262,7 +262,7 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
                 socket?.disconnect()
             } else {
                 socket?.off("disconnect")
-                socket?.disconnect()?.once("disconnect") {
+                socket?.once("disconnect") {
                     if (state != ConnectionState.DISCONNECTED) {
                         state = ConnectionState.DISCONNECTED
                         destroySocket()
@@ -271,6 +271,8 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
                         SocketManager.resetChannels(false)
                     }
                 }
+                // After the listener: the socket's own thread may report the disconnect before this call returns.
+                socket?.disconnect()
             }
         } else if (state == ConnectionState.DISCONNECTED) {
             if (namespace != "/calls") {

@@ -72,9 +72,10 @@ public class CallTest {
         String rings = friend.until(phone, "calls");
         String conversationId = new JSONObject(rings.substring("calls ".length())).getJSONObject("o").getString("conversationId");
         friend.say("attemptAnswer", new JSONObject().put("conversationId", conversationId));
-        friend.say("offer", new JSONObject().put("data", new JSONObject().put("userId", bea.getJSONObject("user").getString("_id")).put("type", "offer")
+        JSONObject offer = new JSONObject().put("data", new JSONObject().put("userId", bea.getJSONObject("user").getString("_id")).put("type", "offer")
                 .put("sdp", "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=msid:bea bea_audio\r\n"
-                        + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:bea bea_video\r\n")));
+                        + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:bea bea_video\r\n"));
+        friend.say("offer", offer);
         friend.until(phone, "answer");
         friend.say("startCall", new JSONObject().put("timestamp", String.valueOf(System.currentTimeMillis())));
         String talking = phone.drive("wait 2000", "screen");
@@ -87,11 +88,23 @@ public class CallTest {
         after = Screens.untilShows(phone, "Call with");
         assertTrue(after, after.contains("msgContent AppCompatTextView \"Call with callbea ended (0:0"));
 
-        // A second call in the same process, a video call this time, once the calls socket is back (the call buttons show).
+        // A second call in the same process, a video call this time, once the calls socket is back (the call buttons show);
+        // the sockets are back after each call: the friend's message comes live.
         Screens.untilShows(phone, "toolbarVideoBtn");
+        Accounts.message(bea, ann, "Still online?", null);
+        assertTrue(Screens.untilShows(phone, "Still online?").contains("msgContentText EyesUpSocialTextView \"Still online?\""));
         String again = phone.drive("tap toolbarVideoBtn", "wait 1000", "screen");
         assertTrue(again, again.contains("statusText AppCompatTextView \"Calling…\""));
         String rings2 = friend.until(phone, "calls");
         assertTrue(rings2, rings2.contains("\"isVideo\":true"));
+        // The friend answers, this phone hangs up; the sockets are back again.
+        friend.say("attemptAnswer", new JSONObject().put("conversationId", conversationId));
+        friend.say("offer", offer);
+        friend.until(phone, "answer");
+        friend.say("startCall", new JSONObject().put("timestamp", String.valueOf(System.currentTimeMillis())));
+        Screens.untilShows(phone, "Ongoing call", "tap dismissText");
+        Screens.until(phone, "MainActivity", "tap callerEndBtn");
+        Accounts.message(bea, ann, "Hung up?", null);
+        assertTrue(Screens.untilShows(phone, "Hung up?").contains("previewText EmojiAppCompatTextView \"Hung up?\""));
     }
 }

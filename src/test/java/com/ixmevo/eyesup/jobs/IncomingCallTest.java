@@ -38,16 +38,23 @@ public class IncomingCallTest {
         assertTrue(rejected, rejected.contains("statusText AppCompatTextView \"Call ended\""));
         friend.until(phone, "status {\"callState\":2");
         assertTrue(Screens.until(phone, "MainActivity").contains("bottomNavigation"));
-        Screens.until(phone, "MainActivity", "start .screens.activities.ServerHealthActivity", "wait 2000");
         String chats = Screens.untilShows(phone, "missed a call", "tap navChats");
         assertTrue(chats, chats.contains("previewText EmojiAppCompatTextView \"You missed a call from calldan\""));
+        Accounts.message(dan, cal, "Call you later", null); // the sockets are back: it comes live
+        assertTrue(Screens.untilShows(phone, "Call you later").contains("previewText EmojiAppCompatTextView \"Call you later\""));
 
         // With the app's calls socket down, the next call reaches it as a push (job 35) and rings.
         phone.drive("push"); // the first call's push, already rung through the socket
-        SocketManager.INSTANCE.getCallsChannel().disconnect();
+        io.socket.thread.EventThread.exec(() -> SocketManager.INSTANCE.getCallsChannel().disconnect()); // dropped on its own thread
         phone.drive("wait 1000");
         friend.say("attemptCall", new JSONObject().put("calleeId", cal.getJSONObject("user").getString("_id")).put("isVideo", true));
         ringing = Screens.until(phone, "CallActivity", "wait 1000", "push");
         assertTrue(ringing, ringing.contains("statusText AppCompatTextView \"Incoming call\""));
+        // Declined, the caller hears it, and the sockets are back.
+        phone.drive("tap dismissText", "tap callEndBtn");
+        friend.until(phone, "status {\"callState\":2");
+        Screens.until(phone, "MainActivity");
+        Accounts.message(dan, cal, "Busy?", null);
+        assertTrue(Screens.untilShows(phone, "Busy?").contains("previewText EmojiAppCompatTextView \"Busy?\""));
     }
 }
