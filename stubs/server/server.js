@@ -852,6 +852,7 @@ POST('me/conversations', (c) => {
   const cv = newConv({ type: 1, members: [c.uid, ...ok.filter((id) => S.isFriend(c.uid, id))], creatorId: c.uid, localId: str(b.localId) || null,
     groupName: str(b.groupName) || [c.me, ...ok.map((id) => db.users.get(id))].map((u) => u.firstName).join(', '), groupPreviewImageUrl: avatar && avatar.stored });
   ok.filter((id) => !isMember(cv, id)).forEach((id) => { cv.invited.set(id, c.uid); cv.history.push({ participant: id, joinDate: cv.createdAt, isActive: true }); });
+  adminMessage(cv, c.uid, null, 'created the group.');
   emitConv(cv, 'i');
   for (const id of cv.invited.keys()) notify(id, c.uid, 13, { conversationId: cv._id, collectionId: cv._id, collectionName: 'conversations', title: cv.groupName });
   return S.convView(cv, c.v);

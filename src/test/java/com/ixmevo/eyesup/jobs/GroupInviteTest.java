@@ -22,7 +22,8 @@ public class GroupInviteTest {
     @Test
     public void acceptsAGroupInvitationFromTheGroupsTabAndOpensTheGroup() throws Exception {
         JSONObject me = Accounts.signUp("giann", "+15550140121", "secret12");
-        Accounts.group(Accounts.signUp("gized", "+15550140122", "secret12"), "Climbers", me);
+        JSONObject ed = Accounts.signUp("gized", "+15550140122", "secret12");
+        Accounts.group(ed, "Climbers", me);
         DeviceStandIn phone = Screens.logIn("giann", "secret12");
         Screens.tab(phone, "navChats");
         String shown = phone.drive("tap \"Groups\"", "wait 2000", "screen");
@@ -32,5 +33,14 @@ public class GroupInviteTest {
         shown = Screens.until(phone, "ChatActivity", "tap container");
         for (int i = 0; i < 20 && !shown.contains("msgContentText EyesUpSocialTextView \"Hello\""); i++) shown = phone.drive("wait 500", "screen");
         assertTrue(shown, shown.contains("msgContentText EyesUpSocialTextView \"Hello\""));
+
+        // A new group with no message yet: its invite shows in Groups at once, and again from its push.
+        Screens.until(phone, "MainActivity", "back");
+        Accounts.api(ed, "api/v1/me/conversations", new JSONObject().put("type", 1).put("groupName", "Movers")
+                .put("participants", new org.json.JSONArray().put(me.getJSONObject("user").getString("_id"))));
+        shown = Screens.untilShows(phone, "\"Movers\"");
+        assertTrue(shown, shown.contains("previewText EmojiAppCompatTextView \"gized invited you to join this group\""));
+        shown = Screens.untilShows(phone, "\"Movers\"", "push", "open 0", "wait 1000");
+        assertTrue(shown, shown.contains("titleText EmojiAppCompatTextView \"Movers\""));
     }
 }
