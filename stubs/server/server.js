@@ -529,7 +529,7 @@ POST('me', (c) => {
   const name = str(b.username) && str(b.username).replace(/^@/, '').toLowerCase() !== u.username.toLowerCase() ? str(b.username).replace(/^@/, '').trim() : null;
   if (name != null) {
     if (u.hasChangedUsername) fail(400, 'Username can only be changed once.');
-    if (!/^[\w.]{2,30}$/.test(name)) fail(400, 'Invalid username.');
+    if (!/^[\w.-]{2,30}$/.test(name)) fail(400, 'Invalid username.');
     if (usernameTaken(name, u._id)) fail(400, 'Username is already taken.');
   }
   const email = str(b.email) ? str(b.email).trim().toLowerCase() : null;

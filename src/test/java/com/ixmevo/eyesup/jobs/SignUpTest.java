@@ -69,4 +69,46 @@ public class SignUpTest {
         shown = Screens.until(phone, "SignupSuccessfulActivity", "type eyesUpIdEditText bob", "tap buttonFinish");
         assertTrue(shown, shown.contains("\"Welcome to EyesUp, Bob!\""));
     }
+
+    /** A kept suggested EyesUp ID keeps the email too: a used email is refused at the email step, the next one logs in. */
+    @Test
+    public void aKeptSuggestedIdKeepsTheEmailGivenAfterAUsedOne() throws Exception {
+        Accounts.email(Accounts.signUp("gracefan", "+12015550105", "secret1"), "used@example.com");
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        String shown = toEmailStep(phone, "2015550104", "Grace", "used@example.com");
+        for (int i = 0; i < 30 && !shown.contains("toast: "); i++) shown += phone.drive("wait 500");
+        assertTrue(shown, shown.contains("toast: Email is already in use."));
+        shown = Screens.until(phone, "SignupUserNameActivity", "type emailEditText grace@example.com", "tap buttonNext");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("eyesUpIdEditText AppCompatEditText \"gracehopper"));
+        Screens.until(phone, "MainActivity", "tap buttonFinish", "tap discover");
+        Screens.tab(phone, "navSettings");
+        Screens.until(phone, "LoginEmailActivity", "tap logoutLayout", "tap positiveButton");
+        shown = Screens.until(phone, "MainActivity", "tap closeImageView", "type emailEditText grace@example.com",
+                "type passwordEditText secret77", "tap loginButton");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
+    }
+
+    /** On a phone that never logged in, a sign-up stopped at the EyesUp ID step goes on there after the launcher's login screen, and finishes. */
+    @Test
+    public void aSignUpStoppedAtTheIdStepOnANewPhoneGoesOnThereFromTheLauncher() throws Exception {
+        DeviceStandIn phone = new DeviceStandIn();
+        Screens.until(phone, "LoginActivity");
+        toEmailStep(phone, "2015550106", "Dora", "dora@example.com");
+        Screens.until(phone, "SignupUserNameActivity");
+        Screens.until(phone, "LoginActivity", "back", "start .screens.activities.ServerHealthActivity");
+        Screens.until(phone, "SignupUserNameActivity", "tap loginBtn");
+        String shown = Screens.until(phone, "SignupSuccessfulActivity", "type eyesUpIdEditText dora-h", "tap buttonFinish");
+        assertTrue(shown, shown.contains("\"Welcome to EyesUp, Dora!\""));
+        shown = Screens.until(phone, "MainActivity", "tap discover");
+        assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
+    }
+
+    /** From the login screen of a new phone, Get started and the steps up to the email step's Next with this email; returns what it shows. */
+    private static String toEmailStep(DeviceStandIn phone, String mobile, String firstName, String email) throws Exception {
+        Screens.until(phone, "VerifyMobileActivity", "tap getStartedBtn", "tap buttonNext");
+        Screens.until(phone, "SignupPersonalInformationActivity", "type mobileNumTextView " + mobile, "tap sendButton", "sms +1" + mobile);
+        Screens.until(phone, "SignupEmailPasswordActivity", "type firstNameEditText " + firstName, "type lastNameEditText Hopper", "tap buttonNext");
+        return phone.drive("type emailEditText " + email, "type passwordEditText secret77", "type confirmPasswordEditText secret77", "tap buttonNext");
+    }
 }

@@ -16,6 +16,7 @@ import com.ixmevo.eyesup.repository.LoginFacade;
 import com.ixmevo.eyesup.repository.UserFacade;
 import com.ixmevo.eyesup.screens.views.MenuView;
 import com.ixmevo.eyesup.utils.StringHelper;
+import com.ixmevo.eyesup.utils.format.IntentsKt;
 
 /**
  * Presenter of the e-mail and password login screens (LoginEmailActivity,
@@ -56,6 +57,9 @@ public class LoginPresenter implements Callbacks.ResultCallback<Device> {
         && UserFacade.INSTANCE.getCurrentUser() != null) {
       if ("user_logged_main".equals(state)) {
         this.view.showSearchItem();
+      } else if ("user_logged_signup".equals(state) && PreferenceStore.INSTANCE.getBoolean(this.activity, "signup_email_pass_passed", false)) {
+        // Past the email step the account exists: the sign-up goes on at the EyesUp ID step, as from the start screen.
+        IntentsKt.openSignupUserName(this.activity, UserFacade.INSTANCE.getCurrentUser().getUsername());
       } else if ("user_logged_signup".equals(state)) {
         this.view.showClose();
       }

@@ -11,7 +11,9 @@ import com.ixmevo.eyesup.R
 import com.ixmevo.eyesup.base.BaseActivity
 import com.ixmevo.eyesup.callbacks.Callbacks
 import com.ixmevo.eyesup.models.data.Device
+import com.ixmevo.eyesup.models.data.User
 import com.ixmevo.eyesup.models.repository.request.SignupRequest
+import com.ixmevo.eyesup.models.repository.request.UpdateUser
 import com.ixmevo.eyesup.preferences.PreferenceStore
 import com.ixmevo.eyesup.repository.UserFacade
 import com.ixmevo.eyesup.repository.UserRepository
@@ -19,7 +21,8 @@ import com.ixmevo.eyesup.repository.UserRepository
 /**
  * Signup step after the name and gender: the email and password. The account is created here from the
  * name, gender and verified mobile stored by the earlier steps; the server's Device logs the user
- * in, and the EyesUp ID step follows with the username the server gave.
+ * in, the email is stored on the server's user (a used one is refused here, to be given again), and
+ * the EyesUp ID step follows with the username the server gave.
  */
 class SignupEmailPasswordActivity : BaseActivity() {
 
@@ -58,6 +61,8 @@ class SignupEmailPasswordActivity : BaseActivity() {
             password.length < 6 -> { setLevel(R.string.signup_password_length_error); return }
             password != confirm -> { setLevel(R.string.signup_password_match_error); return }
         }
+        // The account exists once its email was refused: only the email is sent again.
+        if (PreferenceStore.getBoolean(this, "signup_email_pass_passed", false)) return saveEmail(email)
         val request = SignupRequest(
                 firstName = PreferenceStore.getDecryptedString(this, "signup_name", ""),
                 lastName = PreferenceStore.getDecryptedString(this, "signup_last_name", ""),
@@ -77,13 +82,30 @@ class SignupEmailPasswordActivity : BaseActivity() {
                     setLevel(R.string.errorMessageServerResponse)
                     return
                 }
-                result.user?.email = email // sent with the EyesUp ID on the next step
                 UserFacade.INSTANCE.saveDevice(result)
                 PreferenceStore.putBoolean(this@SignupEmailPasswordActivity, "user_authenticate", true)
                 PreferenceStore.putEncryptedString(this@SignupEmailPasswordActivity, "user_logged_in", "user_logged_signup")
                 PreferenceStore.putBoolean(this@SignupEmailPasswordActivity, "signup_email_pass_passed", true)
+                saveEmail(email)
+            }
+
+            override fun onError2(message: String?) {
+                if (!isActivityActive()) return
+                setSigningUp(false)
+                showError(message ?: getString(R.string.errorMessageServerResponse))
+            }
+        })
+    }
+
+    private fun saveEmail(email: String) {
+        setSigningUp(true)
+        userRepository.updateUser(this, UpdateUser(email = email, type = 0), object : Callbacks.ResultCallback<User> {
+            override fun onResult(result: User?) {
+                if (!isActivityActive()) return
+                setSigningUp(false)
+                UserFacade.INSTANCE.saveUser(result)
                 val intent = Intent(this@SignupEmailPasswordActivity, SignupUserNameActivity::class.java)
-                intent.putExtra("extra_signup_user_name", result.user?.username)
+                intent.putExtra("extra_signup_user_name", UserFacade.getCurrentUser()?.username)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)
                 finish()
