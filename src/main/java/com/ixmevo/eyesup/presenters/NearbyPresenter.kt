@@ -315,6 +315,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 if (hiddenMode) {
                     hiddenMode = false
                     view.startLoading()
+                    // Visible again: the view reads the stored flag and resolves the nearby state.
+                    view.reloadNearby()
                 }
             }
             // Cleared whether or not settings arrived.
@@ -437,7 +439,8 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
 
     /**
      * In mode 11, reload goes through restartLocation, and the location callback then triggers
-     * refreshLocation. Other modes reload directly from offset 0.
+     * refreshLocation only until locationReady, so the view then resolves the nearby state again
+     * (a first page). Other modes reload directly from offset 0.
      */
     override fun onRefresh2() {
         offset = 0
@@ -446,6 +449,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
         if (mode == 11) {
             view.startLoading()
             restartLocation()
+            view.reloadNearby()
         } else {
             switchMode(mode, 0)
         }

@@ -735,6 +735,9 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
                         }
                         view?.findViewById<EyesUpRecyclerView>(R.id.recyclerContact)?.setRefreshing(true)
                         startLoading()
+                        // A reload of the tab asks for a first page, as resetAndReload does.
+                        presenter?.offset = 0
+                        presenter?.setResumeOffset(0)
                         showEmptyState(getFilterType(), false)
                         return
                     }
