@@ -315,7 +315,9 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 if (hiddenMode) {
                     hiddenMode = false
                     view.startLoading()
-                    // Visible again: the view reads the stored flag and resolves the nearby state.
+                    // Visible again: the list waits for the phone's fix to be sent (not the 0, 0 above),
+                    // and the view reads the stored flag and resolves the nearby state.
+                    locationReady = false
                     view.reloadNearby()
                 }
             }

@@ -46,7 +46,7 @@ public class NearbySettingsTest {
         assertTrue(shown, shown.contains("emptyTitleText AppCompatTextView \"No friends yet\""));
     }
 
-    /** Job 24: from the contacts tab's Nearby grid, holding Men opens the men nearby, each with the grid's distance. */
+    /** Job 24: from the contacts tab's Nearby grid, holding Men opens the men nearby, each with the grid's distance; job 32: the hidden page's "Nearby settings" shows the grid again; job 23: a reload shows who is near now. */
     @Test
     public void holdingTheNearbyGridsMenFilterShowsTheMenNearbyWithTheirDistance() throws Exception {
         Accounts.signUp("gridme", "+15550160211", "secret12");
@@ -78,5 +78,22 @@ public class NearbySettingsTest {
         assertTrue(shown, shown.contains("nearbyDistanceText AppCompatTextView \"600m\"")); // 0.556 km
         assertFalse(shown, shown.contains("gridwoman"));
         assertFalse(shown, shown.contains("followText")); // its cells show no follow label
+
+        Screens.until(phone, "NearbySettingsActivity", "back", "tap nearbyFilterSettings", "wait 1000"); // hidden, then "Nearby settings" on the hidden page
+        Screens.until(phone, "MainActivity", "tap nearbySwitch", "tap toolbarLeftTextButton", "wait 500", "tap positiveButton", "wait 1000");
+        Screens.untilShows(phone, "emptyTitleText AppCompatTextView \"You are hidden\"", "wait 1000");
+        shown = Screens.untilShows(phone, "nameText AppCompatTextView \"gridman\"", "tap nearbyButton", "wait 1000");
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"gridman\"")); // the grid again
+        shown = phone.drive("tap \"Active\"", "wait 1000", "tap \"Nearby\"", "wait 1000", "screen");
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"gridman\""));
+        assertFalse(shown, shown.contains("You are hidden"));
+
+        Accounts.api(man, "api/v1/me/nearby/settings", new JSONObject().put("lat", 50.0).put("lng", 16.37)); // 200 km away
+        Accounts.api(woman, "api/v1/me/nearby/settings", new JSONObject().put("lat", 50.0).put("lng", 16.37));
+        shown = Screens.untilShows(phone, "emptyTitleText AppCompatTextView \"No one nearby\"", "wait 1000", "tap \"Nearby\""); // job 23: Nearby tapped again reloads a first page
+        assertFalse(shown, shown.contains("gridman"));
+        Accounts.api(man, "api/v1/me/nearby/settings", new JSONObject().put("lat", 48.21).put("lng", 16.37));
+        shown = Screens.untilShows(phone, "nameText AppCompatTextView \"gridman\"", "tap \"Refresh\"", "wait 1000");
+        assertTrue(shown, shown.contains("nameText AppCompatTextView \"gridman\"")); // and so does Refresh
     }
 }
