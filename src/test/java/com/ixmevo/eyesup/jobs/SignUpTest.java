@@ -7,13 +7,16 @@ import com.ixmevo.eyesup.device.DeviceStandIn;
 import com.ixmevo.eyesup.device.ServerStandIn;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the live sign-up first: SocketManager stays connected for an earlier test's user in the class's one process
 public class SignUpTest {
     @BeforeClass
     public static void server() {
@@ -21,7 +24,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void newUserSignsUpWithAnEmailReachesTheMainScreenLiveThenLogsInWithTheEmail() throws Exception {
+    public void aNewUserSignsUpWithAnEmailReachesTheMainScreenLiveThenLogsInWithTheEmail() throws Exception {
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
         Screens.until(phone, "UserAgreementActivity", "tap getStartedBtn");
@@ -72,7 +75,7 @@ public class SignUpTest {
 
     /** A kept suggested EyesUp ID keeps the email too: a used email is refused at the email step, the next one logs in. */
     @Test
-    public void aKeptSuggestedIdKeepsTheEmailGivenAfterAUsedOne() throws Exception {
+    public void theKeptSuggestedIdKeepsTheEmailGivenAfterAUsedOne() throws Exception {
         Accounts.email(Accounts.signUp("gracefan", "+12015550105", "secret1"), "used@example.com");
         DeviceStandIn phone = new DeviceStandIn();
         Screens.until(phone, "LoginActivity");
