@@ -47,10 +47,7 @@ public class SignUpTest {
                 new JSONObject().put("_id", ServerRepository.INSTANCE.getCurrentDevice().getUser().get_id())));
         shown = Screens.untilShows(phone, "notificationBadge View");
         assertTrue(shown, shown.contains("notificationBadge View"));
-        Screens.tab(phone, "navSettings");
-        Screens.until(phone, "LoginEmailActivity", "tap logoutLayout", "tap positiveButton");
-        shown = Screens.until(phone, "MainActivity", "tap closeImageView", "type emailEditText ada@example.com",
-                "type passwordEditText secret1", "tap loginButton");
+        shown = logOutThenLogInByEmail(phone, "ada@example.com", "secret1");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
     }
 
@@ -85,10 +82,7 @@ public class SignUpTest {
         shown = Screens.until(phone, "SignupUserNameActivity", "type emailEditText grace@example.com", "tap buttonNext");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("eyesUpIdEditText AppCompatEditText \"gracehopper"));
         Screens.until(phone, "MainActivity", "tap buttonFinish", "tap discover");
-        Screens.tab(phone, "navSettings");
-        Screens.until(phone, "LoginEmailActivity", "tap logoutLayout", "tap positiveButton");
-        shown = Screens.until(phone, "MainActivity", "tap closeImageView", "type emailEditText grace@example.com",
-                "type passwordEditText secret77", "tap loginButton");
+        shown = logOutThenLogInByEmail(phone, "grace@example.com", "secret77");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("MainActivity"));
     }
 
@@ -113,5 +107,13 @@ public class SignUpTest {
         Screens.until(phone, "SignupPersonalInformationActivity", "type mobileNumTextView " + mobile, "tap sendButton", "sms +1" + mobile);
         Screens.until(phone, "SignupEmailPasswordActivity", "type firstNameEditText " + firstName, "type lastNameEditText Hopper", "tap buttonNext");
         return phone.drive("type emailEditText " + email, "type passwordEditText secret77", "type confirmPasswordEditText secret77", "tap buttonNext");
+    }
+
+    /** From the main screen, Settings, Log out, then a login by this email; returns what it shows. */
+    private static String logOutThenLogInByEmail(DeviceStandIn phone, String email, String password) throws Exception {
+        Screens.tab(phone, "navSettings");
+        Screens.until(phone, "LoginEmailActivity", "tap logoutLayout", "tap positiveButton");
+        return Screens.until(phone, "MainActivity", "tap closeImageView", "type emailEditText " + email,
+                "type passwordEditText " + password, "tap loginButton");
     }
 }
