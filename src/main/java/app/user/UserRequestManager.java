@@ -22,14 +22,16 @@ public final class UserRequestManager {
     private final Object lock = new Object();
 
     /**
-     * Reads and clears pendingCall without taking lock.
+     * Reads and clears pendingCall under lock.
      */
     public final void cancel() {
-        Call<SingleResponse<User>> call = this.pendingCall;
-        if (call != null) {
-            call.cancel();
+        synchronized (this.lock) {
+            Call<SingleResponse<User>> call = this.pendingCall;
+            if (call != null) {
+                call.cancel();
+            }
+            this.pendingCall = null;
         }
-        this.pendingCall = null;
     }
 
     public final void updateUser(Context context, UpdateUser updateUser, Callbacks.ResultCallback<User> resultCallback) {
