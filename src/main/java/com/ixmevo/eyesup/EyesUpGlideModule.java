@@ -102,17 +102,19 @@ public final class EyesUpGlideModule extends AppGlideModule {
         @Override
         public void onProgress(HttpUrl url, long bytesRead, long totalBytes) {
             String key = url.toString();
-            ImageProgressListener listener = listeners.get(key);
-            if (listener != null) {
-                // Reaching the total unregisters the listener before the final update, and the
-                // local reference still lets that update go out. With unknown length (-1) this
-                // holds on the first read, so such a listener gets one update.
-                if (totalBytes <= bytesRead) {
-                    ProgressDispatcher.listenerRegistry.removeListener(key);
-                }
+            synchronized (listeners) {
+                ImageProgressListener listener = listeners.get(key);
+                if (listener != null) {
+                    // Reaching the total unregisters the listener before the final update, and the
+                    // local reference still lets that update go out. With unknown length (-1) this
+                    // holds on the first read, so such a listener gets one update.
+                    if (totalBytes <= bytesRead) {
+                        ProgressDispatcher.listenerRegistry.removeListener(key);
+                    }
 
-                if (this.shouldDispatch(key, bytesRead, totalBytes, listener.getScale())) {
-                    this.mainHandler.post(new ProgressUpdateRunnable(listener, bytesRead, totalBytes));
+                    if (this.shouldDispatch(key, bytesRead, totalBytes, listener.getScale())) {
+                        this.mainHandler.post(new ProgressUpdateRunnable(listener, bytesRead, totalBytes));
+                    }
                 }
             }
 
@@ -156,7 +158,9 @@ public final class EyesUpGlideModule extends AppGlideModule {
         public static final class ProgressListenerStore {
 
             public final void addListener(String url, ImageProgressListener listener) {
-                ProgressDispatcher.getListeners().put(url, listener);
+                synchronized (ProgressDispatcher.listeners) {
+                    ProgressDispatcher.getListeners().put(url, listener);
+                }
             }
 
             /**
@@ -164,13 +168,17 @@ public final class EyesUpGlideModule extends AppGlideModule {
              * comparison.
              */
             public final void removeListener(String url) {
-                ProgressDispatcher.getListeners().remove(url);
-                ProgressDispatcher.getLastPercents().remove(url);
+                synchronized (ProgressDispatcher.listeners) {
+                    ProgressDispatcher.getListeners().remove(url);
+                    ProgressDispatcher.getLastPercents().remove(url);
+                }
             }
 
             public final void clearAll() {
-                ProgressDispatcher.getListeners().clear();
-                ProgressDispatcher.getLastPercents().clear();
+                synchronized (ProgressDispatcher.listeners) {
+                    ProgressDispatcher.getListeners().clear();
+                    ProgressDispatcher.getLastPercents().clear();
+                }
             }
 
             private ProgressListenerStore() {
