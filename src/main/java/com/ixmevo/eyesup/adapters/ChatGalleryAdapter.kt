@@ -148,7 +148,7 @@ class ChatGalleryAdapter(
         val position: Int
         if (v.id == R.id.selectorImage) {
             selectListener.onClick(v)
-            position = files.indexOf(v.getTag(R.id.selectorImage))
+            position = files.indexOf(v.tag)
         } else {
             position = v.getTag(R.id.imageView) as Int
         }
