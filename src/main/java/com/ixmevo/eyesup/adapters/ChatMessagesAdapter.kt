@@ -134,6 +134,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
     }
     private var pausedByUser: Boolean = false
     private var playbackSeconds: Int = 0
+    private var playbackRequest: Int = 0
 
     init {
         this.activity = context
@@ -341,7 +342,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             for (message in sent) {
                 if (message.sender?._id == currentUserId) {
                     message.showStatusIcon = true
-                    copy[megPos] = message
+                    copy[list.indexOfFirst { it === message }] = message
                     megPos++
                 } else {
                     allSentByMe = false
@@ -371,38 +372,47 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
      */
     private fun startPlayback(messageId: String, path: String?, holder: AudioMessageViewHolder?) {
         updateAudioIcon(holder, true)
+        val request = ++playbackRequest
         doAsync {
+            var player: MediaPlayer? = null
             try {
-                mediaPlayer = MediaPlayer()
-                mediaPlayer?.setAudioStreamType(3)
-                mediaPlayer?.setDataSource(activity, Uri.parse(path))
-                mediaPlayer?.setOnBufferingUpdateListener { _, _ -> }
+                player = MediaPlayer()
+                player?.setAudioStreamType(3)
+                player?.setDataSource(activity, Uri.parse(path))
+                player?.setOnBufferingUpdateListener { _, _ -> }
                 // On completion, one last tick is sent before the state is cleared.
-                mediaPlayer?.setOnCompletionListener {
+                player?.setOnCompletionListener {
                     handler.sendEmptyMessage(AUDIO_PROGRESS_TOKEN)
                     resetAudioDuration(playingHolder)
                     releasePlayer()
                 }
-                mediaPlayer?.setOnErrorListener { _, _, _ ->
+                player?.setOnErrorListener { _, _, _ ->
                     releasePlayer()
                     activity.showErrorToast(R.string.play_audio_error)
                     false
                 }
-                mediaPlayer?.prepare()
-                mediaPlayer?.start()
-                // The counter restarts and leftover ticks are dropped before the first one-second
-                // tick is scheduled.
-                playbackSeconds = 0
-                handler.removeMessages(AUDIO_PROGRESS_TOKEN)
-                handler.sendEmptyMessageDelayed(AUDIO_PROGRESS_TOKEN, 1000L)
+                player?.prepare()
             } catch (e: IOException) {
-                releasePlayer()
+                player?.release()
+                player = null
                 e.printStackTrace()
             }
+            val prepared = player
 
             uiThread {
+                if (request != playbackRequest) {
+                    prepared?.release()
+                    return@uiThread
+                }
                 updateAudioIcon(holder, false)
-                if (mediaPlayer != null) {
+                if (prepared != null) {
+                    mediaPlayer = prepared
+                    prepared.start()
+                    // The counter restarts and leftover ticks are dropped before the first one-second
+                    // tick is scheduled.
+                    playbackSeconds = 0
+                    handler.removeMessages(AUDIO_PROGRESS_TOKEN)
+                    handler.sendEmptyMessageDelayed(AUDIO_PROGRESS_TOKEN, 1000L)
                     playingMessageId = messageId
                     playingHolder = holder
                     updateAudioIconFor(playingHolder, true)
@@ -942,12 +952,12 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
                     } else if (message.sender?._id == currentUserId) {
                         try {
                             val tagKey = DateUtils.toTagKey(message.localCreatedAt)
+                            val previousUrl = imageView.getTag(tagKey)?.toString()
                             if (message.deliveryStatus != 0 && message.deliveryStatus != 1) {
                                 imageView.setTag(tagKey, imageUrl)
                             } else {
                                 imageView.setTag(tagKey, null)
                             }
-                            val previousUrl = imageView.getTag(tagKey)?.toString()
                             val request = if (previousUrl != null && previousUrl != imageUrl) {
                                 glideRequestManager.load(imageUrl).thumbnail(glideRequestManager.load(previousUrl).apply(requestOptions))
                             } else {
@@ -1145,7 +1155,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             }
             holder.textView.setOnLongClickListener(longClickListener)
             holder.outerContainer?.setOnLongClickListener(longClickListener)
-            holder.dateBottomView?.gone()
+            if (message.id == selectedMessageId) holder.dateBottomView?.visible() else holder.dateBottomView?.gone()
         } else if (message.id == selectedMessageId) {
             holder.dateBottomView?.visible()
         } else {
@@ -1391,7 +1401,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
             // empties the pending list.
             if (message.sender?._id != currentUserId) {
                 for (sent in pendingMessages) {
-                    if (message.deliveryStatus != 1 && message.deliveryStatus != 0) {
+                    if (sent.deliveryStatus != 1 && sent.deliveryStatus != 0) {
                         continue
                     }
                     sent.showStatusIcon = false
@@ -1523,6 +1533,8 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
 
     /** Frees the audio player and its focus, and resets the playing row. */
     fun release() {
+        // A player still preparing is released when it is ready instead of starting.
+        playbackRequest++
         releasePlayer()
         stopPlayback()
     }
@@ -1571,7 +1583,7 @@ class ChatMessagesAdapter(context: ChatActivity, presenter: ChatPresenter, priva
     }
 
     fun removeFailedMessages() {
-        messages = messages.filterTo(ArrayList()) { it.deliveryStatus == -1 || it.deliveryStatus == 2 }.toMutableList()
+        messages = messages.filterTo(ArrayList()) { it.deliveryStatus != -1 && it.deliveryStatus != 2 }.toMutableList()
         messageList.clear()
         messageList.addAll(messages)
     }
