@@ -672,7 +672,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
     private val diffCallback = object : SortedList.Callback<Comment>() {
         override fun onChanged(position: Int, count: Int) {
             this@CommentRepliesAdapter.notifyItemRangeChanged(position + 1, count)
-            this@CommentRepliesAdapter.notifyItemChanged(position)
+            this@CommentRepliesAdapter.notifyItemChanged(position + 1)
         }
 
         override fun areItemsTheSame(item1: Comment, item2: Comment): Boolean {
@@ -703,7 +703,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         }
 
         override fun onMoved(position: Int, count: Int) {
-            this@CommentRepliesAdapter.notifyItemMoved(position + 1, count)
+            this@CommentRepliesAdapter.notifyItemMoved(position + 1, count + 1)
         }
 
         // Replies are sorted oldest first. For example, createdAt 1000 against 2000 returns -1, so
