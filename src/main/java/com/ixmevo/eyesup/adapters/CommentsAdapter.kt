@@ -194,6 +194,7 @@ class CommentsAdapter(private val activity: CommentActivity,
             2 -> {
                 viewHolder.getFailButton().show()
                 viewHolder.getFailButton().tag = comment
+                viewHolder.getFailButton().setOnClickListener(retryClickListener)
                 viewHolder.getCardView().alpha = 0.7f
                 viewHolder.getCommentLayout()?.setOnClickListener(retryClickListener)
                 viewHolder.getCommentMessage()?.setOnClickListener(retryClickListener)
@@ -481,7 +482,7 @@ class CommentsAdapter(private val activity: CommentActivity,
      */
     fun addComment(comment: CommentParent) {
         differ.add(comment)
-        notifyItemInserted(differ.size())
+        notifyDataSetChanged()
     }
 
     fun setPost(post: Post?) {
