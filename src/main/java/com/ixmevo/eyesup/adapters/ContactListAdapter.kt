@@ -133,9 +133,8 @@ class ContactListAdapter(private val context: Context, private val listener: Con
                 val resultCount: Int
 
                 if (charSequence == null || charSequence.isEmpty()) {
-                    visibleContacts = allContacts
-                    filterResults.values = visibleContacts
-                    resultCount = visibleContacts.size
+                    filterResults.values = allContacts
+                    resultCount = allContacts.size
                 } else {
                     val filterPattern = charSequence.toString().toUpperCase()
                     val filteredContactList = ArrayList<User>()
@@ -147,9 +146,8 @@ class ContactListAdapter(private val context: Context, private val listener: Con
                             filteredContactList.add(user)
                         }
                     }
-                    visibleContacts = filteredContactList
-                    filterResults.values = visibleContacts
-                    resultCount = visibleContacts.size
+                    filterResults.values = filteredContactList
+                    resultCount = filteredContactList.size
                 }
                 filterResults.count = resultCount
                 return filterResults
