@@ -280,7 +280,6 @@ class ForwardAdapter(private val context: Context,
         val userIndex = this.contacts.indexOf(user)
         if(userIndex >= 0) {
             this.contacts[userIndex] =  user
-            notifyItemChanged(userIndex + conversationCount)
         }
         countListener?.onVisibleCountChanged(itemCount)
     }
@@ -301,13 +300,15 @@ class ForwardAdapter(private val context: Context,
     fun setContacts(users: List<User>) {
         seenIds.clear()
         visibleContacts.clear()
-        contacts.clear()
-        for(user in users) {
-            val id = user._id!!
-            if(!seenIds.contains(id)) {
-                seenIds.add(id)
-                visibleContacts.add(user)
-                contacts.add(user)
+        synchronized(contacts) {
+            contacts.clear()
+            for(user in users) {
+                val id = user._id!!
+                if(!seenIds.contains(id)) {
+                    seenIds.add(id)
+                    visibleContacts.add(user)
+                    contacts.add(user)
+                }
             }
         }
         notifyDataSetChanged()
@@ -319,7 +320,7 @@ class ForwardAdapter(private val context: Context,
      */
     fun removeContact(user: User) {
         visibleContacts.remove(user)
-        contacts.remove(user)
+        synchronized(contacts) { contacts.remove(user) }
         notifyDataSetChanged()
         countListener?.onVisibleCountChanged(itemCount)
     }
@@ -333,12 +334,14 @@ class ForwardAdapter(private val context: Context,
      * seenIds persists across calls, so users already added by an earlier call are skipped.
      */
     fun addContacts(users: List<User>) {
-        for(user in users) {
-            val id = user._id!!
-            if(!seenIds.contains(id)) {
-                seenIds.add(id)
-                visibleContacts.add(user)
-                contacts.add(user)
+        synchronized(contacts) {
+            for(user in users) {
+                val id = user._id!!
+                if(!seenIds.contains(id)) {
+                    seenIds.add(id)
+                    visibleContacts.add(user)
+                    contacts.add(user)
+                }
             }
         }
         notifyDataSetChanged()
@@ -366,7 +369,7 @@ class ForwardAdapter(private val context: Context,
          */
         override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
             val filterResults = Filter.FilterResults()
-
+            synchronized(this@ForwardAdapter.contacts) {
                 if (constraint != null && constraint.length > 0) {
                     val searchConstraint = constraint.toString().toLowerCase()
 
@@ -385,10 +388,11 @@ class ForwardAdapter(private val context: Context,
                     filterResults.values = ArrayList(this@ForwardAdapter.contacts)
                     filterResults.count = this@ForwardAdapter.contacts.size
                 }
+            }
             return filterResults
         }
 
-        override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults) {
             // This replaces the list reference instead of copying into it. Later add and remove
             // calls then act on the filtered list.
             this@ForwardAdapter.visibleContacts = results.values as ArrayList<User>
