@@ -435,6 +435,7 @@ class FriendsAdapter(val context: Context,
             holder.followButton.show()
         }
 
+        holder.distanceText.text = ""
         holder.distanceText.showDistance(user.distance)
 
         // Set tags
@@ -529,8 +530,9 @@ class FriendsAdapter(val context: Context,
                         notifyItemInserted(displayedUsers.size - 1)
                     }
                 }
-                if (indexAll >= 0) {
-                    allUsers[indexAll] = user
+                val indexAllNow = allUsers.indexOf(user)
+                if (indexAllNow >= 0) {
+                    allUsers[indexAllNow] = user
                 } else {
                     allUsers.add(user)
                 }
@@ -567,7 +569,8 @@ class FriendsAdapter(val context: Context,
         } else if (!removeOnly && filterType == currentFilter) {
             filter.add(user)
             if (sortByName) {
-                sortUsers()
+                filter.sortWith(Comparator { p0, p1 -> compareValues(p0.fullName, p1.fullName) })
+                notifyDataSetChanged()
             } else {
                 notifyItemInserted(filter.size - 1)
             }
@@ -902,9 +905,9 @@ class FriendsAdapter(val context: Context,
                     }
                 }
             } else {
-                // With no query the result is allUsers itself, so displayedUsers then refers to
-                // the same list object.
-                values = allUsers
+                // With no query the result is a copy of allUsers, so displayedUsers then holds
+                // its own list object.
+                values = ArrayList(allUsers)
             }
 
             results.values = values
