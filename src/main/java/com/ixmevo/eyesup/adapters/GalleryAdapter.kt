@@ -114,7 +114,7 @@ class GalleryAdapter(private val context: Context, private val maxSelection: Int
         val type = MimeTypeMap.getFileExtensionFromUrl(media.path)?.toLowerCase() ?: ""
 
         // Videos show the frame at one second
-        val options = if (".mp4".contains(type)) RequestOptions().dontAnimate()
+        val options = if (type == "mp4") RequestOptions().dontAnimate()
                 .frame(1_000_000L)
         else
             RequestOptions().dontAnimate()
