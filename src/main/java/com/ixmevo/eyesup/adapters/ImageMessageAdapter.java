@@ -93,9 +93,9 @@ public final class ImageMessageAdapter extends ClickDebounceAdapter
                     this.messages.set(index, message);
                     this.notifyItemChanged(index);
                 }
-            } else {
-                // A message not already in the list is put at the top, position 0, and the rows
-                // below shift down by one.
+            } else if(!message.isDeleted()) {
+                // A message not already in the list and not marked deleted is put at the top,
+                // position 0, and the rows below shift down by one.
                 index = 0;
                 this.messages.add(index, message);
                 this.notifyItemInserted(index);
