@@ -162,9 +162,9 @@ class ImagePagerAdapter(private val context:Context,
             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
 
             when (orientation) {
-                ExifInterface.ORIENTATION_ROTATE_90 -> rotationAngle = 270f
+                ExifInterface.ORIENTATION_ROTATE_90 -> rotationAngle = 90f
                 ExifInterface.ORIENTATION_ROTATE_180 -> rotationAngle = 180f
-                ExifInterface.ORIENTATION_ROTATE_270 -> rotationAngle = 90f
+                ExifInterface.ORIENTATION_ROTATE_270 -> rotationAngle = 270f
             }
         } catch (e: FileNotFoundException) {
             // a missing file keeps the default rotation
@@ -273,8 +273,10 @@ class ImagePagerAdapter(private val context:Context,
     }
 
     fun removeImage(position: Int) {
-        if (position < count) {
+        if (position < images.size) {
             images.removeAt(position)
+            if (position < compressionProgress.size) compressionProgress.removeAt(position)
+            if (position < progressBars.size) progressBars.removeAt(position)
             notifyDataSetChanged()
         }
     }
