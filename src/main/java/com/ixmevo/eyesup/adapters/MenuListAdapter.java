@@ -111,6 +111,8 @@ public final class MenuListAdapter extends ClickDebounceAdapter
             if(position < iconIds.length) {
                 holder.getItemText().setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(this.context, icons[position]), (Drawable)null, (Drawable)null, (Drawable)null);
 
+            } else {
+                holder.getItemText().setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable)null, (Drawable)null, (Drawable)null, (Drawable)null);
             }
         }
 
