@@ -70,16 +70,19 @@ class MessageImageAdapter(private val context: Context, private var messages: Ar
         if (message.type != null && message.type == 2) {
             if (message.isDeleted) {
                 val position = messages.indexOf(message)
-                if (removeOnDelete) {
-                    messages.remove(message)
-                } else {
-                    messages[position] = message
+                if (position > -1) {
+                    if (removeOnDelete) {
+                        messages.remove(message)
+                        notifyItemRemoved(position)
+                    } else {
+                        messages[position] = message
+                        notifyItemChanged(position)
+                    }
                 }
-                notifyItemChanged(position)
             } else {
                 if (messages.contains(message)) {
                     val position = messages.indexOf(message)
-                    messages.add(message)
+                    messages[position] = message
                     notifyItemChanged(position)
                 }
             }
