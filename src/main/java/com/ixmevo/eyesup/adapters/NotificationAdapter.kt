@@ -61,10 +61,12 @@ class NotificationAdapter(
     }
 
     private val onActionClickListener = View.OnClickListener { view ->
-        if (isClickAllowed() && NetworkUtils.hasNetworkConnection(activity)) {
-            activity.onFollowClicked(view.tag)
-        } else if (!SocketManager.isReconnectingForever()) {
-            activity.setLevel(R.string.restriction_no_internet)
+        if (isClickAllowed()) {
+            if (NetworkUtils.hasNetworkConnection(activity)) {
+                activity.onFollowClicked(view.tag)
+            } else if (!SocketManager.isReconnectingForever()) {
+                activity.setLevel(R.string.restriction_no_internet)
+            }
         }
     }
 
