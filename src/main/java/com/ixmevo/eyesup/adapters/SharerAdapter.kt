@@ -78,7 +78,7 @@ class SharerAdapter(private val context: Context,
             return results
         }
 
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             displayedSharers = results.values as ArrayList<Sharer>
             notifyDataSetChanged()
         }
@@ -141,8 +141,8 @@ class SharerAdapter(private val context: Context,
      * New sharers are added to the shown list as well, even while a filter is active.
      */
     fun addSharers(sharers: List<Sharer>) {
-        displayedSharers.addAll(sharers)
-        this.sharers.addAll(sharers)
+        displayedSharers = ArrayList(displayedSharers + sharers)
+        this.sharers = ArrayList(this.sharers + sharers)
         // distinctBy keeps the first item for each _id. For example, [a, b] plus [b, c] gives [a,
         // b, c].
         displayedSharers = ArrayList(displayedSharers.distinctBy { it._id })
