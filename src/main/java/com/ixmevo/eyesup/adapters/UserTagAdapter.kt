@@ -84,7 +84,7 @@ class UserTagAdapter(private val context: Context,
             return results
         }
 
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             val values = results.values
             if (values != null) {
                 users = values as ArrayList<User>
@@ -195,6 +195,7 @@ class UserTagAdapter(private val context: Context,
             } else if (maxSelection == 0 || selectedUsers.size < maxSelection) {
                 selectedUsers.add(user)
             } else {
+                skipBind = false
                 return
             }
             notifyItemChanged(users.indexOf(user))
