@@ -137,7 +137,7 @@ class ConversationSearchAdapter(
 
                 if (message != null) {
                     val participantsHistory = conversation.participantsHistory
-                    val joinDate = participantsHistory?.get(0)?.joinDate as String
+                    val joinDate = participantsHistory?.firstOrNull()?.joinDate as? String
                     // Name prefixes are applied only when the first participant history entry has
                     // a non-empty join date.
                     if (!TextUtils.isEmpty(joinDate)) {
@@ -205,8 +205,8 @@ class ConversationSearchAdapter(
                         }
                     }
 
-                    val lastMessage = conversation.lastMessage
-                    // The name of the member the last message concerns is appended, as lowercase
+                    val lastMessage = message
+                    // The name of the member the message concerns is appended, as lowercase
                     // "you" when that member is the current user.
                     if (lastMessage != null && !TextUtils.isEmpty(lastMessage.member?.firstName)) {
                         previewText += " " + if (currentUserId == lastMessage.member?._id)
@@ -221,9 +221,9 @@ class ConversationSearchAdapter(
             }
         }
 
-        // This applies to every conversation type and runs after the type-specific text. A group
-        // row can therefore get a member name appended twice.
-        if (!TextUtils.isEmpty(message?.member?.firstName)) {
+        // This applies to every conversation type except groups, which append the name above, and
+        // runs after the type-specific text.
+        if (conversation.type != 1 && !TextUtils.isEmpty(message?.member?.firstName)) {
             previewText += " " + if (currentUserId == message?.member?._id)
                 youLabel.toLowerCase()
             else
