@@ -97,6 +97,9 @@ class SearchSuggestionAdapter(private val context: Context, private var queries:
                     name = suggestion._id
                 }
                 holder.nameView.text = name
+            } else {
+                holder.nameView.text = null
+                glideRequestManager.clear(holder.avatarView)
             }
         }
 
