@@ -238,8 +238,8 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
 
   open fun setToolbarRightText(@StringRes textRes: Int) {
     (findCachedViewById(R.id.toolbarRightTextButton) as TextView?)?.text = getString(textRes)
-    if (findCachedViewById(R.id.toolbarLeftButton) != null) {
-      (findCachedViewById(R.id.toolbarLeftButton) as ImageButton).show()
+    if (findCachedViewById(R.id.toolbarRightTextButton) != null) {
+      (findCachedViewById(R.id.toolbarRightTextButton) as TextView).show()
     }
   }
 
@@ -438,6 +438,8 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     super.onDestroy()
     subscriptions.shutdown()
     delayedTasks.shutdown()
+    disconnectTimer.cancel()
+    EyesUpApplication.micEnabled = false
 
     // Removing the listener keeps the view tree observer from holding this activity after destroy.
     if (layoutListenerAttached) {
