@@ -80,6 +80,11 @@ open class BaseFragment : Fragment(), BaseView {
 
             cantConnectSnackbar = Snackbar.make(
                 view, R.string.cant_connect_right_now, Snackbar.LENGTH_LONG)
+            cantConnectSnackbar?.addCallback(object : Snackbar.Callback() {
+                override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                    if (transientBottomBar === cantConnectSnackbar) cantConnectShowing = false
+                }
+            })
             cantConnectSnackbar?.view?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
             val textView = cantConnectSnackbar?.view?.findViewById<View>(R.id.snackbar_text) as TextView
             textView!!.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -151,8 +156,8 @@ open class BaseFragment : Fragment(), BaseView {
                 serversDownSnackbar!!.dismiss()
             }
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !isRemoving) {
-                // Created once and reused, so it stays bound to the first view passed in. Later
-                // views are ignored.
+                // Created once per fragment view and reused, so it stays bound to the first view
+                // passed in until the fragment view is destroyed.
                 if (serversDownSnackbar == null) {
                     serversDownSnackbar = Snackbar.make(
                         view, R.string.servers_down,
@@ -196,7 +201,7 @@ open class BaseFragment : Fragment(), BaseView {
     override fun setLevel(stringRes: Int) {
         // Negative resource ids mean no message. Nothing runs when the fragment has no activity.
         if (canShowDialogs() && stringRes > -1) {
-            activity?.runOnUiThread { showFragmentMessage(this, getString(stringRes)) }
+            activity?.runOnUiThread { if (canShowDialogs()) showFragmentMessage(this, getString(stringRes)) }
         }
     }
 
@@ -260,11 +265,15 @@ open class BaseFragment : Fragment(), BaseView {
     override fun onDestroy() {
         super.onDestroy()
         taskScheduler.shutdown()
+        timer.cancel()
+        EyesUpApplication.micEnabled = false
+        pendingView = null
     }
 
 
     override fun onDestroyView() {
         super.onDestroyView()
+        serversDownSnackbar = null
 
     }
 
