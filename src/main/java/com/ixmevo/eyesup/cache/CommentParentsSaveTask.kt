@@ -8,9 +8,8 @@ class CommentParentsSaveTask(private val list: List<CommentParent>?) : Runnable 
         // A null list leaves the cache untouched.
         if(list == null) return
 
-        val allParents = (DataCache.getItems(CommentParent::class.java) as List<CommentParent>).toMutableList()
-        // Appended as given, with no check for duplicates of cached parents.
-        allParents.addAll(list)
-        DataCache.putItems(CommentParent::class.java, allParents)
+        // Appended as given, with no check for duplicates of cached parents. Each append holds the
+        // cache's lock, so a parent added meanwhile is kept.
+        list.forEach { DataCache.addItem(CommentParent::class.java, it) }
     }
 }
