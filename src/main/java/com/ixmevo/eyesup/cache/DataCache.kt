@@ -34,9 +34,9 @@ object DataCache {
     @Suppress("UNCHECKED_CAST")
     fun <T : DataModel?> getItems(sendClass: Class<T>): List<T> {
         synchronized(lock) {
-            // This returns the cached list itself, so later addItem calls on this class show up in
-            // it.
-            return (mutableMap.get(sendClass.toString()) ?: listOf()) as List<T>
+            // This returns a copy of the cached list, so later addItem calls on this class do not
+            // show up in it.
+            return (mutableMap.get(sendClass.toString())?.toList() ?: listOf()) as List<T>
         }
     }
 

@@ -446,15 +446,14 @@ object ModelCache {
     }
 
     /**
-     * The matches are removed in place from the list that getItems returned, and no putItems
-     * follows. The removal reaches DataCache only through that list. idList is compared with
-     * localId, not _id.
+     * The matches are removed from a copy of the cached list, which putItems then writes back.
+     * idList is compared with localId, not _id.
      */
     @Synchronized
     fun removeDeletedMessages(conversationId: String, idList: ArrayList<String>) {
         try {
             deletedMessagesLock.acquire()
-            val messagesList = DataCache.getItems(Message::class.java) as MutableList<Message>
+            val messagesList = DataCache.getItems(Message::class.java).toMutableList()
             val iterator = messagesList.iterator()
             while (iterator.hasNext()) {
                 val message = iterator.next()
@@ -462,6 +461,7 @@ object ModelCache {
                     iterator.remove()
                 }
             }
+            DataCache.putItems(Message::class.java, messagesList)
         } finally {
             deletedMessagesLock.release()
         }
