@@ -293,8 +293,6 @@ object ModelCache {
                 DataCache.putItems(CommentParent::class.java, list)
             }
         }
-
-        p?.let { DataCache.addItem(CommentParent::class.java, p) }
     }
 
     fun saveConversation(p: Conversation?) {
