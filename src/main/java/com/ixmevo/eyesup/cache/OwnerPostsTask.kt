@@ -12,6 +12,6 @@ class OwnerPostsTask(private val result: Ref.ObjectRef<List<Post>>,
      */
     override fun run() {
         val ownerPosts = DataCache.getItems(Post::class.java).filter { (it as Post).ownerId == ownerId } as List<Post>
-        result.element = ownerPosts.sortedWith(PostCreatedAtDescComparator()) as MutableList<Post>
+        result.element = ownerPosts.sortedWith(PostCreatedAtDescComparator()).toMutableList()
     }
 }
