@@ -54,7 +54,8 @@ class PendingMessagesSync(private val participantId: String?, private val conver
 
             // Cached messages go first, so distinctBy keeps the cached copy when localIds repeat.
             val allMessages = mutableListOf<Message>()
-            allMessages.addAll(DataCache.getItems(Message::class.java) as List<Message>)
+            val droppedIds = (messages as List<Message>).filter { it !in newMessageList }.map { it.localId }
+            allMessages.addAll((DataCache.getItems(Message::class.java) as List<Message>).filter { it.localId !in droppedIds })
             allMessages.addAll(newMessageList)
 
             val filteredList = allMessages.distinctBy { it.localId } as MutableList<Message>
