@@ -11,4 +11,8 @@ public final class RemoteStreamHolder {
    public RemoteStreamHolder(MediaStream stream) {
       this.stream = stream;
    }
+
+   public MediaStream getStream() {
+      return stream;
+   }
 }
