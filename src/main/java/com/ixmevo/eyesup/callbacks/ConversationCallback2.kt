@@ -14,10 +14,10 @@ class ConversationCallback2(private val callback: Callbacks.ResultCallback<Conve
 
     override fun onResponse(call: Call<SingleResponse<Conversation>>, response: Response<SingleResponse<Conversation>>?) {
         if (response != null && response.isSuccessful) {
-            // A successful response with no body or no data calls neither onResult nor onError2.
+            // A successful response with no body or no data is reported through onError2 with no message.
             response.body()?.data?.let { conversation ->
                 callback.onResult(conversation)
-            }
+            } ?: callback.onError2(null)
         } else {
             // The error text comes from the parsed error body, or null if it cannot be obtained.
             val response2 = ServerManager.instance.requestApi(response?.errorBody()?.string())
