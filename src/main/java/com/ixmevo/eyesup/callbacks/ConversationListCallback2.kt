@@ -40,8 +40,8 @@ class ConversationListCallback2(val type: Int, val offset: Int, val callback: Pa
     override fun onResponse(call: Call<ListResponse<Conversation>>?, response: Response<ListResponse<Conversation>>?) {
         if (response != null && response.isSuccessful)
         {
-            // A missing body or data makes this cast throw instead of delivering an empty page.
-            val conversations = response.body()?.data as List<Conversation>
+            // A missing body or data is delivered as an empty page.
+            val conversations = response.body()?.data as List<Conversation>? ?: emptyList()
             // The last argument is true only for the first page.
             ModelCache.instance.saveConversations(conversations, type, offset == 0)
             // Server pages go to onAppended; cache fallbacks use onSuccess.
