@@ -28,7 +28,7 @@ class DiscoverFeedLoader(private val filterPrefix: String, private val filterTyp
                                 .filter {
                                     // Matches the key written on save. For example, prefix "top"
                                     // and type 2 give "top-2".
-                                    it.filter.contains("$filterPrefix-$filterType")
+                                    it.filter == "$filterPrefix-$filterType"
                                 }
                         callback.onSuccess(list, page, filterPrefix, filterType)
                     } else
@@ -53,7 +53,7 @@ class DiscoverFeedLoader(private val filterPrefix: String, private val filterTyp
                         if (page == 0 && call != null && !call.isCanceled) {
                             val list = ModelCache.instance.getDiscoverFeeds()
                                     .filter {
-                                        it.filter.contains("$filterPrefix-$filterType")
+                                        it.filter == "$filterPrefix-$filterType"
                                     }
                             callback.onSuccess(list, page, filterPrefix, filterType)
                         } else
