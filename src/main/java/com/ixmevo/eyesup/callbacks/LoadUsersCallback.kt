@@ -21,8 +21,6 @@ class LoadUsersCallback(private val callback: Callbacks.ListChangeListener<User>
         val users: MutableList<User> = ModelCache.instance.getUsers().toMutableList()
         if (users.isNotEmpty()) {
             callback.onItemsAdded(users.sortedWith(LoadUsersNameComparator()))
-        } else {
-            callback.onError2(null)
         }
     }
 
