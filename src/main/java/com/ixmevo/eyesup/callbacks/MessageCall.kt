@@ -16,4 +16,8 @@ data class MessageCall(val call : Call<SingleResponse<Message>>?, val id : Strin
         val otherCall = other as MessageCall
         return id == otherCall.id
     }
+
+    override fun hashCode() : Int {
+        return id.hashCode()
+    }
 }
