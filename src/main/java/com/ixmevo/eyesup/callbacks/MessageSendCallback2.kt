@@ -50,6 +50,7 @@ class MessageSendCallback2(private val pendingJob: PendingJob,
             } else {
                 // With no message in the body, a retry is started for the same localId.
                 ServerRepository.fetchMessage(localMessage.localId, callback, localMessage)
+                return
             }
             responseMessage?.post = localMessage.post
             callback.onResult(responseMessage)
