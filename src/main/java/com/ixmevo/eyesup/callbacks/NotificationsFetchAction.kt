@@ -42,12 +42,13 @@ class NotificationsFetchAction(
 
 				override fun onResponse(call: Call<ListResponse<Notification>>?, response: Response<ListResponse<Notification>>?) {
 
-					if (response?.isSuccessful == true) {
+					val data = response?.body()?.data
+					if (response?.isSuccessful == true && data != null) {
 
 						// The last argument is true only for the first page.
-						ModelCache.replaceNotifications(response.body()?.data as List<Notification>, (offset == 0))
+						ModelCache.replaceNotifications(data as List<Notification>, (offset == 0))
 						// The listener receives the same list that was written to the cache.
-						listener.onItemsReplaced(response.body()?.data)
+						listener.onItemsReplaced(data)
 
 					} else {
 
