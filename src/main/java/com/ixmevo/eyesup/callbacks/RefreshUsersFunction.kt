@@ -69,7 +69,7 @@ class RefreshUsersFunction(private val useCache: Boolean,
             override fun onResponse(call: Call<ListResponse<User>>?, response: Response<ListResponse<User>>?) {
                 if (response != null && response.isSuccessful) {
                     val users: MutableList<User>? = response.body()?.data
-                    if (useCache) ModelCache.instance.saveUsersWithDelay(users!!)
+                    if (useCache && users != null) ModelCache.instance.saveUsersWithDelay(users)
                     callback.onItemsReplaced(users?.sortedWith(ResponseUserComparator()))
                     // The refreshing flag is set only when at least one user came back.
                     if ((users?.size ?: 0) > 0) ServerRepository.refreshing = true
