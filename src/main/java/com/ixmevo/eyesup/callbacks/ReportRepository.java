@@ -36,6 +36,8 @@ public final class ReportRepository {
                 // response with null data keeps the previous cache.
                 if (result.getData() != null) {
                   ReportRepository.this.getReportDao().removeReportOptionsOfType(type);
+                } else {
+                  return Observable.empty();
                 }
                 // The list is emitted one option at a time, so the consumer below saves options
                 // individually.
