@@ -939,13 +939,15 @@ object ServerRepository {
     }
 
     fun logout(callback: CompletionCallback?) {
-        // Local data is cleared before the request is sent, and the server's answer is ignored.
+        // Local data is cleared before the request is sent, and the callback gets the server's answer.
         ModelCache.clearCache()
         ServerManager.apiService.logout().enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                if (response.isSuccessful) callback?.onComplete() else callback?.onError(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }
 
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                callback?.onError(null)
             }
         })
     }
@@ -1143,11 +1145,13 @@ object ServerRepository {
 
     fun reactToPost(body: PostReactionRequest, callback: CompletionCallback?) {
         var post = ModelCache.getPostById(body.postId)
+        var countChanged = false
         if (post != null) {
             // likersCount changes only when the liked state flips. Worked example: liking an
             // unliked post with 10 likers gives 11, and liking it again keeps 11.
             if (post.isLiked != body.isLike) {
                 if (body.isLike) ++post.likersCount else --post.likersCount
+                countChanged = true
             }
             post.isLiked = body.isLike
             ModelCache.savePost(post)
@@ -1160,6 +1164,9 @@ object ServerRepository {
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                 val cached = post
                 if (cached != null) {
+                    if (countChanged) {
+                        if (body.isLike) --cached.likersCount else ++cached.likersCount
+                    }
                     // On failure the cached post's isLiked is set to the opposite of the request.
                     cached.isLiked = !body.isLike
                     ModelCache.savePost(cached)
@@ -1926,7 +1933,7 @@ object ServerRepository {
             if (message.deliveryStatus != 0 && message.deliveryStatus != 1) {
                 DataCache.putItems(Message::class.java, DataCache.getItems(Message::class.java).filter {
                     val cached = (it as Message)
-                    !(cached.deliveryStatus != 0 && cached.deliveryStatus != 1)
+                    cached.localId != id
                 } as List<Message>)
             } else {
                 // Status 0 or 1 messages are kept and flagged isDeleted rather than removed.
