@@ -25,10 +25,12 @@ class UserProfileCallback(private val callback: Callbacks.ResultCallback<User>,
     override fun onResponse(call: Call<SingleResponse<User>>?, response: Response<SingleResponse<User>>?) {
         if (response != null && response.isSuccessful) {
             val user = response.body()?.data
-            // A successful response without a user triggers neither callback.
+            // A successful response without a user reports an error.
             if (user != null) {
                 ModelCache.instance.saveUserWithDelay(user, false)
                 callback.onResult(user)
+            } else {
+                callback.onError2(null)
             }
         } else {
             // Server errors also try the cache first, and only report the error when no user with
