@@ -39,10 +39,10 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
      * runs at once. While CONNECTING or DISCONNECTING it is only stored.
      */
     internal fun connect(readyCallback: ReadyCallback?) {
-        connectCallback = readyCallback
+        if (readyCallback != null && state != ConnectionState.CONNECTED) connectCallback = readyCallback
         if (state == ConnectionState.DISCONNECTED) {
-            state = ConnectionState.CONNECTING
             if (socket == null) createSocket()
+            state = ConnectionState.CONNECTING
             socket?.connect()?.once("connect") {
                 // Guards against a repeated "connect" running onConnected and the callback a
                 // second time.
@@ -51,6 +51,9 @@ class NamespaceSocket internal constructor(val namespace: String, val query: Str
                     if (readyCallback != null) {
                         readyCallback.onReady()
                     }
+                    val pending = connectCallback
+                    connectCallback = null
+                    if (pending != null && pending !== readyCallback) pending.onReady()
                 }
             }
             socket?.on("reconnect", onReconnect)
