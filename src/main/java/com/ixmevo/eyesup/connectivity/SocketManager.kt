@@ -638,7 +638,7 @@ object SocketManager {
             }
             // The result of b picks the route: true hands a new payload to d, false handles its
             // "o" object locally through handlePayload.
-            if (EventBus.getDefault().isRegistered(CallRingPayload(data[0] as JSONObject))) {
+            if (EventBus.getDefault().hasSubscriberForEvent(CallRingPayload::class.java)) {
                 EventBus.getDefault().post(CallRingPayload(data[0] as JSONObject))
             } else {
                 handlePayload(CallRingPayload(data[0] as JSONObject))
@@ -806,7 +806,7 @@ object SocketManager {
                             } else {
                                 ModelCache.saveComment(commentInput)
                                 // After saving, a true result from b ends the call without d.
-                                // CallRingHandler uses the same check the other way round.
+                                // CallRingHandler instead checks for subscribers to its event type.
                                 if (EventBus.getDefault().isRegistered(CommentReplyUpdatedEvent(commentInput))) return
                                 EventBus.getDefault().post(CommentReplyUpdatedEvent(commentInput))
 
@@ -1051,6 +1051,7 @@ object SocketManager {
             }
             cb?.onDone()
         } else if (!reconnectingForever && !idle) {
+            listOf(rootChannel, commentsChannel, conversationsChannel, postsChannel, badgesChannel, friendsChannel).forEach { it?.destroySocket() }
             disconnect(cb, "disconnect Else")
         }
     }
@@ -1061,6 +1062,7 @@ object SocketManager {
      * left untouched.
      */
     fun resetChannels(killEverything: Boolean) {
+        callsChannel?.destroySocket()
         callsChannel = null
         socket = null
         socketOptions = null
