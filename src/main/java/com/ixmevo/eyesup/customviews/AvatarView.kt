@@ -113,7 +113,7 @@ class AvatarView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
 
             //рисуем инициалы по центру
-            canvas.drawText(initials, cx.toFloat(), (cy - (textPaint.ascent() + textPaint.descent() / 2) / 2).toInt().toFloat(), textPaint)
+            canvas.drawText(initials, cx.toFloat(), (cy - (textPaint.ascent() + textPaint.descent()) / 2).toInt().toFloat(), textPaint)
             return
         }
         super.onDraw(canvas)
