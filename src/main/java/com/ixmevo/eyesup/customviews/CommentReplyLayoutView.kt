@@ -133,7 +133,7 @@ class CommentReplyLayoutView : RelativeLayout, View.OnClickListener, View.OnLong
     fun bindComment(glideRequestManager: RequestManager, comment: Comment) {
         // onCollapsed writes to this stored field. The click and like handlers read the object
         // kept in tag instead.
-        this.comment = comment.copy()
+        this.comment = comment
         tag = comment
 
         val user = comment.user
