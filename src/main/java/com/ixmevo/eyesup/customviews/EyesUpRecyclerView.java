@@ -363,12 +363,16 @@ public final class EyesUpRecyclerView
     // zero or below and no force, only viewState is recorded and every view is left as it is.
     if (!isAdapterEmpty && !forceSetState || forceSetState) {
       if (isAdapterEmpty && state == 1) {
+        this.setLoadingMore(false);
         this.setRefreshing(true);
+        return;
       } else if (isAdapterEmpty && state == 2) {
         this.setRefreshing(false);
         ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
         View container = this.findCachedView(R.id.emptyViewContainer);
+        ViewUtilsKt.hide(container);
+        container = this.findCachedView(R.id.emptyViewContainerCenter);
         ViewUtilsKt.hide(container);
         container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.hide(container);
@@ -382,6 +386,8 @@ public final class EyesUpRecyclerView
         ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
         View container = this.findCachedView(R.id.emptyViewContainer);
+        ViewUtilsKt.hide(container);
+        container = this.findCachedView(R.id.emptyViewContainerCenter);
         ViewUtilsKt.hide(container);
         container = this.findCachedView(R.id.customizeViewContainer);
         ViewUtilsKt.hide(container);
@@ -400,6 +406,7 @@ public final class EyesUpRecyclerView
         ViewUtilsKt.hide(progressBar);
         TextView inlineText = (TextView)this.findCachedView(R.id.emptyInlineText);
         ViewUtilsKt.hide(inlineText);
+        ViewUtilsKt.show(this.findCachedView(R.id.constraintLayout));
         View container = this.findCachedView(R.id.emptyErrorViewContainer);
         ViewUtilsKt.hide(container);
         container = this.findCachedView(R.id.customizeViewContainer);
@@ -500,6 +507,7 @@ public final class EyesUpRecyclerView
         return;
       } else if (isAdapterEmpty && state == 3) {
         this.setRefreshing(false);
+        ViewUtilsKt.show(this.findCachedView(R.id.constraintLayout));
         ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.emptyLoadingProgressBar);
         ViewUtilsKt.hide(progressBar);
         View container = this.findCachedView(R.id.emptyErrorViewContainer);
@@ -546,9 +554,10 @@ public final class EyesUpRecyclerView
         ViewUtilsKt.hide(container);
         RecyclerView recycler = (RecyclerView)this.findCachedView(R.id.eyesUpRecycler);
         ViewUtilsKt.show(recycler);
+        ViewUtilsKt.show(this.findCachedView(R.id.constraintLayout));
       }
 
-      // Only the state 1 branch, the state 3 branch and the last branch reach this line. Every
+      // Only the state 3 branch and the last branch reach this line. Every
       // other branch returns early and leaves isLoadingMore as it was.
       this.setLoadingMore(false);
     }
