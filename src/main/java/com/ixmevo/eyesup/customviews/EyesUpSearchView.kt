@@ -79,7 +79,7 @@ class EyesUpSearchView : LinearLayout, Handler.Callback, TextWatcher, View.OnCli
             inputType = typedArray.getInt(1, 0)
             off = typedArray.getInt(2, 0)
             hint = if (typedArray.hasValue(R.styleable.EyesUpSearchView_hint))
-                typedArray.getString(R.styleable.EyesUpSearchView_hint) else context.getString(R.string.search)
+                typedArray.getString(R.styleable.EyesUpSearchView_hint) ?: "" else context.getString(R.string.search)
         } finally {
             // Recycled in finally so the TypedArray is released even if reading throws.
             typedArray.recycle()
