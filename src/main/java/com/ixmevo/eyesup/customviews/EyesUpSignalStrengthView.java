@@ -52,7 +52,7 @@ public final class EyesUpSignalStrengthView extends View {
     }
 
     /**
-     * Colors, spacing and paints are set up only outside edit mode.
+     * Colors and spacing are set up only outside edit mode. Paints are always created.
      */
     private final void initPaints() {
         if (!this.isInEditMode()) {
@@ -62,13 +62,13 @@ public final class EyesUpSignalStrengthView extends View {
             goodColor = ContextCompat.getColor(this.getContext(), R.color.signal_good);
             badColor = ContextCompat.getColor(this.getContext(), R.color.signal_bad);
             barSpacing = res.getDimensionPixelOffset(R.dimen.signal_bar_spacing);
-            this.progressPaint = new Paint();
-            progressPaint.setAntiAlias(true);
-            progressPaint.setColor(emptyColor);
-            this.defaultPaint = new Paint();
-            defaultPaint.setAntiAlias(true);
-            defaultPaint.setColor(emptyColor);
         }
+        this.progressPaint = new Paint();
+        progressPaint.setAntiAlias(true);
+        progressPaint.setColor(emptyColor);
+        this.defaultPaint = new Paint();
+        defaultPaint.setAntiAlias(true);
+        defaultPaint.setColor(emptyColor);
     }
 
     /**
@@ -103,9 +103,9 @@ public final class EyesUpSignalStrengthView extends View {
                 strength = 1;
             }
 
-            // Bar i starts at barWidth * i, so one bar width of space comes before bar 1. With
-            // barWidth 10, spacing 4 and offset 0, bar 1 spans 10–20 and bar 2 spans 24–34.
-            barBounds.left = (float) (barWidth * i + startOffset) + (i - 1.0F) * barSpacing;
+            // Bar i starts at barWidth * (i - 1), so bar 1 starts at the offset. With
+            // barWidth 10, spacing 4 and offset 0, bar 1 spans 0–10 and bar 2 spans 14–24.
+            barBounds.left = (float) (barWidth * (i - 1) + startOffset) + (i - 1.0F) * barSpacing;
             barBounds.right = barBounds.left + (float) barWidth;
             // All bars share one bottom edge, paddingTop + 5 * barHeight.
             barBounds.bottom = (float) diff + latencyHeight;
