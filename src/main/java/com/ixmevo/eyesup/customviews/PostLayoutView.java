@@ -374,7 +374,7 @@ public class PostLayoutView extends RelativeLayout {
         this.editPost = editPost;
         getCaptionEditor().setVisibility(editPost || editable ? VISIBLE : GONE);
         getCaptionText().setVisibility(editPost || editable ? GONE : VISIBLE);
-        findViewById(R.id.shareLabel).setVisibility(VISIBLE);
+        findViewById(R.id.shareLabel).setVisibility(editable || editPost ? VISIBLE : GONE);
     }
 
     public boolean getFromContactActivity() {
