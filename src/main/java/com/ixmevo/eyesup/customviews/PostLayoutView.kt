@@ -23,7 +23,6 @@ internal class MediaTagClickListener(private val postLayoutView: PostLayoutView)
             // Remove clicked image from ViewPager adapter
             postLayoutView.imagePagerAdapter?.removeImage(tag)
             postLayoutView.interactionHandler?.onCountChanged(tag)
-            postLayoutView.interactionHandler?.onShareRequested()
 
             // Update page indicator count
             postLayoutView.findViewById<PageIndicatorView>(R.id.pageIndicatorView).count = postLayoutView.imagePagerAdapter?.count ?: 0
