@@ -57,10 +57,9 @@ public final class RoundRectangleImageView extends AppCompatImageView {
       // A measuring exception is swallowed and the previous bounds are kept.
       try {
          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-         // Bounds use the spec sizes, not the measured size. An AT_MOST 300 x 200 spec gives a 300
-         // x 200 clip whatever size the image measures to.
-         int width = MeasureSpec.getSize(widthMeasureSpec);
-         int height = MeasureSpec.getSize(heightMeasureSpec);
+         // Bounds use the measured size, so the clip matches the view whatever spec it was given.
+         int width = getMeasuredWidth();
+         int height = getMeasuredHeight();
          this.bounds.set(0.0F, 0.0F, (float)width, (float)height);
       } catch (Exception e) {
       }
