@@ -268,7 +268,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // The "confirm" tag bypasses the one-alert-at-a-time rule. The flag is set even if the
+        // The "confirm" tag bypasses the one-alert-at-a-time rule. The flag is not set if the
         // commit throws.
         if (!showing || "confirm".equals(tag)) {
         try {
@@ -276,7 +276,7 @@ public class AlertDialogFragment extends DialogFragment {
             transaction.add(this, tag);
             transaction.commit();
             showing = true;
-        } catch (IllegalStateException ignored) {}
+        } catch (IllegalStateException ignored) { return; }
         showing = true;
 
     }
