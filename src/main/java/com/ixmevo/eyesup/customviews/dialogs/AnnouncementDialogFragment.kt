@@ -188,6 +188,7 @@ class AnnouncementDialogFragment : DialogFragment() {
                 } catch (e: android.content.ActivityNotFoundException) {
                     val appPackageName = "com.ixmevo.eyesup"
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName"))
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     if (intent.resolveActivity(EyesUpApplication.appContext.packageManager) != null)
                         EyesUpApplication.appContext.startActivity(intent)
                 }
