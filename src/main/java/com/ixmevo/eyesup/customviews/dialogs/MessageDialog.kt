@@ -79,6 +79,7 @@ class MessageDialog : DialogFragment() {
         // fields. getString here needs the attached context.
         readArguments()
         isTablet = resources.getBoolean(R.bool.isTablet)
+        listener = parentFragment as? OnActionClickListener ?: activity as? OnActionClickListener
 
     }
 
