@@ -65,7 +65,8 @@ public final class HashtagSpan extends ClickableSpan {
     public void updateDrawState(TextPaint tp) {
         tp.setColor(textColor);
         tp.bgColor = backgroundColor;
-
+        tp.setUnderlineText(underlined);
+        if (typeface != null) tp.setTypeface(typeface);
     }
 
 }
