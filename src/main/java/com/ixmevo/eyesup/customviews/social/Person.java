@@ -69,6 +69,7 @@ public class Person implements Mentionable {
         this.username = parcel.readString();
         this.enabled = (parcel.readByte() != (byte) 0);
         this.highlighted = (parcel.readByte() != (byte) 0);
+        this.displayMode = (Mentionable.MentionDisplayMode) parcel.readSerializable();
     }
 
     @Override
@@ -168,5 +169,6 @@ public class Person implements Mentionable {
         dest.writeString(this.username);
         dest.writeByte((byte) (this.enabled ? 1 : 0));
         dest.writeByte((byte) (this.highlighted ? 1 : 0));
+        dest.writeSerializable(this.displayMode);
     }
 }
