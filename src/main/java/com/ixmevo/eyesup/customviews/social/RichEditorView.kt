@@ -230,12 +230,15 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                     if (adapter != null && position > -1 && adapter.getItem(position) != null) {
                         val mention = adapter.getItem(position) as Person
 
-                        // The id is recorded before insertMention, which may still refuse the
-                        // mention when maxLength would be exceeded.
-                        personMentionsId.add(mention.id!!)
+                        // The id is recorded only when insertMention added a span, since it may
+                        // refuse the mention when maxLength would be exceeded.
+                        val spanCount = mentionSpans.size
                         insertMention(mention)
-                        // A space follows the mention so that typing continues as plain text.
-                        findViewById<MentionsEditText>(R.id.captionEditText).text?.append(" ")
+                        if (mentionSpans.size > spanCount) {
+                            personMentionsId.add(mention.id!!)
+                            // A space follows the mention so that typing continues as plain text.
+                            findViewById<MentionsEditText>(R.id.captionEditText).text?.append(" ")
+                        }
                         suggestionPopup?.dismiss()
                         adapter.clear()
                     }
@@ -293,13 +296,16 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
     }
 
     // Replaces each mention placeholder in the text with the matching user's name and queues a span for it
-    private fun replaceMentionsWithSpans(text: SpannableStringBuilder): SpannableStringBuilder {
+    private fun replaceMentionsWithSpans(text: SpannableStringBuilder, from: Int = 0): SpannableStringBuilder {
 
         var spannableStringBuilder = text
 
         if (mentionUsers.isNotEmpty()) {
             val matcher = SocialLinkifier.getMentionPattern().matcher(text)
-            if (matcher.find()) {
+            if (matcher.find(from)) {
+                // The next pass searches after this match, so a placeholder of an unknown user is
+                // left as it is and skipped.
+                var next = matcher.end()
                 // Strips '$', '{', '}' and '"' from the matched placeholder and splits on ':', so
                 // a match reading {"42":"a"} yields ["42", "a"]: the user id, then an optional
                 // style.
@@ -333,12 +339,13 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
                             span.setDisplayMode(PARTIAL)
                             tempPlaceHolderSpans.add(MentionsEditText.PlaceholderSpan(span, matcher.start(), matcher.start() + user.firstName?.length!!))
                         }
+                        next = tempPlaceHolderSpans.last().spanEnd
                     }
                 }
                 // Each pass replaces only the first match, so the pattern is matched again on the
                 // rewritten builder; offsets from the old text no longer hold after a replacement.
-                spannableStringBuilder = if (SocialLinkifier.getMentionPattern().matcher(spannableStringBuilder).find()) {
-                    replaceMentionsWithSpans(spannableStringBuilder)
+                spannableStringBuilder = if (SocialLinkifier.getMentionPattern().matcher(spannableStringBuilder).find(next)) {
+                    replaceMentionsWithSpans(spannableStringBuilder, next)
                 } else {
                     spannableStringBuilder
                 }
@@ -473,7 +480,7 @@ class RichEditorView : RelativeLayout, TextWatcher, SuggestionsResultListener, S
         // result.
         suggestionsEnabled = display
 
-        if (display != isDisplayingSuggestions() && findViewById<MentionsEditText>(R.id.captionEditText) != null && !display) {
+        if (display != isDisplayingSuggestions() && findViewById<MentionsEditText>(R.id.captionEditText) != null) {
 
             if (display) {
                 setNoSuggestionsInputType(true)
