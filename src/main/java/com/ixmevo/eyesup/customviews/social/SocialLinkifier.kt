@@ -53,7 +53,7 @@ object SocialLinkifier {
         val text = editText.getMentionsText()
         val markup = SpannableStringBuilder(text.toString())
         // Right to left, so each replacement leaves the offsets of the earlier spans valid.
-        for (span in text.mentionSpans.asReversed()) {
+        for (span in text.mentionSpans.sortedByDescending { text.getSpanStart(it) }) {
             val person = span.mention as? Person ?: continue
             val start = text.getSpanStart(span)
             val end = text.getSpanEnd(span)
