@@ -355,6 +355,11 @@ public final class PeerClient {
         // A null connection throws a NullPointerException here, so no instance exists without a
         // connection.
         if (peerConnection == null) {
+            EventBus.getDefault().unregister(this);
+            if (factory != null) {
+                factory.dispose();
+            }
+            factory = (PeerConnectionFactory) null;
             Intrinsics.throwNpe();
         }
 
@@ -538,6 +543,7 @@ public final class PeerClient {
      */
     private final void subscribeStats() {
 
+        disposeStats();
         statsSubscription = (io.reactivex.disposables.Disposable) statsTimer
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -669,6 +675,8 @@ public final class PeerClient {
     public final void cleanUp() {
         Log.d(TAG, "cleanUp()");
         EventBus.getDefault().unregister(this);
+        disposeStats();
+        timeoutTimer.cancel();
         if(peerConnection != null){
             peerConnection.dispose();
         }
