@@ -111,7 +111,6 @@ class WebRtcCallManager(
 
     init {
         EventBus.getDefault().register(this)
-        createLocalStream()
         cameraEventsHandler = object : CameraVideoCapturer.CameraEventsHandler{
             override fun onCameraError(errorDescription: String?) {
                 capturePaused = true
@@ -137,6 +136,7 @@ class WebRtcCallManager(
 
         }
         captureStopped = true
+        createLocalStream()
     }
 
     /**
@@ -187,6 +187,7 @@ class WebRtcCallManager(
             // starts it later.
             if (videoEnabled && callAction != "com.ixmevo.eyesup.call.incoming") {
                 capturer.startCapture(captureWidth, captureHeight, captureFps)
+                captureStopped = false
             }
 
         } catch (e: Exception) {
@@ -207,10 +208,9 @@ class WebRtcCallManager(
             createAudioTrack()
             localStream?.addTrack(localAudioTrack)
             capturer = createCapturer()
-            // If no camera is found, capturer!! throws. The catch below logs it, and peerSession
-            // stays null.
-            localVideoTrack = createLocalVideoTrack(capturer!!)
-            localStream?.addTrack(localVideoTrack)
+            // If no camera is found, no video track is added and the session carries audio only.
+            localVideoTrack = capturer?.let { createLocalVideoTrack(it) }
+            localVideoTrack?.let { localStream?.addTrack(it) }
             if (peerSession == null) {
                 peerSession = PeerClient(localStream, context, eglBase!!, this)
             }
