@@ -81,6 +81,15 @@ public class ServerHealth extends DataModel {
         return isEqual;
     }
 
+    /**
+     * Endpoints match by containment, and "" is contained in every endpoint, so a single shared
+     * value is the only hash that agrees with equals.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     public final Integer getConnections() {
         return connections;
     }
