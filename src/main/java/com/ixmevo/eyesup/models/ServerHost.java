@@ -71,6 +71,15 @@ public class ServerHost extends DataModel {
         return isEqual;
     }
 
+    /**
+     * Constant, because equality by containment can match any two host names (the empty
+     * name is contained in every other), so no narrower hash keeps equal hosts together.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     public final String getHostName() {
         return hostName;
     }
