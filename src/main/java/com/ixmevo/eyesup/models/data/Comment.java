@@ -110,11 +110,12 @@ public class Comment extends DataModel {
         this.unmanagedHashTags = new ArrayList();
     }
 
-    // Two comments match when their server ids or local ids coincide in any combination.
+    // Two comments match when their server ids or local ids coincide in any combination, except
+    // that two empty or missing local ids do not count as a match.
     public boolean equals(Object obj) {
-        // areEqual treats two nulls as equal. Two comments that both lack a localId, or both lack
-        // an _id, therefore compare equal even when every other field differs.
-        return (obj == null || !(obj instanceof Comment) || (!Intrinsics.areEqual((Object) this._id, (Object) ((Comment) obj)._id) && !Intrinsics.areEqual((Object) this.localId, (Object) ((Comment) obj).localId) && !Intrinsics.areEqual((Object) this._id, (Object) ((Comment) obj).localId) && !Intrinsics.areEqual((Object) this.localId, (Object) ((Comment) obj)._id))) ? false : true;
+        // areEqual treats two nulls as equal. Two comments that both lack an _id therefore compare
+        // equal even when every other field differs.
+        return (obj == null || !(obj instanceof Comment) || (!Intrinsics.areEqual((Object) this._id, (Object) ((Comment) obj)._id) && !(this.localId != null && !this.localId.isEmpty() && Intrinsics.areEqual((Object) this.localId, (Object) ((Comment) obj).localId)) && !Intrinsics.areEqual((Object) this._id, (Object) ((Comment) obj).localId) && !Intrinsics.areEqual((Object) this.localId, (Object) ((Comment) obj)._id))) ? false : true;
     }
 
     public final String getCommentId() {
