@@ -103,7 +103,7 @@ public class CommentParent extends DataModel implements Serializable {
     // Two parents match when their server ids or local ids coincide in any combination; a missing
     // id matches nothing.
     public boolean equals(Object obj) {
-        return obj instanceof CommentParent && (this._id != null && (this._id.equals(((CommentParent) obj)._id) || this._id.equals(((CommentParent) obj).localId)) || this.localId != null && (this.localId.equals(((CommentParent) obj)._id) || this.localId.equals(((CommentParent) obj).localId)));
+        return obj instanceof CommentParent && (this._id != null && !this._id.isEmpty() && (this._id.equals(((CommentParent) obj)._id) || this._id.equals(((CommentParent) obj).localId)) || this.localId != null && !this.localId.isEmpty() && (this.localId.equals(((CommentParent) obj)._id) || this.localId.equals(((CommentParent) obj).localId)));
     }
 
     public final List<Comment> getComments() {
