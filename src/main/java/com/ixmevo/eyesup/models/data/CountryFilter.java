@@ -28,10 +28,14 @@ public class CountryFilter extends DataModel {
     @Override
     public boolean equals(Object obj) {
 
-        // Two filters match when any one of id, ISO code or country name agrees. Objects.equals
-        // treats two nulls as equal, so filters that both lack one of these fields compare equal.
-        return !(obj == null || !(obj instanceof CountryFilter))
-                && (Objects.equals(_id, ((CountryFilter) obj)._id) || Objects.equals(this.countryISOCode, ((CountryFilter) obj).countryISOCode) || Objects.equals(this.countryName, ((CountryFilter) obj).countryName));
+        // Two filters match when any one of id, ISO code or country name agrees. A field that is
+        // null on both filters does not count as agreeing.
+        return obj == this || !(obj == null || !(obj instanceof CountryFilter))
+                && (sameValue(_id, ((CountryFilter) obj)._id) || sameValue(this.countryISOCode, ((CountryFilter) obj).countryISOCode) || sameValue(this.countryName, ((CountryFilter) obj).countryName));
+    }
+
+    private static boolean sameValue(String a, String b) {
+        return a != null && Objects.equals(a, b);
     }
 
 
