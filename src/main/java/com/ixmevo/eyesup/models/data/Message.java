@@ -238,12 +238,14 @@ public class Message extends DataModel implements Serializable {
 	// Messages match by server id, by local id, or by one's local id equal to the other's server id.
 	@Override
 	public boolean equals(Object obj) {
+		if(obj == this)
+			return true;
 		if(obj == null || !(obj instanceof Message))
 			return false;
 
-		// Intrinsics.areEqual counts two nulls as equal, so two messages with null ids, or two
-		// with the default "" id, match here.
-		if(Intrinsics.areEqual(this._id, ((Message)obj)._id))
+		// Server ids count only when non-empty, so two messages with null ids, or two with the
+		// default "" id, don't match here.
+		if(!TextUtils.isEmpty(this._id) && Intrinsics.areEqual(this._id, ((Message)obj)._id))
 			return true;
 
 		// Local ids count only when at least one side has one, so two messages with empty or null
@@ -253,12 +255,12 @@ public class Message extends DataModel implements Serializable {
 				return true;
 		}
 		// This and the last step pair one message's local id with the other's server id, in both
-		// directions. Neither has an emptiness guard, so a null local id on one side and a null
-		// server id on the other also match.
-		if(Intrinsics.areEqual(((Message)obj).localId, this._id))
+		// directions. Each needs a non-empty id, so an empty or null local id on one side and an
+		// empty or null server id on the other don't match.
+		if(!TextUtils.isEmpty(this._id) && Intrinsics.areEqual(((Message)obj).localId, this._id))
 			return true;
 
-		return Intrinsics.areEqual(this.localId, ((Message)obj)._id);
+		return !TextUtils.isEmpty(this.localId) && Intrinsics.areEqual(this.localId, ((Message)obj)._id);
 	}
 
 	public final String getAttachmentUrl() {
