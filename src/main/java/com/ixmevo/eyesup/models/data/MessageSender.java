@@ -297,6 +297,11 @@ public class MessageSender extends DataModel implements Parcelable, Serializable
         return obj != null && obj instanceof MessageSender && Intrinsics.areEqual((Object) _id, (Object) ((MessageSender) obj)._id);
     }
 
+    @Override
+    public int hashCode() {
+        return _id != null ? _id.hashCode() : 0;
+    }
+
     /**
      * Every value not passed to the constructor is set through setters afterwards, so these values
      * replace whatever the constructor put in place. isOnline is carried over here even though it
