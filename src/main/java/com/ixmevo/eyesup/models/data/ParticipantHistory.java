@@ -32,6 +32,11 @@ public class ParticipantHistory extends DataModel {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return participant == null ? 0 : participant.hashCode();
+    }
+
     public final boolean getHasRead() {
         return hasRead;
     }
