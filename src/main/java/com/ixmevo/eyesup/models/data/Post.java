@@ -722,7 +722,7 @@ public class Post extends DataModel implements Serializable {
                 } else if (Intrinsics.areEqual(this.sharedPost.isPublic, false)) {
                     isAvailable = true;
                 } else {
-                    isAvailable = Intrinsics.areEqual(currentUserId, this.sharedPost.owner.getId());
+                    isAvailable = Intrinsics.areEqual(currentUserId, this.sharedPost.owner != null ? this.sharedPost.owner.getId() : null);
                 }
             } else {
                 isAvailable = false;
@@ -765,6 +765,11 @@ public class Post extends DataModel implements Serializable {
         // Equality looks only at _id. Two posts whose other fields differ compare equal when their
         // ids match.
         return obj != null && obj instanceof Post && Intrinsics.areEqual(this._id, ((Post)obj)._id);
+    }
+
+    @Override
+    public int hashCode() {
+        return this._id != null ? this._id.hashCode() : 0;
     }
 
     public Post() {
