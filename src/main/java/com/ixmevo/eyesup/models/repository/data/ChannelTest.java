@@ -15,7 +15,7 @@ public final class ChannelTest implements Parcelable {
     /**
      * newArray returns an array of nulls for the framework to fill.
      */
-    private static final Creator<ChannelTest> CREATOR = new Creator<ChannelTest>() {
+    public static final Creator<ChannelTest> CREATOR = new Creator<ChannelTest>() {
         @Override
         public ChannelTest createFromParcel(Parcel in) {
             Intrinsics.checkParameterIsNotNull(in, "in");
