@@ -67,6 +67,7 @@ object ServerManager2 {
             var tryCount = 0
             while (!response.isSuccessful && tryCount < 2) {
                 tryCount++
+                response.close()
                 response = chain.proceed(request)
             }
             return response
@@ -81,6 +82,7 @@ object ServerManager2 {
             var tryCount = 0
             while (!response.isSuccessful && tryCount < 3) {
                 tryCount++
+                response.close()
                 response = chain.proceed(request)
             }
             return response
@@ -95,6 +97,7 @@ object ServerManager2 {
             var tryCount = 0
             while (!response.isSuccessful && tryCount < 2) {
                 tryCount++
+                response.close()
                 response = chain.proceed(request)
             }
             return response
