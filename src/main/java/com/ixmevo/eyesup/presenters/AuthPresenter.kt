@@ -54,7 +54,7 @@ class AuthPresenter(private val context: Context, private val countryCode: Strin
             // Once a login has started, a "Code is already used." error no longer triggers another
             // login.
             loginAllowed = false
-            LoginFacade().login(LoginRequest(phoneNumber, view.password), object : ResultCallback<Device> {
+            LoginFacade().login(LoginRequest(phoneNumber, view.password.trim()), object : ResultCallback<Device> {
                 override fun onResult(result: Device?) {
                     onLoginSuccess(result)
                     view.enableInputs()
