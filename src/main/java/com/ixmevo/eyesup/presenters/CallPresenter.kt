@@ -77,7 +77,6 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.webrtc.EglBase
 import org.webrtc.SurfaceViewRenderer
-import kotlin.math.roundToInt
 
 /**
  * Presenter for the call screen. It keeps the view in step with the state string held by
@@ -224,10 +223,9 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         if (MediaUtils.hasCameraAudioPermissions(activity)) {
             tryAcceptCall()
         } else {
-            // A result under request code 315 goes to the branch in handlePermissionResult that
-            // builds the call controller. The rationale is shown at once, without waiting for that
-            // result.
-            MediaUtils.requestCameraAudioPermissions(activity, 315)
+            // A result under request code 313 goes to the branch in handlePermissionResult that
+            // accepts the call. The rationale is shown at once, without waiting for that result.
+            MediaUtils.requestCameraAudioPermissions(activity, 313)
             view.showPermissionRationale()
         }
     }
@@ -304,6 +302,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                 activity, permissions, grantResults,
                 object : PermissionHelper.PermissionCallback {
                     override fun onAllGranted() {
+                        createCallController()
                         acceptCall()
                     }
 
@@ -408,8 +407,8 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
      */
     private fun testMicrophone() {
         // Mono capture at 44100 Hz with a 44100-byte buffer, used only as a probe. The finally
-        // block releases the recorder even when startRecording throws; the exception then
-        // propagates.
+        // block releases the recorder even when startRecording throws; the exception is then
+        // treated as an unavailable microphone.
         val audioRecord = AudioRecord(
             MediaRecorder.AudioSource.MIC, 44100,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_DEFAULT, 44100
@@ -424,6 +423,8 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                 micAvailable = wasStopped
             }
             audioRecord.stop()
+        } catch (e: Exception) {
+            e.printStackTrace()
         } finally {
             audioRecord.release()
         }
@@ -1252,10 +1253,10 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
                 ) {
                     view.hideOngoingControls()
                     val displayMetrics = activity.resources.displayMetrics
-                    // Built from ydpi over xdpi. For example, ydpi 440 and xdpi 420 give 440:420.
+                    // Built from the screen width over its height in pixels.
                     val aspectRatio = Rational(
-                        displayMetrics.ydpi.roundToInt(),
-                        displayMetrics.xdpi.roundToInt()
+                        displayMetrics.widthPixels,
+                        displayMetrics.heightPixels
                     )
                     val params = PictureInPictureParams.Builder().setAspectRatio(aspectRatio).build()
 
