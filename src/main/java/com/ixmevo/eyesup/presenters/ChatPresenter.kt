@@ -212,6 +212,8 @@ class ChatPresenter(private val activity: BaseActivity,
     var cancelledMessages: MutableList<Message> = ArrayList()
     private val deletedLocalIds: MutableList<String> = ArrayList()
     private var lastClickedId: Int = -1
+    private var storageRequestCode: Int = 400
+    private var pendingDownload: Message? = null
     private val pageSizeDefault = 60
     /**
      * A separate Handler, so setTyping(false) clearing every callback on handler does not also
@@ -628,6 +630,8 @@ class ChatPresenter(private val activity: BaseActivity,
         if (AppUtils.hasStoragePermissions(activity)) {
             view.openGallery(400, ChatUploadService.pendingItemCount)
         } else {
+            storageRequestCode = 400
+            pendingDownload = null
             AppUtils.requestStoragePermissions(activity, 301)
         }
     }
@@ -824,10 +828,13 @@ class ChatPresenter(private val activity: BaseActivity,
         val seconds: Int
         if (videoFile.exists()) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(appContext, Uri.fromFile(videoFile))
-            val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            retriever.release()
-            seconds = TimeUnit.MILLISECONDS.toSeconds(time.toLong()).toInt()
+            seconds = try {
+                retriever.setDataSource(appContext, Uri.fromFile(videoFile))
+                val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                TimeUnit.MILLISECONDS.toSeconds(time.toLong()).toInt()
+            } finally {
+                retriever.release()
+            }
         } else {
             seconds = 0
         }
@@ -1224,7 +1231,13 @@ class ChatPresenter(private val activity: BaseActivity,
             })
             301, 305 -> PermissionHandler.dispatchPermissionResult(activity, permissions, grantResults, object : PermissionHelper.PermissionCallback {
                 override fun onAllGranted() {
-                    view.openGallery(requestCode, 0)
+                    val download = pendingDownload
+                    pendingDownload = null
+                    if (download != null) {
+                        downloadAttachment(download)
+                    } else {
+                        view.openGallery(storageRequestCode, ChatUploadService.pendingItemCount)
+                    }
                 }
 
                 override fun onShowRationale() {
@@ -1489,7 +1502,7 @@ class ChatPresenter(private val activity: BaseActivity,
                 })
             }
         } else if (isConversationInvalid()) {
-            view.showRemovedFromConversation()
+            activity.runOnUiThread { view.showRemovedFromConversation() }
         }
     }
 
@@ -1666,6 +1679,7 @@ class ChatPresenter(private val activity: BaseActivity,
                             downloadAttachment(message)
                             return
                         }
+                        pendingDownload = message
                         AppUtils.requestStoragePermissions(activity, 301)
                         return
                     }
@@ -1774,6 +1788,8 @@ class ChatPresenter(private val activity: BaseActivity,
                 if (AppUtils.hasStoragePermissions(activity)) {
                     view.openGallery(411, ChatUploadService.pendingItemCount)
                 } else {
+                    storageRequestCode = 411
+                    pendingDownload = null
                     AppUtils.requestStoragePermissions(activity, 301)
                 }
             }
@@ -2401,7 +2417,7 @@ class ChatPresenter(private val activity: BaseActivity,
         if (targetUser != null) {
             view.disableFollowButton()
             targetUser.isFollowing = !targetUser.isFollowing
-            targetUser.isFriend = targetUser.isFollower ?: false
+            targetUser.isFriend = targetUser.isFollowing && (targetUser.isFollower ?: false)
             if (targetUser.isFollowing) {
                 view.showToolbarFollowing()
             } else {
