@@ -167,7 +167,7 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                     result?.let {
                         // The passed conversation is flagged and the view is updated with the
                         // server's copy.
-                        conversation.hideInviteButtons = false
+                        conversation.hideInviteButtons = true
                         view.updateConversation(result)
                     }
                 }
@@ -208,7 +208,18 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
         } catch (ignored: Exception) {
         }
 
-        repository.leaveConversation(conversation._id ?: "", leaveCallback)
+        repository.leaveConversation(conversation._id ?: "", object : CompletionCallback {
+            override fun onError(errorMessage: String?) {
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+                    view.addOrUpdateConversation(conversation)
+                    errorMessage?.let { view.showError(it) }
+                }
+            }
+
+            override fun onComplete() {
+                EventBus.getDefault().post(TextEvent(conversation._id))
+            }
+        })
         // The row is removed at once, without waiting for the server.
         view.notifyConversationChanged(conversation)
     }
@@ -302,9 +313,9 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
                 view.hideLoading()
                 view.setLoadMoreEnabled(false)
 
-                // The offset uses the unique count over every cached type, taken before filtering
-                // by type, validity and deletion.
-                offset = uniqueConversations.size
+                // The offset uses the unique count of this type in the cache, taken before
+                // filtering by validity and deletion.
+                offset = uniqueConversations.count { conversation -> conversation.type == conversationType }
                 val filteredcConversations = uniqueConversations.filter { conversation ->
                     val userId = ServerRepository.getCurrentUser()?._id ?: ""
                     conversation.isConversationValid(userId) && conversation.conversationNotPassed(userId) && conversation.isDeleted == false && conversation.type == conversationType
