@@ -122,7 +122,11 @@ open class ConversationMembersPresenter2(open val context: Context,
             }
 
             override fun onError2(error: String?) {
-                // Errors while loading invitations are not shown.
+                // A failed invitations load still unlocks clicks and shows the load error.
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+                    invitationsLoaded = true
+                    view.setLevel(-1)
+                }
             }
         }
         menuListener = object : AlertDialogFragment.ButtonListener {
@@ -269,8 +273,8 @@ open class ConversationMembersPresenter2(open val context: Context,
             if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                 return false
             }
-            // invitationsLoaded is set only by a successful invitations response. If that load
-            // fails, gated clicks stay blocked.
+            // invitationsLoaded is set once an invitations response, success or error, has
+            // arrived.
             if (!invitationsLoaded) {
                 return false
             }
