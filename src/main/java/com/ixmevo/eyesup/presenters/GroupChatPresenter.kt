@@ -91,6 +91,7 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
             view.hideSwipe()
         } else if (conversationEdges == null || conversationEdges.size < 1) {
             view.setLevel(R.string.please_select_user)
+            view.hideSwipe()
         } else {
             val participants = ArrayList<String>()
             for (user in conversationEdges) {
@@ -280,6 +281,9 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
                     // duplicate create.
                     v.isEnabled = false
                     createGroup(groupName, selectedItems)
+                    if (groupName.trim { it <= ' ' }.isEmpty() || selectedItems.isEmpty()) {
+                        v.isEnabled = true
+                    }
                 } else {
                     view.setPosition(R.string.no_group_name_error)
                 }
@@ -469,12 +473,11 @@ class GroupChatPresenter(private val context: Context, private val view: ChatVie
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyConnected(event: TelemetryTag) {
         view.hideLoadingView()
-        // After a reconnect all paging state returns to zero, and the current keyword or plain
-        // list is fetched again from the first page.
+        // After a reconnect the paging state returns to zero and the request counter is raised,
+        // and the current keyword or plain list is fetched again from the first page.
         page = 0
-        requestId = 0
+        requestId++
         isLoadingMore = false
-        requestId = 0
         pageRequestId = 0
         ServerRepository.refreshing = false
         if (searchKeyword.isNotEmpty()) {
