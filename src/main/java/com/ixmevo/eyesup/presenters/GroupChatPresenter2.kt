@@ -172,7 +172,11 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
             muteInProgress = false
             return
         }
-        if (conversation == null || conversation!!._id == null) return
+        if (conversation == null || conversation!!._id == null) {
+            muteInProgress = false
+            view.setSending(true)
+            return
+        }
         conversationService.setGroupFlag(conversation!!._id!!, mute, object : ResultCallback<Boolean> {
             override fun onResult(result: Boolean?) {
                 // The stored and shown state come from the server's answer, not from the value
