@@ -91,10 +91,13 @@ internal class MediaPresenter(private val context: Context?, private val view: G
         var duration = 0
         if (file.exists()) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(context, Uri.fromFile(file))
-            val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            retriever.release()
-            duration = time.toInt()
+            try {
+                retriever.setDataSource(context, Uri.fromFile(file))
+                val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                duration = time?.toInt() ?: 0
+            } finally {
+                retriever.release()
+            }
         }
         return duration
     }
@@ -194,14 +197,14 @@ internal class MediaPresenter(private val context: Context?, private val view: G
     }
 
     fun onCursorLoaded(loader: Loader<Cursor>?, cursor: Cursor?) {
-        // Rows are parsed off the main thread. Only the view update at the end runs on the UI
-        // thread.
+        // Rows are parsed off the main thread. The counters, the list and the view are updated
+        // on the UI thread.
+        val incomeCount = cursor?.count ?: 0
+        loadedCount += incomeCount
+        // A full page of 60 rows is taken to mean more rows may remain.
+        val hasMore = incomeCount >= 60
+        view.setLoading(hasMore)
         doAsync {
-            val incomeCount = cursor?.count ?: 0
-            loadedCount += incomeCount
-            // A full page of 60 rows is taken to mean more rows may remain.
-            val hasMore = incomeCount >= 60
-            view.setLoading(hasMore)
             val rows = ArrayList<Media>()
             // Rows arrive oldest first, so the cursor is walked from last to first to build the
             // list newest first.
@@ -213,8 +216,8 @@ internal class MediaPresenter(private val context: Context?, private val view: G
                     var height = 0
                     var duration = 0
                     if (mediaUri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI && cursor.columnCount >= 2) {
-                        width = if (cursor.columnCount >= 2) cursor.getInt(1) else 0
-                        height = if (cursor.columnCount >= 3) cursor.getInt(2) else 0
+                        width = if (cursor.columnCount >= 3) cursor.getInt(2) else 0
+                        height = if (cursor.columnCount >= 4) cursor.getInt(3) else 0
                         duration = cursor.getInt(1)
                         if (duration == 0) {
                             // Video rows whose duration column reads 0 are skipped without
@@ -249,14 +252,7 @@ internal class MediaPresenter(private val context: Context?, private val view: G
                         } else {
                             media = Media(path ?: "", duration, width, height, size)
                         }
-                        // A row already in mediaList is not added again, and the loading indicator
-                        // is turned off.
-                        if (mediaList.contains(media)) {
-                            view.setLoading(false)
-                        } else {
-                            mediaList.add(media)
-                            rows.add(media)
-                        }
+                        rows.add(media)
                     }
                 }
                 // moveToPrevious fails once the first row has been handled, which ends the walk.
@@ -264,14 +260,24 @@ internal class MediaPresenter(private val context: Context?, private val view: G
                     break
                 }
             }
-            cursor?.close()
             uiThread {
+                // A row already in mediaList is not added again, and the loading indicator
+                // is turned off.
+                val fresh = ArrayList<Media>()
+                for (media in rows) {
+                    if (mediaList.contains(media)) {
+                        view.setLoading(false)
+                    } else {
+                        mediaList.add(media)
+                        fresh.add(media)
+                    }
+                }
                 // Through the first page the whole accumulated list is passed on. After that, only
                 // the rows new to this load are passed on.
                 if (loadedCount <= 60) {
                     view.appendMedia(mediaList, viewMode)
                 } else {
-                    view.showMedia(rows, viewMode)
+                    view.showMedia(fresh, viewMode)
                 }
 
             }
