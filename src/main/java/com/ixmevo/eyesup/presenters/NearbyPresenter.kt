@@ -270,6 +270,7 @@ open class NearbyPresenter(open val view: UserPickerView, open val lifecycle: Li
                 view.stopLoading()
                 requestInFlight = false
             }
+            inactive = false
         }
 
         override fun onError(error: String?, loadedCount: Int, totalCount: Int) {
