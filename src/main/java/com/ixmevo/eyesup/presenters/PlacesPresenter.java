@@ -43,12 +43,13 @@ public final class PlacesPresenter implements LocationTracker.Callback {
     private final BaseActivity activityView;
     private Lifecycle lifecycle;
     private String location;
+    private DisposableObserver<Place> placesObserver;
 
     public PlacesPresenter(BaseActivity activityView, LocationView view, String location, Lifecycle lifecycle) {
         this.activityView = activityView;
         this.lifecycle = lifecycle;
         this.view = view;
-        this.location = "";
+        this.location = location;
         this.places = new ArrayList();
         this.searchText = "";
         // LocationTracker is created on the first getLocationUtils call, not in the constructor.
@@ -107,7 +108,8 @@ public final class PlacesPresenter implements LocationTracker.Callback {
     }
 
     private final void fetchNearbyPlaces() {
-        ServerRepository.INSTANCE
+        if (this.placesObserver != null) this.placesObserver.dispose();
+        this.placesObserver = ServerRepository.INSTANCE
                 .fetchPlace(this.latitude, this.longitude)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -149,7 +151,8 @@ public final class PlacesPresenter implements LocationTracker.Callback {
             this.searchText = text;
             this.places.clear();
             this.places = new ArrayList();
-            ServerRepository.INSTANCE
+            if (this.placesObserver != null) this.placesObserver.dispose();
+            this.placesObserver = ServerRepository.INSTANCE
                     .searchPlace(text, this.latitude, this.longitude)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
