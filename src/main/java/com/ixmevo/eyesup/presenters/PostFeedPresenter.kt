@@ -1263,9 +1263,7 @@ class PostFeedPresenter(private val appContext: Context,
         // plus any held tail.
         for (p in updateList) {
             if (posts.contains(p)) {
-                if (index < posts.size) {
-                    posts[index] = p
-                }
+                posts[posts.indexOf(p)] = p
             }
             else {
                 posts.add(p)
