@@ -59,7 +59,7 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
     private var activity: BaseActivity? = null
     private val gson = Gson()
     private val postRepository = PostRepository()
-    private val currentUser: User? = UserFacade.getCurrentUser()
+    private var currentUser: User? = UserFacade.getCurrentUser()
     /** The post being shared, when the screen was opened to share one. */
     private var sharedPost: Post? = null
     private var sharedUser: User? = null
@@ -145,9 +145,11 @@ class PostPresenter(private val view: UserProfileView, private val lifecycle: Li
     }
 
     private fun showCurrentUser() {
-        if (currentUser != null) {
+        val user = UserFacade.getCurrentUser()
+        currentUser = user
+        if (user != null) {
             userLoadFailed = false
-            view.showUserDetails(currentUser)
+            view.showUserDetails(user)
         } else {
             userLoadFailed = true
             view.showUserError()
