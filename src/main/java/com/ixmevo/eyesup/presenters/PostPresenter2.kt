@@ -77,8 +77,8 @@ class PostPresenter2 constructor(val activity: BaseActivity,
     }
 
     fun loadMessages(pageSize: Int = 20){
-        // loadedCount is the offset into the conversation. It changes only in onItemsReplaced and
-        // the add/delete events, so those must stay in step with what the view holds.
+        // loadedCount is the offset into the conversation. It changes only in onItemsReplaced,
+        // reloadMessages and the add/delete events, so those must stay in step with what the view holds.
         messageRepository.fetchMessages(conversationId, loadedCount, pageSize, this)
     }
 
@@ -142,6 +142,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
 
     fun reloadMessages(){
         view.loadedCount = -1
+        loadedCount = 0
 
         loadInitialData()
     }
@@ -385,7 +386,10 @@ class PostPresenter2 constructor(val activity: BaseActivity,
                 }
             }
         }catch (e: Exception){
-
+            Crashlytics.logException(e)
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+                view.showErrorRes(R.string.error_fetching_data)
+            }
         }
     }
 
@@ -437,11 +441,12 @@ class PostPresenter2 constructor(val activity: BaseActivity,
             return
 
         post?.let{
-            // Updates about the current user are ignored. The owner is replaced before
-            // availability is re-checked, so the check sees the new user data.
+            // Updates about the current user are ignored. The owner is replaced, when the update
+            // is about the owner, before availability is re-checked, so the check sees the new user data.
             if(event.user._id != currentUserId
                     && (event.user._id == it.owner?._id || it.sharedPost?._id == event.user._id)){
-                it.owner = event.user
+                if(event.user._id == it.owner?._id)
+                    it.owner = event.user
                 if(!it.isAvailable(currentUserId)){
                     view.setLoading()
                 }else{
@@ -480,8 +485,8 @@ class PostPresenter2 constructor(val activity: BaseActivity,
         if(!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED))
             return
 
-        // Decrements only for messages with an attachment, mirroring the increment on add.
-        if(event.message.conversationId == conversationId && event.message.attachmentUrl != null){
+        // Decrements only for type 2 messages with an attachment, mirroring the increment on add.
+        if(event.message.conversationId == conversationId && event.message.type == 2 && event.message.attachmentUrl != null){
             view.updateMessage(event.message)
             loadedCount--
         }
