@@ -825,6 +825,8 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
             EventBus.getDefault().unregister(this)
         }
         requestManager.cancel()
+        resultReceiver.setCallback(null)
+        spamTimer.cancel()
     }
 
     /**
@@ -928,7 +930,10 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
         }
 
         override fun onError2(errorCode: String?) {
-            // do nothing
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+                this@ProfilePresenter.view.hideUpdateProgress()
+                this@ProfilePresenter.view.showErrorMessage(R.string.errorMessageSomethingWentWrong)
+            }
         }
     }
 }
