@@ -1,6 +1,8 @@
 package com.ixmevo.eyesup.presenters
 
 import android.arch.lifecycle.Lifecycle
+import android.arch.lifecycle.LifecycleObserver
+import android.arch.lifecycle.OnLifecycleEvent
 import android.text.TextUtils
 import android.view.View
 import com.ixmevo.eyesup.R
@@ -26,11 +28,18 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
     var page: Int = 0
     private val repository = SocialFacade()
     private var query = ""
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     init {
         // Throws if there is no current user or the user has no id, so this presenter can only be
         // built while signed in.
         currentUserId = UserFacade.getCurrentUser()?._id!!
+        lifecycle.addObserver(object : LifecycleObserver {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            fun onDestroy() {
+                disposables.dispose()
+            }
+        })
     }
 
     fun resetPage() {
@@ -94,13 +103,16 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
 
     private fun createSharersObserver(isFirstPage: Boolean): io.reactivex.Observer<List<Sharer>> {
         return object : io.reactivex.Observer<List<Sharer>> {
+            private var received = 0
+
             override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
-                //Do nothing
+                disposables.add(d)
             }
 
             override fun onNext(sharers: List<Sharer>) {
                 view.setLoadingMoreEnabled(true)
                 val size = sharers.size
+                received = size
                 if (size > 0 && !isFirstPage) {
                     view.setSharers(true, sharers)
                 } else if (size > 0 && isFirstPage) {
@@ -128,8 +140,8 @@ class SharersPresenter(private val view: SharerListView, private val postId: Str
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                     view.showLoadingMore()
                     view.hideLoadingMore()
-                    // With limit 20 and 12 sharers shown, the end is reached.
-                    view.setLoadingMoreEnabled(view.getSharersCount() >= limit)
+                    // With limit 20 and 12 sharers received, the end is reached.
+                    view.setLoadingMoreEnabled(received >= limit)
                 }
             }
         }
