@@ -323,9 +323,9 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
 
    @Override
    public void onRefresh2() {
-      // Counter and offset go back to 0 before the reload, so the list starts again from the first
-      // page.
-      this.setTotalCount(0);
+      // The counter is bumped so pending replies are dropped, and offset goes back to 0 before the
+      // reload, so the list starts again from the first page.
+      this.setTotalCount(this.getTotalCount() + 1);
       this.setOffset(0);
       this.updateFilterButtons(0);
    }
@@ -574,7 +574,7 @@ public final class UserListPresenter extends NearbyPresenter implements FriendsA
       Intrinsics.checkParameterIsNotNull(event, "event");
       if(this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
          this.getUserView().showConnectedState();
-         this.setTotalCount(0);
+         this.setTotalCount(this.getTotalCount() + 1);
          this.setOffset(0);
          this.updateFilterButtons(0);
       }
