@@ -92,7 +92,7 @@ class VerifyMobilePresenter(val activity: VerifyMobileActivity,
     private val mynmrPrefix = intArrayOf(925, 926, 93, 94, 943, 95, 96, 973, 977, 978, 979, 991, 996, 997)
     private val khmrPrefix = intArrayOf(39)
     private val vnCode = "VN"
-    private val angoCode = "AGO"
+    private val angoCode = "AO"
     private val mynmrCode = "MM"
     private val kenyaCode = "KE"
     private val laosCode = "LA"
