@@ -18,7 +18,7 @@ public final class DiscoverFacade {
     private final Object lock = new Object();
     private retrofit2.Call<ListResponse<Post>> postsCall;
     /**
-     * volatile so that cancelCalls, which does not take the lock, sees the latest discover call.
+     * volatile so that every reader sees the latest discover call.
      */
     private volatile retrofit2.Call<ListResponse<DiscoverFeed>> discoverCall;
 
@@ -26,19 +26,21 @@ public final class DiscoverFacade {
      * Null fields are skipped, so calling this with nothing pending only leaves both fields null.
      */
     public final void cancelCalls() {
-        retrofit2.Call call = this.postsCall;
-        if (call != null) {
-            call.cancel();
-        }
+        synchronized(lock) {
+            retrofit2.Call call = this.postsCall;
+            if (call != null) {
+                call.cancel();
+            }
 
-        call = (retrofit2.Call)null;
-        this.postsCall = call;
-        call = this.discoverCall;
-        if (call != null) {
-            call.cancel();
-        }
+            call = (retrofit2.Call)null;
+            this.postsCall = call;
+            call = this.discoverCall;
+            if (call != null) {
+                call.cancel();
+            }
 
-        this.discoverCall = (retrofit2.Call)null;
+            this.discoverCall = (retrofit2.Call)null;
+        }
     }
 
     public final void fetchPosts(int page, int limit, String conversationId, int type, int mode, Callbacks.ListChangeListener<Post> callback) {
