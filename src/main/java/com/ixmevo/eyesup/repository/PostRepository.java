@@ -2,6 +2,7 @@ package com.ixmevo.eyesup.repository;
 
 import android.content.Context;
 
+import com.ixmevo.eyesup.cache.ModelCache;
 import com.ixmevo.eyesup.callbacks.Callbacks.CompletionCallback;
 import com.ixmevo.eyesup.callbacks.Callbacks.ResultCallback;
 import com.ixmevo.eyesup.callbacks.ServerRepository;
@@ -103,7 +104,7 @@ public final class PostRepository {
     }
 
     public final void deletePost(Post post) {
-        ServerRepository.INSTANCE.savePost(post);
+        ModelCache.INSTANCE.deletePost(post.get_id());
     }
     /**
      * Sends only the fields that PostEditRequest carries; type, media and shared items are left
