@@ -579,6 +579,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         rotateHide.duration = 4000
         hideMoreButton.show()
+        hideMoreButton.startAnimation(rotateHide)
     }
 
 
@@ -893,6 +894,9 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
      * Runs the same teardown and rebuild sequence as onNewIntent.
      */
     override fun reloadChat() {
+        messageEditText.removeTextChangedListener(presenter)
+        presenter.unregisterBus()
+        presenter.compositeDisposable.dispose()
         adapter?.clearAll()
         presenter.draftText = ""
         adapter?.release()
@@ -1517,7 +1521,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
     }
 
     override fun openMessageSender(message: Message?) {
-        val userId = message?.get_id() ?: ""
+        val userId = message?.getSenderId() ?: ""
         val firstName = message?.getSender()?.getFirstName() ?: ""
         openContactProfileSimple(this, userId)
     }
@@ -1743,12 +1747,10 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
     /**
      * The screenshot observer registered in onResume is unregistered here. The adapter is cleared
-     * before messages are cached, so the participant branch below reads adapter.messages after
-     * clearAll.
+     * after messages are cached.
      */
     override fun onPause() {
         super.onPause()
-        adapter?.clearAll()
         presenter.stopRecording(true)
         presenter.setTyping(false)
         // With a conversation id, cached messages of that conversation are saved twice: once under
@@ -1798,6 +1800,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                 }
             }
         }
+        adapter?.clearAll()
         // Pending messages are stored under this key and read back in onStart with the same key,
         // so the two strings must match.
         PreferenceStore.saveListReporting(EyesUpApplication.appContext, Message::class.java,
@@ -1846,13 +1849,13 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         try {
-            // An empty or missing saved path shows the storage error. Because onSaveInstanceState
-            // writes "" when no file is pending, that case also reaches the error. Only a
-            // non-empty path is restored to the presenter.
+            // A missing saved path shows the storage error. onSaveInstanceState writes "" when
+            // no file is pending, and that case shows nothing. Only a non-empty path is restored
+            // to the presenter.
             val path = savedInstanceState?.getString("EXTRA_POST_VIDEO_PATH")
-            if (TextUtils.isEmpty(path)) {
+            if (path == null) {
                 setLevel(R.string.storage_error)
-            } else {
+            } else if (!TextUtils.isEmpty(path)) {
                 presenter.pendingFilePath = path
             }
             super.onRestoreInstanceState(savedInstanceState)
