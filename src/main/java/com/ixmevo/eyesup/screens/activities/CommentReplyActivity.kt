@@ -454,6 +454,7 @@ class CommentReplyActivity : BaseActivity(),
             val queryId = intent.getStringExtra("reply_id")
             needsRefetch = intent.getBooleanExtra("needs_refetch", false)
             firstName = intent.getStringExtra("EXTRA_FIRST_NAME")
+            val isFirstBind = !::viewModel.isInitialized
 
             // The view model is created once, from the first intent's comment id and reply id.
             // Later intents reuse the same instance and only repoint it at the new parent and
@@ -477,7 +478,7 @@ class CommentReplyActivity : BaseActivity(),
             // health observer in onCreate loads the parent instead.
             viewModel.initialize(intent.extras.getBoolean("KEY_CHECK_SERVER", false).not())
             findViewById<RichEditorView>(R.id.messageEditor).setQueryTokenReceiver(viewModel)
-            findViewById<RichEditorView>(R.id.messageEditor).addMentionListener(viewModel)
+            if (isFirstBind) findViewById<RichEditorView>(R.id.messageEditor).addMentionListener(viewModel)
             val currentUserId = viewModel.currentUserId
             // A new adapter is built on every call, so a new intent always starts from an empty
             // reply list with the new highlight id.
@@ -486,7 +487,7 @@ class CommentReplyActivity : BaseActivity(),
             adapter.highlightId = queryId
             findViewById<RecyclerView>(R.id.recycler).adapter = adapter
             findViewById<RichEditorView>(R.id.messageEditor).maxCharactersReachedCallback = this
-            findViewById<RichEditorView>(R.id.messageEditor).addTextChangedListener(viewModel)
+            if (isFirstBind) findViewById<RichEditorView>(R.id.messageEditor).addTextChangedListener(viewModel)
 
             errorColor = ContextCompat.getColor(this, R.color.eyesup_red)
             primaryColor = ContextCompat.getColor(this, R.color.colorPrimary)
@@ -517,7 +518,7 @@ class CommentReplyActivity : BaseActivity(),
                 }
             }
 
-            findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            if (isFirstBind) findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Reaching the bottom of the list hides the new-comment label.
