@@ -167,6 +167,9 @@ public final class CropImageActivity extends BaseActivity {
                     intent.putExtra("extra_cropped_image_path", uri.getPath());
                     CropImageActivity.this.setResult(-1, intent);
                     CropImageActivity.this.finish();
+                } else {
+                    TextView textView = (TextView)CropImageActivity.this.findCachedViewById(R.id.saveToolBar);
+                    textView.setEnabled(true);
                 }
             }
         });
@@ -215,10 +218,11 @@ public final class CropImageActivity extends BaseActivity {
         this.setContentView(R.layout.activity_crop_image);
         try {
             String bitmapLoadString;
-            // finish() only schedules the close, so the rest of onCreate still runs in this call.
+            // finish() only schedules the close, so onCreate returns right after it.
             if (!MediaUtils.hasStoragePermissions((BaseActivity)this)) {
                 this.setResult(510);
                 this.finish();
+                return;
             }
             // Without an image path nothing is set up, and cropReady is never set.
             if (this.getIntent().hasExtra("extra_image_path")) {
