@@ -178,7 +178,7 @@ class ForwardActivity : BaseActivity(), EyesUpSearchView.TypingListener, Contact
     override fun showUnavailableMessage() {
         // No dialog is shown while a send is in progress.
         if (!presenter.isSending) {
-            showMessageDialog(getString(R.string.message_unavailable_description_forward), 1, true)
+            showMessageDialog(getString(getUnavailableMessageRes()), 1, true)
         }
     }
 
