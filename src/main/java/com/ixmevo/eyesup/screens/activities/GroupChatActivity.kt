@@ -425,12 +425,10 @@ class GroupChatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         try {
-            // An empty or missing saved path shows a storage error instead of handing the
-            // presenter an empty path. Any failure, including in super, is swallowed.
+            // An empty or missing saved path leaves the presenter's path as it is instead of
+            // handing the presenter an empty path. Any failure, including in super, is swallowed.
             val filePath = savedInstanceState?.getString("EXTRA_POST_VIDEO_PATH")
-            if (TextUtils.isEmpty(filePath)) {
-                setLevel(R.string.storage_error)
-            } else {
+            if (!TextUtils.isEmpty(filePath)) {
                 presenter?.cameraPhotoPath = filePath ?: ""
             }
             super.onRestoreInstanceState(savedInstanceState)
