@@ -42,6 +42,7 @@ import com.ixmevo.eyesup.utils.format.showToast
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.net.URISyntaxException
 
 class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
     AlertDialogFragment.ButtonListener {
@@ -53,8 +54,8 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
     private fun downloadFile() {
         try {
             val request = DownloadManager.Request(Uri.parse(downloadUrl))
-            // The request is saved under the public Downloads folder; if that is refused with a
-            // SecurityException, the user is told the format is unsupported.
+            // The request is saved under the public Downloads folder; if the request or that folder
+            // cannot be set up, the user is told the format is unsupported.
             request.allowScanningByMediaScanner()
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
@@ -66,7 +67,7 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
                     String.format(getString(R.string.downloading_file), fileName),
                     Toast.LENGTH_LONG).show()
             }
-        } catch (e: SecurityException) {
+        } catch (e: RuntimeException) {
             if (isActivityActive()) {
                 Toast.makeText(applicationContext,
                     String.format(getString(R.string.unsupported_file_format), fileName),
@@ -128,9 +129,9 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
         ) {
             super.onReceivedError(view, request, error)
 
-            // Only an error on the exact URL string passed in the extra shows the error view;
-            // failures of images, scripts or other pages leave the current content visible.
-            if (intent.getStringExtra(extraSharedLink).equals(request.url.toString())) {
+            // Only an error on the main frame shows the error view; failures of images, scripts
+            // or subframes leave the current content visible.
+            if (request.isForMainFrame) {
                 resetLoading()
                 showError()
             }
@@ -164,7 +165,11 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
                     // Other schemes are parsed as intent URIs. Adding BROWSABLE and clearing the
                     // explicit component and selector means the system resolves only activities
                     // that accept browsable links, not a component the page names.
-                    val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    val intent = try {
+                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    } catch (e: URISyntaxException) {
+                        return
+                    }
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.component = null
                     intent.selector = null
@@ -306,6 +311,7 @@ class InAppWebViewActivity : BaseActivity(), View.OnClickListener,
             if (!packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
                 setLevel(R.string.error_webview_available)
                 finish()
+                return
             }
 
             setContentView(R.layout.activity_webview)
