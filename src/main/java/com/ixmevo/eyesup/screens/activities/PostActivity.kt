@@ -104,7 +104,6 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         postLayoutView.setFromPostActivity(true)
         postLayoutView.hideSharedContent()
         postLayoutView.clearSharedPost()
-        postLayoutView.setOnClickListener(presenter)
         setSharePublic()
 
         val sharedUserJson = intent.getStringExtra(sharedUserKey)
@@ -115,21 +114,22 @@ class PostActivity : BaseActivity(), PostLayoutView.OnMentionDetectedListener, A
         isSharedPostComment = intent.getBooleanExtra(sharedPostCommentKey, false)
         val taggedUsersCount = intent.getIntExtra(taggedUsersCountKey, 0)
         presenter = PostPresenter(this, lifecycle)
+        postLayoutView.setOnClickListener(presenter)
         presenter?.initialize(this, sharedUserJson, sharedPostJson, editPostJson, taggedUsersCount)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
         try {
             // If "EXTRA_POST" is absent or not a Post, the cast throws and the catch below skips
-            // everything after it, including the super call.
+            // everything after it.
             postLayoutView.setPostData(savedInstanceState?.getSerializable("EXTRA_POST") as Post)
             val videoPath = savedInstanceState?.getString("EXTRA_POST_VIDEO_PATH")
-            if (videoPath.isNullOrEmpty()) {
+            if (videoPath == null) {
                 errorDialog(R.string.storage_error)
-            } else {
+            } else if (videoPath.isNotEmpty()) {
                 presenter?.setCameraPath(videoPath)
             }
-            super.onRestoreInstanceState(savedInstanceState)
         } catch (e: Exception) {
         }
     }
