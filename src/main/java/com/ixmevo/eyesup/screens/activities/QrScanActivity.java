@@ -38,16 +38,18 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     private me.dm7.barcodescanner.zxing.ZXingScannerView scanner;
     private QrScanPresenter presenter;
     private HashMap viewCache;
+    private final Handler scannerHandler = new Handler();
 
     /**
-     * Called from every onStart and after the permission is granted. The work is posted 500 ms
-     * later on a Handler for the calling thread, so it runs after the current lifecycle callback
-     * returns. The catch covers only the posting; an exception inside the delayed run is not
-     * caught here.
+     * Called from every onStart and onResume and after the permission is granted. The work is
+     * posted 500 ms later on the activity's Handler, replacing any pending start, so it runs after
+     * the current lifecycle callback returns. The catch covers only the posting; an exception
+     * inside the delayed run is not caught here.
      */
     private final void startScanner() {
         try {
-            new Handler().postDelayed((Runnable) (new Runnable() {
+            this.scannerHandler.removeCallbacksAndMessages(null);
+            this.scannerHandler.postDelayed((Runnable) (new Runnable() {
                 @Override
                 public final void run() {
                     FrameLayout scanFrame = (FrameLayout) QrScanActivity.this.findCachedViewById(R.id.scanFrame);
@@ -174,9 +176,10 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
     @Override
     public void onPause() {
         super.onPause();
+        this.scannerHandler.removeCallbacksAndMessages(null);
         me.dm7.barcodescanner.zxing.ZXingScannerView currentScanner = this.scanner;
         if (currentScanner != null) {
-            // Runs on every pause. The next onStart goes through startScanner again, which
+            // Runs on every pause. The next onResume goes through startScanner again, which
             // re-binds the presenter.
             currentScanner.stopCamera();
         }
@@ -225,6 +228,8 @@ public final class QrScanActivity extends BaseActivity implements AlertDialogFra
             Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.callOngoingError)");
             IntentsKt.showToast(this, message);
             this.finish();
+        } else if (MediaUtils.hasCameraPermission((BaseActivity) this)) {
+            this.startScanner();
         }
 
     }
