@@ -280,7 +280,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         TextView reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
         Intrinsics.checkExpressionValueIsNotNull(reportButton, "toolbarRightTextButton");
         reportButton.setText((CharSequence) this.getString(R.string.report));
-        ((TextView) this.findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.getColor((Context) this, R.color.text_button_selector));
+        ((TextView) this.findCachedViewById(R.id.toolbarRightTextButton)).setTextColor(ContextCompat.getColorStateList((Context) this, R.color.text_button_selector));
         reportButton = (TextView) this.findCachedViewById(R.id.toolbarRightTextButton);
         Intrinsics.checkExpressionValueIsNotNull(reportButton, "toolbarRightTextButton");
         // The report button starts disabled and is enabled only through onOptionSelected.
