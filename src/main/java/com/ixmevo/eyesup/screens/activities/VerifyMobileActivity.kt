@@ -671,9 +671,9 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
         // unregisterReceiver throws if the receiver was never registered, for example after the
         // retrieval task failed.
         try {
+            presenter.handler.removeMessages(9640)
             presenter.unregisterEventBus()
             unregisterReceiver(smsBroadcastReceiver)
-            presenter.handler.removeMessages(9640)
         } catch (ignored: Exception) {
 
         }
@@ -727,7 +727,7 @@ class VerifyMobileActivity : BaseActivity(), View.OnClickListener, View.OnTouchL
      * Returns false so the EditText still gets the touch for cursor placement and the keyboard.
      */
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        if (v is EditText) {
+        if (v is EditText && event?.action == MotionEvent.ACTION_UP) {
             val finalV = v
             subscriptions.schedule(Void::class.java, Runnable {
                 when (finalV.id) {
