@@ -51,6 +51,7 @@ class ExoPlayerActivity : BaseActivity() {
     private var isPostVideo: Boolean = false
     private var isDownloaded: Boolean = false
     private var resumeBlocked: Boolean = false
+    private var playbackMuted: Boolean = false
 
     private val playerEventListener: VideoPlayerStateListener by lazy {
         VideoPlayerStateListener()
@@ -117,7 +118,8 @@ class ExoPlayerActivity : BaseActivity() {
             )
             com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri))
         } catch (e: Exception) {
-           null
+           e.printStackTrace()
+           buildDefaultSource(uri)
         }
     }
 
@@ -131,6 +133,7 @@ class ExoPlayerActivity : BaseActivity() {
     }
 
     private fun setMuted(muted: Boolean) {
+        playbackMuted = muted
         if (muted) {
             // Always 1f, so unmuting restores full volume, not the level in use before muting.
             savedVolume = 1f
@@ -379,6 +382,9 @@ class ExoPlayerActivity : BaseActivity() {
             ).setTrackSelector(trackSelector!!).build()
             exoPlayer.setPlayer(player)
             player?.addListener(playerEventListener)
+            if (playbackMuted) {
+                player?.volume = 0f
+            }
             exoPlayer
                 .setControllerVisibilityListener(object :
                     com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener {
@@ -577,7 +583,7 @@ class ExoPlayerActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (NetworkUtils.hasNetworkConnection(this)) {
+        if (NetworkUtils.hasNetworkConnection(this) && !resumeBlocked) {
             // Without a network connection the status is not re-posted, so playback is not
             // restarted here.
             viewModel.status.postValue(viewModel.status.value)
