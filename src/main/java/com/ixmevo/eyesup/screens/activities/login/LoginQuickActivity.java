@@ -166,6 +166,12 @@ public final class LoginQuickActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        this.countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void setupToolbar() {
         ((Toolbar)this.findCachedViewById(R.id.appbar)).setTitle((CharSequence)"");
         this.setSupportActionBar((Toolbar)this.findCachedViewById(R.id.appbar));
