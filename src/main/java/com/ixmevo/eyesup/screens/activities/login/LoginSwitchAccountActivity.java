@@ -105,7 +105,7 @@ public class LoginSwitchAccountActivity extends BaseActivity
                 int type = Character.getType(source.charAt(i));
                 if (type == Character.SURROGATE
                         || type == Character.OTHER_SYMBOL
-                        || space.contains(""+source)){
+                        || space.indexOf(source.charAt(i)) >= 0){
                     // Returning "" drops the whole insertion and shows an error. Returning null
                     // keeps it unchanged.
                     setLevel(R.string.signup_password_error);
