@@ -139,10 +139,11 @@ class MentionActivity : BaseActivity(), TextWatcher {
     // Keeps line breaks out of the caption
     private val mentionFilter = InputFilter { source, start, end, dest, dstart, dend ->
         source?.run {
-            // This matches only when the inserted text is exactly "\n", or is empty, where
-            // returning "" changes nothing.
-            if (lineBreak.contains(source.toString())) {
-                return@InputFilter ""
+            // This matches when the inserted text holds a line break, and keeps the text
+            // without its line breaks.
+            val inserted = source.subSequence(start, end).toString()
+            if (inserted.contains(lineBreak)) {
+                return@InputFilter inserted.replace(lineBreak, "")
             }
         }
         // Null keeps the inserted text as typed.
