@@ -406,7 +406,7 @@ class ChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListener, 
     override fun appendPhotos(messages: List<Message>) {
         chatPhotosAdapter.addMessages(messages)
 
-        findViewById<TextView>(R.id.photosRecyclerLabel).setVisibleIf(messages.isNotEmpty())
+        findViewById<TextView>(R.id.photosRecyclerLabel).setVisibleIf(chatPhotosAdapter.itemCount > 0)
     }
 
     override fun showPhotoGallery(conversationId: String, userPhotoUrl: String?, photoCount: Int) {
