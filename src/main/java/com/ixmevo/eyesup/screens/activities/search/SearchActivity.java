@@ -204,7 +204,7 @@ public final class SearchActivity extends BaseActivity implements View.OnClickLi
         ((EyesUpSearchView) this.findCachedViewById(R.id.toolbarSearchView)).setImeOptions(3);
         // Added once here, without a back-stack tag. It is the base layer that results are put
         // over.
-        this.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, this.suggestionsFragment).commit();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, this.suggestionsFragment).commit();
     }
 
     protected void onNewIntent(Intent intent) {
