@@ -101,6 +101,12 @@ public final class AccountSettingsActivity extends BaseActivity implements View.
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("extra_password", password);
+    }
+
+    @Override
     public void onClick(View v) {
         super.onClick(v);
         // Unmatched ids fall through with no action.
@@ -157,7 +163,9 @@ public final class AccountSettingsActivity extends BaseActivity implements View.
         }
 
         // A missing extra becomes "", so openChangePassword never sends null.
-        String extraPassword = getIntent().getStringExtra("extra_password");
+        String extraPassword = savedInstanceState != null
+                ? savedInstanceState.getString("extra_password")
+                : getIntent().getStringExtra("extra_password");
         password = extraPassword == null ? "" : extraPassword;
 
         // The view model is scoped to this activity and survives configuration changes. Click
