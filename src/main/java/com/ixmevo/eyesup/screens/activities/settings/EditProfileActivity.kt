@@ -112,9 +112,9 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
                                     this@EditProfileActivity.findViewById<LinearLayout>(R.id.aboutTextContainer).height
                                 )
                         }
-                        // keyboardVisible is only set on devices whose smallest width is 320dp. On
-                        // every other width it stays false, so the scroll above runs again on each
-                        // layout pass while the keyboard is up and the about field has focus.
+                        // keyboardVisible is set once the scroll has run, so later layout passes
+                        // do not scroll again while the keyboard is up and the about field has focus.
+                        keyboardVisible = true
                         if (resources.configuration.smallestScreenWidthDp == 320) {
                             keyboardVisible = true
                         }
@@ -1018,9 +1018,9 @@ class EditProfileActivity : BaseActivity(), TextWatcher {
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         try {
             // The camera target path is restored under this key, so a capture finishes even if the
-            // activity was recreated meanwhile. A missing or empty path shows the storage error.
+            // activity was recreated meanwhile. A missing path shows the storage error.
             var photoPath = savedInstanceState?.getString("EXTRA_POST_VIDEO_PATH")
-            if (photoPath.isNullOrEmpty())
+            if (photoPath == null)
                 setLevel(R.string.storage_error)
             else
                 photoAdapter?.photoPath = photoPath
