@@ -285,6 +285,9 @@ class NotificationSettingsActivity : BaseActivity(), View.OnClickListener {
                 intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
                 intent.putExtra("app_package", context.packageName)
                 intent.putExtra("app_uid", context.applicationInfo.uid)
+            } else {
+                intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                intent.data = Uri.parse("package:" + context.packageName)
             }
             else -> {
                 intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
