@@ -181,9 +181,9 @@ public final class OtherUserSettingsActivity extends BaseActivity implements Vie
         ((EmojiAppCompatTextView) findViewById(R.id.titleText)).setText(
                 (user != null ? user.getFirstName() : null) + " " + (user != null ? user.getLastName() : null));
 
-        confirmationDialog.setMessage(String.format(getString(R.string.do_you_really_want,
+        confirmationDialog.setMessage(getString(R.string.do_you_really_want,
                 getString(R.string.block),
-                user != null ? user.getFirstName() : null)));
+                user != null ? user.getFirstName() : null));
     }
 
     /**
