@@ -103,6 +103,10 @@ class SignupEmailPasswordActivity : BaseActivity() {
             override fun onResult(result: User?) {
                 if (!isActivityActive()) return
                 setSigningUp(false)
+                if (result == null) {
+                    setLevel(R.string.errorMessageServerResponse)
+                    return
+                }
                 UserFacade.INSTANCE.saveUser(result)
                 val intent = Intent(this@SignupEmailPasswordActivity, SignupUserNameActivity::class.java)
                 intent.putExtra("extra_signup_user_name", UserFacade.getCurrentUser()?.username)
