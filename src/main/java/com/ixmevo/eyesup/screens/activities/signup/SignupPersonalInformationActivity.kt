@@ -408,7 +408,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                     }
                 }
 
-                val str = s.toString().trim()
+                val str = findViewById<EditText>(R.id.firstNameEditText).text.toString().trim()
 
                 val lastNameEdit = findViewById<EditText>(R.id.lastNameEditText)
                 val ln = lastNameEdit.text.toString().trim()
@@ -475,7 +475,7 @@ class SignupPersonalInformationActivity : BaseActivity(), View.OnClickListener, 
                 val firstNameEdit = findViewById<EditText>(R.id.firstNameEditText)
                 val fn = firstNameEdit.text.toString().trim()
 
-                val str = s.toString().trim()
+                val str = findViewById<EditText>(R.id.lastNameEditText).text.toString().trim()
 
                 updateNextButton(fn, str)
 
