@@ -66,8 +66,8 @@ public final class SignupUserNameActivity extends BaseActivity {
 
     private final void setupFinishButton() {
         EditText eyesUpIdEditText = (EditText) this.findCachedViewById(R.id.eyesUpIdEditText);
-        // The soft keyboard does not open when this field gains focus; onResume also hides it.
-        eyesUpIdEditText.setShowSoftInputOnFocus(false);
+        // The soft keyboard opens when this field gains focus; onResume hides it on each resume.
+        eyesUpIdEditText.setShowSoftInputOnFocus(true);
         Button buttonFinish = (Button) this.findCachedViewById(R.id.buttonFinish);
         View.OnClickListener finishButtonListener = new View.OnClickListener() {
             @Override
