@@ -571,7 +571,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
             if (friendType == 11) {
                 // Filters -1, 4 and 5 accept any gender. Other filters need the user's gender
                 // string to parse as an Int equal to the filter.
-                if (presenter?.filterType == user?.gender?.toInt() || presenter?.filterType == -1 || presenter?.filterType == 4 || presenter?.filterType == 5) {
+                if (presenter?.filterType == user?.gender?.toIntOrNull() || presenter?.filterType == -1 || presenter?.filterType == 4 || presenter?.filterType == 5) {
                     adapter?.updateUser(user!!, true)
                 }
                 // The nearby view state is refreshed only while filtering is enabled. Otherwise
@@ -929,6 +929,7 @@ class ContactListFragment : BaseFragment(), View.OnClickListener, FriendsAdapter
         // run the first load.
         initializing = false
         val lifecycle = lifecycle
+        presenter?.unregisterEventBus()
         presenter = NearbyPresenter(
             this, lifecycle, activity as BaseActivity, this
         )
