@@ -216,10 +216,11 @@ class DashboardTabsFragment : BaseFragment(), ToggleView {
         // If the fragment is detached within the 200 ms delay, the task does nothing.
         Handler().postDelayed({
             if (isAdded) {
-                viewPager.currentItem = tabNumber
+                val page = if (tabNumber == 11) 1 else tabNumber
+                viewPager.currentItem = page
 
-                if (tabNumber == 11) {
-                    val nearby = adapter?.getItem(11) as ContactListFragment
+                if (page == 1) {
+                    val nearby = adapter?.getItem(1) as ContactListFragment
                     nearby.scrollToTop()
                 }
             }
