@@ -372,7 +372,7 @@ public class DashboardFragment extends BaseFragment {
         // A refresh is applied at once only when the second page is current and this fragment is
         // visible to the user. Otherwise it is deferred through needsRefresh and picked up the
         // next time tab 1 is selected.
-        if ((viewPager.getCurrentItem() == 1) && this.getUserVisibleHint()) {
+        if (viewPager != null && (viewPager.getCurrentItem() == 1) && this.getUserVisibleHint()) {
             if (fragment != null && fragment instanceof PostFeedFragment) {
                 PostFeedFragment postFeedFragment = (PostFeedFragment) fragment;
                 if (postFeedFragment.isAdded()) {
