@@ -166,6 +166,7 @@ class PostFeedFragment : BaseFragment(), PostFeedView, PostListener, PostLayoutV
             lifecycle.removeObserver(it)
         }
         presenter = null
+        loaded = false
         super.onDestroyView()
     }
 
