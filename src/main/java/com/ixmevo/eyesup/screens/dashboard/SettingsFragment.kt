@@ -245,11 +245,14 @@ class SettingsFragment : BaseFragment(), SettingsView {
     }
 
     /**
-     * The presenter is created here, so it exists before onStart calls it. Its event bus
-     * registration is undone in onDestroy.
+     * The presenter is created here, so it exists before onStart calls it. A previous presenter's
+     * event bus registration is undone when the view is recreated, and the last one's in onDestroy.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (::presenter.isInitialized) {
+            presenter.unregisterEventBus()
+        }
         presenter = SettingsPresenter(requireContext(), this, lifecycle)
         presenter.refreshView()
         presenter.registerEventBus()
