@@ -104,6 +104,7 @@ class ProfileFragment: BaseFragment(), SimpleStatusView {
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         // Binds only when the fragment becomes visible and the profile user is already loaded.
         if (isVisibleToUser) {
             if (contactView?.getProfileUser() != null) {
