@@ -160,7 +160,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
             if (it != null) {
                 adapter?.setAllUsers(it)
                 // A full page of 20 means more results may follow
-                updateLoadingState(it.size > 0 && it.size % 20 == 0)
+                updateLoadingState(loadMoreEnabled && it.size > 0 && it.size % 20 == 0)
             }
         })
         viewModel?.pagedUsers?.observe(this, Observer {
@@ -168,7 +168,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
                 adapter?.appendUsers(it)
                 // Same page-size rule as for searchUsers. For example, 40 items enable load-more,
                 // while 37 or 0 disable it.
-                updateLoadingState(it.size > 0 && it.size % 20 == 0)
+                updateLoadingState(loadMoreEnabled && it.size > 0 && it.size % 20 == 0)
             }
         })
         viewModel?.loading()?.observe(this, Observer {
@@ -235,6 +235,7 @@ class SearchResultsFragment2 : BaseFragment(), ContactListAdapter.MessageListene
         viewModel?.searchUsers?.setValue(ArrayList())
         adapter?.setAllUsers(viewModel?.searchUsers?.value!!)
         viewModel?.loadedCount = 0
+        searchText = query
         viewModel?.searchQuery?.setValue(query)
     }
 
