@@ -50,6 +50,8 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
     private var hashtagAdapter: SearchHashtagAdapter? = null
     private var userAdapter: SearchUserAdapter? = null
     private var searchActivity : SearchActivity?  = null
+    private var userResultsQuery : String? = null
+    private var hashtagResultsQuery : String? = null
 
 
     // OnClickListener
@@ -148,7 +150,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
             viewModel.setScreen(this)
 
             // Request Suggestions Update
-            viewModel.suggestions.observe(this, Observer<ArrayList<SearchSuggestion>?> {
+            viewModel.suggestions.observe(viewLifecycleOwner, Observer<ArrayList<SearchSuggestion>?> {
                 loadingView.hide()
                 hideNoSearchResults()
 
@@ -193,25 +195,27 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                 }
             })
 
-            viewModel.users.observe(this, Observer<ArrayList<User>?> {
+            viewModel.users.observe(viewLifecycleOwner, Observer<ArrayList<User>?> {
                 loadingView.hide()
 
                 // User results are applied only in search mode 1.
                 if(it != null && viewModel.searchMode == 1) {
                     val totalSize : Int
                     if(userAdapter != null) {
-                        val sizeBeforeUpdate = userAdapter?.differ?.size() ?: 0
+                        val sizeBeforeUpdate = if(userResultsQuery == viewModel.searchQuery.value) userAdapter?.differ?.size() ?: 0 else 0
                         val sizeAfterUpdate = it.size
                         // Net count of new rows from this emission. For example, 20 shown before
                         // and 40 received gives 20, so load-more stays enabled at 209. A first
                         // page has nothing before it, so its full size is used.
                         totalSize = sizeAfterUpdate - sizeBeforeUpdate
                         userAdapter?.differ?.replaceAll(it)
+                        userResultsQuery = viewModel.searchQuery.value
                     }
                     else {
                         userAdapter = SearchUserAdapter(requireContext(), this, glideRequestManager)
                         userAdapter?.differ?.addAll(it)
                         totalSize = it.size
+                        userResultsQuery = viewModel.searchQuery.value
                     }
 
                     if(it.isEmpty()) {
@@ -236,24 +240,26 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                 }
             })
 
-            viewModel.hashtags.observe(this, Observer<ArrayList<SearchHashtag>?> {
+            viewModel.hashtags.observe(viewLifecycleOwner, Observer<ArrayList<SearchHashtag>?> {
                 loadingView.hide()
 
                 // Hashtag results are applied only in search mode 2.
                 if(it != null && viewModel.searchMode == 2) {
                     val totalSize : Int
                     if(hashtagAdapter != null) {
-                        val sizeBeforeUpdate = hashtagAdapter?.differ?.size() ?: 0
+                        val sizeBeforeUpdate = if(hashtagResultsQuery == viewModel.searchQuery.value) hashtagAdapter?.differ?.size() ?: 0 else 0
                         val sizeAfterUpdate = it.size
                         // Same net-count rule as for users. For example, 20 before and 35 after
                         // gives 15, which turns load-more off.
                         totalSize = sizeAfterUpdate - sizeBeforeUpdate
                         hashtagAdapter?.differ?.replaceAll(it)
+                        hashtagResultsQuery = viewModel.searchQuery.value
                     }
                     else {
                         hashtagAdapter = SearchHashtagAdapter(requireContext(), this, glideRequestManager)
                         hashtagAdapter?.differ?.replaceAll(it)
                         totalSize = it.size
+                        hashtagResultsQuery = viewModel.searchQuery.value
                     }
 
                     if(it.isEmpty()) {
@@ -277,7 +283,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
             })
 
             //Update Screen title
-            viewModel.searchQuery.observe(this, Observer<String> {
+            viewModel.searchQuery.observe(viewLifecycleOwner, Observer<String> {
                 // The loader is shown on every query change and hidden by the result and failure
                 // observers.
                 loadingView.show()
@@ -291,7 +297,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
             })
 
             // Failed events
-            viewModel.suggestionsFailedEvent.observe(this, Observer<Unit> {
+            viewModel.suggestionsFailedEvent.observe(viewLifecycleOwner, Observer<Unit> {
                 loadingView.hide()
                 if(SocketManager.isIdle()) {
                     // The error state is applied 500 ms later on the main thread. The safe call on
@@ -306,7 +312,7 @@ class SearchSuggestionFragment : BaseFragment(), View.OnClickListener,
                     recycler.updateViewState(3, true, 1)
                 }
             })
-            viewModel.hashtagsFailedEvent.observe(this, Observer<Unit> {
+            viewModel.hashtagsFailedEvent.observe(viewLifecycleOwner, Observer<Unit> {
                 // A failed hashtag request turns load-more off so the list stops asking for
                 // further pages.
                 loadingView.hide()
