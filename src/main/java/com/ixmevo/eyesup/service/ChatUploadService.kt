@@ -175,9 +175,14 @@ class ChatUploadService : Service() {
                     compressors.remove(message.localId)
                     timeoutRunnables.remove(message.localId)
                     if (!isMobileUploadAllowed(this@ChatUploadService)) {
-                        ModelCache.saveMessage(message)
                         message.deliveryStatus = 2
+                        ModelCache.saveMessage(message)
                         messagePublisher.onNext(message)
+                        if (pendingItemCount > 0
+                            && (message.type == 1 || message.type == 2 || message.type == 3 || message.type == 4)
+                        ) {
+                            postProgressEvent(2, uploadState, message.conversationId, "Fail 1")
+                        }
                         return
                     }
                 }
@@ -194,7 +199,8 @@ class ChatUploadService : Service() {
                 if (link?.isNotEmpty() == true) {
                     // localId must be non-null on this path. It keys the crawler, the timeout and
                     // the upload state.
-                    compressors[message.localId!!] = compressor
+                    val crawler = TextCrawler()
+                    compressors[message.localId!!] = crawler
                     if (action == RESEND_ACTION) {
                         message.deliveryStatus = -1
                         messagePublisher.onNext(message)
@@ -204,11 +210,11 @@ class ChatUploadService : Service() {
                         // with whatever preview data it has.
                         handler.postDelayed(object : Runnable {
                             override fun run() {
-                                compressor.cancel()
+                                crawler.cancel()
                                 dispatchAction(message)
                             }
                         }.also { timeoutRunnables[message.localId!!] = it }, 20000)
-                        compressor.makePreview(uploadCallback, link, 1)
+                        crawler.makePreview(uploadCallback, link, 1)
                     } catch (ignored: Exception) {
                     }
                     // Dispatch happens later, from uploadCallback or from the timeout, not on this
@@ -267,13 +273,13 @@ class ChatUploadService : Service() {
                 messagePublisher.onNext(response)
             }
             // Status 2 raises the notification built from the stored failedTitle and
-            // failedMessage. An UploadState must exist for the response's localId, because
-            // isFriend is force-unwrapped.
+            // failedMessage. When no UploadState exists for the response's localId, isFriend
+            // defaults to false.
             if (response != null && response.deliveryStatus == 2) {
                 showNewMessageNotification(
                     conversationId,
                     uploadState?.messageId,
-                    uploadState?.isFriend!!,
+                    uploadState?.isFriend ?: false,
                     uploadState?.participantId,
                     uploadState?.conversationName
                 )
@@ -868,7 +874,7 @@ class ChatUploadService : Service() {
         resendMessage(event.message)
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCompressionFailEvent(event: CompressMsgVideoFailEvent) {
         if (pendingItemCount > 0) {
             postProgressEvent(
