@@ -60,6 +60,7 @@ class MediaPlayerService : Service(), MediaPlayer.OnCompletionListener {
                     } else {
                         audioManager.isSpeakerphoneOn = VoipService.CallStateHolder.isSpeakerOn()
                     }
+                    releasePlayer()
                     player = MediaPlayer.create(this, R.raw.ringtone, playBackAttributes, audioSessionId)
                 }
                 "com.ixmevo.eyesup.call.ring.outgoing" -> {
@@ -68,6 +69,7 @@ class MediaPlayerService : Service(), MediaPlayer.OnCompletionListener {
                     } else {
                         audioManager.isSpeakerphoneOn = VoipService.CallStateHolder.isSpeakerOn()
                     }
+                    releasePlayer()
                     player = MediaPlayer.create(this, R.raw.calling, playBackAttributes, audioSessionId)
                 }
             }
