@@ -14,7 +14,9 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.ResultReceiver
 import android.support.v4.app.NotificationCompat
 import android.text.TextUtils
@@ -102,7 +104,7 @@ class UploadService : Service() {
 
         override fun doInBackground(vararg lists: List<String>): ArrayList<String>? {
             if (!NetworkUtils.hasNetworkConnection(context)) {
-                onError(context?.getString(R.string.unable_to_resolve_host))
+                Handler(Looper.getMainLooper()).post { onError(context?.getString(R.string.unable_to_resolve_host)) }
                 return null
             }
             // 1 means video and 0 means images. A request holding both is treated as video.
@@ -241,6 +243,7 @@ class UploadService : Service() {
                             t.schedule(object : TimerTask() {
                                 override fun run() {
                                     mediaCodecCompressor!!.cancelPost()
+                                    compressionActive = true
                                     mediaCodecCompressor!!.enqueue(baseContext, CompressQue(videoPath, "POST UPLOAD", true, null, PostRequest()))
                                     callActive = false
                                 }
@@ -300,6 +303,9 @@ class UploadService : Service() {
             mediaCodecCompressor!!.enqueue(this, CompressQue(videoPath, "POST UPLOAD", true, null, PostRequest()))
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            compressionActive = false
+            uploadInProgress = false
+            resultReceiver?.send(9, resultBundle)
         }
     }
 
@@ -473,9 +479,15 @@ class UploadService : Service() {
                 }
             }
         }
-        // Every path below needs a post id. Without one, the command ends after foreground has
-        // already been entered.
-        if (TextUtils.isEmpty(postId)) return START_NOT_STICKY
+        // Every path below needs a post id. Without one, the command leaves foreground and ends.
+        if (TextUtils.isEmpty(postId)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (foregroundStarted) {
+                    stopForeground(true)
+                }
+            }
+            return START_NOT_STICKY
+        }
         post = postMapper.getPost(if (postId == null) "" else postId)
         if ("com.ixmevo.eyesup.post" == action) {
             if (post != null) {
@@ -516,6 +528,9 @@ class UploadService : Service() {
         // through processNextRequest.
         if (uploadTask == null) {
             processNextRequest()
+        }
+        if (uploadTask == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && foregroundStarted) {
+            stopForeground(true)
         }
         return START_NOT_STICKY
     }
@@ -598,7 +613,7 @@ class UploadService : Service() {
                 uploadTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, list)
             }
         } else {
-            while (pendingPosts.iterator().hasNext()) {
+            if (pendingPosts.iterator().hasNext()) {
                 val request = postMapper.buildPostRequest(pendingPosts.poll())
                 prepareNotificationBundle(request)
                 val list = ArrayList<String>()
