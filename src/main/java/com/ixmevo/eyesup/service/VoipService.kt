@@ -594,7 +594,9 @@ class VoipService : Service() {
             }
         } catch (ex: Exception) {
             if (chatHeadView != null && windowManager != null) {
-                windowManager?.removeView(chatHeadView)
+                if (chatHeadView?.isAttachedToWindow == true) {
+                    windowManager?.removeView(chatHeadView)
+                }
                 chatHeadView = null
             }
         }
@@ -692,7 +694,7 @@ class VoipService : Service() {
             intent.putExtra("EXTRA_IS_MAIN", launchMainOnReturn)
         }
         // While CallActivity is active no second one is started, and callActivityPending records
-        // the skipped launch. The destroy handler starts a new activity 1 s after the old one
+        // the skipped launch. The destroy handler starts the skipped one 1 s after the old one
         // goes.
         if (!CallActivity.isActive()) {
             startActivity(intent)
@@ -1422,10 +1424,10 @@ class VoipService : Service() {
     fun onCallActivityDestroy(event: CallActivityDestroyEvent) {
         callActivityPending = false
         Handler().postDelayed({
-            val intent = buildCallIntent()
             if (callState.isNullOrEmpty()) {
                 callState = lastCallState
             }
+            val intent = buildCallIntent()
             startActivity(intent)
         }, 1000L)
     }
@@ -1772,6 +1774,22 @@ class VoipService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE)
+        outgoingCallTimer.cancel()
+        noAnswerTimer.cancel()
+        notificationTimer.cancel()
+        rtcDropTimer.cancel()
+        callDropTimer.cancel()
+        rejoinDropTimer.cancel()
+        acceptTimer.cancel()
+        incomingTimer.cancel()
+        incomingActiveTimer.cancel()
+        callStateTimer.cancel()
+        ackTimer.cancel()
+        if (chatHeadView?.isAttachedToWindow == true && windowManager != null) {
+            windowManager?.removeView(chatHeadView)
+        }
+        chatHeadView = null
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
