@@ -29,6 +29,8 @@ class AudioFocusHelper(
 
     private var savedVolume: Int = 0
 
+    private var muted = false
+
     init {
         buildFocusRequest()
     }
@@ -104,9 +106,11 @@ class AudioFocusHelper(
     fun setMuted(mute: Boolean) {
         if (mute) {
             val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-            savedVolume = volume
+            if (!muted) savedVolume = volume
+            muted = true
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         } else {
+            muted = false
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0)
         }
     }
