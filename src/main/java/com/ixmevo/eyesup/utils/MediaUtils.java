@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -62,8 +61,8 @@ public class MediaUtils {
         Media media = null;
         Long duration = 0L;
 
+        MediaMetadataRetriever media_retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever media_retriever = new MediaMetadataRetriever();
             media_retriever.setDataSource(context, Uri.parse(path));
 
             try {
@@ -87,6 +86,8 @@ public class MediaUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { media_retriever.release(); } catch (IOException e) { e.printStackTrace(); } // API 29+ declares IOException
         }
 
         return media;
@@ -102,7 +103,7 @@ public class MediaUtils {
             File image = FileCacheUtils.INSTANCE.createMediaFile(context, ".jpg", "images", IsFromcamera);
             if (image != null && bitmap != null) {
                 FileOutputStream out = new FileOutputStream(image);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();
 
                 path = image.getAbsolutePath();
@@ -501,8 +502,8 @@ public class MediaUtils {
             File f = new File(filePath);
             Uri contentUri = Uri.fromFile(f);
             mediaScanIntent.setData(contentUri);
-            // LocalBroadcastManager delivers only to receivers registered in this app's process.
-            LocalBroadcastManager.getInstance(EyesUpApplication.Companion.getInstance()).sendBroadcast(mediaScanIntent);
+            // A system-wide broadcast so the media scanner receives it.
+            EyesUpApplication.Companion.getInstance().sendBroadcast(mediaScanIntent);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -687,6 +688,7 @@ public class MediaUtils {
         File imageFile = new File(path);
         if (imageFile.exists()) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
             retriever.setDataSource(path);
             int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -700,7 +702,9 @@ public class MediaUtils {
             }
             map.put("image_width", width);
             map.put("image_height", height);
-            try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // API 29+ declares IOException
+            } finally {
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // API 29+ declares IOException
+            }
         } else {
             map.put("image_width", 0);
             map.put("image_height", 0);
