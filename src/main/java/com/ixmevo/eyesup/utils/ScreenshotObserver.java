@@ -127,11 +127,16 @@ public final class ScreenshotObserver {
          // needs.
          String[] projection = new String[]{"_display_name", "_data"};
          Cursor cursor = resolver.query(uri, projection, (String)null, (String[])null, (String)null);
-         // The cursor is closed only on this branch. With no rows, null is returned.
-         if (cursor != null && cursor.moveToFirst()) {
-            String path = cursor.getString(cursor.getColumnIndex("_data"));
-            cursor.close();
-            return path;
+         // The cursor is closed on every path. With no rows, null is returned.
+         if (cursor != null) {
+            try {
+               if (cursor.moveToFirst()) {
+                  String path = cursor.getString(cursor.getColumnIndex("_data"));
+                  return path;
+               }
+            } finally {
+               cursor.close();
+            }
          }
       } catch (IllegalStateException e) {
       }
