@@ -55,7 +55,7 @@ object StringHelper {
                 startIndexes.clear()
                 endIndexes.clear()
 
-                val p = Pattern.compile("[$&+,:;=\\\\?@#|/'<>.^*()%!-]")
+                val p = Pattern.compile("[$&+,:;=\\\\?@#|/'<>.^*()%!\\[\\]{}-]")
                 val m = p.matcher(words[i])
 
                 while (m.find()) {
@@ -177,9 +177,9 @@ object StringHelper {
             else
                 22
 
-            // When the character at the cut is a surrogate, one more char is kept, so the cut
+            // When the character at the cut is a low surrogate, one more char is kept, so the cut
             // moves one position past it.
-            return if (title.length > 1 && title.length > maxCharCount && Character.isSurrogate(title[maxCharCount])) {
+            return if (title.length > 1 && title.length > maxCharCount && Character.isLowSurrogate(title[maxCharCount])) {
                 StringBuilder().append(title.substring(0, maxCharCount + 1)).append("...").toString()
             } else if (title.length > maxCharCount) {
                 StringBuilder().append(title.substring(0, maxCharCount)).append("...").toString()
