@@ -36,6 +36,7 @@ import org.jetbrains.anko.AsyncKt;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,6 +79,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
     private final int smallBitrate;
     private final int largeBitrate;
     private String outputPath;
+    private ParcelFileDescriptor videoPfd;
 
     public VideoCompressor() {
         BehaviorSubject<CompressQue> subject = BehaviorSubject.create();
@@ -417,7 +419,8 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
             firstAttempt = true;
             secondAttempt = true;
 
-            if (!currentItem.isPost()) {
+            Message headMessage = currentItem.getMessage();
+            if (!currentItem.isPost() && conversationId.equals(headMessage != null ? headMessage.getConversationId() : null)) {
 
                 if (compressFuture != null) compressFuture.cancel(true);
                 CompressTask ctask = this.compressTask;
@@ -453,16 +456,21 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
     }
 
     /**
-     * Removes every chat item, the head included, without changing the pending upload count.
+     * Removes every chat item without changing the pending upload count. A chat head whose
+     * transcode is still running is left for its cancel callback to remove.
      */
     public final void cancelNonPost() {
 
         if (!queue.isEmpty()) {
             firstAttempt = true;
             secondAttempt = true;
+            boolean awaitCancel = false;
+            boolean legacyRunning = false;
             if (!currentItem.isPost()) {
+                awaitCancel = compressFuture != null && !compressFuture.isDone();
                 if (compressFuture != null) compressFuture.cancel(true);
                 if (compressTask != null) {
+                    legacyRunning = compressTask.getStatus() == AsyncTask.Status.RUNNING;
                     compressTask.cancel(true);
                 }
             }
@@ -470,9 +478,13 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
             Iterator<CompressQue> queueItem = queue.iterator();
             while (queueItem.hasNext()) {
                 CompressQue item = queueItem.next();
-                if (!item.isPost()) {
+                if (!item.isPost() && !(awaitCancel && item == currentItem)) {
                     queueItem.remove();
                 }
+            }
+
+            if (legacyRunning && !awaitCancel && !queue.isEmpty()) {
+                scheduleNext();
             }
 
         }
@@ -590,11 +602,13 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
                 File videoFile = new File(filePath);
 
                 ParcelFileDescriptor pfd = this.context.getContentResolver().openFileDescriptor(Uri.fromFile(videoFile), "r");
+                this.videoPfd = pfd;
 
                 FileDescriptor videoFileDescriptor = pfd.getFileDescriptor();
                 // With the legacy path, its listener reports the result instead of this class's
                 // callbacks.
                 if (Build.VERSION.SDK_INT <= 22) {
+                    closeVideoPfd();
 
                     Context ctx = this.context;
                     String path = this.currentItem.getFilePath();
@@ -609,6 +623,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                onCompressionFailed(this.currentItem, "");
             }
 
         }
@@ -624,8 +639,8 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
         String cachePath = cacheFileManager.getCacheFolderPath(context, "compress");
 
 
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // One-element arrays let the anonymous listener write these values, since it can only
             // capture effectively final locals.
             final boolean[] success = {true};
@@ -715,15 +730,19 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
                         }
                     } catch (Exception e) {
                         onCompressionFailed(que, "");
+                    } finally {
+                        try { retriever.release(); } catch (IOException ioe) { ioe.printStackTrace(); } // API 29+ declares IOException
                     }
                 }
 
                 @Override
                 public void onFailure() {
+                    try { retriever.release(); } catch (IOException ioe) { ioe.printStackTrace(); } // API 29+ declares IOException
                 }
 
                 @Override
                 public void onCancel() {
+                    try { retriever.release(); } catch (IOException ioe) { ioe.printStackTrace(); } // API 29+ declares IOException
                 }
 
                 // Here percent already arrives on a 0-100 scale, so only the 0.85 factor applies:
@@ -768,6 +787,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
             if (!(e instanceof URISyntaxException)) {
                 e.printStackTrace();
             }
+            try { retriever.release(); } catch (IOException ioe) { ioe.printStackTrace(); } // API 29+ declares IOException
             onCompressionFailed(que, "");
         }
 
@@ -843,7 +863,8 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
      * Does nothing to an empty queue. The next item is scheduled only if one is left, so the
      * scheduleNext chain stops when the queue drains and enqueue restarts it.
      */
-    private final void removeHeadAndContinue() {
+    private final synchronized void removeHeadAndContinue() {
+        closeVideoPfd();
         if (!queue.isEmpty()) {
             queue.removeFirst();
         }
@@ -852,6 +873,17 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
             scheduleNext();
         }
 
+    }
+
+    private void closeVideoPfd() {
+        if (videoPfd != null) {
+            try {
+                videoPfd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            videoPfd = null;
+        }
     }
 
     public final List<String> getConversationIds() {
@@ -892,7 +924,7 @@ public final class VideoCompressor implements MediaTranscoder.TranscodeListener 
      * conversation are not queued. Instead the pending count drops by one, and the cached message
      * is deleted when it has a non-empty id.
      */
-    public final void enqueue(Context context, final CompressQue item) {
+    public final synchronized void enqueue(Context context, final CompressQue item) {
         this.context = context;
 
         Message message = item.getMessage();
