@@ -155,6 +155,7 @@ class ViewUtils {
                 if (adaptive && (TextUtils.isEmpty(user.profilePhotoUrl)
                                 || !user.isAvailable
                         )) {
+                    glideRequestManager.clear(avatarView)
                     when (user.gender) {
                         "0" -> {
                             avatarView.setImageResource(R.drawable.male_avatar)
@@ -226,6 +227,7 @@ class ViewUtils {
 
                 // The user here is null or unavailable; a null user falls through to the neutral
                 // drawable.
+                glideRequestManager.clear(avatarView)
                 when (user?.gender) {
                     "0" -> {
                         avatarView.setImageResource(R.drawable.male_avatar)
@@ -258,6 +260,7 @@ class ViewUtils {
                 // Clears any badge left on this view by an earlier binding.
                 userNameView?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
+                glideRequestManager.clear(avatarView)
                 avatarView.setDeactivateUser("")
             }
         }
