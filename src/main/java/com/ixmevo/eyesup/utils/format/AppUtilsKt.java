@@ -69,17 +69,20 @@ public final class AppUtilsKt {
         if (videoFile.exists()) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(context, Uri.fromFile(videoFile));
-                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                try {
+                    retriever.setDataSource(context, Uri.fromFile(videoFile));
+                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                Intrinsics.checkExpressionValueIsNotNull((Object) time, "time");
-                // The duration metadata is given in milliseconds
-                Long parsed = StringsKt.toLongOrNull(time);
-                // A duration that cannot be parsed counts as 0 seconds.
-                long toLong = parsed != null ? parsed.longValue() : 0;
-                // Integer division truncates, so 2999 ms gives 2 seconds.
-                seconds = (int) (toLong / 1000);
-                retriever.release();
+                    Intrinsics.checkExpressionValueIsNotNull((Object) time, "time");
+                    // The duration metadata is given in milliseconds
+                    Long parsed = StringsKt.toLongOrNull(time);
+                    // A duration that cannot be parsed counts as 0 seconds.
+                    long toLong = parsed != null ? parsed.longValue() : 0;
+                    // Integer division truncates, so 2999 ms gives 2 seconds.
+                    seconds = (int) (toLong / 1000);
+                } finally {
+                    retriever.release();
+                }
             } catch (Exception ignored) {
             }
         }
