@@ -234,7 +234,7 @@ public final class TimeFormatKt {
             format = "%02d:%02d";
         }
         String str = format;
-        Object[] args = TimeUnit.MILLISECONDS.toHours(millis) > 0 ? new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(millis) % 60), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis) % 60), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) % 60)} : new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis) % 60), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) % 60)};
+        Object[] args = TimeUnit.MILLISECONDS.toHours(millis) > 0 ? new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(millis)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis) % 60), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) % 60)} : new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis) % 60), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) % 60)};
         String result = String.format(str, Arrays.copyOf(args, args.length));
         return result;
     }
