@@ -166,9 +166,9 @@ fun View.collapse(extraDuration: Int) {
 
 }
 
-fun View.setMargins2(left: Int, right: Int, top: Int, bottom: Int) {
+fun View.setMargins2(left: Int, top: Int, right: Int, bottom: Int) {
     if (layoutParams is ViewGroup.MarginLayoutParams) {
-        (layoutParams as ViewGroup.MarginLayoutParams).setMargins(left, right, top, bottom)
+        (layoutParams as ViewGroup.MarginLayoutParams).setMargins(left, top, right, bottom)
         requestLayout()
     }
 }
@@ -179,7 +179,9 @@ fun View.expand(extraDuration: Int, withAnimation: Boolean = true) {
         return
     }
 
-    measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    val parentWidth = (parent as? View)?.width ?: 0
+    measure(View.MeasureSpec.makeMeasureSpec(parentWidth, if (parentWidth > 0) View.MeasureSpec.EXACTLY else View.MeasureSpec.UNSPECIFIED),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
     val initialHeight = measuredHeight
 
     if (isShown) {
