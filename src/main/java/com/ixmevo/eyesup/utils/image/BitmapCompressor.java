@@ -153,8 +153,14 @@ public class BitmapCompressor {
             // the same byte count.
             try{
                 //load the reference bitmap using the chunk loader..
-                Bitmap scaledBitmapTmp =  decodeStream(new FileInputStream(imageFile.getAbsolutePath()),
-                        (int)(maxWidth), (int)(maxHeight));
+                FileInputStream referenceStream = new FileInputStream(imageFile.getAbsolutePath());
+                Bitmap scaledBitmapTmp;
+                try {
+                    scaledBitmapTmp =  decodeStream(referenceStream,
+                            (int)(maxWidth), (int)(maxHeight));
+                } finally {
+                    referenceStream.close();
+                }
                 // decodeStream returns null on a read error, and decodeByteArray returns null on
                 // undecodable data; either way the NullPointerException lands in the outer
                 // handler, giving null.
@@ -208,14 +214,17 @@ public class BitmapCompressor {
                 if(!outputFolder.exists())
                     outputFolder.mkdirs();
                 out = new FileOutputStream(destinationPath);
-                scaledBitmap.compress(compressFormat, quality, out);
+                if (!scaledBitmap.compress(compressFormat, quality, out))
+                    return null;
+                out.flush();
+                out.close();
                 return destinationPath;
             } catch(FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
             } finally {
-                // Runs after the return above; a flush or close error is only logged, and the path
-                // is still returned.
+                // Runs after the returns above; on success the stream is already flushed and
+                // closed, and an error here is only logged.
                 if (out != null) {
                     try{
                         out.flush();
@@ -252,8 +261,14 @@ public class BitmapCompressor {
             // the same byte count.
             try{
                 //load the reference bitmap using the chunk loader..
-                Bitmap scaledBitmapTmp =  decodeStream(new FileInputStream(imageFile.getAbsolutePath()),
-                        (int)(maxWidth), (int)(maxHeight));
+                FileInputStream referenceStream = new FileInputStream(imageFile.getAbsolutePath());
+                Bitmap scaledBitmapTmp;
+                try {
+                    scaledBitmapTmp =  decodeStream(referenceStream,
+                            (int)(maxWidth), (int)(maxHeight));
+                } finally {
+                    referenceStream.close();
+                }
                 referenceBytesNum = scaledBitmapTmp.getAllocationByteCount();//store value to compare later
                 scaledBitmapTmp.recycle();//free up memory
 
@@ -296,7 +311,10 @@ public class BitmapCompressor {
                 if(!outputFolder.exists())
                     outputFolder.mkdirs();
                 out = new FileOutputStream(destinationPath);
-                scaledBitmap.compress(compressFormat, quality, out);
+                if (!scaledBitmap.compress(compressFormat, quality, out))
+                    return null;
+                out.flush();
+                out.close();
                 return destinationPath;
             } catch(FileNotFoundException e) {
                 e.printStackTrace();
