@@ -131,6 +131,7 @@ class CommentRepliesViewModel(
     private val pendingHandler = DelayedTaskScheduler()
     private val suggestionDebouncer = DelayedTaskScheduler()
     private val removalDebouncer = DelayedTaskScheduler()
+    private val updateTimer = Timer()
 
     val pendingComments = mutableListOf<Comment>()
 
@@ -214,7 +215,7 @@ class CommentRepliesViewModel(
                         val data = response.body()?.data
                         if(data != null) {
 
-                            val count = parentComment.value?.commentsCount ?: 0 - (data.index ?: 0)
+                            val count = (parentComment.value?.commentsCount ?: 0) - (data.index ?: 0)
 
                             // At least 20 replies are requested from offset 0, so a page is never
                             // short. A count of 35 fetches 35, and a count of 5 fetches 20.
@@ -422,7 +423,7 @@ class CommentRepliesViewModel(
 
                 //Block replying to an empty thread whose author is inactive or blocked
                 sending = (commentReplies.value?.size == 0 || commentReplies.value?.size == null) &&
-                        (!parentComment.value?.user?.isActive!! || parentComment.value?.user?.isBlocked!!)
+                        (parentComment.value?.user?.isActive == false || parentComment.value?.user?.isBlocked == true)
 
                 if(sending){
                     enableSendButton.postValue(false)
@@ -1064,7 +1065,7 @@ class CommentRepliesViewModel(
                 }
 
                 //Update the UI after 300ms since comment where first added
-                val timer = Timer()
+                val timer = updateTimer
                 // Own replies are already shown by submitNewComment, so the UI only gets an update
                 // after 300 ms, with no scroll. Other users' replies scroll with state 5.
                 timer.schedule(CommentUpdateTask(comment, this), 300)
@@ -1149,6 +1150,7 @@ class CommentRepliesViewModel(
     }
 
     override fun onCleared() {
+        updateTimer.cancel()
     }
 
     //Factory creating the view model with its parent id and query
