@@ -310,7 +310,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
             if (token.contains("@")) {
                 isSuggesting = true
                 val mentionedContacts =
-                        (newComment.unmanagedMentionedUsers ?: emptyList()) as ArrayList<User>
+                        ArrayList<User>(newComment.unmanagedMentionedUsers ?: emptyList<User>())
 
                 getContacts(queryToken, mentionedContacts)
                 return qList
@@ -970,7 +970,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
         // Does nothing until a mention query has run, then repeats it with the event's skip.
         if (query != null) {
             val mentionedContacts =
-                    (newComment.unmanagedMentionedUsers ?: emptyList()) as ArrayList<User>
+                    ArrayList<User>(newComment.unmanagedMentionedUsers ?: emptyList<User>())
 
             getContacts(query, mentionedContacts, event.index)
         }
@@ -1039,24 +1039,30 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
 
     fun preProcessingComments() {
         if (addedComments.isNotEmpty()) {
-            addComments.postValue(addedComments)
+            val handedOutAdded = ArrayList(addedComments)
+            addComments.postValue(handedOutAdded)
 
-            // The list is cleared on the timer's own thread 500 ms after being handed to
-            // addComments, not at once.
+            // The handed-out entries are dropped from the list on the main thread 500 ms after
+            // being handed to addComments, not at once.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    addedComments.clear()
+                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        addedComments.removeAll { a -> handedOutAdded.any { it === a } }
+                    }
                 }
             }, 500)
         }
 
 
         if (deletedComments.isNotEmpty()) {
-            removedComments.postValue(deletedComments)
+            val handedOutDeleted = ArrayList(deletedComments)
+            removedComments.postValue(handedOutDeleted)
 
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    deletedComments.clear()
+                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        deletedComments.removeAll { d -> handedOutDeleted.any { it === d } }
+                    }
                 }
             }, 500)
 
