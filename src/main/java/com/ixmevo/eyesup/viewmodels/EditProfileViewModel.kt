@@ -306,6 +306,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
      * exists.
      */
     override fun onResult(result: User?) {
+        loading.postValue(false)
         userEvent.setValue(result)
         val currentUser = ModelCache.getCurrentDevice()
         currentUser?.user = result
@@ -386,6 +387,8 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 val photoId = if (TextUtils.isEmpty(photo._id)) photo.localId else photo._id
                 ServerRepository.deletePhoto(photoId, object : Callbacks.CompletionCallback {
                     override fun onComplete() {
+                        val newPhotos = photos.value?.filter { it != photo }
+                        photos.setValue(newPhotos)
                         photoRemoved.postValue(photo)
                         loading.postValue(false)
                     }
