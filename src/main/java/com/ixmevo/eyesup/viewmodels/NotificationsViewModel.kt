@@ -102,6 +102,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
     var retryCount: Int = 0
 
     override fun onCleared() {
+        eventBus.unregister(this)
     }
 
     override fun onError2(message: String?) {
