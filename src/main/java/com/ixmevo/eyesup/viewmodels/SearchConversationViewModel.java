@@ -115,6 +115,7 @@ public final class SearchConversationViewModel extends ViewModel implements Call
 
     public final void loadConversations() {
         this.getLoading().postValue(Boolean.valueOf(true));
+        this.loadedCount = 0;
         String query = this.searchQuery.getValue();
         if (query == null) {
             query = "";
@@ -143,8 +144,8 @@ public final class SearchConversationViewModel extends ViewModel implements Call
         if (list != null) {
             ArrayList<Conversation> arrayList = this.conversations.getValue();
             if (arrayList != null) {
-                // Results are appended to the current list rather than swapped in, so earlier
-                // results remain.
+                // Results replace the contents of the current list, so earlier results are dropped.
+                arrayList.clear();
                 arrayList.addAll(list);
             }
             this.conversations.setValue(this.conversations.getValue());
@@ -159,6 +160,8 @@ public final class SearchConversationViewModel extends ViewModel implements Call
         if (list != null) {
             ArrayList<Message> arrayList = this.messages.getValue();
             if (arrayList != null) {
+                // The first page of a load replaces the messages of an earlier search.
+                if (this.loadedCount == 0) arrayList.clear();
                 arrayList.addAll(list);
             }
             this.messages.setValue(this.messages.getValue());
