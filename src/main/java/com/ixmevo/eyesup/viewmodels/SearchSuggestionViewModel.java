@@ -238,7 +238,7 @@ public final class SearchSuggestionViewModel
 
                 Intrinsics.checkExpressionValueIsNotNull(hashtagQuery, "searchQuery.value!!");
                 String tag = StringsKt.substringAfter(hashtagQuery, '#', hashtagQuery);
-                searchUsers(tag, false);
+                searchHashtags(tag);
         }
 
     }
