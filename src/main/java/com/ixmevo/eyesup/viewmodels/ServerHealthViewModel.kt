@@ -85,12 +85,14 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
             override fun onNext(it: Response<ServerHealth>) {
                 val body = it.body()
 
+                synchronized(lock) {
                 if (body != null) {
                     healthResults.add(body)
                 } else {
                     // A missing body still adds an entry, so the result count can reach the host
                     // count.
                     healthResults.add(ServerHealth())
+                }
                 }
 
                 evaluateServerList()
@@ -135,9 +137,9 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                     return
                 }
 
-                // With no network, the next server is tried. Otherwise the search stops with no
-                // endpoint.
-                if (!NetworkUtils.hasNetworkConnection(app)) {
+                // With a network connection, the next server is tried. Otherwise the search stops
+                // with no endpoint.
+                if (NetworkUtils.hasNetworkConnection(app)) {
                     advanceToNextServer()
                 } else {
                     ServerManager.state = ServerManager2.CheckState.NONE
@@ -249,6 +251,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                     canScheduleCheck = false
                     // After 5000 ms, the best of whatever partial results have arrived is chosen.
                     backgroundExecutor.schedule(Void::class.java, {
+                        synchronized(lock) {
                         if (!skipReload && healthResults.size > 0) {
                             canLoadServers = true
                             val list = healthResults.asSequence()
@@ -270,6 +273,7 @@ class ServerHealthViewModel(val app: Application) : AndroidViewModel(app) {
                                     currentEndpoint.postValue(null)
                                 }
                             }
+                        }
                         }
                     }, 5000, TimeUnit.MILLISECONDS)
                 }
