@@ -436,16 +436,21 @@ public class TranscodeEngine {
 
         VideoTrack(int trackIndex, MediaFormat inputFormat, MediaFormat outputFormat, QueuedMuxer muxer) throws IOException {
             super(trackIndex, muxer);
-            encoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
-            encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            inputSurface = encoder.createInputSurface();
-            encoder.start();
-            encoderBuffers = new CodecBuffers(encoder);
-            decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
-            decoder.configure(inputFormat, inputSurface, null, 0);
-            decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-            decoder.start();
-            decoderBuffers = new CodecBuffers(decoder);
+            try {
+                encoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
+                encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                inputSurface = encoder.createInputSurface();
+                encoder.start();
+                encoderBuffers = new CodecBuffers(encoder);
+                decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+                decoder.configure(inputFormat, inputSurface, null, 0);
+                decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+                decoder.start();
+                decoderBuffers = new CodecBuffers(decoder);
+            } catch (IOException | RuntimeException e) {
+                release();
+                throw e;
+            }
         }
 
         @Override
@@ -503,14 +508,19 @@ public class TranscodeEngine {
                 throw new MediaFormatException("Audio sample rate conversion is not supported");
             }
             setChannels(inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
-            encoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
-            encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            encoder.start();
-            encoderBuffers = new CodecBuffers(encoder);
-            decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
-            decoder.configure(inputFormat, null, null, 0);
-            decoder.start();
-            decoderBuffers = new CodecBuffers(decoder);
+            try {
+                encoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
+                encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                encoder.start();
+                encoderBuffers = new CodecBuffers(encoder);
+                decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+                decoder.configure(inputFormat, null, null, 0);
+                decoder.start();
+                decoderBuffers = new CodecBuffers(decoder);
+            } catch (IOException | RuntimeException e) {
+                release();
+                throw e;
+            }
         }
 
         private void setChannels(int channels) {
