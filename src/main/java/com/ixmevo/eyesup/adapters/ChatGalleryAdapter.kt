@@ -56,10 +56,9 @@ class ChatGalleryAdapter(
     fun bindGalleryItem(holder: GalleryViewHolder, position: Int) {
         val media = files[position]
         val extension = MimeTypeMap.getFileExtensionFromUrl(media.path)?.toLowerCase() ?: ""
-        // This is a substring test, so "mp4", "4" and an empty extension also match. Video
-        // thumbnails use the frame at 1,000,000 microseconds, one second in.
+        // Video thumbnails use the frame at 1,000,000 microseconds, one second in.
         val options = when {
-            ".mp4".contains(extension) ->
+            extension == "mp4" ->
                 RequestOptions().dontAnimate()
                     .frame(1000000)
             else -> RequestOptions().dontAnimate()
