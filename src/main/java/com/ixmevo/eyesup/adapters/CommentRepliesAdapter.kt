@@ -291,6 +291,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
             2 -> {
                 holder.failButton.show()
                 holder.failButton.tag = replyEntity
+                holder.failButton.setOnClickListener(clickListener)
                 holder.replyLayout.alpha = 0.7f
                 holder.replyLayout.setOnClickListener(clickListener)
                 holder.replyMessage.setOnClickListener(clickListener)
