@@ -153,7 +153,7 @@ class ContactListAdapter(private val context: Context, private val listener: Con
                 return filterResults
             }
 
-            override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
+            override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults) {
                 if (results.values != null) {
                     // Copied so visibleContacts is never the allContacts instance after an empty
                     // query; otherwise addContacts would append each new user to the same list
