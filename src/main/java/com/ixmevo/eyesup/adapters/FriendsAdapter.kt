@@ -915,7 +915,7 @@ class FriendsAdapter(val context: Context,
             return results
         }
 
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             // When sortByName is on, sortUsers also replaces allUsers with a sorted copy.
             displayedUsers = results.values as MutableList<User>
             if (sortByName) {
