@@ -102,7 +102,7 @@ class CountryCodeAdapter(context: Context, val listener: CountryCodeListener?) :
                 return filterResults
             }
 
-            override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
+            override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults) {
                 if(results.values != null) {
                     // After an empty query this is the countryCodes instance itself, not a copy.
                     filteredCountryCodes = results.values as MutableList<CountryCode>
