@@ -255,7 +255,7 @@ class SuggestAdapter(private val context: Context,
                 return results
             }
 
-            override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
+            override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults) {
                 try {
                     // Guard against running again while the listener callback below is still in
                     // progress.
