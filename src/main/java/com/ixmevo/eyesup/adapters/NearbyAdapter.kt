@@ -43,6 +43,7 @@ class NearbyAdapter(private val context: Context, private var users: List<User>,
         userLocation.latitude = user.lat
         userLocation.longitude = user.lng
 
+        holder.nearbyDistanceText.text = ""
         holder.nearbyDistanceText.showDistance(user.distance)
     }
 
