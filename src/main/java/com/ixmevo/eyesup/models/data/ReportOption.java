@@ -47,6 +47,11 @@ public class ReportOption extends DataModel {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return _id != null ? _id.hashCode() : 0;
+    }
+
     public final String getCreatedAt() {
         return createdAt;
     }
