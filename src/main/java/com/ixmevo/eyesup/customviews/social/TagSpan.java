@@ -66,7 +66,8 @@ public final class TagSpan extends ClickableSpan {
     public void updateDrawState(TextPaint tp) {
         tp.setColor(textColor);
         tp.bgColor = backgroundColor;
-
+        tp.setUnderlineText(underlined);
+        if (typeface != null) tp.setTypeface(typeface);
     }
 
 }
