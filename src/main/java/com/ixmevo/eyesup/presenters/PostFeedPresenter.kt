@@ -1775,5 +1775,6 @@ class PostFeedPresenter(private val appContext: Context,
         EventBus.getDefault().unregister(this)
         // Pending repository calls are cancelled, so their listeners do not fire after this point.
         feedRepository.cancelCalls()
+        uploadReceiver.setCallback(null)
     }
 }
