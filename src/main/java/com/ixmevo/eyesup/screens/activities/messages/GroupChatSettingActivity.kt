@@ -101,11 +101,11 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         try {
             // Same key as onSaveInstanceState. An empty value means the presenter had no path when
-            // state was saved, and that case goes to setLevel with storage_error.
+            // state was saved, and that case shows nothing; only a missing value shows storage_error.
             val path: String? = savedInstanceState?.getString("EXTRA_POST_VIDEO_PATH")
-            if (TextUtils.isEmpty(path)) {
+            if (path == null) {
                 setLevel(R.string.storage_error)
-            } else {
+            } else if (!TextUtils.isEmpty(path)) {
                 presenter?.setPhotoPath(path)
             }
             super.onRestoreInstanceState(savedInstanceState)
