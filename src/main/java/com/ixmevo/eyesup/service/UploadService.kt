@@ -316,11 +316,14 @@ class UploadService : Service() {
         var timeInSecs = 0
         if (f.exists()) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(EyesUpApplication.appContext, Uri.fromFile(f))
-            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            retriever.release()
-            // The seconds value is truncated. Example: 125400 ms gives 125 s.
-            timeInSecs = TimeUnit.MILLISECONDS.toSeconds(duration.toLong()).toInt()
+            try {
+                retriever.setDataSource(EyesUpApplication.appContext, Uri.fromFile(f))
+                val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                // The seconds value is truncated. Example: 125400 ms gives 125 s.
+                timeInSecs = TimeUnit.MILLISECONDS.toSeconds(duration.toLong()).toInt()
+            } finally {
+                retriever.release()
+            }
 
         }
         return timeInSecs
