@@ -260,7 +260,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
         val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
         if (resourceId > 0) {
             val result = resources.getDimensionPixelSize(resourceId)
-            findViewById<ConstraintLayout>(R.id.topViews).setMargins2(0, 0, result, 0)
+            findViewById<ConstraintLayout>(R.id.topViews).setMargins2(0, result, 0, 0)
         }
     }
 
