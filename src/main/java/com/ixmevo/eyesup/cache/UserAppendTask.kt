@@ -6,9 +6,8 @@ import com.ixmevo.eyesup.models.data.User
 class UserAppendTask(private val users: List<User>): Runnable {
     override fun run() {
 
-        val allItems = (DataCache.getItems(User::class.java) as List<User>).toMutableList()
-        // Appended with no duplicate check; the whole list is then written back.
-        allItems.addAll(users)
-        DataCache.putItems(User::class.java, allItems)
+        // Appended with no duplicate check, each under the cache's lock, so a user added meanwhile
+        // is kept.
+        users.forEach { DataCache.addItem(User::class.java, it) }
     }
 }
