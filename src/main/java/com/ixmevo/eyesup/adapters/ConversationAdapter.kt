@@ -282,9 +282,9 @@ class ConversationAdapter(val context: Context,
 
             if (lastMessage != null) {
 
-                // The `as String` cast throws if participantsHistory, its first entry or joinDate
-                // is null. When joinDate is empty, the preview is cleared.
-                if (!TextUtils.isEmpty(conversation.participantsHistory?.get(0)?.joinDate as String)) {
+                // When participantsHistory, its first entry or joinDate is missing or empty, the
+                // preview is cleared.
+                if (!TextUtils.isEmpty(conversation.participantsHistory?.firstOrNull()?.joinDate as? String)) {
 
                     // The prefix depends on who sent the message and on its type. For example, a
                     // type 0 message from the current user reads "You: hi". A type 8 message reads
