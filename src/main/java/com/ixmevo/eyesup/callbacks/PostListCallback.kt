@@ -12,8 +12,8 @@ class PostListCallback(private val callback: Callbacks.ListCallback<Post>) : Cal
 
     override fun onResponse(call: Call<ListResponse<Post>>, response: Response<ListResponse<Post>>?) {
         if (response != null && response.isSuccessful) {
-            // The cast gives the list a non-null type.
-            val list = response.body()?.data as List<Post>
+            // A missing body or data is delivered as an empty list.
+            val list = response.body()?.data as List<Post>? ?: emptyList()
             // Posts are cached before the listener is notified.
             ModelCache.instance.savePosts(list)
             callback.onSuccess(list)
