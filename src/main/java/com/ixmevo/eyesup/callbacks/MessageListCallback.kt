@@ -47,7 +47,7 @@ class MessageListCallback(
 		// A null response counts as unsuccessful because it is compared with true.
 		if (response?.isSuccessful == true) {
 
-			val messages = response.body()?.data as List<Message>
+			val messages = response.body()?.data as List<Message>? ?: emptyList()
 			// The last argument is true only for the first page.
 			ModelCache.replaceConversationMessages(messages, conversationId, (offset == 0))
 			ServerRepository.removeSentMessages(conversationId, messages)
