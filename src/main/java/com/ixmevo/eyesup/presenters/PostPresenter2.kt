@@ -150,7 +150,7 @@ class PostPresenter2 constructor(val activity: BaseActivity,
     fun deleteMessage(message: Message){
         // Only the sender's own messages are acted on.
         if(message.sender?._id == currentUserId){
-            messageRepository.fetchMessage(message._id ?: "", messageListener)
+            messageRepository.deleteMessage(message._id ?: "", messageListener)
         }
     }
 

@@ -101,7 +101,7 @@ public final class MessageFacade implements MessageService {
       ServerRepository.INSTANCE.fetchConversation(id, callback);
    }
 
-   public void fetchMessage(String id, Callbacks.ResultCallback<Message> callback) {
+   public void deleteMessage(String id, Callbacks.ResultCallback<Message> callback) {
       Intrinsics.checkParameterIsNotNull(id, "id");
       Intrinsics.checkParameterIsNotNull(callback, "callback");
       ServerRepository.INSTANCE.deleteMessage(id, callback);
