@@ -86,10 +86,10 @@ public final class CommentParentRepository {
     return ServerManager.INSTANCE.getApiService().editComment(commentId, request);
   }
 
-  public Observable<SingleResponse<Comment>> fetchComment(String commentId, boolean refresh) {
+  public Observable<SingleResponse<Comment>> likeComment(String commentId, boolean isLike) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
-    return ServerManager.INSTANCE.getApiService().likeComment(commentId, refresh);
+    return ServerManager.INSTANCE.getApiService().likeComment(commentId, isLike);
   }
 
 

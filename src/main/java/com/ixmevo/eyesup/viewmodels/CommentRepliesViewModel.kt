@@ -767,7 +767,7 @@ class CommentRepliesViewModel(
     fun refreshReply(commentId: String?, refresh: Boolean?) {
         if(!TextUtils.isEmpty(commentId)) {
             // A null refresh flag is treated as true.
-            commentRepo.fetchComment(commentId!!, refresh ?: true)
+            commentRepo.likeComment(commentId!!, refresh ?: true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createUpdatedCommentObserver())
