@@ -109,10 +109,10 @@ public final class CommentParentRepository {
     return observable;
   }
 
-  public Observable<SingleResponse<CommentParent>> fetchCommentParentSingle(String commentId, boolean refresh) {
+  public Observable<SingleResponse<CommentParent>> likeCommentParent(String commentId, boolean isLike) {
     Intrinsics.checkParameterIsNotNull(commentId, "commentId");
 
-    return ServerManager.INSTANCE.getApiService().reactToComment(commentId, refresh);
+    return ServerManager.INSTANCE.getApiService().reactToComment(commentId, isLike);
   }
 
   /**

@@ -777,7 +777,7 @@ class CommentRepliesViewModel(
     //Refetches the parent comment
     fun refreshParent(commentId: String?, refresh: Boolean?) {
         if(!TextUtils.isEmpty(commentId)) {
-            commentRepo.fetchCommentParentSingle(commentId!!, refresh ?: true)
+            commentRepo.likeCommentParent(commentId!!, refresh ?: true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createParentUpdatedObserver())

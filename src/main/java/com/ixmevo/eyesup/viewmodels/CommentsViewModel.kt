@@ -820,7 +820,7 @@ class CommentsViewModel(val app: Application, var postId: String, var showUnavai
      */
     @SuppressLint("CheckResult")
     fun likeComment(commentId: String, isLiked: Boolean) {
-        commentRepo.fetchCommentParentSingle(commentId, isLiked).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        commentRepo.likeCommentParent(commentId, isLiked).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(commentParentObserver())
     }
 
