@@ -490,13 +490,13 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         if (item._id == lastLikedCommentId) {
             scheduler.schedule(Void::class.java, object : Runnable {
                 override fun run() {
-                    viewModel.refreshReply(item._id, item.isLiked == true)
+                    viewModel.likeReply(item._id, item.isLiked == true)
                 }
             },
                     1000, TimeUnit.MILLISECONDS)
         } else {
             lastLikedCommentId = item._id
-            viewModel.refreshReply(item._id, item.isLiked == true)
+            viewModel.likeReply(item._id, item.isLiked == true)
         }
     }
 

@@ -763,11 +763,11 @@ class CommentRepliesViewModel(
         commentReplyRepo.unlikeComment(parentId)
     }
 
-    //Refetches a reply and updates it in the list
-    fun refreshReply(commentId: String?, refresh: Boolean?) {
+    //Sends a reply's like state and updates it in the list
+    fun likeReply(commentId: String?, isLiked: Boolean?) {
         if(!TextUtils.isEmpty(commentId)) {
-            // A null refresh flag is treated as true.
-            commentRepo.likeComment(commentId!!, refresh ?: true)
+            // A null isLiked is sent as true.
+            commentRepo.likeComment(commentId!!, isLiked ?: true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createUpdatedCommentObserver())
