@@ -573,7 +573,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
     override fun onCommentParentReported(item: CommentParent) {
         scheduler.schedule(Void::class.java, object : Runnable {
             override fun run() {
-                viewModel.refreshParent(item._id, item.isLiked == true)
+                viewModel.likeParent(item._id, item.isLiked == true)
             }
         },
                 1000, TimeUnit.MILLISECONDS)

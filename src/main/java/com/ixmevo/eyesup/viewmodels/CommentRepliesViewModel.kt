@@ -774,10 +774,10 @@ class CommentRepliesViewModel(
         }
     }
 
-    //Refetches the parent comment
-    fun refreshParent(commentId: String?, refresh: Boolean?) {
+    //Sends the parent comment's like state
+    fun likeParent(commentId: String?, isLiked: Boolean?) {
         if(!TextUtils.isEmpty(commentId)) {
-            commentRepo.likeCommentParent(commentId!!, refresh ?: true)
+            commentRepo.likeCommentParent(commentId!!, isLiked ?: true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createParentUpdatedObserver())

@@ -95,7 +95,7 @@ class CommentReplyActivity : BaseActivity(),
     }
 
     override fun onCommentParentReported(item: CommentParent) {
-        viewModel.refreshParent(item._id, item.isLiked)
+        viewModel.likeParent(item._id, item.isLiked)
     }
 
 
