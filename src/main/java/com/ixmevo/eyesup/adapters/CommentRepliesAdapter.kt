@@ -552,7 +552,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
 
     }
 
-    override fun onCommentParentDeleted(item: CommentParent): Unit {
+    override fun onCommentParentReplied(item: CommentParent): Unit {
         activity.mentionCommentAuthor(item)
     }
 

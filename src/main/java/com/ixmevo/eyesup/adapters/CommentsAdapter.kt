@@ -608,7 +608,7 @@ class CommentsAdapter(private val activity: CommentActivity,
         activity.openItem(comment._id ?: "", true, comment.likersCount)
     }
 
-    override fun onCommentParentDeleted(comment: CommentParent) {
+    override fun onCommentParentReplied(comment: CommentParent) {
         if (!isClickAllowed()) return
         activity.openUserProfile(comment._id, comment.userId)
     }

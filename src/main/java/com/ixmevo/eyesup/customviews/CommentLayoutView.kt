@@ -218,7 +218,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
             }
             R.id.replyText -> {
                 val comment = view?.tag as CommentParent
-                commentActions?.onCommentParentDeleted(comment)
+                commentActions?.onCommentParentReplied(comment)
             }
         }
     }

@@ -8,7 +8,7 @@ import com.ixmevo.eyesup.models.data.CommentParent;
 public interface CommentParentListener {
     void onCommentParentEdited(CommentParent commentParent);
 
-    void onCommentParentDeleted(CommentParent commentParent);
+    void onCommentParentReplied(CommentParent commentParent);
 
     void onCommentParentReported(CommentParent commentParent);
 }

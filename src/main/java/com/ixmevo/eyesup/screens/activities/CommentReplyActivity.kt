@@ -78,8 +78,8 @@ class CommentReplyActivity : BaseActivity(),
     override fun onCommentParentEdited(item: CommentParent) {
     }
 
-    override fun onCommentParentDeleted(item: CommentParent) {
-        // Deleting the current user's own parent resets the editor to an empty comment. Deleting
+    override fun onCommentParentReplied(item: CommentParent) {
+        // Replying to one's own parent resets the editor to an empty comment. Replying to
         // someone else's parent prefills a mention of its author, if that author is known.
         if (item.userId == viewModel.currentUserId) {
             val comment = Comment()
