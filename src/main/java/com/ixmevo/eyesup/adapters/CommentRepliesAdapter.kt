@@ -570,7 +570,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         replies.add(reply)
     }
 
-    override fun onCommentParentReported(item: CommentParent) {
+    override fun onCommentParentLiked(item: CommentParent) {
         scheduler.schedule(Void::class.java, object : Runnable {
             override fun run() {
                 viewModel.likeParent(item._id, item.isLiked == true)

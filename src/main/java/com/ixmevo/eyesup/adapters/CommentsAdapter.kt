@@ -649,7 +649,7 @@ class CommentsAdapter(private val activity: CommentActivity,
      * A tap on a different comment than last time sends at once and remembers its id. A repeat tap
      * on the same comment is sent 500 ms later. isLiked is read when the task runs.
      */
-    override fun onCommentParentReported(comment: CommentParent) {
+    override fun onCommentParentLiked(comment: CommentParent) {
         if (!isClickAllowed()) return
         if (comment._id == lastCommentId) {
             scheduler.schedule(Void::class.java, Runnable {

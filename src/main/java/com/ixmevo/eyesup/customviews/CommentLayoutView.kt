@@ -272,7 +272,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
                 }
                 layoutView.likes.tag = comment
 
-                layoutView.commentActions?.onCommentParentReported(comment)
+                layoutView.commentActions?.onCommentParentLiked(comment)
             }
 
         }

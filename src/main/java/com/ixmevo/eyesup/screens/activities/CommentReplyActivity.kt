@@ -94,7 +94,7 @@ class CommentReplyActivity : BaseActivity(),
         }
     }
 
-    override fun onCommentParentReported(item: CommentParent) {
+    override fun onCommentParentLiked(item: CommentParent) {
         viewModel.likeParent(item._id, item.isLiked)
     }
 
