@@ -163,7 +163,7 @@ public final class UserSearchPresenter implements EyesUpRecyclerView.PullEventLi
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onSocketCompletelyConnected(TelemetryTag event) {
-        this.view.showProgress();
+        this.view.showConnectedState();
         this.loadUsers();
     }
 

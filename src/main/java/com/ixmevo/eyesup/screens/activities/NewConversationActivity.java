@@ -544,7 +544,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
     }
 
     @Override
-    public void showProgress() {
+    public void showConnectedState() {
         this.showConnected((LinearLayout)_$_findCachedViewById(R.id.coordinatorLayout));
     }
 

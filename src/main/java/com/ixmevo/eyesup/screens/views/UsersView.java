@@ -23,7 +23,7 @@ public abstract interface UsersView extends BaseView  {
 
     public abstract void setRefreshing3(boolean enable);
 
-    public abstract void showProgress();
+    public abstract void showConnectedState();
 
     public abstract void hideProgress();
 
