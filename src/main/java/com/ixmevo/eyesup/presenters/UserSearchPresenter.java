@@ -170,7 +170,7 @@ public final class UserSearchPresenter implements EyesUpRecyclerView.PullEventLi
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onSocketCompletelyDisconnected(TelemetryFlag event) {
         if (!event.isEnabled()) {
-            this.view.hideProgress();
+            this.view.showDisconnectedState();
         }
     }
 }

@@ -549,7 +549,7 @@ public final class NewConversationActivity extends BaseActivity implements Swipe
     }
 
     @Override
-    public void hideProgress() {
+    public void showDisconnectedState() {
         this.showDisconnected((LinearLayout)_$_findCachedViewById(R.id.coordinatorLayout));
     }
 

@@ -25,7 +25,7 @@ public abstract interface UsersView extends BaseView  {
 
     public abstract void showConnectedState();
 
-    public abstract void hideProgress();
+    public abstract void showDisconnectedState();
 
     public abstract void hideEmpty();
 }
