@@ -268,7 +268,7 @@ class ConversationMembersPresenter(private val context: Context, private val vie
                 } else {
                     view.hideLoading()
                     view.setLoadingMoreEnabled(true)
-                    view.clearSelection() // a first page replaces the rows shown, as the offset does
+                    view.requestReplace() // a first page replaces the rows shown, as the offset does
                     items!!.size
                 }
                 refreshing = false

@@ -411,7 +411,7 @@ class SelectContactsActivity : BaseActivity(),
         return adapter?.selectedUsers
     }
 
-    override fun clearSelection() {
+    override fun requestReplace() {
         adapter?.requestReplace()
     }
 

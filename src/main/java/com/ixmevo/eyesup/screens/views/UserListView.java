@@ -44,7 +44,7 @@ public abstract interface UserListView extends BaseView  {
 
     public abstract void addSelectedContact(User user);
 
-    public abstract void clearSelection();
+    public abstract void requestReplace();
 
     public abstract void returnSelectedFriends();
 
