@@ -547,7 +547,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
 
     }
 
-    override fun onCommentDeleted(item: Comment): Unit {
+    override fun onCommentLikersClicked(item: Comment): Unit {
         activity.openItem(item._id ?: "", true, item.likersCount)
 
     }

@@ -603,7 +603,7 @@ class CommentsAdapter(private val activity: CommentActivity,
         notifyDataSetChanged()
     }
 
-    override fun onCommentDeleted(comment: Comment) {
+    override fun onCommentLikersClicked(comment: Comment) {
         if (!isClickAllowed()) return
         activity.openItem(comment._id ?: "", true, comment.likersCount)
     }

@@ -3,7 +3,7 @@ package com.ixmevo.eyesup.customviews;
 import com.ixmevo.eyesup.models.data.Comment;
 
 /**
- * Callbacks for comment clicks, likes and deletion, and for replies with their text.
+ * Callbacks for comment clicks, likes and the likers count, and for replies with their text.
  */
 public interface CommentListener {
     void onCommentClicked(Comment comment);
@@ -12,5 +12,5 @@ public interface CommentListener {
 
     void onCommentLiked(Comment comment);
 
-    void onCommentDeleted(Comment comment);
+    void onCommentLikersClicked(Comment comment);
 }

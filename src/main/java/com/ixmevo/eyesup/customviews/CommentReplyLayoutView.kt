@@ -230,7 +230,7 @@ class CommentReplyLayoutView : RelativeLayout, View.OnClickListener, View.OnLong
                 replyActionsListener?.onCommentReplied(comment, comment.userId)
             }
             R.id.replyLikes -> {
-                replyActionsListener?.onCommentDeleted(comment)
+                replyActionsListener?.onCommentLikersClicked(comment)
             }
             R.id.replyImage -> {
                 // Opens the profile in the current task during a VoIP session, and in a new task
