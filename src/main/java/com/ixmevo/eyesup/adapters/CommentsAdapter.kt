@@ -323,7 +323,7 @@ class CommentsAdapter(private val activity: CommentActivity,
                 return
             }
 
-            activity.openUserProfile(parent._id, null)
+            activity.openReplies(parent._id, null)
         }
     }
 
@@ -341,7 +341,7 @@ class CommentsAdapter(private val activity: CommentActivity,
                 return
             }
 
-            activity.openUserProfile(parent._id, null)
+            activity.openReplies(parent._id, null)
         }
     }
 
@@ -469,7 +469,7 @@ class CommentsAdapter(private val activity: CommentActivity,
 
     override fun onCommentReplied(comment: Comment, replyId: String?) {
         if (!isClickAllowed()) return
-        activity.openUserProfile(comment.commentId, replyId)
+        activity.openReplies(comment.commentId, replyId)
     }
 
     override fun onRetry() {
@@ -610,7 +610,7 @@ class CommentsAdapter(private val activity: CommentActivity,
 
     override fun onCommentParentReplied(comment: CommentParent) {
         if (!isClickAllowed()) return
-        activity.openUserProfile(comment._id, comment.userId)
+        activity.openReplies(comment._id, comment.userId)
     }
 
     /**

@@ -198,7 +198,7 @@ class CommentActivity : BaseActivity(), CommentsAdapter.LoadMoreListener {
      * The replies of a comment: opened on [replyId] when given; a user id instead starts a reply
      * that mentions that user.
      */
-    fun openUserProfile(commentId: String?, replyOrUserId: String?) {
+    fun openReplies(commentId: String?, replyOrUserId: String?) {
         commentId ?: return
         val intent = Intent(this, CommentReplyActivity::class.java)
         intent.putExtra("EXTRA_COMMENT_ID", commentId)
