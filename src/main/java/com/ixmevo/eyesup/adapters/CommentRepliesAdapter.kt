@@ -239,7 +239,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
                 val comment = view.tag as Comment
                 onCommentClicked(comment)
             } else if (view.tag is CommentParent) {
-                onCommentParentEdited(view.tag as CommentParent)
+                onCommentParentLongClicked(view.tag as CommentParent)
             }
             return true
         }
@@ -500,7 +500,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         }
     }
 
-    override fun onCommentParentEdited(item: CommentParent): Unit {
+    override fun onCommentParentLongClicked(item: CommentParent): Unit {
         if (!isClickAllowed()) {
             return
         }

@@ -540,7 +540,7 @@ class CommentsAdapter(private val activity: CommentActivity,
      * Status 0 comments get no menu. Owners of status 1 comments may also edit. Non-owners get
      * delete only when they own the post, otherwise report.
      */
-    override fun onCommentParentEdited(comment: CommentParent) {
+    override fun onCommentParentLongClicked(comment: CommentParent) {
         if (!isClickAllowed()) return
         if (comment.status == 0) {
             return

@@ -289,7 +289,7 @@ class CommentLayoutView : RelativeLayout, View.OnClickListener {
     private class CommentLongClickListener(val layoutView: CommentLayoutView) : View.OnLongClickListener {
         override fun onLongClick(view: View?): Boolean {
             val comment = view?.tag as CommentParent
-            layoutView.commentActions?.onCommentParentEdited(comment)
+            layoutView.commentActions?.onCommentParentLongClicked(comment)
             // Returning true consumes the long press, so no click follows it.
             return true
         }

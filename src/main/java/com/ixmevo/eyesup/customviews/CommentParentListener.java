@@ -6,7 +6,7 @@ import com.ixmevo.eyesup.models.data.CommentParent;
  * Callbacks for the long press (action menu), Reply and like of a comment parent.
  */
 public interface CommentParentListener {
-    void onCommentParentEdited(CommentParent commentParent);
+    void onCommentParentLongClicked(CommentParent commentParent);
 
     void onCommentParentReplied(CommentParent commentParent);
 

@@ -75,7 +75,7 @@ class CommentReplyActivity : BaseActivity(),
     private var isResumed: Boolean = false
     private var viewCache: HashMap<Int, View?>? = null
 
-    override fun onCommentParentEdited(item: CommentParent) {
+    override fun onCommentParentLongClicked(item: CommentParent) {
     }
 
     override fun onCommentParentReplied(item: CommentParent) {
