@@ -77,7 +77,9 @@ public class ChatPhotoTest {
         Screens.untilShows(phone, "contactCardName", "wait 1500", "tap container", "wait 2000");
         String shown = Screens.until(phone, "PhotoActivity", "tap msgContentImage2", "wait 1000");
         assertTrue(shown, shown.contains("photoPager ViewPager"));
-        shown = Screens.until(phone, "ContactActivity", "back", "wait 500", "tap contactCard", "wait 1500");
+        shown = phone.drive("back", "wait 1000", "longtap msgContentImage2", "wait 1000", "tap \"Save\"", "wait 1000", "allow", "wait 1000", "screen");
+        assertTrue(shown, shown.contains("toast: Downloading ") && shown.contains("activity: com.ixmevo.eyesup.screens.activities.ChatActivity")); // saved once storage is granted
+        shown = Screens.until(phone, "ContactActivity", "wait 500", "tap contactCard", "wait 1500");
         assertTrue(shown, shown.contains("profileNameText AppCompatTextView \"friendcid Lovelace\""));
         // A video, a voice note and an ephemeral photo (the list shows the newest first: items 2, 1, 0).
         JSONObject clip = Accounts.video(me, "A clip", "src/test/resources/clip.mp4");
