@@ -1713,6 +1713,7 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
                     adapter?.release()
                     presenter.cancelTypingRefresh()
                     setupViews()
+                    presenter.compositeDisposable.dispose()
                     initFromIntent()
                     hideTypingIndicator()
                     presenter.setupViewsIfNeeded()
@@ -1728,11 +1729,13 @@ class ChatActivity : BaseActivity(), ChatGalleryAdapter.OverDurationListener, Al
             }
             if (intent.getStringExtra("EXTRA_CONVERSATION_ID") == null) {
                 messageEditText.removeTextChangedListener(presenter)
+                presenter.unregisterBus()
                 adapter?.clearAll()
                 presenter.draftText = ""
                 adapter?.release()
                 presenter.cancelTypingRefresh()
                 setupViews()
+                presenter.compositeDisposable.dispose()
                 initFromIntent()
                 hideTypingIndicator()
                 presenter.setupViewsIfNeeded()
