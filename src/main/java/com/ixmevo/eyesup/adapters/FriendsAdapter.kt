@@ -514,7 +514,6 @@ class FriendsAdapter(val context: Context,
      */
     fun addUser(user: User) {
         val index = displayedUsers.indexOf(user)
-        val indexAll = allUsers.indexOf(user)
         try {
             if (listType == 0 && !user.isOnlineAndFriend) return removeUser(user)
             if (listType == 6 || listType == 0) {

@@ -92,14 +92,6 @@ class ConversationListPresenter(private val view: ConversationListView, val conv
             }
         }
     }
-    private val leaveCallback = object : CompletionCallback {
-        override fun onError(errorMessage: String?) {
-        }
-
-        override fun onComplete() {
-            EventBus.getDefault().post(TextEvent(selectedConversation?._id))
-        }
-    }
     private val notifsCallback = object : ResultCallback<NotifsCount> {
         override fun onError2(errorMessage: String?) {
             // A null message shows nothing.

@@ -1257,7 +1257,6 @@ class PostFeedPresenter(private val appContext: Context,
      * Adds the posts that aren't listed yet to the feed.
      */
     private fun appendPosts(updateList: List<Post>) {
-        var index = 0
         val addList = ArrayList<Post>()
         // Only posts not listed yet are sent to the view. In the grid, rows are built from these
         // plus any held tail.
@@ -1269,8 +1268,6 @@ class PostFeedPresenter(private val appContext: Context,
                 posts.add(p)
                 addList.add(p)
             }
-
-            index++
         }
 
         if (listMode == 1) {

@@ -92,7 +92,6 @@ class ChatUploadService : Service() {
 
     private val timeoutRunnables = HashMap<String, Runnable>()
 
-    private val compressor = TextCrawler()
 
     /**
      * Per-message data taken from the start intent and stored in uploadStates under
