@@ -58,15 +58,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 object ServerManager {
 
@@ -212,7 +207,7 @@ object ServerManager {
     // RETROFIT CLIENTS
     // ═══════════════════════════════════════════════════════
 
-    var apiClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
+    var apiClient: OkHttpClient.Builder = OkHttpClient.Builder()
         .addInterceptor(ServerManager2.DefaultRetryInterceptor())
         .addInterceptor(authInterceptor)
         .dns(CustomDnsResolver())
@@ -221,14 +216,14 @@ object ServerManager {
         .writeTimeout(30L, TimeUnit.SECONDS)
         private set
 
-    var checkClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
+    var checkClient: OkHttpClient.Builder = OkHttpClient.Builder()
         .addInterceptor(authInterceptor)
         .connectTimeout(30L, TimeUnit.SECONDS)
         .readTimeout(30L, TimeUnit.SECONDS)
         .writeTimeout(30L, TimeUnit.SECONDS)
         private set
 
-    var pictureClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
+    var pictureClient: OkHttpClient.Builder = OkHttpClient.Builder()
         .addInterceptor(authInterceptor)
         .dns(CustomDnsResolver())
         .connectTimeout(2L, TimeUnit.MINUTES)
@@ -236,7 +231,7 @@ object ServerManager {
         .writeTimeout(2L, TimeUnit.MINUTES)
         private set
 
-    var uploadClient: OkHttpClient.Builder = getUnsafeOkHttpClient()
+    var uploadClient: OkHttpClient.Builder = OkHttpClient.Builder()
         .addInterceptor(authInterceptor)
         .dns(CustomDnsResolver())
         .connectTimeout(5L, TimeUnit.MINUTES)
@@ -285,23 +280,6 @@ object ServerManager {
 
     var uploadPictureService: ApiService = retrofitUploadPicture.create(ApiService::class.java)
         private set
-
-    // Builder that accepts every certificate and every host name
-    private fun getUnsafeOkHttpClient(): OkHttpClient.Builder {
-        val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        })
-        val sslContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustAllCerts, SecureRandom())
-        val sslSocketFactory = sslContext.socketFactory
-        return OkHttpClient.Builder()
-            .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-            .hostnameVerifier { _, _ -> true }
-    }
 
     // ═══════════════════════════════════════════════════════
     // EXTERNAL INTERFACE
