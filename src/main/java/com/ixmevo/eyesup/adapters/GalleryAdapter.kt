@@ -25,7 +25,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 class GalleryAdapter(private val context: Context, private val maxSelection: Int,
-                     private val glideRequestManager: RequestManager, private val multiSelect: Boolean,
+                     private val glideRequestManager: RequestManager, private val singleFile: Boolean,
                      private val itemSelectedListener: SelectionListener, private val maxDurationSeconds: Int) : ClickDebounceAdapter<RecyclerView.ViewHolder>(),
         View.OnClickListener {
 
@@ -187,7 +187,7 @@ class GalleryAdapter(private val context: Context, private val maxSelection: Int
             return
         }
 
-        if (multiSelect) {
+        if (singleFile) {
             val wasSelected = selectedFiles.contains(media)
             if (wasSelected)
                 selectedFiles = ArrayList()
