@@ -153,7 +153,8 @@ class SuggestAdapter(private val context: Context,
             }
         }
 
-        userPositions.sort()
+        // highest index first so removals keep the remaining indexes valid
+        userPositions.sortDescending()
 
         userPositions.forEach {
             val origContactName = users[it].contactName
@@ -184,9 +185,10 @@ class SuggestAdapter(private val context: Context,
             //only show unblocked and active users
             if (user.isBlocked || !user.isActive) {
                 users.removeAt(it)
+                notifyItemRemoved(it)
+            } else {
+                notifyItemChanged(it)
             }
-
-            notifyItemChanged(it)
         }
     }
 
@@ -277,6 +279,7 @@ class SuggestAdapter(private val context: Context,
                         publishing = false
                     }
                 } catch (ignored: Exception) {
+                    publishing = false
                 }
             }
         }
