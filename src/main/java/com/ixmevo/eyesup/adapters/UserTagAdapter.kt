@@ -41,6 +41,8 @@ class UserTagAdapter(private val context: Context,
     var selectedUsers = ArrayList<User>()
         private set
     private val filter = UserFilter()
+    // The list before the first filter published, which every later filter searches
+    private var unfilteredUsers: MutableList<User>? = null
     private val avatarSize = context.resources.getDimensionPixelSize(R.dimen.avatar_size_standard)
 
     /**
@@ -59,12 +61,13 @@ class UserTagAdapter(private val context: Context,
 
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             val results = FilterResults()
+            val source = unfilteredUsers ?: users
 
             // A null or empty constraint returns the whole users list.
             if (constraint?.isNotEmpty() == true) {
                 val filterString = constraint.toString().lowercase(Locale.getDefault())
                 val newList = arrayListOf<User>()
-                for (user in users) {
+                for (user in source) {
                     // This is a substring match on "first last username" in the default-locale
                     // lowercase. For example, "ann s" matches a first name "Ann" with a last name
                     // "Smith".
@@ -77,8 +80,8 @@ class UserTagAdapter(private val context: Context,
                 results.values = newList
                 results.count = newList.size
             } else {
-                results.values = users
-                results.count = users.size
+                results.values = source
+                results.count = source.size
             }
 
             return results
@@ -87,7 +90,8 @@ class UserTagAdapter(private val context: Context,
         override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             val values = results.values
             if (values != null) {
-                users = values as ArrayList<User>
+                if (unfilteredUsers == null) unfilteredUsers = users
+                users = values as MutableList<User>
                 notifyDataSetChanged()
             }
         }
