@@ -47,8 +47,8 @@ class SearchSuggestionAdapter(private val context: Context, private var queries:
             }
 
             // A suggestion is treated as a hashtag if it is type 1 or its id starts with '#'. When
-            // type is 1 the id is not read; otherwise it must be non-null and non-empty.
-            if (suggestion.type == 1 || suggestion._id!![0] == '#') {
+            // type is 1 the id is not read; a null or empty id is not a hashtag.
+            if (suggestion.type == 1 || suggestion._id?.startsWith('#') == true) {
                 hashtagListener.onHashtagClicked(SearchSuggestion(suggestion._id?.trim(), null, 1))
                 return
             }
