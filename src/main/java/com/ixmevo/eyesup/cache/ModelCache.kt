@@ -920,7 +920,7 @@ object ModelCache {
     fun getUsers(): List<User> {
         val received = Ref.ObjectRef<List<User>>()
         received.element = emptyList()
-        delayedExecutor.schedule(Void::class.java, FollowingFriendsTask(received), 150L, TimeUnit.MILLISECONDS)
+        FollowingFriendsTask(received).run()
         return received.element
     }
 
@@ -1128,7 +1128,7 @@ object ModelCache {
         val posts = Ref.ObjectRef<List<Post>>()
         posts.element = emptyList()
         if (!TextUtils.isEmpty(nameQuery)) {
-            delayedExecutor.schedule(Void::class.java, OwnerPostsTask(posts, nameQuery), 150L, TimeUnit.MILLISECONDS)
+            OwnerPostsTask(posts, nameQuery).run()
         }
         return posts.element
     }
