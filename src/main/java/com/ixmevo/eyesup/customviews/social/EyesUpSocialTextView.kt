@@ -80,8 +80,8 @@ class EyesUpSocialTextView : EmojiAppCompatTextView {
             }
         } else if (fullSpan != null) {
             val fontMetrics = paint.fontMetrics
-            newHeightMeasureSpec =
-                (fontMetrics.bottom - fontMetrics.top).toInt() + paddingTop + paddingBottom
+            newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(
+                (fontMetrics.bottom - fontMetrics.top).toInt() + paddingTop + paddingBottom, MeasureSpec.EXACTLY)
         }
 
         super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec)
