@@ -1618,8 +1618,8 @@ object ServerRepository {
         })
     }
 
-    fun setBlocked(userId: String, blocked: Boolean, callback: ResultCallback<User>) {
-        ServerManager.apiService.followUser(userId, blocked).enqueue(object : Callback<SingleResponse<User>> {
+    fun setFollowing(userId: String, following: Boolean, callback: ResultCallback<User>) {
+        ServerManager.apiService.followUser(userId, following).enqueue(object : Callback<SingleResponse<User>> {
             override fun onResponse(call: Call<SingleResponse<User>>, response: Response<SingleResponse<User>>) {
                 if (response.isSuccessful) callback.onResult(response.body()?.data) else callback.onError2(ServerManager.requestApi(response.errorBody()?.string())?.message)
             }

@@ -90,7 +90,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
     }
 
     fun updateFriend(userId: String, blocked: Boolean) {
-        ServerRepository.setBlocked(userId, blocked, this)
+        ServerRepository.setFollowing(userId, blocked, this)
     }
 
     fun onToolbarClick(itemId: Int) {

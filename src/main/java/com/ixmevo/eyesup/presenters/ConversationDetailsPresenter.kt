@@ -283,7 +283,7 @@ class ConversationDetailsPresenter(private val activity: Activity, private val v
     fun toggleFollow() {
         otherUser?.let {
             val newFlag = !it.isFollowing
-            ServerRepository.setBlocked(it.get_id()?:"", newFlag, followCallback)
+            ServerRepository.setFollowing(it.get_id()?:"", newFlag, followCallback)
         }
     }
 

@@ -562,7 +562,7 @@ open class ProfilePresenter(private val context: Activity, private val view: Pro
         if (user != null) {
             // The second argument is the inverse of the current isFollowing value, so each call
             // flips it. A user with no id sends an empty string.
-            ServerRepository.setBlocked(user._id ?: "", !user.isFollowing, followCallback)
+            ServerRepository.setFollowing(user._id ?: "", !user.isFollowing, followCallback)
         }
     }
 

@@ -105,7 +105,7 @@ public class SocialFacade {
     }
 
     public final void fetchUserByFlag(String userId, boolean block, Callbacks.ResultCallback<User> callback){
-        ServerRepository.INSTANCE.setBlocked(userId, block, callback);
+        ServerRepository.INSTANCE.setFollowing(userId, block, callback);
     }
 
     public final void fetchUserPage(String userId, int page, int type, Callbacks.ListChangeListener<User> listener){

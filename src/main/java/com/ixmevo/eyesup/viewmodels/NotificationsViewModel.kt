@@ -79,7 +79,7 @@ class NotificationsViewModel : ViewModel(), Callbacks.ListChangeListener<Notific
         modifiedNotification.notifierUser = notifierUser
         currentUser.setValue(notifierUser)
         // Throws if notifierUserId is null.
-        ServerRepository.setBlocked(notification.notifierUserId!!, true, object : Callbacks.ResultCallback<User> {
+        ServerRepository.setFollowing(notification.notifierUserId!!, true, object : Callbacks.ResultCallback<User> {
             override fun onResult(user: User?) {
                 val index: Int = if (notifications.value != null) notifications.value!!.indexOf(notification) else -1
                 if (index > -1 && user != null) {
