@@ -360,6 +360,7 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
                         }
 
                         uiThread {
+                            searching = false
                             // Empty and error states depend only on how many users the view counts
                             // as visible, not on the list size.
                             val countExtra = view.showUsers(users)
@@ -377,10 +378,6 @@ class ContactsPresenter(private val context: Context, private val view: Contacts
                         }
                     }
                 }
-
-                // This is cleared once results arrive, before the background merge above has
-                // finished.
-                searching = false
             }
 
         })
