@@ -493,7 +493,7 @@ class GroupChatPresenter2(private val activity: BaseActivity, private val view: 
         this.photoPath = photoPath
     }
 
-    fun addMemberById(memberId: String) {
+    fun removeMemberById(memberId: String) {
         // The current user's own id is never sent; the input is cleared instead.
         if (currentUserId == memberId) view.clearInput() else {
             val members = ArrayList<String>()

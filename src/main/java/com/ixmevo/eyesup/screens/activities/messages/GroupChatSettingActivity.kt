@@ -458,7 +458,7 @@ class GroupChatSettingActivity : BaseActivity(), AlertDialogFragment.ButtonListe
     private val removeMemberListener = object : BottomMenuFragment.ItemClickListener {
         override fun onItemClick(id: Int) {
             // The cast holds because showMessage stores a String contactId in selectedValue.
-            presenter.addMemberById(removeMenuDialog.getSelectedValue() as String)
+            presenter.removeMemberById(removeMenuDialog.getSelectedValue() as String)
         }
     }
 
