@@ -29,7 +29,7 @@ public final class MessageFacade implements MessageService {
    }
 
    @Override
-   public void deleteConversation(Context context, String conversationId) {
+   public void resendPendingMessages(Context context, String conversationId) {
       Intrinsics.checkParameterIsNotNull(context, "context");
       Intrinsics.checkParameterIsNotNull(conversationId, "conversationId");
       ServerRepository.INSTANCE.resendPendingMessages(context, conversationId);

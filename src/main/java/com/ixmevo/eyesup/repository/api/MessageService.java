@@ -28,7 +28,7 @@ public interface MessageService {
 
     void editMessage(String messageId, MessageRequest newMessage, ResultCallback<Message> callback);
 
-    void deleteConversation(Context context, String conversationId);
+    void resendPendingMessages(Context context, String conversationId);
 
     void getMessage(String messageId, ResultCallback<Message> callback);
 
