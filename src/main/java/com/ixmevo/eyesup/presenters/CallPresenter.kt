@@ -1284,7 +1284,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
         activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
-    fun onBackgrounded() {
+    fun onForegrounded() {
         registerSensorListener()
         val intentFilter = IntentFilter("android.intent.action.HEADSET_PLUG")
         activity.registerReceiver(headsetReceiver, intentFilter)
@@ -1303,7 +1303,7 @@ class CallPresenter : SensorEventListener, Handler.Callback, View.OnClickListene
             callController!!.onResume()
     }
 
-    fun onForegrounded() {
+    fun onBackgrounded() {
         val myKM = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // Outside the lock screen the event is always posted. On the lock screen it is posted only
         // during an ongoing call.

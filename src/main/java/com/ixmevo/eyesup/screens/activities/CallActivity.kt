@@ -361,7 +361,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
 
     override fun onResume() {
         super.onResume()
-        presenter.onBackgrounded()
+        presenter.onForegrounded()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -373,7 +373,7 @@ class CallActivity : BaseActivity(), AlertDialogFragment.ButtonListener, UserAct
 
     override fun onStop() {
         super.onStop()
-        presenter.onForegrounded()
+        presenter.onBackgrounded()
         presenter.unbindVoipService()
     }
 
