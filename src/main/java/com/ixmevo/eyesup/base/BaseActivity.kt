@@ -344,9 +344,9 @@ open class BaseActivity : android.support.v7.app.AppCompatActivity(), View.OnCli
     val rootHeight = rootLayout?.rootView?.height!!
     val layoutHeight = rootLayout?.height!!
     if (getStatusBarHeight(this@BaseActivity) + layoutHeight + getNavigationBarHeight(this@BaseActivity, 1) >= rootHeight) {
-      onKeyboardShown()
-    } else {
       onKeyboardHidden()
+    } else {
+      onKeyboardShown()
     }
   }
 

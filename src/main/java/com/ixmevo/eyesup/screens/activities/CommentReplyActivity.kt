@@ -87,8 +87,8 @@ class CommentReplyActivity : BaseActivity(),
         } else if (item.user != null) {
             mentionUser(item.user!!)
         }
-        // focusInput runs only while isResumed is false, that is, while the keyboard is showing or
-        // before it was first hidden.
+        // focusInput runs only while isResumed is false, that is, while the keyboard is hidden or
+        // before it was first shown.
         if (!isResumed) {
             focusInput()
         }
@@ -432,15 +432,15 @@ class CommentReplyActivity : BaseActivity(),
         }
     }
 
-    override fun onKeyboardShown() {
-        super.onKeyboardShown()
-        // isResumed is false while the keyboard is shown, and also before it has ever been hidden.
-        // It is true after it hides.
+    override fun onKeyboardHidden() {
+        super.onKeyboardHidden()
+        // isResumed is false while the keyboard is hidden, and also before it has ever been shown.
+        // It is true after it shows.
         isResumed = false
     }
 
-    override fun onKeyboardHidden() {
-        super.onKeyboardHidden()
+    override fun onKeyboardShown() {
+        super.onKeyboardShown()
         isResumed = true
     }
 

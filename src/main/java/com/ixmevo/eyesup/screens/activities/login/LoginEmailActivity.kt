@@ -404,8 +404,8 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
         presenter?.validateInput(findViewById<AppCompatEditText>(R.id.emailEditText).text.toString(), findViewById<AppCompatEditText>(R.id.passwordEditText).text.toString())
     }
 
-    override fun onKeyboardHidden() {
-        // A null isAvatarMode is treated like false here, but like true in onKeyboardShown.
+    override fun onKeyboardShown() {
+        // A null isAvatarMode is treated like false here, but like true in onKeyboardHidden.
         if (isAvatarMode == true) {
             return
         }
@@ -421,7 +421,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
         updateContentLayout()
     }
 
-    override fun onKeyboardShown() {
+    override fun onKeyboardHidden() {
         if (isAvatarMode == false) {
             return
         }
