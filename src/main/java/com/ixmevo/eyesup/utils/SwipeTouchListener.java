@@ -75,11 +75,11 @@ public class SwipeTouchListener implements View.OnTouchListener {
             if (Math.abs(diffY) > (float)100) {
                result = handled;
                if (Math.abs(velocityY) > (float)100) {
-                  // Positive diffY calls onSwipeUp here.
+                  // Screen y grows downward, so a positive diffY is a downward swipe.
                   if (diffY > 0.0F) {
-                     SwipeTouchListener.this.onSwipeUp();
-                  } else {
                      SwipeTouchListener.this.onSwipeDown();
+                  } else {
+                     SwipeTouchListener.this.onSwipeUp();
                   }
 
                   result = true;

@@ -251,8 +251,8 @@ class FilterBottomMenuFragment : DialogFragment() {
         view.findViewById<CardView?>(R.id.countryLayout)
             ?.setOnTouchListener(
                 object : SwipeTouchListener(context) {
-                    override fun onSwipeUp() {
-                        super.onSwipeUp()
+                    override fun onSwipeDown() {
+                        super.onSwipeDown()
                         dismiss()
                     }
                 })
