@@ -253,11 +253,13 @@ class ProfileImageAdapter(val context: Context,
     override fun removeItemAt(index: Int) {
         try {
             if (photos.size > 0) {
+                val rowsBefore = itemCount
                 photos.removeAt(index)
-                this.notifyItemRemoved(index)
+                // From six photos up the add-photo row or a seventh photo takes the freed row.
+                if (itemCount < rowsBefore) this.notifyItemRemoved(index)
                 // Rebinds the following rows so that their index tags and number labels shift
                 // down.
-                notifyItemRangeChanged(index, photos.size - index)
+                notifyItemRangeChanged(index, itemCount - index)
 
                 // Handler() binds to the calling thread's Looper. The snapshot is taken 1000 ms
                 // later, together with clearing pendingSelection.
