@@ -19,7 +19,8 @@ public class DateUtil {
      * Parses the given date string to epoch seconds, using the current time if it cannot be parsed.
      */
     public static int parseToEpochSeconds(String date) {
-        SimpleDateFormat format = new SimpleDateFormat("");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             Date parsedDate = format.parse(date);
