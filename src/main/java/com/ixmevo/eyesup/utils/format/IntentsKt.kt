@@ -458,7 +458,7 @@ fun openPhotoPost(context: Context, images: String, postId: String, postPrivacyF
     val intent = Intent(context, PhotoActivity::class.java)
     intent.putExtra("EXTRA_IMAGE_URLS", images)
     intent.putExtra("EXTRA_POST_ID", postId)
-    intent.putExtra("EXTRA_POST_ID", ownerPostId)
+    intent.putExtra("EXTRA_OWNER_POST_ID", ownerPostId)
     intent.putExtra("EXTRA_POST_PRIVACY_FILTERED", postPrivacyFiltered)
     intent.putExtra("EXTRA_POST_COMMENT", isPostComment)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
