@@ -119,10 +119,9 @@ public final class ReportViewModel extends AndroidViewModel {
                 Intrinsics.checkParameterIsNotNull(e, "e");
                 e.printStackTrace();
                 ReportViewModel.this.getLoading().setValue(Boolean.valueOf(false));
-                // Any error that carries a message is shown as already reported and marks
-                // reportSent false. An error without a message gets the generic send-error text
-                // and leaves reportSent untouched.
-                if (e.getLocalizedMessage() != null) {
+                // The server's 400 answer is shown as already reported and marks reportSent false.
+                // Any other error gets the generic send-error text and leaves reportSent untouched.
+                if (e instanceof retrofit2.HttpException && ((retrofit2.HttpException) e).code() == 400) {
                     ReportViewModel.this.getErrorMessage()
                             .setValue(((EyesUpApplication) ReportViewModel.this.getApplication()).getString(R.string.already_reported));
                     ReportViewModel.this.getReportSent().postValue(Boolean.valueOf(false));
