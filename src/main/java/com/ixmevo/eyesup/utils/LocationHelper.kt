@@ -30,6 +30,8 @@ class LocationHelper(private val callback: LocationTracker.Callback) {
     var requesting = false
 
     var lastLocation: Location? = null
+    private var fallbackHandler: Handler? = null
+    private var fallbackTracker: LocationTracker? = null
 
     var locationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult?) {
@@ -158,18 +160,22 @@ class LocationHelper(private val callback: LocationTracker.Callback) {
         // activity to be a BaseActivity. A fresh LocationTracker is used, so its lastLocation
         // starts out null.
         if (showGPSProviderDialog) {
-            Handler().postDelayed({
+            fallbackHandler = Handler()
+            fallbackHandler?.postDelayed({
                 val loGPS = LocationTracker(callback)
+                fallbackTracker = loGPS
                 loGPS.fallbackToLocationManager(activity as BaseActivity)
             }, 20 * 1000L)
         }
     }
 
     /**
-     * Removes only this helper's fused callback from the current client. LocationManager updates
-     * are stopped by LocationTracker.
+     * Removes this helper's fused callback from the current client, cancels a pending fallback
+     * and stops the fallback tracker's LocationManager updates.
      */
     fun stopLocationUpdates() {
         locationClient?.removeLocationUpdates(locationCallback)
+        fallbackHandler?.removeCallbacksAndMessages(null)
+        fallbackTracker?.stopLocation()
     }
 }
