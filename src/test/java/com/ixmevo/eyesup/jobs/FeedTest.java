@@ -19,14 +19,14 @@ public class FeedTest {
         ServerStandIn.url();
     }
 
-    /** A friend's posts show on the Board; Discover shows the public photo posts in its grid, also sorted newest first. */
+    /** A friend's posts show on the Board; Discover shows the public photo posts in its grid, also sorted newest first; a shared photo opens as the shared post, which its owner's deletion takes away. */
     @Test
     public void readsTheBoardAndTheDiscoverGrid() throws Exception {
         JSONObject reader = Accounts.signUp("feedreader", "+15550121101", "secret21");
         JSONObject friend = Accounts.signUp("feedfriend", "+15550121102", "secret21");
         Accounts.befriend(reader, friend);
         Accounts.post(friend, "Morning from the lake", false);
-        Accounts.post(friend, "Lake photo", true);
+        String photoPost = Accounts.post(friend, "Lake photo", true).getString("_id");
         DeviceStandIn phone = Screens.logIn("feedreader", "secret21");
         String board = Screens.untilShows(phone, "\"Morning from the lake\"");
         assertTrue(board, board.contains("\"Morning from the lake\"") && board.contains("\"Lake photo\""));
@@ -36,6 +36,12 @@ public class FeedTest {
         assertTrue(newest, newest.contains("firstPostImage"));
         String countries = Screens.untilShows(phone, "itemText AppCompatTextView \"Global\"", "tap filterCountryLbl");
         assertTrue(countries, countries.contains("itemText AppCompatTextView \"Global\""));
+        Accounts.api(reader, "api/v1/posts", new JSONObject().put("sharedPostId", photoPost).put("text", "Shared lake"));
+        Screens.untilShows(phone, "\"Shared lake\"", "back", "tap \"Board\"");
+        Screens.until(phone, "PhotoActivity", "tap imageView", "wait 1000");
+        Accounts.api(friend, "api/v1/posts/" + photoPost + "/delete", new JSONObject());
+        String gone = Screens.untilShows(phone, "\"This photo is no longer available.\"", "wait 1000");
+        assertTrue(gone, gone.contains("\"This photo is no longer available.\""));
     }
 
     /** A friend's post video (a small real MP4) opens full screen and plays: the player shows its length and its position moves. */
