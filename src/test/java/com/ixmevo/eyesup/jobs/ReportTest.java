@@ -29,6 +29,13 @@ public class ReportTest {
         assertTrue(shown, shown.contains("optionText AppCompatTextView \"Fake profile\""));
         shown = Screens.until(phone, "ContactActivity", "item recycler 1", "tap toolbarRightTextButton");
         assertTrue(shown, shown.substring(shown.lastIndexOf("activity: ")).contains("ContactActivity"));
+        // With the server down, the report fails as not sent, not as already reported, and the form stays.
+        Screens.untilShows(phone, "\"Fake profile\"", "tap positiveButton", "tap toolbarRightButton", "wait 500", "item menuListRecycler 1");
+        ServerStandIn.restart(true);
+        shown = phone.drive("item recycler 2", "tap toolbarRightTextButton", "wait 3000", "screen");
+        ServerStandIn.restart(false);
+        assertTrue(shown, shown.contains("toast: Couldn't send your report. Please try again.") && shown.substring(shown.lastIndexOf("activity: ")).contains("ReportActivity"));
+        Screens.until(phone, "ContactActivity", "back");
 
         Screens.until(phone, "MainActivity", "back");
         Screens.tab(phone, "navSettings");
