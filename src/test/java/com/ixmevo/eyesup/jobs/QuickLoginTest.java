@@ -18,11 +18,11 @@ public class QuickLoginTest {
         ServerStandIn.url();
     }
 
-    /** Job 5: after a logout the launcher's start screen offers the saved account, whose quick login reaches the main screen with no password; the switch screen takes an email after a wrong password. */
+    /** Job 5: after a logout the launcher's start screen offers the saved account, whose quick login reaches the main screen with no password; the switch screen takes an email (capitals and a hyphen too) after a wrong password. */
     @Test
     public void theLauncherOffersQuickLoginThenSwitchToAnotherAccountByEmail() throws Exception {
         Accounts.signUp("ida", "+16502535005", "secret1");
-        Accounts.email(Accounts.signUp("grace", "+16502535006", "secret2"), "grace@example.com");
+        Accounts.email(Accounts.signUp("grace", "+16502535006", "secret2"), "grace-lee@example.com");
         DeviceStandIn phone = Screens.logIn("ida", "secret1");
         Screens.tab(phone, "navSettings");
         phone.drive("tap logoutLayout");
@@ -41,7 +41,7 @@ public class QuickLoginTest {
         Screens.until(phone, "LoginQuickActivity", "tap button_login");
 
         Screens.until(phone, "LoginSwitchAccountActivity", "menu action_more", "item menuListRecycler 0");
-        shown = phone.drive("type emailEditText grace@example.com", "type passwordEditText wrong2", "tap loginButton", "wait 1000", "screen");
+        shown = phone.drive("type emailEditText Grace-Lee@example.com", "type passwordEditText wrong2", "tap loginButton", "wait 1000", "screen");
         assertTrue(shown, shown.contains("toast: Invalid credentials"));
         assertTrue(shown, shown.contains("loginButton AppCompatButton \"Login\"\n") && !shown.contains("layoutAnimation"));
         shown = Screens.until(phone, "MainActivity", "type passwordEditText secret2", "tap loginButton", "tap navSettings");

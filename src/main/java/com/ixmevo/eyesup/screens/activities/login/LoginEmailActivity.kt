@@ -104,7 +104,7 @@ class LoginEmailActivity : BaseActivity(), TextWatcher, View.OnClickListener, Te
     //  shows an error when the input is not made of the allowed ID characters
     private val emailFilter: InputFilter = object : InputFilter {
 
-        private val allowedChars = "abcdefghijklmnopqrstuvwxyz1234567890_.+@"
+        private val allowedChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890_.+-@"
 
         // Returning null or source both keep the typed text, so this filter reports an error but
         // never strips characters.

@@ -117,7 +117,7 @@ public class LoginSwitchAccountActivity extends BaseActivity
     };
 
     InputFilter emailFilter = new InputFilter() {
-        private String allowedChars="abcdefghijklmnopqrstuvwxyz1234567890_.@";
+        private String allowedChars="abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890_.+-@";
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // Deletions have start == end and pass through unchanged. A rejected insertion is
