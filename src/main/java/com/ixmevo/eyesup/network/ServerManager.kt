@@ -156,10 +156,11 @@ object ServerManager {
                 426 -> {
                     forceUpdateRequired = true
                     val type = object : TypeToken<SingleResponse<ForceUpdate>>() {}.type
-                    val updateData: SingleResponse<ForceUpdate> =
-                        ServerRepository.gson.fromJson(response.body()?.string(), type)
+                    // peekBody leaves the body for the caller; an empty body gives no update data.
+                    val updateData: SingleResponse<ForceUpdate>? =
+                        ServerRepository.gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), type)
                     EventBus.getDefault().post(
-                        ForcedUpdateEvent(updateData.data.client)
+                        ForcedUpdateEvent(updateData?.data?.client ?: Client())
                     )
                     return@Interceptor response
                 }
@@ -670,8 +671,12 @@ object ServerManager {
                                 EventBus.getDefault().post(VisibilityEvent(false))
                             }
                         }
+                    } else {
+                        // No host answered with its usage: the check is over with none chosen.
+                        state = CheckState.NONE
                     }
-                } else {
+                } else if (healthResults.size >= ServerManager2.hosts.size) {
+                    // Reached only once every host has answered, never while some are pending.
                     state = CheckState.NONE
                     if (eventBusActive) {
                         EventBus.getDefault().post(VisibilityEvent(false))
