@@ -229,14 +229,13 @@ public final class UserListPresenter2
     }
 
     /**
-     * offset is reset before both loads so they start from the first page of the new query.
+     * offset is reset so the replacing load starts from the first page of the new query.
      */
     @Override
     public void onSearchQueryChanged(String query, boolean shouldRefresh) {
         this.query = query;
         this.offset = 0;
         this.onRefresh2();
-        this.onPullLoad();
     }
 
     public final void followUser(String userId, boolean flag) {
