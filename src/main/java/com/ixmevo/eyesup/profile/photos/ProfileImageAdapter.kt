@@ -174,8 +174,10 @@ class ProfileImageAdapter(val context: Context,
         holder.itemView?.findViewById<CardView>(R.id.profileCard)?.cardElevation = context.resources.getDimensionPixelOffset(R.dimen.dp_0).toFloat()
         val removePhotoButton = (holder as ProfileImageViewHolder).removePhotoButton
         removePhotoButton.show()
-        // Only moveItem sets this tag, so a holder that was never moved selects nothing.
+        // Only moveItem sets this tag, so a holder that was never moved selects nothing. It is
+        // cleared once read, so a later drag of this holder that moves nothing selects nothing.
         val position = holder.itemView?.tag as? Int
+        holder.itemView?.tag = null
         position?.let {
             if (it >= 0 && it < photos.size) {
                 isRemoving = true
