@@ -11,6 +11,9 @@ import com.ixmevo.eyesup.models.data.User;
 import com.ixmevo.eyesup.models.repository.request.PostEditRequest;
 import com.ixmevo.eyesup.models.repository.request.PostRequest;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -248,6 +251,10 @@ public final class PostRepository {
             searchText = "";
         }
 
-        ServerRepository.INSTANCE.fetchPostLikers(searchText, callback, null);
+        // Type 2 is the user search, as the other user searches send it.
+        ServerRepository.INSTANCE.searchUsers(2, searchText, null, null, 0)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback::onResult, error -> callback.onError2(null));
     }
 }
