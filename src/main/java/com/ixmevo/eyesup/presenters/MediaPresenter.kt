@@ -391,7 +391,7 @@ internal class MediaPresenter(private val context: Context?, private val view: G
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onSocketCompletelyDisconnected(ev: TelemetryFlag) {
         if (!ev.isEnabled) {
-            view.hideEmpty()
+            view.onNetworkDisconnected()
         }
     }
 

@@ -345,7 +345,7 @@ class MediaGalleryActivity : BaseActivity(), AdapterView.OnItemSelectedListener,
         showConnected(findViewById<CoordinatorLayout?>(R.id.coordinatorParent))
     }
 
-    override fun hideEmpty() {
+    override fun onNetworkDisconnected() {
         showDisconnected(findViewById<CoordinatorLayout?>(R.id.coordinatorParent))
 
     }

@@ -22,7 +22,7 @@ public abstract interface GalleryView extends BaseView  {
 
     public abstract void showBuckets(List<Bucket> buckets);
 
-    public abstract void hideEmpty();
+    public abstract void onNetworkDisconnected();
 
     public abstract void onNetworkConnected();
 }
