@@ -107,6 +107,9 @@ public final class AudioRecorder {
     public final String stopAndGetPath() {
          String result = null;
         try {
+            // The start thread is waited for, so it cannot configure and start the recorder after
+            // the stop below.
+            if (this.recordingThread != null) this.recordingThread.join();
             if (this.state != AudioRecorder.RecordingState.RELEASED) {
                 if (this.recordingThread != null) {
                     Thread thread = this.recordingThread;
