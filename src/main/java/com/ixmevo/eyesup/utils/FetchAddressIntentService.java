@@ -62,7 +62,8 @@ public class FetchAddressIntentService extends IntentService {
             Address address = addresses.get(0);
             ArrayList<String> addressFragments = new ArrayList<>();
 
-            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+            // The place text is built from the whole address, so it is added once, not per line.
+            for (int i = 0; i <= Math.min(0, address.getMaxAddressLineIndex()); i++) {
                 StringBuilder builder = new StringBuilder();
 
                 if (!TextUtils.isEmpty(address.getFeatureName())) {
