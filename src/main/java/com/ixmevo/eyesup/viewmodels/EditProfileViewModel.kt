@@ -148,10 +148,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             about = about
         )
 
-        // The username is sent only if it was never changed before and differs from the loaded
-        // one. The !! throws if hasChangedUsername holds no value, so applyUser must have run
-        // first.
-        if (!hasChangedUsername.value!! && this.username.value != username) {
+        // The username is sent only if it is known never to have been changed and differs from
+        // the loaded one. With no user applied (a failed fetch), it is not sent.
+        if (hasChangedUsername.value == false && this.username.value != username) {
             pendingUpdate.username = username
         }
 
