@@ -735,6 +735,7 @@ class CommentRepliesAdapter(activity: CommentReplyActivity, currentUserId: Strin
         handler = Handler()
         noRepliesText = activity.getString(R.string.no_replies)
         indentWidth = activity.resources.getDimensionPixelSize(R.dimen.dp_54)
+        width = activity.resources.displayMetrics.widthPixels
         startTime = System.currentTimeMillis()
         scheduler = DelayedTaskScheduler()
     }
