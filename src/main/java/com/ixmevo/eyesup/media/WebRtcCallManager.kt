@@ -335,6 +335,12 @@ class WebRtcCallManager(
             it.dispose()
             capturer = null
         }
+        // The sources, the capture thread helper and the factory belong to this call alone. The
+        // stream went with the peer connection, which disposes the streams added to it.
+        videoSource?.dispose()
+        audioSource?.dispose()
+        surfaceTextureHelper?.dispose()
+        factory.dispose()
 
         // EGL is released last, because the renderers, the capture thread helper and the capturer
         // use its context.
