@@ -63,7 +63,7 @@ public class FetchAddressIntentService extends IntentService {
             ArrayList<String> addressFragments = new ArrayList<>();
 
             // The place text is built from the whole address, so it is added once, not per line.
-            for (int i = 0; i <= Math.min(0, address.getMaxAddressLineIndex()); i++) {
+            if (address.getMaxAddressLineIndex() >= 0) {
                 StringBuilder builder = new StringBuilder();
 
                 if (!TextUtils.isEmpty(address.getFeatureName())) {
